@@ -1,0 +1,6 @@
+package com.dc.esb.bigfileprocess.split;
+
+public interface IFileWriterCallBack {
+
+	public void callBack(FileWriterHandle fileWriterHandle);
+}

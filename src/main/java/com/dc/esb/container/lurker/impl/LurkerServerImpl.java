@@ -1,0 +1,282 @@
+package com.dc.esb.container.lurker.impl;
+
+import com.dc.esb.container.ConfigException;
+import com.dc.esb.container.adaptor.frame.AdaptorFactory;
+import com.dc.esb.container.adaptor.frame.AdaptorFlowConfig;
+import com.dc.esb.container.core.frame.IAdaptorFlowRaft;
+import com.dc.esb.container.deployment.impl.lsc.ServiceCell;
+import com.dc.esb.container.deployment.interfaces.IDomainManager;
+import com.dc.esb.container.deployment.interfaces.IServiceCell;
+import com.dc.esb.container.deployment.interfaces.IServiceManager;
+import com.dc.esb.container.deployment.interfaces.ServiceFactory;
+import com.dc.esb.container.log.MyLog;
+import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.container.lurker.ILurkerServer;
+import com.dc.esb.container.service.ServiceType;
+import com.dc.esb.container.util.common.ObjectHelper;
+import com.renribex.impls.esb.ESBConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Accepts serialized management statements over a socket and applies them.
+ * Status 2 marks success, 3 marks failure.
+ */
+public class LurkerServerImpl implements ILurkerServer {
+
+    private static final MyLog log = MyLogHelper.getFactory().getLog(LurkerServerImpl.class);
+    private int port = (ESBConfig.getConfig().getNodeType() == 1) ? 10000 : 10001;
+
+    @Override
+    public void start() throws ConfigException {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
+                    if (log.isDebugEnabled())
+                        log.debug("Lurker started on port " + port + " ......");
+                    while (true) {
+                        Socket client = server.accept();
+                        new Thread(new ServerRunnable(client), "Thread-LurkerServerImpl").start();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    private class ServerRunnable implements Runnable {
+        private Socket socket = null;
+        private Statement statement = null;
+
+        ServerRunnable(Socket s) {
+            this.socket = s;
+        }
+
+        @Override
+        public void run() {
+            try {
+                InputStream is = socket.getInputStream();
+                OutputStream os = socket.getOutputStream();
+
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] cache = new byte[1024];
+                int len = -1;
+                while ((len = is.read(cache)) != -1)
+                    baos.write(cache, 0, len);
+                byte[] request = baos.toByteArray();
+                statement = (Statement) ObjectHelper
+                        .byteArrayToObject(request);
+
+                // statement objects: 111 service, 112 contribution, 114 flow, 115 dynamic service
+                switch (statement.getObject()) {
+                    case 111:
+                        statement = serviceLurker(statement);
+                        break;
+                    case 112:
+                        statement = contributionLurker(statement);
+                        break;
+                    case 114:
+                        statement = flowLurker(statement);
+                        break;
+                    case 115:
+                        statement = dynServiceLurker(statement);
+                        break;
+                    default:
+                        statement.setStatus(3);
+                        statement.setMessage("Unsupported statement object");
+                }
+
+                System.out.println("Response is " + statement);
+
+                os.write(ObjectHelper.objectToByteArray(statement));
+                os.flush();
+                socket.shutdownOutput();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        private Statement dynServiceLurker(Statement statement) {
+            try {
+                IServiceManager manager = ServiceFactory.createDefaultServiceFactory().getServiceManager();
+
+                switch (statement.getAction()) {
+                    case 11:
+                        // expression format: serviceid#serviceType#impl
+                        String expression = statement.getExpression();
+                        String[] strs = expression.split("#");
+                        if (strs.length != 3) throw new Exception("Illegal expression: " + expression);
+                        ServiceType st = null;
+                        if ("BASE".equals(strs[1])) {
+                            st = ServiceType.BASE;
+                        } else if ("BUSINESS".equals(strs[1])) {
+                            st = ServiceType.BUSINESS;
+                        } else if ("PROXY".equals(strs[1])) {
+                            st = ServiceType.PROXY;
+                        } else {
+                            throw new Exception("Illegal servicetype: " + strs[1] + ", only BASE/BUSINESS/PROXY is allowed!");
+                        }
+
+                        ServiceCell cell = new ServiceCell();
+                        cell.setServiceProperty("serviceType", st);
+                        cell.setServiceName(strs[0]);
+                        cell.setServiceProperty("impl", strs[2]);
+                        cell.setServiceProperty("contribution", "dynamic");
+                        manager.registerService(cell);
+                        statement.setStatus(2);
+                        statement.setMessage("Register service to dynamic contribution successfully......" + cell);
+                        break;
+                    case 12:
+                        IServiceCell cell2 = manager.getService(statement.getExpression());
+                        if (cell2 != null && "dynamic".equals(cell2.getServiceProperty("contribution"))) {
+                            manager.removeService(statement.getExpression());
+                            statement.setStatus(2);
+                            statement.setMessage("Remove service " + statement.getExpression() + " from dynamic contribution successfully......");
+                        } else {
+                            statement.setStatus(3);
+                            statement.setMessage("Can not find service " + statement.getExpression() + " in dynamic contribution......");
+                        }
+                        break;
+                    default:
+                        statement.setStatus(3);
+                        statement.setMessage("Unsupported action: " + statement.getAction());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                statement.setStatus(3);
+                statement.setMessage(e.getMessage());
+            }
+            return statement;
+        }
+
+        private Statement flowLurker(Statement statement) {
+            switch (statement.getAction()) {
+                case 11:
+                    // expression format: flowname#service1:forced#service2:forced...
+                    String expression = statement.getExpression();
+                    String[] strs = expression.split("#");
+                    IAdaptorFlowRaft[] rafts = new IAdaptorFlowRaft[strs.length - 1];
+                    String flowname = strs[0];
+                    for (int i = 1; i < strs.length; i++) {
+                        int index = strs[i].indexOf(":");
+                        if (index != -1) {
+                            rafts[i - 1] = AdaptorFactory.newRaft();
+                            rafts[i - 1].setName(strs[i].substring(0, index));
+                            if ("true".equals(strs[i].substring(index + 1))) {
+                                rafts[i - 1].setAttribute("forcedExec", new Object());
+                            }
+                        } else {
+                            statement.setStatus(3);
+                            statement.setMessage("Invalid expression");
+                            return statement;
+                        }
+                    }
+                    try {
+                        AdaptorFlowConfig.getInstance().registerFlow(flowname, rafts);
+                        statement.setStatus(2);
+                        statement.setMessage("Register the flow successfully......");
+                    } catch (ConfigException e) {
+                        statement.setStatus(3);
+                        statement.setMessage("Add flow failed, caused by " + e.getMessage());
+                    }
+                    break;
+                case 12:
+                    try {
+                        AdaptorFlowConfig.getInstance().deleteFlow(statement.getExpression());
+                        statement.setStatus(2);
+                        statement.setMessage("Delete the flow successfully......");
+                    } catch (ConfigException e) {
+                        statement.setStatus(3);
+                        statement.setMessage("Delete flow failed, caused by " + e.getMessage());
+                    }
+                    break;
+                default:
+                    statement.setStatus(3);
+                    statement.setMessage("Unsupported action: " + statement.getAction());
+            }
+            return statement;
+        }
+
+        private Statement serviceLurker(Statement statement) {
+            try {
+                IServiceManager manager = ServiceFactory.createDefaultServiceFactory().getServiceManager();
+
+                switch (statement.getAction()) {
+                    case 14:
+                        manager.startService(statement.getExpression());
+                        statement.setStatus(2);
+                        statement.setMessage("Start service " + statement.getExpression() + " successfully......");
+                        break;
+                    case 15:
+                        manager.stopService(statement.getExpression());
+                        statement.setStatus(2);
+                        statement.setMessage("Stop service " + statement.getExpression() + " successfully......");
+                        break;
+                    default:
+                        statement.setStatus(3);
+                        statement.setMessage("Unsupported action: " + statement.getAction());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                statement.setStatus(3);
+                statement.setMessage(e.getMessage());
+            }
+            return statement;
+        }
+
+        private Statement contributionLurker(Statement statement) {
+            try {
+                IDomainManager manager = ServiceFactory.createDefaultServiceFactory().getDomainManager();
+
+                switch (statement.getAction()) {
+                    case 11:
+                        // expression format: location#type
+                        String[] strs = statement.getExpression().split("#");
+                        ServiceType type = "BASE".equalsIgnoreCase(strs[1]) ? ServiceType.BASE : ServiceType.BUSINESS;
+                        manager.deploy(strs[0], type);
+                        statement.setStatus(2);
+                        statement.setMessage("Deploy contribution [location=" + strs[0] + "; type=" + type + "] successfully......");
+                        break;
+                    case 12:
+                        manager.undeploy(statement.getExpression());
+                        statement.setStatus(2);
+                        statement.setMessage("Uneploy contribution " + statement.getExpression() + " successfully......");
+                        break;
+                    case 14:
+                        manager.startContribution(statement.getExpression());
+                        statement.setStatus(2);
+                        statement.setMessage("Start contribution " + statement.getExpression() + " successfully......");
+                        break;
+                    case 15:
+                        manager.stopContribution(statement.getExpression());
+                        statement.setStatus(2);
+                        statement.setMessage("Stop contribution " + statement.getExpression() + " successfully......");
+                        break;
+                    default:
+                        statement.setStatus(3);
+                        statement.setMessage("Unsupported action: " + statement.getAction());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                statement.setStatus(3);
+                statement.setMessage(e.getMessage());
+            }
+            return statement;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.dc.esb.container.protocol.tcp.utils.pool;
+
+import com.dc.esb.container.protocol.tcp.TCPDataHandler;
+
+class TestThread extends Thread {
+    SocketConnPool proxy;
+    TCPDataHandler handler;
+    boolean flag;
+    tt temp;
+
+
+    public TestThread(SocketConnPool proxy, TCPDataHandler handler) {
+        super("TestThread");
+        this.proxy = proxy;
+        this.handler = handler;
+        // The timer is created but never started, so actionPerformed never fires.
+        temp = new tt();
+    }
+
+    public void run() {
+        // Each thread sends one message and ends.
+        proxy.send("abcdefghiljkjk", handler);
+    }
+
+
+}

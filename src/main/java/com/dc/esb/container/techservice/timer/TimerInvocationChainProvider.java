@@ -1,0 +1,19 @@
+package com.dc.esb.container.techservice.timer;
+
+import com.dc.esb.container.techservice.timer.chain.DefaultInvocationChainImpl;
+import com.dc.esb.container.techservice.timer.chain.InvocationChain;
+
+public class TimerInvocationChainProvider {
+    
+    /**
+     * Order matters: logging wraps notification, which wraps the job invoker at the end.
+     */
+    public static InvocationChain configureBindingChain(){
+        InvocationChain chain = new DefaultInvocationChainImpl();
+        chain.addInterceptor(new LogInterceptor());
+        chain.addInterceptor(new NotifyInterceptor());
+        chain.addInvoker(new JobInvoker());
+        return chain;
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.dc.esb.dualasyn.health.impls;
+
+import com.renribex.impls.esb.ESBConfig;
+import com.renribex.interfaces.esb.IESBConfig;
+
+public class Config {
+	private static IESBConfig config = ESBConfig.getConfig();
+
+	/**
+	 * Returns null when monitor_detect_message is not configured.
+	 */
+	public static String getMessage() {
+		String message = config.getProperty("monitor_detect_message");
+		return message;
+	}
+}

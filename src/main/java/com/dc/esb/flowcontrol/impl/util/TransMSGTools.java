@@ -1,0 +1,186 @@
+package com.dc.esb.flowcontrol.impl.util;
+
+import com.dc.esb.container.log.MyLog;
+import com.dc.esb.container.log.MyLogHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.InvalidPropertiesFormatException;
+import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class TransMSGTools {
+
+    private static MyLog log = MyLogHelper.getFactory().getLog(TransMSGTools.class);
+
+    public static byte[] getSocketPropertyToByte(Properties properties) throws IOException{
+        	Properties requestProperties = (Properties) properties.clone();
+            ByteArrayOutputStream outTemp = new ByteArrayOutputStream();
+            requestProperties.storeToXML(outTemp, null);
+            byte[] requestBytes = outTemp.toByteArray();
+            outTemp.close();
+
+
+            int length = requestBytes.length;
+            byte[] out = new byte[length + 4];
+            out[0] = (byte)((length & 0xFF000000) >> 24);
+            out[1] = (byte)((length & 0x00FF0000) >> 16);
+            out[2] = (byte)((length & 0x0000FF00) >> 8);
+            out[3] = (byte)(length & 0x000000FF);
+            System.arraycopy(requestBytes, 0, out, 4, length);
+            
+            return out;
+    }
+    
+    public static byte[] getJMSPropertyToByte(Properties properties) throws IOException{
+        	Properties requestProperties = (Properties) properties.clone();
+            ByteArrayOutputStream outTemp = new ByteArrayOutputStream();
+            requestProperties.storeToXML(outTemp, null);
+            byte[] requestBytes = outTemp.toByteArray();
+            
+            return requestBytes;
+    }
+
+    public static Properties getByteToProperties(byte[] bytes) throws InvalidPropertiesFormatException, IOException{
+            ByteArrayInputStream tempIn = new ByteArrayInputStream(bytes);
+            Properties properties = new Properties();
+            properties.loadFromXML(tempIn);
+            tempIn.close();
+            return properties;
+    }
+
+    public static Properties packProps(byte[] bytes) throws SAXException, IOException, ParserConfigurationException {
+        InputStream input = new ByteArrayInputStream(bytes);
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        // Do not resolve external entities or DTDs
+        dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        Document doc = dbf.newDocumentBuilder().parse(input);
+        Properties props = new Properties();
+        props = packNode(doc.getDocumentElement());
+        input.close();
+        return props;
+
+    }
+
+    private static Properties packNode(Node e){
+        NodeList nodelist = e.getChildNodes();
+        Properties props = new Properties();
+        for(int i = 0; i < nodelist.getLength(); i++) {
+            Node node = nodelist.item(i);
+            String nodeName = node.getNodeName();
+            if("entry".equals(nodeName)){
+                String key = ((Element)node).getAttribute("key");
+                String value = ((Element)node).getTextContent();
+                props.setProperty(key, value);
+            }else if("inProps".equals(nodeName)){
+                Properties inProps = packNode(node);
+                props.put(((Element)node).getAttribute("name"), inProps);
+            }
+        }
+        return props;
+    }
+
+    public static byte[] unpackProps(Properties props, String encoding)
+            throws IOException{
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        DocumentBuilder db = null;
+
+        TransformerFactory tf = TransformerFactory.newInstance();
+        Transformer t = null;
+
+        try {
+            t = tf.newTransformer();
+            t.setOutputProperty(OutputKeys.INDENT, "yes");
+            t.setOutputProperty(OutputKeys.METHOD, "xml");
+            t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+        } catch(TransformerConfigurationException tce) {
+            assert false;
+        }
+
+        try {
+            db = dbf.newDocumentBuilder();
+        } catch(ParserConfigurationException pce) {
+            assert false;
+        }
+
+        Document doc = db.newDocument();
+        doc.setXmlStandalone(false);
+        Element properties = (Element) doc.appendChild(doc.createElement("properties"));
+
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        unpackNode(doc, properties, props);
+        DOMSource doms = new DOMSource(doc);
+        StreamResult sr = new StreamResult(os);
+
+        try {
+            t.transform(doms, sr);
+        } catch(TransformerException te) {
+            IOException ioe = new IOException();
+            ioe.initCause(te);
+            throw ioe;
+        }
+
+        byte[] bytes = os.toByteArray();
+        os.close();
+        return bytes;
+    }
+
+    private static void unpackNode(Document doc, Element e, Properties props){
+        Enumeration names = props.propertyNames();
+        while(names.hasMoreElements()) {
+            String name = (String) names.nextElement();
+            Object object = props.get(name);
+            if(object instanceof String){
+                String value = (String) props.get(name);
+                Element entry = doc.createElement("entry");
+                e.appendChild(entry);
+                entry.setAttribute("key", name);
+                entry.setTextContent(value);
+            }else if(object instanceof Properties){
+                Element element = doc.createElement("inProps");
+                element.setAttribute("name", name);
+                e.appendChild(element);
+                unpackNode(doc, element, (Properties)object);
+            }
+        }
+    }
+
+    public static int getLength(InputStream in) throws IOException{
+
+        byte[] buff_len = new byte[4];
+        int readLength = in.read(buff_len);
+        if(readLength == -1){
+            return readLength;
+        }
+        int[] lens = new int[4];
+        for (int i = 0; i < buff_len.length; i++) {
+            lens[i] = buff_len[i] & 0xff;
+        }
+        int len = (lens[0] << 24) + (lens[1] << 16) + (lens[2] << 8) + lens[3];
+        if (log.isDebugEnabled()) {
+            log.debug("length is [" + len + "]");
+        }
+        return len;
+    }
+}

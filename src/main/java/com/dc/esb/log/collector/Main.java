@@ -1,0 +1,40 @@
+package com.dc.esb.log.collector;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Manual test entry point: it runs the "business" trigger and writes the returned bytes to a local
+ * file.
+ */
+public class Main {
+    public static void main(String ...args) throws Exception {
+        CollectorFactory.getInstance().init();
+        Map<String, Object> conditions = new HashMap<String, Object>();
+        conditions.put("UniqueFlowNo", "cluster1-local_in-20120423140753-000003");
+        String uniqueFlowNo = "cluster1-local_in-20120423140753-000003";
+        long b = 1334739439501L;
+        long e = System.currentTimeMillis();
+
+        // "hh" is the 12-hour clock, so afternoon times such as 16:57 do not round-trip through
+        // format.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss,SSS");
+        System.out.println("========"+ sdf.parse("2012-04-18 16:57:18,767").getTime());
+
+        System.out.println(e);
+        System.out.println(sdf.format(new Date(e)));
+        
+        // Assumes the trigger exists and returns bytes; a timeout returns null and the write then
+        // throws.
+        byte[] result = (byte[])CollectorFactory.getInstance().lookup("business").execute(conditions, false);
+        int pos = 0;
+        FileOutputStream fos = new FileOutputStream(new File("E:/test11.log"));
+        fos.write(result);
+        fos.close();
+
+    }
+}

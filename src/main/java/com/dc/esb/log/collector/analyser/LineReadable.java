@@ -1,0 +1,7 @@
+package com.dc.esb.log.collector.analyser;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface LineReadable {
+}

@@ -1,0 +1,63 @@
+package com.dc.esb.monitor.impls.client;
+
+import com.dc.esb.container.log.MyLog;
+import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.flowcontrol.tcp.langconnect.pool.Invoker;
+import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.admin.AbstractAutoRunInvoker;
+import com.renribex.interfaces.esb.admin.ICompInvoker;
+
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class LoadPropInvoker extends AbstractAutoRunInvoker {
+
+    private static final MyLog log = MyLogHelper.getFactory().getLog(LoadPropInvoker.class);
+
+    @Override
+    public byte[] autoRun(byte[] body, Properties headers) {
+
+        try {
+
+            String jsonResult = new String(body, "utf-8");
+            if (log.isDebugEnabled()) {
+                log.debug("节点参数报文获取成功:" + jsonResult);
+            }
+            JSONObject resultParam = new JSONObject(jsonResult);
+            JSONArray paramArray = resultParam.getJSONArray("stateArray");
+            if (paramArray != null && paramArray.length() > 0) {
+                ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+                for (int index = 0; index < paramArray.length(); index++) {
+                    JSONObject obj = (JSONObject) paramArray.get(index);
+                    String name = obj.getString("paramName");
+                    String value = obj.getString("paramValue");
+                    String des = obj.getString("paramDescription");
+                    config.setPoperValue(name, value);
+                }
+                config.updateConfigWithComment();
+                config.upreload();
+                try {
+                    if(ESBConfig.getConfig().getNodeType() == 1 && !ESBConfig.getConfig().getProperty("mainDataIP").equals("")){
+                        new Thread(){
+                            @Override
+                            public void run(){
+                                Invoker.setMainRestart(true);
+                                Invoker.setSubRestart(true);
+                                Invoker.reInit();
+                            }
+                        }.start();
+                    }
+                }catch (Exception e1) {
+                    if (log.isErrorEnabled()) {
+                        log.error("Reload失败:", e1);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return ICompInvoker.SUCCESS;
+    }
+}

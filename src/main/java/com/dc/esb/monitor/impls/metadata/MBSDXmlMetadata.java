@@ -1,0 +1,16 @@
+package com.dc.esb.monitor.impls.metadata;
+
+import com.dc.esb.monitor.interfaces.metadata.IMetadataContainer;
+
+import org.w3c.dom.Element;
+
+public class MBSDXmlMetadata extends XmlMetadata{
+	
+	/**
+	 * The element is not read; every call yields a new, empty container.
+	 */
+	public IMetadataContainer createContainerNode(Element el) {
+		IMetadataContainer ret = new MetadataContainer();
+		return ret;
+	}
+}

@@ -1,0 +1,111 @@
+package com.dc.esb.monitor.impls.metadata.manager;
+
+import com.dc.esb.container.log.MyLog;
+import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.monitor.impls.metadata.daoprocess.DBHelper;
+import com.dc.esb.monitor.impls.metadata.daoprocess.MetadataElementManager;
+import com.dc.esb.monitor.impls.metadata.parse.XMLMetadataParse;
+import com.dc.esb.monitor.interfaces.metadata.manager.IMetadataImport;
+import com.dc.esb.monitor.interfaces.metadata.model.IMetadataElement;
+import com.dc.esb.monitor.interfaces.metadata.parse.IMetadataParse;
+import com.renribex.impls.esb.admin.dbprocess.exception.DBException;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Imports a single XML file, given as a File or a FileInputStream, as one metadata element parsed
+ * by XMLMetadataParse.
+ */
+public class XMLFileImport implements IMetadataImport {
+	
+	private static MyLog log = MyLogHelper.getFactory().getLog(XMLFileImport.class);
+	
+	private final String XSDPARSE = "com.dc.esb.impls.metadata.parse.XMLMetadataParse";
+	
+	/**
+	 * Reads the stream in one call sized by available() and closes it afterwards. Because of that
+	 * close, the stream cannot be reused after this call.
+	 */
+	private byte[] getFileByte(FileInputStream in){
+		try {			
+
+			int length = in.available();
+			byte[] byt = new byte[length];
+			in.read(byt);
+
+			return byt;
+		} catch (IOException e) {
+			if(log.isErrorEnabled()){
+        		log.error(e, e);
+        	}
+			return null;
+		}finally{
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	@Override
+	public void importProcess(Object object,String serviceID, String type, String fileType, boolean order) throws DBException {
+		if(log.isDebugEnabled()){
+			this.log.debug("导入开始。导入的数据元素：" + serviceID + "_" + type);
+		}
+		FileInputStream in = null;
+		
+		// If the File does not exist, the error is only logged and in stays null, which leads to a
+		// NullPointerException further down.
+		if(object instanceof File){
+			File file = (File)object;
+			try {
+			in = new FileInputStream(file);
+			} catch (FileNotFoundException e) {
+			log.error("导入文件不存在。");
+			e.printStackTrace();
+			}
+			}else if(object instanceof FileInputStream){
+			in = (FileInputStream)object;
+			}else{
+			// Any argument that is neither a File nor a FileInputStream is rejected with an
+			// empty-message DBException.
+			throw new DBException("");
+			}
+		
+		// The element name is "serviceID_type", for example "persion_comm".
+		String elementName = serviceID + "_" + type;
+		IMetadataParse parse = new XMLMetadataParse();
+		MetadataElementManager manager = new MetadataElementManager();
+		String sql = "select * from import_metadata_history where service_id='" + String.valueOf(serviceID).replace("'", "''") + "'and file_type='" + String.valueOf(type).replace("'", "''") + "'";
+		DBHelper helper = new DBHelper();
+		if(!helper.hasServiceID(sql)){
+			// On the first import the bytes are buffered so they can be stored as history and then
+			// parsed from memory, because the file stream is closed after reading.
+			byte[] data = getFileByte(in);
+			manager.insertImportHistory(serviceID, type, data);
+			IMetadataElement element = parse.parse(new ByteArrayInputStream(data), elementName);
+			element.setType(type);
+			element.setDataType(fileType);
+			element.setOrder(order);
+			manager.insertMetadataElementToDB(element, serviceID);
+		}else{
+			// On later imports the stream is parsed directly and no history row is written.
+			IMetadataElement element = parse.parse(in, elementName);
+			element.setType(type);
+			element.setDataType(fileType);
+			element.setOrder(order);
+			manager.insertMetadataElementToDB(element, serviceID);
+		}
+		
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

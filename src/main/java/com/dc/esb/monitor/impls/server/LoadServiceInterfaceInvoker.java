@@ -1,0 +1,85 @@
+package com.dc.esb.monitor.impls.server;
+
+import com.dc.esb.container.log.MyLog;
+import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.monitor.dao.DAOFactory;
+import com.dc.esb.monitor.impls.service.GlobalParam;
+import com.dc.esb.monitor.view.importZipResource.ProjectBean;
+import com.dc.esb.rest.util.IpAddressUtils;
+import com.dc.messageserver.util.FormatHeaderUtilExt;
+import com.renribex.impls.esb.ESBConfig;
+import com.renribex.interfaces.esb.AdminServiceException;
+import com.renribex.interfaces.esb.admin.ICompInvoker;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.ibatis.session.SqlSession;
+
+/**
+ * Same as the ServiceCast loader, except that the resource path points at servicepack.
+ */
+public class LoadServiceInterfaceInvoker implements ICompInvoker {
+	private static final MyLog log = MyLogHelper.getFactory().getLog(LoadServiceInterfaceInvoker.class);
+	
+	private long TIME =ESBConfig.getConfig().getSleepTime();
+	
+	private static String tomcat_port = System.getProperty("com.dc.esb.tomcat_port");
+
+	@Override
+	public byte[] invoke(byte[] body, Properties headers)throws AdminServiceException {
+		long time = ESBConfig.getConfig().getSleepTime();
+		if(time==0){
+			time=TIME;
+		}
+		String ori_location = null;
+		try {
+			ori_location = new String(body,"utf-8");
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
+		// Any body other than exactly "in" is treated as "out".
+		String location = ori_location.equals("in")?"in":"out";
+		String distinctto = location.equals("in")?GlobalParam.getInstance().getCurInLoc():GlobalParam.getInstance().getCurOutLoc();
+		SqlSession session = null;
+		try {  
+			session = DAOFactory.getInstance().getSqlSession();
+			Map<String, String> map = new HashMap<String, String>();
+			List<ProjectBean> PList = session.<ProjectBean>selectList("getAllProjectByNameOrNodeId",map);
+       	
+			Map<String, String> prop =  new HashMap<String, String>();
+			String ip = IpAddressUtils.getIp();
+			prop.put("CONSOLE_REST_ADDRESS", "http://"+ip+":"+tomcat_port+"/esbconsole/rest/");
+			prop.put("CONSOLE_REST_RESOURCE", "servicepack/getResource");
+			byte[] result = ICompInvoker.SUCCESS;
+			StringBuffer sb = new StringBuffer("");
+			// Each name gets a trailing comma, which is removed when BODY is set, so "x,y," is
+			// sent as "x,y".
+			for(ProjectBean bean: PList){
+				sb.append(bean.getName()).append(",");
+			}
+			// With an empty project list nothing is returned here, and the method ends with an
+			// empty byte array.
+			if(!PList.isEmpty()){
+				prop.put("BODY", sb.toString().substring(0,sb.length()-1));
+				return FormatHeaderUtilExt.getInstance().map2bytes(prop);  
+			}
+			if (log.isDebugEnabled()){
+				log.debug("[ "+new String(result,"utf-8")+" ]下发工程ServicePack:"+sb.toString());
+			}    	 
+		} catch (Exception e) {
+			if (log.isErrorEnabled()){
+			log.error("消息发送失败" + e, e);
+			}
+		} finally {
+			// The session is closed on every path, including the early return.
+			if(session!=null) session.close();
+		}
+       
+		// Zero bytes mean there were no projects or an error occurred.
+		return "".getBytes();
+	}
+}

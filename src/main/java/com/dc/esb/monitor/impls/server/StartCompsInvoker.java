@@ -1,0 +1,43 @@
+package com.dc.esb.monitor.impls.server;
+
+import com.dc.esb.ESBNodeHelper;
+import com.dc.esb.container.log.MyLog;
+import com.dc.esb.container.log.MyLogHelper;
+import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.admin.cluster.ClusterNotifyClient;
+import com.renribex.interfaces.esb.admin.ICompInvoker;
+
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * 启用组件以及其依赖的服务
+ *
+ */
+public class StartCompsInvoker implements ICompInvoker {
+	
+	private static final MyLog log = MyLogHelper.getFactory().getLog(StartCompsInvoker.class);
+	
+	private long TIME = 30000;
+
+	/**
+	 * A zero configured sleep time falls back to 30000 ms. Exceptions from send reach the caller.
+	 */
+	@Override
+	public byte[] invoke(byte[] msg, Properties prop) {
+        long time = ESBConfig.getConfig().getSleepTime();
+        
+        if (0 == time) {
+        	time = TIME;
+        } 
+        
+		ClusterNotifyClient client = ClusterNotifyClient.instance();
+		
+		List<String> currentLoopNameList = ESBNodeHelper.getCurrentLoopNameList();
+		return client.send(currentLoopNameList, msg, prop,time);
+		
+		
+	}
+	
+	
+}

@@ -1,0 +1,40 @@
+package com.dc.esb.monitor.impls.server;
+
+import com.dc.esb.ESBNodeHelper;
+import com.dc.esb.container.log.MyLog;
+import com.dc.esb.container.log.MyLogHelper;
+import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.admin.cluster.ClusterNotifyClient;
+import com.renribex.interfaces.esb.AdminServiceException;
+import com.renribex.interfaces.esb.admin.ICompInvoker;
+
+import java.util.Properties;
+
+/**
+ * Sends the AppEnv update to the current loops.
+ */
+public class UpdateAppEnvInvoker implements ICompInvoker{
+	private static final MyLog log = MyLogHelper.getFactory().getLog(UpdateAppEnvInvoker.class);
+	
+	private long TIME = ESBConfig.getConfig().getSleepTime();
+	
+	@Override
+	public byte[] invoke(byte[] body, Properties headers)
+			throws AdminServiceException {
+		ClusterNotifyClient cn = ClusterNotifyClient.instance();
+		long time = ESBConfig.getConfig().getSleepTime();
+		 // The computed time is not what is sent; the send uses the construction-time field TIME.
+		 if(time == 0)
+			 time = TIME;
+		try{			
+			return cn.send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, TIME);
+		}catch(Exception e){
+			if(log.isErrorEnabled()){
+				log.error("更新AppEnv消息发送失败"+e,e);
+			}
+			// Any failure becomes null.
+			return null;
+		}
+	}
+
+}

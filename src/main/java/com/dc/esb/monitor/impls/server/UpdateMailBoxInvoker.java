@@ -1,0 +1,54 @@
+package com.dc.esb.monitor.impls.server;
+
+import com.dc.esb.container.log.MyLog;
+import com.dc.esb.container.log.MyLogHelper;
+import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.client.ConsumerClient;
+import com.renribex.interfaces.esb.AdminServiceException;
+import com.renribex.interfaces.esb.UnknowServiceException;
+import com.renribex.interfaces.esb.admin.ICompInvoker;
+import com.renribex.interfaces.esb.client.IllegalAppHeaderException;
+
+import java.util.Properties;
+
+import javax.jms.JMSException;
+import javax.naming.NamingException;
+
+public class UpdateMailBoxInvoker implements ICompInvoker {
+    private static final MyLog log = MyLogHelper.getFactory().getLog(UpdateMailBoxInvoker.class);
+
+    @Override
+    public byte[] invoke(byte[] body, Properties headers) throws AdminServiceException {
+        ConsumerClient client = ConsumerClient.getInstance();
+        String location = headers.getProperty("MXSD_DISTINCT_TO");
+        try {
+            // The wait time is the configured sleep time with no fallback for zero.
+            byte[] ret = client.send("SystemAdminService", body, getWaitTime(), headers);
+            if (ret != null) {
+                if (log.isDebugEnabled()) log.debug("Router回应:" + location);
+            } else {
+                if (log.isWarnEnabled()) log.warn("Router无回应:" + location);
+            }
+
+        } catch (JMSException e) {
+            if (log.isErrorEnabled()) log.error(e, e);
+
+        } catch (UnknowServiceException e) {
+            if (log.isErrorEnabled()) log.error(e, e);
+
+        } catch (NamingException e) {
+            if (log.isErrorEnabled()) log.error(e, e);
+
+        } catch (IllegalAppHeaderException e) {
+            if (log.isErrorEnabled()) log.error(e, e);
+
+        }
+        // "success" is returned whether the send replied, returned null or threw one of the caught
+        // exceptions.
+        return "success".getBytes();
+    }
+
+    private long getWaitTime() {
+        return ESBConfig.getConfig().getSleepTime();
+    }
+}

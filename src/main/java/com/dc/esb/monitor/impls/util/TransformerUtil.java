@@ -1,0 +1,7 @@
+package com.dc.esb.monitor.impls.util;
+
+/**
+ * Declares no members.
+ */
+public class TransformerUtil {
+}

@@ -1,0 +1,24 @@
+package com.dc.esb.monitor.view.importModule.impls.builder;
+
+import com.dc.esb.monitor.view.importModule.interfaces.IBuilder;
+import com.dc.esb.monitor.view.importZipResource.ImportDataBean;
+import com.dc.esb.monitor.view.util.FileTools;
+import com.dc.esb.rest.resource.IDEResourcePackResource;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+public class Mdtbuilder implements IBuilder<Object> {
+    @Override
+    public String build(Map<String,byte[]> history, Object bean) {
+        ImportDataBean data = (ImportDataBean) bean;
+        try {
+            FileTools.saveFile(new String(history.get("basexml"), "utf-8" ),
+                    IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath());
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dc.esb.monitor.view.monitor.chain;
+
+public interface Invoker {
+
+	Object invoke(Object obj);
+
+}

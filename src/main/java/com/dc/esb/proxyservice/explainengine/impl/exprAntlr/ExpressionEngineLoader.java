@@ -1,0 +1,123 @@
+package com.dc.esb.proxyservice.explainengine.impl.exprAntlr;
+
+import com.dc.esb.container.core.sclite.IBaseContext;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Evaluates a parsed expression to a String; boolean results are "true" or "false" and integer
+ * operands are compared after parsing their text.
+ */
+public class ExpressionEngineLoader extends ExpressionEngineBaseVisitor<String> {
+	
+	IBaseContext context = null;
+	
+	private Map<String, Object> preparedMap = new HashMap<String, Object>();
+	
+	public void setMap(Map<String, Object> preparedMap) {
+		this.preparedMap = preparedMap;
+	}
+	
+	/**
+	 * Quotes are stripped from the name before lookup, so "\"amt\"" and "amt" find the same entry;
+	 * a missing key or any type other than String or a boxed number throws.
+	 */
+	public String getSDO(String name) throws Exception {
+		String value = null;
+		String key = name.replaceAll("\"", "");
+		Object obj = preparedMap.get(key);
+		if( obj instanceof String ) {
+			value = (String)obj;
+		} else if( obj instanceof Integer || obj instanceof Double || obj instanceof Float || obj instanceof Long ) {
+			value = String.valueOf(obj);
+		} else {
+			throw new Exception("error data type");
+		}
+		return value;
+	}
+	
+	@Override
+	public String visitGetSDO(ExpressionEngineParser.GetSDOContext ctx) {
+		return super.visitGetSDO(ctx);
+	}
+	
+	@Override
+	public String visitGetContext(ExpressionEngineParser.GetContextContext ctx) {
+		return super.visitGetContext(ctx);
+	}
+    
+    /**
+     * Only the first argument of the list is used.
+     */
+    public String visitArgulist(ExpressionEngineParser.ArgulistContext ctx) {
+    	return (String)this.visit(ctx.argument(0));
+    }
+    
+    public String visitAnd(ExpressionEngineParser.AndContext ctx) {
+    	// Both sides are always evaluated; any text other than "true" ignoring case counts as
+    	// false.
+    	boolean a = Boolean.valueOf((String)this.visit(ctx.expression(0)));
+    	boolean b = Boolean.valueOf((String)this.visit(ctx.expression(1)));
+        return String.valueOf(a && b);
+    }
+    
+    @Override public String visitOr(ExpressionEngineParser.OrContext ctx) {
+    	boolean a = Boolean.valueOf((String)this.visit(ctx.expression(0)));
+    	boolean b = Boolean.valueOf((String)this.visit(ctx.expression(1)));
+        return String.valueOf(a || b);
+    }
+    
+    @Override public String visitLt(ExpressionEngineParser.LtContext ctx) {
+    	String temp = (String)this.visit(ctx.relationCondition(0));
+    	// Operands must be integer text; other text makes Integer.valueOf throw
+    	// NumberFormatException.
+    	int a = Integer.valueOf(temp);
+    	String temp2 = (String)this.visit(ctx.relationCondition(1));
+    	int b = Integer.valueOf(temp2);
+        return String.valueOf(a < b);
+    }
+    
+    @Override public String visitGt(ExpressionEngineParser.GtContext ctx) {
+    	int a = Integer.valueOf((String)this.visit(ctx.relationCondition(0)));
+    	int b = Integer.valueOf((String)this.visit(ctx.relationCondition(1)));
+        return String.valueOf(a > b);
+    }
+    
+    @Override public String visitEqual(ExpressionEngineParser.EqualContext ctx) {
+    	String temp1 = (String)this.visit(ctx.relationCondition(0));
+    	String temp2 = (String)this.visit(ctx.relationCondition(1));
+        // Compares the raw text, so "01" and "1" are not equal, and a quoted string keeps its
+        // quotes.
+        return String.valueOf(temp1.equals(temp2));
+    }
+    
+    @Override public String visitNotequal(ExpressionEngineParser.NotequalContext ctx) {
+    	String temp1 = (String)this.visit(ctx.relationCondition(0));
+    	String temp2 = (String)this.visit(ctx.relationCondition(1));
+        return String.valueOf(!temp1.equals(temp2));
+    }
+    
+    @Override public String visitEquals(ExpressionEngineParser.EqualsContext ctx) {
+    	String temp1 = (String)this.visit(ctx.argument());
+    	String temp2 = (String)this.visit(ctx.argulist());
+        return String.valueOf(temp1.equals(temp2));
+    }
+    
+    @Override 
+    public String visitStr(ExpressionEngineParser.StrContext ctx) {
+        // Returns the token text with its quotes.
+        return ctx.STRING().getText();
+    }
+    
+    @Override 
+    public String visitInt(ExpressionEngineParser.IntContext ctx) {
+        return ctx.INT().getText();
+    }
+    
+    @Override 
+    public String visitInts(ExpressionEngineParser.IntsContext ctx) {
+        return ctx.INT().getText();
+    }
+    
+}

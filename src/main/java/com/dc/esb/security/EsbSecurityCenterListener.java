@@ -1,0 +1,169 @@
+package com.dc.esb.security;
+
+import com.dc.esb.container.log.MyLog;
+import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.container.util.common.ObjectHelper;
+import com.dc.esb.security.interfaces.EsbSubject;
+import com.renribex.impls.esb.ESBConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Executor;
+
+/**
+ * 认证中心启动Listener,主要实现登录信息接收并注册处理
+ */
+public class EsbSecurityCenterListener {
+
+	static MyLog logger = MyLogHelper.getFactory().getLog(EsbSecurityCenterListener.class);
+
+	private static final int MAX_SIZE = 8192;
+
+	private boolean isRuning = false;
+
+	private ServerSocket serverSocket = null;
+
+	private Executor executor;
+
+	/**
+	 * 启动注册信道监听并循环接收连接
+	 */
+	public void startListener() {
+		logger.debug("开始启动认证中心非安全监听通道 ...");
+		int port = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.authport"));
+		int num = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.maxconnectnum"));
+		try {
+			serverSocket = new ServerSocket(port, num);
+		} catch (IOException e) {
+			logger.error("启动认证中心非安全监听通道失败！");
+			logger.error(e);
+			return;
+		}
+		executor = ESBConfig.createThreadPool("pool-EsbSecurityCenterListener");
+
+		logger.debug("启动认证中心非安全监听通道完成！");
+
+		isRuning = true;
+		while (isRuning) {
+			try {
+				Socket socket = serverSocket.accept();
+				if (executor != null) {
+					executor.execute(new SocketHandler(socket));
+				} else {
+					new Thread(new SocketHandler(socket)).start();
+				}
+			} catch (IOException e) {
+				logger.error("非安全监听失败！");
+				logger.error(e);
+			}
+		}
+	}
+
+	/**
+	 * 关闭Listener监听
+	 */
+	public void stopListener() {
+		isRuning = false;
+		if (serverSocket != null && serverSocket.isBound() && !serverSocket.isClosed()) {
+			try {
+				serverSocket.close();
+				serverSocket = null;
+			} catch (IOException e) {
+				logger.error("关闭ServerSocket失败！");
+			}
+		}
+	}
+
+	public boolean isRunning() {
+		return isRuning;
+	}
+
+	private byte[] readByDefault(InputStream inputStream) throws IOException {
+		byte[] receiveReply = null;
+		byte[] tmp = new byte[MAX_SIZE];
+		try {
+			int i = 0;
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			while ((i = inputStream.read(tmp)) != -1) {
+				if (i < tmp.length) {
+					byte[] temp = new byte[i];
+					System.arraycopy(tmp, 0, temp, 0, i);
+					byteArrayOutputStream.write(temp);
+				} else {
+					byteArrayOutputStream.write(tmp);
+					tmp = new byte[MAX_SIZE];
+				}
+			}
+			receiveReply = byteArrayOutputStream.toByteArray();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return receiveReply;
+	}
+
+	/**
+	 * 注册请求处理线程，用于解析传送过来的字节流，并调用注册方法，另外返回一个认证结果给调用方
+	 * 
+	 */
+	class SocketHandler implements Runnable {
+
+		private Socket socket = null;
+
+		public SocketHandler(Socket socket) {
+			this.socket = socket;
+		}
+
+		public void run() {
+			logger.debug("SocketHandler run");
+			byte[] request = null;
+			byte[] response = null;
+			EsbSubject subject = null;
+			InputStream in = null;
+			OutputStream out = null;
+			try {
+				in = socket.getInputStream();
+				out = socket.getOutputStream();
+				request = readByDefault(in);
+				if (request == null) {
+					logger.debug("读取认证字节流失败！");
+				} else if (ObjectHelper.isSerializableByte(request)) {
+					Object object = ObjectHelper.byteArrayToObject(request);
+					if (object instanceof EsbSubject) {//调用方登录认证请求
+						subject = (EsbSubject) object;
+						boolean ssl = false;
+						response = EsbSecurityCenter.getManager().login(subject, ssl);
+					} else if (object instanceof String) {//调用方注销请求
+						String sessionid = (String) object;
+						boolean ssl = false;
+						EsbSecurityCenter.getManager().logout(sessionid, ssl);
+					} else {
+						logger.error("认证字节流转化EsbSubject对象失败！");
+					}
+				} else {
+					logger.error("认证字节流转化对象失败！");
+				}
+				if (response != null) {// 返回认证结果
+					out.write(response);
+				}
+
+				socket.getOutputStream().flush();
+				while (socket.getInputStream().read() != -1) {
+				}
+			} catch (IOException e) {
+				logger.error(e);
+			} finally {
+				if (!socket.isClosed()) {
+					try {
+						socket.close();
+					} catch (IOException e) {
+						logger.error("关闭 server socket fault. " + e);
+					}
+				}
+			}
+		}
+	}
+}

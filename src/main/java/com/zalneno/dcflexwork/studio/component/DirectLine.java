@@ -1,0 +1,5 @@
+package com.zalneno.dcflexwork.studio.component;
+
+public class DirectLine {
+	Line line = null;
+}
