@@ -8,6 +8,7 @@ import com.dc.esb.container.deployment.interfaces.ServiceFactory;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.sclite.LscManagerContainer;
+import com.dc.esb.monitor.impls.server.LoadJarsInvoker;
 import com.dc.esb.monitor.impls.util.DeployUtil;
 import com.dc.esb.monitor.impls.util.FileUtil;
 import com.renribex.impls.esb.ESBConfig;

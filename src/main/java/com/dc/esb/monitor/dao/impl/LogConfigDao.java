@@ -1,0 +1,4 @@
+package com.dc.esb.monitor.dao.impl;
+
+public class LogConfigDao {
+}

@@ -1,0 +1,4 @@
+package com.dc.esb.monitor.dao.model;
+
+public class AbstractObject {
+}

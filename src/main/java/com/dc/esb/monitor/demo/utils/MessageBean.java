@@ -1,0 +1,4 @@
+package com.dc.esb.monitor.demo.utils;
+
+public class MessageBean {
+}

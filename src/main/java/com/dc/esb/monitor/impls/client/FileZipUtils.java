@@ -1,0 +1,4 @@
+package com.dc.esb.monitor.impls.client;
+
+public class FileZipUtils {
+}

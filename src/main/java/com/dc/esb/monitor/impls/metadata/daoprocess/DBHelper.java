@@ -1,0 +1,4 @@
+package com.dc.esb.monitor.impls.metadata.daoprocess;
+
+public class DBHelper {
+}

@@ -1,0 +1,4 @@
+package com.dc.esb.monitor.impls.server;
+
+public class InvokerUtil {
+}

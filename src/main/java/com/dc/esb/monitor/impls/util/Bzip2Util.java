@@ -1,0 +1,4 @@
+package com.dc.esb.monitor.impls.util;
+
+public class Bzip2Util {
+}

@@ -1,0 +1,4 @@
+package com.dc.esb.monitor.impls.ws;
+
+public class MetadataCluster {
+}

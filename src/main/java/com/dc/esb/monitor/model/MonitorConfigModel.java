@@ -1,0 +1,4 @@
+package com.dc.esb.monitor.model;
+
+public class MonitorConfigModel {
+}

@@ -1,0 +1,4 @@
+package com.dc.esb.rest.resource;
+
+public class ServicePeriod {
+}

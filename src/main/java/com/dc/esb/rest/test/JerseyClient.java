@@ -1,0 +1,4 @@
+package com.dc.esb.rest.test;
+
+public class JerseyClient {
+}

@@ -1,0 +1,47 @@
+package com.dc.esb.startup.standalone;
+
+import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.monitorApp.client.MonitorServiceOutClient;
+import com.renribex.impls.esb.ESBConfig;
+
+import java.io.File;
+
+/**
+ * ESBStartup's class for the MONITOR category: sets up the install root, logging and ESBConfig's
+ * root as SecurityLauncherMain does, then starts the monitor application, the data collect port
+ * (monitor.data.collect.local.port) that the monitor server reads the node's data from.
+ */
+public class MonitorAppLauncherMain {
+
+    private void setInstallRoot(String installRoot) {
+        ESBConfig.setRoot(installRoot);
+        System.out.println("t-->Application installRoot is [" + installRoot + "]");
+    }
+
+    public void start() {
+        MonitorServiceOutClient.instance();
+        System.out.println("monitor application started on port "
+                + ESBConfig.getConfig().getProperty("monitor.data.collect.local.port"));
+    }
+
+    public static void main(String[] args) {
+        MonitorAppLauncherMain mlm = new MonitorAppLauncherMain();
+        String installRoot = "";
+        if (args != null && args.length > 0) {
+            installRoot = args[0];
+        }
+        if (installRoot.trim().length() == 0) {
+            installRoot = System.getProperty("com.dc.install_path");
+        }
+        try {
+            MyLogHelper.getFactory().setRoot(installRoot + File.separator + "log4j.properties");
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (installRoot.trim().length() > 0) {
+            mlm.setInstallRoot(installRoot);
+        }
+        mlm.start();
+    }
+}

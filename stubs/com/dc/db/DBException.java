@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the maker's database helper library (com.dc.db), which no registry serves: named SQL
+ * templates with #name# parameters, read from the class path resource sql/<db name>.properties
+ * (name=SQL), parsed into JDBC statements with ? markers, and a record of named column values.
+ */
+package com.dc.db;
+
+public class DBException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public DBException(String message) {
+		super(message);
+	}
+
+	public DBException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
