@@ -1,4 +1,41 @@
 package com.dc.esb.rest.util;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Saves an uploaded file under the given path, making its folders.
+ */
 public class FileUpload {
+
+	public static byte[] inputStream2ByteArray(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	public static void saveFile(InputStream in, String filePath) throws IOException {
+		saveFile(inputStream2ByteArray(in), filePath);
+	}
+
+	public static void saveFile(byte[] data, String filePath) throws IOException {
+		File file = new File(filePath);
+		if (file.getParentFile() != null) {
+			file.getParentFile().mkdirs();
+		}
+		OutputStream out = new FileOutputStream(file);
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
+	}
 }
