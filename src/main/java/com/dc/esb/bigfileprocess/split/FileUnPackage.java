@@ -4,13 +4,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
-
-import sun.misc.Cleaner;
 
 public class FileUnPackage {
 	
@@ -132,10 +130,10 @@ public class FileUnPackage {
 			@Override
 			public Object run() {  
 				try {  
-					Method getCleanerMethod = map.getClass().getMethod("cleaner");  
-					getCleanerMethod.setAccessible(true);  
-					Cleaner cleaner = (Cleaner) getCleanerMethod.invoke(map);  
-					cleaner.clean();  
+					Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+					Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+					theUnsafe.setAccessible(true);
+					unsafeClass.getMethod("invokeCleaner", java.nio.ByteBuffer.class).invoke(theUnsafe.get(null), map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}  

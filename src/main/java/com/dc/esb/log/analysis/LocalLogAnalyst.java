@@ -203,7 +203,7 @@ public class LocalLogAnalyst implements ILogAnalyst{
 		String libraryAddr = "";
 		String sql = "getBakLibConfig";
 		try {
-			List<Map<String, String>> result = DBProcessHelper.execute(new DBGhost(sql, new HashMap<String, String>()));
+			List<Map<String, String>> result = DBProcessHelper.execute(new DBGhost(sql, new HashMap<String, Object>()));
 			for(Map<String, String> item : result){
 				if(item.get("paramname").equals("bak_log_save_path")){
 					libraryAddr = item.get("paramvalue");

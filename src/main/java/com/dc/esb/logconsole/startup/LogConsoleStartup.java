@@ -1,6 +1,7 @@
 package com.dc.esb.logconsole.startup;
 
 import com.dc.esb.container.router.noroutermode.SharedQueueManager;
+import com.dc.esb.startup.standalone.CommandRunnable;
 import com.dc.esb.util.NetworkServerUtil;
 
 import java.io.File;

@@ -302,7 +302,7 @@ public class StartJSFServer extends HttpServlet
 			String sql = "getBakLibConfig";
 			try
 			{
-				List<Map<String, String>> result = DBProcessHelper.execute(new DBGhost(sql, new HashMap<String, String>()));
+				List<Map<String, String>> result = DBProcessHelper.execute(new DBGhost(sql, new HashMap<String, Object>()));
 				for (Map<String, String> item : result)
 				{
 					// 检索参数备份文件地址

@@ -10,11 +10,11 @@ import java.net.Socket;
  * Listens on the command port (esb.command.port) on 127.0.0.1. "STOP" ends the running
  * applications and the JVM; their shutdown hooks run on the way out.
  */
-class CommandRunnable implements Runnable {
+public class CommandRunnable implements Runnable {
 
 	private final ServerSocket server;
 
-	CommandRunnable(int port) throws IOException {
+	public CommandRunnable(int port) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		System.out.println("Start command server on port:" + port);
 	}
