@@ -2,7 +2,7 @@ package com.dc.esb.container.techservice.timer;
 
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
-import com.dc.esb.container.techservice.timer.chain.InvocationChain;
+import com.dc.esb.monitor.view.monitor.chain.InvocationChain;
 import com.dc.esb.container.techservice.timer.data.TimerData;
 
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.dc.esb.container.techservice.timer;
 
-import com.dc.esb.container.techservice.timer.chain.Invoker;
+import com.dc.esb.monitor.view.monitor.chain.Invoker;
 import com.dc.esb.container.techservice.timer.data.TimerData;
 
 import java.util.Map;

@@ -2,8 +2,8 @@ package com.dc.esb.container.techservice.timer;
 
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
-import com.dc.esb.container.techservice.timer.chain.Interceptor;
-import com.dc.esb.container.techservice.timer.chain.Invoker;
+import com.dc.esb.monitor.view.monitor.chain.Interceptor;
+import com.dc.esb.monitor.view.monitor.chain.Invoker;
 import com.dc.esb.container.techservice.timer.data.TimerData;
 
 import java.util.Date;

@@ -1,7 +1,7 @@
 package com.dc.esb.container.techservice.timer;
 
-import com.dc.esb.container.techservice.timer.chain.DefaultInvocationChainImpl;
-import com.dc.esb.container.techservice.timer.chain.InvocationChain;
+import com.dc.esb.monitor.view.monitor.chain.DefaultInvocationChainImpl;
+import com.dc.esb.monitor.view.monitor.chain.InvocationChain;
 
 public class TimerInvocationChainProvider {
     
