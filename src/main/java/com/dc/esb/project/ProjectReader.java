@@ -7,7 +7,7 @@ import java.util.TreeMap;
 /**
  * Reads the files of a deployed project (sar) unpacked in a folder. Each kind of resource is a
  * sub-folder; a getter answers its entries by name (empty when the folder is absent).
- * The project's id is the folder's name; its deployment information is deploy.xml.
+ * The project's id is the folder's name; its deployment information is deploy_info.xml.
  */
 public class ProjectReader {
 
@@ -26,7 +26,7 @@ public class ProjectReader {
     }
 
     public File getDeployInfo() {
-        return new File(root, "deploy.xml");
+        return new File(root, "deploy_info.xml");
     }
 
     /** Request and response metadata of the IN side (folders of xml files): metadata/in/ */
