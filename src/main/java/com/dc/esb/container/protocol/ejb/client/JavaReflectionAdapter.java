@@ -1,0 +1,4 @@
+package com.dc.esb.container.protocol.ejb.client;
+
+public class JavaReflectionAdapter {
+}

@@ -1,0 +1,4 @@
+package com.dc.esb.container.protocol.health.impl.io;
+
+public class DefaultTCPMsgSender {
+}

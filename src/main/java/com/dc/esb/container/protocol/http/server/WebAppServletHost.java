@@ -1,0 +1,4 @@
+package com.dc.esb.container.protocol.http.server;
+
+public class WebAppServletHost {
+}

@@ -1,0 +1,77 @@
+package com.dc.esb.container.protocol.memory;
+
+import com.dc.esb.container.core.protocol.AdvancedConfig;
+import com.dc.esb.container.core.protocol.AdvancedProtocolConfig;
+import com.dc.esb.container.core.protocol.ProtocolConfig;
+
+import java.io.Serializable;
+
+/**
+ * Settings of a memory queue protocol: header attributes, the request and response parts and the advanced parameters.
+ */
+public class MemoryQueueProtocolConfig extends AdvancedConfig implements ProtocolConfig, AdvancedProtocolConfig, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String id;
+
+	private String protocolName;
+
+	private int mode;
+
+	private boolean isServerSide;
+
+	private int ioDirection;
+
+	private MemoryQueueBaseConfig reqConfig = new MemoryQueueBaseConfig();
+
+	private MemoryQueueBaseConfig respConfig = new MemoryQueueBaseConfig();
+
+	public MemoryQueueBaseConfig getReqConfig() {
+		return reqConfig;
+	}
+
+	public MemoryQueueBaseConfig getRespConfig() {
+		return respConfig;
+	}
+
+	public String getID() {
+		return id;
+	}
+
+	public void setID(String id) {
+		this.id = id;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public String getProtocolName() {
+		return protocolName;
+	}
+
+	public void setProtocolName(String protocolName) {
+		this.protocolName = protocolName;
+	}
+
+	public boolean getServerSide() {
+		return isServerSide;
+	}
+
+	public void setServerSide(boolean isServerSide) {
+		this.isServerSide = isServerSide;
+	}
+
+	public int getIODirection() {
+		return ioDirection;
+	}
+
+	public void setIODirection(int ioDirection) {
+		this.ioDirection = ioDirection;
+	}
+}

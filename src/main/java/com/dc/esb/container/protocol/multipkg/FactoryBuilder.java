@@ -1,0 +1,4 @@
+package com.dc.esb.container.protocol.multipkg;
+
+public class FactoryBuilder {
+}

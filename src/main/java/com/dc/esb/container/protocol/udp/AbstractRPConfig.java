@@ -1,0 +1,4 @@
+package com.dc.esb.container.protocol.udp;
+
+public class AbstractRPConfig {
+}

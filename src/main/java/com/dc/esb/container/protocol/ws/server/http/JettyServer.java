@@ -1,0 +1,4 @@
+package com.dc.esb.container.protocol.ws.server.http;
+
+public class JettyServer {
+}

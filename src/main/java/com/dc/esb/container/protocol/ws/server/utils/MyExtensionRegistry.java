@@ -1,0 +1,4 @@
+package com.dc.esb.container.protocol.ws.server.utils;
+
+public class MyExtensionRegistry {
+}
