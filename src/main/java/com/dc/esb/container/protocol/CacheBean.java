@@ -1,4 +1,4 @@
-package CacheBean.java;
+package com.dc.esb.container.protocol;
 
 import java.io.Serializable;
 import java.util.List;

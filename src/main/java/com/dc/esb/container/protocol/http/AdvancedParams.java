@@ -1,4 +1,4 @@
-package http;
+package com.dc.esb.container.protocol.http;
 
 import java.io.Serializable;
 

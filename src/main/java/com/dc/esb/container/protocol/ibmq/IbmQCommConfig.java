@@ -1,4 +1,4 @@
-package IbmQCommConfig.java;
+package com.dc.esb.container.protocol.ibmq;
 
 import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
@@ -13,9 +13,12 @@ public class IbmQCommConfig implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	@XmlAttribute private int ccsid = 1208;
-	@XmlAttribute private String contentEncoding = "UTF-8";
-	@XmlAttribute private int idle = 5000;
+	@XmlAttribute
+	private int ccsid = 1208;
+	@XmlAttribute
+	private String contentEncoding = "UTF-8";
+	@XmlAttribute
+	private int idle = 5000;
 
 	public int getCcsid() {
 		return ccsid;

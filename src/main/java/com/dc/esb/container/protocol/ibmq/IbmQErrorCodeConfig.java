@@ -1,4 +1,4 @@
-package ibmq;
+package com.dc.esb.container.protocol.ibmq;
 
 import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
@@ -13,7 +13,8 @@ public class IbmQErrorCodeConfig implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	@XmlAttribute private int code;
+	@XmlAttribute
+	private int code;
 
 	public int getCode() {
 		return code;

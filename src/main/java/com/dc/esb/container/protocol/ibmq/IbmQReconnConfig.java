@@ -1,4 +1,4 @@
-package IbmQReconnConfig.java;
+package com.dc.esb.container.protocol.ibmq;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package jdbc;
+package com.dc.esb.container.protocol.jdbc;
 
 import java.io.Serializable;
 

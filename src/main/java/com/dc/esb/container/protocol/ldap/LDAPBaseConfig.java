@@ -1,4 +1,4 @@
-package ldap;
+package com.dc.esb.container.protocol.ldap;
 
 import java.io.Serializable;
 

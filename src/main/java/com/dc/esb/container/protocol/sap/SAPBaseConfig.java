@@ -1,4 +1,4 @@
-package sap;
+package com.dc.esb.container.protocol.sap;
 
 import java.io.Serializable;
 import java.util.Properties;

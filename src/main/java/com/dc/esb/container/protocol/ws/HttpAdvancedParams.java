@@ -1,4 +1,4 @@
-package ws;
+package com.dc.esb.container.protocol.ws;
 
 import java.io.Serializable;
 

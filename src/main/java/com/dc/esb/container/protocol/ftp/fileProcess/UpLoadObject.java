@@ -1,4 +1,4 @@
-package ftp.fileProcess;
+package com.dc.esb.container.protocol.ftp.fileProcess;
 
 import com.dc.esb.bigfileprocess.ftp.FTPBinding;
 

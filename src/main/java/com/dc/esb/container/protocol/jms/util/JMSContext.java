@@ -1,4 +1,4 @@
-package jms.util;
+package com.dc.esb.container.protocol.jms.util;
 
 import javax.jms.JMSException;
 import javax.jms.Queue;

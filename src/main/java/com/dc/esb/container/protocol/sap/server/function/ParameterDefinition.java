@@ -1,4 +1,4 @@
-package sap.server.function;
+package com.dc.esb.container.protocol.sap.server.function;
 
 import java.io.Serializable;
 
