@@ -33,7 +33,7 @@ public class ServerListener extends Thread {
 		while (!server.isClosed()) {
 			try {
 				Socket client = server.accept();
-				new Thread(new ServerReader(client, config)).start();
+				new ServerReader(client, config).start();
 			} catch (IOException e) {
 				log.error("accept failed on " + server, e);
 				return;
