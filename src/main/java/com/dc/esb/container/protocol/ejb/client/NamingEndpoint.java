@@ -1,4 +1,0 @@
-package com.dc.esb.container.protocol.ejb.client;
-
-public class NamingEndpoint {
-}

@@ -1,4 +1,0 @@
-package com.dc.esb.container.protocol.multipkg;
-
-public class FactoryBuilder {
-}

@@ -1,4 +1,0 @@
-package com.dc.esb.container.protocol.ws.server.http;
-
-public class JettyServer {
-}

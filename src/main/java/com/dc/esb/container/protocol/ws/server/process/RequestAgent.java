@@ -1,4 +1,0 @@
-package com.dc.esb.container.protocol.ws.server.process;
-
-public class RequestAgent {
-}
