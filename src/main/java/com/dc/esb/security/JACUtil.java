@@ -26,7 +26,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * 安全工具类，负责与安全有关的所有操作
@@ -279,7 +278,7 @@ public class JACUtil {
    		temp = digest(data, digestName);
    		
         if(temp != null){
-        	result = new BASE64Encoder().encode(temp);
+        	result = java.util.Base64.getEncoder().encodeToString(temp);
         }
    		return result; 
    }
