@@ -1,0 +1,48 @@
+package com.dc.esb.startup.standalone;
+
+import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.flowcontrol.impl.FlowControlManager;
+import com.renribex.impls.esb.ESBConfig;
+
+import java.io.File;
+
+/**
+ * FLOW: starts the flow-control server (token server, its socket and pulse listeners) under the
+ * application's install root.
+ */
+public class FlowLauncherMain {
+
+    private void setInstallRoot(String installRoot) {
+        ESBConfig.setRoot(installRoot);
+        System.out.println("t-->Application installRoot is [" + installRoot + "]");
+    }
+
+    public void start(String installRoot) {
+        FlowControlManager manager = FlowControlManager.getInstance();
+        if (installRoot.trim().length() > 0) {
+            manager.setRootPath(installRoot);
+        }
+        new Thread(manager, "FlowControlManager").start();
+    }
+
+    public static void main(String[] args) {
+        FlowLauncherMain flm = new FlowLauncherMain();
+        String installRoot = "";
+        if (args != null && args.length > 0) {
+            installRoot = args[0];
+        }
+        if (installRoot.trim().length() == 0) {
+            installRoot = System.getProperty("com.dc.install_path");
+        }
+        try {
+            MyLogHelper.getFactory().setRoot(installRoot + File.separator + "log4j.properties");
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (installRoot.trim().length() > 0) {
+            flm.setInstallRoot(installRoot);
+        }
+        flm.start(installRoot);
+    }
+}
