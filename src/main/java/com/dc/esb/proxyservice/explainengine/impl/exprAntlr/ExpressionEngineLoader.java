@@ -39,7 +39,11 @@ public class ExpressionEngineLoader extends ExpressionEngineBaseVisitor<String> 
 	
 	@Override
 	public String visitGetSDO(ExpressionEngineParser.GetSDOContext ctx) {
-		return super.visitGetSDO(ctx);
+		try {
+			return getSDO(ctx.getText());
+		} catch (Exception e) {
+			throw new IllegalArgumentException(ctx.getText() + ": " + e.getMessage(), e);
+		}
 	}
 	
 	@Override
