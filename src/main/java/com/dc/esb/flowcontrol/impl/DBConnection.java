@@ -1,6 +1,7 @@
 package com.dc.esb.flowcontrol.impl;
 
 import com.dc.esb.container.log.MyLog;
+import com.renribex.impls.esb.admin.dbprocess.exception.DBException;
 import com.dc.esb.container.log.MyLogHelper;
 
 import java.sql.Connection;
