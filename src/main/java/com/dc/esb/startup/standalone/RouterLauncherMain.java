@@ -3,14 +3,15 @@ package com.dc.esb.startup.standalone;
 import com.dc.esb.container.log.MyLogHelper;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.ManagerFactory;
-import com.renribex.impls.esb.router.Main;
+import com.renribex.impls.esb.router.RouterLauncher;
 import com.renribex.interfaces.esb.admin.IManageComponent;
 
 import java.io.File;
 
 /**
  * ESBStartup's class for ROUTER: sets up logging and ESBConfig's root from the install root, as
- * SecurityLauncherMain does, and starts the router (com.renribex.impls.esb.router.Main).
+ * SecurityLauncherMain does, and starts the router through RouterLauncher
+ * (com.renribex.impls.esb.router.Main).
  */
 public class RouterLauncherMain {
 
@@ -20,7 +21,7 @@ public class RouterLauncherMain {
     }
 
     public void start() {
-        Main.main(new String[0]);
+        new RouterLauncher().start();
         if ("true".equalsIgnoreCase(ESBConfig.getConfig().getProperty("esb.management"))) {
             IManageComponent managerTmp = ManagerFactory.getManager();
             managerTmp.setReady(true);

@@ -22,7 +22,7 @@ public class SecurityConfig implements ISecurityConfig {
     
     private static final MyLog LOGGER = MyLogHelper.getFactory().getLog(SecurityConfig.class);
     
-    public static final String DEFAULT_CONFIG_IMPL = "com.renribex.impls.esb.router.ESBSecurityConfig";
+    public static final String DEFAULT_CONFIG_IMPL = "com.renribex.impls.esb.router.FWSecurityConfig";
     
     private static final String SEC_IMPL = "impl";
     

@@ -134,7 +134,7 @@ public class AdminMemQClient {
         public void run() {
             while (started) {
                 try {
-                    InnerMessage innerMsg = queue.getQueue().remove();
+                    InnerMessage innerMsg = (InnerMessage) queue.getQueue().remove();
                     if (innerMsg != null) {
                         Properties appHeaders = innerMsg.getAppHeaders();
                         String correlationID = appHeaders
