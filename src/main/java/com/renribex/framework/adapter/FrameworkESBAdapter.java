@@ -6,7 +6,7 @@ import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
-import com.renribex.framework.security.KeyStoreFactory;
+import com.dc.esb.security.impls.KeyStoreFactory;
 import com.renribex.impls.esb.client.ClientConfig;
 import com.renribex.impls.esb.client.ConsumerClient;
 import com.renribex.impls.esb.client.MXSDCachableClient;
@@ -161,7 +161,7 @@ public class FrameworkESBAdapter implements Adapter {
 	
 	private static  String  getLocalNodeID(){
 		String localNodeID = "";
-		localNodeID = KeyStoreFactory.getLocalNodeID();
+		localNodeID = KeyStoreFactory.getInstance().getLocalNodeID();
 		return localNodeID;
 	}
 }
