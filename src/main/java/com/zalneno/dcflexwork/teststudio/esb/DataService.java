@@ -36,8 +36,8 @@ import org.dom4j.Document;
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import com.zalneno.dcflexwork.teststudio.esb.util.MyBASE64Decoder;
+import com.zalneno.dcflexwork.teststudio.esb.util.MyBASE64Encoder;
 
 @SuppressWarnings("deprecation")
 public class DataService extends HttpServlet {
@@ -51,8 +51,8 @@ public class DataService extends HttpServlet {
     public static final String CONTENT_TYPE_XML = "text/xml;charset="
             + DEFAULT_CHARSET;
     public static final String FILESEPRATOR = "@------------------------@";
-    private BASE64Encoder encoder = new BASE64Encoder();
-    private BASE64Decoder decoder = new BASE64Decoder();
+    private MyBASE64Encoder encoder = new MyBASE64Encoder();
+    private MyBASE64Decoder decoder = new MyBASE64Decoder();
     private ITemplate it = new TemplateImpl();
 
     private TransformerSvc trans = new TransformerSvc();

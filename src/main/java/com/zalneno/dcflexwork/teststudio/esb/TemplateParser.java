@@ -23,8 +23,8 @@ import org.dom4j.io.DOMReader;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import com.zalneno.dcflexwork.teststudio.esb.util.MyBASE64Decoder;
+import com.zalneno.dcflexwork.teststudio.esb.util.MyBASE64Encoder;
 
 /**
  * Turns a workflow template XML (EXPRESSION plus a NODE tree of ITEMs) into a route document,
@@ -477,9 +477,9 @@ public class TemplateParser {
 		try {
 			ObjectOutputStream oo = new ObjectOutputStream(bos);
 			oo.writeObject(ls);
-			String temp = new BASE64Encoder().encode(bos.toByteArray());
+			String temp = new MyBASE64Encoder().encode(bos.toByteArray());
 			System.out.println("---write---"+temp);
-			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(new BASE64Decoder().decodeBuffer(temp)));
+			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(new MyBASE64Decoder().decodeBuffer(temp)));
 			List ll = (List)ois.readObject();
 			System.out.println("---read-----"+ll.get(0));
 		} catch (IOException e1) {
