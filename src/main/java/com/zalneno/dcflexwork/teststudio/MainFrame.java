@@ -513,6 +513,7 @@ public class MainFrame extends JFrame implements ActionListener,KeyListener {
             // mf must be set before the loop, because init_Data, setButtonState and the action
             // handlers all go through the static mf.
             MainFrame.mf = mainFrame1;
+            mainFrame1.getDataSupplier().setServerURL(System.getProperty("dataserver", ""));
             mainFrame1.setVisible(true);
             mainFrame1.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 

@@ -300,6 +300,7 @@ public class DataService extends HttpServlet {
             }
         }
         try {
+            root.element("content").setText(resMessage);
             response.setContentType(CONTENT_TYPE_XML);
             PrintWriter out = response.getWriter();
             out.println(dom.asXML());
