@@ -23,7 +23,7 @@ public class XmlMetadata {
 	public void xmlToMetadata(InputStream in, IMetadataContainer container) throws Exception {
 		Document doc = MetadataUtils.getDocument(in);
 		if (doc == null) {
-			throw new MetadataException("not an xml document");
+			throw new MetadataException();
 		}
 		Element root = doc.getDocumentElement();
 		container.setDataLable(root.getNodeName());
