@@ -117,7 +117,7 @@ public class ProtocolBridgeClientConnector implements IServerConnector{
                 try {
                     // remove() throws on an empty queue instead of waiting; the catch below logs
                     // it and the loop polls again at once.
-                    InnerMessage innerMsg = this.queue.getQueue().remove();
+                    InnerMessage innerMsg = (InnerMessage) this.queue.getQueue().remove();
                     Object msg  = innerMsg.getMsg();
 
 	    			IAdaptorFrame frame = AdaptorFactory.getAdaptorFrame();

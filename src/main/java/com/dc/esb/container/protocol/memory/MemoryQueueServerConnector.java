@@ -185,7 +185,7 @@ public class MemoryQueueServerConnector implements IServerConnector {
 			// empty queue throws on each pass and the exception is printed.
 			while (started) {
 				try {
-					InnerMessage innerMsg = queue.getQueue().remove();
+					InnerMessage innerMsg = (InnerMessage) queue.getQueue().remove();
 					Map<String, PropertyBean> delocalized = innerMsg
 							.getDelocalized();
 					IAdaptorFrame frame = AdaptorFactory.getAdaptorFrame();

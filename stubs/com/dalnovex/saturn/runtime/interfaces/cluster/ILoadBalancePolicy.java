@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the microservice runtime (saturn) of the maker, which no registry serves:
+ * connections over asynchronous TCP channels carrying frames of a 4-byte big-endian length and
+ * the message bytes.
+ */
+package com.dalnovex.saturn.runtime.interfaces.cluster;
+
+import com.dalnovex.saturn.runtime.impl.protocol.ConnectPool;
+import com.dalnovex.saturn.runtime.interfaces.protocol.IConnect;
+
+public interface ILoadBalancePolicy {
+    IConnect loadBalance(ConnectPool pool, ISystemState state);
+}

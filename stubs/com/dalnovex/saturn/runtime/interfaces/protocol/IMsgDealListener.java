@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the microservice runtime (saturn) of the maker, which no registry serves:
+ * connections over asynchronous TCP channels carrying frames of a 4-byte big-endian length and
+ * the message bytes.
+ */
+package com.dalnovex.saturn.runtime.interfaces.protocol;
+
+public interface IMsgDealListener {
+    void dealMsg(byte[] bytes);
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the SAP Java Connector (JCo), which no registry serves. An SAP system is not
+ * rebuilt: destinations and servers are configured, but no SAP application server or gateway
+ * answers, so a destination's repository and a server's calls are refused (JCoException).
+ */
+package com.sap.conn.jco;
+
+public interface JCoFunction {
+    JCoParameterList getImportParameterList();
+
+    JCoParameterList getExportParameterList();
+
+    JCoParameterList getChangingParameterList();
+
+    JCoParameterList getTableParameterList();
+
+    void execute(JCoDestination destination) throws JCoException;
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the SAP Java Connector (JCo), which no registry serves. An SAP system is not
+ * rebuilt: destinations and servers are configured, but no SAP application server or gateway
+ * answers, so a destination's repository and a server's calls are refused (JCoException).
+ */
+package com.sap.conn.jco;
+
+/** Rows of fields with a cursor: the field iterator reads and writes the current row. */
+public interface JCoTable extends JCoRecord {
+    int getNumRows();
+
+    void firstRow();
+
+    boolean nextRow();
+
+    void appendRow();
+}

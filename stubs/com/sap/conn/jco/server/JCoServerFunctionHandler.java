@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the SAP Java Connector (JCo), which no registry serves. An SAP system is not
+ * rebuilt: destinations and servers are configured, but no SAP application server or gateway
+ * answers, so a destination's repository and a server's calls are refused (JCoException).
+ */
+package com.sap.conn.jco.server;
+
+import com.sap.conn.jco.AbapException;
+import com.sap.conn.jco.JCoFunction;
+
+public interface JCoServerFunctionHandler {
+    void handleRequest(JCoServerContext serverCtx, JCoFunction function) throws AbapException;
+}
