@@ -40,21 +40,27 @@ public class FileUtil {
 
 	/**
 	 * Copies one file to the target file, replacing it; the target's folder is created if needed.
+	 * Its callers (the sar parsers, the global resource handler) catch no checked exception, so a
+	 * failed copy is an unchecked UncheckedIOException.
 	 */
-	public static void copyFile(File source, File target) throws IOException {
+	public static void copyFile(File source, File target) {
 		File parent = target.getAbsoluteFile().getParentFile();
 		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
 		}
-		Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/**
 	 * Copies the folder and everything below it to the target folder.
 	 */
-	public static void copyDirectory(File source, File target) throws IOException {
+	public static void copyDirectory(File source, File target) {
 		if (!target.exists() && !target.mkdirs()) {
-			throw new IOException("cannot create " + target);
+			throw new java.io.UncheckedIOException(new IOException("cannot create " + target));
 		}
 		File[] children = source.listFiles();
 		if (children == null) {

@@ -1,0 +1,4 @@
+package com.dc.eai.adapter;
+
+public interface Connector {
+}

@@ -1,0 +1,4 @@
+package com.dc.eai.component;
+
+public interface Loader {
+}

@@ -1,0 +1,4 @@
+package com.dc.eai.config;
+
+public class DataDictionary {
+}

@@ -1,0 +1,4 @@
+package com.dc.eai.conv;
+
+public class InputPacket {
+}

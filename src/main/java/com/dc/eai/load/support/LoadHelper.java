@@ -1,0 +1,4 @@
+package com.dc.eai.load.support;
+
+public class LoadHelper {
+}
