@@ -1,4 +1,6 @@
 package com.dc.esb.monitor.components;
 
-public class ListDataObject {
+import com.dc.esb.monitor.view.DataObject;
+
+public class ListDataObject extends DataObject {
 }

@@ -234,6 +234,14 @@ public class PositionedDynamic extends DataObject implements Cloneable {
 		this.defaultRule = defaultRule;
 	}
 
+	public PositionedData getData() {
+		return data;
+	}
+
+	public void setData(PositionedData data) {
+		this.data = data;
+	}
+
 	public String getRuleName() {
 		return ruleName;
 	}
