@@ -51,6 +51,7 @@ public class BindingLauncher {
 
 	public static void main(String args[]) throws ServerException,
 			ConfigException, ConfigurationException, IOException {
+		ESBConfig.setRoot(com.dc.esb.dualasyn.impls.config.Config.getInstance().getInstallRoot());
 		String filepath = lockFilePath + File.separator + lockFileName;
 		final FileLockImpl lock = new FileLockImpl(filepath);
 
