@@ -1,0 +1,195 @@
+package com.dc.esb.monitor.mapping.web;
+
+import com.dc.esb.monitor.interfaces.metadata.IMetadata;
+import com.dc.esb.monitor.interfaces.metadata.IMetadataContainer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The mapping tool's data supplier: asks the console's mapping servlet at the server URL
+ * (actionType getAll, getBySelect and getServiceMetadatas) and reads its answers back, the service
+ * list as XML and a service's metadata as the JSON tree the servlet writes.
+ */
+public class DataSupplierImp implements IDataSupplier {
+
+    private String serverURL;
+
+    public void setServerURL(String serverURL) {
+        this.serverURL = serverURL;
+    }
+
+    public List getAllMappingService() throws EsbException {
+        return serviceIds(ask("getAll", null));
+    }
+
+    /**
+     * The servlet's tree of one service: nodes named "@key" without children are properties of
+     * their parent, the others child containers labelled with their name.
+     */
+    public IMetadataContainer getMessage(String serviceId) throws EsbException {
+        Map<String, String> param = new HashMap<String, String>();
+        param.put("servivceIds", serviceId);
+        String json = ask("getServiceMetadatas", param);
+        try {
+            JSONArray services = new JSONObject(json).optJSONArray("children");
+            if (services == null || services.length() == 0) {
+                return null;
+            }
+            return toContainer(services.getJSONObject(0));
+        } catch (JSONException e) {
+            throw new EsbException("服务" + serviceId + "的元数据不能读取", e);
+        }
+    }
+
+    public Object isExsitMetadataServiceId(String serviceId) throws EsbException {
+        Map<String, String> param = new HashMap<String, String>();
+        param.put("selectServivceId", serviceId);
+        return Boolean.valueOf(serviceIds(ask("getBySelect", param)).contains(serviceId));
+    }
+
+    /** A new mapping id must not be taken by a service already there. */
+    public boolean IsExsitServiceId(String serviceId) throws EsbException {
+        return getAllMappingService().contains(serviceId);
+    }
+
+    public String getMappingStr(String mappingName) throws EsbException {
+        throw new EsbException("控制台的映射服务不提供已保存的映射：" + mappingName);
+    }
+
+    /** Posted to the mapping servlet's saveMapping as the esbmapping form field. */
+    public Object sendMessage(String id, Map mappings, Object in, Object out) throws EsbException {
+        Map<String, String> query = new LinkedHashMap<String, String>();
+        query.put("actionType", "saveMapping");
+        try {
+            query.put("servivceId", URLEncoder.encode(id, "UTF-8"));
+            return MessageHandler.sendMappingMessage(serverURL, query, mappings, in, out, true);
+        } catch (IOException e) {
+            throw new EsbException("数据服务" + serverURL + "不能访问", e);
+        }
+    }
+
+    private String ask(String actionType, Map<String, String> param) throws EsbException {
+        Map<String, String> query = new LinkedHashMap<String, String>();
+        query.put("actionType", actionType);
+        try {
+            if (param != null) {
+                for (Map.Entry<String, String> e : param.entrySet()) {
+                    query.put(e.getKey(), URLEncoder.encode(e.getValue(), "UTF-8"));
+                }
+            }
+            Object content = MessageHandler.getMessage(serverURL, query);
+            if (!(content instanceof InputStream)) {
+                throw new EsbException("数据服务" + serverURL + "没有应答内容");
+            }
+            InputStream in = (InputStream) content;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            throw new EsbException("数据服务" + serverURL + "不能访问", e);
+        }
+    }
+
+    private static List<String> serviceIds(String xml) throws EsbException {
+        List<String> ids = new ArrayList<String>();
+        try {
+            Document doc = new SAXReader().read(new StringReader(xml));
+            for (Object o : doc.getRootElement().elements("service")) {
+                ids.add(((Element) o).attributeValue("id"));
+            }
+        } catch (DocumentException e) {
+            throw new EsbException("服务列表不能读取", e);
+        }
+        return ids;
+    }
+
+    private static IMetadataContainer toContainer(JSONObject node) throws JSONException {
+        Container c = new Container();
+        c.setDataLable(node.optString("name"));
+        JSONArray children = node.optJSONArray("children");
+        for (int i = 0; children != null && i < children.length(); i++) {
+            JSONObject child = children.getJSONObject(i);
+            String name = child.optString("name");
+            if (name.startsWith("@") && child.optJSONArray("children") == null) {
+                c.setProperty(name.substring(1), child.optString(" value"));
+            } else {
+                IMetadataContainer sub = toContainer(child);
+                sub.setParent(c);
+                c.addChild(sub);
+            }
+        }
+        return c;
+    }
+
+    private static class Container implements IMetadataContainer {
+        private final Map<String, String> properties = new LinkedHashMap<String, String>();
+        private final List<IMetadata> children = new ArrayList<IMetadata>();
+        private String dataLable;
+        private IMetadataContainer parent;
+
+        public String getName() {
+            return dataLable;
+        }
+
+        public String getProperty(String name) {
+            return properties.get(name);
+        }
+
+        public void setProperty(String name, String value) {
+            properties.put(name, value);
+        }
+
+        public String[] getPropertyNames() {
+            return properties.keySet().toArray(new String[0]);
+        }
+
+        public String getDataLable() {
+            return dataLable;
+        }
+
+        public void setDataLable(String dataLable) {
+            this.dataLable = dataLable;
+        }
+
+        public List getChild() {
+            return children;
+        }
+
+        public void addChild(IMetadata child) {
+            children.add(child);
+        }
+
+        public IMetadataContainer getParent() {
+            return parent;
+        }
+
+        public void setParent(IMetadataContainer parent) {
+            this.parent = parent;
+        }
+
+        public int getChildSize() {
+            return children.size();
+        }
+    }
+}
