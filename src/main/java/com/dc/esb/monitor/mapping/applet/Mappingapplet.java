@@ -109,7 +109,16 @@ public class Mappingapplet extends JApplet {
         this.setVisible(true);
     }
 
+    /**
+     * Opens the mapping tool in its own window, as init does in the page; the first argument is
+     * the data server URL.
+     */
     public static void main(String[] args) {
-        new Mappingapplet();
+        MappingFrame.mf = new MappingFrame(TITLE);
+        if (args.length > 0) ((DataSupplierImp) MappingFrame.mf.getDsImp()).setServerURL(args[0]);
+        MappingFrame.mf.initData();
+        MappingFrame.mf.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+        MappingFrame.mf.setSize(900, 650);
+        MappingFrame.mf.setVisible(true);
     }
 }
