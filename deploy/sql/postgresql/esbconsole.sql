@@ -1,0 +1,13 @@
+-- The console database (PostgreSQL): the tables that the console's MyBatis mappings
+-- (esbconsole/ibatis/*.xml) read and write. Loaded once by .ci/run into the database esbconsole.
+create table if not exists esb_sequence (
+  name varchar(64) primary key,
+  value bigint not null default 0,
+  step bigint not null default 1
+);
+create table if not exists esb2_log_log4jconfig (
+  locationid varchar(64) primary key,
+  configtype varchar(16),
+  configinfo bytea,
+  nodeid varchar(64)
+);

@@ -1,0 +1,74 @@
+package com.dc.esb.monitor.sequence.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.dc.esb.monitor.dao.ConnectionConfig;
+import com.dc.esb.monitor.sequence.handler.ISequenceHandler;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Sequences of the console database (PostgreSQL, set up by .ci/run) through DAOFactory's MyBatis
+ * sessions, with the console's JDBC settings handed to ConnectionConfig as DBConnection.init() hands
+ * them (DBConnection's folder is not built yet).
+ */
+public class SequenceManagerTest {
+
+	@BeforeClass
+	public static void consoleDatabase() throws Exception {
+		Properties props = new Properties();
+		InputStream in = new FileInputStream(
+				"deploy/middleware/tomcat/webapps/esbconsole/WEB-INF/classes/config-postgresql.properties");
+		props.load(in);
+		in.close();
+		ConnectionConfig.getConfig().setProperties(props);
+	}
+
+	/** A stored sequence (the console stores them; SequenceSvc only reads and steps them). */
+	private static String addSequence(long value, long step) throws Exception {
+		Properties p = ConnectionConfig.getConfig().getProperties();
+		String name = "seq" + System.nanoTime();
+		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
+				p.getProperty("db.jdbc.password"));
+		try {
+			PreparedStatement ps = conn.prepareStatement("insert into esb_sequence (name, value, step) values (?, ?, ?)");
+			ps.setString(1, name);
+			ps.setLong(2, value);
+			ps.setLong(3, step);
+			ps.executeUpdate();
+		} finally {
+			conn.close();
+		}
+		return name;
+	}
+
+	@Test
+	public void nextValueStepsTheStoredSequenceAndCurrentValueReadsIt() throws Exception {
+		String name = addSequence(10, 5);
+		ISequenceManager manager = SequenceManagerFactory.getInstance().getSequenceManager(name);
+		assertEquals("15", manager.nextValue());
+		assertEquals("20", manager.nextValue());
+		assertEquals("20", SequenceManagerFactory.getInstance().getSequenceManager(name).currentValue());
+	}
+
+	@Test
+	public void handlerShapesTheValueAndAnUnknownNameHasNoManager() throws Exception {
+		String name = addSequence(0, 1);
+		ISequenceManager manager = SequenceManagerFactory.getInstance().getSequenceManager(name, new ISequenceHandler() {
+			public String processor(String value) {
+				return "ID" + value;
+			}
+		});
+		assertEquals("ID1", manager.nextValue());
+		assertNull(SequenceManagerFactory.getInstance().getSequenceManager("no_such_sequence"));
+	}
+}
