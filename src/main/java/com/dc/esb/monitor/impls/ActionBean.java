@@ -1,13 +1,29 @@
 package com.dc.esb.monitor.impls;
 
+import java.util.ArrayList;
 import java.util.List;
 
-public class ActionBean {
+public class ActionBean<T> {
 
 	private String command;
 	private String actionType;
 	private List<String> locationList;
-	private Object source;
+	private T source;
+
+	public ActionBean() {
+	}
+
+	/**
+	 * One action for one location: the command, the source it carries and its protocol type
+	 * (the action type the queue groups by).
+	 */
+	public ActionBean(String command, String location, T source, String actionType) {
+		this.command = command;
+		this.locationList = new ArrayList<String>();
+		this.locationList.add(location);
+		this.source = source;
+		this.actionType = actionType;
+	}
 
 	public String getCommand() {
 		return command;
@@ -33,11 +49,11 @@ public class ActionBean {
 		this.locationList = locationList;
 	}
 
-	public Object getSource() {
+	public T getSource() {
 		return source;
 	}
 
-	public void setSource(Object source) {
+	public void setSource(T source) {
 		this.source = source;
 	}
 }
