@@ -1,5 +1,6 @@
 package com.dc.esb.rest.model;
 
+import com.dc.esb.monitor.view.configMng.protocolmng.Protocol;
 import com.dc.esb.monitor.view.serviceMng.Service;
 import com.dc.esb.monitor.view.servicesystem.ServiceSysParam;
 
@@ -10,7 +11,7 @@ public class RealChannelModel {
 	private List<Service> services;
 	private List<ServiceSysParam> servSysParams;
 	private String name;
-	private List<Object> protocolAdaptor;
+	private List<Protocol> protocolAdaptor;
 	private String description;
 	private String projectid;
 
@@ -38,11 +39,11 @@ public class RealChannelModel {
 		this.name = name;
 	}
 
-	public List<Object> getProtocolAdaptor() {
+	public List<Protocol> getProtocolAdaptor() {
 		return protocolAdaptor;
 	}
 
-	public void setProtocolAdaptor(List<Object> protocolAdaptor) {
+	public void setProtocolAdaptor(List<Protocol> protocolAdaptor) {
 		this.protocolAdaptor = protocolAdaptor;
 	}
 

@@ -147,7 +147,7 @@ public class GroupService {
 		GroupBean bean = gson.fromJson(data, GroupBean.class);
 		Group g = new Group();
 		// Sets an empty adaptor list before validation, which is not done on the add path.
-		g.setProtocolAdaptor(new ArrayList<String>());
+		g.setProtocolAdaptor(new ArrayList<>());
 		String msg = validate(bean, g);
 		if (msg != null){
 			return Message.buildFieldMessage(msg);
