@@ -5,6 +5,7 @@ import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.databinding.sdo.diy.SDO2SDODiyMethod;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.container.proxyservice.EvalTool;
 import com.dc.esb.container.sdo.impls.DataObjectHelperImpl;
 import com.dc.esb.container.sdo.interfaces.DataObject;
 import com.dc.esb.sdo.sdomapping.ForEach;

@@ -7,6 +7,7 @@ import com.dc.esb.container.data.ServiceDataObject;
 import com.dc.esb.container.databinding.sdo.diy.SDO2SDODiyMethod;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.container.proxyservice.EvalTool;
 import com.dc.esb.container.sdo.impls.DataObjectImpl;
 import com.dc.esb.sdo.sdomapping.ForEach;
 import com.dc.esb.sdo.sdomapping.Mapping;

@@ -148,7 +148,7 @@ public class CupBridageBaseService implements IBaseService {
                 try {
                     // remove() throws when the queue is empty. The exception is caught, and the
                     // loop tries again immediately.
-                    InnerMessage innerMsg = queue.getQueue().remove();
+                    InnerMessage innerMsg = (InnerMessage) queue.getQueue().remove();
                     Map<String, PropertyBean> delocalized = innerMsg.getDelocalized();
                     IAdaptorFrame frame = AdaptorFactory.getAdaptorFrame();
                     ITransferableContext context = (ITransferableContext) frame.createContext();

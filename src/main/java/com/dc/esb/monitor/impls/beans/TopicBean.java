@@ -54,6 +54,13 @@ public class TopicBean extends DataBean implements Serializable{
 	public void setId(String id) {
 		this.id = id;
 	}
+	/** The same id, under the name the store-forward topic files use. */
+	public String getID() {
+		return id;
+	}
+	public void setID(String id) {
+		this.id = id;
+	}
 	@Override
 	public String getName() {
 		return name;

@@ -75,7 +75,7 @@ public class MemoryQueueListerPreloader extends AbstractPreLoader {
 				try {
 					// remove() on the underlying queue does not block, so an empty queue throws
 					// and the loop retries at once.
-					InnerMessage innerMsg = queue.getQueue().remove();
+					InnerMessage innerMsg = (InnerMessage) queue.getQueue().remove();
 					if (innerMsg != null) {
 						Properties appHeaders = (Properties)innerMsg.getAppHeaders();
 						byte[] result = ICompInvoker.FAILED;
