@@ -49,6 +49,7 @@ public class DataObjectHelperImpl {
 		for(int i=0;i<CacheSize;i++){
 			try {
 				SAXReader reader=new SAXReader();
+				reader.setDocumentFactory(DataObjectFactory.getFactory());
 				XMLReader xr=getXercesReader();
 				reader.setXMLReader(xr);
 				// A reader that fails to build is skipped, so the pool can start with fewer than
@@ -110,6 +111,7 @@ public class DataObjectHelperImpl {
 			oldReader=cache.poll();
 			if(oldReader==null){
 				newReader=new SAXReader();
+				newReader.setDocumentFactory(DataObjectFactory.getFactory());
 				newReader.setXMLReader(DataObjectHelperImpl.getXercesReader());
 			}
 			doc = oldReader==null?newReader.read(is):oldReader.read(is);
@@ -166,7 +168,7 @@ public class DataObjectHelperImpl {
 	
 	//create a new document with a root element of the given name
 	public static DataObject newDataObject(String rootname){
-		Document doc = DocumentFactory.getInstance().createDocument();  
+		Document doc = DataObjectFactory.getFactory().createDocument();  
         Element elem = doc.addElement(rootname);
 		// The cast holds only if the document factory in use creates DataObjectImpl elements.
 		return (DataObjectImpl)elem;

@@ -52,6 +52,16 @@ public class DataObjectImpl extends DefaultElement implements DataObject{
 	}
 
 	
+	/**
+	 * Takes the given nodes (the content of the element this one replaces) over as its own.
+	 */
+	protected void recoverContent(List content){
+		for(Object node:new ArrayList<Object>(content)){
+			((Node)node).detach();
+			this.add((Node)node);
+		}
+	}
+
 	public DataObject createDataObject(String name){
 		// The child gets this element's namespace and default URI, so XPath prefixing still works
 		// for it.
