@@ -1,6 +1,7 @@
 package com.dc.esb.log.launcher;
 
 import com.dc.esb.container.ConfigException;
+import com.dc.esb.container.launcher.preload.PreLoaderManager;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.dualasyn.FileLockImpl;
@@ -9,6 +10,7 @@ import com.dc.esb.dualasyn.interfaces.exception.ServerException;
 import com.dc.esb.log.server.LogAppServer;
 import com.dc.messageserver.core.impl.transport.SelectorManager;
 import com.dc.messageserver.core.interfaces.ConfigurationException;
+import com.renribex.impls.esb.ESBConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,8 +52,11 @@ public class LogLauncher {
         }
 	}
 
-	public void start() throws IOException {
+	public void start() throws IOException, ConfigException {
 		System.out.println("==> Begin to start logApp.");
+		// the install root that MainStart sets: conf/ (settings, components, collectors) and launcher/preload.xml
+		ESBConfig.setRoot(System.getProperty("com.dc.install_path"));
+		PreLoaderManager.getInstance().startLoading();
 		startComponent();
 		LogAppServer.startRestService();
 		System.out.println("==> Start logApp successfully!");
