@@ -7,12 +7,16 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.renribex.impls.esb.ESBConfig;
+
 /**
  * Manual test entry point: it runs the "business" trigger and writes the returned bytes to a local
- * file.
+ * file (-Dlog.collector.output, test11.log by default).
  */
 public class Main {
     public static void main(String ...args) throws Exception {
+        // conf/collectors.xml under the install root (-Dcom.dc.install_path, else the working directory)
+        ESBConfig.setRoot(System.getProperty("com.dc.install_path", System.getProperty("user.dir")));
         CollectorFactory.getInstance().init();
         Map<String, Object> conditions = new HashMap<String, Object>();
         conditions.put("UniqueFlowNo", "cluster1-local_in-20120423140753-000003");
@@ -32,7 +36,7 @@ public class Main {
         // throws.
         byte[] result = (byte[])CollectorFactory.getInstance().lookup("business").execute(conditions, false);
         int pos = 0;
-        FileOutputStream fos = new FileOutputStream(new File("E:/test11.log"));
+        FileOutputStream fos = new FileOutputStream(new File(System.getProperty("log.collector.output", "test11.log")));
         fos.write(result);
         fos.close();
 
