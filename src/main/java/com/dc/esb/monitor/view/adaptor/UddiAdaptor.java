@@ -9,7 +9,7 @@ import com.dc.esb.monitor.view.uddi.Processor.UDDIProcessor;
 import com.dc.esb.monitor.view.uddi.Processor.databean.ServiceBean;
 import com.dc.esb.monitor.view.uddi.department.Department;
 import com.dc.esb.monitor.view.uddi.webservice.DeployUnit;
-import com.dc.esb.monitor.view.uddi.webservice.DeployUnitsFile;
+import com.dc.esb.monitor.view.uddi.webservice2.DeployUnitsFile;
 import com.dc.esb.monitor.view.uddi.webservice.Webservice;
 import com.renribex.impls.esb.admin.dbprocess.exception.DBException;
 

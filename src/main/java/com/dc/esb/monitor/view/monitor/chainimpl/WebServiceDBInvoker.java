@@ -6,7 +6,7 @@ import com.dc.esb.monitor.sequence.manager.SequenceManagerFactory;
 import com.dc.esb.monitor.view.Util;
 import com.dc.esb.monitor.view.adaptor.UddiAdaptor;
 import com.dc.esb.monitor.view.uddi.webservice.DeployUnit;
-import com.dc.esb.monitor.view.uddi.webservice.DeployUnitsFile;
+import com.dc.esb.monitor.view.uddi.webservice2.DeployUnitsFile;
 
 import java.util.ArrayList;
 import java.util.List;
