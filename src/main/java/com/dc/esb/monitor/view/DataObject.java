@@ -173,4 +173,11 @@ public class DataObject implements Comparable, Cloneable {
 		ID = id;
 	}
 
+	/**
+	 * Alias of setID(String) for callers that use the "id" property name.
+	 */
+	public void setId(String id) {
+		setID(id);
+	}
+
 }

@@ -16,6 +16,13 @@ public class IbmQErrorCodeConfig implements Serializable {
 	@XmlAttribute
 	private int code;
 
+	public IbmQErrorCodeConfig() {
+	}
+
+	public IbmQErrorCodeConfig(int code) {
+		this.code = code;
+	}
+
 	public int getCode() {
 		return code;
 	}

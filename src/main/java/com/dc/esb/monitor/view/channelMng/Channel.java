@@ -112,7 +112,7 @@ public class Channel extends Group {
 		// Copies into s's own list instead of sharing the reference, so later edits to the clone's
 		// protocol adaptors leave this channel unchanged.
 		if (this.protocolAdaptor != null){
-			if (s.protocolAdaptor == null) s.setProtocolAdaptor(new ArrayList<Service>());
+			if (s.protocolAdaptor == null) s.setProtocolAdaptor(new ArrayList<>());
 			s.protocolAdaptor.clear();
 			s.protocolAdaptor.addAll(protocolAdaptor);
 		}

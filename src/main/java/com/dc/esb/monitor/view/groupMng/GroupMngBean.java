@@ -555,7 +555,7 @@ public class GroupMngBean implements ICommonAction {
         try {
             // The protocol adaptor list is cleared before the group is persisted, so no protocol
             // adaptor is ever saved from this bean.
-            curObject.setProtocolAdaptor(new ArrayList<Service>());
+            curObject.setProtocolAdaptor(new ArrayList<>());
             String s = Util.getCommonDataAdpt().addGroup(curObject);
             // A null result means success, and any other string is the error text shown to the
             // user. Clearing the table data forces a reload from the session list.
@@ -610,7 +610,7 @@ public class GroupMngBean implements ICommonAction {
         try {
             // Same rule as addNew(): the protocol adaptor list is emptied before the update is
             // sent.
-            curObject.setProtocolAdaptor(new ArrayList<Service>());
+            curObject.setProtocolAdaptor(new ArrayList<>());
             String s = Util.getCommonDataAdpt().updateGroup(curObject);
             if (s == null) {
                 Util.showOperMessage(curObject.getName(), "服务分组", OperateType.UPDATESUCCESS, "");

@@ -336,6 +336,14 @@ public class Node extends DataObject implements Rerender {
 		return routeOutid;
 	}
 
+	public void setRouteInid(String routeInid) {
+		this.routeInid = routeInid;
+	}
+
+	public void setRouteOutid(String routeOutid) {
+		this.routeOutid = routeOutid;
+	}
+
 	@Expose
 	private String strType;
 

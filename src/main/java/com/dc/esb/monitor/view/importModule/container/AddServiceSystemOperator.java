@@ -136,7 +136,7 @@ public class AddServiceSystemOperator implements IOperator {
             curObject.setDescription(model.getDescription());
             curObject.setRealChannel(false);
             curObject.setServSysParams(model.getServSysParams());
-            curObject.setProtocolAdaptor(model.getProtocolAdaptor());
+            curObject.setProtocolAdaptor((List) model.getProtocolAdaptor());
             curObject.setServices(model.getServices());
             curObject.setProjectid(model.getProjectid());
 
