@@ -1,5 +1,7 @@
 package com.dc.esb.monitor.impls.beans;
 
+import com.dc.esb.monitor.view.cluster.noticeresult.NotifyResultBean;
+
 
 public class NotifyResult {
 
