@@ -1,8 +1,17 @@
 /*
  * Plain stand-in for the message server's console entry (the maker's product, served by no
- * registry): ESBStartup MOM calls it through StartMOMThread; it records its home and says so.
+ * registry): ESBStartup MOM calls it through StartMOMThread with the MOM home. It starts the
+ * message server (ServerManager) from the home's conf/messageserver.xml, the file name the
+ * dual-async node gives the message server's configuration.
  */
 package com.dc.messageserver.console;
+
+import com.dc.messageserver.core.impl.ServerManager;
+import com.dc.messageserver.core.impl.config.ConnectorBean;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 
 public class Main {
 
@@ -14,7 +23,20 @@ public class Main {
 
     public static void main(String[] args) {
         String home = args != null && args.length > 0 ? args[0] : "";
-        System.out.println("Message server stand-in started, home <" + home + ">"
-                + (classLoader == null ? "" : " with the application class loader"));
+        File file = new File(home, "conf" + File.separator + "messageserver.xml");
+        try {
+            InputStream in = new FileInputStream(file);
+            try {
+                ServerManager.instance(in, null, null, null).start();
+            } finally {
+                in.close();
+            }
+            ConnectorBean connector = ServerManager.getBrokerBean().getAdminConnector();
+            System.out.println("Message server started on " + connector.getProtocol() + "://"
+                    + connector.getHost() + ":" + connector.getPort() + ", home <" + home + ">");
+        } catch (Exception e) {
+            System.out.println("Message server not started from <" + file + ">");
+            e.printStackTrace();
+        }
     }
 }
