@@ -15,8 +15,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Starts ESBStartup in a forked JVM, as the README's start command does, and stops it through
- * the command port with ESBStartup STOP.
+ * Starts ESBStartup in a forked JVM, as the README's start command does (the start's jar on the
+ * class path, the applications through bin/env.properties), and stops it through the command port
+ * with ESBStartup STOP.
  */
 public class ESBStartupTest {
 
@@ -70,7 +71,7 @@ public class ESBStartupTest {
 		cmd.add("-Dcom.dc.esb.deploy_path=" + deploy.getPath());
 		cmd.add("-Desb.command.port=" + port);
 		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
+		cmd.add(startupJar().getPath());
 		cmd.add(ESBStartup.class.getName());
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -98,6 +99,13 @@ public class ESBStartupTest {
 			}
 		}
 		return buf.toString("UTF-8");
+	}
+
+	/** The start's own class path, as the README's start command gives it. */
+	private static File startupJar() {
+		File[] jars = new File("target").listFiles((dir, name) -> name.endsWith("-startup.jar"));
+		assertTrue("no startup jar in target", jars != null && jars.length == 1);
+		return jars[0];
 	}
 
 	private static int freePort() throws Exception {
