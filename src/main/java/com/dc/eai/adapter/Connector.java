@@ -1,4 +1,7 @@
 package com.dc.eai.adapter;
 
-public interface Connector {
+/**
+ * An incoming connector of the platform: run on its own thread, it listens for requests.
+ */
+public interface Connector extends Runnable {
 }
