@@ -2,10 +2,11 @@
  * Stand-in for the maker's database helper library (com.dc.db), which no registry serves: named SQL
  * templates with #name# parameters, read from the class path resource sql/<db name>.properties
  * (name=SQL), parsed into JDBC statements with ? markers, and a record of named column values.
+ * DBException is unchecked: the callers throw it without declaring it.
  */
 package com.dc.db;
 
-public class DBException extends Exception {
+public class DBException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -26,16 +26,21 @@ public class FileUpload {
 		saveFile(inputStream2ByteArray(in), filePath);
 	}
 
-	public static void saveFile(byte[] data, String filePath) throws IOException {
+	/** Unchecked: some callers write without catching (a failed write is an UncheckedIOException). */
+	public static void saveFile(byte[] data, String filePath) {
 		File file = new File(filePath);
 		if (file.getParentFile() != null) {
 			file.getParentFile().mkdirs();
 		}
-		OutputStream out = new FileOutputStream(file);
 		try {
-			out.write(data);
-		} finally {
-			out.close();
+			OutputStream out = new FileOutputStream(file);
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
 		}
 	}
 }

@@ -67,7 +67,7 @@ public class DBHelper {
 		}
 	}
 
-	public void rollback() {
+	public void rollback() throws DBException {
 		try {
 			if (batch != null) {
 				batch.close();
@@ -77,20 +77,21 @@ public class DBHelper {
 				conn.rollback();
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new DBException(e);
 		}
 	}
 
-	public void close() {
+	public void close() throws DBException {
 		try {
 			if (conn != null) {
 				conn.close();
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new DBException(e);
+		} finally {
+			conn = null;
+			batch = null;
 		}
-		conn = null;
-		batch = null;
 	}
 
 	private List<Map<String, Object>> query(String sql) throws DBException {
