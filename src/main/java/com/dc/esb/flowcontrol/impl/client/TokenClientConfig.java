@@ -33,9 +33,16 @@ public class TokenClientConfig implements ITokenClientConfig {
 	/**
 	 * 读取 ParameterUpdateInvoker.save() 写下的本地备份（flowctrl_conf.xml），还原为
 	 * 流控服务器返回的参数结构：ESB_FLOW_CTRL 下的 TOKEN_PRIORITY 与 TOKEN_INFO。
+	 * A backup that is not well-formed XML is an unchecked error, as ParameterInitInvoker catches
+	 * only the missing file.
 	 */
-	public static Properties loadFlowControlConf(InputStream in) throws DocumentException {
-		Document doc = new SAXReader().read(in);
+	public static Properties loadFlowControlConf(InputStream in) {
+		Document doc;
+		try {
+			doc = new SAXReader().read(in);
+		} catch (DocumentException e) {
+			throw new IllegalStateException("flowctrl_conf.xml: " + e.getMessage(), e);
+		}
 		Element root = doc.getRootElement();
 		Properties priority = new Properties();
 		String priorityText = root.elementText("priority");
