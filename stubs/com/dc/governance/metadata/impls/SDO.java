@@ -19,7 +19,7 @@ public class SDO implements IServiceDataObject, java.io.Serializable {
 
 	private LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
 
-	public HashMap getMap() {
+	public HashMap getMap() throws CloneNotSupportedException {
 		return map;
 	}
 
@@ -178,7 +178,11 @@ public class SDO implements IServiceDataObject, java.io.Serializable {
 
 	private static Object copyOf(Object value) {
 		if (value instanceof IServiceDataObject) {
-			return ((IServiceDataObject) value).clone();
+			try {
+				return ((IServiceDataObject) value).clone();
+			} catch (CloneNotSupportedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		if (value instanceof List) {
 			List<Object> list = new ArrayList<Object>();

@@ -190,35 +190,35 @@ public class MessageServerBytesMessage extends DCMessageImpl implements BytesMes
         return properties.containsKey(name);
     }
 
-    public boolean getBooleanProperty(String name) {
+    public boolean getBooleanProperty(String name) throws JMSException {
         return Boolean.parseBoolean(getStringProperty(name));
     }
 
-    public byte getByteProperty(String name) {
+    public byte getByteProperty(String name) throws JMSException {
         return Byte.parseByte(getStringProperty(name));
     }
 
-    public short getShortProperty(String name) {
+    public short getShortProperty(String name) throws JMSException {
         return Short.parseShort(getStringProperty(name));
     }
 
-    public int getIntProperty(String name) {
+    public int getIntProperty(String name) throws JMSException {
         return Integer.parseInt(getStringProperty(name));
     }
 
-    public long getLongProperty(String name) {
+    public long getLongProperty(String name) throws JMSException {
         return Long.parseLong(getStringProperty(name));
     }
 
-    public float getFloatProperty(String name) {
+    public float getFloatProperty(String name) throws JMSException {
         return Float.parseFloat(getStringProperty(name));
     }
 
-    public double getDoubleProperty(String name) {
+    public double getDoubleProperty(String name) throws JMSException {
         return Double.parseDouble(getStringProperty(name));
     }
 
-    public String getStringProperty(String name) {
+    public String getStringProperty(String name) throws JMSException {
         return header(name);
     }
 

@@ -20,5 +20,5 @@ public interface IServiceDataObject {
 
 	boolean isEmpty();
 
-	IServiceDataObject clone();
+	IServiceDataObject clone() throws CloneNotSupportedException;
 }
