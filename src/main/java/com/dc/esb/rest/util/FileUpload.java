@@ -8,25 +8,29 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Saves an uploaded file under the given path, making its folders.
+ * Saves an uploaded file under the given path, making its folders. Unchecked: the REST resources
+ * call it without catching; a failed read or write is an UncheckedIOException.
  */
 public class FileUpload {
 
-	public static byte[] inputStream2ByteArray(InputStream in) throws IOException {
+	public static byte[] inputStream2ByteArray(InputStream in) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
+		try {
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
 		}
 		return out.toByteArray();
 	}
 
-	public static void saveFile(InputStream in, String filePath) throws IOException {
+	public static void saveFile(InputStream in, String filePath) {
 		saveFile(inputStream2ByteArray(in), filePath);
 	}
 
-	/** Unchecked: some callers write without catching (a failed write is an UncheckedIOException). */
 	public static void saveFile(byte[] data, String filePath) {
 		File file = new File(filePath);
 		if (file.getParentFile() != null) {

@@ -7,7 +7,7 @@ import com.renribex.impls.esb.admin.AbstractAutoRunInvoker;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
 
 import java.io.UnsupportedEncodingException;
-import java.text.ParseException;
+import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -77,7 +77,7 @@ public class LoadPrioritiesInvoker extends AbstractAutoRunInvoker
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-            } catch (ParseException e) {
+            } catch (JSONException e) {
                 if (log.isErrorEnabled()) log.error("json报文解析报错");
                 e.printStackTrace();
             }

@@ -17,15 +17,22 @@ public class CtxDispatcherFactory {
 	private static KeyParser reqKeyParser;
 	private static KeyParser respKeyParser;
 
-	public static synchronized CtxDispatcher getDispatcher() throws CtxDispatchException {
+	/**
+	 * The dispatcher of this container, made on first use; the context services start it. A
+	 * dispatcher that can't be made is an IllegalStateException, as callers catch nothing here.
+	 */
+	public static synchronized CtxDispatcher getDispatcher() {
 		if (dispatcher == null) {
 			String name = ESBConfig.getConfig().getProperty("esb.container.protocol.asyn.dispatcher");
 			if (name == null || name.trim().length() == 0) {
-				dispatcher = new DefaultCtxDispatcher();
+				try {
+					dispatcher = new DefaultCtxDispatcher();
+				} catch (CtxDispatchException e) {
+					throw new IllegalStateException("Can not create the context dispatcher", e);
+				}
 			} else {
 				dispatcher = (CtxDispatcher) create(name);
 			}
-			dispatcher.start();
 		}
 		return dispatcher;
 	}

@@ -1,5 +1,7 @@
 package com.dc.esb.monitor.impls.beans;
 
+import com.dc.esb.monitor.view.metadataTrans.MetadataTransFormerBean;
+
 import java.util.List;
 
 public class MetadataConfig {

@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.text.ParseException;
+import org.json.JSONException;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -43,7 +43,7 @@ public class GetLogConfigInvoker extends AbstractAutoRunInvoker {
         } catch (UnsupportedEncodingException e) {
             log.error(e);
             return ICompInvoker.FAILED;
-        } catch (ParseException e) {
+        } catch (JSONException e) {
             log.error(e);
             return ICompInvoker.FAILED;
         } catch (IOException e) {

@@ -9,7 +9,7 @@ import com.renribex.impls.esb.admin.AbstractAutoRunInvoker;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
 
 import java.io.UnsupportedEncodingException;
-import java.text.ParseException;
+import org.json.JSONException;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -96,7 +96,7 @@ public class LoadMonitorTargetInvoker extends AbstractAutoRunInvoker {
 					}
 				}
 			}
-		} catch (ParseException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

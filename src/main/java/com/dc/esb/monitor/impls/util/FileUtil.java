@@ -99,10 +99,15 @@ public class FileUtil {
 	}
 
 	/**
-	 * Unpacks the zip archive into the folder destDir.
+	 * Unpacks the zip archive into the folder destDir; a failure is an unchecked
+	 * UncheckedIOException, as the callers catch none.
 	 */
-	public static void unZipFiles(File destDir, File zip) throws IOException {
-		expand(zip, destDir);
+	public static void unZipFiles(File destDir, File zip) {
+		try {
+			expand(zip, destDir);
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/**

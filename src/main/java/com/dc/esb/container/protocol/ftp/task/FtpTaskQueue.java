@@ -21,9 +21,13 @@ public class FtpTaskQueue<T> extends LinkedBlockingQueue<T> {
 		return protocol;
 	}
 
-	/** Waits for room when the queue is full. */
-	public void putTask(T task) throws InterruptedException {
-		put(task);
+	/** Waits for room when the queue is full; an interrupt ends the wait and is kept on the thread. */
+	public void putTask(T task) {
+		try {
+			put(task);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Waits for a task. */

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.text.ParseException;
+import org.json.JSONException;
 import java.util.Iterator;
 
 import org.dom4j.Attribute;
@@ -124,7 +124,7 @@ public class ElementOperationUtils {
 						log.debug("添加监控维度成功");
 					}
 				}
-			} catch (ParseException e) {
+			} catch (JSONException e) {
                 e.printStackTrace();
             } 
 		} catch (UnsupportedEncodingException e1) {

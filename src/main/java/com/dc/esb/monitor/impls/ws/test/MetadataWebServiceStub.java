@@ -57,7 +57,11 @@ public class MetadataWebServiceStub {
 
 	private OMElement send(Request request) throws AxisFault {
 		client.getOptions().setAction("urn:" + request.operation);
-		return client.sendReceive(request.getOMElement(null, OMAbstractFactory.getOMFactory()));
+		try {
+			return client.sendReceive(request.getOMElement(null, OMAbstractFactory.getOMFactory()));
+		} catch (org.apache.axis2.databinding.ADBException e) {
+			throw AxisFault.makeFault(e);
+		}
 	}
 
 	private static OMElement returnElement(OMElement reply) {

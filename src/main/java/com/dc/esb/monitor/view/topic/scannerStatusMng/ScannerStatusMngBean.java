@@ -12,7 +12,7 @@ import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.ManagerFactory;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
 
-import java.text.ParseException;
+import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -109,7 +109,7 @@ public class ScannerStatusMngBean implements ICommonAction {
 		try {
 			JSONObject jsonObj = new JSONObject(new String(ret));
 			flag = jsonObj.get("status").toString();
-		} catch (ParseException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 

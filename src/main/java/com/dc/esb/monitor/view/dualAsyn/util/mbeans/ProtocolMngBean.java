@@ -46,7 +46,7 @@ import com.renribex.impls.esb.admin.dbprocess.exception.DBException;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.UnsupportedEncodingException;
-import java.text.ParseException;
+import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -943,7 +943,7 @@ public class ProtocolMngBean implements ICommonAction ,Rerender{
 			result = (String) json.get("status");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-		} catch (ParseException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
          boolean flag=false;
