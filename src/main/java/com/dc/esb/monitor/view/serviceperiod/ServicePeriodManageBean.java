@@ -21,10 +21,10 @@ public class ServicePeriodManageBean {
 		dataBean.setServiceType("");
 		dataBean.setServiceId("");
 		dataBean.setChannelId("");
-		dataBean.getSubBeans().clear();
+		dataBean.getSubDataBean().clear();
 	}
 
 	public void CommonUpdate() {
-		dataBean.getSubBeans().removeIf(sub -> sub.getPeriodType() == null || sub.getPeriodType().trim().isEmpty());
+		dataBean.getSubDataBean().removeIf(sub -> sub.getPeriodType() == null || sub.getPeriodType().trim().isEmpty());
 	}
 }

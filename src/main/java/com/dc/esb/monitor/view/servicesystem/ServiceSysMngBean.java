@@ -116,7 +116,7 @@ public class ServiceSysMngBean implements ICommonAction {
     public boolean addNew() {
 
         ServiceUtil su = new ServiceUtil();
-        Service ser = su.getServiceByID(curObject.getName());
+        com.renribex.impls.esb.admin.config.beans.Service ser = su.getServiceByID(curObject.getName());
         if (ser != null) {
             Util.showUiMessage("服务系统名称不能和服务名称相同", FacesMessage.SEVERITY_ERROR, null);
             return false;

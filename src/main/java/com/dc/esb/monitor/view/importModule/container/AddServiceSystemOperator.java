@@ -142,7 +142,7 @@ public class AddServiceSystemOperator implements IOperator {
 
             ServiceUtil serviceUtil = new ServiceUtil();
             // A system may not share its name with an existing service.
-            Service checkService = serviceUtil.getServiceByID(curObject.getName());
+            com.renribex.impls.esb.admin.config.beans.Service checkService = serviceUtil.getServiceByID(curObject.getName());
             if (checkService != null) {
                 return Message.buildWarnMessage("服务系统名称不能和服务名称相同");
             }

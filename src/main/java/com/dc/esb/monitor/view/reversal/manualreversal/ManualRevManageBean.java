@@ -250,7 +250,7 @@ public class ManualRevManageBean {
 		}
 		ReversalRestUtil restUtil = new ReversalRestUtil();
 		// The first query always asks for page 1 with the current location.
-		dataBeans = ReversalRestUtil.queryManualRevDataBean(GlobalParam
+		dataBeans = (List<ManualRevDataBean>) ReversalRestUtil.queryManualRevDataBean(GlobalParam
 				.getInstance().getCurInLoc(), queryBean.getServiceId(),
 				queryBean.getStartDate(), queryBean.getEndDate(), queryBean.getEsbFlowNo(), queryBean.getRevType(), 
 				queryBean.getStatus(), queryBean.getPreFlowNo(), 1);
@@ -274,7 +274,7 @@ public class ManualRevManageBean {
 		ReversalRestUtil restUtil = new ReversalRestUtil();
 		// Paging sends null for the location, unlike query(), and reads the page from the
 		// paginator's index.
-		dataBeans = ReversalRestUtil.queryManualRevDataBean(null, queryBean.getServiceId(), queryBean.getStartDate(), 
+		dataBeans = (List<ManualRevDataBean>) ReversalRestUtil.queryManualRevDataBean(null, queryBean.getServiceId(), queryBean.getStartDate(), 
 				queryBean.getEndDate(), queryBean.getEsbFlowNo(), queryBean.getRevType(), queryBean.getStatus(), 
 				queryBean.getPreFlowNo(), currentPage);
 	}
@@ -293,7 +293,7 @@ public class ManualRevManageBean {
 				detailBean = bean;
 
 				ReversalRestUtil restUtil = new ReversalRestUtil();
-				List<ManualRevLogDataBean> databeans = ReversalRestUtil
+				List<ManualRevLogDataBean> databeans = (List<ManualRevLogDataBean>) ReversalRestUtil
 						.getQueryReversalDetail(bean.getEsbFlowNo());
 				// The package content is filled only when log rows exist; it is taken from the
 				// first row's response code with "&quot;" removed.
@@ -316,7 +316,7 @@ public class ManualRevManageBean {
 	 */
 	private static ManualRevDataBean processBlob(ManualRevDataBean item) {
 		TransUtil restUtil = new TransUtil();
-		List<TransQueryDataBean> dataBeans = TransUtil.getJournallogMsg(
+		List<TransQueryDataBean> dataBeans = (List<TransQueryDataBean>) TransUtil.getJournallogMsg(
 				item.getEsbFlowNo(), "3", "LogMsg");
 		// Reads the first element with no size check, so an empty result throws
 		// IndexOutOfBoundsException.
