@@ -11,3 +11,28 @@ create table if not exists esb2_log_log4jconfig (
   configinfo bytea,
   nodeid varchar(64)
 );
+create table if not exists esb2_flow_ctrl (
+  dimension varchar(200) not null,
+  keyword varchar(400) not null,
+  tokentotalquantity varchar(20),
+  inmultidate varchar(200),
+  indate varchar(200),
+  inweek varchar(200),
+  inmonth varchar(200),
+  inyear varchar(200),
+  controlid varchar(64) primary key,
+  nodeid varchar(64)
+);
+create table if not exists esb2_in_flow_ctrl (
+  controlid varchar(64) primary key,
+  location varchar(64),
+  dimension varchar(200) not null,
+  keyword varchar(400) not null,
+  tokentotalquantity varchar(20),
+  inmultidate varchar(200),
+  indate varchar(200),
+  inweek varchar(200),
+  inmonth varchar(200),
+  inyear varchar(200),
+  nodeid varchar(64)
+);
