@@ -11,3 +11,10 @@ create table if not exists esb2_log_log4jconfig (
   configinfo bytea,
   nodeid varchar(64)
 );
+create table if not exists esb2_flow_ctrl_dimension (
+  dimensionid varchar(64) primary key,
+  dimension varchar(256) not null,
+  priority varchar(16),
+  type varchar(8),
+  used varchar(8)
+);
