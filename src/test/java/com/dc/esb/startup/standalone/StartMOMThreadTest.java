@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * MOM as ESBStartup starts it once the licence check lets the start go on: StartMOMThread with
  * deploy/mom starts the message server of conf/messageserver.xml, which holds the router's and
- * the containers' inboxes.
+ * the containers' inboxes and the queues of the services and the dual-async node.
  */
 public class StartMOMThreadTest {
 
@@ -20,7 +20,7 @@ public class StartMOMThreadTest {
 	public void startsTheMessageServerOfTheMomHome() throws Exception {
 		new StartMOMThread("deploy/mom", null).run();
 
-		assertEquals(Arrays.asList("router.in", "in.in", "out.in", "journal.in", "flow.in", "reversal.in"), ServerManager.getBrokerBean().getQueueNames());
+		assertEquals(Arrays.asList("router.in", "in.in", "out.in", "journal.in", "flow.in", "reversal.in", "DUAL_IN", "DUAL_OUT"), ServerManager.getBrokerBean().getQueueNames());
 		new Socket("127.0.0.1", ServerManager.getBrokerBean().getAdminConnector().getPort()).close();
 	}
 }

@@ -1,0 +1,46 @@
+package com.dc.esb.startup.standalone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.dc.messageclient.impl.ConnectionImpl;
+import com.dc.messageclient.impl.jms.command.MessageServerBytesMessage;
+import com.dc.messageclient.interfaces.Receiver;
+import com.dc.messageclient.interfaces.Session;
+
+import java.io.File;
+import java.net.URI;
+
+import org.junit.Test;
+
+/**
+ * JOURNAL as ESBStartup's MainRunnable runs it once the start's licence check lets it go on: with
+ * the message server of deploy/mom up, JournalLauncherMain.main with the install root starts the
+ * provider listener on its inbox journal.in; a detection message sent there is answered, through
+ * the router's inbox router.in, to the requester.
+ */
+public class JournalLauncherMainTest {
+
+	@Test
+	public void mainWithTheInstallRootListensOnTheJournalInbox() throws Exception {
+		new StartMOMThread("deploy/mom", null).run();
+		File root = new File("deploy/configs/journal");
+		System.setProperty("com.dc.esb.deploy_path", new File("deploy").getAbsolutePath());
+		JournalLauncherMain.main(new String[] { root.getAbsolutePath() });
+
+		Session session = new ConnectionImpl(new URI("tcp://127.0.0.1:4141")).createSession();
+		Receiver router = session.createReceiver("router.in");
+		MessageServerBytesMessage detection = new MessageServerBytesMessage();
+		detection.setStringProperty("MXSD_FROM", "requester");
+		detection.setStringProperty("MXSD_TO", "journalSrv");
+		detection.setStringProperty("MXSD_DETECTION_MSG", "true");
+		detection.setJMSCorrelationID("journal-1");
+		session.createSender("journal.in").send(detection);
+
+		MessageServerBytesMessage reply = router.receive(10000);
+		assertNotNull("no reply from the journal listener", reply);
+		assertEquals("requester", reply.getStringProperty("MXSD_TO"));
+		assertEquals("true", reply.getStringProperty("MXSD_REPLY_TAG"));
+		assertEquals("journal-1", reply.getJMSCorrelationID());
+	}
+}
