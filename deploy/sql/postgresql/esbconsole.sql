@@ -43,3 +43,59 @@ create table if not exists esb2_flow_ctrl_dimension (
   type varchar(8),
   used varchar(8)
 );
+create table if not exists bindmap (
+  serviceid varchar(128),
+  location varchar(64),
+  version varchar(16),
+  type varchar(32),
+  protocolid varchar(128),
+  maptype varchar(16),
+  nodeid varchar(64)
+);
+create table if not exists serviceinfo (
+  serviceid varchar(128),
+  servicetype varchar(32),
+  contribution varchar(128),
+  prepared varchar(8),
+  location varchar(64),
+  description varchar(512),
+  nodeid varchar(64)
+);
+create table if not exists deployments (
+  id varchar(32),
+  location varchar(64),
+  name varchar(128),
+  filepath varchar(512),
+  deploydate varchar(64),
+  filecontent bytea,
+  description varchar(512),
+  version varchar(16),
+  username varchar(64),
+  nodeid varchar(64)
+);
+create table if not exists dataadapter (
+  dataadapterid varchar(128),
+  dataadapter text,
+  adaptertype varchar(16),
+  nodeid varchar(64)
+);
+create table if not exists services (
+  name varchar(128),
+  location varchar(64),
+  outaddressid varchar(128),
+  inaddressid varchar(128),
+  sessioncount varchar(16),
+  deliverymode varchar(16),
+  type varchar(32),
+  nodeid varchar(64)
+);
+create table if not exists bussservices (
+  serviceid varchar(128),
+  category varchar(64),
+  methodname varchar(128),
+  isarg boolean,
+  location varchar(64),
+  nodeid varchar(64)
+);
+-- The sequence that ServiceToMap.toDeploymentMap draws deployment ids from.
+insert into esb_sequence (name, value, step) values ('deployment_sq', 0, 1) on conflict do nothing;
