@@ -23,7 +23,7 @@ import org.junit.Test;
 /**
  * CONSOLE: Tomcat started through org.apache.catalina.startup.Bootstrap in a forked JVM, with
  * CATALINA_HOME, catalina.home and catalina.base as ESBStartup's CONSOLE start sets them, deploys
- * esbconsole; its login servlet answers on 127.0.0.1. StartJSFServer's licence check (none held)
+ * esbconsole; its login servlet and a JSF page answer on 127.0.0.1. StartJSFServer's licence check (none held)
  * asks to end the JVM; the forked JVM holds that exit back (see {@link #main}), so the run goes on
  * behind the check.
  */
@@ -101,6 +101,11 @@ public class ConsoleTomcatTest {
 			String msg = read(getWithCookie("login.jsp", noPassword).getInputStream());
 			assertTrue(msg, msg.contains("请输入密码"));
 			assertTrue(read(new java.io.FileInputStream(log)).contains("exit held back: 1"));
+
+			// A console page through ICEfaces on JSF 1.2: the navigation of application_structure.xml
+			// (bean applicationBuilder), labels from the message bundle.
+			String navigation = read(new URL(BASE + "navigation.iface").openStream());
+			assertTrue(navigation, navigation.contains("<td>configNode</td><td>配置管理</td>"));
 		} finally {
 			tomcat.destroy();
 			tomcat.waitFor();
