@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -13,7 +15,9 @@ import org.junit.Test;
 /**
  * The IN container from its launcher, in a forked JVM on deploy/configs/in as ESBStartup hands it
  * the install root and the deploy path: its preloaders load the protocol definitions and the demo project, and its TCP
- * (9101) and HTTP (9102) server adapters listen on this machine.
+ * (9101) and HTTP (9102) server adapters listen on this machine. A request to each is identified as
+ * demo_service and stops at the licence's flux limit before ConsumerClientService, and the caller
+ * gets that error back through the response flow (ExceptionHandlerService, ProtocolWriteService).
  */
 public class ContainerLauncherMainTest {
 
@@ -28,12 +32,29 @@ public class ContainerLauncherMainTest {
 			assertTrue(out, out.contains("[channelid=demo_service; reqConfig=demo_in; respConfig=demo_in]"));
 			assertTrue(out, out.contains("[channelid=demo_http; reqConfig=demo_http_in; respConfig=demo_http_in]"));
 			assertTrue(out, !out.contains("Exception"));
-			new Socket("127.0.0.1", 9101).close();
-			new Socket("127.0.0.1", 9102).close();
+			try (Socket tcp = new Socket("127.0.0.1", 9101)) {
+				tcp.getOutputStream().write("00000016<req>hello</req>".getBytes("UTF-8"));
+				String answer = new String(readAll(tcp.getInputStream()), "UTF-8");
+				assertTrue(answer, answer.matches("(?s)\\d{8}.*ErrorCode=ESB-E-000055.*"));
+			}
+			HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:9102/demo").openConnection();
+			http.setDoOutput(true);
+			http.getOutputStream().write("<req>hi</req>".getBytes("UTF-8"));
+			String answer = new String(readAll(http.getInputStream()), "UTF-8");
+			assertTrue(answer, answer.contains("ErrorCode=ESB-E-000055"));
 		} finally {
 			in.destroyForcibly();
 			in.waitFor(30, TimeUnit.SECONDS);
 		}
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;) {
+			buf.write(b, 0, n);
+		}
+		return buf.toByteArray();
 	}
 
 	private static String readUntil(Process p, String marker) throws Exception {
