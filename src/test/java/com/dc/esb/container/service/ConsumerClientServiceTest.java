@@ -1,84 +1,145 @@
 package com.dc.esb.container.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URI;
-import java.util.Properties;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-import com.dc.esb.container.adaptor.ESBConsumerListener;
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
-import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.sclite.ITransferableContext;
 import com.dc.esb.container.core.sclite.trans.PropertyType;
 import com.dc.esb.container.exception.ESBCodes;
 import com.dc.esb.container.launcher.ContainerLauncher;
 import com.dc.esb.container.protocol.ContextDataHelper;
-import com.dc.esb.container.sclite.PoolableBaseContext;
+import com.dc.esb.container.protocol.ProtocolConfigManager;
+import com.dc.esb.container.protocol.ProtocolIdentifyManager;
+import com.dc.esb.container.protocol.WrappedConnector;
+import com.dc.esb.container.protocol.tcp.client.TCPClientConnector;
+import com.dc.esb.container.sclite.ProtocolManagerContainer;
 import com.dc.esb.startup.standalone.ContainerLauncherMain;
+import com.dc.esb.startup.standalone.RouterLauncherMain;
 import com.dc.esb.startup.standalone.StartMOMThread;
-import com.dc.messageclient.impl.ConnectionImpl;
-import com.dc.messageclient.interfaces.Receiver;
-import com.renribex.impls.esb.MXSDMessage;
 
 /**
- * The IN container as ESBStartup starts it (deploy/configs/in, beside the message server). The
- * licence's flux limit stops a request before ConsumerClientService, so the run begins behind it:
- * ConsumerClientService gets the context the frame and ServiceIdentify give a demo_service request
- * from the TCP channel. It sends the request's bytes (the flow passes them through) to the router's
- * inbox and waits; the reply, as OUT builds it and the router hands it to the container's consumer
- * listener, wakes it with the provider's answer as the data the response flow writes back.
+ * A request of the TCP channel demo_tcp through IN, the router and OUT to the provider, behind the
+ * licence's gates: the message server and IN run here, the router and OUT in JVMs of their own, on
+ * the shipped configurations. The flux limit stops a request before ConsumerClientService, so IN's
+ * run begins behind it, with the context the frame and ServiceIdentify give the request; OUT's
+ * connector limit refuses demo_out, so OUT's run begins behind it too ({@link Out}). The router
+ * takes demo_service to OUT, OUT's flow sends the bytes through demo_out to the provider on
+ * 127.0.0.1:9103, and the answer comes back through the router to ConsumerClientService, as the
+ * data that IN's response flow writes to the caller.
  */
 public class ConsumerClientServiceTest {
 
 	@Test
-	public void aRequestGoesToTheRouterAndTheReplyBringsTheAnswer() throws Exception {
+	public void aRequestReachesTheProviderThroughRouterAndOutAndTheAnswerComesBack() throws Exception {
 		System.setProperty("com.dc.esb.deploy_path", "deploy");
 		new StartMOMThread("deploy/mom", null).run();
-		ContainerLauncherMain.main(new String[] { "deploy/configs/in" });
-		for (int i = 0; i < 600 && ContainerLauncher.getStartedTimeStamp() == 0; i++) {
-			Thread.sleep(100);
-		}
-		Receiver router = new ConnectionImpl(new URI("tcp://127.0.0.1:4141")).createSession().createReceiver("router.in");
-
-		ITransferableContext context = (ITransferableContext) AdaptorFactory.getAdaptorFrame().createContext();
-		context.setLocalizedValue("mode", 0);
-		context.setDelocalizedValue("InProtocolMode", "0", PropertyType.CONSTANT);
-		context.setDelocalizedValue("LogicChannel", "demo_service", PropertyType.CONSTANT);
-		context.setDelocalizedValue("realChannel", "demo_service", PropertyType.RGLOBALVAR);
-		context.setDelocalizedValue("flowname", "default_protocolAdapter_req_in", PropertyType.LOCALVAR);
-		AdaptorHelper.checkUUID(context);
-		AdaptorHelper.setServiceid(context, "demo_service");
-		ContextDataHelper.injectOriginalData(context, "<req>hello</req>".getBytes("UTF-8"));
-		Thread invoke = new Thread(() -> {
-			try {
-				new ConsumerClientService().invoke(null, context);
+		ServerSocket provider = new ServerSocket(9103, 5, InetAddress.getByName("127.0.0.1"));
+		Thread serve = new Thread(() -> {
+			try (Socket s = provider.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] len = new byte[8];
+				in.readFully(len);
+				byte[] body = new byte[Integer.parseInt(new String(len, "UTF-8"))];
+				in.readFully(body);
+				byte[] answer = ("ANSWER:" + new String(body, "UTF-8")).getBytes("UTF-8");
+				OutputStream out = s.getOutputStream();
+				out.write(String.format("%08d", answer.length).getBytes("UTF-8"));
+				out.write(answer);
+				out.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		});
-		invoke.start();
+		serve.start();
+		File routerLog = new File("target/chain-router.log");
+		File outLog = new File("target/chain-out.log");
+		Process router = fork(routerLog, RouterLauncherMain.class.getName(), "deploy/configs/router");
+		Process out = fork(outLog, Out.class.getName());
+		try {
+			waitFor(routerLog, "Start Core-Router Success");
+			waitFor(outLog, "demo_out started");
+			ContainerLauncherMain.main(new String[] { "deploy/configs/in" });
+			for (int i = 0; i < 600 && ContainerLauncher.getStartedTimeStamp() == 0; i++) {
+				Thread.sleep(100);
+			}
 
-		MXSDMessage request = new MXSDMessage(router.receive(30000), "");
-		Properties headers = request.getProperties();
-		assertEquals("demo_service", headers.getProperty("MXSD_TO"));
-		assertEquals("<req>hello</req>", new String(request.readFromMessage(), "UTF-8"));
+			ITransferableContext context = (ITransferableContext) AdaptorFactory.getAdaptorFrame().createContext();
+			context.setLocalizedValue("mode", 0);
+			context.setDelocalizedValue("InProtocolMode", "0", PropertyType.CONSTANT);
+			context.setDelocalizedValue("LogicChannel", "demo_tcp", PropertyType.CONSTANT);
+			context.setDelocalizedValue("realChannel", "demo_tcp", PropertyType.RGLOBALVAR);
+			context.setDelocalizedValue("flowname", "default_protocolAdapter_req_in", PropertyType.LOCALVAR);
+			AdaptorHelper.checkUUID(context);
+			AdaptorHelper.setServiceid(context, "demo_service");
+			ContextDataHelper.injectOriginalData(context, "<req>hello</req>".getBytes("UTF-8"));
+			new ConsumerClientService().invoke(null, context);
 
-		PoolableBaseContext out = new PoolableBaseContext("2");
-		ContextBuildHelper.buildReqContext(headers, out);
-		Properties reply = new Properties();
-		ContextBuildHelper.buildRespAppHeader(out, reply);
-		reply.setProperty("MXSD_TO", "demo_service");
-		new ESBConsumerListener().dispatch("demo_service", "ANSWER:<req>hello</req>".getBytes("UTF-8"), reply);
-		invoke.join(30000);
+			assertTrue(context.getDelocalizedValue("message"), ESBCodes.isSuccessful(context));
+			assertEquals("ANSWER:<req>hello</req>", new String((byte[]) ContextDataHelper.drawOriginalObject(context), "UTF-8"));
+		} finally {
+			out.destroyForcibly();
+			router.destroyForcibly();
+			out.waitFor(30, TimeUnit.SECONDS);
+			router.waitFor(30, TimeUnit.SECONDS);
+			provider.close();
+			serve.join(10000);
+		}
+	}
 
-		assertTrue(context.getDelocalizedValue("message"), ESBCodes.isSuccessful(context));
-		Object answer = ContextDataHelper.drawOriginalObject(context);
-		assertNotNull(answer);
-		assertEquals("ANSWER:<req>hello</req>", new String((byte[]) answer, "UTF-8"));
+	/**
+	 * OUT as ContainerLauncherMain starts it, then demo_out registered and started as
+	 * ProtocolConfigManager does past its connector limit, and demo_service's mode taken from it as
+	 * the service mapping takes it when the connector is there.
+	 */
+	public static class Out {
+		public static void main(String[] args) throws Exception {
+			ContainerLauncherMain.main(new String[] { "deploy/configs/out" });
+			for (int i = 0; i < 600 && ContainerLauncher.getStartedTimeStamp() == 0; i++) {
+				Thread.sleep(100);
+			}
+			TCPClientConnector connector = new TCPClientConnector();
+			connector.setConfig(ProtocolConfigManager.getInstance().getConfig("demo_out"));
+			WrappedConnector wrapped = new WrappedConnector();
+			wrapped.setConnector(connector);
+			ProtocolManagerContainer.getInstance().addRuntimeConnector("demo_out", wrapped);
+			connector.start();
+			wrapped.setStarted(true);
+			ProtocolIdentifyManager.getInstance().changeServiceMode("demo_service", "demo_out");
+			System.out.println("demo_out started");
+		}
+	}
+
+	private static Process fork(File log, String... mainAndArgs) throws Exception {
+		String[] command = new String[4 + mainAndArgs.length];
+		command[0] = System.getProperty("java.home") + "/bin/java";
+		command[1] = "-Dcom.dc.esb.deploy_path=deploy";
+		command[2] = "-cp";
+		command[3] = System.getProperty("java.class.path");
+		System.arraycopy(mainAndArgs, 0, command, 4, mainAndArgs.length);
+		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+	}
+
+	private static void waitFor(File log, String marker) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			if (log.isFile() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(marker)) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(marker + " not in " + log);
 	}
 }

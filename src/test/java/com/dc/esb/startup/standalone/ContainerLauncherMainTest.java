@@ -29,7 +29,7 @@ public class ContainerLauncherMainTest {
 		try {
 			String out = readUntil(in, "ESB Container is started sucessfully!");
 			assertTrue(out, out.contains("ESB Container is started sucessfully!"));
-			assertTrue(out, out.contains("[channelid=demo_service; reqConfig=demo_in; respConfig=demo_in]"));
+			assertTrue(out, out.contains("[channelid=demo_tcp; reqConfig=demo_in; respConfig=demo_in]"));
 			assertTrue(out, out.contains("[channelid=demo_http; reqConfig=demo_http_in; respConfig=demo_http_in]"));
 			assertTrue(out, !out.contains("Exception"));
 			try (Socket tcp = new Socket("127.0.0.1", 9101)) {
