@@ -39,7 +39,8 @@ import com.dc.esb.startup.standalone.StartMOMThread;
  * connector limit refuses demo_out, so OUT's run begins behind it too ({@link Out}). The router
  * takes demo_service to OUT, OUT's flow sends the bytes through demo_out to the provider on
  * 127.0.0.1:9103, and the answer comes back through the router to ConsumerClientService, as the
- * data that IN's response flow writes to the caller.
+ * data that IN's response flow writes to the caller. With the provider gone, the TCP client's send
+ * error (ESB-E-000043) comes back instead.
  */
 public class ConsumerClientServiceTest {
 
@@ -77,19 +78,16 @@ public class ConsumerClientServiceTest {
 				Thread.sleep(100);
 			}
 
-			ITransferableContext context = (ITransferableContext) AdaptorFactory.getAdaptorFrame().createContext();
-			context.setLocalizedValue("mode", 0);
-			context.setDelocalizedValue("InProtocolMode", "0", PropertyType.CONSTANT);
-			context.setDelocalizedValue("LogicChannel", "demo_tcp", PropertyType.CONSTANT);
-			context.setDelocalizedValue("realChannel", "demo_tcp", PropertyType.RGLOBALVAR);
-			context.setDelocalizedValue("flowname", "default_protocolAdapter_req_in", PropertyType.LOCALVAR);
-			AdaptorHelper.checkUUID(context);
-			AdaptorHelper.setServiceid(context, "demo_service");
-			ContextDataHelper.injectOriginalData(context, "<req>hello</req>".getBytes("UTF-8"));
+			ITransferableContext context = request();
 			new ConsumerClientService().invoke(null, context);
-
 			assertTrue(context.getDelocalizedValue("message"), ESBCodes.isSuccessful(context));
 			assertEquals("ANSWER:<req>hello</req>", new String((byte[]) ContextDataHelper.drawOriginalObject(context), "UTF-8"));
+
+			provider.close();
+			serve.join(10000);
+			ITransferableContext unanswered = request();
+			new ConsumerClientService().invoke(null, unanswered);
+			assertEquals(unanswered.getDelocalizedValue("message"), "ESB-E-000043", unanswered.getDelocalizedValue("code"));
 		} finally {
 			out.destroyForcibly();
 			router.destroyForcibly();
@@ -98,6 +96,20 @@ public class ConsumerClientServiceTest {
 			provider.close();
 			serve.join(10000);
 		}
+	}
+
+	/** The context that IN's frame and ServiceIdentify give a demo_tcp request. */
+	private static ITransferableContext request() throws Exception {
+		ITransferableContext context = (ITransferableContext) AdaptorFactory.getAdaptorFrame().createContext();
+		context.setLocalizedValue("mode", 0);
+		context.setDelocalizedValue("InProtocolMode", "0", PropertyType.CONSTANT);
+		context.setDelocalizedValue("LogicChannel", "demo_tcp", PropertyType.CONSTANT);
+		context.setDelocalizedValue("realChannel", "demo_tcp", PropertyType.RGLOBALVAR);
+		context.setDelocalizedValue("flowname", "default_protocolAdapter_req_in", PropertyType.LOCALVAR);
+		AdaptorHelper.checkUUID(context);
+		AdaptorHelper.setServiceid(context, "demo_service");
+		ContextDataHelper.injectOriginalData(context, "<req>hello</req>".getBytes("UTF-8"));
+		return context;
 	}
 
 	/**

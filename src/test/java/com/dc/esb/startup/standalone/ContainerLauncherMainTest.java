@@ -17,7 +17,8 @@ import org.junit.Test;
  * the install root and the deploy path: its preloaders load the protocol definitions and the demo project, and its TCP
  * (9101) and HTTP (9102) server adapters listen on this machine. A request to each is identified as
  * demo_service and stops at the licence's flux limit before ConsumerClientService, and the caller
- * gets that error back through the response flow (ExceptionHandlerService, ProtocolWriteService).
+ * gets that error back through the response flow (ExceptionHandlerService, ProtocolWriteService);
+ * a frame whose length prefix is not a number gets the read error.
  */
 public class ContainerLauncherMainTest {
 
@@ -36,6 +37,11 @@ public class ContainerLauncherMainTest {
 				tcp.getOutputStream().write("00000016<req>hello</req>".getBytes("UTF-8"));
 				String answer = new String(readAll(tcp.getInputStream()), "UTF-8");
 				assertTrue(answer, answer.matches("(?s)\\d{8}.*ErrorCode=ESB-E-000055.*"));
+			}
+			try (Socket tcp = new Socket("127.0.0.1", 9101)) {
+				tcp.getOutputStream().write("0000001x<req>hello</req>".getBytes("UTF-8"));
+				String answer = new String(readAll(tcp.getInputStream()), "UTF-8");
+				assertTrue(answer, answer.contains("ErrorCode=ESB-E-000042"));
 			}
 			HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:9102/demo").openConnection();
 			http.setDoOutput(true);

@@ -236,7 +236,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 						} catch (IOException e) {
 							// Error code ESB-E-000062 already set in the context is kept; any
 							// other read failure is replaced with ESB-E-000042.
-							if (!context.getDelocalizedValue("code").equalsIgnoreCase("ESB-E-000062")) {
+							if (!"ESB-E-000062".equalsIgnoreCase(context.getDelocalizedValue("code"))) {
 								e.printStackTrace();
 								AdaptorHelper.setError(context, "ESB-E-000042",
 										"Read data failed, caused by:  \n"

@@ -208,7 +208,7 @@ class SynFrameRunnable extends AbstractFrameRunnable implements Runnable {
         } catch (IOException e) {
             // ESB-E-000062 was already set on the context by the read itself, so it is left in
             // place instead of being replaced by the generic read error.
-            if (!context.getDelocalizedValue("code").equalsIgnoreCase("ESB-E-000062")) {
+            if (!"ESB-E-000062".equalsIgnoreCase(context.getDelocalizedValue("code"))) {
                 e.printStackTrace();
                 String message = "Read data failed, caused by:  \n" + ExceptionHelper.fullPrintException(e);
                 AdaptorHelper.setError(context, "ESB-E-000042", message);
