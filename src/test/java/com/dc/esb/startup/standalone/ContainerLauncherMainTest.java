@@ -33,24 +33,26 @@ public class ContainerLauncherMainTest {
 			assertTrue(out, out.contains("[channelid=demo_tcp; reqConfig=demo_in; respConfig=demo_in]"));
 			assertTrue(out, out.contains("[channelid=demo_http; reqConfig=demo_http_in; respConfig=demo_http_in]"));
 			assertTrue(out, !out.contains("Exception"));
-			try (Socket tcp = new Socket("127.0.0.1", 9101)) {
-				tcp.getOutputStream().write("00000016<req>hello</req>".getBytes("UTF-8"));
-				String answer = new String(readAll(tcp.getInputStream()), "UTF-8");
-				assertTrue(answer, answer.matches("(?s)\\d{8}.*ErrorCode=ESB-E-000055.*"));
-			}
-			try (Socket tcp = new Socket("127.0.0.1", 9101)) {
-				tcp.getOutputStream().write("0000001x<req>hello</req>".getBytes("UTF-8"));
-				String answer = new String(readAll(tcp.getInputStream()), "UTF-8");
-				assertTrue(answer, answer.contains("ErrorCode=ESB-E-000042"));
-			}
+			String answer = tcp("00000016<req>hello</req>");
+			assertTrue(answer, answer.matches("(?s)\\d{8}.*ErrorCode=ESB-E-000055.*"));
+			answer = tcp("0000001x<req>hello</req>");
+			assertTrue(answer, answer.contains("ErrorCode=ESB-E-000042"));
 			HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:9102/demo").openConnection();
 			http.setDoOutput(true);
 			http.getOutputStream().write("<req>hi</req>".getBytes("UTF-8"));
-			String answer = new String(readAll(http.getInputStream()), "UTF-8");
+			answer = new String(readAll(http.getInputStream()), "UTF-8");
 			assertTrue(answer, answer.contains("ErrorCode=ESB-E-000055"));
 		} finally {
 			in.destroyForcibly();
 			in.waitFor(30, TimeUnit.SECONDS);
+		}
+	}
+
+	/** Sends a frame to IN's TCP adapter and reads its answer to the end. */
+	private static String tcp(String frame) throws Exception {
+		try (Socket tcp = new Socket("127.0.0.1", 9101)) {
+			tcp.getOutputStream().write(frame.getBytes("UTF-8"));
+			return new String(readAll(tcp.getInputStream()), "UTF-8");
 		}
 	}
 
