@@ -4,7 +4,9 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.monitor.impls.beans.ChannelBean;
 import com.dc.esb.monitor.impls.beans.DataAdapterBean;
+import com.dc.esb.monitor.impls.service.GlobalParam;
 import com.dc.esb.monitor.view.serviceMng.Service;
+import com.renribex.impls.esb.ESBConfig;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -229,9 +231,20 @@ public class ConfigImport {
 	}
 
 	/**
+	 * The command line's start: the console's install root (-Dcom.dc.install_path) for the
+	 * console's classes, and the settings' IN and OUT locations as the console's current ones.
+	 */
+	static void initConsole() {
+		ESBConfig.setRoot(System.getProperty("com.dc.install_path"));
+		GlobalParam.getInstance().setCurInLoc(ImportConfig.getInstance().getLocalIn());
+		GlobalParam.getInstance().setCurOutLoc(ImportConfig.getInstance().getLocalOut());
+	}
+
+	/**
 	 * Takes one of all, channel, business, proxy or jars; with no argument, all is run.
 	 */
 	public static void main(String[] args) {
+		initConsole();
 		String command = "all";
 		if(args.length>0)
 			command = args[0];

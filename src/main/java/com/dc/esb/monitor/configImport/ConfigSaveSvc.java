@@ -230,6 +230,8 @@ public class ConfigSaveSvc {
             Connection con = null;
             try {
                 con= DBProcessHelper.getInstance().getConnection();
+                // The batches below are committed or rolled back by hand.
+                con.setAutoCommit(false);
                 PreparedStatement st = null;
                 st = con.prepareStatement("update deployments set filecontent=?, filepath= 'system import', version='0' where name = ? ");
                 // i counts only the jars whose addBatch succeeded. It decides when a batch of 100

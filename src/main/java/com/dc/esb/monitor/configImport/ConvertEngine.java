@@ -191,10 +191,13 @@ public class ConvertEngine {
 
 	public static void main(String[] strings) {
 		try {
+            ConfigImport.initConsole();
             ConvertEngine ce = new ConvertEngine();
             ce.convert();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            ConfigDBScript.getInstance().close();
         }
 	}
 }
