@@ -24,7 +24,7 @@ import org.junit.Test;
 /**
  * The console's REST servlet as web.xml registers it (Jersey 2's ServletContainer over the package
  * com.dc.esb.rest, with multipart) beside its ConfigServlet (the install root), in an embedded Tomcat on a free 127.0.0.1 port; the resources
- * answer from the console database (PostgreSQL, set up by .ci/run).
+ * answer from the console database (MySQL on MariaDB, set up by .ci/run).
  */
 public class RestResourcesTest {
 
@@ -44,7 +44,7 @@ public class RestResourcesTest {
 	public void flowControlDimensionsAndTokensComeFromTheDatabase() throws Exception {
 		Properties props = new Properties();
 		InputStream in = new FileInputStream(
-				"deploy/middleware/tomcat/webapps/esbconsole/WEB-INF/classes/config-postgresql.properties");
+				"deploy/middleware/tomcat/webapps/esbconsole/WEB-INF/classes/config-mysql.properties");
 		props.load(in);
 		in.close();
 		ConnectionConfig.getConfig().setProperties(props);

@@ -29,7 +29,7 @@ import org.junit.Test;
 
 /**
  * The statements of BussServiceManager.addNew and update through DAOIbatisImpl against the console
- * database (PostgreSQL, set up by .ci/run), with the maps that ServiceToMap builds; the data
+ * database (MySQL on MariaDB, set up by .ci/run), with the maps that ServiceToMap builds; the data
  * adapter, services and bussservices maps need the JSF session and the router's locations, so those
  * three are built here with ServiceToMap's keys.
  */
@@ -40,7 +40,7 @@ public class DAOIbatisImplTest {
 		ESBConfig.setRoot("deploy/configs/console");
 		Properties props = new Properties();
 		InputStream in = new FileInputStream(
-				"deploy/middleware/tomcat/webapps/esbconsole/WEB-INF/classes/config-postgresql.properties");
+				"deploy/middleware/tomcat/webapps/esbconsole/WEB-INF/classes/config-mysql.properties");
 		props.load(in);
 		in.close();
 		ConnectionConfig.getConfig().setProperties(props);
@@ -110,8 +110,8 @@ public class DAOIbatisImplTest {
 			session.close();
 		}
 		// The delete before each bind map leaves only the last one, the response mapping.
-		assertEquals("tcpOut:response;", query("select protocolid || ':' || maptype from bindmap where serviceid = ?", name));
-		assertEquals("BUSS:false;", query("select servicetype || ':' || prepared from serviceinfo where serviceid = ?", name));
+		assertEquals("tcpOut:response;", query("select concat(protocolid, ':', maptype) from bindmap where serviceid = ?", name));
+		assertEquals("BUSS:false;", query("select concat(servicetype, ':', prepared) from serviceinfo where serviceid = ?", name));
 		assertEquals("out1;", query("select location from deployments where name = ?", name));
 		assertEquals("OUT;", query("select adaptertype from dataadapter where dataadapterid = ?", name));
 
@@ -129,7 +129,7 @@ public class DAOIbatisImplTest {
 			session.close();
 		}
 		assertEquals("in2;", query("select inaddressid from services where name = ?", name));
-		assertEquals("call2:true;", query("select methodname || ':' || isarg from bussservices where serviceid = ?", name));
-		assertEquals("out1;", query("select encode(filecontent, 'escape') from deployments where name = ?", name));
+		assertEquals("call2:1;", query("select concat(methodname, ':', isarg) from bussservices where serviceid = ?", name));
+		assertEquals("out1;", query("select cast(filecontent as char) from deployments where name = ?", name));
 	}
 }

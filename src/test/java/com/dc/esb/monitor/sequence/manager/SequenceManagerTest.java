@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Sequences of the console database (PostgreSQL, set up by .ci/run) through DAOFactory's MyBatis
+ * Sequences of the console database (MySQL on MariaDB, set up by .ci/run) through DAOFactory's MyBatis
  * sessions, with the console's JDBC settings handed to ConnectionConfig as DBConnection.init() hands
  * them (DBConnection's folder is not built yet).
  */
@@ -27,7 +27,7 @@ public class SequenceManagerTest {
 	public static void consoleDatabase() throws Exception {
 		Properties props = new Properties();
 		InputStream in = new FileInputStream(
-				"deploy/middleware/tomcat/webapps/esbconsole/WEB-INF/classes/config-postgresql.properties");
+				"deploy/middleware/tomcat/webapps/esbconsole/WEB-INF/classes/config-mysql.properties");
 		props.load(in);
 		in.close();
 		ConnectionConfig.getConfig().setProperties(props);

@@ -1,4 +1,4 @@
--- The console database (PostgreSQL): the tables that the console's MyBatis mappings
+-- The console database (MySQL, on MariaDB): the tables that the console's MyBatis mappings
 -- (esbconsole/ibatis/*.xml) read and write. Loaded once by .ci/run into the database esbconsole.
 create table if not exists esb_sequence (
   name varchar(64) primary key,
@@ -8,7 +8,7 @@ create table if not exists esb_sequence (
 create table if not exists esb2_log_log4jconfig (
   locationid varchar(64) primary key,
   configtype varchar(16),
-  configinfo bytea,
+  configinfo longblob,
   nodeid varchar(64)
 );
 create table if not exists esb2_flow_ctrl (
@@ -67,7 +67,7 @@ create table if not exists deployments (
   name varchar(128),
   filepath varchar(512),
   deploydate varchar(64),
-  filecontent bytea,
+  filecontent longblob,
   description varchar(512),
   version varchar(16),
   username varchar(64),
@@ -98,4 +98,4 @@ create table if not exists bussservices (
   nodeid varchar(64)
 );
 -- The sequence that ServiceToMap.toDeploymentMap draws deployment ids from.
-insert into esb_sequence (name, value, step) values ('deployment_sq', 0, 1) on conflict do nothing;
+insert ignore into esb_sequence (name, value, step) values ('deployment_sq', 0, 1);
