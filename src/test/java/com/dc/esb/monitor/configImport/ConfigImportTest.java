@@ -84,6 +84,8 @@ public class ConfigImportTest {
 
 		Connection conn = connect();
 		Statement st = conn.createStatement();
+		// what a broken run left
+		dropLegacyTables(st);
 		for (String table : LEGACY) {
 			st.execute("create table " + table);
 		}
@@ -94,14 +96,17 @@ public class ConfigImportTest {
 	}
 
 	@AfterClass
-	public static void dropLegacyTables() throws Exception {
+	public static void removeLegacyTables() throws Exception {
 		Connection conn = connect();
-		Statement st = conn.createStatement();
+		dropLegacyTables(conn.createStatement());
+		conn.close();
+	}
+
+	private static void dropLegacyTables(Statement st) throws Exception {
 		for (String table : LEGACY) {
 			st.execute("drop table if exists " + table.substring(0, table.indexOf(' ')));
 		}
 		st.execute("delete from deployments where name = 'legacy_account'");
-		conn.close();
 	}
 
 	private static Connection connect() throws Exception {
