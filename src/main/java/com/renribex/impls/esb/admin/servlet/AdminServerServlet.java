@@ -18,6 +18,7 @@ import com.renribex.impls.esb.client.ConsumerClient;
 import com.renribex.interfaces.esb.admin.IManageComponent;
 import com.renribex.interfaces.esb.client.IServiceHandler;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -128,15 +129,12 @@ public class AdminServerServlet extends HttpServlet {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-			int length=0;
-		try {
-			length = stream.available();
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
+			// available() gives only what is buffered (Tomcat: 1 before the first read); the
+			// whole body is Content-Length bytes.
+			int length = Math.max(request.getContentLength(), 0);
 			byte[] bytes = new byte[length];
 			try {
-				stream.read(bytes);
+				new DataInputStream(stream).readFully(bytes);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -146,7 +144,8 @@ public class AdminServerServlet extends HttpServlet {
 			Properties msgHeaders=new Properties();
 			while(propNames.hasMoreElements()){
 				String name=(String)propNames.nextElement();
-				msgHeaders.setProperty(name, request.getHeader(name));
+				// Tomcat hands header names in lower case; the admin headers are MXSD_... in upper case.
+				msgHeaders.setProperty(name.toUpperCase(), request.getHeader(name));
 			}
 			//调用管理器处理xml
 			byte[] retInfo=manager.process(bytes, msgHeaders);
@@ -175,6 +174,12 @@ public class AdminServerServlet extends HttpServlet {
 				encoding="UTF-8";
 			}
 			if(sendClass != null && !sendClass.equals("")){
+				try {
+					response.setContentType("text/xml;charset=" + encoding);
+					response.getOutputStream().write(xmlString.getBytes(encoding));
+				} catch (IOException e) {
+					log.error(e);
+				}
 			}
 			if(log.isDebugEnabled())
 				log.info("发送响应数据结束!!");
