@@ -156,7 +156,7 @@ public class SimpleEvalTool {
 				String p1 = tokens[0], p2 = tokens[1].substring(1,
 						tokens[1].length() - 1);
 				
-				if (p1.indexOf('$') <= 0 && p2.indexOf('"') <= 0) {
+				if (p1.indexOf('$') <= 0 && p2.indexOf('"') < 0) {
 					int index = isRevs ? 2 : 1;
 					boolean ret = false;
 					if(ps.values().iterator().hasNext()){
@@ -170,7 +170,7 @@ public class SimpleEvalTool {
 					int index = isRevs ? 2 : 1;
 					boolean ret = false;
 					if(ps.values().iterator().hasNext()){
-						ret = p2.substring(index+1, p2.length() -2 ).equals(ps.get(p2));
+						ret = p2.substring(1, p2.length() - 1).equals(ps.get(p1.substring(index - 1)));
 					}else{
 						ret = false;
 					}

@@ -1,7 +1,8 @@
 /*
  * Conditions of the proxy-service engine, evaluated by ExpressionEngineLoader through
  * SimpleExpressionEngine (expr.impl): comparisons of numbers, strings and the prepared
- * values (named by a letter), joined by && and ||, and value.equals(value, ...).
+ * values (named by a letter), joined by && and ||, and value.equals(value, ...). A string
+ * literal's token is its text without the quotes.
  * Example: a > 100 && b == "LAN" || "x".equals("x")
  */
 grammar ExpressionEngine;
@@ -46,6 +47,6 @@ LPAREN  : '(' ;
 RPAREN  : ')' ;
 COMMA   : ',' ;
 INT     : '-'? [0-9]+ ;
-STRING  : '"' ~["\r\n]* '"' ;
+STRING  : '"' ~["\r\n]* '"' { setText(getText().substring(1, getText().length() - 1)); } ;
 ID      : [a-zA-Z_] [a-zA-Z0-9_]* ;
 WS      : [ \t\r\n]+ -> skip ;

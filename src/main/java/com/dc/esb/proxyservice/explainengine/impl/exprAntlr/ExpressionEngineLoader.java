@@ -91,8 +91,7 @@ public class ExpressionEngineLoader extends ExpressionEngineBaseVisitor<String> 
     @Override public String visitEqual(ExpressionEngineParser.EqualContext ctx) {
     	String temp1 = (String)this.visit(ctx.relationCondition(0));
     	String temp2 = (String)this.visit(ctx.relationCondition(1));
-        // Compares the raw text, so "01" and "1" are not equal, and a quoted string keeps its
-        // quotes.
+        // Compares the text, so "01" and "1" are not equal; a string literal's text has no quotes.
         return String.valueOf(temp1.equals(temp2));
     }
     
@@ -110,7 +109,7 @@ public class ExpressionEngineLoader extends ExpressionEngineBaseVisitor<String> 
     
     @Override 
     public String visitStr(ExpressionEngineParser.StrContext ctx) {
-        // Returns the token text with its quotes.
+        // The token's text, without its quotes (the lexer drops them).
         return ctx.STRING().getText();
     }
     

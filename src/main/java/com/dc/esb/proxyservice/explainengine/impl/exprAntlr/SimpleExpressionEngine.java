@@ -14,8 +14,8 @@ import org.antlr.v4.runtime.CommonTokenStream;
 public class SimpleExpressionEngine implements IEvalTool {
 
 	/**
-	 * Parses the expression, evaluates it against preparedMap and casts the String result to T, so
-	 * retType must accept a String.
+	 * Parses the expression and evaluates it against preparedMap; the result is a Boolean when
+	 * retType asks for one, else its String text.
 	 */
 	@Override
 	public <T> T evulate(String expression, Map<String, Object> preparedMap, Class<T> retType) {
@@ -48,7 +48,7 @@ public class SimpleExpressionEngine implements IEvalTool {
 
 		String result = (String) visitor.visit(parser.expression());
 
-		return (T) result;
+		return retType == Boolean.class ? retType.cast(Boolean.valueOf(result)) : (T) result;
 	}
 
 }

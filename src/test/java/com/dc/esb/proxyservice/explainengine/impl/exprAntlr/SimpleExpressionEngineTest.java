@@ -2,39 +2,48 @@ package com.dc.esb.proxyservice.explainengine.impl.exprAntlr;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dc.esb.proxyservice.explainengine.impl.SimpleEvalToolTest;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+/**
+ * The ANTLR engine, chosen by expr.impl in conf/mxsd_process.properties, under a proxy
+ * service's when node (SimpleEvalToolTest.when: a is /sdoroot/net, b is /sdoroot/area).
+ */
 public class SimpleExpressionEngineTest {
+	@ClassRule
+	public static TemporaryFolder root = new TemporaryFolder();
 
 	private final SimpleExpressionEngine engine = new SimpleExpressionEngine();
 
-	private String eval(String expression, Map<String, Object> values) {
-		return engine.evulate(expression, values, String.class);
+	@BeforeClass
+	public static void chooseTheEngine() throws Exception {
+		SimpleEvalToolTest.installRoot(root, "expr.impl=" + SimpleExpressionEngine.class.getName() + "\n");
 	}
 
 	@Test
-	public void evaluatesAConditionOverThePreparedValues() {
-		Map<String, Object> values = new HashMap<String, Object>();
-		values.put("a", 150);
-		values.put("b", "LAN");
-		assertEquals("true", eval("a > 100 && a < 200", values));
-		assertEquals("false", eval("a < 100 || a != 150", values));
-		assertEquals("true", eval("b.equals(b)", values));
+	public void conditionsOverTheProxyServicesData() throws Exception {
+		assertEquals(true, SimpleEvalToolTest.when("${a} == \"LAN\" && ${b} > 100", "LAN", 150));
+		assertEquals(false, SimpleEvalToolTest.when("${a} == \"LAN\" && ${b} < 100", "LAN", 150));
+		assertEquals(true, SimpleEvalToolTest.when("${a} != \"LAN\" || \"SH\".equals(\"SH\")", "LAN", 150));
+		assertEquals(false, SimpleEvalToolTest.when("${a}.equals(\"WAN\")", "LAN", 150));
 	}
 
 	@Test
 	public void comparesLiteralsAsTheirText() {
 		Map<String, Object> none = new HashMap<String, Object>();
-		assertEquals("true", eval("\"x\".equals(\"x\")", none));
-		assertEquals("false", eval("01 == 1", none));
-		assertEquals("true", eval("1 < 2 || 3 > 4 && 1 == 2", none));
+		assertEquals(Boolean.FALSE, engine.evulate("01 == 1", none, Boolean.class));
+		assertEquals(Boolean.TRUE, engine.evulate("1 < 2 || 3 > 4 && 1 == 2", none, Boolean.class));
+		assertEquals("true", engine.evulate("\"x\".equals(\"x\")", none, String.class));
 	}
 
 	@Test(expected = IllegalArgumentException.class)
 	public void aValueMissingFromTheMapIsAnError() {
-		eval("c == 1", new HashMap<String, Object>());
+		engine.evulate("c == 1", new HashMap<String, Object>(), Boolean.class);
 	}
 }
