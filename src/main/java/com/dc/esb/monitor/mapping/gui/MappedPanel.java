@@ -196,6 +196,11 @@ public class MappedPanel extends JPanel implements TreeSelectionListener,
 			public void mouseReleased(MouseEvent e) {
 				mouse_MouseReleased(e);
 			}
+
+			// The popup trigger comes with the press on X11, with the release on Windows.
+			public void mousePressed(MouseEvent e) {
+				mouse_MouseReleased(e);
+			}
 		});
 		tab.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {

@@ -112,6 +112,12 @@ public class MappingFrame extends JFrame implements ActionListener {
         this.getContentPane().setLayout(new BorderLayout());
         tab = new JTabbedPane();
         getContentPane().add(tab, BorderLayout.CENTER);
+        // The tool bar's buttons are handled by actionPerformed.
+        for (JButton b : new JButton[] { newButton, openButton, saveButton, deleteButton }) {
+            b.addActionListener(this);
+            toolBar.add(b);
+        }
+        getContentPane().add(toolBar, BorderLayout.NORTH);
         dyproPanel = new DynamicPropertyPanel();//《==完成动态属性面板的管理==》
         tab.addTab("属性", dyproPanel);
 

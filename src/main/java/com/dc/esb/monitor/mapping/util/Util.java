@@ -13,11 +13,11 @@ import javax.swing.ImageIcon;
 public class Util {
 
     /**
-     * The icon under the images/ folder beside this class on the class path, e.g. "save.gif" or
+     * The icon under the images/ folder at the class path's root, e.g. "save.gif" or
      * "map/TreeRoot.gif"; null when the image is not there, so the component shows none.
      */
     public static ImageIcon getImageIcon(String name) {
-        URL url = Util.class.getResource("images/" + name);
+        URL url = Util.class.getResource("/images/" + name);
         return url == null ? null : new ImageIcon(url);
     }
 

@@ -1,6 +1,8 @@
 package com.dc.esb.monitor.mapping.web;
 
-import com.dc.esb.monitor.interfaces.metadata.IMetadata;
+import com.dc.esb.monitor.impls.metadata.MetadataChild;
+import com.dc.esb.monitor.impls.metadata.MetadataContainer;
+import com.dc.esb.monitor.interfaces.metadata.IMetadataChild;
 import com.dc.esb.monitor.interfaces.metadata.IMetadataContainer;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +43,7 @@ public class DataSupplierImp implements IDataSupplier {
 
     /**
      * The servlet's tree of one service: nodes named "@key" without children are properties of
-     * their parent, the others child containers labelled with their name.
+     * their parent, the others child metadata labelled with their name.
      */
     public IMetadataContainer getMessage(String serviceId) throws EsbException {
         Map<String, String> param = new HashMap<String, String>();
@@ -52,7 +54,7 @@ public class DataSupplierImp implements IDataSupplier {
             if (services == null || services.length() == 0) {
                 return null;
             }
-            return toContainer(services.getJSONObject(0));
+            return (IMetadataContainer) toMetadata(services.getJSONObject(0), true);
         } catch (JSONException e) {
             throw new EsbException("服务" + serviceId + "的元数据不能读取", e);
         }
@@ -124,72 +126,31 @@ public class DataSupplierImp implements IDataSupplier {
         return ids;
     }
 
-    private static IMetadataContainer toContainer(JSONObject node) throws JSONException {
-        Container c = new Container();
-        c.setDataLable(node.optString("name"));
+    /**
+     * A node with sub-nodes is a MetadataContainer (the service itself always), one with only
+     * properties a MetadataChild, as the console's metadata tree holds them.
+     */
+    private static IMetadataChild toMetadata(JSONObject node, boolean container) throws JSONException {
         JSONArray children = node.optJSONArray("children");
+        for (int i = 0; !container && children != null && i < children.length(); i++) {
+            container = !isProperty(children.getJSONObject(i));
+        }
+        IMetadataChild m = container ? new MetadataContainer() : new MetadataChild();
+        m.setDataLable(node.optString("name"));
         for (int i = 0; children != null && i < children.length(); i++) {
             JSONObject child = children.getJSONObject(i);
-            String name = child.optString("name");
-            if (name.startsWith("@") && child.optJSONArray("children") == null) {
-                c.setProperty(name.substring(1), child.optString(" value"));
+            if (isProperty(child)) {
+                m.setProperty(child.optString("name").substring(1), child.optString(" value"));
             } else {
-                IMetadataContainer sub = toContainer(child);
-                sub.setParent(c);
-                c.addChild(sub);
+                IMetadataChild sub = toMetadata(child, false);
+                sub.setParent((IMetadataContainer) m);
+                ((IMetadataContainer) m).addChild(sub);
             }
         }
-        return c;
+        return m;
     }
 
-    private static class Container implements IMetadataContainer {
-        private final Map<String, String> properties = new LinkedHashMap<String, String>();
-        private final List<IMetadata> children = new ArrayList<IMetadata>();
-        private String dataLable;
-        private IMetadataContainer parent;
-
-        public String getName() {
-            return dataLable;
-        }
-
-        public String getProperty(String name) {
-            return properties.get(name);
-        }
-
-        public void setProperty(String name, String value) {
-            properties.put(name, value);
-        }
-
-        public String[] getPropertyNames() {
-            return properties.keySet().toArray(new String[0]);
-        }
-
-        public String getDataLable() {
-            return dataLable;
-        }
-
-        public void setDataLable(String dataLable) {
-            this.dataLable = dataLable;
-        }
-
-        public List getChild() {
-            return children;
-        }
-
-        public void addChild(IMetadata child) {
-            children.add(child);
-        }
-
-        public IMetadataContainer getParent() {
-            return parent;
-        }
-
-        public void setParent(IMetadataContainer parent) {
-            this.parent = parent;
-        }
-
-        public int getChildSize() {
-            return children.size();
-        }
+    private static boolean isProperty(JSONObject node) {
+        return node.optString("name").startsWith("@") && node.optJSONArray("children") == null;
     }
 }

@@ -25,6 +25,7 @@ public class MappingServlet extends HttpServlet
         // The request is dispatched on actionType. A missing or unknown value writes an empty
         // response.
         String actionType = req.getParameter("actionType");
+        resp.setContentType(CONTENT_TYPE_XML);
         if("getAll".equals(actionType)) //获取所有服务
         {
             String serviceIds = doGetMetadataServiceName(req, resp);
