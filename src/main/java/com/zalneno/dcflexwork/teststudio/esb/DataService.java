@@ -77,14 +77,17 @@ public class DataService extends HttpServlet {
         typeel.addText("0");
         InputStream is = null;
         ByteArrayOutputStream bo = null;
-        if ("getMappingServiceId".equalsIgnoreCase(method)) {
-            doGetMetadataServiceName(request, response);
-            return;
-        } else if ("getmessage".equalsIgnoreCase(method)) {
-            doGetMetadata(request, response);
-            return;
-        }
         try {
+            // The designer's supplier reads both in this message: the serialized list of mapping
+            // service ids, and a list holding the service's metadata.
+            if ("getMappingServiceId".equalsIgnoreCase(method)) {
+                resMessage = encoder.encode(serialize(getMappingServiceId()));
+            }
+            if ("getMessage".equalsIgnoreCase(method)) {
+                List ls = new ArrayList();
+                ls.add(handler.queryService(request.getParameter("id")));
+                resMessage = encoder.encode(serialize(ls));
+            }
             if ("createTemplate".equalsIgnoreCase(method)
                     || "updateTemplate".equalsIgnoreCase(method)) {
                 String id = request.getParameter("id");
@@ -308,6 +311,14 @@ public class DataService extends HttpServlet {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static byte[] serialize(Object o) throws IOException {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream(bo);
+        oos.writeObject(o);
+        oos.close();
+        return bo.toByteArray();
     }
 
     private Object getBeans() {
