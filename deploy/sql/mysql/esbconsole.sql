@@ -99,3 +99,12 @@ create table if not exists bussservices (
 );
 -- The sequence that ServiceToMap.toDeploymentMap draws deployment ids from.
 insert ignore into esb_sequence (name, value, step) values ('deployment_sq', 0, 1);
+-- The console's users (LogonSvc's templates getUserInfo, updateUserSta, getUserState, logout, addUser).
+create table if not exists esb_users (
+  username varchar(64) primary key,
+  password varchar(128),
+  roles varchar(16),
+  status varchar(8) default '0',
+  lastdate varchar(32),
+  description varchar(256)
+);

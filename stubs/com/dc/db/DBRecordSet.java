@@ -1,7 +1,6 @@
 /*
  * Stand-in for the maker's database helper library (com.dc.db), which no registry serves: named SQL
- * templates with #name# parameters, read from the class path resource sql/<db name>.properties
- * (name=SQL), parsed into JDBC statements with ? markers, and a record of named column values.
+ * templates with #name# parameters, registered from an application's conf/dbtemplate.xml, parsed into JDBC statements with ? markers, and a record of named column values.
  */
 package com.dc.db;
 

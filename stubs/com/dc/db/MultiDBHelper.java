@@ -1,45 +1,35 @@
 /*
  * Stand-in for the maker's database helper library (com.dc.db), which no registry serves: named SQL
- * templates with #name# parameters, read from the class path resource sql/<db name>.properties
- * (name=SQL), parsed into JDBC statements with ? markers, and a record of named column values.
+ * templates with #name# parameters, registered per database access by the rules of an
+ * application's conf/dbtemplate.rule.xml when DBConnection.init() loads its conf/dbtemplate.xml,
+ * parsed into JDBC statements with ? markers, and a record of named column values.
  */
 package com.dc.db;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 public class MultiDBHelper {
 
-	private static final Map<String, Properties> TEMPLATES = new HashMap<String, Properties>();
+	private static final Map<String, Map<String, String>> TEMPLATES = new HashMap<String, Map<String, String>>();
 
 	private static final SQLParser PARSER = new SQLParser();
 
-	/** The template of that name in sql/<dbName>.properties, or null when there is none. */
-	public static synchronized SQLTemplate getTemplate(String dbName, String name) {
-		Properties p = TEMPLATES.get(dbName);
-		if (p == null) {
-			p = new Properties();
-			InputStream in = Thread.currentThread().getContextClassLoader() == null ? null
-					: Thread.currentThread().getContextClassLoader().getResourceAsStream("sql/" + dbName + ".properties");
-			if (in == null) {
-				in = MultiDBHelper.class.getClassLoader().getResourceAsStream("sql/" + dbName + ".properties");
-			}
-			if (in != null) {
-				try {
-					p.load(new InputStreamReader(in, "UTF-8"));
-					in.close();
-				} catch (IOException e) {
-					throw new IllegalStateException("cannot read sql/" + dbName + ".properties", e);
-				}
-			}
-			TEMPLATES.put(dbName, p);
+	/** Registers (or replaces) the template of that name for the access dbName. */
+	public static synchronized void addTemplate(String dbName, String name, String sql) {
+		Map<String, String> templates = TEMPLATES.get(dbName);
+		if (templates == null) {
+			templates = new HashMap<String, String>();
+			TEMPLATES.put(dbName, templates);
 		}
-		String sql = p.getProperty(name);
-		return sql == null ? null : new SQLTemplate(sql.trim());
+		templates.put(name, sql.trim());
+	}
+
+	/** The registered template of that name for the access dbName, or null when there is none. */
+	public static synchronized SQLTemplate getTemplate(String dbName, String name) {
+		Map<String, String> templates = TEMPLATES.get(dbName);
+		String sql = templates == null ? null : templates.get(name);
+		return sql == null ? null : new SQLTemplate(sql);
 	}
 
 	public static SQLParser getParser(String dbName) {

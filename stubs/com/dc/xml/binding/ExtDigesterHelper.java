@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's XML binding helper (com.dc.xml.binding, served by no registry): loads a
- * data file with its rules file. Here both files are read and parsed, and the data document is
- * returned; a missing or malformed file throws.
+ * data file with its rules file. The rules are Apache Commons Digester's XML rules, handed to the
+ * Digester (its xmlrules loader), which builds the objects of the data file with the given class
+ * loader and returns the root object; a missing or malformed file throws.
  */
 package com.dc.xml.binding;
 
@@ -9,24 +10,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
-import org.w3c.dom.Document;
+import org.apache.commons.digester.Digester;
+import org.apache.commons.digester.xmlrules.DigesterLoader;
 import org.xml.sax.SAXException;
 
 public class ExtDigesterHelper {
 
-	public static Object load(URL rules, ClassLoader classLoader, URL data)
-			throws IOException, SAXException, ParserConfigurationException {
-		parse(rules);
-		return parse(data);
-	}
-
-	private static Document parse(URL url) throws IOException, SAXException, ParserConfigurationException {
-		InputStream in = url.openStream();
+	public static Object load(URL rules, ClassLoader classLoader, URL data) throws IOException, SAXException {
+		Digester digester = DigesterLoader.createDigester(rules);
+		digester.setClassLoader(classLoader);
+		InputStream in = data.openStream();
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			return digester.parse(in);
 		} finally {
 			in.close();
 		}

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.monitor.dao.ConnectionConfig;
+import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,12 +43,9 @@ public class RestResourcesTest {
 
 	@Test
 	public void flowControlDimensionsAndTokensComeFromTheDatabase() throws Exception {
-		Properties props = new Properties();
-		InputStream in = new FileInputStream(
-				"deploy/middleware/tomcat/webapps/esbconsole/WEB-INF/classes/config-mysql.properties");
-		props.load(in);
-		in.close();
-		ConnectionConfig.getConfig().setProperties(props);
+		ESBConfig.setRoot("deploy/configs/console");
+		DBConnection.init();
+		Properties props = ConnectionConfig.getConfig().getProperties();
 		String dimension = "dim" + System.nanoTime();
 		Connection db = DriverManager.getConnection(props.getProperty("db.jdbc.url"), props.getProperty("db.jdbc.user"),
 				props.getProperty("db.jdbc.password"));

@@ -3,6 +3,10 @@ package com.dc.esb.monitor.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dc.esb.monitor.dao.ConnectionConfig;
+import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.admin.dbprocess.DBConnection;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -15,8 +19,12 @@ import java.security.Permission;
 import java.security.PermissionCollection;
 import java.security.Permissions;
 import java.security.Policy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -72,7 +80,8 @@ public class ConsoleTomcatTest {
 		cmd.add("-Dcatalina.home=" + TOMCAT);
 		cmd.add("-Dcatalina.base=" + TOMCAT);
 		cmd.add("-cp");
-		cmd.add("deploy/configs/console" + File.pathSeparator + "target/classes" + File.pathSeparator
+		cmd.add("deploy/configs/console" + File.pathSeparator + TOMCAT + "/webapps/esbconsole/WEB-INF/classes"
+				+ File.pathSeparator + "target/classes" + File.pathSeparator
 				+ "target/lib/*" + File.pathSeparator + "target/test-classes");
 		cmd.add(ConsoleTomcatTest.class.getName());
 		File log = new File("target/console-tomcat.log");
@@ -102,6 +111,22 @@ public class ConsoleTomcatTest {
 			assertTrue(msg, msg.contains("请输入密码"));
 			assertTrue(read(new java.io.FileInputStream(log)).contains("exit held back: 1"));
 
+			// A user of the console database (table esb_users, the password's MD5 in hex, as User keeps
+			// it) logs in; a wrong password is refused.
+			String user = "user" + System.nanoTime();
+			db("insert into esb_users (username, password) values (?, md5('secret'))", user);
+			try {
+				HttpURLConnection wrong = post("login", "username=" + user + "&password=wrong");
+				assertTrue(wrong.getHeaderField("Location").endsWith("login.jsp"));
+				msg = read(getWithCookie("login.jsp", wrong).getInputStream());
+				assertTrue(msg, msg.contains("无效的用户名或密码"));
+				HttpURLConnection ok = post("login", "username=" + user + "&password=secret");
+				assertEquals(302, ok.getResponseCode());
+				assertTrue(ok.getHeaderField("Location"), ok.getHeaderField("Location").endsWith("index.iface"));
+			} finally {
+				db("delete from esb_users where username = ?", user);
+			}
+
 			// A console page through ICEfaces on JSF 1.2: the navigation of application_structure.xml
 			// (bean applicationBuilder), labels from the message bundle.
 			String navigation = read(new URL(BASE + "navigation.iface").openStream());
@@ -109,6 +134,22 @@ public class ConsoleTomcatTest {
 		} finally {
 			tomcat.destroy();
 			tomcat.waitFor();
+		}
+	}
+
+	/** Runs one statement with one value on the console database, as DBConnection.init() reads its settings. */
+	static void db(String sql, String value) throws Exception {
+		ESBConfig.setRoot("deploy/configs/console");
+		DBConnection.init();
+		Properties p = ConnectionConfig.getConfig().getProperties();
+		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
+				p.getProperty("db.jdbc.password"));
+		try {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, value);
+			ps.executeUpdate();
+		} finally {
+			conn.close();
 		}
 	}
 

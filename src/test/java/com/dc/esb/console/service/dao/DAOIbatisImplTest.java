@@ -10,9 +10,8 @@ import com.dc.esb.monitor.dao.DAOFactory;
 import com.dc.esb.monitor.view.configMng.protocolmng.Protocol;
 import com.dc.esb.monitor.view.serviceMng.Service;
 import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -38,12 +37,7 @@ public class DAOIbatisImplTest {
 	@BeforeClass
 	public static void consoleDatabase() throws Exception {
 		ESBConfig.setRoot("deploy/configs/console");
-		Properties props = new Properties();
-		InputStream in = new FileInputStream(
-				"deploy/middleware/tomcat/webapps/esbconsole/WEB-INF/classes/config-mysql.properties");
-		props.load(in);
-		in.close();
-		ConnectionConfig.getConfig().setProperties(props);
+		DBConnection.init();
 	}
 
 	private static String query(String sql, String name) throws Exception {

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import com.dc.esb.monitor.dao.ConnectionConfig;
 import com.dc.esb.monitor.sequence.handler.ISequenceHandler;
+import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -18,19 +18,14 @@ import org.junit.Test;
 
 /**
  * Sequences of the console database (MySQL on MariaDB, set up by .ci/run) through DAOFactory's MyBatis
- * sessions, with the console's JDBC settings handed to ConnectionConfig as DBConnection.init() hands
- * them (DBConnection's folder is not built yet).
+ * sessions, with the console's JDBC settings that DBConnection.init() hands to ConnectionConfig.
  */
 public class SequenceManagerTest {
 
 	@BeforeClass
 	public static void consoleDatabase() throws Exception {
-		Properties props = new Properties();
-		InputStream in = new FileInputStream(
-				"deploy/middleware/tomcat/webapps/esbconsole/WEB-INF/classes/config-mysql.properties");
-		props.load(in);
-		in.close();
-		ConnectionConfig.getConfig().setProperties(props);
+		ESBConfig.setRoot("deploy/configs/console");
+		DBConnection.init();
 	}
 
 	/** A stored sequence (the console stores them; SequenceSvc only reads and steps them). */
