@@ -1,0 +1,74 @@
+package com.dc.esb.security.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dc.esb.security.DefaultEsbSubject;
+import com.dc.esb.security.EsbAuthClient2;
+import com.dc.esb.security.principals.ChannelBasicPrincipal;
+import com.dc.esb.startup.standalone.StartMOMThread;
+import com.renribex.impls.esb.ESBConfig;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+/**
+ * SECURITY behind SecurityLauncherMain's licence check: with the message server of deploy/mom up,
+ * SecurityLauncher on a copy of deploy/configs/security (and a channel user in its
+ * security/UserConfig.xml) starts its listeners; over the plain port the user's password is
+ * accepted and a wrong one refused, and the SSL port completes a handshake with the shipped trust
+ * store.
+ */
+public class SecurityLauncherTest {
+
+	@Test
+	public void authenticatesAChannelUserOverThePlainPortAndHandshakesOnTheSslPort() throws Exception {
+		new StartMOMThread("deploy/mom", null).run();
+		File root = new File("target/security-launcher");
+		FileUtils.copyDirectory(new File("deploy/configs/security"), root);
+		Files.write(new File(root, "security/UserConfig.xml").toPath(), ("<users xmlns=\"http://com/dc/esb/channelconfig\">"
+				+ "<user name=\"Channel_1\" authtype=\"basic\" password=\"secret1\" timeout=\"30\" ssl=\"false\"/></users>")
+				.getBytes(StandardCharsets.UTF_8));
+		ESBConfig.setRoot(root.getAbsolutePath());
+		new Thread(new SecurityLauncher()).start();
+		int port = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.authport"));
+		int sslPort = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.ssl.authport"));
+		for (int i = 0; i < 200; i++) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				break;
+			} catch (Exception e) {
+				Thread.sleep(50);
+			}
+		}
+
+		EsbAuthClient2 client = new EsbAuthClient2("127.0.0.1", port, sslPort, null, null, null, null, false);
+		assertTrue(client.connect(new DefaultEsbSubject(new ChannelBasicPrincipal("Channel_1", "secret1"))));
+		assertFalse(client.connect(new DefaultEsbSubject(new ChannelBasicPrincipal("Channel_1", "wrong"))));
+		assertEquals("ESB-E-000016", client.getEsbSubject().getResult().getCode());
+
+		KeyStore trust = KeyStore.getInstance("JKS");
+		trust.load(new FileInputStream(new File(root, "security/tserver.keystore")),
+				ESBConfig.getConfig().getProperty("esb.authentication.ssl.trustpassword").toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+		tmf.init(trust);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		try (SSLSocket ssl = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", sslPort)) {
+			ssl.startHandshake();
+			assertEquals("CN=127.0.0.1,OU=ESB SECURITY", ssl.getSession().getPeerPrincipal().getName());
+		}
+	}
+}
