@@ -1,12 +1,14 @@
 package com.dc.esb.monitor.view.beans;
 
 import com.dc.esb.monitor.view.ApplicationBuilder;
+import com.dc.esb.monitor.view.MPage;
+import com.dc.esb.monitor.view.Util;
 import com.dc.esb.monitor.view.util.FacesUtils;
 
 /**
  * Navigation actions of the console (bean "applicationController"): selecting a node of the
- * navigation makes it the session's current node; toErrorPage shows the
- * error page instead.
+ * navigation makes it the session's current node and takes the node's bean (Util.map_node_bean)
+ * back to its first page; toErrorPage shows the error page instead.
  */
 public class ApplicationController {
 
@@ -17,7 +19,13 @@ public class ApplicationController {
 	 */
 	public String navigate() {
 		ApplicationBuilder applicationBuilder = (ApplicationBuilder) FacesUtils.getManagedBean("applicationBuilder");
-		getApplicationModel().setCurrentNode(applicationBuilder.getNode(FacesUtils.getRequestParameter("nodeId")));
+		String nodeId = FacesUtils.getRequestParameter("nodeId");
+		getApplicationModel().setCurrentNode(applicationBuilder.getNode(nodeId));
+		String beanId = Util.map_node_bean.get(nodeId);
+		Object bean = beanId == null ? null : FacesUtils.getManagedBean(beanId);
+		if (bean instanceof MPage) {
+			((MPage) bean).toFirstPage(nodeId);
+		}
 		return null;
 	}
 
