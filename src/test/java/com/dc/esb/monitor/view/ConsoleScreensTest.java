@@ -1,0 +1,219 @@
+package com.dc.esb.monitor.view;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The console's screens over HTTP, as a browser drives them: the console starts as in
+ * ConsoleTomcatTest (behind StartJSFServer's licence check), a user logs in, picks a node of each
+ * navigation group on index.iface and submits the screen's forms through ICEfaces' bridge
+ * (block/send-receive-updates). A save with the required field empty is refused with the bean's
+ * message.
+ */
+public class ConsoleScreensTest {
+
+	private static final String TOMCAT = "deploy/middleware/tomcat";
+	private static final String BASE = "http://127.0.0.1:8081/esbconsole/";
+	private static Process tomcat;
+
+	private String cookie;
+	private String session;
+	private String view;
+
+	@BeforeClass
+	public static void startConsole() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(java);
+		cmd.add("-Djava.security.manager=allow");
+		cmd.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
+		cmd.add("-Dcom.dc.esb.deploy_path=deploy");
+		cmd.add("-Dcom.dc.install_path=deploy/configs/console");
+		cmd.add("-DCATALINA_HOME=" + TOMCAT);
+		cmd.add("-Dcatalina.home=" + TOMCAT);
+		cmd.add("-Dcatalina.base=" + TOMCAT);
+		cmd.add("-cp");
+		cmd.add("deploy/configs/console" + File.pathSeparator + "target/classes" + File.pathSeparator
+				+ "target/lib/*" + File.pathSeparator + "target/test-classes");
+		cmd.add(ConsoleTomcatTest.class.getName());
+		File log = new File("target/console-screens.log");
+		tomcat = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+		for (int i = 0; i < 600; i++) {
+			try {
+				new URL(BASE + "login.jsp").openStream().close();
+				return;
+			} catch (Exception e) {
+				assertTrue("Tomcat ended, see " + log, tomcat.isAlive());
+				Thread.sleep(100);
+			}
+		}
+		throw new AssertionError("no answer on 127.0.0.1:8081, see " + log);
+	}
+
+	@AfterClass
+	public static void stopConsole() throws Exception {
+		tomcat.destroy();
+		tomcat.waitFor();
+	}
+
+	@Test
+	public void configGroup() throws Exception {
+		open("nodeMngNode", "节点管理");
+		open("routeMngNode", "路由管理");
+		refusedOnEmptySave("nodeMngNode", "名称不能为空");
+	}
+
+	@Test
+	public void serviceGroup() throws Exception {
+		open("ptServiceMng", "业务服务");
+		open("versionConfigNode", "版本配置");
+		refusedOnEmptySave("serviceSystemNode", "名称不能为空");
+	}
+
+	@Test
+	public void metadataGroup() throws Exception {
+		open("panelBorderNode2", "元数据导入");
+		open("panelBorderNode3", "元数据导出");
+		open("panelBorderNode4", "元数据元素");
+		open("panelBorderNode5", "元数据维护");
+		String answer = send("panelBorderNode5List", "panelBorderNode5List:delete", null);
+		assertTrue(answer, answer.contains("请选中要删除的记录"));
+	}
+
+	@Test
+	public void monitorGroup() throws Exception {
+		open("flowMonitorNode", "流量监控");
+		open("faultMaintenanceNode", "故障维护");
+		open("logConfigNode", "日志配置");
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("logConfigNodeList:configType", "database");
+		fields.put("logConfigNodeList:configInfo", "");
+		String answer = send("logConfigNodeList", "logConfigNodeList:save", fields);
+		assertTrue(answer, answer.contains("日志内容不能为空"));
+	}
+
+	@Test
+	public void reversalGroup() throws Exception {
+		open("manualRevNode", "手工冲正");
+		open("transQueryNode", "交易查询");
+		refusedOnEmptySave("transFlownoNode", "渠道/服务系统名称不能为空");
+	}
+
+	@Test
+	public void securityGroup() throws Exception {
+		refusedOnEmptySave("clientSecrNode", "客户端名称必须输入");
+	}
+
+	/**
+	 * Logs in (a new session), picks the node in the navigation and checks that index.iface now
+	 * shows its screen.
+	 */
+	private String open(String nodeId, String label) throws Exception {
+		cookie = null;
+		HttpURLConnection login = post("login", "username=admin&password=admin");
+		cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+		String page = get("index.iface");
+		Matcher link = Pattern.compile("id=\"(nav:groups:\\d+:nodes:\\d+:go)\"[^>]*nodeId&#39;\\]\\.value=&#39;" + nodeId + "&#39;").matcher(page);
+		assertTrue(page, link.find());
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("nav:_idcl", link.group(1));
+		fields.put("nodeId", nodeId);
+		send("nav", null, fields);
+		String screen = get("index.iface");
+		assertTrue(screen, screen.contains("id=\"" + nodeId + "Panel\"") && screen.contains(label));
+		return screen;
+	}
+
+	/** Opens the node, goes to its add view and saves it empty. */
+	private void refusedOnEmptySave(String nodeId, String message) throws Exception {
+		open(nodeId, "");
+		send(nodeId + "List", nodeId + "List:add", null);
+		assertTrue(get("index.iface").contains("id=\"info:save\""));
+		String answer = send("info", "info:save", null);
+		assertTrue(answer, answer.contains(message));
+	}
+
+	/** A form's submit through the bridge, as a click on the button (or link) does it. */
+	private String send(String form, String button, Map<String, String> fields) throws Exception {
+		StringBuilder body = new StringBuilder();
+		param(body, "ice.session", session);
+		param(body, "ice.view", view);
+		param(body, "ice.submit.partial", "false");
+		param(body, form, form);
+		param(body, "javax.faces.ViewState", "1");
+		param(body, "javax.faces.RenderKitId", "ICEfacesRenderKit");
+		param(body, "ice.event.type", "onclick");
+		if (button != null) {
+			param(body, button, "x");
+			param(body, "ice.event.target", button);
+		}
+		if (fields != null) {
+			for (Map.Entry<String, String> f : fields.entrySet()) {
+				param(body, f.getKey(), f.getValue());
+			}
+		}
+		HttpURLConnection c = post("block/send-receive-updates", body.toString());
+		assertTrue("bridge answered " + c.getResponseCode(), c.getResponseCode() == 200);
+		return read(c.getInputStream());
+	}
+
+	private String get(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+		c.setRequestProperty("Cookie", cookie);
+		String page = read(c.getInputStream());
+		Matcher s = Pattern.compile("session: '([^']*)',view: (\\d+)").matcher(page);
+		if (s.find()) {
+			session = s.group(1);
+			view = s.group(2);
+		}
+		return page;
+	}
+
+	private HttpURLConnection post(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		OutputStream out = c.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		c.getResponseCode();
+		return c;
+	}
+
+	private static void param(StringBuilder body, String name, String value) throws Exception {
+		body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(name, "UTF-8")).append('=')
+				.append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+	}
+
+	private static String read(InputStream in) throws Exception {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;) {
+			buf.write(b, 0, n);
+		}
+		in.close();
+		return buf.toString("UTF-8");
+	}
+}
