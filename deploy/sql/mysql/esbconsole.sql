@@ -108,3 +108,19 @@ create table if not exists esb_users (
   lastdate varchar(32),
   description varchar(256)
 );
+-- The client security screen (ClientSecrUtil's queries, templates addClientSecr, updateClientSecr, deleteClientSecr).
+create table if not exists esb2_client_secr (
+  clientname varchar(128) primary key,
+  authtype varchar(16),
+  authmode varchar(16),
+  sslenable varchar(8),
+  sessionouttime varchar(16),
+  password varchar(128),
+  authimpl varchar(256)
+);
+-- The transaction flow number screen (TransLogFlownoSvc's statements).
+create table if not exists esb2_trans_log_flowno (
+  configtype varchar(16),
+  sysid varchar(128),
+  configvalue varchar(256)
+);
