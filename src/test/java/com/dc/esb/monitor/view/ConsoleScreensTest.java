@@ -22,15 +22,18 @@ import org.junit.Test;
 
 /**
  * The console's screens over HTTP, as a browser drives them: the console starts as in
- * ConsoleTomcatTest (behind StartJSFServer's licence check), a user logs in, picks a node of each
- * navigation group on index.iface and submits the screen's forms through ICEfaces' bridge
- * (block/send-receive-updates). A save with the required field empty is refused with the bean's
- * message.
+ * ConsoleTomcatTest (behind StartJSFServer's licence check), a user of the console database logs
+ * in, picks a node of each navigation group on index.iface and submits the screen's forms through
+ * ICEfaces' bridge (block/send-receive-updates). A save with the required field empty is refused
+ * with the bean's message; the client security screen adds a row and deletes it again (rows of the
+ * test's own, removed at the end).
  */
 public class ConsoleScreensTest {
 
 	private static final String TOMCAT = "deploy/middleware/tomcat";
 	private static final String BASE = "http://127.0.0.1:8081/esbconsole/";
+	private static final String USER = "screens" + System.nanoTime();
+	private static final String CLIENT = "client" + System.nanoTime();
 	private static Process tomcat;
 
 	private String cookie;
@@ -50,9 +53,11 @@ public class ConsoleScreensTest {
 		cmd.add("-Dcatalina.home=" + TOMCAT);
 		cmd.add("-Dcatalina.base=" + TOMCAT);
 		cmd.add("-cp");
-		cmd.add("deploy/configs/console" + File.pathSeparator + "target/classes" + File.pathSeparator
+		cmd.add("deploy/configs/console" + File.pathSeparator + TOMCAT + "/webapps/esbconsole/WEB-INF/classes"
+				+ File.pathSeparator + "target/classes" + File.pathSeparator
 				+ "target/lib/*" + File.pathSeparator + "target/test-classes");
 		cmd.add(ConsoleTomcatTest.class.getName());
+		ConsoleTomcatTest.db("insert into esb_users (username, password) values (?, md5('secret'))", USER);
 		File log = new File("target/console-screens.log");
 		tomcat = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
 		for (int i = 0; i < 600; i++) {
@@ -71,6 +76,8 @@ public class ConsoleScreensTest {
 	public static void stopConsole() throws Exception {
 		tomcat.destroy();
 		tomcat.waitFor();
+		ConsoleTomcatTest.db("delete from esb_users where username = ?", USER);
+		ConsoleTomcatTest.db("delete from esb2_client_secr where clientname = ?", CLIENT);
 	}
 
 	@Test
@@ -119,6 +126,20 @@ public class ConsoleScreensTest {
 	@Test
 	public void securityGroup() throws Exception {
 		refusedOnEmptySave("clientSecrNode", "客户端名称必须输入");
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("info:clientName", CLIENT);
+		fields.put("info:password", "secret");
+		fields.put("info:sessionOutTime", "30");
+		send("info", "info:save", fields);
+		String list = get("index.iface");
+		assertTrue(list, list.contains(">" + CLIENT + "<"));
+		Matcher row = Pattern.compile("id=\"(clientSecrNodeList:rows:\\d+):edit\"[^>]*>" + CLIENT + "<").matcher(list);
+		assertTrue(list, row.find());
+		fields.clear();
+		fields.put(row.group(1) + ":check", "on");
+		send("clientSecrNodeList", "clientSecrNodeList:delete", fields);
+		send("confirm", "confirm:yes", null);
+		assertTrue(!get("index.iface").contains(">" + CLIENT + "<"));
 	}
 
 	/**
@@ -127,7 +148,8 @@ public class ConsoleScreensTest {
 	 */
 	private String open(String nodeId, String label) throws Exception {
 		cookie = null;
-		HttpURLConnection login = post("login", "username=admin&password=admin");
+		HttpURLConnection login = post("login", "username=" + USER + "&password=secret");
+		assertTrue(login.getHeaderField("Location").endsWith("index.iface"));
 		cookie = login.getHeaderField("Set-Cookie").split(";")[0];
 		String page = get("index.iface");
 		Matcher link = Pattern.compile("id=\"(nav:groups:\\d+:nodes:\\d+:go)\"[^>]*nodeId&#39;\\]\\.value=&#39;" + nodeId + "&#39;").matcher(page);
