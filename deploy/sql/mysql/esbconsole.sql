@@ -108,3 +108,40 @@ create table if not exists esb_users (
   lastdate varchar(32),
   description varchar(256)
 );
+-- Service metadata (MetadataElementManager's templates; the mapping servlet reads it): a service,
+-- its elements (metadata_type), their nodes and node attributes, and the import history.
+create table if not exists metadata_manager (
+  service_id varchar(128),
+  description varchar(512),
+  nodeid varchar(64)
+);
+create table if not exists metadata_type (
+  service_id varchar(128),
+  metadata_name varchar(128),
+  type varchar(32),
+  description varchar(512),
+  filetype varchar(32),
+  operation varchar(128),
+  isorder varchar(4)
+);
+create table if not exists metadata_node (
+  service_id varchar(128),
+  metadata_name varchar(128),
+  node_path varchar(1024),
+  node_lable varchar(256),
+  metadata_value text,
+  node_cursor int
+);
+create table if not exists node_attribute (
+  service_id varchar(128),
+  metadata_name varchar(128),
+  node_path varchar(1024),
+  node_attr_name varchar(128),
+  node_attr_value varchar(1024)
+);
+create table if not exists import_metadata_history (
+  service_id varchar(128),
+  file_type varchar(32),
+  import_time varchar(32),
+  file_info longblob
+);

@@ -138,7 +138,7 @@ public class ConsoleTomcatTest {
 	}
 
 	/** Runs one statement with one value on the console database, as DBConnection.init() reads its settings. */
-	static void db(String sql, String value) throws Exception {
+	public static void db(String sql, String value) throws Exception {
 		ESBConfig.setRoot("deploy/configs/console");
 		DBConnection.init();
 		Properties p = ConnectionConfig.getConfig().getProperties();
