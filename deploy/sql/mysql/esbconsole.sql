@@ -144,6 +144,7 @@ create table if not exists import_metadata_history (
   file_type varchar(32),
   import_time varchar(32),
   file_info longblob
+);
 -- The client security screen (ClientSecrUtil's queries, templates addClientSecr, updateClientSecr, deleteClientSecr).
 create table if not exists esb2_client_secr (
   clientname varchar(128) primary key,
