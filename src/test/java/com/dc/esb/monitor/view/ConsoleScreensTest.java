@@ -34,6 +34,7 @@ public class ConsoleScreensTest {
 	private static final String BASE = "http://127.0.0.1:8081/esbconsole/";
 	private static final String USER = "screens" + System.nanoTime();
 	private static final String CLIENT = "client" + System.nanoTime();
+	private static final String SERVICE = "service" + System.nanoTime();
 	private static Process tomcat;
 
 	private String cookie;
@@ -102,6 +103,20 @@ public class ConsoleScreensTest {
 		open("panelBorderNode5", "元数据维护");
 		String answer = send("panelBorderNode5List", "panelBorderNode5List:delete", null);
 		assertTrue(answer, answer.contains("请选中要删除的记录"));
+		// A service's metadata of the test's own is listed, and deleted through the confirmation.
+		ConsoleTomcatTest.db("insert into metadata_manager (service_id, description, nodeid) values (?, 'screens', 'panelBorderNode5')", SERVICE);
+		try {
+			String list = open("panelBorderNode5", SERVICE);
+			Matcher row = Pattern.compile("id=\"(panelBorderNode5List:rows:\\d+):j_id\\d+\">" + SERVICE + "<").matcher(list);
+			assertTrue(list, row.find());
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put(row.group(1) + ":check", "on");
+			send("panelBorderNode5List", "panelBorderNode5List:delete", fields);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除[" + SERVICE + "]服务成功"));
+			assertTrue(!get("index.iface").contains(">" + SERVICE + "<"));
+		} finally {
+			ConsoleTomcatTest.db("delete from metadata_manager where service_id = ?", SERVICE);
+		}
 	}
 
 	@Test
