@@ -3,6 +3,7 @@ package com.dc.esb.log.collector;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +22,8 @@ public class Main {
         Map<String, Object> conditions = new HashMap<String, Object>();
         conditions.put("UniqueFlowNo", "cluster1-local_in-20120423140753-000003");
         String uniqueFlowNo = "cluster1-local_in-20120423140753-000003";
+        // the KEYWORDS analysis (business) reads its keyword list: the lines that hold the flow number
+        conditions.put("keywords", Arrays.asList(uniqueFlowNo));
         long b = 1334739439501L;
         long e = System.currentTimeMillis();
 
@@ -39,6 +42,8 @@ public class Main {
         FileOutputStream fos = new FileOutputStream(new File(System.getProperty("log.collector.output", "test11.log")));
         fos.write(result);
         fos.close();
+        // the analysers' pool threads would keep the JVM alive
+        System.exit(0);
 
     }
 }

@@ -142,12 +142,17 @@ public class LogManagementService {
 				.getValueFromBody(RequestConstants.LOG_DELETE_STRATEGY);
 		String logLimitTime = request
 				.getValueFromBody(RequestConstants.LOG_LIMIT_TIME);
+		String backLibraryAddress = request.getValueFromBody("backLibraryAddress");
+		// the settings sent; _merge keeps the file's value of each one left out
 		Properties prop = new Properties();
-		prop.setProperty("backLibraryAddress", null);
-		prop.setProperty(RequestConstants.SCAN_TIME, scanTime);
-		prop.setProperty(RequestConstants.LOG_DELETE_STRATEGY,
-				deleteStrategyStype);
-		prop.setProperty(RequestConstants.LOG_LIMIT_TIME, logLimitTime);
+		String[] names = { "backLibraryAddress", RequestConstants.SCAN_TIME,
+				RequestConstants.LOG_DELETE_STRATEGY, RequestConstants.LOG_LIMIT_TIME };
+		String[] values = { backLibraryAddress, scanTime, deleteStrategyStype, logLimitTime };
+		for (int i = 0; i < names.length; i++) {
+			if (values[i] != null) {
+				prop.setProperty(names[i], values[i]);
+			}
+		}
 		FileOutputStream fos = null;
 		try {
 			_merge(prop);

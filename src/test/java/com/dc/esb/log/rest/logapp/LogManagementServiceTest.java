@@ -1,0 +1,40 @@
+package com.dc.esb.log.rest.logapp;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Test;
+
+import com.renribex.impls.esb.ESBConfig;
+
+/** POST /Logapp/ModifyLogCollectorConfig saves the settings sent over the log application's own and reloads them. */
+public class LogManagementServiceTest {
+
+	@Test
+	public void modifiedSettingsAreSavedAndReloaded() throws Exception {
+		File root = Files.createTempDirectory("logapp").toFile();
+		File conf = new File(root, "conf");
+		conf.mkdirs();
+		File file = new File(conf, "mxsd_process.properties");
+		Files.copy(new File("deploy/configs/logapp/conf/mxsd_process.properties").toPath(), file.toPath());
+		ESBConfig.setRoot(root.getPath());
+
+		// no_del sends no esb.log.logFileLimit.time
+		new LogManagementService().ModifyLogCollectorConfig("{'header':{'invokeFrom':'Console'},"
+				+ "'body':{'backLibraryAddress':'/data/bak','scanTime':'30','esb.log.deleteStrategyStype':'no_del'}}");
+
+		Properties saved = new Properties();
+		FileInputStream in = new FileInputStream(file);
+		saved.load(in);
+		in.close();
+		assertEquals("/data/bak", saved.getProperty("backLibraryAddress"));
+		assertEquals("30", saved.getProperty("scanTime"));
+		assertEquals("9523", saved.getProperty("rest.port"));
+		assertEquals(null, saved.getProperty("esb.log.logFileLimit.time"));
+		assertEquals("30", ESBConfig.getConfig().getProperty("scanTime"));
+	}
+}
