@@ -84,7 +84,7 @@ public class MainStartTest {
 		assertEquals("LOG_BACK", sent.getStringProperty("MXSD_ADMIN_SUB_TYPE"));
 		assertEquals("adminSrv", sent.getStringProperty("MXSD_DISTINCT_TO"));
 		assertEquals("logapp", sent.getStringProperty("MXSD_CLIENT_LOCATION"));
-		assertEquals("./backLibrary", sent.getStringProperty("MXSD_BACK_LIBRARY_ADDRESS"));
+		assertEquals("deploy/logconsole/backLibrary", sent.getStringProperty("MXSD_BACK_LIBRARY_ADDRESS"));
 		String name = sent.getStringProperty("MXSD_FILENAME");
 		assertTrue(name, name.startsWith("logapp_") && name.endsWith("_business.zip"));
 		byte[] zip = new byte[(int) sent.getBodyLength()];
