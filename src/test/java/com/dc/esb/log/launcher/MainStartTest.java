@@ -1,15 +1,9 @@
 package com.dc.esb.log.launcher;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.startup.standalone.StartMOMThread;
-import com.dc.messageclient.impl.ConnectionImpl;
-import com.dc.messageclient.impl.jms.command.MessageServerBytesMessage;
-import com.dc.messageclient.interfaces.Receiver;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,97 +11,124 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * The log application as the README runs it (MainStart in its own JVM, from a copy of
- * configs/logapp): started through its REST service, the collection zips a log file under
- * bin/log/logs and sends it, as the client of the shipped settings, to the log console's inbox on
- * the message server of deploy/mom.
+ * The log application and the log console as the README runs them, each in its own JVM on a copy
+ * of deploy/ (ports of their own), with the message server of deploy/mom: started through its
+ * REST service, the log application zips a log file under bin/log/logs and sends it; the log
+ * console (LogConsoleStartup LOGANALYSIS, its database made by ij) takes it in through
+ * LogBackInvoker, which stores it under the back library address.
  */
 public class MainStartTest {
 
-	private Process logApp;
+	private final List<Process> processes = new ArrayList<Process>();
 
 	@After
-	public void stopLogApp() {
-		if (logApp != null) {
-			logApp.destroyForcibly();
+	public void stopProcesses() {
+		for (Process p : processes) {
+			p.destroyForcibly();
 		}
 	}
 
 	@Test
-	public void collectedLogIsZippedAndSentToTheLogConsole() throws Exception {
+	public void collectedLogIsSentToTheLogConsoleAndStored() throws Exception {
 		new StartMOMThread("deploy/mom", null).run();
-		Receiver console = new ConnectionImpl(new URI("tcp://127.0.0.1:4141")).createSession()
-				.createReceiver("logconsole.in");
-
-		File esb = Files.createTempDirectory("esb").toFile();
-		File root = new File(esb, "configs/logapp");
-		FileUtils.copyDirectory(new File("deploy/configs/logapp"), root);
+		File root = Files.createTempDirectory("esb").toFile();
+		File deploy = new File(root, "deploy");
+		FileUtils.copyDirectory(new File("deploy/logconsole"), new File(deploy, "logconsole"));
+		FileUtils.copyDirectory(new File("deploy/configs/logapp"), new File(deploy, "configs/logapp"));
+		int httpPort = freePort();
+		setProperties(new File(deploy, "logconsole/middleware/tomcat/conf/catalina.properties"),
+				"com.dc.esb.logconsole_port", String.valueOf(httpPort));
 		int restPort = freePort();
-		Properties settings = new Properties();
-		File file = new File(root, "conf/mxsd_process.properties");
-		FileInputStream in = new FileInputStream(file);
-		settings.load(in);
-		in.close();
-		settings.setProperty("rest.port", String.valueOf(restPort));
-		settings.setProperty("scanTime", "1");
-		OutputStream out = new FileOutputStream(file);
-		settings.store(out, null);
-		out.close();
-		new File(esb, "bin/log/logs").mkdirs();
-		Files.write(new File(esb, "bin/log/logs/business[1].log").toPath(),
-				Arrays.asList("2012-04-23 14:07:53,120 INFO [flow-1] request"));
+		File settings = new File(deploy, "configs/logapp/conf/mxsd_process.properties");
+		setProperties(settings, "rest.port", String.valueOf(restPort));
+		setProperties(settings, "scanTime", "1");
 
-		logApp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Dcommand.port=" + freePort(), "-cp", System.getProperty("java.class.path"),
-				MainStart.class.getName()).directory(root).redirectErrorStream(true)
-				.redirectOutput(new File(esb, "logapp.txt")).start();
-		String answer = post(restPort, "/Logapp/StartOrStopLogCollector",
+		assertTrue(start(root, "db", "-Dij.database=jdbc:derby:deploy/logconsole/db;create=true",
+				"org.apache.derby.tools.ij", "deploy/logconsole/sql/derby/logconsole.sql").waitFor(60, TimeUnit.SECONDS));
+		start(root, "logconsole", "-Dcom.dc.esb.deploy_path=deploy/logconsole", "-Desb.command.port=" + freePort(),
+				"-Dcom.dc.esb.derby.port=" + freePort(), "com.dc.esb.logconsole.startup.LogConsoleStartup", "LOGANALYSIS");
+		request(httpPort, "/logconsole/esbtest/provider.jsp", null);
+
+		new File(deploy, "bin/log/logs").mkdirs();
+		Files.write(new File(deploy, "bin/log/logs/business[1].log").toPath(),
+				Arrays.asList("2012-04-23 14:07:53,120 INFO [flow-1] request"));
+		start(new File(deploy, "configs/logapp"), "logapp", "-Dcommand.port=" + freePort(), MainStart.class.getName());
+		String answer = request(restPort, "/Logapp/StartOrStopLogCollector",
 				"{\"header\":{\"invokeFrom\":\"Console\"},\"body\":{\"startflag\":\"true\"}}");
 		assertTrue(answer, answer.contains("\"status\":\"0\""));
 
-		MessageServerBytesMessage sent = console.receive(30000);
-		assertNotNull("no log back message", sent);
-		assertEquals("LOG_BACK", sent.getStringProperty("MXSD_ADMIN_SUB_TYPE"));
-		assertEquals("adminSrv", sent.getStringProperty("MXSD_DISTINCT_TO"));
-		assertEquals("logapp", sent.getStringProperty("MXSD_CLIENT_LOCATION"));
-		assertEquals("deploy/logconsole/backLibrary", sent.getStringProperty("MXSD_BACK_LIBRARY_ADDRESS"));
-		String name = sent.getStringProperty("MXSD_FILENAME");
-		assertTrue(name, name.startsWith("logapp_") && name.endsWith("_business.zip"));
-		byte[] zip = new byte[(int) sent.getBodyLength()];
-		sent.readBytes(zip);
-		ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip));
-		boolean found = false;
-		for (ZipEntry e = entries.getNextEntry(); e != null; e = entries.getNextEntry()) {
-			found |= e.getName().endsWith("business[1].log");
+		File stored = new File(deploy, "logconsole/backLibrary/temp/temp");
+		for (int i = 0; i < 120 && stored(stored) == null; i++) {
+			Thread.sleep(500);
 		}
-		assertTrue("the log file is in the zip", found);
+		File log = stored(stored);
+		assertTrue("no log stored under " + stored, log != null);
+		assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("[flow-1] request"));
 	}
 
-	private static String post(int port, String path, String json) throws Exception {
+	private static File stored(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.getName().startsWith("logapp_") && f.getName().endsWith("_business.log")) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private Process start(File dir, String name, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, name + ".txt")).start();
+		processes.add(p);
+		return p;
+	}
+
+	private static void setProperties(File file, String name, String value) throws Exception {
+		Properties p = new Properties();
+		FileInputStream in = new FileInputStream(file);
+		p.load(in);
+		in.close();
+		p.setProperty(name, value);
+		OutputStream out = new FileOutputStream(file);
+		p.store(out, null);
+		out.close();
+	}
+
+	/** A GET, or a POST of the form field requestJson; retried while nothing listens yet. */
+	private static String request(int port, String path, String json) throws Exception {
 		for (int i = 0;; i++) {
 			try {
 				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-				c.setDoOutput(true);
-				PrintWriter w = new PrintWriter(c.getOutputStream());
-				w.print("requestJson=" + URLEncoder.encode(json, "UTF-8"));
-				w.close();
-				return new String(org.apache.commons.io.IOUtils.toByteArray(c.getInputStream()), "UTF-8");
+				if (json != null) {
+					c.setDoOutput(true);
+					PrintWriter w = new PrintWriter(c.getOutputStream());
+					w.print("requestJson=" + URLEncoder.encode(json, "UTF-8"));
+					w.close();
+				}
+				return new String(IOUtils.toByteArray(c.getInputStream()), "UTF-8");
 			} catch (java.net.ConnectException e) {
-				if (i > 60) {
+				if (i > 120) {
 					throw e;
 				}
 				Thread.sleep(500);
