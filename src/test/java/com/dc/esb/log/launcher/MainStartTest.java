@@ -64,6 +64,14 @@ public class MainStartTest {
 		start(root, "logconsole", "-Dcom.dc.esb.deploy_path=deploy/logconsole", "-Desb.command.port=" + freePort(),
 				"-Dcom.dc.esb.derby.port=" + freePort(), "com.dc.esb.logconsole.startup.LogConsoleStartup", "LOGANALYSIS");
 		request(httpPort, "/logconsole/esbtest/provider.jsp", null);
+		// its web application: the demo provider's answer set through RespServlet, the log beans' views
+		HttpURLConnection resp = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/logconsole/RespServlet").openConnection();
+		resp.setDoOutput(true);
+		resp.setInstanceFollowRedirects(false);
+		resp.getOutputStream().write("selOutPro=TCP&params=hello".getBytes("UTF-8"));
+		assertTrue(resp.getResponseCode() + " " + resp.getHeaderField("Location"), "esbtest/provider.jsp".equals(resp.getHeaderField("Location")));
+		assertTrue(request(httpPort, "/logconsole/esbtest/provider.jsp", null).contains("<td>TCP</td><td>hello</td>"));
+		assertTrue(request(httpPort, "/logconsole/log/businessLog.iface", null).contains("business:serialNo"));
 
 		new File(deploy, "bin/log/logs").mkdirs();
 		Files.write(new File(deploy, "bin/log/logs/business[1].log").toPath(),
