@@ -123,9 +123,8 @@ public class BusinessControl implements ICommonAction {
 			where.put("startdate", 0L);
 			where.put("enddate", 0L);
 			where.put("UniqueFlowNo", node.getSerialNo());
-			// The result is always null here, so the else branch always runs and asks the user to
-			// confirm a query of every location.
-			List<String> result = null;
+			// the node's platform log lines in the local backup library
+			List<String> result = localLogQuery.relaseQuery(where);
 			if (null != result && result.size() != 0) {
 				builder.delete(0, builder.length());
 				for (String line : result) {
