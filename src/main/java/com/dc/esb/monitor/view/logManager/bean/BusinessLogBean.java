@@ -298,6 +298,21 @@ public class BusinessLogBean implements ICommonAction {
         return size;
     }
 
+    /**
+     * The business log of the flow number entered, from the local backup library: the local analyst
+     * fills the table and the pool builds the flow tree that a node is selected from.
+     */
+    public void queryLocal(ActionEvent event) {
+        Map<String, Object> conditions = new HashMap<String, Object>();
+        conditions.put("UniqueFlowNo", serialNo != null ? serialNo : "");
+        conditions.put("sessionId", String.valueOf(hashCode()));
+        setTableName(createTableName(conditions));
+        conditions.put("tablename", tableName);
+        BusinessLogPool pool = new BusinessLogPool();
+        pool.getinfo(0, localLogQuery.queryBussLog(conditions), tableName);
+        setFlowNode(pool.getFlowNode());
+    }
+
     public void reset(ActionEvent event) {
         setModel(null);
         setSerialNo(null);

@@ -167,8 +167,15 @@ public class BusinessLogPool {
 		}
 
 		DataProcessUtil util = new DataProcessUtil();
-		FlowNode flowNode = util.conversionData(result);
+		flowNode = util.conversionData(result);
 		return BusinessLogPool.this.initPool(flowNode, _tableName);
+	}
+
+	// the flow tree of the last page read, that a node is selected from
+	private FlowNode flowNode = null;
+
+	public FlowNode getFlowNode() {
+		return flowNode;
 	}
 
 }

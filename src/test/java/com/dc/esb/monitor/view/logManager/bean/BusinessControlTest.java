@@ -9,8 +9,6 @@ import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -55,10 +53,6 @@ public class BusinessControlTest {
 		c.close();
 
 		ESBConfig.setRoot(root.getAbsolutePath());
-		// the SQL templates of the web application's classes, as its class loader gives them
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {
-				new File("deploy/logconsole/middleware/tomcat/webapps/logconsole/WEB-INF/classes/").toURI().toURL() },
-				getClass().getClassLoader()));
 		DBConnection.init();
 
 		BusinessLogBean bean = new BusinessLogBean();
