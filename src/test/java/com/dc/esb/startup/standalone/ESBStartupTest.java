@@ -28,6 +28,10 @@ public class ESBStartupTest {
 		int port = freePort();
 		Process esb = fork(DEPLOY, port, "IN", "OUT", "ROUTER");
 		String out = readUntil(esb, "Start command server on port:" + port);
+		// The command server's thread may print before the main thread lists the applications.
+		if (!out.contains("-->Application <IN OUT ROUTER >")) {
+			out += readUntil(esb, "-->Application <IN OUT ROUTER >");
+		}
 		assertTrue(out, out.contains("License不存在"));
 		assertTrue(out, out.contains("Initializing new application [name=ROUTER, type=ROUTER, configPath=router]"));
 		assertTrue(out, out.contains("-->Application <IN OUT ROUTER >"));
