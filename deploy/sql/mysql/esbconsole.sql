@@ -145,3 +145,55 @@ create table if not exists import_metadata_history (
   import_time varchar(32),
   file_info longblob
 );
+-- Physical addresses (queues) of the message server: ServiceUtil's getAllPaddress.
+create table if not exists paddress (
+  addressid varchar(64) primary key,
+  addressname varchar(128),
+  url varchar(256),
+  queuename varchar(128),
+  locationdepend varchar(64),
+  title varchar(128),
+  logicaddress varchar(8) default 'false',
+  batchmessage varchar(8) default 'false',
+  nodeid varchar(64)
+);
+-- Service systems (ServiceSystemSvc's getAllServiceSystem).
+create table if not exists servicesystem (
+  name varchar(128),
+  description varchar(512),
+  adapter varchar(512),
+  projectid varchar(64),
+  realchannel varchar(8) default 'false',
+  nodeid varchar(64)
+);
+-- Error codes (ErrorCodeFactory's getErrorCodes).
+create table if not exists errorcode (
+  errorcode varchar(64) primary key,
+  description varchar(512)
+);
+-- Node configuration, one row a parameter of a location (LocationUtil's getNodeType,
+-- getNodeTypeForPage: the parameter node.type; NodeSvc's getNodeCfgs...).
+create table if not exists configurations (
+  location varchar(64),
+  paramname varchar(128),
+  paramvalue varchar(512),
+  paramtype varchar(8),
+  description varchar(512),
+  nodeid varchar(64)
+);
+-- The routers with their out addresses, and their mailboxes (PAddressUtil's getPaddress7, getPaddress).
+create table if not exists routers (
+  routername varchar(64) primary key,
+  location varchar(64),
+  addressid varchar(64),
+  defaultproxyaddressid varchar(64),
+  proxyid varchar(64),
+  sessioncount varchar(16)
+);
+create table if not exists mailbox (
+  mailboxid varchar(64) primary key,
+  routername varchar(64),
+  addressid varchar(64),
+  deliverymode varchar(16),
+  sessioncount varchar(16)
+);

@@ -3,7 +3,7 @@ package com.dc.esb.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dc.esb.monitor.dao.ConnectionConfig;
+import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 
@@ -12,26 +12,64 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.util.Properties;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The console's REST servlet as web.xml registers it (Jersey 2's ServletContainer over the package
- * com.dc.esb.rest, with multipart) beside its ConfigServlet (the install root), in an embedded Tomcat on a free 127.0.0.1 port; the resources
- * answer from the console database (MySQL on MariaDB, set up by .ci/run).
+ * The console's REST servlet as web.xml registers it (Jersey 2's ServletContainer over the packages
+ * com.dc.esb.rest, the transaction monitor's and flow control's, with multipart) beside its
+ * ConfigServlet (the install root), in an embedded Tomcat on a free 127.0.0.1 port, with the
+ * console's templates loaded as StartJSFServer loads them (DBConnection.init()); the resources answer
+ * from the console database (MySQL on MariaDB, set up by .ci/run).
  */
 public class RestResourcesTest {
 
-	private static String get(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, conn.getResponseCode());
+	private static Tomcat tomcat;
+
+	private static String base;
+
+	@BeforeClass
+	public static void console() throws Exception {
+		ESBConfig.setRoot("deploy/configs/console");
+		DBConnection.init();
+		System.setProperty("com.dc.esb.deploy_path", "deploy");
+		System.setProperty("com.dc.install_path", "deploy/configs/console");
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(new File("target/rest-tomcat").getAbsolutePath());
+		tomcat.setHostname("127.0.0.1");
+		tomcat.setPort(0);
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		Context ctx = tomcat.addContext("/esbconsole", new File(".").getAbsolutePath());
+		Wrapper config = Tomcat.addServlet(ctx, "ConfigServlet", "com.renribex.impls.esb.ConfigServlet");
+		config.addInitParameter("ConfigRoot", new File("deploy/configs/console").getAbsolutePath());
+		config.setLoadOnStartup(0);
+		Wrapper jersey = Tomcat.addServlet(ctx, "Jersey", "org.glassfish.jersey.servlet.ServletContainer");
+		jersey.addInitParameter("jersey.config.server.provider.packages",
+				"com.dc.esb.rest,com.dc.esb.monitor.view.monitor.trans.rest,com.dc.esb.flowcontrol.rest");
+		jersey.addInitParameter("jersey.config.server.provider.classnames",
+				"org.glassfish.jersey.media.multipart.MultiPartFeature");
+		jersey.setLoadOnStartup(1);
+		ctx.addServletMappingDecoded("/rest/*", "Jersey");
+		tomcat.start();
+		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/esbconsole/rest/";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	private static String get(String path, int status) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+		assertEquals(path, status, conn.getResponseCode());
+		if (status == 204)
+			return "";
 		InputStream in = conn.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
@@ -43,55 +81,34 @@ public class RestResourcesTest {
 
 	@Test
 	public void flowControlDimensionsAndTokensComeFromTheDatabase() throws Exception {
-		ESBConfig.setRoot("deploy/configs/console");
-		DBConnection.init();
-		Properties props = ConnectionConfig.getConfig().getProperties();
 		String dimension = "dim" + System.nanoTime();
-		Connection db = DriverManager.getConnection(props.getProperty("db.jdbc.url"), props.getProperty("db.jdbc.user"),
-				props.getProperty("db.jdbc.password"));
+		ConsoleTomcatTest.db("insert into esb2_flow_ctrl_dimension (dimensionid, dimension, priority, type, used)"
+				+ " values ('" + dimension + "', ?, '1', '0', '1')", dimension);
+		ConsoleTomcatTest.db("insert into esb2_flow_ctrl (dimension, keyword, tokentotalquantity, controlid)"
+				+ " values ('" + dimension + "', 'k1', '50', ?)", dimension);
 		try {
-			PreparedStatement ps = db.prepareStatement(
-					"insert into esb2_flow_ctrl_dimension (dimensionid, dimension, priority, type, used) values (?, ?, '1', '0', '1')");
-			ps.setString(1, dimension);
-			ps.setString(2, dimension);
-			ps.executeUpdate();
-			ps = db.prepareStatement("insert into esb2_flow_ctrl (dimension, keyword, tokentotalquantity, controlid) values (?, 'k1', '50', ?)");
-			ps.setString(1, dimension);
-			ps.setString(2, dimension);
-			ps.executeUpdate();
-		} finally {
-			db.close();
-		}
-
-		System.setProperty("com.dc.esb.deploy_path", "deploy");
-		System.setProperty("com.dc.install_path", "deploy/configs/console");
-		Tomcat tomcat = new Tomcat();
-		tomcat.setBaseDir(new File("target/rest-tomcat").getAbsolutePath());
-		tomcat.setHostname("127.0.0.1");
-		tomcat.setPort(0);
-		tomcat.getConnector().setProperty("address", "127.0.0.1");
-		Context ctx = tomcat.addContext("/esbconsole", new File(".").getAbsolutePath());
-		Wrapper config = Tomcat.addServlet(ctx, "ConfigServlet", "com.renribex.impls.esb.ConfigServlet");
-		config.addInitParameter("ConfigRoot", new File("deploy/configs/console").getAbsolutePath());
-		config.setLoadOnStartup(0);
-		Wrapper jersey = Tomcat.addServlet(ctx, "Jersey", "org.glassfish.jersey.servlet.ServletContainer");
-		jersey.addInitParameter("jersey.config.server.provider.packages", "com.dc.esb.rest");
-		jersey.addInitParameter("jersey.config.server.provider.classnames",
-				"org.glassfish.jersey.media.multipart.MultiPartFeature");
-		jersey.setLoadOnStartup(1);
-		ctx.addServletMappingDecoded("/rest/*", "Jersey");
-		tomcat.start();
-		try {
-			String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/esbconsole/rest/";
-			String body = get(base + "flowcontrolDim/getList?dimension=" + dimension);
-			System.out.println(body);
+			String body = get("flowcontrolDim/getList?dimension=" + dimension, 200);
 			assertTrue(body, body.contains("\"total\": 1") && body.contains("\"dimension\": \"" + dimension + "\""));
-			body = get(base + "tokenAssign/getList?dimension=" + dimension);
-			System.out.println(body);
+			body = get("tokenAssign/getList?dimension=" + dimension, 200);
 			assertTrue(body, body.contains("\"total\": 1") && body.contains("\"keyword\": \"k1\""));
 		} finally {
-			tomcat.stop();
-			tomcat.destroy();
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl where controlid = ?", dimension);
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimensionid = ?", dimension);
 		}
+	}
+
+	@Test
+	public void errorCodesComeFromTheTemplatesAndTheMonitorsResourcesAnswer() throws Exception {
+		String code = "E" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into errorcode (errorcode, description) values (?, 'an error')", code);
+		try {
+			String body = get("exceptioncode/getAll", 200);
+			assertTrue(body, body.contains("\"ec\": \"" + code + "\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from errorcode where errorcode = ?", code);
+		}
+		// The transaction monitor's and flow control's resources are served (no content yet, not 404).
+		get("transClassify/getList", 204);
+		get("flowdim/getDim", 204);
 	}
 }
