@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dc.esb.console.service.impl.ServiceToMap;
 import com.dc.esb.monitor.dao.ConnectionConfig;
 import com.dc.esb.monitor.dao.DAOFactory;
+import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.dc.esb.monitor.view.configMng.protocolmng.Protocol;
 import com.dc.esb.monitor.view.serviceMng.Service;
 import com.renribex.impls.esb.ESBConfig;
@@ -125,5 +126,9 @@ public class DAOIbatisImplTest {
 		assertEquals("in2;", query("select inaddressid from services where name = ?", name));
 		assertEquals("call2:1;", query("select concat(methodname, ':', isarg) from bussservices where serviceid = ?", name));
 		assertEquals("out1;", query("select cast(filecontent as char) from deployments where name = ?", name));
+		for (String delete : new String[] { "delete from bindmap where serviceid = ?", "delete from serviceinfo where serviceid = ?",
+				"delete from deployments where name = ?", "delete from dataadapter where dataadapterid = ?",
+				"delete from services where name = ?", "delete from bussservices where serviceid = ?" })
+			ConsoleTomcatTest.db(delete, name);
 	}
 }
