@@ -197,3 +197,11 @@ create table if not exists mailbox (
   deliverymode varchar(16),
   sessioncount varchar(16)
 );
+-- The deployed projects (mapping Project.xml).
+create table if not exists project (
+  id varchar(64) primary key,
+  name varchar(128),
+  nodeid varchar(64),
+  state varchar(8),
+  dplydate datetime
+);

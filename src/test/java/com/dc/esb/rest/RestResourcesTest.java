@@ -3,6 +3,7 @@ package com.dc.esb.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dc.esb.monitor.dao.ConnectionConfig;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.dbprocess.DBConnection;
@@ -12,6 +13,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Properties;
+import java.util.Scanner;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
@@ -94,6 +102,45 @@ public class RestResourcesTest {
 		} finally {
 			ConsoleTomcatTest.db("delete from esb2_flow_ctrl where controlid = ?", dimension);
 			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimensionid = ?", dimension);
+		}
+	}
+
+	private static String post(String path, String data) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		conn.getOutputStream().write(("data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
+		assertEquals(path, 200, conn.getResponseCode());
+		return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+	}
+
+	private static String state(String project) throws Exception {
+		Properties p = ConnectionConfig.getConfig().getProperties();
+		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
+				p.getProperty("db.jdbc.password"));
+		try {
+			PreparedStatement ps = conn.prepareStatement("select state from project where name = ?");
+			ps.setString(1, project);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			conn.close();
+		}
+	}
+
+	@Test
+	public void aProjectIsAddedListedAndUpdated() throws Exception {
+		String name = "p" + System.nanoTime();
+		try {
+			String body = post("project/addorupdate", "{\"name\":\"" + name + "\",\"nodeid\":\"n1\",\"state\":\"0\"}");
+			assertTrue(body, body.contains("新增工程成功" + name));
+			body = get("project/getAllProject", 200);
+			assertTrue(body, body.contains("\"name\": \"" + name + "\""));
+			assertEquals("0", state(name));
+			post("project/updateProject", "{\"name\":\"" + name + "\",\"nodeid\":\"n1\",\"state\":\"1\"}");
+			assertEquals("1", state(name));
+		} finally {
+			ConsoleTomcatTest.db("delete from project where name = ?", name);
 		}
 	}
 
