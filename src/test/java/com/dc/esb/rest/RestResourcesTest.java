@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.monitor.dao.ConnectionConfig;
+import com.dc.esb.monitor.impls.service.GlobalParam;
+import com.dc.esb.monitor.view.configMng.nodeMng.DefaultNodeConfig;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.dbprocess.DBConnection;
@@ -141,6 +143,33 @@ public class RestResourcesTest {
 			assertEquals("1", state(name));
 		} finally {
 			ConsoleTomcatTest.db("delete from project where name = ?", name);
+		}
+	}
+
+	/**
+	 * StartJSFServer sets the current in, out and kernel locations from the nodes of the database
+	 * (DefaultNodeConfig) past its licence check; the route-in resource then lists the kernel's
+	 * mailboxes.
+	 */
+	@Test
+	public void theCurrentLocationsComeFromTheNodesAndRouteInListsTheKernelsMailboxes() throws Exception {
+		String id = "L" + System.nanoTime();
+		for (String type : new String[] { "1", "2", "4" })
+			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype)"
+					+ " values (?, 'node.type', '" + type + "', 'false')", id + type);
+		try {
+			assertTrue(DefaultNodeConfig.getInstance().init());
+			String kernel = GlobalParam.getInstance().getCurKernelLoc();
+			assertTrue(kernel, GlobalParam.getInstance().getCurInLoc() != null && GlobalParam.getInstance().getCurOutLoc() != null);
+			ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename) values (?, "
+					+ "'com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:4141#ConnectionFactory', '" + id + "')", id);
+			ConsoleTomcatTest.db("insert into mailbox (mailboxid, routername, addressid) values (?, '" + kernel + "', '" + id + "')", id);
+			String body = get("routein/getAllRoutein", 200);
+			assertTrue(body, body.contains("\"queueName\": \"" + id + "\"") && body.contains("tcp://127.0.0.1:4141"));
+		} finally {
+			ConsoleTomcatTest.db("delete from configurations where location like concat(?, '_')", id);
+			ConsoleTomcatTest.db("delete from mailbox where mailboxid = ?", id);
+			ConsoleTomcatTest.db("delete from paddress where addressid = ?", id);
 		}
 	}
 
