@@ -205,3 +205,9 @@ create table if not exists project (
   state varchar(8),
   dplydate datetime
 );
+-- The adapter types (mapping AdapterType.xml).
+create table if not exists adaptertype (
+  typename varchar(64) primary key,
+  typedesc varchar(128),
+  sequeue varchar(16)
+);

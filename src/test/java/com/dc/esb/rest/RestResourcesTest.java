@@ -108,21 +108,29 @@ public class RestResourcesTest {
 	}
 
 	private static String post(String path, String data) throws Exception {
+		return send("POST", path, "data=" + URLEncoder.encode(data, "UTF-8"));
+	}
+
+	private static String send(String method, String path, String form) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		conn.getOutputStream().write(("data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
+		conn.setRequestMethod(method);
+		if (form != null) {
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.getOutputStream().write(form.getBytes("UTF-8"));
+		}
 		assertEquals(path, 200, conn.getResponseCode());
 		return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
-	private static String state(String project) throws Exception {
+	/** The first column of the first row that the query with one value gives, or null. */
+	private static String first(String sql, String value) throws Exception {
 		Properties p = ConnectionConfig.getConfig().getProperties();
 		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
 				p.getProperty("db.jdbc.password"));
 		try {
-			PreparedStatement ps = conn.prepareStatement("select state from project where name = ?");
-			ps.setString(1, project);
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, value);
 			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		} finally {
@@ -138,9 +146,9 @@ public class RestResourcesTest {
 			assertTrue(body, body.contains("新增工程成功" + name));
 			body = get("project/getAllProject", 200);
 			assertTrue(body, body.contains("\"name\": \"" + name + "\""));
-			assertEquals("0", state(name));
+			assertEquals("0", first("select state from project where name = ?", name));
 			post("project/updateProject", "{\"name\":\"" + name + "\",\"nodeid\":\"n1\",\"state\":\"1\"}");
-			assertEquals("1", state(name));
+			assertEquals("1", first("select state from project where name = ?", name));
 		} finally {
 			ConsoleTomcatTest.db("delete from project where name = ?", name);
 		}
@@ -170,6 +178,26 @@ public class RestResourcesTest {
 			ConsoleTomcatTest.db("delete from configurations where location like concat(?, '_')", id);
 			ConsoleTomcatTest.db("delete from mailbox where mailboxid = ?", id);
 			ConsoleTomcatTest.db("delete from paddress where addressid = ?", id);
+		}
+	}
+
+	@Test
+	public void anAdapterTypeIsAddedReadModifiedAndDeleted() throws Exception {
+		String name = "t" + (System.nanoTime() % 100000000);
+		try {
+			String body = send("POST", "adapterType/addAdapterType", "typeName=" + name + "&typeDesc=first&sequeue=5");
+			assertTrue(body, body.contains("新增适配类型[" + name + "]成功"));
+			// The resource lists the row (its fields carry no @Expose, so Message shows none of them).
+			assertTrue(get("adapterType/getadapterType?typeName=" + name, 200).contains("\"total\": 1"));
+			String desc = "select typedesc from adaptertype where typename = ?";
+			assertEquals("first", first(desc, name));
+			send("POST", "adapterType/updateAdapterType", "typeName=" + name + "&typeDesc=second&sequeue=5");
+			assertEquals("second", first(desc, name));
+			body = send("DELETE", "adapterType/deleteAdapterType?typeName=" + name, null);
+			assertTrue(body, body.contains("删除适配类型[" + name + "]成功"));
+			assertEquals(null, first(desc, name));
+		} finally {
+			ConsoleTomcatTest.db("delete from adaptertype where typename = ?", name);
 		}
 	}
 
