@@ -74,6 +74,8 @@ public class ConsoleTomcatTest {
 		cmd.add(java);
 		cmd.add("-Djava.security.manager=allow");
 		cmd.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
+		for (String open : new String[] { "java.desktop/java.beans", "java.base/java.lang.ref", "java.base/java.text" })
+			cmd.add("--add-opens=" + open + "=ALL-UNNAMED");
 		cmd.add("-Dcom.dc.esb.deploy_path=deploy");
 		cmd.add("-Dcom.dc.install_path=deploy/configs/console");
 		cmd.add("-DCATALINA_HOME=" + TOMCAT);
