@@ -3,6 +3,10 @@ package com.zalneno.dcflexwork.teststudio.esb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dc.esb.monitor.impls.metadata.MetadataContainer;
+import com.dc.esb.monitor.impls.service.GlobalParam;
+import com.dc.esb.monitor.view.ConsoleTomcatTest;
+import com.dc.esb.monitor.view.configMng.nodeMng.DefaultNodeConfig;
 import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 
 import java.io.File;
@@ -14,6 +18,8 @@ import java.util.regex.Pattern;
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -23,8 +29,11 @@ import org.junit.Test;
  */
 public class DataServiceTest {
 
-	@Test
-	public void theDesignersSupplierReadsTheConsolesDataService() throws Exception {
+	private Tomcat tomcat;
+	private String path;
+
+	@Before
+	public void start() throws Exception {
 		String webXml = new String(Files.readAllBytes(new File(
 				"deploy/middleware/tomcat/webapps/esbconsole/WEB-INF/web.xml").toPath()), "UTF-8");
 		Matcher name = Pattern.compile("<servlet-name>(\\w+)</servlet-name>\\s*<servlet-class>"
@@ -36,7 +45,7 @@ public class DataServiceTest {
 
 		System.setProperty("com.dc.esb.deploy_path", "deploy");
 		System.setProperty("com.dc.install_path", "deploy/configs/console");
-		Tomcat tomcat = new Tomcat();
+		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File("target/dataservice-tomcat").getAbsolutePath());
 		tomcat.setHostname("127.0.0.1");
 		tomcat.setPort(0);
@@ -49,14 +58,57 @@ public class DataServiceTest {
 		ctx.addServletMappingDecoded(path.group(1), name.group(1));
 		tomcat.start();
 		DBConnection.init(); // as the console's StartJSFServer does
+		this.path = path.group(1);
+	}
+
+	@After
+	public void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	private DataSupplierImp supplier() {
+		DataSupplierImp ds = new DataSupplierImp();
+		ds.setServerURL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/esbconsole" + path);
+		return ds;
+	}
+
+	@Test
+	public void theDesignersSupplierReadsTheConsolesDataService() throws Exception {
+		DataSupplierImp ds = supplier();
+		assertEquals(new ArrayList<Object>(), ds.getAllMappingService());
+		assertEquals(new ArrayList<Object>(), ds.getProcessBeans());
+	}
+
+	/**
+	 * Past its licence check StartJSFServer sets the current out location from the database's nodes
+	 * (DefaultNodeConfig); a proxy service of that location is a TO node's uri choice, and its
+	 * metadata fills the mapping page.
+	 */
+	@Test
+	public void aProxyServiceOfTheOutLocationAndItsMetadataReachTheDesigner() throws Exception {
+		String svc = "svc" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype)"
+				+ " values (?, 'node.type', '2', 'false')", svc);
 		try {
-			DataSupplierImp ds = new DataSupplierImp();
-			ds.setServerURL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/esbconsole" + path.group(1));
-			assertEquals(new ArrayList<Object>(), ds.getAllMappingService());
-			assertEquals(new ArrayList<Object>(), ds.getProcessBeans());
+			assertTrue(DefaultNodeConfig.getInstance().init());
+			ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values (?, 'PROXY', '"
+					+ GlobalParam.getInstance().getCurOutLoc() + "')", svc);
+			ConsoleTomcatTest.db("insert into metadata_manager (service_id, description) values (?, '')", svc);
+			ConsoleTomcatTest.db("insert into metadata_type (service_id, metadata_name, type, filetype, isorder, operation)"
+					+ " values (?, 'req', 'in', 'xml', '0', '')", svc);
+			ConsoleTomcatTest.db("insert into metadata_node (service_id, metadata_name, node_path, node_lable, metadata_value)"
+					+ " values (?, 'req', '/', 'request', ''), ('" + svc + "', 'req', '/name/', 'name', 'string')", svc);
+			DataSupplierImp ds = supplier();
+			assertTrue(ds.getRegService().contains(svc));
+			assertTrue(ds.getAllMappingService().contains(svc));
+			String tree = ((MetadataContainer) ds.getMessage(svc)).toJson();
+			assertTrue(tree, tree.contains("\"name\" : \"name\""));
 		} finally {
-			tomcat.stop();
-			tomcat.destroy();
+			for (String table : new String[] { "metadata_node", "metadata_type", "metadata_manager" })
+				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", svc);
+			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", svc);
+			ConsoleTomcatTest.db("delete from configurations where location = ?", svc);
 		}
 	}
 }
