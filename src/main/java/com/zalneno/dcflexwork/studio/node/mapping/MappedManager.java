@@ -39,12 +39,12 @@ public class MappedManager {
 		this.tgtTable = tgtTable;
 		srcTree.setTreeManager(this);
 		tgtTree.setTreeManager(this);
+		buildTreeInOpen(); // the renderer draws DataPack nodes, not a new JTree's sample ones
 		srcTree.setCellRenderer(new XSDTreeCellRenderer());
 		tgtTree.setCellRenderer(new XSDTreeCellRenderer());
 		srcTree.setDragSource(DragSource.getDefaultDragSource());
 		srcTree.getDragSource().createDefaultDragGestureRecognizer(srcTree, DnDConstants.ACTION_COPY, srcTree);
 		tgtTree.setDropTarget(new DropTarget(tgtTree, tgtTree));
-		buildTreeInOpen();
 	}
 
 	public DefaultListModel getLines() {
@@ -79,7 +79,7 @@ public class MappedManager {
 	}
 
 	private DefaultMutableTreeNode createNode(IMetadata data) {
-		DefaultMutableTreeNode node = new DefaultMutableTreeNode(new DataPack(data.getName(), data));
+		DefaultMutableTreeNode node = new DefaultMutableTreeNode(new DataPack(data.getDataLable(), data));
 		if (data instanceof IMetadataContainer && ((IMetadataContainer) data).getChild() != null) {
 			List children = ((IMetadataContainer) data).getChild();
 			for (int i = 0; i < children.size(); i++) {
