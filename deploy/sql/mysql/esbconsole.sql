@@ -211,3 +211,20 @@ create table if not exists adaptertype (
   typedesc varchar(128),
   sequeue varchar(16)
 );
+-- The subscription topics (TopicSvc's templates insertTopic, updateTopic, deleteTopic, checkTopic,
+-- getTopicId and the mapping Topic.xml's queryTopicList).
+create table if not exists topic (
+  topic_id varchar(64) primary key,
+  name varchar(64),
+  service varchar(128),
+  callback varchar(128),
+  subscriber varchar(512),
+  redelivery varchar(4),
+  retry varchar(8),
+  publisher varchar(512),
+  retryinterval varchar(16),
+  status varchar(4),
+  maxlen varchar(16),
+  dynamic varchar(4),
+  identifier varchar(128)
+);

@@ -43,12 +43,20 @@ public class RestResourcesTest {
 
 	private static String base;
 
+	/** The prefix of this run's in (1), out (2) and kernel (4) nodes. */
+	private static final String nodes = "L" + System.nanoTime();
+
 	@BeforeClass
 	public static void console() throws Exception {
-		ESBConfig.setRoot("deploy/configs/console");
-		DBConnection.init();
 		System.setProperty("com.dc.esb.deploy_path", "deploy");
 		System.setProperty("com.dc.install_path", "deploy/configs/console");
+		ESBConfig.setRoot("deploy/configs/console");
+		DBConnection.init();
+		// What StartJSFServer does past its licence check: the current locations from the nodes.
+		for (String type : new String[] { "1", "2", "4" })
+			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype)"
+					+ " values (?, 'node.type', '" + type + "', 'false')", nodes + type);
+		assertTrue(DefaultNodeConfig.getInstance().init());
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File("target/rest-tomcat").getAbsolutePath());
 		tomcat.setHostname("127.0.0.1");
@@ -71,6 +79,7 @@ public class RestResourcesTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		ConsoleTomcatTest.db("delete from configurations where location like concat(?, '_')", nodes);
 		tomcat.stop();
 		tomcat.destroy();
 	}
@@ -161,12 +170,8 @@ public class RestResourcesTest {
 	 */
 	@Test
 	public void theCurrentLocationsComeFromTheNodesAndRouteInListsTheKernelsMailboxes() throws Exception {
-		String id = "L" + System.nanoTime();
-		for (String type : new String[] { "1", "2", "4" })
-			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype)"
-					+ " values (?, 'node.type', '" + type + "', 'false')", id + type);
+		String id = nodes;
 		try {
-			assertTrue(DefaultNodeConfig.getInstance().init());
 			String kernel = GlobalParam.getInstance().getCurKernelLoc();
 			assertTrue(kernel, GlobalParam.getInstance().getCurInLoc() != null && GlobalParam.getInstance().getCurOutLoc() != null);
 			ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename) values (?, "
@@ -175,7 +180,6 @@ public class RestResourcesTest {
 			String body = get("routein/getAllRoutein", 200);
 			assertTrue(body, body.contains("\"queueName\": \"" + id + "\"") && body.contains("tcp://127.0.0.1:4141"));
 		} finally {
-			ConsoleTomcatTest.db("delete from configurations where location like concat(?, '_')", id);
 			ConsoleTomcatTest.db("delete from mailbox where mailboxid = ?", id);
 			ConsoleTomcatTest.db("delete from paddress where addressid = ?", id);
 		}
@@ -198,6 +202,26 @@ public class RestResourcesTest {
 			assertEquals(null, first(desc, name));
 		} finally {
 			ConsoleTomcatTest.db("delete from adaptertype where typename = ?", name);
+		}
+	}
+
+	@Test
+	public void aTopicIsAddedReadModifiedAndDeleted() throws Exception {
+		String name = "t" + (System.nanoTime() % 100000000);
+		String form = "name=" + name + "&callback=cb&publisher=pub&subscriber=sub&redelivery=0&dynamic=1&service=";
+		try {
+			String body = send("POST", "topicManage/addTopic", form + name + "s1");
+			assertTrue(body, body.contains("新增成功"));
+			String id = first("select topic_id from topic where name = ?", name);
+			assertEquals(name + "s1", first("select service from topic where topic_id = ?", id));
+			body = send("POST", "topicManage/updateTopic", form + name + "s2");
+			assertTrue(body, body.contains("更新成功"));
+			assertEquals(name + "s2", first("select service from topic where topic_id = ?", id));
+			body = send("DELETE", "topicManage/deleteTopic?topicId=" + id, null);
+			assertTrue(body, body.contains("删除成功"));
+			assertEquals(null, first("select topic_id from topic where name = ?", name));
+		} finally {
+			ConsoleTomcatTest.db("delete from topic where name = ?", name);
 		}
 	}
 
