@@ -228,3 +228,18 @@ create table if not exists topic (
   dynamic varchar(4),
   identifier varchar(128)
 );
+-- Thread pools (ThreadPoolSvc: its given SQL and the templates addThreadPool, updataThreadPool,
+-- removeThreadPool) and the protocols bound to them.
+create table if not exists threadpool (
+  name varchar(64) primary key,
+  maxnum varchar(16),
+  cornum varchar(16),
+  taskquenum varchar(16),
+  maxidletime varchar(16),
+  timeunit varchar(16)
+);
+create table if not exists protocolbind (
+  protocolid varchar(128),
+  threadpool varchar(64),
+  nodeid varchar(64)
+);

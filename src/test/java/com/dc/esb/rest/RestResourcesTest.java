@@ -226,14 +226,19 @@ public class RestResourcesTest {
 	}
 
 	@Test
-	public void errorCodesComeFromTheTemplatesAndTheMonitorsResourcesAnswer() throws Exception {
+	public void errorCodesAndThreadPoolsComeFromTheDatabaseAndTheMonitorsResourcesAnswer() throws Exception {
 		String code = "E" + System.nanoTime();
 		ConsoleTomcatTest.db("insert into errorcode (errorcode, description) values (?, 'an error')", code);
+		ConsoleTomcatTest.db("insert into threadpool (name, maxnum, cornum, taskquenum, maxidletime, timeunit)"
+				+ " values (?, '20', '5', '100', '60', 'SECONDS')", code);
 		try {
 			String body = get("exceptioncode/getAll", 200);
 			assertTrue(body, body.contains("\"ec\": \"" + code + "\""));
+			body = get("threadPool/getAllThreadPool", 200);
+			assertTrue(body, body.contains(code));
 		} finally {
 			ConsoleTomcatTest.db("delete from errorcode where errorcode = ?", code);
+			ConsoleTomcatTest.db("delete from threadpool where name = ?", code);
 		}
 		// The transaction monitor's and flow control's resources are served (no content yet, not 404).
 		get("transClassify/getList", 204);
