@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.dc.esb.monitor.dao.ConnectionConfig;
 import com.dc.esb.monitor.sequence.handler.ISequenceHandler;
+import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 
@@ -53,6 +54,7 @@ public class SequenceManagerTest {
 		assertEquals("15", manager.nextValue());
 		assertEquals("20", manager.nextValue());
 		assertEquals("20", SequenceManagerFactory.getInstance().getSequenceManager(name).currentValue());
+		ConsoleTomcatTest.db("delete from esb_sequence where name = ?", name);
 	}
 
 	@Test
@@ -64,6 +66,7 @@ public class SequenceManagerTest {
 			}
 		});
 		assertEquals("ID1", manager.nextValue());
+		ConsoleTomcatTest.db("delete from esb_sequence where name = ?", name);
 		assertNull(SequenceManagerFactory.getInstance().getSequenceManager("no_such_sequence"));
 	}
 }
