@@ -485,7 +485,8 @@ public class ProtocolConfigManager {
     }
 
     /**
-     * Returns null on unparsable XML or when /protocol/headers/protocolName is absent. The caller
+     * Returns null on unparsable XML or when neither /protocol/headers/protocolName nor the root's
+     * protocolName attribute (protocol.cics, protocol.ejb, protocol.ibmq) is there. The caller
      * treats null as a registration failure.
      */
     private String getProtocolName(String content) {
@@ -493,6 +494,9 @@ public class ProtocolConfigManager {
         try {
             Document doc = (new SAXReader()).read(new StringReader(content));
             Node node = doc.selectSingleNode("/protocol/headers/protocolName");
+            if (node == null) {
+                node = doc.getRootElement().attribute("protocolName");
+            }
             if (node != null) {
                 name = node.getText();
             }

@@ -110,9 +110,7 @@ public class HTTPProtocolConfig extends AdvancedConfig implements ProtocolConfig
         } else if ("connPerHostCount".equalsIgnoreCase(advancedParamName)) {
             advancedParams.setConnPerHostCount(Integer.valueOf(advancedParamValue));
         } else if ("maxConnCount".equalsIgnoreCase(advancedParamName)) {
-            // maxConnCount sets the same field as connPerHostCount, so whichever of the two is
-            // added last wins.
-            advancedParams.setConnPerHostCount(Integer.valueOf(advancedParamValue));
+            advancedParams.setMaxConnCount(Integer.valueOf(advancedParamValue));
         } else if ("readBufferSize".equalsIgnoreCase(advancedParamName)) {
             advancedParams.setReadBufferSize(Integer.valueOf(advancedParamValue));
         } else if ("readTimeout".equalsIgnoreCase(advancedParamName)) {

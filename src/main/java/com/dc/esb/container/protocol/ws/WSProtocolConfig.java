@@ -131,7 +131,7 @@ public class WSProtocolConfig extends AdvancedConfig implements ProtocolConfig, 
         .equalsIgnoreCase(advancedParamName)) {
       advancedParams.setConnPerHostCount(Integer.valueOf(advancedParamValue));
     } else if ("maxConnCount".equalsIgnoreCase(advancedParamName)) {
-      advancedParams.setConnPerHostCount(Integer.valueOf(advancedParamValue));
+      advancedParams.setMaxConnCount(Integer.valueOf(advancedParamValue));
     } else if ("readBufferSize".equalsIgnoreCase(advancedParamName)) {
       advancedParams.setReadBufferSize(Integer.valueOf(advancedParamValue));
     } else if ("readTimeout".equalsIgnoreCase(advancedParamName)) {

@@ -119,12 +119,12 @@ public class RESTServerConnector implements IServerConnector {
 
         // 处理原始数据转换获取动态编码
         String encoding = config.getReqConfig().getEncoding();
-        if (ObjectHelper.isSerializableByte((byte[]) obj)) {
+        if (obj instanceof byte[] && ObjectHelper.isSerializableByte((byte[]) obj)) {
             // 默认action为原始数据,为2是字符串
             if (config.getReqConfig().getAction() == 3) {
                 obj = ObjectHelper.byteArrayToObject((byte[]) obj);
             }
-        } else {// 目前规范为除了字符串、字节数字外，都按对象处理。这里转换字节数字的编码
+        } else if (obj instanceof byte[]) {// 目前规范为除了字符串、字节数字外，都按对象处理。这里转换字节数字的编码
             if (config.getReqConfig().getAction() == 2) {
                 obj = new String((byte[]) obj, encoding);
             } else {

@@ -54,7 +54,7 @@ public class ServerProvider implements Runnable {
 		this.buffer = new byte[bufferSize];
 		this.config = (TCPProtocolConfig) connector.getConfig(); 
 		this.pool = pool;
-		process = new MessageProcess(client, false);
+		process = new MessageProcess(client, true); // answers go out in the order of their requests (req_index)
 	}
 
 	public void run() {

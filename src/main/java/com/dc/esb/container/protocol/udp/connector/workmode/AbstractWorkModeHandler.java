@@ -1,6 +1,5 @@
 package com.dc.esb.container.protocol.udp.connector.workmode;
 
-import com.dc.esb.container.core.protocol.IConnector;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
@@ -76,8 +75,7 @@ public abstract class AbstractWorkModeHandler implements WorkModeHandler{
 			needDecode = true;
 		}
 		DatagramPacket sendPacket = null;
-		IConnector connector = (IConnector)context.getLocalizedValue("connector");
-		int mode = connector.getConfig().getMode();
+		int mode = getConfig().getMode();
 		// Server side answers a request: mode 0 replies to the sender of the packet stored under
 		// "Udp_Structure", modes 1 and 2 to the configured response address.
 		if (getConfig().getServerSide()) {//由服务器发送响应

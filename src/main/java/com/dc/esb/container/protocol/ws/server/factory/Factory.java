@@ -66,6 +66,8 @@ public class Factory {
 		if(security==null)
 				security = new DefaultWebServiceSecurity();
 		
+		if (security instanceof DefaultWebServiceSecurity)
+			((DefaultWebServiceSecurity) security).setWebServiceBinding(config);
 		config.getCommonConfig().setSecurityImpl(security);
 		
 		return security;
