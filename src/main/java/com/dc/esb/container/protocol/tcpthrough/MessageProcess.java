@@ -4,6 +4,7 @@ import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.util.common.ObjectHelper;
 import com.dc.esb.container.protocol.ProtocolUtil;
 import com.dc.esb.container.protocol.tcpthrough.server.ServerProvider;
 
@@ -68,7 +69,8 @@ public class MessageProcess {
 			if (obj instanceof byte[]) {
 				bytes = (byte[]) obj;
 			}else {
-				throw new IOException("mssage format error !");
+				// the container's error answer is an object: written serialized, as the TCP adapter writes it
+				bytes = ObjectHelper.objectToByteArray(obj);
 			}
 		}
 		if (log.isDebugEnabled()) {

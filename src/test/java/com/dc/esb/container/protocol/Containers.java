@@ -1,0 +1,116 @@
+package com.dc.esb.container.protocol;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import com.dc.esb.container.adaptor.frame.AdaptorFactory;
+import com.dc.esb.container.adaptor.helper.AdaptorHelper;
+import com.dc.esb.container.core.protocol.IConnector;
+import com.dc.esb.container.core.protocol.ProtocolConfig;
+import com.dc.esb.container.core.sclite.ITransferableContext;
+import com.dc.esb.container.core.sclite.trans.PropertyType;
+import com.dc.esb.container.launcher.ContainerLauncher;
+import com.dc.esb.container.sclite.ProtocolManagerContainer;
+import com.dc.esb.container.service.DefaultBusinessService;
+import com.dc.esb.startup.standalone.ContainerLauncherMain;
+
+/**
+ * IN or OUT started in this JVM as ContainerLauncherMain starts them, on a copy of deploy/ whose one
+ * adapter (demo_in, demo_out) is the configuration under test, with its mailboxes on a free port
+ * where no message server runs (so no other run's queues are touched and no fixed port is bound).
+ */
+public final class Containers {
+
+	private Containers() {
+	}
+
+	/** A free TCP port of this machine. */
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** A free UDP port of this machine. */
+	public static int freeUdpPort() throws Exception {
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** IN with its channel demo_tcp on the configuration {@code xml} (id demo_in). */
+	public static void startIn(String xml) throws Exception {
+		start("in", "demo_in", xml);
+	}
+
+	/**
+	 * OUT with demo_service's adapter demo_out on {@code xml}, registered and started as
+	 * ProtocolConfigManager does past the licence's connector limit (as ConsumerClientServiceTest).
+	 */
+	public static IConnector startOut(String xml) throws Exception {
+		start("out", "demo_out", xml);
+		ProtocolConfig config = ProtocolConfigManager.getInstance().getConfig("demo_out");
+		IConnector connector = (IConnector) Class.forName(
+				ProtocolDefinitionManager.getInstance().getStaticConnector(config.getProtocolName())).newInstance();
+		connector.setConfig(config);
+		WrappedConnector wrapped = new WrappedConnector();
+		wrapped.setConnector(connector);
+		ProtocolManagerContainer.getInstance().addRuntimeConnector("demo_out", wrapped);
+		connector.start();
+		wrapped.setStarted(true);
+		ProtocolIdentifyManager.getInstance().changeServiceMode("demo_service", "demo_out");
+		return connector;
+	}
+
+	/** OUT's business service demo_service called with {@code request}, as OUT's flow calls it. */
+	public static ITransferableContext callService(Object request) throws Exception {
+		ITransferableContext context = (ITransferableContext) AdaptorFactory.getAdaptorFrame().createContext();
+		context.setLocalizedValue("mode", 0);
+		context.setDelocalizedValue("flowname", "default_protocolAdapter_req_out", PropertyType.LOCALVAR);
+		AdaptorHelper.checkUUID(context);
+		AdaptorHelper.setServiceid(context, "demo_service");
+		ContextDataHelper.injectOriginalData(context, request);
+		new DefaultBusinessService().invoke(null, context);
+		return context;
+	}
+
+	private static void start(String app, String id, String xml) throws Exception {
+		Path deploy = Files.createTempDirectory("esb-" + app);
+		copy(new File("deploy/bin").toPath(), deploy.resolve("bin"));
+		copy(new File("deploy/configs/common_conf").toPath(), deploy.resolve("configs/common_conf"));
+		Path root = deploy.resolve("configs/" + app);
+		copy(new File("deploy/configs/" + app).toPath(), root);
+		Path client = root.resolve("conf/mxsd_client.xml");
+		String mailboxes = new String(Files.readAllBytes(client), StandardCharsets.UTF_8);
+		Files.write(client, mailboxes.replace(":4141", ":" + freePort()).getBytes(StandardCharsets.UTF_8));
+		File configurations = root.resolve("protocol/autobak/configurations").toFile();
+		for (File f : configurations.listFiles()) {
+			f.delete();
+		}
+		Files.write(new File(configurations, id + ".xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("com.dc.esb.deploy_path", deploy.toString());
+		ContainerLauncherMain.main(new String[] { root.toString() });
+		for (int i = 0; i < 600 && ContainerLauncher.getStartedTimeStamp() == 0; i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path t = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(t);
+				} else {
+					Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+}
