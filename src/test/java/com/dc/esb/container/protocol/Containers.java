@@ -68,11 +68,15 @@ public final class Containers {
 		return connector;
 	}
 
-	/** OUT's business service demo_service called with {@code request}, as OUT's flow calls it. */
+	/**
+	 * OUT's business service demo_service called with {@code request}, as OUT's flow calls it with
+	 * a request from the router (which carries IN's uuid).
+	 */
 	public static ITransferableContext callService(Object request) throws Exception {
 		ITransferableContext context = (ITransferableContext) AdaptorFactory.getAdaptorFrame().createContext();
 		context.setLocalizedValue("mode", 0);
 		context.setDelocalizedValue("flowname", "default_protocolAdapter_req_out", PropertyType.LOCALVAR);
+		context.setDelocalizedValue("uuid", "127.0.0.1-in-" + System.nanoTime(), PropertyType.CONSTANT);
 		AdaptorHelper.checkUUID(context);
 		AdaptorHelper.setServiceid(context, "demo_service");
 		ContextDataHelper.injectOriginalData(context, request);
