@@ -1,0 +1,57 @@
+package com.dc.esb.container.protocol.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.junit.Test;
+
+import com.dc.esb.container.core.sclite.ITransferableContext;
+import com.dc.esb.container.exception.ESBCodes;
+import com.dc.esb.container.protocol.Containers;
+import com.dc.esb.container.protocol.ContextDataHelper;
+
+/**
+ * OUT's REST client (RESTServiceConnector) behind the connector limit: demo_service's request is
+ * POSTed to a REST resource on this machine (Jetty) and the resource's answer comes back.
+ */
+public class RESTServiceTest {
+
+	@Test
+	public void postsReachTheResourceAndTheAnswerComesBack() throws Exception {
+		Server server = new Server(Containers.freePort());
+		server.setHandler(new AbstractHandler() {
+			public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException {
+				byte[] body = IOUtils.toByteArray(request.getInputStream());
+				response.setContentType("text/plain");
+				response.getOutputStream().write((request.getMethod() + " " + target + ":" + new String(body, "UTF-8")).getBytes("UTF-8"));
+				base.setHandled(true);
+			}
+		});
+		server.start();
+		try {
+			int port = server.getConnectors()[0].getPort();
+			Containers.startOut("<protocol><headers><protocolName>RESTServiceConnector</protocolName><id>demo_out</id>"
+					+ "<mode>synchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>client</side></headers>"
+					+ "<common><uri>http://127.0.0.1:" + port + "/rest/demo</uri></common>"
+					+ "<request><method>post</method><transMode>byForm</transMode><encoding>UTF-8</encoding><connectTimeout>5000</connectTimeout></request>"
+					+ "<response><encoding>UTF-8</encoding><action>toBytes</action></response><advanced/></protocol>");
+			for (String name : new String[] { "one", "two" }) {
+				ITransferableContext context = Containers.callService(("<req>" + name + "</req>").getBytes("UTF-8"));
+				assertTrue(context.getDelocalizedValue("message"), ESBCodes.isSuccessful(context));
+				Object answer = ContextDataHelper.drawOriginalObject(context);
+				assertEquals("POST /rest/demo:<req>" + name + "</req>", answer instanceof byte[] ? new String((byte[]) answer, "UTF-8") : answer);
+			}
+		} finally {
+			server.stop();
+		}
+	}
+}
