@@ -73,8 +73,13 @@ public final class Containers {
 	 * a request from the router (which carries IN's uuid).
 	 */
 	public static ITransferableContext callService(Object request) throws Exception {
+		return callService(request, 0);
+	}
+
+	/** The same in {@code mode} (0 synchronous, 1 asynchronous). */
+	public static ITransferableContext callService(Object request, int mode) throws Exception {
 		ITransferableContext context = (ITransferableContext) AdaptorFactory.getAdaptorFrame().createContext();
-		context.setLocalizedValue("mode", 0);
+		context.setLocalizedValue("mode", mode);
 		context.setDelocalizedValue("flowname", "default_protocolAdapter_req_out", PropertyType.LOCALVAR);
 		context.setDelocalizedValue("uuid", "127.0.0.1-in-" + System.nanoTime(), PropertyType.CONSTANT);
 		AdaptorHelper.checkUUID(context);
