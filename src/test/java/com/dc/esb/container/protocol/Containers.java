@@ -78,6 +78,17 @@ public final class Containers {
 
 	/** The same in {@code mode} (0 synchronous, 1 asynchronous). */
 	public static ITransferableContext callService(Object request, int mode) throws Exception {
+		return callService(request(request, mode));
+	}
+
+	/** demo_service's request {@code context} through OUT's business service. */
+	public static ITransferableContext callService(ITransferableContext context) throws Exception {
+		new DefaultBusinessService().invoke(null, context);
+		return context;
+	}
+
+	/** The context of a request of demo_service as the router hands it to OUT. */
+	public static ITransferableContext request(Object request, int mode) throws Exception {
 		ITransferableContext context = (ITransferableContext) AdaptorFactory.getAdaptorFrame().createContext();
 		context.setLocalizedValue("mode", mode);
 		context.setDelocalizedValue("flowname", "default_protocolAdapter_req_out", PropertyType.LOCALVAR);
@@ -85,7 +96,6 @@ public final class Containers {
 		AdaptorHelper.checkUUID(context);
 		AdaptorHelper.setServiceid(context, "demo_service");
 		ContextDataHelper.injectOriginalData(context, request);
-		new DefaultBusinessService().invoke(null, context);
 		return context;
 	}
 
