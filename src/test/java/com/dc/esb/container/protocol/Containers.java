@@ -51,20 +51,29 @@ public final class Containers {
 
 	/**
 	 * OUT with demo_service's adapter demo_out on {@code xml}, registered and started as
-	 * ProtocolConfigManager does past the licence's connector limit (as ConsumerClientServiceTest).
+	 * ProtocolConfigManager does past the licence's connector limit (as ConsumerClientServiceTest),
+	 * after the configurations {@code more} (id, xml, ...) that it works with.
 	 */
-	public static IConnector startOut(String xml) throws Exception {
-		start("out", "demo_out", xml);
-		ProtocolConfig config = ProtocolConfigManager.getInstance().getConfig("demo_out");
+	public static IConnector startOut(String xml, String... more) throws Exception {
+		start("out", "demo_out", xml, more);
+		for (int i = 0; i < more.length; i += 2) {
+			register(more[i]);
+		}
+		IConnector connector = register("demo_out");
+		ProtocolIdentifyManager.getInstance().changeServiceMode("demo_service", "demo_out");
+		return connector;
+	}
+
+	private static IConnector register(String id) throws Exception {
+		ProtocolConfig config = ProtocolConfigManager.getInstance().getConfig(id);
 		IConnector connector = (IConnector) Class.forName(
 				ProtocolDefinitionManager.getInstance().getStaticConnector(config.getProtocolName())).newInstance();
 		connector.setConfig(config);
 		WrappedConnector wrapped = new WrappedConnector();
 		wrapped.setConnector(connector);
-		ProtocolManagerContainer.getInstance().addRuntimeConnector("demo_out", wrapped);
+		ProtocolManagerContainer.getInstance().addRuntimeConnector(id, wrapped);
 		connector.start();
 		wrapped.setStarted(true);
-		ProtocolIdentifyManager.getInstance().changeServiceMode("demo_service", "demo_out");
 		return connector;
 	}
 
@@ -99,7 +108,7 @@ public final class Containers {
 		return context;
 	}
 
-	private static void start(String app, String id, String xml) throws Exception {
+	private static void start(String app, String id, String xml, String... more) throws Exception {
 		Path deploy = Files.createTempDirectory("esb-" + app);
 		copy(new File("deploy/bin").toPath(), deploy.resolve("bin"));
 		copy(new File("deploy/configs/common_conf").toPath(), deploy.resolve("configs/common_conf"));
@@ -113,6 +122,9 @@ public final class Containers {
 			f.delete();
 		}
 		Files.write(new File(configurations, id + ".xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		for (int i = 0; i < more.length; i += 2) {
+			Files.write(new File(configurations, more[i] + ".xml").toPath(), more[i + 1].getBytes(StandardCharsets.UTF_8));
+		}
 		System.setProperty("com.dc.esb.deploy_path", deploy.toString());
 		ContainerLauncherMain.main(new String[] { root.toString() });
 		for (int i = 0; i < 600 && ContainerLauncher.getStartedTimeStamp() == 0; i++) {
