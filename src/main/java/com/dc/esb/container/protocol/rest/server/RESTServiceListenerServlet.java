@@ -93,7 +93,8 @@ public class RESTServiceListenerServlet extends HttpServlet {
         Object result = null;
         synchronized (httpLock) {
             try {
-                httpLock.wait(timeout);
+                if (!httpLock.isAllSet())
+                    httpLock.wait(timeout);
             } catch (InterruptedException e) {
                 // ignore
             }
