@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.monitor.dao.ConnectionConfig;
+import com.dc.esb.monitor.impls.service.GlobalParam;
+import com.dc.esb.monitor.view.configMng.nodeMng.DefaultNodeConfig;
+import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 
@@ -12,26 +15,71 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Properties;
+import java.util.Scanner;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The console's REST servlet as web.xml registers it (Jersey 2's ServletContainer over the package
- * com.dc.esb.rest, with multipart) beside its ConfigServlet (the install root), in an embedded Tomcat on a free 127.0.0.1 port; the resources
- * answer from the console database (MySQL on MariaDB, set up by .ci/run).
+ * The console's REST servlet as web.xml registers it (Jersey 2's ServletContainer over the packages
+ * com.dc.esb.rest, the transaction monitor's and flow control's, with multipart) beside its
+ * ConfigServlet (the install root), in an embedded Tomcat on a free 127.0.0.1 port, with the
+ * console's templates loaded as StartJSFServer loads them (DBConnection.init()); the resources answer
+ * from the console database (MySQL on MariaDB, set up by .ci/run).
  */
 public class RestResourcesTest {
 
-	private static String get(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, conn.getResponseCode());
+	private static Tomcat tomcat;
+
+	private static String base;
+
+	@BeforeClass
+	public static void console() throws Exception {
+		ESBConfig.setRoot("deploy/configs/console");
+		DBConnection.init();
+		System.setProperty("com.dc.esb.deploy_path", "deploy");
+		System.setProperty("com.dc.install_path", "deploy/configs/console");
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(new File("target/rest-tomcat").getAbsolutePath());
+		tomcat.setHostname("127.0.0.1");
+		tomcat.setPort(0);
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		Context ctx = tomcat.addContext("/esbconsole", new File(".").getAbsolutePath());
+		Wrapper config = Tomcat.addServlet(ctx, "ConfigServlet", "com.renribex.impls.esb.ConfigServlet");
+		config.addInitParameter("ConfigRoot", new File("deploy/configs/console").getAbsolutePath());
+		config.setLoadOnStartup(0);
+		Wrapper jersey = Tomcat.addServlet(ctx, "Jersey", "org.glassfish.jersey.servlet.ServletContainer");
+		jersey.addInitParameter("jersey.config.server.provider.packages",
+				"com.dc.esb.rest,com.dc.esb.monitor.view.monitor.trans.rest,com.dc.esb.flowcontrol.rest");
+		jersey.addInitParameter("jersey.config.server.provider.classnames",
+				"org.glassfish.jersey.media.multipart.MultiPartFeature");
+		jersey.setLoadOnStartup(1);
+		ctx.addServletMappingDecoded("/rest/*", "Jersey");
+		tomcat.start();
+		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/esbconsole/rest/";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	private static String get(String path, int status) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+		assertEquals(path, status, conn.getResponseCode());
+		if (status == 204)
+			return "";
 		InputStream in = conn.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
@@ -43,55 +91,128 @@ public class RestResourcesTest {
 
 	@Test
 	public void flowControlDimensionsAndTokensComeFromTheDatabase() throws Exception {
-		ESBConfig.setRoot("deploy/configs/console");
-		DBConnection.init();
-		Properties props = ConnectionConfig.getConfig().getProperties();
 		String dimension = "dim" + System.nanoTime();
-		Connection db = DriverManager.getConnection(props.getProperty("db.jdbc.url"), props.getProperty("db.jdbc.user"),
-				props.getProperty("db.jdbc.password"));
+		ConsoleTomcatTest.db("insert into esb2_flow_ctrl_dimension (dimensionid, dimension, priority, type, used)"
+				+ " values ('" + dimension + "', ?, '1', '0', '1')", dimension);
+		ConsoleTomcatTest.db("insert into esb2_flow_ctrl (dimension, keyword, tokentotalquantity, controlid)"
+				+ " values ('" + dimension + "', 'k1', '50', ?)", dimension);
 		try {
-			PreparedStatement ps = db.prepareStatement(
-					"insert into esb2_flow_ctrl_dimension (dimensionid, dimension, priority, type, used) values (?, ?, '1', '0', '1')");
-			ps.setString(1, dimension);
-			ps.setString(2, dimension);
-			ps.executeUpdate();
-			ps = db.prepareStatement("insert into esb2_flow_ctrl (dimension, keyword, tokentotalquantity, controlid) values (?, 'k1', '50', ?)");
-			ps.setString(1, dimension);
-			ps.setString(2, dimension);
-			ps.executeUpdate();
-		} finally {
-			db.close();
-		}
-
-		System.setProperty("com.dc.esb.deploy_path", "deploy");
-		System.setProperty("com.dc.install_path", "deploy/configs/console");
-		Tomcat tomcat = new Tomcat();
-		tomcat.setBaseDir(new File("target/rest-tomcat").getAbsolutePath());
-		tomcat.setHostname("127.0.0.1");
-		tomcat.setPort(0);
-		tomcat.getConnector().setProperty("address", "127.0.0.1");
-		Context ctx = tomcat.addContext("/esbconsole", new File(".").getAbsolutePath());
-		Wrapper config = Tomcat.addServlet(ctx, "ConfigServlet", "com.renribex.impls.esb.ConfigServlet");
-		config.addInitParameter("ConfigRoot", new File("deploy/configs/console").getAbsolutePath());
-		config.setLoadOnStartup(0);
-		Wrapper jersey = Tomcat.addServlet(ctx, "Jersey", "org.glassfish.jersey.servlet.ServletContainer");
-		jersey.addInitParameter("jersey.config.server.provider.packages", "com.dc.esb.rest");
-		jersey.addInitParameter("jersey.config.server.provider.classnames",
-				"org.glassfish.jersey.media.multipart.MultiPartFeature");
-		jersey.setLoadOnStartup(1);
-		ctx.addServletMappingDecoded("/rest/*", "Jersey");
-		tomcat.start();
-		try {
-			String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/esbconsole/rest/";
-			String body = get(base + "flowcontrolDim/getList?dimension=" + dimension);
-			System.out.println(body);
+			String body = get("flowcontrolDim/getList?dimension=" + dimension, 200);
 			assertTrue(body, body.contains("\"total\": 1") && body.contains("\"dimension\": \"" + dimension + "\""));
-			body = get(base + "tokenAssign/getList?dimension=" + dimension);
-			System.out.println(body);
+			body = get("tokenAssign/getList?dimension=" + dimension, 200);
 			assertTrue(body, body.contains("\"total\": 1") && body.contains("\"keyword\": \"k1\""));
 		} finally {
-			tomcat.stop();
-			tomcat.destroy();
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl where controlid = ?", dimension);
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimensionid = ?", dimension);
 		}
+	}
+
+	private static String post(String path, String data) throws Exception {
+		return send("POST", path, "data=" + URLEncoder.encode(data, "UTF-8"));
+	}
+
+	private static String send(String method, String path, String form) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+		conn.setRequestMethod(method);
+		if (form != null) {
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		assertEquals(path, 200, conn.getResponseCode());
+		return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+	}
+
+	/** The first column of the first row that the query with one value gives, or null. */
+	private static String first(String sql, String value) throws Exception {
+		Properties p = ConnectionConfig.getConfig().getProperties();
+		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
+				p.getProperty("db.jdbc.password"));
+		try {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, value);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			conn.close();
+		}
+	}
+
+	@Test
+	public void aProjectIsAddedListedAndUpdated() throws Exception {
+		String name = "p" + System.nanoTime();
+		try {
+			String body = post("project/addorupdate", "{\"name\":\"" + name + "\",\"nodeid\":\"n1\",\"state\":\"0\"}");
+			assertTrue(body, body.contains("新增工程成功" + name));
+			body = get("project/getAllProject", 200);
+			assertTrue(body, body.contains("\"name\": \"" + name + "\""));
+			assertEquals("0", first("select state from project where name = ?", name));
+			post("project/updateProject", "{\"name\":\"" + name + "\",\"nodeid\":\"n1\",\"state\":\"1\"}");
+			assertEquals("1", first("select state from project where name = ?", name));
+		} finally {
+			ConsoleTomcatTest.db("delete from project where name = ?", name);
+		}
+	}
+
+	/**
+	 * StartJSFServer sets the current in, out and kernel locations from the nodes of the database
+	 * (DefaultNodeConfig) past its licence check; the route-in resource then lists the kernel's
+	 * mailboxes.
+	 */
+	@Test
+	public void theCurrentLocationsComeFromTheNodesAndRouteInListsTheKernelsMailboxes() throws Exception {
+		String id = "L" + System.nanoTime();
+		for (String type : new String[] { "1", "2", "4" })
+			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype)"
+					+ " values (?, 'node.type', '" + type + "', 'false')", id + type);
+		try {
+			assertTrue(DefaultNodeConfig.getInstance().init());
+			String kernel = GlobalParam.getInstance().getCurKernelLoc();
+			assertTrue(kernel, GlobalParam.getInstance().getCurInLoc() != null && GlobalParam.getInstance().getCurOutLoc() != null);
+			ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename) values (?, "
+					+ "'com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:4141#ConnectionFactory', '" + id + "')", id);
+			ConsoleTomcatTest.db("insert into mailbox (mailboxid, routername, addressid) values (?, '" + kernel + "', '" + id + "')", id);
+			String body = get("routein/getAllRoutein", 200);
+			assertTrue(body, body.contains("\"queueName\": \"" + id + "\"") && body.contains("tcp://127.0.0.1:4141"));
+		} finally {
+			ConsoleTomcatTest.db("delete from configurations where location like concat(?, '_')", id);
+			ConsoleTomcatTest.db("delete from mailbox where mailboxid = ?", id);
+			ConsoleTomcatTest.db("delete from paddress where addressid = ?", id);
+		}
+	}
+
+	@Test
+	public void anAdapterTypeIsAddedReadModifiedAndDeleted() throws Exception {
+		String name = "t" + (System.nanoTime() % 100000000);
+		try {
+			String body = send("POST", "adapterType/addAdapterType", "typeName=" + name + "&typeDesc=first&sequeue=5");
+			assertTrue(body, body.contains("新增适配类型[" + name + "]成功"));
+			// The resource lists the row (its fields carry no @Expose, so Message shows none of them).
+			assertTrue(get("adapterType/getadapterType?typeName=" + name, 200).contains("\"total\": 1"));
+			String desc = "select typedesc from adaptertype where typename = ?";
+			assertEquals("first", first(desc, name));
+			send("POST", "adapterType/updateAdapterType", "typeName=" + name + "&typeDesc=second&sequeue=5");
+			assertEquals("second", first(desc, name));
+			body = send("DELETE", "adapterType/deleteAdapterType?typeName=" + name, null);
+			assertTrue(body, body.contains("删除适配类型[" + name + "]成功"));
+			assertEquals(null, first(desc, name));
+		} finally {
+			ConsoleTomcatTest.db("delete from adaptertype where typename = ?", name);
+		}
+	}
+
+	@Test
+	public void errorCodesComeFromTheTemplatesAndTheMonitorsResourcesAnswer() throws Exception {
+		String code = "E" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into errorcode (errorcode, description) values (?, 'an error')", code);
+		try {
+			String body = get("exceptioncode/getAll", 200);
+			assertTrue(body, body.contains("\"ec\": \"" + code + "\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from errorcode where errorcode = ?", code);
+		}
+		// The transaction monitor's and flow control's resources are served (no content yet, not 404).
+		get("transClassify/getList", 204);
+		get("flowdim/getDim", 204);
 	}
 }
