@@ -227,3 +227,25 @@ create table if not exists esb2_trans_log_flowno (
   sysid varchar(128),
   configvalue varchar(256)
 );
+-- The service systems screen: a system's services with their protocols, and its parameters
+-- (ServiceSystemSvc's templates, CommonDataAdpt's queries).
+create table if not exists servicesystemmap (
+  name varchar(128),
+  serviceid varchar(128),
+  adapter varchar(512),
+  nodeid varchar(64)
+);
+create table if not exists servicesystemattr (
+  servicesystemname varchar(128),
+  attrname varchar(128),
+  attrvalue varchar(512),
+  attrdesc varchar(512),
+  nodeid varchar(64)
+);
+-- Service groups of a location (GroupSvc's getGroupName).
+create table if not exists servicegroup (
+  groupname varchar(128),
+  location varchar(64),
+  description varchar(512),
+  nodeid varchar(64)
+);
