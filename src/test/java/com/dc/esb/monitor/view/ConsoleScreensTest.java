@@ -35,6 +35,9 @@ public class ConsoleScreensTest {
 	private static final String USER = "screens" + System.nanoTime();
 	private static final String CLIENT = "client" + System.nanoTime();
 	private static final String SERVICE = "service" + System.nanoTime();
+	private static final String NODE = "node" + System.nanoTime();
+	private static final String SYSTEM = "system" + System.nanoTime();
+	private static final String FLOWNO = "flowno" + System.nanoTime();
 	private static Process tomcat;
 
 	private String cookie;
@@ -59,6 +62,11 @@ public class ConsoleScreensTest {
 				+ "target/lib/*" + File.pathSeparator + "target/test-classes");
 		cmd.add(ConsoleTomcatTest.class.getName());
 		ConsoleTomcatTest.db("insert into esb_users (username, password) values (?, md5('secret'))", USER);
+		// An in (1), an out (2) and a kernel (4) node of the test's own, listed by node management.
+		for (String type : new String[] { "1", "2", "4" }) {
+			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
+					+ " values (?, 'node.type', '" + type + "', 'false', 'nodeMngNode')", NODE + type);
+		}
 		File log = new File("target/console-screens.log");
 		tomcat = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
 		for (int i = 0; i < 600; i++) {
@@ -79,11 +87,16 @@ public class ConsoleScreensTest {
 		tomcat.waitFor();
 		ConsoleTomcatTest.db("delete from esb_users where username = ?", USER);
 		ConsoleTomcatTest.db("delete from esb2_client_secr where clientname = ?", CLIENT);
+		ConsoleTomcatTest.db("delete from configurations where location like concat(?, '_')", NODE);
+		ConsoleTomcatTest.db("delete from servicesystem where name = ?", SYSTEM);
+		ConsoleTomcatTest.db("delete from esb2_trans_log_flowno where sysid = ?", FLOWNO);
 	}
 
 	@Test
 	public void configGroup() throws Exception {
-		open("nodeMngNode", "节点管理");
+		assertTrue(open("nodeMngNode", ">" + NODE + "4<").contains(">" + NODE + "1<"));
+		defaultNodes();
+		assertTrue(get("index.iface").contains("默认common.esb"));
 		open("routeMngNode", "路由管理");
 		refusedOnEmptySave("nodeMngNode", "名称不能为空");
 	}
@@ -93,6 +106,18 @@ public class ConsoleScreensTest {
 		open("ptServiceMng", "业务服务");
 		open("versionConfigNode", "版本配置");
 		refusedOnEmptySave("serviceSystemNode", "名称不能为空");
+		// A service system is added and deleted (the container that either change is sent to
+		// runs nowhere: its answer is reported after the row is written).
+		defaultNodes();
+		open("serviceSystemNode", "");
+		send("serviceSystemNodeList", "serviceSystemNodeList:add", null);
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("info:name", SYSTEM);
+		fields.put("info:description", "screens");
+		send("info", "info:save", fields);
+		deleteRow("serviceSystemNode", SYSTEM);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除服务系统[" + SYSTEM + "]成功"));
+		assertTrue(!get("index.iface").contains(">" + SYSTEM + "<"));
 	}
 
 	@Test
@@ -136,6 +161,16 @@ public class ConsoleScreensTest {
 		open("manualRevNode", "手工冲正");
 		open("transQueryNode", "交易查询");
 		refusedOnEmptySave("transFlownoNode", "渠道/服务系统名称不能为空");
+		defaultNodes();
+		open("transFlownoNode", "");
+		send("transFlownoNodeList", "transFlownoNodeList:add", null);
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("info:name", FLOWNO);
+		fields.put("info:type", "1");
+		fields.put("info:processorClass", "screens.Flowno");
+		assertTrue(send("info", "info:save", fields).contains("新增流水号配置[" + FLOWNO + "]成功"));
+		assertTrue(deleteRow("transFlownoNode", FLOWNO).contains("删除流水号配置[" + FLOWNO + "]成功"));
+		assertTrue(!get("index.iface").contains(">" + FLOWNO + "<"));
 	}
 
 	@Test
@@ -176,6 +211,27 @@ public class ConsoleScreensTest {
 		String screen = get("index.iface");
 		assertTrue(screen, screen.contains("id=\"" + nodeId + "Panel\"") && screen.contains(label));
 		return screen;
+	}
+
+	/** Node management's default nodes: the test's in, kernel and out node, saved. */
+	private void defaultNodes() throws Exception {
+		open("nodeMngNode", "");
+		send("nodeMngNodeList", "nodeMngNodeList:defaultNode", null);
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("info:nodeIn", NODE + "1");
+		fields.put("info:nodeKernel", NODE + "4");
+		fields.put("info:nodeOut", NODE + "2");
+		send("info", "info:save", fields);
+	}
+
+	/** Opens the node (a new login), checks the row that shows the key and deletes the checked rows. */
+	private String deleteRow(String nodeId, String key) throws Exception {
+		String list = open(nodeId, ">" + key + "<");
+		Matcher row = Pattern.compile("id=\"(" + nodeId + "List:rows:\\d+):[^\"]*\"[^>]*>" + key + "<").matcher(list);
+		assertTrue(list, row.find());
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put(row.group(1) + ":check", "on");
+		return send(nodeId + "List", nodeId + "List:delete", fields);
 	}
 
 	/** Opens the node, goes to its add view and saves it empty. */
