@@ -266,3 +266,14 @@ create table if not exists servicegroup (
   description varchar(512),
   nodeid varchar(64)
 );
+-- Binding (protocol) types: ProtocolManager's getBindTypeDefine, addBindTypeDefine,
+-- updateBindTypeDefine, delBindTypeDefine; containertype 1 in, 2 out (a bit mask).
+create table if not exists bindtypedefine (
+  typename varchar(128) primary key,
+  containertype varchar(8),
+  configimpl varchar(256),
+  parserimpl varchar(256),
+  invokerimpl varchar(256),
+  vmpath varchar(2048),
+  projectid varchar(64)
+);
