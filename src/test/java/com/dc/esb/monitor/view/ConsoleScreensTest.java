@@ -38,6 +38,7 @@ public class ConsoleScreensTest {
 	private static final String NODE = "node" + System.nanoTime();
 	private static final String SYSTEM = "system" + System.nanoTime();
 	private static final String FLOWNO = "flowno" + System.nanoTime();
+	private static final String BINDING = "binding" + System.nanoTime();
 	private static Process tomcat;
 
 	private String cookie;
@@ -90,6 +91,7 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from configurations where location like concat(?, '_')", NODE);
 		ConsoleTomcatTest.db("delete from servicesystem where name = ?", SYSTEM);
 		ConsoleTomcatTest.db("delete from esb2_trans_log_flowno where sysid = ?", FLOWNO);
+		ConsoleTomcatTest.db("delete from bindtypedefine where typename = ?", BINDING);
 	}
 
 	@Test
@@ -99,6 +101,17 @@ public class ConsoleScreensTest {
 		assertTrue(get("index.iface").contains("默认common.esb"));
 		open("routeMngNode", "路由管理");
 		refusedOnEmptySave("nodeMngNode", "名称不能为空");
+		// A binding type with an in container (1), added and deleted.
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("info:typeName", BINDING);
+		fields.put("info:configImpl", "screens.Config");
+		fields.put("info:parserImpl", "screens.Parser");
+		fields.put("info:invokerImpl", "screens.Invoker");
+		fields.put("info:containerType", "1");
+		assertTrue(add("bindDefineMngNode", fields).contains("添加新协议类型完成:type:[" + BINDING + "]"));
+		deleteRow("bindDefineMngNode", BINDING);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
+		assertTrue(!get("index.iface").contains(">" + BINDING + "<"));
 	}
 
 	@Test
@@ -109,12 +122,10 @@ public class ConsoleScreensTest {
 		// A service system is added and deleted (the container that either change is sent to
 		// runs nowhere: its answer is reported after the row is written).
 		defaultNodes();
-		open("serviceSystemNode", "");
-		send("serviceSystemNodeList", "serviceSystemNodeList:add", null);
 		Map<String, String> fields = new LinkedHashMap<String, String>();
 		fields.put("info:name", SYSTEM);
 		fields.put("info:description", "screens");
-		send("info", "info:save", fields);
+		add("serviceSystemNode", fields);
 		deleteRow("serviceSystemNode", SYSTEM);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除服务系统[" + SYSTEM + "]成功"));
 		assertTrue(!get("index.iface").contains(">" + SYSTEM + "<"));
@@ -162,13 +173,11 @@ public class ConsoleScreensTest {
 		open("transQueryNode", "交易查询");
 		refusedOnEmptySave("transFlownoNode", "渠道/服务系统名称不能为空");
 		defaultNodes();
-		open("transFlownoNode", "");
-		send("transFlownoNodeList", "transFlownoNodeList:add", null);
 		Map<String, String> fields = new LinkedHashMap<String, String>();
 		fields.put("info:name", FLOWNO);
 		fields.put("info:type", "1");
 		fields.put("info:processorClass", "screens.Flowno");
-		assertTrue(send("info", "info:save", fields).contains("新增流水号配置[" + FLOWNO + "]成功"));
+		assertTrue(add("transFlownoNode", fields).contains("新增流水号配置[" + FLOWNO + "]成功"));
 		assertTrue(deleteRow("transFlownoNode", FLOWNO).contains("删除流水号配置[" + FLOWNO + "]成功"));
 		assertTrue(!get("index.iface").contains(">" + FLOWNO + "<"));
 	}
@@ -222,6 +231,13 @@ public class ConsoleScreensTest {
 		fields.put("info:nodeKernel", NODE + "4");
 		fields.put("info:nodeOut", NODE + "2");
 		send("info", "info:save", fields);
+	}
+
+	/** Opens the node (a new login), goes to its add view and saves the fields. */
+	private String add(String nodeId, Map<String, String> fields) throws Exception {
+		open(nodeId, "");
+		send(nodeId + "List", nodeId + "List:add", null);
+		return send("info", "info:save", fields);
 	}
 
 	/** Opens the node (a new login), checks the row that shows the key and deletes the checked rows. */
