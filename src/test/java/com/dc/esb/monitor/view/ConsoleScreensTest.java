@@ -68,6 +68,9 @@ public class ConsoleScreensTest {
 			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
 					+ " values (?, 'node.type', '" + type + "', 'false', 'nodeMngNode')", NODE + type);
 		}
+		// An in node in the log config screen's location tree.
+		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
+				+ " values (?, 'node.type', '1', 'false', 'logConfigNode')", NODE + "L");
 		File log = new File("target/console-screens.log");
 		tomcat = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
 		for (int i = 0; i < 600; i++) {
@@ -92,6 +95,7 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from servicesystem where name = ?", SYSTEM);
 		ConsoleTomcatTest.db("delete from esb2_trans_log_flowno where sysid = ?", FLOWNO);
 		ConsoleTomcatTest.db("delete from bindtypedefine where typename = ?", BINDING);
+		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 	}
 
 	@Test
@@ -165,6 +169,12 @@ public class ConsoleScreensTest {
 		fields.put("logConfigNodeList:configInfo", "");
 		String answer = send("logConfigNodeList", "logConfigNodeList:save", fields);
 		assertTrue(answer, answer.contains("日志内容不能为空"));
+		// A location picked in the tree gets a database log configuration, shown when it is
+		// picked again.
+		pickLogLocation();
+		fields.put("logConfigNodeList:configInfo", "log4j.rootLogger=INFO");
+		assertTrue(send("logConfigNodeList", "logConfigNodeList:save", fields).contains("保存成功"));
+		assertTrue(pickLogLocation().contains("value=\"log4j.rootLogger=INFO\""));
 	}
 
 	@Test
@@ -220,6 +230,18 @@ public class ConsoleScreensTest {
 		String screen = get("index.iface");
 		assertTrue(screen, screen.contains("id=\"" + nodeId + "Panel\"") && screen.contains(label));
 		return screen;
+	}
+
+	/** Opens the log config screen (a new login) and picks the test's location in its tree. */
+	private String pickLogLocation() throws Exception {
+		String page = open("logConfigNode", ">" + NODE + "L<");
+		Matcher link = Pattern.compile("id=\"(logConfigNodeList:locations:n-\\d+:location)\"[^>]*>" + NODE + "L<").matcher(page);
+		assertTrue(page, link.find());
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("logConfigNodeList:_idcl", link.group(1));
+		fields.put("locationId", NODE + "L");
+		send("logConfigNodeList", null, fields);
+		return get("index.iface");
 	}
 
 	/** Node management's default nodes: the test's in, kernel and out node, saved. */
