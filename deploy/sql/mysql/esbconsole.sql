@@ -228,6 +228,21 @@ create table if not exists topic (
   dynamic varchar(4),
   identifier varchar(128)
 );
+-- Thread pools (ThreadPoolSvc: its given SQL and the templates addThreadPool, updataThreadPool,
+-- removeThreadPool) and the protocols bound to them.
+create table if not exists threadpool (
+  name varchar(64) primary key,
+  maxnum varchar(16),
+  cornum varchar(16),
+  taskquenum varchar(16),
+  maxidletime varchar(16),
+  timeunit varchar(16)
+);
+create table if not exists protocolbind (
+  protocolid varchar(128),
+  threadpool varchar(64),
+  nodeid varchar(64)
+);
 -- The client security screen (ClientSecrUtil's queries, templates addClientSecr, updateClientSecr, deleteClientSecr).
 create table if not exists esb2_client_secr (
   clientname varchar(128) primary key,
