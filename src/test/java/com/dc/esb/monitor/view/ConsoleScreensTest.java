@@ -39,6 +39,7 @@ public class ConsoleScreensTest {
 	private static final String SYSTEM = "system" + System.nanoTime();
 	private static final String FLOWNO = "flowno" + System.nanoTime();
 	private static final String BINDING = "binding" + System.nanoTime();
+	private static final String QUEUE = "queue" + System.nanoTime();
 	private static Process tomcat;
 
 	private String cookie;
@@ -95,6 +96,7 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from servicesystem where name = ?", SYSTEM);
 		ConsoleTomcatTest.db("delete from esb2_trans_log_flowno where sysid = ?", FLOWNO);
 		ConsoleTomcatTest.db("delete from bindtypedefine where typename = ?", BINDING);
+		ConsoleTomcatTest.db("delete from paddress where queuename = ?", QUEUE);
 		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 	}
 
@@ -116,6 +118,16 @@ public class ConsoleScreensTest {
 		deleteRow("bindDefineMngNode", BINDING);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
 		assertTrue(!get("index.iface").contains(">" + BINDING + "<"));
+		// A message server queue, added on route management and deleted.
+		fields.clear();
+		fields.put("info:name", QUEUE);
+		fields.put("info:queueConnFactory", "ConnectionFactory");
+		fields.put("info:providerURL", "tcp://127.0.0.1:4141");
+		fields.put("info:JNDIContextFactory", "com.dc.messageclient.jndi.MessageServerInitialContextFactory");
+		assertTrue(add("routeMngNode", fields).contains("保存成功"));
+		deleteRow("routeMngNode", QUEUE);
+		send("confirm", "confirm:yes", null);
+		assertTrue(!get("index.iface").contains(">" + QUEUE + "<"));
 	}
 
 	@Test
