@@ -292,3 +292,11 @@ create table if not exists bindtypedefine (
   vmpath varchar(2048),
   projectid varchar(64)
 );
+-- Service priorities of a location's services and groups (PriorityManageSvc, PriorityBeanUtil).
+create table if not exists servicepriority (
+  serviceid varchar(128),
+  location varchar(64),
+  poolsize varchar(16),
+  buffersize varchar(16),
+  servicemode varchar(8)
+);
