@@ -40,6 +40,7 @@ public class ConsoleScreensTest {
 	private static final String FLOWNO = "flowno" + System.nanoTime();
 	private static final String BINDING = "binding" + System.nanoTime();
 	private static final String QUEUE = "queue" + System.nanoTime();
+	private static final String PRIORITY = "priority" + System.nanoTime();
 	private static Process tomcat;
 
 	private String cookie;
@@ -69,6 +70,8 @@ public class ConsoleScreensTest {
 			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
 					+ " values (?, 'node.type', '" + type + "', 'false', 'nodeMngNode')", NODE + type);
 		}
+		// A business service of the test's out node, which gets a priority.
+		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values (?, 'BUSS', '" + NODE + "2')", PRIORITY);
 		// An in node in the log config screen's location tree.
 		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
 				+ " values (?, 'node.type', '1', 'false', 'logConfigNode')", NODE + "L");
@@ -97,6 +100,8 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from esb2_trans_log_flowno where sysid = ?", FLOWNO);
 		ConsoleTomcatTest.db("delete from bindtypedefine where typename = ?", BINDING);
 		ConsoleTomcatTest.db("delete from paddress where queuename = ?", QUEUE);
+		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from servicepriority where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 	}
 
@@ -145,6 +150,15 @@ public class ConsoleScreensTest {
 		deleteRow("serviceSystemNode", SYSTEM);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除服务系统[" + SYSTEM + "]成功"));
 		assertTrue(!get("index.iface").contains(">" + SYSTEM + "<"));
+		// The service's priority on its node ("name location"), added and deleted.
+		fields.clear();
+		fields.put("info:name", PRIORITY + " " + NODE + "2");
+		fields.put("info:mode", "0");
+		fields.put("info:poolsize", "5");
+		fields.put("info:buffersize", "10");
+		assertTrue(add("svcpriorNode", fields).contains("新增服务优先级[" + PRIORITY + "]成功"));
+		deleteRow("svcpriorNode", PRIORITY);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除服务优先级[" + PRIORITY + "]成功"));
 	}
 
 	@Test
