@@ -300,3 +300,8 @@ create table if not exists servicepriority (
   buffersize varchar(16),
   servicemode varchar(8)
 );
+-- Service control: a service and the channel it is controlled for (mapping ServiceControl.xml).
+create table if not exists servicecontrol (
+  serviceid varchar(128),
+  channelid varchar(128)
+);
