@@ -102,6 +102,7 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from paddress where queuename = ?", QUEUE);
 		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from servicepriority where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from servicecontrol where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 	}
 
@@ -159,6 +160,9 @@ public class ConsoleScreensTest {
 		assertTrue(add("svcpriorNode", fields).contains("新增服务优先级[" + PRIORITY + "]成功"));
 		deleteRow("svcpriorNode", PRIORITY);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除服务优先级[" + PRIORITY + "]成功"));
+		// Service control lists the database's entries.
+		ConsoleTomcatTest.db("insert into servicecontrol (serviceid, channelid) values (?, 'screens')", PRIORITY);
+		open("serviceControlNode", ">" + PRIORITY + "<");
 	}
 
 	@Test
