@@ -305,3 +305,15 @@ create table if not exists servicecontrol (
   serviceid varchar(128),
   channelid varchar(128)
 );
+-- Pass-through services: a service and a channel with their containers and queues (mapping PTService.xml).
+create table if not exists esb_ptservices (
+  id varchar(64) primary key,
+  serviceid varchar(128),
+  channelid varchar(128),
+  servicelocation varchar(64),
+  channellocation varchar(64),
+  deliverymode varchar(16),
+  sessioncount int,
+  inaddressid varchar(64),
+  outaddressid varchar(64)
+);
