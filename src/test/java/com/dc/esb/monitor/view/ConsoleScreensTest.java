@@ -103,6 +103,7 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from servicepriority where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from servicecontrol where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from esb_ptservices where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 	}
 
@@ -138,13 +139,24 @@ public class ConsoleScreensTest {
 
 	@Test
 	public void serviceGroup() throws Exception {
-		open("ptServiceMng", "业务服务");
+		// A pass-through service of the test's own is listed and deleted (the containers it is
+		// then sent to run nowhere).
+		ConsoleTomcatTest.db("insert into esb_ptservices (id, serviceid, channelid, servicelocation, channellocation, sessioncount)"
+				+ " values ('" + PRIORITY + "', ?, 'screens', '" + NODE + "2', '" + NODE + "1', 1)", PRIORITY);
+		String list = open("ptServiceMng", ">" + PRIORITY + "<");
+		Matcher row = Pattern.compile("id=\"(ptservicesFirst:rows:\\d+):[^\"]*\"[^>]*>" + PRIORITY + "<").matcher(list);
+		assertTrue(list, row.find());
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put(row.group(1) + ":check", "on");
+		send("ptservicesFirst", "ptservicesFirst:delete", fields);
+		send("confirm", "confirm:yes", null);
+		assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
 		open("versionConfigNode", "版本配置");
 		refusedOnEmptySave("serviceSystemNode", "名称不能为空");
 		// A service system is added and deleted (the container that either change is sent to
 		// runs nowhere: its answer is reported after the row is written).
 		defaultNodes();
-		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.clear();
 		fields.put("info:name", SYSTEM);
 		fields.put("info:description", "screens");
 		add("serviceSystemNode", fields);
