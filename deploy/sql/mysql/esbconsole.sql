@@ -317,3 +317,12 @@ create table if not exists esb_ptservices (
   inaddressid varchar(64),
   outaddressid varchar(64)
 );
+-- Service versions of a location (the version config screen's query over ServiceVersion).
+create table if not exists serviceversion (
+  locationid varchar(64),
+  contributionid varchar(128),
+  serviceid varchar(128),
+  versionnumber varchar(16),
+  isdefault varchar(8),
+  servicetype varchar(16)
+);
