@@ -104,6 +104,7 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from servicepriority where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from servicecontrol where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from esb_ptservices where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from serviceversion where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 	}
 
@@ -151,7 +152,6 @@ public class ConsoleScreensTest {
 		send("ptservicesFirst", "ptservicesFirst:delete", fields);
 		send("confirm", "confirm:yes", null);
 		assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
-		open("versionConfigNode", "版本配置");
 		refusedOnEmptySave("serviceSystemNode", "名称不能为空");
 		// A service system is added and deleted (the container that either change is sent to
 		// runs nowhere: its answer is reported after the row is written).
@@ -172,6 +172,10 @@ public class ConsoleScreensTest {
 		assertTrue(add("svcpriorNode", fields).contains("新增服务优先级[" + PRIORITY + "]成功"));
 		deleteRow("svcpriorNode", PRIORITY);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除服务优先级[" + PRIORITY + "]成功"));
+		// Version config lists the versions of the default out node's services.
+		ConsoleTomcatTest.db("insert into serviceversion (locationid, contributionid, serviceid, versionnumber, isdefault, servicetype)"
+				+ " values ('" + NODE + "2', 'screens', ?, '2', '1', 'normal')", PRIORITY);
+		open("versionConfigNode", ">" + PRIORITY + "<");
 		// Service control lists the database's entries.
 		ConsoleTomcatTest.db("insert into servicecontrol (serviceid, channelid) values (?, 'screens')", PRIORITY);
 		open("serviceControlNode", ">" + PRIORITY + "<");
