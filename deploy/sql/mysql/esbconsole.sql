@@ -326,3 +326,7 @@ create table if not exists serviceversion (
   isdefault varchar(8),
   servicetype varchar(16)
 );
+-- The token assignment screen's columns on esb2_flow_ctrl (TokenAssignManageBean, TokenUpdateInvoker,
+-- FlowMonitorManageBean: ChannelId, ServiceId beside the dimension and keyword of the REST resources).
+alter table esb2_flow_ctrl add column if not exists channelid varchar(128), add column if not exists serviceid varchar(128),
+  modify dimension varchar(200) null, modify keyword varchar(400) null;
