@@ -105,6 +105,7 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from servicecontrol where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from esb_ptservices where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from serviceversion where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from esb2_flow_ctrl where channelid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 	}
 
@@ -221,6 +222,15 @@ public class ConsoleScreensTest {
 		fields.put("logConfigNodeList:configInfo", "log4j.rootLogger=INFO");
 		assertTrue(send("logConfigNodeList", "logConfigNodeList:save", fields).contains("保存成功"));
 		assertTrue(pickLogLocation().contains("value=\"log4j.rootLogger=INFO\""));
+		// Tokens assigned to a channel for the service of the default out node, and deleted.
+		defaultNodes();
+		fields.clear();
+		fields.put("info:channelId", PRIORITY);
+		fields.put("info:serviceId", PRIORITY);
+		fields.put("info:tokenTotalQuantity", "10");
+		assertTrue(add("tokenAssignNode", fields).contains("保存成功"));
+		deleteRow("tokenAssignNode", PRIORITY);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除成功：渠道=" + PRIORITY + ",服务=" + PRIORITY));
 	}
 
 	@Test
