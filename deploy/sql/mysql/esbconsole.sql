@@ -330,3 +330,11 @@ create table if not exists serviceversion (
 -- FlowMonitorManageBean: ChannelId, ServiceId beside the dimension and keyword of the REST resources).
 alter table esb2_flow_ctrl add column if not exists channelid varchar(128), add column if not exists serviceid varchar(128),
   modify dimension varchar(200) null, modify keyword varchar(400) null;
+-- The transaction config screen's schemes (TransConfigManageBean's statements over esb2_trans_ctrl).
+create table if not exists esb2_trans_ctrl (
+  flowtype varchar(8),
+  channelid varchar(128),
+  serviceid varchar(128),
+  flowlevel varchar(8),
+  flowlocation varchar(64)
+);
