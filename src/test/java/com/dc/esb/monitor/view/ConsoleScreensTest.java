@@ -106,6 +106,7 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from esb_ptservices where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from serviceversion where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from esb2_flow_ctrl where channelid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from esb2_trans_ctrl where channelid = ?", FLOWNO);
 		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 	}
 
@@ -246,6 +247,11 @@ public class ConsoleScreensTest {
 		assertTrue(add("transFlownoNode", fields).contains("新增流水号配置[" + FLOWNO + "]成功"));
 		assertTrue(deleteRow("transFlownoNode", FLOWNO).contains("删除流水号配置[" + FLOWNO + "]成功"));
 		assertTrue(!get("index.iface").contains(">" + FLOWNO + "<"));
+		// Transaction config lists the schemes (a save writes its row, then fails on the missing
+		// answer of the containers it notifies).
+		ConsoleTomcatTest.db("insert into esb2_trans_ctrl (flowtype, channelid, serviceid, flowlevel, flowlocation)"
+				+ " values ('4', ?, 'all', '1', '" + NODE + "1')", FLOWNO);
+		open("transConfigNode", ">" + FLOWNO + "<");
 	}
 
 	@Test
