@@ -145,22 +145,6 @@ create table if not exists import_metadata_history (
   import_time varchar(32),
   file_info longblob
 );
--- The client security screen (ClientSecrUtil's queries, templates addClientSecr, updateClientSecr, deleteClientSecr).
-create table if not exists esb2_client_secr (
-  clientname varchar(128) primary key,
-  authtype varchar(16),
-  authmode varchar(16),
-  sslenable varchar(8),
-  sessionouttime varchar(16),
-  password varchar(128),
-  authimpl varchar(256)
-);
--- The transaction flow number screen (TransLogFlownoSvc's statements).
-create table if not exists esb2_trans_log_flowno (
-  configtype varchar(16),
-  sysid varchar(128),
-  configvalue varchar(256)
-);
 -- Physical addresses (queues) of the message server: ServiceUtil's getAllPaddress.
 create table if not exists paddress (
   addressid varchar(64) primary key,
@@ -258,4 +242,99 @@ create table if not exists protocolbind (
   protocolid varchar(128),
   threadpool varchar(64),
   nodeid varchar(64)
+);
+-- The client security screen (ClientSecrUtil's queries, templates addClientSecr, updateClientSecr, deleteClientSecr).
+create table if not exists esb2_client_secr (
+  clientname varchar(128) primary key,
+  authtype varchar(16),
+  authmode varchar(16),
+  sslenable varchar(8),
+  sessionouttime varchar(16),
+  password varchar(128),
+  authimpl varchar(256)
+);
+-- The transaction flow number screen (TransLogFlownoSvc's statements).
+create table if not exists esb2_trans_log_flowno (
+  configtype varchar(16),
+  sysid varchar(128),
+  configvalue varchar(256)
+);
+-- The service systems screen: a system's services with their protocols, and its parameters
+-- (ServiceSystemSvc's templates, CommonDataAdpt's queries).
+create table if not exists servicesystemmap (
+  name varchar(128),
+  serviceid varchar(128),
+  adapter varchar(512),
+  nodeid varchar(64)
+);
+create table if not exists servicesystemattr (
+  servicesystemname varchar(128),
+  attrname varchar(128),
+  attrvalue varchar(512),
+  attrdesc varchar(512),
+  nodeid varchar(64)
+);
+-- Service groups of a location (GroupSvc's getGroupName).
+create table if not exists servicegroup (
+  groupname varchar(128),
+  location varchar(64),
+  description varchar(512),
+  nodeid varchar(64)
+);
+-- Binding (protocol) types: ProtocolManager's getBindTypeDefine, addBindTypeDefine,
+-- updateBindTypeDefine, delBindTypeDefine; containertype 1 in, 2 out (a bit mask).
+create table if not exists bindtypedefine (
+  typename varchar(128) primary key,
+  containertype varchar(8),
+  configimpl varchar(256),
+  parserimpl varchar(256),
+  invokerimpl varchar(256),
+  vmpath varchar(2048),
+  projectid varchar(64)
+);
+-- Service priorities of a location's services and groups (PriorityManageSvc, PriorityBeanUtil).
+create table if not exists servicepriority (
+  serviceid varchar(128),
+  location varchar(64),
+  poolsize varchar(16),
+  buffersize varchar(16),
+  servicemode varchar(8)
+);
+-- Service control: a service and the channel it is controlled for (mapping ServiceControl.xml).
+create table if not exists servicecontrol (
+  serviceid varchar(128),
+  channelid varchar(128)
+);
+-- Pass-through services: a service and a channel with their containers and queues (mapping PTService.xml).
+create table if not exists esb_ptservices (
+  id varchar(64) primary key,
+  serviceid varchar(128),
+  channelid varchar(128),
+  servicelocation varchar(64),
+  channellocation varchar(64),
+  deliverymode varchar(16),
+  sessioncount int,
+  inaddressid varchar(64),
+  outaddressid varchar(64)
+);
+-- Service versions of a location (the version config screen's query over ServiceVersion).
+create table if not exists serviceversion (
+  locationid varchar(64),
+  contributionid varchar(128),
+  serviceid varchar(128),
+  versionnumber varchar(16),
+  isdefault varchar(8),
+  servicetype varchar(16)
+);
+-- The token assignment screen's columns on esb2_flow_ctrl (TokenAssignManageBean, TokenUpdateInvoker,
+-- FlowMonitorManageBean: ChannelId, ServiceId beside the dimension and keyword of the REST resources).
+alter table esb2_flow_ctrl add column if not exists channelid varchar(128), add column if not exists serviceid varchar(128),
+  modify dimension varchar(200) null, modify keyword varchar(400) null;
+-- The transaction config screen's schemes (TransConfigManageBean's statements over esb2_trans_ctrl).
+create table if not exists esb2_trans_ctrl (
+  flowtype varchar(8),
+  channelid varchar(128),
+  serviceid varchar(128),
+  flowlevel varchar(8),
+  flowlocation varchar(64)
 );

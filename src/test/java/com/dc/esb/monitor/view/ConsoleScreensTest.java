@@ -35,6 +35,12 @@ public class ConsoleScreensTest {
 	private static final String USER = "screens" + System.nanoTime();
 	private static final String CLIENT = "client" + System.nanoTime();
 	private static final String SERVICE = "service" + System.nanoTime();
+	private static final String NODE = "node" + System.nanoTime();
+	private static final String SYSTEM = "system" + System.nanoTime();
+	private static final String FLOWNO = "flowno" + System.nanoTime();
+	private static final String BINDING = "binding" + System.nanoTime();
+	private static final String QUEUE = "queue" + System.nanoTime();
+	private static final String PRIORITY = "priority" + System.nanoTime();
 	private static Process tomcat;
 
 	private String cookie;
@@ -59,6 +65,16 @@ public class ConsoleScreensTest {
 				+ "target/lib/*" + File.pathSeparator + "target/test-classes");
 		cmd.add(ConsoleTomcatTest.class.getName());
 		ConsoleTomcatTest.db("insert into esb_users (username, password) values (?, md5('secret'))", USER);
+		// An in (1), an out (2) and a kernel (4) node of the test's own, listed by node management.
+		for (String type : new String[] { "1", "2", "4" }) {
+			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
+					+ " values (?, 'node.type', '" + type + "', 'false', 'nodeMngNode')", NODE + type);
+		}
+		// A business service of the test's out node, which gets a priority.
+		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values (?, 'BUSS', '" + NODE + "2')", PRIORITY);
+		// An in node in the log config screen's location tree.
+		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
+				+ " values (?, 'node.type', '1', 'false', 'logConfigNode')", NODE + "L");
 		File log = new File("target/console-screens.log");
 		tomcat = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
 		for (int i = 0; i < 600; i++) {
@@ -79,20 +95,92 @@ public class ConsoleScreensTest {
 		tomcat.waitFor();
 		ConsoleTomcatTest.db("delete from esb_users where username = ?", USER);
 		ConsoleTomcatTest.db("delete from esb2_client_secr where clientname = ?", CLIENT);
+		ConsoleTomcatTest.db("delete from configurations where location like concat(?, '_')", NODE);
+		ConsoleTomcatTest.db("delete from servicesystem where name = ?", SYSTEM);
+		ConsoleTomcatTest.db("delete from esb2_trans_log_flowno where sysid = ?", FLOWNO);
+		ConsoleTomcatTest.db("delete from bindtypedefine where typename = ?", BINDING);
+		ConsoleTomcatTest.db("delete from paddress where queuename = ?", QUEUE);
+		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from servicepriority where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from servicecontrol where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from esb_ptservices where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from serviceversion where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from esb2_flow_ctrl where channelid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from esb2_trans_ctrl where channelid = ?", FLOWNO);
+		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 	}
 
 	@Test
 	public void configGroup() throws Exception {
-		open("nodeMngNode", "节点管理");
+		assertTrue(open("nodeMngNode", ">" + NODE + "4<").contains(">" + NODE + "1<"));
+		defaultNodes();
+		assertTrue(get("index.iface").contains("默认common.esb"));
 		open("routeMngNode", "路由管理");
 		refusedOnEmptySave("nodeMngNode", "名称不能为空");
+		// A binding type with an in container (1), added and deleted.
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("info:typeName", BINDING);
+		fields.put("info:configImpl", "screens.Config");
+		fields.put("info:parserImpl", "screens.Parser");
+		fields.put("info:invokerImpl", "screens.Invoker");
+		fields.put("info:containerType", "1");
+		assertTrue(add("bindDefineMngNode", fields).contains("添加新协议类型完成:type:[" + BINDING + "]"));
+		deleteRow("bindDefineMngNode", BINDING);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
+		assertTrue(!get("index.iface").contains(">" + BINDING + "<"));
+		// A message server queue, added on route management and deleted.
+		fields.clear();
+		fields.put("info:name", QUEUE);
+		fields.put("info:queueConnFactory", "ConnectionFactory");
+		fields.put("info:providerURL", "tcp://127.0.0.1:4141");
+		fields.put("info:JNDIContextFactory", "com.dc.messageclient.jndi.MessageServerInitialContextFactory");
+		assertTrue(add("routeMngNode", fields).contains("保存成功"));
+		deleteRow("routeMngNode", QUEUE);
+		send("confirm", "confirm:yes", null);
+		assertTrue(!get("index.iface").contains(">" + QUEUE + "<"));
 	}
 
 	@Test
 	public void serviceGroup() throws Exception {
-		open("ptServiceMng", "业务服务");
-		open("versionConfigNode", "版本配置");
+		// A pass-through service of the test's own is listed and deleted (the containers it is
+		// then sent to run nowhere).
+		ConsoleTomcatTest.db("insert into esb_ptservices (id, serviceid, channelid, servicelocation, channellocation, sessioncount)"
+				+ " values ('" + PRIORITY + "', ?, 'screens', '" + NODE + "2', '" + NODE + "1', 1)", PRIORITY);
+		String list = open("ptServiceMng", ">" + PRIORITY + "<");
+		Matcher row = Pattern.compile("id=\"(ptservicesFirst:rows:\\d+):[^\"]*\"[^>]*>" + PRIORITY + "<").matcher(list);
+		assertTrue(list, row.find());
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put(row.group(1) + ":check", "on");
+		send("ptservicesFirst", "ptservicesFirst:delete", fields);
+		send("confirm", "confirm:yes", null);
+		assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
 		refusedOnEmptySave("serviceSystemNode", "名称不能为空");
+		// A service system is added and deleted (the container that either change is sent to
+		// runs nowhere: its answer is reported after the row is written).
+		defaultNodes();
+		fields.clear();
+		fields.put("info:name", SYSTEM);
+		fields.put("info:description", "screens");
+		add("serviceSystemNode", fields);
+		deleteRow("serviceSystemNode", SYSTEM);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除服务系统[" + SYSTEM + "]成功"));
+		assertTrue(!get("index.iface").contains(">" + SYSTEM + "<"));
+		// The service's priority on its node ("name location"), added and deleted.
+		fields.clear();
+		fields.put("info:name", PRIORITY + " " + NODE + "2");
+		fields.put("info:mode", "0");
+		fields.put("info:poolsize", "5");
+		fields.put("info:buffersize", "10");
+		assertTrue(add("svcpriorNode", fields).contains("新增服务优先级[" + PRIORITY + "]成功"));
+		deleteRow("svcpriorNode", PRIORITY);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除服务优先级[" + PRIORITY + "]成功"));
+		// Version config lists the versions of the default out node's services.
+		ConsoleTomcatTest.db("insert into serviceversion (locationid, contributionid, serviceid, versionnumber, isdefault, servicetype)"
+				+ " values ('" + NODE + "2', 'screens', ?, '2', '1', 'normal')", PRIORITY);
+		open("versionConfigNode", ">" + PRIORITY + "<");
+		// Service control lists the database's entries.
+		ConsoleTomcatTest.db("insert into servicecontrol (serviceid, channelid) values (?, 'screens')", PRIORITY);
+		open("serviceControlNode", ">" + PRIORITY + "<");
 	}
 
 	@Test
@@ -129,6 +217,21 @@ public class ConsoleScreensTest {
 		fields.put("logConfigNodeList:configInfo", "");
 		String answer = send("logConfigNodeList", "logConfigNodeList:save", fields);
 		assertTrue(answer, answer.contains("日志内容不能为空"));
+		// A location picked in the tree gets a database log configuration, shown when it is
+		// picked again.
+		pickLogLocation();
+		fields.put("logConfigNodeList:configInfo", "log4j.rootLogger=INFO");
+		assertTrue(send("logConfigNodeList", "logConfigNodeList:save", fields).contains("保存成功"));
+		assertTrue(pickLogLocation().contains("value=\"log4j.rootLogger=INFO\""));
+		// Tokens assigned to a channel for the service of the default out node, and deleted.
+		defaultNodes();
+		fields.clear();
+		fields.put("info:channelId", PRIORITY);
+		fields.put("info:serviceId", PRIORITY);
+		fields.put("info:tokenTotalQuantity", "10");
+		assertTrue(add("tokenAssignNode", fields).contains("保存成功"));
+		deleteRow("tokenAssignNode", PRIORITY);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除成功：渠道=" + PRIORITY + ",服务=" + PRIORITY));
 	}
 
 	@Test
@@ -136,6 +239,19 @@ public class ConsoleScreensTest {
 		open("manualRevNode", "手工冲正");
 		open("transQueryNode", "交易查询");
 		refusedOnEmptySave("transFlownoNode", "渠道/服务系统名称不能为空");
+		defaultNodes();
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("info:name", FLOWNO);
+		fields.put("info:type", "1");
+		fields.put("info:processorClass", "screens.Flowno");
+		assertTrue(add("transFlownoNode", fields).contains("新增流水号配置[" + FLOWNO + "]成功"));
+		assertTrue(deleteRow("transFlownoNode", FLOWNO).contains("删除流水号配置[" + FLOWNO + "]成功"));
+		assertTrue(!get("index.iface").contains(">" + FLOWNO + "<"));
+		// Transaction config lists the schemes (a save writes its row, then fails on the missing
+		// answer of the containers it notifies).
+		ConsoleTomcatTest.db("insert into esb2_trans_ctrl (flowtype, channelid, serviceid, flowlevel, flowlocation)"
+				+ " values ('4', ?, 'all', '1', '" + NODE + "1')", FLOWNO);
+		open("transConfigNode", ">" + FLOWNO + "<");
 	}
 
 	@Test
@@ -176,6 +292,46 @@ public class ConsoleScreensTest {
 		String screen = get("index.iface");
 		assertTrue(screen, screen.contains("id=\"" + nodeId + "Panel\"") && screen.contains(label));
 		return screen;
+	}
+
+	/** Opens the log config screen (a new login) and picks the test's location in its tree. */
+	private String pickLogLocation() throws Exception {
+		String page = open("logConfigNode", ">" + NODE + "L<");
+		Matcher link = Pattern.compile("id=\"(logConfigNodeList:locations:n-\\d+:location)\"[^>]*>" + NODE + "L<").matcher(page);
+		assertTrue(page, link.find());
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("logConfigNodeList:_idcl", link.group(1));
+		fields.put("locationId", NODE + "L");
+		send("logConfigNodeList", null, fields);
+		return get("index.iface");
+	}
+
+	/** Node management's default nodes: the test's in, kernel and out node, saved. */
+	private void defaultNodes() throws Exception {
+		open("nodeMngNode", "");
+		send("nodeMngNodeList", "nodeMngNodeList:defaultNode", null);
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("info:nodeIn", NODE + "1");
+		fields.put("info:nodeKernel", NODE + "4");
+		fields.put("info:nodeOut", NODE + "2");
+		send("info", "info:save", fields);
+	}
+
+	/** Opens the node (a new login), goes to its add view and saves the fields. */
+	private String add(String nodeId, Map<String, String> fields) throws Exception {
+		open(nodeId, "");
+		send(nodeId + "List", nodeId + "List:add", null);
+		return send("info", "info:save", fields);
+	}
+
+	/** Opens the node (a new login), checks the row that shows the key and deletes the checked rows. */
+	private String deleteRow(String nodeId, String key) throws Exception {
+		String list = open(nodeId, ">" + key + "<");
+		Matcher row = Pattern.compile("id=\"(" + nodeId + "List:rows:\\d+):[^\"]*\"[^>]*>" + key + "<").matcher(list);
+		assertTrue(list, row.find());
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put(row.group(1) + ":check", "on");
+		return send(nodeId + "List", nodeId + "List:delete", fields);
 	}
 
 	/** Opens the node, goes to its add view and saves it empty. */
