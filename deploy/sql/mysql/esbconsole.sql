@@ -259,3 +259,36 @@ create table if not exists protocolbind (
   threadpool varchar(64),
   nodeid varchar(64)
 );
+-- The service systems screen: a system's services with their protocols, and its parameters
+-- (ServiceSystemSvc's templates, CommonDataAdpt's queries).
+create table if not exists servicesystemmap (
+  name varchar(128),
+  serviceid varchar(128),
+  adapter varchar(512),
+  nodeid varchar(64)
+);
+create table if not exists servicesystemattr (
+  servicesystemname varchar(128),
+  attrname varchar(128),
+  attrvalue varchar(512),
+  attrdesc varchar(512),
+  nodeid varchar(64)
+);
+-- Service groups of a location (GroupSvc's getGroupName).
+create table if not exists servicegroup (
+  groupname varchar(128),
+  location varchar(64),
+  description varchar(512),
+  nodeid varchar(64)
+);
+-- Binding (protocol) types: ProtocolManager's getBindTypeDefine, addBindTypeDefine,
+-- updateBindTypeDefine, delBindTypeDefine; containertype 1 in, 2 out (a bit mask).
+create table if not exists bindtypedefine (
+  typename varchar(128) primary key,
+  containertype varchar(8),
+  configimpl varchar(256),
+  parserimpl varchar(256),
+  invokerimpl varchar(256),
+  vmpath varchar(2048),
+  projectid varchar(64)
+);
