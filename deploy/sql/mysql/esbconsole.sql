@@ -292,3 +292,81 @@ create table if not exists bindtypedefine (
   vmpath varchar(2048),
   projectid varchar(64)
 );
+-- The REST resources addressMapping (mapping LogicAddressMapping.xml), serviceControl (ServiceControl.xml),
+-- servicePiror, exceptionConfig, f5Console, identifyRule and messageQuery (their templates).
+create table if not exists logicaddressmapping (
+  mappingid varchar(64) primary key,
+  clusteridentify varchar(128),
+  phsicurl varchar(256),
+  logicurl varchar(256)
+);
+create table if not exists servicecontrol (
+  serviceid varchar(128),
+  channelid varchar(128)
+);
+create table if not exists servicepriority (
+  serviceid varchar(128),
+  poolsize varchar(16),
+  buffersize varchar(16),
+  location varchar(64),
+  servicemode varchar(8),
+  nodeid varchar(64)
+);
+create table if not exists exceptionconfig (
+  channelid varchar(128),
+  serviceid varchar(128),
+  errorcode varchar(64),
+  type varchar(16),
+  expr varchar(1024),
+  location varchar(64),
+  nodeid varchar(64)
+);
+create table if not exists f5control (
+  clustername varchar(128) primary key,
+  status varchar(16)
+);
+create table if not exists identifyrule (
+  name varchar(128),
+  type varchar(64),
+  rulename varchar(128),
+  ruletype varchar(64),
+  messagetype varchar(64),
+  impclass varchar(256),
+  expression varchar(2048),
+  namespace varchar(1024),
+  mappingtable varchar(2048),
+  mergerule varchar(2048),
+  serviceid varchar(128),
+  nodeid varchar(64),
+  projectid varchar(64)
+);
+create table if not exists topicmessage (
+  original_message_id varchar(64) primary key,
+  message_processor_id varchar(64),
+  subject_id varchar(128),
+  publish_journal_no varchar(64),
+  publisher varchar(128),
+  service_id varchar(128),
+  rollback_service_id varchar(128),
+  subscribers varchar(1024),
+  transmit_interval_time varchar(16),
+  transmit_max_counts varchar(16),
+  save_time varchar(32),
+  callback_status varchar(8),
+  message_status varchar(8)
+);
+create table if not exists topicsubmessage (
+  original_message_id varchar(64),
+  publish_journal_no varchar(64),
+  service_id varchar(128),
+  subscriber varchar(128),
+  publisher varchar(128),
+  transmit_interval_time varchar(16),
+  transmit_max_counts varchar(16),
+  message_status varchar(8),
+  transmit_time varchar(32),
+  transmit_counts varchar(16),
+  response_code varchar(64),
+  response_message varchar(1024),
+  esbjourno varchar(64)
+);
