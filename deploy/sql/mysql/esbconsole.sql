@@ -370,3 +370,21 @@ create table if not exists topicsubmessage (
   response_message varchar(1024),
   esbjourno varchar(64)
 );
+-- The REST resource globalService (mapping GlobalNode.xml): the global nodes and their loops.
+create table if not exists globalnode (
+  nodeid varchar(64) primary key,
+  nodename varchar(128),
+  type varchar(8),
+  monitorport varchar(16)
+);
+create table if not exists loopinfo (
+  loopid varchar(64) primary key,
+  loopname varchar(128),
+  nodeid varchar(64),
+  loopip varchar(128),
+  type varchar(8),
+  mi varchar(8),
+  ditest varchar(8),
+  ri varchar(8),
+  moi varchar(8)
+);

@@ -244,4 +244,23 @@ public class RestResourcesTest {
 		get("transClassify/getList", 204);
 		get("flowdim/getDim", 204);
 	}
+
+	/** A monitor node (type 5, the node row alone) is added, found, renamed and removed. */
+	@Test
+	public void aGlobalNodeIsAddedReadModifiedAndRemoved() throws Exception {
+		String id = "g" + (System.nanoTime() % 100000000);
+		try {
+			String body = send("POST", "globalService/addGlobalNode", "nodeid=" + id + "&nodename=first&type=5");
+			assertTrue(body, body.contains("\"message\": \"true\""));
+			assertTrue(get("globalService/getNodeByNodeId?nodeid=" + id, 200).contains("\"message\": \"true\""));
+			body = get("globalService/getAllNodeInfo?nodeid=" + id, 200);
+			assertTrue(body, body.contains("\"nodeName\": \"first\""));
+			send("POST", "globalService/updateCenterNode", "nodeid=" + id + "&nodename=second&type=5");
+			assertEquals("second", first("select nodename from globalnode where nodeid = ?", id));
+			get("globalService/removeNode?nodeid=" + id, 200);
+			assertEquals(null, first("select nodename from globalnode where nodeid = ?", id));
+		} finally {
+			ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", id);
+		}
+	}
 }
