@@ -15,6 +15,7 @@ import com.dc.esb.rest.model.RouterInfo;
 import com.dc.esb.rest.util.Message;
 import com.renribex.interfaces.esb.AdminServiceException;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -158,7 +159,7 @@ public class NodeResource {
 	@Path("addNode")
 	@Produces({MediaType.TEXT_PLAIN})
 	public String addNew(@NotNull(message = "[data] param can not be null") @FormParam("data") String data) {
-		Gson gson = new Gson();
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 		NodeModel model = gson.fromJson(data, NodeModel.class);
 		String type = model.getType();
 		if (CommonValidator.isNull(type)) {
@@ -196,7 +197,7 @@ public class NodeResource {
 	@Produces({MediaType.TEXT_PLAIN})
 	public String update(@NotNull(message = "[data] param can not be null")
 	                     @FormParam("data") String data) {
-		Gson gson = new Gson();
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 		NodeModel model = gson.fromJson(data, NodeModel.class);
 		Node currentNode = null;
 		try {
@@ -269,7 +270,7 @@ public class NodeResource {
 	@Produces({MediaType.TEXT_PLAIN})
 	public String delete(@NotNull(message = "[data] param can not be null")
 	                     @FormParam("data") String data) {
-		Gson gson = new Gson();
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 		Type type = new TypeToken<List<NodeModel>>() {
 		}.getType();
 		List<NodeModel> list = gson.fromJson(data, type);

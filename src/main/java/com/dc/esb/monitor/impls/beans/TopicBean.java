@@ -17,8 +17,6 @@ public class TopicBean extends DataBean implements Serializable{
 	@Expose
 	private String id = "";
 	@Expose
-	private String name = "";
-	@Expose
 	private String service = "";
 	private String callback= "";
 	@Expose

@@ -19,13 +19,13 @@ public class DBTemplateLoader {
 	private static final MyLog log = MyLogHelper.getFactory().getLog(DBTemplateLoader.class);
 
 	public static InputStream loadConsoleConfig(Properties prop) {
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><dbconfig><access name=\"");
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><access name=\"");
 		sb.append(DBConnection.DEFAULT_DBPROVIDER).append("\">");
 		for (String key : prop.stringPropertyNames()) {
 			sb.append("<prop name=\"").append(escape(key)).append("\">").append(escape(prop.getProperty(key)))
 					.append("</prop>");
 		}
-		sb.append("</access></dbconfig>");
+		sb.append("</access></root>");
 		return stream(sb);
 	}
 
