@@ -292,7 +292,7 @@ create table if not exists bindtypedefine (
   vmpath varchar(2048),
   projectid varchar(64)
 );
--- The REST resources addressMapping (mapping LogicAddressMapping.xml), serviceControl (ServiceControl.xml),
+-- The REST resources addressMapping (mapping LogicAddressMapping.xml),
 -- servicePiror, exceptionConfig, f5Console, identifyRule and messageQuery (their templates).
 create table if not exists logicaddressmapping (
   mappingid varchar(64) primary key,
@@ -300,17 +300,18 @@ create table if not exists logicaddressmapping (
   phsicurl varchar(256),
   logicurl varchar(256)
 );
+-- Service priorities of a location's services and groups (PriorityManageSvc, PriorityBeanUtil).
+create table if not exists servicepriority (
+  serviceid varchar(128),
+  location varchar(64),
+  poolsize varchar(16),
+  buffersize varchar(16),
+  servicemode varchar(8)
+);
+-- Service control: a service and the channel it is controlled for (mapping ServiceControl.xml).
 create table if not exists servicecontrol (
   serviceid varchar(128),
   channelid varchar(128)
-);
-create table if not exists servicepriority (
-  serviceid varchar(128),
-  poolsize varchar(16),
-  buffersize varchar(16),
-  location varchar(64),
-  servicemode varchar(8),
-  nodeid varchar(64)
 );
 create table if not exists exceptionconfig (
   channelid varchar(128),

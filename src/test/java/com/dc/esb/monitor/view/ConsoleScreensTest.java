@@ -39,6 +39,8 @@ public class ConsoleScreensTest {
 	private static final String SYSTEM = "system" + System.nanoTime();
 	private static final String FLOWNO = "flowno" + System.nanoTime();
 	private static final String BINDING = "binding" + System.nanoTime();
+	private static final String QUEUE = "queue" + System.nanoTime();
+	private static final String PRIORITY = "priority" + System.nanoTime();
 	private static Process tomcat;
 
 	private String cookie;
@@ -68,6 +70,8 @@ public class ConsoleScreensTest {
 			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
 					+ " values (?, 'node.type', '" + type + "', 'false', 'nodeMngNode')", NODE + type);
 		}
+		// A business service of the test's out node, which gets a priority.
+		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values (?, 'BUSS', '" + NODE + "2')", PRIORITY);
 		// An in node in the log config screen's location tree.
 		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
 				+ " values (?, 'node.type', '1', 'false', 'logConfigNode')", NODE + "L");
@@ -95,6 +99,10 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from servicesystem where name = ?", SYSTEM);
 		ConsoleTomcatTest.db("delete from esb2_trans_log_flowno where sysid = ?", FLOWNO);
 		ConsoleTomcatTest.db("delete from bindtypedefine where typename = ?", BINDING);
+		ConsoleTomcatTest.db("delete from paddress where queuename = ?", QUEUE);
+		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from servicepriority where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from servicecontrol where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 	}
 
@@ -116,6 +124,16 @@ public class ConsoleScreensTest {
 		deleteRow("bindDefineMngNode", BINDING);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
 		assertTrue(!get("index.iface").contains(">" + BINDING + "<"));
+		// A message server queue, added on route management and deleted.
+		fields.clear();
+		fields.put("info:name", QUEUE);
+		fields.put("info:queueConnFactory", "ConnectionFactory");
+		fields.put("info:providerURL", "tcp://127.0.0.1:4141");
+		fields.put("info:JNDIContextFactory", "com.dc.messageclient.jndi.MessageServerInitialContextFactory");
+		assertTrue(add("routeMngNode", fields).contains("保存成功"));
+		deleteRow("routeMngNode", QUEUE);
+		send("confirm", "confirm:yes", null);
+		assertTrue(!get("index.iface").contains(">" + QUEUE + "<"));
 	}
 
 	@Test
@@ -133,6 +151,18 @@ public class ConsoleScreensTest {
 		deleteRow("serviceSystemNode", SYSTEM);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除服务系统[" + SYSTEM + "]成功"));
 		assertTrue(!get("index.iface").contains(">" + SYSTEM + "<"));
+		// The service's priority on its node ("name location"), added and deleted.
+		fields.clear();
+		fields.put("info:name", PRIORITY + " " + NODE + "2");
+		fields.put("info:mode", "0");
+		fields.put("info:poolsize", "5");
+		fields.put("info:buffersize", "10");
+		assertTrue(add("svcpriorNode", fields).contains("新增服务优先级[" + PRIORITY + "]成功"));
+		deleteRow("svcpriorNode", PRIORITY);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除服务优先级[" + PRIORITY + "]成功"));
+		// Service control lists the database's entries.
+		ConsoleTomcatTest.db("insert into servicecontrol (serviceid, channelid) values (?, 'screens')", PRIORITY);
+		open("serviceControlNode", ">" + PRIORITY + "<");
 	}
 
 	@Test
