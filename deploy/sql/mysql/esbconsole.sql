@@ -389,3 +389,13 @@ create table if not exists loopinfo (
   ri varchar(8),
   moi varchar(8)
 );
+-- The REST resource node: the locations (templates addLocation, addCfgs) and the sequence of their
+-- parameters' ids.
+create table if not exists configurations_node (
+  location varchar(64) primary key,
+  inaddressid varchar(64),
+  outaddressid varchar(64),
+  sessioncount varchar(16),
+  deliverymode varchar(16)
+);
+insert ignore into esb_sequence (name, value, step) values ('conf_id_sq', 0, 1);

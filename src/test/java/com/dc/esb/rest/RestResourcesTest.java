@@ -205,6 +205,24 @@ public class RestResourcesTest {
 		}
 	}
 
+	/**
+	 * A flow control node (type 8, no router) is stored with its parameters and listed; telling the
+	 * kernel, which no test runs, is reported after the commit.
+	 */
+	@Test
+	public void aNodeIsAddedAndListed() throws Exception {
+		String name = "n" + (System.nanoTime() % 100000000);
+		try {
+			post("node/addNode", "{\"type\":\"8\",\"name\":\"" + name + "\",\"ip\":\"127.0.0.1\",\"port\":\"17901\",\"params\":[]}");
+			assertEquals("8", first("select paramvalue from configurations where location = ? and paramname = 'node.type'", name));
+			String body = get("node/getAllNode", 200);
+			assertTrue(body, body.contains("\"name\": \"" + name + "\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from configurations where location = ?", name);
+			ConsoleTomcatTest.db("delete from configurations_node where location = ?", name);
+		}
+	}
+
 	@Test
 	public void aTopicIsAddedReadModifiedAndDeleted() throws Exception {
 		String name = "t" + (System.nanoTime() % 100000000);
@@ -212,6 +230,8 @@ public class RestResourcesTest {
 		try {
 			String body = send("POST", "topicManage/addTopic", form + name + "s1");
 			assertTrue(body, body.contains("新增成功"));
+			body = get("topicManage/getAllTopic", 200);
+			assertTrue(body, body.contains("\"name\": \"" + name + "\""));
 			String id = first("select topic_id from topic where name = ?", name);
 			assertEquals(name + "s1", first("select service from topic where topic_id = ?", id));
 			body = send("POST", "topicManage/updateTopic", form + name + "s2");

@@ -16,6 +16,7 @@ public class TopicBean extends DataBean implements Serializable{
 	private static final long serialVersionUID = 4277300196363154668L;
 	@Expose
 	private String id = "";
+	{ name = ""; } // the name is DataObject's exposed field
 	@Expose
 	private String service = "";
 	private String callback= "";
