@@ -320,7 +320,8 @@ create table if not exists exceptionconfig (
   type varchar(16),
   expr varchar(1024),
   location varchar(64),
-  nodeid varchar(64)
+  nodeid varchar(64),
+  extendcontents longblob
 );
 create table if not exists f5control (
   clustername varchar(128) primary key,

@@ -283,4 +283,21 @@ public class RestResourcesTest {
 			ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", id);
 		}
 	}
+
+	/** Address mappings and topic messages come from their tables. */
+	@Test
+	public void addressMappingsAndTopicMessagesComeFromTheDatabase() throws Exception {
+		String id = "m" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into logicaddressmapping (mappingid, clusteridentify, phsicurl, logicurl) values (?, 'c1', 'p1', 'l1')", id);
+		ConsoleTomcatTest.db("insert into topicmessage (original_message_id, publish_journal_no, publisher, service_id, save_time) select v, v, 'pub', 's1', '0' from (select ? v) t", id);
+		try {
+			String body = get("addressMapping/getConfig?logicUrl=l1&clusterIdentify=c1", 200);
+			assertTrue(body, body.contains("\"mappingId\": \"" + id + "\""));
+			body = get("messageQuery/getAllMessage", 200);
+			assertTrue(body, body.contains("\"pubjourid\": \"" + id + "\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from logicaddressmapping where mappingid = ?", id);
+			ConsoleTomcatTest.db("delete from topicmessage where original_message_id = ?", id);
+		}
+	}
 }
