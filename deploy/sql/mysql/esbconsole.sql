@@ -400,3 +400,36 @@ create table if not exists configurations_node (
   deliverymode varchar(16)
 );
 insert ignore into esb_sequence (name, value, step) values ('conf_id_sq', 0, 1);
+-- Pass-through services: a service and a channel with their containers and queues (mapping PTService.xml).
+create table if not exists esb_ptservices (
+  id varchar(64) primary key,
+  serviceid varchar(128),
+  channelid varchar(128),
+  servicelocation varchar(64),
+  channellocation varchar(64),
+  deliverymode varchar(16),
+  sessioncount int,
+  inaddressid varchar(64),
+  outaddressid varchar(64)
+);
+-- Service versions of a location (the version config screen's query over ServiceVersion).
+create table if not exists serviceversion (
+  locationid varchar(64),
+  contributionid varchar(128),
+  serviceid varchar(128),
+  versionnumber varchar(16),
+  isdefault varchar(8),
+  servicetype varchar(16)
+);
+-- The token assignment screen's columns on esb2_flow_ctrl (TokenAssignManageBean, TokenUpdateInvoker,
+-- FlowMonitorManageBean: ChannelId, ServiceId beside the dimension and keyword of the REST resources).
+alter table esb2_flow_ctrl add column if not exists channelid varchar(128), add column if not exists serviceid varchar(128),
+  modify dimension varchar(200) null, modify keyword varchar(400) null;
+-- The transaction config screen's schemes (TransConfigManageBean's statements over esb2_trans_ctrl).
+create table if not exists esb2_trans_ctrl (
+  flowtype varchar(8),
+  channelid varchar(128),
+  serviceid varchar(128),
+  flowlevel varchar(8),
+  flowlocation varchar(64)
+);

@@ -103,6 +103,10 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from servicepriority where serviceid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from servicecontrol where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from esb_ptservices where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from serviceversion where serviceid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from esb2_flow_ctrl where channelid = ?", PRIORITY);
+		ConsoleTomcatTest.db("delete from esb2_trans_ctrl where channelid = ?", FLOWNO);
 		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 	}
 
@@ -138,13 +142,23 @@ public class ConsoleScreensTest {
 
 	@Test
 	public void serviceGroup() throws Exception {
-		open("ptServiceMng", "业务服务");
-		open("versionConfigNode", "版本配置");
+		// A pass-through service of the test's own is listed and deleted (the containers it is
+		// then sent to run nowhere).
+		ConsoleTomcatTest.db("insert into esb_ptservices (id, serviceid, channelid, servicelocation, channellocation, sessioncount)"
+				+ " values ('" + PRIORITY + "', ?, 'screens', '" + NODE + "2', '" + NODE + "1', 1)", PRIORITY);
+		String list = open("ptServiceMng", ">" + PRIORITY + "<");
+		Matcher row = Pattern.compile("id=\"(ptservicesFirst:rows:\\d+):[^\"]*\"[^>]*>" + PRIORITY + "<").matcher(list);
+		assertTrue(list, row.find());
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put(row.group(1) + ":check", "on");
+		send("ptservicesFirst", "ptservicesFirst:delete", fields);
+		send("confirm", "confirm:yes", null);
+		assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
 		refusedOnEmptySave("serviceSystemNode", "名称不能为空");
 		// A service system is added and deleted (the container that either change is sent to
 		// runs nowhere: its answer is reported after the row is written).
 		defaultNodes();
-		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.clear();
 		fields.put("info:name", SYSTEM);
 		fields.put("info:description", "screens");
 		add("serviceSystemNode", fields);
@@ -160,6 +174,10 @@ public class ConsoleScreensTest {
 		assertTrue(add("svcpriorNode", fields).contains("新增服务优先级[" + PRIORITY + "]成功"));
 		deleteRow("svcpriorNode", PRIORITY);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除服务优先级[" + PRIORITY + "]成功"));
+		// Version config lists the versions of the default out node's services.
+		ConsoleTomcatTest.db("insert into serviceversion (locationid, contributionid, serviceid, versionnumber, isdefault, servicetype)"
+				+ " values ('" + NODE + "2', 'screens', ?, '2', '1', 'normal')", PRIORITY);
+		open("versionConfigNode", ">" + PRIORITY + "<");
 		// Service control lists the database's entries.
 		ConsoleTomcatTest.db("insert into servicecontrol (serviceid, channelid) values (?, 'screens')", PRIORITY);
 		open("serviceControlNode", ">" + PRIORITY + "<");
@@ -205,6 +223,15 @@ public class ConsoleScreensTest {
 		fields.put("logConfigNodeList:configInfo", "log4j.rootLogger=INFO");
 		assertTrue(send("logConfigNodeList", "logConfigNodeList:save", fields).contains("保存成功"));
 		assertTrue(pickLogLocation().contains("value=\"log4j.rootLogger=INFO\""));
+		// Tokens assigned to a channel for the service of the default out node, and deleted.
+		defaultNodes();
+		fields.clear();
+		fields.put("info:channelId", PRIORITY);
+		fields.put("info:serviceId", PRIORITY);
+		fields.put("info:tokenTotalQuantity", "10");
+		assertTrue(add("tokenAssignNode", fields).contains("保存成功"));
+		deleteRow("tokenAssignNode", PRIORITY);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除成功：渠道=" + PRIORITY + ",服务=" + PRIORITY));
 	}
 
 	@Test
@@ -220,6 +247,11 @@ public class ConsoleScreensTest {
 		assertTrue(add("transFlownoNode", fields).contains("新增流水号配置[" + FLOWNO + "]成功"));
 		assertTrue(deleteRow("transFlownoNode", FLOWNO).contains("删除流水号配置[" + FLOWNO + "]成功"));
 		assertTrue(!get("index.iface").contains(">" + FLOWNO + "<"));
+		// Transaction config lists the schemes (a save writes its row, then fails on the missing
+		// answer of the containers it notifies).
+		ConsoleTomcatTest.db("insert into esb2_trans_ctrl (flowtype, channelid, serviceid, flowlevel, flowlocation)"
+				+ " values ('4', ?, 'all', '1', '" + NODE + "1')", FLOWNO);
+		open("transConfigNode", ">" + FLOWNO + "<");
 	}
 
 	@Test
