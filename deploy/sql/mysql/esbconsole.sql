@@ -433,3 +433,5 @@ create table if not exists esb2_trans_ctrl (
   flowlevel varchar(8),
   flowlocation varchar(64)
 );
+-- The REST resource baseService: a base service's adapter type (templates getAllBaseService, updateAdapterType).
+alter table serviceinfo add column if not exists adaptertype varchar(64);

@@ -284,20 +284,38 @@ public class RestResourcesTest {
 		}
 	}
 
-	/** Address mappings and topic messages come from their tables. */
+	/** Address mappings, identify rules and topic messages come from their tables. */
 	@Test
-	public void addressMappingsAndTopicMessagesComeFromTheDatabase() throws Exception {
+	public void addressMappingsIdentifyRulesAndTopicMessagesComeFromTheDatabase() throws Exception {
 		String id = "m" + System.nanoTime();
 		ConsoleTomcatTest.db("insert into logicaddressmapping (mappingid, clusteridentify, phsicurl, logicurl) values (?, 'c1', 'p1', 'l1')", id);
+		ConsoleTomcatTest.db("insert into identifyrule (name, type, rulename, ruletype, messagetype, impclass, mergerule) values (?, 'in', 'r1', 'static', 'xml', '', '')", id);
 		ConsoleTomcatTest.db("insert into topicmessage (original_message_id, publish_journal_no, publisher, service_id, save_time) select v, v, 'pub', 's1', '0' from (select ? v) t", id);
 		try {
 			String body = get("addressMapping/getConfig?logicUrl=l1&clusterIdentify=c1", 200);
 			assertTrue(body, body.contains("\"mappingId\": \"" + id + "\""));
+			body = get("identifyRule/getAll", 200);
+			assertTrue(body, body.contains("\"name\": \"" + id + "\""));
 			body = get("messageQuery/getAllMessage", 200);
 			assertTrue(body, body.contains("\"pubjourid\": \"" + id + "\""));
 		} finally {
 			ConsoleTomcatTest.db("delete from logicaddressmapping where mappingid = ?", id);
+			ConsoleTomcatTest.db("delete from identifyrule where name = ?", id);
 			ConsoleTomcatTest.db("delete from topicmessage where original_message_id = ?", id);
+		}
+	}
+
+	/** A base service of the current in location is found by its contribution. */
+	@Test
+	public void aBaseServiceIsFoundInTheDatabase() throws Exception {
+		String id = "b" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, contribution, location, description) values (?, 'BASE', '"
+				+ id + "', '" + GlobalParam.getInstance().getCurInLoc() + "', 'a base service')", id);
+		try {
+			String body = get("baseService/getServiceByName?name=" + id, 200);
+			assertTrue(body, body.contains(id + " 存在此基础服务"));
+		} finally {
+			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", id);
 		}
 	}
 }
