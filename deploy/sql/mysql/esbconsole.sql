@@ -292,6 +292,14 @@ create table if not exists bindtypedefine (
   vmpath varchar(2048),
   projectid varchar(64)
 );
+-- The REST resources addressMapping (mapping LogicAddressMapping.xml),
+-- servicePiror, exceptionConfig, f5Console, identifyRule and messageQuery (their templates).
+create table if not exists logicaddressmapping (
+  mappingid varchar(64) primary key,
+  clusteridentify varchar(128),
+  phsicurl varchar(256),
+  logicurl varchar(256)
+);
 -- Service priorities of a location's services and groups (PriorityManageSvc, PriorityBeanUtil).
 create table if not exists servicepriority (
   serviceid varchar(128),
@@ -305,6 +313,93 @@ create table if not exists servicecontrol (
   serviceid varchar(128),
   channelid varchar(128)
 );
+create table if not exists exceptionconfig (
+  channelid varchar(128),
+  serviceid varchar(128),
+  errorcode varchar(64),
+  type varchar(16),
+  expr varchar(1024),
+  location varchar(64),
+  nodeid varchar(64),
+  extendcontents longblob
+);
+create table if not exists f5control (
+  clustername varchar(128) primary key,
+  status varchar(16)
+);
+create table if not exists identifyrule (
+  name varchar(128),
+  type varchar(64),
+  rulename varchar(128),
+  ruletype varchar(64),
+  messagetype varchar(64),
+  impclass varchar(256),
+  expression varchar(2048),
+  namespace varchar(1024),
+  mappingtable varchar(2048),
+  mergerule varchar(2048),
+  serviceid varchar(128),
+  nodeid varchar(64),
+  projectid varchar(64)
+);
+create table if not exists topicmessage (
+  original_message_id varchar(64) primary key,
+  message_processor_id varchar(64),
+  subject_id varchar(128),
+  publish_journal_no varchar(64),
+  publisher varchar(128),
+  service_id varchar(128),
+  rollback_service_id varchar(128),
+  subscribers varchar(1024),
+  transmit_interval_time varchar(16),
+  transmit_max_counts varchar(16),
+  save_time varchar(32),
+  callback_status varchar(8),
+  message_status varchar(8)
+);
+create table if not exists topicsubmessage (
+  original_message_id varchar(64),
+  publish_journal_no varchar(64),
+  service_id varchar(128),
+  subscriber varchar(128),
+  publisher varchar(128),
+  transmit_interval_time varchar(16),
+  transmit_max_counts varchar(16),
+  message_status varchar(8),
+  transmit_time varchar(32),
+  transmit_counts varchar(16),
+  response_code varchar(64),
+  response_message varchar(1024),
+  esbjourno varchar(64)
+);
+-- The REST resource globalService (mapping GlobalNode.xml): the global nodes and their loops.
+create table if not exists globalnode (
+  nodeid varchar(64) primary key,
+  nodename varchar(128),
+  type varchar(8),
+  monitorport varchar(16)
+);
+create table if not exists loopinfo (
+  loopid varchar(64) primary key,
+  loopname varchar(128),
+  nodeid varchar(64),
+  loopip varchar(128),
+  type varchar(8),
+  mi varchar(8),
+  ditest varchar(8),
+  ri varchar(8),
+  moi varchar(8)
+);
+-- The REST resource node: the locations (templates addLocation, addCfgs) and the sequence of their
+-- parameters' ids.
+create table if not exists configurations_node (
+  location varchar(64) primary key,
+  inaddressid varchar(64),
+  outaddressid varchar(64),
+  sessioncount varchar(16),
+  deliverymode varchar(16)
+);
+insert ignore into esb_sequence (name, value, step) values ('conf_id_sq', 0, 1);
 -- Pass-through services: a service and a channel with their containers and queues (mapping PTService.xml).
 create table if not exists esb_ptservices (
   id varchar(64) primary key,
@@ -338,3 +433,5 @@ create table if not exists esb2_trans_ctrl (
   flowlevel varchar(8),
   flowlocation varchar(64)
 );
+-- The REST resource baseService: a base service's adapter type (templates getAllBaseService, updateAdapterType).
+alter table serviceinfo add column if not exists adaptertype varchar(64);

@@ -205,6 +205,24 @@ public class RestResourcesTest {
 		}
 	}
 
+	/**
+	 * A flow control node (type 8, no router) is stored with its parameters and listed; telling the
+	 * kernel, which no test runs, is reported after the commit.
+	 */
+	@Test
+	public void aNodeIsAddedAndListed() throws Exception {
+		String name = "n" + (System.nanoTime() % 100000000);
+		try {
+			post("node/addNode", "{\"type\":\"8\",\"name\":\"" + name + "\",\"ip\":\"127.0.0.1\",\"port\":\"17901\",\"params\":[]}");
+			assertEquals("8", first("select paramvalue from configurations where location = ? and paramname = 'node.type'", name));
+			String body = get("node/getAllNode", 200);
+			assertTrue(body, body.contains("\"name\": \"" + name + "\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from configurations where location = ?", name);
+			ConsoleTomcatTest.db("delete from configurations_node where location = ?", name);
+		}
+	}
+
 	@Test
 	public void aTopicIsAddedReadModifiedAndDeleted() throws Exception {
 		String name = "t" + (System.nanoTime() % 100000000);
@@ -212,6 +230,8 @@ public class RestResourcesTest {
 		try {
 			String body = send("POST", "topicManage/addTopic", form + name + "s1");
 			assertTrue(body, body.contains("新增成功"));
+			body = get("topicManage/getAllTopic", 200);
+			assertTrue(body, body.contains("\"name\": \"" + name + "\""));
 			String id = first("select topic_id from topic where name = ?", name);
 			assertEquals(name + "s1", first("select service from topic where topic_id = ?", id));
 			body = send("POST", "topicManage/updateTopic", form + name + "s2");
@@ -243,5 +263,59 @@ public class RestResourcesTest {
 		// The transaction monitor's and flow control's resources are served (no content yet, not 404).
 		get("transClassify/getList", 204);
 		get("flowdim/getDim", 204);
+	}
+
+	/** A monitor node (type 5, the node row alone) is added, found, renamed and removed. */
+	@Test
+	public void aGlobalNodeIsAddedReadModifiedAndRemoved() throws Exception {
+		String id = "g" + (System.nanoTime() % 100000000);
+		try {
+			String body = send("POST", "globalService/addGlobalNode", "nodeid=" + id + "&nodename=first&type=5");
+			assertTrue(body, body.contains("\"message\": \"true\""));
+			assertTrue(get("globalService/getNodeByNodeId?nodeid=" + id, 200).contains("\"message\": \"true\""));
+			body = get("globalService/getAllNodeInfo?nodeid=" + id, 200);
+			assertTrue(body, body.contains("\"nodeName\": \"first\""));
+			send("POST", "globalService/updateCenterNode", "nodeid=" + id + "&nodename=second&type=5");
+			assertEquals("second", first("select nodename from globalnode where nodeid = ?", id));
+			get("globalService/removeNode?nodeid=" + id, 200);
+			assertEquals(null, first("select nodename from globalnode where nodeid = ?", id));
+		} finally {
+			ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", id);
+		}
+	}
+
+	/** Address mappings, identify rules and topic messages come from their tables. */
+	@Test
+	public void addressMappingsIdentifyRulesAndTopicMessagesComeFromTheDatabase() throws Exception {
+		String id = "m" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into logicaddressmapping (mappingid, clusteridentify, phsicurl, logicurl) values (?, 'c1', 'p1', 'l1')", id);
+		ConsoleTomcatTest.db("insert into identifyrule (name, type, rulename, ruletype, messagetype, impclass, mergerule) values (?, 'in', 'r1', 'static', 'xml', '', '')", id);
+		ConsoleTomcatTest.db("insert into topicmessage (original_message_id, publish_journal_no, publisher, service_id, save_time) select v, v, 'pub', 's1', '0' from (select ? v) t", id);
+		try {
+			String body = get("addressMapping/getConfig?logicUrl=l1&clusterIdentify=c1", 200);
+			assertTrue(body, body.contains("\"mappingId\": \"" + id + "\""));
+			body = get("identifyRule/getAll", 200);
+			assertTrue(body, body.contains("\"name\": \"" + id + "\""));
+			body = get("messageQuery/getAllMessage", 200);
+			assertTrue(body, body.contains("\"pubjourid\": \"" + id + "\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from logicaddressmapping where mappingid = ?", id);
+			ConsoleTomcatTest.db("delete from identifyrule where name = ?", id);
+			ConsoleTomcatTest.db("delete from topicmessage where original_message_id = ?", id);
+		}
+	}
+
+	/** A base service of the current in location is found by its contribution. */
+	@Test
+	public void aBaseServiceIsFoundInTheDatabase() throws Exception {
+		String id = "b" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, contribution, location, description) values (?, 'BASE', '"
+				+ id + "', '" + GlobalParam.getInstance().getCurInLoc() + "', 'a base service')", id);
+		try {
+			String body = get("baseService/getServiceByName?name=" + id, 200);
+			assertTrue(body, body.contains(id + " 存在此基础服务"));
+		} finally {
+			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", id);
+		}
 	}
 }
