@@ -88,8 +88,10 @@ public class DataServiceTest {
 	@Test
 	public void aProxyServiceOfTheOutLocationAndItsMetadataReachTheDesigner() throws Exception {
 		String svc = "svc" + System.nanoTime();
-		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype)"
-				+ " values (?, 'node.type', '2', 'false')", svc);
+		// An in, an out and a kernel node: DefaultNodeConfig relates the three current locations.
+		for (String node : new String[] { "1", "2", "4" })
+			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype)"
+					+ " values (?, 'node.type', '" + node + "', 'false')", "2".equals(node) ? svc : svc + node);
 		try {
 			assertTrue(DefaultNodeConfig.getInstance().init());
 			ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values (?, 'PROXY', '"
@@ -108,7 +110,7 @@ public class DataServiceTest {
 			for (String table : new String[] { "metadata_node", "metadata_type", "metadata_manager" })
 				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", svc);
 			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", svc);
-			ConsoleTomcatTest.db("delete from configurations where location = ?", svc);
+			ConsoleTomcatTest.db("delete from configurations where location like ?", svc + "%");
 		}
 	}
 }
