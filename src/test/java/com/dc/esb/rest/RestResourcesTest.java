@@ -318,4 +318,20 @@ public class RestResourcesTest {
 			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", id);
 		}
 	}
+
+	/** A channel of the current in location (a services row of type CHANNEL) is listed and found by name. */
+	@Test
+	public void aChannelIsListedFromTheDatabase() throws Exception {
+		String id = "c" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into services (name, location, sessioncount, deliverymode, type) values (?, '"
+				+ GlobalParam.getInstance().getCurInLoc() + "', '1', 'sync', 'CHANNEL')", id);
+		try {
+			String body = get("channel/getAllChannel", 200);
+			assertTrue(body, body.contains("\"name\": \"" + id + "\""));
+			body = get("channel/getChannelByName?name=" + id, 200);
+			assertTrue(body, body.contains(id + " 存在此渠道"));
+		} finally {
+			ConsoleTomcatTest.db("delete from services where name = ?", id);
+		}
+	}
 }
