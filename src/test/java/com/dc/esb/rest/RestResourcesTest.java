@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.monitor.dao.ConnectionConfig;
+import com.dc.esb.monitor.dao.services.CommonDao;
 import com.dc.esb.monitor.impls.service.GlobalParam;
 import com.dc.esb.monitor.view.configMng.nodeMng.DefaultNodeConfig;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
@@ -319,7 +320,7 @@ public class RestResourcesTest {
 		}
 	}
 
-	/** A channel of the current in location (a services row of type CHANNEL) is listed and found by name. */
+	/** A channel of the current in location (a services row of type CHANNEL) is listed, found by name and counted. */
 	@Test
 	public void aChannelIsListedFromTheDatabase() throws Exception {
 		String id = "c" + System.nanoTime();
@@ -330,8 +331,30 @@ public class RestResourcesTest {
 			assertTrue(body, body.contains("\"name\": \"" + id + "\""));
 			body = get("channel/getChannelByName?name=" + id, 200);
 			assertTrue(body, body.contains(id + " 存在此渠道"));
+			// The channel screen's paged list counts it (the statement's count marker).
+			assertEquals(1, new CommonDao().getChannelList(GlobalParam.getInstance().getCurInLoc(), id).getResultSize());
 		} finally {
 			ConsoleTomcatTest.db("delete from services where name = ?", id);
+		}
+	}
+
+	/** A business service of the current out location (its serviceinfo and services rows) is listed and found by name. */
+	@Test
+	public void aBusinessServiceIsListedFromTheDatabase() throws Exception {
+		String id = "s" + System.nanoTime();
+		String out = GlobalParam.getInstance().getCurOutLoc();
+		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location, description) values (?, 'BUSS', '" + out + "', 'a service')", id);
+		ConsoleTomcatTest.db("insert into services (name, location, sessioncount, type) values (?, '" + out + "', '1', 'SERVICE')", id);
+		try {
+			String body = get("service/getAllBusinessService", 200);
+			assertTrue(body, body.contains("\"name\": \"" + id + "\""));
+			body = get("service/getBusinessService?name=" + id + "&projectid=", 200);
+			assertTrue(body, body.contains("\"name\": \"" + id + "\""));
+			body = get("service/getBusServiceByName?name=" + id, 200);
+			assertTrue(body, body.contains(id + " 存在此业务服务"));
+		} finally {
+			ConsoleTomcatTest.db("delete from services where name = ?", id);
+			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", id);
 		}
 	}
 }
