@@ -205,6 +205,40 @@ public class ConsoleScreensTest {
 		} finally {
 			ConsoleTomcatTest.db("delete from metadata_manager where service_id = ?", SERVICE);
 		}
+		// Metadata elements: a new element of a service of the test's own gets a root and a child
+		// node (an empty node name is refused), is saved and is found by the service's query.
+		open("panelBorderNode4", "元数据元素");
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("metadataEditEditpage:serviceID", SERVICE + "E");
+		fields.put("metadataEditEditpage:elementType", "req");
+		send("metadataEditEditpage", "metadataEditEditpage:add", fields);
+		fields.clear();
+		fields.put("metadataEditEditpage:_idcl", "metadataEditEditpage:rows:0:next");
+		fields.put("metadataEditEditpage:rows:0:fileType", "XSD");
+		fields.put("ElementType", "req");
+		fields.put("fileType", "XSD");
+		send("metadataEditEditpage", null, fields);
+		fields.clear();
+		fields.put("metadataEditEditnode:fileType", "XSD");
+		fields.put("metadataEditEditnode:nodeName", "");
+		try {
+			answer = send("metadataEditEditnode", "metadataEditEditnode:addNode", fields);
+			assertTrue(answer, answer.contains("节点名称不能为空!"));
+			for (String node : new String[] { "root", "child" }) {
+				fields.put("metadataEditEditnode:nodeName", node);
+				send("metadataEditEditnode", "metadataEditEditnode:addNode", fields);
+			}
+			send("metadataEditEditnode", "metadataEditEditnode:save", null);
+			open("panelBorderNode4", "元数据元素");
+			fields.clear();
+			fields.put("metadataEditEditpage:serviceID", SERVICE + "E");
+			send("metadataEditEditpage", "metadataEditEditpage:query", fields);
+			assertTrue(get("index.iface").contains(">" + SERVICE + "E<"));
+		} finally {
+			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node" }) {
+				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", SERVICE + "E");
+			}
+		}
 	}
 
 	@Test
@@ -247,11 +281,21 @@ public class ConsoleScreensTest {
 		assertTrue(add("transFlownoNode", fields).contains("新增流水号配置[" + FLOWNO + "]成功"));
 		assertTrue(deleteRow("transFlownoNode", FLOWNO).contains("删除流水号配置[" + FLOWNO + "]成功"));
 		assertTrue(!get("index.iface").contains(">" + FLOWNO + "<"));
-		// Transaction config lists the schemes (a save writes its row, then fails on the missing
-		// answer of the containers it notifies).
-		ConsoleTomcatTest.db("insert into esb2_trans_ctrl (flowtype, channelid, serviceid, flowlevel, flowlocation)"
-				+ " values ('4', ?, 'all', '1', '" + NODE + "1')", FLOWNO);
-		open("transConfigNode", ">" + FLOWNO + "<");
+		// Transaction config: a service scheme without its service is refused; a channel scheme is
+		// added and deleted (each change is written, then the containers' answer, failed while
+		// none runs, is shown, and a failed delete keeps its row in the session's list).
+		fields.clear();
+		fields.put("info:serviceId", "");
+		fields.put("info:flowType", "3");
+		assertTrue(add("transConfigNode", fields).contains("服务不存在"));
+		fields.put("info:channelId", FLOWNO);
+		fields.put("info:flowType", "4");
+		fields.put("info:flowLevel", "1");
+		fields.put("info:flowLocation", NODE + "1");
+		assertTrue(add("transConfigNode", fields).contains("新增流水策略[渠道：" + FLOWNO + ",服务：all]失败"));
+		deleteRow("transConfigNode", FLOWNO);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除流水策略[渠道:" + FLOWNO));
+		assertTrue(!open("transConfigNode", "交易配置").contains(">" + FLOWNO + "<"));
 	}
 
 	@Test
