@@ -266,6 +266,23 @@ public class ConsoleScreensTest {
 		assertTrue(add("tokenAssignNode", fields).contains("保存成功"));
 		deleteRow("tokenAssignNode", PRIORITY);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除成功：渠道=" + PRIORITY + ",服务=" + PRIORITY));
+		// Multi-level flow control works on the dimensions of its node while that node is a
+		// central global node (type 1, no loops to notify): one is refused without its name,
+		// added and deleted.
+		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values ('multiFlowCtrlNode', ?, '1')", NODE);
+		try {
+			fields.clear();
+			fields.put("info:dimension", "");
+			fields.put("info:priority", "1" + NODE.substring(NODE.length() - 6));
+			fields.put("info:type", "0");
+			assertTrue(add("multiFlowCtrlNode", fields).contains("参数不能为空值"));
+			fields.put("info:dimension", NODE);
+			assertTrue(add("multiFlowCtrlNode", fields).contains("新增流控维度[" + NODE + "]成功"));
+			assertTrue(deleteRow("multiFlowCtrlNode", NODE).contains("删除流控维度[" + NODE + "]成功"));
+		} finally {
+			ConsoleTomcatTest.db("delete from globalnode where nodename = ?", NODE);
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", NODE);
+		}
 	}
 
 	@Test
