@@ -186,8 +186,6 @@ public class ConsoleScreensTest {
 	@Test
 	public void metadataGroup() throws Exception {
 		open("panelBorderNode2", "元数据导入");
-		open("panelBorderNode3", "元数据导出");
-		open("panelBorderNode4", "元数据元素");
 		open("panelBorderNode5", "元数据维护");
 		String answer = send("panelBorderNode5List", "panelBorderNode5List:delete", null);
 		assertTrue(answer, answer.contains("请选中要删除的记录"));
@@ -214,12 +212,12 @@ public class ConsoleScreensTest {
 		send("metadataEditEditpage", "metadataEditEditpage:add", fields);
 		fields.clear();
 		fields.put("metadataEditEditpage:_idcl", "metadataEditEditpage:rows:0:next");
-		fields.put("metadataEditEditpage:rows:0:fileType", "XSD");
+		fields.put("metadataEditEditpage:rows:0:fileType", "xsd");
 		fields.put("ElementType", "req");
-		fields.put("fileType", "XSD");
+		fields.put("fileType", "xsd");
 		send("metadataEditEditpage", null, fields);
 		fields.clear();
-		fields.put("metadataEditEditnode:fileType", "XSD");
+		fields.put("metadataEditEditnode:fileType", "xsd");
 		fields.put("metadataEditEditnode:nodeName", "");
 		try {
 			answer = send("metadataEditEditnode", "metadataEditEditnode:addNode", fields);
@@ -233,7 +231,14 @@ public class ConsoleScreensTest {
 			fields.clear();
 			fields.put("metadataEditEditpage:serviceID", SERVICE + "E");
 			send("metadataEditEditpage", "metadataEditEditpage:query", fields);
+			fields.put("metadataExportExportpage:serviceID", SERVICE + "E");
 			assertTrue(get("index.iface").contains(">" + SERVICE + "E<"));
+			// Metadata export: the service's element as an XSD file of its tree.
+			open("panelBorderNode3", "元数据导出");
+			send("metadataExportExportpage", "metadataExportExportpage:query", fields);
+			Matcher file = Pattern.compile("href=\"/esbconsole/(block/resource/[^\"]*" + SERVICE + "E_req.xsd)\"").matcher(get("index.iface"));
+			assertTrue(file.find());
+			assertTrue(get(file.group(1)).contains("<root>"));
 		} finally {
 			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node" }) {
 				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", SERVICE + "E");
