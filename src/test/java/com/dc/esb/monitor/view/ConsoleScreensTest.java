@@ -189,19 +189,36 @@ public class ConsoleScreensTest {
 		open("panelBorderNode5", "元数据维护");
 		String answer = send("panelBorderNode5List", "panelBorderNode5List:delete", null);
 		assertTrue(answer, answer.contains("请选中要删除的记录"));
-		// A service's metadata of the test's own is listed, and deleted through the confirmation.
-		ConsoleTomcatTest.db("insert into metadata_manager (service_id, description, nodeid) values (?, 'screens', 'panelBorderNode5')", SERVICE);
+		// A service's metadata imported from an XSD file (a file without its service makes no row,
+		// an import without rows is refused), listed, and deleted through the confirmation.
+		String xsd = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"request\"><xs:complexType>"
+				+ "<xs:sequence><xs:element name=\"account\" type=\"xs:string\"/></xs:sequence></xs:complexType></xs:element></xs:schema>";
 		try {
+			open("panelBorderNode5", "元数据维护");
+			send("panelBorderNode5List", "panelBorderNode5List:add", null);
+			get("index.iface");
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:elementType", "in");
+			send("info", null, fields);
+			upload("info:file", "screens.xsd", xsd);
+			assertTrue(!get("index.iface").contains("screens.xsd"));
+			assertTrue(send("info", "info:save", null).contains("请填写导入信息！"));
+			fields.put("info:serviceID", SERVICE);
+			send("info", null, fields);
+			upload("info:file", "screens.xsd", xsd);
+			assertTrue(send("info", "info:save", null).contains("导入成功！"));
 			String list = open("panelBorderNode5", SERVICE);
 			Matcher row = Pattern.compile("id=\"(panelBorderNode5List:rows:\\d+):j_id\\d+\">" + SERVICE + "<").matcher(list);
 			assertTrue(list, row.find());
-			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.clear();
 			fields.put(row.group(1) + ":check", "on");
 			send("panelBorderNode5List", "panelBorderNode5List:delete", fields);
 			assertTrue(send("confirm", "confirm:yes", null).contains("删除[" + SERVICE + "]服务成功"));
 			assertTrue(!get("index.iface").contains(">" + SERVICE + "<"));
 		} finally {
-			ConsoleTomcatTest.db("delete from metadata_manager where service_id = ?", SERVICE);
+			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node", "node_attribute" }) {
+				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", SERVICE);
+			}
 		}
 		// Metadata elements: a new element of a service of the test's own gets a root and a child
 		// node (an empty node name is refused), is saved and is found by the service's query.
@@ -407,6 +424,22 @@ public class ConsoleScreensTest {
 		assertTrue(get("index.iface").contains("id=\"info:save\""));
 		String answer = send("info", "info:save", null);
 		assertTrue(answer, answer.contains(message));
+	}
+
+	/** A file sent as ICEfaces' inputFile frame sends it (multipart to uploadHtml). */
+	private void upload(String component, String name, String content) throws Exception {
+		String b = "screens" + System.nanoTime();
+		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"ice.component\"\r\n\r\n" + component + "\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"ice.view\"\r\n\r\n" + view + "\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "uploadHtml").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		c.setRequestProperty("Cookie", cookie);
+		OutputStream out = c.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		assertTrue(c.getResponseCode() == 200);
 	}
 
 	/** A form's submit through the bridge, as a click on the button (or link) does it. */
