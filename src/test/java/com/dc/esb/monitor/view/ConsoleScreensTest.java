@@ -248,14 +248,33 @@ public class ConsoleScreensTest {
 			fields.clear();
 			fields.put("metadataEditEditpage:serviceID", SERVICE + "E");
 			send("metadataEditEditpage", "metadataEditEditpage:query", fields);
-			fields.put("metadataExportExportpage:serviceID", SERVICE + "E");
 			assertTrue(get("index.iface").contains(">" + SERVICE + "E<"));
-			// Metadata export: the service's element as an XSD file of its tree.
+			// The stored element's child node is picked in its tree, deleted and saved.
+			fields.clear();
+			fields.put("metadataEditEditpage:_idcl", "metadataEditEditpage:rows:0:next");
+			fields.put("metadataEditEditpage:rows:0:fileType", "xsd");
+			fields.put("ElementType", "req");
+			fields.put("fileType", "xsd");
+			send("metadataEditEditpage", null, fields);
+			Matcher child = Pattern.compile("id=\"(metadataEditEditnode:nodes:[^\"]*:node)\"[^>]*>child<").matcher(get("index.iface"));
+			assertTrue(child.find());
+			fields.clear();
+			fields.put("metadataEditEditnode:fileType", "xsd");
+			fields.put("metadataEditEditnode:_idcl", child.group(1));
+			fields.put("nodePath", "/child/");
+			send("metadataEditEditnode", null, fields);
+			fields.remove("metadataEditEditnode:_idcl");
+			send("metadataEditEditnode", "metadataEditEditnode:deleteNode", fields);
+			send("metadataEditEditnode", "metadataEditEditnode:save", fields);
+			// Metadata export: the service's element as an XSD file of its tree, now the root alone.
 			open("panelBorderNode3", "元数据导出");
+			fields.clear();
+			fields.put("metadataExportExportpage:serviceID", SERVICE + "E");
 			send("metadataExportExportpage", "metadataExportExportpage:query", fields);
 			Matcher file = Pattern.compile("href=\"/esbconsole/(block/resource/[^\"]*" + SERVICE + "E_req.xsd)\"").matcher(get("index.iface"));
 			assertTrue(file.find());
-			assertTrue(get(file.group(1)).contains("<root>"));
+			String xsdFile = get(file.group(1));
+			assertTrue(xsdFile, xsdFile.contains("<root") && !xsdFile.contains("child"));
 		} finally {
 			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node" }) {
 				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", SERVICE + "E");
@@ -266,9 +285,12 @@ public class ConsoleScreensTest {
 	@Test
 	public void monitorGroup() throws Exception {
 		open("flowMonitorNode", "流量监控");
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("flowMonitorNodeList:monitorLevel", "Service");
+		assertTrue(send("flowMonitorNodeList", "flowMonitorNodeList:confirm", fields).contains("服务不存在"));
 		open("faultMaintenanceNode", "故障维护");
 		open("logConfigNode", "日志配置");
-		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.clear();
 		fields.put("logConfigNodeList:configType", "database");
 		fields.put("logConfigNodeList:configInfo", "");
 		String answer = send("logConfigNodeList", "logConfigNodeList:save", fields);
