@@ -186,33 +186,111 @@ public class ConsoleScreensTest {
 	@Test
 	public void metadataGroup() throws Exception {
 		open("panelBorderNode2", "元数据导入");
-		open("panelBorderNode3", "元数据导出");
-		open("panelBorderNode4", "元数据元素");
 		open("panelBorderNode5", "元数据维护");
 		String answer = send("panelBorderNode5List", "panelBorderNode5List:delete", null);
 		assertTrue(answer, answer.contains("请选中要删除的记录"));
-		// A service's metadata of the test's own is listed, and deleted through the confirmation.
-		ConsoleTomcatTest.db("insert into metadata_manager (service_id, description, nodeid) values (?, 'screens', 'panelBorderNode5')", SERVICE);
+		// A service's metadata imported from an XSD file (a file without its service makes no row,
+		// an import without rows is refused), listed, and deleted through the confirmation.
+		String xsd = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"request\"><xs:complexType>"
+				+ "<xs:sequence><xs:element name=\"account\" type=\"xs:string\"/></xs:sequence></xs:complexType></xs:element></xs:schema>";
 		try {
+			open("panelBorderNode5", "元数据维护");
+			send("panelBorderNode5List", "panelBorderNode5List:add", null);
+			get("index.iface");
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:elementType", "in");
+			send("info", null, fields);
+			upload("info:file", "screens.xsd", xsd);
+			assertTrue(!get("index.iface").contains("screens.xsd"));
+			assertTrue(send("info", "info:save", null).contains("请填写导入信息！"));
+			fields.put("info:serviceID", SERVICE);
+			send("info", null, fields);
+			upload("info:file", "screens.xsd", xsd);
+			assertTrue(send("info", "info:save", null).contains("导入成功！"));
 			String list = open("panelBorderNode5", SERVICE);
 			Matcher row = Pattern.compile("id=\"(panelBorderNode5List:rows:\\d+):j_id\\d+\">" + SERVICE + "<").matcher(list);
 			assertTrue(list, row.find());
-			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.clear();
 			fields.put(row.group(1) + ":check", "on");
 			send("panelBorderNode5List", "panelBorderNode5List:delete", fields);
 			assertTrue(send("confirm", "confirm:yes", null).contains("删除[" + SERVICE + "]服务成功"));
 			assertTrue(!get("index.iface").contains(">" + SERVICE + "<"));
 		} finally {
-			ConsoleTomcatTest.db("delete from metadata_manager where service_id = ?", SERVICE);
+			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node", "node_attribute" }) {
+				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", SERVICE);
+			}
+		}
+		// Metadata elements: a new element of a service of the test's own gets a root and a child
+		// node (an empty node name is refused), is saved and is found by the service's query.
+		open("panelBorderNode4", "元数据元素");
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("metadataEditEditpage:serviceID", SERVICE + "E");
+		fields.put("metadataEditEditpage:elementType", "req");
+		send("metadataEditEditpage", "metadataEditEditpage:add", fields);
+		fields.clear();
+		fields.put("metadataEditEditpage:_idcl", "metadataEditEditpage:rows:0:next");
+		fields.put("metadataEditEditpage:rows:0:fileType", "xsd");
+		fields.put("ElementType", "req");
+		fields.put("fileType", "xsd");
+		send("metadataEditEditpage", null, fields);
+		fields.clear();
+		fields.put("metadataEditEditnode:fileType", "xsd");
+		fields.put("metadataEditEditnode:nodeName", "");
+		try {
+			answer = send("metadataEditEditnode", "metadataEditEditnode:addNode", fields);
+			assertTrue(answer, answer.contains("节点名称不能为空!"));
+			for (String node : new String[] { "root", "child" }) {
+				fields.put("metadataEditEditnode:nodeName", node);
+				send("metadataEditEditnode", "metadataEditEditnode:addNode", fields);
+			}
+			send("metadataEditEditnode", "metadataEditEditnode:save", null);
+			open("panelBorderNode4", "元数据元素");
+			fields.clear();
+			fields.put("metadataEditEditpage:serviceID", SERVICE + "E");
+			send("metadataEditEditpage", "metadataEditEditpage:query", fields);
+			assertTrue(get("index.iface").contains(">" + SERVICE + "E<"));
+			// The stored element's child node is picked in its tree, deleted and saved.
+			fields.clear();
+			fields.put("metadataEditEditpage:_idcl", "metadataEditEditpage:rows:0:next");
+			fields.put("metadataEditEditpage:rows:0:fileType", "xsd");
+			fields.put("ElementType", "req");
+			fields.put("fileType", "xsd");
+			send("metadataEditEditpage", null, fields);
+			Matcher child = Pattern.compile("id=\"(metadataEditEditnode:nodes:[^\"]*:node)\"[^>]*>child<").matcher(get("index.iface"));
+			assertTrue(child.find());
+			fields.clear();
+			fields.put("metadataEditEditnode:fileType", "xsd");
+			fields.put("metadataEditEditnode:_idcl", child.group(1));
+			fields.put("nodePath", "/child/");
+			send("metadataEditEditnode", null, fields);
+			fields.remove("metadataEditEditnode:_idcl");
+			send("metadataEditEditnode", "metadataEditEditnode:deleteNode", fields);
+			send("metadataEditEditnode", "metadataEditEditnode:save", fields);
+			// Metadata export: the service's element as an XSD file of its tree, now the root alone.
+			open("panelBorderNode3", "元数据导出");
+			fields.clear();
+			fields.put("metadataExportExportpage:serviceID", SERVICE + "E");
+			send("metadataExportExportpage", "metadataExportExportpage:query", fields);
+			Matcher file = Pattern.compile("href=\"/esbconsole/(block/resource/[^\"]*" + SERVICE + "E_req.xsd)\"").matcher(get("index.iface"));
+			assertTrue(file.find());
+			String xsdFile = get(file.group(1));
+			assertTrue(xsdFile, xsdFile.contains("<root") && !xsdFile.contains("child"));
+		} finally {
+			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node" }) {
+				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", SERVICE + "E");
+			}
 		}
 	}
 
 	@Test
 	public void monitorGroup() throws Exception {
 		open("flowMonitorNode", "流量监控");
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("flowMonitorNodeList:monitorLevel", "Service");
+		assertTrue(send("flowMonitorNodeList", "flowMonitorNodeList:confirm", fields).contains("服务不存在"));
 		open("faultMaintenanceNode", "故障维护");
 		open("logConfigNode", "日志配置");
-		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.clear();
 		fields.put("logConfigNodeList:configType", "database");
 		fields.put("logConfigNodeList:configInfo", "");
 		String answer = send("logConfigNodeList", "logConfigNodeList:save", fields);
@@ -232,6 +310,23 @@ public class ConsoleScreensTest {
 		assertTrue(add("tokenAssignNode", fields).contains("保存成功"));
 		deleteRow("tokenAssignNode", PRIORITY);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除成功：渠道=" + PRIORITY + ",服务=" + PRIORITY));
+		// Multi-level flow control works on the dimensions of its node while that node is a
+		// central global node (type 1, no loops to notify): one is refused without its name,
+		// added and deleted.
+		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values ('multiFlowCtrlNode', ?, '1')", NODE);
+		try {
+			fields.clear();
+			fields.put("info:dimension", "");
+			fields.put("info:priority", "1" + NODE.substring(NODE.length() - 6));
+			fields.put("info:type", "0");
+			assertTrue(add("multiFlowCtrlNode", fields).contains("参数不能为空值"));
+			fields.put("info:dimension", NODE);
+			assertTrue(add("multiFlowCtrlNode", fields).contains("新增流控维度[" + NODE + "]成功"));
+			assertTrue(deleteRow("multiFlowCtrlNode", NODE).contains("删除流控维度[" + NODE + "]成功"));
+		} finally {
+			ConsoleTomcatTest.db("delete from globalnode where nodename = ?", NODE);
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", NODE);
+		}
 	}
 
 	@Test
@@ -247,11 +342,21 @@ public class ConsoleScreensTest {
 		assertTrue(add("transFlownoNode", fields).contains("新增流水号配置[" + FLOWNO + "]成功"));
 		assertTrue(deleteRow("transFlownoNode", FLOWNO).contains("删除流水号配置[" + FLOWNO + "]成功"));
 		assertTrue(!get("index.iface").contains(">" + FLOWNO + "<"));
-		// Transaction config lists the schemes (a save writes its row, then fails on the missing
-		// answer of the containers it notifies).
-		ConsoleTomcatTest.db("insert into esb2_trans_ctrl (flowtype, channelid, serviceid, flowlevel, flowlocation)"
-				+ " values ('4', ?, 'all', '1', '" + NODE + "1')", FLOWNO);
-		open("transConfigNode", ">" + FLOWNO + "<");
+		// Transaction config: a service scheme without its service is refused; a channel scheme is
+		// added and deleted (each change is written, then the containers' answer, failed while
+		// none runs, is shown, and a failed delete keeps its row in the session's list).
+		fields.clear();
+		fields.put("info:serviceId", "");
+		fields.put("info:flowType", "3");
+		assertTrue(add("transConfigNode", fields).contains("服务不存在"));
+		fields.put("info:channelId", FLOWNO);
+		fields.put("info:flowType", "4");
+		fields.put("info:flowLevel", "1");
+		fields.put("info:flowLocation", NODE + "1");
+		assertTrue(add("transConfigNode", fields).contains("新增流水策略[渠道：" + FLOWNO + ",服务：all]失败"));
+		deleteRow("transConfigNode", FLOWNO);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除流水策略[渠道:" + FLOWNO));
+		assertTrue(!open("transConfigNode", "交易配置").contains(">" + FLOWNO + "<"));
 	}
 
 	@Test
@@ -341,6 +446,22 @@ public class ConsoleScreensTest {
 		assertTrue(get("index.iface").contains("id=\"info:save\""));
 		String answer = send("info", "info:save", null);
 		assertTrue(answer, answer.contains(message));
+	}
+
+	/** A file sent as ICEfaces' inputFile frame sends it (multipart to uploadHtml). */
+	private void upload(String component, String name, String content) throws Exception {
+		String b = "screens" + System.nanoTime();
+		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"ice.component\"\r\n\r\n" + component + "\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"ice.view\"\r\n\r\n" + view + "\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "uploadHtml").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		c.setRequestProperty("Cookie", cookie);
+		OutputStream out = c.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		assertTrue(c.getResponseCode() == 200);
 	}
 
 	/** A form's submit through the bridge, as a click on the button (or link) does it. */
