@@ -435,3 +435,43 @@ create table if not exists esb2_trans_ctrl (
 );
 -- The REST resource baseService: a base service's adapter type (templates getAllBaseService, updateAdapterType).
 alter table serviceinfo add column if not exists adaptertype varchar(64);
+-- The data sources of the REST resource dbResource (DBResourceSvc: a data source's content by name, project and node).
+create table if not exists esb_dbresource (
+  id varchar(64),
+  dbresourcename varchar(128),
+  projectid varchar(64),
+  nodeid varchar(64),
+  content longblob
+);
+-- The database operation logs (DBLogSvc: dblog the base row, dblog_info its statement and values).
+create table if not exists dblog (
+  operid varchar(64),
+  opertable varchar(128),
+  operuser varchar(64),
+  opertype varchar(16),
+  opertime varchar(19)
+);
+create table if not exists dblog_info (
+  operid varchar(64),
+  opersql varchar(4000),
+  operparam varchar(4000)
+);
+-- Fault maintenance (the serviceFault resource and the fault chain of FaultMaintenanceChainProvider):
+-- FaultType 1 service, 2 service system, 3 channel system, 4 channel, of a location.
+create table if not exists esb2_fault_prov (
+  faulttype varchar(8),
+  serviceid varchar(128),
+  faultflag varchar(8),
+  description varchar(512),
+  locationid varchar(64)
+);
+-- The console users' operations (ESBCustomerListener, the shadowResService resource); optime as yyyy-MM-dd HH:mm:ss.
+create table if not exists opshadow (
+  userid varchar(64),
+  menumname varchar(128),
+  buttonname varchar(64),
+  message varchar(1000),
+  optime varchar(19),
+  ip varchar(64),
+  nodeid varchar(64)
+);

@@ -1,5 +1,7 @@
 package com.dc.esb.rest.util;
 
+import com.google.gson.annotations.Expose;
+
 import java.util.List;
 
 /**
@@ -8,8 +10,10 @@ import java.util.List;
  */
 public class Model {
 
+	@Expose
 	private int total;
 
+	@Expose
 	private List rows;
 
 	public Model(int total, List rows) {

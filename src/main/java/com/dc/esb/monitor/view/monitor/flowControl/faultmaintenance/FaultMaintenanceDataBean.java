@@ -11,8 +11,7 @@ public class FaultMaintenanceDataBean extends DataBean{
     @Expose
 	private String serviceId="";   // 服务定位
 	private String faultFlag="";	 //是否故障
-	@Expose
-	private String description="";
+	{ description = ""; } // kept in DataObject's exposed field (Gson refuses a shadowing one)
 	private String locationId=""; 
 	public String getFaultType() {
 		return faultType;
