@@ -1,0 +1,136 @@
+package com.dc.esb.rest;
+
+import static com.dc.esb.rest.RestResourcesTest.first;
+import static com.dc.esb.rest.RestResourcesTest.get;
+import static com.dc.esb.rest.RestResourcesTest.post;
+import static com.dc.esb.rest.RestResourcesTest.send;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dc.esb.monitor.view.ConsoleTomcatTest;
+
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The console's REST resources of data sources, operation logs, fault maintenance, flow control,
+ * thread pools and the paged node lists, on the console started as RestResourcesTest starts it.
+ */
+public class MonitorResourcesTest {
+
+	@BeforeClass
+	public static void console() throws Exception {
+		RestResourcesTest.console();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		RestResourcesTest.stop();
+	}
+
+	/** A data source is stored with its content (the containers are told after), found and deleted. */
+	@Test
+	public void aDataSourceIsAddedFoundAndDeleted() throws Exception {
+		String name = "ds" + System.nanoTime();
+		try {
+			post("dbResource/add", "{\"dbResourceName\":\"" + name + "\",\"projectid\":\"p1\",\"content\":[104,105]}");
+			assertEquals("hi", first("select content from esb_dbresource where dbresourcename = ?", name));
+			assertTrue(get("dbResource/query?name=" + name + "&projectid=p1", 200).contains("\"total\": 1"));
+			send("DELETE", "dbResource/delete?name=" + name + "&projectid=p1", null);
+			assertEquals(null, first("select id from esb_dbresource where dbresourcename = ?", name));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb_dbresource where dbresourcename = ?", name);
+		}
+	}
+
+	/** Operation logs of a user in a time span, one log by its id, and a page of the users' operations. */
+	@Test
+	public void operationLogsAndOperationsAreListed() throws Exception {
+		String id = "op" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into dblog values (?, 'project', 'u" + id + "', 'UPDATE', '2026-01-02 10:00:00')", id);
+		ConsoleTomcatTest.db("insert into dblog_info values (?, 'update project set state = ?', '1')", id);
+		ConsoleTomcatTest.db("insert into opshadow (userid, menumname, buttonname, message, optime) select v, v, '保存', 'ok', '2026-01-02 10:00:00' from (select ? v) t", id);
+		ConsoleTomcatTest.db("insert into opshadow (userid, menumname, buttonname, message, optime) select v, v, '删除', 'ok', '2026-01-02 11:00:00' from (select ? v) t", id);
+		try {
+			String body = get("operateLogQuery/getOperateLog?operUser=u" + id + "&operTime="
+					+ URLEncoder.encode("2026-01-01 00:00:00", "UTF-8") + "&endOperTime=" + URLEncoder.encode("2026-01-03 00:00:00", "UTF-8"), 200);
+			assertTrue(body, body.contains("\"total\": 1") && body.contains("\"operSql\": \"update project set state = ?\""));
+			body = get("operateLogQuery/getOperateLogContent?operId=" + id, 200);
+			assertTrue(body, body.contains("\"ID\": \"" + id + "\""));
+			// Page 1 of size 1: the newest of the two.
+			body = get("shadowResService/getShadowInfo?menuname=" + id + "&currentPage=1&pageNum=1", 200);
+			assertTrue(body, body.contains("\"total\": 2") && body.contains("删除") && !body.contains("保存"));
+		} finally {
+			ConsoleTomcatTest.db("delete from dblog where operid = ?", id);
+			ConsoleTomcatTest.db("delete from dblog_info where operid = ?", id);
+			ConsoleTomcatTest.db("delete from opshadow where userid = ?", id);
+		}
+	}
+
+	/** A channel (a services row of the location local_in) is put under fault maintenance, listed and taken out. */
+	@Test
+	public void aChannelFaultIsAddedListedAndRemoved() throws Exception {
+		String id = "f" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into services (name, location, sessioncount, type) values (?, 'local_in', '1', 'CHANNEL')", id);
+		try {
+			String body = post("serviceFault/addChannelFault", "{\"faultType\":\"4\",\"serviceId\":\"" + id + "\",\"description\":\"d1\"}");
+			assertTrue(body, body.contains("保存成功"));
+			body = get("serviceFault/getChannelFault?serviceid=" + id, 200);
+			assertTrue(body, body.contains("\"serviceId\": \"" + id + "\"") && body.contains("\"description\": \"d1\""));
+			post("serviceFault/removeChannel", "[{\"faultType\":\"4\",\"serviceId\":\"" + id + "\"}]");
+			assertEquals(null, first("select faulttype from esb2_fault_prov where serviceid = ?", id));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb2_fault_prov where serviceid = ?", id);
+			ConsoleTomcatTest.db("delete from services where name = ?", id);
+		}
+	}
+
+	/** A flow-control dimension is added, read through flow control's own resource, modified and deleted. */
+	@Test
+	public void aFlowControlDimensionIsAddedModifiedAndDeleted() throws Exception {
+		String dim = "d" + System.nanoTime();
+		try {
+			String body = post("flowcontrolDim/add", "{\"dimension\":\"" + dim + "\",\"priority\":\"3\",\"type\":\"0\",\"used\":\"1\"}");
+			assertTrue(body, body.contains("保存成功"));
+			body = get("flowdim/getDim?dimension=" + dim, 200);
+			assertTrue(body, body.contains("\"priority\":\"3\""));
+			post("flowcontrolDim/modify", "{\"dimension\":\"" + dim + "\",\"priority\":\"4\",\"type\":\"0\",\"used\":\"1\"}");
+			assertEquals("4", first("select priority from esb2_flow_ctrl_dimension where dimension = ?", dim));
+			send("DELETE", "flowcontrolDim/delete?dimension=" + dim, null);
+			assertEquals(null, first("select priority from esb2_flow_ctrl_dimension where dimension = ?", dim));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", dim);
+		}
+	}
+
+	@Test
+	public void aThreadPoolIsAddedModifiedAndDeleted() throws Exception {
+		String name = "tp" + (System.nanoTime() % 100000000);
+		try {
+			String body = send("POST", "threadPool/addThreadPool", "name=" + name + "&maxNum=20&corNum=5&taskQueNum=100&maxIdleTime=60&timeUnit=SECONDS");
+			assertTrue(body, body.contains("新增成功"));
+			send("POST", "threadPool/updateThreadPool", "name=" + name + "&maxNum=30&corNum=5&maxIdleTime=60");
+			assertEquals("30", first("select maxnum from threadpool where name = ?", name));
+			send("DELETE", "threadPool/deleteThreadPool?name=" + name, null);
+			assertEquals(null, first("select maxnum from threadpool where name = ?", name));
+		} finally {
+			ConsoleTomcatTest.db("delete from threadpool where name = ?", name);
+		}
+	}
+
+	/** The paged node list writes its page (total and rows). */
+	@Test
+	public void thePagedNodeListHasItsRows() throws Exception {
+		String id = "g" + (System.nanoTime() % 100000000);
+		try {
+			send("POST", "globalService/addGlobalNode", "nodeid=" + id + "&nodename=first&type=5");
+			String body = get("globalService/getAllNodeByPageation?nodeid=" + id + "&currentPage=1&pageNum=10", 200);
+			assertTrue(body, body.contains("\"total\": 1") && body.contains("\"nodeId\": \"" + id + "\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", id);
+		}
+	}
+}
