@@ -475,3 +475,23 @@ create table if not exists opshadow (
   ip varchar(64),
   nodeid varchar(64)
 );
+-- The monitor's alarm definitions (RtaAlarmMng, the rta resource): a name and its definition as JSON.
+create table if not exists rta_alarm (
+  name varchar(128),
+  content varchar(4000)
+);
+-- The journal records (JournalConstants' ESB2_TRANS_REQ_LOG, ESB2_TRANS_OPT_LOG, ESB2_TRANS_EXTEND_LOG fields):
+-- a flow step, its flow numbers and its extended values; operstamp as yyyy-MM-dd HH:mm:ss SSS.
+create table if not exists esb2_trans_req_log (
+  esbflowno varchar(64), flowstepid varchar(16), servicetype varchar(16), locationid varchar(64), channelid varchar(128),
+  serviceid varchar(128), logicchannel varchar(128), realchannel varchar(128), logicsystem varchar(128), `loop` varchar(64),
+  respstatus varchar(8), respcode varchar(64), respmsg varchar(512), flat_date varchar(10), businessrespstatus varchar(8),
+  businessrespcode varchar(64), operstamp varchar(32)
+);
+create table if not exists esb2_trans_opt_log (
+  esbflowno varchar(64), flowstepid varchar(16), esbserviceflowno varchar(64), reqflowno varchar(64), respflowno varchar(64),
+  preflowno varchar(64), postflowno varchar(64), serviceflow varchar(128), flat_date varchar(10)
+);
+create table if not exists esb2_trans_extend_log (
+  esbflowno varchar(64), flowstepid varchar(16), extendkey varchar(128), extendvalue varchar(1000), flat_date varchar(10)
+);

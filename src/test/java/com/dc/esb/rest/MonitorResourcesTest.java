@@ -133,4 +133,58 @@ public class MonitorResourcesTest {
 			ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", id);
 		}
 	}
+
+	/** A journal policy of the transaction monitor is added, listed, modified and deleted. */
+	@Test
+	public void aJournalPolicyIsAddedListedModifiedAndDeleted() throws Exception {
+		String channel = "c" + System.nanoTime();
+		String policy = "{\"flowType\":\"3\",\"channelId\":\"" + channel + "\",\"serviceId\":\"s1\",\"flowLocation\":\"0\",\"flowLevel\":";
+		try {
+			assertTrue(post("transPolicy/addTransPolicy", policy + "\"1\"}").contains("\"message\": \"true\""));
+			String body = get("transPolicy/getTransPolicyInfo?channelId=" + channel + "&serviceId=s1&flowType=", 200);
+			assertTrue(body, body.contains("\"total\": 1") && body.contains("\"flowLevel\": \"1\""));
+			post("transPolicy/updateTransPolicy", policy + "\"2\"}");
+			assertEquals("2", first("select flowlevel from esb2_trans_ctrl where channelid = ?", channel));
+			send("DELETE", "transPolicy/delTransPolicy?channelId=" + channel + "&serviceId=s1&flowType=3", null);
+			assertEquals(null, first("select flowlevel from esb2_trans_ctrl where channelid = ?", channel));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb2_trans_ctrl where channelid = ?", channel);
+		}
+	}
+
+	/** The monitor's alarms, and a node's loops by type and by address. */
+	@Test
+	public void alarmsAndLoopsComeFromTheDatabase() throws Exception {
+		String id = "a" + (System.nanoTime() % 100000000);
+		ConsoleTomcatTest.db("insert into rta_alarm values (?, '{\"name\":\"n1\"}')", id);
+		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values (?, 'g', '3')", id);
+		ConsoleTomcatTest.db("insert into loopinfo (loopid, loopname, nodeid, loopip, type) select v, 'l', v, v, '2' from (select ? v) t", id);
+		try {
+			assertTrue(get("rta/getAlarms", 200).contains("\"name\":\"" + id + "\""));
+			assertTrue(get("globalService/vaildFlowLoop?nodeid=" + id + "&looptype=2", 200).contains("\"loopId\": \"" + id + "\""));
+			assertTrue(get("globalService/validIsExistCommloopUnderNode?nodetype=3&loopip=" + id, 200).contains("\"loopId\": \"" + id + "\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from rta_alarm where name = ?", id);
+			ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", id);
+			ConsoleTomcatTest.db("delete from loopinfo where loopid = ?", id);
+		}
+	}
+
+	/** A journal record with its flow numbers, found by its flow number through both journal resources. */
+	@Test
+	public void aJournalRecordIsFound() throws Exception {
+		String flow = "F" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into esb2_trans_req_log (esbflowno, flowstepid, serviceid, respstatus, operstamp) values (?, '1', 's1', '0', '2026-01-02 10:00:00 000')", flow);
+		ConsoleTomcatTest.db("insert into esb2_trans_opt_log (esbflowno, flowstepid, reqflowno) values (?, '1', 'RQ1')", flow);
+		try {
+			String body = get("journalInfoQuery/getJournalInfoQuery?startDate=2026-01-01&endDate=2026-01-03&esbFlowNo=" + flow.toLowerCase()
+					+ "&channelId=&serviceId=&respResult=0", 200);
+			assertTrue(body, body.contains("\"total\": 1") && body.contains("\"ReqFlowNo\": \"RQ1\""));
+			body = post("transInfo/getTransnfo", "{\"esbFlowNo\":\"" + flow + "\",\"flowStepId\":\"all\",\"respResult\":\"all\",\"logicchannel\":\"\",\"serviceId\":\"\"}");
+			assertTrue(body, body.contains("\"esbFlowNo\": \"" + flow + "\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb2_trans_req_log where esbflowno = ?", flow);
+			ConsoleTomcatTest.db("delete from esb2_trans_opt_log where esbflowno = ?", flow);
+		}
+	}
 }
