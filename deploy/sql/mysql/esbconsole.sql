@@ -495,3 +495,21 @@ create table if not exists esb2_trans_opt_log (
 create table if not exists esb2_trans_extend_log (
   esbflowno varchar(64), flowstepid varchar(16), extendkey varchar(128), extendvalue varchar(1000), flat_date varchar(10)
 );
+-- The host mappings (HostSvc, the hostService resource): a source name and its target.
+create table if not exists hostmapping (
+  id varchar(64),
+  name varchar(128),
+  value varchar(256)
+);
+-- The runtime files of services, interfaces, metadata and relations (EsbRuntimeDbOperateServiceBase: the
+-- servicePlus, interfacePlus, metadataPlus, interfaceServiceRelation and flowAdapterService resources).
+create table if not exists esb_runtime_service (
+  serviceid varchar(128), servicetype varchar(32), projectid varchar(64), nodeid varchar(64)
+);
+create table if not exists esb_runtime_file (
+  fileid varchar(64), serviceid varchar(128), filetype varchar(32), fileext varchar(16), inoutside varchar(16),
+  filename varchar(256), fileblob longblob, projectid varchar(64), nodeid varchar(64)
+);
+create table if not exists esb_runtime_file_content (
+  cid varchar(64), fileid varchar(64), contentxml text, rowindex int, projectid varchar(64)
+);

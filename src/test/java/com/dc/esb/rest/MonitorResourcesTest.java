@@ -176,7 +176,10 @@ public class MonitorResourcesTest {
 		String flow = "F" + System.nanoTime();
 		ConsoleTomcatTest.db("insert into esb2_trans_req_log (esbflowno, flowstepid, serviceid, respstatus, operstamp) values (?, '1', 's1', '0', '2026-01-02 10:00:00 000')", flow);
 		ConsoleTomcatTest.db("insert into esb2_trans_opt_log (esbflowno, flowstepid, reqflowno) values (?, '1', 'RQ1')", flow);
+		ConsoleTomcatTest.db("insert into esb2_trans_log_flowno values ('1', ?, 'x')", flow);
 		try {
+			// The journal number configuration of a system.
+			assertTrue(get("journalNumberConfig/getAllJorunalNumberConfig", 200).contains("\"name\": \"" + flow + "\""));
 			String body = get("journalInfoQuery/getJournalInfoQuery?startDate=2026-01-01&endDate=2026-01-03&esbFlowNo=" + flow.toLowerCase()
 					+ "&channelId=&serviceId=&respResult=0", 200);
 			assertTrue(body, body.contains("\"total\": 1") && body.contains("\"ReqFlowNo\": \"RQ1\""));
@@ -185,6 +188,41 @@ public class MonitorResourcesTest {
 		} finally {
 			ConsoleTomcatTest.db("delete from esb2_trans_req_log where esbflowno = ?", flow);
 			ConsoleTomcatTest.db("delete from esb2_trans_opt_log where esbflowno = ?", flow);
+			ConsoleTomcatTest.db("delete from esb2_trans_log_flowno where sysid = ?", flow);
+		}
+	}
+
+	@Test
+	public void aHostMappingIsAddedFoundModifiedAndRemoved() throws Exception {
+		String source = "h" + System.nanoTime();
+		try {
+			send("POST", "hostService/addhost", "source=" + source + "&target=10.0.0.1");
+			assertTrue(send("POST", "hostService/gethost", "source=" + source).contains("\"value\": \"10.0.0.1\""));
+			send("POST", "hostService/modifyhost", "source=" + source + "&target=10.0.0.2");
+			assertEquals("10.0.0.2", first("select value from hostmapping where name = ?", source));
+			send("POST", "hostService/removehost", "data=" + source);
+			assertEquals(null, first("select value from hostmapping where name = ?", source));
+		} finally {
+			ConsoleTomcatTest.db("delete from hostmapping where name = ?", source);
+		}
+	}
+
+	/**
+	 * A service definition is stored among the runtime files and cleared again; each time the
+	 * containers are told after (no container takes the command: the answer reports it).
+	 */
+	@Test
+	public void aServiceDefinitionIsStoredAndCleared() throws Exception {
+		String id = "s" + System.nanoTime();
+		String files = "select filetype from esb_runtime_file where serviceid = ?";
+		try {
+			send("POST", "servicePlus/add", "name=def&content=%3Cservice%2F%3E&projectid=p1&serviceid=" + id);
+			assertEquals("service", first(files, id));
+			send("DELETE", "servicePlus/clear?name=def&serviceid=" + id, null);
+			assertEquals(null, first(files, id));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb_runtime_file where serviceid = ?", id);
+			ConsoleTomcatTest.db("delete from esb_runtime_service where serviceid = ?", id);
 		}
 	}
 }

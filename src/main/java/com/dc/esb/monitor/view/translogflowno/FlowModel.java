@@ -7,8 +7,7 @@ public class FlowModel extends DataBean {
 	
 	@Expose
 	private String type;
-	@Expose
-	private String name;
+	// its name is kept in DataObject's exposed field (Gson refuses a shadowing one)
 	@Expose
 	private String processorClass;
 	
