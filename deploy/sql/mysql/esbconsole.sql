@@ -513,3 +513,10 @@ create table if not exists esb_runtime_file (
 create table if not exists esb_runtime_file_content (
   cid varchar(64), fileid varchar(64), contentxml text, rowindex int, projectid varchar(64)
 );
+-- The journal classifications (ClassiedSvc, the jorunalClassify and transClassify resources) and their extended fields.
+create table if not exists esb2_trans_classify (
+  name varchar(128), location varchar(64), description varchar(512), preflowno varchar(8), postflowno varchar(8), serviceflow varchar(8)
+);
+create table if not exists esb2_trans_classify_extend (
+  classifyname varchar(128), name varchar(128), description varchar(512)
+);

@@ -225,4 +225,42 @@ public class MonitorResourcesTest {
 			ConsoleTomcatTest.db("delete from esb_runtime_service where serviceid = ?", id);
 		}
 	}
+
+	/** A journal classification with its optional and extended fields is added, listed, modified and deleted. */
+	@Test
+	public void aJournalClassificationIsAddedListedModifiedAndDeleted() throws Exception {
+		String name = "c" + System.nanoTime();
+		String data = "{\"name\":\"" + name + "\",\"location\":\"ALL\",\"extendsList\":{\"data\":[]},\"optionalList\":{\"data\":[{\"name\":\"preFlowNo\",\"check\":";
+		String rest = "},{\"name\":\"postFlowNo\"},{\"name\":\"serviceFlow\"}]},\"extend\":[{\"name\":\"k1\",\"description\":\"d1\"}]}";
+		try {
+			assertTrue(post("transClassify/add", data + "true" + rest).contains("新增成功"));
+			assertEquals("d1", first("select description from esb2_trans_classify_extend where classifyname = ?", name));
+			String body = get("jorunalClassify/getList?name=" + name + "&location=ALL", 200);
+			assertTrue(body, body.contains("\"preflowno\": \"true\""));
+			post("transClassify/modify", data + "false" + rest);
+			assertEquals("false", first("select preflowno from esb2_trans_classify where name = ?", name));
+			send("DELETE", "transClassify/delete?location=ALL&name=" + name, null);
+			assertEquals(null, first("select preflowno from esb2_trans_classify where name = ?", name));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb2_trans_classify where name = ?", name);
+			ConsoleTomcatTest.db("delete from esb2_trans_classify_extend where classifyname = ?", name);
+		}
+	}
+
+	/** A local flow control (tokens of a dimension's keyword) is added, listed, modified and deleted. */
+	@Test
+	public void aLocalFlowControlIsAddedModifiedAndDeleted() throws Exception {
+		String dim = "l" + System.nanoTime();
+		String quantity = "select tokentotalquantity from esb2_in_flow_ctrl where dimension = ?";
+		try {
+			assertTrue(post("localTokenAssign/add", "{\"dimension\":\"" + dim + "\",\"keyword\":\"k1\",\"tokenTotalQuantity\":\"10\"}").contains("保存成功"));
+			assertTrue(get("localTokenAssign/getList?dimension=" + dim, 200).contains("\"tokenTotalQuantity\": \"10\""));
+			post("localTokenAssign/modify", "{\"dimension\":\"" + dim + "\",\"keyword\":\"k1\",\"tokenTotalQuantity\":\"20\"}");
+			assertEquals("20", first(quantity, dim));
+			send("DELETE", "localTokenAssign/delete?keyword=k1&dimension=" + dim, null);
+			assertEquals(null, first(quantity, dim));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb2_in_flow_ctrl where dimension = ?", dim);
+		}
+	}
 }

@@ -4,9 +4,7 @@ import com.google.gson.annotations.Expose;
 
 public class Param_ extends SuperModelObject_ {
 
-    @Expose private String description; // 属性的描述说明
-
-    @Expose private String name; // 属性的名称
+    // 属性的描述说明 and 属性的名称: SuperModelObject_'s exposed description and name (Gson refuses shadowing fields)
 
     private boolean requiredParam = false;
     /**

@@ -34,11 +34,7 @@ public class MultiLocalFlowCtrlBean extends DataBean {
 	private String keyword = "";
 	@Expose
 	private String tokenTotalQuantity = "";
-	/**
-	 * This field shadows the superclass location, so the overridden getter and setter read and
-	 * write only this one.
-	 */
-	private String location = "5";
+	{ location = "5"; } // kept in DataObject's location field (Gson refuses a shadowing one)
 	@Expose
 	private String inMultiDate = "";
 	@Expose
@@ -50,7 +46,7 @@ public class MultiLocalFlowCtrlBean extends DataBean {
 	@Expose
 	private String inYear = "";
 
-	private String nodeid = "";
+	{ nodeid = ""; } // DataObject's nodeid field, as location above
 
 	@Override
 	public String getNodeid() {
