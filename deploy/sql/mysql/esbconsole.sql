@@ -520,3 +520,15 @@ create table if not exists esb2_trans_classify (
 create table if not exists esb2_trans_classify_extend (
   classifyname varchar(128), name varchar(128), description varchar(512)
 );
+-- A project's public resources (PublicCfgBean: owner common, cast or pack), its deployment log and its environment.
+create table if not exists esb_publicresource (
+  id varchar(64), name varchar(256), path varchar(512), type varchar(32), content longblob, createdate datetime,
+  projectid varchar(64), nodeid varchar(64), owner varchar(16)
+);
+create table if not exists esb_projectslog (
+  projectid varchar(64), nodeid varchar(64), content longblob, optdate datetime, opttype varchar(32),
+  resourcetype varchar(32), msg varchar(1000)
+);
+create table if not exists esb_envinfo (
+  projectid varchar(64), pkey varchar(256), pvalue varchar(1000), descs varchar(1000)
+);

@@ -9,7 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -261,6 +268,38 @@ public class MonitorResourcesTest {
 			assertEquals(null, first(quantity, dim));
 		} finally {
 			ConsoleTomcatTest.db("delete from esb2_in_flow_ctrl where dimension = ?", dim);
+		}
+	}
+
+	/**
+	 * A package of public resources is uploaded (its files stored, then the containers told: no
+	 * container takes the command) and one of them removed.
+	 */
+	@Test
+	public void aPublicResourceIsUploadedAndRemoved() throws Exception {
+		String project = "p" + System.nanoTime();
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream entries = new ZipOutputStream(zip);
+		entries.putNextEntry(new ZipEntry("conf/app.properties"));
+		entries.write("a=1".getBytes("UTF-8"));
+		entries.close();
+		HttpURLConnection conn = (HttpURLConnection) new URL(RestResourcesTest.base + "publicResource/addPublicResource").openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + project);
+		OutputStream out = conn.getOutputStream();
+		out.write(("--" + project + "\r\nContent-Disposition: form-data; name=\"projectid\"\r\n\r\n" + project + "\r\n--" + project
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + project + ".zip\"\r\n\r\n").getBytes("UTF-8"));
+		out.write(zip.toByteArray());
+		out.write(("\r\n--" + project + "--\r\n").getBytes("UTF-8"));
+		String content = "select content from esb_publicresource where path = 'conf/app.properties' and projectid = ?";
+		try {
+			assertEquals(200, conn.getResponseCode());
+			assertEquals("a=1", first(content, project));
+			send("DELETE", "publicResource/deleteByName?name=app.properties&projectid=" + project, null);
+			assertEquals(null, first(content, project));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb_publicresource where projectid = ?", project);
+			new File("deploy/middleware/tomcat/webapps/esbconsole/publicResourceUpload", project + ".zip").delete();
 		}
 	}
 }

@@ -42,7 +42,7 @@ public class RestResourcesTest {
 
 	private static Tomcat tomcat;
 
-	private static String base;
+	static String base;
 
 	/** The prefix of this run's in (1), out (2) and kernel (4) nodes. */
 	private static final String nodes = "L" + System.nanoTime();
