@@ -532,3 +532,19 @@ create table if not exists esb_projectslog (
 create table if not exists esb_envinfo (
   projectid varchar(64), pkey varchar(256), pvalue varchar(1000), descs varchar(1000)
 );
+-- The console's applications (AppSvc, the appmng resource): an application of a node, its type and project.
+create table if not exists esb_app (
+  id varchar(64), appname varchar(128), referenceproject varchar(128), protocolname varchar(128), nodeid varchar(64),
+  apptype varchar(8), nodename varchar(128)
+);
+-- The adapter flows (AdapterTemplateSvc, the adapter resource): a template, its parameters and its services' parameters.
+create table if not exists esb_adaptertemplate (
+  name varchar(128), adapters text, remark varchar(512), type varchar(16), identifyruleid varchar(128), proadpter varchar(8),
+  jorunalclassifyid varchar(128), nodeid varchar(64), projectid varchar(64)
+);
+create table if not exists esb_adaptertemplateparam (
+  templatename varchar(128), name varchar(128), value varchar(1000), type varchar(32), advance blob, nodeid varchar(64)
+);
+create table if not exists esb_adaptertemplatesvcparam (
+  templatename varchar(128), adaptername varchar(128), params varchar(4000), nodeid varchar(64)
+);

@@ -302,4 +302,38 @@ public class MonitorResourcesTest {
 			new File("deploy/middleware/tomcat/webapps/esbconsole/publicResourceUpload", project + ".zip").delete();
 		}
 	}
+
+	@Test
+	public void anApplicationIsAddedListedAndDeleted() throws Exception {
+		String node = "n" + System.nanoTime();
+		try {
+			String body = post("appmng/addApp", "{\"appName\":\"a" + node + "\",\"nodeName\":\"n\",\"referenceProject\":\"p1\",\"nodeId\":\"" + node + "\",\"appType\":\"1\",\"loops\":[]}");
+			assertTrue(body, body.contains("新增app成功"));
+			body = get("appmng/getTypicalApp?nodeid=" + node, 200);
+			assertTrue(body, body.contains("\"a" + node + "\""));
+			get("appmng/deleteApp?type=1&nodeId=" + node, 200);
+			assertEquals(null, first("select appname from esb_app where nodeid = ?", node));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb_app where nodeid = ?", node);
+		}
+	}
+
+	/** An adapter flow with a parameter is listed, found by name, type and project, and deleted with its parameters. */
+	@Test
+	public void anAdapterFlowIsListedFoundAndDeleted() throws Exception {
+		String name = "a" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, adapters, type, proadpter, projectid) values (?, '', 'in', '0', 'p1')", name);
+		ConsoleTomcatTest.db("insert into esb_adaptertemplateparam (templatename, name, value) values (?, 'k', 'v')", name);
+		try {
+			assertTrue(get("adapter/getAllAdapter", 200).contains("\"name\": \"" + name + "\""));
+			String body = get("adapter/getAdapter?type=in&projectid=p1&name=" + name, 200);
+			assertTrue(body, body.contains("\"total\": 1"));
+			send("DELETE", "adapter/deleteAdapter?name=" + name, null);
+			assertEquals(null, first("select type from esb_adaptertemplate where name = ?", name));
+			assertEquals(null, first("select value from esb_adaptertemplateparam where templatename = ?", name));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb_adaptertemplate where name = ?", name);
+			ConsoleTomcatTest.db("delete from esb_adaptertemplateparam where templatename = ?", name);
+		}
+	}
 }
