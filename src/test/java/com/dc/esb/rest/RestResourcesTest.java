@@ -261,9 +261,9 @@ public class RestResourcesTest {
 			ConsoleTomcatTest.db("delete from errorcode where errorcode = ?", code);
 			ConsoleTomcatTest.db("delete from threadpool where name = ?", code);
 		}
-		// The transaction monitor's and flow control's resources are served (no content yet, not 404).
-		get("transClassify/getList", 204);
-		get("flowdim/getDim", 204);
+		// The transaction monitor's and flow control's resources are served (not 404).
+		get("transClassify/getList", 200);
+		get("flowdim/getDim", 200);
 	}
 
 	/** A monitor node (type 5, the node row alone) is added, found, renamed and removed. */
