@@ -336,4 +336,22 @@ public class MonitorResourcesTest {
 			ConsoleTomcatTest.db("delete from esb_adaptertemplateparam where templatename = ?", name);
 		}
 	}
+
+	/** Flow control's own resource adds a dimension, modifies it and deletes it (by its id). */
+	@Test
+	public void flowControlsOwnResourceAddsModifiesAndDeletesADimension() throws Exception {
+		String dim = "d" + System.nanoTime();
+		String priority = "select priority from esb2_flow_ctrl_dimension where dimension = ?";
+		String data = "{\"dimensionid\":\"" + dim + "\",\"dimension\":\"" + dim + "\",\"type\":\"0\",\"used\":\"1\",\"priority\":";
+		try {
+			assertTrue(post("flowdim/addDim", data + "\"3\"}").contains("保存成功"));
+			assertEquals("3", first(priority, dim));
+			post("flowdim/updateDim", data + "\"4\"}");
+			assertEquals("4", first(priority, dim));
+			post("flowdim/delDim", "[\"" + dim + "\"]");
+			assertEquals(null, first(priority, dim));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", dim);
+		}
+	}
 }
