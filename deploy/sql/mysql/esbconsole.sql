@@ -435,3 +435,116 @@ create table if not exists esb2_trans_ctrl (
 );
 -- The REST resource baseService: a base service's adapter type (templates getAllBaseService, updateAdapterType).
 alter table serviceinfo add column if not exists adaptertype varchar(64);
+-- The data sources of the REST resource dbResource (DBResourceSvc: a data source's content by name, project and node).
+create table if not exists esb_dbresource (
+  id varchar(64),
+  dbresourcename varchar(128),
+  projectid varchar(64),
+  nodeid varchar(64),
+  content longblob
+);
+-- The database operation logs (DBLogSvc: dblog the base row, dblog_info its statement and values).
+create table if not exists dblog (
+  operid varchar(64),
+  opertable varchar(128),
+  operuser varchar(64),
+  opertype varchar(16),
+  opertime varchar(19)
+);
+create table if not exists dblog_info (
+  operid varchar(64),
+  opersql varchar(4000),
+  operparam varchar(4000)
+);
+-- Fault maintenance (the serviceFault resource and the fault chain of FaultMaintenanceChainProvider):
+-- FaultType 1 service, 2 service system, 3 channel system, 4 channel, of a location.
+create table if not exists esb2_fault_prov (
+  faulttype varchar(8),
+  serviceid varchar(128),
+  faultflag varchar(8),
+  description varchar(512),
+  locationid varchar(64)
+);
+-- The console users' operations (ESBCustomerListener, the shadowResService resource); optime as yyyy-MM-dd HH:mm:ss.
+create table if not exists opshadow (
+  userid varchar(64),
+  menumname varchar(128),
+  buttonname varchar(64),
+  message varchar(1000),
+  optime varchar(19),
+  ip varchar(64),
+  nodeid varchar(64)
+);
+-- The monitor's alarm definitions (RtaAlarmMng, the rta resource): a name and its definition as JSON.
+create table if not exists rta_alarm (
+  name varchar(128),
+  content varchar(4000)
+);
+-- The journal records (JournalConstants' ESB2_TRANS_REQ_LOG, ESB2_TRANS_OPT_LOG, ESB2_TRANS_EXTEND_LOG fields):
+-- a flow step, its flow numbers and its extended values; operstamp as yyyy-MM-dd HH:mm:ss SSS.
+create table if not exists esb2_trans_req_log (
+  esbflowno varchar(64), flowstepid varchar(16), servicetype varchar(16), locationid varchar(64), channelid varchar(128),
+  serviceid varchar(128), logicchannel varchar(128), realchannel varchar(128), logicsystem varchar(128), `loop` varchar(64),
+  respstatus varchar(8), respcode varchar(64), respmsg varchar(512), flat_date varchar(10), businessrespstatus varchar(8),
+  businessrespcode varchar(64), operstamp varchar(32)
+);
+create table if not exists esb2_trans_opt_log (
+  esbflowno varchar(64), flowstepid varchar(16), esbserviceflowno varchar(64), reqflowno varchar(64), respflowno varchar(64),
+  preflowno varchar(64), postflowno varchar(64), serviceflow varchar(128), flat_date varchar(10)
+);
+create table if not exists esb2_trans_extend_log (
+  esbflowno varchar(64), flowstepid varchar(16), extendkey varchar(128), extendvalue varchar(1000), flat_date varchar(10)
+);
+-- The host mappings (HostSvc, the hostService resource): a source name and its target.
+create table if not exists hostmapping (
+  id varchar(64),
+  name varchar(128),
+  value varchar(256)
+);
+-- The runtime files of services, interfaces, metadata and relations (EsbRuntimeDbOperateServiceBase: the
+-- servicePlus, interfacePlus, metadataPlus, interfaceServiceRelation and flowAdapterService resources).
+create table if not exists esb_runtime_service (
+  serviceid varchar(128), servicetype varchar(32), projectid varchar(64), nodeid varchar(64)
+);
+create table if not exists esb_runtime_file (
+  fileid varchar(64), serviceid varchar(128), filetype varchar(32), fileext varchar(16), inoutside varchar(16),
+  filename varchar(256), fileblob longblob, projectid varchar(64), nodeid varchar(64)
+);
+create table if not exists esb_runtime_file_content (
+  cid varchar(64), fileid varchar(64), contentxml text, rowindex int, projectid varchar(64)
+);
+-- The journal classifications (ClassiedSvc, the jorunalClassify and transClassify resources) and their extended fields.
+create table if not exists esb2_trans_classify (
+  name varchar(128), location varchar(64), description varchar(512), preflowno varchar(8), postflowno varchar(8), serviceflow varchar(8)
+);
+create table if not exists esb2_trans_classify_extend (
+  classifyname varchar(128), name varchar(128), description varchar(512)
+);
+-- A project's public resources (PublicCfgBean: owner common, cast or pack), its deployment log and its environment.
+create table if not exists esb_publicresource (
+  id varchar(64), name varchar(256), path varchar(512), type varchar(32), content longblob, createdate datetime,
+  projectid varchar(64), nodeid varchar(64), owner varchar(16)
+);
+create table if not exists esb_projectslog (
+  projectid varchar(64), nodeid varchar(64), content longblob, optdate datetime, opttype varchar(32),
+  resourcetype varchar(32), msg varchar(1000)
+);
+create table if not exists esb_envinfo (
+  projectid varchar(64), pkey varchar(256), pvalue varchar(1000), descs varchar(1000)
+);
+-- The console's applications (AppSvc, the appmng resource): an application of a node, its type and project.
+create table if not exists esb_app (
+  id varchar(64), appname varchar(128), referenceproject varchar(128), protocolname varchar(128), nodeid varchar(64),
+  apptype varchar(8), nodename varchar(128)
+);
+-- The adapter flows (AdapterTemplateSvc, the adapter resource): a template, its parameters and its services' parameters.
+create table if not exists esb_adaptertemplate (
+  name varchar(128), adapters text, remark varchar(512), type varchar(16), identifyruleid varchar(128), proadpter varchar(8),
+  jorunalclassifyid varchar(128), nodeid varchar(64), projectid varchar(64)
+);
+create table if not exists esb_adaptertemplateparam (
+  templatename varchar(128), name varchar(128), value varchar(1000), type varchar(32), advance blob, nodeid varchar(64)
+);
+create table if not exists esb_adaptertemplatesvcparam (
+  templatename varchar(128), adaptername varchar(128), params varchar(4000), nodeid varchar(64)
+);

@@ -42,7 +42,7 @@ public class RestResourcesTest {
 
 	private static Tomcat tomcat;
 
-	private static String base;
+	static String base;
 
 	/** The prefix of this run's in (1), out (2) and kernel (4) nodes. */
 	private static final String nodes = "L" + System.nanoTime();
@@ -85,7 +85,7 @@ public class RestResourcesTest {
 		tomcat.destroy();
 	}
 
-	private static String get(String path, int status) throws Exception {
+	static String get(String path, int status) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		assertEquals(path, status, conn.getResponseCode());
 		if (status == 204)
@@ -117,11 +117,11 @@ public class RestResourcesTest {
 		}
 	}
 
-	private static String post(String path, String data) throws Exception {
+	static String post(String path, String data) throws Exception {
 		return send("POST", path, "data=" + URLEncoder.encode(data, "UTF-8"));
 	}
 
-	private static String send(String method, String path, String form) throws Exception {
+	static String send(String method, String path, String form) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		conn.setRequestMethod(method);
 		if (form != null) {
@@ -134,7 +134,7 @@ public class RestResourcesTest {
 	}
 
 	/** The first column of the first row that the query with one value gives, or null. */
-	private static String first(String sql, String value) throws Exception {
+	static String first(String sql, String value) throws Exception {
 		Properties p = ConnectionConfig.getConfig().getProperties();
 		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
 				p.getProperty("db.jdbc.password"));
@@ -261,9 +261,9 @@ public class RestResourcesTest {
 			ConsoleTomcatTest.db("delete from errorcode where errorcode = ?", code);
 			ConsoleTomcatTest.db("delete from threadpool where name = ?", code);
 		}
-		// The transaction monitor's and flow control's resources are served (no content yet, not 404).
-		get("transClassify/getList", 204);
-		get("flowdim/getDim", 204);
+		// The transaction monitor's and flow control's resources are served (not 404).
+		get("transClassify/getList", 200);
+		get("flowdim/getDim", 200);
 	}
 
 	/** A monitor node (type 5, the node row alone) is added, found, renamed and removed. */
