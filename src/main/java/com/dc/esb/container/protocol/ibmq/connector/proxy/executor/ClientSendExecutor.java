@@ -147,7 +147,8 @@ public class ClientSendExecutor extends AbstractSingleExecutor implements SendEx
     }
 
     /**
-     * Retries with another pool while a send fails and any healthy pool is left.
+     * Retries with another pool while a send fails and any healthy pool is left; fails when none
+     * took the message.
      */
     @Override
     public Object send(IBaseContext context) throws Exception {
@@ -167,6 +168,9 @@ public class ClientSendExecutor extends AbstractSingleExecutor implements SendEx
             }
             sendSucceed = userPoolSend(sendMessage, senderpool);
         } while (!sendSucceed && poolArray.size() > 0);
+        if (!sendSucceed) {
+            throw new IOException("No queue of [" + config.getRequest().getQueueName() + "] took the message");
+        }
         Object result = null;
         // With correlation on, the returned message id is the key the response side matches on.
         if (((IbmQProtocolConfig) (IbmQProtocolConfig) getConnector().getConfig()).getResponse().isCorrelation()) {
