@@ -131,7 +131,7 @@ public class EJBServerConnector implements SessionBean, IServerConnector {
 	}
 
 	public ProtocolConfig getConfig() {
-		return null;
+		return config;
 	}
 
 	public int getProtocolMode() {
