@@ -23,9 +23,13 @@ import com.dc.esb.startup.standalone.ContainerLauncherMain;
 /**
  * IN or OUT started in this JVM as ContainerLauncherMain starts them, on a copy of deploy/ whose one
  * adapter (demo_in, demo_out) is the configuration under test, with its mailboxes on a free port
- * where no message server runs (so no other run's queues are touched and no fixed port is bound).
+ * where no message server runs, or on {@link #mailboxPort} (so no other run's queues are touched
+ * and no fixed port is bound).
  */
 public final class Containers {
+
+	/** The port of the message server that holds the mailboxes; 0: a free port where none runs. */
+	public static int mailboxPort;
 
 	private Containers() {
 	}
@@ -116,7 +120,7 @@ public final class Containers {
 		copy(new File("deploy/configs/" + app).toPath(), root);
 		Path client = root.resolve("conf/mxsd_client.xml");
 		String mailboxes = new String(Files.readAllBytes(client), StandardCharsets.UTF_8);
-		Files.write(client, mailboxes.replace(":4141", ":" + freePort()).getBytes(StandardCharsets.UTF_8));
+		Files.write(client, mailboxes.replace(":4141", ":" + (mailboxPort == 0 ? freePort() : mailboxPort)).getBytes(StandardCharsets.UTF_8));
 		File configurations = root.resolve("protocol/autobak/configurations").toFile();
 		for (File f : configurations.listFiles()) {
 			f.delete();

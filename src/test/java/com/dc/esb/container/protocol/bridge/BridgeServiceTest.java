@@ -1,15 +1,23 @@
 package com.dc.esb.container.protocol.bridge;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Properties;
+
+import javax.jms.BytesMessage;
 
 import org.junit.Test;
 
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
+import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.sclite.ITransferableContext;
+import com.dc.esb.container.core.sclite.trans.PropertyType;
 import com.dc.esb.container.protocol.ContextDataHelper;
 import com.dc.esb.container.protocol.Containers;
 import com.dc.esb.container.protocol.ProtocolMappingManager;
@@ -17,6 +25,8 @@ import com.dc.esb.container.protocol.asynctx.CtxDispatcherFactory;
 import com.dc.esb.container.protocol.asynctx.impls.local.LocalCtxDispatcher;
 import com.dc.esb.container.protocol.asynctx.impls.local.LocalCtxDispatcherConfig;
 import com.dc.esb.container.service.ProtocolBridgeBaseService;
+import com.dc.messageclient.impl.ConnectionImpl;
+import com.dc.messageserver.core.impl.ServerManager;
 import com.renribex.impls.esb.ESBConfig;
 
 /**
@@ -24,12 +34,17 @@ import com.renribex.impls.esb.ESBConfig;
  * request of demo_service waits in the local context dispatcher under the key keyparser.xml cuts
  * from it; a reply that ProtocolBridgeBaseService judges a response (it ends with 000) goes to the
  * container's memory queues, and the bridge takes it, pairs it with that waiting context (which
- * leaves the dispatcher) and hands it to the frame as the request's reply.
+ * leaves the dispatcher) and hands it to the frame as the request's reply: with the headers that
+ * IN's request brought through the router, OUT sends it on to the router's inbox, to IN.
  */
 public class BridgeServiceTest {
 
 	@Test
-	public void aReplyOnTheMemoryQueueTakesItsPendingRequest() throws Throwable {
+	public void aReplyOnTheMemoryQueueTakesItsPendingRequestAndGoesOnToTheCaller() throws Throwable {
+		int port = Containers.freePort();
+		ServerManager.instance(new ByteArrayInputStream(("<messageserver><connector protocol=\"tcp\" host=\"127.0.0.1\" port=\"" + port
+				+ "\"/><queue name=\"out.in\"/><queue name=\"router.in\"/></messageserver>").getBytes("UTF-8")), null, null, null).start();
+		Containers.mailboxPort = port;
 		Containers.startOut("<protocol><headers><protocolName>BridgeServiceConnector</protocolName><id>demo_out</id>"
 				+ "<mode>asynchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>client</side></headers>"
 				+ "<common><timeout>3000</timeout></common><advanced/></protocol>");
@@ -39,6 +54,14 @@ public class BridgeServiceTest {
 				+ "<request type=\"fix\" begin=\"0\" end=\"8\"/><response type=\"fix\" begin=\"0\" end=\"8\"/></service></keyparser>").getBytes("UTF-8"));
 		byte[] request = "SEQ00001<req>bridge</req>".getBytes("UTF-8");
 		ITransferableContext pending = Containers.request(request, 1);
+		// the headers that IN's request carries through the router to OUT
+		ITransferableContext in = Containers.request(request, 1);
+		in.setDelocalizedValue("fromid", "in", PropertyType.CONSTANT);
+		in.setDelocalizedValue("InProtocolMode", "0", PropertyType.CONSTANT);
+		Properties headers = new Properties();
+		ContextBuildHelper.buildReqAppHeader(in, headers);
+		headers.setProperty("MXSD_DISTINCT_FROM", "in");
+		ContextBuildHelper.buildReqContext(headers, pending);
 		// stamped as the frame stamps a request, so the reply is not overtime
 		pending.setDelocalizedValue("ContainerTimeStamp", "" + System.currentTimeMillis());
 		String key = CtxDispatcherFactory.getReqKeyParser().parseKey(request, pending);
@@ -49,9 +72,12 @@ public class BridgeServiceTest {
 		ContextDataHelper.injectOriginalData(arrived, "SEQ00001<res>bridge</res>000".getBytes("UTF-8"));
 		new ProtocolBridgeBaseService().invoke(null, arrived);
 		assertTrue("true".equals(arrived.getLocalizedValue("terminus")));
-		for (int i = 0; i < 100 && LocalCtxDispatcherConfig.getCachedContexts().containsKey("SEQ00001"); i++) {
-			Thread.sleep(100);
-		}
-		assertFalse(LocalCtxDispatcherConfig.getCachedContexts().containsKey("SEQ00001"));
+		BytesMessage reply = (BytesMessage) new ConnectionImpl(new URI("tcp://127.0.0.1:" + port)).createSession().createReceiver("router.in").receive(20000);
+		assertNotNull(reply);
+		byte[] body = new byte[(int) reply.getBodyLength()];
+		reply.readBytes(body);
+		assertEquals("SEQ00001<res>bridge</res>000", new String(body, "UTF-8"));
+		assertEquals("true", reply.getStringProperty("MXSD_isReply"));
+		assertEquals("in", reply.getStringProperty("MXSD_TO"));
 	}
 }
