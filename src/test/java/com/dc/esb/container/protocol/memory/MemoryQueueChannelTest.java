@@ -25,28 +25,30 @@ import com.dc.esb.container.router.noroutermode.console.BlockingQueueAgent;
 public class MemoryQueueChannelTest {
 
 	@Test
-	public void aQueuedRequestIsAnsweredOnTheCallersQueue() throws Throwable {
+	public void queuedRequestsAreAnsweredOnTheCallersQueue() throws Throwable {
 		Containers.startIn("<protocol><headers><protocolName>MemoryQueueChannelConnector</protocolName><id>demo_in</id>"
 				+ "<mode>synchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>server</side></headers>"
 				+ "<request><QueueName>demo</QueueName><SessionCount>1</SessionCount></request><response><QueueName>demo</QueueName><SessionCount>1</SessionCount></response><advanced/></protocol>");
-		ITransferableContext caller = (ITransferableContext) AdaptorFactory.getAdaptorFrame().createContext();
-		caller.setDelocalizedValue("publicServiceType", "proxy", PropertyType.CONSTANT);
-		SharedQueueManager queues = SharedQueueManager.getInstance();
-		queues.getPublicServiceMQ().next().getQueue().add(new InnerMessage("demo_service", "<req>memory</req>".getBytes("UTF-8"),
-				new Properties(), caller.getDelocalizedBeans()));
-		Object answer = null;
-		CircleLinked<BlockingQueueAgent<InnerMessage>> proxy = queues.getProxyServiceMQ();
-		for (int i = 0; i < 200 && answer == null; i++) {
-			for (int q = 0; q < proxy.getSize() && answer == null; q++) {
-				BlockingQueueAgent<InnerMessage> queue = proxy.next();
-				if (queue.getQueue().size() > 0) {
-					answer = ((InnerMessage) queue.getQueue().remove()).getMsg();
+		for (String name : new String[] { "one", "two" }) {
+			ITransferableContext caller = (ITransferableContext) AdaptorFactory.getAdaptorFrame().createContext();
+			caller.setDelocalizedValue("publicServiceType", "proxy", PropertyType.CONSTANT);
+			SharedQueueManager queues = SharedQueueManager.getInstance();
+			queues.getPublicServiceMQ().next().getQueue().add(new InnerMessage("demo_service", ("<req>" + name + "</req>").getBytes("UTF-8"),
+					new Properties(), caller.getDelocalizedBeans()));
+			Object answer = null;
+			CircleLinked<BlockingQueueAgent<InnerMessage>> proxy = queues.getProxyServiceMQ();
+			for (int i = 0; i < 200 && answer == null; i++) {
+				for (int q = 0; q < proxy.getSize() && answer == null; q++) {
+					BlockingQueueAgent<InnerMessage> queue = proxy.next();
+					if (queue.getQueue().size() > 0) {
+						answer = ((InnerMessage) queue.getQueue().remove()).getMsg();
+					}
 				}
+				Thread.sleep(100);
 			}
-			Thread.sleep(100);
+			assertNotNull(answer);
+			String text = answer instanceof byte[] ? new String((byte[]) answer, "ISO-8859-1") : new String(ObjectHelper.objectToByteArray(answer), "ISO-8859-1");
+			assertTrue(text, text.contains("ESB-E-000055"));
 		}
-		assertNotNull(answer);
-		String text = answer instanceof byte[] ? new String((byte[]) answer, "ISO-8859-1") : new String(ObjectHelper.objectToByteArray(answer), "ISO-8859-1");
-		assertTrue(text, text.contains("ESB-E-000055"));
 	}
 }
