@@ -1,16 +1,22 @@
 package com.dc.esb.container.protocol;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 import java.util.stream.Stream;
+
+import javax.jms.BytesMessage;
 
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
+import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.protocol.IConnector;
 import com.dc.esb.container.core.protocol.ProtocolConfig;
 import com.dc.esb.container.core.sclite.ITransferableContext;
@@ -19,17 +25,19 @@ import com.dc.esb.container.launcher.ContainerLauncher;
 import com.dc.esb.container.sclite.ProtocolManagerContainer;
 import com.dc.esb.container.service.DefaultBusinessService;
 import com.dc.esb.startup.standalone.ContainerLauncherMain;
+import com.dc.messageclient.impl.ConnectionImpl;
+import com.dc.messageserver.core.impl.ServerManager;
 
 /**
  * IN or OUT started in this JVM as ContainerLauncherMain starts them, on a copy of deploy/ whose one
  * adapter (demo_in, demo_out) is the configuration under test, with its mailboxes on a free port
- * where no message server runs, or on {@link #mailboxPort} (so no other run's queues are touched
- * and no fixed port is bound).
+ * where no message server runs or on the test's own ({@link #startMailboxes}), so no other run's
+ * queues are touched and no fixed port is bound.
  */
 public final class Containers {
 
 	/** The port of the message server that holds the mailboxes; 0: a free port where none runs. */
-	public static int mailboxPort;
+	private static int mailboxPort;
 
 	private Containers() {
 	}
@@ -82,6 +90,21 @@ public final class Containers {
 	}
 
 	/**
+	 * A message server stand-in on a free port that holds OUT's mailboxes (out.in, and router.in, the
+	 * router's inbox), for the containers started next.
+	 */
+	public static void startMailboxes() throws Exception {
+		mailboxPort = freePort();
+		ServerManager.instance(new ByteArrayInputStream(("<messageserver><connector protocol=\"tcp\" host=\"127.0.0.1\" port=\"" + mailboxPort
+				+ "\"/><queue name=\"out.in\"/><queue name=\"router.in\"/></messageserver>").getBytes("UTF-8")), null, null, null).start();
+	}
+
+	/** The next message that OUT sends on to the router's inbox, or null after 20 seconds. */
+	public static BytesMessage toRouter() throws Exception {
+		return (BytesMessage) new ConnectionImpl(new URI("tcp://127.0.0.1:" + mailboxPort)).createSession().createReceiver("router.in").receive(20000);
+	}
+
+	/**
 	 * OUT's business service demo_service called with {@code request}, as OUT's flow calls it with
 	 * a request from the router (which carries IN's uuid).
 	 */
@@ -109,6 +132,19 @@ public final class Containers {
 		AdaptorHelper.checkUUID(context);
 		AdaptorHelper.setServiceid(context, "demo_service");
 		ContextDataHelper.injectOriginalData(context, request);
+		return context;
+	}
+
+	/** {@link #request} with the headers that IN's request (from "in") brings through the router to OUT. */
+	public static ITransferableContext routed(Object request, int mode) throws Exception {
+		ITransferableContext in = request(request, mode);
+		in.setDelocalizedValue("fromid", "in", PropertyType.CONSTANT);
+		in.setDelocalizedValue("InProtocolMode", "0", PropertyType.CONSTANT);
+		Properties headers = new Properties();
+		ContextBuildHelper.buildReqAppHeader(in, headers);
+		headers.setProperty("MXSD_DISTINCT_FROM", "in");
+		ITransferableContext context = request(request, mode);
+		ContextBuildHelper.buildReqContext(headers, context);
 		return context;
 	}
 

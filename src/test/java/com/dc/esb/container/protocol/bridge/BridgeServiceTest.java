@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Properties;
 
 import javax.jms.BytesMessage;
 
 import org.junit.Test;
 
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
-import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.sclite.ITransferableContext;
-import com.dc.esb.container.core.sclite.trans.PropertyType;
 import com.dc.esb.container.protocol.ContextDataHelper;
 import com.dc.esb.container.protocol.Containers;
 import com.dc.esb.container.protocol.ProtocolMappingManager;
@@ -25,8 +20,6 @@ import com.dc.esb.container.protocol.asynctx.CtxDispatcherFactory;
 import com.dc.esb.container.protocol.asynctx.impls.local.LocalCtxDispatcher;
 import com.dc.esb.container.protocol.asynctx.impls.local.LocalCtxDispatcherConfig;
 import com.dc.esb.container.service.ProtocolBridgeBaseService;
-import com.dc.messageclient.impl.ConnectionImpl;
-import com.dc.messageserver.core.impl.ServerManager;
 import com.renribex.impls.esb.ESBConfig;
 
 /**
@@ -41,10 +34,7 @@ public class BridgeServiceTest {
 
 	@Test
 	public void aReplyOnTheMemoryQueueTakesItsPendingRequestAndGoesOnToTheCaller() throws Throwable {
-		int port = Containers.freePort();
-		ServerManager.instance(new ByteArrayInputStream(("<messageserver><connector protocol=\"tcp\" host=\"127.0.0.1\" port=\"" + port
-				+ "\"/><queue name=\"out.in\"/><queue name=\"router.in\"/></messageserver>").getBytes("UTF-8")), null, null, null).start();
-		Containers.mailboxPort = port;
+		Containers.startMailboxes();
 		Containers.startOut("<protocol><headers><protocolName>BridgeServiceConnector</protocolName><id>demo_out</id>"
 				+ "<mode>asynchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>client</side></headers>"
 				+ "<common><timeout>3000</timeout></common><advanced/></protocol>");
@@ -53,15 +43,7 @@ public class BridgeServiceTest {
 		Files.write(Paths.get(ESBConfig.getConfig().getInstallRoot(), "keyparser.xml"), ("<keyparser><service name=\"demo_service\">"
 				+ "<request type=\"fix\" begin=\"0\" end=\"8\"/><response type=\"fix\" begin=\"0\" end=\"8\"/></service></keyparser>").getBytes("UTF-8"));
 		byte[] request = "SEQ00001<req>bridge</req>".getBytes("UTF-8");
-		ITransferableContext pending = Containers.request(request, 1);
-		// the headers that IN's request carries through the router to OUT
-		ITransferableContext in = Containers.request(request, 1);
-		in.setDelocalizedValue("fromid", "in", PropertyType.CONSTANT);
-		in.setDelocalizedValue("InProtocolMode", "0", PropertyType.CONSTANT);
-		Properties headers = new Properties();
-		ContextBuildHelper.buildReqAppHeader(in, headers);
-		headers.setProperty("MXSD_DISTINCT_FROM", "in");
-		ContextBuildHelper.buildReqContext(headers, pending);
+		ITransferableContext pending = Containers.routed(request, 1);
 		// stamped as the frame stamps a request, so the reply is not overtime
 		pending.setDelocalizedValue("ContainerTimeStamp", "" + System.currentTimeMillis());
 		String key = CtxDispatcherFactory.getReqKeyParser().parseKey(request, pending);
@@ -72,7 +54,7 @@ public class BridgeServiceTest {
 		ContextDataHelper.injectOriginalData(arrived, "SEQ00001<res>bridge</res>000".getBytes("UTF-8"));
 		new ProtocolBridgeBaseService().invoke(null, arrived);
 		assertTrue("true".equals(arrived.getLocalizedValue("terminus")));
-		BytesMessage reply = (BytesMessage) new ConnectionImpl(new URI("tcp://127.0.0.1:" + port)).createSession().createReceiver("router.in").receive(20000);
+		BytesMessage reply = Containers.toRouter();
 		assertNotNull(reply);
 		byte[] body = new byte[(int) reply.getBodyLength()];
 		reply.readBytes(body);
