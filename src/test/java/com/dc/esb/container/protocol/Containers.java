@@ -91,12 +91,17 @@ public final class Containers {
 
 	/**
 	 * A message server stand-in on a free port that holds OUT's mailboxes (out.in, and router.in, the
-	 * router's inbox), for the containers started next.
+	 * router's inbox) and the {@code queues}, for the containers started next; gives its port.
 	 */
-	public static void startMailboxes() throws Exception {
+	public static int startMailboxes(String... queues) throws Exception {
 		mailboxPort = freePort();
+		StringBuilder more = new StringBuilder();
+		for (String queue : queues) {
+			more.append("<queue name=\"").append(queue).append("\"/>");
+		}
 		ServerManager.instance(new ByteArrayInputStream(("<messageserver><connector protocol=\"tcp\" host=\"127.0.0.1\" port=\"" + mailboxPort
-				+ "\"/><queue name=\"out.in\"/><queue name=\"router.in\"/></messageserver>").getBytes("UTF-8")), null, null, null).start();
+				+ "\"/><queue name=\"out.in\"/><queue name=\"router.in\"/>" + more + "</messageserver>").getBytes("UTF-8")), null, null, null).start();
+		return mailboxPort;
 	}
 
 	/** The next message that OUT sends on to the router's inbox, or null after 20 seconds. */
