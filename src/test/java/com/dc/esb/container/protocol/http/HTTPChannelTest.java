@@ -1,0 +1,54 @@
+package com.dc.esb.container.protocol.http;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+
+import com.dc.esb.container.protocol.Containers;
+
+/**
+ * IN's HTTP channel (HTTPChannelConnector on the embedded Jetty, method POST): each POST's body is a
+ * request and the container's answer, the licence's flux-limit error, is the response; a GET, which
+ * has no body to read, gets the read error.
+ */
+public class HTTPChannelTest {
+
+	@Test
+	public void postsGetTheContainersAnswerAndAGetTheReadError() throws Exception {
+		int port = Containers.freePort();
+		String uri = "http://127.0.0.1:" + port + "/demo";
+		Containers.startIn("<protocol><headers><protocolName>HTTPChannelConnector</protocolName><id>demo_in</id>"
+				+ "<mode>synchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>server</side></headers>"
+				+ "<request><serverType>jetty</serverType><method>POST</method><encoding>UTF-8</encoding><action>toBytes</action></request>"
+				+ "<common><uri>" + uri + "</uri></common><response><contentType>text/plain</contentType><encoding>UTF-8</encoding><action>toBytes</action></response>"
+				+ "<advanced/><security><protocol/><bidirectional>false</bidirectional><keyStore/><trustStore/></security></protocol>");
+		for (String name : new String[] { "one", "two" }) {
+			String answer = call(uri, "POST", "<req>" + name + "</req>");
+			assertTrue(answer, answer.contains("ErrorCode=ESB-E-000055"));
+		}
+		String answer = call(uri, "GET", null);
+		assertTrue(answer, answer.contains("ErrorCode=ESB-E-000042"));
+	}
+
+	static String call(String url, String method, String body) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+		http.setReadTimeout(20000);
+		http.setRequestMethod(method);
+		if (body != null) {
+			http.setDoOutput(true);
+			http.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; in != null && (n = in.read(b)) > 0;) {
+			buf.write(b, 0, n);
+		}
+		return http.getResponseCode() + " " + buf.toString("UTF-8");
+	}
+}
