@@ -1,10 +1,14 @@
 package com.dc.esb.container.protocol;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +44,24 @@ public final class Containers {
 	private static int mailboxPort;
 
 	private Containers() {
+	}
+
+	/** The status and body of an HTTP {@code method} on {@code url}, with {@code body} if not null. */
+	public static String http(String url, String method, String body) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+		http.setReadTimeout(20000);
+		http.setRequestMethod(method);
+		if (body != null) {
+			http.setDoOutput(true);
+			http.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; in != null && (n = in.read(b)) > 0;) {
+			buf.write(b, 0, n);
+		}
+		return http.getResponseCode() + " " + buf.toString("UTF-8");
 	}
 
 	/** A free TCP port of this machine. */

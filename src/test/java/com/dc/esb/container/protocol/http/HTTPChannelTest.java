@@ -2,11 +2,6 @@ package com.dc.esb.container.protocol.http;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.Test;
 
 import com.dc.esb.container.protocol.Containers;
@@ -28,27 +23,10 @@ public class HTTPChannelTest {
 				+ "<common><uri>" + uri + "</uri></common><response><contentType>text/plain</contentType><encoding>UTF-8</encoding><action>toBytes</action></response>"
 				+ "<advanced/><security><protocol/><bidirectional>false</bidirectional><keyStore/><trustStore/></security></protocol>");
 		for (String name : new String[] { "one", "two" }) {
-			String answer = call(uri, "POST", "<req>" + name + "</req>");
+			String answer = Containers.http(uri, "POST", "<req>" + name + "</req>");
 			assertTrue(answer, answer.contains("ErrorCode=ESB-E-000055"));
 		}
-		String answer = call(uri, "GET", null);
+		String answer = Containers.http(uri, "GET", null);
 		assertTrue(answer, answer.contains("ErrorCode=ESB-E-000042"));
-	}
-
-	static String call(String url, String method, String body) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-		http.setReadTimeout(20000);
-		http.setRequestMethod(method);
-		if (body != null) {
-			http.setDoOutput(true);
-			http.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; in != null && (n = in.read(b)) > 0;) {
-			buf.write(b, 0, n);
-		}
-		return http.getResponseCode() + " " + buf.toString("UTF-8");
 	}
 }
