@@ -1,16 +1,26 @@
 package com.dc.esb.container.protocol;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 import java.util.stream.Stream;
+
+import javax.jms.BytesMessage;
 
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
+import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.protocol.IConnector;
 import com.dc.esb.container.core.protocol.ProtocolConfig;
 import com.dc.esb.container.core.sclite.ITransferableContext;
@@ -19,15 +29,39 @@ import com.dc.esb.container.launcher.ContainerLauncher;
 import com.dc.esb.container.sclite.ProtocolManagerContainer;
 import com.dc.esb.container.service.DefaultBusinessService;
 import com.dc.esb.startup.standalone.ContainerLauncherMain;
+import com.dc.messageclient.impl.ConnectionImpl;
+import com.dc.messageserver.core.impl.ServerManager;
 
 /**
  * IN or OUT started in this JVM as ContainerLauncherMain starts them, on a copy of deploy/ whose one
  * adapter (demo_in, demo_out) is the configuration under test, with its mailboxes on a free port
- * where no message server runs (so no other run's queues are touched and no fixed port is bound).
+ * where no message server runs or on the test's own ({@link #startMailboxes}), so no other run's
+ * queues are touched and no fixed port is bound.
  */
 public final class Containers {
 
+	/** The port of the message server that holds the mailboxes; 0: a free port where none runs. */
+	private static int mailboxPort;
+
 	private Containers() {
+	}
+
+	/** The status and body of an HTTP {@code method} on {@code url}, with {@code body} if not null. */
+	public static String http(String url, String method, String body) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+		http.setReadTimeout(20000);
+		http.setRequestMethod(method);
+		if (body != null) {
+			http.setDoOutput(true);
+			http.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; in != null && (n = in.read(b)) > 0;) {
+			buf.write(b, 0, n);
+		}
+		return http.getResponseCode() + " " + buf.toString("UTF-8");
 	}
 
 	/** A free TCP port of this machine. */
@@ -78,6 +112,26 @@ public final class Containers {
 	}
 
 	/**
+	 * A message server stand-in on a free port that holds OUT's mailboxes (out.in, and router.in, the
+	 * router's inbox) and the {@code queues}, for the containers started next; gives its port.
+	 */
+	public static int startMailboxes(String... queues) throws Exception {
+		mailboxPort = freePort();
+		StringBuilder more = new StringBuilder();
+		for (String queue : queues) {
+			more.append("<queue name=\"").append(queue).append("\"/>");
+		}
+		ServerManager.instance(new ByteArrayInputStream(("<messageserver><connector protocol=\"tcp\" host=\"127.0.0.1\" port=\"" + mailboxPort
+				+ "\"/><queue name=\"out.in\"/><queue name=\"router.in\"/>" + more + "</messageserver>").getBytes("UTF-8")), null, null, null).start();
+		return mailboxPort;
+	}
+
+	/** The next message that OUT sends on to the router's inbox, or null after 20 seconds. */
+	public static BytesMessage toRouter() throws Exception {
+		return (BytesMessage) new ConnectionImpl(new URI("tcp://127.0.0.1:" + mailboxPort)).createSession().createReceiver("router.in").receive(20000);
+	}
+
+	/**
 	 * OUT's business service demo_service called with {@code request}, as OUT's flow calls it with
 	 * a request from the router (which carries IN's uuid).
 	 */
@@ -108,6 +162,19 @@ public final class Containers {
 		return context;
 	}
 
+	/** {@link #request} with the headers that IN's request (from "in") brings through the router to OUT. */
+	public static ITransferableContext routed(Object request, int mode) throws Exception {
+		ITransferableContext in = request(request, mode);
+		in.setDelocalizedValue("fromid", "in", PropertyType.CONSTANT);
+		in.setDelocalizedValue("InProtocolMode", "0", PropertyType.CONSTANT);
+		Properties headers = new Properties();
+		ContextBuildHelper.buildReqAppHeader(in, headers);
+		headers.setProperty("MXSD_DISTINCT_FROM", "in");
+		ITransferableContext context = request(request, mode);
+		ContextBuildHelper.buildReqContext(headers, context);
+		return context;
+	}
+
 	private static void start(String app, String id, String xml, String... more) throws Exception {
 		Path deploy = Files.createTempDirectory("esb-" + app);
 		copy(new File("deploy/bin").toPath(), deploy.resolve("bin"));
@@ -116,7 +183,7 @@ public final class Containers {
 		copy(new File("deploy/configs/" + app).toPath(), root);
 		Path client = root.resolve("conf/mxsd_client.xml");
 		String mailboxes = new String(Files.readAllBytes(client), StandardCharsets.UTF_8);
-		Files.write(client, mailboxes.replace(":4141", ":" + freePort()).getBytes(StandardCharsets.UTF_8));
+		Files.write(client, mailboxes.replace(":4141", ":" + (mailboxPort == 0 ? freePort() : mailboxPort)).getBytes(StandardCharsets.UTF_8));
 		File configurations = root.resolve("protocol/autobak/configurations").toFile();
 		for (File f : configurations.listFiles()) {
 			f.delete();

@@ -1,10 +1,13 @@
 package com.dc.esb.container.protocol.bridge;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.jms.BytesMessage;
 
 import org.junit.Test;
 
@@ -24,12 +27,14 @@ import com.renribex.impls.esb.ESBConfig;
  * request of demo_service waits in the local context dispatcher under the key keyparser.xml cuts
  * from it; a reply that ProtocolBridgeBaseService judges a response (it ends with 000) goes to the
  * container's memory queues, and the bridge takes it, pairs it with that waiting context (which
- * leaves the dispatcher) and hands it to the frame as the request's reply.
+ * leaves the dispatcher) and hands it to the frame as the request's reply: with the headers that
+ * IN's request brought through the router, OUT sends it on to the router's inbox, to IN.
  */
 public class BridgeServiceTest {
 
 	@Test
-	public void aReplyOnTheMemoryQueueTakesItsPendingRequest() throws Throwable {
+	public void aReplyOnTheMemoryQueueTakesItsPendingRequestAndGoesOnToTheCaller() throws Throwable {
+		Containers.startMailboxes();
 		Containers.startOut("<protocol><headers><protocolName>BridgeServiceConnector</protocolName><id>demo_out</id>"
 				+ "<mode>asynchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>client</side></headers>"
 				+ "<common><timeout>3000</timeout></common><advanced/></protocol>");
@@ -38,7 +43,7 @@ public class BridgeServiceTest {
 		Files.write(Paths.get(ESBConfig.getConfig().getInstallRoot(), "keyparser.xml"), ("<keyparser><service name=\"demo_service\">"
 				+ "<request type=\"fix\" begin=\"0\" end=\"8\"/><response type=\"fix\" begin=\"0\" end=\"8\"/></service></keyparser>").getBytes("UTF-8"));
 		byte[] request = "SEQ00001<req>bridge</req>".getBytes("UTF-8");
-		ITransferableContext pending = Containers.request(request, 1);
+		ITransferableContext pending = Containers.routed(request, 1);
 		// stamped as the frame stamps a request, so the reply is not overtime
 		pending.setDelocalizedValue("ContainerTimeStamp", "" + System.currentTimeMillis());
 		String key = CtxDispatcherFactory.getReqKeyParser().parseKey(request, pending);
@@ -49,9 +54,12 @@ public class BridgeServiceTest {
 		ContextDataHelper.injectOriginalData(arrived, "SEQ00001<res>bridge</res>000".getBytes("UTF-8"));
 		new ProtocolBridgeBaseService().invoke(null, arrived);
 		assertTrue("true".equals(arrived.getLocalizedValue("terminus")));
-		for (int i = 0; i < 100 && LocalCtxDispatcherConfig.getCachedContexts().containsKey("SEQ00001"); i++) {
-			Thread.sleep(100);
-		}
-		assertFalse(LocalCtxDispatcherConfig.getCachedContexts().containsKey("SEQ00001"));
+		BytesMessage reply = Containers.toRouter();
+		assertNotNull(reply);
+		byte[] body = new byte[(int) reply.getBodyLength()];
+		reply.readBytes(body);
+		assertEquals("SEQ00001<res>bridge</res>000", new String(body, "UTF-8"));
+		assertEquals("true", reply.getStringProperty("MXSD_isReply"));
+		assertEquals("in", reply.getStringProperty("MXSD_TO"));
 	}
 }
