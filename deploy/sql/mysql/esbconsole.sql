@@ -139,6 +139,10 @@ create table if not exists node_attribute (
   node_attr_name varchar(128),
   node_attr_value varchar(1024)
 );
+-- A stored element's changed nodes and attributes (MetadataModifyDAOProcess) are found by the
+-- element's name and file type; the templates that add them copy both from metadata_type.
+alter table metadata_node add column if not exists metadata_element_name varchar(128), add column if not exists filetype varchar(32);
+alter table node_attribute add column if not exists metadata_element_name varchar(128), add column if not exists filetype varchar(32);
 create table if not exists import_metadata_history (
   service_id varchar(128),
   file_type varchar(32),

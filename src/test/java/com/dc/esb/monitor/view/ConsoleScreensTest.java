@@ -239,7 +239,7 @@ public class ConsoleScreensTest {
 		try {
 			answer = send("metadataEditEditnode", "metadataEditEditnode:addNode", fields);
 			assertTrue(answer, answer.contains("节点名称不能为空!"));
-			for (String node : new String[] { "root", "child" }) {
+			for (String node : new String[] { "root", "child", "grandchild" }) {
 				fields.put("metadataEditEditnode:nodeName", node);
 				send("metadataEditEditnode", "metadataEditEditnode:addNode", fields);
 			}
@@ -249,24 +249,30 @@ public class ConsoleScreensTest {
 			fields.put("metadataEditEditpage:serviceID", SERVICE + "E");
 			send("metadataEditEditpage", "metadataEditEditpage:query", fields);
 			assertTrue(get("index.iface").contains(">" + SERVICE + "E<"));
-			// The stored element's child node is picked in its tree, deleted and saved.
+			// In the stored element's tree the child (with its child) is picked and deleted, and
+			// a node is added under the root; both are saved.
 			fields.clear();
 			fields.put("metadataEditEditpage:_idcl", "metadataEditEditpage:rows:0:next");
 			fields.put("metadataEditEditpage:rows:0:fileType", "xsd");
 			fields.put("ElementType", "req");
 			fields.put("fileType", "xsd");
 			send("metadataEditEditpage", null, fields);
-			Matcher child = Pattern.compile("id=\"(metadataEditEditnode:nodes:[^\"]*:node)\"[^>]*>child<").matcher(get("index.iface"));
-			assertTrue(child.find());
+			String tree = get("index.iface");
 			fields.clear();
 			fields.put("metadataEditEditnode:fileType", "xsd");
-			fields.put("metadataEditEditnode:_idcl", child.group(1));
-			fields.put("nodePath", "/child/");
-			send("metadataEditEditnode", null, fields);
-			fields.remove("metadataEditEditnode:_idcl");
-			send("metadataEditEditnode", "metadataEditEditnode:deleteNode", fields);
+			for (String[] node : new String[][] { { "child", "/child/", "deleteNode" }, { "root", "/", "addNode" } }) {
+				Matcher link = Pattern.compile("id=\"(metadataEditEditnode:nodes:[^\"]*:node)\"[^>]*>" + node[0] + "<").matcher(tree);
+				assertTrue(tree, link.find());
+				fields.put("metadataEditEditnode:_idcl", link.group(1));
+				fields.put("nodePath", node[1]);
+				send("metadataEditEditnode", null, fields);
+				fields.remove("metadataEditEditnode:_idcl");
+				fields.put("metadataEditEditnode:nodeName", "added");
+				send("metadataEditEditnode", "metadataEditEditnode:" + node[2], fields);
+			}
 			send("metadataEditEditnode", "metadataEditEditnode:save", fields);
-			// Metadata export: the service's element as an XSD file of its tree, now the root alone.
+			// Metadata export: the service's element as an XSD file of its tree, now the root and
+			// the added node.
 			open("panelBorderNode3", "元数据导出");
 			fields.clear();
 			fields.put("metadataExportExportpage:serviceID", SERVICE + "E");
@@ -274,7 +280,7 @@ public class ConsoleScreensTest {
 			Matcher file = Pattern.compile("href=\"/esbconsole/(block/resource/[^\"]*" + SERVICE + "E_req.xsd)\"").matcher(get("index.iface"));
 			assertTrue(file.find());
 			String xsdFile = get(file.group(1));
-			assertTrue(xsdFile, xsdFile.contains("<root") && !xsdFile.contains("child"));
+			assertTrue(xsdFile, xsdFile.contains("<root") && xsdFile.contains("added") && !xsdFile.contains("child"));
 		} finally {
 			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node" }) {
 				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", SERVICE + "E");

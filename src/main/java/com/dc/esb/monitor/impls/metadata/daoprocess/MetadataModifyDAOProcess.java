@@ -105,6 +105,7 @@ public class MetadataModifyDAOProcess implements IMetadataModifyDAOProcess {
 
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("metadata_element_name", metadataEleName);
+					map.put("metadata_name", metadataEleName);
 					map.put("node_attr_name", key);
 					map.put("node_attr_value", value);
 					map.put("node_path", nodePath);
@@ -154,6 +155,8 @@ public class MetadataModifyDAOProcess implements IMetadataModifyDAOProcess {
 
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("metadata_element_name", metadataEleName);
+			map.put("metadata_name", metadataEleName);
+			map.put("metadata_value", "");
 			map.put("node_lable", node.getNodeName());
 			map.put("node_path", node.getCurrentNodePath());
 			map.put("filetype", fileType);
