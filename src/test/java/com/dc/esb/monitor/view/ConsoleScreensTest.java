@@ -185,7 +185,11 @@ public class ConsoleScreensTest {
 
 	@Test
 	public void metadataGroup() throws Exception {
+		// Metadata import's 新增 leads to the import of metadata maintenance (ImportMetadata).
 		open("panelBorderNode2", "元数据导入");
+		send("metadataImportImportfirstpage", "metadataImportImportfirstpage:importFiles", null);
+		get("index.iface");
+		assertTrue(send("info", "info:save", null).contains("请填写导入信息！"));
 		open("panelBorderNode5", "元数据维护");
 		String answer = send("panelBorderNode5List", "panelBorderNode5List:delete", null);
 		assertTrue(answer, answer.contains("请选中要删除的记录"));
