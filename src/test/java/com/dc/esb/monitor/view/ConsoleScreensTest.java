@@ -138,27 +138,82 @@ public class ConsoleScreensTest {
 		deleteRow("routeMngNode", QUEUE);
 		send("confirm", "confirm:yes", null);
 		assertTrue(!get("index.iface").contains(">" + QUEUE + "<"));
+		String protocol = "protocol" + System.nanoTime();
+		String channel = "channel" + System.nanoTime();
+		routes(true);
+		try {
+			// A node added (its location and parameters stored; the node it then tells runs nowhere).
+			fields.clear();
+			fields.put("info:name", NODE + "A");
+			fields.put("info:ip", "127.0.0.1");
+			fields.put("info:port", "18100");
+			fields.put("info:type", "2");
+			assertTrue(add("nodeMngNode", fields).contains("新增节点[" + NODE + "A]"));
+			open("nodeMngNode", ">" + NODE + "A<");
+			// A TCP protocol added and deleted.
+			refusedOnEmptySave("protocolMngNode", "协议名称不能为空");
+			fields.clear();
+			fields.put("info:ID", protocol);
+			fields.put("info:host", "127.0.0.1");
+			fields.put("info:port", "18101");
+			assertTrue(add("protocolMngNode", fields).contains("新增协议[" + protocol + "]成功"));
+			deleteRow("protocolMngNode", protocol);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除协议[" + protocol + "]成功"));
+			// A channel of the default in node on the test's queues, added (its binding then goes
+			// to the in container, which runs nowhere) and deleted.
+			defaultNodes();
+			refusedOnEmptySave("channelMngNode", "请输入名称");
+			fields.clear();
+			fields.put("info:name", channel);
+			fields.put("info:routeIn", QUEUE + "in tcp://127.0.0.1:4141");
+			fields.put("info:routeOut", QUEUE + "out tcp://127.0.0.1:4141");
+			assertTrue(add("channelMngNode", fields).contains("新增渠道[" + channel + "]"));
+			deleteRow("channelMngNode", channel);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除渠道[" + channel + "]成功"));
+			assertTrue(!get("index.iface").contains(">" + channel + "<"));
+		} finally {
+			routes(false);
+			ConsoleTomcatTest.db("delete from configurations_node where location = ?", NODE + "A");
+			ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", protocol);
+			for (String table : new String[] { "services where name", "serviceinfo where serviceid", "dataadapter where dataadapterid" })
+				ConsoleTomcatTest.db("delete from " + table + " = ?", channel);
+		}
+	}
+
+	/**
+	 * The in and out queues of the test's in and out node (the default routes of its channels,
+	 * groups and pass-through services), the kernel's out queue and the in node's base service
+	 * ConsumerClientService; or their removal.
+	 */
+	private void routes(boolean add) throws Exception {
+		for (String io : new String[] { "in", "out" }) {
+			ConsoleTomcatTest.db("delete from paddress where addressid = ?", QUEUE + io);
+			if (add)
+				ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (?, "
+						+ "'com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:4141#ConnectionFactory', '" + QUEUE + io + "', 'false')", QUEUE + io);
+		}
+		for (String type : new String[] { "1", "2" }) {
+			ConsoleTomcatTest.db("delete from configurations_node where location = ?", NODE + type);
+			if (add)
+				ConsoleTomcatTest.db("insert into configurations_node (location, inaddressid, outaddressid, sessioncount, deliverymode)"
+						+ " values (?, '" + QUEUE + "in', '" + QUEUE + "out', '1', '2')", NODE + type);
+		}
+		ConsoleTomcatTest.db("delete from routers where routername = ?", NODE + "4");
+		ConsoleTomcatTest.db("delete from mailbox where routername = ?", NODE + "4");
+		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = 'ConsumerClientService' and location = ?", NODE + "1");
+		if (add) {
+			ConsoleTomcatTest.db("insert into routers (routername, location, addressid, sessioncount) values (?, '" + NODE + "4', '" + QUEUE + "out', '1')", NODE + "4");
+			ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values ('ConsumerClientService', 'BASE', ?)", NODE + "1");
+		}
 	}
 
 	@Test
 	public void serviceGroup() throws Exception {
-		// A pass-through service of the test's own is listed and deleted (the containers it is
-		// then sent to run nowhere).
-		ConsoleTomcatTest.db("insert into esb_ptservices (id, serviceid, channelid, servicelocation, channellocation, sessioncount)"
-				+ " values ('" + PRIORITY + "', ?, 'screens', '" + NODE + "2', '" + NODE + "1', 1)", PRIORITY);
-		String list = open("ptServiceMng", ">" + PRIORITY + "<");
-		Matcher row = Pattern.compile("id=\"(ptservicesFirst:rows:\\d+):[^\"]*\"[^>]*>" + PRIORITY + "<").matcher(list);
-		assertTrue(list, row.find());
-		Map<String, String> fields = new LinkedHashMap<String, String>();
-		fields.put(row.group(1) + ":check", "on");
-		send("ptservicesFirst", "ptservicesFirst:delete", fields);
-		send("confirm", "confirm:yes", null);
-		assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
 		refusedOnEmptySave("serviceSystemNode", "名称不能为空");
 		// A service system is added and deleted (the container that either change is sent to
 		// runs nowhere: its answer is reported after the row is written).
 		defaultNodes();
-		fields.clear();
+		Map<String, String> fields = new LinkedHashMap<String, String>();
 		fields.put("info:name", SYSTEM);
 		fields.put("info:description", "screens");
 		add("serviceSystemNode", fields);
@@ -178,9 +233,55 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("insert into serviceversion (locationid, contributionid, serviceid, versionnumber, isdefault, servicetype)"
 				+ " values ('" + NODE + "2', 'screens', ?, '2', '1', 'normal')", PRIORITY);
 		open("versionConfigNode", ">" + PRIORITY + "<");
-		// Service control lists the database's entries.
-		ConsoleTomcatTest.db("insert into servicecontrol (serviceid, channelid) values (?, 'screens')", PRIORITY);
-		open("serviceControlNode", ">" + PRIORITY + "<");
+		// Service control: an entry added (the service is required) and deleted.
+		refusedOnEmptySave("serviceControlNode", "服务名称不能为空");
+		fields.clear();
+		fields.put("info:name", PRIORITY);
+		fields.put("info:channelId", "screens");
+		add("serviceControlNode", fields);
+		deleteRow("serviceControlNode", PRIORITY);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
+		assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
+		String group = "group" + System.nanoTime();
+		routes(true);
+		try {
+			// A service group on the test's queues, added and deleted.
+			refusedOnEmptySave("serviceGroupNode", "请输入名称");
+			fields.clear();
+			fields.put("info:name", group);
+			fields.put("info:description", "screens");
+			fields.put("info:routeIn", QUEUE + "in tcp://127.0.0.1:4141");
+			fields.put("info:routeOut", QUEUE + "out tcp://127.0.0.1:4141");
+			assertTrue(add("serviceGroupNode", fields).contains("新增服务分组[" + group + "]成功"));
+			deleteRow("serviceGroupNode", group);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除服务分组[" + group + "]成功"));
+			// A pass-through service from the in node's queue to the kernel's, added (the service is
+			// required), listed and deleted (the containers it is then sent to run nowhere).
+			fields.clear();
+			fields.put("ptservicesNew:serviceId", "");
+			fields.put("ptservicesNew:channelId", "screens");
+			fields.put("ptservicesNew:serviceLocation", NODE + "2");
+			fields.put("ptservicesNew:channelLocation", NODE + "1");
+			fields.put("ptservicesNew:sessionCount", "1");
+			fields.put("ptservicesNew:queueIn", QUEUE + "in tcp://127.0.0.1:4141");
+			fields.put("ptservicesNew:queueOut", QUEUE + "out tcp://127.0.0.1:4141");
+			open("ptServiceMng", "");
+			send("ptservicesFirst", "ptservicesFirst:add", null);
+			assertTrue(send("ptservicesNew", "ptservicesNew:save", fields).contains("无效的业务服务名称"));
+			fields.put("ptservicesNew:serviceId", PRIORITY);
+			assertTrue(send("ptservicesNew", "ptservicesNew:save", fields).contains("穿透服务保存成功"));
+			String list = open("ptServiceMng", ">" + PRIORITY + "<");
+			Matcher row = Pattern.compile("id=\"(ptservicesFirst:rows:\\d+):[^\"]*\"[^>]*>" + PRIORITY + "<").matcher(list);
+			assertTrue(list, row.find());
+			fields.clear();
+			fields.put(row.group(1) + ":check", "on");
+			send("ptservicesFirst", "ptservicesFirst:delete", fields);
+			send("confirm", "confirm:yes", null);
+			assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
+		} finally {
+			routes(false);
+			ConsoleTomcatTest.db("delete from servicegroup where groupname = ?", group);
+		}
 	}
 
 	@Test
