@@ -447,3 +447,8 @@ alter table servicegroup add column if not exists inaddressid varchar(64), add c
   add column if not exists adapters varchar(128), add column if not exists protocoladapter varchar(128),
   add column if not exists sessioncount varchar(16), add column if not exists deliverymode varchar(16);
 alter table serviceinfo add column if not exists groupname varchar(128);
+-- A location's link to the kernel it is registered on (GlobalParam.setRelationship, NodeSvc's deleteNode).
+create table if not exists paddressext (
+  location varchar(64),
+  routername varchar(64)
+);

@@ -53,10 +53,13 @@ public class RestResourcesTest {
 		System.setProperty("com.dc.install_path", "deploy/configs/console");
 		ESBConfig.setRoot("deploy/configs/console");
 		DBConnection.init();
-		// What StartJSFServer does past its licence check: the current locations from the nodes.
+		// What StartJSFServer does past its licence check: the current locations from the nodes
+		// (on a queue of their own, linked to the kernel).
+		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename) values (?, 'com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:4141#ConnectionFactory', 'q')", nodes + "Q");
 		for (String type : new String[] { "1", "2", "4" })
-			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype)"
-					+ " values (?, 'node.type', '" + type + "', 'false')", nodes + type);
+			for (String param : new String[] { "node.type', '" + type, "inner.node.in', '" + nodes + "Q", "inner.node.out', '" + nodes + "Q", "inner.sessioncount', '1" })
+				ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype)"
+						+ " values (?, '" + param + "', 'false')", nodes + type);
 		assertTrue(DefaultNodeConfig.getInstance().init());
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File("target/rest-tomcat").getAbsolutePath());
@@ -80,7 +83,8 @@ public class RestResourcesTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		ConsoleTomcatTest.db("delete from configurations where location like concat(?, '_')", nodes);
+		for (String table : new String[] { "configurations where location", "paddressext where location", "services where location", "mailbox where routername", "paddress where addressid" })
+			ConsoleTomcatTest.db("delete from " + table + " like concat(?, '_')", nodes);
 		tomcat.stop();
 		tomcat.destroy();
 	}

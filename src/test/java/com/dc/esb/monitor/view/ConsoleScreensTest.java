@@ -65,11 +65,14 @@ public class ConsoleScreensTest {
 				+ "target/lib/*" + File.pathSeparator + "target/test-classes");
 		cmd.add(ConsoleTomcatTest.class.getName());
 		ConsoleTomcatTest.db("insert into esb_users (username, password) values (?, md5('secret'))", USER);
-		// An in (1), an out (2) and a kernel (4) node of the test's own, listed by node management.
+		// An in (1), an out (2) and a kernel (4) node of the test's own, listed by node management,
+		// on the test's in and out queues (routes).
 		for (String type : new String[] { "1", "2", "4" }) {
-			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
-					+ " values (?, 'node.type', '" + type + "', 'false', 'nodeMngNode')", NODE + type);
+			for (String param : new String[] { "node.type', '" + type, "inner.node.in', '" + QUEUE + "in", "inner.node.out', '" + QUEUE + "out", "inner.sessioncount', '1" })
+				ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
+						+ " values (?, '" + param + "', 'false', 'nodeMngNode')", NODE + type);
 		}
+		routes(true);
 		// A business service of the test's out node, which gets a priority.
 		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values (?, 'BUSS', '" + NODE + "2')", PRIORITY);
 		// An in node in the log config screen's location tree.
@@ -108,6 +111,7 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from esb2_flow_ctrl where channelid = ?", PRIORITY);
 		ConsoleTomcatTest.db("delete from esb2_trans_ctrl where channelid = ?", FLOWNO);
 		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
+		routes(false);
 	}
 
 	@Test
@@ -140,16 +144,18 @@ public class ConsoleScreensTest {
 		assertTrue(!get("index.iface").contains(">" + QUEUE + "<"));
 		String protocol = "protocol" + System.nanoTime();
 		String channel = "channel" + System.nanoTime();
-		routes(true);
 		try {
-			// A node added (its location and parameters stored; the node it then tells runs nowhere).
+			// A node added (its location and parameters stored; the node it then tells runs nowhere)
+			// and deleted.
 			fields.clear();
 			fields.put("info:name", NODE + "A");
 			fields.put("info:ip", "127.0.0.1");
 			fields.put("info:port", "18100");
 			fields.put("info:type", "2");
 			assertTrue(add("nodeMngNode", fields).contains("新增节点[" + NODE + "A]"));
-			open("nodeMngNode", ">" + NODE + "A<");
+			deleteRow("nodeMngNode", NODE + "A");
+			send("confirm", "confirm:yes", null);
+			assertTrue(!get("index.iface").contains(">" + NODE + "A<"));
 			// A TCP protocol added and deleted.
 			refusedOnEmptySave("protocolMngNode", "协议名称不能为空");
 			fields.clear();
@@ -172,7 +178,6 @@ public class ConsoleScreensTest {
 			assertTrue(send("confirm", "confirm:yes", null).contains("删除渠道[" + channel + "]成功"));
 			assertTrue(!get("index.iface").contains(">" + channel + "<"));
 		} finally {
-			routes(false);
 			ConsoleTomcatTest.db("delete from configurations_node where location = ?", NODE + "A");
 			ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", protocol);
 			for (String table : new String[] { "services where name", "serviceinfo where serviceid", "dataadapter where dataadapterid" })
@@ -181,11 +186,12 @@ public class ConsoleScreensTest {
 	}
 
 	/**
-	 * The in and out queues of the test's in and out node (the default routes of its channels,
-	 * groups and pass-through services), the kernel's out queue and the in node's base service
-	 * ConsumerClientService; or their removal.
+	 * The in and out queues of the test's nodes (the default routes of its channels, groups and
+	 * pass-through services), the kernel's out queue and the in node's base service
+	 * ConsumerClientService; or their removal, with the links, mailboxes and location services
+	 * that node management registered for the nodes.
 	 */
-	private void routes(boolean add) throws Exception {
+	private static void routes(boolean add) throws Exception {
 		for (String io : new String[] { "in", "out" }) {
 			ConsoleTomcatTest.db("delete from paddress where addressid = ?", QUEUE + io);
 			if (add)
@@ -201,6 +207,8 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from routers where routername = ?", NODE + "4");
 		ConsoleTomcatTest.db("delete from mailbox where routername = ?", NODE + "4");
 		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = 'ConsumerClientService' and location = ?", NODE + "1");
+		ConsoleTomcatTest.db("delete from paddressext where location like concat(?, '_')", NODE);
+		ConsoleTomcatTest.db("delete from services where name like concat(?, '_')", NODE);
 		if (add) {
 			ConsoleTomcatTest.db("insert into routers (routername, location, addressid, sessioncount) values (?, '" + NODE + "4', '" + QUEUE + "out', '1')", NODE + "4");
 			ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values ('ConsumerClientService', 'BASE', ?)", NODE + "1");
@@ -243,7 +251,6 @@ public class ConsoleScreensTest {
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
 		assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
 		String group = "group" + System.nanoTime();
-		routes(true);
 		try {
 			// A service group on the test's queues, added and deleted.
 			refusedOnEmptySave("serviceGroupNode", "请输入名称");
@@ -279,7 +286,6 @@ public class ConsoleScreensTest {
 			send("confirm", "confirm:yes", null);
 			assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
 		} finally {
-			routes(false);
 			ConsoleTomcatTest.db("delete from servicegroup where groupname = ?", group);
 		}
 	}

@@ -88,10 +88,13 @@ public class DataServiceTest {
 	@Test
 	public void aProxyServiceOfTheOutLocationAndItsMetadataReachTheDesigner() throws Exception {
 		String svc = "svc" + System.nanoTime();
-		// An in, an out and a kernel node: DefaultNodeConfig relates the three current locations.
+		// An in, an out and a kernel node on a queue of their own: DefaultNodeConfig relates the
+		// three current locations (links them to the kernel, paddressext).
+		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename) values (?, 'com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:4141#ConnectionFactory', 'q')", svc + "Q");
 		for (String node : new String[] { "1", "2", "4" })
-			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype)"
-					+ " values (?, 'node.type', '" + node + "', 'false')", "2".equals(node) ? svc : svc + node);
+			for (String param : new String[] { "node.type', '" + node, "inner.node.in', '" + svc + "Q", "inner.node.out', '" + svc + "Q", "inner.sessioncount', '1" })
+				ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype)"
+						+ " values (?, '" + param + "', 'false')", "2".equals(node) ? svc : svc + node);
 		try {
 			assertTrue(DefaultNodeConfig.getInstance().init());
 			ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values (?, 'PROXY', '"
@@ -110,7 +113,8 @@ public class DataServiceTest {
 			for (String table : new String[] { "metadata_node", "metadata_type", "metadata_manager" })
 				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", svc);
 			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", svc);
-			ConsoleTomcatTest.db("delete from configurations where location like ?", svc + "%");
+			for (String table : new String[] { "configurations where location", "paddressext where location", "services where location", "mailbox where routername", "paddress where addressid" })
+				ConsoleTomcatTest.db("delete from " + table + " like ?", svc + "%");
 		}
 	}
 }
