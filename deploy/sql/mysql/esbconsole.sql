@@ -404,6 +404,9 @@ create table if not exists configurations_node (
   deliverymode varchar(16)
 );
 insert ignore into esb_sequence (name, value, step) values ('conf_id_sq', 0, 1);
+-- Node management: clientlocation, the name under which NodeSvc's delete and the admin's SQL read the
+-- locations, is configurations_node.
+create or replace view clientlocation as select location, outaddressid, inaddressid, sessioncount, deliverymode from configurations_node;
 -- Pass-through services: a service and a channel with their containers and queues (mapping PTService.xml).
 create table if not exists esb_ptservices (
   id varchar(64) primary key,
@@ -551,4 +554,18 @@ create table if not exists esb_adaptertemplateparam (
 );
 create table if not exists esb_adaptertemplatesvcparam (
   templatename varchar(128), adaptername varchar(128), params varchar(4000), nodeid varchar(64)
+);
+-- Protocol management: a protocol's type, its configuration and adapters, and its project (ProtocolBindSvc's templates).
+alter table protocolbind add column if not exists bindtype varchar(64), add column if not exists binduri text,
+  add column if not exists requestadapter varchar(128), add column if not exists responseadapter varchar(128),
+  add column if not exists projectid varchar(64);
+-- Service groups: a group's routes, adapters and sessions, and a service's group (GroupSvc's, GroupBeanUtil's templates).
+alter table servicegroup add column if not exists inaddressid varchar(64), add column if not exists outaddressid varchar(64),
+  add column if not exists adapters varchar(128), add column if not exists protocoladapter varchar(128),
+  add column if not exists sessioncount varchar(16), add column if not exists deliverymode varchar(16);
+alter table serviceinfo add column if not exists groupname varchar(128);
+-- A location's link to the kernel it is registered on (GlobalParam.setRelationship, NodeSvc's deleteNode).
+create table if not exists paddressext (
+  location varchar(64),
+  routername varchar(64)
 );
