@@ -400,6 +400,9 @@ create table if not exists configurations_node (
   deliverymode varchar(16)
 );
 insert ignore into esb_sequence (name, value, step) values ('conf_id_sq', 0, 1);
+-- Node management: clientlocation, the name under which NodeSvc's delete and the admin's SQL read the
+-- locations, is configurations_node.
+create or replace view clientlocation as select location, outaddressid, inaddressid, sessioncount, deliverymode from configurations_node;
 -- Pass-through services: a service and a channel with their containers and queues (mapping PTService.xml).
 create table if not exists esb_ptservices (
   id varchar(64) primary key,
@@ -435,3 +438,7 @@ create table if not exists esb2_trans_ctrl (
 );
 -- The REST resource baseService: a base service's adapter type (templates getAllBaseService, updateAdapterType).
 alter table serviceinfo add column if not exists adaptertype varchar(64);
+-- Protocol management: a protocol's type, its configuration and adapters, and its project (ProtocolBindSvc's templates).
+alter table protocolbind add column if not exists bindtype varchar(64), add column if not exists binduri text,
+  add column if not exists requestadapter varchar(128), add column if not exists responseadapter varchar(128),
+  add column if not exists projectid varchar(64);
