@@ -85,7 +85,7 @@ public class RestResourcesTest {
 		tomcat.destroy();
 	}
 
-	private static String get(String path, int status) throws Exception {
+	static String get(String path, int status) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		assertEquals(path, status, conn.getResponseCode());
 		if (status == 204)
@@ -117,11 +117,11 @@ public class RestResourcesTest {
 		}
 	}
 
-	private static String post(String path, String data) throws Exception {
+	static String post(String path, String data) throws Exception {
 		return send("POST", path, "data=" + URLEncoder.encode(data, "UTF-8"));
 	}
 
-	private static String send(String method, String path, String form) throws Exception {
+	static String send(String method, String path, String form) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		conn.setRequestMethod(method);
 		if (form != null) {
@@ -134,7 +134,7 @@ public class RestResourcesTest {
 	}
 
 	/** The first column of the first row that the query with one value gives, or null. */
-	private static String first(String sql, String value) throws Exception {
+	static String first(String sql, String value) throws Exception {
 		Properties p = ConnectionConfig.getConfig().getProperties();
 		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
 				p.getProperty("db.jdbc.password"));

@@ -4,7 +4,9 @@ import com.dc.esb.monitor.dao.DAOFactory;
 import com.dc.esb.monitor.dao.interfaces.IDaoObject;
 import com.dc.esb.monitor.impls.service.GlobalParam;
 
+import java.util.AbstractList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -272,7 +274,21 @@ public class IbatisPaginatorList<E> extends PaginatorList<E> {
 		if (!isHasInit()) {
 			_init();
 		}
-		return super.size();
+		return getResultSize();
+	}
+
+	/** Walks the rows through get, page by page (the backing ArrayList holds none of them). */
+	@Override
+	public Iterator<E> iterator() {
+		return new AbstractList<E>() {
+			public E get(int index) {
+				return IbatisPaginatorList.this.get(index);
+			}
+
+			public int size() {
+				return IbatisPaginatorList.this.size();
+			}
+		}.iterator();
 	}
 
 	@Override

@@ -279,7 +279,7 @@ public class BaseService {
 		Service curService = null;
 		BaseServiceModel model = null;
 		try {
-			Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().disableHtmlEscaping().create();
 			model = gson.fromJson(data, BaseServiceModel.class);
 			if (model == null) {
 				model = new BaseServiceModel();
@@ -540,7 +540,7 @@ public class BaseService {
 		Service curService = null;
 		BaseServiceModel model = null;
 		try {
-			Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().disableHtmlEscaping().create();
 			model = gson.fromJson(data, BaseServiceModel.class);
 			if (model == null) {
 				return Message.buildFieldMessage("data 参数不合法");

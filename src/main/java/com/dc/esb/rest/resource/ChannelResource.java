@@ -270,7 +270,7 @@ public class ChannelResource {
 		Channel curChannel = null;
 		ServiceModel model = null;
 		try {
-			Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().disableHtmlEscaping().create();
 			model = gson.fromJson(data, ServiceModel.class);
 			if (model == null)
 				throw new Exception("data 参数不合法");

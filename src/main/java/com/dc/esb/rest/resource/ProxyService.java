@@ -182,7 +182,7 @@ public class ProxyService {
 		Service curService = null;
 		ServiceModel model = null;
 		try {
-			Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().disableHtmlEscaping().create();
 			model = gson.fromJson(data, ServiceModel.class);
 			if (model != null) {
 				curService = model.morhp2Service(false);

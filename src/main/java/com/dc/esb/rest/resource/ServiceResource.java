@@ -390,7 +390,7 @@ public class ServiceResource {
         Service curService = null;
         ServiceModel model = null;
         try {
-            Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().disableHtmlEscaping().create();
             model = gson.fromJson(data, ServiceModel.class);
             if (model == null) {
                 throw new Exception("data 参数不合法");
@@ -420,7 +420,7 @@ public class ServiceResource {
         Service curService = null;
         ServiceModel model = null;
         try {
-            Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().disableHtmlEscaping().create();
             model = gson.fromJson(data, ServiceModel.class);
             if (model == null) {
                 return Message.buildFieldMessage("data 参数不合法");
