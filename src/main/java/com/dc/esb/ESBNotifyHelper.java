@@ -11,10 +11,14 @@ public class ESBNotifyHelper {
 
     /**
      * Decodes the bytes as UTF-8 and checks for status "SUCCESS"; a body without status throws
-     * NullPointerException rather than returning false.
+     * NullPointerException rather than returning false. The admin invokers' plain answers
+     * (ICompInvoker.SUCCESS, FAILED) are read as they are.
      */
     public static boolean isSuccess(byte[] ret) {
         try {
+            if (ret != null && ret.length > 0 && ret[0] != '{') {
+                return new String(ret, "utf-8").equals("success");
+            }
             NotifyResultModel model = gson.fromJson(new String(ret,"utf-8"), NotifyResultModel.class);
             return model.getStatus().equals("SUCCESS");
         } catch (UnsupportedEncodingException e) {
