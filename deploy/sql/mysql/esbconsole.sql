@@ -442,3 +442,8 @@ alter table serviceinfo add column if not exists adaptertype varchar(64);
 alter table protocolbind add column if not exists bindtype varchar(64), add column if not exists binduri text,
   add column if not exists requestadapter varchar(128), add column if not exists responseadapter varchar(128),
   add column if not exists projectid varchar(64);
+-- Service groups: a group's routes, adapters and sessions, and a service's group (GroupSvc's, GroupBeanUtil's templates).
+alter table servicegroup add column if not exists inaddressid varchar(64), add column if not exists outaddressid varchar(64),
+  add column if not exists adapters varchar(128), add column if not exists protocoladapter varchar(128),
+  add column if not exists sessioncount varchar(16), add column if not exists deliverymode varchar(16);
+alter table serviceinfo add column if not exists groupname varchar(128);
