@@ -447,8 +447,6 @@ alter table servicegroup add column if not exists inaddressid varchar(64), add c
   add column if not exists adapters varchar(128), add column if not exists protocoladapter varchar(128),
   add column if not exists sessioncount varchar(16), add column if not exists deliverymode varchar(16);
 alter table serviceinfo add column if not exists groupname varchar(128);
--- Channels (ChannelSvc's addCHinfo): a channel's project.
-alter table serviceinfo add column if not exists projectid varchar(64);
 -- Proxy services (ProxyServiceSvc): type, installer, flow definition (xpdl) and engine configuration (contents).
 create table if not exists proxyservices (
   serviceid varchar(128),
@@ -457,6 +455,17 @@ create table if not exists proxyservices (
   subservices varchar(512),
   xpdl text,
   contents text,
+  nodeid varchar(64),
+  projectid varchar(64)
+);
+-- Adapter templates (AdapterTemplateSvc, mapping AdapterTemplate.xml): a template's adapters by type (IN, OUT).
+create table if not exists adaptertemplate (
+  name varchar(128),
+  adapters text,
+  remark varchar(512),
+  type varchar(16),
+  identifyruleid varchar(128),
+  jorunalclassifyid varchar(128),
   nodeid varchar(64),
   projectid varchar(64)
 );

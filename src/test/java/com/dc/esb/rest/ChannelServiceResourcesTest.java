@@ -2,12 +2,16 @@ package com.dc.esb.rest;
 
 import static com.dc.esb.rest.RestResourcesTest.first;
 import static com.dc.esb.rest.RestResourcesTest.get;
+import static com.dc.esb.rest.RestResourcesTest.post;
 import static com.dc.esb.rest.RestResourcesTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.monitor.impls.service.GlobalParam;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,24 +69,48 @@ public class ChannelServiceResourcesTest {
 		}
 	}
 
-	/** A channel of the current in location is deleted with its info, route and protocol binds (no container answers the uninstall). */
+	/**
+	 * A channel of an in node (its default queues consumer.in and default.out, an IN adapter template,
+	 * a TCP protocol) is added with its info, route, adapter and protocol bind, modified and deleted.
+	 * The IN container that the add and the update tell of the protocol binds does not run here, so
+	 * those answers report the protocol update failed after the rows are stored.
+	 */
 	@Test
-	public void aChannelIsDeleted() throws Exception {
+	public void aChannelIsAddedModifiedAndDeleted() throws Exception {
 		String id = "j17a" + System.nanoTime();
 		String in = GlobalParam.getInstance().getCurInLoc();
-		ConsoleTomcatTest.db("insert into services (name, location, sessioncount, deliverymode, type) values (?, '" + in + "', '1', '2', 'CHANNEL')", id);
-		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values (?, 'CHANNEL', '" + in + "')", id);
-		ConsoleTomcatTest.db("insert into bindmap (serviceid, location, type, protocolid) values (?, '" + in + "', 'CHANNEL', 'p1')", id);
+		String protocol = new String(Files.readAllBytes(Paths.get("deploy/configs/in/protocol/autobak/configurations/demo_in.xml")), "UTF-8")
+				.replace("demo_in", "p" + id).replace("9101", "17101");
+		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype) values (?, 'node.type', '1', 'false')", id);
+		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) select concat(v, 'i'), '" + QUEUES + "', 'consumer.in', '' from (select ? v) t", id);
+		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) select concat(v, 'o'), '" + QUEUES + "', 'default.out', '' from (select ? v) t", id);
+		ConsoleTomcatTest.db("insert into configurations_node (location, inaddressid, outaddressid, sessioncount, deliverymode) select v, concat(v, 'i'), concat(v, 'o'), '20', '2' from (select ? v) t", id);
+		ConsoleTomcatTest.db("insert into adaptertemplate (name, type) values (?, 'IN')", id);
+		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid) values ('p" + id + "', 'TCPChannelConnector', ?, 'null')", protocol);
+		GlobalParam.getInstance().setCurInLoc(id);
+		String data = "{\"name\":\"" + id + "\",\"adapter\":\"" + id + "\",\"protocol\":\"p" + id + "\",\"description\":";
 		try {
-			String body = send("DELETE", "channel/deleteChannel?name=" + id, null);
+			String body = post("channel/addChannel", data + "\"first\"}");
+			assertTrue(body, body.contains("更新协议失败"));
+			assertEquals("CHANNEL", first("select type from services where name = ? and inaddressid like '%i'", id));
+			assertEquals("first", first("select description from serviceinfo where serviceid = ?", id));
+			assertEquals("request", first("select maptype from bindmap where serviceid = ?", id));
+			assertEquals("IN", first("select adaptertype from dataadapter where dataadapterid = ?", id));
+			post("channel/updateChannel", data + "\"second\"}");
+			assertEquals("second", first("select description from serviceinfo where serviceid = ?", id));
+			body = send("DELETE", "channel/deleteChannel?name=" + id, null);
 			assertTrue(body, body.contains("删除渠道成功"));
 			assertEquals(null, first("select name from services where name = ?", id));
 			assertEquals(null, first("select serviceid from serviceinfo where serviceid = ?", id));
 			assertEquals(null, first("select serviceid from bindmap where serviceid = ?", id));
 		} finally {
-			ConsoleTomcatTest.db("delete from services where name = ?", id);
-			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", id);
-			ConsoleTomcatTest.db("delete from bindmap where serviceid = ?", id);
+			GlobalParam.getInstance().setCurInLoc(in);
+			for (String table : new String[] { "services where name", "serviceinfo where serviceid", "bindmap where serviceid",
+					"dataadapter where dataadapterid", "adaptertemplate where name",
+					"configurations where location", "configurations_node where location" })
+				ConsoleTomcatTest.db("delete from " + table + " = ?", id);
+			ConsoleTomcatTest.db("delete from protocolbind where protocolid = concat('p', ?)", id);
+			ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '_')", id);
 		}
 	}
 
