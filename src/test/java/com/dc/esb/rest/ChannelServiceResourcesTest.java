@@ -25,14 +25,38 @@ public class ChannelServiceResourcesTest {
 
 	private static final String QUEUES = "com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:17141#ConnectionFactory";
 
+	/** A protocol and a protocol type of this run, stored before the console caches the protocols. */
+	private static final String PROTOCOL = "j17ap" + System.nanoTime();
+
 	@BeforeClass
 	public static void console() throws Exception {
+		// A protocol as the REST resources store one (no current navigation node).
+		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid, projectid) values (?, 'TCPChannelConnector', '"
+				+ new String(Files.readAllBytes(Paths.get("deploy/configs/in/protocol/autobak/configurations/demo_in.xml")), "UTF-8")
+				.replace("demo_in", PROTOCOL) + "', 'null', 'p1')", PROTOCOL);
+		ConsoleTomcatTest.db("insert into bindtypedefine (typename, containertype, configimpl, parserimpl, invokerimpl) values (?, '1', 'c', 'p', 'i')", PROTOCOL);
 		RestResourcesTest.console();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
+		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", PROTOCOL);
+		ConsoleTomcatTest.db("delete from bindtypedefine where typename = ?", PROTOCOL);
 		RestResourcesTest.stop();
+	}
+
+	/** Protocols are listed and found in their project, then deleted; protocol types are listed. */
+	@Test
+	public void protocolsAreListedFoundAndDeletedAndProtocolTypesListed() throws Exception {
+		String body = get("protocol/getAllProtocol", 200);
+		assertTrue(body, body.contains("\"id\":\"" + PROTOCOL + "\""));
+		body = get("protocol/getProtocolByName?protocolId=" + PROTOCOL + "&projectid=p1", 200);
+		assertTrue(body, body.contains(PROTOCOL + " 协议存在"));
+		body = get("protocoltype/getAllProtocolType", 200);
+		assertTrue(body, body.contains("\"name\": \"" + PROTOCOL + "\""));
+		body = get("protocol/deleteProtocol?id=" + PROTOCOL + "&projectid=p1", 200);
+		assertTrue(body, body.contains("删除协议成功"));
+		assertEquals(null, first("select protocolid from protocolbind where protocolid = ?", PROTOCOL));
 	}
 
 	/** The kernel's route table lists a service of the current out location with its queues, all and by a name's prefix. */
@@ -71,7 +95,7 @@ public class ChannelServiceResourcesTest {
 
 	/**
 	 * A channel of an in node (its default queues consumer.in and default.out, an IN adapter template,
-	 * a TCP protocol) is added with its info, route, adapter and protocol bind, modified and deleted.
+	 * a TCP protocol, its base service ConsumerClientService) is added with its info, route, adapter and protocol bind, modified and deleted.
 	 * The IN container that the add and the update tell of the protocol binds does not run here, so
 	 * those answers report the protocol update failed after the rows are stored.
 	 */
@@ -86,6 +110,8 @@ public class ChannelServiceResourcesTest {
 		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) select concat(v, 'o'), '" + QUEUES + "', 'default.out', '' from (select ? v) t", id);
 		ConsoleTomcatTest.db("insert into configurations_node (location, inaddressid, outaddressid, sessioncount, deliverymode) select v, concat(v, 'i'), concat(v, 'o'), '20', '2' from (select ? v) t", id);
 		ConsoleTomcatTest.db("insert into adaptertemplate (name, type) values (?, 'IN')", id);
+		// The in node's base service that a channel's default adapter calls.
+		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values ('ConsumerClientService', 'BASE', ?)", id);
 		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid) values ('p" + id + "', 'TCPChannelConnector', ?, 'null')", protocol);
 		GlobalParam.getInstance().setCurInLoc(id);
 		String data = "{\"name\":\"" + id + "\",\"adapter\":\"" + id + "\",\"protocol\":\"p" + id + "\",\"description\":";
@@ -107,7 +133,7 @@ public class ChannelServiceResourcesTest {
 			GlobalParam.getInstance().setCurInLoc(in);
 			for (String table : new String[] { "services where name", "serviceinfo where serviceid", "bindmap where serviceid",
 					"dataadapter where dataadapterid", "adaptertemplate where name",
-					"configurations where location", "configurations_node where location" })
+					"configurations where location", "configurations_node where location", "serviceinfo where location" })
 				ConsoleTomcatTest.db("delete from " + table + " = ?", id);
 			ConsoleTomcatTest.db("delete from protocolbind where protocolid = concat('p', ?)", id);
 			ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '_')", id);
