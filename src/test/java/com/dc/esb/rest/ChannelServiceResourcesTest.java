@@ -164,33 +164,75 @@ public class ChannelServiceResourcesTest {
 		}
 	}
 
-	/** A business service of an out node (its default queues provider.in and default.out) is modified with its business mapping. */
-	@Test
-	public void aBusinessServiceIsModified() throws Exception {
-		String id = "j17a" + System.nanoTime();
-		String out = GlobalParam.getInstance().getCurOutLoc();
+	/** An out node of this test as the current out location: its type, default queues provider.in and default.out. */
+	private static void outNode(String id) throws Exception {
 		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype) values (?, 'node.type', '2', 'false')", id);
 		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) select concat(v, 'i'), '" + QUEUES + "', 'provider.in', '' from (select ? v) t", id);
 		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) select concat(v, 'o'), '" + QUEUES + "', 'default.out', '' from (select ? v) t", id);
 		ConsoleTomcatTest.db("insert into configurations_node (location, inaddressid, outaddressid, sessioncount, deliverymode) select v, concat(v, 'i'), concat(v, 'o'), '20', '2' from (select ? v) t", id);
+		GlobalParam.getInstance().setCurOutLoc(id);
+	}
+
+	/** A business service of the out node, with its business mapping. */
+	private static void service(String id, String name) throws Exception {
+		ConsoleTomcatTest.db("insert into bussservices (serviceid, isarg, location) values (?, 0, '" + id + "')", name);
+		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location, description) values (?, 'BUSS', '" + id + "', 'first')", name);
+		ConsoleTomcatTest.db("insert into services (name, location, inaddressid, outaddressid, sessioncount, deliverymode, type) values (?, '"
+				+ id + "', '" + id + "i', '" + id + "o', '20', '2', 'SERVICE')", name);
+	}
+
+	private static void removeOutNode(String id, String out) throws Exception {
+		GlobalParam.getInstance().setCurOutLoc(out);
+		for (String table : new String[] { "services where location", "serviceinfo where location", "servicegroup where location",
+				"bussservices where location", "dataadapter where dataadapterid", "adaptertemplate where name", "configurations where location",
+				"configurations_node where location" })
+			ConsoleTomcatTest.db("delete from " + table + " = ?", id);
+		ConsoleTomcatTest.db("delete from protocolbind where protocolid = concat('p', ?)", id);
+		ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '_')", id);
+	}
+
+	/** A business service of an out node is modified with its business mapping. */
+	@Test
+	public void aBusinessServiceIsModified() throws Exception {
+		String id = "j17a" + System.nanoTime();
+		String out = GlobalParam.getInstance().getCurOutLoc();
+		outNode(id);
+		service(id, id);
 		ConsoleTomcatTest.db("insert into adaptertemplate (name, type) values (?, 'OUT')", id);
 		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid) values ('p" + id + "', 'TCPChannelConnector', ?, 'null')",
 				new String(Files.readAllBytes(Paths.get("deploy/configs/in/protocol/autobak/configurations/demo_in.xml")), "UTF-8").replace("demo_in", "p" + id));
-		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location, description) values (?, 'BUSS', '" + id + "', 'first')", id);
-		ConsoleTomcatTest.db("insert into services (name, location, inaddressid, outaddressid, sessioncount, deliverymode, type) select v, v, concat(v, 'i'), concat(v, 'o'), '20', '2', 'SERVICE' from (select ? v) t", id);
-		GlobalParam.getInstance().setCurOutLoc(id);
 		try {
 			String body = post("service/updateBusinessService", "{\"name\":\"" + id + "\",\"adapter\":\"" + id + "\",\"protocol\":\"p" + id + "\",\"description\":\"second\"}");
 			assertTrue(body, body.contains("更新服务[" + id + "]成功"));
 			assertEquals("second", first("select description from serviceinfo where serviceid = ?", id));
 			assertEquals("0", first("select isarg from bussservices where serviceid = ?", id));
 		} finally {
-			GlobalParam.getInstance().setCurOutLoc(out);
-			for (String table : new String[] { "services where location", "serviceinfo where location", "bussservices where serviceid",
-					"dataadapter where dataadapterid", "adaptertemplate where name", "configurations where location", "configurations_node where location" })
-				ConsoleTomcatTest.db("delete from " + table + " = ?", id);
-			ConsoleTomcatTest.db("delete from protocolbind where protocolid = concat('p', ?)", id);
-			ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '_')", id);
+			removeOutNode(id, out);
+		}
+	}
+
+	/** A group of an out node's service is added with its routes, given a second service and deleted. */
+	@Test
+	public void aGroupIsAddedModifiedAndDeleted() throws Exception {
+		String id = "j17a" + System.nanoTime();
+		String out = GlobalParam.getInstance().getCurOutLoc();
+		outNode(id);
+		service(id, id + "s1");
+		service(id, id + "s2");
+		String group = "{\"name\":\"g" + id + "\",\"services\":[\"" + id + "s1\"";
+		try {
+			String body = post("groupService/addGroup", group + "]}");
+			assertTrue(body, body.contains("新增成功"));
+			assertEquals(id + "i", first("select inaddressid from servicegroup where groupname = concat('g', ?)", id));
+			assertEquals("g" + id, first("select groupname from serviceinfo where serviceid = concat(?, 's1')", id));
+			post("groupService/updateGroup", group + ", \"" + id + "s2\"]}");
+			assertEquals("g" + id, first("select groupname from serviceinfo where serviceid = concat(?, 's2')", id));
+			body = send("DELETE", "groupService/deleteGroup?name=g" + id, null);
+			assertTrue(body, body.contains("删除成功"));
+			assertEquals(null, first("select groupname from servicegroup where groupname = concat('g', ?)", id));
+			assertEquals(null, first("select groupname from serviceinfo where serviceid = concat(?, 's1')", id));
+		} finally {
+			removeOutNode(id, out);
 		}
 	}
 }

@@ -14,6 +14,7 @@ import com.dc.esb.monitor.view.serviceMng.Service;
 import com.dc.esb.rest.util.Message;
 import com.renribex.interfaces.esb.AdminServiceException;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,7 +109,7 @@ public class GroupService {
 	public String addNew(@NotNull(message="[data] param can not be null")@FormParam("data")String data){
 	
 		//验证
-		Gson gson = new Gson();
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 		GroupBean bean = gson.fromJson(data, GroupBean.class);
 		Group g = new Group();
 		// validate fills g as it checks, so g is only complete when msg is null.
@@ -143,7 +144,7 @@ public class GroupService {
 	@POST
 	public String update(@NotNull(message="[data] param can not be null")@FormParam("data")String data){
 		
-		Gson gson = new Gson();
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 		GroupBean bean = gson.fromJson(data, GroupBean.class);
 		Group g = new Group();
 		// Sets an empty adaptor list before validation, which is not done on the add path.
