@@ -25,7 +25,7 @@ public class ChannelServiceResourcesTest {
 
 	private static final String QUEUES = "com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:17141#ConnectionFactory";
 
-	/** A protocol and a protocol type of this run, stored before the console caches the protocols. */
+	/** A protocol of this run, stored before the console caches the protocols. */
 	private static final String PROTOCOL = "j17ap" + System.nanoTime();
 
 	@BeforeClass
@@ -34,26 +34,22 @@ public class ChannelServiceResourcesTest {
 		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid, projectid) values (?, 'TCPChannelConnector', '"
 				+ new String(Files.readAllBytes(Paths.get("deploy/configs/in/protocol/autobak/configurations/demo_in.xml")), "UTF-8")
 				.replace("demo_in", PROTOCOL) + "', 'null', 'p1')", PROTOCOL);
-		ConsoleTomcatTest.db("insert into bindtypedefine (typename, containertype, configimpl, parserimpl, invokerimpl) values (?, '1', 'c', 'p', 'i')", PROTOCOL);
 		RestResourcesTest.console();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", PROTOCOL);
-		ConsoleTomcatTest.db("delete from bindtypedefine where typename = ?", PROTOCOL);
 		RestResourcesTest.stop();
 	}
 
-	/** Protocols are listed and found in their project, then deleted; protocol types are listed. */
+	/** Protocols are listed and found in their project, then deleted. */
 	@Test
-	public void protocolsAreListedFoundAndDeletedAndProtocolTypesListed() throws Exception {
+	public void protocolsAreListedFoundAndDeleted() throws Exception {
 		String body = get("protocol/getAllProtocol", 200);
 		assertTrue(body, body.contains("\"id\":\"" + PROTOCOL + "\""));
 		body = get("protocol/getProtocolByName?protocolId=" + PROTOCOL + "&projectid=p1", 200);
 		assertTrue(body, body.contains(PROTOCOL + " 协议存在"));
-		body = get("protocoltype/getAllProtocolType", 200);
-		assertTrue(body, body.contains("\"name\": \"" + PROTOCOL + "\""));
 		body = get("protocol/deleteProtocol?id=" + PROTOCOL + "&projectid=p1", 200);
 		assertTrue(body, body.contains("删除协议成功"));
 		assertEquals(null, first("select protocolid from protocolbind where protocolid = ?", PROTOCOL));
@@ -74,6 +70,26 @@ public class ChannelServiceResourcesTest {
 		} finally {
 			ConsoleTomcatTest.db("delete from services where name = ?", id);
 			ConsoleTomcatTest.db("delete from paddress where addressid = ?", id);
+		}
+	}
+
+	/** A protocol type (binding type) of a project is added, listed, modified and deleted (the containers told after). */
+	@Test
+	public void aProtocolTypeIsAddedModifiedAndDeleted() throws Exception {
+		String name = "j17at" + System.nanoTime();
+		String type = "{\"typeName\":\"" + name + "\",\"parserImpl\":\"p\",\"invokerImpl\":\"i\",\"projectid\":\"p1\",\"containerType\":";
+		try {
+			String body = post("protocoltype/addNewProtocolType", type + "1,\"configImpl\":\"c1\"}");
+			assertTrue(body, body.contains("数据保存成功"));
+			body = get("protocoltype/getAllProtocolType", 200);
+			assertTrue(body, body.contains("\"name\": \"" + name + "\""));
+			post("protocoltype/updateProtocolType", type + "2,\"configImpl\":\"c2\"}");
+			assertEquals("c2", first("select configimpl from bindtypedefine where typename = ?", name));
+			body = send("DELETE", "protocoltype/deleteProtocolType?typeName=" + name, null);
+			assertTrue(body, body.contains("[" + name + "]删除成功"));
+			assertEquals(null, first("select typename from bindtypedefine where typename = ?", name));
+		} finally {
+			ConsoleTomcatTest.db("delete from bindtypedefine where typename = ?", name);
 		}
 	}
 
