@@ -93,6 +93,23 @@ public class ChannelServiceResourcesTest {
 		}
 	}
 
+	/** A route-in queue is added as a mailbox of the current kernel (the routers told after) and listed. */
+	@Test
+	public void aRouteInIsAddedAndListed() throws Exception {
+		String queue = "ri" + System.nanoTime() % 100000000;
+		try {
+			String body = send("POST", "routein/addRoutein?queueName=" + queue + "&queueConnectionFactory=ConnectionFactory&providerURL="
+					+ "tcp://127.0.0.1:17141&jndiContextFactory=com.dc.messageclient.jndi.MessageServerInitialContextFactory&sessionCount=3", null);
+			assertTrue(body, body.contains("保存成功"));
+			assertEquals(GlobalParam.getInstance().getCurKernelLoc(), first("select m.routername from mailbox m, paddress p where m.addressid = p.addressid and p.queuename = ?", queue));
+			body = get("routein/getAllRoutein", 200);
+			assertTrue(body, body.contains("\"queueName\": \"" + queue + "\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from mailbox where addressid in (select addressid from paddress where queuename = ?)", queue);
+			ConsoleTomcatTest.db("delete from paddress where queuename = ?", queue);
+		}
+	}
+
 	/** The base services of the current in and out locations are listed, and one is read by name. */
 	@Test
 	public void baseServicesAreListedAndRead() throws Exception {
@@ -152,6 +169,7 @@ public class ChannelServiceResourcesTest {
 					"configurations where location", "configurations_node where location", "serviceinfo where location" })
 				ConsoleTomcatTest.db("delete from " + table + " = ?", id);
 			ConsoleTomcatTest.db("delete from protocolbind where protocolid = concat('p', ?)", id);
+			ConsoleTomcatTest.db("delete from mailbox where addressid like concat(?, '_')", id);
 			ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '_')", id);
 		}
 	}
@@ -204,6 +222,7 @@ public class ChannelServiceResourcesTest {
 				"configurations_node where location" })
 			ConsoleTomcatTest.db("delete from " + table + " = ?", id);
 		ConsoleTomcatTest.db("delete from protocolbind where protocolid = concat('p', ?)", id);
+		ConsoleTomcatTest.db("delete from mailbox where addressid like concat(?, '_')", id);
 		ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '_')", id);
 	}
 
