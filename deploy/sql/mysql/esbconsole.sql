@@ -469,3 +469,14 @@ create table if not exists adaptertemplate (
   nodeid varchar(64),
   projectid varchar(64)
 );
+-- A base service's parameters (BaseServiceSvc's addBaseSvc05, deleteBaseSvc; ids from baseservices_id_sq).
+create table if not exists baseservices (
+  id varchar(32),
+  serviceid varchar(128),
+  name varchar(128),
+  value varchar(512),
+  description varchar(512),
+  parent varchar(128),
+  nodeid varchar(64),
+  projectid varchar(64)
+);
