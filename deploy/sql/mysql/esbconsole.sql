@@ -480,3 +480,8 @@ create table if not exists baseservices (
   nodeid varchar(64),
   projectid varchar(64)
 );
+-- A location's link to the kernel it is registered on (GlobalParam.setRelationship, NodeSvc's deleteNode).
+create table if not exists paddressext (
+  location varchar(64),
+  routername varchar(64)
+);
