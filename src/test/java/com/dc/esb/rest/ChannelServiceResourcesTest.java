@@ -110,6 +110,29 @@ public class ChannelServiceResourcesTest {
 		}
 	}
 
+	/**
+	 * The default nodes (the current locations that DefaultNodeConfig linked to the kernel in
+	 * paddressext) are listed; a node that node/addNode stored (the node itself, which no test runs,
+	 * answers nothing) is deleted with its parameters and location.
+	 */
+	@Test
+	public void theDefaultNodesAreListedAndANodeIsDeleted() throws Exception {
+		String body = get("node/getDefaultNode", 200);
+		assertTrue(body, body.contains("\"name\": \"" + GlobalParam.getInstance().getCurInLoc() + "\""));
+		String name = "n" + System.nanoTime() % 100000000;
+		try {
+			post("node/addNode", "{\"type\":\"8\",\"name\":\"" + name + "\",\"ip\":\"127.0.0.1\",\"port\":\"17901\",\"params\":[]}");
+			assertEquals("8", first("select paramvalue from configurations where location = ? and paramname = 'node.type'", name));
+			body = post("node/deleteNode", "[{\"name\":\"" + name + "\",\"type\":\"8\"}]");
+			assertTrue(body, body.contains("删除成功"));
+			assertEquals(null, first("select location from configurations where location = ?", name));
+			assertEquals(null, first("select location from configurations_node where location = ?", name));
+		} finally {
+			ConsoleTomcatTest.db("delete from configurations where location = ?", name);
+			ConsoleTomcatTest.db("delete from configurations_node where location = ?", name);
+		}
+	}
+
 	/** The base services of the current in and out locations are listed, and one is read by name. */
 	@Test
 	public void baseServicesAreListedAndRead() throws Exception {
