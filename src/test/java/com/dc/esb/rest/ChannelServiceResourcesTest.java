@@ -165,7 +165,7 @@ public class ChannelServiceResourcesTest {
 		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) select concat(v, 'i'), '" + QUEUES + "', 'consumer.in', '' from (select ? v) t", id);
 		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) select concat(v, 'o'), '" + QUEUES + "', 'default.out', '' from (select ? v) t", id);
 		ConsoleTomcatTest.db("insert into configurations_node (location, inaddressid, outaddressid, sessioncount, deliverymode) select v, concat(v, 'i'), concat(v, 'o'), '20', '2' from (select ? v) t", id);
-		ConsoleTomcatTest.db("insert into adaptertemplate (name, type) values (?, 'IN')", id);
+		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type) values (?, 'IN')", id);
 		// The in node's base service that a channel's default adapter calls.
 		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values ('ConsumerClientService', 'BASE', ?)", id);
 		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid) values ('p" + id + "', 'TCPChannelConnector', ?, 'null')", protocol);
@@ -188,7 +188,7 @@ public class ChannelServiceResourcesTest {
 		} finally {
 			GlobalParam.getInstance().setCurInLoc(in);
 			for (String table : new String[] { "services where name", "serviceinfo where serviceid", "bindmap where serviceid",
-					"dataadapter where dataadapterid", "adaptertemplate where name",
+					"dataadapter where dataadapterid", "esb_adaptertemplate where name",
 					"configurations where location", "configurations_node where location", "serviceinfo where location" })
 				ConsoleTomcatTest.db("delete from " + table + " = ?", id);
 			ConsoleTomcatTest.db("delete from protocolbind where protocolid = concat('p', ?)", id);
@@ -241,7 +241,7 @@ public class ChannelServiceResourcesTest {
 	private static void removeOutNode(String id, String out) throws Exception {
 		GlobalParam.getInstance().setCurOutLoc(out);
 		for (String table : new String[] { "services where location", "serviceinfo where location", "servicegroup where location", "proxyservices where location",
-				"bussservices where location", "dataadapter where dataadapterid", "adaptertemplate where name", "configurations where location",
+				"bussservices where location", "dataadapter where dataadapterid", "esb_adaptertemplate where name", "configurations where location",
 				"configurations_node where location" })
 			ConsoleTomcatTest.db("delete from " + table + " = ?", id);
 		ConsoleTomcatTest.db("delete from protocolbind where protocolid = concat('p', ?)", id);
@@ -256,7 +256,7 @@ public class ChannelServiceResourcesTest {
 		String out = GlobalParam.getInstance().getCurOutLoc();
 		outNode(id);
 		service(id, id);
-		ConsoleTomcatTest.db("insert into adaptertemplate (name, type) values (?, 'OUT')", id);
+		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type) values (?, 'OUT')", id);
 		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid) values ('p" + id + "', 'TCPChannelConnector', ?, 'null')",
 				new String(Files.readAllBytes(Paths.get("deploy/configs/in/protocol/autobak/configurations/demo_in.xml")), "UTF-8").replace("demo_in", "p" + id));
 		try {
@@ -303,7 +303,7 @@ public class ChannelServiceResourcesTest {
 		String id = "j17a" + System.nanoTime();
 		String out = GlobalParam.getInstance().getCurOutLoc();
 		outNode(id);
-		ConsoleTomcatTest.db("insert into adaptertemplate (name, type) values (?, 'OUT')", id);
+		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type) values (?, 'OUT')", id);
 		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid) values ('p" + id + "', 'TCPChannelConnector', ?, 'null')",
 				new String(Files.readAllBytes(Paths.get("deploy/configs/in/protocol/autobak/configurations/demo_in.xml")), "UTF-8").replace("demo_in", "p" + id));
 		try {

@@ -42,7 +42,7 @@ public class RestResourcesTest {
 
 	private static Tomcat tomcat;
 
-	private static String base;
+	static String base;
 
 	/** The prefix of this run's in (1), out (2) and kernel (4) nodes. */
 	private static final String nodes = "L" + System.nanoTime();
@@ -265,9 +265,9 @@ public class RestResourcesTest {
 			ConsoleTomcatTest.db("delete from errorcode where errorcode = ?", code);
 			ConsoleTomcatTest.db("delete from threadpool where name = ?", code);
 		}
-		// The transaction monitor's and flow control's resources are served (no content yet, not 404).
-		get("transClassify/getList", 204);
-		get("flowdim/getDim", 204);
+		// The transaction monitor's and flow control's resources are served (not 404).
+		get("transClassify/getList", 200);
+		get("flowdim/getDim", 200);
 	}
 
 	/** A monitor node (type 5, the node row alone) is added, found, renamed and removed. */
