@@ -442,6 +442,42 @@ create table if not exists esb2_trans_ctrl (
 );
 -- The REST resource baseService: a base service's adapter type (templates getAllBaseService, updateAdapterType).
 alter table serviceinfo add column if not exists adaptertype varchar(64);
+-- Protocol management: a protocol's type, its configuration and adapters, and its project (ProtocolBindSvc's templates).
+alter table protocolbind add column if not exists bindtype varchar(64), add column if not exists binduri text,
+  add column if not exists requestadapter varchar(128), add column if not exists responseadapter varchar(128),
+  add column if not exists projectid varchar(64);
+-- Service groups: a group's routes, adapters and sessions, and a service's group (GroupSvc's, GroupBeanUtil's templates).
+alter table servicegroup add column if not exists inaddressid varchar(64), add column if not exists outaddressid varchar(64),
+  add column if not exists adapters varchar(128), add column if not exists protocoladapter varchar(128),
+  add column if not exists sessioncount varchar(16), add column if not exists deliverymode varchar(16);
+alter table serviceinfo add column if not exists groupname varchar(128);
+-- Proxy services (ProxyServiceSvc): type, installer, flow definition (xpdl) and engine configuration (contents).
+create table if not exists proxyservices (
+  serviceid varchar(128),
+  location varchar(64),
+  proxytype varchar(32),
+  subservices varchar(512),
+  xpdl text,
+  contents text,
+  nodeid varchar(64),
+  projectid varchar(64)
+);
+-- A base service's parameters (BaseServiceSvc's addBaseSvc05, deleteBaseSvc; ids from baseservices_id_sq).
+create table if not exists baseservices (
+  id varchar(32),
+  serviceid varchar(128),
+  name varchar(128),
+  value varchar(512),
+  description varchar(512),
+  parent varchar(128),
+  nodeid varchar(64),
+  projectid varchar(64)
+);
+-- A location's link to the kernel it is registered on (GlobalParam.setRelationship, NodeSvc's deleteNode).
+create table if not exists paddressext (
+  location varchar(64),
+  routername varchar(64)
+);
 -- The data sources of the REST resource dbResource (DBResourceSvc: a data source's content by name, project and node).
 create table if not exists esb_dbresource (
   id varchar(64),
@@ -554,18 +590,4 @@ create table if not exists esb_adaptertemplateparam (
 );
 create table if not exists esb_adaptertemplatesvcparam (
   templatename varchar(128), adaptername varchar(128), params varchar(4000), nodeid varchar(64)
-);
--- Protocol management: a protocol's type, its configuration and adapters, and its project (ProtocolBindSvc's templates).
-alter table protocolbind add column if not exists bindtype varchar(64), add column if not exists binduri text,
-  add column if not exists requestadapter varchar(128), add column if not exists responseadapter varchar(128),
-  add column if not exists projectid varchar(64);
--- Service groups: a group's routes, adapters and sessions, and a service's group (GroupSvc's, GroupBeanUtil's templates).
-alter table servicegroup add column if not exists inaddressid varchar(64), add column if not exists outaddressid varchar(64),
-  add column if not exists adapters varchar(128), add column if not exists protocoladapter varchar(128),
-  add column if not exists sessioncount varchar(16), add column if not exists deliverymode varchar(16);
-alter table serviceinfo add column if not exists groupname varchar(128);
--- A location's link to the kernel it is registered on (GlobalParam.setRelationship, NodeSvc's deleteNode).
-create table if not exists paddressext (
-  location varchar(64),
-  routername varchar(64)
 );
