@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
@@ -177,13 +178,14 @@ public class MonitorResourcesTest {
 		}
 	}
 
-	/** A journal record with its flow numbers, found by its flow number through both journal resources. */
+	/** A journal record with its flow numbers and extended values, found by its flow number through both journal resources. */
 	@Test
 	public void aJournalRecordIsFound() throws Exception {
 		String flow = "F" + System.nanoTime();
 		ConsoleTomcatTest.db("insert into esb2_trans_req_log (esbflowno, flowstepid, serviceid, respstatus, operstamp) values (?, '1', 's1', '0', '2026-01-02 10:00:00 000')", flow);
 		ConsoleTomcatTest.db("insert into esb2_trans_opt_log (esbflowno, flowstepid, reqflowno) values (?, '1', 'RQ1')", flow);
 		ConsoleTomcatTest.db("insert into esb2_trans_log_flowno values ('1', ?, 'x')", flow);
+		ConsoleTomcatTest.db("insert into esb2_trans_extend_log (esbflowno, flowstepid, extendkey, extendvalue) values (?, '1', 'k1', 'v1')", flow);
 		try {
 			// The journal number configuration of a system.
 			assertTrue(get("journalNumberConfig/getAllJorunalNumberConfig", 200).contains("\"name\": \"" + flow + "\""));
@@ -192,7 +194,10 @@ public class MonitorResourcesTest {
 			assertTrue(body, body.contains("\"total\": 1") && body.contains("\"ReqFlowNo\": \"RQ1\""));
 			body = post("transInfo/getTransnfo", "{\"esbFlowNo\":\"" + flow + "\",\"flowStepId\":\"all\",\"respResult\":\"all\",\"logicchannel\":\"\",\"serviceId\":\"\"}");
 			assertTrue(body, body.contains("\"esbFlowNo\": \"" + flow + "\""));
+			body = get("transInfo/getJournalExtendLog?esbFlowNo=" + flow + "&flowstepid=1", 200);
+			assertTrue(body, body.contains("\"extendvalue\": \"v1\""));
 		} finally {
+			ConsoleTomcatTest.db("delete from esb2_trans_extend_log where esbflowno = ?", flow);
 			ConsoleTomcatTest.db("delete from esb2_trans_req_log where esbflowno = ?", flow);
 			ConsoleTomcatTest.db("delete from esb2_trans_opt_log where esbflowno = ?", flow);
 			ConsoleTomcatTest.db("delete from esb2_trans_log_flowno where sysid = ?", flow);
@@ -273,7 +278,7 @@ public class MonitorResourcesTest {
 
 	/**
 	 * A package of public resources is uploaded (its files stored, then the containers told: no
-	 * container takes the command) and one of them removed.
+	 * container takes the command), fetched by a node's container and one of them removed.
 	 */
 	@Test
 	public void aPublicResourceIsUploadedAndRemoved() throws Exception {
@@ -295,10 +300,17 @@ public class MonitorResourcesTest {
 		try {
 			assertEquals(200, conn.getResponseCode());
 			assertEquals("a=1", first(content, project));
+			// A node's container fetches the package of its project.
+			ConsoleTomcatTest.db("insert into project (id, name, nodeid) select v, v, 'n1' from (select ? v) t", project);
+			HttpURLConnection download = (HttpURLConnection) new URL(RestResourcesTest.base + "publicResource/getPublicResource?nodeid=n1&name=" + project).openConnection();
+			ZipInputStream got = new ZipInputStream(download.getInputStream());
+			assertEquals("conf/app.properties", got.getNextEntry().getName());
+			got.close();
 			send("DELETE", "publicResource/deleteByName?name=app.properties&projectid=" + project, null);
 			assertEquals(null, first(content, project));
 		} finally {
 			ConsoleTomcatTest.db("delete from esb_publicresource where projectid = ?", project);
+			ConsoleTomcatTest.db("delete from project where id = ?", project);
 			new File("deploy/middleware/tomcat/webapps/esbconsole/publicResourceUpload", project + ".zip").delete();
 		}
 	}
@@ -337,18 +349,18 @@ public class MonitorResourcesTest {
 		}
 	}
 
-	/** Flow control's own resource adds a dimension, modifies it and deletes it (by its id). */
+	/** Flow control's own resource adds a dimension, modifies it and deletes it (by its id, not its name). */
 	@Test
 	public void flowControlsOwnResourceAddsModifiesAndDeletesADimension() throws Exception {
 		String dim = "d" + System.nanoTime();
 		String priority = "select priority from esb2_flow_ctrl_dimension where dimension = ?";
-		String data = "{\"dimensionid\":\"" + dim + "\",\"dimension\":\"" + dim + "\",\"type\":\"0\",\"used\":\"1\",\"priority\":";
+		String data = "{\"dimensionid\":\"i" + dim + "\",\"dimension\":\"" + dim + "\",\"type\":\"0\",\"used\":\"1\",\"priority\":";
 		try {
 			assertTrue(post("flowdim/addDim", data + "\"3\"}").contains("保存成功"));
 			assertEquals("3", first(priority, dim));
 			post("flowdim/updateDim", data + "\"4\"}");
 			assertEquals("4", first(priority, dim));
-			post("flowdim/delDim", "[\"" + dim + "\"]");
+			post("flowdim/delDim", "[\"i" + dim + "\"]");
 			assertEquals(null, first(priority, dim));
 		} finally {
 			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", dim);

@@ -331,7 +331,7 @@ public class ESBFlowCtrlDIMResource {
             // closed in finally.
             session = DAOFactoryApp.getInstance().getSqlSession();
             Map<String, String> map = new HashMap<String, String>();
-            map.put("dimension", dataBean.getDimensionid());
+            map.put("dimension", dataBean.getDimension());
             @SuppressWarnings("unchecked")
             List<MultiTokenAssignDataBean> multiToken = session.selectList("getTokenAssignByDimensionExact", map);
             // Refuse the delete while any token assignment is bound to this dimension.
