@@ -394,6 +394,20 @@ create table if not exists loopinfo (
   ri varchar(8),
   moi varchar(8)
 );
+-- The loops' control policies (ClusterSvc); loop id 'default' is the global policy (LoopControlPolicy's
+-- own defaults) that a centre loop without its own takes and that each new loop is given a copy of.
+create table if not exists loopcontrolpolicy (
+  loopid varchar(64) primary key,
+  isautoisolate tinyint,
+  opendetector tinyint,
+  calculatorperiod bigint,
+  detectorperiod bigint,
+  detectortimeout bigint,
+  isolateretrytimes int,
+  recoveryretrytimes int,
+  isglobal tinyint
+);
+insert ignore into loopcontrolpolicy values ('default', 0, 0, 6000, 6000, 30000, 3, 3, 1);
 -- The REST resource node: the locations (templates addLocation, addCfgs) and the sequence of their
 -- parameters' ids.
 create table if not exists configurations_node (

@@ -160,7 +160,7 @@ public class MonitorResourcesTest {
 		}
 	}
 
-	/** The monitor's alarms, and a node's loops by type and by address. */
+	/** The monitor's alarms, and a node's loops by type and by address, one of them renamed. */
 	@Test
 	public void alarmsAndLoopsComeFromTheDatabase() throws Exception {
 		String id = "a" + (System.nanoTime() % 100000000);
@@ -171,6 +171,8 @@ public class MonitorResourcesTest {
 			assertTrue(get("rta/getAlarms", 200).contains("\"name\":\"" + id + "\""));
 			assertTrue(get("globalService/vaildFlowLoop?nodeid=" + id + "&looptype=2", 200).contains("\"loopId\": \"" + id + "\""));
 			assertTrue(get("globalService/validIsExistCommloopUnderNode?nodetype=3&loopip=" + id, 200).contains("\"loopId\": \"" + id + "\""));
+			send("POST", "globalService/updateLoop", "nodeid=" + id + "&nodetype=3&ip=" + id + "&loopname=l2&looptype=2&loopid=" + id);
+			assertEquals("l2", first("select loopname from loopinfo where loopid = ?", id));
 		} finally {
 			ConsoleTomcatTest.db("delete from rta_alarm where name = ?", id);
 			ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", id);
