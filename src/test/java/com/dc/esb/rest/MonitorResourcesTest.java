@@ -290,14 +290,7 @@ public class MonitorResourcesTest {
 		entries.putNextEntry(new ZipEntry("conf/app.properties"));
 		entries.write("a=1".getBytes("UTF-8"));
 		entries.close();
-		HttpURLConnection conn = (HttpURLConnection) new URL(RestResourcesTest.base + "publicResource/addPublicResource").openConnection();
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + project);
-		OutputStream out = conn.getOutputStream();
-		out.write(("--" + project + "\r\nContent-Disposition: form-data; name=\"projectid\"\r\n\r\n" + project + "\r\n--" + project
-				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + project + ".zip\"\r\n\r\n").getBytes("UTF-8"));
-		out.write(zip.toByteArray());
-		out.write(("\r\n--" + project + "--\r\n").getBytes("UTF-8"));
+		HttpURLConnection conn = upload("publicResource/addPublicResource", project, zip.toByteArray());
 		String content = "select content from esb_publicresource where path = 'conf/app.properties' and projectid = ?";
 		try {
 			assertEquals(200, conn.getResponseCode());
@@ -366,6 +359,46 @@ public class MonitorResourcesTest {
 			assertEquals(null, first(priority, dim));
 		} finally {
 			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", dim);
+		}
+	}
+
+	/** Posts a zip as the form's file, named and with the projectid field of the project. */
+	static HttpURLConnection upload(String path, String project, byte[] zip) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(RestResourcesTest.base + path).openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + project);
+		OutputStream out = conn.getOutputStream();
+		out.write(("--" + project + "\r\nContent-Disposition: form-data; name=\"projectid\"\r\n\r\n" + project + "\r\n--" + project
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + project + ".zip\"\r\n\r\n").getBytes("UTF-8"));
+		out.write(zip);
+		out.write(("\r\n--" + project + "--\r\n").getBytes("UTF-8"));
+		return conn;
+	}
+
+	/** An IDE package (its project, its deploy descriptor and a flow control dimension) is deployed: the dimension is stored and the project marked deployed. */
+	@Test
+	public void anIdePackageIsDeployed() throws Exception {
+		String project = "p" + System.nanoTime();
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream entries = new ZipOutputStream(zip);
+		String[][] files = { { "console/projectDesc.xml", "<project id=\"" + project + "\"/>" },
+				{ "console/deploy_info.xml", "<objs><obj><objType>flowControl.dimension</objType><items><item cmd=\"add\">" + project + "</item></items></obj></objs>" },
+				{ "console/flowControl/dimension/" + project + ".xml", "<dimensions><dimension><name>" + project + "</name><level>3</level><type>0</type><isuse>1</isuse></dimension></dimensions>" } };
+		for (String[] file : files) {
+			entries.putNextEntry(new ZipEntry(file[0]));
+			entries.write(file[1].getBytes("UTF-8"));
+		}
+		entries.close();
+		try {
+			HttpURLConnection conn = upload("idepacker/deploy", project, zip.toByteArray());
+			String body = new java.util.Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+			assertTrue(body, body.contains("\"status\":\"success\""));
+			assertEquals("3", first("select priority from esb2_flow_ctrl_dimension where dimension = ?", project));
+			assertEquals("0", first("select state from project where name = ?", project));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", project);
+			ConsoleTomcatTest.db("delete from project where name = ?", project);
+			new File("deploy/middleware/tomcat/webapps/esbconsole/upload", project + ".zip").delete();
 		}
 	}
 }
