@@ -46,11 +46,17 @@ public final class Containers {
 	private Containers() {
 	}
 
-	/** The status and body of an HTTP {@code method} on {@code url}, with {@code body} if not null. */
-	public static String http(String url, String method, String body) throws Exception {
+	/**
+	 * The status and body of an HTTP {@code method} on {@code url}, with {@code body} if not null
+	 * and the request headers given as name, value pairs.
+	 */
+	public static String http(String url, String method, String body, String... headers) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
 		http.setReadTimeout(20000);
 		http.setRequestMethod(method);
+		for (int i = 0; i < headers.length; i += 2) {
+			http.setRequestProperty(headers[i], headers[i + 1]);
+		}
 		if (body != null) {
 			http.setDoOutput(true);
 			http.getOutputStream().write(body.getBytes("UTF-8"));

@@ -277,12 +277,7 @@ public class ConsoleScreensTest {
 			assertTrue(send("ptservicesNew", "ptservicesNew:save", fields).contains("无效的业务服务名称"));
 			fields.put("ptservicesNew:serviceId", PRIORITY);
 			assertTrue(send("ptservicesNew", "ptservicesNew:save", fields).contains("穿透服务保存成功"));
-			String list = open("ptServiceMng", ">" + PRIORITY + "<");
-			Matcher row = Pattern.compile("id=\"(ptservicesFirst:rows:\\d+):[^\"]*\"[^>]*>" + PRIORITY + "<").matcher(list);
-			assertTrue(list, row.find());
-			fields.clear();
-			fields.put(row.group(1) + ":check", "on");
-			send("ptservicesFirst", "ptservicesFirst:delete", fields);
+			deleteRow("ptServiceMng", "ptservicesFirst", PRIORITY);
 			send("confirm", "confirm:yes", null);
 			assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
 		} finally {
@@ -548,12 +543,17 @@ public class ConsoleScreensTest {
 
 	/** Opens the node (a new login), checks the row that shows the key and deletes the checked rows. */
 	private String deleteRow(String nodeId, String key) throws Exception {
+		return deleteRow(nodeId, nodeId + "List", key);
+	}
+
+	/** The same, for a node whose list is the form {@code form}. */
+	private String deleteRow(String nodeId, String form, String key) throws Exception {
 		String list = open(nodeId, ">" + key + "<");
-		Matcher row = Pattern.compile("id=\"(" + nodeId + "List:rows:\\d+):[^\"]*\"[^>]*>" + key + "<").matcher(list);
+		Matcher row = Pattern.compile("id=\"(" + form + ":rows:\\d+):[^\"]*\"[^>]*>" + key + "<").matcher(list);
 		assertTrue(list, row.find());
 		Map<String, String> fields = new LinkedHashMap<String, String>();
 		fields.put(row.group(1) + ":check", "on");
-		return send(nodeId + "List", nodeId + "List:delete", fields);
+		return send(form, form + ":delete", fields);
 	}
 
 	/** Opens the node, goes to its add view and saves it empty. */

@@ -2,11 +2,6 @@ package com.dc.esb.container.protocol.ws;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.Test;
 
 import com.dc.esb.container.protocol.Containers;
@@ -37,18 +32,6 @@ public class WSChannelTest {
 	}
 
 	static String post(String url, String body) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-		http.setReadTimeout(20000);
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-		http.setRequestProperty("SOAPAction", "\"\"");
-		http.getOutputStream().write(body.getBytes("UTF-8"));
-		InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; in != null && (n = in.read(b)) > 0;) {
-			buf.write(b, 0, n);
-		}
-		return http.getResponseCode() + " " + buf.toString("UTF-8");
+		return Containers.http(url, "POST", body, "Content-Type", "text/xml; charset=UTF-8", "SOAPAction", "\"\"");
 	}
 }
