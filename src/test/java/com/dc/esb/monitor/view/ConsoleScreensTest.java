@@ -41,6 +41,8 @@ public class ConsoleScreensTest {
 	private static final String BINDING = "binding" + System.nanoTime();
 	private static final String QUEUE = "queue" + System.nanoTime();
 	private static final String PRIORITY = "priority" + System.nanoTime();
+	private static final String JOURNAL = "journal" + System.nanoTime();
+	private static final String PROXY = "proxy" + System.nanoTime();
 	private static Process tomcat;
 
 	private String cookie;
@@ -73,6 +75,7 @@ public class ConsoleScreensTest {
 						+ " values (?, '" + param + "', 'false', 'nodeMngNode')", NODE + type);
 		}
 		routes(true);
+		journal(true);
 		// A business service of the test's out node, which gets a priority.
 		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values (?, 'BUSS', '" + NODE + "2')", PRIORITY);
 		// An in node in the log config screen's location tree.
@@ -112,6 +115,7 @@ public class ConsoleScreensTest {
 		ConsoleTomcatTest.db("delete from esb2_trans_ctrl where channelid = ?", FLOWNO);
 		ConsoleTomcatTest.db("delete from esb2_log_log4jconfig where locationid = ?", NODE + "L");
 		routes(false);
+		journal(false);
 	}
 
 	@Test
@@ -182,6 +186,28 @@ public class ConsoleScreensTest {
 			ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", protocol);
 			for (String table : new String[] { "services where name", "serviceinfo where serviceid", "dataadapter where dataadapterid" })
 				ConsoleTomcatTest.db("delete from " + table + " = ?", channel);
+		}
+	}
+
+	/**
+	 * The reversal and journal servers of the loops (stand-ins, on 127.0.0.1:9524 and 9525 until the
+	 * test's JVM ends) as the loops of the reversal and transaction screens' nodes; a journal record
+	 * of the test's service, which is a proxy service. Or their rows' removal.
+	 */
+	private static void journal(boolean add) throws Exception {
+		ConsoleTomcatTest.db("delete from loopinfo where loopid like concat('0', ?, '%')", NODE);
+		ConsoleTomcatTest.db("delete from esb2_trans_req_log where esbflowno = ?", JOURNAL);
+		ConsoleTomcatTest.db("delete from esb2_trans_opt_log where esbflowno = ?", JOURNAL);
+		ConsoleTomcatTest.db("delete from proxyservices where serviceid = ?", PROXY);
+		if (add) {
+			loopserver.ReversalServer.main(new String[0]);
+			loopserver.JournalServer.main(new String[0]);
+			for (String node : new String[] { "revConfigNode", "manualRevNode", "transQueryNode" })
+				ConsoleTomcatTest.db("insert into loopinfo (loopid, nodeid, loopip) values (concat('0', ?, '" + node + "'), '" + node + "', '127.0.0.1')", NODE);
+			ConsoleTomcatTest.db("insert into esb2_trans_req_log (esbflowno, flowstepid, servicetype, serviceid, respstatus, respcode, respmsg, operstamp)"
+					+ " values (?, '1', 'BUSINESS', '" + PROXY + "', '0', 'E0001', 'timed out', '2024-05-02 10:00:00')", JOURNAL);
+			ConsoleTomcatTest.db("insert into esb2_trans_opt_log (esbflowno, flowstepid, esbserviceflowno) values (?, '1', '" + JOURNAL + "')", JOURNAL);
+			ConsoleTomcatTest.db("insert into proxyservices (serviceid) values (?)", PROXY);
 		}
 	}
 
@@ -469,6 +495,79 @@ public class ConsoleScreensTest {
 		deleteRow("transConfigNode", FLOWNO);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除流水策略[渠道:" + FLOWNO));
 		assertTrue(!open("transConfigNode", "交易配置").contains(">" + FLOWNO + "<"));
+	}
+
+	@Test
+	public void reversalScreens() throws Exception {
+		// Reversal config: a policy of the test's service on the loop's reversal server, refused
+		// without its count, added, modified and deleted.
+		defaultNodes();
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("info:serviceId", PROXY);
+		fields.put("info:times", "");
+		fields.put("info:interval", "10");
+		fields.put("info:reversalServiceId", PROXY + "R");
+		fields.put("info:timeOut", "30");
+		assertTrue(add("revConfigNode", fields).contains("请输入冲正次数"));
+		fields.put("info:times", "3");
+		assertTrue(send("info", "info:save", fields).contains("新增冲正配置[" + PROXY + "]成功"));
+		String list = open("revConfigNode", ">" + PROXY + "<");
+		Matcher row = Pattern.compile("id=\"(revConfigNodeList:rows:\\d+):[^\"]*\"[^>]*>" + PROXY + "<").matcher(list);
+		assertTrue(list, row.find());
+		Map<String, String> check = new LinkedHashMap<String, String>();
+		check.put(row.group(1) + ":check", "on");
+		send("revConfigNodeList", null, check);
+		send("revConfigNodeList", "revConfigNodeList:editSel", check);
+		fields.put("info:times", "5");
+		assertTrue(send("info", "info:save", fields).contains("修改冲正配置[" + PROXY + "]成功"));
+		assertTrue(Pattern.compile(">" + PROXY + "</span></td><td[^>]*><span[^>]*>5<").matcher(open("revConfigNode", PROXY)).find());
+		deleteRow("revConfigNode", PROXY);
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除冲正配置[" + PROXY + "]成功"));
+		assertTrue(!open("revConfigNode", "冲正配置").contains(">" + PROXY + "<"));
+		// Manual reversal: the journal record is listed to be reversed and opened (its steps'
+		// response codes); a reversal is done once, a second one is refused, and the record then
+		// leaves the list.
+		fields.clear();
+		fields.put("manualRevNodeList:serviceId", PROXY);
+		list = reversals(fields);
+		Matcher link = Pattern.compile("id=\"(manualRevNodeList:rows:\\d+):edit\"[^>]*>" + JOURNAL + "<").matcher(list);
+		assertTrue(list, link.find() && list.contains(">UNDO<"));
+		check.clear();
+		check.put("manualRevNodeList:_idcl", link.group(1) + ":edit");
+		check.put("objectId", JOURNAL);
+		send("manualRevNodeList", null, check);
+		assertTrue(get("index.iface").contains(">E0001<"));
+		reversals(fields);
+		fields.put(link.group(1) + ":check", "on");
+		send("manualRevNodeList", null, fields);
+		assertTrue(send("manualRevNodeList", "manualRevNodeList:reversal", fields).contains(">success<"));
+		assertTrue(send("manualRevNodeList", "manualRevNodeList:reversal", fields).contains(">failed<"));
+		fields.remove(link.group(1) + ":check");
+		assertTrue(!reversals(fields).contains(">" + JOURNAL + "<"));
+	}
+
+	/** Manual reversal's records of the query's fields (a new login). */
+	private String reversals(Map<String, String> fields) throws Exception {
+		open("manualRevNode", "手工冲正");
+		send("manualRevNodeList", "manualRevNodeList:query", fields);
+		return get("index.iface");
+	}
+
+	@Test
+	public void transactionQuery() throws Exception {
+		// The journal server's records of the test's service, one opened with its response.
+		open("transQueryNode", "交易查询");
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("transQueryNodeList:serviceId", PROXY);
+		send("transQueryNodeList", "transQueryNodeList:query", fields);
+		String list = get("index.iface");
+		Matcher link = Pattern.compile("id=\"(transQueryNodeList:rows:\\d+:edit)\"[^>]*>" + JOURNAL + "<").matcher(list);
+		assertTrue(list, link.find() && list.contains(">失败<"));
+		fields.put("transQueryNodeList:_idcl", link.group(1));
+		fields.put("esbserviceflowno", JOURNAL);
+		send("transQueryNodeList", null, fields);
+		String info = get("index.iface");
+		assertTrue(info, info.contains("value=\"E0001\"") && info.contains("value=\"timed out\""));
 	}
 
 	@Test

@@ -708,7 +708,7 @@ public class ReversalRestUtil {
 		}else{
 			result ="true";
 		}
-		return JSONObject.fromObject(Message.buildSuccessMessage(result)).get("status").toString();
+		return JSONObject.fromObject("true".equals(result) ? Message.buildSuccessMessage(result) : Message.buildFieldMessage(result)).get("status").toString();
 	}
 	
 	public static void main(String[] args) {
