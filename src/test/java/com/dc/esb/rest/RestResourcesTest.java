@@ -138,7 +138,7 @@ public class RestResourcesTest {
 	}
 
 	/** The first column of the first row that the query with one value gives, or null. */
-	static String first(String sql, String value) throws Exception {
+	public static String first(String sql, String value) throws Exception {
 		Properties p = ConnectionConfig.getConfig().getProperties();
 		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
 				p.getProperty("db.jdbc.password"));

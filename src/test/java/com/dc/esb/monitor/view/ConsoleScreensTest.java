@@ -1,6 +1,9 @@
 package com.dc.esb.monitor.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.dc.esb.rest.RestResourcesTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -282,6 +285,53 @@ public class ConsoleScreensTest {
 			assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
 		} finally {
 			ConsoleTomcatTest.db("delete from servicegroup where groupname = ?", group);
+		}
+	}
+
+	/**
+	 * Version config: of two versions of a service, both ticked is refused; the one ticked is
+	 * saved as the service's default, and a new session lists it so.
+	 */
+	@Test
+	public void versionConfigSavesTheTickedDefault() throws Exception {
+		String service = "versioned" + System.nanoTime();
+		for (String version : new String[] { "1', '1", "2', '2" })
+			ConsoleTomcatTest.db("insert into serviceversion (locationid, contributionid, serviceid, versionnumber, isdefault, servicetype)"
+					+ " values ('" + NODE + "2', 'screens', ?, '" + version + "', 'normal')", service);
+		try {
+			defaultNodes();
+			String row = "id=\"(versionconfigFirst:rows:\\d+):j_id\\d+\">" + service + "<";
+			Matcher rows = Pattern.compile(row).matcher(open("versionConfigNode", ">" + service + "<"));
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			while (rows.find())
+				fields.put(rows.group(1) + ":check", "on");
+			assertTrue(send("versionconfigFirst", "versionconfigFirst:save", fields).contains("同一服务只能选择一个默认版本"));
+			fields.remove(fields.keySet().iterator().next());
+			assertTrue(send("versionconfigFirst", "versionconfigFirst:save", fields).contains("保存成功"));
+			String list = open("versionConfigNode", ">" + service + "<");
+			String cells = "/span></td><td[^>]*><span[^>]*>";
+			assertTrue(list, Pattern.compile(row + cells + "1<" + cells + "非默认调用<").matcher(list).find()
+					&& Pattern.compile(row + cells + "2<" + cells + "默认调用<").matcher(list).find());
+		} finally {
+			ConsoleTomcatTest.db("delete from serviceversion where serviceid = ?", service);
+		}
+	}
+
+	/** A protocol added over REST in a logged-in session is stored with the session's current node. */
+	@Test
+	public void aRestAddInASessionTakesItsCurrentNode() throws Exception {
+		defaultNodes();
+		open("protocolMngNode", "");
+		String protocol = "rest" + System.nanoTime();
+		String data = "{\"locations\":\"" + NODE + "1\",\"protocolType\":\"Rest\",\"content\":{\"id\":\"" + protocol
+				+ "\",\"protocolName\":\"Rest\",\"common\":{\"keyValue\":[{\"key\":\"port\",\"value\":\"18102\"}]},"
+				+ "\"request\":{\"keyValue\":[]},\"response\":{\"keyValue\":[]},\"advanced\":{}}}";
+		try {
+			String answer = read(post("rest/protocol/addProtocol", "data=" + URLEncoder.encode(data, "UTF-8")).getInputStream());
+			assertTrue(answer, answer.contains("新增协议[" + protocol + "]成功"));
+			assertEquals("protocolMngNode", RestResourcesTest.first("select nodeid from protocolbind where protocolid = ?", protocol));
+		} finally {
+			ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", protocol);
 		}
 	}
 

@@ -1,7 +1,11 @@
 package com.dc.esb.monitor.view.util;
 
+import com.dc.esb.monitor.view.beans.ApplicationSessionModel;
+
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.ServletRequestListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -9,9 +13,10 @@ import javax.servlet.http.HttpSession;
 /**
  * Access to the current JSF request: request parameters, the HTTP session, managed beans, and
  * the node and project that the console user is working on. Outside a JSF request every lookup
- * gives null.
+ * gives null, but for the current node of the session a console request (REST) is made in: as a
+ * request listener (web.xml) this class keeps each request for its thread.
  */
-public class FacesUtils {
+public class FacesUtils implements ServletRequestListener {
 
 	/** Session attribute that holds the id of the project being worked on. */
 	public static final String PROJECT_ID = "projectid";
@@ -19,7 +24,15 @@ public class FacesUtils {
 	/** The node chosen in the console: the id of the currentNode of the applicationModel bean. */
 	private static final String CURRENT_NODE_EXPRESSION = "#{applicationModel.currentNode.id}";
 
-	private FacesUtils() {
+	/** The console's request that this thread serves. */
+	private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<HttpServletRequest>();
+
+	public void requestInitialized(ServletRequestEvent event) {
+		REQUEST.set((HttpServletRequest) event.getServletRequest());
+	}
+
+	public void requestDestroyed(ServletRequestEvent event) {
+		REQUEST.remove();
 	}
 
 	private static ExternalContext getExternalContext() {
@@ -59,12 +72,15 @@ public class FacesUtils {
 	}
 
 	/**
-	 * The id of the node selected in the console, or null when none is selected.
+	 * The id of the node selected in the console, or null when none is selected. Outside JSF it is
+	 * the node of the request's session (its applicationModel), null without a session.
 	 */
 	public static String getCurrentNode() {
 		FacesContext context = FacesContext.getCurrentInstance();
 		if (context == null) {
-			return null;
+			HttpSession session = REQUEST.get() == null ? null : REQUEST.get().getSession(false);
+			ApplicationSessionModel model = session == null ? null : (ApplicationSessionModel) session.getAttribute("applicationModel");
+			return model == null || model.getCurrentNode() == null ? null : model.getCurrentNode().getId();
 		}
 		Object id = context.getApplication().evaluateExpressionGet(context, CURRENT_NODE_EXPRESSION, Object.class);
 		return id == null ? null : id.toString();

@@ -410,9 +410,43 @@ public class VersionConfigManageBean extends Pages
 		
 	}
 	
+	/**
+	 * 保存勾选的版本为其服务的默认版本：同一服务只能勾选一个版本，其余版本改为非默认
+	 */
 	@Override
 	public void save(ActionEvent event)
 	{
+		FacesContext context = FacesContext.getCurrentInstance();
+		String clientId = event.getComponent().getClientId(context);
+		CommonUpdate();
+		if (existDuplicateItem(selectedDataBeans)){
+			context.addMessage(clientId, new FacesMessage("同一服务只能选择一个默认版本！"));
+			return;
+		}
+		updateDataBeans(selectedDataBeans);
+		String result = "success";
+		for (VersionConfigDataBean item : dataBeans)
+		{
+			Map mapContext = new HashMap();
+			mapContext.put("executestate", "success");
+			mapContext.put("db_operationtype", "update");
+			mapContext.put("db_tablename", "ServiceVersion");
+			Map processColumns = new HashMap();
+			processColumns.put("IsDefault", item.getIsDefault());
+			mapContext.put("db_processcolumns", processColumns);
+			Map conditions = new HashMap();
+			conditions.put("LocationId", item.getLocationId());
+			conditions.put("ContributionId", item.getContributionId());
+			conditions.put("ServiceId", item.getServiceId());
+			conditions.put("VersionNumber", item.getVersionNumber());
+			mapContext.put("db_sqlconditions", conditions);
+			mapContext = DataBean.update(VersionConfigChainProvider.createVersionConfigSaveChain(), mapContext);
+			if (!"success".equals(mapContext.get("executestate"))){
+				result = (String)mapContext.get("errormessage");
+			}
+		}
+		queryAllData();
+		context.addMessage(clientId, new FacesMessage("success".equals(result) ? "保存成功！" : "保存失败：" + result));
 	}
 	
 	
