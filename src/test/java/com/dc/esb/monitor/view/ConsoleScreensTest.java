@@ -118,7 +118,7 @@ public class ConsoleScreensTest {
 	public void configGroup() throws Exception {
 		assertTrue(open("nodeMngNode", ">" + NODE + "4<").contains(">" + NODE + "1<"));
 		defaultNodes();
-		assertTrue(get("index.iface").contains("默认common.esb"));
+		assertTrue(get("index.iface").contains("默认核心"));
 		open("routeMngNode", "路由管理");
 		refusedOnEmptySave("nodeMngNode", "名称不能为空");
 		// A binding type with an in container (1), added and deleted.
