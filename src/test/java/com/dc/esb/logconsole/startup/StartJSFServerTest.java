@@ -33,30 +33,8 @@ public class StartJSFServerTest {
 	@Test
 	public void theStartSetsTheDatabasesDefaultNodes() throws Exception {
 		File root = tmp.getRoot();
-		File deploy = new File(root, "deploy/logconsole");
-		FileUtils.copyDirectory(new File("deploy/logconsole"), deploy,
-				f -> !Arrays.asList("db", "logs", "backLibrary", "work").contains(f.getName()));
-		Files.createSymbolicLink(new File(root, "target").toPath(), new File("target").getAbsoluteFile().toPath());
-		File catalina = new File(deploy, "middleware/tomcat/conf/catalina.properties");
-		FileUtils.write(catalina, FileUtils.readFileToString(catalina, "UTF-8").replace("=8088", "=" + freePort()), "UTF-8");
-
-		String db = "jdbc:derby:" + new File(deploy, "db").getAbsolutePath();
-		Connection c = DriverManager.getConnection(db + ";create=true");
-		ByteArrayOutputStream ijOut = new ByteArrayOutputStream();
-		int errors = ij.runScript(c, new FileInputStream(new File(deploy, "sql/derby/logconsole.sql")), "UTF-8", ijOut, "UTF-8");
-		assertEquals(ijOut.toString("UTF-8"), 0, errors);
-		c.close();
-		try {
-			DriverManager.getConnection(db + ";shutdown=true");
-		} catch (SQLException released) {
-		}
-
-		File out = new File(root, "console.log");
-		Process console = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Dcom.dc.esb.deploy_path=deploy/logconsole", "-Desb.command.port=" + freePort(),
-				"-Dcom.dc.esb.derby.port=" + freePort(), "-cp",
-				"deploy/logconsole/configs/loganalysis:target/classes:target/lib/*", LogConsoleStartup.class.getName(), "LOGANALYSIS")
-				.directory(root).redirectErrorStream(true).redirectOutput(out).start();
+		File deploy = copyOfDeploy(root, freePort());
+		Process console = start(root, new File(root, "console.log"));
 		File logFile = new File(deploy, "logs/logconsole.log");
 		String log = "";
 		try {
@@ -74,7 +52,41 @@ public class StartJSFServerTest {
 		assertFalse(log, log.contains("失败") || log.contains("无法获取SQL模板") || log.contains("NullPointerException"));
 	}
 
-	private static int freePort() throws Exception {
+	/**
+	 * A copy of deploy/logconsole under root (with target linked beside it), Tomcat on port http and
+	 * its database created by ij from the shipped schema.
+	 */
+	public static File copyOfDeploy(File root, int http) throws Exception {
+		File deploy = new File(root, "deploy/logconsole");
+		FileUtils.copyDirectory(new File("deploy/logconsole"), deploy,
+				f -> !Arrays.asList("db", "logs", "backLibrary", "work").contains(f.getName()));
+		Files.createSymbolicLink(new File(root, "target").toPath(), new File("target").getAbsoluteFile().toPath());
+		File catalina = new File(deploy, "middleware/tomcat/conf/catalina.properties");
+		FileUtils.write(catalina, FileUtils.readFileToString(catalina, "UTF-8").replace("=8088", "=" + http), "UTF-8");
+
+		String db = "jdbc:derby:" + new File(deploy, "db").getAbsolutePath();
+		Connection c = DriverManager.getConnection(db + ";create=true");
+		ByteArrayOutputStream ijOut = new ByteArrayOutputStream();
+		int errors = ij.runScript(c, new FileInputStream(new File(deploy, "sql/derby/logconsole.sql")), "UTF-8", ijOut, "UTF-8");
+		assertEquals(ijOut.toString("UTF-8"), 0, errors);
+		c.close();
+		try {
+			DriverManager.getConnection(db + ";shutdown=true");
+		} catch (SQLException released) {
+		}
+		return deploy;
+	}
+
+	/** LogConsoleStartup LOGANALYSIS from root, as the README runs it, on free command and Derby ports. */
+	public static Process start(File root, File out) throws Exception {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Dcom.dc.esb.deploy_path=deploy/logconsole", "-Desb.command.port=" + freePort(),
+				"-Dcom.dc.esb.derby.port=" + freePort(), "-cp",
+				"deploy/logconsole/configs/loganalysis:target/classes:target/lib/*", LogConsoleStartup.class.getName(), "LOGANALYSIS")
+				.directory(root).redirectErrorStream(true).redirectOutput(out).start();
+	}
+
+	public static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		int port = s.getLocalPort();
 		s.close();

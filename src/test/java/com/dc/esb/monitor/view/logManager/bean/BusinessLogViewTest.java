@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.log.ContentTransfer;
-import com.dc.esb.logconsole.startup.LogConsoleStartup;
+import com.dc.esb.logconsole.startup.StartJSFServerTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,21 +12,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,28 +42,9 @@ public class BusinessLogViewTest {
 	@Test
 	public void queriedFlowNumberShowsItsTreeAndThePickedNodesPlatformLogLines() throws Exception {
 		File root = tmp.getRoot();
-		File deploy = new File(root, "deploy/logconsole");
-		FileUtils.copyDirectory(new File("deploy/logconsole"), deploy,
-				f -> !Arrays.asList("db", "logs", "backLibrary", "work").contains(f.getName()));
-		Files.createSymbolicLink(new File(root, "target").toPath(), new File("target").getAbsoluteFile().toPath());
-		int http = freePort();
-		File catalina = new File(deploy, "middleware/tomcat/conf/catalina.properties");
-		FileUtils.write(catalina, FileUtils.readFileToString(catalina, "UTF-8").replace("=8088", "=" + http), "UTF-8");
+		int http = StartJSFServerTest.freePort();
+		File deploy = StartJSFServerTest.copyOfDeploy(root, http);
 		base = "http://127.0.0.1:" + http + "/logconsole/log/";
-
-		String db = "jdbc:derby:" + new File(deploy, "db").getAbsolutePath();
-		Connection c = DriverManager.getConnection(db + ";create=true");
-		String schema = new String(Files.readAllBytes(new File(deploy, "sql/derby/logconsole.sql").toPath()), StandardCharsets.UTF_8);
-		for (String statement : schema.replaceAll("(?m)^--.*$", "").split(";")) {
-			if (statement.trim().length() > 0) {
-				c.createStatement().execute(statement);
-			}
-		}
-		c.close();
-		try {
-			DriverManager.getConnection(db + ";shutdown=true");
-		} catch (SQLException released) {
-		}
 		File lib = new File(deploy, "backLibrary/logapp");
 		new File(lib, "business").mkdirs();
 		OutputStream business = new FileOutputStream(new File(lib, "business/business.log"));
@@ -81,11 +56,7 @@ public class BusinessLogViewTest {
 		Files.write(new File(lib, "platform/in[1].log").toPath(), Arrays.asList(
 				"2012-04-23 14:07:53,120 INFO [flow-1] in_tcp request", "2012-04-23 14:07:54,001 INFO [flow-2] in_tcp request"));
 
-		Process console = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Dcom.dc.esb.deploy_path=deploy/logconsole", "-Desb.command.port=" + freePort(),
-				"-Dcom.dc.esb.derby.port=" + freePort(), "-cp",
-				"deploy/logconsole/configs/loganalysis:target/classes:target/lib/*", LogConsoleStartup.class.getName(), "LOGANALYSIS")
-				.directory(root).redirectErrorStream(true).redirectOutput(new File(root, "console.log")).start();
+		Process console = StartJSFServerTest.start(root, new File(root, "console.log"));
 		try {
 			String page = null;
 			for (int i = 0; i < 600 && page == null; i++) {
@@ -161,12 +132,5 @@ public class BusinessLogViewTest {
 		}
 		in.close();
 		return buf.toString("UTF-8");
-	}
-
-	private static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		return port;
 	}
 }
