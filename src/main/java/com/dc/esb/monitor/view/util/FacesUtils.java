@@ -1,5 +1,7 @@
 package com.dc.esb.monitor.view.util;
 
+import com.renribex.impls.esb.ESBConfig;
+
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.servlet.http.HttpServletRequest;
@@ -59,9 +61,15 @@ public class FacesUtils {
 	}
 
 	/**
-	 * The id of the node selected in the console, or null when none is selected.
+	 * The id of the node the console works on: the global node that its setting identify.node
+	 * names, as the other applications name theirs; without it, the node selected in the console, or
+	 * null when none is selected.
 	 */
 	public static String getCurrentNode() {
+		String node = ESBConfig.getConfig().getProperty("identify.node");
+		if (node != null && node.trim().length() > 0) {
+			return node.trim();
+		}
 		FacesContext context = FacesContext.getCurrentInstance();
 		if (context == null) {
 			return null;
