@@ -605,3 +605,14 @@ create table if not exists esb_adaptertemplateparam (
 create table if not exists esb_adaptertemplatesvcparam (
   templatename varchar(128), adaptername varchar(128), params varchar(4000), nodeid varchar(64)
 );
+-- The services' periods (ServicePeriodSvc: a service's, a service system's or a channel's period, checked per location).
+create table if not exists serviceperiod (
+  locationid varchar(64),
+  servicetype varchar(8),
+  serviceid varchar(128),
+  isenabled varchar(8),
+  periodtype varchar(32),
+  expression varchar(512),
+  channelid varchar(128),
+  nodeid varchar(64)
+);

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 public final class RunningEsb {
 
 	/** The centre node of this run. */
-	public static final String NODE = "center" + System.nanoTime();
+	public static final String NODE = "center";
 
 	private static final String QUEUES = "com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:4141#ConnectionFactory";
 
@@ -89,7 +89,7 @@ public final class RunningEsb {
 		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, 'out'), '" + QUEUES + "', 'out.in', '')", NODE);
 		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, 'router'), '" + QUEUES + "', 'router.in', '')", NODE);
 		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values (?, 'centre', '1')", NODE);
-		ConsoleTomcatTest.db("insert into loopinfo (loopid, loopname, nodeid, loopip, type, mi, ditest, ri, moi) values ('127.0.0.1', 'loop', ?, '127.0.0.1', '1', '0', '1', '0', '0')", NODE);
+		ConsoleTomcatTest.db("insert into loopinfo (loopid, loopname, nodeid, loopip, type, mi, ditest, ri, moi) values ('center-1', 'loop', ?, '127.0.0.1', '1', '0', '1', '0', '0')", NODE);
 		RestResourcesTest.console();
 	}
 

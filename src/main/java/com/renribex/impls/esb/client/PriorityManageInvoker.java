@@ -3,7 +3,6 @@ package com.renribex.impls.esb.client;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.monitor.impls.beans.ServicePriorityBean;
-import com.dc.esb.monitor.impls.util.Object2Bytes;
 import com.dc.esb.monitor.impls.util.PriorityBeanUtil;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.AbstractAutoRunInvoker;
@@ -129,7 +128,7 @@ public class PriorityManageInvoker extends AbstractAutoRunInvoker
             //更新内存中的服务优先级信息
             ServicePriorityConfig configMan = ServicePriorityConfig.getInstance();
             @SuppressWarnings("rawtypes")
-            List list = (List)Object2Bytes.bytesArray2Object(body);
+            List list = PriorityBeanUtil._unpack(body);
             for(int i=0;i<list.size();i++)
             {
                 Properties prop = new Properties();
@@ -171,7 +170,7 @@ public class PriorityManageInvoker extends AbstractAutoRunInvoker
     private byte[] _delete(byte[] body, Properties headers)
     {
         
-        List<ServicePriorityBean> priorityArray = (List<ServicePriorityBean>)Object2Bytes.bytesArray2Object(body);
+        List<ServicePriorityBean> priorityArray = PriorityBeanUtil._unpack(body);
         
         ServicePriorityConfig configMan = ServicePriorityConfig.getInstance();
         

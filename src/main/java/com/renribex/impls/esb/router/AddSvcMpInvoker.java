@@ -1,8 +1,11 @@
 package com.renribex.impls.esb.router;
 
+import com.dc.eai.data.Array;
+import com.dc.eai.data.CompositeData;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.monitor.impls.logicAddressMapping.LogicAddressMappingManager;
+import com.dc.esb.monitor.impls.util.NewConvertUtil;
 import com.dc.esb.monitor.impls.was.client.LocationHolder;
 import com.renribex.impls.esb.Address;
 import com.renribex.impls.esb.ESBConfig;
@@ -13,6 +16,7 @@ import com.renribex.interfaces.esb.router.IServiceConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +24,8 @@ import java.util.Properties;
 import java.util.Vector;
 
 /**
- * Registers service routes from a JSON list of addresses, or hands group-partition messages to
- * AddGroupInvoker.
+ * Registers service routes from a JSON list of addresses or the console's SVMPList, or hands
+ * group-partition messages to AddGroupInvoker.
  */
 @SuppressWarnings("unchecked")
 public class AddSvcMpInvoker implements ICompInvoker {
@@ -42,7 +46,8 @@ public class AddSvcMpInvoker implements ICompInvoker {
 			new AddGroupInvoker().invoke(body, headers);
 		} else if (body != null && body.length > 0) {
 			try {
-				List<Address> list = (List<Address>)new Gson().fromJson(new String(body, "utf-8"), new TypeToken<List<Address>>(){}.getType());
+				List<Address> list = body[0] == '[' ? (List<Address>)new Gson().fromJson(new String(body, "utf-8"), new TypeToken<List<Address>>(){}.getType())
+						: fromSvmpList(body);
 				// An empty list is rejected, but a null or empty body skips both branches and
 				// still returns SUCCESS.
 				if(list.isEmpty()){
@@ -62,6 +67,28 @@ public class AddSvcMpInvoker implements ICompInvoker {
 		return ICompInvoker.SUCCESS ;
 	}
 	
+	/**
+	 * The console's form of the request (ChannelSvc's SVMPList): a service's route is the address
+	 * of its servicein struct.
+	 */
+	private List<Address> fromSvmpList(byte[] body) {
+		List<Address> list = new ArrayList<Address>();
+		Array svmps = new NewConvertUtil().unpack(body).getArray("SVMPList");
+		String[][] keys = { { "QueueName", "queueName" }, { "SessionCount", "sessionCount" }, { "DeliveryMode", "deliveryMode" },
+				{ "JNDIContextFactory", "factory" }, { "QueueConnectionFactory", "conFactory" }, { "ProviderURL", "providerUrl" },
+				{ "LocationDepend", "locationDepend" }, { "isBatchMessage", "isBatchMessage" } };
+		for (int i = 0; i < svmps.size(); i++) {
+			CompositeData in = svmps.getStruct(i).getStruct("servicein");
+			Properties prop = new Properties();
+			for (String[] key : keys) {
+				prop.setProperty(key[0], in.getField(key[1]).strValue());
+			}
+			prop.setProperty("ServiceName", svmps.getStruct(i).getField("name").strValue());
+			list.add(new Address(prop));
+		}
+		return list;
+	}
+
 	private void regSvcMap(List<Address> list) {
 		int size = list.size();
 		for(int i = 0;i < size;i++){

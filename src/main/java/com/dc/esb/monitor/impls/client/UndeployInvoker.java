@@ -1,5 +1,6 @@
 package com.dc.esb.monitor.impls.client;
 
+import com.dc.eai.data.Array;
 import com.dc.esb.container.ManagementException;
 import com.dc.esb.container.deployment.impl.lsc.LscDomainManager;
 import com.dc.esb.container.deployment.impl.lsc.LscServiceFactory;
@@ -7,12 +8,11 @@ import com.dc.esb.container.deployment.interfaces.ServiceFactory;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.sclite.LscManagerContainer;
+import com.dc.esb.monitor.impls.util.NewConvertUtil;
 import com.renribex.interfaces.esb.AdminServiceException;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
-import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -60,19 +60,13 @@ public class UndeployInvoker implements ICompInvoker
 
 		if (body != null)
 		{
-			String jsonBody = null;
-			try
+			// UndeploySvc packs the units as the array deploys, one contributionname each.
+			List<String> list = new ArrayList<String>();
+			Array deploys = new NewConvertUtil().unpack(body).getArray("deploys");
+			for (int i = 0; i < deploys.size(); i++)
 			{
-				jsonBody = new String(body, "utf-8");
-			} catch (UnsupportedEncodingException e1)
-			{
-				e1.printStackTrace();
+				list.add(deploys.getStruct(i).getField("contributionname").strValue());
 			}
-			// The body is a JSON array of names. Invalid JSON throws out of invoke.
-			List<String> list = new Gson().fromJson(jsonBody,
-				new TypeToken<List<String>>()
-				{
-				}.getType());
 			// If the body is null the method does nothing and returns SUCCESS. Failures for single
 			// names are logged, and SUCCESS is still returned.
 			for (String cbName : list)

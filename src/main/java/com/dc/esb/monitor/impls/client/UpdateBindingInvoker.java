@@ -85,6 +85,11 @@ public class UpdateBindingInvoker extends AbstractAutoRunInvoker implements ICom
 		if (body == null) {
 			return null;
 		}
+		// The console's ProtocolManager sends no MXSD_ACTION: its binds are packed by
+		// BindParserFactory, one list per processing type, as the auto-run reply is.
+		if (action == null) {
+			return autoRun(body, headers);
+		}
 		try {
 			ObjectInputStream ois = createBindingInputStream(body);
 			// The unchecked cast is not verified per element; a list holding other accepted types
@@ -377,8 +382,8 @@ public class UpdateBindingInvoker extends AbstractAutoRunInvoker implements ICom
 									String reqPid = bf.getRequestMapping() == null ? "" : bf.getRequestMapping().getProtocol().getProtocolId();
 									String respPid = bf.getResponseMapping() == null ? "" : bf.getResponseMapping().getProtocol().getProtocolId();
 									String respUri = bf.getResponseMapping() == null ? "" : bf.getResponseMapping().getProtocol().getConfig();
-									// Each result overwrites flag, and autoRun always returns null
-									// whatever the outcome.
+									// Each result overwrites flag, so the last bind decides the
+									// answer.
 									flag = this._updateBinding(sid, reqPid, reqUri, respPid, respUri, sType, flowId, projectName);
 							} else if (obj instanceof BindingDefine) {
 								BindingDefine bf = (BindingDefine) obj;
@@ -387,13 +392,14 @@ public class UpdateBindingInvoker extends AbstractAutoRunInvoker implements ICom
 						}
 					}
 				}
+				return flag ? ICompInvoker.SUCCESS : ICompInvoker.FAILED;
 			} catch (Exception e) {
 				if (log.isErrorEnabled()) {
 					log.error(e, e);
 				}
 			}
 		}
-		return null;
+		return ICompInvoker.FAILED;
 	}
 
 	public static boolean isNull(Object o) {
