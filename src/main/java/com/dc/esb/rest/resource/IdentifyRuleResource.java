@@ -7,6 +7,7 @@ import com.dc.esb.monitor.view.identifyRuleMng.IdentifyRuleDBUtil;
 import com.dc.esb.monitor.view.identifyRuleMng.IdentifyRuleMng;
 import com.dc.esb.rest.util.Message;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +86,8 @@ public class IdentifyRuleResource {
 	@Produces(MediaType.TEXT_PLAIN)
 	public String addNew(
 			@NotNull(message = "[data] param can not be null") @FormParam("data") String data) {
-			Gson gson = new Gson();
+			// the beans' annotations are written for the Expose-only Gson (PositionedDynamic writes selectedDemo as type)
+			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 			IdentifyRuleBean bean = (IdentifyRuleBean) gson.fromJson(data,
 					IdentifyRuleBean.class);
 			String msg = addNew(bean, true);
@@ -101,7 +103,8 @@ public class IdentifyRuleResource {
 	@Produces(MediaType.TEXT_PLAIN)
 	public String update(
 			@NotNull(message = "[data] param can not be null") @FormParam("data") String data) {
-		Gson gson = new Gson();
+		// the beans' annotations are written for the Expose-only Gson (PositionedDynamic writes selectedDemo as type)
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 		IdentifyRuleBean bean = (IdentifyRuleBean) gson.fromJson(data,
 				IdentifyRuleBean.class);
 		String msg = addNew(bean, false);

@@ -5,6 +5,7 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ProtocolConfigManager;
 import com.dc.esb.container.protocol.ProtocolMappingManager;
 import com.dc.esb.container.sclite.ProtocolManagerContainer;
+import com.dc.esb.monitor.impls.beans.AbstractService;
 import com.dc.esb.monitor.impls.beans.BindingDefine;
 import com.dc.esb.monitor.impls.beans.ResultData;
 import com.dc.esb.monitor.impls.beans.ServiceProtocolMapping;
@@ -21,11 +22,17 @@ import com.renribex.impls.esb.client.ConsumerClient;
 import com.renribex.interfaces.esb.AdminServiceException;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
 import com.renribex.interfaces.esb.admin.InvokerDesc;
+import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -354,7 +361,7 @@ public class UpdateBindingInvoker extends AbstractAutoRunInvoker implements ICom
 		} else {
 			try {
 				// The unpacked map is keyed by a processing type; each value may mix service
-				// mappings and binding definitions.
+				// mappings, binding definitions and protocols.
 				Map<String, List<Object>>  map = BindParserFactory.getInstance().unpack(body);
 				ProtocolConfigManager sm = ProtocolConfigManager.getInstance();
 				boolean flag = true;
@@ -388,6 +395,19 @@ public class UpdateBindingInvoker extends AbstractAutoRunInvoker implements ICom
 							} else if (obj instanceof BindingDefine) {
 								BindingDefine bf = (BindingDefine) obj;
 									flag = new ProtocolDefineInvoker()._addDefine(bf, projectName);
+							} else if (obj instanceof AbstractService) {
+								// A protocol pushed as update_protocol, start_protocol, stop_protocol or
+								// del_protocol: UpdateProtocolInvoker applies it, as it takes them.
+								Properties action = new Properties();
+								action.putAll(headers);
+								action.setProperty("MXSD_ACTION", procType);
+								ByteArrayOutputStream list = new ByteArrayOutputStream();
+								ObjectOutputStream out = new ObjectOutputStream(list);
+								out.writeObject(new ArrayList<Object>(Collections.singletonList(obj)));
+								out.close();
+								byte[] protocols = "del_protocol".equalsIgnoreCase(procType) ? new Gson().toJson(
+										Collections.singletonList(((AbstractService) obj).getProtocolBind().getProtocolId())).getBytes("utf-8") : list.toByteArray();
+								flag = Arrays.equals(ICompInvoker.SUCCESS, new UpdateProtocolInvoker().invoke(protocols, action));
 							}
 						}
 					}
