@@ -295,8 +295,8 @@ public class ChannelServiceResourcesTest {
 	}
 
 	/**
-	 * A proxy service of an out node is added (its configuration and service info; the OUT container,
-	 * which is told after the commit, does not run here) and deleted.
+	 * A proxy service of an out node is added (its configuration and service info; the console works
+	 * on no node here, so no loop is told of it) and deleted.
 	 */
 	@Test
 	public void aProxyServiceIsAddedAndDeleted() throws Exception {
@@ -309,7 +309,7 @@ public class ChannelServiceResourcesTest {
 		try {
 			String body = post("proxyService/addService", "{\"name\":\"" + id + "x\",\"adapter\":\"" + id + "\",\"protocol\":\"p" + id
 					+ "\",\"conf\":{\"engineConfig\":\"<flow/>\"}}");
-			assertTrue(body, body.contains("通知容器失败"));
+			assertTrue(body, body.contains("组合服务保存成功"));
 			assertEquals("out", first("select proxytype from proxyservices where serviceid = concat(?, 'x')", id));
 			assertEquals("PROXY", first("select servicetype from serviceinfo where serviceid = concat(?, 'x')", id));
 			body = send("DELETE", "proxyService/deleteService?name=" + id + "x&location=" + id, null);

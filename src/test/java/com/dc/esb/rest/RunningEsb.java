@@ -2,6 +2,9 @@ package com.dc.esb.rest;
 
 import static org.junit.Assert.assertTrue;
 
+import com.dc.esb.container.launcher.preload.PreLoaderManager;
+import com.dc.esb.container.protocol.Containers;
+import com.dc.esb.monitor.impls.service.GlobalParam;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.dc.esb.monitor.view.configMng.nodeMng.DefaultNodeConfig;
 import com.dc.esb.startup.standalone.StartMOMThread;
@@ -13,22 +16,27 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * The running ESB that the console's admin commands reach: the message server (in this JVM) and
- * {@code ESBStartup IN OUT ROUTER} in a JVM of its own, as the README starts them, and the console
- * started as RestResourcesTest starts it, with what StartJSFServer does past its licence check
- * ({@link #pastLicenceCheck}). The console database holds the default nodes local_in, local_out and
- * local_router on the shipped queues and the centre node {@link #NODE} with its loop, the cluster
- * 127.0.0.1 (rows of this run, removed by {@link #stop}).
+ * {@code ESBStartup IN OUT ROUTER} in a JVM of its own, as the README starts them (on a copy of
+ * deploy/ under target/, so the containers' writes stay out of the tree), and the console started as
+ * RestResourcesTest starts it, with what StartJSFServer does past its licence check
+ * ({@link #pastLicenceCheck}). The console works on the centre node {@link #NODE} (its setting
+ * identify.node), whose loop center-1 (the router's cluster) is on this machine; the current in, out
+ * and kernel locations are local_in, local_out and local_router on the shipped queues. The rows of
+ * this run are removed by {@link #stop}.
  */
 public final class RunningEsb {
 
-	/** The centre node of this run. */
+	/** The centre node, the prefix of the router's cluster.identify. */
 	public static final String NODE = "center";
 
-	private static final String QUEUES = "com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:4141#ConnectionFactory";
+	static final String QUEUES = "com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:4141#ConnectionFactory";
 
 	private static Process esb;
 
@@ -37,8 +45,7 @@ public final class RunningEsb {
 
 	/**
 	 * The console's start as ConsoleTomcatTest runs it (its exit held back), then, once it answers,
-	 * what StartJSFServer does past its licence check: the console's client with its mailboxes and
-	 * listeners, and the default nodes.
+	 * what StartJSFServer does past its licence check.
 	 */
 	public static void main(String[] args) throws Exception {
 		new Thread(() -> {
@@ -53,6 +60,7 @@ public final class RunningEsb {
 					}
 				}
 				pastLicenceCheck();
+				DefaultNodeConfig.getInstance().init();
 				System.out.println("past the licence check");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -61,45 +69,89 @@ public final class RunningEsb {
 		ConsoleTomcatTest.main(args);
 	}
 
-	/** StartJSFServer's start past its licence check. */
-	public static void pastLicenceCheck() throws Exception {
+	/** StartJSFServer's start past its licence check: the console's client, its mailboxes and listeners. */
+	static void pastLicenceCheck() throws Exception {
 		ConsumerClient.getInstance().setConfig(ClientConfig.getInstance());
 		ConsumerClient.getInstance().startProviderListener(null, ESBConfig.createThreadPool("pool-StartJSFServer-ProviderListener"), null);
-		DefaultNodeConfig.getInstance().init();
 	}
 
 	/**
-	 * The message server, IN, OUT and ROUTER (their output in target/running-esb.log), the console
-	 * database's nodes, then the console.
+	 * The message server, IN, OUT and ROUTER (their output in target/running-esb.log), the centre
+	 * node with its loop and the queues, then the console (its preloaders, ConsoleLoadLoop among them).
 	 */
 	public static void start() throws Exception {
 		System.setProperty("com.dc.esb.deploy_path", "deploy");
 		new StartMOMThread("deploy/mom", null).run();
+		Path deploy = new File("target/running-esb/deploy").getAbsoluteFile().toPath();
+		if (Files.exists(deploy)) {
+			try (Stream<Path> files = Files.walk(deploy)) {
+				files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		for (String dir : new String[] { "bin", "configs/in", "configs/out", "configs/router", "configs/common_conf" }) {
+			copy(new File("deploy", dir).toPath(), deploy.resolve(dir));
+		}
+		Path env = deploy.resolve("bin/env.properties");
+		Files.write(env, new String(Files.readAllBytes(env), StandardCharsets.UTF_8)
+				.replace("${DEPLOY_PATH}/../target", new File("target").getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
 		File log = new File("target/running-esb.log");
 		File[] jars = new File("target").listFiles((dir, name) -> name.endsWith("-startup.jar"));
-		esb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=deploy",
-				"-Desb.command.port=" + com.dc.esb.container.protocol.Containers.freePort(), "-cp", jars[0].getPath(),
+		esb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=" + deploy,
+				"-Desb.command.port=" + Containers.freePort(), "-cp", jars[0].getPath(),
 				"com.dc.esb.startup.standalone.ESBStartup", "IN", "OUT", "ROUTER").redirectErrorStream(true).redirectOutput(log).start();
 		for (int i = 0; i < 900 && !(read(log).contains("Start Core-Router Success")
 				&& read(log).split("ESB Container is started sucessfully").length > 2); i++) {
 			assertTrue("ESBStartup ended, see " + log, esb.isAlive());
 			Thread.sleep(100);
 		}
-		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, 'in'), '" + QUEUES + "', 'in.in', '')", NODE);
-		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, 'out'), '" + QUEUES + "', 'out.in', '')", NODE);
-		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, 'router'), '" + QUEUES + "', 'router.in', '')", NODE);
+		for (String[] q : new String[][] { { "in", "in.in" }, { "out", "out.in" }, { "router", "router.in" } })
+			ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, '" + q[0] + "'), '" + QUEUES + "', '" + q[1] + "', '')", NODE);
+		// The in (1), out (2) and kernel (4) nodes on their queues, as node management stores them.
+		for (String[] n : new String[][] { { "local_in", "1", "in", "router" }, { "local_out", "2", "out", "router" }, { "local_router", "4", "router", "router" } }) {
+			for (String param : new String[] { "node.type', '" + n[1], "inner.node.in', '" + NODE + n[2], "inner.node.out', '" + NODE + n[3], "inner.sessioncount', '5" })
+				ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype) values (?, '" + param + "', 'false')", n[0]);
+			ConsoleTomcatTest.db("insert into configurations_node (location, inaddressid, outaddressid, sessioncount, deliverymode) values (?, '"
+					+ NODE + n[2] + "', '" + NODE + n[3] + "', '5', '2')", n[0]);
+		}
 		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values (?, 'centre', '1')", NODE);
 		ConsoleTomcatTest.db("insert into loopinfo (loopid, loopname, nodeid, loopip, type, mi, ditest, ri, moi) values ('center-1', 'loop', ?, '127.0.0.1', '1', '0', '1', '0', '0')", NODE);
 		RestResourcesTest.console();
+		ESBConfig.getConfig().setPoperValue("identify.node", NODE);
+		PreLoaderManager.getInstance().startLoading();
+		pastLicenceCheck();
+		GlobalParam.getInstance().setCurInLoc("local_in");
+		GlobalParam.getInstance().setCurOutLoc("local_out");
+		GlobalParam.getInstance().setCurKernelLoc("local_router");
 	}
 
 	public static void stop() throws Exception {
 		RestResourcesTest.stop();
+		for (String table : new String[] { "configurations", "configurations_node", "paddressext", "services" })
+			ConsoleTomcatTest.db("delete from " + table + " where location like concat(?, '%')", "local_");
+		ConsoleTomcatTest.db("delete from mailbox where routername = ?", "local_router");
 		ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '%')", NODE);
 		ConsoleTomcatTest.db("delete from loopinfo where nodeid = ?", NODE);
 		ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", NODE);
 		esb.destroy();
 		esb.waitFor(30, TimeUnit.SECONDS);
+	}
+
+	/** The file of the copy of deploy/ that IN, OUT and ROUTER run on. */
+	static File deployed(String path) {
+		return new File("target/running-esb/deploy", path);
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path t = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(t);
+				} else {
+					Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 	}
 
 	private static String read(File log) throws Exception {

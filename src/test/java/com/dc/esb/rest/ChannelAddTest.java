@@ -1,0 +1,81 @@
+package com.dc.esb.rest;
+
+import static com.dc.esb.rest.RestResourcesTest.get;
+import static com.dc.esb.rest.RestResourcesTest.post;
+import static org.junit.Assert.assertTrue;
+
+import com.dc.esb.container.protocol.Containers;
+import com.dc.esb.monitor.view.ConsoleTomcatTest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A TCP channel added over REST with IN, OUT and ROUTER running ({@link RunningEsb}): its protocol,
+ * on a free port, is broadcast to IN (UPADATE_BINDING's update_protocol), which starts it; the
+ * channel's add binds it (UPADATE_BINDING's update) and IN answers success; a frame on the new port
+ * goes through the channel's flows and is answered. No identification rule names the new channel (the
+ * rules' push, UPDATE_IDENTIFY_RULE, is not read by IN), so the answer is that error, ESB-E-000045.
+ */
+public class ChannelAddTest {
+
+	private static final String CHANNEL = "j26ch" + System.nanoTime() % 100000;
+	private static final String PROTOCOL = "p" + CHANNEL;
+	private static int port;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		port = Containers.freePort();
+		String xml = new String(Files.readAllBytes(Paths.get("deploy/configs/in/protocol/autobak/configurations/demo_in.xml")), "UTF-8")
+				.replace("demo_in", PROTOCOL).replace("9101", String.valueOf(port));
+		// The protocol, stored before the console caches the protocols, with the response flow that the demo channel's has.
+		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid, responseadapter) values ('" + PROTOCOL
+				+ "', 'TCPChannelConnector', ?, 'center', 'default_protocolAdapter_res_in')", xml);
+		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type, nodeid) values (?, 'IN', 'center')", "default_protocolAdapter_req_in");
+		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location, nodeid) values ('ConsumerClientService', 'BASE', ?, 'center')", "local_in");
+		RunningEsb.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		for (String table : new String[] { "services where name", "serviceinfo where serviceid", "bindmap where serviceid", "dataadapter where dataadapterid" })
+			ConsoleTomcatTest.db("delete from " + table + " = ?", CHANNEL);
+		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", PROTOCOL);
+		ConsoleTomcatTest.db("delete from bindmap where protocolid = ?", PROTOCOL);
+		ConsoleTomcatTest.db("delete from esb_adaptertemplate where nodeid = 'center' and name = ?", "default_protocolAdapter_req_in");
+		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = 'ConsumerClientService' and nodeid = ?", "center");
+		RunningEsb.stop();
+	}
+
+	@Test
+	public void aTcpChannelIsAddedToInAndItsPortAnswers() throws Exception {
+		String body = get("protocol/broadcastProtocol?id=" + PROTOCOL + "&location=local_in", 200);
+		assertTrue(body, body.contains("协议[" + PROTOCOL + "]下发成功"));
+		body = post("channel/addChannel", "{\"name\":\"" + CHANNEL + "\",\"description\":\"a TCP channel\",\"adapter\":\"default_protocolAdapter_req_in\",\"protocol\":\""
+				+ PROTOCOL + "\",\"routerType\":\"N\",\"router\":{\"routein\":{\"name\":\"in.in\"},\"routeout\":{\"name\":\"router.in\"},\"deliverymode\":\"1\",\"sessioncount\":5}}");
+		assertTrue(body, body.contains("新增渠道[" + CHANNEL + "]成功"));
+		String answer;
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(30000);
+			OutputStream out = s.getOutputStream();
+			out.write("00000016<req>hello</req>".getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			InputStream in = s.getInputStream();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			for (int n; (n = in.read(b)) > 0;)
+				buf.write(b, 0, n);
+			answer = buf.toString("UTF-8");
+		}
+		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-000045.*<" + CHANNEL + ">.*"));
+	}
+}
