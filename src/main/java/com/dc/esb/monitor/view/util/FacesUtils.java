@@ -1,6 +1,7 @@
 package com.dc.esb.monitor.view.util;
 
 import com.dc.esb.monitor.view.beans.ApplicationSessionModel;
+import com.renribex.impls.esb.ESBConfig;
 
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
@@ -72,10 +73,16 @@ public class FacesUtils implements ServletRequestListener {
 	}
 
 	/**
-	 * The id of the node selected in the console, or null when none is selected. Outside JSF it is
-	 * the node of the request's session (its applicationModel), null without a session.
+	 * The id of the node the console works on: the global node that its setting identify.node
+	 * names, as the other applications name theirs; without it, the node selected in the console, or
+	 * null when none is selected. Outside JSF that is the node of the request's session (its
+	 * applicationModel), null without a session.
 	 */
 	public static String getCurrentNode() {
+		String node = ESBConfig.getConfig().getProperty("identify.node");
+		if (node != null && node.trim().length() > 0) {
+			return node.trim();
+		}
 		FacesContext context = FacesContext.getCurrentInstance();
 		if (context == null) {
 			HttpSession session = REQUEST.get() == null ? null : REQUEST.get().getSession(false);
