@@ -108,6 +108,7 @@ public class TokenUpdateInvoker implements Interceptor{
 			prop.setProperty(TokenKeywords.MONTH, processColumns.get("InMonth"));
 			prop.setProperty(TokenKeywords.YEAR, processColumns.get("InYear"));
 			prop.setProperty("MAX", processColumns.get("TokenTotalQuantity"));
+			setDimension(prop);
 			//仅对修改需要传输改变前的数据
 			if (dbOperationType.equals("update")){
 				// For an update, the map must also hold "old_TokenAssignDataBean" with non-null
@@ -179,6 +180,19 @@ public class TokenUpdateInvoker implements Interceptor{
 		return result;
 	}
 
+	/**
+	 * The flow server keeps tokens by dimension and keyword (ParameterUpdateInvoker): a channel for
+	 * all services under immuneChannelid, a channel and a service under
+	 * immuneChannelid,immuneServiceid with the keyword "channel,service".
+	 */
+	private static void setDimension(Properties prop) {
+		String channel = prop.getProperty(TokenKeywords.CONSUMERID);
+		String service = prop.getProperty(TokenKeywords.SERVICEID);
+		boolean all = "all".equals(service);
+		prop.setProperty(TokenKeywords.DIMENSION, all ? "immuneChannelid" : "immuneChannelid,immuneServiceid");
+		prop.setProperty(TokenKeywords.KEYWORD, all ? channel : channel + "," + service);
+	}
+
 	private String invokeResponse(Map map) {
 		String result = "success";
 		return result;
@@ -216,6 +230,7 @@ public class TokenUpdateInvoker implements Interceptor{
 						prop.setProperty(TokenKeywords.MONTH, item.get("InMonth")==null?"":item.get("InMonth"));
 						prop.setProperty(TokenKeywords.YEAR, item.get("InYear")==null?"":item.get("InYear"));
 						prop.setProperty("MAX", item.get("TokenTotalQuantity")==null?"":item.get("TokenTotalQuantity"));
+						setDimension(prop);
 						ret = manager.process(
 								TokenTools.unpackProps(prop, "UTF-8"), header); 
 						logger.debug("重新下发渠道"+channelId+"对应的渠道系统"+ (item.get("ChannelId"))+new String(ret,"utf-8"));
