@@ -32,7 +32,7 @@ public class ConsoleScreensTest {
 
 	private static final String TOMCAT = "deploy/middleware/tomcat";
 	private static final String BASE = "http://127.0.0.1:8081/esbconsole/";
-	private static final String USER = "screens" + System.nanoTime();
+	static final String USER = "screens" + System.nanoTime();
 	private static final String CLIENT = "client" + System.nanoTime();
 	private static final String SERVICE = "service" + System.nanoTime();
 	private static final String NODE = "node" + System.nanoTime();
@@ -494,7 +494,7 @@ public class ConsoleScreensTest {
 	 * Logs in (a new session), picks the node in the navigation and checks that index.iface now
 	 * shows its screen.
 	 */
-	private String open(String nodeId, String label) throws Exception {
+	String open(String nodeId, String label) throws Exception {
 		cookie = null;
 		HttpURLConnection login = post("login", "username=" + USER + "&password=secret");
 		assertTrue(login.getHeaderField("Location").endsWith("index.iface"));
@@ -582,7 +582,7 @@ public class ConsoleScreensTest {
 	}
 
 	/** A form's submit through the bridge, as a click on the button (or link) does it. */
-	private String send(String form, String button, Map<String, String> fields) throws Exception {
+	String send(String form, String button, Map<String, String> fields) throws Exception {
 		StringBuilder body = new StringBuilder();
 		param(body, "ice.session", session);
 		param(body, "ice.view", view);
@@ -605,7 +605,7 @@ public class ConsoleScreensTest {
 		return read(c.getInputStream());
 	}
 
-	private String get(String path) throws Exception {
+	String get(String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
 		c.setRequestProperty("Cookie", cookie);
 		String page = read(c.getInputStream());

@@ -7,6 +7,7 @@ import com.dc.eai.data.FieldAttr;
 import com.dc.eai.data.FieldType;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.ESBNotifyHelper;
 import com.dc.esb.monitor.impls.DBGhost;
 import com.dc.esb.monitor.impls.DBProcessHelper;
 import com.dc.esb.monitor.impls.util.ClientSecrUtil;
@@ -210,7 +211,7 @@ public class ClientSecrSvc implements IPageService {
 		List<String> secrContainerList = LocationUtil
 				.getLocationList(32);
 		// An empty location list returns an empty array, not null, so callers treat a missing
-		// security node as a successful notification; only a null reply from the manager counts as
+		// security node as a successful notification; a reply other than success counts as
 		// failure.
 		if (secrContainerList.size() == 0) {
 			log.error("没有配置安全认证节点");
@@ -230,7 +231,9 @@ public class ClientSecrSvc implements IPageService {
 		prop.setProperty("MXSD_ADMIN_SUB_TYPE",
 				NOTIFY_UPDATE_CLIENT_SECR);
 		prop.setProperty("MXSD_DISTINCT_TO", location);
-		return ManagerFactory.getManager().process(body, prop);
+		byte[] ret = ManagerFactory.getManager().process(body, prop);
+		// The security node answers "success"; any other answer is no notice.
+		return ret != null && ESBNotifyHelper.isSuccess(ret) ? ret : null;
 	}
 
 	/**
