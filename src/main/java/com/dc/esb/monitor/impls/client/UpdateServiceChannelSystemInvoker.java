@@ -1,15 +1,16 @@
 package com.dc.esb.monitor.impls.client;
 
+import com.dc.eai.data.CompositeData;
 import com.dc.esb.container.launcher.sarload.impl.SystemSarParser;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.monitor.impls.beans.ServiceSystem;
+import com.dc.esb.monitor.impls.cdpackunpack.ServiceSystemPackUtil;
+import com.dc.esb.monitor.impls.util.NewConvertUtil;
 import com.dc.esb.monitor.impls.util.ProtocolIdentifyUtil;
 import com.dc.esb.monitor.impls.util.ServiceSystemManager;
 import com.renribex.interfaces.esb.AdminServiceException;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 import java.util.Properties;
@@ -23,13 +24,14 @@ public class UpdateServiceChannelSystemInvoker implements ICompInvoker {
     public byte[] invoke(byte[] body, Properties headers)
             throws AdminServiceException {
         ProtocolIdentifyUtil identifyUtil = ProtocolIdentifyUtil.getInstance();
-        String action = headers.getProperty("MXSD_ACTION");
         if (body != null && body.length > 0)
         {
             try
             {
-            	String jsonBody = new String(body, "utf-8");
-            	List<ServiceSystem> sysList = new Gson().fromJson(jsonBody,new TypeToken<List<ServiceSystem>>(){}.getType());
+            	// ServiceSystemPackUtil packs the action and the systems (ServiceSystemSvc.doNotify).
+            	CompositeData cd = new NewConvertUtil().unpack(body);
+            	String action = cd.getField("action").strValue();
+            	List<ServiceSystem> sysList = new ServiceSystemPackUtil().unpack(cd);
             	ServiceSystemManager manager = ServiceSystemManager.getInstance();
             	if ("add".equals(action)) {        		
                     new SystemSarParser().registerServiceSystem(sysList);                             
