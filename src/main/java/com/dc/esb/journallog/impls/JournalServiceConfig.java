@@ -129,9 +129,7 @@ public class JournalServiceConfig implements IJournalServiceConfig {
 						+ File.separator + "conf" + File.separator + "translog"
 						+ File.separator + "autobak", "translog_conf.xml");
 		if (!fCfg.getParentFile().exists()) {
-			// mkdir creates only the last directory, so this fails if conf/translog is missing
-			// too.
-			fCfg.getParentFile().mkdir();
+			fCfg.getParentFile().mkdirs();
 		}
 		Transformer transformer = null;
 		try {

@@ -2,11 +2,10 @@ package com.dc.esb.journallog.impls;
 
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.journallog.impls.util.TransMSGTools;
 import com.dc.esb.journallog.interfaces.IJournalServiceConfig;
-import com.dc.esb.project.bean.JouralPolicyResource;
 import com.renribex.interfaces.esb.AdminServiceException;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
-import com.google.gson.Gson;
 
 import java.util.Properties;
 
@@ -26,15 +25,15 @@ public class UPDJournalConfigInvoker implements ICompInvoker {
 			//1.JournalService接口实例化
 			IJournalServiceConfig jsc = JournalServiceConfig.getConfig();
 			
-			String proType = headers.getProperty("MXSD_ACTION");// 修改的类型
-			// The body is JSON for JouralPolicyResource in UTF-8.
-			JouralPolicyResource jpr=(new Gson()).fromJson(new String(body,"utf-8"),JouralPolicyResource.class);
+			// The body is the properties that the console's senders pack (TokenTools.unpackProps).
+			Properties jpr = TransMSGTools.packProps(body);
+			String proType = jpr.getProperty("PROCESSTYPE");// 修改的类型
 			
-			String channelId = jpr.getChannel();//渠道号
-			String serviceId = jpr.getService();//服务号
-			String flowLevel = jpr.getJourallevel();//流水级别
-			String flowLoc   = jpr.getJouralposition();//流水位置
-			// Any MXSD_ACTION other than "delete", including a missing one, is treated as an add
+			String channelId = jpr.getProperty("ChannelId");//渠道号
+			String serviceId = jpr.getProperty("ServiceId");//服务号
+			String flowLevel = jpr.getProperty("FlowLevel");//流水级别
+			String flowLoc   = jpr.getProperty("FlowLocation");//流水位置
+			// Any PROCESSTYPE other than "delete", including a missing one, is treated as an add
 			// or update.
 			if("delete".equalsIgnoreCase(proType)){
 					jsc.removeFlowFlags(channelId + ":" +serviceId);

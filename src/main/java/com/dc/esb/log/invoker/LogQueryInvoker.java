@@ -151,8 +151,9 @@ public class LogQueryInvoker implements ICompInvoker {
     }
 
     /**
-     * Unlike the business condition, "UniqueFlowNo" and "logfileList" must be present here or a
-     * NullPointerException is thrown.
+     * Unlike the business condition, "UniqueFlowNo" must be present here or a NullPointerException
+     * is thrown. Without a "logfileList" (the business log's senders give none) the platform logs
+     * are read line by line.
      */
     private Map<String, Object> getPlatCondition(CompositeData cd) {
         List<String> list = new ArrayList<String>();
@@ -174,7 +175,7 @@ public class LogQueryInvoker implements ICompInvoker {
         condition.put("UniqueFlowNo", no.strValue());
 
         Array files = cd.getArray("logfileList");
-        for (int i = 0; i < files.size(); i++) {
+        for (int i = 0; files != null && i < files.size(); i++) {
             list.add(files.getField(i).strValue());
         }
         condition.put("logfileList", list);
