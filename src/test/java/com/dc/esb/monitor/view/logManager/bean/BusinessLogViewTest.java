@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.log.ContentTransfer;
+import com.dc.esb.log.launcher.MainStart;
 import com.dc.esb.logconsole.startup.LogConsoleStartup;
+import com.dc.esb.startup.standalone.StartMOMThread;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,11 +34,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The log console's business log view over HTTP: a copy of deploy/logconsole (its database created
- * from the shipped schema, Tomcat and the command and Derby ports on free ports) started by
+ * The log console's views over HTTP: a copy of deploy/logconsole (its database created from the
+ * shipped schema, Tomcat and the command and Derby ports on free ports) started by
  * LogConsoleStartup LOGANALYSIS; a user queries a flow number, picks an adapter node of the flow tree
  * that the local analyst builds from the backup library's business log, and sees the lines of that
- * flow number in the library's platform log, through ICEfaces' bridge as a browser sends them.
+ * flow number in the library's platform log, through ICEfaces' bridge as a browser sends them. With
+ * the message server and the log application (a copy of deploy/configs/logapp) running, a log system
+ * node saved on its screen gives the log application its collector folders, and the node's platform
+ * log is then asked of the log application.
  */
 public class BusinessLogViewTest {
 	@Rule
@@ -48,6 +53,70 @@ public class BusinessLogViewTest {
 	@Test
 	public void queriedFlowNumberShowsItsTreeAndThePickedNodesPlatformLogLines() throws Exception {
 		File root = tmp.getRoot();
+		File lib = new File(root, "deploy/logconsole/backLibrary/logapp");
+		new File(lib, "platform").mkdirs();
+		Files.write(new File(lib, "platform/in[1].log").toPath(), Arrays.asList(
+				"2012-04-23 14:07:53,120 INFO [flow-1] in_tcp request", "2012-04-23 14:07:54,001 INFO [flow-2] in_tcp request"));
+		Process console = startConsole(root);
+		try {
+			String shown = selectFlowNode(console, "flow-1");
+			assertTrue(shown, shown.contains("[flow-1] in_tcp request") && !shown.contains("flow-2"));
+		} finally {
+			console.destroy();
+			console.waitFor();
+		}
+	}
+
+	@Test
+	public void savedLogSystemNodeSetsTheLogApplicationsFoldersWhoseLogsAreAsked() throws Exception {
+		new StartMOMThread("deploy/mom", null).run();
+		File root = tmp.getRoot();
+		File logapp = new File(root, "deploy/configs/logapp");
+		FileUtils.copyDirectory(new File("deploy/configs/logapp"), logapp);
+		File settings = new File(logapp, "conf/mxsd_process.properties");
+		FileUtils.write(settings, FileUtils.readFileToString(settings, "UTF-8").replace("=9523", "=" + freePort()), "UTF-8");
+		new File(logapp, "platform").mkdirs();
+		Files.write(new File(logapp, "platform/in[1].log").toPath(), Arrays.asList(
+				"2012-04-23 14:07:53,120 INFO [flow-1] in_tcp request", "2012-04-23 14:07:54,001 INFO [flow-2] in_tcp request"));
+		Process application = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"--add-exports", "java.xml/com.sun.org.apache.xalan.internal.xsltc.trax=ALL-UNNAMED",
+				"-Dcommand.port=" + freePort(), "-cp", System.getProperty("java.class.path"), MainStart.class.getName())
+				.directory(logapp).redirectErrorStream(true).redirectOutput(new File(root, "logapp.log")).start();
+		Process console = startConsole(root);
+		try {
+			String page = open(console, "logSysNode.iface");
+			Map<String, String> fields = new HashMap<String, String>();
+			click(page, "nodes:add", fields);
+			click(page, "node:addLog", fields);
+			fields.put("node:id", "logapp");
+			fields.put("node:name", "log application");
+			fields.put("node:addr", "127.0.0.1");
+			fields.put("node:path", "logs");
+			fields.put("node:logs:0:type", "platform");
+			String saved = click(page, "node:save", fields);
+			assertTrue(saved + FileUtils.readFileToString(new File(root, "logapp.log"), "UTF-8"),
+					saved.contains("保存成功！") && saved.contains("<td>logapp</td>"));
+			assertTrue(FileUtils.readFileToString(new File(logapp, "conf/collectors.xml"), "UTF-8")
+					.contains("name=\"platform\"><dirPath>platform</dirPath>"));
+			fields.clear();
+			click(page, "nodes:save", fields);
+			assertTrue(FileUtils.readFileToString(new File(root, "deploy/logconsole/configs/loganalysis/conf/loglocation.xml"), "UTF-8")
+					.contains("<location name=\"logapp\"/>"));
+
+			String node = selectFlowNode(console, "flow-1");
+			assertFalse(node, node.contains("[flow-1] in_tcp request"));
+			String asked = click(node, "node:locations", new HashMap<String, String>());
+			assertTrue(asked, asked.contains("[flow-1] in_tcp request") && !asked.contains("flow-2"));
+		} finally {
+			console.destroy();
+			application.destroy();
+			console.waitFor();
+			application.waitFor();
+		}
+	}
+
+	/** The log console on a copy of deploy/logconsole with a business log of flow-1 and flow-2. */
+	private Process startConsole(File root) throws Exception {
 		File deploy = new File(root, "deploy/logconsole");
 		FileUtils.copyDirectory(new File("deploy/logconsole"), deploy,
 				f -> !Arrays.asList("db", "logs", "backLibrary", "work").contains(f.getName()));
@@ -77,44 +146,41 @@ public class BusinessLogViewTest {
 		business.write(record("flow-1", "2", "out_http"));
 		business.write(record("flow-2", "1", "in_tcp"));
 		business.close();
-		new File(lib, "platform").mkdirs();
-		Files.write(new File(lib, "platform/in[1].log").toPath(), Arrays.asList(
-				"2012-04-23 14:07:53,120 INFO [flow-1] in_tcp request", "2012-04-23 14:07:54,001 INFO [flow-2] in_tcp request"));
 
-		Process console = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Dcom.dc.esb.deploy_path=deploy/logconsole", "-Desb.command.port=" + freePort(),
 				"-Dcom.dc.esb.derby.port=" + freePort(), "-cp",
 				"deploy/logconsole/configs/loganalysis:target/classes:target/lib/*", LogConsoleStartup.class.getName(), "LOGANALYSIS")
 				.directory(root).redirectErrorStream(true).redirectOutput(new File(root, "console.log")).start();
-		try {
-			String page = null;
-			for (int i = 0; i < 600 && page == null; i++) {
-				try {
-					page = get("businessLog.iface");
-				} catch (Exception e) {
-					assertTrue("the log console ended", console.isAlive());
-					Thread.sleep(100);
-				}
-			}
-			Map<String, String> fields = new HashMap<String, String>();
-			fields.put("business:serialNo", "flow-1");
-			fields.put("business:query", "x");
-			fields.put("ice.event.target", "business:query");
-			send(page, fields);
+	}
 
-			page = get("businessLog.iface");
-			Matcher link = Pattern.compile("value=&#39;(business:flows:0:groups:0:nodes:0:select)&#39;;form\\[&#39;selectedNodePath&#39;\\]\\.value=&#39;([^&]*)&#39;").matcher(page);
-			assertTrue(page, link.find() && page.contains(">in_tcp") && page.contains(">out_http"));
-			assertFalse(page, page.contains("flow-2"));
-			fields.clear();
-			fields.put("business:_idcl", link.group(1));
-			fields.put("selectedNodePath", link.group(2));
-			String shown = send(page, fields);
-			assertTrue(shown, shown.contains("[flow-1] in_tcp request") && !shown.contains("flow-2"));
-		} finally {
-			console.destroy();
-			console.waitFor();
+	/** The page once the log console answers. */
+	private String open(Process console, String path) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return get(path);
+			} catch (Exception e) {
+				assertTrue("the log console ended", console.isAlive() && i < 600);
+				Thread.sleep(100);
+			}
 		}
+	}
+
+	/** A flow number queried on the business log and its first adapter node picked: the node's view. */
+	private String selectFlowNode(Process console, String flowNo) throws Exception {
+		String page = open(console, "businessLog.iface");
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("business:serialNo", flowNo);
+		click(page, "business:query", fields);
+
+		page = get("businessLog.iface");
+		Matcher link = Pattern.compile("value=&#39;(business:flows:0:groups:0:nodes:0:select)&#39;;form\\[&#39;selectedNodePath&#39;\\]\\.value=&#39;([^&]*)&#39;").matcher(page);
+		assertTrue(page, link.find() && page.contains(">in_tcp") && page.contains(">out_http"));
+		assertFalse(page, page.contains("flow-2"));
+		fields.clear();
+		fields.put("business:_idcl", link.group(1));
+		fields.put("selectedNodePath", link.group(2));
+		return send(page, "business", fields);
 	}
 
 	private static byte[] record(String flowNo, String containerType, String adapter) {
@@ -126,11 +192,19 @@ public class BusinessLogViewTest {
 		return ContentTransfer.encode(record);
 	}
 
-	/** A submit of the form "business" through the bridge, as a click does it. */
-	private String send(String page, Map<String, String> fields) throws Exception {
+	/** A click on a button (form:id) with the form's fields. */
+	private String click(String page, String button, Map<String, String> fields) throws Exception {
+		Map<String, String> sent = new HashMap<String, String>(fields);
+		sent.put(button, "x");
+		sent.put("ice.event.target", button);
+		return send(page, button.substring(0, button.indexOf(':')), sent);
+	}
+
+	/** A submit of a form through the bridge, as a click does it. */
+	private String send(String page, String form, Map<String, String> fields) throws Exception {
 		Matcher s = Pattern.compile("session: '([^']*)',view: (\\d+)").matcher(page);
 		assertTrue(page, s.find());
-		StringBuilder body = new StringBuilder("ice.submit.partial=false&business=business&javax.faces.ViewState=1"
+		StringBuilder body = new StringBuilder("ice.submit.partial=false&" + form + "=" + form + "&javax.faces.ViewState=1"
 				+ "&javax.faces.RenderKitId=ICEfacesRenderKit&ice.event.type=onclick&ice.view=" + s.group(2));
 		fields.put("ice.session", s.group(1));
 		for (Map.Entry<String, String> f : fields.entrySet()) {
