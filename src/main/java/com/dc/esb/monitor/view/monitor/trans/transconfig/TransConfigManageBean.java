@@ -489,7 +489,6 @@ public class TransConfigManageBean implements ICommonAction  {
             if (dataBean.getIsEdit() == true) {
             	dataBean.valueCopy(selectedDataBeans.get(0));
             }
-            dataBean.SetEditType("edit");
             selectedDataBeans.clear();
             for(TransConfigDataBean item : dataBeans) {
             	item.setSelected(false);
@@ -500,6 +499,7 @@ public class TransConfigManageBean implements ICommonAction  {
             else
             	Util.showOperMessage("渠道：" + dataBean.getChannelId() + ",服务：" + dataBean.getServiceId(), "流水策略", 
                 		OperateType.UPDATESUCCESS, "");
+            dataBean.SetEditType("edit");
         } 
         else {
             showMessage = map.get("errormessage").toString();

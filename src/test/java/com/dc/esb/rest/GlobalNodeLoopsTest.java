@@ -1,0 +1,94 @@
+package com.dc.esb.rest;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dc.esb.container.launcher.preload.impl.ConsoleLoadLoop;
+import com.dc.esb.monitor.view.ConsoleTomcatTest;
+import com.dc.esb.startup.standalone.JournalLauncherMain;
+import com.dc.esb.startup.standalone.MonitorAppLauncherMain;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A loop of a journal node and of a monitor node added and deleted over the console's REST
+ * (globalService/addLoop, deleteLoop), with the ESB and the console of RunningEsb, and JOURNAL and
+ * MONITOR (copies of their install roots) as ESBStartup runs them past its licence check: each
+ * application takes the console's REGISTER_LOOP (and the journal store's mailbox,
+ * UPDATE_CLIENT_CONFIG) on router.admin with the selector of its location and saves the loop as its
+ * cluster; the loop is stored once it answers, and deleted once it takes UNREGISTER_LOOP.
+ */
+public class GlobalNodeLoopsTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String NODE = "loops" + System.nanoTime();
+
+	private static final List<Process> applications = new ArrayList<Process>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RunningEsb.start();
+		new ConsoleLoadLoop().preload();
+		RunningEsb.pastLicenceCheck();
+		for (String app : new String[] { "journal", "monitor" }) {
+			File root = new File(tmp.getRoot(), app);
+			FileUtils.copyDirectory(new File("deploy/configs/" + app), root);
+			String launcher = (app.equals("journal") ? JournalLauncherMain.class : MonitorAppLauncherMain.class).getName();
+			applications.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=deploy",
+					"-cp", System.getProperty("java.class.path"), launcher, root.getAbsolutePath())
+					.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), app + ".log")).start());
+		}
+		for (int i = 0; i < 600 && !(log("journal").contains("Start listeners successfully") && log("monitor").contains("started on port")); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		for (Process p : applications) {
+			p.destroy();
+			p.waitFor();
+		}
+		ConsoleTomcatTest.db("delete from loopinfo where nodeid like concat(?, '%')", NODE);
+		ConsoleTomcatTest.db("delete from globalnode where nodeid like concat(?, '%')", NODE);
+		RunningEsb.stop();
+	}
+
+	@Test
+	public void journalNodesLoopIsRegisteredWithTheJournalApplication() throws Exception {
+		loopAddedAndDeleted("journal", "2");
+	}
+
+	@Test
+	public void monitorNodesLoopIsRegisteredWithTheMonitorApplication() throws Exception {
+		loopAddedAndDeleted("monitor", "5");
+	}
+
+	private static void loopAddedAndDeleted(String app, String type) throws Exception {
+		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values (?, 'node', '" + type + "')", NODE + app);
+		String added = RestResourcesTest.send("POST", "globalService/addLoop", "nodeid=" + NODE + app + "&nodetype=" + type
+				+ "&ip=127.0.0.1&loopname=loop&looptype=&loopid=1");
+		assertTrue(added + log(app), added.contains("\"message\": \"true\""));
+		String settings = new String(Files.readAllBytes(new File(tmp.getRoot(), app + "/conf/mxsd_process.properties").toPath()), StandardCharsets.UTF_8);
+		assertTrue(settings, settings.matches("(?s).*cluster.identify ?= ?" + NODE + app + "-1\\s.*"));
+		String deleted = RestResourcesTest.get("globalService/deleteLoop?loopid=" + NODE + app + "-1&nodetype=" + type, 200);
+		assertTrue(deleted + log(app), deleted.contains("\"message\": \"true\""));
+	}
+
+	private static String log(String app) throws Exception {
+		File log = new File(tmp.getRoot(), app + ".log");
+		return log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+	}
+}
