@@ -10,8 +10,7 @@ import java.io.File;
 
 /**
  * JOURNAL: starts the journal server, the router listener at the application's location
- * (conf/mxsd_process.properties) that hands the journal services, and the admin messages to that
- * location, to the configured handler.
+ * (conf/mxsd_process.properties) that hands the journal services to the configured handler.
  */
 public class JournalLauncherMain {
 
@@ -25,10 +24,6 @@ public class JournalLauncherMain {
         String handlerName = ESBConfig.getConfig().getProperty("com.renribex.esb.client.service.invoker");
         IServiceHandler handler = (IServiceHandler) Class.forName(handlerName).newInstance();
         ConsumerClient.getInstance().setConfig(ClientConfig.getInstance());
-        // the admin messages to this location first (SystemAdminService, with its selector), which
-        // the inbox's listener below leaves to it
-        ConsumerClient.getInstance().startProviderListener(handler, ESBConfig.createThreadPool("pool-JournalLauncher-Admin"),
-                "MXSD_DISTINCT_TO='" + ClientConfig.getInstance().getLocation() + "'");
         ConsumerClient.getInstance().startProviderListener(handler,
                 ESBConfig.createThreadPool("pool-JournalLauncher-ProviderListener"), null);
         System.out.println("--> Start listeners successfully!");
