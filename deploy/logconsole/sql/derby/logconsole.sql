@@ -14,3 +14,7 @@ CREATE TABLE paddressext (location VARCHAR(64), routername VARCHAR(64));
 INSERT INTO paddressext (location, routername) VALUES ('local_in', 'local_router'), ('local_out', 'local_router');
 CREATE TABLE paddress (addressid VARCHAR(64) PRIMARY KEY, addressname VARCHAR(128), url VARCHAR(256), queuename VARCHAR(128), locationdepend VARCHAR(64));
 CREATE TABLE routers (routername VARCHAR(64) PRIMARY KEY, location VARCHAR(64), addressid VARCHAR(64), sessioncount VARCHAR(16));
+-- The log system nodes (LogSysNodManage): a node's location, name and address, and its log folders
+-- (storetype 1 the business log folder, 0 a platform log folder with its description).
+CREATE TABLE lognode_manager (lognodeid VARCHAR(64) NOT NULL PRIMARY KEY, lognodedesc VARCHAR(256), lognodeip VARCHAR(256));
+CREATE TABLE lognode_store (lognodeid VARCHAR(64) NOT NULL, storetype VARCHAR(8), storepath VARCHAR(1024), description VARCHAR(1024));
