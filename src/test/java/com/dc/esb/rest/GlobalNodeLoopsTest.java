@@ -2,7 +2,6 @@ package com.dc.esb.rest;
 
 import static org.junit.Assert.assertTrue;
 
-import com.dc.esb.container.launcher.preload.impl.ConsoleLoadLoop;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.dc.esb.startup.standalone.JournalLauncherMain;
 import com.dc.esb.startup.standalone.MonitorAppLauncherMain;
@@ -40,8 +39,6 @@ public class GlobalNodeLoopsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		RunningEsb.start();
-		new ConsoleLoadLoop().preload();
-		RunningEsb.pastLicenceCheck();
 		for (String app : new String[] { "journal", "monitor" }) {
 			File root = new File(tmp.getRoot(), app);
 			FileUtils.copyDirectory(new File("deploy/configs/" + app), root);

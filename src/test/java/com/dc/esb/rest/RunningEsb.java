@@ -137,7 +137,7 @@ public final class RunningEsb {
 	}
 
 	/** The file of the copy of deploy/ that IN, OUT and ROUTER run on. */
-	static File deployed(String path) {
+	public static File deployed(String path) {
 		return new File("target/running-esb/deploy", path);
 	}
 

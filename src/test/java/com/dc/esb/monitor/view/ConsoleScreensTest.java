@@ -531,8 +531,8 @@ public class ConsoleScreensTest {
 		assertTrue(deleteRow("transFlownoNode", FLOWNO).contains("删除流水号配置[" + FLOWNO + "]成功"));
 		assertTrue(!get("index.iface").contains(">" + FLOWNO + "<"));
 		// Transaction config: a service scheme without its service is refused; a channel scheme is
-		// added and deleted (each change is written, then the containers' answer, failed while
-		// none runs, is shown, and a failed delete keeps its row in the session's list).
+		// added and deleted (each change is written, then the console's UpdateJournalConfigInvoker
+		// tells the loops of the current node, none here, and its answer is shown).
 		fields.clear();
 		fields.put("info:serviceId", "");
 		fields.put("info:flowType", "3");
@@ -541,7 +541,7 @@ public class ConsoleScreensTest {
 		fields.put("info:flowType", "4");
 		fields.put("info:flowLevel", "1");
 		fields.put("info:flowLocation", NODE + "1");
-		assertTrue(add("transConfigNode", fields).contains("新增流水策略[渠道：" + FLOWNO + ",服务：all]失败"));
+		assertTrue(add("transConfigNode", fields).contains("新增流水策略[渠道：" + FLOWNO + ",服务：all]成功"));
 		deleteRow("transConfigNode", FLOWNO);
 		assertTrue(send("confirm", "confirm:yes", null).contains("删除流水策略[渠道:" + FLOWNO));
 		assertTrue(!open("transConfigNode", "交易配置").contains(">" + FLOWNO + "<"));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dc.esb.container.launcher.preload.impl.ConsoleLoadLoop;
-import com.dc.esb.monitor.impls.service.GlobalParam;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.dc.esb.monitor.view.monitor.DataBean;
 import com.dc.esb.monitor.view.monitor.trans.transconfig.TransConfigChainProvider;
@@ -35,11 +33,6 @@ public class TransUpdateInvokerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		RunningEsb.start();
-		new ConsoleLoadLoop().preload();
-		RunningEsb.pastLicenceCheck();
-		// the default in and out nodes, as 默认节点 sets them
-		GlobalParam.getInstance().setCurInLoc("local_in");
-		GlobalParam.getInstance().setCurOutLoc("local_out");
 	}
 
 	@AfterClass
@@ -86,7 +79,7 @@ public class TransUpdateInvokerTest {
 	}
 
 	private static String policies(String container) throws Exception {
-		File file = new File("deploy/configs/" + container + "/conf/translog/autobak/translog_conf.xml");
+		File file = RunningEsb.deployed("configs/" + container + "/conf/translog/autobak/translog_conf.xml");
 		return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
 	}
 }
