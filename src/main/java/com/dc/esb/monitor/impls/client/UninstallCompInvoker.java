@@ -11,18 +11,17 @@ import com.dc.esb.container.project.InnerProjectInfo;
 import com.dc.esb.container.protocol.ProtocolMappingManager;
 import com.dc.esb.container.sclite.ProtocolManagerContainer;
 import com.dc.esb.monitor.impls.beans.AbstractService;
+import com.dc.esb.monitor.impls.util.NewConvertUtil;
 import com.dc.esb.monitor.impls.util.ProxyDeployManager;
-import com.dc.messageclient.impl.jms.util.ByteArrayInputStream;
+import com.dc.esb.monitor.impls.util.UninstallUtil;
 import com.renribex.interfaces.esb.AdminServiceException;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
 import com.google.gson.Gson;
 
-import java.io.IOException;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 public class UninstallCompInvoker implements ICompInvoker {
@@ -34,23 +33,14 @@ public class UninstallCompInvoker implements ICompInvoker {
         //读取工程信息
     		String projectName = headers.getProperty("MXSD_PROJECT");
         if (body != null) {
+            // The console packs the components as UninstallUtil does (name to type, one type a
+            // message; a proxy's type carries its installer after a comma).
             AbstractService service = null;
-            try {
-                ObjectInputStream ois = new ObjectInputStream(
-                        new ByteArrayInputStream(body)) {
-                    @Override
-                    protected Class<?> resolveClass(ObjectStreamClass desc)
-                            throws IOException, ClassNotFoundException {
-                        Class<?> cls = super.resolveClass(desc);
-                        if (!isAllowedClass(cls)) {
-                            throw new InvalidClassException(desc.getName(), "unsupported class in service description");
-                        }
-                        return cls;
-                    }
-                };
-                service = (AbstractService) ois.readObject();
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            Map<String, String> comps = UninstallUtil.unpack(new NewConvertUtil().unpack(body));
+            if (!comps.isEmpty()) {
+                service = new AbstractService();
+                service.setList(new ArrayList<String>(comps.keySet()));
+                service.setServiceType(comps.values().iterator().next().split(",")[0]);
             }
             if (service != null) {
                 List<String> services = service.getList();
@@ -116,23 +106,6 @@ public class UninstallCompInvoker implements ICompInvoker {
 
         }
         return SUCCESS;
-    }
-
-    private static boolean isAllowedClass(Class<?> cls) {
-        while (cls.isArray()) {
-            cls = cls.getComponentType();
-        }
-        if (cls.isPrimitive() || AbstractService.class.isAssignableFrom(cls)) {
-            return true;
-        }
-        String pkg = packageOf(cls.getName());
-        return "java.lang".equals(pkg) || "java.util".equals(pkg)
-                || pkg.equals(packageOf(AbstractService.class.getName()));
-    }
-
-    private static String packageOf(String className) {
-        int idx = className.lastIndexOf('.');
-        return idx < 0 ? "" : className.substring(0, idx);
     }
 
     private void _remove(String name) {
