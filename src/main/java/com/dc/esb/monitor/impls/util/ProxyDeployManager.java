@@ -110,6 +110,8 @@ public class ProxyDeployManager {
 
             if (manager.getService(serviceId) != null)
                 manager.removeService(serviceId);
+            // the dynamic contribution's composite is written again, as a register saves it
+            manager.save();
 
         } catch (ManagementException e) {
             log.error("向容器删除代理服务出错", e);
