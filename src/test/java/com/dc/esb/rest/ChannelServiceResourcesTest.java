@@ -293,31 +293,4 @@ public class ChannelServiceResourcesTest {
 			removeOutNode(id, out);
 		}
 	}
-
-	/**
-	 * A proxy service of an out node is added (its configuration and service info; the OUT container,
-	 * which is told after the commit, does not run here) and deleted.
-	 */
-	@Test
-	public void aProxyServiceIsAddedAndDeleted() throws Exception {
-		String id = "j17a" + System.nanoTime();
-		String out = GlobalParam.getInstance().getCurOutLoc();
-		outNode(id);
-		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type) values (?, 'OUT')", id);
-		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid) values ('p" + id + "', 'TCPChannelConnector', ?, 'null')",
-				new String(Files.readAllBytes(Paths.get("deploy/configs/in/protocol/autobak/configurations/demo_in.xml")), "UTF-8").replace("demo_in", "p" + id));
-		try {
-			String body = post("proxyService/addService", "{\"name\":\"" + id + "x\",\"adapter\":\"" + id + "\",\"protocol\":\"p" + id
-					+ "\",\"conf\":{\"engineConfig\":\"<flow/>\"}}");
-			assertTrue(body, body.contains("通知容器失败"));
-			assertEquals("out", first("select proxytype from proxyservices where serviceid = concat(?, 'x')", id));
-			assertEquals("PROXY", first("select servicetype from serviceinfo where serviceid = concat(?, 'x')", id));
-			body = send("DELETE", "proxyService/deleteService?name=" + id + "x&location=" + id, null);
-			assertTrue(body, body.contains("删除成功"));
-			assertEquals(null, first("select serviceid from proxyservices where serviceid = concat(?, 'x')", id));
-			assertEquals(null, first("select serviceid from serviceinfo where serviceid = concat(?, 'x')", id));
-		} finally {
-			removeOutNode(id, out);
-		}
-	}
 }

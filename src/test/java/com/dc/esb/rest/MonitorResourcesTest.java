@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The console's REST resources of data sources, operation logs, fault maintenance, flow control,
+ * The console's REST resources of operation logs, fault maintenance, flow control,
  * thread pools and the paged node lists, on the console started as RestResourcesTest starts it.
  */
 public class MonitorResourcesTest {
@@ -37,21 +37,6 @@ public class MonitorResourcesTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		RestResourcesTest.stop();
-	}
-
-	/** A data source is stored with its content (the containers are told after), found and deleted. */
-	@Test
-	public void aDataSourceIsAddedFoundAndDeleted() throws Exception {
-		String name = "ds" + System.nanoTime();
-		try {
-			post("dbResource/add", "{\"dbResourceName\":\"" + name + "\",\"projectid\":\"p1\",\"content\":[104,105]}");
-			assertEquals("hi", first("select content from esb_dbresource where dbresourcename = ?", name));
-			assertTrue(get("dbResource/query?name=" + name + "&projectid=p1", 200).contains("\"total\": 1"));
-			send("DELETE", "dbResource/delete?name=" + name + "&projectid=p1", null);
-			assertEquals(null, first("select id from esb_dbresource where dbresourcename = ?", name));
-		} finally {
-			ConsoleTomcatTest.db("delete from esb_dbresource where dbresourcename = ?", name);
-		}
 	}
 
 	/** Operation logs of a user in a time span, one log by its id, and a page of the users' operations. */

@@ -2,6 +2,9 @@ package com.dc.esb.rest;
 
 import static org.junit.Assert.assertTrue;
 
+import com.dc.esb.container.launcher.preload.PreLoaderManager;
+import com.dc.esb.monitor.dao.ConnectionConfig;
+import com.dc.esb.monitor.impls.service.GlobalParam;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.dc.esb.monitor.view.configMng.nodeMng.DefaultNodeConfig;
 import com.dc.esb.startup.standalone.StartMOMThread;
@@ -13,6 +16,10 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -90,16 +97,63 @@ public final class RunningEsb {
 		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, 'router'), '" + QUEUES + "', 'router.in', '')", NODE);
 		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values (?, 'centre', '1')", NODE);
 		ConsoleTomcatTest.db("insert into loopinfo (loopid, loopname, nodeid, loopip, type, mi, ditest, ri, moi) values ('center-1', 'loop', ?, '127.0.0.1', '1', '0', '1', '0', '0')", NODE);
+		// As StartJSFServer: the preloaders (the loops' mailboxes) and the console's client with its
+		// mailboxes before anything is sent.
+		System.setProperty("com.dc.install_path", "deploy/configs/console");
+		PreLoaderManager.getInstance().startLoading();
+		ConsumerClient.getInstance().setConfig(ClientConfig.getInstance());
 		RestResourcesTest.console();
+		pastLicenceCheck();
+		// The console's node (its setting identify.node, kept while rows are written with db) and its
+		// default nodes on those queues, with provider.in and default.out, the default route of a
+		// service that the console adds, made current.
+		ESBConfig.getConfig().setPoperValue("identify.node", NODE);
+		for (String[] node : new String[][] { { "in", "1" }, { "out", "2" }, { "router", "4" } }) {
+			for (String param : new String[] { "node.type', '" + node[1], "inner.node.in', '" + NODE + node[0], "inner.node.out', '" + NODE + "router",
+					"inner.sessioncount', '5" })
+				db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid) values (?, '" + param + "', 'false', '"
+						+ NODE + "')", "local_" + node[0]);
+			db("insert into configurations_node (location, inaddressid, outaddressid, sessioncount, deliverymode) values (?, '"
+					+ NODE + node[0] + "', '" + NODE + "router', '5', '2')", "local_" + node[0]);
+		}
+		db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, 'provider'), '" + QUEUES + "', 'provider.in', '')", NODE);
+		db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, 'default'), '" + QUEUES + "', 'default.out', '')", NODE);
+		GlobalParam.getInstance().setCurInLoc("local_in");
+		GlobalParam.getInstance().setCurOutLoc("local_out");
+		GlobalParam.getInstance().setCurKernelLoc("local_router");
+		GlobalParam.getInstance().setRelationship();
 	}
 
 	public static void stop() throws Exception {
-		RestResourcesTest.stop();
-		ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '%')", NODE);
-		ConsoleTomcatTest.db("delete from loopinfo where nodeid = ?", NODE);
-		ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", NODE);
-		esb.destroy();
-		esb.waitFor(30, TimeUnit.SECONDS);
+		try {
+			RestResourcesTest.stop();
+		} finally {
+			esb.destroy();
+			esb.waitFor(30, TimeUnit.SECONDS);
+			ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '%')", NODE);
+			ConsoleTomcatTest.db("delete from loopinfo where nodeid = ?", NODE);
+			ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", NODE);
+			for (String table : new String[] { "configurations where location", "configurations_node where location", "paddressext where location",
+					"services where location", "mailbox where routername" })
+				ConsoleTomcatTest.db("delete from " + table + " like ?", "local\\_%");
+		}
+	}
+
+	/**
+	 * Runs one statement with one value on the console database as ConsoleTomcatTest.db does, but
+	 * without reading the console's settings again, so that its node stays set.
+	 */
+	static void db(String sql, String value) throws Exception {
+		Properties p = ConnectionConfig.getConfig().getProperties();
+		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
+				p.getProperty("db.jdbc.password"));
+		try {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, value);
+			ps.executeUpdate();
+		} finally {
+			conn.close();
+		}
 	}
 
 	private static String read(File log) throws Exception {

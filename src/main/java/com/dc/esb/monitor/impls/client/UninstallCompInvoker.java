@@ -1,5 +1,10 @@
 package com.dc.esb.monitor.impls.client;
 
+import com.dc.eai.data.Array;
+import com.dc.eai.data.CompositeData;
+import com.dc.eai.data.Field;
+import com.dc.eai.data.FieldAttr;
+import com.dc.eai.data.FieldType;
 import com.dc.esb.container.ConfigException;
 import com.dc.esb.container.adaptor.frame.AdaptorFlowConfig;
 import com.dc.esb.container.channelcontrol.ChannelControler;
@@ -16,9 +21,7 @@ import com.dc.esb.monitor.impls.util.ProxyDeployManager;
 import com.dc.esb.monitor.impls.util.UninstallUtil;
 import com.renribex.interfaces.esb.AdminServiceException;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
-import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -94,13 +97,19 @@ public class UninstallCompInvoker implements ICompInvoker {
                         this._remove(serviceid);
                     }
 
-                    byte[] uninstall = null;
-                    try {
-                        uninstall = new Gson().toJson(services).getBytes("utf-8");
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
+                    // UndeployInvoker reads the names as UndeploySvc packs them: the array
+                    // deploys, a contributionname each.
+                    Array deploys = new Array();
+                    for (String serviceid : services) {
+                        CompositeData unit = new CompositeData();
+                        Field name = new Field(new FieldAttr(FieldType.FIELD_STRING, 20));
+                        name.setValue(serviceid);
+                        unit.addField("contributionname", name);
+                        deploys.addStruct(unit);
                     }
-                    new UndeployInvoker().invoke(uninstall, headers);
+                    CompositeData uninstall = new CompositeData();
+                    uninstall.addArray("deploys", deploys);
+                    new UndeployInvoker().invoke(new NewConvertUtil().pack(uninstall), headers);
                 }
             }
 
