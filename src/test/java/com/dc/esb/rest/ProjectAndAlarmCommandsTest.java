@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,8 +36,8 @@ public class ProjectAndAlarmCommandsTest {
 	@Test
 	public void aProjectIsDeletedInBothContainers() throws Exception {
 		String name = "p" + System.nanoTime();
-		File in = new File("deploy/configs/in/projects/" + name);
-		File out = new File("deploy/configs/out/projects/" + name);
+		File in = RunningEsb.deployed("configs/in/projects/" + name);
+		File out = RunningEsb.deployed("configs/out/projects/" + name);
 		assertTrue(in.mkdirs() && out.mkdirs());
 		try {
 			post("project/addorupdate", "{\"name\":\"" + name + "\",\"nodeid\":\"" + RunningEsb.NODE + "\",\"state\":\"1\"}");
@@ -48,8 +47,6 @@ public class ProjectAndAlarmCommandsTest {
 			assertFalse(in.exists() || out.exists());
 		} finally {
 			RunningEsb.db("delete from project where name = ?", name);
-			FileUtils.deleteDirectory(in);
-			FileUtils.deleteDirectory(out);
 		}
 	}
 
@@ -57,7 +54,7 @@ public class ProjectAndAlarmCommandsTest {
 	@Test
 	public void anAlarmIsAddedModifiedAndDeletedInIn() throws Exception {
 		String name = "a" + System.nanoTime();
-		File config = new File("deploy/configs/in/conf/rta-config.xml");
+		File config = RunningEsb.deployed("configs/in/conf/rta-config.xml");
 		try {
 			String body = post("rta/addAlarm", alarm(name, "10"));
 			assertTrue(body, body.contains("success"));

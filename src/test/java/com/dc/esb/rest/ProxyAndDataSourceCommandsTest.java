@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,7 +23,7 @@ import org.junit.Test;
  */
 public class ProxyAndDataSourceCommandsTest {
 
-	private static final File DYNAMIC = new File("deploy/configs/out/deployable_data/dynamic/META-INF/sca-deployables/dynamic.composite");
+	private static final File DYNAMIC = RunningEsb.deployed("configs/out/deployable_data/dynamic/META-INF/sca-deployables/dynamic.composite");
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -40,14 +39,12 @@ public class ProxyAndDataSourceCommandsTest {
 	@Test
 	public void aProxyServiceIsAddedToOutAndDeleted() throws Exception {
 		String id = "px" + System.nanoTime();
-		File engine = new File("deploy/configs/out/proxy/" + id + ".xml");
-		String shipped = read(DYNAMIC);
-		// What OUT writes for the service's own queues and its mapping, removed after.
-		File saved = new File("deploy/configs/out/conf/autobak");
-		File mapping = new File("deploy/configs/out/protocol/autobak/protocolMapping.xml");
-		boolean savedBefore = saved.exists();
-		boolean mappingBefore = mapping.exists();
+		File engine = RunningEsb.deployed("configs/out/proxy/" + id + ".xml");
 		RunningEsb.db("insert into esb_adaptertemplate (name, type, nodeid) values (?, 'OUT', '" + RunningEsb.NODE + "')", id);
+		// The default route of a service that the console adds.
+		for (String queue : new String[] { "provider.in", "default.out" })
+			RunningEsb.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, '" + queue + "'), '" + RunningEsb.QUEUES
+					+ "', '" + queue + "', '')", id);
 		try {
 			String body = post("proxyService/addService", "{\"name\":\"" + id + "\",\"adapter\":\"" + id + "\",\"conf\":{\"engineConfig\":"
 					+ "\"<routes><route><from uri=\\\"direct:" + id + "\\\"/><to id=\\\"t1\\\" uri=\\\"demo_service\\\"/></route></routes>\"}}");
@@ -59,15 +56,11 @@ public class ProxyAndDataSourceCommandsTest {
 			assertEquals(null, first("select serviceid from proxyservices where serviceid = ?", id));
 			assertFalse(engine.exists() || read(DYNAMIC).contains(id));
 		} finally {
-			Files.write(DYNAMIC.toPath(), shipped.getBytes(StandardCharsets.UTF_8));
-			engine.delete();
-			if (!savedBefore)
-				FileUtils.deleteDirectory(saved);
-			if (!mappingBefore)
-				mapping.delete();
 			for (String table : new String[] { "esb_adaptertemplate where name", "proxyservices where serviceid", "serviceinfo where serviceid",
 					"services where name" })
 				RunningEsb.db("delete from " + table + " = ?", id);
+			RunningEsb.db("delete from paddress where addressid like concat(?, '%')", id);
+			RunningEsb.db("delete from mailbox where addressid like concat(?, '%')", id);
 		}
 	}
 
@@ -80,15 +73,13 @@ public class ProxyAndDataSourceCommandsTest {
 			String body = post("dbResource/add", "{\"dbResourceName\":\"" + name + "\",\"projectid\":\"" + project + "\",\"content\":[104,105]}");
 			assertTrue(body, body.contains("新增数据源成功"));
 			for (String app : new String[] { "out", "in" })
-				assertEquals("hi", read(new File("deploy/configs/" + app + "/projects/" + project + "/dbresource/" + name + "/hibernate.cfg.xml")));
+				assertEquals("hi", read(RunningEsb.deployed("configs/" + app + "/projects/" + project + "/dbresource/" + name + "/hibernate.cfg.xml")));
 			assertTrue(get("dbResource/query?name=" + name + "&projectid=" + project, 200).contains("\"total\": 1"));
 			body = send("DELETE", "dbResource/delete?name=" + name + "&projectid=" + project, null);
 			assertTrue(body, body.contains("删除数据源成功"));
 			assertEquals(null, first("select id from esb_dbresource where dbresourcename = ?", name));
 		} finally {
 			RunningEsb.db("delete from esb_dbresource where dbresourcename = ?", name);
-			for (String app : new String[] { "out", "in" })
-				FileUtils.deleteDirectory(new File("deploy/configs/" + app + "/projects/" + project));
 		}
 	}
 
