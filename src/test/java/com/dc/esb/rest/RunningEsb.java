@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.container.launcher.preload.PreLoaderManager;
 import com.dc.esb.container.protocol.Containers;
+import com.dc.esb.monitor.dao.ConnectionConfig;
 import com.dc.esb.monitor.impls.service.GlobalParam;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.dc.esb.monitor.view.configMng.nodeMng.DefaultNodeConfig;
@@ -18,6 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -134,6 +139,23 @@ public final class RunningEsb {
 		ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", NODE);
 		esb.destroy();
 		esb.waitFor(30, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Runs one statement with one value on the console database as ConsoleTomcatTest.db does, but
+	 * without reading the console's settings again, so that its node stays set.
+	 */
+	static void db(String sql, String value) throws Exception {
+		Properties p = ConnectionConfig.getConfig().getProperties();
+		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
+				p.getProperty("db.jdbc.password"));
+		try {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1, value);
+			ps.executeUpdate();
+		} finally {
+			conn.close();
+		}
 	}
 
 	/** The file of the copy of deploy/ that IN, OUT and ROUTER run on. */

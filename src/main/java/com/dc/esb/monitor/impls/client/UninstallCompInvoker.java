@@ -1,5 +1,10 @@
 package com.dc.esb.monitor.impls.client;
 
+import com.dc.eai.data.Array;
+import com.dc.eai.data.CompositeData;
+import com.dc.eai.data.Field;
+import com.dc.eai.data.FieldAttr;
+import com.dc.eai.data.FieldType;
 import com.dc.esb.container.ConfigException;
 import com.dc.esb.container.adaptor.frame.AdaptorFlowConfig;
 import com.dc.esb.container.channelcontrol.ChannelControler;
@@ -11,18 +16,15 @@ import com.dc.esb.container.project.InnerProjectInfo;
 import com.dc.esb.container.protocol.ProtocolMappingManager;
 import com.dc.esb.container.sclite.ProtocolManagerContainer;
 import com.dc.esb.monitor.impls.beans.AbstractService;
+import com.dc.esb.monitor.impls.util.NewConvertUtil;
 import com.dc.esb.monitor.impls.util.ProxyDeployManager;
-import com.dc.messageclient.impl.jms.util.ByteArrayInputStream;
+import com.dc.esb.monitor.impls.util.UninstallUtil;
 import com.renribex.interfaces.esb.AdminServiceException;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
-import com.google.gson.Gson;
 
-import java.io.IOException;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
-import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 public class UninstallCompInvoker implements ICompInvoker {
@@ -34,23 +36,14 @@ public class UninstallCompInvoker implements ICompInvoker {
         //读取工程信息
     		String projectName = headers.getProperty("MXSD_PROJECT");
         if (body != null) {
+            // The console packs the components as UninstallUtil does (name to type, one type a
+            // message; a proxy's type carries its installer after a comma).
             AbstractService service = null;
-            try {
-                ObjectInputStream ois = new ObjectInputStream(
-                        new ByteArrayInputStream(body)) {
-                    @Override
-                    protected Class<?> resolveClass(ObjectStreamClass desc)
-                            throws IOException, ClassNotFoundException {
-                        Class<?> cls = super.resolveClass(desc);
-                        if (!isAllowedClass(cls)) {
-                            throw new InvalidClassException(desc.getName(), "unsupported class in service description");
-                        }
-                        return cls;
-                    }
-                };
-                service = (AbstractService) ois.readObject();
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            Map<String, String> comps = UninstallUtil.unpack(new NewConvertUtil().unpack(body));
+            if (!comps.isEmpty()) {
+                service = new AbstractService();
+                service.setList(new ArrayList<String>(comps.keySet()));
+                service.setServiceType(comps.values().iterator().next().split(",")[0]);
             }
             if (service != null) {
                 List<String> services = service.getList();
@@ -104,35 +97,24 @@ public class UninstallCompInvoker implements ICompInvoker {
                         this._remove(serviceid);
                     }
 
-                    byte[] uninstall = null;
-                    try {
-                        uninstall = new Gson().toJson(services).getBytes("utf-8");
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
+                    // UndeployInvoker reads the names as UndeploySvc packs them: the array
+                    // deploys, a contributionname each.
+                    Array deploys = new Array();
+                    for (String serviceid : services) {
+                        CompositeData unit = new CompositeData();
+                        Field name = new Field(new FieldAttr(FieldType.FIELD_STRING, 20));
+                        name.setValue(serviceid);
+                        unit.addField("contributionname", name);
+                        deploys.addStruct(unit);
                     }
-                    new UndeployInvoker().invoke(uninstall, headers);
+                    CompositeData uninstall = new CompositeData();
+                    uninstall.addArray("deploys", deploys);
+                    new UndeployInvoker().invoke(new NewConvertUtil().pack(uninstall), headers);
                 }
             }
 
         }
         return SUCCESS;
-    }
-
-    private static boolean isAllowedClass(Class<?> cls) {
-        while (cls.isArray()) {
-            cls = cls.getComponentType();
-        }
-        if (cls.isPrimitive() || AbstractService.class.isAssignableFrom(cls)) {
-            return true;
-        }
-        String pkg = packageOf(cls.getName());
-        return "java.lang".equals(pkg) || "java.util".equals(pkg)
-                || pkg.equals(packageOf(AbstractService.class.getName()));
-    }
-
-    private static String packageOf(String className) {
-        int idx = className.lastIndexOf('.');
-        return idx < 0 ? "" : className.substring(0, idx);
     }
 
     private void _remove(String name) {
