@@ -2,6 +2,7 @@ package com.dc.esb.rest;
 
 import static com.dc.esb.rest.RestResourcesTest.get;
 import static com.dc.esb.rest.RestResourcesTest.post;
+import static com.dc.esb.rest.RestResourcesTest.send;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.container.protocol.Containers;
@@ -13,6 +14,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.AfterClass;
@@ -23,8 +25,10 @@ import org.junit.Test;
  * A TCP channel added over REST with IN, OUT and ROUTER running ({@link RunningEsb}): its protocol,
  * on a free port, is broadcast to IN (UPADATE_BINDING's update_protocol), which starts it; the
  * channel's add binds it (UPADATE_BINDING's update) and IN answers success; a frame on the new port
- * goes through the channel's flows and is answered. No identification rule names the new channel (the
- * rules' push, UPDATE_IDENTIFY_RULE, is not read by IN), so the answer is that error, ESB-E-000045.
+ * goes through the channel's flows. The identification rule that the channel's request flow names
+ * (demo_rule), added with the new channel for demo_service, reaches IN (UPDATE_IDENTIFY_RULE), which
+ * applies it and keeps it in its autobak files: the frame is identified and stops at the licence's
+ * flux limit, ESB-E-000055, as on the demo channel. The rule's delete removes it from IN again.
  */
 public class ChannelAddTest {
 
@@ -49,6 +53,7 @@ public class ChannelAddTest {
 	public static void stop() throws Exception {
 		for (String table : new String[] { "services where name", "serviceinfo where serviceid", "bindmap where serviceid", "dataadapter where dataadapterid" })
 			ConsoleTomcatTest.db("delete from " + table + " = ?", CHANNEL);
+		ConsoleTomcatTest.db("delete from identifyrule where name = ?", "demo_rule");
 		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", PROTOCOL);
 		ConsoleTomcatTest.db("delete from bindmap where protocolid = ?", PROTOCOL);
 		ConsoleTomcatTest.db("delete from esb_adaptertemplate where nodeid = 'center' and name = ?", "default_protocolAdapter_req_in");
@@ -63,7 +68,22 @@ public class ChannelAddTest {
 		body = post("channel/addChannel", "{\"name\":\"" + CHANNEL + "\",\"description\":\"a TCP channel\",\"adapter\":\"default_protocolAdapter_req_in\",\"protocol\":\""
 				+ PROTOCOL + "\",\"routerType\":\"N\",\"router\":{\"routein\":{\"name\":\"in.in\"},\"routeout\":{\"name\":\"router.in\"},\"deliverymode\":\"1\",\"sessioncount\":5}}");
 		assertTrue(body, body.contains("新增渠道[" + CHANNEL + "]成功"));
-		String answer;
+		String rule = "{\"ruleName\":\"%s\",\"type\":\"static\",\"serviceid\":\"demo_service\"}";
+		body = post("identifyRule/add", "{\"name\":\"demo_rule\",\"location\":\"IN\",\"ruleList\":[" + String.format(rule, "demo_tcp") + ","
+				+ String.format(rule, "demo_http") + "," + String.format(rule, CHANNEL) + "]}");
+		assertTrue(body, body.contains("新增成功"));
+		String answer = answer();
+		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-000055.*"));
+		Path kept = Paths.get("target/running-esb/deploy/configs/in/serviceIdentify/autobak/identify_rule/demo_rule.xml");
+		assertTrue(new String(Files.readAllBytes(kept), "UTF-8").contains("<channel name=\"" + CHANNEL + "\" type=\"static\" serviceid=\"demo_service\"/>"));
+		body = send("DELETE", "identifyRule/delete?name=demo_rule&location=IN", null);
+		assertTrue(body, body.contains("删除成功") && !Files.exists(kept));
+		answer = answer();
+		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-000045.*<demo_rule>.*"));
+	}
+
+	/** A frame sent to the channel's port, and the answer. */
+	private static String answer() throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(30000);
 			OutputStream out = s.getOutputStream();
@@ -74,8 +94,7 @@ public class ChannelAddTest {
 			byte[] b = new byte[4096];
 			for (int n; (n = in.read(b)) > 0;)
 				buf.write(b, 0, n);
-			answer = buf.toString("UTF-8");
+			return buf.toString("UTF-8");
 		}
-		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-000045.*<" + CHANNEL + ">.*"));
 	}
 }

@@ -18,11 +18,15 @@ import com.dc.esb.monitor.view.component.PositionedDynamic;
 import com.dc.esb.monitor.view.configMng.nodeMng.Param;
 import com.dc.esb.monitor.view.groupMng.DataSelect;
 import com.dc.esb.monitor.view.util.FacesUtils;
+import com.google.gson.Gson;
 import com.renribex.impls.esb.admin.cluster.ClusterNotifyClient;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.faces.application.FacesMessage;
@@ -327,13 +331,13 @@ public class IdentifyRuleMng implements ICommonAction {
 
     public String doNotify(List<IdentifyRuleBean> beans, String location, String operatorType) {
         try {
-            byte[] msg;
-            if (operatorType.equals(OPTYPE_DELETE)) {
-                // Delete notifications carry only rule ids; updates carry the full rule structure.
-                msg = pack(getBeanidDocument(beans));
-            } else {
-                msg = pack(bean2docment(beans));
+            // The containers' UpdateIdentifyRuleConfigInvoker reads JSON: a delete carries only the
+            // rule ids, an update each rule with its channels (IdentifyResource).
+            List<Object> resources = new ArrayList<Object>();
+            for (IdentifyRuleBean bean : beans) {
+                resources.add(operatorType.equals(OPTYPE_DELETE) ? bean.getName() : toResource(bean));
             }
+            byte[] msg = new Gson().toJson(resources).getBytes("utf-8");
 
             // Only the literal "IN" maps to the current inbound location; every other value,
             // including an empty string, goes to the current outbound location.
@@ -346,7 +350,7 @@ public class IdentifyRuleMng implements ICommonAction {
             headers.setProperty("MXSD_MSG_TYPE", "ADMIN_MESSAGE");
             headers.setProperty("MXSD_DISTINCT_TO", location);
             headers.setProperty("MXSD_ADMIN_SUB_TYPE", "UPDATE_IDENTIFY_RULE");
-            headers.setProperty("MXSD_OPERATOR_TYPE", operatorType);
+            headers.setProperty("MXSD_ACTION", operatorType.equals(OPTYPE_DELETE) ? IDENTIFY_DELETE : IDENTIFY_UPDATE);
 
             // The packed document goes to every node in the current loop name list with a 20000 ms
             // timeout. Any exception, including a timeout, is reported as a failed notification.
@@ -363,6 +367,42 @@ public class IdentifyRuleMng implements ICommonAction {
             e.printStackTrace();
             return "通知[" + location + "]失败！";
         }
+    }
+
+    /**
+     * One rule as IdentifyResource holds it: IN's rules identify the service (ServiceIdentify), OUT's
+     * the system (SystemIdentify); a static channel has its service id as its one target, a dynamic
+     * one the mode, merge rules and namespace of its switch and a target per mapping row, as
+     * bean2docment writes them.
+     */
+    private Map<String, Object> toResource(IdentifyRuleBean bean) {
+        List<Map<String, Object>> identifys = new ArrayList<Map<String, Object>>();
+        for (PositionedDynamic pd : bean.getRuleList()) {
+            Map<String, Object> rule = new HashMap<String, Object>();
+            List<Map<String, String>> targets = new ArrayList<Map<String, String>>();
+            rule.put("sourceName", pd.getRuleName());
+            rule.put("targets", targets);
+            identifys.add(rule);
+            if ("static".equals(pd.getSelectedDemo())) {
+                targets.add(Collections.singletonMap("targetName", pd.getServiceid()));
+                continue;
+            }
+            boolean multi = pd.getMergeRules().length() > 0 && pd.getMessageStyle().equals("xml");
+            rule.put("msgType", multi ? "multixpath" : pd.getMessageStyle());
+            rule.put("connChar", pd.getMergeRules());
+            rule.put("namespace", pd.getNameSpace());
+            for (Param p : (List<Param>) pd.getMappingTable().getData()) {
+                Map<String, String> target = new HashMap<String, String>();
+                target.put("expression", p.getName());
+                target.put("targetName", p.getValue());
+                targets.add(target);
+            }
+        }
+        Map<String, Object> resource = new HashMap<String, Object>();
+        resource.put("resourceName", bean.getName());
+        resource.put("identifyType", "OUT".equals(bean.getLocation()) ? "SystemIdentify" : "ServiceIdentify");
+        resource.put("identifys", identifys);
+        return resource;
     }
 
     //包装消息，将Document对象变成byte数组
