@@ -352,7 +352,7 @@ public class IdentifyRuleMng implements ICommonAction {
             headers.setProperty("MXSD_ADMIN_SUB_TYPE", "UPDATE_IDENTIFY_RULE");
             headers.setProperty("MXSD_ACTION", operatorType.equals(OPTYPE_DELETE) ? IDENTIFY_DELETE : IDENTIFY_UPDATE);
 
-            // The packed document goes to every node in the current loop name list with a 20000 ms
+            // The message goes to every node in the current loop name list with a 20000 ms
             // timeout. Any exception, including a timeout, is reported as a failed notification.
             byte[] resp = com.renribex.impls.esb.admin.cluster.ClusterNotifyClient.instance().send(
                     ESBNodeHelper.getCurrentLoopNameList(), msg, headers, 20000);
