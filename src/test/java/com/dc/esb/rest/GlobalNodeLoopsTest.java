@@ -25,7 +25,8 @@ import org.junit.rules.TemporaryFolder;
  * MONITOR (copies of their install roots) as ESBStartup runs them past its licence check: each
  * application takes the console's REGISTER_LOOP (and the journal store's mailbox,
  * UPDATE_CLIENT_CONFIG) on router.admin with the selector of its location and saves the loop as its
- * cluster; the loop is stored once it answers, and deleted once it takes UNREGISTER_LOOP.
+ * cluster; the loop is stored once it answers (through the router, which a user gives the loop's
+ * route), and deleted once it takes UNREGISTER_LOOP.
  */
 public class GlobalNodeLoopsTest {
 
@@ -38,7 +39,7 @@ public class GlobalNodeLoopsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		RunningEsb.start();
+		RunningEsb.start(NODE + "journal-1", NODE + "monitor-1");
 		for (String app : new String[] { "journal", "monitor" }) {
 			File root = new File(tmp.getRoot(), app);
 			FileUtils.copyDirectory(new File("deploy/configs/" + app), root);

@@ -78,32 +78,12 @@ public final class RunningEsb {
 	/**
 	 * The message server, IN, OUT and ROUTER (their output in target/running-esb.log), the centre
 	 * node with its loop and the queues, then the console (its preloaders, ConsoleLoadLoop among them).
+	 * The router also leads the answers of the loops given (see {@link #esb}).
 	 */
-	public static void start() throws Exception {
+	public static void start(String... loops) throws Exception {
 		System.setProperty("com.dc.esb.deploy_path", "deploy");
 		new StartMOMThread("deploy/mom", null).run();
-		Path deploy = new File("target/running-esb/deploy").getAbsoluteFile().toPath();
-		if (Files.exists(deploy)) {
-			try (Stream<Path> files = Files.walk(deploy)) {
-				files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
-		}
-		for (String dir : new String[] { "bin", "configs/in", "configs/out", "configs/router", "configs/common_conf" }) {
-			copy(new File("deploy", dir).toPath(), deploy.resolve(dir));
-		}
-		Path env = deploy.resolve("bin/env.properties");
-		Files.write(env, new String(Files.readAllBytes(env), StandardCharsets.UTF_8)
-				.replace("${DEPLOY_PATH}/../target", new File("target").getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
-		File log = new File("target/running-esb.log");
-		File[] jars = new File("target").listFiles((dir, name) -> name.endsWith("-startup.jar"));
-		esb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=" + deploy,
-				"-Desb.command.port=" + Containers.freePort(), "-cp", jars[0].getPath(),
-				"com.dc.esb.startup.standalone.ESBStartup", "IN", "OUT", "ROUTER").redirectErrorStream(true).redirectOutput(log).start();
-		for (int i = 0; i < 900 && !(read(log).contains("Start Core-Router Success")
-				&& read(log).split("ESB Container is started sucessfully").length > 2); i++) {
-			assertTrue("ESBStartup ended, see " + log, esb.isAlive());
-			Thread.sleep(100);
-		}
+		esb = esb(loops);
 		for (String[] q : new String[][] { { "in", "in.in" }, { "out", "out.in" }, { "router", "router.in" } })
 			ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, '" + q[0] + "'), '" + QUEUES + "', '" + q[1] + "', '')", NODE);
 		// The in (1), out (2) and kernel (4) nodes on their queues, as node management stores them.
@@ -122,6 +102,42 @@ public final class RunningEsb {
 		GlobalParam.getInstance().setCurInLoc("local_in");
 		GlobalParam.getInstance().setCurOutLoc("local_out");
 		GlobalParam.getInstance().setCurKernelLoc("local_router");
+	}
+
+	/**
+	 * ESBStartup IN OUT ROUTER on a copy of deploy/ under target/ (so the containers' writes stay out
+	 * of the tree), once they have started; the router leads the answers of each loop given to the
+	 * loop's AdminService.in, as a user adds a loop's route to its conf/mxsd_process.xml (a copy of
+	 * the shipped centre loop center-1's under the loop's id).
+	 */
+	public static Process esb(String... loops) throws Exception {
+		Path deploy = new File("target/running-esb/deploy").getAbsoluteFile().toPath();
+		if (Files.exists(deploy)) {
+			try (Stream<Path> files = Files.walk(deploy)) {
+				files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		for (String dir : new String[] { "bin", "configs/in", "configs/out", "configs/router", "configs/common_conf" }) {
+			copy(new File("deploy", dir).toPath(), deploy.resolve(dir));
+		}
+		File routes = deploy.resolve("configs/router/conf/mxsd_process.xml").toFile();
+		String centre = read(routes).replaceAll("(?s).*(\t<Service name=\"center-1\">.*?</Service>\n).*", "$1");
+		for (String loop : loops)
+			Files.write(routes.toPath(), read(routes).replace("</Services>", centre.replace("center-1", loop) + "</Services>").getBytes(StandardCharsets.UTF_8));
+		Path env = deploy.resolve("bin/env.properties");
+		Files.write(env, new String(Files.readAllBytes(env), StandardCharsets.UTF_8)
+				.replace("${DEPLOY_PATH}/../target", new File("target").getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
+		File log = new File("target/running-esb.log");
+		File[] jars = new File("target").listFiles((dir, name) -> name.endsWith("-startup.jar"));
+		Process esb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=" + deploy,
+				"-Desb.command.port=" + Containers.freePort(), "-cp", jars[0].getPath(),
+				"com.dc.esb.startup.standalone.ESBStartup", "IN", "OUT", "ROUTER").redirectErrorStream(true).redirectOutput(log).start();
+		for (int i = 0; i < 900 && !(read(log).contains("Start Core-Router Success")
+				&& read(log).split("ESB Container is started sucessfully").length > 2); i++) {
+			assertTrue("ESBStartup ended, see " + log, esb.isAlive());
+			Thread.sleep(100);
+		}
+		return esb;
 	}
 
 	public static void stop() throws Exception {

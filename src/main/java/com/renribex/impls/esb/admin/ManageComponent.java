@@ -21,7 +21,8 @@ import java.util.Properties;
 /**
  * The admin manager: admin requests are handed to the invoker registered under their
  * MXSD_ADMIN_SUB_TYPE; a request for a code that has no invoker here, addressed by
- * MXSD_DISTINCT_TO to another location, is sent on to that location's SystemAdminService.
+ * MXSD_DISTINCT_TO to another location, is sent on to that location's SystemAdminService from
+ * this client's own service, by whose name the router leads the answer back.
  * Invokers come from addInvoker and from conf/invokers.properties (code=class) under the install
  * root. The first setReady(true) starts the auto-run invokers, one after another, on a thread of
  * their own.
@@ -110,7 +111,7 @@ class ManageComponent implements IManageComponent {
 		String destination = headers.getProperty("MXSD_DISTINCT_TO");
 		if (destination != null && !destination.equals(localLocation())) {
 			try {
-				return ConsumerClient.getInstance().send(destination, IAdminMessage.ADMIN_SERVICE_NAME, body,
+				return ConsumerClient.getInstance().send(IAdminMessage.ADMIN_SERVICE_NAME, body,
 						ESBConfig.getConfig().getSleepTime(), headers);
 			} catch (Exception e) {
 				log.error("管理命令[" + code + "]发送到[" + destination + "]失败", e);

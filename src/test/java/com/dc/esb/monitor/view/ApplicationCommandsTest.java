@@ -3,6 +3,7 @@ package com.dc.esb.monitor.view;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.rest.RunningEsb;
 import com.dc.esb.security.DefaultEsbSubject;
 import com.dc.esb.security.EsbAuthClient2;
 import com.dc.esb.security.launcher.SecurityLauncher;
@@ -34,9 +35,10 @@ import org.junit.Test;
 
 /**
  * The console's commands to FLOW, SECURITY and STOREFORWARD, through the console's own code: the
- * message server (in this JVM), ESBStartup IN OUT ROUTER, each application on a copy of its
- * install root in a JVM of its own behind its licence check ({@link #main}), and the console past
- * its licence check (RunningEsb's main) with a centre node and its loop 127.0.0.1. The console
+ * message server (in this JVM), ESBStartup IN OUT ROUTER (RunningEsb's, its router with the route of
+ * the store-forward node's loop), each application on a copy of its install root in a JVM of its own
+ * behind its licence check ({@link #main}), and the console past its licence check (RunningEsb's
+ * main) with a centre node and its loop center-1. The console
  * database holds the default nodes local_in, local_out and local_router, the flow node local_flowc
  * and the security node securitySrv of the screens' nodes (rows of this run, removed at the end).
  */
@@ -84,13 +86,12 @@ public class ApplicationCommandsTest {
 		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid) values (?, 'node.type', '8', 'false', 'tokenAssignNode')", "local_flowc");
 		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid) values (?, 'node.type', '32', 'false', 'clientSecrNode')", "securitySrv");
 		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values (?, 'centre', '1')", NODE);
-		ConsoleTomcatTest.db("insert into loopinfo (loopid, loopname, nodeid, loopip, type, mi, ditest, ri, moi) values ('127.0.0.1', 'loop', ?, '127.0.0.1', '1', '0', '1', '0', '0')", NODE);
+		ConsoleTomcatTest.db("insert into loopinfo (loopid, loopname, nodeid, loopip, type, mi, ditest, ri, moi) values ('center-1', 'loop', ?, '127.0.0.1', '1', '0', '1', '0', '0')", NODE);
 
 		System.setProperty("com.dc.esb.deploy_path", "deploy");
 		new StartMOMThread("deploy/mom", null).run();
 		FileUtils.deleteDirectory(ROOT);
-		File[] jars = new File("target").listFiles((dir, name) -> name.endsWith("-startup.jar"));
-		File esb = fork("esb", "-cp", jars[0].getPath(), "com.dc.esb.startup.standalone.ESBStartup", "IN", "OUT", "ROUTER");
+		processes.add(RunningEsb.esb(NODE + "S-1"));
 		String cp = "target/classes" + File.pathSeparator + "target/lib/*" + File.pathSeparator + "target/test-classes";
 		for (String app : new String[] { "flow", "security", "storeforward" }) {
 			FileUtils.copyDirectory(new File("deploy/configs/" + app), new File(ROOT, app));
@@ -101,8 +102,7 @@ public class ApplicationCommandsTest {
 				"-Dcom.dc.install_path=deploy/configs/console", "-DCATALINA_HOME=" + TOMCAT, "-Dcatalina.home=" + TOMCAT,
 				"-Dcatalina.base=" + TOMCAT, "-Dcom.dc.esb.tomcat_port=8081", "-cp", "deploy/configs/console" + File.pathSeparator
 						+ TOMCAT + "/webapps/esbconsole/WEB-INF/classes" + File.pathSeparator + cp, "com.dc.esb.rest.RunningEsb");
-		for (int i = 0; i < 1200 && !(read(esb).contains("Start Core-Router Success") && read(esb).split("ESB Container is started sucessfully").length > 2
-				&& read(new File(ROOT, "storeforward.log")).contains("ESB Container is started sucessfully") && listens(9701) && listens(9611)
+		for (int i = 0; i < 1200 && !(read(new File(ROOT, "storeforward.log")).contains("ESB Container is started sucessfully") && listens(9701) && listens(9611)
 				&& read(console).contains("past the licence check")); i++) {
 			for (Process p : processes)
 				assertTrue("a process ended, see the logs in " + ROOT, p.isAlive());
