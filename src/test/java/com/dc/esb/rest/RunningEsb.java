@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.container.launcher.preload.PreLoaderManager;
 import com.dc.esb.container.protocol.Containers;
-import com.dc.esb.monitor.dao.ConnectionConfig;
 import com.dc.esb.monitor.impls.service.GlobalParam;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.dc.esb.monitor.view.configMng.nodeMng.DefaultNodeConfig;
@@ -18,11 +17,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -123,7 +117,7 @@ public final class RunningEsb {
 			}
 		}
 		for (String dir : new String[] { "bin", "configs/in", "configs/out", "configs/router", "configs/common_conf" }) {
-			copy(new File("deploy", dir).toPath(), deploy.resolve(dir));
+			Containers.copy(new File("deploy", dir).toPath(), deploy.resolve(dir));
 		}
 		File routes = deploy.resolve("configs/router/conf/mxsd_process.xml").toFile();
 		String centre = read(routes).replaceAll("(?s).*(\t<Service name=\"center-1\">.*?</Service>\n).*", "$1");
@@ -162,34 +156,12 @@ public final class RunningEsb {
 	 * without reading the console's settings again, so that its node stays set.
 	 */
 	static void db(String sql, String value) throws Exception {
-		Properties p = ConnectionConfig.getConfig().getProperties();
-		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
-				p.getProperty("db.jdbc.password"));
-		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			ps.setString(1, value);
-			ps.executeUpdate();
-		} finally {
-			conn.close();
-		}
+		ConsoleTomcatTest.execute(sql, value);
 	}
 
 	/** The file of the copy of deploy/ that IN, OUT and ROUTER run on. */
 	public static File deployed(String path) {
 		return new File("target/running-esb/deploy", path);
-	}
-
-	private static void copy(Path from, Path to) throws Exception {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path t = to.resolve(from.relativize(f).toString());
-				if (Files.isDirectory(f)) {
-					Files.createDirectories(t);
-				} else {
-					Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
 	}
 
 	private static String read(File log) throws Exception {

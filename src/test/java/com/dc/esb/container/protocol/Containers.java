@@ -205,7 +205,7 @@ public final class Containers {
 		}
 	}
 
-	private static void copy(Path from, Path to) throws Exception {
+	public static void copy(Path from, Path to) throws Exception {
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator) {
 				Path t = to.resolve(from.relativize(f).toString());

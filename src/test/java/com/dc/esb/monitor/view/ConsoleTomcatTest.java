@@ -143,6 +143,11 @@ public class ConsoleTomcatTest {
 	public static void db(String sql, String value) throws Exception {
 		ESBConfig.setRoot("deploy/configs/console");
 		DBConnection.init();
+		execute(sql, value);
+	}
+
+	/** Runs one statement with one value on the console database of the settings read last. */
+	public static void execute(String sql, String value) throws Exception {
 		Properties p = ConnectionConfig.getConfig().getProperties();
 		Connection conn = DriverManager.getConnection(p.getProperty("db.jdbc.url"), p.getProperty("db.jdbc.user"),
 				p.getProperty("db.jdbc.password"));

@@ -20,7 +20,7 @@ public class StartMOMThreadTest {
 	public void startsTheMessageServerOfTheMomHome() throws Exception {
 		new StartMOMThread("deploy/mom", null).run();
 
-		assertEquals(Arrays.asList("router.in", "router.admin", "in.in", "out.in", "journal.in", "flow.in", "reversal.in", "DUAL_IN", "DUAL_OUT", "console.in", "security.in", "storeforward.in", "logapp.in", "logconsole.in", "AdminService.in", "AdminService.out"), ServerManager.getBrokerBean().getQueueNames());
+		assertEquals(Arrays.asList("router.in", "router.admin", "in.in", "out.in", "journal.in", "flow.in", "reversal.in", "DUAL_IN", "DUAL_OUT", "console.in", "security.in", "storeforward.in", "logapp.in", "logconsole.in", "AdminService.in", "AdminService.out", "provider.in", "default.out"), ServerManager.getBrokerBean().getQueueNames());
 		new Socket("127.0.0.1", ServerManager.getBrokerBean().getAdminConnector().getPort()).close();
 	}
 }
