@@ -49,10 +49,10 @@ public final class RunningEsb {
 	public static void main(String[] args) throws Exception {
 		new Thread(() -> {
 			try {
-				String login = "http://127.0.0.1:" + System.getProperty("com.dc.esb.tomcat_port") + "/esbconsole/login.jsp";
 				for (int i = 0; i < 600; i++) {
 					try {
-						new URL(login).openStream().close();
+						// the port that Tomcat's catalina.properties sets as it starts
+						new URL("http://127.0.0.1:" + System.getProperty("com.dc.esb.tomcat_port") + "/esbconsole/login.jsp").openStream().close();
 						break;
 					} catch (Exception e) {
 						Thread.sleep(100);

@@ -100,7 +100,7 @@ public class ApplicationCommandsTest {
 		File console = fork("console", "-Djava.security.manager=allow", "--add-opens=java.base/java.lang=ALL-UNNAMED",
 				"--add-opens=java.desktop/java.beans=ALL-UNNAMED", "--add-opens=java.base/java.lang.ref=ALL-UNNAMED", "--add-opens=java.base/java.text=ALL-UNNAMED",
 				"-Dcom.dc.install_path=deploy/configs/console", "-DCATALINA_HOME=" + TOMCAT, "-Dcatalina.home=" + TOMCAT,
-				"-Dcatalina.base=" + TOMCAT, "-Dcom.dc.esb.tomcat_port=8081", "-cp", "deploy/configs/console" + File.pathSeparator
+				"-Dcatalina.base=" + TOMCAT, "-cp", "deploy/configs/console" + File.pathSeparator
 						+ TOMCAT + "/webapps/esbconsole/WEB-INF/classes" + File.pathSeparator + cp, "com.dc.esb.rest.RunningEsb");
 		for (int i = 0; i < 1200 && !(read(new File(ROOT, "storeforward.log")).contains("ESB Container is started sucessfully") && listens(9701) && listens(9611)
 				&& read(console).contains("past the licence check")); i++) {
