@@ -56,7 +56,7 @@ public class UpdatePropInvoker implements ICompInvoker{
 			new Thread(new Handler(prop)).start() ;
 		}
 		
-		return new byte[]{1,1,1,1} ;
+		return SUCCESS ;
 	}
 	
 	private void reload() throws Exception

@@ -1,8 +1,10 @@
 package com.dc.esb.monitor.impls.client;
 
+import com.dc.eai.data.Array;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.flowcontrol.tcp.langconnect.pool.Invoker;
+import com.dc.esb.monitor.impls.util.NewConvertUtil;
 import com.dc.esb.monitorApp.client.MonitorServiceClient;
 import com.dc.esb.project.bean.Param;
 import com.renribex.consumer.detection.HealthDetectImpl;
@@ -14,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.List;
 import java.util.Properties;
 
@@ -41,7 +44,18 @@ public class UpdatePropInvoker implements ICompInvoker {
             e.printStackTrace();
         }
         ESBConfig config = (ESBConfig) ESBConfig.getConfig();
-        if(xtmlOptr.equalsIgnoreCase("add")){
+        if(xtmlOptr==null){
+            // node management's properties (NodeSvc.getRequestData): "properties", each name and value URL-encoded
+            Array props=new NewConvertUtil().unpack(body).getArray("properties");
+            try {
+                for(int i=0;i<props.size();i++)
+                    config.setPoperValue(URLDecoder.decode(props.getStruct(i).getField("name").strValue(),"utf-8"),URLDecoder.decode(props.getStruct(i).getField("value").strValue(),"utf-8"));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            config.updateConfigWithComment();
+        }
+        else if(xtmlOptr.equalsIgnoreCase("add")){
             List<Param> params1=new Gson().fromJson(params,new TypeToken<List<Param>>() {}.getType());
             for(Param p :params1){
                 String key=p.getParamKey();
