@@ -3,12 +3,17 @@ package com.dc.esb.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dc.esb.monitor.impls.beans.ServicePriorityBean;
+import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.dc.esb.monitor.view.Util;
 import com.dc.esb.monitor.view.configMng.nodeMng.Node;
 import com.dc.esb.monitor.view.configMng.nodeMng.Param;
+import com.dc.esb.monitor.view.svcprior.Svcprior;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,17 +23,23 @@ import org.junit.Test;
  * A node's properties changed on node management (the node screen's save, CommonDataAdpt.updateNode)
  * with IN, OUT and ROUTER running ({@link RunningEsb}): the console tells the node (UPDATE_PROP_SVC
  * through the loop center-1); IN writes them to its conf/mxsd_process.properties, IN and the router
- * answer success, and the console stores them.
+ * answer success, and the console stores them. A service's priority reaches OUT (SERVICE_PRIORITY) the
+ * same way.
  */
 public class NodeManagementUpdateTest {
 
+	private static final String SERVICE = "j32svc" + System.nanoTime() % 100000;
+
 	@BeforeClass
 	public static void start() throws Exception {
+		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location, nodeid) values (?, 'BUSS', 'local_out', 'center')", SERVICE);
 		RunningEsb.start();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
+		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", SERVICE);
+		ConsoleTomcatTest.db("delete from servicepriority where serviceid = ?", SERVICE);
 		RunningEsb.stop();
 	}
 
@@ -45,5 +56,21 @@ public class NodeManagementUpdateTest {
 		}
 		String written = new String(Files.readAllBytes(RunningEsb.deployed("configs/in/conf/mxsd_process.properties").toPath()), StandardCharsets.UTF_8);
 		assertTrue(written, written.contains("SLEEP_TIME=25000") && written.contains("com.renribex.esb.client.location=local_in"));
+	}
+
+	/** A service's priority (the service priority screen's add and delete): OUT keeps it, then drops it. */
+	@Test
+	public void aServicePriorityReachesItsNode() throws Exception {
+		Svcprior priority = new Svcprior(new ServicePriorityBean(SERVICE, "5", "10", "local_out", new ArrayList<String>(), 0));
+		assertEquals(null, Util.getCommonDataAdpt().addSvcprior(priority));
+		assertTrue(priorities().contains(SERVICE + ".threadPoolSize=5"));
+		assertEquals(null, Util.getCommonDataAdpt().deleteSvcpriorList(Arrays.asList(priority)));
+		assertTrue(!priorities().contains(SERVICE));
+	}
+
+	/** OUT's service priorities once it has saved them (on a thread of its own). */
+	private static String priorities() throws Exception {
+		Thread.sleep(1000);
+		return new String(Files.readAllBytes(RunningEsb.deployed("configs/out/conf/mxsd_service_priority.properties").toPath()), StandardCharsets.UTF_8);
 	}
 }

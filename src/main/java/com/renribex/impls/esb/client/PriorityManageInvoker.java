@@ -128,7 +128,7 @@ public class PriorityManageInvoker extends AbstractAutoRunInvoker
             //更新内存中的服务优先级信息
             ServicePriorityConfig configMan = ServicePriorityConfig.getInstance();
             @SuppressWarnings("rawtypes")
-            List list = PriorityBeanUtil._unpack(body);
+            List list = PriorityBeanUtil.unpack(body);
             for(int i=0;i<list.size();i++)
             {
                 Properties prop = new Properties();
@@ -170,7 +170,7 @@ public class PriorityManageInvoker extends AbstractAutoRunInvoker
     private byte[] _delete(byte[] body, Properties headers)
     {
         
-        List<ServicePriorityBean> priorityArray = PriorityBeanUtil._unpack(body);
+        List<ServicePriorityBean> priorityArray = PriorityBeanUtil.unpack(body);
         
         ServicePriorityConfig configMan = ServicePriorityConfig.getInstance();
         

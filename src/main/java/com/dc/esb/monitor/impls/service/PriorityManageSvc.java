@@ -1,5 +1,6 @@
 package com.dc.esb.monitor.impls.service;
 
+import com.dc.esb.ESBNotifyHelper;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.monitor.impls.DBProcessHelper;
@@ -104,10 +105,10 @@ public class PriorityManageSvc {
 				appHeaders.setProperty("MXSD_MSG_TYPE", "ADMIN_MESSAGE");
 				appHeaders.setProperty("MXSD_ADMIN_SUB_TYPE", "SERVICE_PRIORITY");
 				appHeaders.setProperty(ACTION_TYPE_FIELD, cmd);
-				// A null reply marks the whole call failed, but other locations are still sent to
-				// and database changes stay in place.
+				// A reply other than success marks the whole call failed, but other locations are
+				// still sent to and database changes stay in place.
 				byte[] ret = ManagerFactory.getManager().process(req, appHeaders);
-				if (ret != null) {
+				if (ret != null && ESBNotifyHelper.isSuccess(ret)) {
 					message.append(" 服务优先级更新成功:"+cmd);
 				} else {
 					message.append(" 更新服务优先级失败,节点无响应:"+location);

@@ -69,9 +69,9 @@ public class UpdateServiceInvoker implements ICompInvoker
             log.error("Load address properties error");
             throw new AdminServiceException(e);
         }
-        // The "name" entry from the body selects the service entry; a missing key yields null and
-        // the lookup below finds nothing.
-        String serviceName = (String)addrPro.get("name");
+        // The "servicename" entry from the body (as NodeSvc and ServiceCfgSvc send it) selects the
+        // service entry; a missing key yields null and the lookup below finds nothing.
+        String serviceName = (String)addrPro.get("servicename");
         if(log.isDebugEnabled())
         {
             log.debug("update service " + serviceName);
