@@ -60,6 +60,9 @@ public final class RunningEsb {
 				}
 				pastLicenceCheck();
 				DefaultNodeConfig.getInstance().init();
+				// the console's node (identify.node) when the start gives one
+				if (System.getProperty("identify.node") != null)
+					ESBConfig.getConfig().setPoperValue("identify.node", System.getProperty("identify.node"));
 				System.out.println("past the licence check");
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -77,12 +77,7 @@ public class ApplicationCommandsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		ConsoleTomcatTest.db("insert into esb_users (username, password) values (?, md5('secret'))", ConsoleScreensTest.USER);
-		String[][] nodes = { { "local_in", "1", "in.in" }, { "local_out", "2", "out.in" }, { "local_router", "4", "router.in" } };
-		for (String[] n : nodes) {
-			ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (?, '" + QUEUES + "', '" + n[2] + "', '')", NODE + n[1]);
-			for (String p : new String[] { "node.type', '" + n[1], "inner.node.in', '" + NODE + n[1], "inner.node.out', '" + NODE + "4", "inner.sessioncount', '1" })
-				ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype) values (?, '" + p + "', 'false')", n[0]);
-		}
+		defaultNodes(NODE);
 		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid) values (?, 'node.type', '8', 'false', 'tokenAssignNode')", "local_flowc");
 		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid) values (?, 'node.type', '32', 'false', 'clientSecrNode')", "securitySrv");
 		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values (?, 'centre', '1')", NODE);
@@ -113,16 +108,7 @@ public class ApplicationCommandsTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		for (Process p : processes) {
-			p.destroy();
-			p.waitFor(30, TimeUnit.SECONDS);
-		}
-		ConsoleTomcatTest.db("delete from esb_users where username = ?", ConsoleScreensTest.USER);
-		for (String table : new String[] { "configurations where location", "paddressext where location", "services where location", "mailbox where routername" })
-			ConsoleTomcatTest.db("delete from " + table + " in ('local_in', 'local_out', 'local_router', 'local_flowc', 'securitySrv', ?)", "");
-		ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '_')", NODE);
-		ConsoleTomcatTest.db("delete from loopinfo where nodeid like concat(?, '%')", NODE);
-		ConsoleTomcatTest.db("delete from globalnode where nodeid like concat(?, '%')", NODE);
+		stop(processes, NODE, "'local_flowc', 'securitySrv', ");
 		ConsoleTomcatTest.db("delete from esb2_flow_ctrl where channelid = ?", NODE);
 		ConsoleTomcatTest.db("delete from esb2_client_secr where clientname = ?", NODE);
 	}
@@ -169,6 +155,34 @@ public class ApplicationCommandsTest {
 		assertTrue(answer, answer.contains("true"));
 		String config = read(new File(ROOT, "storeforward/conf/mxsd_process.properties"));
 		assertTrue(config, config.contains("cluster.identify=" + NODE + "S-1"));
+	}
+
+	/** The default nodes local_in, local_out and local_router of the console's start, on queues of addresses <node>1, 2 and 4. */
+	static void defaultNodes(String node) throws Exception {
+		String[][] nodes = { { "local_in", "1", "in.in" }, { "local_out", "2", "out.in" }, { "local_router", "4", "router.in" } };
+		for (String[] n : nodes) {
+			ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (?, '" + QUEUES + "', '" + n[2] + "', '')", node + n[1]);
+			for (String p : new String[] { "node.type', '" + n[1], "inner.node.in', '" + node + n[1], "inner.node.out', '" + node + "4", "inner.sessioncount', '1" })
+				ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype) values (?, '" + p + "', 'false')", n[0]);
+		}
+	}
+
+	/**
+	 * Stops the processes, then removes the test's user, the rows of the default nodes and the
+	 * locations given ('location', ... each followed by a comma), and the node's addresses, global
+	 * nodes and loops.
+	 */
+	static void stop(List<Process> processes, String node, String locations) throws Exception {
+		for (Process p : processes) {
+			p.destroy();
+			p.waitFor(30, TimeUnit.SECONDS);
+		}
+		ConsoleTomcatTest.execute("delete from esb_users where username = ?", ConsoleScreensTest.USER);
+		for (String table : new String[] { "configurations where location", "paddressext where location", "services where location", "mailbox where routername" })
+			ConsoleTomcatTest.execute("delete from " + table + " in ('local_in', 'local_out', 'local_router', " + locations + "?)", "");
+		ConsoleTomcatTest.execute("delete from paddress where addressid like concat(?, '_')", node);
+		ConsoleTomcatTest.execute("delete from loopinfo where nodeid like concat(?, '%')", node);
+		ConsoleTomcatTest.execute("delete from globalnode where nodeid like concat(?, '%')", node);
 	}
 
 	private static Map<String, String> fields(String... pairs) {
