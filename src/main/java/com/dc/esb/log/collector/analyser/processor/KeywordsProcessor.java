@@ -24,19 +24,13 @@ import org.apache.commons.lang.StringUtils;
 public class KeywordsProcessor extends AbstractProcessor {
     private static MyLog LOG = MyLogHelper.getFactory().getLog(KeywordsProcessor.class);
     private static final String TIMESTAMP_REGEX = "\\d{4}\\-\\d{2}\\-\\d{2} \\d{2}:\\d{2}:\\d{2},\\d{3}";
-    private List result = null;
 
     public KeywordsProcessor() {
         super(true, true);
     }
 
-    /**
-     * Called from several pool threads on one instance, so the result field is overwritten by
-     * whichever task ran last; timeFilter reads that field, not the parameter.
-     */
     @Override
     protected void process(File file, Map conditions, List result) throws Exception {
-        this.result = result;
         List<String> keywords = null;
         long lineStamp;
         long beginTime = 0;
@@ -89,7 +83,7 @@ public class KeywordsProcessor extends AbstractProcessor {
                 if (timestamp.matches(TIMESTAMP_REGEX)) {
                     lineStamp = 0;
                     lineStamp = parseTime(timestamp);
-                    timeFilter(beginTime, endTime, uniqueFlowNo, lineStamp, file.getName());
+                    timeFilter(beginTime, endTime, uniqueFlowNo, lineStamp, file.getName(), result);
                 }
             }
         }
@@ -103,7 +97,7 @@ public class KeywordsProcessor extends AbstractProcessor {
      * Stores one "flowNo;fileName" entry per pair. Open-ended bounds are exclusive but a closed
      * range is inclusive, and contains on a list makes each add linear.
      */
-    private void timeFilter(long beginTime, long endTime, String uniqueFlowNo, long lineStamp, String fileName) {
+    private void timeFilter(long beginTime, long endTime, String uniqueFlowNo, long lineStamp, String fileName, List result) {
         String str = uniqueFlowNo + ";" + fileName;
         if (beginTime == 0 && endTime == 0) {
             if (!result.contains(str)) {
