@@ -616,3 +616,24 @@ create table if not exists serviceperiod (
   channelid varchar(128),
   nodeid varchar(64)
 );
+-- Format mappings (TransformerSvc; the mapping tool's saves through MappingServlet): a transformer
+-- service's row per target (mapping, its xpdl view in template) and its mapping data (mappingconfig);
+-- ids from mappingid_sq and mappingconfig_sq.
+create table if not exists mapping (
+  id varchar(32),
+  serviceid varchar(128),
+  mappingid varchar(32),
+  targetid varchar(128),
+  sourceid varchar(512),
+  transformtype varchar(64),
+  type varchar(16),
+  location varchar(64),
+  template longblob
+);
+create table if not exists mappingconfig (
+  id varchar(32),
+  mark varchar(32),
+  mappingdata longblob
+);
+insert ignore into esb_sequence (name, value, step) values ('mappingid_sq', 0, 1);
+insert ignore into esb_sequence (name, value, step) values ('mappingconfig_sq', 0, 1);

@@ -69,6 +69,8 @@ public class MetadataQueryHandler implements IMetadataQueryHandler {
                 if ("xml".equalsIgnoreCase(elem.getDataType())) {
                     String type = elem.getType();
                     param.setDataLable(type);
+                    // the mapping tool sorts a mapping into in or out by this property
+                    param.setProperty("metadatatype", type);
                     // The type child is added before parsing, so a failed parse still leaves a
                     // labelled but empty entry in the result.
                     metadataS.addChild(param);

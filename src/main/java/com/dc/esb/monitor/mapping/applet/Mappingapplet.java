@@ -111,11 +111,13 @@ public class Mappingapplet extends JApplet {
 
     /**
      * Opens the mapping tool in its own window, as init does in the page; the first argument is
-     * the data server URL.
+     * the data server URL, a second the id of a saved mapping to open (init's id).
      */
     public static void main(String[] args) {
         MappingFrame.mf = new MappingFrame(TITLE);
         if (args.length > 0) ((DataSupplierImp) MappingFrame.mf.getDsImp()).setServerURL(args[0]);
+        MappingFrame.mf.updateFlag(args.length > 1);
+        if (args.length > 1) MappingFrame.mf.setMappingName(args[1]);
         MappingFrame.mf.initData();
         MappingFrame.mf.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
         MappingFrame.mf.setSize(900, 650);

@@ -2305,10 +2305,11 @@ public class MappedManager {
 	 * @return
 	 */
 	public boolean setGUIDataToServer() {
-		// An empty config, or one equal to the service-id field, counts as "nothing mapped": the
-		// stored mapping for this node is deleted and saving reports success.
+		// An empty config, or one of the service id, type and style alone (getConfig without
+		// expressions), counts as "nothing mapped": the stored mapping for this node is deleted and
+		// this reports success.
 		if (mappedPanel.getConfig() == null || mappedPanel.getConfig().trim().equals("")
-				|| mappedPanel.getConfig().trim().equals(mappedPanel.getJt().getText().trim())) {
+				|| mappedPanel.getConfig().trim().equals(mappedPanel.getJt().getText().trim() + "##" + DynamicPropertyPanel.type + "##" + DynamicPropertyPanel.style)) {
 			Map m_pdHashMap = ProcessDefinition.getInstance().getM_pdHashMap();
 
 			if (m_pdHashMap.containsKey("mapping")) {

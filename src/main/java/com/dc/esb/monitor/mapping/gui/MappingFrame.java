@@ -251,7 +251,7 @@ public class MappingFrame extends JFrame implements ActionListener {
             // GUI edits must be pushed into ProcessDefinition before the save reads its map.
             mappPanel.getMappedManager().setGUIDataToServer();
 
-            saveFlag = LocalModelManager.getInstance().save("", ProcessDefinition.getInstance().getM_pdHashMap());
+            saveFlag = LocalModelManager.getInstance().save(mappingName, ProcessDefinition.getInstance().getM_pdHashMap());
 
             if (saveFlag == true && update) {
                 JOptionPane.showMessageDialog(mf, "更新映射" + mappingName + "当前版本成功！");

@@ -71,8 +71,11 @@ public class DataSupplierImp implements IDataSupplier {
         return getAllMappingService().contains(serviceId);
     }
 
+    /** The saved mapping's definition (its xpdl), as the mapping servlet's getMapping answers it. */
     public String getMappingStr(String mappingName) throws EsbException {
-        throw new EsbException("控制台的映射服务不提供已保存的映射：" + mappingName);
+        Map<String, String> param = new HashMap<String, String>();
+        param.put("servivceId", mappingName);
+        return ask("getMapping", param);
     }
 
     /** Posted to the mapping servlet's saveMapping as the esbmapping form field. */

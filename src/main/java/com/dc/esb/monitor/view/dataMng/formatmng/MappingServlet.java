@@ -1,13 +1,20 @@
 package com.dc.esb.monitor.view.dataMng.formatmng;
 
+import com.dc.esb.monitor.impls.DBGhost;
+import com.dc.esb.monitor.impls.DBProcessHelper;
 import com.dc.esb.monitor.impls.metadata.MetadataContainer;
 import com.dc.esb.monitor.impls.metadata.MetadataQueryHandler;
+import com.dc.esb.monitor.impls.service.TransformerSvc;
 import com.dc.esb.monitor.interfaces.metadata.IMetadataContainer;
 import com.dc.esb.monitor.interfaces.metadata.IMetadataQueryHandler;
+import com.dc.esb.monitor.mapping.web.MessageHandler;
+import com.dc.esb.monitor.sequence.manager.SequenceManagerFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -24,6 +31,8 @@ public class MappingServlet extends HttpServlet
     {
         // The request is dispatched on actionType. A missing or unknown value writes an empty
         // response.
+        // the mapping tool posts its mappings' text in UTF-8
+        req.setCharacterEncoding("UTF-8");
         String actionType = req.getParameter("actionType");
         resp.setContentType(CONTENT_TYPE_XML);
         if("getAll".equals(actionType)) //获取所有服务
@@ -45,6 +54,16 @@ public class MappingServlet extends HttpServlet
             System.out.println("MappingServiceId:" + servivceId);
             System.out.println("MappingNodeConfig:" + mappingNodeConfig);
             System.out.println("MappingEngineConfig:" + mappingEngineConfig);
+            if (!saveMapping(servivceId, req.getParameter("esbmapping")))
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "保存映射" + servivceId + "失败");
+        }
+        else if("getMapping".equals(actionType)) //已保存的映射，映射工具打开它
+        {
+            String template = new TransformerSvc().getMappingTemplate(req.getParameter("servivceId"));
+            if (template == null)
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "映射" + req.getParameter("servivceId") + "不存在");
+            else
+                resp.getWriter().write(template);
         }
         else if("getServiceMetadatas".equals(actionType)) //获取源及目标数据树
         {
@@ -69,6 +88,62 @@ public class MappingServlet extends HttpServlet
         doGet(req, resp);
     }
     
+    /**
+     * Stores the mapping tool's mappings (the esbmapping field that MessageHandler.sendMappingMessage
+     * posts) as the console's format mapping of the service id: per target
+     * "id@target@source@transform type@style", FILESEPRATOR, "mapping data###xpdl", joined by
+     * IDSEPRATOR. The first replaces the service's mapping (TransformerSvc.updateTransformer), the
+     * others are added as its further targets at the same locations.
+     */
+    private boolean saveMapping(String servivceId, String mappings)
+    {
+        if (servivceId == null || servivceId.trim().equals("") || mappings == null || mappings.trim().equals(""))
+            return false;
+        TransformerSvc trans = new TransformerSvc();
+        String[] entries = mappings.split(MessageHandler.IDSEPRATOR);
+        try
+        {
+            for (int i = 0; i < entries.length; i++)
+            {
+                String[] entry = entries[i].split(MessageHandler.FILESEPRATOR, 2);
+                String[] name = entry[0].split("@");
+                // the xpdl holds "##"-joined expressions, so only the first "###" parts the two
+                String[] content = entry[1].split("###", 2);
+                Format format = new Format(servivceId);
+                format.setTargetId(name[1]);
+                format.setSourceId(name[2]);
+                format.setTransformtype(name[3]);
+                format.setType(name[4]);
+                format.setMappingData(content[0]);
+                format.setTemplate(content[1]);
+                if (i == 0 && !trans.updateTransformer(format))
+                    return false;
+                if (i == 0)
+                    continue;
+                String mappingId = trans.addConfig(format.getMappingData());
+                for (String location : trans.getMappingLocations(servivceId))
+                {
+                    Map<String, Object> param = new HashMap<String, Object>();
+                    param.put("id", SequenceManagerFactory.getInstance().getSequenceManager("mappingid_sq").nextValue());
+                    param.put("serviceid", servivceId);
+                    param.put("mappingid", mappingId);
+                    param.put("targetid", format.getTargetId());
+                    param.put("sourceid", format.getSourceId());
+                    param.put("transformtype", format.getTransformtype());
+                    param.put("type", format.getType());
+                    param.put("location", location);
+                    DBProcessHelper.execute(new DBGhost("addTransformer02", param));
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
     /**
      * Produces XML such as <services type="src"><service id="A"/></services>. Values are escaped,
      * and a missing "from" parameter prints as the text null.
