@@ -116,10 +116,12 @@ public class MappingServlet extends HttpServlet
                 format.setType(name[4]);
                 format.setMappingData(content[0]);
                 format.setTemplate(content[1]);
-                if (i == 0 && !trans.updateTransformer(format))
-                    return false;
                 if (i == 0)
+                {
+                    if (!trans.updateTransformer(format))
+                        return false;
                     continue;
+                }
                 String mappingId = trans.addConfig(format.getMappingData());
                 for (String location : trans.getMappingLocations(servivceId))
                 {
