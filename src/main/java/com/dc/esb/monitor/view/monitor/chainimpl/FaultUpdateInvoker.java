@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
 /**
@@ -52,10 +53,9 @@ public class FaultUpdateInvoker implements Interceptor {
 		// Throws NullPointerException if "executestate" is absent; the map must always carry it.
 		if (map.get("executestate").equals("success")) {
 			String result = invokeRequest(map);
-			// invokeRequest returns either the plain word "success" or a container reply; the
-			// reply is parsed as JSON with a "status" field, so any other text fails here.
-			JSONObject json = JSONObject.fromObject(result);
-			String status = json.get("status").toString();
+			// invokeRequest returns either the plain word "success" or a container reply, JSON with
+			// a "status" field.
+			String status = status(result);
 			// A non-success status marks the whole chain as failed; messages are appended one per
 			// line so earlier errors are kept.
 			if (!status.equalsIgnoreCase("success")) {
@@ -220,10 +220,9 @@ public class FaultUpdateInvoker implements Interceptor {
 			 result = this.updateContainer(svc.getAllCenterLoopId(), header, prop);
 		} 
 		// A failed container update is only recorded as a warning and the result is reset to
-		// "success", so fault maintenance never fails the chain. A plain Chinese error text here
-		// is not JSON and will throw.
-		json = JSONObject.fromObject(result);
-		String status = json.get("status").toString();
+		// "success", so fault maintenance never fails the chain; a plain error text (no container
+		// answered, the service systems' data) counts as a failed update.
+		String status = status(result);
 		if (!status.equalsIgnoreCase("success")) {
 			String warnMessage = (String) map.get("warnmessage");
 			if (warnMessage == null) {
@@ -234,6 +233,15 @@ public class FaultUpdateInvoker implements Interceptor {
 			result = "success";
 		}
 		return result;
+	}
+
+	/** The "status" of a container's JSON reply, or the text itself where it is no JSON. */
+	private static String status(String result) {
+		try {
+			return JSONObject.fromObject(result).get("status").toString();
+		} catch (JSONException e) {
+			return result;
+		}
 	}
 
 	private String invokeResponse(Map map) {
