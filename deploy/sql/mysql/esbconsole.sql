@@ -637,3 +637,29 @@ create table if not exists mappingconfig (
 );
 insert ignore into esb_sequence (name, value, step) values ('mappingid_sq', 0, 1);
 insert ignore into esb_sequence (name, value, step) values ('mappingconfig_sq', 0, 1);
+-- Metadata records (MetadataManSvc, SchemaSvc; the metadata records screen): a service's metadata of
+-- a type and order (metadata) with its schema (schemaconfig) and metadata document (metadataconfig),
+-- each found by the mark it is first stored with; the description of each package imported.
+create table if not exists metadata (
+  serviceid varchar(128),
+  type varchar(32),
+  innerorder int,
+  schemaid int,
+  metadataid int
+);
+create table if not exists schemaconfig (
+  id int auto_increment primary key,
+  mark varchar(32),
+  schemadata longblob
+);
+create table if not exists metadataconfig (
+  id int auto_increment primary key,
+  mark varchar(32),
+  metadata longblob
+);
+create table if not exists metadatadesc (
+  serviceid varchar(128),
+  description varchar(512),
+  updatetime varchar(32),
+  filepath varchar(1024)
+);
