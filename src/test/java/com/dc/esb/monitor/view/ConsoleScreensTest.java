@@ -640,6 +640,266 @@ public class ConsoleScreensTest {
 	}
 
 	/**
+	 * Services and routing of the default nodes: identification rules (refused without a name,
+	 * added with a static channel and deleted), exception processes (refused empty, added, edited,
+	 * deleted), route-in (refused without a queue, a queue added as a mailbox of the kernel) and the
+	 * route table (the services of the default in and out locations with their queues).
+	 */
+	@Test
+	public void serviceDefinitionsGroup() throws Exception {
+		String rule = "rule" + System.nanoTime();
+		String channel = "channel" + System.nanoTime();
+		String queue = "routein" + System.nanoTime();
+		defaultNodes();
+		try {
+			open("identifyRuleNode", "识别规则");
+			send("identifyRuleNodeList", "identifyRuleNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			for (String[] f : new String[][] { { "name", "" }, { "location", "IN" }, { "ruleName", channel }, { "selectedDemo", "static" },
+					{ "serviceid", PRIORITY }, { "messageStyle", "xml" }, { "indexName", "" }, { "toAdd", "" }, { "mergeRules", "" }, { "nameSpace", "" } })
+				fields.put("info:" + f[0], f[1]);
+			assertTrue(send("info", "info:save", fields).contains("请输入名称"));
+			fields.put("info:name", rule);
+			assertTrue(send("info", "info:save", fields).contains("新增识别规则[" + rule + "]成功"));
+			deleteRow("identifyRuleNode", rule);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select name from identifyrule where name = ?", rule));
+
+			open("epCfgNode", "异常处理");
+			send("epCfgNodeList", "epCfgNodeList:add", null);
+			fields.clear();
+			fields.put("info:location", NODE + "1");
+			fields.put("info:type", "service");
+			assertTrue(send("info", "info:save", fields).contains("无效的异常处理配置"));
+			fields.put("info:channelid", channel);
+			fields.put("info:serviceid", PRIORITY);
+			fields.put("info:errorcode", "ESB-E-000055");
+			fields.put("info:extendContents", "screens");
+			assertTrue(send("info", "info:save", fields).contains("新增异常处理维护[渠道：" + channel + ",服务：" + PRIORITY + "]成功"));
+			String list = open("epCfgNode", ">" + channel + "<");
+			Matcher edit = Pattern.compile("id=\"(epCfgNodeList:rows:\\d+):edit\"[^>]*objectId&#39;\\]\\.value=&#39;(\\w+)&#39;[^>]*>" + channel + "<").matcher(list);
+			assertTrue(list, edit.find());
+			fields.clear();
+			fields.put("epCfgNodeList:_idcl", edit.group(1) + ":edit");
+			fields.put("objectId", edit.group(2));
+			send("epCfgNodeList", null, fields);
+			fields.clear();
+			fields.put("info:extendContents", "edited");
+			assertTrue(send("info", "info:save", fields).contains("修改异常处理维护[渠道：" + channel));
+			deleteRow("epCfgNode", channel);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除异常处理维护[渠道：" + channel));
+
+			ConsoleTomcatTest.db("insert into services (name, type, location, inaddressid, outaddressid, sessioncount)"
+					+ " values (?, 'SERVICE', '" + NODE + "2', '" + QUEUE + "in', '" + QUEUE + "out', '1')", channel);
+			String table = open("routeTab", "路由表");
+			assertTrue(table, Pattern.compile(">" + channel + "<.*?>" + QUEUE + "in<").matcher(table).find());
+			open("routeIn", "路由入口");
+			send("routeInList", "routeInList:add", null);
+			assertTrue(send("info", "info:save", null).contains("消息队列名称不能为空"));
+			fields.clear();
+			fields.put("info:queueName", queue);
+			fields.put("info:queueConnFactory", "ConnectionFactory");
+			fields.put("info:providerURL", "tcp://127.0.0.1:4141");
+			fields.put("info:JNDIContextFactory", "com.dc.messageclient.jndi.MessageServerInitialContextFactory");
+			fields.put("info:sessionCount", "2");
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			assertTrue(open("routeIn", "路由入口").contains(">" + queue + "<"));
+		} finally {
+			ConsoleTomcatTest.db("delete from identifyrule where name = ?", rule);
+			ConsoleTomcatTest.db("delete from exceptionconfig where channelid = ?", channel);
+			ConsoleTomcatTest.db("delete from paddress where queuename = ?", queue);
+			ConsoleTomcatTest.db("delete from services where name = ?", channel);
+		}
+	}
+
+	/**
+	 * Service management and proxy services of the default out node: a service jar uploaded (its
+	 * unit deployed), its service refused without an adapter flow, configured, deployed and
+	 * started; its unit's undeploy waits for the kernel, which runs nowhere. A proxy service is
+	 * refused under a service's name, added (its engine configuration, then its route and adapter
+	 * flow) and deleted.
+	 */
+	@Test
+	public void serviceManagementGroup() throws Exception {
+		String unit = "unit" + System.nanoTime();
+		String service = unit + "_svc";
+		String proxy = "proxy" + System.nanoTime();
+		for (String node : new String[] { "busiServiceManageId", "proxyServiceManageId" })
+			ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type, nodeid) values (?, 'OUT', '" + node + "')", unit);
+		defaultNodes();
+		try {
+			assertTrue(open("baseServiceManageId", "基础服务").contains(">ConsumerClientService<"));
+			open("busiServiceManageId", "业务服务");
+			send("svcList", "svcList:deploy", null);
+			get("index.iface");
+			upload("svcUploadFile:file", unit + ".jar", jar(unit, service));
+			send("svcGroup", "svcGroup:next", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("svcDeploy:_idcl", "svcDeploy:rows:0:edit");
+			fields.put("serviceName", service);
+			send("svcDeploy", null, fields);
+			assertTrue(get("index.iface").contains(">" + service + "<"));
+			fields.clear();
+			fields.put("svcService:routeType", "Y");
+			assertTrue(send("svcService", "svcService:save", fields).contains("请选择适配流程"));
+			fields.put("svcService:adapterTemplate", unit);
+			send("svcService", "svcService:save", fields);
+			assertTrue(send("svcDeploy", "svcDeploy:deploy", null).contains("新增服务[" + service + "]成功"));
+			String list = open("busiServiceManageId", ">" + service + "<");
+			Matcher row = Pattern.compile("id=\"(svcList:rows:\\d+):[^\"]*\"[^>]*>" + service + "<").matcher(list);
+			assertTrue(list, row.find());
+			fields.clear();
+			fields.put(row.group(1) + ":check", "on");
+			assertTrue(send("svcList", "svcList:start", fields).contains("启动服务[" + service + "]成功"));
+			open("busiServiceManageId", "");
+			send("svcList", "svcList:undeploy", fields);
+			assertTrue(get("index.iface").contains(">" + unit + "<"));
+			fields.clear();
+			fields.put("svcJars:rows:0:check", "on");
+			send("svcJars", "svcJars:undeploy", fields);
+			assertTrue(send("confirm", "confirm:yes", null).contains("受控端未响应(" + NODE + "4)"));
+
+			open("proxyServiceManageId", "代理服务");
+			send("proxyServiceManageIdList", "proxyServiceManageIdList:add", null);
+			fields.clear();
+			fields.put("info:serviceId", PRIORITY);
+			fields.put("info:proxyType", "out");
+			fields.put("info:engineConfig", "<routes><route><from uri=\"direct:" + proxy + "\"/><to uri=\"log:screens\"/></route></routes>");
+			assertTrue(send("info", "info:save", fields).contains("已存在同名代理服务或是基础服务"));
+			fields.put("info:serviceId", proxy);
+			assertTrue(send("info", "info:save", fields).contains(">" + proxy + "<"));
+			fields.clear();
+			fields.put("info:adapterTemplate", unit);
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			deleteRow("proxyServiceManageId", proxy);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select serviceid from proxyservices where serviceid = ?", proxy));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb_adaptertemplate where name = ?", unit);
+			ConsoleTomcatTest.db("delete from deployments where name = ?", unit);
+			for (String id : new String[] { service, proxy })
+				for (String table : new String[] { "serviceinfo where serviceid", "services where name", "bindmap where serviceid", "dataadapter where dataadapterid",
+						"bussservices where serviceid", "proxyservices where serviceid" })
+					ConsoleTomcatTest.db("delete from " + table + " = ?", id);
+			new File(TOMCAT + "/webapps/esbconsole/" + unit + ".jar").delete();
+		}
+	}
+
+	/** A deployment unit: its EsbDeployInfo.xml and its composite with one business service. */
+	private static byte[] jar(String unit, String service) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(bytes)) {
+			jar.putNextEntry(new java.util.jar.JarEntry("EsbDeployInfo.xml"));
+			jar.write(("<EsbDeployInfo><ContainerType>OUT</ContainerType><ContributionName>" + unit
+					+ "</ContributionName><DeployType>BUSINESS</DeployType><ServiceVersion>0</ServiceVersion></EsbDeployInfo>").getBytes("UTF-8"));
+			jar.putNextEntry(new java.util.jar.JarEntry("META-INF/sca-deployables/" + unit + ".composite"));
+			jar.write(("<composite name=\"" + unit + "\"><component name=\"" + service + "\" service.type=\"BUSINESS\">"
+					+ "<implementation.java class=\"com.dc.esb.container.service.DefaultBusinessService\"/></component></composite>").getBytes("UTF-8"));
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * The generic screens of the default in node: a service's periods (refused without the
+	 * service, added, listed with their expressions and deleted) and a service's fault (refused
+	 * for a service that does not exist, added and deleted).
+	 */
+	@Test
+	public void servicePeriodAndFaultMaintenance() throws Exception {
+		String service = "fault" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into services (name, type, location, sessioncount) values (?, 'SERVICE', '" + NODE + "2', '1')", service);
+		defaultNodes();
+		try {
+			open("servicePeriodNode", "服务有效期");
+			send("servicePeriodNodeList", "servicePeriodNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:serviceType", "1");
+			fields.put("info:serviceId", "");
+			assertTrue(send("info", "info:save", fields).contains("服务不能为空"));
+			fields.put("info:serviceId", service);
+			fields.put("info:day", "9:00~17:00");
+			fields.put("info:week", "1~5");
+			send("info", "info:save", fields);
+			assertTrue(open("servicePeriodNode", ">" + service + "<").contains(">天:9:00~17:00;周:1~5;<"));
+			deleteRow("servicePeriodNode", service);
+			assertTrue(send("confirm", "confirm:yes", null).contains("服务=" + service + "有效期配置"));
+			assertEquals(null, RestResourcesTest.first("select serviceid from serviceperiod where serviceid = ?", service));
+
+			open("faultMaintenanceNode", "故障维护");
+			send("faultMaintenanceNodeList", "faultMaintenanceNodeList:add", null);
+			fields.clear();
+			fields.put("info:faultType", "1");
+			fields.put("info:serviceId", service + "X");
+			assertTrue(send("info", "info:save", fields).contains("服务<" + service + "X>不存在"));
+			fields.put("info:serviceId", service);
+			assertTrue(send("info", "info:save", fields).contains("保存成功!"));
+			deleteRow("faultMaintenanceNode", service);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功：服务=" + service + "故障配置"));
+		} finally {
+			ConsoleTomcatTest.db("delete from serviceperiod where serviceid = ?", service);
+			ConsoleTomcatTest.db("delete from esb2_fault_prov where serviceid = ?", service);
+			ConsoleTomcatTest.db("delete from services where name = ?", service);
+		}
+	}
+
+	/**
+	 * Definitions: a format mapping (refused under a service's name, added, deleted) and the
+	 * metadata records (a query without conditions refused; a package's service metadata uploaded
+	 * and deleted).
+	 */
+	@Test
+	public void formatsAndMetadataRecords() throws Exception {
+		String format = "format" + System.nanoTime();
+		String meta = "meta" + System.nanoTime();
+		defaultNodes();
+		try {
+			open("formatMng", "格式转换");
+			send("formatMngList", "formatMngList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:serviceId", PRIORITY);
+			fields.put("info:type", "out");
+			fields.put("info:sourceId", PRIORITY);
+			fields.put("info:targetId", PRIORITY);
+			fields.put("info:mappingData", "<mapping/>");
+			assertTrue(send("info", "info:save", fields).contains("当前接出容器已存在同名服务"));
+			fields.put("info:serviceId", format);
+			send("info", "info:save", fields);
+			deleteRow("formatMng", format);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select serviceid from mapping where serviceid = ?", format));
+
+			open("panelBorderNode1", "元数据记录");
+			assertTrue(send("dataMainFirst", "dataMainFirst:query", null).contains("请给出查询条件"));
+			send("dataMainFirst", "dataMainFirst:add", null);
+			get("index.iface");
+			fields.clear();
+			fields.put("dataMainNew:name", meta);
+			fields.put("dataMainNew:type", "screens");
+			send("dataMainNew", null, fields);
+			ByteArrayOutputStream zip = new ByteArrayOutputStream();
+			try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+				String[][] entries = { { "description/metadata.xml", "<metadatas><metadata><serviceid>" + meta + "</serviceid><type>in</type>"
+						+ "<order>1</order><xsdfile>xsd/" + meta + ".xsd</xsdfile><metadatafile>xml/" + meta + ".xml</metadatafile></metadata></metadatas>" },
+						{ "xsd/" + meta + ".xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"/>" }, { "xml/" + meta + ".xml", "<metadata/>" } };
+				for (String[] e : entries) {
+					z.putNextEntry(new java.util.zip.ZipEntry(e[0]));
+					z.write(e[1].getBytes("UTF-8"));
+				}
+			}
+			upload("dataMainNew:file", meta + ".zip", zip.toByteArray());
+			deleteRow("panelBorderNode1", "dataMainFirst", meta);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功:1"));
+			assertEquals(null, RestResourcesTest.first("select serviceid from metadata where serviceid = ?", meta));
+		} finally {
+			ConsoleTomcatTest.db("delete from mapping where serviceid = ?", format);
+			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", format);
+			ConsoleTomcatTest.db("delete from metadatadesc where serviceid = ?", meta);
+			ConsoleTomcatTest.db("delete from metadata where serviceid = ?", meta);
+			new File(TOMCAT + "/webapps/esbconsole/" + meta + ".zip").delete();
+		}
+	}
+
+	/**
 	 * Logs in (a new session), picks the node in the navigation and checks that index.iface now
 	 * shows its screen.
 	 */
@@ -716,16 +976,22 @@ public class ConsoleScreensTest {
 
 	/** A file sent as ICEfaces' inputFile frame sends it (multipart to uploadHtml). */
 	private void upload(String component, String name, String content) throws Exception {
+		upload(component, name, content.getBytes("UTF-8"));
+	}
+
+	private void upload(String component, String name, byte[] content) throws Exception {
 		String b = "screens" + System.nanoTime();
-		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"ice.component\"\r\n\r\n" + component + "\r\n--" + b
+		String head = "--" + b + "\r\nContent-Disposition: form-data; name=\"ice.component\"\r\n\r\n" + component + "\r\n--" + b
 				+ "\r\nContent-Disposition: form-data; name=\"ice.view\"\r\n\r\n" + view + "\r\n--" + b
-				+ "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
+				+ "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + name + "\"\r\n\r\n";
 		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "uploadHtml").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
 		c.setRequestProperty("Cookie", cookie);
 		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
+		out.write(head.getBytes("UTF-8"));
+		out.write(content);
+		out.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
 		out.close();
 		assertTrue(c.getResponseCode() == 200);
 	}
