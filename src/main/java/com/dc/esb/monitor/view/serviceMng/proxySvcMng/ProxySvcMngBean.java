@@ -461,12 +461,28 @@ public class ProxySvcMngBean {
 				servicePage=new InfoPage();
 				Service s=new Service();
 				
+				CommonDataAdpt commonDataAdpt = Util.getCommonDataAdpt();
+				
+				IAddress ia = commonDataAdpt.getRouteino();
+				String routeIn= ia.getQueueName()+" "+ia.getProviderURL();
+				
+				IAddress ipa = commonDataAdpt.getRouteouto();
+				String routeOut= ipa.getQueueName()+" "+ipa.getProviderURL();
+				
+				String routeOutid=ipa.getID();
+				String routeInid=ia.getID();
+				
 				s.setName(curConfig.getServiceId());
 				// The service here is freshly built, so its routes are empty and always take the
-				// default route-in and route-out addresses, with the default route's delivery
-				// mode, session count and node.
+				// default route-in and route-out addresses, with the default route's delivery mode
+				// and session count.
 				if(s.getRouteIn()==null||s.getRouteOut()==null){
-					s.effectChangeListener("Y");
+					s.setRouteIn(routeIn);
+					s.setRouteOut(routeOut);
+			        s.setRouteInid(routeInid);
+			        s.setRouteOutid(routeOutid);
+			        s.setPublishMode(ia.getDeliveryMode());
+			        s.setSessionCount(ipa.getSessionCount());
 				}
 				
 				s.setLocation(GlobalParam.getInstance().getCurOutLoc());
