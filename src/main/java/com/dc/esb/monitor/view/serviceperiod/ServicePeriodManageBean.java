@@ -137,23 +137,12 @@ public class ServicePeriodManageBean implements ICommonAction {
 			Util.showMsg("服务不能为空");
 			return "";
 		}
-		List<Map<String, String>> periods = new ArrayList<Map<String, String>>();
-		for (SubDataBean sub : dataBean.getSubDataBean()) {
-			Map<String, String> item = new HashMap<String, String>();
-			item.put("periodtype", sub.getPeriodType());
-			item.put("isenabled", sub.getIsEnabled());
-			item.put("expression", sub.getExpression());
-			periods.add(item);
-		}
-		ServicePeriodSvc svc = new ServicePeriodSvc();
 		String msg;
 		try {
-			if (dataBean.getIsEdit()) {
-				msg = svc.updateServicePeriod(dataBean.getLocationId(), dataBean.getServiceType(), dataBean.getServiceId(), periods);
-			} else {
+			if (!dataBean.getIsEdit()) {
 				dataBean.setLocationId(GlobalParam.getInstance().getCurInLoc());
-				msg = svc.addServicePeriod(dataBean, periods);
 			}
+			msg = store(dataBean, dataBean.getIsEdit());
 		} catch (RuntimeException e) {
 			// an expression out of its period's form (day 9:00-17:00, week 1-5, ...)
 			Util.logAndshowUiErrMessage(e);
@@ -170,6 +159,25 @@ public class ServicePeriodManageBean implements ICommonAction {
 		reset();
 		queryAllData();
 		return LIST_PAGE;
+	}
+
+	/**
+	 * The bean's periods (type, enabled flag, expression) added through ServicePeriodSvc, or
+	 * replacing the stored ones on an edit; ServicePeriodSvc's answer ("success", "warning:..." when
+	 * the location was not told, or the error).
+	 */
+	public static String store(ServicePeriodDataBean bean, boolean isEdit) {
+		List<Map<String, String>> periods = new ArrayList<Map<String, String>>();
+		for (SubDataBean sub : bean.getSubDataBean()) {
+			Map<String, String> item = new HashMap<String, String>();
+			item.put("periodtype", sub.getPeriodType());
+			item.put("isenabled", sub.getIsEnabled());
+			item.put("expression", sub.getExpression());
+			periods.add(item);
+		}
+		ServicePeriodSvc svc = new ServicePeriodSvc();
+		return isEdit ? svc.updateServicePeriod(bean.getLocationId(), bean.getServiceType(), bean.getServiceId(), periods)
+				: svc.addServicePeriod(bean, periods);
 	}
 
 	public void confirmDelete(ActionEvent ev) {
