@@ -487,6 +487,7 @@ create table if not exists baseservices (
   nodeid varchar(64),
   projectid varchar(64)
 );
+insert ignore into esb_sequence (name, value, step) values ('baseservices_id_sq', 0, 1);
 -- A location's link to the kernel it is registered on (GlobalParam.setRelationship, NodeSvc's deleteNode).
 create table if not exists paddressext (
   location varchar(64),
@@ -615,4 +616,16 @@ create table if not exists serviceperiod (
   expression varchar(512),
   channelid varchar(128),
   nodeid varchar(64)
+);
+-- The results of the notices to the other loops (NotifyResultSvc: a notice that ClusterNotifier could not
+-- send; the notice result screen lists them by source and target loop).
+create table if not exists esb_notifyresult (
+  id varchar(64), targetclient varchar(128), sourceclient varchar(128), command varchar(64), location varchar(64),
+  responseheader varchar(4000), responsemessage varchar(4000), sendheader varchar(4000), sendmessage longblob,
+  summary varchar(512), time varchar(19)
+);
+-- The monitor parameters (MonitorParamSvc, the monitor parameter screen): a parameter of a location of a loop.
+create table if not exists esb_monitorparam (
+  clustertype varchar(64), location varchar(64), paramname varchar(128), paramvalue varchar(512), isvalid varchar(8),
+  description varchar(512)
 );

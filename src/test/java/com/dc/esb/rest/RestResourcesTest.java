@@ -75,8 +75,13 @@ public class RestResourcesTest {
 				"com.dc.esb.rest,com.dc.esb.monitor.view.monitor.trans.rest,com.dc.esb.flowcontrol.rest");
 		jersey.addInitParameter("jersey.config.server.provider.classnames",
 				"org.glassfish.jersey.media.multipart.MultiPartFeature");
+		jersey.addInitParameter("jersey.config.beanValidation.enableOutputValidationErrorEntity.server", "true");
 		jersey.setLoadOnStartup(1);
 		ctx.addServletMappingDecoded("/rest/*", "Jersey");
+		// web.xml's login servlet and request listener: a REST call made in a logged-in session has its user
+		Tomcat.addServlet(ctx, "LoginServlet", "com.dc.esb.monitor.view.LoginServlet");
+		ctx.addServletMappingDecoded("/login", "LoginServlet");
+		ctx.addApplicationListener("com.dc.esb.monitor.view.util.FacesUtils");
 		tomcat.start();
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/esbconsole/rest/";
 	}

@@ -171,7 +171,7 @@ public class ESBFlowCtrlDIMResource {
             Gson gson = new Gson();
             session = DAOFactoryApp.getInstance().getSqlSession();
             @SuppressWarnings("unchecked")
-            List<MultiFlowCtrlDataBean> dataBeans = session.selectList("getAllMultiFlowCtrlByKeyword");
+            List<MultiFlowCtrlDataBean> dataBeans = session.selectList("getAllMultiFlowCtrlNoCondition");
             return gson.toJson(dataBeans);
         } catch (Exception e) {
             e.printStackTrace();

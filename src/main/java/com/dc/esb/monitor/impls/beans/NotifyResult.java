@@ -1,9 +1,10 @@
 package com.dc.esb.monitor.impls.beans;
 
+import com.dc.esb.monitor.dao.interfaces.IDaoObject;
 import com.dc.esb.monitor.view.cluster.noticeresult.NotifyResultBean;
 
 
-public class NotifyResult {
+public class NotifyResult implements IDaoObject {
 
 	private String targetClient;
 	private String sourceClient;
@@ -104,6 +105,17 @@ public class NotifyResult {
 	public void setTime(String time) {
 		this.time = time;
 	}
+	/** The count of rows that the paged list (IbatisPaginatorList) reads from its count query. */
+	private int MXSD_TEMPVAR_RESULTSIZE;
+
+	public int getMXSD_TEMPVAR_RESULTSIZE() {
+		return MXSD_TEMPVAR_RESULTSIZE;
+	}
+
+	public void setMXSD_TEMPVAR_RESULTSIZE(int size) {
+		MXSD_TEMPVAR_RESULTSIZE = size;
+	}
+
 	public NotifyResultBean toNotifyResultBean() {
 		NotifyResultBean bean = new NotifyResultBean();
 		bean.setID(id);

@@ -62,9 +62,10 @@ public class FacesUtils implements ServletRequestListener {
 		return ec == null ? null : (HttpSession) ec.getSession(create);
 	}
 
+	/** The JSF request, or outside JSF the console's request that this thread serves (REST), or null. */
 	public static HttpServletRequest getServletRequest() {
 		ExternalContext ec = getExternalContext();
-		return ec == null ? null : (HttpServletRequest) ec.getRequest();
+		return ec == null ? REQUEST.get() : (HttpServletRequest) ec.getRequest();
 	}
 
 	public static HttpServletResponse getServletResponse() {
