@@ -322,7 +322,7 @@ public class RestResourcesTest {
 		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, contribution, location, description) values (?, 'BASE', '"
 				+ id + "', '" + GlobalParam.getInstance().getCurInLoc() + "', 'a base service')", id);
 		try {
-			String body = get("baseService/getServiceByName?name=" + id, 200);
+			String body = get("baseService/getServiceByName?name=" + id + "&location=in", 200);
 			assertTrue(body, body.contains(id + " 存在此基础服务"));
 		} finally {
 			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", id);
