@@ -131,6 +131,8 @@ public final class RunningEsb {
 		Process esb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=" + deploy,
 				"-Desb.command.port=" + Containers.freePort(), "-cp", jars[0].getPath(),
 				"com.dc.esb.startup.standalone.ESBStartup", "IN", "OUT", "ROUTER").redirectErrorStream(true).redirectOutput(log).start();
+		// ended with the test's JVM, also when the test ends without stop()
+		Runtime.getRuntime().addShutdownHook(new Thread(esb::destroy));
 		for (int i = 0; i < 900 && !(read(log).contains("Start Core-Router Success")
 				&& read(log).split("ESB Container is started sucessfully").length > 2); i++) {
 			assertTrue("ESBStartup ended, see " + log, esb.isAlive());
