@@ -5,6 +5,7 @@ import com.dc.esb.monitor.view.CommonValidator;
 import com.dc.esb.monitor.view.configMng.nodeMng.Param;
 import com.dc.esb.monitor.view.monitor.journalClassify.ClassiedSvc;
 import com.dc.esb.monitor.view.monitor.journalClassify.ClassifyBean;
+import com.dc.esb.monitor.view.monitor.journalClassify.ClassifyBean_;
 import com.dc.esb.rest.util.Message;
 import com.renribex.impls.esb.admin.ManagerFactory;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
@@ -55,9 +56,10 @@ public class JournalClassifyResource {
     		@FormParam("data") String data) {
     	
     	Gson gson = new Gson();
-    	// A null or empty data string makes Gson return null, and save then throws a
-    	// NullPointerException that is not caught here.
-    	ClassifyBean bean = (ClassifyBean)gson.fromJson(data, ClassifyBean.class);
+    	// The rule's tables as transClassify reads them (their rows Param_). A null or empty data
+    	// string makes Gson return null, and the bean then throws a NullPointerException that is
+    	// not caught here.
+    	ClassifyBean bean = new ClassifyBean(gson.fromJson(data, ClassifyBean_.class));
     	String msg = save(bean,true);
     	if(msg==null)
     		return Message.buildSuccessMessage("新增成功");
@@ -72,7 +74,7 @@ public class JournalClassifyResource {
     		@FormParam("data") String data) {
     	
     	Gson gson = new Gson();
-    	ClassifyBean bean = (ClassifyBean)gson.fromJson(data, ClassifyBean.class);
+    	ClassifyBean bean = new ClassifyBean(gson.fromJson(data, ClassifyBean_.class));
     	String msg = save(bean,false);
     	if(msg==null)
     		return Message.buildSuccessMessage("更新成功");

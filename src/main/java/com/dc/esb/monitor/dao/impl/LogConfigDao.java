@@ -1,29 +1,37 @@
 package com.dc.esb.monitor.dao.impl;
 
 import com.dc.esb.monitor.transaction.TransactionManagerFactory;
+import com.dc.esb.monitor.transaction.TransationException;
+import com.dc.esb.monitor.transaction.interfaces.ITransaction;
 
 import java.util.Map;
 
 import org.apache.ibatis.session.SqlSession;
 
 /**
- * Data access for log configuration rows (column maps), run through the session of the current transaction from
- * TransactionManagerFactory, as SequenceDao does: the statements are those of the console's MyBatis
- * mapping (esbconsole/ibatis/LogConfig.xml).
+ * Data access for log configuration rows (column maps), run through the session of the caller's
+ * transaction from TransactionManagerFactory, or of one of their own when it opened none (the log
+ * settings screen and REST resource open none), as ServiceControlDao does: the statements are those of
+ * the console's MyBatis mapping (esbconsole/ibatis/LogConfig.xml).
  */
 public class LogConfigDao {
 
-    private SqlSession session() {
-        return (SqlSession) TransactionManagerFactory.getInstance().getTransactionManager()
-                .currentTransaction().getSession();
+    private void close(ITransaction<SqlSession> trans) {
+        try {
+            trans.close();
+        } catch (TransationException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
      * Runs one insert, update or delete; false on any exception.
      */
     private boolean write(String kind, String statement, Object parameter) {
+        ITransaction<SqlSession> open = TransactionManagerFactory.getInstance().getTransactionManager().currentTransaction(false);
+        ITransaction<SqlSession> trans = open != null ? open : TransactionManagerFactory.getInstance().getTransactionManager().newTransaction();
         try {
-            SqlSession session = session();
+            SqlSession session = trans.getSession();
             if ("insert".equals(kind)) {
                 session.insert(statement, parameter);
             } else if ("update".equals(kind)) {
@@ -31,9 +39,16 @@ public class LogConfigDao {
             } else {
                 session.delete(statement, parameter);
             }
+            if (open == null) {
+                trans.commit();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (open == null) {
+                close(trans);
+            }
         }
         return true;
     }
