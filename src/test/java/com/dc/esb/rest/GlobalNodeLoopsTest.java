@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.dc.esb.startup.standalone.JournalLauncherMain;
 import com.dc.esb.startup.standalone.MonitorAppLauncherMain;
+import com.dc.esb.startup.standalone.ReversalLauncherMain;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,9 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A loop of a journal node and of a monitor node added and deleted over the console's REST
- * (globalService/addLoop, deleteLoop), with the ESB and the console of RunningEsb, and JOURNAL and
- * MONITOR (copies of their install roots) as ESBStartup runs them past its licence check: each
+ * A loop of a journal, a monitor and a reversal node added and deleted over the console's REST
+ * (globalService/addLoop, deleteLoop), with the ESB and the console of RunningEsb, and JOURNAL,
+ * MONITOR and REVERSAL (copies of their install roots) as ESBStartup runs them past its licence check: each
  * application takes the console's REGISTER_LOOP (and the journal store's mailbox,
  * UPDATE_CLIENT_CONFIG) on router.admin with the selector of its location and saves the loop as its
  * cluster; the loop is stored once it answers (through the router, which a user gives the loop's
@@ -39,16 +40,18 @@ public class GlobalNodeLoopsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		RunningEsb.start(NODE + "journal-1", NODE + "monitor-1");
-		for (String app : new String[] { "journal", "monitor" }) {
+		RunningEsb.start(NODE + "journal-1", NODE + "monitor-1", NODE + "reversal-1");
+		for (String app : new String[] { "journal", "monitor", "reversal" }) {
 			File root = new File(tmp.getRoot(), app);
 			FileUtils.copyDirectory(new File("deploy/configs/" + app), root);
-			String launcher = (app.equals("journal") ? JournalLauncherMain.class : MonitorAppLauncherMain.class).getName();
+			String launcher = (app.equals("journal") ? JournalLauncherMain.class : app.equals("monitor") ? MonitorAppLauncherMain.class
+					: ReversalLauncherMain.class).getName();
 			applications.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=deploy",
 					"-cp", System.getProperty("java.class.path"), launcher, root.getAbsolutePath())
 					.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), app + ".log")).start());
 		}
-		for (int i = 0; i < 600 && !(log("journal").contains("Start listeners successfully") && log("monitor").contains("started on port")); i++) {
+		for (int i = 0; i < 600 && !(log("journal").contains("Start listeners successfully") && log("monitor").contains("started on port")
+				&& log("reversal").contains("Start listeners successfully")); i++) {
 			Thread.sleep(100);
 		}
 	}
@@ -72,6 +75,11 @@ public class GlobalNodeLoopsTest {
 	@Test
 	public void monitorNodesLoopIsRegisteredWithTheMonitorApplication() throws Exception {
 		loopAddedAndDeleted("monitor", "5");
+	}
+
+	@Test
+	public void reversalNodesLoopIsRegisteredWithTheReversalApplication() throws Exception {
+		loopAddedAndDeleted("reversal", "6");
 	}
 
 	private static void loopAddedAndDeleted(String app, String type) throws Exception {

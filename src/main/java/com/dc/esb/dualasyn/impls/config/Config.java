@@ -13,8 +13,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -98,17 +100,22 @@ public class Config implements IConfig {
 			for (Iterator it = doc.getRootElement().elementIterator(); it.hasNext();) {
 				Element e = (Element) it.next();
 				if (QUEUE.equals(e.getName())) {
-					Address addr = new Address();
-					addr.setQueueName(e.attributeValue(ATTR_NAME));
-					addr.setServeruri(e.attributeValue(ATTR_PROVIDERURL));
-					String count = e.attributeValue(ATTR_SESSIONCOUNT);
-					if (count != null && count.trim().length() > 0) {
-						addr.setSessionCount(Integer.parseInt(count.trim()));
+					// a queue with its type, or, as the console sends them (dual_save_queue), its in
+					// and out queues
+					List<Element> queues = e.attribute(ATTR_NAME) != null ? Collections.singletonList(e) : e.elements();
+					for (Element q : queues) {
+						Address addr = new Address();
+						addr.setQueueName(q.attributeValue(ATTR_NAME));
+						addr.setServeruri(q.attributeValue(ATTR_PROVIDERURL));
+						String count = q.attributeValue(ATTR_SESSIONCOUNT);
+						if (count != null && count.trim().length() > 0) {
+							addr.setSessionCount(Integer.parseInt(count.trim()));
+						}
+						if (q.attributeValue(ATTR_LOCATIONDEPENDED) != null) {
+							addr.setLocationDepended(q.attributeValue(ATTR_LOCATIONDEPENDED));
+						}
+						(QUEUE_IN.equalsIgnoreCase(q == e ? q.attributeValue(ATTR_TYPE) : q.getName()) ? ins : outs).add(addr);
 					}
-					if (e.attributeValue(ATTR_LOCATIONDEPENDED) != null) {
-						addr.setLocationDepended(e.attributeValue(ATTR_LOCATIONDEPENDED));
-					}
-					(QUEUE_IN.equalsIgnoreCase(e.attributeValue(ATTR_TYPE)) ? ins : outs).add(addr);
 				} else if (JMXCONTEXT.equals(e.getName())) {
 					String port = e.attributeValue("port");
 					jmx = new JMXBean(e.attributeValue("protocol"), e.attributeValue("host"),
