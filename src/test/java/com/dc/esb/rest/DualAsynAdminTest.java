@@ -40,7 +40,8 @@ import org.junit.rules.TemporaryFolder;
  * and its protocol definitions), with the ESB and the console of RunningEsb: its admin manager takes
  * the codes of the dual-async console's services to its location local_dual from router.admin. The
  * node's save (DualAsynNodeSvc: its parameters, then its queues) starts its queues and JMX context; a
- * protocol and its binding (ProtocolMngBean) open the protocol's port.
+ * protocol and its binding (ProtocolMngBean) open the protocol's port. ProtocolMngBean's notices are
+ * answered to SystemAdminService at adminSrv, which the console takes from router.admin.
  */
 public class DualAsynAdminTest {
 
@@ -114,6 +115,7 @@ public class DualAsynAdminTest {
 		List<AbstractService> protocols = new ArrayList<AbstractService>(Arrays.asList(protocol));
 		assertTrue(log(), bean.doNotifyProtocol(protocols, "local_dual", "DUAL_UPADATE_BINDING", "update_protocol"));
 		assertTrue(bean.doNotifyBinding(new ArrayList<ServiceProtocolMapping>(Arrays.asList(binding)), "local_dual", "UPADATE_BINDING", "update"));
+		assertTrue(log(), log().contains("channelid=dual_ch; reqConfig=dual_tcp"));
 		assertTrue(bean.doNotifyProtocol(protocols, "local_dual", "DUAL_UPADATE_BINDING", "START_PROTOCOL"));
 		new Socket("127.0.0.1", port).close();
 	}
