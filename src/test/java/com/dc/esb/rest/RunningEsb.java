@@ -11,6 +11,7 @@ import com.dc.esb.startup.standalone.StartMOMThread;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.client.ClientConfig;
 import com.renribex.impls.esb.client.ConsumerClient;
+import com.renribex.interfaces.esb.client.IServiceHandler;
 
 import java.io.File;
 import java.net.URL;
@@ -68,10 +69,14 @@ public final class RunningEsb {
 		ConsoleTomcatTest.main(args);
 	}
 
-	/** StartJSFServer's start past its licence check: the console's client, its mailboxes and listeners. */
+	/**
+	 * StartJSFServer's start past its licence check: the console's client, its mailboxes and listeners,
+	 * with the handler of its setting com.renribex.esb.client.service.invoker.
+	 */
 	static void pastLicenceCheck() throws Exception {
 		ConsumerClient.getInstance().setConfig(ClientConfig.getInstance());
-		ConsumerClient.getInstance().startProviderListener(null, ESBConfig.createThreadPool("pool-StartJSFServer-ProviderListener"), null);
+		IServiceHandler handler = (IServiceHandler) Class.forName(ESBConfig.getConfig().getProperty("com.renribex.esb.client.service.invoker")).newInstance();
+		ConsumerClient.getInstance().startProviderListener(handler, ESBConfig.createThreadPool("pool-StartJSFServer-ProviderListener"), null);
 	}
 
 	/**
@@ -123,6 +128,9 @@ public final class RunningEsb {
 		String centre = read(routes).replaceAll("(?s).*(\t<Service name=\"center-1\">.*?</Service>\n).*", "$1");
 		for (String loop : loops)
 			Files.write(routes.toPath(), read(routes).replace("</Services>", centre.replace("center-1", loop) + "</Services>").getBytes(StandardCharsets.UTF_8));
+		// IN logs the console's answer to its flow number request (TRANSLOGFLOWNO_INIT_COMMAND)
+		Files.write(deploy.resolve("configs/in/log4j.properties"), "\nlog4j.logger.com.dc.esb.journallog.ClientTransLogFlownoCheck=DEBUG\n"
+				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
 		Path env = deploy.resolve("bin/env.properties");
 		Files.write(env, new String(Files.readAllBytes(env), StandardCharsets.UTF_8)
 				.replace("${DEPLOY_PATH}/../target", new File("target").getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
