@@ -41,7 +41,8 @@ create table if not exists esb2_flow_ctrl_dimension (
   dimension varchar(256) not null,
   priority varchar(16),
   type varchar(8),
-  used varchar(8)
+  used varchar(8),
+  nodeid varchar(64)
 );
 create table if not exists bindmap (
   serviceid varchar(128),
@@ -173,7 +174,8 @@ create table if not exists servicesystem (
 -- Error codes (ErrorCodeFactory's getErrorCodes).
 create table if not exists errorcode (
   errorcode varchar(64) primary key,
-  description varchar(512)
+  description varchar(512),
+  nodeid varchar(64)
 );
 -- Node configuration, one row a parameter of a location (LocationUtil's getNodeType,
 -- getNodeTypeForPage: the parameter node.type; NodeSvc's getNodeCfgs...).
@@ -230,7 +232,8 @@ create table if not exists topic (
   status varchar(4),
   maxlen varchar(16),
   dynamic varchar(4),
-  identifier varchar(128)
+  identifier varchar(128),
+  nodeid varchar(64)
 );
 -- Thread pools (ThreadPoolSvc: its given SQL and the templates addThreadPool, updataThreadPool,
 -- removeThreadPool) and the protocols bound to them.
@@ -452,7 +455,8 @@ create table if not exists esb2_trans_ctrl (
   channelid varchar(128),
   serviceid varchar(128),
   flowlevel varchar(8),
-  flowlocation varchar(64)
+  flowlocation varchar(64),
+  nodeid varchar(64)
 );
 -- The REST resource baseService: a base service's adapter type (templates getAllBaseService, updateAdapterType).
 alter table serviceinfo add column if not exists adaptertype varchar(64);
@@ -615,4 +619,24 @@ create table if not exists serviceperiod (
   expression varchar(512),
   channelid varchar(128),
   nodeid varchar(64)
+);
+-- The cluster routes (HubRouterSvc, mapping HubRouter.xml): a service or channel of a centre node's router,
+-- through a loop of another node or in memory on its own, as the router's <Service> and <inbox> elements.
+create table if not exists esb_hubrouter (
+  nodename varchar(64), servicename varchar(128), loopid varchar(64), inaddressstr text, outaddressstr text
+);
+-- A loop's addresses (a store-forward loop's, GlobalNodeSvc), and what a node's removal deletes beside
+-- (mapping GlobalNodeData.xml): an adapter's parameters (TransQueryManageBean), a reversal node's codes and policies.
+create table if not exists loopaddress (
+  loopid varchar(64), type varchar(8), jndicontextfactory varchar(256), providerurl varchar(256), queueconnectionfactory varchar(128),
+  queuename varchar(128), servicename varchar(128), deliverymode varchar(32), sessioncount int, locationdepend varchar(8), batchmessage varchar(8)
+);
+create table if not exists dataadapter_param (
+  dataadapterid varchar(128), paramname varchar(128), paramvalue varchar(1000)
+);
+create table if not exists reversalcode (
+  esbcode varchar(64), locationid varchar(64), nodeid varchar(64)
+);
+create table if not exists reversalpolicy (
+  serviceid varchar(128), locationid varchar(64), nodeid varchar(64)
 );

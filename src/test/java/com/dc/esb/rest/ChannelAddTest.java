@@ -3,6 +3,7 @@ package com.dc.esb.rest;
 import static com.dc.esb.rest.RestResourcesTest.get;
 import static com.dc.esb.rest.RestResourcesTest.post;
 import static com.dc.esb.rest.RestResourcesTest.send;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.container.protocol.Containers;
@@ -28,7 +29,8 @@ import org.junit.Test;
  * goes through the channel's flows. The identification rule that the channel's request flow names
  * (demo_rule), added with the new channel for demo_service, reaches IN (UPDATE_IDENTIFY_RULE), which
  * applies it and keeps it in its autobak files: the frame is identified and stops at the licence's
- * flux limit, ESB-E-000055, as on the demo channel. The rule's delete removes it from IN again.
+ * flux limit, ESB-E-000055, as on the demo channel. The rule's delete removes it from IN again. The
+ * channel's add writes its cluster route (esb_hubrouter), and its delete removes it.
  */
 public class ChannelAddTest {
 
@@ -80,6 +82,11 @@ public class ChannelAddTest {
 		assertTrue(body, body.contains("删除成功") && !Files.exists(kept));
 		answer = answer();
 		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-000045.*<demo_rule>.*"));
+		// The channel's cluster route on the console's node, written by its add, goes with its delete.
+		assertEquals("1", RestResourcesTest.first("select count(*) from esb_hubrouter where nodename = 'center' and servicename = ?", CHANNEL));
+		body = send("DELETE", "channel/deleteChannel?name=" + CHANNEL, null);
+		assertTrue(body, body.contains("删除渠道成功"));
+		assertEquals("0", RestResourcesTest.first("select count(*) from esb_hubrouter where servicename = ?", CHANNEL));
 	}
 
 	/** A frame sent to the channel's port, and the answer. */

@@ -23,7 +23,7 @@ import org.junit.Test;
  * A node's properties changed on node management (the node screen's save, CommonDataAdpt.updateNode)
  * with IN, OUT and ROUTER running ({@link RunningEsb}): the console tells the node (UPDATE_PROP_SVC
  * through the loop center-1); IN writes them to its conf/mxsd_process.properties, IN and the router
- * answer success, and the console stores them. A service's priority reaches OUT (SERVICE_PRIORITY) the
+ * answer success, and the console stores them in place of the node's settings. A service's priority reaches OUT (SERVICE_PRIORITY) the
  * same way.
  */
 public class NodeManagementUpdateTest {
@@ -53,6 +53,8 @@ public class NodeManagementUpdateTest {
 			node.getParams().add(new Param("SLEEP_TIME", null, "25000", "N"));
 			assertEquals(null, Util.getCommonDataAdpt().updateNode(node));
 			assertEquals("25000", RestResourcesTest.first("select paramvalue from configurations where paramname = 'SLEEP_TIME' and location = ?", location));
+			// The node's settings are replaced: each stands once.
+			assertEquals("0", RestResourcesTest.first("select count(*) from (select paramname from configurations where location = ? group by paramname having count(*) > 1) t", location));
 		}
 		String written = new String(Files.readAllBytes(RunningEsb.deployed("configs/in/conf/mxsd_process.properties").toPath()), StandardCharsets.UTF_8);
 		assertTrue(written, written.contains("SLEEP_TIME=25000") && written.contains("com.renribex.esb.client.location=local_in"));
