@@ -24,7 +24,7 @@ import org.junit.Test;
 /**
  * A centre node added and removed over the console's REST (globalService/addGlobalNode, removeNode):
  * its add copies the default node's settings of the centre's locations and gives it the default
- * flow-control dimensions, a second add of the same id is refused, and its removal leaves no row of
+ * flow-control dimensions (beside another centre node with nothing to route), a second add of the same id is refused, and its removal leaves no row of
  * it in any table.
  */
 public class GlobalNodeAddRemoveTest {
@@ -35,10 +35,13 @@ public class GlobalNodeAddRemoveTest {
 	public static void start() throws Exception {
 		RestResourcesTest.console();
 		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid) values ('local_router', ?, 'v', 'false', 'default')", NODE);
+		// Another centre node, with no services or channels to route to.
+		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values (concat(?, 'o'), 'other', '1')", NODE);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
+		ConsoleTomcatTest.db("delete from globalnode where nodeid = concat(?, 'o')", NODE);
 		for (String table : new String[] { "configurations where paramname", "configurations where nodeid", "globalnode where nodeid", "services where nodeid",
 				"configurations_node where inaddressid", "esb_hubrouter where nodename", "metadata_manager where nodeid", "metadata_node where service_id",
 				"esb2_flow_ctrl_dimension where nodeid" })

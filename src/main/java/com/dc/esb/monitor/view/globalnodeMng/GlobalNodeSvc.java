@@ -1274,6 +1274,9 @@ public class GlobalNodeSvc {
 				MoreHubServiceRegist moreHubServiceRegist = new MoreHubServiceRegist();
 				HubRouterBean hubBean = new HubRouterBean();
 				List<ChannelBean> svc = getSvcAndChnlByNodeid(globalNodeModel.getNodeId());
+				// A node without services and channels has no routes to register (as addLoopOnlyCenterNode has it).
+				if (svc.isEmpty())
+					continue;
 				CompositeData svcList = channelSvc.getRequest(svc);
 				List<LoopModel> host = getCurrentLoopsInfo(globalNodeModel.getNodeId());
 				hubBean.setNodeName(bean.getNodeId());
