@@ -71,7 +71,8 @@ create table if not exists deployments (
   description varchar(512),
   version varchar(16),
   username varchar(64),
-  nodeid varchar(64)
+  nodeid varchar(64),
+  serviceimpl varchar(256)
 );
 create table if not exists dataadapter (
   dataadapterid varchar(128),
@@ -113,7 +114,9 @@ create table if not exists esb_users (
 create table if not exists metadata_manager (
   service_id varchar(128),
   description varchar(512),
-  nodeid varchar(64)
+  nodeid varchar(64),
+  wsdlname varchar(256),
+  wsdl longblob
 );
 create table if not exists metadata_type (
   service_id varchar(128),
@@ -487,6 +490,7 @@ create table if not exists baseservices (
   nodeid varchar(64),
   projectid varchar(64)
 );
+insert ignore into esb_sequence (name, value, step) values ('baseservices_id_sq', 0, 1);
 -- A location's link to the kernel it is registered on (GlobalParam.setRelationship, NodeSvc's deleteNode).
 create table if not exists paddressext (
   location varchar(64),
@@ -583,7 +587,7 @@ create table if not exists esb_publicresource (
   projectid varchar(64), nodeid varchar(64), owner varchar(16)
 );
 create table if not exists esb_projectslog (
-  projectid varchar(64), nodeid varchar(64), content longblob, optdate datetime, opttype varchar(32),
+  projectid varchar(64), nodeid varchar(64), name varchar(256), content longblob, optdate datetime, opttype varchar(32),
   resourcetype varchar(32), msg varchar(1000)
 );
 create table if not exists esb_envinfo (
@@ -615,4 +619,29 @@ create table if not exists serviceperiod (
   expression varchar(512),
   channelid varchar(128),
   nodeid varchar(64)
+);
+-- The file transfer tasks (FileTransformMng, LoadFileTransferConfig): when a task first runs and its period,
+-- the server it reaches, where the files go, how they are split and matched, whom it tells.
+create table if not exists esb_ftptransform (
+  name varchar(128), description varchar(512), firsttime datetime, period varchar(32), status varchar(8),
+  hostname varchar(128), port int, username varchar(64), password varchar(128), destpath varchar(512), remotepath varchar(512),
+  split boolean, splitprocessor varchar(256), splittag varchar(128), matchrule varchar(256), filematchimpl varchar(256),
+  transfer varchar(256), channelid varchar(128), serverid varchar(128), notifysys boolean, systemid varchar(128),
+  enddo varchar(256), savetofile boolean, localpath varchar(512)
+);
+-- The metadata transformer's configurations (MetadataConfigSvc) and the metadata files generated from each.
+create table if not exists esb_metadataconfig (
+  configid varchar(64), type varchar(16), groupname varchar(128), channel varchar(128), service varchar(128),
+  servicesystem varchar(128), messagetype varchar(32), metadataconfig text
+);
+create table if not exists esb_metadatafile (
+  configid varchar(64), name varchar(256), location varchar(64), content mediumtext
+);
+-- The shared resources (ResourcesManager: a jar by its file name) and the message processors (MsgProcessManager).
+create table if not exists esb_sharedresource (
+  resourceid varchar(256), name varchar(256), description varchar(512), length int, content longblob, lastmodify varchar(64)
+);
+create table if not exists esb_msgprocessor (
+  serviceid varchar(128), messagetype varchar(32), processtype varchar(32), location varchar(64), content blob,
+  serviceexprpre varchar(128), serviceexprtail varchar(512), channelexprpre varchar(128), channelexprtail varchar(512)
 );

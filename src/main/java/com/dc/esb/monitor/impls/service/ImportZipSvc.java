@@ -744,9 +744,7 @@ public class ImportZipSvc{
 		SqlSession session =  DAOFactory.getInstance().getSqlSession();    
 		try{
 			Map<String,Object> map = new HashMap<String,Object>();
-			// The key here is "projectId", while the other queries pass "projectid" to the same
-			// statement name.
-			map.put("projectId", projectid);
+			map.put("projectid", projectid);
 			map.put("nodeid", FacesUtils.getCurrentNode());
 			if(!Util.isNull(opttype)){
 				map.put("opttype", opttype);
