@@ -9,12 +9,13 @@ import com.dc.esb.monitor.impls.beans.MetadataConfig;
 import com.dc.esb.monitor.impls.beans.MetadataFile;
 import com.dc.esb.monitor.impls.messageprocess.MessageModel;
 import com.dc.esb.monitor.impls.messageprocess.MsgProcessManager;
+import com.dc.esb.monitor.impls.metadata.daoprocess.MetadataElementManager;
 import com.dc.esb.monitor.impls.resource.ResourcesManager;
 import com.dc.esb.monitor.impls.resource.SharedResource;
 import com.dc.esb.monitor.impls.server.LoadFileTransferConfig;
 import com.dc.esb.monitor.impls.service.ImportZipSvc;
 import com.dc.esb.monitor.impls.service.MetadataConfigSvc;
-import com.dc.esb.monitor.view.ConsoleTomcatTest;
+import com.dc.esb.monitor.interfaces.metadata.model.IMetadataNode;
 import com.dc.esb.monitor.view.fileTransformMng.fileTransform.FileTransformDataBean;
 import com.dc.esb.monitor.view.fileTransformMng.fileTransform.FileTransformMng;
 import com.dc.esb.monitor.view.importZipResource.ProjectsLogBean;
@@ -164,6 +165,8 @@ public class ResourcesAndImportsTest {
 		assertTrue(body, body.contains("导入成功"));
 		assertEquals(RunningEsb.NODE, first("select nodeid from metadata_manager where service_id = ?", ID));
 		assertEquals("xml", first("select filetype from metadata_node where node_path = '/REQ[0]/a[0]' and service_id = ?", ID));
+		IMetadataNode request = new MetadataElementManager().queryMetadataElementFromDB(ID)[0].getRootMetadataNode();
+		assertEquals("a", ((IMetadataNode) ((IMetadataNode) request.getChildNodeList().get(0)).getChildNodeList().get(0)).getNodeName());
 	}
 
 	/** A jar uploaded, read, replaced and removed; a processor with its base service likewise. */

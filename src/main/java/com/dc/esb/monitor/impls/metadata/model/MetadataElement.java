@@ -3,10 +3,13 @@ package com.dc.esb.monitor.impls.metadata.model;
 import com.dc.esb.monitor.interfaces.metadata.model.IMetadataElement;
 import com.dc.esb.monitor.interfaces.metadata.model.IMetadataNode;
 
+import java.util.List;
+
 /**
  * One metadata element (a parsed xsd, xml or wsdl file): its names and kinds and its tree of
  * nodes under one root. A path such as "/a/b[name=x]/" (leading and trailing "/" optional) is
- * found step by step from the root's children; a step without "[...]" matches a node by name.
+ * found step by step from the root's children; a step without "[...]" matches a node by name, and
+ * "name[i]" (the form SDAImporter stores) the i-th child if it has that name.
  */
 public class MetadataElement implements IMetadataElement {
 
@@ -40,13 +43,21 @@ public class MetadataElement implements IMetadataElement {
 				continue;
 			}
 			IMetadataNode found = null;
-			for (Object child : current.getChildNodeList()) {
+			List children = current.getChildNodeList();
+			for (Object child : children) {
 				IMetadataNode node = (IMetadataNode) child;
 				String nodeStep = node instanceof MetadataNode ? ((MetadataNode) node).getStep() : node.getNodeName();
 				if (step.equals(nodeStep) || step.equals(node.getNodeName())) {
 					found = node;
 					break;
 				}
+			}
+			// "name[i]", as SDAImporter stores a path: the i-th child, if it has that name
+			int bracket = step.lastIndexOf('[');
+			if (found == null && bracket > 0 && step.matches(".*\\[\\d+\\]")) {
+				int i = Integer.parseInt(step.substring(bracket + 1, step.length() - 1));
+				if (i < children.size() && step.substring(0, bracket).equals(((IMetadataNode) children.get(i)).getNodeName()))
+					found = (IMetadataNode) children.get(i);
 			}
 			current = found;
 		}
