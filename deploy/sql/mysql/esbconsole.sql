@@ -41,7 +41,8 @@ create table if not exists esb2_flow_ctrl_dimension (
   dimension varchar(256) not null,
   priority varchar(16),
   type varchar(8),
-  used varchar(8)
+  used varchar(8),
+  nodeid varchar(64)
 );
 create table if not exists bindmap (
   serviceid varchar(128),
@@ -71,7 +72,8 @@ create table if not exists deployments (
   description varchar(512),
   version varchar(16),
   username varchar(64),
-  nodeid varchar(64)
+  nodeid varchar(64),
+  serviceimpl varchar(256)
 );
 create table if not exists dataadapter (
   dataadapterid varchar(128),
@@ -113,7 +115,9 @@ create table if not exists esb_users (
 create table if not exists metadata_manager (
   service_id varchar(128),
   description varchar(512),
-  nodeid varchar(64)
+  nodeid varchar(64),
+  wsdlname varchar(256),
+  wsdl longblob
 );
 create table if not exists metadata_type (
   service_id varchar(128),
@@ -173,7 +177,8 @@ create table if not exists servicesystem (
 -- Error codes (ErrorCodeFactory's getErrorCodes).
 create table if not exists errorcode (
   errorcode varchar(64) primary key,
-  description varchar(512)
+  description varchar(512),
+  nodeid varchar(64)
 );
 -- Node configuration, one row a parameter of a location (LocationUtil's getNodeType,
 -- getNodeTypeForPage: the parameter node.type; NodeSvc's getNodeCfgs...).
@@ -230,7 +235,8 @@ create table if not exists topic (
   status varchar(4),
   maxlen varchar(16),
   dynamic varchar(4),
-  identifier varchar(128)
+  identifier varchar(128),
+  nodeid varchar(64)
 );
 -- Thread pools (ThreadPoolSvc: its given SQL and the templates addThreadPool, updataThreadPool,
 -- removeThreadPool) and the protocols bound to them.
@@ -452,7 +458,8 @@ create table if not exists esb2_trans_ctrl (
   channelid varchar(128),
   serviceid varchar(128),
   flowlevel varchar(8),
-  flowlocation varchar(64)
+  flowlocation varchar(64),
+  nodeid varchar(64)
 );
 -- The REST resource baseService: a base service's adapter type (templates getAllBaseService, updateAdapterType).
 alter table serviceinfo add column if not exists adaptertype varchar(64);
@@ -487,6 +494,7 @@ create table if not exists baseservices (
   nodeid varchar(64),
   projectid varchar(64)
 );
+insert ignore into esb_sequence (name, value, step) values ('baseservices_id_sq', 0, 1);
 -- A location's link to the kernel it is registered on (GlobalParam.setRelationship, NodeSvc's deleteNode).
 create table if not exists paddressext (
   location varchar(64),
@@ -583,7 +591,7 @@ create table if not exists esb_publicresource (
   projectid varchar(64), nodeid varchar(64), owner varchar(16)
 );
 create table if not exists esb_projectslog (
-  projectid varchar(64), nodeid varchar(64), content longblob, optdate datetime, opttype varchar(32),
+  projectid varchar(64), nodeid varchar(64), name varchar(256), content longblob, optdate datetime, opttype varchar(32),
   resourcetype varchar(32), msg varchar(1000)
 );
 create table if not exists esb_envinfo (
@@ -637,6 +645,63 @@ create table if not exists mappingconfig (
 );
 insert ignore into esb_sequence (name, value, step) values ('mappingid_sq', 0, 1);
 insert ignore into esb_sequence (name, value, step) values ('mappingconfig_sq', 0, 1);
+-- The results of the notices to the other loops (NotifyResultSvc: a notice that ClusterNotifier could not
+-- send; the notice result screen lists them by source and target loop).
+create table if not exists esb_notifyresult (
+  id varchar(64), targetclient varchar(128), sourceclient varchar(128), command varchar(64), location varchar(64),
+  responseheader varchar(4000), responsemessage varchar(4000), sendheader varchar(4000), sendmessage longblob,
+  summary varchar(512), time varchar(19)
+);
+-- The monitor parameters (MonitorParamSvc, the monitor parameter screen): a parameter of a location of a loop.
+create table if not exists esb_monitorparam (
+  clustertype varchar(64), location varchar(64), paramname varchar(128), paramvalue varchar(512), isvalid varchar(8),
+  description varchar(512)
+);
+-- The cluster routes (HubRouterSvc, mapping HubRouter.xml): a service or channel of a centre node's router,
+-- through a loop of another node or in memory on its own, as the router's <Service> and <inbox> elements.
+create table if not exists esb_hubrouter (
+  nodename varchar(64), servicename varchar(128), loopid varchar(64), inaddressstr text, outaddressstr text
+);
+-- A loop's addresses (a store-forward loop's, GlobalNodeSvc), and what a node's removal deletes beside
+-- (mapping GlobalNodeData.xml): an adapter's parameters (TransQueryManageBean), a reversal node's codes and policies.
+create table if not exists loopaddress (
+  loopid varchar(64), type varchar(8), jndicontextfactory varchar(256), providerurl varchar(256), queueconnectionfactory varchar(128),
+  queuename varchar(128), servicename varchar(128), deliverymode varchar(32), sessioncount int, locationdepend varchar(8), batchmessage varchar(8)
+);
+create table if not exists dataadapter_param (
+  dataadapterid varchar(128), paramname varchar(128), paramvalue varchar(1000)
+);
+create table if not exists reversalcode (
+  esbcode varchar(64), locationid varchar(64), nodeid varchar(64)
+);
+create table if not exists reversalpolicy (
+  serviceid varchar(128), locationid varchar(64), nodeid varchar(64)
+);
+-- The file transfer tasks (FileTransformMng, LoadFileTransferConfig): when a task first runs and its period,
+-- the server it reaches, where the files go, how they are split and matched, whom it tells.
+create table if not exists esb_ftptransform (
+  name varchar(128), description varchar(512), firsttime datetime, period varchar(32), status varchar(8),
+  hostname varchar(128), port int, username varchar(64), password varchar(128), destpath varchar(512), remotepath varchar(512),
+  split boolean, splitprocessor varchar(256), splittag varchar(128), matchrule varchar(256), filematchimpl varchar(256),
+  transfer varchar(256), channelid varchar(128), serverid varchar(128), notifysys boolean, systemid varchar(128),
+  enddo varchar(256), savetofile boolean, localpath varchar(512)
+);
+-- The metadata transformer's configurations (MetadataConfigSvc) and the metadata files generated from each.
+create table if not exists esb_metadataconfig (
+  configid varchar(64), type varchar(16), groupname varchar(128), channel varchar(128), service varchar(128),
+  servicesystem varchar(128), messagetype varchar(32), metadataconfig text
+);
+create table if not exists esb_metadatafile (
+  configid varchar(64), name varchar(256), location varchar(64), content mediumtext
+);
+-- The shared resources (ResourcesManager: a jar by its file name) and the message processors (MsgProcessManager).
+create table if not exists esb_sharedresource (
+  resourceid varchar(256), name varchar(256), description varchar(512), length int, content longblob, lastmodify varchar(64)
+);
+create table if not exists esb_msgprocessor (
+  serviceid varchar(128), messagetype varchar(32), processtype varchar(32), location varchar(64), content blob,
+  serviceexprpre varchar(128), serviceexprtail varchar(512), channelexprpre varchar(128), channelexprtail varchar(512)
+);
 -- Metadata records (MetadataManSvc, SchemaSvc; the metadata records screen): a service's metadata of
 -- a type and order (metadata) with its schema (schemaconfig) and metadata document (metadataconfig),
 -- each found by the mark it is first stored with; the description of each package imported.
