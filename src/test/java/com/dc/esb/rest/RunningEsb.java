@@ -139,16 +139,22 @@ public final class RunningEsb {
 		return esb;
 	}
 
+	/** Removes the rows of the run and ends the ESB, also after a start that failed half way. */
 	public static void stop() throws Exception {
-		RestResourcesTest.stop();
-		for (String table : new String[] { "configurations", "configurations_node", "paddressext", "services" })
-			ConsoleTomcatTest.db("delete from " + table + " where location like concat(?, '%')", "local_");
-		ConsoleTomcatTest.db("delete from mailbox where routername = ?", "local_router");
-		ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '%')", NODE);
-		ConsoleTomcatTest.db("delete from loopinfo where nodeid = ?", NODE);
-		ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", NODE);
-		esb.destroy();
-		esb.waitFor(30, TimeUnit.SECONDS);
+		try {
+			RestResourcesTest.stop();
+		} finally {
+			for (String table : new String[] { "configurations", "configurations_node", "paddressext", "services" })
+				ConsoleTomcatTest.db("delete from " + table + " where location like concat(?, '%')", "local_");
+			ConsoleTomcatTest.db("delete from mailbox where routername = ?", "local_router");
+			ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '%')", NODE);
+			ConsoleTomcatTest.db("delete from loopinfo where nodeid = ?", NODE);
+			ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", NODE);
+			if (esb != null) {
+				esb.destroy();
+				esb.waitFor(30, TimeUnit.SECONDS);
+			}
+		}
 	}
 
 	/**

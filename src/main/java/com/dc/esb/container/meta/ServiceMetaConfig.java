@@ -83,8 +83,8 @@ public class ServiceMetaConfig {
 
 	
 	/**
-	 * Replaces the service's metadata when one exists, otherwise adds it, then writes the
-	 * document; does nothing while metadata loading is turned off.
+	 * Replaces the service's metadata when one exists, otherwise adds it (to a new document when
+	 * none was loaded), then writes the document; does nothing while metadata loading is turned off.
 	 */
 	public synchronized void registerMeta(String serviceId, IMainWSDL mainWSDL,
 			ISchema[] schemas, IInstance instances) {
@@ -94,6 +94,10 @@ public class ServiceMetaConfig {
 			return;
 		}
 
+		if (serviceMetasDocument == null) {
+			serviceMetasDocument = ServiceMetasDocument.Factory.newInstance();
+			serviceMetasDocument.addNewServiceMetas();
+		}
 		ServiceMeta serviceMeta = getMeta(serviceId);
 		if (serviceMeta == null)
 			addMeta(serviceId, mainWSDL, schemas, instances);

@@ -6,6 +6,7 @@ import com.dc.esb.monitor.view.datasourceMng.DataSourceFileHelper;
 import com.dc.esb.rest.util.Message;
 import com.renribex.impls.esb.admin.ManagerFactory;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -109,6 +110,8 @@ public class DataSource {
     	byte[] ret = ManagerFactory.getManager().process(req, appHeaders);
     	if (ret == null){
            mssage = "通知容器失败,节点无响应:" + journal;
+        } else if (!new String(ret, StandardCharsets.UTF_8).equalsIgnoreCase("true")) {
+           mssage = new String(ret, StandardCharsets.UTF_8);
         }
 		return mssage;
 	}

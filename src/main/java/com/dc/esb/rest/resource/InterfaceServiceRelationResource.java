@@ -39,7 +39,7 @@ public class InterfaceServiceRelationResource {
     @Produces(MediaType.TEXT_PLAIN)
     public String delete(@QueryParam("projectid") String projectid) {
         try {
-            boolean isSuccess = db.clearMetadata();
+            boolean isSuccess = db.clearInterfaceServiceRelation();
             if (!isSuccess) {
                 return Message.buildFieldMessage("从数据库清空接口服务关系失败");
             } else {

@@ -62,7 +62,7 @@ public class LoadSGResourceInvoker implements ICompInvoker {
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            if (operate.equalsIgnoreCase("append")) {
+            if (operate.equalsIgnoreCase("add")) {
                 for (int i = 0; i < arraySize; i++) {
                     obj = jsonObj.getJSONObject(i);
                     bodyText = obj.getString("body");

@@ -2,6 +2,7 @@ package com.renribex.impls.esb.admin.dbprocess;
 
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
+import com.dc.esb.monitor.view.datasourceMng.DataSourceFileHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -12,8 +13,8 @@ import java.util.Properties;
  * Builds dbconfig.xml and proxool.xml from the console's database properties (db.jdbc.driver,
  * db.jdbc.url, db.jdbc.user, db.jdbc.password, db.jdbc.datasource ...) when the install root has no
  * such file: one access entry named esbmonitor holding every property, and one proxool pool whose
- * alias is db.jdbc.datasource (esbmonitor when unset) and whose password is written encrypted, as
- * DBConnection reads it.
+ * alias is db.jdbc.datasource (esbmonitor when unset) and whose password (kept encrypted as
+ * DBConnection decrypts an access entry's) is written encrypted as DBConnection reads the pool's.
  */
 public class DBTemplateLoader {
 	private static final MyLog log = MyLogHelper.getFactory().getLog(DBTemplateLoader.class);
@@ -32,7 +33,7 @@ public class DBTemplateLoader {
 	public static InputStream loadConsoleProxool(Properties prop) {
 		String password = prop.getProperty("db.jdbc.password", "");
 		try {
-			password = DESKey.desEncrypt(password, "DES_KEY_PLACEHOLDER");
+			password = DESKey.desEncrypt(DataSourceFileHelper.DencodePasswd(password), "DES_KEY_PLACEHOLDER");
 		} catch (Exception e) {
 			log.error("encrypt proxool password error", e);
 		}
