@@ -209,7 +209,8 @@ public class TopicManager {
 		initTopic(beanList);
 	}
 
-	private List<TopicBean> string2Bean(List<String> topicBeanList) {
+	/** The topics as the console writes each (TopicBean.format2String), e.g. in its UPDATE_TOPIC. */
+	public List<TopicBean> string2Bean(List<String> topicBeanList) {
 		ArrayList<TopicBean> list = new ArrayList<TopicBean>();
 		for (String xml : topicBeanList) {
 			list.add(buildBean(xml));

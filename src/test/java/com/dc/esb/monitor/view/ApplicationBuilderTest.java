@@ -34,7 +34,7 @@ public class ApplicationBuilderTest {
 
 		DefaultTreeModel tree = builder.getChildNodeTree("configNode");
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getRoot();
-		assertEquals(5, root.getChildCount());
+		assertEquals(13, root.getChildCount());
 		IceUserObject first = (IceUserObject) ((DefaultMutableTreeNode) root.getChildAt(0)).getUserObject();
 		assertTrue(first.isLeaf());
 		// labels come from the message bundle (nav.nodeMngNode)

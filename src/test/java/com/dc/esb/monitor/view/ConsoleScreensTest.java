@@ -640,6 +640,143 @@ public class ConsoleScreensTest {
 	}
 
 	/**
+	 * Adapter flow templates and adapter types (configuration group): a template without its name
+	 * and a type row without its type are refused; an IN template (its flow the in node's
+	 * ConsumerClientService) and a type are added, listed and deleted.
+	 */
+	@Test
+	public void adapterScreens() throws Exception {
+		String template = "template" + System.nanoTime();
+		String type = "type" + System.nanoTime();
+		try {
+			defaultNodes();
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:name", "");
+			fields.put("info:type", "IN");
+			assertTrue(add("adapterTemplateNode", fields).contains("模板名称不能为空"));
+			fields.put("info:name", template);
+			assertTrue(send("info", "info:save", fields).contains("新增适配流程[" + template + "]成功"));
+			assertTrue(get("index.iface").contains(">" + template + "<"));
+			deleteRow("adapterTemplateNode", template);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除适配管理[" + template + "]成功"));
+			assertTrue(!get("index.iface").contains(">" + template + "<"));
+			// The types are edited in the table and saved together: a new row left empty, then filled.
+			open("adapterTypeNode", "适配类型");
+			send("adapterTypeNodeList", "adapterTypeNodeList:add", null);
+			fields = typeRows(get("index.iface"));
+			String row = "adapterTypeNodeList:rows:" + (fields.size() / 3 - 1) + ":";
+			assertTrue(send("adapterTypeNodeList", "adapterTypeNodeList:save", fields).contains("适配类型必填"));
+			fields.put(row + "typeName", type);
+			fields.put(row + "typeDesc", "screens");
+			fields.put(row + "sequeue", "9999");
+			assertTrue(send("adapterTypeNodeList", "adapterTypeNodeList:save", fields).contains("保存成功"));
+			String list = open("adapterTypeNode", "value=\"" + type + "\"");
+			Matcher check = Pattern.compile("id=\"(adapterTypeNodeList:rows:\\d+):typeName\"[^>]*value=\"" + type + "\"").matcher(list);
+			assertTrue(list, check.find());
+			fields = typeRows(list);
+			fields.put(check.group(1) + ":check", "on");
+			send("adapterTypeNodeList", "adapterTypeNodeList:delete", fields);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
+			assertTrue(!get("index.iface").contains("value=\"" + type + "\""));
+		} finally {
+			for (String table : new String[] { "esb_adaptertemplate where name", "esb_adaptertemplateparam where templatename",
+					"esb_adaptertemplatesvcparam where templatename" })
+				ConsoleTomcatTest.db("delete from " + table + " = ?", template);
+			ConsoleTomcatTest.db("delete from adaptertype where typename = ?", type);
+		}
+	}
+
+	/** The adapter types' table as the page shows it, to be sent back. */
+	private static Map<String, String> typeRows(String page) {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		Matcher m = Pattern.compile("name=\"(adapterTypeNodeList:rows:\\d+:(?:typeName|typeDesc|sequeue))\"[^>]*value=\"([^\"]*)\"").matcher(page);
+		while (m.find())
+			fields.put(m.group(1), m.group(2));
+		return fields;
+	}
+
+	/**
+	 * Thread pools, store-forward topics and logical address mappings: each refused without its
+	 * first required field, added, listed and deleted (a topic's add and delete then tell the
+	 * centre loops, none answering here, and show that after the row is written).
+	 */
+	@Test
+	public void poolTopicAndAddressScreens() throws Exception {
+		String pool = "pool" + System.nanoTime();
+		String topic = "topic" + System.nanoTime();
+		String address = "10.0.0.1:" + (10000 + System.nanoTime() % 50000);
+		try {
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:name", "");
+			assertTrue(add("threadPoolNode", fields).contains("名称不能为空"));
+			fields.put("info:name", pool);
+			fields.put("info:corNum", "2");
+			fields.put("info:maxNum", "4");
+			fields.put("info:taskQueNum", "10");
+			fields.put("info:maxIdleTime", "5");
+			fields.put("info:timeUnit", "SECONDS");
+			send("info", "info:save", fields);
+			deleteRow("threadPoolNode", pool);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
+			assertTrue(!get("index.iface").contains(">" + pool + "<"));
+			defaultNodes();
+			fields.clear();
+			fields.put("info:name", "");
+			assertTrue(add("topicNode", fields).contains("主题名称不能为空"));
+			fields.put("info:name", topic);
+			fields.put("info:service", topic);
+			fields.put("info:publisher", "screens");
+			fields.put("info:subscriber", "screens");
+			fields.put("info:status", "0");
+			assertTrue(send("info", "info:save", fields).contains("新增主题管理[" + topic + "]"));
+			deleteRow("topicNode", topic);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除主题管理[" + topic + "]"));
+			assertTrue(!open("topicNode", "主题管理").contains(">" + topic + "<"));
+			fields.clear();
+			fields.put("info:clusterIdentify", "");
+			assertTrue(add("logicAddressMappingNode", fields).contains("多路标示不能为空"));
+			fields.put("info:clusterIdentify", "screens");
+			fields.put("info:logicUrl", address);
+			fields.put("info:phsicUrl", "127.0.0.1:18103");
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			deleteRow("logicAddressMappingNode", address);
+			send("confirm", "confirm:yes", null);
+			assertTrue(!get("index.iface").contains(">" + address + "<"));
+		} finally {
+			ConsoleTomcatTest.db("delete from threadpool where name = ?", pool);
+			ConsoleTomcatTest.db("delete from topic where name = ?", topic);
+			ConsoleTomcatTest.db("delete from logicaddressmapping where logicurl = ?", address);
+		}
+	}
+
+	/**
+	 * F5 control lists its cluster's rows and refuses a delete with none checked; the UDDI protocol's
+	 * save is refused and stores nothing (no binding definition of UDDINodeServiceConnector here); a
+	 * global parameter, kept in the session, is added to the list.
+	 */
+	@Test
+	public void f5UddiAndGlobalParameterScreens() throws Exception {
+		open("f5ControlNode", "F5控制");
+		assertTrue(send("f5ControlNodeList", "f5ControlNodeList:delete", null).contains("请选中要删除的记录"));
+		open("uddiNode", "UDDI协议");
+		send("uddiNodeList", "uddiNodeList:add", null);
+		assertTrue(get("index.iface").contains("UDDINodeServiceConnector"));
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("uddiNodeList:ID", "screens" + System.nanoTime());
+		String answer = send("uddiNodeList", "uddiNodeList:save", fields);
+		assertTrue(answer, !answer.contains("保存成功"));
+		assertEquals(null, RestResourcesTest.first("select protocolid from protocolbind where protocolid = ?", fields.get("uddiNodeList:ID")));
+		open("globalParamNode", "全局参数");
+		send("globalParamNodeList", "globalParamNodeList:add", null);
+		get("index.iface");
+		fields.clear();
+		fields.put("info:name", "screens");
+		fields.put("info:value", "1");
+		send("info", "info:save", fields);
+		assertTrue(get("index.iface").contains(">screens<"));
+	}
+
+	/**
 	 * Logs in (a new session), picks the node in the navigation and checks that index.iface now
 	 * shows its screen.
 	 */

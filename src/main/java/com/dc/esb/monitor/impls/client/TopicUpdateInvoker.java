@@ -10,6 +10,7 @@ import com.renribex.interfaces.esb.admin.ICompInvoker;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -47,10 +48,10 @@ public class TopicUpdateInvoker implements ICompInvoker
 		// MXSD_ACTION selects the update type. headers must not be null, or this throws.
 		String guidType = headers.getProperty("MXSD_ACTION");
 
-		// A parse failure produces an empty list. The update is still called and SUCCESS is still
-		// returned.
+		// The console sends one topic as TopicBean.format2String writes it (TopicSvc); a parse
+		// failure gives a topic of default fields. SUCCESS is still returned.
 		TopicManager.getInstance().updateTopic(guidType,
-			buildBean(guidType, mes));
+			TopicManager.getInstance().string2Bean(Collections.singletonList(mes)));
 		return ICompInvoker.SUCCESS;
 	}
 

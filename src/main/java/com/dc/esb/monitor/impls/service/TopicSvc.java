@@ -278,7 +278,7 @@ public class TopicSvc {
 		header.setProperty("MXSD_MSG_TYPE", "ADMIN_MESSAGE");
 		header.setProperty("MXSD_ADMIN_SUB_TYPE", "UPDATE_TOPIC");
 		header.setProperty("MXSD_DISTINCT_TO", locationId);
-		header.setProperty("MXSD_OPERATOR_TYPE", ds.getProperty("guidtype"));
+		header.setProperty("MXSD_ACTION", ds.getProperty("guidtype"));
 		TopicBean topicBean = (TopicBean)ds.getList().get(0);
 		byte[] respBytes = topicBean.format2String().getBytes();
 		ClusterNotifyClient client = ClusterNotifyClient.instance();
