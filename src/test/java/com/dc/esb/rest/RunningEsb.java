@@ -11,6 +11,7 @@ import com.dc.esb.startup.standalone.StartMOMThread;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.client.ClientConfig;
 import com.renribex.impls.esb.client.ConsumerClient;
+import com.renribex.interfaces.esb.client.IServiceHandler;
 
 import java.io.File;
 import java.net.URL;
@@ -71,10 +72,14 @@ public final class RunningEsb {
 		ConsoleTomcatTest.main(args);
 	}
 
-	/** StartJSFServer's start past its licence check: the console's client, its mailboxes and listeners. */
+	/**
+	 * StartJSFServer's start past its licence check: the console's client, its mailboxes and listeners,
+	 * with the handler of its setting com.renribex.esb.client.service.invoker.
+	 */
 	static void pastLicenceCheck() throws Exception {
 		ConsumerClient.getInstance().setConfig(ClientConfig.getInstance());
-		ConsumerClient.getInstance().startProviderListener(null, ESBConfig.createThreadPool("pool-StartJSFServer-ProviderListener"), null);
+		IServiceHandler handler = (IServiceHandler) Class.forName(ESBConfig.getConfig().getProperty("com.renribex.esb.client.service.invoker")).newInstance();
+		ConsumerClient.getInstance().startProviderListener(handler, ESBConfig.createThreadPool("pool-StartJSFServer-ProviderListener"), null);
 	}
 
 	/**
@@ -126,6 +131,9 @@ public final class RunningEsb {
 		String centre = read(routes).replaceAll("(?s).*(\t<Service name=\"center-1\">.*?</Service>\n).*", "$1");
 		for (String loop : loops)
 			Files.write(routes.toPath(), read(routes).replace("</Services>", centre.replace("center-1", loop) + "</Services>").getBytes(StandardCharsets.UTF_8));
+		// IN logs the console's answer to its flow number request (TRANSLOGFLOWNO_INIT_COMMAND)
+		Files.write(deploy.resolve("configs/in/log4j.properties"), "\nlog4j.logger.com.dc.esb.journallog.ClientTransLogFlownoCheck=DEBUG\n"
+				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
 		Path env = deploy.resolve("bin/env.properties");
 		Files.write(env, new String(Files.readAllBytes(env), StandardCharsets.UTF_8)
 				.replace("${DEPLOY_PATH}/../target", new File("target").getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
@@ -134,6 +142,8 @@ public final class RunningEsb {
 		Process esb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=" + deploy,
 				"-Desb.command.port=" + Containers.freePort(), "-cp", jars[0].getPath(),
 				"com.dc.esb.startup.standalone.ESBStartup", "IN", "OUT", "ROUTER").redirectErrorStream(true).redirectOutput(log).start();
+		// ended with the test's JVM, also when the test ends without stop()
+		Runtime.getRuntime().addShutdownHook(new Thread(esb::destroy));
 		for (int i = 0; i < 900 && !(read(log).contains("Start Core-Router Success")
 				&& read(log).split("ESB Container is started sucessfully").length > 2); i++) {
 			assertTrue("ESBStartup ended, see " + log, esb.isAlive());
@@ -142,16 +152,22 @@ public final class RunningEsb {
 		return esb;
 	}
 
+	/** Removes the rows of this run and stops ESBStartup, also after a start that failed half way. */
 	public static void stop() throws Exception {
-		RestResourcesTest.stop();
-		for (String table : new String[] { "configurations", "configurations_node", "paddressext", "services" })
-			ConsoleTomcatTest.db("delete from " + table + " where location like concat(?, '%')", "local_");
-		ConsoleTomcatTest.db("delete from mailbox where routername = ?", "local_router");
-		ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '%')", NODE);
-		ConsoleTomcatTest.db("delete from loopinfo where nodeid = ?", NODE);
-		ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", NODE);
-		esb.destroy();
-		esb.waitFor(30, TimeUnit.SECONDS);
+		try {
+			for (String table : new String[] { "configurations", "configurations_node", "paddressext", "services" })
+				ConsoleTomcatTest.db("delete from " + table + " where location like concat(?, '%')", "local_");
+			ConsoleTomcatTest.db("delete from mailbox where routername = ?", "local_router");
+			ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '%')", NODE);
+			ConsoleTomcatTest.db("delete from loopinfo where nodeid = ?", NODE);
+			ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", NODE);
+			RestResourcesTest.stop();
+		} finally {
+			if (esb != null) {
+				esb.destroy();
+				esb.waitFor(30, TimeUnit.SECONDS);
+			}
+		}
 	}
 
 	/**
