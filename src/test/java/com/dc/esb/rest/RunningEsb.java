@@ -40,6 +40,9 @@ public final class RunningEsb {
 
 	private static Process esb;
 
+	/** The applications of {@link #esb} started in managed mode (esb.management=true), e.g. "in". */
+	public static String[] managed = {};
+
 	private RunningEsb() {
 	}
 
@@ -128,6 +131,10 @@ public final class RunningEsb {
 		String centre = read(routes).replaceAll("(?s).*(\t<Service name=\"center-1\">.*?</Service>\n).*", "$1");
 		for (String loop : loops)
 			Files.write(routes.toPath(), read(routes).replace("</Services>", centre.replace("center-1", loop) + "</Services>").getBytes(StandardCharsets.UTF_8));
+		for (String app : managed) {
+			Path settings = deploy.resolve("configs/" + app + "/conf/mxsd_process.properties");
+			Files.write(settings, read(settings.toFile()).replace("esb.management=false", "esb.management=true").getBytes(StandardCharsets.UTF_8));
+		}
 		// IN logs the console's answer to its flow number request (TRANSLOGFLOWNO_INIT_COMMAND)
 		Files.write(deploy.resolve("configs/in/log4j.properties"), "\nlog4j.logger.com.dc.esb.journallog.ClientTransLogFlownoCheck=DEBUG\n"
 				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);

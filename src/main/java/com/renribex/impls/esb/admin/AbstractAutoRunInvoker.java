@@ -1,6 +1,5 @@
 package com.renribex.impls.esb.admin;
 
-import com.dc.esb.container.launcher.sarload.FileDownLoadUtils;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.renribex.impls.esb.ESBConfig;
@@ -11,8 +10,6 @@ import com.renribex.interfaces.esb.admin.ICompInvoker;
 
 import java.util.Iterator;
 import java.util.Properties;
-
-import org.json.JSONObject;
 
 public abstract class AbstractAutoRunInvoker implements ICompInvoker {
 
@@ -72,50 +69,14 @@ public abstract class AbstractAutoRunInvoker implements ICompInvoker {
 	}
 	
 	
+	/**
+	 * Asks the console as the subclass builds its request, with a null body (invoke(null, ...)): an
+	 * admin message to adminSrv, answered by the console's invoker of this command, whose answer
+	 * autoRun takes. A failure is logged here and not rethrown.
+	 */
 	public void autoInvoke(){
 		try {
-			JSONObject json = new JSONObject();
-			json.put("invokeService", getCommand());
-			String currentNode = ESBConfig.getConfig().getProperty("identify.node");
-			json.put("node", currentNode);
-			json.put("isAll","true");
-			int nodeType = ESBConfig.getConfig().getNodeType();
-			String nodeStr = "";
-			switch(nodeType){
-			case 1 :
-				nodeStr = "local_in";
-				break;
-			case 2:
-				nodeStr = "local_out";	
-				break;
-			default:
-				nodeStr = "local_router";	
-			}
-			
-			
-			json.put("container", nodeStr);// 从本地拉
-			String vipAddr = ESBConfig.getConfig().getProperty("esb.console.vipAddr");
-			byte[] result = null;// 远程调用返回结果
-			
-			int count = 0;//重试次数
-			// With isAlwaysWait true, the default, this loops every second until a non-empty
-			// result arrives, ignoring the retry count.
-			while((result == null || result.length == 0) && (isAlwaysWait() ||( isRetry() && maxRetryCount > 0))){
-				result = FileDownLoadUtils.sendCommand(vipAddr, json);// 调用控制台接口
-				if (result == null || result.length == 0) {
-					log.error("应用自动加载 [" + getCommand() + "]配置失败  ！ 重试次数  "+ ++count);
-					if(log.isWarnEnabled()){
-						log.warn("[" + getCommand() + "]返回结果为空发起自动重试，重试次数  " + count);
-					}
-					Thread.sleep(1000L);
-				}
-				// Decremented on success too; the count is restored right after the loop.
-				maxRetryCount--;
-			}
-			//重置拉取数据次数
-			setMaxRetryCount(cacheCount);
-			// autoRun may receive null or an empty array when retries run out.
-			autoRun(result,null);
+			invoke(null, getExtendsHeader());
 		} catch (Exception e) {
 			if(log.isErrorEnabled()){
 				log.error(e, e);
@@ -162,13 +123,15 @@ public abstract class AbstractAutoRunInvoker implements ICompInvoker {
     		String cluster = ESBConfig.getConfig().getProperty("cluster.identify");
     		int count = 0;
     		
-    		// As in autoInvoke, isAlwaysWait makes this retry forever while send keeps failing or
-    		// returning null.
+    		// isAlwaysWait makes this retry forever while send keeps failing or returning null.
     		while((ret == null) && (isAlwaysWait() ||(isRetry()&& maxRetryCount > 0))){
 	    		Properties prop = getOrigProp();
 	    		try {
 	    			ret = client.send(cluster,
 	    					"SystemAdminService", msg, sleepTime, prop);	
+	    			if(ret == null && log.isWarnEnabled()){
+	    				log.warn("[" + getCommand() + "]返回结果为空发起自动重试，重试次数  " + ++count);
+	    			}
 				} catch (Exception e) {
 					e.printStackTrace();
 					log.error("应用自动加载 [" + getCommand() + "]配置失败  ！ 重试次数  "+ ++count);

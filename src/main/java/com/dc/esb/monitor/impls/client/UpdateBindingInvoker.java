@@ -42,6 +42,14 @@ import java.util.Properties;
 public class UpdateBindingInvoker extends AbstractAutoRunInvoker implements ICompInvoker {
 	private static final MyLog log = MyLogHelper.getFactory().getLog(UpdateBindingInvoker.class);
 
+	/**
+	 * The auto-run request stops once answered or after its tries, so the auto-run loads after it
+	 * run.
+	 */
+	public UpdateBindingInvoker() {
+		super.setAlwaysWait(false);
+	}
+
 	private static final String[] ACCEPTED_PACKAGES = { "java.lang.", "java.util.", "com.dc.esb.", "com.renribex.", "com.dc.eai." };
 
 	private static ObjectInputStream createBindingInputStream(byte[] body) throws IOException {
@@ -319,11 +327,12 @@ public class UpdateBindingInvoker extends AbstractAutoRunInvoker implements ICom
 			appHeaders.setProperty("MXSD_MSG_TYPE", "ADMIN_MESSAGE");
 			appHeaders.setProperty("MXSD_DISTINCT_TO", "adminSrv");
 			appHeaders.setProperty("MXSD_ADMIN_SUB_TYPE", this.command);
+			appHeaders.setProperty("MXSD_ADMIN_MESSAGE_REQUEST", "true");
 			byte[] ret = null;
 			super.setOrigProp(appHeaders);
 			while (ret == null) {
 				// Stops before sending unless always-wait is on or retry is enabled with attempts
-				// left; with always-wait on, the loop runs until a reply arrives.
+				// left (always-wait is off, so after its tries).
 				if (!this.isAlwaysWait() && (!this.isRetry() || this.maxRetryCount <= 0)) {
 					break;
 				}

@@ -4,6 +4,7 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.monitor.dao.DAOFactory;
 import com.dc.esb.monitor.impls.service.GlobalParam;
+import com.dc.esb.monitor.impls.util.LocationUtil;
 import com.dc.esb.monitor.view.importZipResource.ProjectBean;
 import com.dc.esb.rest.util.IpAddressUtils;
 import com.dc.messageserver.util.FormatHeaderUtilExt;
@@ -41,8 +42,9 @@ public class LoadServiceInterfaceInvoker implements ICompInvoker {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		// Any body other than exactly "in" is treated as "out".
-		String location = ori_location.equals("in")?"in":"out";
+		// The body is the asking node's location (an auto-run request): an in container's is "in",
+		// any other "out".
+		String location = LocationUtil.isInContainer(ori_location) ? "in" : "out";
 		String distinctto = location.equals("in")?GlobalParam.getInstance().getCurInLoc():GlobalParam.getInstance().getCurOutLoc();
 		SqlSession session = null;
 		try {  
