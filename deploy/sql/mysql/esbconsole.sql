@@ -639,8 +639,8 @@ create table if not exists mappingconfig (
 insert ignore into esb_sequence (name, value, step) values ('mappingid_sq', 0, 1);
 insert ignore into esb_sequence (name, value, step) values ('mappingconfig_sq', 0, 1);
 -- The results of the notices to the other loops (NotifyResultSvc: a notice that ClusterNotifier could not
--- send; the notice result screen lists them by source and target loop).
-create table if not exists esb_notifyresult (
+-- send; the notice result screen lists them by source and target loop and sends one again, by its id).
+create table if not exists esb_cluster_notify_result (
   id varchar(64), targetclient varchar(128), sourceclient varchar(128), command varchar(64), location varchar(64),
   responseheader varchar(4000), responsemessage varchar(4000), sendheader varchar(4000), sendmessage longblob,
   summary varchar(512), time varchar(19)
@@ -649,4 +649,25 @@ create table if not exists esb_notifyresult (
 create table if not exists esb_monitorparam (
   clustertype varchar(64), location varchar(64), paramname varchar(128), paramvalue varchar(512), isvalid varchar(8),
   description varchar(512)
+);
+-- The dual-async console (DualAsynNodeSvc, DualAsynPAddressSvc, the dual-async ProtocolBindSvc and
+-- ProtocolManager): its nodes with their parameters (by location), the nodes' queues (a queue's node in
+-- dualasynid, its type in or out, its status true or false) and its protocols with their bindings.
+create table if not exists dualasynnode (
+  id varchar(64), location varchar(64), ip varchar(64), port varchar(16), sendtype varchar(16), jmxport varchar(16)
+);
+create table if not exists dualasynnodeparams (
+  id varchar(64), location varchar(64), paramname varchar(256), paramvalue varchar(1000), paramtype varchar(16),
+  description varchar(512)
+);
+create table if not exists dualasynpaddress (
+  addressid varchar(128), url varchar(512), queuename varchar(128), locationdepend varchar(16), logicaddress varchar(8),
+  batchmessage varchar(8), dualasynid varchar(64), queuetype varchar(8), sessioncount int, status varchar(8)
+);
+create table if not exists dualasynprotocol (
+  protocolid varchar(128), bindtype varchar(64), binduri text
+);
+create table if not exists dualasynbindmap (
+  serviceid varchar(128), location varchar(64), version varchar(16), type varchar(16), protocolid varchar(128),
+  maptype varchar(16)
 );

@@ -69,7 +69,7 @@ public class ConsoleStatementsTest {
 
 			MonitorParamBean param = new MonitorParamBean();
 			param.setClusterType(id);
-			param.setLocation("local_in");
+			param.setLocationId("local_in");
 			param.setParamName("threshold");
 			param.setParamValue("10");
 			assertEquals(null, adpt.addMonitorParam(param));
@@ -84,7 +84,7 @@ public class ConsoleStatementsTest {
 			assertEquals(null, adpt.deleteMonitorParam(param));
 			assertEquals(0, adpt.queryMonitorParamByCondition(query).size());
 		} finally {
-			ConsoleTomcatTest.db("delete from esb_notifyresult where sourceclient = ?", id);
+			ConsoleTomcatTest.db("delete from esb_cluster_notify_result where sourceclient = ?", id);
 			ConsoleTomcatTest.db("delete from esb_monitorparam where clustertype = ?", id);
 		}
 	}

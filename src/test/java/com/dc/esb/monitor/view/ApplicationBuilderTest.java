@@ -25,7 +25,7 @@ public class ApplicationBuilderTest {
 	@Test
 	public void readsTheShippedNavigation() throws Exception {
 		ApplicationBuilder builder = new ApplicationBuilder();
-		assertEquals(6, builder.getApplicationStructure().getNavigation().getNode().size());
+		assertEquals(8, builder.getApplicationStructure().getNavigation().getNode().size());
 		assertNotNull(builder.getNode(VersionConfig.NODEID));
 		assertNotNull(builder.getNode(NodeMngBean.NODEID));
 		assertNull(builder.getNode("noSuchNode"));

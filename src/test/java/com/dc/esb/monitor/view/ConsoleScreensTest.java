@@ -640,6 +640,121 @@ public class ConsoleScreensTest {
 	}
 
 	/**
+	 * Operations: a monitor parameter refused without its loop, added and deleted; a notice result
+	 * listed and sent again (the console's client runs behind the licence check: its send fails); the
+	 * token monitor opened; a parameter of a project's environment (the project picked on the resource
+	 * package screen, in the same session) added and deleted.
+	 */
+	@Test
+	public void operationsGroup() throws Exception {
+		String loop = "loop" + System.nanoTime();
+		String project = "project" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into esb_cluster_notify_result (id, sourceclient, targetclient, command, sendheader, sendmessage, summary, time)"
+				+ " values (?, 'center-1', '" + loop + "', 'UPDATE_PROP_SVC', '{MXSD_ADMIN_SUB_TYPE=UPDATE_PROP_SVC}', 'a=1', 'failed', '2026-01-02 10:00:00')", loop);
+		ConsoleTomcatTest.db("insert into project (id, name, nodeid, state) values (?, '" + project + "', 'importZipNode', '0')", project);
+		defaultNodes();
+		try {
+			open("monitorParamNode", "监控参数");
+			send("monitorParamNodeList", "monitorParamNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:clusterType", "");
+			fields.put("info:locationId", NODE + "1");
+			fields.put("info:paramName", "threshold");
+			fields.put("info:paramValue", "10");
+			assertTrue(send("info", "info:save", fields).contains("多路标识必须输入"));
+			fields.put("info:clusterType", loop);
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			deleteRow("monitorParamNode", loop);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select paramname from esb_monitorparam where clustertype = ?", loop));
+
+			String list = open("notifyResultNode", ">" + loop + "<");
+			Matcher row = Pattern.compile("id=\"(notifyResultNodeList:rows:\\d+):[^\"]*\"[^>]*>" + loop + "<").matcher(list);
+			assertTrue(list, row.find());
+			fields.clear();
+			fields.put(row.group(1) + ":check", "on");
+			assertTrue(send("notifyResultNodeList", "notifyResultNodeList:broadcast", fields).contains("消息发送至" + loop + "失败"));
+			open("tokenMonitorNode", "令牌监控");
+
+			list = open("importZipNode", ">" + project + "<");
+			Matcher link = Pattern.compile("id=\"(importZipNodeList:rows:\\d+:edit)\"[^>]*>" + project + "<").matcher(list);
+			assertTrue(list, link.find());
+			fields.clear();
+			fields.put("importZipNodeList:_idcl", link.group(1));
+			fields.put("projectids", project);
+			send("importZipNodeList", null, fields);
+			send("info", "info:back", null);
+			pick("appEnvNode", "应用环境");
+			send("appEnvNodeList", "appEnvNodeList:addParam", null);
+			fields.clear();
+			fields.put("appEnvNodeList:rows:0:pkey", "screens.key");
+			fields.put("appEnvNodeList:rows:0:pvalue", "1");
+			fields.put("appEnvNodeList:rows:0:descs", "screens");
+			assertTrue(send("appEnvNodeList", "appEnvNodeList:save", fields).contains("更新成功"));
+			assertEquals("1", RestResourcesTest.first("select pvalue from esb_envinfo where pkey = 'screens.key' and projectid = ?", project));
+			fields.clear();
+			fields.put("appEnvNodeList:rows:0:check", "on");
+			send("appEnvNodeList", "appEnvNodeList:deleteParam", fields);
+			assertTrue(send("appEnvNodeList", "appEnvNodeList:save", null).contains("更新成功"));
+			assertEquals(null, RestResourcesTest.first("select pvalue from esb_envinfo where projectid = ?", project));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb_cluster_notify_result where id = ?", loop);
+			ConsoleTomcatTest.db("delete from esb_monitorparam where clustertype = ?", loop);
+			ConsoleTomcatTest.db("delete from project where name = ?", project);
+			ConsoleTomcatTest.db("delete from esb_envinfo where projectid = ?", project);
+		}
+	}
+
+	/**
+	 * The dual-async console: a node refused without its location, added with its default
+	 * parameters (stored; the node it is then sent to runs nowhere: "failed") and deleted; a TCP
+	 * protocol added and deleted; the nodes' queues and the global parameters listed.
+	 */
+	@Test
+	public void dualAsynGroup() throws Exception {
+		String node = NODE + "D";
+		String queue = "dualq" + System.nanoTime();
+		String protocol = "dualp" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into dualasynpaddress (addressid, url, queuename, queuetype, sessioncount, status) values (?, "
+				+ "'com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:4141#ConnectionFactory', '" + queue + "', 'out', 1, 'true')", queue);
+		try {
+			open("dualNodeMngNode", "通讯机节点");
+			send("dualNodeMngNodeList", "dualNodeMngNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:location", "");
+			fields.put("info:ip", "127.0.0.1");
+			fields.put("info:port", "9199");
+			fields.put("info:jmxPort", "9199");
+			assertTrue(send("info", "info:save", fields).contains("节点名称不能为空"));
+			fields.put("info:location", node);
+			String answer = send("info", "info:save", fields);
+			assertTrue(answer, answer.contains("failed"));
+			assertEquals("local_dual", RestResourcesTest.first("select paramvalue from dualasynnodeparams where paramname = 'com.renribex.dual.client.location' and location = ?", node));
+			deleteRow("dualNodeMngNode", node);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
+			assertEquals(null, RestResourcesTest.first("select location from dualasynnode where location = ?", node));
+
+			open("dualProtocolMngNode", "通讯机协议");
+			send("dualProtocolMngNodeList", "dualProtocolMngNodeList:add", null);
+			fields.clear();
+			fields.put("info:ID", protocol);
+			fields.put("info:host", "127.0.0.1");
+			fields.put("info:port", "18103");
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			deleteRow("dualProtocolMngNode", protocol);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select protocolid from dualasynprotocol where protocolid = ?", protocol));
+			open("dualRouteMngNode", ">" + queue + "<");
+			open("dualGlobalParamNode", ">Location<");
+		} finally {
+			for (String table : new String[] { "dualasynnode", "dualasynnodeparams" })
+				ConsoleTomcatTest.db("delete from " + table + " where location = ?", node);
+			ConsoleTomcatTest.db("delete from dualasynpaddress where addressid = ?", queue);
+			ConsoleTomcatTest.db("delete from dualasynprotocol where protocolid = ?", protocol);
+		}
+	}
+
+	/**
 	 * Logs in (a new session), picks the node in the navigation and checks that index.iface now
 	 * shows its screen.
 	 */
@@ -648,6 +763,11 @@ public class ConsoleScreensTest {
 		HttpURLConnection login = post("login", "username=" + USER + "&password=secret");
 		assertTrue(login.getHeaderField("Location").endsWith("index.iface"));
 		cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+		return pick(nodeId, label);
+	}
+
+	/** Picks the node in the navigation of the session's index.iface and checks that it shows its screen. */
+	private String pick(String nodeId, String label) throws Exception {
 		String page = get("index.iface");
 		Matcher link = Pattern.compile("id=\"(nav:groups:\\d+:nodes:\\d+:go)\"[^>]*nodeId&#39;\\]\\.value=&#39;" + nodeId + "&#39;").matcher(page);
 		assertTrue(page, link.find());

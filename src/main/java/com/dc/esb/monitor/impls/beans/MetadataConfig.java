@@ -92,6 +92,7 @@ public class MetadataConfig {
 		bean.setChannel(channel);
 		bean.setType(type);
 		bean.setConfigId(configId);
+		bean.setID(configId);
 		bean.setGroupName(groupName);
 		bean.setMetadataConfig(metadataConfig);
 		bean.setMetadataFiles(metadataFiles);

@@ -162,7 +162,7 @@ public class ImportZipSvc{
 				break;
 			}//Base Svc jar
 			case 5:{
-				map.put("servicetype", "BASE");
+				map.put("SERVICETYPE", "BASE");
 				List l = new ArrayList();
 				List<Map<String, String>> result = DBProcessHelper.execute(new DBGhost("getSvcByPid", map));
    			 	for (Map<String, String> maps : result) {

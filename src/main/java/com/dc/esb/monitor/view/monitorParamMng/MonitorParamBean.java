@@ -59,9 +59,7 @@ public class MonitorParamBean extends DataObject {
 	
 	public MonitorParam toMonitorParam(){
 		MonitorParam temp = new MonitorParam();
-		// This copies location, not locationId, so a value set only through setLocationId does not
-		// reach MonitorParam.
-		temp.setLocation(location);
+		temp.setLocation(locationId);
         temp.setParamName(paramName);
         temp.setParamValue(paramValue);
         temp.setClusterType(clusterType);

@@ -208,7 +208,7 @@ public class MonitorParamMngBean implements ICommonAction {
 		if (queryObj == null) {
 			queryObj = new MonitorParamBean();
 			// Queries default to the current location from GlobalParam.
-			queryObj.setLocation(GlobalParam.getInstance().getCurInLoc());
+			queryObj.setLocationId(GlobalParam.getInstance().getCurInLoc());
 		}
 		return queryObj;
 	}

@@ -49,6 +49,7 @@ public class AppEnvSvc {
 			bean.setProjectid(projectid);
 			session.delete(dsql,bean);
 			for (EnvBean beana : list) {
+			   beana.setProjectid(projectid);
 			   session.insert(asql,beana);	
 			}
 			session.commit();
