@@ -706,6 +706,121 @@ public class ConsoleScreensTest {
 	}
 
 	/**
+	 * File transfers and metadata transformers: a file transfer task of a channel of the node added
+	 * and deleted (told to the node's in location, which runs nowhere); a transformer's sheet turned
+	 * into metadata files, stored and deleted.
+	 */
+	@Test
+	public void fileTransfersAndTransformers() throws Exception {
+		String task = "task" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into services (name, type, nodeid) values (?, 'CHANNEL', 'fileTransformNode')", task);
+		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
+				+ " values (?, 'node.type', '1', 'false', 'fileTransformNode')", NODE + "F");
+		defaultNodes();
+		try {
+			open("fileTransformNode", "文件传输");
+			send("fileTransformNodeList", "fileTransformNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			for (String[] f : new String[][] { { "name", task }, { "firstTime", "2026-01-02 10:00:00" }, { "period", "60" }, { "status", "0" },
+					{ "hostName", "127.0.0.1" }, { "port", "2121" }, { "userName", "esb" }, { "password", "esb" }, { "destPath", "/in" },
+					{ "remotePath", "/out" }, { "splitTag", "" }, { "matchRule", ".txt" }, { "channelId", task }, { "serverId", "" },
+					{ "systemId", "" }, { "endDo", "delete" }, { "localPath", "" } })
+				fields.put("info:" + f[0], f[1]);
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			String list = open("fileTransformNode", ">" + task + "<");
+			Matcher row = Pattern.compile("id=\"(fileTransformNodeList:rows:\\d+):[^\"]*\"[^>]*>" + task + "<").matcher(list);
+			assertTrue(list, row.find());
+			fields.clear();
+			fields.put(row.group(1) + ":check", "on");
+			assertTrue(send("fileTransformNodeList", "fileTransformNodeList:delete", fields).contains("删除成功"));
+			assertEquals(null, RestResourcesTest.first("select name from esb_ftptransform where name = ?", task));
+
+			open("metadataTransNode", "元数据转换");
+			send("metadataTransNodeList", "metadataTransNodeList:add", null);
+			fields.clear();
+			for (String[] f : new String[][] { { "type", "IN" }, { "groupName", "grp" }, { "channel", task }, { "service", "S001" },
+					{ "serviceSystem", "CORE" }, { "messageType", "XML" } })
+				fields.put("info:" + f[0], f[1]);
+			fields.put("info:metadataConfig", "交易码\tT001:开户\t-\t-\t-\t-\t服务码\tS001:开户服务\n交易场景\t01:柜面\t-\t-\t-\t-\t服务场景\t01:开户\n字段元数据\n"
+					+ "SYS_NODE_NAME\tname_cn\tdatatype\tlength\trequired\tremark\tSYS_NODE_NAME\tdatatype\tname_cn\trequired\tremark\n"
+					+ "输入\nCustName\t客户名\tstring\t60\t★\t无\tCustomerName\tstring(60)\t客户名称\t★\t无\n"
+					+ "输出\nRetCode\t返回码\tstring\t6\t★\t无\tReturnCode\tstring(6)\t返回码\t★\t无\n");
+			String files = send("info", "info:generator", fields);
+			assertTrue(files, files.contains("转换元数据文件成功") && files.contains(">service_S001.xml<"));
+			assertTrue(send("info", "info:save", null).contains("保存成功"));
+			deleteRow("metadataTransNode", task);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select configid from esb_metadataconfig where channel = ?", task));
+		} finally {
+			ConsoleTomcatTest.db("delete from services where name = ?", task);
+			ConsoleTomcatTest.db("delete from esb_ftptransform where name = ?", task);
+			ConsoleTomcatTest.db("delete from esb_metadatafile where configid in (select configid from esb_metadataconfig where channel = ?)", task);
+			ConsoleTomcatTest.db("delete from esb_metadataconfig where channel = ?", task);
+		}
+	}
+
+	/**
+	 * Imports: a resource package's deploy refused without a package; a package (its project, its
+	 * deploy descriptor and a flow-control dimension) uploaded, its resource listed and deployed, the
+	 * project listed, then the node rolled back to its initial version (the project and the dimension
+	 * removed); an IDE package of a service's metadata imported.
+	 */
+	@Test
+	public void importsGroup() throws Exception {
+		String project = "pkg" + System.nanoTime();
+		String service = "sda" + System.nanoTime();
+		try {
+			open("importZipNode", "资源包导入");
+			send("importZipNodeList", "importZipNodeList:deploy", null);
+			get("index.iface");
+			assertTrue(send("info", "info:import", null).contains("文件没有上传,请选择文件上传!"));
+			upload("info:file", project + ".zip", zip(new String[][] { { "console/projectDesc.xml", "<project id=\"" + project + "\"/>" },
+					{ "console/deploy_info.xml", "<objs><obj><objType>flowControl.dimension</objType><items><item cmd=\"add\">" + project + "</item></items></obj></objs>" },
+					{ "console/flowControl/dimension/" + project + ".xml", "<dimensions><dimension><name>" + project
+							+ "</name><level>3</level><type>0</type><isuse>1</isuse></dimension></dimensions>" } }));
+			assertTrue(get("index.iface").contains(">flowControl.dimension<"));
+			assertTrue(send("info", "info:import", null).contains("资源已下发"));
+			assertEquals("3", RestResourcesTest.first("select priority from esb2_flow_ctrl_dimension where dimension = ?", project));
+			String list = open("importZipNode", ">" + project + "<");
+			Matcher version = Pattern.compile("id=\"(importZipNodeList:versions:\\d+):[^\"]*\"[^>]*>initial_version<").matcher(list);
+			assertTrue(list, version.find());
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put(version.group(1) + ":check", "on");
+			assertTrue(send("importZipNodeList", "importZipNodeList:rollBack", fields).contains("回滚成功"));
+			assertEquals(null, RestResourcesTest.first("select name from project where name = ?", project));
+			assertEquals(null, RestResourcesTest.first("select dimension from esb2_flow_ctrl_dimension where dimension = ?", project));
+
+			open("importIDENode", "IDE导入");
+			fields.clear();
+			fields.put("importIDENodeList:type", "metadata");
+			send("importIDENodeList", null, fields);
+			upload("importIDENodeList:file", service + ".zip", zip(new String[][] { { "metadata.xml", "<metadata/>" },
+					{ service + ".xml", "<" + service + "><REQ><a>1</a></REQ></" + service + ">" } }));
+			assertTrue(get("index.iface").contains("导入成功"));
+			assertEquals("importIDENode", RestResourcesTest.first("select nodeid from metadata_manager where service_id = ?", service));
+		} finally {
+			ConsoleTomcatTest.db("delete from project where name = ?", project);
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", project);
+			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node", "node_attribute" })
+				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", service);
+			for (String backup : new String[] { "current_backup", "his_backup" })
+				org.apache.commons.io.FileUtils.deleteDirectory(new File(TOMCAT + "/webapps/esbconsole/" + backup + "/importZipNode"));
+		}
+	}
+
+	/** A zip of the entries (name, text). */
+	private static byte[] zip(String[][] entries) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+			for (String[] e : entries) {
+				zip.putNextEntry(new java.util.zip.ZipEntry(e[0]));
+				zip.write(e[1].getBytes("UTF-8"));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
 	 * The dual-async console: a node refused without its location, added with its default
 	 * parameters (stored; the node it is then sent to runs nowhere: "failed") and deleted; a TCP
 	 * protocol added and deleted; the nodes' queues and the global parameters listed.
@@ -836,16 +951,22 @@ public class ConsoleScreensTest {
 
 	/** A file sent as ICEfaces' inputFile frame sends it (multipart to uploadHtml). */
 	private void upload(String component, String name, String content) throws Exception {
+		upload(component, name, content.getBytes("UTF-8"));
+	}
+
+	private void upload(String component, String name, byte[] content) throws Exception {
 		String b = "screens" + System.nanoTime();
-		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"ice.component\"\r\n\r\n" + component + "\r\n--" + b
+		String head = "--" + b + "\r\nContent-Disposition: form-data; name=\"ice.component\"\r\n\r\n" + component + "\r\n--" + b
 				+ "\r\nContent-Disposition: form-data; name=\"ice.view\"\r\n\r\n" + view + "\r\n--" + b
-				+ "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
+				+ "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + name + "\"\r\n\r\n";
 		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "uploadHtml").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
 		c.setRequestProperty("Cookie", cookie);
 		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
+		out.write(head.getBytes("UTF-8"));
+		out.write(content);
+		out.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
 		out.close();
 		assertTrue(c.getResponseCode() == 200);
 	}
