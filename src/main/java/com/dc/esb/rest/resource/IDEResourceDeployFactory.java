@@ -33,6 +33,7 @@ import com.dc.esb.rest.model.ServiceModel;
 import com.dc.esb.rest.util.FileUpload;
 import com.renribex.impls.esb.ESBConfig;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import edu.emory.mathcs.backport.java.util.Arrays;
@@ -877,7 +878,7 @@ public class IDEResourceDeployFactory {
         	if(ImportConstants.IMPORTORDER[i].equals("service.proxy")){
 	   	   		 String proxy = new ProxyService().getAll(null, null);
 	   	   		 String proxyName = getData(proxy);
-	   	   		 List<ServiceModel> serviceModels = new Gson().fromJson(proxyName, new TypeToken<List<ServiceModel>>(){}.getType());
+	   	   		 List<ServiceModel> serviceModels = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(proxyName, new TypeToken<List<ServiceModel>>(){}.getType());
 	   	   		 
 	   	   		 if(serviceModels == null || serviceModels.size() == 0){
 	   	   			continue;

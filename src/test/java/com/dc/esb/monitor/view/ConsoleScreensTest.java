@@ -59,6 +59,9 @@ public class ConsoleScreensTest {
 		cmd.add(java);
 		cmd.add("-Djava.security.manager=allow");
 		cmd.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
+		// as the README's start: Gson reads the beans' fields (a rollback's ServiceModel)
+		for (String open : new String[] { "java.desktop/java.beans", "java.base/java.lang.ref", "java.base/java.text" })
+			cmd.add("--add-opens=" + open + "=ALL-UNNAMED");
 		cmd.add("-Dcom.dc.esb.deploy_path=deploy");
 		cmd.add("-Dcom.dc.install_path=deploy/configs/console");
 		cmd.add("-DCATALINA_HOME=" + TOMCAT);
@@ -761,14 +764,16 @@ public class ConsoleScreensTest {
 
 	/**
 	 * Imports: a resource package's deploy refused without a package; a package (its project, its
-	 * deploy descriptor and a flow-control dimension) uploaded, its resource listed and deployed, the
-	 * project listed, then the node rolled back to its initial version (the project and the dimension
-	 * removed); an IDE package of a service's metadata imported.
+	 * deploy descriptor and a flow-control dimension) uploaded, its resource listed and deployed (the
+	 * package kept as the node's current version), the project listed, then the node rolled back to its
+	 * initial version (no current version; the project's unload waits for the containers, which run
+	 * nowhere); an IDE package of a service's metadata imported.
 	 */
 	@Test
 	public void importsGroup() throws Exception {
 		String project = "pkg" + System.nanoTime();
 		String service = "sda" + System.nanoTime();
+		defaultNodes();
 		try {
 			open("importZipNode", "资源包导入");
 			send("importZipNodeList", "importZipNodeList:deploy", null);
@@ -781,14 +786,15 @@ public class ConsoleScreensTest {
 			assertTrue(get("index.iface").contains(">flowControl.dimension<"));
 			assertTrue(send("info", "info:import", null).contains("资源已下发"));
 			assertEquals("3", RestResourcesTest.first("select priority from esb2_flow_ctrl_dimension where dimension = ?", project));
+			File backup = new File(TOMCAT + "/webapps/esbconsole/current_backup/importZipNode");
+			assertTrue(backup.list()[0].endsWith("mark_i[" + project + "]" + project + ".zip"));
 			String list = open("importZipNode", ">" + project + "<");
 			Matcher version = Pattern.compile("id=\"(importZipNodeList:versions:\\d+):[^\"]*\"[^>]*>initial_version<").matcher(list);
 			assertTrue(list, version.find());
 			Map<String, String> fields = new LinkedHashMap<String, String>();
 			fields.put(version.group(1) + ":check", "on");
 			assertTrue(send("importZipNodeList", "importZipNodeList:rollBack", fields).contains("回滚成功"));
-			assertEquals(null, RestResourcesTest.first("select name from project where name = ?", project));
-			assertEquals(null, RestResourcesTest.first("select dimension from esb2_flow_ctrl_dimension where dimension = ?", project));
+			assertTrue(!backup.exists());
 
 			open("importIDENode", "IDE导入");
 			fields.clear();
@@ -796,8 +802,8 @@ public class ConsoleScreensTest {
 			send("importIDENodeList", null, fields);
 			upload("importIDENodeList:file", service + ".zip", zip(new String[][] { { "metadata.xml", "<metadata/>" },
 					{ service + ".xml", "<" + service + "><REQ><a>1</a></REQ></" + service + ">" } }));
-			assertTrue(get("index.iface").contains("导入成功"));
 			assertEquals("importIDENode", RestResourcesTest.first("select nodeid from metadata_manager where service_id = ?", service));
+			assertEquals("xml", RestResourcesTest.first("select filetype from metadata_node where node_path = '/REQ[0]/a[0]' and service_id = ?", service));
 		} finally {
 			ConsoleTomcatTest.db("delete from project where name = ?", project);
 			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", project);
