@@ -809,8 +809,8 @@ public class ConsoleScreensTest {
 			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", project);
 			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node", "node_attribute" })
 				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", service);
-			for (String backup : new String[] { "current_backup", "his_backup" })
-				org.apache.commons.io.FileUtils.deleteDirectory(new File(TOMCAT + "/webapps/esbconsole/" + backup + "/importZipNode"));
+			for (String file : new String[] { "current_backup/importZipNode", "his_backup/importZipNode", project + ".zip", service + ".zip" })
+				org.apache.commons.io.FileUtils.deleteQuietly(new File(TOMCAT + "/webapps/esbconsole/" + file));
 		}
 	}
 
