@@ -702,6 +702,32 @@ create table if not exists esb_msgprocessor (
   serviceid varchar(128), messagetype varchar(32), processtype varchar(32), location varchar(64), content blob,
   serviceexprpre varchar(128), serviceexprtail varchar(512), channelexprpre varchar(128), channelexprtail varchar(512)
 );
+-- Metadata records (MetadataManSvc, SchemaSvc; the metadata records screen): a service's metadata of
+-- a type and order (metadata) with its schema (schemaconfig) and metadata document (metadataconfig),
+-- each found by the mark it is first stored with; the description of each package imported.
+create table if not exists metadata (
+  serviceid varchar(128),
+  type varchar(32),
+  innerorder int,
+  schemaid int,
+  metadataid int
+);
+create table if not exists schemaconfig (
+  id int auto_increment primary key,
+  mark varchar(32),
+  schemadata longblob
+);
+create table if not exists metadataconfig (
+  id int auto_increment primary key,
+  mark varchar(32),
+  metadata longblob
+);
+create table if not exists metadatadesc (
+  serviceid varchar(128),
+  description varchar(512),
+  updatetime varchar(32),
+  filepath varchar(1024)
+);
 -- The dual-async console (DualAsynNodeSvc, DualAsynPAddressSvc, the dual-async ProtocolBindSvc and
 -- ProtocolManager): its nodes with their parameters (by location), the nodes' queues (a queue's node in
 -- dualasynid, its type in or out, its status true or false) and its protocols with their bindings.
