@@ -59,6 +59,9 @@ public class ConsoleScreensTest {
 		cmd.add(java);
 		cmd.add("-Djava.security.manager=allow");
 		cmd.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
+		// as the README's start: Gson reads the beans' fields (a rollback's ServiceModel)
+		for (String open : new String[] { "java.desktop/java.beans", "java.base/java.lang.ref", "java.base/java.text" })
+			cmd.add("--add-opens=" + open + "=ALL-UNNAMED");
 		cmd.add("-Dcom.dc.esb.deploy_path=deploy");
 		cmd.add("-Dcom.dc.install_path=deploy/configs/console");
 		cmd.add("-DCATALINA_HOME=" + TOMCAT);
@@ -1037,6 +1040,239 @@ public class ConsoleScreensTest {
 	}
 
 	/**
+	 * Operations: a monitor parameter refused without its loop, added and deleted; a notice result
+	 * listed and sent again (the console's client runs behind the licence check: its send fails); the
+	 * token monitor opened; a parameter of a project's environment (the project picked on the resource
+	 * package screen, in the same session) added and deleted.
+	 */
+	@Test
+	public void operationsGroup() throws Exception {
+		String loop = "loop" + System.nanoTime();
+		String project = "project" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into esb_cluster_notify_result (id, sourceclient, targetclient, command, sendheader, sendmessage, summary, time)"
+				+ " values (?, 'center-1', '" + loop + "', 'UPDATE_PROP_SVC', '{MXSD_ADMIN_SUB_TYPE=UPDATE_PROP_SVC}', 'a=1', 'failed', '2026-01-02 10:00:00')", loop);
+		ConsoleTomcatTest.db("insert into project (id, name, nodeid, state) values (?, '" + project + "', 'importZipNode', '0')", project);
+		defaultNodes();
+		try {
+			open("monitorParamNode", "监控参数");
+			send("monitorParamNodeList", "monitorParamNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:clusterType", "");
+			fields.put("info:locationId", NODE + "1");
+			fields.put("info:paramName", "threshold");
+			fields.put("info:paramValue", "10");
+			assertTrue(send("info", "info:save", fields).contains("多路标识必须输入"));
+			fields.put("info:clusterType", loop);
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			deleteRow("monitorParamNode", loop);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select paramname from esb_monitorparam where clustertype = ?", loop));
+
+			String list = open("notifyResultNode", ">" + loop + "<");
+			Matcher row = Pattern.compile("id=\"(notifyResultNodeList:rows:\\d+):[^\"]*\"[^>]*>" + loop + "<").matcher(list);
+			assertTrue(list, row.find());
+			fields.clear();
+			fields.put(row.group(1) + ":check", "on");
+			assertTrue(send("notifyResultNodeList", "notifyResultNodeList:broadcast", fields).contains("消息发送至" + loop + "失败"));
+			open("tokenMonitorNode", "令牌监控");
+
+			list = open("importZipNode", ">" + project + "<");
+			Matcher link = Pattern.compile("id=\"(importZipNodeList:rows:\\d+:edit)\"[^>]*>" + project + "<").matcher(list);
+			assertTrue(list, link.find());
+			fields.clear();
+			fields.put("importZipNodeList:_idcl", link.group(1));
+			fields.put("projectids", project);
+			send("importZipNodeList", null, fields);
+			send("info", "info:back", null);
+			pick("appEnvNode", "应用环境");
+			send("appEnvNodeList", "appEnvNodeList:addParam", null);
+			fields.clear();
+			fields.put("appEnvNodeList:rows:0:pkey", "screens.key");
+			fields.put("appEnvNodeList:rows:0:pvalue", "1");
+			fields.put("appEnvNodeList:rows:0:descs", "screens");
+			assertTrue(send("appEnvNodeList", "appEnvNodeList:save", fields).contains("更新成功"));
+			assertEquals("1", RestResourcesTest.first("select pvalue from esb_envinfo where pkey = 'screens.key' and projectid = ?", project));
+			fields.clear();
+			fields.put("appEnvNodeList:rows:0:check", "on");
+			send("appEnvNodeList", "appEnvNodeList:deleteParam", fields);
+			assertTrue(send("appEnvNodeList", "appEnvNodeList:save", null).contains("更新成功"));
+			assertEquals(null, RestResourcesTest.first("select pvalue from esb_envinfo where projectid = ?", project));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb_cluster_notify_result where id = ?", loop);
+			ConsoleTomcatTest.db("delete from esb_monitorparam where clustertype = ?", loop);
+			ConsoleTomcatTest.db("delete from project where name = ?", project);
+			ConsoleTomcatTest.db("delete from esb_envinfo where projectid = ?", project);
+		}
+	}
+
+	/**
+	 * File transfers and metadata transformers: a file transfer task of a channel of the node added
+	 * and deleted (told to the node's in location, which runs nowhere); a transformer's sheet turned
+	 * into metadata files, stored and deleted.
+	 */
+	@Test
+	public void fileTransfersAndTransformers() throws Exception {
+		String task = "task" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into services (name, type, nodeid) values (?, 'CHANNEL', 'fileTransformNode')", task);
+		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
+				+ " values (?, 'node.type', '1', 'false', 'fileTransformNode')", NODE + "F");
+		defaultNodes();
+		try {
+			open("fileTransformNode", "文件传输");
+			send("fileTransformNodeList", "fileTransformNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			for (String[] f : new String[][] { { "name", task }, { "firstTime", "2026-01-02 10:00:00" }, { "period", "60" }, { "status", "0" },
+					{ "hostName", "127.0.0.1" }, { "port", "2121" }, { "userName", "esb" }, { "password", "esb" }, { "destPath", "/in" },
+					{ "remotePath", "/out" }, { "splitTag", "" }, { "matchRule", ".txt" }, { "channelId", task }, { "serverId", "" },
+					{ "systemId", "" }, { "endDo", "delete" }, { "localPath", "" } })
+				fields.put("info:" + f[0], f[1]);
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			String list = open("fileTransformNode", ">" + task + "<");
+			Matcher row = Pattern.compile("id=\"(fileTransformNodeList:rows:\\d+):[^\"]*\"[^>]*>" + task + "<").matcher(list);
+			assertTrue(list, row.find());
+			fields.clear();
+			fields.put(row.group(1) + ":check", "on");
+			assertTrue(send("fileTransformNodeList", "fileTransformNodeList:delete", fields).contains("删除成功"));
+			assertEquals(null, RestResourcesTest.first("select name from esb_ftptransform where name = ?", task));
+
+			open("metadataTransNode", "元数据转换");
+			send("metadataTransNodeList", "metadataTransNodeList:add", null);
+			fields.clear();
+			for (String[] f : new String[][] { { "type", "IN" }, { "groupName", "grp" }, { "channel", task }, { "service", "S001" },
+					{ "serviceSystem", "CORE" }, { "messageType", "XML" } })
+				fields.put("info:" + f[0], f[1]);
+			fields.put("info:metadataConfig", "交易码\tT001:开户\t-\t-\t-\t-\t服务码\tS001:开户服务\n交易场景\t01:柜面\t-\t-\t-\t-\t服务场景\t01:开户\n字段元数据\n"
+					+ "SYS_NODE_NAME\tname_cn\tdatatype\tlength\trequired\tremark\tSYS_NODE_NAME\tdatatype\tname_cn\trequired\tremark\n"
+					+ "输入\nCustName\t客户名\tstring\t60\t★\t无\tCustomerName\tstring(60)\t客户名称\t★\t无\n"
+					+ "输出\nRetCode\t返回码\tstring\t6\t★\t无\tReturnCode\tstring(6)\t返回码\t★\t无\n");
+			String files = send("info", "info:generator", fields);
+			assertTrue(files, files.contains("转换元数据文件成功") && files.contains(">service_S001.xml<"));
+			assertTrue(send("info", "info:save", null).contains("保存成功"));
+			deleteRow("metadataTransNode", task);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select configid from esb_metadataconfig where channel = ?", task));
+		} finally {
+			ConsoleTomcatTest.db("delete from services where name = ?", task);
+			ConsoleTomcatTest.db("delete from esb_ftptransform where name = ?", task);
+			ConsoleTomcatTest.db("delete from esb_metadatafile where configid in (select configid from esb_metadataconfig where channel = ?)", task);
+			ConsoleTomcatTest.db("delete from esb_metadataconfig where channel = ?", task);
+		}
+	}
+
+	/**
+	 * Imports: a resource package's deploy refused without a package; a package (its project, its
+	 * deploy descriptor and a flow-control dimension) uploaded, its resource listed and deployed (the
+	 * package kept as the node's current version), the project listed, then the node rolled back to its
+	 * initial version (no current version; the project's unload waits for the containers, which run
+	 * nowhere); an IDE package of a service's metadata imported.
+	 */
+	@Test
+	public void importsGroup() throws Exception {
+		String project = "pkg" + System.nanoTime();
+		String service = "sda" + System.nanoTime();
+		defaultNodes();
+		try {
+			open("importZipNode", "资源包导入");
+			send("importZipNodeList", "importZipNodeList:deploy", null);
+			get("index.iface");
+			assertTrue(send("info", "info:import", null).contains("文件没有上传,请选择文件上传!"));
+			upload("info:file", project + ".zip", zip(new String[][] { { "console/projectDesc.xml", "<project id=\"" + project + "\"/>" },
+					{ "console/deploy_info.xml", "<objs><obj><objType>flowControl.dimension</objType><items><item cmd=\"add\">" + project + "</item></items></obj></objs>" },
+					{ "console/flowControl/dimension/" + project + ".xml", "<dimensions><dimension><name>" + project
+							+ "</name><level>3</level><type>0</type><isuse>1</isuse></dimension></dimensions>" } }));
+			assertTrue(get("index.iface").contains(">flowControl.dimension<"));
+			assertTrue(send("info", "info:import", null).contains("资源已下发"));
+			assertEquals("3", RestResourcesTest.first("select priority from esb2_flow_ctrl_dimension where dimension = ?", project));
+			File backup = new File(TOMCAT + "/webapps/esbconsole/current_backup/importZipNode");
+			assertTrue(backup.list()[0].endsWith("mark_i[" + project + "]" + project + ".zip"));
+			String list = open("importZipNode", ">" + project + "<");
+			Matcher version = Pattern.compile("id=\"(importZipNodeList:versions:\\d+):[^\"]*\"[^>]*>initial_version<").matcher(list);
+			assertTrue(list, version.find());
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put(version.group(1) + ":check", "on");
+			assertTrue(send("importZipNodeList", "importZipNodeList:rollBack", fields).contains("回滚成功"));
+			assertTrue(!backup.exists());
+
+			open("importIDENode", "IDE导入");
+			fields.clear();
+			fields.put("importIDENodeList:type", "metadata");
+			send("importIDENodeList", null, fields);
+			upload("importIDENodeList:file", service + ".zip", zip(new String[][] { { "metadata.xml", "<metadata/>" },
+					{ service + ".xml", "<" + service + "><REQ><a>1</a></REQ></" + service + ">" } }));
+			assertEquals("importIDENode", RestResourcesTest.first("select nodeid from metadata_manager where service_id = ?", service));
+			assertEquals("xml", RestResourcesTest.first("select filetype from metadata_node where node_path = '/REQ[0]/a[0]' and service_id = ?", service));
+		} finally {
+			ConsoleTomcatTest.db("delete from project where name = ?", project);
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", project);
+			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node", "node_attribute" })
+				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", service);
+			for (String file : new String[] { "current_backup/importZipNode", "his_backup/importZipNode", project + ".zip", service + ".zip" })
+				org.apache.commons.io.FileUtils.deleteQuietly(new File(TOMCAT + "/webapps/esbconsole/" + file));
+		}
+	}
+
+	/** A zip of the entries (name, text). */
+	private static byte[] zip(String[][] entries) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+			for (String[] e : entries) {
+				zip.putNextEntry(new java.util.zip.ZipEntry(e[0]));
+				zip.write(e[1].getBytes("UTF-8"));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * The dual-async console: a node refused without its location, added with its default
+	 * parameters (stored; the node it is then sent to runs nowhere: "failed") and deleted; a TCP
+	 * protocol added and deleted; the nodes' queues and the global parameters listed.
+	 */
+	@Test
+	public void dualAsynGroup() throws Exception {
+		String node = NODE + "D";
+		String queue = "dualq" + System.nanoTime();
+		String protocol = "dualp" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into dualasynpaddress (addressid, url, queuename, queuetype, sessioncount, status) values (?, "
+				+ "'com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:4141#ConnectionFactory', '" + queue + "', 'out', 1, 'true')", queue);
+		try {
+			open("dualNodeMngNode", "通讯机节点");
+			send("dualNodeMngNodeList", "dualNodeMngNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:location", "");
+			fields.put("info:ip", "127.0.0.1");
+			fields.put("info:port", "9199");
+			fields.put("info:jmxPort", "9199");
+			assertTrue(send("info", "info:save", fields).contains("节点名称不能为空"));
+			fields.put("info:location", node);
+			String answer = send("info", "info:save", fields);
+			assertTrue(answer, answer.contains("failed"));
+			assertEquals("local_dual", RestResourcesTest.first("select paramvalue from dualasynnodeparams where paramname = 'com.renribex.dual.client.location' and location = ?", node));
+			deleteRow("dualNodeMngNode", node);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
+			assertEquals(null, RestResourcesTest.first("select location from dualasynnode where location = ?", node));
+
+			open("dualProtocolMngNode", "通讯机协议");
+			send("dualProtocolMngNodeList", "dualProtocolMngNodeList:add", null);
+			fields.clear();
+			fields.put("info:ID", protocol);
+			fields.put("info:host", "127.0.0.1");
+			fields.put("info:port", "18103");
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			deleteRow("dualProtocolMngNode", protocol);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select protocolid from dualasynprotocol where protocolid = ?", protocol));
+			open("dualRouteMngNode", ">" + queue + "<");
+			open("dualGlobalParamNode", ">Location<");
+		} finally {
+			for (String table : new String[] { "dualasynnode", "dualasynnodeparams" })
+				ConsoleTomcatTest.db("delete from " + table + " where location = ?", node);
+			ConsoleTomcatTest.db("delete from dualasynpaddress where addressid = ?", queue);
+			ConsoleTomcatTest.db("delete from dualasynprotocol where protocolid = ?", protocol);
+		}
+	}
+
+	/**
 	 * Logs in (a new session), picks the node in the navigation and checks that index.iface now
 	 * shows its screen.
 	 */
@@ -1045,6 +1281,11 @@ public class ConsoleScreensTest {
 		HttpURLConnection login = post("login", "username=" + USER + "&password=secret");
 		assertTrue(login.getHeaderField("Location").endsWith("index.iface"));
 		cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+		return pick(nodeId, label);
+	}
+
+	/** Picks the node in the navigation of the session's index.iface and checks that it shows its screen. */
+	private String pick(String nodeId, String label) throws Exception {
 		String page = get("index.iface");
 		Matcher link = Pattern.compile("id=\"(nav:groups:\\d+:nodes:\\d+:go)\"[^>]*nodeId&#39;\\]\\.value=&#39;" + nodeId + "&#39;").matcher(page);
 		assertTrue(page, link.find());
