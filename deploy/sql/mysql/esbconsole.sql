@@ -728,3 +728,13 @@ create table if not exists metadatadesc (
   updatetime varchar(32),
   filepath varchar(1024)
 );
+-- The containers' business log settings (ContainerLogConfigDBUtil: the container log config screen,
+-- a centre node's loop): a location's parameters of a navigation or global node, in the order stored.
+create table if not exists esb2_container_log_config (
+  id int auto_increment primary key,
+  location varchar(64),
+  paramname varchar(64),
+  paramvalue varchar(1024),
+  description varchar(512),
+  nodeid varchar(64)
+);

@@ -900,6 +900,86 @@ public class ConsoleScreensTest {
 	}
 
 	/**
+	 * Journals and logs of the default nodes: the journal classifications (refused without a name,
+	 * one added with an extended field, listed and deleted), the container log config (a key saved
+	 * for local_in, a second key left empty refused, the keys deleted and saved again), the journal
+	 * data source (a password refused empty), the database operation log (an operation of the test's
+	 * user listed and opened) and the store-forward messages.
+	 */
+	@Test
+	public void journalsAndLogsGroup() throws Exception {
+		String classify = "classify" + System.nanoTime();
+		String key = "key" + System.nanoTime();
+		String operation = "op" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into dblog (operid, opertable, operuser, opertype, opertime)"
+				+ " values (?, 'topic', '" + USER + "', 'UPDATE', date_format(now(), '%Y-%m-%d %H:%i:%s'))", operation);
+		ConsoleTomcatTest.db("insert into dblog_info (operid, opersql, operparam) values (?, 'update topic set name = ?', 'screens')", operation);
+		defaultNodes();
+		try {
+			refusedOnEmptySave("journalClassifyNode", "流水信息分类名称不能为空");
+			open("journalClassifyNode", "流水信息分类");
+			send("journalClassifyNodeList", "journalClassifyNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:name", classify);
+			fields.put("info:location", "IN");
+			send("info", "info:addExtend", fields);
+			fields.put("info:optional:0:check", "on");
+			fields.put("info:extends:0:name", "amount");
+			send("info", "info:save", fields);
+			assertTrue(open("journalClassifyNode", ">" + classify + "<").contains(">amount=<"));
+			deleteRow("journalClassifyNode", classify);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select name from esb2_trans_classify where name = ?", classify));
+
+			open("containerLogConfigNode", "容器日志配置");
+			fields.clear();
+			fields.put("containerLogConfigNodeList:location", NODE + "1");
+			fields.put("containerLogConfigNodeList:path", "logs/business");
+			fields.put("containerLogConfigNodeList:open", "true");
+			send("containerLogConfigNodeList", "containerLogConfigNodeList:addParam", fields);
+			fields.put("containerLogConfigNodeList:keys:0:name", key);
+			assertTrue(send("containerLogConfigNodeList", "containerLogConfigNodeList:save", fields).contains("保存成功"));
+			String keys = "select paramvalue from esb2_container_log_config where nodeid = 'containerLogConfigNode' and location = 'local_in' and paramname = ?";
+			assertEquals(key, RestResourcesTest.first(keys, "buss_key"));
+			assertEquals("true", RestResourcesTest.first(keys, "buss_info_status"));
+			send("containerLogConfigNodeList", "containerLogConfigNodeList:addParam", fields);
+			fields.put("containerLogConfigNodeList:keys:1:name", "");
+			assertTrue(send("containerLogConfigNodeList", "containerLogConfigNodeList:save", fields).contains("key值不能为空"));
+			fields.put("containerLogConfigNodeList:keys:0:check", "on");
+			fields.put("containerLogConfigNodeList:keys:1:check", "on");
+			send("containerLogConfigNodeList", "containerLogConfigNodeList:deleteParam", fields);
+			fields.remove("containerLogConfigNodeList:keys:0:check");
+			fields.remove("containerLogConfigNodeList:keys:1:check");
+			fields.remove("containerLogConfigNodeList:keys:0:name");
+			fields.remove("containerLogConfigNodeList:keys:1:name");
+			assertTrue(send("containerLogConfigNodeList", "containerLogConfigNodeList:save", fields).contains("保存成功"));
+			assertEquals(null, RestResourcesTest.first(keys, "buss_key"));
+
+			open("dataSourceNode", "流水数据源");
+			fields.clear();
+			fields.put("dataSourceNodeList:domain", "ALL");
+			assertTrue(send("dataSourceNodeList", "dataSourceNodeList:save", fields).contains("密码不能为空"));
+
+			String list = open("dbLogNode", ">" + USER + "<");
+			Matcher link = Pattern.compile("id=\"(dbLogNodeList:rows:\\d+:edit)\"[^>]*objectId&#39;\\]\\.value=&#39;" + operation).matcher(list);
+			assertTrue(list, link.find());
+			fields.clear();
+			fields.put("dbLogNodeList:_idcl", link.group(1));
+			fields.put("objectId", operation);
+			send("dbLogNodeList", null, fields);
+			assertTrue(get("index.iface").contains(">update topic set name = ?<"));
+
+			open("messageQueryNode", "存储转发消息");
+		} finally {
+			ConsoleTomcatTest.db("delete from esb2_trans_classify_extend where classifyname = ?", classify);
+			ConsoleTomcatTest.db("delete from esb2_trans_classify where name = ?", classify);
+			ConsoleTomcatTest.db("delete from esb2_container_log_config where nodeid = 'containerLogConfigNode' and location = ?", "local_in");
+			ConsoleTomcatTest.db("delete from dblog_info where operid = ?", operation);
+			ConsoleTomcatTest.db("delete from dblog where operid = ?", operation);
+		}
+	}
+
+	/**
 	 * Logs in (a new session), picks the node in the navigation and checks that index.iface now
 	 * shows its screen.
 	 */
