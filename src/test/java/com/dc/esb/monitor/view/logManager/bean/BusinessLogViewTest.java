@@ -110,6 +110,45 @@ public class BusinessLogViewTest {
 		}
 	}
 
+	/**
+	 * The backup library settings: a save without the library's folder is refused; a save with it
+	 * is stored (bak_lib_config) and a new session's page shows it. On the business log, a node's
+	 * platform log asked of the log locations (none set) shows the platform log's panel, and the
+	 * node's business log button its business log's panel.
+	 */
+	@Test
+	public void backupLibrarySettingsAndTheBusinessLogsPanels() throws Exception {
+		File root = tmp.getRoot();
+		Process console = startConsole(root);
+		try {
+			String page = open(console, "bakLibConfig.iface");
+			Map<String, String> fields = new HashMap<String, String>();
+			fields.put("bak:path", "");
+			fields.put("bak:frequency", "60");
+			fields.put("bak:plan", "3");
+			fields.put("bak:cycle", "5");
+			String answer = click(page, "bak:save", fields);
+			assertTrue(answer, answer.contains("备份库存储目录不能为空！"));
+			String library = new File(root, "library").getAbsolutePath();
+			fields.put("bak:path", library);
+			answer = click(page, "bak:save", fields);
+			assertTrue(answer, answer.contains("保存成功！"));
+			cookie = null;
+			page = get("bakLibConfig.iface");
+			assertTrue(page, page.contains("value=\"" + library + "\"") && page.contains("value=\"5\"")
+					&& Pattern.compile("<option selected=\"selected\" value=\"3\"").matcher(page).find());
+
+			page = get("businessLog.iface");
+			fields.clear();
+			fields.put("business:selectNodeShadow", "node$flow-1");
+			assertTrue(click(page, "business:remote", fields).contains("id=\"business:platLog\""));
+			assertTrue(click(page, "business:showBuslog", fields).contains("id=\"business:busLog\""));
+		} finally {
+			console.destroy();
+			console.waitFor();
+		}
+	}
+
 	/** The log console on a copy of deploy/logconsole with a business log of flow-1 and flow-2. */
 	private Process startConsole(File root) throws Exception {
 		int http = StartJSFServerTest.freePort();
