@@ -193,8 +193,9 @@ public class ConsoleScreensTest {
 	}
 
 	/**
-	 * The reversal and journal servers of the loops (stand-ins, on 127.0.0.1:9524 and 9525 until the
-	 * test's JVM ends) as the loops of the reversal and transaction screens' nodes; a journal record
+	 * The reversal, journal and store-forward servers of the loops (stand-ins, on 127.0.0.1:9524, 9525
+	 * and 9526 until the test's JVM ends) as the loops of the reversal, transaction and store-forward
+	 * message screens' nodes; a journal record
 	 * of the test's service, which is a proxy service. Or their rows' removal.
 	 */
 	private static void journal(boolean add) throws Exception {
@@ -205,7 +206,8 @@ public class ConsoleScreensTest {
 		if (add) {
 			loopserver.ReversalServer.main(new String[0]);
 			loopserver.JournalServer.main(new String[0]);
-			for (String node : new String[] { "revConfigNode", "manualRevNode", "transQueryNode" })
+			loopserver.StoreForwardServer.main(new String[0]);
+			for (String node : new String[] { "revConfigNode", "manualRevNode", "transQueryNode", "messageQueryNode" })
 				ConsoleTomcatTest.db("insert into loopinfo (loopid, nodeid, loopip) values (concat('0', ?, '" + node + "'), '" + node + "', '127.0.0.1')", NODE);
 			ConsoleTomcatTest.db("insert into esb2_trans_req_log (esbflowno, flowstepid, servicetype, serviceid, respstatus, respcode, respmsg, operstamp)"
 					+ " values (?, '1', 'BUSINESS', '" + PROXY + "', '0', 'E0001', 'timed out', '2024-05-02 10:00:00')", JOURNAL);
@@ -904,7 +906,8 @@ public class ConsoleScreensTest {
 	 * one added with an extended field, listed and deleted), the container log config (a key saved
 	 * for local_in, a second key left empty refused, the keys deleted and saved again), the journal
 	 * data source (a password refused empty), the database operation log (an operation of the test's
-	 * user listed and opened) and the store-forward messages.
+	 * user listed and opened) and the store-forward messages (a stored message of the node's loop
+	 * listed and opened with its sub-message).
 	 */
 	@Test
 	public void journalsAndLogsGroup() throws Exception {
@@ -969,8 +972,28 @@ public class ConsoleScreensTest {
 			send("dbLogNodeList", null, fields);
 			assertTrue(get("index.iface").contains(">update topic set name = ?<"));
 
+			// A stored message of the test's own with its subscriber's forward, listed by its publish
+			// journal number and opened.
+			ConsoleTomcatTest.db("insert into topicmessage (original_message_id, publish_journal_no, publisher, service_id, save_time, callback_status, message_status)"
+					+ " values (?, 'pub" + operation + "', 'screens', '" + PRIORITY + "', '1700000000000', 'DISABLE', 'STORED')", operation);
+			ConsoleTomcatTest.db("insert into topicsubmessage (original_message_id, publish_journal_no, service_id, subscriber, transmit_max_counts, message_status, transmit_counts)"
+					+ " values (?, 'pub" + operation + "', '" + PRIORITY + "', 'subscriber', '3', 'STORED', '1')", operation);
 			open("messageQueryNode", "存储转发消息");
+			fields.clear();
+			fields.put("messageQueryNodeList:pubjourid", "pub" + operation);
+			send("messageQueryNodeList", "messageQueryNodeList:query", fields);
+			list = get("index.iface");
+			link = Pattern.compile("id=\"(messageQueryNodeList:rows:\\d+:edit)\"[^>]*>pub" + operation + "<").matcher(list);
+			assertTrue(list, link.find() && list.contains(">STORED<"));
+			fields.clear();
+			fields.put("messageQueryNodeList:_idcl", link.group(1));
+			fields.put("objectId", operation);
+			send("messageQueryNodeList", null, fields);
+			String message = get("index.iface");
+			assertTrue(message, message.contains(">subscriber<") && message.contains(">STORED<"));
 		} finally {
+			ConsoleTomcatTest.db("delete from topicmessage where original_message_id = ?", operation);
+			ConsoleTomcatTest.db("delete from topicsubmessage where original_message_id = ?", operation);
 			ConsoleTomcatTest.db("delete from esb2_trans_classify_extend where classifyname = ?", classify);
 			ConsoleTomcatTest.db("delete from esb2_trans_classify where name = ?", classify);
 			ConsoleTomcatTest.db("delete from esb2_container_log_config where nodeid = 'containerLogConfigNode' and location = ?", "local_in");
