@@ -114,7 +114,7 @@ public class BusinessLogViewTest {
 	 * The backup library settings: a save without the library's folder is refused; a save with it
 	 * is stored (bak_lib_config) and a new session's page shows it. On the business log, a node's
 	 * platform log asked of the log locations (none set) shows the platform log's panel, and the
-	 * node's business log button its business log's panel.
+	 * node's business log button its business log's panel. The platform log's page shows its actions.
 	 */
 	@Test
 	public void backupLibrarySettingsAndTheBusinessLogsPanels() throws Exception {
@@ -143,6 +143,7 @@ public class BusinessLogViewTest {
 			fields.put("business:selectNodeShadow", "node$flow-1");
 			assertTrue(click(page, "business:remote", fields).contains("id=\"business:platLog\""));
 			assertTrue(click(page, "business:showBuslog", fields).contains("id=\"business:busLog\""));
+			assertTrue(get("platformLog.iface").contains("id=\"platform:queryByUniqueFlowNo\""));
 		} finally {
 			console.destroy();
 			console.waitFor();
