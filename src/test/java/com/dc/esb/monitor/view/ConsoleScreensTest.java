@@ -196,8 +196,9 @@ public class ConsoleScreensTest {
 	}
 
 	/**
-	 * The reversal and journal servers of the loops (stand-ins, on 127.0.0.1:9524 and 9525 until the
-	 * test's JVM ends) as the loops of the reversal and transaction screens' nodes; a journal record
+	 * The reversal, journal and store-forward servers of the loops (stand-ins, on 127.0.0.1:9524, 9525
+	 * and 9526 until the test's JVM ends) as the loops of the reversal, transaction and store-forward
+	 * message screens' nodes; a journal record
 	 * of the test's service, which is a proxy service. Or their rows' removal.
 	 */
 	private static void journal(boolean add) throws Exception {
@@ -208,7 +209,8 @@ public class ConsoleScreensTest {
 		if (add) {
 			loopserver.ReversalServer.main(new String[0]);
 			loopserver.JournalServer.main(new String[0]);
-			for (String node : new String[] { "revConfigNode", "manualRevNode", "transQueryNode" })
+			loopserver.StoreForwardServer.main(new String[0]);
+			for (String node : new String[] { "revConfigNode", "manualRevNode", "transQueryNode", "messageQueryNode" })
 				ConsoleTomcatTest.db("insert into loopinfo (loopid, nodeid, loopip) values (concat('0', ?, '" + node + "'), '" + node + "', '127.0.0.1')", NODE);
 			ConsoleTomcatTest.db("insert into esb2_trans_req_log (esbflowno, flowstepid, servicetype, serviceid, respstatus, respcode, respmsg, operstamp)"
 					+ " values (?, '1', 'BUSINESS', '" + PROXY + "', '0', 'E0001', 'timed out', '2024-05-02 10:00:00')", JOURNAL);
@@ -1269,6 +1271,107 @@ public class ConsoleScreensTest {
 				ConsoleTomcatTest.db("delete from " + table + " where location = ?", node);
 			ConsoleTomcatTest.db("delete from dualasynpaddress where addressid = ?", queue);
 			ConsoleTomcatTest.db("delete from dualasynprotocol where protocolid = ?", protocol);
+		}
+	}
+
+	/**
+	 * Journals and logs of the default nodes: the journal classifications (refused without a name,
+	 * one added with an extended field, listed and deleted), the container log config (a key saved
+	 * for local_in, a second key left empty refused, the keys deleted and saved again), the journal
+	 * data source (a password refused empty), the database operation log (an operation of the test's
+	 * user listed and opened) and the store-forward messages (a stored message of the node's loop
+	 * listed and opened with its sub-message).
+	 */
+	@Test
+	public void journalsAndLogsGroup() throws Exception {
+		String classify = "classify" + System.nanoTime();
+		String key = "key" + System.nanoTime();
+		String operation = "op" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into dblog (operid, opertable, operuser, opertype, opertime)"
+				+ " values (?, 'topic', '" + USER + "', 'UPDATE', date_format(now(), '%Y-%m-%d %H:%i:%s'))", operation);
+		ConsoleTomcatTest.db("insert into dblog_info (operid, opersql, operparam) values (?, 'update topic set name = ?', 'screens')", operation);
+		defaultNodes();
+		try {
+			refusedOnEmptySave("journalClassifyNode", "流水信息分类名称不能为空");
+			open("journalClassifyNode", "流水信息分类");
+			send("journalClassifyNodeList", "journalClassifyNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:name", classify);
+			fields.put("info:location", "IN");
+			send("info", "info:addExtend", fields);
+			fields.put("info:optional:0:check", "on");
+			fields.put("info:extends:0:name", "amount");
+			send("info", "info:save", fields);
+			assertTrue(open("journalClassifyNode", ">" + classify + "<").contains(">amount=<"));
+			deleteRow("journalClassifyNode", classify);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select name from esb2_trans_classify where name = ?", classify));
+
+			open("containerLogConfigNode", "容器日志配置");
+			fields.clear();
+			fields.put("containerLogConfigNodeList:location", NODE + "1");
+			fields.put("containerLogConfigNodeList:path", "logs/business");
+			fields.put("containerLogConfigNodeList:open", "true");
+			send("containerLogConfigNodeList", "containerLogConfigNodeList:addParam", fields);
+			fields.put("containerLogConfigNodeList:keys:0:name", key);
+			assertTrue(send("containerLogConfigNodeList", "containerLogConfigNodeList:save", fields).contains("保存成功"));
+			String keys = "select paramvalue from esb2_container_log_config where nodeid = 'containerLogConfigNode' and location = 'local_in' and paramname = ?";
+			assertEquals(key, RestResourcesTest.first(keys, "buss_key"));
+			assertEquals("true", RestResourcesTest.first(keys, "buss_info_status"));
+			send("containerLogConfigNodeList", "containerLogConfigNodeList:addParam", fields);
+			fields.put("containerLogConfigNodeList:keys:1:name", "");
+			assertTrue(send("containerLogConfigNodeList", "containerLogConfigNodeList:save", fields).contains("key值不能为空"));
+			fields.put("containerLogConfigNodeList:keys:0:check", "on");
+			fields.put("containerLogConfigNodeList:keys:1:check", "on");
+			send("containerLogConfigNodeList", "containerLogConfigNodeList:deleteParam", fields);
+			fields.remove("containerLogConfigNodeList:keys:0:check");
+			fields.remove("containerLogConfigNodeList:keys:1:check");
+			fields.remove("containerLogConfigNodeList:keys:0:name");
+			fields.remove("containerLogConfigNodeList:keys:1:name");
+			assertTrue(send("containerLogConfigNodeList", "containerLogConfigNodeList:save", fields).contains("保存成功"));
+			assertEquals(null, RestResourcesTest.first(keys, "buss_key"));
+
+			open("dataSourceNode", "流水数据源");
+			fields.clear();
+			fields.put("dataSourceNodeList:domain", "ALL");
+			assertTrue(send("dataSourceNodeList", "dataSourceNodeList:save", fields).contains("密码不能为空"));
+
+			String list = open("dbLogNode", ">" + USER + "<");
+			Matcher link = Pattern.compile("id=\"(dbLogNodeList:rows:\\d+:edit)\"[^>]*objectId&#39;\\]\\.value=&#39;" + operation).matcher(list);
+			assertTrue(list, link.find());
+			fields.clear();
+			fields.put("dbLogNodeList:_idcl", link.group(1));
+			fields.put("objectId", operation);
+			send("dbLogNodeList", null, fields);
+			assertTrue(get("index.iface").contains(">update topic set name = ?<"));
+
+			// A stored message of the test's own with its subscriber's forward, listed by its publish
+			// journal number and opened.
+			ConsoleTomcatTest.db("insert into topicmessage (original_message_id, publish_journal_no, publisher, service_id, save_time, callback_status, message_status)"
+					+ " values (?, 'pub" + operation + "', 'screens', '" + PRIORITY + "', '1700000000000', 'DISABLE', 'STORED')", operation);
+			ConsoleTomcatTest.db("insert into topicsubmessage (original_message_id, publish_journal_no, service_id, subscriber, transmit_max_counts, message_status, transmit_counts)"
+					+ " values (?, 'pub" + operation + "', '" + PRIORITY + "', 'subscriber', '3', 'STORED', '1')", operation);
+			open("messageQueryNode", "存储转发消息");
+			fields.clear();
+			fields.put("messageQueryNodeList:pubjourid", "pub" + operation);
+			send("messageQueryNodeList", "messageQueryNodeList:query", fields);
+			list = get("index.iface");
+			link = Pattern.compile("id=\"(messageQueryNodeList:rows:\\d+:edit)\"[^>]*>pub" + operation + "<").matcher(list);
+			assertTrue(list, link.find() && list.contains(">STORED<"));
+			fields.clear();
+			fields.put("messageQueryNodeList:_idcl", link.group(1));
+			fields.put("objectId", operation);
+			send("messageQueryNodeList", null, fields);
+			String message = get("index.iface");
+			assertTrue(message, message.contains(">subscriber<") && message.contains(">STORED<"));
+		} finally {
+			ConsoleTomcatTest.db("delete from topicmessage where original_message_id = ?", operation);
+			ConsoleTomcatTest.db("delete from topicsubmessage where original_message_id = ?", operation);
+			ConsoleTomcatTest.db("delete from esb2_trans_classify_extend where classifyname = ?", classify);
+			ConsoleTomcatTest.db("delete from esb2_trans_classify where name = ?", classify);
+			ConsoleTomcatTest.db("delete from esb2_container_log_config where nodeid = 'containerLogConfigNode' and location = ?", "local_in");
+			ConsoleTomcatTest.db("delete from dblog_info where operid = ?", operation);
+			ConsoleTomcatTest.db("delete from dblog where operid = ?", operation);
 		}
 	}
 
