@@ -11,14 +11,16 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.junit.Test;
 
+import com.dc.esb.monitor.view.datasourceMng.DataSourceFileHelper;
+
 public class DBTemplateLoaderTest {
 
-	private static Properties console() {
+	private static Properties console() throws Exception {
 		Properties prop = new Properties();
 		prop.setProperty("db.jdbc.driver", "org.sqlite.JDBC");
 		prop.setProperty("db.jdbc.url", "jdbc:sqlite::memory:");
 		prop.setProperty("db.jdbc.user", "esb");
-		prop.setProperty("db.jdbc.password", "s3cret&<");
+		prop.setProperty("db.jdbc.password", DataSourceFileHelper.encodePasswd("s3cret&<"));
 		prop.setProperty("db.jdbc.datasource", "esbpool");
 		return prop;
 	}
