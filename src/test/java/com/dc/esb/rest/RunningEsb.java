@@ -94,6 +94,7 @@ public final class RunningEsb {
 		System.setProperty("com.dc.esb.deploy_path", "deploy");
 		new StartMOMThread("deploy/mom", null).run();
 		esb = esb(loops);
+		clean();
 		for (String[] q : new String[][] { { "in", "in.in" }, { "out", "out.in" }, { "router", "router.in" } })
 			ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, '" + q[0] + "'), '" + QUEUES + "', '" + q[1] + "', '')", NODE);
 		// The in (1), out (2) and kernel (4) nodes on their queues, as node management stores them.
@@ -162,12 +163,7 @@ public final class RunningEsb {
 	/** Removes the rows of this run and stops ESBStartup, also after a start that failed half way. */
 	public static void stop() throws Exception {
 		try {
-			for (String table : new String[] { "configurations", "configurations_node", "paddressext", "services" })
-				ConsoleTomcatTest.db("delete from " + table + " where location like concat(?, '%')", "local_");
-			ConsoleTomcatTest.db("delete from mailbox where routername = ?", "local_router");
-			ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '%')", NODE);
-			ConsoleTomcatTest.db("delete from loopinfo where nodeid = ?", NODE);
-			ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", NODE);
+			clean();
 			RestResourcesTest.stop();
 		} finally {
 			if (esb != null) {
@@ -175,6 +171,16 @@ public final class RunningEsb {
 				esb.waitFor(30, TimeUnit.SECONDS);
 			}
 		}
+	}
+
+	/** Removes the rows that start stores (left over too, where an earlier run stopped before its end). */
+	private static void clean() throws Exception {
+		for (String table : new String[] { "configurations", "configurations_node", "paddressext", "services" })
+			ConsoleTomcatTest.db("delete from " + table + " where location like concat(?, '%')", "local_");
+		ConsoleTomcatTest.db("delete from mailbox where routername = ?", "local_router");
+		ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '%')", NODE);
+		ConsoleTomcatTest.db("delete from loopinfo where nodeid = ?", NODE);
+		ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", NODE);
 	}
 
 	/**
