@@ -41,6 +41,10 @@ public class ClientServicePeriodCheck {
 			+ "conf" + File.separator + "autobak");
 	private ClientServicePeriodCheck() {
 		loadFromLocal();
+		// 管理模式:向管理端初始化服务有效期配置
+		if ("true".equalsIgnoreCase(ESBConfig.getConfig().getProperty("esb.management"))) {
+			initServicePeriod();
+		}
 	}
 	
 	private void loadFromLocal() {

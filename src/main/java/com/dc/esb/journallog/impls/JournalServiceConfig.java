@@ -290,6 +290,8 @@ public class JournalServiceConfig implements IJournalServiceConfig {
 				if (config == null) {
 					config = new JournalServiceConfig();
 					((JournalServiceConfig) config).loadFromLocal();
+					// 管理模式:向管理端加载流水配置(LOADJOURNALCONFIGCOMMAND)
+					new LoadJournalConfigSendInvoker().invoke(null);
 				}
 			}
 		}

@@ -3,12 +3,14 @@ package com.dc.esb.startup.standalone;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.flowcontrol.impl.FlowControlManager;
 import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.admin.ManagerFactory;
 
 import java.io.File;
 
 /**
  * FLOW: starts the flow-control server (token server, its socket and pulse listeners) under the
- * application's install root.
+ * application's install root; in managed mode (esb.management=true) it then marks the node ready to
+ * its admin manager, as FlowControlServlet does.
  */
 public class FlowLauncherMain {
 
@@ -23,6 +25,9 @@ public class FlowLauncherMain {
             manager.setRootPath(installRoot);
         }
         new Thread(manager, "FlowControlManager").start();
+        if ("true".equalsIgnoreCase(ESBConfig.getConfig().getProperty("esb.management"))) {
+            ManagerFactory.getManager().setReady(true);
+        }
     }
 
     public static void main(String[] args) {

@@ -2,6 +2,7 @@ package com.dc.esb.startup.standalone;
 
 import com.dc.esb.container.log.MyLogHelper;
 import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.admin.ManagerFactory;
 import com.renribex.impls.esb.client.ClientConfig;
 import com.renribex.impls.esb.client.ConsumerClient;
 import com.renribex.interfaces.esb.client.IServiceHandler;
@@ -10,7 +11,8 @@ import java.io.File;
 
 /**
  * JOURNAL: starts the journal server, the router listener at the application's location
- * (conf/mxsd_process.properties) that hands the journal services to the configured handler.
+ * (conf/mxsd_process.properties) that hands the journal services to the configured handler; in managed
+ * mode (esb.management=true) it then marks the node ready to its admin manager, as FlowControlServlet does.
  */
 public class JournalLauncherMain {
 
@@ -26,6 +28,9 @@ public class JournalLauncherMain {
         ConsumerClient.getInstance().setConfig(ClientConfig.getInstance());
         ConsumerClient.getInstance().startProviderListener(handler,
                 ESBConfig.createThreadPool("pool-JournalLauncher-ProviderListener"), null);
+        if ("true".equalsIgnoreCase(ESBConfig.getConfig().getProperty("esb.management"))) {
+            ManagerFactory.getManager().setReady(true);
+        }
         System.out.println("--> Start listeners successfully!");
     }
 

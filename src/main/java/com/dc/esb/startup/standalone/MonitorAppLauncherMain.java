@@ -3,6 +3,7 @@ package com.dc.esb.startup.standalone;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.monitorApp.client.MonitorServiceOutClient;
 import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.admin.ManagerFactory;
 import com.renribex.impls.esb.client.ClientConfig;
 import com.renribex.impls.esb.client.ConsumerClient;
 import com.renribex.interfaces.esb.client.IServiceHandler;
@@ -14,7 +15,8 @@ import java.io.File;
  * root as SecurityLauncherMain does, then starts the monitor application, the data collect port
  * (monitor.data.collect.local.port) that the monitor server reads the node's data from, and the
  * listener of the admin messages to its location, which the configured handler hands to the admin
- * manager.
+ * manager; in managed mode (esb.management=true) it then marks the node ready to the admin manager,
+ * as FlowControlServlet does.
  */
 public class MonitorAppLauncherMain {
 
@@ -32,6 +34,9 @@ public class MonitorAppLauncherMain {
         ConsumerClient.getInstance().setConfig(ClientConfig.getInstance());
         ConsumerClient.getInstance().startProviderListener(handler, ESBConfig.createThreadPool("pool-monitor-admin"),
                 "MXSD_DISTINCT_TO='" + ClientConfig.getInstance().getLocation() + "'");
+        if ("true".equalsIgnoreCase(ESBConfig.getConfig().getProperty("esb.management"))) {
+            ManagerFactory.getManager().setReady(true);
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -3,12 +3,14 @@ package com.dc.esb.startup.standalone;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.reversal.launcher.ReversalLauncher;
 import com.renribex.impls.esb.ESBConfig;
+import com.renribex.impls.esb.admin.ManagerFactory;
 
 import java.io.File;
 
 /**
  * REVERSAL: starts the reversal system (its mappings and its listener on the router) under the
- * application's install root.
+ * application's install root; in managed mode (esb.management=true) it then marks the node ready to
+ * its admin manager, as FlowControlServlet does.
  */
 public class ReversalLauncherMain {
 
@@ -19,6 +21,9 @@ public class ReversalLauncherMain {
 
     public void start() {
         new ReversalLauncher().run();
+        if ("true".equalsIgnoreCase(ESBConfig.getConfig().getProperty("esb.management"))) {
+            ManagerFactory.getManager().setReady(true);
+        }
     }
 
     public static void main(String[] args) {
