@@ -474,12 +474,15 @@ public class ProxySvcMngBean {
 				
 				s.setName(curConfig.getServiceId());
 				// The service here is freshly built, so its routes are empty and always take the
-				// default route-in and route-out addresses.
+				// default route-in and route-out addresses, with the default route's delivery mode
+				// and session count.
 				if(s.getRouteIn()==null||s.getRouteOut()==null){
 					s.setRouteIn(routeIn);
 					s.setRouteOut(routeOut);
 			        s.setRouteInid(routeInid);
 			        s.setRouteOutid(routeOutid);
+			        s.setPublishMode(ia.getDeliveryMode());
+			        s.setSessionCount(ipa.getSessionCount());
 				}
 				
 				s.setLocation(GlobalParam.getInstance().getCurOutLoc());
