@@ -61,12 +61,11 @@ public class DataAdapterManager
 
       adaConfig.registerFlow(name, adapters, AdaptorAttrConfig.getInstance().getValidation(name), adapterParam);
 
-      // A missing journalClassify field counts as empty, which removes the mapping instead of
-      // updating it.
-      String journalClassify = adapter.getField("journalClassify")==null?"":adapter.getField("journalClassify").strValue();
+      // A missing or empty journalClassify field (a protocol adapter template's has no value)
+      // counts as empty, which removes the mapping instead of updating it.
+      String journalClassify = adapter.getField("journalClassify")==null||adapter.getField("journalClassify").strValue()==null?"":adapter.getField("journalClassify").strValue();
       JournalClassifyFlowConfig journalClassifyConfig = JournalClassifyFlowConfig.getInstance();
-      // "".endsWith(x) holds only when x is empty, so a non-empty value updates the mapping. A
-      // null value from strValue throws NullPointerException.
+      // "".endsWith(x) holds only when x is empty, so a non-empty value updates the mapping.
       if (!"".endsWith(journalClassify)) {
         journalClassifyConfig.updtateMap(name, journalClassify);
       }
