@@ -22,7 +22,7 @@ import org.junit.Test;
 /**
  * What a managed IN (esb.management=true, started after the console as a user starts them) asks the
  * console and what it does with the answers: its container's configuration as it starts
- * (ContainerLauncher's LOAD_CONTAINER), its service periods (ClientServicePeriodCheck,
+ * (its auto-run LOAD_CONTAINER, the protocol adapter templates of its type), its service periods (ClientServicePeriodCheck,
  * SERVICEPERIOD_INIT_COMMAND) and its journal settings (JournalServiceConfig,
  * LOADJOURNALCONFIGCOMMAND) on their first use, each answered from the console database.
  */
