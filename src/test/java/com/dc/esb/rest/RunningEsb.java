@@ -93,7 +93,8 @@ public final class RunningEsb {
 	public static void start(String... loops) throws Exception {
 		System.setProperty("com.dc.esb.deploy_path", "deploy");
 		new StartMOMThread("deploy/mom", null).run();
-		esb = esb(loops);
+		if (managed.length == 0)
+			esb = esb(loops);
 		clean();
 		for (String[] q : new String[][] { { "in", "in.in" }, { "out", "out.in" }, { "router", "router.in" } })
 			ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, '" + q[0] + "'), '" + QUEUES + "', '" + q[1] + "', '')", NODE);
@@ -113,6 +114,9 @@ public final class RunningEsb {
 		GlobalParam.getInstance().setCurInLoc("local_in");
 		GlobalParam.getInstance().setCurOutLoc("local_out");
 		GlobalParam.getInstance().setCurKernelLoc("local_router");
+		// a managed node asks the console as it starts, so the console is up first, as a user starts them
+		if (managed.length > 0)
+			esb = esb(loops);
 	}
 
 	/**
