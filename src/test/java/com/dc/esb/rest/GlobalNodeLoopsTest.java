@@ -1,5 +1,6 @@
 package com.dc.esb.rest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
@@ -22,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A loop of a journal, a monitor and a reversal node added and deleted over the console's REST
- * (globalService/addLoop, deleteLoop), with the ESB and the console of RunningEsb, and JOURNAL,
+ * (globalService/addLoop, deleteLoop), and a centre node's added, with the ESB and the console of RunningEsb, and JOURNAL,
  * MONITOR and REVERSAL (copies of their install roots) as ESBStartup runs them past its licence check: each
  * application takes the console's REGISTER_LOOP (and the journal store's mailbox,
  * UPDATE_CLIENT_CONFIG) on router.admin with the selector of its location and saves the loop as its
@@ -40,7 +41,7 @@ public class GlobalNodeLoopsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		RunningEsb.start(NODE + "journal-1", NODE + "monitor-1", NODE + "reversal-1");
+		RunningEsb.start(NODE + "journal-1", NODE + "monitor-1", NODE + "reversal-1", NODE + "centre-1");
 		for (String app : new String[] { "journal", "monitor", "reversal" }) {
 			File root = new File(tmp.getRoot(), app);
 			FileUtils.copyDirectory(new File("deploy/configs/" + app), root);
@@ -64,6 +65,8 @@ public class GlobalNodeLoopsTest {
 		}
 		ConsoleTomcatTest.db("delete from loopinfo where nodeid like concat(?, '%')", NODE);
 		ConsoleTomcatTest.db("delete from globalnode where nodeid like concat(?, '%')", NODE);
+		ConsoleTomcatTest.db("delete from esb2_container_log_config where nodeid like concat(?, '%')", NODE);
+		ConsoleTomcatTest.db("delete from loopcontrolpolicy where loopid like concat(?, '%')", NODE);
 		RunningEsb.stop();
 	}
 
@@ -80,6 +83,27 @@ public class GlobalNodeLoopsTest {
 	@Test
 	public void reversalNodesLoopIsRegisteredWithTheReversalApplication() throws Exception {
 		loopAddedAndDeleted("reversal", "6");
+	}
+
+	/**
+	 * A centre node's loop (addLoopOnlyCenterNode), the node's container log config read and sent to
+	 * local_in and local_out through it: IN, OUT and ROUTER take the loop as their cluster, and it is
+	 * stored with the default cluster policy. (Its delete empties ROUTER's routes, see the README.)
+	 */
+	@Test
+	public void centreNodesLoopIsRegisteredWithInOutAndRouter() throws Exception {
+		String node = NODE + "centre";
+		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values (?, 'node', '1')", node);
+		for (String row : new String[] { "'log_save_path', 'log/business'", "'buss_info_status', 'true'", "'buss_key', 'h32key'" })
+			ConsoleTomcatTest.db("insert into esb2_container_log_config (location, paramname, paramvalue, nodeid) values ('local_in', " + row + ", ?)", node);
+		String added = RestResourcesTest.send("POST", "globalService/addLoopOnlyCenterNode", "nodeid=" + node + "&nodetype=1&ip=127.0.0.1&loopname=loop&looptype=&loopid=1");
+		assertTrue(added, added.contains("\"message\": \"true\""));
+		assertEquals(RestResourcesTest.first("select count(*) from loopcontrolpolicy where loopid = ?", "default"),
+				RestResourcesTest.first("select count(*) from loopcontrolpolicy where loopid = ?", node + "-1"));
+		for (String app : new String[] { "in", "out", "router" }) {
+			String settings = new String(Files.readAllBytes(RunningEsb.deployed("configs/" + app + "/conf/mxsd_process.properties").toPath()), StandardCharsets.UTF_8);
+			assertTrue(settings, settings.matches("(?s).*cluster.identify ?= ?" + node + "-1\\s.*"));
+		}
 	}
 
 	private static void loopAddedAndDeleted(String app, String type) throws Exception {

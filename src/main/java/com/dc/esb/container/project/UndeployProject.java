@@ -336,13 +336,14 @@ public class UndeployProject {
 
     /**
      * Launcher names are compared without their last extension, for example "Core.sar" matches
-     * directory "Core"; a name with no dot makes substring throw.
+     * directory "Core"; a name with no dot, a project folder, is compared whole.
      */
     private boolean isInner(String name, List<SarLoadPreloader.Launcher> lauchers) {
         if (lauchers != null && lauchers.size() > 0) {
             for (int i = 0; i < lauchers.size(); i++) {
                 String launchName = lauchers.get(i).getName();
-                launchName = launchName.substring(0, launchName.lastIndexOf("."));
+                if (launchName.lastIndexOf(".") > 0)
+                    launchName = launchName.substring(0, launchName.lastIndexOf("."));
                 boolean result = launchName.equals(name);
                 if (result)
                     return true;
