@@ -1,6 +1,7 @@
 package com.dc.esb.container.service;
 
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
+import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.IBusinessService;
@@ -13,6 +14,7 @@ import com.dc.esb.container.exception.ESBCodes;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.sclite.PoolableBaseContext;
 import com.dc.esb.container.util.common.ObjectHelper;
 import com.dc.esb.monitor.impls.DBGhost;
 import com.dc.esb.monitor.impls.DBProcessHelper;
@@ -96,8 +98,8 @@ public class StoreForwardService implements IBusinessService {
 		for (Forward forward : message.forwards) {
 			if ("AsynStoreForwardService".equals(context.getLocalizedValue("currentid"))) {
 				forward.schedule(0);
-			} else {
-				forward.forward(false);
+			} else if (!forward.forward(false) && !ESBCodes.isSuccessful(message.context)) {
+				AdaptorHelper.setError(context, message.context.getDelocalizedValue("code"), message.context.getDelocalizedValue("message"));
 			}
 		}
 		return data;
@@ -194,7 +196,10 @@ public class StoreForwardService implements IBusinessService {
 		}
 	}
 
-	/** A stored request: its row, and a sub-message for each subscriber. */
+	/**
+	 * A stored request: its row, a copy of the flow's context (the container clears and pools the
+	 * flow's own once the flow ends) and a sub-message for each subscriber.
+	 */
 	static class Message {
 		final Orimessage ori = new Orimessage();
 		final IServiceDataObject data;
@@ -204,7 +209,8 @@ public class StoreForwardService implements IBusinessService {
 
 		Message(String id, IServiceDataObject data, ITransferableContext context, File stored, byte[] content) {
 			this.data = data;
-			this.context = context;
+			this.context = new PoolableBaseContext(id.replace('-', '0'));
+			ContextBuildHelper.fullCopyContext(context, this.context);
 			this.stored = stored;
 			String subscribers = text(context.getDelocalizedValue("subscriber")).trim();
 			if (subscribers.length() == 0) {

@@ -69,9 +69,11 @@ public class StoreForwardServiceTest {
 
 	@Test
 	public void aTopicsRequestIsStoredAndForwardedToItsSubscriber() throws Exception {
-		ITransferableContext context = request("AsynStoreForwardService", "asyn_storeforward_req", "1", RUN + System.nanoTime());
+		String uuid = RUN + System.nanoTime();
+		ITransferableContext context = request("AsynStoreForwardService", "asyn_storeforward_req", "1", uuid);
 		ContextDataHelper.injectOriginalData(context, "<req>hello</req>".getBytes(StandardCharsets.UTF_8));
 		ServiceContainer.getInstance().getService("AsynStoreForwardService").invoke(null, context);
+		context.close(); // as the container's frame closes it at the flow's end: the forward goes on from the store's copy
 
 		MessageServerBytesMessage forwarded = router.receive(10000);
 		assertNotNull("nothing forwarded to the router", forwarded);
@@ -83,7 +85,6 @@ public class StoreForwardServiceTest {
 		}
 		assertEquals(1, store.length);
 		assertEquals("<req>hello</req>", new String(Files.readAllBytes(store[0].toPath()), StandardCharsets.UTF_8));
-		String uuid = context.getDelocalizedValue("uuid");
 		assertEquals(store[0].getName().replace(".forwarded", ""), row("original_message_id from topicmessage", uuid));
 		assertEquals("demo_topic demo_service demo_service SUCCESS", row("concat_ws(' ', subject_id, service_id, subscribers, message_status) from topicmessage", uuid));
 		assertEquals("demo_service SUCCESS 1", row("concat_ws(' ', subscriber, message_status, transmit_counts) from topicsubmessage", uuid));

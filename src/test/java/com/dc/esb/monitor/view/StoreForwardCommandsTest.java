@@ -140,6 +140,7 @@ public class StoreForwardCommandsTest {
 		ITransferableContext context = StoreForwardServiceTest.request("AsynStoreForwardService", "asyn_storeforward_req", "1", uuid);
 		ContextDataHelper.injectOriginalData(context, ("<req>" + uuid + "</req>").getBytes(StandardCharsets.UTF_8));
 		ServiceContainer.getInstance().getService("AsynStoreForwardService").invoke(null, context);
+		context.close(); // as the container's frame closes it at the flow's end
 		return RestResourcesTest.first("select original_message_id from topicmessage where publish_journal_no = ?", uuid);
 	}
 
