@@ -4,9 +4,9 @@
  * messages are the store's rows of the console database (topicmessage, one a stored request, and
  * topicsubmessage, its subscriber's forward): a page of the messages that meet the conditions (the
  * publish journal number as pubjourid), newest first, or a message's sub-message by the message's id
- * (MESSAGE_JOURNAL_NO). It does not resend: the store's node keeps the requests, and the console's
- * stop goes to it as an admin message. Settings: sf.port (9526), loop.host and the database's
- * (LoopServer).
+ * (MESSAGE_JOURNAL_NO). It does not resend (its RetryService answers status 1): the store's node
+ * keeps the requests, and the console's stop goes to it as an admin message. Settings: sf.port
+ * (9526), loop.host and the database's (LoopServer).
  */
 package loopserver;
 
@@ -41,6 +41,10 @@ public class StoreForwardServer extends LoopServer {
 				answer.put("body", found.get(0));
 			}
 			return answer;
+		} else if ("RetryService".equals(operation)) {
+			// Not served: refused in the answer's form, which the console's resend reads (an HTTP
+			// error gives it no header to read).
+			return answer("1", "no operation /Sf/RetryService");
 		}
 		return null;
 	}

@@ -1280,7 +1280,7 @@ public class ConsoleScreensTest {
 	 * for local_in, a second key left empty refused, the keys deleted and saved again), the journal
 	 * data source (a password refused empty), the database operation log (an operation of the test's
 	 * user listed and opened) and the store-forward messages (a stored message of the node's loop
-	 * listed and opened with its sub-message).
+	 * listed and opened with its sub-message; its resend refused by the loop's server).
 	 */
 	@Test
 	public void journalsAndLogsGroup() throws Exception {
@@ -1364,6 +1364,7 @@ public class ConsoleScreensTest {
 			send("messageQueryNodeList", null, fields);
 			String message = get("index.iface");
 			assertTrue(message, message.contains(">subscriber<") && message.contains(">STORED<"));
+			assertTrue(send("info", "info:resend", null).contains("重发失败!原因:no operation /Sf/RetryService"));
 		} finally {
 			ConsoleTomcatTest.db("delete from topicmessage where original_message_id = ?", operation);
 			ConsoleTomcatTest.db("delete from topicsubmessage where original_message_id = ?", operation);
