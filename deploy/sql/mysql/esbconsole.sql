@@ -36,13 +36,15 @@ create table if not exists esb2_in_flow_ctrl (
   inyear varchar(200),
   nodeid varchar(64)
 );
+-- The dimensions' first five columns in this order: TokenDBProImp.selectFlowCtrolPriority (the
+-- priorities that a managed node loads) reads select * by position.
 create table if not exists esb2_flow_ctrl_dimension (
-  dimensionid varchar(64) primary key,
   dimension varchar(256) not null,
   priority varchar(16),
   type varchar(8),
   used varchar(8),
-  nodeid varchar(64)
+  nodeid varchar(64),
+  dimensionid varchar(64) primary key
 );
 create table if not exists bindmap (
   serviceid varchar(128),

@@ -23,6 +23,8 @@ import java.util.Properties;
  * MXSD_ADMIN_SUB_TYPE; a request for a code that has no invoker here, addressed by
  * MXSD_DISTINCT_TO to another location, is sent on to that location's SystemAdminService from
  * this client's own service, by whose name the router leads the answer back.
+ * An answer to an admin request (MXSD_ADMIN_MESSAGE_REQUEST=true) handed to an auto-run invoker
+ * is applied by its autoRun.
  * Invokers come from addInvoker and from conf/invokers.properties (code=class) under the install
  * root. The first setReady(true) starts the auto-run invokers, one after another, on a thread of
  * their own.
@@ -102,6 +104,11 @@ class ManageComponent implements IManageComponent {
 		}
 		if (invoker != null) {
 			try {
+				// the console's answer to a request, handed on by its sender (NodePropPreLoader):
+				// applied by the auto-run invoker of its code, which otherwise asks the console
+				if (invoker instanceof AbstractAutoRunInvoker && "true".equals(headers.getProperty("MXSD_ADMIN_MESSAGE_REQUEST"))) {
+					return ((AbstractAutoRunInvoker) invoker).autoRun(body, headers);
+				}
 				return invoker.invoke(body, headers);
 			} catch (Exception e) {
 				log.error("命令处理器执行出错:[" + code + "]", e);

@@ -208,7 +208,7 @@ public class ThreadPoolConfig {
 			log.debug("Add threadpool configuration " + bean + "successfully!");
 	}
 
-	private void loadFromLocal(InputStream in) throws DocumentException,
+	void loadFromLocal(InputStream in) throws DocumentException,
 			ThreadPoolConfigException {
 		SAXReader reader = new SAXReader();
 		try {

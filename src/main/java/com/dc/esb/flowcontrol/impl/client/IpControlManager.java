@@ -32,9 +32,8 @@ public class IpControlManager {
     private static String path = ESBConfig.getConfig().getInstallRoot() + File.separator + "conf" + File.separator + "ip_check.xml";
 
     private IpControlManager() {
-        // Throws NullPointerException if esb.management is unset, so that property must exist
-        // before the first getInstance call.
-        if (ESBConfig.getConfig().getProperty("esb.management").equals("false")) {// 单机有效
+        // unset, esb.management is "true" (managed), as the other loaders read it
+        if (ESBConfig.getConfig().getProperty("esb.management", "true").equals("false")) {// 单机有效
             localConfig();
         }
     }

@@ -33,8 +33,8 @@ public class ServiceControlManager  {
     private  Map<String, Map<String,List<ServiceContrBean>>> channelMap = new HashMap<String, Map<String,List<ServiceContrBean>>>();
     private static String path = ESBConfig.getConfig().getInstallRoot() + File.separator + "conf" +File.separator + "service_call_relation.xml";
     private ServiceControlManager() {
-        // Throws NullPointerException if esb.management is unset.
-        if(ESBConfig.getConfig().getProperty("esb.management").equals("false")){//单机有效
+        // unset, esb.management is "true" (managed), as the other loaders read it
+        if(ESBConfig.getConfig().getProperty("esb.management", "true").equals("false")){//单机有效
             localConfig();
         }
     }

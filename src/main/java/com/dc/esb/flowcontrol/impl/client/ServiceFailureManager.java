@@ -51,8 +51,8 @@ public class ServiceFailureManager {
     private static String path = ESBConfig.getConfig().getInstallRoot() + File.separator + "conf" + File.separator + "service_Failure.xml";
 
     private ServiceFailureManager() {
-        // Throws NullPointerException if esb.management is unset.
-        if (ESBConfig.getConfig().getProperty("esb.management").equals("false")) {// 单机有效
+        // unset, esb.management is "true" (managed), as the other loaders read it
+        if (ESBConfig.getConfig().getProperty("esb.management", "true").equals("false")) {// 单机有效
             localConfig();
         }
     }

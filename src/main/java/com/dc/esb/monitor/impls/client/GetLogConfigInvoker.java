@@ -3,19 +3,17 @@ package com.dc.esb.monitor.impls.client;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.log4j.Log4jReset;
+import com.dc.esb.journallog.impls.DataSerializable;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.AbstractAutoRunInvoker;
+import com.renribex.impls.esb.client.ClientConfig;
+import com.renribex.interfaces.esb.AdminServiceException;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import org.json.JSONException;
 import java.util.Properties;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class GetLogConfigInvoker extends AbstractAutoRunInvoker {
     private static final MyLog log = MyLogHelper.getFactory().getLog(GetLogConfigInvoker.class);
@@ -23,29 +21,39 @@ public class GetLogConfigInvoker extends AbstractAutoRunInvoker {
             + "log4j.properties";
     private static final String htmlTag = "&lt;br&gt;";
 
+    /**
+     * Asks for the log settings of this node's location, as the console's LogConfigInitInvoker
+     * reads it (LocationId).
+     */
+    @Override
+    public byte[] invoke(byte[] body, Properties headers) throws AdminServiceException {
+        if (body == null) {
+            DataSerializable ds = new DataSerializable();
+            try {
+                ds.setProperty("LocationId", ClientConfig.getInstance().getLocation());
+            } catch (Exception e) {
+                throw new AdminServiceException(e);
+            }
+            body = DataSerializable.toBytes(ds);
+        }
+        return super.invoke(body, headers);
+    }
+
+    /**
+     * The console's answer, as LogConfigUpdateInvoker reads it: the log4j settings
+     * (Log4jConfigContent) of the type "database" are saved and reloaded; another type, or none
+     * (no settings stored), leaves the node's own.
+     */
     @Override
     public byte[] autoRun(byte[] body, Properties headers) {
         try {
-            String jsonResult = new String(body, "utf-8");
-            JSONObject resultParam = new JSONObject(jsonResult);
-            if (resultParam.has("stateArray")) {
-                JSONArray paramArray = resultParam.getJSONArray("stateArray");
-                if (paramArray != null && paramArray.length() > 0) {
-                    for (int index = 0; index < paramArray.length(); index++) {
-                        JSONObject obj = (JSONObject) paramArray.get(index);
-                        String logconfig = obj.getString("logconfig");
-                        logconfig = logconfig.replaceAll(htmlTag, System.getProperty("line.separator"));
-                        saveConfigToFile(logconfig);
-                        reloadConfig();
-                    }
-                }
+            DataSerializable ds = DataSerializable.toObject(body);
+            if ("database".equalsIgnoreCase(ds.getProperty("Log4jConfigType"))) {
+                String logconfig = ds.getProperty("Log4jConfigContent");
+                logconfig = logconfig.replaceAll(htmlTag, System.getProperty("line.separator"));
+                saveConfigToFile(logconfig);
+                reloadConfig();
             }
-        } catch (UnsupportedEncodingException e) {
-            log.error(e);
-            return ICompInvoker.FAILED;
-        } catch (JSONException e) {
-            log.error(e);
-            return ICompInvoker.FAILED;
         } catch (IOException e) {
             log.error(e);
             return ICompInvoker.FAILED;

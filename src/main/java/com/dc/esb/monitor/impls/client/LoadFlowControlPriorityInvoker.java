@@ -2,15 +2,13 @@ package com.dc.esb.monitor.impls.client;
 
 import com.dc.esb.flowcontrol.impl.DimensionBean;
 import com.dc.esb.flowcontrol.impl.invoker.ParameterUpdateInvoker;
+import com.dc.esb.flowcontrol.impl.util.DimensionUtil;
 import com.dc.esb.monitor.view.monitor.beans.flowserver.impl.FlowControlServerManager;
+import com.dc.esb.monitor.view.monitor.util.TokenTools;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.AbstractAutoRunInvoker;
 
-import java.util.Arrays;
 import java.util.Properties;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * 加载流量控制优先级信息
@@ -18,59 +16,23 @@ import org.json.JSONObject;
  */
 public class LoadFlowControlPriorityInvoker extends AbstractAutoRunInvoker {
     /**
-     * An empty body returns null. Each "stateArray" entry becomes a DimensionBean tagged with this
-     * node's "identify.node". The beans are sorted by their natural order and stored as this
-     * node's local priority.
+     * An empty body returns null. The console's answer (server.LoadFlowControlPriorityInvoker) is
+     * the packed properties of the dimensions, one a row (DIMENSION, PRIORITY, TPYE, USED), read as
+     * UpdateLocalFlowCtrlDimInvoker reads them; each is tagged with this node's "identify.node" and
+     * the sorted beans are stored as this node's local priority.
      */
     @Override
     public byte[] autoRun(byte[] body, Properties headers) {
         String currentNode = ESBConfig.getConfig().getProperty("identify.node");
         try {
-            String jsonResult = new String(body, "utf-8");
-            if (jsonResult == null || jsonResult.trim().length() == 0)
+            if (body == null || body.length == 0)
                 return null;
-            JSONObject resultParam = new JSONObject(jsonResult);
-
-            DimensionBean[] dimensions=null;
-            if (resultParam.has("stateArray")) {
-                JSONArray paramArray = resultParam.getJSONArray("stateArray");
-                if (paramArray != null && paramArray.length() > 0) {
-                    int j=0;
-                    dimensions=new DimensionBean[paramArray.length()];
-                    for (int index = 0; index < paramArray.length(); index++) {
-                        JSONObject obj = (JSONObject) paramArray.get(index);
-                        String priority=obj.getString("priority");
-                        String enable   =obj.getString("enable");
-                        String type     =obj.getString("dimensionType");
-                        JSONArray dimensiones=obj.getJSONArray("dimensions");
-                        // The dimension names are joined with commas, e.g.
-                        // [{"dimension":"A"},{"dimension":"B"}] gives "A,B". With no dimensions
-                        // the name stays "".
-                        String dims="";
-                        StringBuffer buffer=new StringBuffer();
-                        if (dimensiones!=null && dimensiones.length()>0) {
-                            for (int i=0;i<dimensiones.length();i++) {
-                                JSONObject dim=(JSONObject) dimensiones.get(i);
-                                buffer.append(dim.get("dimension")+",");
-                            }
-                        }
-                        if (buffer.toString().lastIndexOf(",")!=-1) {
-                            dims=buffer.toString().substring(0,buffer.toString().length()-1);
-                        }
-                        // Any "enable" value other than "true", ignoring case, gives false.
-                        boolean b=false;
-                        try{
-                            b=Boolean.valueOf(enable);
-                        }catch (Exception e){
-                            log.error("dimension name=["+dims+"] available=["+enable+"]");
-                        }
-                        DimensionBean dimensionBean = new DimensionBean(dims, priority, b, type);
-                        dimensionBean.setNodeid(currentNode);
-                        dimensions[j++] = dimensionBean;
-                    }
-                    Arrays.sort(dimensions);
-                    loadFlowCtrl(dimensions, true);
+            DimensionBean[] dimensions = DimensionUtil.cretaDimensionPriority(TokenTools.packProps(body).values());
+            if (dimensions != null) {
+                for (DimensionBean dimensionBean : dimensions) {
+                    dimensionBean.setNodeid(currentNode);
                 }
+                loadFlowCtrl(dimensions, true);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,8 +16,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Registers advanced alarm targets, each with its dimensions, from the "stateArray" in the JSON
- * body.
+ * Registers advanced alarm targets, each with its dimensions, from the console's answer
+ * (server.LoadRtaAlarmsInvoker): the JSON array of its alarms, each its name and content, as
+ * UpdateMonitorTargetInvoker reads an added alarm.
  */
 public class LoadMonitorTargetInvoker extends AbstractAutoRunInvoker {
 	
@@ -46,22 +47,18 @@ public class LoadMonitorTargetInvoker extends AbstractAutoRunInvoker {
 	public byte[] autoRun(byte[] body, Properties headers) {
 		
 		try {
-			String json = new String(body,"utf-8");
-			// The payload may carry nested objects as quoted strings. Stripping the quote next to
-			// a brace lets them parse as objects, so "{\"a\":1}" in quotes becomes {"a":1}.
-			String jsonResult = json.replaceAll("\"\\{", "{").replaceAll("\\}\"", "}");
+			String jsonResult = new String(body,"utf-8");
 			if(log .isDebugEnabled()){
 				log.debug("监控高级告警参数报文获取成功:"+jsonResult);
 			}
-			JSONObject resultParam = new JSONObject(jsonResult);
-			JSONArray paramArray = resultParam.getJSONArray("stateArray");
-			// Each element needs name, a contents object with type, target and value, and a dims
+			JSONArray paramArray = new JSONArray(jsonResult);
+			// Each element needs name, a content object with type, target and value, and a dims
 			// object with channel, channelSys, service, serviceSys and loop.
 			if(paramArray != null && paramArray.length()>0){
 				for(int index = 0;index<paramArray.length();index++){
 					JSONObject obj = (JSONObject) paramArray.get(index);
 					String name = obj.getString("name");
-					JSONObject contentObj = obj.getJSONObject("contents");
+					JSONObject contentObj = obj.getJSONObject(CONTENT);
 					String type = contentObj.getString("type");
 					String target = contentObj.getString("target");
 					String value = contentObj.getString("value");

@@ -1,16 +1,16 @@
 package com.dc.esb.monitor.impls.client;
 
+import com.dc.eai.data.Array;
+import com.dc.eai.data.CompositeData;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.flowcontrol.tcp.langconnect.pool.Invoker;
+import com.dc.esb.monitor.impls.util.NewConvertUtil;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.AbstractAutoRunInvoker;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
 
 import java.util.Properties;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class LoadPropInvoker extends AbstractAutoRunInvoker {
 
@@ -25,15 +25,16 @@ public class LoadPropInvoker extends AbstractAutoRunInvoker {
             if (log.isDebugEnabled()) {
                 log.debug("节点参数报文获取成功:" + jsonResult);
             }
-            JSONObject resultParam = new JSONObject(jsonResult);
-            JSONArray paramArray = resultParam.getJSONArray("stateArray");
-            if (paramArray != null && paramArray.length() > 0) {
+            // the console's answer (server.LoadPropInvoker): the packed "array" of the node's
+            // parameters, each its name, description and value (defaultValue)
+            Array paramArray = new NewConvertUtil().unpack(body).getArray("array");
+            if (paramArray != null && paramArray.size() > 0) {
                 ESBConfig config = (ESBConfig) ESBConfig.getConfig();
-                for (int index = 0; index < paramArray.length(); index++) {
-                    JSONObject obj = (JSONObject) paramArray.get(index);
-                    String name = obj.getString("paramName");
-                    String value = obj.getString("paramValue");
-                    String des = obj.getString("paramDescription");
+                for (int index = 0; index < paramArray.size(); index++) {
+                    CompositeData obj = paramArray.getStruct(index);
+                    String name = obj.getField("name").strValue();
+                    String value = obj.getField("defaultValue").strValue();
+                    String des = obj.getField("description").strValue();
                     config.setPoperValue(name, value);
                 }
                 config.updateConfigWithComment();

@@ -465,7 +465,7 @@ public class TokenDBProImp implements ITokenDBPro
 			while (set.next())
 			{
 				Map<String, String> imap = new HashMap<String, String>();
-				for (int i = 1; i <= numberOfColumns; i++)
+				for (int i = 1; i <= numberOfColumns && i <= strings.length; i++)
 				{
 					String value = set.getString(rsmd.getColumnName(i));
 					imap.put(strings[i - 1], (value == null) ? "" : value);
@@ -498,7 +498,7 @@ public class TokenDBProImp implements ITokenDBPro
 					.prepareStatement(SQLText.ESBFlowCtrl_Dimension_query);
 			ResultSet rs = prepment.executeQuery();
 
-			// Five positional names; a dimension table with more columns overflows this array.
+			// Five positional names, the table's first five columns.
 			String[] strings = new String[] { "DIMENSION", "PRIORITY", "TPYE",
 					"USED" ,"NODEID"};
 			list = resultSetToList(rs, strings);
