@@ -40,6 +40,9 @@ public final class RunningEsb {
 
 	private static Process esb;
 
+	/** The applications of {@link #esb} started in managed mode (esb.management=true), e.g. "in". */
+	public static String[] managed = {};
+
 	private RunningEsb() {
 	}
 
@@ -87,7 +90,8 @@ public final class RunningEsb {
 	public static void start(String... loops) throws Exception {
 		System.setProperty("com.dc.esb.deploy_path", "deploy");
 		new StartMOMThread("deploy/mom", null).run();
-		esb = esb(loops);
+		if (managed.length == 0)
+			esb = esb(loops);
 		for (String[] q : new String[][] { { "in", "in.in" }, { "out", "out.in" }, { "router", "router.in" } })
 			ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, '" + q[0] + "'), '" + QUEUES + "', '" + q[1] + "', '')", NODE);
 		// The in (1), out (2) and kernel (4) nodes on their queues, as node management stores them.
@@ -106,6 +110,9 @@ public final class RunningEsb {
 		GlobalParam.getInstance().setCurInLoc("local_in");
 		GlobalParam.getInstance().setCurOutLoc("local_out");
 		GlobalParam.getInstance().setCurKernelLoc("local_router");
+		// a managed node asks the console as it starts, so the console is up first, as a user starts them
+		if (managed.length > 0)
+			esb = esb(loops);
 	}
 
 	/**
@@ -128,6 +135,10 @@ public final class RunningEsb {
 		String centre = read(routes).replaceAll("(?s).*(\t<Service name=\"center-1\">.*?</Service>\n).*", "$1");
 		for (String loop : loops)
 			Files.write(routes.toPath(), read(routes).replace("</Services>", centre.replace("center-1", loop) + "</Services>").getBytes(StandardCharsets.UTF_8));
+		for (String app : managed) {
+			Path settings = deploy.resolve("configs/" + app + "/conf/mxsd_process.properties");
+			Files.write(settings, read(settings.toFile()).replace("esb.management=false", "esb.management=true").replace("#identify.node=", "identify.node=").getBytes(StandardCharsets.UTF_8));
+		}
 		// IN logs the console's answer to its flow number request (TRANSLOGFLOWNO_INIT_COMMAND)
 		Files.write(deploy.resolve("configs/in/log4j.properties"), "\nlog4j.logger.com.dc.esb.journallog.ClientTransLogFlownoCheck=DEBUG\n"
 				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);

@@ -1,0 +1,138 @@
+package com.dc.esb.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dc.esb.flowcontrol.impl.DimensionBean;
+import com.dc.esb.monitor.view.ConsoleTomcatTest;
+import com.dc.esb.monitor.view.monitor.beans.flowserver.impl.FlowControlServerManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * IN, OUT and ROUTER in managed mode (esb.management=true, identify.node of the console's node),
+ * started after the console as a user starts them (RunningEsb.managed): as it is ready IN asks the
+ * console (adminSrv) for its configuration, the console answers from its database with its invoker
+ * of each code, and IN keeps what the answer holds, in the form that its invoker of the code reads;
+ * its demo channel, from the files that a managed node reads, answers a frame as in standalone mode.
+ */
+public class ManagedModeTest {
+
+	/** The rows of this run. */
+	private static final String NAME = "managed" + System.nanoTime() % 100000000;
+
+	/** The log settings that the console holds for IN: its own, its alarms' logger at DEBUG. */
+	private static String log4j;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		log4j = new String(Files.readAllBytes(Paths.get("deploy/configs/in/log4j.properties")), StandardCharsets.UTF_8)
+				+ "log4j.logger.com.dc.esb.monitor.impls.client.UpdateMonitorTargetInvoker=DEBUG\n#" + NAME + "\n";
+		ConsoleTomcatTest.db("replace into esb2_log_log4jconfig (locationid, configtype, configinfo) values ('local_in', 'database', ?)", log4j);
+		for (String param : new String[] { "node.type', '1", NAME + "', 'yes" })
+			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid) values ('local_in', '" + param + "', 'false', ?)", RunningEsb.NODE);
+		ConsoleTomcatTest.db("insert into topic (topic_id, name, service, callback, subscriber, redelivery, retry, publisher, retryinterval, status, maxlen, dynamic, identifier)"
+				+ " values (?, 'topic', 'demo_service', 'cb', 'a,b', '0', '3', 'p', '60', '1', '1024', '0', '')", NAME);
+		ConsoleTomcatTest.db("insert into esb_ftptransform (name, firsttime, period, status, hostname, port, username, password, destpath, remotepath, split, matchrule,"
+				+ " filematchimpl, transfer, channelid, serverid, notifysys, enddo, savetofile) values (?, '2099-01-01', '60', '1', '127.0.0.1', 21, 'u', 'p', '/in',"
+				+ " '/out', false, '*', '', 'default', 'c', 's', false, 'e', false)", NAME);
+		ConsoleTomcatTest.db("insert into rta_alarm (name, content) values (?, '{\"type\":\"t\",\"target\":\"tg\",\"value\":\"1\","
+				+ "\"dims\":{\"channel\":\"c\",\"channelSys\":\"cs\",\"service\":\"s\",\"serviceSys\":\"ss\",\"loop\":\"l\"}}')", NAME);
+		ConsoleTomcatTest.db("insert into threadpool (name, maxnum, cornum, taskquenum, maxidletime, timeunit) values (?, '8', '2', '100', '60', 'SECONDS')", NAME);
+		ConsoleTomcatTest.db("insert into esb2_flow_ctrl_dimension (dimensionid, dimension, priority, type, used) values (?, '" + NAME + "', '7', '0', 'true')", NAME);
+		RunningEsb.managed = new String[] { "in", "out", "router" };
+		RunningEsb.start();
+		// the last of IN's loads, its alarms
+		for (int i = 0; i < 1200 && !log().contains("添加监控高级告警维度[" + NAME + "]成功"); i++)
+			Thread.sleep(100);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		RunningEsb.managed = new String[0];
+		try {
+			RunningEsb.db("delete from esb2_log_log4jconfig where locationid = ?", "local_in");
+			for (String table : new String[] { "topic where topic_id", "esb_ftptransform where name", "rta_alarm where name", "threadpool where name",
+					"esb2_flow_ctrl_dimension where dimensionid" })
+				RunningEsb.db("delete from " + table + " = ?", NAME);
+		} finally {
+			RunningEsb.stop();
+		}
+	}
+
+	@Test
+	public void inLoadsItsConfigurationFromTheConsoleAndAnswersAFrame() throws Exception {
+		assertTrue(read("configs/in/conf/mxsd_process.properties").contains(NAME + " = yes"));
+		String answer = frame(9101);
+		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-000055.*"));
+	}
+
+	@Test
+	public void theLogSettingsReplaceInsOwn() throws Exception {
+		assertEquals(log4j, read("configs/in/log4j.properties"));
+	}
+
+	@Test
+	public void theTopicsAreKeptAsTheContainerKeepsThem() throws Exception {
+		String topics = read("configs/in/topic/topicManager.xml");
+		assertTrue(topics, topics.contains("<id>" + NAME + "</id>") && topics.contains("<reciver>b</reciver>") && topics.contains("<dynamicFlag>0</dynamicFlag>"));
+	}
+
+	@Test
+	public void theFileTransferIsScheduledAndTheAlarmAdded() throws Exception {
+		assertTrue(log().contains("ScanTask [" + NAME + "]  already started !"));
+		assertTrue(log().contains("添加监控高级告警维度[" + NAME + "]成功"));
+	}
+
+	@Test
+	public void theThreadPoolIsAdded() throws Exception {
+		String pools = read("configs/in/protocol/autobak/threadPool.xml ");
+		assertTrue(pools, pools.matches("(?s).*<pool [^>]*coreSize=\"2\"[^>]*id=\"" + NAME + "\".*"));
+	}
+
+	/** The console's priorities, in the form that the node's invoker reads (here in the console's JVM). */
+	@Test
+	public void theFlowControlPrioritiesAreTheNodesLocalOnes() throws Exception {
+		byte[] answer = new com.dc.esb.monitor.impls.server.LoadFlowControlPriorityInvoker().invoke("local_in".getBytes(StandardCharsets.UTF_8), null);
+		new com.dc.esb.monitor.impls.client.LoadFlowControlPriorityInvoker().autoRun(answer, null);
+		for (DimensionBean dimension : FlowControlServerManager.getInstance().getLocalPriority())
+			if (dimension.getName().equals(NAME)) {
+				assertEquals("7", dimension.getPriority());
+				assertTrue(dimension.isAvailable());
+				return;
+			}
+		throw new AssertionError(NAME + " not among the priorities");
+	}
+
+	private static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(RunningEsb.deployed(path).toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static String log() throws Exception {
+		return new String(Files.readAllBytes(new File("target/running-esb.log").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** A frame sent to a port of IN, and the answer. */
+	static String frame(int port) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(30000);
+			s.getOutputStream().write("00000016<req>hello</req>".getBytes(StandardCharsets.UTF_8));
+			InputStream in = s.getInputStream();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			for (int n; (n = in.read(b)) > 0;)
+				buf.write(b, 0, n);
+			return buf.toString("UTF-8");
+		}
+	}
+}
