@@ -25,7 +25,7 @@ public class ApplicationBuilderTest {
 	@Test
 	public void readsTheShippedNavigation() throws Exception {
 		ApplicationBuilder builder = new ApplicationBuilder();
-		assertEquals(6, builder.getApplicationStructure().getNavigation().getNode().size());
+		assertEquals(8, builder.getApplicationStructure().getNavigation().getNode().size());
 		assertNotNull(builder.getNode(VersionConfig.NODEID));
 		assertNotNull(builder.getNode(NodeMngBean.NODEID));
 		assertNull(builder.getNode("noSuchNode"));
@@ -34,7 +34,7 @@ public class ApplicationBuilderTest {
 
 		DefaultTreeModel tree = builder.getChildNodeTree("configNode");
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getRoot();
-		assertEquals(5, root.getChildCount());
+		assertEquals(13, root.getChildCount());
 		IceUserObject first = (IceUserObject) ((DefaultMutableTreeNode) root.getChildAt(0)).getUserObject();
 		assertTrue(first.isLeaf());
 		// labels come from the message bundle (nav.nodeMngNode)

@@ -59,6 +59,9 @@ public class ConsoleScreensTest {
 		cmd.add(java);
 		cmd.add("-Djava.security.manager=allow");
 		cmd.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
+		// as the README's start: Gson reads the beans' fields (a rollback's ServiceModel)
+		for (String open : new String[] { "java.desktop/java.beans", "java.base/java.lang.ref", "java.base/java.text" })
+			cmd.add("--add-opens=" + open + "=ALL-UNNAMED");
 		cmd.add("-Dcom.dc.esb.deploy_path=deploy");
 		cmd.add("-Dcom.dc.install_path=deploy/configs/console");
 		cmd.add("-DCATALINA_HOME=" + TOMCAT);
@@ -193,8 +196,9 @@ public class ConsoleScreensTest {
 	}
 
 	/**
-	 * The reversal and journal servers of the loops (stand-ins, on 127.0.0.1:9524 and 9525 until the
-	 * test's JVM ends) as the loops of the reversal and transaction screens' nodes; a journal record
+	 * The reversal, journal and store-forward servers of the loops (stand-ins, on 127.0.0.1:9524, 9525
+	 * and 9526 until the test's JVM ends) as the loops of the reversal, transaction and store-forward
+	 * message screens' nodes; a journal record
 	 * of the test's service, which is a proxy service. Or their rows' removal.
 	 */
 	private static void journal(boolean add) throws Exception {
@@ -205,7 +209,8 @@ public class ConsoleScreensTest {
 		if (add) {
 			loopserver.ReversalServer.main(new String[0]);
 			loopserver.JournalServer.main(new String[0]);
-			for (String node : new String[] { "revConfigNode", "manualRevNode", "transQueryNode" })
+			loopserver.StoreForwardServer.main(new String[0]);
+			for (String node : new String[] { "revConfigNode", "manualRevNode", "transQueryNode", "messageQueryNode" })
 				ConsoleTomcatTest.db("insert into loopinfo (loopid, nodeid, loopip) values (concat('0', ?, '" + node + "'), '" + node + "', '127.0.0.1')", NODE);
 			ConsoleTomcatTest.db("insert into esb2_trans_req_log (esbflowno, flowstepid, servicetype, serviceid, respstatus, respcode, respmsg, operstamp)"
 					+ " values (?, '1', 'BUSINESS', '" + PROXY + "', '0', 'E0001', 'timed out', '2024-05-02 10:00:00')", JOURNAL);
@@ -640,6 +645,737 @@ public class ConsoleScreensTest {
 	}
 
 	/**
+	 * Adapter flow templates and adapter types (configuration group): a template without its name
+	 * and a type row without its type are refused; an IN template (its flow the in node's
+	 * ConsumerClientService) and a type are added, listed and deleted.
+	 */
+	@Test
+	public void adapterScreens() throws Exception {
+		String template = "template" + System.nanoTime();
+		String type = "type" + System.nanoTime();
+		try {
+			defaultNodes();
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:name", "");
+			fields.put("info:type", "IN");
+			assertTrue(add("adapterTemplateNode", fields).contains("模板名称不能为空"));
+			fields.put("info:name", template);
+			assertTrue(send("info", "info:save", fields).contains("新增适配流程[" + template + "]成功"));
+			assertTrue(get("index.iface").contains(">" + template + "<"));
+			deleteRow("adapterTemplateNode", template);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除适配管理[" + template + "]成功"));
+			assertTrue(!get("index.iface").contains(">" + template + "<"));
+			// The types are edited in the table and saved together: a new row left empty, then filled.
+			open("adapterTypeNode", "适配类型");
+			send("adapterTypeNodeList", "adapterTypeNodeList:add", null);
+			fields = typeRows(get("index.iface"));
+			String row = "adapterTypeNodeList:rows:" + (fields.size() / 3 - 1) + ":";
+			assertTrue(send("adapterTypeNodeList", "adapterTypeNodeList:save", fields).contains("适配类型必填"));
+			fields.put(row + "typeName", type);
+			fields.put(row + "typeDesc", "screens");
+			fields.put(row + "sequeue", "9999");
+			assertTrue(send("adapterTypeNodeList", "adapterTypeNodeList:save", fields).contains("保存成功"));
+			String list = open("adapterTypeNode", "value=\"" + type + "\"");
+			Matcher check = Pattern.compile("id=\"(adapterTypeNodeList:rows:\\d+):typeName\"[^>]*value=\"" + type + "\"").matcher(list);
+			assertTrue(list, check.find());
+			fields = typeRows(list);
+			fields.put(check.group(1) + ":check", "on");
+			send("adapterTypeNodeList", "adapterTypeNodeList:delete", fields);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
+			assertTrue(!get("index.iface").contains("value=\"" + type + "\""));
+		} finally {
+			for (String table : new String[] { "esb_adaptertemplate where name", "esb_adaptertemplateparam where templatename",
+					"esb_adaptertemplatesvcparam where templatename" })
+				ConsoleTomcatTest.db("delete from " + table + " = ?", template);
+			ConsoleTomcatTest.db("delete from adaptertype where typename = ?", type);
+		}
+	}
+
+	/** The adapter types' table as the page shows it, to be sent back. */
+	private static Map<String, String> typeRows(String page) {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		Matcher m = Pattern.compile("name=\"(adapterTypeNodeList:rows:\\d+:(?:typeName|typeDesc|sequeue))\"[^>]*value=\"([^\"]*)\"").matcher(page);
+		while (m.find())
+			fields.put(m.group(1), m.group(2));
+		return fields;
+	}
+
+	/**
+	 * Thread pools, store-forward topics and logical address mappings: each refused without its
+	 * first required field, added, listed and deleted (a topic's add and delete then tell the
+	 * centre loops, none answering here, and show that after the row is written).
+	 */
+	@Test
+	public void poolTopicAndAddressScreens() throws Exception {
+		String pool = "pool" + System.nanoTime();
+		String topic = "topic" + System.nanoTime();
+		String address = "10.0.0.1:" + (10000 + System.nanoTime() % 50000);
+		try {
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:name", "");
+			assertTrue(add("threadPoolNode", fields).contains("名称不能为空"));
+			fields.put("info:name", pool);
+			fields.put("info:corNum", "2");
+			fields.put("info:maxNum", "4");
+			fields.put("info:taskQueNum", "10");
+			fields.put("info:maxIdleTime", "5");
+			fields.put("info:timeUnit", "SECONDS");
+			send("info", "info:save", fields);
+			deleteRow("threadPoolNode", pool);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
+			assertTrue(!get("index.iface").contains(">" + pool + "<"));
+			defaultNodes();
+			fields.clear();
+			fields.put("info:name", "");
+			assertTrue(add("topicNode", fields).contains("主题名称不能为空"));
+			fields.put("info:name", topic);
+			fields.put("info:service", topic);
+			fields.put("info:publisher", "screens");
+			fields.put("info:subscriber", "screens");
+			fields.put("info:status", "0");
+			assertTrue(send("info", "info:save", fields).contains("新增主题管理[" + topic + "]"));
+			deleteRow("topicNode", topic);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除主题管理[" + topic + "]"));
+			assertTrue(!open("topicNode", "主题管理").contains(">" + topic + "<"));
+			fields.clear();
+			fields.put("info:clusterIdentify", "");
+			assertTrue(add("logicAddressMappingNode", fields).contains("多路标示不能为空"));
+			fields.put("info:clusterIdentify", "screens");
+			fields.put("info:logicUrl", address);
+			fields.put("info:phsicUrl", "127.0.0.1:18103");
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			deleteRow("logicAddressMappingNode", address);
+			send("confirm", "confirm:yes", null);
+			assertTrue(!get("index.iface").contains(">" + address + "<"));
+		} finally {
+			ConsoleTomcatTest.db("delete from threadpool where name = ?", pool);
+			ConsoleTomcatTest.db("delete from topic where name = ?", topic);
+			ConsoleTomcatTest.db("delete from logicaddressmapping where logicurl = ?", address);
+		}
+	}
+
+	/**
+	 * F5 control lists its cluster's rows and refuses a delete with none checked; the UDDI protocol's
+	 * save is refused and stores nothing (no binding definition of UDDINodeServiceConnector here); a
+	 * global parameter, kept in the session, is added to the list.
+	 */
+	@Test
+	public void f5UddiAndGlobalParameterScreens() throws Exception {
+		open("f5ControlNode", "F5控制");
+		assertTrue(send("f5ControlNodeList", "f5ControlNodeList:delete", null).contains("请选中要删除的记录"));
+		open("uddiNode", "UDDI协议");
+		send("uddiNodeList", "uddiNodeList:add", null);
+		assertTrue(get("index.iface").contains("UDDINodeServiceConnector"));
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("uddiNodeList:ID", "screens" + System.nanoTime());
+		String answer = send("uddiNodeList", "uddiNodeList:save", fields);
+		assertTrue(answer, !answer.contains("保存成功"));
+		assertEquals(null, RestResourcesTest.first("select protocolid from protocolbind where protocolid = ?", fields.get("uddiNodeList:ID")));
+		open("globalParamNode", "全局参数");
+		send("globalParamNodeList", "globalParamNodeList:add", null);
+		get("index.iface");
+		fields.clear();
+		fields.put("info:name", "screens");
+		fields.put("info:value", "1");
+		send("info", "info:save", fields);
+		assertTrue(get("index.iface").contains(">screens<"));
+	}
+
+	/**
+	 * Services and routing of the default nodes: identification rules (refused without a name,
+	 * added with a static channel and deleted), exception processes (refused empty, added, edited,
+	 * deleted), route-in (refused without a queue, a queue added as a mailbox of the kernel) and the
+	 * route table (the services of the default in and out locations with their queues).
+	 */
+	@Test
+	public void serviceDefinitionsGroup() throws Exception {
+		String rule = "rule" + System.nanoTime();
+		String channel = "channel" + System.nanoTime();
+		String queue = "routein" + System.nanoTime();
+		defaultNodes();
+		try {
+			open("identifyRuleNode", "识别规则");
+			send("identifyRuleNodeList", "identifyRuleNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			for (String[] f : new String[][] { { "name", "" }, { "location", "IN" }, { "ruleName", channel }, { "selectedDemo", "static" },
+					{ "serviceid", PRIORITY }, { "messageStyle", "xml" }, { "indexName", "" }, { "toAdd", "" }, { "mergeRules", "" }, { "nameSpace", "" } })
+				fields.put("info:" + f[0], f[1]);
+			assertTrue(send("info", "info:save", fields).contains("请输入名称"));
+			fields.put("info:name", rule);
+			assertTrue(send("info", "info:save", fields).contains("新增识别规则[" + rule + "]成功"));
+			deleteRow("identifyRuleNode", rule);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select name from identifyrule where name = ?", rule));
+
+			open("epCfgNode", "异常处理");
+			send("epCfgNodeList", "epCfgNodeList:add", null);
+			fields.clear();
+			fields.put("info:location", NODE + "1");
+			fields.put("info:type", "service");
+			assertTrue(send("info", "info:save", fields).contains("无效的异常处理配置"));
+			fields.put("info:channelid", channel);
+			fields.put("info:serviceid", PRIORITY);
+			fields.put("info:errorcode", "ESB-E-000055");
+			fields.put("info:extendContents", "screens");
+			assertTrue(send("info", "info:save", fields).contains("新增异常处理维护[渠道：" + channel + ",服务：" + PRIORITY + "]成功"));
+			String list = open("epCfgNode", ">" + channel + "<");
+			Matcher edit = Pattern.compile("id=\"(epCfgNodeList:rows:\\d+):edit\"[^>]*objectId&#39;\\]\\.value=&#39;(\\w+)&#39;[^>]*>" + channel + "<").matcher(list);
+			assertTrue(list, edit.find());
+			fields.clear();
+			fields.put("epCfgNodeList:_idcl", edit.group(1) + ":edit");
+			fields.put("objectId", edit.group(2));
+			send("epCfgNodeList", null, fields);
+			fields.clear();
+			fields.put("info:extendContents", "edited");
+			assertTrue(send("info", "info:save", fields).contains("修改异常处理维护[渠道：" + channel));
+			deleteRow("epCfgNode", channel);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除异常处理维护[渠道：" + channel));
+
+			ConsoleTomcatTest.db("insert into services (name, type, location, inaddressid, outaddressid, sessioncount)"
+					+ " values (?, 'SERVICE', '" + NODE + "2', '" + QUEUE + "in', '" + QUEUE + "out', '1')", channel);
+			String table = open("routeTab", "路由表");
+			assertTrue(table, Pattern.compile(">" + channel + "<.*?>" + QUEUE + "in<").matcher(table).find());
+			open("routeIn", "路由入口");
+			send("routeInList", "routeInList:add", null);
+			assertTrue(send("info", "info:save", null).contains("消息队列名称不能为空"));
+			fields.clear();
+			fields.put("info:queueName", queue);
+			fields.put("info:queueConnFactory", "ConnectionFactory");
+			fields.put("info:providerURL", "tcp://127.0.0.1:4141");
+			fields.put("info:JNDIContextFactory", "com.dc.messageclient.jndi.MessageServerInitialContextFactory");
+			fields.put("info:sessionCount", "2");
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			assertTrue(open("routeIn", "路由入口").contains(">" + queue + "<"));
+		} finally {
+			ConsoleTomcatTest.db("delete from identifyrule where name = ?", rule);
+			ConsoleTomcatTest.db("delete from exceptionconfig where channelid = ?", channel);
+			ConsoleTomcatTest.db("delete from paddress where queuename = ?", queue);
+			ConsoleTomcatTest.db("delete from services where name = ?", channel);
+		}
+	}
+
+	/**
+	 * Service management and proxy services of the default out node: a service jar uploaded (its
+	 * unit deployed), its service refused without an adapter flow, configured, deployed and
+	 * started; its unit's undeploy waits for the kernel, which runs nowhere. A proxy service is
+	 * refused under a service's name, added (its engine configuration, then its route and adapter
+	 * flow) and deleted.
+	 */
+	@Test
+	public void serviceManagementGroup() throws Exception {
+		String unit = "unit" + System.nanoTime();
+		String service = unit + "_svc";
+		String proxy = "proxy" + System.nanoTime();
+		for (String node : new String[] { "busiServiceManageId", "proxyServiceManageId" })
+			ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type, nodeid) values (?, 'OUT', '" + node + "')", unit);
+		defaultNodes();
+		try {
+			assertTrue(open("baseServiceManageId", "基础服务").contains(">ConsumerClientService<"));
+			open("busiServiceManageId", "业务服务");
+			send("svcList", "svcList:deploy", null);
+			get("index.iface");
+			upload("svcUploadFile:file", unit + ".jar", jar(unit, service));
+			send("svcGroup", "svcGroup:next", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("svcDeploy:_idcl", "svcDeploy:rows:0:edit");
+			fields.put("serviceName", service);
+			send("svcDeploy", null, fields);
+			assertTrue(get("index.iface").contains(">" + service + "<"));
+			fields.clear();
+			fields.put("svcService:routeType", "Y");
+			assertTrue(send("svcService", "svcService:save", fields).contains("请选择适配流程"));
+			fields.put("svcService:adapterTemplate", unit);
+			send("svcService", "svcService:save", fields);
+			assertTrue(send("svcDeploy", "svcDeploy:deploy", null).contains("新增服务[" + service + "]成功"));
+			String list = open("busiServiceManageId", ">" + service + "<");
+			Matcher row = Pattern.compile("id=\"(svcList:rows:\\d+):[^\"]*\"[^>]*>" + service + "<").matcher(list);
+			assertTrue(list, row.find());
+			fields.clear();
+			fields.put(row.group(1) + ":check", "on");
+			assertTrue(send("svcList", "svcList:start", fields).contains("启动服务[" + service + "]成功"));
+			open("busiServiceManageId", "");
+			send("svcList", "svcList:undeploy", fields);
+			assertTrue(get("index.iface").contains(">" + unit + "<"));
+			fields.clear();
+			fields.put("svcJars:rows:0:check", "on");
+			send("svcJars", "svcJars:undeploy", fields);
+			assertTrue(send("confirm", "confirm:yes", null).contains("受控端未响应(" + NODE + "4)"));
+
+			open("proxyServiceManageId", "代理服务");
+			send("proxyServiceManageIdList", "proxyServiceManageIdList:add", null);
+			fields.clear();
+			fields.put("info:serviceId", PRIORITY);
+			fields.put("info:proxyType", "out");
+			fields.put("info:engineConfig", "<routes><route><from uri=\"direct:" + proxy + "\"/><to uri=\"log:screens\"/></route></routes>");
+			assertTrue(send("info", "info:save", fields).contains("已存在同名代理服务或是基础服务"));
+			fields.put("info:serviceId", proxy);
+			assertTrue(send("info", "info:save", fields).contains(">" + proxy + "<"));
+			fields.clear();
+			fields.put("info:adapterTemplate", unit);
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			deleteRow("proxyServiceManageId", proxy);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select serviceid from proxyservices where serviceid = ?", proxy));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb_adaptertemplate where name = ?", unit);
+			ConsoleTomcatTest.db("delete from deployments where name = ?", unit);
+			for (String id : new String[] { service, proxy })
+				for (String table : new String[] { "serviceinfo where serviceid", "services where name", "bindmap where serviceid", "dataadapter where dataadapterid",
+						"bussservices where serviceid", "proxyservices where serviceid" })
+					ConsoleTomcatTest.db("delete from " + table + " = ?", id);
+			new File(TOMCAT + "/webapps/esbconsole/" + unit + ".jar").delete();
+		}
+	}
+
+	/** A deployment unit: its EsbDeployInfo.xml and its composite with one business service. */
+	private static byte[] jar(String unit, String service) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(bytes)) {
+			jar.putNextEntry(new java.util.jar.JarEntry("EsbDeployInfo.xml"));
+			jar.write(("<EsbDeployInfo><ContainerType>OUT</ContainerType><ContributionName>" + unit
+					+ "</ContributionName><DeployType>BUSINESS</DeployType><ServiceVersion>0</ServiceVersion></EsbDeployInfo>").getBytes("UTF-8"));
+			jar.putNextEntry(new java.util.jar.JarEntry("META-INF/sca-deployables/" + unit + ".composite"));
+			jar.write(("<composite name=\"" + unit + "\"><component name=\"" + service + "\" service.type=\"BUSINESS\">"
+					+ "<implementation.java class=\"com.dc.esb.container.service.DefaultBusinessService\"/></component></composite>").getBytes("UTF-8"));
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * The generic screens of the default in node: a service's periods (refused without the
+	 * service, added, listed with their expressions and deleted) and a service's fault (refused
+	 * for a service that does not exist, added and deleted).
+	 */
+	@Test
+	public void servicePeriodAndFaultMaintenance() throws Exception {
+		String service = "fault" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into services (name, type, location, sessioncount) values (?, 'SERVICE', '" + NODE + "2', '1')", service);
+		defaultNodes();
+		try {
+			open("servicePeriodNode", "服务有效期");
+			send("servicePeriodNodeList", "servicePeriodNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:serviceType", "1");
+			fields.put("info:serviceId", "");
+			assertTrue(send("info", "info:save", fields).contains("服务不能为空"));
+			fields.put("info:serviceId", service);
+			fields.put("info:day", "9:00~17:00");
+			fields.put("info:week", "1~5");
+			send("info", "info:save", fields);
+			assertTrue(open("servicePeriodNode", ">" + service + "<").contains(">天:9:00~17:00;周:1~5;<"));
+			deleteRow("servicePeriodNode", service);
+			assertTrue(send("confirm", "confirm:yes", null).contains("服务=" + service + "有效期配置"));
+			assertEquals(null, RestResourcesTest.first("select serviceid from serviceperiod where serviceid = ?", service));
+
+			open("faultMaintenanceNode", "故障维护");
+			send("faultMaintenanceNodeList", "faultMaintenanceNodeList:add", null);
+			fields.clear();
+			fields.put("info:faultType", "1");
+			fields.put("info:serviceId", service + "X");
+			assertTrue(send("info", "info:save", fields).contains("服务<" + service + "X>不存在"));
+			fields.put("info:serviceId", service);
+			assertTrue(send("info", "info:save", fields).contains("保存成功!"));
+			deleteRow("faultMaintenanceNode", service);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功：服务=" + service + "故障配置"));
+		} finally {
+			ConsoleTomcatTest.db("delete from serviceperiod where serviceid = ?", service);
+			ConsoleTomcatTest.db("delete from esb2_fault_prov where serviceid = ?", service);
+			ConsoleTomcatTest.db("delete from services where name = ?", service);
+		}
+	}
+
+	/**
+	 * Definitions: a format mapping (refused under a service's name, added, deleted) and the
+	 * metadata records (a query without conditions refused; a package's service metadata uploaded
+	 * and deleted).
+	 */
+	@Test
+	public void formatsAndMetadataRecords() throws Exception {
+		String format = "format" + System.nanoTime();
+		String meta = "meta" + System.nanoTime();
+		defaultNodes();
+		try {
+			open("formatMng", "格式转换");
+			send("formatMngList", "formatMngList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:serviceId", PRIORITY);
+			fields.put("info:type", "out");
+			fields.put("info:sourceId", PRIORITY);
+			fields.put("info:targetId", PRIORITY);
+			fields.put("info:mappingData", "<mapping/>");
+			assertTrue(send("info", "info:save", fields).contains("当前接出容器已存在同名服务"));
+			fields.put("info:serviceId", format);
+			send("info", "info:save", fields);
+			deleteRow("formatMng", format);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select serviceid from mapping where serviceid = ?", format));
+
+			open("panelBorderNode1", "元数据记录");
+			assertTrue(send("dataMainFirst", "dataMainFirst:query", null).contains("请给出查询条件"));
+			send("dataMainFirst", "dataMainFirst:add", null);
+			get("index.iface");
+			fields.clear();
+			fields.put("dataMainNew:name", meta);
+			fields.put("dataMainNew:type", "screens");
+			send("dataMainNew", null, fields);
+			ByteArrayOutputStream zip = new ByteArrayOutputStream();
+			try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+				String[][] entries = { { "description/metadata.xml", "<metadatas><metadata><serviceid>" + meta + "</serviceid><type>in</type>"
+						+ "<order>1</order><xsdfile>xsd/" + meta + ".xsd</xsdfile><metadatafile>xml/" + meta + ".xml</metadatafile></metadata></metadatas>" },
+						{ "xsd/" + meta + ".xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"/>" }, { "xml/" + meta + ".xml", "<metadata/>" } };
+				for (String[] e : entries) {
+					z.putNextEntry(new java.util.zip.ZipEntry(e[0]));
+					z.write(e[1].getBytes("UTF-8"));
+				}
+			}
+			upload("dataMainNew:file", meta + ".zip", zip.toByteArray());
+			deleteRow("panelBorderNode1", "dataMainFirst", meta);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功:1"));
+			assertEquals(null, RestResourcesTest.first("select serviceid from metadata where serviceid = ?", meta));
+		} finally {
+			ConsoleTomcatTest.db("delete from mapping where serviceid = ?", format);
+			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", format);
+			ConsoleTomcatTest.db("delete from metadatadesc where serviceid = ?", meta);
+			ConsoleTomcatTest.db("delete from metadata where serviceid = ?", meta);
+			new File(TOMCAT + "/webapps/esbconsole/" + meta + ".zip").delete();
+		}
+	}
+
+	/**
+	 * Operations: a monitor parameter refused without its loop, added and deleted; a notice result
+	 * listed and sent again (the console's client runs behind the licence check: its send fails); the
+	 * token monitor opened; a parameter of a project's environment (the project picked on the resource
+	 * package screen, in the same session) added and deleted.
+	 */
+	@Test
+	public void operationsGroup() throws Exception {
+		String loop = "loop" + System.nanoTime();
+		String project = "project" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into esb_cluster_notify_result (id, sourceclient, targetclient, command, sendheader, sendmessage, summary, time)"
+				+ " values (?, 'center-1', '" + loop + "', 'UPDATE_PROP_SVC', '{MXSD_ADMIN_SUB_TYPE=UPDATE_PROP_SVC}', 'a=1', 'failed', '2026-01-02 10:00:00')", loop);
+		ConsoleTomcatTest.db("insert into project (id, name, nodeid, state) values (?, '" + project + "', 'importZipNode', '0')", project);
+		defaultNodes();
+		try {
+			open("monitorParamNode", "监控参数");
+			send("monitorParamNodeList", "monitorParamNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:clusterType", "");
+			fields.put("info:locationId", NODE + "1");
+			fields.put("info:paramName", "threshold");
+			fields.put("info:paramValue", "10");
+			assertTrue(send("info", "info:save", fields).contains("多路标识必须输入"));
+			fields.put("info:clusterType", loop);
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			deleteRow("monitorParamNode", loop);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select paramname from esb_monitorparam where clustertype = ?", loop));
+
+			String list = open("notifyResultNode", ">" + loop + "<");
+			Matcher row = Pattern.compile("id=\"(notifyResultNodeList:rows:\\d+):[^\"]*\"[^>]*>" + loop + "<").matcher(list);
+			assertTrue(list, row.find());
+			fields.clear();
+			fields.put(row.group(1) + ":check", "on");
+			assertTrue(send("notifyResultNodeList", "notifyResultNodeList:broadcast", fields).contains("消息发送至" + loop + "失败"));
+			open("tokenMonitorNode", "令牌监控");
+
+			list = open("importZipNode", ">" + project + "<");
+			Matcher link = Pattern.compile("id=\"(importZipNodeList:rows:\\d+:edit)\"[^>]*>" + project + "<").matcher(list);
+			assertTrue(list, link.find());
+			fields.clear();
+			fields.put("importZipNodeList:_idcl", link.group(1));
+			fields.put("projectids", project);
+			send("importZipNodeList", null, fields);
+			send("info", "info:back", null);
+			pick("appEnvNode", "应用环境");
+			send("appEnvNodeList", "appEnvNodeList:addParam", null);
+			fields.clear();
+			fields.put("appEnvNodeList:rows:0:pkey", "screens.key");
+			fields.put("appEnvNodeList:rows:0:pvalue", "1");
+			fields.put("appEnvNodeList:rows:0:descs", "screens");
+			assertTrue(send("appEnvNodeList", "appEnvNodeList:save", fields).contains("更新成功"));
+			assertEquals("1", RestResourcesTest.first("select pvalue from esb_envinfo where pkey = 'screens.key' and projectid = ?", project));
+			fields.clear();
+			fields.put("appEnvNodeList:rows:0:check", "on");
+			send("appEnvNodeList", "appEnvNodeList:deleteParam", fields);
+			assertTrue(send("appEnvNodeList", "appEnvNodeList:save", null).contains("更新成功"));
+			assertEquals(null, RestResourcesTest.first("select pvalue from esb_envinfo where projectid = ?", project));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb_cluster_notify_result where id = ?", loop);
+			ConsoleTomcatTest.db("delete from esb_monitorparam where clustertype = ?", loop);
+			ConsoleTomcatTest.db("delete from project where name = ?", project);
+			ConsoleTomcatTest.db("delete from esb_envinfo where projectid = ?", project);
+		}
+	}
+
+	/**
+	 * File transfers and metadata transformers: a file transfer task of a channel of the node added
+	 * and deleted (told to the node's in location, which runs nowhere); a transformer's sheet turned
+	 * into metadata files, stored and deleted.
+	 */
+	@Test
+	public void fileTransfersAndTransformers() throws Exception {
+		String task = "task" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into services (name, type, nodeid) values (?, 'CHANNEL', 'fileTransformNode')", task);
+		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid)"
+				+ " values (?, 'node.type', '1', 'false', 'fileTransformNode')", NODE + "F");
+		defaultNodes();
+		try {
+			open("fileTransformNode", "文件传输");
+			send("fileTransformNodeList", "fileTransformNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			for (String[] f : new String[][] { { "name", task }, { "firstTime", "2026-01-02 10:00:00" }, { "period", "60" }, { "status", "0" },
+					{ "hostName", "127.0.0.1" }, { "port", "2121" }, { "userName", "esb" }, { "password", "esb" }, { "destPath", "/in" },
+					{ "remotePath", "/out" }, { "splitTag", "" }, { "matchRule", ".txt" }, { "channelId", task }, { "serverId", "" },
+					{ "systemId", "" }, { "endDo", "delete" }, { "localPath", "" } })
+				fields.put("info:" + f[0], f[1]);
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			String list = open("fileTransformNode", ">" + task + "<");
+			Matcher row = Pattern.compile("id=\"(fileTransformNodeList:rows:\\d+):[^\"]*\"[^>]*>" + task + "<").matcher(list);
+			assertTrue(list, row.find());
+			fields.clear();
+			fields.put(row.group(1) + ":check", "on");
+			assertTrue(send("fileTransformNodeList", "fileTransformNodeList:delete", fields).contains("删除成功"));
+			assertEquals(null, RestResourcesTest.first("select name from esb_ftptransform where name = ?", task));
+
+			open("metadataTransNode", "元数据转换");
+			send("metadataTransNodeList", "metadataTransNodeList:add", null);
+			fields.clear();
+			for (String[] f : new String[][] { { "type", "IN" }, { "groupName", "grp" }, { "channel", task }, { "service", "S001" },
+					{ "serviceSystem", "CORE" }, { "messageType", "XML" } })
+				fields.put("info:" + f[0], f[1]);
+			fields.put("info:metadataConfig", "交易码\tT001:开户\t-\t-\t-\t-\t服务码\tS001:开户服务\n交易场景\t01:柜面\t-\t-\t-\t-\t服务场景\t01:开户\n字段元数据\n"
+					+ "SYS_NODE_NAME\tname_cn\tdatatype\tlength\trequired\tremark\tSYS_NODE_NAME\tdatatype\tname_cn\trequired\tremark\n"
+					+ "输入\nCustName\t客户名\tstring\t60\t★\t无\tCustomerName\tstring(60)\t客户名称\t★\t无\n"
+					+ "输出\nRetCode\t返回码\tstring\t6\t★\t无\tReturnCode\tstring(6)\t返回码\t★\t无\n");
+			String files = send("info", "info:generator", fields);
+			assertTrue(files, files.contains("转换元数据文件成功") && files.contains(">service_S001.xml<"));
+			assertTrue(send("info", "info:save", null).contains("保存成功"));
+			deleteRow("metadataTransNode", task);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select configid from esb_metadataconfig where channel = ?", task));
+		} finally {
+			ConsoleTomcatTest.db("delete from services where name = ?", task);
+			ConsoleTomcatTest.db("delete from esb_ftptransform where name = ?", task);
+			ConsoleTomcatTest.db("delete from esb_metadatafile where configid in (select configid from esb_metadataconfig where channel = ?)", task);
+			ConsoleTomcatTest.db("delete from esb_metadataconfig where channel = ?", task);
+		}
+	}
+
+	/**
+	 * Imports: a resource package's deploy refused without a package; a package (its project, its
+	 * deploy descriptor and a flow-control dimension) uploaded, its resource listed and deployed (the
+	 * package kept as the node's current version), the project listed, then the node rolled back to its
+	 * initial version (no current version; the project's unload waits for the containers, which run
+	 * nowhere); an IDE package of a service's metadata imported.
+	 */
+	@Test
+	public void importsGroup() throws Exception {
+		String project = "pkg" + System.nanoTime();
+		String service = "sda" + System.nanoTime();
+		defaultNodes();
+		try {
+			open("importZipNode", "资源包导入");
+			send("importZipNodeList", "importZipNodeList:deploy", null);
+			get("index.iface");
+			assertTrue(send("info", "info:import", null).contains("文件没有上传,请选择文件上传!"));
+			upload("info:file", project + ".zip", zip(new String[][] { { "console/projectDesc.xml", "<project id=\"" + project + "\"/>" },
+					{ "console/deploy_info.xml", "<objs><obj><objType>flowControl.dimension</objType><items><item cmd=\"add\">" + project + "</item></items></obj></objs>" },
+					{ "console/flowControl/dimension/" + project + ".xml", "<dimensions><dimension><name>" + project
+							+ "</name><level>3</level><type>0</type><isuse>1</isuse></dimension></dimensions>" } }));
+			assertTrue(get("index.iface").contains(">flowControl.dimension<"));
+			assertTrue(send("info", "info:import", null).contains("资源已下发"));
+			assertEquals("3", RestResourcesTest.first("select priority from esb2_flow_ctrl_dimension where dimension = ?", project));
+			File backup = new File(TOMCAT + "/webapps/esbconsole/current_backup/importZipNode");
+			assertTrue(backup.list()[0].endsWith("mark_i[" + project + "]" + project + ".zip"));
+			String list = open("importZipNode", ">" + project + "<");
+			Matcher version = Pattern.compile("id=\"(importZipNodeList:versions:\\d+):[^\"]*\"[^>]*>initial_version<").matcher(list);
+			assertTrue(list, version.find());
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put(version.group(1) + ":check", "on");
+			assertTrue(send("importZipNodeList", "importZipNodeList:rollBack", fields).contains("回滚成功"));
+			assertTrue(!backup.exists());
+
+			open("importIDENode", "IDE导入");
+			fields.clear();
+			fields.put("importIDENodeList:type", "metadata");
+			send("importIDENodeList", null, fields);
+			upload("importIDENodeList:file", service + ".zip", zip(new String[][] { { "metadata.xml", "<metadata/>" },
+					{ service + ".xml", "<" + service + "><REQ><a>1</a></REQ></" + service + ">" } }));
+			assertEquals("importIDENode", RestResourcesTest.first("select nodeid from metadata_manager where service_id = ?", service));
+			assertEquals("xml", RestResourcesTest.first("select filetype from metadata_node where node_path = '/REQ[0]/a[0]' and service_id = ?", service));
+		} finally {
+			ConsoleTomcatTest.db("delete from project where name = ?", project);
+			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", project);
+			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node", "node_attribute" })
+				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", service);
+			for (String file : new String[] { "current_backup/importZipNode", "his_backup/importZipNode", project + ".zip", service + ".zip" })
+				org.apache.commons.io.FileUtils.deleteQuietly(new File(TOMCAT + "/webapps/esbconsole/" + file));
+		}
+	}
+
+	/** A zip of the entries (name, text). */
+	private static byte[] zip(String[][] entries) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+			for (String[] e : entries) {
+				zip.putNextEntry(new java.util.zip.ZipEntry(e[0]));
+				zip.write(e[1].getBytes("UTF-8"));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * The dual-async console: a node refused without its location, added with its default
+	 * parameters (stored; the node it is then sent to runs nowhere: "failed") and deleted; a TCP
+	 * protocol added and deleted; the nodes' queues and the global parameters listed.
+	 */
+	@Test
+	public void dualAsynGroup() throws Exception {
+		String node = NODE + "D";
+		String queue = "dualq" + System.nanoTime();
+		String protocol = "dualp" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into dualasynpaddress (addressid, url, queuename, queuetype, sessioncount, status) values (?, "
+				+ "'com.dc.messageclient.jndi.MessageServerInitialContextFactory#tcp://127.0.0.1:4141#ConnectionFactory', '" + queue + "', 'out', 1, 'true')", queue);
+		try {
+			open("dualNodeMngNode", "通讯机节点");
+			send("dualNodeMngNodeList", "dualNodeMngNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:location", "");
+			fields.put("info:ip", "127.0.0.1");
+			fields.put("info:port", "9199");
+			fields.put("info:jmxPort", "9199");
+			assertTrue(send("info", "info:save", fields).contains("节点名称不能为空"));
+			fields.put("info:location", node);
+			String answer = send("info", "info:save", fields);
+			assertTrue(answer, answer.contains("failed"));
+			assertEquals("local_dual", RestResourcesTest.first("select paramvalue from dualasynnodeparams where paramname = 'com.renribex.dual.client.location' and location = ?", node));
+			deleteRow("dualNodeMngNode", node);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
+			assertEquals(null, RestResourcesTest.first("select location from dualasynnode where location = ?", node));
+
+			open("dualProtocolMngNode", "通讯机协议");
+			send("dualProtocolMngNodeList", "dualProtocolMngNodeList:add", null);
+			fields.clear();
+			fields.put("info:ID", protocol);
+			fields.put("info:host", "127.0.0.1");
+			fields.put("info:port", "18103");
+			assertTrue(send("info", "info:save", fields).contains("保存成功"));
+			deleteRow("dualProtocolMngNode", protocol);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select protocolid from dualasynprotocol where protocolid = ?", protocol));
+			open("dualRouteMngNode", ">" + queue + "<");
+			open("dualGlobalParamNode", ">Location<");
+		} finally {
+			for (String table : new String[] { "dualasynnode", "dualasynnodeparams" })
+				ConsoleTomcatTest.db("delete from " + table + " where location = ?", node);
+			ConsoleTomcatTest.db("delete from dualasynpaddress where addressid = ?", queue);
+			ConsoleTomcatTest.db("delete from dualasynprotocol where protocolid = ?", protocol);
+		}
+	}
+
+	/**
+	 * Journals and logs of the default nodes: the journal classifications (refused without a name,
+	 * one added with an extended field, listed and deleted), the container log config (a key saved
+	 * for local_in, a second key left empty refused, the keys deleted and saved again), the journal
+	 * data source (a password refused empty), the database operation log (an operation of the test's
+	 * user listed and opened) and the store-forward messages (a stored message of the node's loop
+	 * listed and opened with its sub-message).
+	 */
+	@Test
+	public void journalsAndLogsGroup() throws Exception {
+		String classify = "classify" + System.nanoTime();
+		String key = "key" + System.nanoTime();
+		String operation = "op" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into dblog (operid, opertable, operuser, opertype, opertime)"
+				+ " values (?, 'topic', '" + USER + "', 'UPDATE', date_format(now(), '%Y-%m-%d %H:%i:%s'))", operation);
+		ConsoleTomcatTest.db("insert into dblog_info (operid, opersql, operparam) values (?, 'update topic set name = ?', 'screens')", operation);
+		defaultNodes();
+		try {
+			refusedOnEmptySave("journalClassifyNode", "流水信息分类名称不能为空");
+			open("journalClassifyNode", "流水信息分类");
+			send("journalClassifyNodeList", "journalClassifyNodeList:add", null);
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put("info:name", classify);
+			fields.put("info:location", "IN");
+			send("info", "info:addExtend", fields);
+			fields.put("info:optional:0:check", "on");
+			fields.put("info:extends:0:name", "amount");
+			send("info", "info:save", fields);
+			assertTrue(open("journalClassifyNode", ">" + classify + "<").contains(">amount=<"));
+			deleteRow("journalClassifyNode", classify);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select name from esb2_trans_classify where name = ?", classify));
+
+			open("containerLogConfigNode", "容器日志配置");
+			fields.clear();
+			fields.put("containerLogConfigNodeList:location", NODE + "1");
+			fields.put("containerLogConfigNodeList:path", "logs/business");
+			fields.put("containerLogConfigNodeList:open", "true");
+			send("containerLogConfigNodeList", "containerLogConfigNodeList:addParam", fields);
+			fields.put("containerLogConfigNodeList:keys:0:name", key);
+			assertTrue(send("containerLogConfigNodeList", "containerLogConfigNodeList:save", fields).contains("保存成功"));
+			String keys = "select paramvalue from esb2_container_log_config where nodeid = 'containerLogConfigNode' and location = 'local_in' and paramname = ?";
+			assertEquals(key, RestResourcesTest.first(keys, "buss_key"));
+			assertEquals("true", RestResourcesTest.first(keys, "buss_info_status"));
+			send("containerLogConfigNodeList", "containerLogConfigNodeList:addParam", fields);
+			fields.put("containerLogConfigNodeList:keys:1:name", "");
+			assertTrue(send("containerLogConfigNodeList", "containerLogConfigNodeList:save", fields).contains("key值不能为空"));
+			fields.put("containerLogConfigNodeList:keys:0:check", "on");
+			fields.put("containerLogConfigNodeList:keys:1:check", "on");
+			send("containerLogConfigNodeList", "containerLogConfigNodeList:deleteParam", fields);
+			fields.remove("containerLogConfigNodeList:keys:0:check");
+			fields.remove("containerLogConfigNodeList:keys:1:check");
+			fields.remove("containerLogConfigNodeList:keys:0:name");
+			fields.remove("containerLogConfigNodeList:keys:1:name");
+			assertTrue(send("containerLogConfigNodeList", "containerLogConfigNodeList:save", fields).contains("保存成功"));
+			assertEquals(null, RestResourcesTest.first(keys, "buss_key"));
+
+			open("dataSourceNode", "流水数据源");
+			fields.clear();
+			fields.put("dataSourceNodeList:domain", "ALL");
+			assertTrue(send("dataSourceNodeList", "dataSourceNodeList:save", fields).contains("密码不能为空"));
+
+			String list = open("dbLogNode", ">" + USER + "<");
+			Matcher link = Pattern.compile("id=\"(dbLogNodeList:rows:\\d+:edit)\"[^>]*objectId&#39;\\]\\.value=&#39;" + operation).matcher(list);
+			assertTrue(list, link.find());
+			fields.clear();
+			fields.put("dbLogNodeList:_idcl", link.group(1));
+			fields.put("objectId", operation);
+			send("dbLogNodeList", null, fields);
+			assertTrue(get("index.iface").contains(">update topic set name = ?<"));
+
+			// A stored message of the test's own with its subscriber's forward, listed by its publish
+			// journal number and opened.
+			ConsoleTomcatTest.db("insert into topicmessage (original_message_id, publish_journal_no, publisher, service_id, save_time, callback_status, message_status)"
+					+ " values (?, 'pub" + operation + "', 'screens', '" + PRIORITY + "', '1700000000000', 'DISABLE', 'STORED')", operation);
+			ConsoleTomcatTest.db("insert into topicsubmessage (original_message_id, publish_journal_no, service_id, subscriber, transmit_max_counts, message_status, transmit_counts)"
+					+ " values (?, 'pub" + operation + "', '" + PRIORITY + "', 'subscriber', '3', 'STORED', '1')", operation);
+			open("messageQueryNode", "存储转发消息");
+			fields.clear();
+			fields.put("messageQueryNodeList:pubjourid", "pub" + operation);
+			send("messageQueryNodeList", "messageQueryNodeList:query", fields);
+			list = get("index.iface");
+			link = Pattern.compile("id=\"(messageQueryNodeList:rows:\\d+:edit)\"[^>]*>pub" + operation + "<").matcher(list);
+			assertTrue(list, link.find() && list.contains(">STORED<"));
+			fields.clear();
+			fields.put("messageQueryNodeList:_idcl", link.group(1));
+			fields.put("objectId", operation);
+			send("messageQueryNodeList", null, fields);
+			String message = get("index.iface");
+			assertTrue(message, message.contains(">subscriber<") && message.contains(">STORED<"));
+		} finally {
+			ConsoleTomcatTest.db("delete from topicmessage where original_message_id = ?", operation);
+			ConsoleTomcatTest.db("delete from topicsubmessage where original_message_id = ?", operation);
+			ConsoleTomcatTest.db("delete from esb2_trans_classify_extend where classifyname = ?", classify);
+			ConsoleTomcatTest.db("delete from esb2_trans_classify where name = ?", classify);
+			ConsoleTomcatTest.db("delete from esb2_container_log_config where nodeid = 'containerLogConfigNode' and location = ?", "local_in");
+			ConsoleTomcatTest.db("delete from dblog_info where operid = ?", operation);
+			ConsoleTomcatTest.db("delete from dblog where operid = ?", operation);
+		}
+	}
+
+	/**
 	 * Logs in (a new session), picks the node in the navigation and checks that index.iface now
 	 * shows its screen.
 	 */
@@ -648,6 +1384,11 @@ public class ConsoleScreensTest {
 		HttpURLConnection login = post("login", "username=" + USER + "&password=secret");
 		assertTrue(login.getHeaderField("Location").endsWith("index.iface"));
 		cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+		return pick(nodeId, label);
+	}
+
+	/** Picks the node in the navigation of the session's index.iface and checks that it shows its screen. */
+	private String pick(String nodeId, String label) throws Exception {
 		String page = get("index.iface");
 		Matcher link = Pattern.compile("id=\"(nav:groups:\\d+:nodes:\\d+:go)\"[^>]*nodeId&#39;\\]\\.value=&#39;" + nodeId + "&#39;").matcher(page);
 		assertTrue(page, link.find());
@@ -716,16 +1457,22 @@ public class ConsoleScreensTest {
 
 	/** A file sent as ICEfaces' inputFile frame sends it (multipart to uploadHtml). */
 	private void upload(String component, String name, String content) throws Exception {
+		upload(component, name, content.getBytes("UTF-8"));
+	}
+
+	private void upload(String component, String name, byte[] content) throws Exception {
 		String b = "screens" + System.nanoTime();
-		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"ice.component\"\r\n\r\n" + component + "\r\n--" + b
+		String head = "--" + b + "\r\nContent-Disposition: form-data; name=\"ice.component\"\r\n\r\n" + component + "\r\n--" + b
 				+ "\r\nContent-Disposition: form-data; name=\"ice.view\"\r\n\r\n" + view + "\r\n--" + b
-				+ "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
+				+ "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + name + "\"\r\n\r\n";
 		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "uploadHtml").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
 		c.setRequestProperty("Cookie", cookie);
 		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
+		out.write(head.getBytes("UTF-8"));
+		out.write(content);
+		out.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
 		out.close();
 		assertTrue(c.getResponseCode() == 200);
 	}
