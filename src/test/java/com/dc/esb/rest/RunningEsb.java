@@ -43,6 +43,9 @@ public final class RunningEsb {
 	/** The applications of {@link #esb} started in managed mode (esb.management=true), e.g. "in". */
 	public static String[] managed = {};
 
+	/** How long the managed applications' requests wait for their answer (their SLEEP_TIME, in ms). */
+	public static String sleepTime = "20000";
+
 	private RunningEsb() {
 	}
 
@@ -140,7 +143,8 @@ public final class RunningEsb {
 			Files.write(routes.toPath(), read(routes).replace("</Services>", centre.replace("center-1", loop) + "</Services>").getBytes(StandardCharsets.UTF_8));
 		for (String app : managed) {
 			Path settings = deploy.resolve("configs/" + app + "/conf/mxsd_process.properties");
-			Files.write(settings, read(settings.toFile()).replace("esb.management=false", "esb.management=true").replace("#identify.node=", "identify.node=").getBytes(StandardCharsets.UTF_8));
+			Files.write(settings, read(settings.toFile()).replace("esb.management=false", "esb.management=true").replace("#identify.node=", "identify.node=")
+					.replace("SLEEP_TIME=20000", "SLEEP_TIME=" + sleepTime).getBytes(StandardCharsets.UTF_8));
 		}
 		// IN logs the console's answer to its flow number request (TRANSLOGFLOWNO_INIT_COMMAND)
 		Files.write(deploy.resolve("configs/in/log4j.properties"), "\nlog4j.logger.com.dc.esb.journallog.ClientTransLogFlownoCheck=DEBUG\n"
