@@ -143,7 +143,7 @@ public final class RunningEsb {
 			Files.write(routes.toPath(), read(routes).replace("</Services>", centre.replace("center-1", loop) + "</Services>").getBytes(StandardCharsets.UTF_8));
 		for (String app : managed) {
 			Path settings = deploy.resolve("configs/" + app + "/conf/mxsd_process.properties");
-			Files.write(settings, read(settings.toFile()).replace("esb.management=false", "esb.management=true").replace("#identify.node=", "identify.node=")
+			Files.write(settings, read(settings.toFile()).replace("esb.management=false", "esb.management=true").replace("#identify.node=", "identify.node=").replace("cluster.identify=127.0.0.1", "cluster.identify=center-" + app)
 					.replace("SLEEP_TIME=20000", "SLEEP_TIME=" + sleepTime).getBytes(StandardCharsets.UTF_8));
 		}
 		// IN logs the console's answer to its flow number request (TRANSLOGFLOWNO_INIT_COMMAND)
