@@ -98,7 +98,7 @@ public final class RunningEsb {
 		new StartMOMThread("deploy/mom", null).run();
 		if (managed.length == 0)
 			esb = esb(loops);
-		clean();
+		clean(false);
 		for (String[] q : new String[][] { { "in", "in.in" }, { "out", "out.in" }, { "router", "router.in" } })
 			ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, '" + q[0] + "'), '" + QUEUES + "', '" + q[1] + "', '')", NODE);
 		// The in (1), out (2) and kernel (4) nodes on their queues, as node management stores them.
@@ -171,7 +171,7 @@ public final class RunningEsb {
 	/** Removes the rows of this run and stops ESBStartup, also after a start that failed half way. */
 	public static void stop() throws Exception {
 		try {
-			clean();
+			clean(true);
 			RestResourcesTest.stop();
 		} finally {
 			if (esb != null) {
@@ -181,11 +181,16 @@ public final class RunningEsb {
 		}
 	}
 
-	/** Removes the rows that start stores (left over too, where an earlier run stopped before its end). */
-	private static void clean() throws Exception {
-		for (String table : new String[] { "configurations", "configurations_node", "paddressext", "services" })
+	/**
+	 * Removes the rows that start stores, all of the default nodes' (at stop), or those whose keys
+	 * start stores again (at start, where an earlier run stopped before its end: a test's own rows
+	 * of the default nodes stay).
+	 */
+	private static void clean(boolean all) throws Exception {
+		for (String table : all ? new String[] { "configurations", "configurations_node", "paddressext", "services" } : new String[] { "configurations_node" })
 			ConsoleTomcatTest.db("delete from " + table + " where location like concat(?, '%')", "local_");
-		ConsoleTomcatTest.db("delete from mailbox where routername = ?", "local_router");
+		if (all)
+			ConsoleTomcatTest.db("delete from mailbox where routername = ?", "local_router");
 		ConsoleTomcatTest.db("delete from paddress where addressid like concat(?, '%')", NODE);
 		ConsoleTomcatTest.db("delete from loopinfo where nodeid = ?", NODE);
 		ConsoleTomcatTest.db("delete from globalnode where nodeid = ?", NODE);
