@@ -3,6 +3,7 @@ package com.dc.esb.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dc.esb.container.protocol.Containers;
 import com.dc.esb.flowcontrol.impl.DimensionBean;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import com.dc.esb.monitor.view.monitor.beans.flowserver.impl.FlowControlServerManager;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.AfterClass;
@@ -31,6 +33,10 @@ public class ManagedModeTest {
 	/** The rows of this run. */
 	private static final String NAME = "managed" + System.nanoTime() % 100000000;
 
+	/** The TCP protocol of the channel {@link #NAME} that the console's database holds, and its port. */
+	private static final String PROTOCOL = "p" + NAME;
+	private static int port;
+
 	/** The log settings that the console holds for IN: its own, its alarms' logger at DEBUG. */
 	private static String log4j;
 
@@ -39,8 +45,6 @@ public class ManagedModeTest {
 		log4j = new String(Files.readAllBytes(Paths.get("deploy/configs/in/log4j.properties")), StandardCharsets.UTF_8)
 				+ "log4j.logger.com.dc.esb.monitor.impls.client.UpdateMonitorTargetInvoker=DEBUG\n#" + NAME + "\n";
 		ConsoleTomcatTest.db("replace into esb2_log_log4jconfig (locationid, configtype, configinfo) values ('local_in', 'database', ?)", log4j);
-		for (String param : new String[] { "node.type', '1", NAME + "', 'yes" })
-			ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype, nodeid) values ('local_in', '" + param + "', 'false', ?)", RunningEsb.NODE);
 		ConsoleTomcatTest.db("insert into topic (topic_id, name, service, callback, subscriber, redelivery, retry, publisher, retryinterval, status, maxlen, dynamic, identifier)"
 				+ " values (?, 'topic', 'demo_service', 'cb', 'a,b', '0', '3', 'p', '60', '1', '1024', '0', '')", NAME);
 		ConsoleTomcatTest.db("insert into esb_ftptransform (name, firsttime, period, status, hostname, port, username, password, destpath, remotepath, split, matchrule,"
@@ -50,20 +54,35 @@ public class ManagedModeTest {
 				+ "\"dims\":{\"channel\":\"c\",\"channelSys\":\"cs\",\"service\":\"s\",\"serviceSys\":\"ss\",\"loop\":\"l\"}}')", NAME);
 		ConsoleTomcatTest.db("insert into threadpool (name, maxnum, cornum, taskquenum, maxidletime, timeunit) values (?, '8', '2', '100', '60', 'SECONDS')", NAME);
 		ConsoleTomcatTest.db("insert into esb2_flow_ctrl_dimension (dimensionid, dimension, priority, type, used) values (?, '" + NAME + "', '7', '0', 'true')", NAME);
+		// a TCP channel of local_in, as the channel screen stores it, on its protocol of a port of its own
+		port = Containers.freePort();
+		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid, responseadapter) values ('" + PROTOCOL + "', 'TCPChannelConnector', ?, 'center',"
+				+ " 'default_protocolAdapter_res_in')", read(Paths.get("deploy/configs/in/protocol/autobak/configurations/demo_in.xml")).replace("demo_in", PROTOCOL).replace("9101", String.valueOf(port)));
+		ConsoleTomcatTest.db("insert into bindmap (serviceid, location, version, type, protocolid, maptype, nodeid) values (?, 'local_in', '', 'CHANNEL', '" + PROTOCOL
+				+ "', 'request', 'center')", NAME);
+		ConsoleTomcatTest.db("insert into dataadapter (dataadapterid, dataadapter, adaptertype, nodeid) values (?, 'default_protocolAdapter_req_in', 'IN', 'center')", NAME);
+		// IN's parameters on the console's node and the channel's queues, stored after the start has cleared those of local_in
+		String param = "insert into configurations (location, paramname, paramvalue, paramtype, nodeid) values ('local_in', '%s', 'false', ?)";
+		RunningEsb.managedRows = new String[][] { { String.format(param, "node.type', '1"), RunningEsb.NODE }, { String.format(param, NAME + "', 'yes"), RunningEsb.NODE },
+				{ "insert into services (name, location, outaddressid, inaddressid, sessioncount, deliverymode, type, nodeid)"
+						+ " values (?, 'local_in', 'router.in', 'in.in', '5', '1', 'CHANNEL', 'center')", NAME } };
 		RunningEsb.managed = new String[] { "in", "out", "router" };
 		RunningEsb.start();
-		// the last of IN's loads, its alarms
-		for (int i = 0; i < 1200 && !log().contains("添加监控高级告警维度[" + NAME + "]成功"); i++)
+		// IN's loads of its alarms, its bindings and its properties
+		for (int i = 0; i < 1200 && !(log().contains("添加监控高级告警维度[" + NAME + "]成功") && log().contains("[in] LoadPBMInvoker - Load bindMap")
+				&& read("configs/in/conf/mxsd_process.properties").contains(NAME)); i++)
 			Thread.sleep(100);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		RunningEsb.managed = new String[0];
+		RunningEsb.managedRows = new String[0][];
 		try {
+			RunningEsb.db("delete from protocolbind where protocolid = ?", PROTOCOL);
 			RunningEsb.db("delete from esb2_log_log4jconfig where locationid = ?", "local_in");
 			for (String table : new String[] { "topic where topic_id", "esb_ftptransform where name", "rta_alarm where name", "threadpool where name",
-					"esb2_flow_ctrl_dimension where dimensionid" })
+					"esb2_flow_ctrl_dimension where dimensionid", "bindmap where serviceid", "dataadapter where dataadapterid" })
 				RunningEsb.db("delete from " + table + " = ?", NAME);
 		} finally {
 			RunningEsb.stop();
@@ -75,6 +94,16 @@ public class ManagedModeTest {
 		assertTrue(read("configs/in/conf/mxsd_process.properties").contains(NAME + " = yes"));
 		String answer = frame(9101);
 		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-000055.*"));
+	}
+
+	/**
+	 * The channel's protocol, started as the console's answer to LOAD_PBM brings it, leads a frame to
+	 * the channel's flow, which asks for the channel's identification rule (none stored).
+	 */
+	@Test
+	public void aChannelOfTheConsolesDatabaseIsServed() throws Exception {
+		String answer = frame(port);
+		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-000045.*<" + NAME + ">.*"));
 	}
 
 	@Test
@@ -115,7 +144,11 @@ public class ManagedModeTest {
 	}
 
 	private static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(RunningEsb.deployed(path).toPath()), StandardCharsets.UTF_8);
+		return read(RunningEsb.deployed(path).toPath());
+	}
+
+	private static String read(Path path) throws Exception {
+		return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
 	}
 
 	private static String log() throws Exception {

@@ -43,6 +43,12 @@ public final class RunningEsb {
 	/** The applications of {@link #esb} started in managed mode (esb.management=true), e.g. "in". */
 	public static String[] managed = {};
 
+	/**
+	 * Rows (a statement and its one value) stored after start has cleared its tables, before the
+	 * managed applications start.
+	 */
+	public static String[][] managedRows = {};
+
 	/** How long the managed applications' requests wait for their answer (their SLEEP_TIME, in ms). */
 	public static String sleepTime = "20000";
 
@@ -118,6 +124,8 @@ public final class RunningEsb {
 		GlobalParam.getInstance().setCurOutLoc("local_out");
 		GlobalParam.getInstance().setCurKernelLoc("local_router");
 		// a managed node asks the console as it starts, so the console is up first, as a user starts them
+		for (String[] row : managedRows)
+			db(row[0], row[1]);
 		if (managed.length > 0)
 			esb = esb(loops);
 	}

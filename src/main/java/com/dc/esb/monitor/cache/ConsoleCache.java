@@ -67,7 +67,7 @@ public class ConsoleCache {
 	 */
 	private ConsoleCache(){
 		//需要缓冲的内容构建
-		load() ;
+		load(FacesUtils.getCurrentNode()) ;
 	};
 	
 	/**
@@ -75,7 +75,7 @@ public class ConsoleCache {
 	 * already cached or edited through add/remove. An empty result stores nothing, except for
 	 * protocol entities, which are stored even when empty.
 	 */
-	public void load(){
+	public void load(String nodeid){
 		ServiceUtil svcUtil = new ServiceUtil() ;
 		
 		List<String> bussService = new Vector<String>();
@@ -91,7 +91,6 @@ public class ConsoleCache {
 	  
 	    // Every key below is prefixed with this node id, so lists are cached per node within the
 	    // same pool.
-	    String nodeid = FacesUtils.getCurrentNode();
 		
 		String key = "" ;
 		
@@ -162,7 +161,7 @@ public class ConsoleCache {
 		
 		// Stores the concrete ArrayList from getAllProtocols; updateProtocolBind casts this entry
 		// to ArrayList.
-		protocolEntity = this.getAllProtocols() ;
+		protocolEntity = this.getAllProtocols(nodeid) ;
 		key =  nodeid+"#"+this.SVC_TYPE_PROTOCOLENTITY ;
 		if( protocolEntity != null  && ! pool.containsKey(key)){
 			pool.put(key, protocolEntity) ;
@@ -249,7 +248,8 @@ public class ConsoleCache {
      */
     public List<?> getData(String key){
     	if( pool.get(key) == null ){
-    		this.load() ;
+    		// the node that the key names: the current node, or a node whose request has no session (LOAD_PBM)
+    		this.load(key.startsWith(FacesUtils.getCurrentNode() + "#") ? FacesUtils.getCurrentNode() : key.substring(0, key.indexOf('#'))) ;
     	}
 		return pool.get(key) ;
 	}
@@ -284,12 +284,12 @@ public class ConsoleCache {
 	 * A bind whose parse or location lookup fails is logged and left out; the other binds still
 	 * load. The outer catch returns whatever was built before the query failed.
 	 */
-	public List< IProtocolBind> getAllProtocols() {
+	public List< IProtocolBind> getAllProtocols(String nodeid) {
 		
 		ArrayList<IProtocolBind> _bindList = new ArrayList();
 		String sql = "getProtocolBinds";
 		Map<String,Object> param = new HashMap<String,Object>();
-		param.put("nodeid", FacesUtils.getCurrentNode());
+		param.put("nodeid", nodeid);
 		try {
 			List<Map<String, String>> list = (List<Map<String, String>>) DBProcessHelper
 					.execute(new DBGhost(sql, param));
