@@ -1,5 +1,6 @@
 package com.dc.esb.monitor.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -1373,6 +1374,46 @@ public class ConsoleScreensTest {
 			ConsoleTomcatTest.db("delete from esb2_container_log_config where nodeid = 'containerLogConfigNode' and location = ?", "local_in");
 			ConsoleTomcatTest.db("delete from dblog_info where operid = ?", operation);
 			ConsoleTomcatTest.db("delete from dblog where operid = ?", operation);
+		}
+	}
+
+	/**
+	 * Shared jar resources: a delete with none ticked is refused; a jar of the test's own is uploaded
+	 * through the inputFile, listed, downloaded byte for byte and deleted through the confirmation.
+	 */
+	@Test
+	public void sharedJarResources() throws Exception {
+		String name = "jar" + System.nanoTime() + ".jar";
+		byte[] content = jar(name, SERVICE);
+		try {
+			open("sharedResourceNode", "共享资源");
+			String answer = send("jarMain", "jarMain:delete", null);
+			assertTrue(answer, answer.contains("请至少选中一条记录"));
+			send("jarMain", "jarMain:upload", null);
+			get("index.iface");
+			upload("jarUpload:file", name, content);
+			String list = open("sharedResourceNode", ">" + name + "<");
+			Matcher row = Pattern.compile("id=\"(jarMain:rows:\\d+):id\">" + Pattern.quote(name) + "<").matcher(list);
+			assertTrue(list, row.find());
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put(row.group(1) + ":check", "on");
+			send("jarMain", "jarMain:download", fields);
+			Matcher file = Pattern.compile("href=\"/esbconsole/(block/resource/[^\"]*" + Pattern.quote(name) + ")\"").matcher(get("index.iface"));
+			assertTrue(file.find());
+			HttpURLConnection c = (HttpURLConnection) new URL(BASE + file.group(1)).openConnection();
+			c.setRequestProperty("Cookie", cookie);
+			ByteArrayOutputStream got = new ByteArrayOutputStream();
+			try (InputStream in = c.getInputStream()) {
+				for (int b; (b = in.read()) >= 0;)
+					got.write(b);
+			}
+			assertArrayEquals(content, got.toByteArray());
+			deleteRow("sharedResourceNode", "jarMain", name);
+			assertTrue(send("confirm", "confirm:yes", null).contains("删除[" + name + "]成功"));
+			assertEquals(null, RestResourcesTest.first("select resourceid from esb_sharedresource where resourceid = ?", name));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb_sharedresource where resourceid = ?", name);
+			new File(TOMCAT + "/webapps/esbconsole/" + name).delete();
 		}
 	}
 

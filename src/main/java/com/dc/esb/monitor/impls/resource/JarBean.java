@@ -73,7 +73,7 @@ public class JarBean extends Pages implements IModule {
             return;
         }
         DownloadPage downloadPage = getDownloadPage();
-        downloadPage.setJarName(jarModel.getName());
+        downloadPage.setJarName(jarModel.getResourceid());
         super.toPage(downloadPage);
     }
 
