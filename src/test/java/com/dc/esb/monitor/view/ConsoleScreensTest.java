@@ -942,6 +942,54 @@ public class ConsoleScreensTest {
 	}
 
 	/**
+	 * Message processors (messageProcessNode): one refused without its service id, added on the
+	 * default in node, refused again under its id, listed, edited and deleted with its base
+	 * service. The add sends the base service as ADD_BASE_SVCS to the in node through the loop of
+	 * the screen's node, which the console, behind its licence check, cannot reach: its log shows
+	 * what was sent.
+	 */
+	@Test
+	public void messageProcessors() throws Exception {
+		String processor = "processor" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into loopinfo (loopid, nodeid, loopip) values (?, 'messageProcessNode', '127.0.0.1')", processor);
+		defaultNodes();
+		try {
+			refusedOnEmptySave("messageProcessNode", "无效的名称");
+			Map<String, String> fields = new LinkedHashMap<String, String>();
+			for (String[] f : new String[][] { { "serviceId", processor }, { "messageType", "8583" }, { "processType", "PACK" },
+					{ "location", NODE + "1" }, { "serviceExpr", "xpath:/a/b" }, { "channelExpr", "" }, { "rule", "<rule/>" } })
+				fields.put("info:" + f[0], f[1]);
+			assertTrue(add("messageProcessNode", fields).contains("保存[" + processor + "]成功"));
+			String log = new String(java.nio.file.Files.readAllBytes(new File("target/console-screens.log").toPath()), "ISO-8859-1");
+			assertTrue("no ADD_BASE_SVCS of " + processor + " in target/console-screens.log", Pattern.compile("ADD_BASE_SVCS.{0,40}\\s+route: from " + processor
+					+ " to SystemAdminService\\s+header :\\[[^\n]*MXSD_DISTINCT_TO=" + NODE + "1[^\n]*\\]\\s+body: \\[.{0,40}baseservices.{0,60}" + processor
+					+ ".{0,200}MESSGEPROCESSOR", Pattern.DOTALL).matcher(log).find());
+			assertTrue(add("messageProcessNode", fields).contains("[" + processor + "]已存在"));
+
+			String list = open("messageProcessNode", ">" + processor + "<");
+			Matcher link = Pattern.compile("id=\"(messageProcessNodeList:rows:\\d+:edit)\"[^>]*>" + processor + "<").matcher(list);
+			assertTrue(list, link.find());
+			Map<String, String> edit = new LinkedHashMap<String, String>();
+			edit.put("messageProcessNodeList:_idcl", link.group(1));
+			edit.put("objectId", processor);
+			send("messageProcessNodeList", null, edit);
+			fields.remove("info:serviceId");
+			fields.put("info:processType", "UNPACK");
+			assertTrue(send("info", "info:save", fields).contains("保存[" + processor + "]成功"));
+			assertEquals("UNPACK", RestResourcesTest.first("select processtype from esb_msgprocessor where serviceid = ?", processor));
+
+			deleteRow("messageProcessNode", processor);
+			send("confirm", "confirm:yes", null);
+			assertEquals(null, RestResourcesTest.first("select serviceid from esb_msgprocessor where serviceid = ?", processor));
+			assertEquals(null, RestResourcesTest.first("select serviceid from serviceinfo where serviceid = ?", processor));
+		} finally {
+			ConsoleTomcatTest.db("delete from loopinfo where loopid = ?", processor);
+			for (String table : new String[] { "esb_msgprocessor", "serviceinfo", "baseservices" })
+				ConsoleTomcatTest.db("delete from " + table + " where serviceid = ?", processor);
+		}
+	}
+
+	/**
 	 * The generic screens of the default in node: a service's periods (refused without the
 	 * service, added, listed with their expressions and deleted) and a service's fault (refused
 	 * for a service that does not exist, added and deleted).
