@@ -9,6 +9,8 @@ import com.dc.esb.monitor.impls.BasePropertiesManager;
 import com.dc.esb.monitor.impls.beans.BaseServiceBean;
 import com.dc.esb.monitor.impls.beans.ResultData;
 import com.dc.esb.monitor.impls.beans.TimerBean;
+import com.dc.esb.monitor.impls.util.BaseServiceBeanUtil;
+import com.dc.esb.monitor.impls.util.NewConvertUtil;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.ManagerFactory;
 import com.renribex.interfaces.esb.AdminServiceException;
@@ -28,8 +30,9 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * Admin command that takes a JSON list of base services and adds each one as a timer, as a
- * transformer, or as a plain base service, chosen by its "subtype" property.
+ * Admin command that takes the console's packed base services, or a JSON list of them, and adds
+ * each one as a timer, as a transformer, or as a plain base service, chosen by its "subtype"
+ * property.
  */
 public class AddBaseSvcInvoker implements ICompInvoker {
 
@@ -49,9 +52,15 @@ public class AddBaseSvcInvoker implements ICompInvoker {
 		if(body!=null){
 			String jsonBody=null;
 			try{jsonBody=new String(body,"utf-8");}catch (UnsupportedEncodingException e) {e.printStackTrace();}
-			Gson gson=new Gson();
-			Type listType=new TypeToken<List<BaseServiceBean>>(){}.getType();
-			List<BaseServiceBean> list=gson.fromJson(jsonBody, listType);
+			List<BaseServiceBean> list;
+			try{
+				// the console's form (BaseServiceSvc.getRequest): a CompositeData with the array baseservices
+				list=new BaseServiceBeanUtil().unpack(new NewConvertUtil().unpack(body).getArray("baseservices"));
+			}catch(RuntimeException e){
+				Gson gson=new Gson();
+				Type listType=new TypeToken<List<BaseServiceBean>>(){}.getType();
+				list=gson.fromJson(jsonBody, listType);
+			}
 			if(list!=null && list.size()>0){
 				for(BaseServiceBean baseSevice : list){
 					Properties prop =baseSevice.getProps();
