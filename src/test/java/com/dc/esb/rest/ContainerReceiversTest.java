@@ -19,7 +19,8 @@ import org.junit.Test;
  * The console's log settings and journal classifications reach IN through their REST resources, with
  * the ESB running (RunningEsb): IN's LOGCONFIG_UPDATE_COMMAND writes the log settings to its
  * log4j.properties and reloads them, its UPDATE_JOURNAL_CLASSIFY_RULE keeps a rule under
- * journalClassify/autobak and drops it on its delete.
+ * journalClassify/autobak and drops it on its delete; an adapter flow template reaches IN as the console
+ * packs it (UPDATE_ADAPTER_TEMPLATE), which registers the flow until the template's delete.
  */
 public class ContainerReceiversTest {
 
@@ -67,6 +68,25 @@ public class ContainerReceiversTest {
 		} finally {
 			RunningEsb.db("delete from esb2_trans_classify where name = ?", name);
 			RunningEsb.db("delete from esb2_trans_classify_extend where classifyname = ?", name);
+		}
+	}
+
+	/** An IN template added over REST: IN keeps its flow in adapter/autobak/adaptorFlow.xml, and drops it on the template's delete. */
+	@Test
+	public void adapterTemplateReachesIn() throws Exception {
+		String name = "h42b" + System.nanoTime();
+		File flows = RunningEsb.deployed("configs/in/adapter/autobak/adaptorFlow.xml");
+		try {
+			String body = post("adapter/addAdapter", "{\"name\":\"" + name + "\",\"type\":\"IN\",\"protocolAdapter\":false,"
+					+ "\"flow\":[{\"id\":\"ConsumerClientService\",\"adapterType\":\"BASE\"}],\"attribute\":[{\"key\":\"k1\",\"value\":\"v1\",\"owner\":\"common\"}]}");
+			assertTrue(body, body.contains("新增适配流程成功"));
+			String kept = new String(Files.readAllBytes(flows.toPath()), StandardCharsets.UTF_8);
+			assertTrue(kept, kept.matches("(?s).*<flow name=\"" + name + "\".*?<service id=\"ConsumerClientService\".*?key=\"k1\" value=\"v1\".*"));
+			assertTrue(send("DELETE", "adapter/deleteAdapter?name=" + name, null).contains("删除适配流程成功"));
+			assertFalse(new String(Files.readAllBytes(flows.toPath()), StandardCharsets.UTF_8).contains(name));
+		} finally {
+			for (String table : new String[] { "esb_adaptertemplate where name", "esb_adaptertemplateparam where templatename", "esb_adaptertemplatesvcparam where templatename" })
+				RunningEsb.db("delete from " + table + " = ?", name);
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.project.InnerProjectInfo;
 import com.dc.esb.monitor.impls.util.DataAdapterManager;
+import com.dc.esb.monitor.impls.util.NewConvertUtil;
 import com.dc.esb.project.bean.FlowResource;
 import com.renribex.interfaces.esb.AdminServiceException;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
@@ -15,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -24,6 +26,25 @@ public class UpdateAdapterTemplateInvoker implements ICompInvoker {
     @Override
     public byte[] invoke(byte[] pack, Properties properties) throws AdminServiceException {
         String type = properties.getProperty("MXSD_ACTION");
+        // the console's delete (AdapterTemplateSvc._doNotify): the flow named, with an empty body
+        if ("DEL".equals(properties.getProperty("MXSD_OPERATOR_TYPE"))) {
+            String flowName = properties.getProperty("MXSD_flowName");
+            if (ResourceFilterFactory.compare("adapterFlow", Collections.singletonList(flowName), InnerProjectInfo.INFO)) {
+                return FAILED;
+            }
+            new DataAdapterManager().removeDataAdapter(flowName);
+            return SUCCESS;
+        }
+        // the console's template (AdapterTemplateSvc.doNotify), packed as DataAdapterPackUtil packs it
+        if (type == null && pack != null && pack.length > 0) {
+            try {
+                new DataAdapterManager().registerDataAdapter(new NewConvertUtil().unpack(pack).getArray("AdapterList"));
+                return SUCCESS;
+            } catch (Exception e) {
+                log.error("更新适配流程失败", e);
+                return FAILED;
+            }
+        }
         //解析报文，按操作类型注册或删除适配流程
         if (pack != null) {
             String jsonBody = null;
