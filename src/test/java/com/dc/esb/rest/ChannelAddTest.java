@@ -30,12 +30,15 @@ import org.junit.Test;
  * (demo_rule), added with the new channel for demo_service, reaches IN (UPDATE_IDENTIFY_RULE), which
  * applies it and keeps it in its autobak files: the frame is identified and stops at the licence's
  * flux limit, ESB-E-000055, as on the demo channel. The rule's delete removes it from IN again. The
- * channel's add writes its cluster route (esb_hubrouter), and its delete removes it.
+ * channel's add writes its cluster route (esb_hubrouter), and its delete removes it. A TCP protocol
+ * added over REST is served by IN; an identification rule of OUT is kept by OUT.
  */
 public class ChannelAddTest {
 
 	private static final String CHANNEL = "j26ch" + System.nanoTime() % 100000;
 	private static final String PROTOCOL = "p" + CHANNEL;
+	private static final String REST_PROTOCOL = "h42c" + CHANNEL;
+	private static final String OUT_RULE = "h42c_rule" + CHANNEL;
 	private static int port;
 
 	@BeforeClass
@@ -56,6 +59,9 @@ public class ChannelAddTest {
 		for (String table : new String[] { "services where name", "serviceinfo where serviceid", "bindmap where serviceid", "dataadapter where dataadapterid" })
 			ConsoleTomcatTest.db("delete from " + table + " = ?", CHANNEL);
 		ConsoleTomcatTest.db("delete from identifyrule where name = ?", "demo_rule");
+		ConsoleTomcatTest.db("delete from identifyrule where name = ?", OUT_RULE);
+		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", REST_PROTOCOL);
+		ConsoleTomcatTest.db("delete from bindmap where protocolid = ?", REST_PROTOCOL);
 		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", PROTOCOL);
 		ConsoleTomcatTest.db("delete from bindmap where protocolid = ?", PROTOCOL);
 		ConsoleTomcatTest.db("delete from esb_adaptertemplate where nodeid = 'center' and name = ?", "default_protocolAdapter_req_in");
@@ -87,6 +93,38 @@ public class ChannelAddTest {
 		body = send("DELETE", "channel/deleteChannel?name=" + CHANNEL, null);
 		assertTrue(body, body.contains("删除渠道成功"));
 		assertEquals("0", RestResourcesTest.first("select count(*) from esb_hubrouter where servicename = ?", CHANNEL));
+	}
+
+	/**
+	 * A TCP protocol added over REST (the console's packer's attributes, read by the protocol
+	 * definitions of its install root) is stored as the processors read it and sent to IN, which
+	 * serves its port.
+	 */
+	@Test
+	public void aTcpProtocolAddedOverRestListensAtIn() throws Exception {
+		int listen = Containers.freePort();
+		String kv = "{\"key\":\"%s\",\"value\":\"%s\"}";
+		String body = post("protocol/addProtocol", "{\"locations\":\"local_in\",\"protocolType\":\"TCPChannelConnector\",\"content\":{\"id\":\"" + REST_PROTOCOL
+				+ "\",\"protocolName\":\"TCPChannelConnector\",\"mode\":\"synchronous\",\"ioDirection\":\"DataIn/DataOut\",\"side\":\"server\",\"common\":{\"keyValue\":["
+				+ String.format(kv, "connectMode", "short") + "," + String.format(kv, "port", listen) + "]},\"request\":{\"keyValue\":[" + String.format(kv, "policy", "length:8")
+				+ "]},\"response\":{\"responseAdaprer\":\"default_protocolAdapter_res_in\",\"keyValue\":[" + String.format(kv, "policy", "length:8") + "]},\"advanced\":{}}}");
+		assertTrue(body, body.contains("新增协议[" + REST_PROTOCOL + "]成功,通知容器成功"));
+		assertTrue(RestResourcesTest.first("select binduri from protocolbind where protocolid = ?", REST_PROTOCOL).contains("<port>" + listen + "</port>"));
+		new Socket("127.0.0.1", listen).close();
+	}
+
+	/**
+	 * An identification rule of OUT (a service to its system) is applied by OUT's SystemIdentify and
+	 * kept in its autobak files; the rule's delete removes it.
+	 */
+	@Test
+	public void anIdentificationRuleOfOutIsKeptByOut() throws Exception {
+		String body = post("identifyRule/add", "{\"name\":\"" + OUT_RULE + "\",\"location\":\"OUT\",\"ruleList\":[{\"ruleName\":\"demo_service\",\"type\":\"static\",\"serviceid\":\"demo_system\"}]}");
+		assertTrue(body, body.contains("新增成功"));
+		Path kept = Paths.get("target/running-esb/deploy/configs/out/systemIdentify/autobak/identify_rule/" + OUT_RULE + ".xml");
+		assertTrue(new String(Files.readAllBytes(kept), "UTF-8").contains("<channel name=\"demo_service\" type=\"static\" serviceid=\"demo_system\"/>"));
+		body = send("DELETE", "identifyRule/delete?name=" + OUT_RULE + "&location=OUT", null);
+		assertTrue(body, body.contains("删除成功") && !Files.exists(kept));
 	}
 
 	/** A frame sent to the channel's port, and the answer. */

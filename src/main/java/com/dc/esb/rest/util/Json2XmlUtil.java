@@ -4,6 +4,7 @@ import com.dc.esb.container.ConfigException;
 import com.dc.esb.container.core.protocol.ProtocolConfig;
 import com.dc.esb.container.core.protocol.ProtocolProcessor;
 import com.dc.esb.container.protocol.AdvancedParam;
+import com.dc.esb.container.protocol.FormatXmlUtils;
 import com.dc.esb.container.protocol.ProtocolDefinitionManager;
 import com.dc.esb.container.protocol.ibmq.IbmQCommConfig;
 import com.dc.esb.container.protocol.ibmq.IbmQErrorCodeConfig;
@@ -137,7 +138,9 @@ public class Json2XmlUtil {
                     processor.write(config, sw);
                     uri = sw.toString();
                 }else {
-                    uri = dom.asXML();
+                    // The processors read the headers and sections as elements, as the containers
+                    // keep them: the model's attributes are turned into those.
+                    uri = FormatXmlUtils.formatProtocolXml(dom).getConfig();
                     // Protocol definitions are reloaded from local storage on every call before
                     // the processor is looked up.
                     ProtocolDefinitionManager.getInstance().loadFromLocal();
@@ -151,7 +154,7 @@ public class Json2XmlUtil {
                     try {
                         // The same XML that is stored as uri is parsed back into the config
                         // object, so both describe one document.
-                        reader = new StringReader(dom.asXML());
+                        reader = new StringReader(uri);
                         config = parser.read(reader);
                     } catch (IOException e) {
                         throw new ConfigException(e);
@@ -181,6 +184,9 @@ public class Json2XmlUtil {
                 pb.setInnerBind(config);
                 pb.setProtocolId(content.getId());
                 pb.setType(content.getProtocolName());
+                // what the protocol manager packs for the containers, as a bind read from the
+                // database carries it
+                pb.setBindType(content.getProtocolName());
                 pb.setConfig(uri);
                 // A missing request or response section gives an empty adapter name instead of
                 // null.
