@@ -4,6 +4,7 @@ import com.dc.esb.monitor.view.CommonValidator;
 import com.dc.esb.monitor.view.DataTable;
 import com.dc.esb.monitor.view.configMng.nodeMng.Param;
 import com.dc.esb.monitor.view.serviceMng.Service;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,14 +18,17 @@ public class BaseServiceModel {
 	/**
 	 * @category name 注释：服务名比如svc-ESB-CustInfoSer
 	 */
+	@Expose
 	private String name;
 	/**
 	 * @category location 注释：IN(入向)/OUT(外向)/COMMON(公用)
 	 */
+	@Expose
 	private String location;
 	/**
 	 * @category type 注释：BUSINESS（业务服务）/ BASE（基础服务）
 	 */
+	@Expose
 	private String type;
 	/**
 	 * @category adapterType 注释：SOAP, SOCKET, JDBC, FTP, JMS, FILE,
@@ -32,28 +36,35 @@ public class BaseServiceModel {
 	 *           EMAIL, JAVA, STATEFUL, WS, STORE_FORWARD, MULTICAST, ROUTE,
 	 *           ONEWAY, PROXYSERVICE, BASESERVICE, STATIC_ROUTE, RESOURCE, OTHER
 	 */
+	@Expose
 	private String adapterType;
 	/**
 	 * @category description 注释：描述
 	 */
+	@Expose
 	private String description;
 	/**
 	 * @category parent 注释：该预置服务对应的父服务
 	 */
+	@Expose
 	private String parent;
 
 	/**
 	 * @category bsParams 注释：基础服务中的参数input、output、segmentation中进行拆分形成的json特色参数序列
 	 */
+	@Expose
 	private List<Param> bsParams;
 
 	/**
 	 * @category extendParams 注释：扩展参数
 	 */
+	@Expose
 	private List<Param> extendParams;
 	
+	@Expose
 	private String serviceImpl = "";
 	
+	@Expose
 	private String projectid;
 
 	

@@ -217,6 +217,7 @@ public class BaseService {
 		} 
 		try {
 			List<BaseServiceBean> cl = new ArrayList<BaseServiceBean>();
+			String deployType = services.getLocation();
 			if ("COMMON".equalsIgnoreCase(services.getLocation())) {
 				services.setLocation("IN");
 				cl.add(services.toBaseServiceBean());
@@ -225,7 +226,7 @@ public class BaseService {
 			} else {
 				cl.add(services.toBaseServiceBean());
 			}
-			String s = svcMngAdaptor.deployBaseSvcs(cl, services.getLocation(), fileName, services.getProjectid());
+			String s = svcMngAdaptor.deployBaseSvcs(cl, deployType, fileName, services.getProjectid());
 			if (s != null) {
 				return Message.buildFieldMessage(FacesMessage.SEVERITY_ERROR + s);
 			}
