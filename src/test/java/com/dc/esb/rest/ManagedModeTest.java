@@ -1,6 +1,7 @@
 package com.dc.esb.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.container.protocol.Containers;
@@ -11,11 +12,15 @@ import com.dc.esb.monitor.view.monitor.beans.flowserver.impl.FlowControlServerMa
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,7 +87,7 @@ public class ManagedModeTest {
 			RunningEsb.db("delete from protocolbind where protocolid = ?", PROTOCOL);
 			RunningEsb.db("delete from esb2_log_log4jconfig where locationid = ?", "local_in");
 			for (String table : new String[] { "topic where topic_id", "esb_ftptransform where name", "rta_alarm where name", "threadpool where name",
-					"esb2_flow_ctrl_dimension where dimensionid", "bindmap where serviceid", "dataadapter where dataadapterid" })
+					"esb2_flow_ctrl_dimension where dimensionid", "bindmap where serviceid", "dataadapter where dataadapterid", "project where id", "esb_publicresource where projectid" })
 				RunningEsb.db("delete from " + table + " = ?", NAME);
 		} finally {
 			RunningEsb.stop();
@@ -127,6 +132,30 @@ public class ManagedModeTest {
 	public void theThreadPoolIsAdded() throws Exception {
 		String pools = read("configs/in/protocol/autobak/threadPool.xml ");
 		assertTrue(pools, pools.matches("(?s).*<pool [^>]*coreSize=\"2\"[^>]*id=\"" + NAME + "\".*"));
+	}
+
+	/**
+	 * A public resource added through REST (UPDATE_PUBLIC_RESOURCE, a project of the console's node)
+	 * reaches OUT and IN: each fetches the project's files from the console's address that the push
+	 * names; a managed start asks the console under the load's code alone.
+	 */
+	@Test
+	public void aPublicResourceAddedThroughRestReachesOutAndIn() throws Exception {
+		// the console's address and port, as its catalina.properties sets them (here Tomcat embedded)
+		System.setProperty("com.dc.esb.tomcat_address", "127.0.0.1");
+		System.setProperty("com.dc.esb.tomcat_port", RestResourcesTest.base.replaceAll(".*:(\\d+)/.*", "$1"));
+		RunningEsb.db("insert into project (id, name, nodeid) values (?, id, 'center')", NAME);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream entries = new ZipOutputStream(zip)) {
+			entries.putNextEntry(new ZipEntry("conf/" + NAME + ".properties"));
+			entries.write("a=1".getBytes(StandardCharsets.UTF_8));
+		}
+		HttpURLConnection conn = MonitorResourcesTest.upload("publicResource/addPublicResource", NAME, zip.toByteArray());
+		String answer = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertTrue(answer, answer.contains("下发公共资源成功"));
+		for (String app : new String[] { "in", "out" })
+			assertEquals("a=1", read("configs/" + app + "/projects/" + NAME + "/resource/conf/" + NAME + ".properties"));
+		assertFalse(log().contains("[UPDATE_PUBLIC_RESOURCE]"));
 	}
 
 	/** The console's priorities, in the form that the node's invoker reads (here in the console's JVM). */

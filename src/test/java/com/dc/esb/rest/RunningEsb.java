@@ -71,11 +71,12 @@ public final class RunningEsb {
 						Thread.sleep(100);
 					}
 				}
-				pastLicenceCheck();
-				DefaultNodeConfig.getInstance().init();
-				// the console's node (identify.node) when the start gives one
+				// the console's node (identify.node) when the start gives one, set before the default
+				// nodes are read (of that node), as the console's own setting is
 				if (System.getProperty("identify.node") != null)
 					ESBConfig.getConfig().setPoperValue("identify.node", System.getProperty("identify.node"));
+				pastLicenceCheck();
+				DefaultNodeConfig.getInstance().init();
 				System.out.println("past the licence check");
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -54,6 +54,8 @@ public class StoreForwardCommandsTest {
 	public static void start() throws Exception {
 		ConsoleTomcatTest.db("insert into esb_users (username, password) values (?, md5('secret'))", ConsoleScreensTest.USER);
 		ApplicationCommandsTest.defaultNodes(NODE);
+		// of the console's node (its identify.node), as a user stores them
+		ConsoleTomcatTest.db("update configurations set nodeid = ? where location in ('local_in', 'local_out', 'local_router')", NODE);
 		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values (?, 'centre', '1')", NODE);
 		ConsoleTomcatTest.db("insert into loopinfo (loopid, loopname, nodeid, loopip, type, mi, ditest, ri, moi) values (concat(?, '-1'), 'loop', '" + NODE + "', '127.0.0.1', '1', '0', '1', '0', '0')", NODE);
 		ConsoleTomcatTest.db("insert into globalnode (nodeid, nodename, type) values (concat(?, 'S'), 'storeforward', '7')", NODE);

@@ -8,6 +8,7 @@ import com.dc.esb.container.sclite.classloader.ClassLoaderFactory;
 import com.dc.messageserver.util.FormatHeaderUtilExt;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.AbstractAutoRunInvoker;
+import com.renribex.interfaces.esb.AdminServiceException;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
 
 import java.io.File;
@@ -25,6 +26,23 @@ public class LoadCommenResources extends AbstractAutoRunInvoker {
 
     private static final MyLog log = MyLogHelper.getFactory().getLog(
             LoadCommenResources.class);
+
+    /**
+     * The console's push of a project's public resources (UPDATE_PUBLIC_RESOURCE,
+     * PublicResource.doNotify: BODY, CONSOLE_REST_ADDRESS, CONSOLE_REST_RESOURCE) is applied as the
+     * load's answer is; only the load (LOAD_PUBLIC_RESOURCE) asks the console, as the node starts.
+     */
+    @Override
+    public byte[] invoke(byte[] body, Properties headers) throws AdminServiceException {
+        return body == null ? super.invoke(null, headers) : autoRun(body, headers);
+    }
+
+    @Override
+    public void autoInvoke() {
+        if ("LOAD_PUBLIC_RESOURCE".equals(getCommand())) {
+            super.autoInvoke();
+        }
+    }
 
     @Override
     public byte[] autoRun(byte[] body, Properties arg1) {
