@@ -26,7 +26,7 @@ import org.junit.Test;
  * The console's base services reach IN and OUT (ADD_BASE_SVCS, the console's packed form), with the
  * ESB and the console of RunningEsb: a base service of a jar added over REST is registered at both;
  * a mapping saved as the mapping servlet saves it is a transformer's base service, which OUT loads from the
- * console (LOAD_ALL_TRANSFORMERS); a message processor's base service reaches IN.
+ * console (LOAD_ALL_TRANSFORMERS); a message processor's base service reaches IN, which registers the processor.
  */
 public class BaseServiceCommandsTest {
 
@@ -77,7 +77,7 @@ public class BaseServiceCommandsTest {
 		assertTrue(kept, kept.contains("id=\"" + ID + "t\""));
 	}
 
-	/** A message processor of IN: its base service reaches IN. */
+	/** A message processor of IN: its base service reaches IN, which registers its service (the contribution dynamic) and keeps it. */
 	@Test
 	public void aMessageProcessorsBaseServiceReachesIn() throws Exception {
 		int before = added("in");
@@ -88,6 +88,10 @@ public class BaseServiceCommandsTest {
 		processor.setMessageProcessType("PACK");
 		assertTrue(new MsgProcessManager().addMsgProcessor(processor));
 		assertEquals(before + 1, added("in"));
+		File process = RunningEsb.deployed("configs/in/msgprocess/autobak/process.xml");
+		assertTrue(process + " not kept", process.exists());
+		String kept = new String(Files.readAllBytes(process.toPath()), StandardCharsets.UTF_8);
+		assertTrue(kept, kept.contains("serviceid=\"" + ID + "p\""));
 	}
 
 	/** How many times the application has logged the base services it added. */
