@@ -86,12 +86,23 @@ public class BaseServiceCommandsTest {
 		processor.setContainerConfig("local_in");
 		processor.setMessageType("8583");
 		processor.setMessageProcessType("PACK");
+		processor.setMessageProcessRule("<rule/>");
 		assertTrue(new MsgProcessManager().addMsgProcessor(processor));
 		assertEquals(before + 1, added("in"));
 		File process = RunningEsb.deployed("configs/in/msgprocess/autobak/process.xml");
 		assertTrue(process + " not kept", process.exists());
 		String kept = new String(Files.readAllBytes(process.toPath()), StandardCharsets.UTF_8);
 		assertTrue(kept, kept.contains("serviceid=\"" + ID + "p\""));
+		// a change replaces the processor's rule file with the new one's
+		File pack = RunningEsb.deployed("configs/in/msgprocess/autobak/rules/" + ID + "p_8583_PACK_rule.xml");
+		File unpack = RunningEsb.deployed("configs/in/msgprocess/autobak/rules/" + ID + "p_8583_UNPACK_rule.xml");
+		assertTrue(pack + " not kept", pack.exists());
+		processor.setMessageProcessType("UNPACK");
+		assertTrue(new MsgProcessManager().updateMsgProcessor(processor));
+		for (int i = 0; i < 100 && !unpack.exists(); i++)
+			Thread.sleep(100);
+		assertTrue(unpack + " not kept", unpack.exists());
+		assertTrue(pack + " left", !pack.exists());
 	}
 
 	/** How many times the application has logged the base services it added. */

@@ -148,9 +148,10 @@ public class MsgProcessManager
         // save processRule to autobak path {installRoot}/msgprocess/autobak/rules
         if ( rulename != null )
         {
-            // The bean keeps only the bare file name, while the XML entry gets the full autobak
-            // path.
+            // The bean and the XML entry keep the full autobak path, which the processing services
+            // read and removeConfig deletes.
             rulename = ruleAutobakPath + File.separator + rulename;
+            bean.setProcessRule ( rulename );
             XMLPrintHelper.prettyPrint ( msgRule.trim() , rulename );
             if ( log.isDebugEnabled() )
             {
@@ -211,8 +212,6 @@ public class MsgProcessManager
         String rulename = bean.getProcessRule();
         if ( rulename != null )
         {
-            // The stored rule name may be a bare file name, which resolves against the working
-            // directory rather than the rules folder.
             File ruleFile = new File ( rulename );
             if ( ruleFile.exists() )
             {
