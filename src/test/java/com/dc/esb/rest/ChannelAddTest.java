@@ -98,7 +98,7 @@ public class ChannelAddTest {
 	/**
 	 * A TCP protocol added over REST (the console's packer's attributes, read by the protocol
 	 * definitions of its install root) is stored as the processors read it and sent to IN, which
-	 * serves its port.
+	 * serves its port, also after it is sent again.
 	 */
 	@Test
 	public void aTcpProtocolAddedOverRestListensAtIn() throws Exception {
@@ -110,6 +110,10 @@ public class ChannelAddTest {
 				+ "]},\"response\":{\"responseAdaprer\":\"default_protocolAdapter_res_in\",\"keyValue\":[" + String.format(kv, "policy", "length:8") + "]},\"advanced\":{}}}");
 		assertTrue(body, body.contains("新增协议[" + REST_PROTOCOL + "]成功,通知容器成功"));
 		assertTrue(RestResourcesTest.first("select binduri from protocolbind where protocolid = ?", REST_PROTOCOL).contains("<port>" + listen + "</port>"));
+		new Socket("127.0.0.1", listen).close();
+		// sent to IN again, its listening connector is replaced by one on the same port
+		body = get("protocol/broadcastProtocol?id=" + REST_PROTOCOL + "&location=local_in", 200);
+		assertTrue(body, body.contains("协议[" + REST_PROTOCOL + "]下发成功"));
 		new Socket("127.0.0.1", listen).close();
 	}
 

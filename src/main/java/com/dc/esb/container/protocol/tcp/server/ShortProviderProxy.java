@@ -34,6 +34,7 @@ class ShortProviderProxy implements ConnectorProxy {
 	private int mode;
 	private TCPDataHandler handler = null;
 	private TCPStartRunnable startRunnable = null;
+	private Thread startThread = null;
 
 	private boolean isStarted = false;
 
@@ -177,7 +178,8 @@ class ShortProviderProxy implements ConnectorProxy {
 
 		TCPStartRunnable startRunnable = new TCPStartRunnable();
 		this.startRunnable = startRunnable;
-		new Thread(startRunnable, "Thread-ShortProviderProxy").start();
+		startThread = new Thread(startRunnable, "Thread-ShortProviderProxy");
+		startThread.start();
 
 		synchronized (lock) {
 			try {
@@ -203,6 +205,13 @@ class ShortProviderProxy implements ConnectorProxy {
 
 		if (startRunnable != null) {
 			startRunnable.stop();
+			// The port is free once the accepting thread has left accept(), which closes the
+			// socket then: a connector started on it next (a protocol's update) binds it again.
+			try {
+				startThread.join(5000);
+			} catch (InterruptedException e) {
+				log.error(e, e);
+			}
 		}
 		isStarted = false;
 	}
