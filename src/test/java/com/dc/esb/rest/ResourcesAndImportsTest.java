@@ -52,7 +52,7 @@ import org.junit.Test;
  * File transfers, metadata configurations and imports, shared resources, message processors, the
  * project logs of a package import and a WSDL import, with IN, OUT and ROUTER running and the
  * console past its licence check ({@link RunningEsb}), its node the centre node with the in node
- * local_in: through the services that their screens' beans call (those screens are not shown yet),
+ * local_in: through the services that their screens' beans call (the screens themselves in ConsoleScreensTest),
  * the file transfer screen's bean itself with the messages it shows, and the REST metadata import.
  */
 public class ResourcesAndImportsTest {
