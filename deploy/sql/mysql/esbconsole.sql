@@ -83,6 +83,8 @@ create table if not exists dataadapter (
   adaptertype varchar(16),
   nodeid varchar(64)
 );
+-- addressid: a basic service's address (the admin server's SqlText services__*); servicename: the name
+-- by which SqlText's channel__edit and channel__delete find the channel that channel__add stored as name.
 create table if not exists services (
   name varchar(128),
   location varchar(64),
@@ -91,7 +93,9 @@ create table if not exists services (
   sessioncount varchar(16),
   deliverymode varchar(16),
   type varchar(32),
-  nodeid varchar(64)
+  nodeid varchar(64),
+  addressid varchar(128),
+  servicename varchar(128) as (name) virtual
 );
 create table if not exists bussservices (
   serviceid varchar(128),
@@ -199,7 +203,8 @@ create table if not exists routers (
   addressid varchar(64),
   defaultproxyaddressid varchar(64),
   proxyid varchar(64),
-  sessioncount varchar(16)
+  sessioncount varchar(16),
+  deliverymode varchar(16)
 );
 create table if not exists mailbox (
   mailboxid varchar(64) primary key,
@@ -207,6 +212,18 @@ create table if not exists mailbox (
   addressid varchar(64),
   deliverymode varchar(16),
   sessioncount varchar(16)
+);
+-- The admin server's proxies and their addresses (SqlText, LoadDBdata: ESBcommand and the router's load).
+create table if not exists proxy (
+  proxyid varchar(64) primary key,
+  addressid varchar(64)
+);
+create table if not exists proxyaddress (
+  id varchar(64) primary key,
+  addressid varchar(64),
+  proxyid varchar(64),
+  sessioncount varchar(16),
+  deliverymode varchar(16)
 );
 -- The deployed projects (mapping Project.xml).
 create table if not exists project (
@@ -561,6 +578,10 @@ create table if not exists esb2_trans_opt_log (
 );
 create table if not exists esb2_trans_extend_log (
   esbflowno varchar(64), flowstepid varchar(16), extendkey varchar(128), extendvalue varchar(1000), flat_date varchar(10)
+);
+-- A flow step's message (JournalInfoQuery's getPkgContent, TransInfoResource's getJournallogMsg): type originaldata is text.
+create table if not exists esb2_trans_log_msg (
+  esbflowno varchar(64), flowstepid varchar(16), pkgcontent longblob, type varchar(32)
 );
 -- The host mappings (HostSvc, the hostService resource): a source name and its target.
 create table if not exists hostmapping (

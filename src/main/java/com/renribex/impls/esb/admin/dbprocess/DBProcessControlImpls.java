@@ -128,6 +128,8 @@ public class DBProcessControlImpls implements IDBProcessControl {
             if (log.isDebugEnabled()) {
                 log.debug("sql语句处理结束！");
             }
+            // Committed or rolled back below (MySQL Connector/J refuses both while autocommit is on).
+            conn.setAutoCommit(false);
             st = conn.prepareStatement(sql);
             for (int i = 0; i < params.size(); i++) {
                 st.setString(i + 1, params.get(i));

@@ -4,6 +4,7 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.ManagerFactory;
+import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 import com.renribex.impls.esb.admin.invokers.AddServiceInvoker;
 import com.renribex.impls.esb.admin.invokers.CleanupInvoker;
 import com.renribex.impls.esb.admin.invokers.DeleteServiceInvoker;
@@ -47,6 +48,8 @@ public class AdminServerServlet extends HttpServlet {
 	@Override
 	public void init() throws ServletException {
 		super.init();
+		// The admin server's invokers read the console's database, as the console's StartJSFServer loads it first.
+		DBConnection.init();
 		this.manager=this.initManager();
 		this.listener = ConsumerClient.getInstance();
 		if(log.isInfoEnabled())
