@@ -34,7 +34,8 @@ create table if not exists esb2_in_flow_ctrl (
   inweek varchar(200),
   inmonth varchar(200),
   inyear varchar(200),
-  nodeid varchar(64)
+  nodeid varchar(64),
+  channelid varchar(128)
 );
 -- The dimensions' first five columns in this order: TokenDBProImp.selectFlowCtrolPriority (the
 -- priorities that a managed node loads) reads select * by position.
@@ -333,7 +334,14 @@ create table if not exists exceptionconfig (
   expr varchar(1024),
   location varchar(64),
   nodeid varchar(64),
-  extendcontents longblob
+  extendcontents longblob,
+  xmlfilename varchar(512),
+  xsdfilename varchar(512)
+);
+-- A fault's response files (ExceptionMaintainSvc: an xml or sdo fault's xml and xsd), by file name.
+create table if not exists exceptiondata (
+  refid varchar(512),
+  exceptiondata longblob
 );
 create table if not exists f5control (
   clustername varchar(128) primary key,
@@ -578,7 +586,7 @@ create table if not exists esb_runtime_file (
   filename varchar(256), fileblob longblob, projectid varchar(64), nodeid varchar(64)
 );
 create table if not exists esb_runtime_file_content (
-  cid varchar(64), fileid varchar(64), contentxml text, rowindex int, projectid varchar(64)
+  cid varchar(64), fileid varchar(64), contentxml text, rowindex int, projectid varchar(64), nodeid varchar(64)
 );
 -- The journal classifications (ClassiedSvc, the jorunalClassify and transClassify resources) and their extended fields.
 create table if not exists esb2_trans_classify (
@@ -760,4 +768,9 @@ create table if not exists esb2_container_log_config (
   paramvalue varchar(1024),
   description varchar(512),
   nodeid varchar(64)
+);
+-- The threads that a node's parameter gatherer reports (ThreadMonitorParamProcess, the console's MONITOR_PARAM_PROCESS):
+-- a thread's or pool's name, type (0 a thread, else a pool), state or pool counters and description, by loop and location.
+create table if not exists threadparammonitor (
+  name varchar(256), type int, info varchar(1024), dsc varchar(512), time timestamp null, `loop` varchar(64), location varchar(64)
 );

@@ -5,6 +5,7 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.monitor.impls.util.FrameUtil;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Statement;
@@ -67,9 +68,9 @@ public class StatementProxyHandler extends BaseStatementProxyHandler implements 
 
                 return method.invoke(statement, args);
             }
-        } catch (Throwable e) {
+        } catch (InvocationTargetException e) {
 
-            throw e;
+            throw e.getTargetException();
         }
     }
 
