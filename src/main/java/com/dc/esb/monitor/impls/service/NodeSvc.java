@@ -417,6 +417,7 @@ public class NodeSvc implements IPageService {
         String sql = "addRouter";
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("name", name);
+        param.put("location", name);
         try {
             helper.addBatch(new DBGhost(sql, param));
             helper.submit();
