@@ -665,13 +665,13 @@ create table if not exists esb_hubrouter (
   nodename varchar(64), servicename varchar(128), loopid varchar(64), inaddressstr text, outaddressstr text
 );
 -- A loop's addresses (a store-forward loop's, GlobalNodeSvc), and what a node's removal deletes beside
--- (mapping GlobalNodeData.xml): an adapter's parameters (TransQueryManageBean), a reversal node's codes and policies.
+-- (mapping GlobalNodeData.xml): an adapter's parameters (TransQueryManageBean; a group's, AdapterParamSvc), a reversal node's codes and policies.
 create table if not exists loopaddress (
   loopid varchar(64), type varchar(8), jndicontextfactory varchar(256), providerurl varchar(256), queueconnectionfactory varchar(128),
   queuename varchar(128), servicename varchar(128), deliverymode varchar(32), sessioncount int, locationdepend varchar(8), batchmessage varchar(8)
 );
 create table if not exists dataadapter_param (
-  dataadapterid varchar(128), paramname varchar(128), paramvalue varchar(1000)
+  dataadapterid varchar(128), paramname varchar(128), paramvalue varchar(1000), paramdesc varchar(512)
 );
 create table if not exists reversalcode (
   esbcode varchar(64), locationid varchar(64), nodeid varchar(64)

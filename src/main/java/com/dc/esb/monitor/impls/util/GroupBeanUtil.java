@@ -378,9 +378,7 @@ public class GroupBeanUtil {
     		// only the first row is used
     		Map<String, String> item = iterator.next();
 
-    		// This reads the outaddressid column although the method is for the in address;
-    		// callers receive whatever "getGroupIn" returns under that key.
-    		return item.get("outaddressid");          
+    		return item.get("inaddressid");          
     	}catch(DBException e){
     		return null;
     	}
