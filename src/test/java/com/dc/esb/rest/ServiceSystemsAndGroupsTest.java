@@ -80,9 +80,9 @@ public class ServiceSystemsAndGroupsTest {
 		CommonDataAdpt adpt = new CommonDataAdpt();
 		assertNull(adpt.addServiceSystem(sys));
 		assertEquals(system, svc.getServiceSystemListByName(system, false).get(0).getName());
-		// a new system's choices leave out what a system holds; an edited one's keep its own
+		// a new or an edited system's choices leave out what a system holds
 		assertEquals(Arrays.asList(NODE + "b", NODE + "c"), names(svc.getUnsysnList(false, true, true, system)));
-		assertEquals(Arrays.asList(NODE + "a", NODE + "b", NODE + "c"), names(svc.getUnsysnList(false, true, false, system)));
+		assertEquals(Arrays.asList(NODE + "b", NODE + "c"), names(svc.getUnsysnList(false, true, false, system)));
 
 		Service b = new Service(NODE + "b");
 		b.setRecv_protocol("P2");
