@@ -10,6 +10,7 @@ import com.dc.esb.monitor.view.configMng.nodeMng.Node;
 import com.dc.esb.monitor.view.configMng.nodeMng.Param;
 import com.dc.esb.monitor.view.svcprior.Svcprior;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,6 +59,11 @@ public class NodeManagementUpdateTest {
 		}
 		String written = new String(Files.readAllBytes(RunningEsb.deployed("configs/in/conf/mxsd_process.properties").toPath()), StandardCharsets.UTF_8);
 		assertTrue(written, written.contains("SLEEP_TIME=25000") && written.contains("com.renribex.esb.client.location=local_in"));
+		// the router's reload from the admin service that follows fails, logged with its reason (error 4001)
+		String esb = "";
+		for (int i = 0; i < 100 && !esb.contains("[router] UpdatePropInvoker - 加载服务及路由配置失败"); i++, Thread.sleep(100))
+			esb = new String(Files.readAllBytes(new File("target/running-esb.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(esb, esb.contains("[router] UpdatePropInvoker - 加载服务及路由配置失败"));
 	}
 
 	/** A service's priority (the service priority screen's add and delete): OUT keeps it, then drops it. */
