@@ -177,7 +177,7 @@ create table if not exists servicesystem (
   nodeid varchar(64)
 );
 -- Error codes (ErrorCodeFactory's getErrorCodes).
-create table if not exists errorcode (
+create table if not exists esb_errorcode (
   errorcode varchar(64) primary key,
   description varchar(512),
   nodeid varchar(64)
@@ -209,7 +209,7 @@ create table if not exists mailbox (
   sessioncount varchar(16)
 );
 -- The deployed projects (mapping Project.xml).
-create table if not exists project (
+create table if not exists ESB_PROJECTS (
   id varchar(64) primary key,
   name varchar(128),
   nodeid varchar(64),
@@ -287,7 +287,7 @@ create table if not exists servicesystemattr (
   nodeid varchar(64)
 );
 -- Service groups of a location (GroupSvc's getGroupName).
-create table if not exists servicegroup (
+create table if not exists groups (
   groupname varchar(128),
   location varchar(64),
   description varchar(512),
@@ -306,7 +306,7 @@ create table if not exists bindtypedefine (
 );
 -- The REST resources addressMapping (mapping LogicAddressMapping.xml),
 -- servicePiror, exceptionConfig, f5Console, identifyRule and messageQuery (their templates).
-create table if not exists logicaddressmapping (
+create table if not exists esb_logic_address_mapping (
   mappingid varchar(64) primary key,
   clusteridentify varchar(128),
   phsicurl varchar(256),
@@ -470,7 +470,7 @@ alter table protocolbind add column if not exists bindtype varchar(64), add colu
   add column if not exists requestadapter varchar(128), add column if not exists responseadapter varchar(128),
   add column if not exists projectid varchar(64);
 -- Service groups: a group's routes, adapters and sessions, and a service's group (GroupSvc's, GroupBeanUtil's templates).
-alter table servicegroup add column if not exists inaddressid varchar(64), add column if not exists outaddressid varchar(64),
+alter table groups add column if not exists inaddressid varchar(64), add column if not exists outaddressid varchar(64),
   add column if not exists adapters varchar(128), add column if not exists protocoladapter varchar(128),
   add column if not exists sessioncount varchar(16), add column if not exists deliverymode varchar(16);
 alter table serviceinfo add column if not exists groupname varchar(128);
@@ -605,7 +605,7 @@ create table if not exists esb_app (
   apptype varchar(8), nodename varchar(128)
 );
 -- The adapter flows (AdapterTemplateSvc, the adapter resource): a template, its parameters and its services' parameters.
-create table if not exists esb_adaptertemplate (
+create table if not exists esb_adapter_template (
   name varchar(128), adapters text, remark varchar(512), type varchar(16), identifyruleid varchar(128), proadpter varchar(8),
   jorunalclassifyid varchar(128), nodeid varchar(64), projectid varchar(64)
 );
@@ -655,7 +655,7 @@ create table if not exists esb_cluster_notify_result (
   summary varchar(512), time varchar(19)
 );
 -- The monitor parameters (MonitorParamSvc, the monitor parameter screen): a parameter of a location of a loop.
-create table if not exists esb_monitorparam (
+create table if not exists MONITORPARA (
   clustertype varchar(64), location varchar(64), paramname varchar(128), paramvalue varchar(512), isvalid varchar(8),
   description varchar(512)
 );

@@ -32,7 +32,7 @@ public class BusinessServiceDeployTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type, nodeid) values (?, 'OUT', 'center')", UNIT);
+		ConsoleTomcatTest.db("insert into esb_adapter_template (name, type, nodeid) values (?, 'OUT', 'center')", UNIT);
 		RunningEsb.start();
 	}
 
@@ -41,7 +41,7 @@ public class BusinessServiceDeployTest {
 		for (String table : new String[] { "serviceinfo where serviceid", "services where name", "bindmap where serviceid", "dataadapter where dataadapterid", "bussservices where serviceid" })
 			ConsoleTomcatTest.db("delete from " + table + " = ?", SERVICE);
 		ConsoleTomcatTest.db("delete from deployments where name = ?", UNIT);
-		ConsoleTomcatTest.db("delete from esb_adaptertemplate where name = ?", UNIT);
+		ConsoleTomcatTest.db("delete from esb_adapter_template where name = ?", UNIT);
 		RunningEsb.stop();
 	}
 

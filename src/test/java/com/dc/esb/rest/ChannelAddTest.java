@@ -49,7 +49,7 @@ public class ChannelAddTest {
 		// The protocol, stored before the console caches the protocols, with the response flow that the demo channel's has.
 		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid, responseadapter) values ('" + PROTOCOL
 				+ "', 'TCPChannelConnector', ?, 'center', 'default_protocolAdapter_res_in')", xml);
-		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type, nodeid) values (?, 'IN', 'center')", "default_protocolAdapter_req_in");
+		ConsoleTomcatTest.db("insert into esb_adapter_template (name, type, nodeid) values (?, 'IN', 'center')", "default_protocolAdapter_req_in");
 		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location, nodeid) values ('ConsumerClientService', 'BASE', ?, 'center')", "local_in");
 		RunningEsb.start();
 	}
@@ -64,7 +64,7 @@ public class ChannelAddTest {
 		ConsoleTomcatTest.db("delete from bindmap where protocolid = ?", REST_PROTOCOL);
 		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", PROTOCOL);
 		ConsoleTomcatTest.db("delete from bindmap where protocolid = ?", PROTOCOL);
-		ConsoleTomcatTest.db("delete from esb_adaptertemplate where nodeid = 'center' and name = ?", "default_protocolAdapter_req_in");
+		ConsoleTomcatTest.db("delete from esb_adapter_template where nodeid = 'center' and name = ?", "default_protocolAdapter_req_in");
 		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = 'ConsumerClientService' and nodeid = ?", "center");
 		RunningEsb.stop();
 	}

@@ -165,7 +165,7 @@ public class ChannelServiceResourcesTest {
 		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) select concat(v, 'i'), '" + QUEUES + "', 'consumer.in', '' from (select ? v) t", id);
 		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename, locationdepend) select concat(v, 'o'), '" + QUEUES + "', 'default.out', '' from (select ? v) t", id);
 		ConsoleTomcatTest.db("insert into configurations_node (location, inaddressid, outaddressid, sessioncount, deliverymode) select v, concat(v, 'i'), concat(v, 'o'), '20', '2' from (select ? v) t", id);
-		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type) values (?, 'IN')", id);
+		ConsoleTomcatTest.db("insert into esb_adapter_template (name, type) values (?, 'IN')", id);
 		// The in node's base service that a channel's default adapter calls.
 		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location) values ('ConsumerClientService', 'BASE', ?)", id);
 		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid) values ('p" + id + "', 'TCPChannelConnector', ?, 'null')", protocol);
@@ -188,7 +188,7 @@ public class ChannelServiceResourcesTest {
 		} finally {
 			GlobalParam.getInstance().setCurInLoc(in);
 			for (String table : new String[] { "services where name", "serviceinfo where serviceid", "bindmap where serviceid",
-					"dataadapter where dataadapterid", "esb_adaptertemplate where name",
+					"dataadapter where dataadapterid", "esb_adapter_template where name",
 					"configurations where location", "configurations_node where location", "serviceinfo where location" })
 				ConsoleTomcatTest.db("delete from " + table + " = ?", id);
 			ConsoleTomcatTest.db("delete from protocolbind where protocolid = concat('p', ?)", id);
@@ -205,7 +205,7 @@ public class ChannelServiceResourcesTest {
 		ConsoleTomcatTest.db("insert into paddress (addressid, url, queuename) values (?, '" + QUEUES + "', 'group.in')", id);
 		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location, groupname) values (?, 'PROXY', '" + out + "', 'g" + id + "')", id);
 		ConsoleTomcatTest.db("insert into proxyservices (serviceid, location, proxytype, subservices) values (?, '" + out + "', 'out', 'installer')", id);
-		ConsoleTomcatTest.db("insert into servicegroup (groupname, location, inaddressid, outaddressid, sessioncount, deliverymode) values (concat('g', ?), '"
+		ConsoleTomcatTest.db("insert into groups (groupname, location, inaddressid, outaddressid, sessioncount, deliverymode) values (concat('g', ?), '"
 				+ out + "', '" + id + "', '" + id + "', '3', '2')", id);
 		try {
 			String body = get("proxyService/getService?name=" + id, 200);
@@ -214,7 +214,7 @@ public class ChannelServiceResourcesTest {
 			assertTrue(body, body.contains("\"name\": \"g" + id + "\"") && body.contains("\"queueName\": \"group.in\"")
 					&& body.contains("\"" + id + "\""));
 		} finally {
-			ConsoleTomcatTest.db("delete from servicegroup where groupname = concat('g', ?)", id);
+			ConsoleTomcatTest.db("delete from groups where groupname = concat('g', ?)", id);
 			ConsoleTomcatTest.db("delete from proxyservices where serviceid = ?", id);
 			ConsoleTomcatTest.db("delete from serviceinfo where serviceid = ?", id);
 			ConsoleTomcatTest.db("delete from paddress where addressid = ?", id);
@@ -240,8 +240,8 @@ public class ChannelServiceResourcesTest {
 
 	private static void removeOutNode(String id, String out) throws Exception {
 		GlobalParam.getInstance().setCurOutLoc(out);
-		for (String table : new String[] { "services where location", "serviceinfo where location", "servicegroup where location", "proxyservices where location",
-				"bussservices where location", "dataadapter where dataadapterid", "esb_adaptertemplate where name", "configurations where location",
+		for (String table : new String[] { "services where location", "serviceinfo where location", "groups where location", "proxyservices where location",
+				"bussservices where location", "dataadapter where dataadapterid", "esb_adapter_template where name", "configurations where location",
 				"configurations_node where location" })
 			ConsoleTomcatTest.db("delete from " + table + " = ?", id);
 		ConsoleTomcatTest.db("delete from protocolbind where protocolid = concat('p', ?)", id);
@@ -256,7 +256,7 @@ public class ChannelServiceResourcesTest {
 		String out = GlobalParam.getInstance().getCurOutLoc();
 		outNode(id);
 		service(id, id);
-		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type) values (?, 'OUT')", id);
+		ConsoleTomcatTest.db("insert into esb_adapter_template (name, type) values (?, 'OUT')", id);
 		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid) values ('p" + id + "', 'TCPChannelConnector', ?, 'null')",
 				new String(Files.readAllBytes(Paths.get("deploy/configs/in/protocol/autobak/configurations/demo_in.xml")), "UTF-8").replace("demo_in", "p" + id));
 		try {
@@ -281,13 +281,13 @@ public class ChannelServiceResourcesTest {
 		try {
 			String body = post("groupService/addGroup", group + "]}");
 			assertTrue(body, body.contains("新增成功"));
-			assertEquals(id + "i", first("select inaddressid from servicegroup where groupname = concat('g', ?)", id));
+			assertEquals(id + "i", first("select inaddressid from groups where groupname = concat('g', ?)", id));
 			assertEquals("g" + id, first("select groupname from serviceinfo where serviceid = concat(?, 's1')", id));
 			post("groupService/updateGroup", group + ", \"" + id + "s2\"]}");
 			assertEquals("g" + id, first("select groupname from serviceinfo where serviceid = concat(?, 's2')", id));
 			body = send("DELETE", "groupService/deleteGroup?name=g" + id, null);
 			assertTrue(body, body.contains("删除成功"));
-			assertEquals(null, first("select groupname from servicegroup where groupname = concat('g', ?)", id));
+			assertEquals(null, first("select groupname from groups where groupname = concat('g', ?)", id));
 			assertEquals(null, first("select groupname from serviceinfo where serviceid = concat(?, 's1')", id));
 		} finally {
 			removeOutNode(id, out);

@@ -80,12 +80,12 @@ public class ConsoleStatementsTest {
 			assertEquals("local_in", params.get(0).getLocationId());
 			param.setParamValue("20");
 			assertEquals(null, adpt.updateMonitorParam(param));
-			assertEquals("20", first("select paramvalue from esb_monitorparam where clustertype = ?", id));
+			assertEquals("20", first("select paramvalue from MONITORPARA where clustertype = ?", id));
 			assertEquals(null, adpt.deleteMonitorParam(param));
 			assertEquals(0, adpt.queryMonitorParamByCondition(query).size());
 		} finally {
 			ConsoleTomcatTest.db("delete from esb_cluster_notify_result where sourceclient = ?", id);
-			ConsoleTomcatTest.db("delete from esb_monitorparam where clustertype = ?", id);
+			ConsoleTomcatTest.db("delete from MONITORPARA where clustertype = ?", id);
 		}
 	}
 

@@ -85,7 +85,7 @@ public class ContainerReceiversTest {
 			assertTrue(send("DELETE", "adapter/deleteAdapter?name=" + name, null).contains("删除适配流程成功"));
 			assertFalse(new String(Files.readAllBytes(flows.toPath()), StandardCharsets.UTF_8).contains(name));
 		} finally {
-			for (String table : new String[] { "esb_adaptertemplate where name", "esb_adaptertemplateparam where templatename", "esb_adaptertemplatesvcparam where templatename" })
+			for (String table : new String[] { "esb_adapter_template where name", "esb_adaptertemplateparam where templatename", "esb_adaptertemplatesvcparam where templatename" })
 				RunningEsb.db("delete from " + table + " = ?", name);
 		}
 	}

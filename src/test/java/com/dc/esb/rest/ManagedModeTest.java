@@ -144,7 +144,7 @@ public class ManagedModeTest {
 		// the console's address and port, as its catalina.properties sets them (here Tomcat embedded)
 		System.setProperty("com.dc.esb.tomcat_address", "127.0.0.1");
 		System.setProperty("com.dc.esb.tomcat_port", RestResourcesTest.base.replaceAll(".*:(\\d+)/.*", "$1"));
-		RunningEsb.db("insert into project (id, name, nodeid) values (?, id, 'center')", NAME);
+		RunningEsb.db("insert into ESB_PROJECTS (id, name, nodeid) values (?, id, 'center')", NAME);
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream entries = new ZipOutputStream(zip)) {
 			entries.putNextEntry(new ZipEntry("conf/" + NAME + ".properties"));

@@ -32,7 +32,7 @@ public class ManagedNodeRequestsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, adapters, type, proadpter, nodeid) values (?, 'ProtocolWriteService|false', 'IN', '1', 'center')", ROW);
+		ConsoleTomcatTest.db("insert into esb_adapter_template (name, adapters, type, proadpter, nodeid) values (?, 'ProtocolWriteService|false', 'IN', '1', 'center')", ROW);
 		ConsoleTomcatTest.db("insert into serviceperiod (locationid, servicetype, serviceid, isenabled, periodtype, expression, nodeid) values ('local_in', '1', concat('db', ?), '1', '5', '1,3,5', 'center')", ROW);
 		ConsoleTomcatTest.db("insert into esb2_trans_ctrl (flowtype, channelid, serviceid, flowlevel, flowlocation, nodeid) values ('1', ?, 'all', '2', '3', 'center')", ROW);
 		RunningEsb.managed = new String[] { "in" };
@@ -44,7 +44,7 @@ public class ManagedNodeRequestsTest {
 		try {
 			RunningEsb.stop();
 		} finally {
-			ConsoleTomcatTest.db("delete from esb_adaptertemplate where name = ?", ROW);
+			ConsoleTomcatTest.db("delete from esb_adapter_template where name = ?", ROW);
 			ConsoleTomcatTest.db("delete from serviceperiod where serviceid like concat('%', ?)", ROW);
 			ConsoleTomcatTest.db("delete from esb2_trans_ctrl where channelid = ?", ROW);
 		}

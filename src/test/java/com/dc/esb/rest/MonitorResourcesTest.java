@@ -281,7 +281,7 @@ public class MonitorResourcesTest {
 			assertEquals(200, conn.getResponseCode());
 			assertEquals("a=1", first(content, project));
 			// A node's container fetches the package of its project.
-			ConsoleTomcatTest.db("insert into project (id, name, nodeid) select v, v, 'n1' from (select ? v) t", project);
+			ConsoleTomcatTest.db("insert into ESB_PROJECTS (id, name, nodeid) select v, v, 'n1' from (select ? v) t", project);
 			HttpURLConnection download = (HttpURLConnection) new URL(RestResourcesTest.base + "publicResource/getPublicResource?nodeid=n1&name=" + project).openConnection();
 			ZipInputStream got = new ZipInputStream(download.getInputStream());
 			assertEquals("conf/app.properties", got.getNextEntry().getName());
@@ -290,7 +290,7 @@ public class MonitorResourcesTest {
 			assertEquals(null, first(content, project));
 		} finally {
 			ConsoleTomcatTest.db("delete from esb_publicresource where projectid = ?", project);
-			ConsoleTomcatTest.db("delete from project where id = ?", project);
+			ConsoleTomcatTest.db("delete from ESB_PROJECTS where id = ?", project);
 			new File("deploy/middleware/tomcat/webapps/esbconsole/publicResourceUpload", project + ".zip").delete();
 		}
 	}
@@ -314,17 +314,17 @@ public class MonitorResourcesTest {
 	@Test
 	public void anAdapterFlowIsListedFoundAndDeleted() throws Exception {
 		String name = "a" + System.nanoTime();
-		ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, adapters, type, proadpter, projectid) values (?, '', 'in', '0', 'p1')", name);
+		ConsoleTomcatTest.db("insert into esb_adapter_template (name, adapters, type, proadpter, projectid) values (?, '', 'in', '0', 'p1')", name);
 		ConsoleTomcatTest.db("insert into esb_adaptertemplateparam (templatename, name, value) values (?, 'k', 'v')", name);
 		try {
 			assertTrue(get("adapter/getAllAdapter", 200).contains("\"name\": \"" + name + "\""));
 			String body = get("adapter/getAdapter?type=in&projectid=p1&name=" + name, 200);
 			assertTrue(body, body.contains("\"total\": 1"));
 			send("DELETE", "adapter/deleteAdapter?name=" + name, null);
-			assertEquals(null, first("select type from esb_adaptertemplate where name = ?", name));
+			assertEquals(null, first("select type from esb_adapter_template where name = ?", name));
 			assertEquals(null, first("select value from esb_adaptertemplateparam where templatename = ?", name));
 		} finally {
-			ConsoleTomcatTest.db("delete from esb_adaptertemplate where name = ?", name);
+			ConsoleTomcatTest.db("delete from esb_adapter_template where name = ?", name);
 			ConsoleTomcatTest.db("delete from esb_adaptertemplateparam where templatename = ?", name);
 		}
 	}
@@ -379,10 +379,10 @@ public class MonitorResourcesTest {
 			String body = new java.util.Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 			assertTrue(body, body.contains("\"status\":\"success\""));
 			assertEquals("3", first("select priority from esb2_flow_ctrl_dimension where dimension = ?", project));
-			assertEquals("0", first("select state from project where name = ?", project));
+			assertEquals("0", first("select state from ESB_PROJECTS where name = ?", project));
 		} finally {
 			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", project);
-			ConsoleTomcatTest.db("delete from project where name = ?", project);
+			ConsoleTomcatTest.db("delete from ESB_PROJECTS where name = ?", project);
 			new File("deploy/middleware/tomcat/webapps/esbconsole/upload", project + ".zip").delete();
 		}
 	}

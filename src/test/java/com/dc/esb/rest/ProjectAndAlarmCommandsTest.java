@@ -43,10 +43,10 @@ public class ProjectAndAlarmCommandsTest {
 			post("project/addorupdate", "{\"name\":\"" + name + "\",\"nodeid\":\"" + RunningEsb.NODE + "\",\"state\":\"1\"}");
 			String body = send("DELETE", "project/deleteProject?projectid=" + name, null);
 			assertTrue(body, body.contains("卸载工程成功"));
-			assertEquals(null, first("select name from project where name = ?", name));
+			assertEquals(null, first("select name from ESB_PROJECTS where name = ?", name));
 			assertFalse(in.exists() || out.exists());
 		} finally {
-			RunningEsb.db("delete from project where name = ?", name);
+			RunningEsb.db("delete from ESB_PROJECTS where name = ?", name);
 		}
 	}
 

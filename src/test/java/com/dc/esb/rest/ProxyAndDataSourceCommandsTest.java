@@ -40,7 +40,7 @@ public class ProxyAndDataSourceCommandsTest {
 	public void aProxyServiceIsAddedToOutAndDeleted() throws Exception {
 		String id = "px" + System.nanoTime();
 		File engine = RunningEsb.deployed("configs/out/proxy/" + id + ".xml");
-		RunningEsb.db("insert into esb_adaptertemplate (name, type, nodeid) values (?, 'OUT', '" + RunningEsb.NODE + "')", id);
+		RunningEsb.db("insert into esb_adapter_template (name, type, nodeid) values (?, 'OUT', '" + RunningEsb.NODE + "')", id);
 		// The default route of a service that the console adds.
 		for (String queue : new String[] { "provider.in", "default.out" })
 			RunningEsb.db("insert into paddress (addressid, url, queuename, locationdepend) values (concat(?, '" + queue + "'), '" + RunningEsb.QUEUES
@@ -56,7 +56,7 @@ public class ProxyAndDataSourceCommandsTest {
 			assertEquals(null, first("select serviceid from proxyservices where serviceid = ?", id));
 			assertFalse(engine.exists() || read(DYNAMIC).contains(id));
 		} finally {
-			for (String table : new String[] { "esb_adaptertemplate where name", "proxyservices where serviceid", "serviceinfo where serviceid",
+			for (String table : new String[] { "esb_adapter_template where name", "proxyservices where serviceid", "serviceinfo where serviceid",
 					"services where name" })
 				RunningEsb.db("delete from " + table + " = ?", id);
 			RunningEsb.db("delete from paddress where addressid like concat(?, '%')", id);

@@ -165,11 +165,11 @@ public class RestResourcesTest {
 			assertTrue(body, body.contains("新增工程成功" + name));
 			body = get("project/getAllProject", 200);
 			assertTrue(body, body.contains("\"name\": \"" + name + "\""));
-			assertEquals("0", first("select state from project where name = ?", name));
+			assertEquals("0", first("select state from ESB_PROJECTS where name = ?", name));
 			post("project/updateProject", "{\"name\":\"" + name + "\",\"nodeid\":\"n1\",\"state\":\"1\"}");
-			assertEquals("1", first("select state from project where name = ?", name));
+			assertEquals("1", first("select state from ESB_PROJECTS where name = ?", name));
 		} finally {
-			ConsoleTomcatTest.db("delete from project where name = ?", name);
+			ConsoleTomcatTest.db("delete from ESB_PROJECTS where name = ?", name);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class RestResourcesTest {
 	@Test
 	public void errorCodesAndThreadPoolsComeFromTheDatabaseAndTheMonitorsResourcesAnswer() throws Exception {
 		String code = "E" + System.nanoTime();
-		ConsoleTomcatTest.db("insert into errorcode (errorcode, description) values (?, 'an error')", code);
+		ConsoleTomcatTest.db("insert into esb_errorcode (errorcode, description) values (?, 'an error')", code);
 		ConsoleTomcatTest.db("insert into threadpool (name, maxnum, cornum, taskquenum, maxidletime, timeunit)"
 				+ " values (?, '20', '5', '100', '60', 'SECONDS')", code);
 		try {
@@ -267,7 +267,7 @@ public class RestResourcesTest {
 			body = get("threadPool/getAllThreadPool", 200);
 			assertTrue(body, body.contains(code));
 		} finally {
-			ConsoleTomcatTest.db("delete from errorcode where errorcode = ?", code);
+			ConsoleTomcatTest.db("delete from esb_errorcode where errorcode = ?", code);
 			ConsoleTomcatTest.db("delete from threadpool where name = ?", code);
 		}
 		// The transaction monitor's and flow control's resources are served (not 404).
@@ -298,7 +298,7 @@ public class RestResourcesTest {
 	@Test
 	public void addressMappingsIdentifyRulesAndTopicMessagesComeFromTheDatabase() throws Exception {
 		String id = "m" + System.nanoTime();
-		ConsoleTomcatTest.db("insert into logicaddressmapping (mappingid, clusteridentify, phsicurl, logicurl) values (?, 'c1', 'p1', 'l1')", id);
+		ConsoleTomcatTest.db("insert into esb_logic_address_mapping (mappingid, clusteridentify, phsicurl, logicurl) values (?, 'c1', 'p1', 'l1')", id);
 		ConsoleTomcatTest.db("insert into identifyrule (name, type, rulename, ruletype, messagetype, impclass, mergerule) values (?, 'in', 'r1', 'static', 'xml', '', '')", id);
 		ConsoleTomcatTest.db("insert into topicmessage (original_message_id, publish_journal_no, publisher, service_id, save_time) select v, v, 'pub', 's1', '0' from (select ? v) t", id);
 		try {
@@ -309,7 +309,7 @@ public class RestResourcesTest {
 			body = get("messageQuery/getAllMessage", 200);
 			assertTrue(body, body.contains("\"pubjourid\": \"" + id + "\""));
 		} finally {
-			ConsoleTomcatTest.db("delete from logicaddressmapping where mappingid = ?", id);
+			ConsoleTomcatTest.db("delete from esb_logic_address_mapping where mappingid = ?", id);
 			ConsoleTomcatTest.db("delete from identifyrule where name = ?", id);
 			ConsoleTomcatTest.db("delete from topicmessage where original_message_id = ?", id);
 		}

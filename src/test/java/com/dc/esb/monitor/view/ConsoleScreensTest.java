@@ -316,7 +316,7 @@ public class ConsoleScreensTest {
 			send("confirm", "confirm:yes", null);
 			assertTrue(!get("index.iface").contains(">" + PRIORITY + "<"));
 		} finally {
-			ConsoleTomcatTest.db("delete from servicegroup where groupname = ?", group);
+			ConsoleTomcatTest.db("delete from groups where groupname = ?", group);
 		}
 	}
 
@@ -685,7 +685,7 @@ public class ConsoleScreensTest {
 			assertTrue(send("confirm", "confirm:yes", null).contains("删除成功"));
 			assertTrue(!get("index.iface").contains("value=\"" + type + "\""));
 		} finally {
-			for (String table : new String[] { "esb_adaptertemplate where name", "esb_adaptertemplateparam where templatename",
+			for (String table : new String[] { "esb_adapter_template where name", "esb_adaptertemplateparam where templatename",
 					"esb_adaptertemplatesvcparam where templatename" })
 				ConsoleTomcatTest.db("delete from " + table + " = ?", template);
 			ConsoleTomcatTest.db("delete from adaptertype where typename = ?", type);
@@ -751,7 +751,7 @@ public class ConsoleScreensTest {
 		} finally {
 			ConsoleTomcatTest.db("delete from threadpool where name = ?", pool);
 			ConsoleTomcatTest.db("delete from topic where name = ?", topic);
-			ConsoleTomcatTest.db("delete from logicaddressmapping where logicurl = ?", address);
+			ConsoleTomcatTest.db("delete from esb_logic_address_mapping where logicurl = ?", address);
 		}
 	}
 
@@ -868,7 +868,7 @@ public class ConsoleScreensTest {
 		String service = unit + "_svc";
 		String proxy = "proxy" + System.nanoTime();
 		for (String node : new String[] { "busiServiceManageId", "proxyServiceManageId" })
-			ConsoleTomcatTest.db("insert into esb_adaptertemplate (name, type, nodeid) values (?, 'OUT', '" + node + "')", unit);
+			ConsoleTomcatTest.db("insert into esb_adapter_template (name, type, nodeid) values (?, 'OUT', '" + node + "')", unit);
 		defaultNodes();
 		try {
 			assertTrue(open("baseServiceManageId", "基础服务").contains(">ConsumerClientService<"));
@@ -918,7 +918,7 @@ public class ConsoleScreensTest {
 			send("confirm", "confirm:yes", null);
 			assertEquals(null, RestResourcesTest.first("select serviceid from proxyservices where serviceid = ?", proxy));
 		} finally {
-			ConsoleTomcatTest.db("delete from esb_adaptertemplate where name = ?", unit);
+			ConsoleTomcatTest.db("delete from esb_adapter_template where name = ?", unit);
 			ConsoleTomcatTest.db("delete from deployments where name = ?", unit);
 			for (String id : new String[] { service, proxy })
 				for (String table : new String[] { "serviceinfo where serviceid", "services where name", "bindmap where serviceid", "dataadapter where dataadapterid",
@@ -1102,7 +1102,7 @@ public class ConsoleScreensTest {
 		String project = "project" + System.nanoTime();
 		ConsoleTomcatTest.db("insert into esb_cluster_notify_result (id, sourceclient, targetclient, command, sendheader, sendmessage, summary, time)"
 				+ " values (?, 'center-1', '" + loop + "', 'UPDATE_PROP_SVC', '{MXSD_ADMIN_SUB_TYPE=UPDATE_PROP_SVC}', 'a=1', 'failed', '2026-01-02 10:00:00')", loop);
-		ConsoleTomcatTest.db("insert into project (id, name, nodeid, state) values (?, '" + project + "', 'importZipNode', '0')", project);
+		ConsoleTomcatTest.db("insert into ESB_PROJECTS (id, name, nodeid, state) values (?, '" + project + "', 'importZipNode', '0')", project);
 		defaultNodes();
 		try {
 			open("monitorParamNode", "监控参数");
@@ -1117,7 +1117,7 @@ public class ConsoleScreensTest {
 			assertTrue(send("info", "info:save", fields).contains("保存成功"));
 			deleteRow("monitorParamNode", loop);
 			send("confirm", "confirm:yes", null);
-			assertEquals(null, RestResourcesTest.first("select paramname from esb_monitorparam where clustertype = ?", loop));
+			assertEquals(null, RestResourcesTest.first("select paramname from MONITORPARA where clustertype = ?", loop));
 
 			String list = open("notifyResultNode", ">" + loop + "<");
 			Matcher row = Pattern.compile("id=\"(notifyResultNodeList:rows:\\d+):[^\"]*\"[^>]*>" + loop + "<").matcher(list);
@@ -1150,8 +1150,8 @@ public class ConsoleScreensTest {
 			assertEquals(null, RestResourcesTest.first("select pvalue from esb_envinfo where projectid = ?", project));
 		} finally {
 			ConsoleTomcatTest.db("delete from esb_cluster_notify_result where id = ?", loop);
-			ConsoleTomcatTest.db("delete from esb_monitorparam where clustertype = ?", loop);
-			ConsoleTomcatTest.db("delete from project where name = ?", project);
+			ConsoleTomcatTest.db("delete from MONITORPARA where clustertype = ?", loop);
+			ConsoleTomcatTest.db("delete from ESB_PROJECTS where name = ?", project);
 			ConsoleTomcatTest.db("delete from esb_envinfo where projectid = ?", project);
 		}
 	}
@@ -1253,7 +1253,7 @@ public class ConsoleScreensTest {
 			assertEquals("importIDENode", RestResourcesTest.first("select nodeid from metadata_manager where service_id = ?", service));
 			assertEquals("xml", RestResourcesTest.first("select filetype from metadata_node where node_path = '/REQ[0]/a[0]' and service_id = ?", service));
 		} finally {
-			ConsoleTomcatTest.db("delete from project where name = ?", project);
+			ConsoleTomcatTest.db("delete from ESB_PROJECTS where name = ?", project);
 			ConsoleTomcatTest.db("delete from esb2_flow_ctrl_dimension where dimension = ?", project);
 			for (String table : new String[] { "metadata_manager", "metadata_type", "metadata_node", "node_attribute" })
 				ConsoleTomcatTest.db("delete from " + table + " where service_id = ?", service);

@@ -23,7 +23,7 @@ public class LoadCommenResourcesTest {
 	public void anInContainersLocationIsAnsweredAsTheInContainerWithTheProjects() throws Exception {
 		String location = "lcr" + System.nanoTime() % 100000000;
 		ConsoleTomcatTest.db("insert into configurations (location, paramname, paramvalue, paramtype) values (?, 'node.type', '1', 'false')", location);
-		ConsoleTomcatTest.db("insert into project (id, name) values (?, id)", location);
+		ConsoleTomcatTest.db("insert into ESB_PROJECTS (id, name) values (?, id)", location);
 		try {
 			GlobalParam.getInstance().setCurInLoc(location);
 			GlobalParam.getInstance().setCurOutLoc("local_out");
@@ -32,7 +32,7 @@ public class LoadCommenResourcesTest {
 			assertEquals(location, resources.get("MXSD_DISTINCT_TO"));
 			assertTrue(resources.toString(), ("," + resources.get("BODY") + ",").contains("," + location + ","));
 		} finally {
-			ConsoleTomcatTest.db("delete from project where id = ?", location);
+			ConsoleTomcatTest.db("delete from ESB_PROJECTS where id = ?", location);
 			ConsoleTomcatTest.db("delete from configurations where location = ?", location);
 		}
 	}
