@@ -87,7 +87,7 @@ public class ManagedModeTest {
 			RunningEsb.db("delete from protocolbind where protocolid = ?", PROTOCOL);
 			RunningEsb.db("delete from esb2_log_log4jconfig where locationid = ?", "local_in");
 			for (String table : new String[] { "topic where topic_id", "esb_ftptransform where name", "rta_alarm where name", "threadpool where name",
-					"esb2_flow_ctrl_dimension where dimensionid", "bindmap where serviceid", "dataadapter where dataadapterid", "project where id", "esb_publicresource where projectid" })
+					"esb2_flow_ctrl_dimension where dimensionid", "bindmap where serviceid", "dataadapter where dataadapterid", "ESB_PROJECTS where id", "esb_publicresource where projectid" })
 				RunningEsb.db("delete from " + table + " = ?", NAME);
 		} finally {
 			RunningEsb.stop();
