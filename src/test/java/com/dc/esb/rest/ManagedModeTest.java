@@ -87,7 +87,7 @@ public class ManagedModeTest {
 			RunningEsb.db("delete from protocolbind where protocolid = ?", PROTOCOL);
 			RunningEsb.db("delete from esb2_log_log4jconfig where locationid = ?", "local_in");
 			for (String table : new String[] { "topic where topic_id", "esb_ftptransform where name", "rta_alarm where name", "threadpool where name",
-					"esb2_flow_ctrl_dimension where dimensionid", "bindmap where serviceid", "dataadapter where dataadapterid", "project where id", "esb_publicresource where projectid" })
+					"esb2_flow_ctrl_dimension where dimensionid", "bindmap where serviceid", "dataadapter where dataadapterid", "ESB_PROJECTS where id", "esb_publicresource where projectid" })
 				RunningEsb.db("delete from " + table + " = ?", NAME);
 		} finally {
 			RunningEsb.stop();
@@ -144,7 +144,7 @@ public class ManagedModeTest {
 		// the console's address and port, as its catalina.properties sets them (here Tomcat embedded)
 		System.setProperty("com.dc.esb.tomcat_address", "127.0.0.1");
 		System.setProperty("com.dc.esb.tomcat_port", RestResourcesTest.base.replaceAll(".*:(\\d+)/.*", "$1"));
-		RunningEsb.db("insert into project (id, name, nodeid) values (?, id, 'center')", NAME);
+		RunningEsb.db("insert into ESB_PROJECTS (id, name, nodeid) values (?, id, 'center')", NAME);
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream entries = new ZipOutputStream(zip)) {
 			entries.putNextEntry(new ZipEntry("conf/" + NAME + ".properties"));

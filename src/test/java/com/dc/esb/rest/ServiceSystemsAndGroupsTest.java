@@ -43,7 +43,7 @@ public class ServiceSystemsAndGroupsTest {
 		ESBConfig.getConfig().setPoperValue("identify.node", "");
 		for (String table : new String[] { "serviceinfo", "servicesystem", "servicesystemmap", "servicesystemattr" })
 			ConsoleTomcatTest.db("delete from " + table + " where nodeid = ?", NODE);
-		for (String table : new String[] { "esb2_fault_prov where serviceid", "servicegroup where groupname",
+		for (String table : new String[] { "esb2_fault_prov where serviceid", "groups where groupname",
 				"dataadapter where dataadapterid", "dataadapter_param where dataadapterid" })
 			ConsoleTomcatTest.db("delete from " + table + " like concat(?, '%')", NODE);
 		RestResourcesTest.stop();
@@ -106,7 +106,7 @@ public class ServiceSystemsAndGroupsTest {
 		String group = NODE + "grp";
 		ConsoleTomcatTest.execute("insert into dataadapter (dataadapterid, dataadapter, adaptertype) values (?, 'UNPACK,JOURNAL', 'OUT')", group);
 		ConsoleTomcatTest.execute("insert into dataadapter_param (dataadapterid, paramname, paramvalue, paramdesc) values (?, 'through', 'true', 'pass')", group);
-		ConsoleTomcatTest.execute("insert into servicegroup (groupname, location, inaddressid, outaddressid) values (?, 'local_out', 'qin', 'qout')", group);
+		ConsoleTomcatTest.execute("insert into groups (groupname, location, inaddressid, outaddressid) values (?, 'local_out', 'qin', 'qout')", group);
 		DataAdapterBean adapter = GroupBeanUtil.getAdapterByGroup(group);
 		assertEquals(1, adapter.getAdapterParam().size());
 		assertEquals("true", adapter.getAdapterParam().get(0).getValue());
