@@ -62,7 +62,8 @@ create table if not exists serviceinfo (
   prepared varchar(8),
   location varchar(64),
   description varchar(512),
-  nodeid varchar(64)
+  nodeid varchar(64),
+  projectid varchar(64)
 );
 create table if not exists deployments (
   id varchar(32),

@@ -94,9 +94,8 @@ public class LoadDeployedJarInvoker implements
 				}else{
 					versions.append("0" + SP_CHAR);
 				}
-				// A null project id appends a single space without the separator, so this list can
-				// have fewer entries than the others.
-				projectName.append(jar.getProjectid()==null?" ":(jar.getProjectid() + SP_CHAR));
+				// A null project id appends a single space, so the node takes the unit as one of no project.
+				projectName.append((jar.getProjectid()==null?" ":jar.getProjectid()) + SP_CHAR);
 					log.debug("部署jar包"+jar.getName()+"对应的工程名为："+jar.getProjectid());
 			}
 			log.debug("LoadJars  fileContent len=" + bos.size());

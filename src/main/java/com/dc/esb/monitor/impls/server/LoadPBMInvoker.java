@@ -112,12 +112,13 @@ public class LoadPBMInvoker implements ICompInvoker {
 		/* 打包协议 */
 		if (reloadProtocolBind()) {
 			List<IProtocolBind> targetProtocols = new ArrayList<IProtocolBind>();
-			// Adapters are read before the bind is rebuilt because the rebuilt object does not
-			// carry them and they are copied back afterwards.
+			// Adapters and the bind type are read before the bind is rebuilt because the rebuilt
+			// object does not carry them and they are copied back afterwards.
 			List<IProtocolBind> allProtocols = new ProtocolManager().getAllProtocols(node);
 			for (IProtocolBind bind : allProtocols) {
 				String requestAdapter = bind.getRequestAdapter();
 				String responseAdaprer = bind.getResponseAdaprer();
+				String bindType = bind.getBindType();
 				// Only binds whose location list contains this location are sent; binds with no
 				// location list are dropped.
 				if (bind.getLocations() != null && bind.getLocations().contains(location)) {
@@ -125,6 +126,7 @@ public class LoadPBMInvoker implements ICompInvoker {
 					bind = parserThreadPool(bind);
 					bind.setRequestAdapter(requestAdapter);
 					bind.setResponseAdaprer(responseAdaprer);
+					bind.setBindType(bindType);
 					targetProtocols.add(bind);
 				}
 			}
@@ -170,14 +172,14 @@ public class LoadPBMInvoker implements ICompInvoker {
 					item.addStruct("protocolAdapter", proAdp);
 					Field reqAdpF = new Field(new FieldAttr(FieldType.FIELD_STRING, 10));
 					String req = p.getRequestAdapter();
-					// Null adapters are sent as empty strings so both adapter fields are always
-					// present.
-					String reqAdp = (req == null) ? "" : req;
+					// Null adapters (or the text "null" that a null is stored as) are sent as empty
+					// strings so both adapter fields are always present.
+					String reqAdp = (req == null || req.equals("null")) ? "" : req;
 					reqAdpF.setValue(reqAdp);
 					proAdp.addField("requestAdapter", reqAdpF);
 					Field resAdpF = new Field(new FieldAttr(FieldType.FIELD_STRING, 10));
 					String resp = p.getResponseAdaprer();
-					String respAdp = (resp == null) ? "" : resp;
+					String respAdp = (resp == null || resp.equals("null")) ? "" : resp;
 					resAdpF.setValue(respAdp);
 					proAdp.addField("responseAdapter", resAdpF);
 					protocols.addStruct(item);

@@ -483,8 +483,8 @@ public class LscDomainManager implements IDomainManager {
             String esb_management;
             String default_value = "true";
             // The "esb.management" property picks the source, and it defaults to "true": when it
-            // is "true" the primary contribution.xml is read, when it is "false" the autobak copy
-            // is read after the dynamic contribution is loaded from disk, and any other value
+            // is "true" the primary contribution.xml is read, when it is "false" the autobak copy,
+            // each after the dynamic contribution is loaded from disk, and any other value
             // leaves localDoc null so nothing is registered.
             esb_management = ESBConfig.getConfig().getProperty("esb.management", default_value);
             if (esb_management != null && esb_management.equalsIgnoreCase("true")) {
@@ -493,6 +493,7 @@ public class LscDomainManager implements IDomainManager {
                 }
 
                 if (localFile.exists()) {
+                    loadDynamic();
                     fis = new FileInputStream(localFile);
                     localDoc = ContributionsDocument.Factory.parse(fis);
                     if (log.isDebugEnabled()) {
