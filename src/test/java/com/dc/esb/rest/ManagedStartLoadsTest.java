@@ -1,5 +1,6 @@
 package com.dc.esb.rest;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.container.protocol.Containers;
@@ -80,11 +81,16 @@ public class ManagedStartLoadsTest {
 		assertTrue(kept, kept.contains("name=\"" + NAME + "a\""));
 	}
 
-	/** The protocol stored with 'null' texts comes with its bind type: its port leads a frame to the channel's flow. */
+	/**
+	 * The protocol stored with 'null' texts comes with its bind type: its port leads a frame to the
+	 * channel's flow; sent again (broadcastProtocol), IN takes it with its bind type.
+	 */
 	@Test
 	public void aProtocolStoredThroughRestIsServed() throws Exception {
 		String answer = ManagedModeTest.frame(port);
 		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-000045.*<" + NAME + ">.*"));
+		answer = RestResourcesTest.get("protocol/broadcastProtocol?id=" + PROTOCOL + "&location=local_in", 200);
+		assertTrue(answer, answer.contains("协议[" + PROTOCOL + "]下发成功"));
 	}
 
 	/** OUT registers the proxy service that the console's LOAD_CONTAINER reads (with its serviceinfo's projectid). */
@@ -105,6 +111,11 @@ public class ManagedStartLoadsTest {
 		format.setTemplate("<xpdl/>");
 		assertTrue(new TransformerSvc().updateTransformer(format));
 		await("configs/out/transformer/autobak/transform.xml", "id=\"" + NAME + "t\"");
+		// the console's GET_TRANSFORMER that follows updates it: registered again, in place of the first
+		for (int i = 0; i < 100 && !log().contains("[out] TransformConfig - 更新Transform配置"); i++)
+			Thread.sleep(100);
+		Thread.sleep(1000);
+		assertFalse(log().contains("The service named " + NAME + "t is already registered"));
 	}
 
 	/** The file of the running copy once it holds the text (within 30 s). */

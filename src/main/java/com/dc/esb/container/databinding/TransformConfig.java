@@ -234,7 +234,8 @@ public class TransformConfig {
 	}
 
 	/**
-	 * Update deletes the mapping file and in-memory mapping keyed by id, then adds a fresh entry.
+	 * Update deletes the mapping file, in-memory mapping and registered service keyed by id, then
+	 * adds a fresh entry.
 	 * The old Transform element stays in the document, so the document gains another entry with
 	 * the same id.
 	 */
@@ -244,6 +245,11 @@ public class TransformConfig {
 		}
 		//删除原来的服务
 		this.deleteTransformService(id);
+		try {
+			this.serviceManager.removeService(id);
+		} catch (ManagementException e) {
+			throw new ConfigException(e);
+		}
 		//新增服务
 		addTransform(id,sourceId,targetId,mappingInputStreamFile,instanceFilename,transformType);
 	}

@@ -221,8 +221,10 @@ public class BindParserFactory {
         cd.addField("pid", protocolIdF);
         // rebuild the protocol so that its thread pool setting is carried into the config
         IProtocolBind bind = ProtocolManager.getInstance().getProtocol(protocolId);
-        // The bind is rebuilt only when a thread pool is set. If the rebuild fails, the error is
-        // printed and the unmodified bind is packed instead.
+        String proType = bind.getBindType();
+        // The bind is rebuilt only when a thread pool is set (its bind type, which the rebuilt bind
+        // lacks, is read before). If the rebuild fails, the error is printed and the unmodified
+        // bind is packed instead.
         if (((ProtocolBind) bind).getThreadPool() != null) {
             try {
                 Protocol p = BindParserFactory.getInstance().getParser(bind.getType()).reverse(bind);
@@ -256,7 +258,6 @@ public class BindParserFactory {
         Field uriF = new Field(new FieldAttr(FieldType.FIELD_STRING, 10));
         uriF.setValue(uri);
         cd.addField("uri", uriF);
-        String proType = bind.getBindType();
         Field proTypeF = new Field(new FieldAttr(FieldType.FIELD_STRING, 10));
         proTypeF.setValue(proType);
         cd.addField("bindType", proTypeF);
