@@ -112,7 +112,7 @@ public class BaseServiceCommandsTest {
 	}
 
 	/** baseService/addBsaeServiceWithJar of a unit with one base service of the given name. */
-	private static String upload(String name, String data) throws Exception {
+	static String upload(String name, String data) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (JarOutputStream jar = new JarOutputStream(bytes)) {
 			jar.putNextEntry(new JarEntry("EsbDeployInfo.xml"));
