@@ -44,7 +44,7 @@ public class BaseServiceRemovalTest {
 		}
 	}
 
-	/** Deployed, listed for a managed IN, then removed from IN and OUT and from the console's rows. */
+	/** Deployed, listed for a managed IN, then removed at IN and at OUT, from the containers and the console's rows. */
 	@Test
 	public void aDeployedBaseUnitIsRemovedThroughRest() throws Exception {
 		String name = ID + "b";
@@ -57,9 +57,11 @@ public class BaseServiceRemovalTest {
 			listed |= name.equals(services.getField(i).strValue());
 		assertTrue(listed);
 
-		body = RestResourcesTest.send("DELETE", "baseService/undepoyBusinessService?name=" + name + "&location=local_in", null);
-		assertTrue(body, body.contains("卸载成功"));
-		assertNull(RestResourcesTest.first("select contribution from serviceinfo where serviceid = ? and location = 'local_in'", name));
+		for (String location : new String[] { "local_in", "local_out" }) {
+			body = RestResourcesTest.send("DELETE", "baseService/undepoyBusinessService?name=" + name + "&location=" + location, null);
+			assertTrue(body, body.contains("卸载成功"));
+		}
+		assertNull(RestResourcesTest.first("select contribution from serviceinfo where serviceid = ?", name));
 		for (int i = 0; i < 100 && (units("in").contains(name) || units("out").contains(name)); i++)
 			Thread.sleep(100);
 		assertFalse(units("in"), units("in").contains(name));
