@@ -10,6 +10,8 @@ import com.dc.eai.data.CompositeData;
 import com.dc.esb.monitor.impls.server.LoadDynamicInvoker;
 import com.dc.esb.monitor.impls.server.LoadSvcListInvoker;
 import com.dc.esb.monitor.impls.util.NewConvertUtil;
+import com.dc.esb.monitor.view.adaptor.SvcMngAdaptor;
+import com.dc.esb.monitor.view.serviceMng.Jar;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,6 +58,11 @@ public class BaseServiceRemovalTest {
 		for (int i = 0; i < services.size(); i++)
 			listed |= name.equals(services.getField(i).strValue());
 		assertTrue(listed);
+		// the service screen's base units without a selection (ServiceMngBean.getJarlist)
+		boolean shown = false;
+		for (Jar jar : new SvcMngAdaptor().getJarsList("BASE"))
+			shown |= name.equals(jar.getName()) && jar.getSubServices().contains(name);
+		assertTrue(shown);
 
 		for (String location : new String[] { "local_in", "local_out" }) {
 			body = RestResourcesTest.send("DELETE", "baseService/undepoyBusinessService?name=" + name + "&location=" + location, null);
