@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.dc.esb.monitor.impls.messageprocess.MessageModel;
 import com.dc.esb.monitor.impls.messageprocess.MsgProcessManager;
 import com.dc.esb.monitor.impls.service.TransformerSvc;
+import com.dc.esb.monitor.mapping.dynamic.DynamicPropertyPanel;
 import com.dc.esb.monitor.view.dataMng.formatmng.Format;
 
 import java.io.ByteArrayOutputStream;
@@ -59,14 +60,17 @@ public class BaseServiceCommandsTest {
 		assertEquals(before[1] + 1, added("out"));
 	}
 
-	/** A mapping saved for OUT, as the mapping servlet's saveMapping keeps it: OUT takes its base service and loads its transformer. */
+	/**
+	 * A mapping saved for OUT with the mapping tool's default transform type (SDO2SDOService), as the
+	 * mapping servlet's saveMapping keeps it: OUT takes its base service and loads its transformer.
+	 */
 	@Test
 	public void aSavedMappingsTransformerIsLoadedAtOut() throws Exception {
 		int before = added("out");
 		Format format = new Format(ID + "t");
 		format.setTargetId(ID + "t_in");
 		format.setSourceId("src");
-		format.setTransformtype("XML2XMLService");
+		format.setTransformtype(DynamicPropertyPanel.type);
 		format.setType("out");
 		format.setMappingData("<mapping/>");
 		format.setTemplate("<xpdl/>");

@@ -347,7 +347,8 @@ public class TransformConfig {
 		}
 		if (transform.getMappingPath() != null
 				&& transform.getMappingPath().length() > 0) {
-			newTransform.setMappingPath(mappingPath + transform.getMappingPath());
+			// addTransform keeps the mapping file's whole path
+			newTransform.setMappingPath(transform.getMappingPath());
 		}
 		return newTransform;
 	}

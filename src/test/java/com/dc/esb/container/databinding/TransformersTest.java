@@ -1,0 +1,54 @@
+package com.dc.esb.container.databinding;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dc.esb.container.adaptor.frame.AdaptorFactory;
+import com.dc.esb.container.core.sclite.IBaseContext;
+import com.dc.esb.container.core.sclite.IService;
+import com.dc.esb.container.meta.ServiceMetaConfig;
+import com.dc.esb.container.protocol.Containers;
+import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.sclite.ServiceContainer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * OUT's transformers of both transform types (transformer/transformtype.properties): each kept as
+ * GET_TRANSFORMER's receiver keeps a mapping (TransformConfig.setTransform, here with the target's
+ * instance under meta/autobak/instance), registered as a base service of its type's class, and
+ * called as OUT's flow calls a service (currentid naming it), fills the target from the message.
+ */
+public class TransformersTest {
+
+	@Test
+	public void eachTransformTypeFillsTheTargetFromTheMessage() throws Exception {
+		Containers.startOut("<protocol><headers><protocolName>RESTServiceConnector</protocolName><id>demo_out</id>"
+				+ "<mode>synchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>client</side></headers>"
+				+ "<common><uri>http://127.0.0.1:" + Containers.freePort() + "/rest/demo</uri></common>"
+				+ "<request><method>post</method><transMode>byForm</transMode><encoding>UTF-8</encoding></request>"
+				+ "<response><encoding>UTF-8</encoding><action>toBytes</action></response><advanced/></protocol>");
+		File instance = new File(ServiceMetaConfig.getInstance().getMetaInstancePath(), "acct_tgt.xml");
+		instance.getParentFile().mkdirs();
+		Files.write(instance.toPath(), "<acct><owner/><balance/></acct>".getBytes(StandardCharsets.UTF_8));
+		String mapping = "<sdoMappings xmlns=\"http://com/dc/esb/sdo/sdomapping\"><sdoMapping>"
+				+ "<mapping><sourceXpath>name</sourceXpath><targetXpath>owner</targetXpath></mapping>"
+				+ "<mapping><sourceXpath>amount</sourceXpath><targetXpath>balance</targetXpath></mapping></sdoMapping></sdoMappings>";
+		for (String type : new String[] { "XML2XMLService", "SDO2SDOService" }) {
+			String id = "acct_" + type;
+			TransformConfig.getInstance().setTransform(id, "src", "acct", new ByteArrayInputStream(mapping.getBytes(StandardCharsets.UTF_8)), instance.getName(), type);
+			IService transformer = ServiceContainer.getInstance().getService(id);
+			assertTrue(type + " not registered", transformer != null && transformer.isStarted());
+			IBaseContext context = AdaptorFactory.getAdaptorFrame().createContext();
+			context.setLocalizedValue("currentid", id);
+			ContextDataHelper.injectOriginalData(context, "<req><name>Li Lei</name><amount>120</amount></req>");
+			transformer.invoke(null, context);
+			String target = String.valueOf(ContextDataHelper.drawOriginalObject(context)).replaceAll("\\s", "");
+			assertTrue(type + ": " + target, target.endsWith("<acct><owner>LiLei</owner><balance>120</balance></acct>"));
+		}
+	}
+}
