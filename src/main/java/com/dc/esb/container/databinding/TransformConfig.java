@@ -347,7 +347,7 @@ public class TransformConfig {
 		}
 		if (transform.getMappingPath() != null
 				&& transform.getMappingPath().length() > 0) {
-			// addTransform keeps the mapping file's whole path
+			// the path of the mapping file as addTransform wrote it
 			newTransform.setMappingPath(transform.getMappingPath());
 		}
 		return newTransform;
