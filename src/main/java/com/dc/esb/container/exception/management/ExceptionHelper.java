@@ -286,6 +286,7 @@ public class ExceptionHelper {
     }
 
     public static void createLocalFile(String content, String filepath) {
+        new File(filepath).getParentFile().mkdirs();
         XMLPrintHelper.prettyPrint(content, filepath);
     }
 

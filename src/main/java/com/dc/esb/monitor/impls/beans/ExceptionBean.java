@@ -31,10 +31,6 @@ public class ExceptionBean extends DataObject implements IExceptionBean
 	private String xsdContents;
 	private String xsdFileName;
 	private String	id;
-	@Expose
-	private String	location;
-	@Expose
-	private String	nodeid;
 	
 	@Override
 	public void setChannelid(String channelid)

@@ -402,8 +402,11 @@ public class ExceptionMaintainSvc extends AbstractPageService {
 
 
     private void send2Container(ExceptionBean ec){
+        // the row as stored, with its files' contents of exceptiondata, as the console's own load reads it
+        getExceptionConfigs();
+        ExceptionBean stored = getExceptionConfigByIndex(md5(ec));
         ArrayList<ExceptionBean> list = new ArrayList<ExceptionBean>();
-        list.add(ec);
+        list.add(stored == null ? ec : stored);
         send2Container(false,list,"ADD");
     }
 
