@@ -1,18 +1,18 @@
 package com.dc.esb.monitor.view.monitor.beans.flowserver.impl;
 
 import com.dc.esb.flowcontrol.impl.DimensionBean;
+import com.dc.esb.flowcontrol.impl.TokenServerContainerFactory;
 
 /**
  * Holds, for this container, the dimension priority order of the flow-control server and the
- * local order used when the server cannot be reached. Null until loaded.
+ * local order used when the server cannot be reached: the token manager's local priority, which
+ * the local tokens are taken by and saved with. Null until loaded.
  */
 public class FlowControlServerManager {
 
 	private static final FlowControlServerManager instance = new FlowControlServerManager();
 
 	private volatile DimensionBean[] priority;
-
-	private volatile DimensionBean[] localPriority;
 
 	private FlowControlServerManager() {
 	}
@@ -30,10 +30,10 @@ public class FlowControlServerManager {
 	}
 
 	public DimensionBean[] getLocalPriority() {
-		return localPriority;
+		return TokenServerContainerFactory.getInstance().getTokenServerContainer().getTokenManager().getLocalTokenPriority();
 	}
 
 	public void setLocalPriority(DimensionBean[] localPriority) {
-		this.localPriority = localPriority;
+		TokenServerContainerFactory.getInstance().getTokenServerContainer().getTokenManager().setLocalTokenPriority(localPriority);
 	}
 }
