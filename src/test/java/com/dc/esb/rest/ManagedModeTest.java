@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.container.protocol.Containers;
 import com.dc.esb.flowcontrol.impl.DimensionBean;
+import com.dc.esb.flowcontrol.impl.TokenServerContainerFactory;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
-import com.dc.esb.monitor.view.monitor.beans.flowserver.impl.FlowControlServerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -158,12 +158,17 @@ public class ManagedModeTest {
 		assertFalse(log().contains("[UPDATE_PUBLIC_RESOURCE]"));
 	}
 
-	/** The console's priorities, in the form that the node's invoker reads (here in the console's JVM). */
+	/**
+	 * The console's priorities, in the form that the node's invoker reads (here in the console's JVM),
+	 * are the token manager's local priority, which IN saved as it started.
+	 */
 	@Test
 	public void theFlowControlPrioritiesAreTheNodesLocalOnes() throws Exception {
+		String saved = read("configs/in/conf/flowcontrol/autobak/flowctrl_conf_local.xml");
+		assertTrue(saved, saved.matches("(?s).*<priority>[^<]*\\b" + NAME + "\\|true\\b.*"));
 		byte[] answer = new com.dc.esb.monitor.impls.server.LoadFlowControlPriorityInvoker().invoke("local_in".getBytes(StandardCharsets.UTF_8), null);
 		new com.dc.esb.monitor.impls.client.LoadFlowControlPriorityInvoker().autoRun(answer, null);
-		for (DimensionBean dimension : FlowControlServerManager.getInstance().getLocalPriority())
+		for (DimensionBean dimension : TokenServerContainerFactory.getInstance().getTokenServerContainer().getTokenManager().getLocalTokenPriority())
 			if (dimension.getName().equals(NAME)) {
 				assertEquals("7", dimension.getPriority());
 				assertTrue(dimension.isAvailable());
