@@ -12,11 +12,15 @@ import com.dc.esb.monitor.view.ConsoleTomcatTest;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,6 +43,7 @@ public class ChannelAddTest {
 	private static final String PROTOCOL = "p" + CHANNEL;
 	private static final String REST_PROTOCOL = "h42c" + CHANNEL;
 	private static final String OUT_RULE = "h42c_rule" + CHANNEL;
+	private static final String IDE = "h52b" + CHANNEL;
 	private static int port;
 
 	@BeforeClass
@@ -58,6 +63,9 @@ public class ChannelAddTest {
 	public static void stop() throws Exception {
 		for (String table : new String[] { "services where name", "serviceinfo where serviceid", "bindmap where serviceid", "dataadapter where dataadapterid" })
 			ConsoleTomcatTest.db("delete from " + table + " = ?", CHANNEL);
+		for (String table : new String[] { "services where name", "serviceinfo where serviceid", "bindmap where serviceid", "dataadapter where dataadapterid",
+				"esb_adapter_template where name", "protocolbind where protocolid", "bindmap where protocolid" })
+			ConsoleTomcatTest.db("delete from " + table + " like concat(?, '%')", IDE);
 		ConsoleTomcatTest.db("delete from identifyrule where name = ?", "demo_rule");
 		ConsoleTomcatTest.db("delete from identifyrule where name = ?", OUT_RULE);
 		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", REST_PROTOCOL);
@@ -131,8 +139,53 @@ public class ChannelAddTest {
 		assertTrue(body, body.contains("删除成功") && !Files.exists(kept));
 	}
 
+	/**
+	 * A zip with one adapter of the IDE (an ESBStart channel, its TCP server protocol and a router
+	 * node) posted to the console's ImportIDEConfig: its template is stored and sent to IN, the
+	 * channel is bound to it there and started, and its port answers a frame.
+	 */
+	@Test
+	public void anAdapterImportedFromTheIdeStartsItsChannelAtIn() throws Exception {
+		int listen = Containers.freePort();
+		String p = "<Property name=\"%s\" value=\"%s\"/>";
+		StringBuilder adp = new StringBuilder("<modeler><XObject name=\"start\" modelName=\"ESBStart\">").append(String.format(p, "type", "channel"))
+				.append(String.format(p, "isLogic", "false")).append(String.format(p, "serviceName", IDE)).append("</XObject><XObject name=\"tcp\" modelName=\"ESBProtocol\">");
+		String[] tcp = { "serviceType", "protocol", "protocolName", "TCPChannelConnector", "id", IDE + "_tcp", "isServerSide", "true", "mode", "0", "ioDirection", "0",
+				"connectMode", "short", "port", String.valueOf(listen), "threadsCount", "5", "rqpolicy", "length:8", "rqencoding", "UTF-8", "action", "3",
+				"readTimeout", "30000", "rspolicy", "length:8", "rsencoding", "UTF-8" };
+		for (int i = 0; i < tcp.length; i += 2)
+			adp.append(String.format(p, tcp[i], tcp[i + 1]));
+		adp.append("</XObject><XObject name=\"router\" modelName=\"ESBRouter\">");
+		String[] router = { "serviceType", "router", "routerName", "ConsumerClientService", "serviceName", "ConsumerClientService", "sessionCount", "5",
+				"DeliveryModel", "1", "InAddress", "in.in", "OutAddress", "router.in" };
+		for (int i = 0; i < router.length; i += 2)
+			adp.append(String.format(p, router[i], router[i + 1]));
+		adp.append("</XObject><XObject name=\"l1\" modelName=\"ESBCFGJoinLine\">").append(String.format(p, "fromComp", "start")).append(String.format(p, "toComp", "tcp"))
+				.append("</XObject><XObject name=\"l2\" modelName=\"ESBCFGJoinLine\">").append(String.format(p, "fromComp", "tcp"))
+				.append(String.format(p, "toComp", "router")).append("</XObject></modeler>");
+		HttpURLConnection conn = (HttpURLConnection) new URL(RestResourcesTest.base.replace("rest/", "importIDEConfig")).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		try (ZipOutputStream zip = new ZipOutputStream(conn.getOutputStream())) {
+			zip.putNextEntry(new ZipEntry(IDE + ".adp"));
+			zip.write(adp.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, conn.getResponseCode());
+		assertEquals("IN", RestResourcesTest.first("select type from esb_adapter_template where name = ?", IDE + "_ide"));
+		String flows = new String(Files.readAllBytes(RunningEsb.deployed("configs/in/adapter/autobak/adaptorFlow.xml").toPath()), "UTF-8");
+		assertTrue(flows, flows.contains("<flow name=\"" + IDE + "_ide\""));
+		String mapping = new String(Files.readAllBytes(RunningEsb.deployed("configs/in/protocol/autobak/protocolMapping.xml").toPath()), "UTF-8");
+		assertTrue(mapping, mapping.contains("<channelMapping id=\"" + IDE + "\" flow=\"" + IDE + "_ide\">"));
+		String answer = answer(listen);
+		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-.*"));
+	}
+
 	/** A frame sent to the channel's port, and the answer. */
 	private static String answer() throws Exception {
+		return answer(port);
+	}
+
+	private static String answer(int port) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(30000);
 			OutputStream out = s.getOutputStream();

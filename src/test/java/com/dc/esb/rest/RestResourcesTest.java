@@ -81,6 +81,9 @@ public class RestResourcesTest {
 		// web.xml's login servlet and request listener: a REST call made in a logged-in session has its user
 		Tomcat.addServlet(ctx, "LoginServlet", "com.dc.esb.monitor.view.LoginServlet");
 		ctx.addServletMappingDecoded("/login", "LoginServlet");
+		// and its IDE import (ChannelAddTest)
+		Tomcat.addServlet(ctx, "ImportIDEConfig", "com.dc.esb.monitor.importIDE.servlet.ImportIDEConfig");
+		ctx.addServletMappingDecoded("/importIDEConfig", "ImportIDEConfig");
 		ctx.addApplicationListener("com.dc.esb.monitor.view.util.FacesUtils");
 		tomcat.start();
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/esbconsole/rest/";

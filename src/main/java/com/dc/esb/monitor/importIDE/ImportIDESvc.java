@@ -6,6 +6,7 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.monitor.impls.DBProcessHelper;
 import com.dc.esb.monitor.impls.beans.AdapterTemplate;
+import com.dc.esb.monitor.impls.beans.BaseSvcParamBean;
 import com.dc.esb.monitor.impls.beans.ChannelBean;
 import com.dc.esb.monitor.impls.beans.DataAdapterBean;
 import com.dc.esb.monitor.impls.beans.ProtocolMapping;
@@ -185,6 +186,7 @@ public class ImportIDESvc {
         }
         result.getService().getDataAdapterBean().setAdapterType(AdapterTemplateManager.IN);
         createAdapterTemplate(result.getService().getDataAdapterBean());
+        result.getService().setAdapterTemplate(result.getService().getDataAdapterBean().getAdapterTemplate());
         if (!ChannelUtil.hashExists(result.getService().getName(), GlobalParam.getInstance().getCurInLoc())) {
             new ChannelSvc().addChannel(result.getService(), protocols);
         } else {
@@ -318,11 +320,13 @@ public class ImportIDESvc {
         template.setName(adapter.getAdapterTemplate());
         template.setType(adapter.getAdapterType());
         template.setAdapterParam(adapter.getAdapterParam());
+        template.setBasvcParam(new ArrayList<BaseSvcParamBean>());
         template.setRemark("");
         if (isAdd) {
             new AdapterTemplateSvc().add(template);
         } else {
             new AdapterTemplateSvc().update(template);
         }
+        new AdapterTemplateSvc().doNotify(template);
     }
 }

@@ -30,6 +30,7 @@ public class ProtocolMngAdaptor {
 			pb.setRequestAdapter(p.getRequestAdapter());
 			pb.setResponseAdaprer(p.getResponseAdaprer());
 			pb.setThreadPool(p.getThreadPool());
+			pb.setBindType(p.getType());
 			
 			if (svc.addProtocol(pb))
 				return null;
@@ -51,6 +52,7 @@ public class ProtocolMngAdaptor {
 			pb.setRequestAdapter(p.getRequestAdapter());
 			pb.setResponseAdaprer(p.getResponseAdaprer());
 			pb.setThreadPool(p.getThreadPool());
+			pb.setBindType(p.getType());
 			
 			// Note that a false update result returns a message starting "更新协议完成" with the binding
 			// text.
