@@ -54,7 +54,7 @@ public class ChannelAddTest {
 		// The protocol, stored before the console caches the protocols, with the response flow that the demo channel's has.
 		ConsoleTomcatTest.db("insert into protocolbind (protocolid, bindtype, binduri, nodeid, responseadapter) values ('" + PROTOCOL
 				+ "', 'TCPChannelConnector', ?, 'center', 'default_protocolAdapter_res_in')", xml);
-		ConsoleTomcatTest.db("insert into esb_adapter_template (name, type, nodeid) values (?, 'IN', 'center')", "default_protocolAdapter_req_in");
+		ConsoleTomcatTest.db("insert into esb_adapter_template (name, type, nodeid) values (?, 'IN', 'center')", "demo_channel_flow");
 		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location, nodeid) values ('ConsumerClientService', 'BASE', ?, 'center')", "local_in");
 		RunningEsb.start();
 	}
@@ -72,7 +72,7 @@ public class ChannelAddTest {
 		ConsoleTomcatTest.db("delete from bindmap where protocolid = ?", REST_PROTOCOL);
 		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", PROTOCOL);
 		ConsoleTomcatTest.db("delete from bindmap where protocolid = ?", PROTOCOL);
-		ConsoleTomcatTest.db("delete from esb_adapter_template where nodeid = 'center' and name = ?", "default_protocolAdapter_req_in");
+		ConsoleTomcatTest.db("delete from esb_adapter_template where nodeid = 'center' and name = ?", "demo_channel_flow");
 		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = 'ConsumerClientService' and nodeid = ?", "center");
 		RunningEsb.stop();
 	}
@@ -81,7 +81,7 @@ public class ChannelAddTest {
 	public void aTcpChannelIsAddedToInAndItsPortAnswers() throws Exception {
 		String body = get("protocol/broadcastProtocol?id=" + PROTOCOL + "&location=local_in", 200);
 		assertTrue(body, body.contains("协议[" + PROTOCOL + "]下发成功"));
-		body = post("channel/addChannel", "{\"name\":\"" + CHANNEL + "\",\"description\":\"a TCP channel\",\"adapter\":\"default_protocolAdapter_req_in\",\"protocol\":\""
+		body = post("channel/addChannel", "{\"name\":\"" + CHANNEL + "\",\"description\":\"a TCP channel\",\"adapter\":\"demo_channel_flow\",\"protocol\":\""
 				+ PROTOCOL + "\",\"routerType\":\"N\",\"router\":{\"routein\":{\"name\":\"in.in\"},\"routeout\":{\"name\":\"router.in\"},\"deliverymode\":\"1\",\"sessioncount\":5}}");
 		assertTrue(body, body.contains("新增渠道[" + CHANNEL + "]成功"));
 		String rule = "{\"ruleName\":\"%s\",\"type\":\"static\",\"serviceid\":\"demo_service\"}";
@@ -142,7 +142,8 @@ public class ChannelAddTest {
 	/**
 	 * A zip with one adapter of the IDE (an ESBStart channel, its TCP server protocol and a router
 	 * node) posted to the console's ImportIDEConfig: its template is stored and sent to IN, the
-	 * channel is bound to it there and started, and its port answers a frame.
+	 * channel is bound to it there and started, and a frame on its port, through the protocol's default
+	 * request flow, reaches the channel's flow and stops at the licence's flux limit, ESB-E-000055.
 	 */
 	@Test
 	public void anAdapterImportedFromTheIdeStartsItsChannelAtIn() throws Exception {
@@ -176,8 +177,10 @@ public class ChannelAddTest {
 		assertTrue(flows, flows.contains("<flow name=\"" + IDE + "_ide\""));
 		String mapping = new String(Files.readAllBytes(RunningEsb.deployed("configs/in/protocol/autobak/protocolMapping.xml").toPath()), "UTF-8");
 		assertTrue(mapping, mapping.contains("<channelMapping id=\"" + IDE + "\" flow=\"" + IDE + "_ide\">"));
+		String protocols = new String(Files.readAllBytes(RunningEsb.deployed("configs/in/protocol/autobak/protocolFlowMapping.xml").toPath()), "UTF-8");
+		assertTrue(protocols, protocols.contains("protocolId=\"" + IDE + "_tcp\" flowName=\"default_protocolAdapter_req_in|"));
 		String answer = answer(listen);
-		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-.*"));
+		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-000055.*"));
 	}
 
 	/** A frame sent to the channel's port, and the answer. */

@@ -65,7 +65,7 @@ public class ManagedModeTest {
 				+ " 'default_protocolAdapter_res_in')", read(Paths.get("deploy/configs/in/protocol/autobak/configurations/demo_in.xml")).replace("demo_in", PROTOCOL).replace("9101", String.valueOf(port)));
 		ConsoleTomcatTest.db("insert into bindmap (serviceid, location, version, type, protocolid, maptype, nodeid) values (?, 'local_in', '', 'CHANNEL', '" + PROTOCOL
 				+ "', 'request', 'center')", NAME);
-		ConsoleTomcatTest.db("insert into dataadapter (dataadapterid, dataadapter, adaptertype, nodeid) values (?, 'default_protocolAdapter_req_in', 'IN', 'center')", NAME);
+		ConsoleTomcatTest.db("insert into dataadapter (dataadapterid, dataadapter, adaptertype, nodeid) values (?, 'demo_channel_flow', 'IN', 'center')", NAME);
 		// IN's parameters on the console's node and the channel's queues, stored after the start has cleared those of local_in
 		String param = "insert into configurations (location, paramname, paramvalue, paramtype, nodeid) values ('local_in', '%s', 'false', ?)";
 		RunningEsb.managedRows = new String[][] { { String.format(param, "node.type', '1"), RunningEsb.NODE }, { String.format(param, NAME + "', 'yes"), RunningEsb.NODE },

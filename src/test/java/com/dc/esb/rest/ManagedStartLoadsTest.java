@@ -47,7 +47,7 @@ public class ManagedStartLoadsTest {
 						.replace("demo_in", PROTOCOL).replace("9101", String.valueOf(port)));
 		ConsoleTomcatTest.db("insert into bindmap (serviceid, location, version, type, protocolid, maptype, nodeid) values (?, 'local_in', '', 'CHANNEL', '" + PROTOCOL
 				+ "', 'request', 'center')", NAME);
-		ConsoleTomcatTest.db("insert into dataadapter (dataadapterid, dataadapter, adaptertype, nodeid) values (?, 'default_protocolAdapter_req_in', 'IN', 'center')", NAME);
+		ConsoleTomcatTest.db("insert into dataadapter (dataadapterid, dataadapter, adaptertype, nodeid) values (?, 'demo_channel_flow', 'IN', 'center')", NAME);
 		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, location, nodeid) values (?, 'PROXY', 'local_out', 'center')", NAME + "x");
 		ConsoleTomcatTest.db("insert into proxyservices (serviceid, location, subservices, contents, nodeid) values ('" + NAME + "x', 'local_out', 'installer', ?, 'center')",
 				"<routes><route><from uri=\"direct:" + NAME + "x\"/><to id=\"t1\" uri=\"demo_service\"/></route></routes>");

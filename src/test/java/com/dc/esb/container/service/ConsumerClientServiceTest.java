@@ -105,7 +105,7 @@ public class ConsumerClientServiceTest {
 		context.setDelocalizedValue("InProtocolMode", "0", PropertyType.CONSTANT);
 		context.setDelocalizedValue("LogicChannel", "demo_tcp", PropertyType.CONSTANT);
 		context.setDelocalizedValue("realChannel", "demo_tcp", PropertyType.RGLOBALVAR);
-		context.setDelocalizedValue("flowname", "default_protocolAdapter_req_in", PropertyType.LOCALVAR);
+		context.setDelocalizedValue("flowname", "demo_channel_flow", PropertyType.LOCALVAR);
 		AdaptorHelper.checkUUID(context);
 		AdaptorHelper.setServiceid(context, "demo_service");
 		ContextDataHelper.injectOriginalData(context, "<req>hello</req>".getBytes("UTF-8"));
