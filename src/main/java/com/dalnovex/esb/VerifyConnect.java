@@ -56,7 +56,7 @@ public class VerifyConnect {
 			}
 
 		} catch (Exception e) {
-			return e.getMessage();
+			return String.valueOf(e.getMessage());
 		} finally {
 			// One IOException here skips the remaining closes and the disconnect.
 			try {
@@ -109,8 +109,8 @@ public class VerifyConnect {
 			try {
 				boolean connectFlag = true;
 				resultS = VerifyConnect.sendSyn("DETECT".getBytes("utf-8"), timeOut, url);
-				// A null reply, from an exception without a message, throws NullPointerException
-				// here and reaches the Throwable handler.
+				// A failed probe returns the exception text, or "null" when it has none, and
+				// counts as a failure here.
 				if(!resultS.equalsIgnoreCase("SUCCESSED")) {
 					failCount ++;
 					connectFlag = false;
@@ -177,6 +177,10 @@ public class VerifyConnect {
 				sb.append(line + "\n");
 			}
 			System.out.println(sb.toString());
+			int exitStatus = p.waitFor();
+			if (exitStatus != 0) {
+				throw new Exception("command exited with status " + exitStatus);
+			}
 		} catch (Exception e) {
 			throw e;
 		} finally {
