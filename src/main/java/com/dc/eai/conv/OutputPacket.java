@@ -6,7 +6,7 @@ package com.dc.eai.conv;
  */
 public class OutputPacket {
 
-	protected byte[] buff;
+	protected byte[] buff = new byte[0];
 
 	protected int offset;
 
