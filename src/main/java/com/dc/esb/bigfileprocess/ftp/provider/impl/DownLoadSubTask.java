@@ -16,24 +16,33 @@ public class DownLoadSubTask implements Callable<FTPDownErrorContext>{
     private String localPath;
     
     /**
-     * Connection failures are only printed; pf and localPath stay null if connectAndLogin throws.
+     * Connection failures are printed and kept; call() then reports them as a download error.
      */
+    private IOException connectError;
+
     public DownLoadSubTask(FTPBinding configs,PathFile pf,String localPath) {
         myFTPC = new MyFTPClient(configs);
+        this.pf = pf;
+        this.localPath = localPath;
         try {
-            this.myFTPC.connectAndLogin();
-            this.pf = pf;
-            this.localPath = localPath;
+            if (!this.myFTPC.connectAndLogin()) {
+                connectError = new IOException("FTP connect or login failed");
+            }
         } catch (SocketException e) {
             e.printStackTrace();
+            connectError = e;
         } catch (IOException e) {
             e.printStackTrace();
+            connectError = e;
         }
     }
 	
 	@Override
 	public FTPDownErrorContext call() throws Exception {
 		try {
+			if (connectError != null) {
+				throw connectError;
+			}
 			myFTPC.downLoadFile(pf,localPath);
 			return null;
 		} catch (IOException e) {
