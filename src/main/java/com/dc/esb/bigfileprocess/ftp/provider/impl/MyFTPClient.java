@@ -97,14 +97,16 @@ public class MyFTPClient {
         File file = new File(localPath);
         FileUtils.createNewFile1(file, false);
         OutputStream out = new FileOutputStream(file);
-        boolean ok;
+        boolean ok = false;
         try {
             ok = ftp.retrieveFile(toServer(remotePath), out);
         } finally {
             out.close();
+            if (!ok) {
+                file.delete();
+            }
         }
         if (!ok) {
-            file.delete();
             throw new IOException("download of " + remotePath + " failed: " + ftp.getReplyString());
         }
     }
