@@ -95,7 +95,7 @@ public class MySFTPClient {
     }
     
     /**
-     * Null data is silently ignored; SFTP errors are printed, not thrown.
+     * Null data is silently ignored; SFTP errors are rethrown as IOException.
      */
     public void upLoadBytes(byte[] data,String remoteFilePath) throws IOException{
         if(data==null){
@@ -105,7 +105,7 @@ public class MySFTPClient {
         try {
             cs.put(is, remoteFilePath);
         } catch (SftpException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
     
