@@ -15,27 +15,34 @@ public class UpLoadSubTask implements Callable<FTPUpErrorContext>{
     private MyFTPClient myFTPC;
     private File subf;
     private String remotePathC;
+    private IOException connectError;
     
     /**
-     * Connection failures are only printed, leaving subf and remotePathC null if connectAndLogin
-     * throws.
+     * Connection failures are printed and recorded, and are reported when the task is called.
      */
     public UpLoadSubTask(FTPBinding configs,File subf,String remotePath) {
         myFTPC = new MyFTPClient(configs);
+        this.subf = subf;
+        this.remotePathC = remotePath;
         try {
-            this.myFTPC.connectAndLogin();
-            this.subf = subf;
-            this.remotePathC = remotePath;
+            if (!this.myFTPC.connectAndLogin()) {
+                this.connectError = new IOException("FTP connect or login failed");
+            }
         } catch (SocketException e) {
             e.printStackTrace();
+            this.connectError = e;
         } catch (IOException e) {
             e.printStackTrace();
+            this.connectError = e;
         }
     }
 	
 	@Override
 	public FTPUpErrorContext call() throws Exception {
 		try {
+			if (connectError != null) {
+				throw connectError;
+			}
 			myFTPC.upLoadFile(subf,remotePathC);
 			return null;
 		} catch (IOException e) {
