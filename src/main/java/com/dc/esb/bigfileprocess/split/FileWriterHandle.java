@@ -21,6 +21,7 @@ public class FileWriterHandle {
 	private String fileID;
 	private BlockingQueue<FileMessageObj> queue = new ArrayBlockingQueue<FileMessageObj>(20000, false);
 	private ExecutorService threadPool;
+	private Thread thread;
 	public FileWriterHandle(String path,String name, final String fileID,int packageCount, IFileWriterCallBack callBack) throws FileNotFoundException{
 		File dir = new File(path);
 		if(!dir.exists()){
@@ -35,12 +36,17 @@ public class FileWriterHandle {
 			}
 		}
 		af  = new RandomAccessFile(file, "rw");
+		try {
+			af.setLength(0);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		this.packageCount = packageCount;
 		this.callBack = callBack;
 		this.fileID = fileID;
 		threadPool = BoundedExecutors.newFixedThreadPool(
                 10, 20000, false);
-		Thread thread = new Thread(new Runnable (){
+		thread = new Thread(new Runnable (){
 
 			@Override
 			public void run() {
@@ -51,6 +57,7 @@ public class FileWriterHandle {
 					} catch (Exception e) {
 						
 						e.printStackTrace();
+						return;
 					}
 					//异步写文件
 					threadPool.execute(new WriterTask(packageData));
@@ -72,6 +79,12 @@ public class FileWriterHandle {
 	
     public void destroy(){
 		
+		if (thread != null){
+			thread.interrupt();
+		}
+		if (threadPool != null){
+			threadPool.shutdown();
+		}
 		if (af != null){
 			try {
 				af.close();

@@ -51,4 +51,31 @@ public class FileSplitPackageTest {
 		assertEquals(new File(target, "big.dat"), written[0]);
 		assertArrayEquals(data, Files.readAllBytes(written[0].toPath()));
 	}
+
+	/** A longer file of the same name, left by an earlier transfer, is replaced, not overlaid. */
+	@Test
+	public void packageReplacesALongerOldFile() throws Exception {
+		byte[] data = new byte[2 * 1024 + 5];
+		new Random(3).nextBytes(data);
+		File source = tmp.newFile("old.dat");
+		Files.write(source.toPath(), data);
+		File target = tmp.newFolder("received");
+		Files.write(new File(target, "old.dat").toPath(), new byte[4 * 1024]);
+
+		final CountDownLatch done = new CountDownLatch(1);
+		FilePackage filePackage = new FilePackage(target.getPath(), new IFileWriterCallBack() {
+			public void callBack(FileWriterHandle handle) {
+				done.countDown();
+			}
+		});
+		FileUnPackage unPackage = new FileUnPackage();
+		unPackage.init(source, 1024);
+		while (unPackage.hasNext()) {
+			filePackage.writeToFile(unPackage.next());
+		}
+		unPackage.destroyResource();
+
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertArrayEquals(data, Files.readAllBytes(new File(target, "old.dat").toPath()));
+	}
 }
