@@ -119,11 +119,15 @@ public class BussServiceManager {
 			}
 			return true;
 		} catch (Exception e) {
-			session.rollback();
+			if (session != null) {
+				session.rollback();
+			}
 			e.printStackTrace();
 			return false;
 		} finally {
-			session.close();
+			if (session != null) {
+				session.close();
+			}
 		}
 
 	}
@@ -173,11 +177,15 @@ public class BussServiceManager {
 			}
 			return true;
 		} catch (Exception e) {
-			session.rollback();
+			if (session != null) {
+				session.rollback();
+			}
 			e.printStackTrace();
 			return false;
 		} finally {
-			session.close();
+			if (session != null) {
+				session.close();
+			}
 		}
 	}
 
