@@ -122,9 +122,9 @@ public class ServiceToMap {
                 dest = new byte[stream.length];
             }
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Deployed file not found: " + path, e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot read deployed file: " + path, e);
         }
 
         // filecontent holds a separate array with the same bytes as the source.
