@@ -41,8 +41,7 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
      * delocalized properties.
      */
     public byte[] dispatch(String serviceName, Object msg, Properties appHeaders) {
-        // Stays null unless msg is an InnerMessage, and delocalized is read without a null check
-        // further down, so an unwrapped message fails with a NullPointerException.
+        // Stays null unless msg is an InnerMessage; reads of delocalized below allow for null.
         Map<String,PropertyBean> delocalized =null;
         if(msg instanceof InnerMessage){
             InnerMessage innerMsg = (InnerMessage)msg;
@@ -77,7 +76,7 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
         IServiceDataObject data = null; //业务数据
         // The inflowname carried with the request takes priority; otherwise the flow is looked up
         // by service name, first in the in-adaptor container and then in the flow identify table.
-        PropertyBean flow = delocalized.get("inflowname");//原始入口
+        PropertyBean flow = delocalized == null ? null : delocalized.get("inflowname");//原始入口
         String flowname = null;
         if (null == flow) {
         	flowname = AdaptorFlowIdentifyContainer.getInstance().getInAdaptor(from);
@@ -89,7 +88,7 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
         }
         boolean isThrough = false;
     	// An isThrough flag sent with the message overrides the flow's own configuration.
-    	PropertyBean propertyBean = (PropertyBean) delocalized.get("isThrough");
+    	PropertyBean propertyBean = delocalized == null ? null : (PropertyBean) delocalized.get("isThrough");
     	if(propertyBean != null){
     		String through = (String) propertyBean.getValue();
     		isThrough = "true".equalsIgnoreCase(through);
