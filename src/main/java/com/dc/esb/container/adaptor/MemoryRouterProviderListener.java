@@ -113,9 +113,9 @@ public class MemoryRouterProviderListener implements MemoryRouterIServiceHandler
 				// connector whichever branch ran above.
 				conn = BrokerFactory.getProxyConnector();
 			} else {
-				// delocalized is null when msg was not an InnerMessage, and this dereference then
-				// throws.
-				PropertyBean bean = (PropertyBean) delocalized.get("realSystem");
+				// delocalized is null when msg was not an InnerMessage, and no realSystem binding
+				// is then used.
+				PropertyBean bean = delocalized == null ? null : (PropertyBean) delocalized.get("realSystem");
 				if(bean != null) {
 					ProtocolManagerContainer manager = ProtocolManagerContainer.getInstance();
 					String sys = bean.getValue();
@@ -191,7 +191,7 @@ public class MemoryRouterProviderListener implements MemoryRouterIServiceHandler
 			if (flowId == null) {
 				flowId = AdaptorFlowIdentify.getInstance().getFlowIdByServiceName(serviceid);
 			}
-			Object object = delocalized.get("isThrough");
+			Object object = delocalized == null ? null : delocalized.get("isThrough");
 			PropertyBean through = null;
 			if (null != object) {
 				through = (PropertyBean) object;

@@ -167,6 +167,9 @@ public class ContextBuildHelper
     public static IEmbeddedContext getEmbeddedContext(Map delocalized)
     {
         IEmbeddedContext top = new EmbeddedContext();
+        // A message without delocalized properties gives an empty context.
+        if (delocalized == null)
+            return top;
         Set set = delocalized.keySet();
         Iterator it = set.iterator();
         while (it.hasNext())
