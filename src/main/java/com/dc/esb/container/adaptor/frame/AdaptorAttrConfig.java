@@ -186,6 +186,7 @@ public class AdaptorAttrConfig extends AbstractFileRefresher {
         //用于比较哪些适配器流程属性需要更新
         Map<String, Properties> attributesbak = new HashMap<String, Properties>(this.attributes);
         this.attributes.clear();
+        this.validations.clear();
         try {
             this.loadFromLocal();
         } catch (ConfigException e) {
