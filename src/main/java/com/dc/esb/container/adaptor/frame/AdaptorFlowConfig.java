@@ -219,6 +219,9 @@ public class AdaptorFlowConfig extends AbstractFileRefresher {
 				// One bad flow is printed and skipped, so the rest of the file still loads.
 				try {
 					String flowname = flow.getName();
+					// Only names in localRegistered are candidates for removal in refresh(); a
+					// flow is added before it registers, so a flow still in the file is kept.
+					localRegistered.add(flowname);
 // 模板(template)流程定义
 					String templateName = flow.getTemplate();
 					if (templateName != null && !templateName.equals("")) {
@@ -232,9 +235,6 @@ public class AdaptorFlowConfig extends AbstractFileRefresher {
 					if (log.isDebugEnabled())
 						log.debug("Register flow '" + flowname + "' by using template '"
 								+ templateName + "'"); 
-					// Only names in localRegistered are candidates for removal in refresh().
-					// Common flows that fall back to AdaptorAttrConfig are never added here.
-					localRegistered.add(flowname);
 					registerFlow(flowname, templ.getServices(),
 							templ.getValidate(), templ.getAttributes());
 					continue;
@@ -247,7 +247,6 @@ public class AdaptorFlowConfig extends AbstractFileRefresher {
 				// file's definition.
 				if (validate != null && validate.length() > 0 || attributes != null)   {
 					registerFlow(flowname, rafts, validate, attributes);
-					localRegistered.add(flowname);
 				}
 				else
 			       registerFlow(flowname, rafts);
@@ -373,6 +372,9 @@ public class AdaptorFlowConfig extends AbstractFileRefresher {
        		, String validate, Properties flowAttributes) throws ConfigException {
     		if (log.isDebugEnabled())
     			log.debug("Update the flow: " + flowname);
+    		if (!checkAdaptorTemplate(validate, rafts))
+    			throw new ConfigException("This flow[" + flowname + "] failed to pass validation"
+    					+ ", register flow  failed!");
     		deleteFlow(flowname);
     		addFlow(flowname, rafts, validate, flowAttributes);
     	}
@@ -423,9 +425,9 @@ public class AdaptorFlowConfig extends AbstractFileRefresher {
 				for (FlowsDocument.Flows.Flow.Attributes.Attribute attr
 						: attrArray) {
 					String owner = attr.getOwner();
-					// An attribute with no owner gives the key "null~key", which addFlow files as
-					// a specific attribute for owner "null".
-					result.setProperty(owner + _joint + attr.getKey(), attr.getValue());
+					// An attribute with no owner gives the bare key, which addFlow files as a
+					// common attribute.
+					result.setProperty(owner == null ? attr.getKey() : owner + _joint + attr.getKey(), attr.getValue());
 				}
 			}
 			}
@@ -454,9 +456,10 @@ public class AdaptorFlowConfig extends AbstractFileRefresher {
 		public void refresh() {
 			try {
 				// Takes a snapshot before reloading, because loadFromLocal adds to
-				// localRegistered. The set is never cleared, so a flow dropped from the file still
-				// stays in localRegistered after the reload.
+				// localRegistered. The set is cleared first, so a flow dropped from the file is
+				// missing from localRegistered after the reload.
 				Set<String> localRegBak = new HashSet<String>(localRegistered);
+				localRegistered.clear();
 				this.loadFromLocal();
 				for (String localFlow : localRegBak) {
 					if (!localRegistered.contains(localFlow)) {
