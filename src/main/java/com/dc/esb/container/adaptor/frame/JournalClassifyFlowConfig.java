@@ -143,13 +143,16 @@ public class JournalClassifyFlowConfig {
 		String esb_management = ESBConfig.getConfig().getProperty(
 				"esb.management");
 		// Any value other than "true" or "false", including a missing property, leaves pathFile
-		// null and makes the exists() call below throw.
+		// null, and then nothing is loaded.
 		if (esb_management != null
 				&& esb_management.equalsIgnoreCase("true")) {
 			pathFile = new File(path);
 		} else if (esb_management != null
 				&& esb_management.equalsIgnoreCase("false")) {
 			pathFile = new File(adaptorFlowXMLAutobak);
+		}
+		if (pathFile == null) {
+			return;
 		}
 		// When management is on, the directory read here is path, but add writes back into
 		// autobak.
