@@ -312,8 +312,7 @@ public class ProcessHelper {
                             AdaptorHelper.setError(context, "ESB-E-000004", msg2);
 						}
 					} else {
-						// Only non-proxy results are stored in the Result; proxy output replaces
-						// the local data only.
+						// The service output replaces the local data and is stored in the Result.
 						data = impl.invoke(data, context);
 						result.setData(data);
 					}
@@ -388,6 +387,7 @@ public class ProcessHelper {
 						isError = false;
 						result.setError(false);
 					}
+					result.setData(data);
 					// The step count also advances for skipped nodes, so it tracks the position in
 					// the flow.
 					currentStep++;
