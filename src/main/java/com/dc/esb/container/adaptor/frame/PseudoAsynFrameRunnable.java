@@ -665,7 +665,8 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 							String rChain = (String)context.getDelocalizedValue("recoverChain");
 							// Pops the last serial added in prepare(), e.g. "#A#B" becomes "#A",
 							// and "#A" becomes "" which removes the key.
-							rChain = rChain.substring(0, rChain.lastIndexOf("#"));
+							int rIndex = rChain == null ? -1 : rChain.lastIndexOf("#");
+							rChain = rIndex < 0 ? "" : rChain.substring(0, rIndex);
 							if ("".equals(rChain)) {
 								context.removeDelocalizedValue("recoverChain");
 							} else
