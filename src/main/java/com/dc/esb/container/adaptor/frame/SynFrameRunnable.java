@@ -294,7 +294,8 @@ class SynFrameRunnable extends AbstractFrameRunnable implements Runnable {
 
                     String configid = null;
                     if(connector != null ) {
-                        configid = connector.getConfig().getID();
+                        ProtocolConfig config = connector.getConfig();
+                        configid = config == null?null:config.getID();
                     }
                     if (configid != null) {
                         String[] protocolFlow = ProtocolManagerContainer.getInstance().getFlowMapping(configid);
