@@ -74,7 +74,11 @@ public class TracerResourcePool {
 			return null;
 		}
 		dataTable.put(key, data);
-		contextTable.put(key, context);
+		if (context != null) {
+			contextTable.put(key, context);
+		} else {
+			contextTable.remove(key);
+		}
 		return key;
 	}
 
