@@ -85,7 +85,11 @@ public class TranRouteTracePool {
 		if(key == null){
 			return null;
 		}
-		this.dataTable.put(key, data);
+		if(data != null){
+			this.dataTable.put(key, data);
+		}else{
+			this.dataTable.remove(key);
+		}
 		this.contextTable.put(key, context);
 		return key;
 	}
