@@ -201,8 +201,10 @@ public class ThreadPoolConfig {
 			throws ThreadPoolConfigException {
 		String id = bean.getId();
 		ThreadPoolProxy proxy = new ThreadPoolProxy(bean);
-		// A duplicate id replaces the map entry without shutting down the previous pool.
-		proxys.put(id, proxy);
+		// A duplicate id replaces the map entry and shuts down the previous pool.
+		ThreadPoolProxy old = proxys.put(id, proxy);
+		if (old != null)
+			old.getThreadPool().shutdown();
 
 		if (log.isDebugEnabled())
 			log.debug("Add threadpool configuration " + bean + "successfully!");
