@@ -237,12 +237,12 @@ public class MappingEngine {
 	}
 	
 	/**
-	 * sourceObj is never assigned here, so the source SDO is always null or a cached value keyed
-	 * by the for-each index.
+	 * The source is the context's originalData; parsed XML sources are cached keyed by the
+	 * for-each index.
 	 */
 	private void processSDO2SDOByTypes(IServiceDataObject data, IBaseContext context, DataObject targetSDO, ForEach forEach) throws Exception {
 		DataObject sourceSDO = null;
-		Object sourceObj = null;
+		Object sourceObj = originalData;
 		int index = -1;
 		index = forEach.getIndex() ;
 		int contentSize = 0;
@@ -287,7 +287,7 @@ public class MappingEngine {
 	 
 			}
 		} 
-		// Unlike the for-each variant, this reads the context's originalData as the source.
+		// Like the for-each variant, this reads the context's originalData as the source.
 		sourceObj = originalData;
 		Integer iindex = new Integer(index);
 		switch (mappingTypes) {
@@ -445,6 +445,7 @@ public class MappingEngine {
 	private DataObject createChildren(DataObject existingGrand) {
 		int cacheSize = patialXpathCache.size();
 		StringBuffer sb = new StringBuffer();
+		DataObject ancestor = existingGrand;
 		if (existingGrand != null && cacheSize > 0) {
 			for (int i = cacheSize - 1; i >= 0; i--) {
 				try {
@@ -456,16 +457,17 @@ public class MappingEngine {
 					specialTreatmentForArray(existingGrand, patialXpathCache.get(i));
 				} catch (Exception e) {
 					e.printStackTrace();
-					// Leaves existingGrand null, so the getDataObject call after the loop throws
+					// Leaves the ancestor null, so the getDataObject call after the loop throws
 					// instead of returning a partial tree.
 					existingGrand = null;
+					ancestor = null;
 					break;
 				}
 			}
 			for (int j = cacheSize - 1; j >= 0; j--) {
 				sb.append(patialXpathCache.get(j)).append("/");
 			}
-			return existingGrand.getDataObject(sb.substring(0, sb.length() - 1));
+			return ancestor.getDataObject(sb.substring(0, sb.length() - 1));
 		}
 		return existingGrand;
 	}
@@ -539,12 +541,16 @@ public class MappingEngine {
 			 int braIndex = behindSlashPart.indexOf("[");
 			 int ketIndex = behindSlashPart.indexOf("]");
 			 /********************************************************************
-			  * 如果开关括号都存在且开括号在闭括号前,则去除括号部分
+			  * 如果开关括号都存在且开括号在闭括号前,则先创建到该下标为止的节点
 			  ********************************************************************/
 			 if (braIndex != -1 && ketIndex != -1 && ketIndex > braIndex) { 
-				 // The index only selects the parent during creation; here the first matching
-				 // child under the parent is written.
-				 behindSlashPart = behindSlashPart.substring(0, braIndex);
+				 // Missing siblings up to a numeric index are created, so the indexed child itself
+				 // is written below; any other predicate is dropped as before.
+				 if (parentSDO != null && behindSlashPart.substring(braIndex + 1, ketIndex).trim().matches("\\d+")) {
+					 specialTreatmentForArray(parentSDO, behindSlashPart);
+				 } else {
+					 behindSlashPart = behindSlashPart.substring(0, braIndex);
+				 }
 			 }
 			 if( parentSDO == null ){
 				 throw new Exception("目标Xpath不正确，targetXpath=" + targetXpath);
@@ -700,11 +706,10 @@ public class MappingEngine {
 			newTransform.setType(transform.getType());
 		}
 		String root = System.getProperty("com.dc.install_path");
-		// These prefixes use backslash separators regardless of platform, joined after
-		// File.separator.
-		String instancePath = root + File.separator + "meta\\instance\\";
-		String xsdPath = root + File.separator + "meta\\metadata\\";
-		String mappingPath = root + File.separator + "transformer\\mapping\\";
+		// These prefixes use the platform separator throughout.
+		String instancePath = root + File.separator + "meta" + File.separator + "instance" + File.separator;
+		String xsdPath = root + File.separator + "meta" + File.separator + "metadata" + File.separator;
+		String mappingPath = root + File.separator + "transformer" + File.separator + "mapping" + File.separator;
 		if (transform.getInstancePath() != null && transform.getInstancePath().length() > 0) {
 			newTransform.setInstancePath(instancePath + transform.getInstancePath());
 		}
@@ -771,7 +776,7 @@ public class MappingEngine {
 			String value= (String)getSourceValue(sourceSDO,xPath);
 			try{
 				// Tries long, then double, then boolean; "12" becomes a Long, "1.5" a Double,
-				// anything else a Boolean.
+				// "true" or "false" a Boolean, anything else stays a String.
 				long l = Long.parseLong(value);
 				values.add(l);
 			}catch(NumberFormatException nfe){
@@ -780,11 +785,12 @@ public class MappingEngine {
 					values.add(d);
 				}catch(NumberFormatException nfe1){
 					try{
-						// parseBoolean never throws, so every non-numeric value ends up as
-						// Boolean, false unless the text is "true"; the string branch below is
-						// unreachable.
+						// Only "true" or "false" becomes a Boolean; other text stays a String.
 						boolean b = Boolean.parseBoolean(value);
-						values.add(b);
+						if("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value))
+							values.add(b);
+						else
+							values.add(value);
 					}catch(NumberFormatException nfe2){
 						values.add(value);
 					}
@@ -821,12 +827,9 @@ public class MappingEngine {
 		while(ite.hasNext()){
 			String key = (String)ite.next();
 			String value = (String)map.get(key);
-			// Every occurrence of each source path is swapped for its parameter name; a value that
-			// is a substring of another key name could be rewritten again on later iterations
-			// because map order is not fixed.
-			for(;express.indexOf(value)>=0;){
-				express= express.replace(value, key);
-			}
+			// Each whole "${path}" placeholder is swapped once for "${name}" of its parameter, so
+			// text inside other paths is left alone.
+			express= express.replace("${" + value + "}", "${" + key + "}");
 		}
 		return express;
 	}

@@ -25,7 +25,7 @@ import org.junit.Test;
  */
 public class TransformersTest {
 
-	@Test
+	@Test(timeout = 60000)
 	public void eachTransformTypeFillsTheTargetFromTheMessage() throws Exception {
 		Containers.startOut("<protocol><headers><protocolName>RESTServiceConnector</protocolName><id>demo_out</id>"
 				+ "<mode>synchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>client</side></headers>"
@@ -50,5 +50,18 @@ public class TransformersTest {
 			String target = String.valueOf(ContextDataHelper.drawOriginalObject(context)).replaceAll("\\s", "");
 			assertTrue(type + ": " + target, target.endsWith("<acct><owner>LiLei</owner><balance>120</balance></acct>"));
 		}
+		// A for-each fills one target entry, two steps deep, per source entry; an expression on a
+		// one-letter field is worked out.
+		Files.write(new File(instance.getParentFile(), "list_tgt.xml").toPath(), "<list><total/></list>".getBytes(StandardCharsets.UTF_8));
+		mapping = "<sdoMappings xmlns=\"http://com/dc/esb/sdo/sdomapping\"><sdoMapping>"
+				+ "<for-each sourceLoopPoint=\"rows/r\" targetLoopPoint=\"items/item\"><mapping><sourceXpath>n</sourceXpath><targetXpath>name</targetXpath></mapping></for-each>"
+				+ "<mapping><sourceXpath>${m}*2</sourceXpath><targetXpath>total</targetXpath></mapping></sdoMapping></sdoMappings>";
+		TransformConfig.getInstance().setTransform("list_loop", "src", "list", new ByteArrayInputStream(mapping.getBytes(StandardCharsets.UTF_8)), "list_tgt.xml", "SDO2SDOService");
+		IBaseContext context = AdaptorFactory.getAdaptorFrame().createContext();
+		context.setLocalizedValue("currentid", "list_loop");
+		ContextDataHelper.injectOriginalData(context, "<req><rows><r><n>A</n></r><r><n>B</n></r></rows><m>3</m></req>");
+		ServiceContainer.getInstance().getService("list_loop").invoke(null, context);
+		String target = String.valueOf(ContextDataHelper.drawOriginalObject(context)).replaceAll("\\s", "");
+		assertTrue(target, target.endsWith("<list><total>6</total><items><item><name>A</name></item><item><name>B</name></item></items></list>"));
 	}
 }
