@@ -443,6 +443,10 @@ public class MappingEngine2
 								{
 									sourceXpath = newLoopPoint.substring(0, newLoopPoint.lastIndexOf("]")) + " and " + sourceXpath.substring(1);
 								}
+								else
+								{
+									sourceXpath = newLoopPoint + (sourceXpath.startsWith("/") ? "" : "/") + sourceXpath;
+								}
 
 								Object sourceValue = null;
 								try
@@ -691,7 +695,7 @@ public class MappingEngine2
 					sb.append(patialXpathCache.get(i)).append("/");
 				}
 				
-				return new ServiceDataObject(((ServiceDataObject) existingGrand).getDataObject().getDataObject(sb.substring(0, sb.length() - 1)));
+				return new ServiceDataObject(((ServiceDataObject) existingGrand).getDataObject().getDataObject(patialXpathCache.get(0)));
 			}
 		}
 		return existingGrand;
@@ -720,7 +724,7 @@ public class MappingEngine2
 				int lastIndex = -1;
 				lastIndex = subTlpSDOXpath.lastIndexOf("/");
 				patialXpathCache.add(subTlpSDOXpath.substring(lastIndex + 1));
-				result = getGrand(targetSDO, subTlpSDOXpath.substring(0, lastIndex));
+				result = getGrand(targetSDO, lastIndex < 0 ? "" : subTlpSDOXpath.substring(0, lastIndex));
 			}
 			return result;
 		}
@@ -803,6 +807,7 @@ public class MappingEngine2
 			}
 			
 			
+			String indexedPart = behindSlashPart;
 			int braIndex = behindSlashPart.indexOf("[");
 			int ketIndex = behindSlashPart.indexOf("]");
 			// 判断是否位于数组中,如果是,则去掉下标部分
@@ -814,7 +819,7 @@ public class MappingEngine2
 				throw new Exception("目标Xpath不正确，targetXpath=" + targetXpath);
 			}
 
-			Object obj = ((ServiceDataObject) parentSDO).getDataObject().getObject(behindSlashPart);
+			Object obj = ((ServiceDataObject) parentSDO).getDataObject().getObject(indexedPart);
 
 			if (obj == null)
 			{
@@ -837,7 +842,7 @@ public class MappingEngine2
 				}
 				else
 				{
-					parentSDO.set(behindSlashPart, String.valueOf(sourceValue));
+					parentSDO.set(indexedPart, String.valueOf(sourceValue));
 				}
 			}
 		}
@@ -961,6 +966,7 @@ public class MappingEngine2
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			throw new IllegalStateException("映射文件不存在: " + mappingPath, e);
 		}
 
 		return mappings;
@@ -1018,9 +1024,9 @@ public class MappingEngine2
 			newTransform.setType(transform.getType());
 
 		String root = System.getProperty("com.dc.install_path");
-		String instancePath = root + File.separator + "meta\\instance\\";
-		String xsdPath = root + File.separator + "meta\\metadata\\";
-		String mappingPath = root + File.separator + "transformer\\mapping\\";
+		String instancePath = root + File.separator + "meta" + File.separator + "instance" + File.separator;
+		String xsdPath = root + File.separator + "meta" + File.separator + "metadata" + File.separator;
+		String mappingPath = root + File.separator + "transformer" + File.separator + "mapping" + File.separator;
 
 		// 为transform对象设值
 		if (transform.getInstancePath() != null && transform.getInstancePath().length() > 0)
@@ -1107,7 +1113,10 @@ public class MappingEngine2
 				} catch (NumberFormatException nfe1) {
 					try {
 						boolean b = Boolean.parseBoolean(value);
-						values.add(b);
+						if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value))
+							values.add(b);
+						else
+							values.add(value);
 					} catch (NumberFormatException nfe2) {
 						values.add(value);
 					}
@@ -1137,17 +1146,15 @@ public class MappingEngine2
 	}
 
 	/**
-	 * Replaces each raw path text with its paramN key. A path that is a substring of another path
-	 * can alter the other one depending on HashMap order.
+	 * Replaces each whole ${path} placeholder once with ${paramN} of its key, so text inside other
+	 * paths is left alone.
 	 */
 	private String replaceExpress(Map<String, String> map, String express) {
 		Iterator<String> ite = map.keySet().iterator();
 		while (ite.hasNext()) {
 			String key = ite.next();
 			String value = map.get(key);
-			while (express.indexOf(value) >= 0) {
-				express = express.replace(value, key);
-			}
+			express = express.replace("${" + value + "}", "${" + key + "}");
 		}
 		return express;
 	}
