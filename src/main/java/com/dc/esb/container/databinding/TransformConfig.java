@@ -236,8 +236,8 @@ public class TransformConfig {
 	/**
 	 * Update deletes the mapping file, in-memory mapping and registered service keyed by id, then
 	 * adds a fresh entry.
-	 * The old Transform element stays in the document, so the document gains another entry with
-	 * the same id.
+	 * The old Transform element with the same id, sourceId and targetId is removed from the
+	 * document first.
 	 */
 	private void updataTransform(String id,String sourceId,String targetId,InputStream mappingInputStreamFile, String instanceFilename, String transformType) throws ConfigException {
 		if (log.isInfoEnabled()) {
@@ -249,6 +249,14 @@ public class TransformConfig {
 			this.serviceManager.removeService(id);
 		} catch (ManagementException e) {
 			throw new ConfigException(e);
+		}
+		TransformsDocument.Transforms transforms = transformDocument.getTransforms();
+		Transform[] trans = transforms.getTransformArray();
+		for (int i = trans.length - 1; i >= 0; i--) {
+			if (trans[i].getId().equals(id) && trans[i].getSourceId().equals(sourceId)
+					&& trans[i].getTargetId().equals(targetId)) {
+				transforms.removeTransform(i);
+			}
 		}
 		//新增服务
 		addTransform(id,sourceId,targetId,mappingInputStreamFile,instanceFilename,transformType);
@@ -546,7 +554,8 @@ public class TransformConfig {
 		MappingLoader loader = new MappingLoader();
 		// Loads every mapping_*.xml in the directory whether or not a transform entry refers to
 		// it; a bad file is printed and skipped.
-		for(File f : dir.listFiles()){
+		File[] files = dir.listFiles();
+		for(File f : files == null ? new File[0] : files){
 			if(f.isFile()
 					&& f.getName().startsWith("mapping_")
 					&& f.getName().endsWith(".xml")) {
