@@ -37,7 +37,7 @@ public class MappingService implements IBaseService
 	// 服务运行状态
 	private AtomicBoolean isStarted = new AtomicBoolean();
 	// mapping handler名称
-	private static final String MAPPING_HANDLER_NAME="mapping_handler_name ";
+	private static final String MAPPING_HANDLER_NAME="mapping_handler_name";
 	
 	public MappingService()	{}
 
