@@ -84,6 +84,7 @@ public class MessagePackServiceTransfer implements IBaseService
 		catch(Exception  e)
 		{
 			e.printStackTrace();
+			AdaptorHelper.setError(context, "ESB-E-000047", String.valueOf(e.getMessage()));
 		}
 		return data;
 	}
