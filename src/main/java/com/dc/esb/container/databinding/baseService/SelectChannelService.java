@@ -36,10 +36,10 @@ public class SelectChannelService implements IBaseService {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // Skips past the first '>' and takes the next tag's contents, expecting its second
+        // Skips past the prolog, if present, and takes the next tag's contents, expecting its second
         // space-separated token to be version="...". For example, <?xml ...?><root version="2.0">
         // gives the token version="2.0", and then 2.0 once the quotes are stripped.
-        int index = originalData.indexOf('>');
+        int index = originalData.trim().startsWith("<?") ? originalData.indexOf('>') : -1;
         String tempStr = originalData.substring(index + 1, originalData.length());
         //找到参数版本号version=""
         index = tempStr.indexOf('<');
