@@ -78,7 +78,8 @@ public class CompositeDataSDOImpl implements IServiceDataObject {
 	}
 
 	public void add(String path, IServiceDataObject data) {
-		this.getCD().addObject(path, (AtomData) data);
+		this.getCD().addObject(path, data instanceof CompositeDataSDOImpl
+				? ((CompositeDataSDOImpl) data).getCD() : (AtomData) data);
 	}
 
 	/**
