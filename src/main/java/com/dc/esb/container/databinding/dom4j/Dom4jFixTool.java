@@ -6,6 +6,7 @@ import com.dc.esb.container.log.MyLogHelper;
 
 import java.io.FileInputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -90,8 +91,8 @@ public class Dom4jFixTool {
 				log.debug("组装: " + xpath + "=" + data.get(xpath) + "-->" + xpathVSparam.get(xpath));
 			}
 		}
-		// The output uses the platform default charset, while fix2SDO decodes as UTF-8.
-		return sb.toString().getBytes();
+		// The output is encoded as UTF-8, matching how fix2SDO decodes it.
+		return sb.toString().getBytes(Charset.forName("UTF-8"));
 	}
 
 	/*
