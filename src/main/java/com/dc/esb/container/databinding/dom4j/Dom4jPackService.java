@@ -39,12 +39,7 @@ import org.apache.xmlbeans.XmlException;
  *
  */
 public class Dom4jPackService implements IBaseService{
-	/**
-	 * Instances hold per-call state in standard, so one instance shared across concurrent invokes
-	 * can see another call's setting.
-	 */
 	private boolean started = false;
-	private boolean standard = true;
 	private String _standard = "standard";
 	private static final MyLog log = MyLogHelper.getFactory().getLog(Dom4jPackService.class);
 	
@@ -56,7 +51,7 @@ public class Dom4jPackService implements IBaseService{
 		String standardStr = flow.getAttribute().getSpecificAttr(baseServiceID, _standard);
 		// A missing "standard" attribute means standard mode. Any value other than "true" selects
 		// the fix format.
-		this.standard = standardStr == null? true: "true".equals(standardStr);
+		boolean standard = standardStr == null? true: "true".equals(standardStr);
 		String fromid = null;
 		String toid = null;
 		// Node type 1 names the mapping file by immune service and channel ids; other node types

@@ -36,12 +36,7 @@ import org.apache.xmlbeans.XmlException;
  */
 public class Dom4jUnpackService implements 		
 	IBaseService {
-	/**
-	 * The standard flag is reassigned on each invoke, so concurrent calls on one instance can
-	 * race.
-	 */
 	private boolean started = false;
-	private boolean standard = true;
 	private String _standard = "standard";
 	private String _xmlfile = "xmlfile";
 	private static final MyLog log = MyLogHelper.getFactory().getLog(Dom4jUnpackService.class);
@@ -54,7 +49,7 @@ public class Dom4jUnpackService implements
 		String standardStr = flow.getAttribute().getSpecificAttr(baseServiceID, _standard);
 		// The result of this lookup is discarded.
 		flow.getAttribute().getSpecificAttr(baseServiceID, _xmlfile);
-		this.standard = standardStr == null ? true : "true".equals(standardStr);
+		boolean standard = standardStr == null ? true : "true".equals(standardStr);
 		// Only byte[] or String original data is used. Any other type leaves bytes null.
 		Object obj = context.getLocalizedValue("originalData");
 		byte[] bytes = null;
