@@ -177,8 +177,10 @@ public class FixmsgTool{
             fieldMeta.setAttrValue(VALUEATTR, objValue);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ParseException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return length;
     }
@@ -304,6 +306,8 @@ public class FixmsgTool{
             if(tempContent != null){
                 baos.write(tempContent);
             }
+        } catch (IndexOutOfBoundsException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -415,7 +419,7 @@ public class FixmsgTool{
             result = value;
         } catch (IndexOutOfBoundsException ee){
             ee.printStackTrace();
-            result = value;
+            throw ee;
         }
         
         return result;
