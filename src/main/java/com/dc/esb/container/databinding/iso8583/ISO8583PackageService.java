@@ -58,7 +58,7 @@ public class ISO8583PackageService implements IBaseService {
         } else {
             log.error("\u975e\u6cd5\u7684ISO8583\u7ec4\u5305\u62a5\u6587");
         }
-        if (xmldata != null) {
+        if (xmldata != null && bean != null) {
             // The bean's process rule is the path of the rules used to assemble the message.
             String rulePath = bean.getProcessRule();
             ISO8583Message iso8583Message = ISO8583Tool.assemble(rulePath, xmldata);
