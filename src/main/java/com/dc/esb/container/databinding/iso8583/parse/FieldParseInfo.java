@@ -128,7 +128,7 @@ public class FieldParseInfo {
                 }
                 return new ISO8583Value<Long>(ISO8583Type.NUMERIC, l, length);
             } else {
-                char[] digits = new char[length];
+                char[] digits = new char[length + length % 2];
                 int start = 0;
                 for (int i = pos; i < pos + length / 2 + length % 2; i++) {
                     digits[start++] = (char) (((buf[i] & 0xf0) >> 4) + '0');
