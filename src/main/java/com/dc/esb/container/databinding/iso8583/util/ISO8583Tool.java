@@ -188,9 +188,8 @@ public class ISO8583Tool {
 				metaSDO.setString("/iso8583/header/rejectCode", String.valueOf(new String(iso8583header, 41, 5)));
 
 				DataObject fieldsSDO = metaSDO.getDataObject("/iso8583/body/fields");
-				// Only fields 2 to 127 are copied into the SDO; indexes 1 and 128 are never
-				// visited.
-				for (int i = 2; i < 128; i++) {
+				// Only fields 2 to 128 are copied into the SDO; index 1 is never visited.
+				for (int i = 2; i <= 128; i++) {
 					if (iso8583Message.hasField(i)) {
 						DataObject fieldSDO = fieldsSDO.createDataObject("field");
 						fieldSDO.setAttrValue("index", String.valueOf(i));
