@@ -13,6 +13,7 @@ import com.dc.esb.container.util.file.Dom4jFileStoreHandler;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.List;
 import java.util.Set;
 
@@ -24,6 +25,8 @@ import org.dom4j.Namespace;
 import org.dom4j.Node;
 import org.dom4j.QName;
 import org.dom4j.io.SAXReader;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class LscDocHelper {
 
@@ -43,6 +46,13 @@ public class LscDocHelper {
 
     private static final MyLog log = MyLogHelper.getFactory().getLog(LscDocHelper.class);
 
+    // External entities in uploaded deployment files resolve to nothing.
+    private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+        public InputSource resolveEntity(String publicId, String systemId) {
+            return new InputSource(new StringReader(""));
+        }
+    };
+
     /**
      * @param is         流
      * @param info       部署信息
@@ -57,6 +67,7 @@ public class LscDocHelper {
         }
 
         SAXReader reader = new SAXReader();
+        reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
         LscContribution contribution = new LscContribution();
 
         contribution.setContainerType(info.getContainerType());
@@ -138,8 +149,7 @@ public class LscDocHelper {
                         contribution.addService(cell);
 
                     } catch (Exception e) {
-                        e.printStackTrace();
-
+                        throw new IOException("Invalid component in contribution " + contribution.getName() + ": " + e.getMessage(), e);
                     }
                 }
             } else {
@@ -195,7 +205,7 @@ public class LscDocHelper {
                         .createElement(_component_node);
                 root.add(componentElem);
                 componentElem.addAttribute(_name_attr, cell.getServiceName());
-                if (isDynamic) {
+                if (isDynamic && cell.getServiceProperty("serviceType") != null) {
                     //动态部署时,添加服务type属性
                     componentElem.addAttribute(_stype_attr, ((ServiceType) cell
                             .getServiceProperty("serviceType")).name());
@@ -242,7 +252,9 @@ public class LscDocHelper {
     public static LscDeployInfo getDeployInfo(InputStream in) throws IOException {
         LscDeployInfo info = null;
         try {
-            Element root = new SAXReader().read(in).getRootElement();
+            SAXReader reader = new SAXReader();
+            reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
+            Element root = reader.read(in).getRootElement();
             info = new LscDeployInfo();
             Node node = root.selectSingleNode("/EsbDeployInfo/ContainerType");
             if (node != null)
