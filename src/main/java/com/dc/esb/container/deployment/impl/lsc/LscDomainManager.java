@@ -153,9 +153,9 @@ public class LscDomainManager implements IDomainManager {
                     // failed cell is dropped from the contribution before moving on; the
                     // contribution is withdrawn with an exception only when no services are left
                     // in it.
+                    contribution.removeService(cell.getServiceName());
+                    log.error("Error found when registering service " + cell.getServiceName(), e);
                     if (contribution.getServices().size() > 0) {
-                        contribution.removeService(cell.getServiceName());
-                        log.error("Error found when registering service " + cell.getServiceName(), e);
                         continue;
                     } else {
                         allContributions.remove(contribution.getName());
@@ -520,7 +520,8 @@ public class LscDomainManager implements IDomainManager {
                 }
             }
         } catch (Exception e1) {
-            e1.printStackTrace();
+            log.error("Error found when loading local deploy file", e1);
+            throw new ManagementException("Error found when loading local deploy file: " + e1);
         } finally {
             try {
                 if (fis != null) {
@@ -806,9 +807,9 @@ public class LscDomainManager implements IDomainManager {
                     try {
                         ism.registerService(cell);
                     } catch (Exception e) {
+                        contribution.removeService(cell.getServiceName());
+                        log.error("Error found when registering service " + cell.getServiceName(), e);
                         if (contribution.getServices().size() > 0) {
-                            contribution.removeService(cell.getServiceName());
-                            log.error("Error found when registering service " + cell.getServiceName(), e);
                             continue;
                         } else {
                             allContributions.remove(contribution.getName());
