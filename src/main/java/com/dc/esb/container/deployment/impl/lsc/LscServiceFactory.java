@@ -10,9 +10,9 @@ import com.dc.esb.container.deployment.interfaces.ServiceFactory;
  */
 public class LscServiceFactory extends ServiceFactory {
 
-	private IDomainManager domainManager = null;
+	private volatile IDomainManager domainManager = null;
 
-	private IServiceManager serviceManager = null;
+	private volatile IServiceManager serviceManager = null;
 	
 	private String project;
 
@@ -25,9 +25,12 @@ public class LscServiceFactory extends ServiceFactory {
 		if (domainManager == null) {
 			synchronized (this) {
 				if (domainManager == null) {
-					domainManager = new LscDomainManager();
-				}
-				if (project != null) {
+					IDomainManager manager = new LscDomainManager();
+					if (project != null) {
+						manager.setProject(project);
+					}
+					domainManager = manager;
+				} else if (project != null) {
 					domainManager.setProject(project);
 				}
 			}
@@ -39,9 +42,12 @@ public class LscServiceFactory extends ServiceFactory {
 		if (serviceManager == null) {
 			synchronized (this) {
 				if (serviceManager == null) {
-					serviceManager = new LscServiceManager();
-				}
-				if (project != null) {
+					IServiceManager manager = new LscServiceManager();
+					if (project != null) {
+						manager.setProject(project);
+					}
+					serviceManager = manager;
+				} else if (project != null) {
 					serviceManager.setProject(project);
 				}
 			}
