@@ -8,6 +8,7 @@ import com.dc.esb.container.sclite.classloader.ClassLoaderFactory;
 import com.dc.esb.container.sclite.classloader.ProjectClassLoader;
 import com.renribex.impls.esb.ESBConfig;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,10 +24,10 @@ public abstract class ServiceFactory {
      */
     static MyLog log = MyLogHelper.getFactory().getLog(ServiceFactory.class);
     /**
-     * Cache of factories keyed by container type; it is a plain HashMap, so writes happen only
+     * Cache of factories keyed by container type; it is a synchronized HashMap, and writes happen only
      * inside the class lock.
      */
-    static Map<String, ServiceFactory> factoryMap = new HashMap<String, ServiceFactory>();
+    static Map<String, ServiceFactory> factoryMap = Collections.synchronizedMap(new HashMap<String, ServiceFactory>());
 
     /**
      * 获取某个容器类型的服务工厂，按容器类型缓存
