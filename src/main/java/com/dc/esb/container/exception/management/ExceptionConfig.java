@@ -293,7 +293,10 @@ public class ExceptionConfig {
 								log.debug("Service changed to " + tempBean.getExtendContents());
 							}
 						}
-						if(!tryToRemoveProcess(indexOfExist, type, tempBean.getXmlFileName(), tempBean.getXsdFileName())){
+						Policy oldPolicy = processesList.get(indexOfExist).getPolicy();
+						String oldContent = oldPolicy.newCursor().getTextValue();
+						String[] oldNames = null == oldContent ? new String[0] : oldContent.split(";");
+						if(!tryToRemoveProcess(indexOfExist, oldPolicy.getType(), oldNames.length > 0 ? oldNames[0] : null, oldNames.length > 1 ? oldNames[1] : null)){
 							throw new Exception("试图删除该异常处理机制失败");
 						}
 					}
