@@ -135,12 +135,15 @@ public class ExceptionHelper {
             while (it.hasNext()) {
                 xpathValue = it.next();
                 text = expressionMap.get(xpathValue);
-                // The DataObject path supports only the full-error placeholder; the code and
-                // message placeholders are written as literal text.
+                // The full-error, code and message placeholders are replaced as in the file path.
                 if (DEFAULTESBERROR.equalsIgnoreCase(text)) { // 等于默认异常信息
                     String ecode = context.getDelocalizedValue("code");
                     String message = context.getDelocalizedValue("message");
                     text = "ESB encounters an error during invocation! [ ErrorCode=" + ecode + "; message=" + message + " ]";
+                } else if (DEFAULTESBERRORCODE.equalsIgnoreCase(text)) {
+                    text = context.getDelocalizedValue("code");
+                } else if (DEFAULTESBERRORMSG.equalsIgnoreCase(text)) {
+                    text = ExceptionHelper.getErrorMsg(context);
                 }
 
                 try {
