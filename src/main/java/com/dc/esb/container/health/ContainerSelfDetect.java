@@ -17,6 +17,7 @@ public class ContainerSelfDetect {
     private static MyLog log = MyLogHelper.getFactory().getLog(ContainerSelfDetect.class);
     private final static int DEFAULT_INTERVAL_TIME = 60000;
     private static AtomicBoolean isStarted = new AtomicBoolean();
+    private static volatile Thread detectThread;
     private static int interval_time = DEFAULT_INTERVAL_TIME;
     private static final String CONTAINER_INSULATION_INTERVAL = "container.insulation.interval";
     private static IHealthDetect healthDetect = HealthDetectImpl.getInstance();
@@ -35,9 +36,11 @@ public class ContainerSelfDetect {
 
                 }
             }
-            // The detect thread loops only while isStarted is true, so stop ends it after its
-            // current sleep.
-            new Thread(new DetectThread(), "thread-SelfDetect").start();
+            // The detect thread loops only while isStarted is true and it is the latest detect
+            // thread, so stop or a later launch ends it after its current sleep.
+            Thread thread = new Thread(new DetectThread(), "thread-SelfDetect");
+            detectThread = thread;
+            thread.start();
             if (log.isInfoEnabled()) {
                 log.info("launch container detect self modul finish.");
             }
@@ -55,13 +58,14 @@ public class ContainerSelfDetect {
 
     /**
      * Stops protocols when every detected status is false and restarts them once any status is
-     * true again; beInsulated keeps each transition from repeating.
+     * true again; beInsulated keeps each transition from repeating, and is shared so that a later
+     * launch restarts protocols that an earlier detect thread stopped.
      */
     static class DetectThread implements Runnable {
-        private AtomicBoolean beInsulated = new AtomicBoolean();
+        private static AtomicBoolean beInsulated = new AtomicBoolean();
 
         public void run() {
-            while (isStarted.get()) {
+            while (isStarted.get() && Thread.currentThread() == detectThread) {
                 boolean shouldBeInsulate = false;
                 HashMap result = healthDetect.getAllStatus();
                 Set<Map.Entry> entrySet = result.entrySet();
