@@ -16,23 +16,24 @@ public class HostMappingManager{
 	private static MyLog log = MyLogHelper.getFactory().getLog(HostMappingManager.class);
 	private  PropertiesConfiguration propConfiguration =new PropertiesConfiguration();  
 	private Properties properties = new Properties();
-	public static HostMappingManager hostMappingManager=null;
+	public static volatile HostMappingManager hostMappingManager=null;
 	private HostMappingManager(){};
 	/**
-	 * Double-checked lazy creation; the field is not volatile.
+	 * Double-checked lazy creation; the instance is published only after loading.
 	 */
 	public static HostMappingManager getInstance(){
 		if(null==hostMappingManager){
 			synchronized(HostMappingManager.class){
 				if(null==hostMappingManager){
-					hostMappingManager=new HostMappingManager();
+					HostMappingManager manager=new HostMappingManager();
 					String location=ESBConfig.getConfig().getProperty("com.renribex.esb.client.location");
 					// Nodes whose location is "adminSrv" skip loading and start with empty
 					// mappings; a missing location property throws here.
 					boolean shoudLoadConfig=!location.equalsIgnoreCase("adminSrv");
 					if(shoudLoadConfig){
-						hostMappingManager.loadConfig();
+						manager.loadConfig();
 					}
+					hostMappingManager=manager;
 				}
 			}			
 		}
