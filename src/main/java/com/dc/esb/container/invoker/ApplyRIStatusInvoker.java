@@ -89,7 +89,8 @@ public class ApplyRIStatusInvoker extends AbstractAutoRunInvoker implements ICom
 			// An IO failure keeps whatever status was parsed before it.
 			log.error("sessionCount写文件失败", e);
 		} catch (Exception e) {
-            e.printStackTrace();
+            log.error("RI状态解析失败", e);
+            _RIStatus = -1;
         }
         return _RIStatus;
     }
