@@ -98,6 +98,7 @@ public class RouterAppControl implements LoopAppControl {
 			_updateServiceRegisterFile();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new LoopAppControlException(e);
 		}
 
 	}
@@ -180,6 +181,7 @@ public class RouterAppControl implements LoopAppControl {
 			_updateServiceRegisterFile();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new LoopAppControlException(e);
 		}
 	}
 
