@@ -13,8 +13,8 @@ public class FlowControlPreLoader extends AbstractPreLoader {
     @Override
     public void preload() throws ConfigException {
         String management = ESBConfig.getConfig().getProperty("esb.management", "false");
-        // Throws NullPointerException if mainDataIP is not set.
-        if(!ESBConfig.getConfig().getProperty("mainDataIP").equals("") && management.equalsIgnoreCase("false")){
+        // An unset mainDataIP is treated as empty.
+        if(!ESBConfig.getConfig().getProperty("mainDataIP", "").equals("") && management.equalsIgnoreCase("false")){
             Invoker.reInit();
         }
     }
