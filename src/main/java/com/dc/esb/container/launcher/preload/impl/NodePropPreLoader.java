@@ -39,10 +39,11 @@ public class NodePropPreLoader extends AbstractPreLoader {
 			byte[] ret = null;
 			
 			try {
-				// A failed send leaves ret null, and that null is still passed to process.
+				// A failed send leaves ret null, and processing is then skipped.
 				ret = client.send("SystemAdminService", msg, this.sleepTime, appHeaders);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			ManagerFactory.getManager().process(ret, appHeaders);
 		}
