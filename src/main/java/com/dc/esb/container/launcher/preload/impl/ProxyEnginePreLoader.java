@@ -46,9 +46,8 @@ public class ProxyEnginePreLoader extends AbstractPreLoader {
 
 			if (files != null && files.length > 0) {
 
-				try {
-
-					for (File child : files) {
+				for (File child : files) {
+					try {
 						if (log.isDebugEnabled())
 							log.debug("Load proxy template from file: " + child);
 
@@ -70,18 +69,18 @@ public class ProxyEnginePreLoader extends AbstractPreLoader {
 							fis.close();
 							fis = null;
 						}
-					}
 
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
-					if (fis != null) {
-						try {
-							fis.close();
-						} catch (IOException e) {
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						if (fis != null) {
+							try {
+								fis.close();
+							} catch (IOException e) {
+							}
+							fis = null;
 						}
 					}
-
 				}
 
 			}
