@@ -41,9 +41,8 @@ public class RelationPreloader extends AbstractPreLoader {
 				if (!relationFile.exists()) {
 					if(log.isWarnEnabled())
 						log.warn(relationFile.getPath()+"不存在");
-					// A missing relation file returns from preload, which skips all remaining
-					// projects.
-					return;
+					// A missing relation file skips only this project.
+					continue;
 				}
 				SAXReader reader = new SAXReader();
 				try {
