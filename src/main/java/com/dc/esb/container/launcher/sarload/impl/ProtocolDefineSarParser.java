@@ -55,10 +55,12 @@ public class ProtocolDefineSarParser implements ISarParser {
 				if(!destFile.exists()){
 					destFile.mkdirs();
 				}
-				// listFiles returns null when the protocol folder is missing, and this loop would
-				// then throw.
-				for(File jarFile : listFiles){
-					FileUtil.copyFile(jarFile, new File(destFile,jarFile.getName()));
+				// listFiles returns null when the protocol folder is missing, and then no jar is
+				// copied.
+				if(listFiles!=null){
+					for(File jarFile : listFiles){
+						FileUtil.copyFile(jarFile, new File(destFile,jarFile.getName()));
+					}
 				}
 
 			}
