@@ -38,7 +38,7 @@ public class ServiceAttachSarParser implements ISarParser {
 
     /**
      * This field is set on each parse and used by loadServices and deploy. If the factory lookup
-     * fails, it keeps its previous value, or stays null on first use.
+     * fails, the parse stops before it is used.
      */
     private IDomainManager manager;
 
@@ -59,6 +59,7 @@ public class ServiceAttachSarParser implements ISarParser {
                     manager = factory.getDomainManager();
                 } catch (ManagementException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
             int nodeType = ESBConfig.getConfig().getNodeType();
@@ -127,8 +128,11 @@ public class ServiceAttachSarParser implements ISarParser {
                 if (log.isDebugEnabled()) {
                     log.debug("开始加载服务:" + serviceName);
                 }
-                ((LscDomainManager) manager).undeploy(serviceName, false);
                 File file = saveFile(entry.getValue(), name, serviceName, projectName);
+                if (file == null) {
+                    continue;
+                }
+                ((LscDomainManager) manager).undeploy(serviceName, false);
                 deploy(file, serviceType);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -211,7 +215,7 @@ public class ServiceAttachSarParser implements ISarParser {
                 log.warn("无法保存文件");
             }
         }
-        // Returns null when the folder could not be made, and deploy then throws on it.
+        // Returns null when the folder could not be made, and loadServices then skips the service.
         return file;
 
     }
