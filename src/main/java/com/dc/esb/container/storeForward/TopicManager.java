@@ -125,8 +125,9 @@ public class TopicManager {
 			dom = DocumentHelper.parseText(out.toString());
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			// A file that fails to parse holds no topics, as a missing one.
+			return;
 		}
-		// If the file fails to parse, dom is still null here and this line throws.
 		Element roots = dom.getRootElement();
 		// Only direct storeforwardTopic children are read. The required children (id, name, invoke
 		// and so on) are dereferenced without checks, so a missing one throws.
@@ -397,10 +398,12 @@ public class TopicManager {
 		}else
 		{
 			try {
-				// If an existing file cannot be parsed, doc stays null and getRootElement throws.
+				// An existing file that cannot be parsed is started again from a new root.
 				doc = reader.read(topicFile);
 			} catch (DocumentException e1) {
 				e1.printStackTrace();
+				doc = DocumentHelper.createDocument();
+				doc.addElement("storeforwardTopics");
 			}
 			roots = doc.getRootElement();
 		}

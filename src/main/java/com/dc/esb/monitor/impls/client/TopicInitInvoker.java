@@ -88,12 +88,13 @@ public class TopicInitInvoker extends AbstractAutoRunInvoker
 		{
 			try
 			{
-				// If the existing file cannot be parsed, doc stays null and the next line throws a
-				// NullPointerException.
+				// An existing file that cannot be parsed is started again from a new root.
 				doc = reader.read(topicFile);
 			} catch (DocumentException e)
 			{
 				e.printStackTrace();
+				doc = DocumentHelper.createDocument();
+				doc.addElement("storeforwardTopics");
 			}
 			roots = doc.getRootElement();
 		}

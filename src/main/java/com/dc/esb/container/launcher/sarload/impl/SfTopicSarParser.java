@@ -155,9 +155,9 @@ public class SfTopicSarParser implements ISarParser {
 	}
 	
 	/**
-	 * Reads the existing XML, or starts a new storeforwardTopics root if the file is absent, then
-	 * replaces every entry whose id matches a bean and appends the bean. Entries with other ids
-	 * are kept.
+	 * Reads the existing XML, or starts a new storeforwardTopics root if the file is absent or
+	 * unreadable, then replaces every entry whose id matches a bean and appends the bean. Entries
+	 * with other ids are kept.
 	 */
 	private Document format2Doc(List<TopicBean> beanList) {
 		File pf = new File(topicPath);
@@ -188,8 +188,13 @@ public class SfTopicSarParser implements ISarParser {
 			} catch (DocumentException e) {
 				e.printStackTrace();
 			}
-			// If reading fails, doc stays null and this line throws a NullPointerException.
-			roots = doc.getRootElement();
+			// If reading fails, doc stays null and a new storeforwardTopics root is started.
+			if (doc == null) {
+				doc = DocumentHelper.createDocument();
+				roots = doc.addElement("storeforwardTopics");
+			} else {
+				roots = doc.getRootElement();
+			}
 		}
 		for (TopicBean topicBean : beanList) {
 			List<Element> elements = roots.elements("storeforwardTopic");
