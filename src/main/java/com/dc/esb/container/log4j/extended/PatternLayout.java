@@ -82,7 +82,7 @@ public class PatternLayout
                 logTag = sbuf.toString();
             }
         }
-        String result = sbuf.toString().replaceAll("\n", Layout.LINE_SEP).replaceAll(Layout.LINE_SEP, Layout.LINE_SEP + logTag);
+        String result = sbuf.toString().replaceAll("\n", Layout.LINE_SEP).replace(Layout.LINE_SEP, Layout.LINE_SEP + logTag);
         return result.substring(0, result.lastIndexOf(logTag));
     }
 
