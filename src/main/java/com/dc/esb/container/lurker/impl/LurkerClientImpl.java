@@ -3,6 +3,7 @@ package com.dc.esb.container.lurker.impl;
 import com.dc.esb.container.lurker.ILurkerClient;
 import com.dc.esb.container.util.common.ObjectHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,9 +28,12 @@ public class LurkerClientImpl implements ILurkerClient {
         socket.shutdownOutput();
 
         byte[] cache = new byte[8192];
-        int len = is.read(cache);
-        byte[] result = new byte[len];
-        System.arraycopy(cache, 0, result, 0, len);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        int len;
+        while ((len = is.read(cache)) != -1) {
+            buffer.write(cache, 0, len);
+        }
+        byte[] result = buffer.toByteArray();
         Statement s = (Statement) ObjectHelper.byteArrayToObject(result);
         socket.close();
         return s;
