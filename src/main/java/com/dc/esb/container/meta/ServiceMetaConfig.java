@@ -65,6 +65,11 @@ public class ServiceMetaConfig {
 	private Map<String, Integer> referenceIndex = new HashMap<String, Integer>();
 
 	/**
+	 * Last registered metadata of each service <serviceId, {mainWSDL, schemas, instances}>
+	 */
+	private Map<String, Object[]> registeredMeta = new HashMap<String, Object[]>();
+
+	/**
 	 * Last count returned by increase or decrease; saveFile reads it to decide whether to warn
 	 * about overwriting, so it must be set before each saveFile call.
 	 */
@@ -120,6 +125,7 @@ public class ServiceMetaConfig {
 				.getServiceMetas();
 		ServiceMeta serviceMeta = serviceMetasdoc.addNewServiceMeta();
 		serviceMeta.setServiceID(serviceId);
+		registeredMeta.put(serviceId, new Object[] { mainWSDL, schemas, instances });
 
 		// 保存主WSDL文件并记录被引用的次数
 		String mainWSDLName = mainWSDL.getName();
@@ -211,7 +217,12 @@ public class ServiceMetaConfig {
 	private synchronized void updateMeta(String serviceId, IMainWSDL mainWSDL,
 			ISchema[] schemas, IInstance instances) {
 		// 先删除originMeta
-		this.deleteMeta(serviceId, mainWSDL, schemas, instances);
+		Object[] origin = registeredMeta.get(serviceId);
+		if (origin != null)
+			this.deleteMeta(serviceId, (IMainWSDL) origin[0],
+					(ISchema[]) origin[1], (IInstance) origin[2]);
+		else
+			this.deleteMeta(serviceId, mainWSDL, schemas, instances);
 
 		// 添加新ServiceMeta
 		this.addMeta(serviceId, mainWSDL, schemas, instances);
@@ -230,7 +241,8 @@ public class ServiceMetaConfig {
 			}
 		}
 		// Reference counts are not cleared, so later deletes find stale entries for removed files.
-		save();
+		if (serviceMetasDocument != null)
+			save();
 
 		File file = new File(metaAutobakDataPath);
 		File[] listFiles = file.listFiles();
@@ -419,7 +431,7 @@ public class ServiceMetaConfig {
 	}
 
 	/**
-	 * Needs every entry to have a wsdl element; entries added without a main WSDL have none.
+	 * Entries added without a main WSDL have no wsdl element and give null.
 	 */
 	public String[] getWSDLs() {
 		String[] result = null;
@@ -430,7 +442,8 @@ public class ServiceMetaConfig {
 			result = new String[len];
 			for (int i = 0; i < len; i++) {
 
-				result[i] = metas[i].getWsdl().newCursor().getTextValue();
+				result[i] = metas[i].getWsdl() == null ? null
+						: metas[i].getWsdl().newCursor().getTextValue();
 			}
 		}
 
