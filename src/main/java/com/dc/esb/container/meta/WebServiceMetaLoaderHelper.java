@@ -68,9 +68,13 @@ public class WebServiceMetaLoaderHelper
 
         if ( loadFromLocalEnable() )
         {
-            // listFiles returns null when the directory is missing or unreadable, so the loop
-            // would throw.
+            // listFiles returns null when the directory is missing or unreadable, in which case
+            // nothing is loaded.
             File[] files = rootDir.listFiles();
+            if ( files == null )
+            {
+                files = new File[0];
+            }
             if ( log.isDebugEnabled() )
             {
                 log.debug ( "-->Be ready to load webservice metadata from local!" );
