@@ -107,6 +107,15 @@ public class BaseServiceCommandsTest {
 			Thread.sleep(100);
 		assertTrue(unpack + " not kept", unpack.exists());
 		assertTrue(pack + " left", !pack.exists());
+		// a change to a type that IN has no implementation of (FIX) is refused, and the processor stays as it was
+		processor.setMessageType("FIX");
+		assertTrue(new MsgProcessManager().updateMsgProcessor(processor));
+		for (int i = 0; i < 100 && !new String(Files.readAllBytes(new File("target/running-esb.log").toPath()), StandardCharsets.UTF_8)
+				.contains("Serviceid=" + ID + "p; msgType=FIX"); i++)
+			Thread.sleep(100);
+		assertTrue(unpack + " lost", unpack.exists());
+		kept = new String(Files.readAllBytes(process.toPath()), StandardCharsets.UTF_8);
+		assertTrue(kept, kept.contains("serviceid=\"" + ID + "p\""));
 	}
 
 	/** How many times the application has logged the base services it added. */

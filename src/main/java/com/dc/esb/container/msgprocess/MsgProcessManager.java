@@ -176,8 +176,65 @@ public class MsgProcessManager
 
     private void updateConfig ( String sid , String processType , String msgType , String msgRule , String cidExpression , String sidExpression ) throws ConfigException
     {
-        removeConfig ( sid );
-        addConfig ( sid , processType , msgType , msgRule , cidExpression , sidExpression );
+        if ( getServiceImpl ( assembleBean ( sid , processType , msgType , null , cidExpression , sidExpression ) ) == null )
+        {
+            throw new ConfigException ( "找不到符合该服务的实现: [Serviceid=" + sid + "; msgType=" + msgType + "; processType=" + processType + "]" );
+        }
+        MsgProcessBean oldBean = beans.get ( sid );
+        ServiceType oldService = null;
+        for ( ServiceType service : doc.getServices().getServiceArray() )
+        {
+            if ( sid.equals ( service.getServiceid() ) )
+            {
+                oldService = ( ServiceType ) service.copy();
+                break;
+            }
+        }
+        File oldRule = ( oldBean.getProcessRule() == null || "".equals ( oldBean.getProcessRule() ) ) ? null : new File ( oldBean.getProcessRule() );
+        File keptRule = oldRule == null ? null : new File ( oldRule.getPath() + ".bak" );
+        boolean kept = oldRule != null && oldRule.renameTo ( keptRule );
+        try
+        {
+            removeConfig ( sid );
+        }
+        catch ( ConfigException e )
+        {
+            if ( kept )
+            {
+                keptRule.renameTo ( oldRule );
+            }
+            throw e;
+        }
+        try
+        {
+            addConfig ( sid , processType , msgType , msgRule , cidExpression , sidExpression );
+        }
+        catch ( ConfigException e )
+        {
+            if ( kept )
+            {
+                keptRule.renameTo ( oldRule );
+            }
+            try
+            {
+                this.registerProcessService ( getServiceImpl ( oldBean ) , sid );
+            }
+            catch ( Exception ex )
+            {
+                log.error ( "恢复原消息处理服务失败, serviceid = " + sid );
+            }
+            if ( oldService != null )
+            {
+                doc.getServices().addNewService().set ( oldService );
+                save();
+            }
+            beans.put ( sid , oldBean );
+            throw e;
+        }
+        if ( kept )
+        {
+            keptRule.delete();
+        }
     }
 
     /**
