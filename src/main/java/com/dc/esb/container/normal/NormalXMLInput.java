@@ -80,7 +80,7 @@ public class NormalXMLInput implements Input {
 	}
 
 	/**
-	 * Leaves msg empty and encoding at utf-8. Both header and body must be non-null before
+	 * Leaves msg empty and encoding at utf-8. The body must be non-null before
 	 * getWholeContent is called.
 	 */
 	public NormalXMLInput(NormalXMLInputHeader header, NormalXMLInputBody body) {
@@ -96,7 +96,7 @@ public class NormalXMLInput implements Input {
 	public byte[] getWholeContent() {
 		// getDoc is non-null only for parts built from bytes, so parts built from parsed nodes
 		// contribute nothing here.
-		Document headerDoc = header.getDoc();
+		Document headerDoc = header == null ? null : header.getDoc();
 		Document bodyDoc = body.getDoc();
 		String _header = "";
 		String _body = "";
