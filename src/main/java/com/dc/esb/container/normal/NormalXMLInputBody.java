@@ -34,9 +34,8 @@ public class NormalXMLInputBody extends XMLInputPartial {
 		if (wholeContent.length == 0 && partial.length > 0) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try {
-				// The declaration's bytes follow the encoding field, while the partial bytes were
-				// encoded by the constructor's charset.
-				out.write(xmlversionDeclare.getBytes(encoding));
+				// The declaration names the encoding field, the charset of the partial bytes too.
+				out.write(xmlversionDeclare.replace("encoding=\"utf-8\"", "encoding=\"" + encoding + "\"").getBytes(encoding));
 				out.write(partial);
 				this.wholeContent = out.toByteArray();
 				out.flush();

@@ -41,6 +41,7 @@ public class XMLInputPartial implements Input {
 		// A null element throws NullPointerException here. Newlines are stripped so the part
 		// serializes on one line.
 		this.partial=element.asXML().replaceAll("\n", "").getBytes(encoding);
+		this.encoding=encoding;
 	}
 	/**
 	 * @param content
@@ -73,7 +74,7 @@ public class XMLInputPartial implements Input {
 		if(wholeContent.length==0&&partial.length>0){
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try {
-				out.write(xmlversionDeclare.getBytes(encoding));
+				out.write(xmlversionDeclare.replace("encoding=\"utf-8\"", "encoding=\"" + encoding + "\"").getBytes(encoding));
 				out.write(ROOT.getBytes(encoding));
 				out.write(partial);
 				out.write(ROOT_END.getBytes(encoding));
