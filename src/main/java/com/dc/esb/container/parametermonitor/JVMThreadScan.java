@@ -112,8 +112,8 @@ public class JVMThreadScan {
 		/* 活动的线程数加倍*/ 
 		int estimatedSize = threadGroup.activeCount() * 2;  
 		Thread[] slackList = new Thread[estimatedSize];
-		/*获取该线程组的所有线程 *这里的 enumerate(Thread[] threads) 也是一个递归方法*/ 
-		int actualSize = threadGroup.enumerate(slackList);
+		/*获取该线程组的直属线程 *子线程组由调用方单独遍历，这里不递归*/ 
+		int actualSize = threadGroup.enumerate(slackList, false);
 		Thread[] list = new Thread[actualSize];  
 		System.arraycopy(slackList, 0, list, 0, actualSize);
 		
