@@ -68,9 +68,12 @@ public class TransferTask extends TimerTask{
 				// Dots become underscores so the name matches a getter here, e.g.
 				// "thread.pool.size" becomes getthread_pool_size.
 				String _name = name.replace(".", "_");
-				// Returns null when no matching getter exists or reflection fails, so value[0]
-				// below then throws NullPointerException and the message is not sent.
+				// Returns null when no matching getter exists or reflection fails; that parameter
+				// is then skipped and the rest of the message is still sent.
 				String[] value = getRuntimeValue(_name);
+				if (value == null) {
+					continue;
+				}
 								
 				Field content3 = new Field(new FieldAttr(FieldType.FIELD_STRING, 10));
 				content3.setValue( value[0] );
