@@ -41,8 +41,7 @@ public class ParamTimingGatherManager {
 				log.error("format error!  period is[" + periodStr + "]");
 			}
 			IParamFormat format = initFormat(properties.getProperty("format_class"));
-			// Collectors that fail to load are stored as null; startTimingGather would then fail
-			// on them.
+			// Collectors that fail to load are stored as null; startTimingGather skips them.
 			IParamTimingGather gather = initGather(properties.getProperty("gather_class"), period, format, key);
 			gatherMap.put(key, gather);
 		}
@@ -62,6 +61,9 @@ public class ParamTimingGatherManager {
 	public void startTimingGather() {
 		for (Map.Entry<String, IParamTimingGather> entry : gatherMap.entrySet()) {
 			IParamTimingGather gather = entry.getValue();
+			if (gather == null) {
+				continue;
+			}
 			gather.setRuning(true);
 			// Each collector gets its own new thread, so calling this twice starts a second thread
 			// per collector.
