@@ -270,9 +270,9 @@ public class UndeployProject {
     private boolean undeploySysIdentify(String projectName) throws ServiceMaintainException {
         SystemIdentifyService service = (SystemIdentifyService) ServiceContainer.getInstance().getService(
                 "SystemIdentify");
-        // This path is built without the project name, unlike the service identify path.
-        String identifyPath = projectPath + File.separatorChar + "systemIdentify" + File.separatorChar
-                + "autobak" + File.separatorChar + "identify_rule";
+        // This path is built with the project name, like the service identify path.
+        String identifyPath = projectPath + File.separatorChar + projectName + File.separatorChar
+                + "systemIdentify" + File.separatorChar + "autobak" + File.separatorChar + "identify_rule";
         File file = new File(identifyPath);
         if (file.exists()) {
             File[] filelist = file.listFiles(new FilenameFilter() {
