@@ -205,15 +205,15 @@ public class FormatXmlUtils {
      * @return
      */
     public static String parseProtocolAdvance(String config){
-    	// Returns the "advanced" element as XML, or "" if parsing fails. A config without advanced
-    	// makes advance null here.
+    	// Returns the "advanced" element as XML, or "" if parsing fails or the config has no
+    	// advanced element.
     	Document advanceConfig = null;
 		try {
 			advanceConfig = newSaxReader().read(new StringReader(config));
 			Element advanceRootElement = advanceConfig.getRootElement();
 			Element advance= advanceRootElement.element("advanced");
 			
-			return advance.asXML();
+			return advance == null ? "" : advance.asXML();
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
