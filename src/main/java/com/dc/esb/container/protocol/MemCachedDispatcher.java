@@ -63,10 +63,14 @@ public class MemCachedDispatcher implements CtxDispatcher {
         } catch (MemcachedException e) {
             log.error("MemcachedClient operation fail");
             e.printStackTrace();
+            throw new CtxDispatchException(e);
         } catch (TimeoutException e) {
             log.error("MemcachedClient operation timeout");
             e.printStackTrace();
+            throw new CtxDispatchException(e);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new CtxDispatchException(e);
         }
     }
 
@@ -99,6 +103,7 @@ public class MemCachedDispatcher implements CtxDispatcher {
                 cm = new CtxMonitor(memcachedClient);
                 cm.start();
             } catch (Exception e1) {
+                isStarted.set(false);
                 e1.printStackTrace();
                 throw new CtxDispatchException("Start memCachedDispatcher failed.");
             }
