@@ -234,14 +234,16 @@ public class ProtocolDefinitionManager {
                         if(!definedName.contains(name)){
                             definedName.add(name);
                         }
-                        registerDefinition(name, protocol.getConfigImpl(), protocol.getParserImpl(), protocol.getConnectorImpl());
+                        try {
+                            registerDefinition(name, protocol.getConfigImpl(), protocol.getParserImpl(), protocol.getConnectorImpl());
+                        } catch (ConfigException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             } catch (XmlException e) {
                 e.printStackTrace();
             } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ConfigException e) {
                 e.printStackTrace();
             }
             
@@ -328,10 +330,15 @@ public class ProtocolDefinitionManager {
             log.info("ParserImpl = " + parserImpl);
             log.info("ConnectorImpl = " + invokerImpl);
         }
+        ConfigException failure = null;
         try {
-            // startRegister swallows its own exceptions, so a class that fails to load still gets
-            // a document entry and is saved, but no processor is registered.
-            startRegister(protocolName, parserImpl, invokerImpl);
+            // A class that fails to load still keeps its document entry, so the file is not
+            // changed by it, and the failure is thrown once the entry is saved.
+            try {
+                startRegister(protocolName, parserImpl, invokerImpl);
+            } catch (ConfigException e) {
+                failure = e;
+            }
             
             ProtocolsDocument.Protocols protocols = doc.getProtocols();
             // A failure after this name is added leaves the name registered while the document may
@@ -345,6 +352,9 @@ public class ProtocolDefinitionManager {
             save();
         } catch (Exception e) {
             throw new ConfigException(e);
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
     
@@ -421,7 +431,7 @@ public class ProtocolDefinitionManager {
             registerParser(name, parserImpl);
             registerStaticConnector(name, connectorImpl);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ConfigException(e);
         }
     }
     
