@@ -97,8 +97,11 @@ public class ProtocolIdentifyManager {
             changeServiceMode(serviceId, reqConfig);
             Map<String, String[]> services = sysSerProt.get(sysId);
             if (services == null) {
-                services = new HashMap<String, String[]>();
-                sysSerProt.put(sysId, services);
+                Map<String, String[]> created = new ConcurrentHashMap<String, String[]>();
+                services = sysSerProt.putIfAbsent(sysId, created);
+                if (services == null) {
+                    services = created;
+                }
             }
             String[] protocols = services.get(serviceId);
             services.put(serviceId, new String[]{reqConfig, respConfig});
@@ -125,8 +128,11 @@ public class ProtocolIdentifyManager {
             changeServiceMode(serviceId, reqConfig);
             Map<String, String[]> services = sysSerProt.get(sysId);
             if (services == null) {
-                services = new HashMap<String, String[]>();
-                sysSerProt.put(sysId, services);
+                Map<String, String[]> created = new ConcurrentHashMap<String, String[]>();
+                services = sysSerProt.putIfAbsent(sysId, created);
+                if (services == null) {
+                    services = created;
+                }
             }
             services.put(serviceId, new String[]{reqConfig, respConfig});
         }
@@ -175,8 +181,9 @@ public class ProtocolIdentifyManager {
         if (protocols == null || protocols.length == 0) {
             return;
         }
-        // A nulled slot from deleteProtocol makes this equals call throw a NullPointerException.
-        if (protocols[0].equals(reqConfig) && protocols[1].equals(respConfig)) {
+        // A slot nulled by deleteProtocol only matches a null config.
+        if ((protocols[0] == null ? reqConfig == null : protocols[0].equals(reqConfig))
+                && (protocols[1] == null ? respConfig == null : protocols[1].equals(respConfig))) {
             services.remove(service);
         }
     }
