@@ -412,8 +412,16 @@ public class ProtocolMappingManager {
                 manager.removeConfigOnService(serviceid);
             }
 
-            // 删除持久化的映射关系
-            deleteServiceSave(serviceid);
+            // 更新持久化的映射关系
+            if (configs[0] == null && configs[1] == null) {
+                deleteServiceSave(serviceid);
+            } else {
+                String flowName = null;
+                for (ServiceMappingType serviceMapping : mappingDoc.getMappings().getServiceMappingArray()) {
+                    if (serviceid.equals(serviceMapping.getId())) flowName = serviceMapping.getFlow();
+                }
+                registerServiceSave(serviceid, configs[0], configs[1], flowName);
+            }
             if (log.isDebugEnabled())
                 log.debug("成功删除服务" + serviceid + "与协议" + configid + "的映设关系");
         } else {
@@ -575,6 +583,9 @@ public class ProtocolMappingManager {
 
             // 更新持久化的映射关系
             deleteChannelSave(channelid, configs[0], configs[1]);
+            if (configs[0] != reqConfig || configs[1] != respConfig) {
+                removeChannelFile(channelid, reqConfig, respConfig);
+            }
             if (log.isDebugEnabled())
                 log.debug("成功删除渠道" + channelid + "与协议" + configid + "的映设关系");
 
@@ -826,6 +837,25 @@ public class ProtocolMappingManager {
         }
     }
 
+    private void removeChannelFile(String id, String reqConfig, String respConfig) {
+        reqConfig = (reqConfig == null ? null : reqConfig + ".xml");
+        respConfig = (respConfig == null ? null : respConfig + ".xml");
+        String filename = (reqConfig != null && reqConfig.equals(respConfig)) ? reqConfig : reqConfig + "|" + respConfig;
+        for (ChannelMappingType channelMapping : mappingDoc.getMappings().getChannelMappingArray()) {
+            if (id.equals(channelMapping.getId())) {
+                String[] mfiles = channelMapping.getFileArray();
+                for (int i = 0; i < mfiles.length; i++) {
+                    if (filename.equals(mfiles[i])) {
+                        channelMapping.removeFile(i);
+                        save();
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
     /**
      * 删除配置文件里的的渠道与协议的映射关系
      *
@@ -993,7 +1023,7 @@ public class ProtocolMappingManager {
      */
     private void registerFlowSave(String configid, String reqFlow, String respFlow) {
         // Stored as "req|resp". A null flow is written as the text "null", and the loader reads it
-        // back as that text, not as null.
+        // back as null.
         String flows = reqFlow + "|" + respFlow;
         FlowMapping[] flowMappings = flowMappingDoc.getFlowMappings().getFlowMappingArray();
         for (FlowMapping flowMapping : flowMappings) {
@@ -1162,6 +1192,8 @@ public class ProtocolMappingManager {
                     if (index != -1) {
                         String req = flowName.substring(0, index);
                         String resp = flowName.substring(index + 1);
+                        req = "null".equals(req) ? null : req;
+                        resp = "null".equals(resp) ? null : resp;
                         // This also rewrites the autobak flow file for each entry.
                         registerFlowMapping(protocolId, req, resp);
                     } else {
