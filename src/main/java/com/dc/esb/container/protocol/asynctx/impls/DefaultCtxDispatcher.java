@@ -19,6 +19,7 @@ import com.dc.messageclient.interfaces.Receiver;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Dispatches async-call context data over MOM queues: one sender pool keyed by putKey and one
@@ -31,7 +32,7 @@ public class DefaultCtxDispatcher implements CtxDispatcher {
 	private long interval = 3000;
 
 	// 各监听队列在MOMContext连接池中的key集合
-	private List<String> getKeys = new ArrayList<String>();
+	private List<String> getKeys = new CopyOnWriteArrayList<String>();
 	private String nullSelector = "CTX_KEY='NULL'";
 
 	private boolean started = false;
@@ -178,19 +179,20 @@ public class DefaultCtxDispatcher implements CtxDispatcher {
 		MOMContext momctx = null;
 		List<MOMContext> momctxs = new ArrayList<MOMContext>();
 		List<Receiver> receivers = new ArrayList<Receiver>();
+		List<String> keys = new ArrayList<String>(getKeys);
 		try {
 			if (isTimeout) {//超时回收时只使用第一个监听队列
-				// getKeys.get(0) throws if no listener has registered yet, for example while
+				// keys.get(0) throws if no listener has registered yet, for example while
 				// listener threads are still connecting.
-				momctx = MOMSessionPool.getInstance().get(getKeys.get(0));
+				momctx = MOMSessionPool.getInstance().get(keys.get(0));
 				if (momctx == null)
 					throw new CtxDispatchException(
 							"Can not acheive any MOMContext from pool by key="
-									+ getKeys.get(0));
+									+ keys.get(0));
 				momctxs.add(momctx);
 				receivers.add(momctx.getReceiver());
 			} else {
-				for (String getKey : getKeys) {
+				for (String getKey : keys) {
 					momctx = MOMSessionPool.getInstance().get(getKey);
 					if (momctx == null)
 						throw new CtxDispatchException(
@@ -214,16 +216,15 @@ public class DefaultCtxDispatcher implements CtxDispatcher {
 				AdaptorHelper.setError(context, "ESB-E-000042", "异步调用服务超时");
 
 		} finally {
-			// Release pairs momctxs with getKeys by position, which holds only while getKeys is
-			// unchanged between borrow and release.
+			// Release pairs momctxs with the keys snapshot by position, taken once before borrowing.
 			int index = 0;
 			if (isTimeout) {
 				if (momctxs.size() > 0)
-					MOMSessionPool.getInstance().releaseSession(getKeys.get(0),momctxs.get(0));
+					MOMSessionPool.getInstance().releaseSession(keys.get(0),momctxs.get(0));
 			} else {
 				for (Iterator<MOMContext> it = momctxs.iterator(); it.hasNext();) {
 					MOMContext mc = it.next();
-					String getKey = getKeys.get(index++);
+					String getKey = keys.get(index++);
 					MOMSessionPool.getInstance().releaseSession(getKey, mc);
 					if (log.isDebugEnabled())
 						log.debug("Release MOMContext " + mc
@@ -333,8 +334,9 @@ public class DefaultCtxDispatcher implements CtxDispatcher {
 						}
 						throw e;
 					}
-					// A second MOMDataSource is created here, replacing the one built in the retry
-					// loop without closing it.
+					// A second MOMDataSource is created here, after closing the one built in the
+					// retry loop.
+					ds.close();
 					ds = new MOMDataSource(providerURL, 10000);
 					ds.getConnection().getTransport()
 							.setTransportExceptionListener(
