@@ -55,7 +55,9 @@ public class DataHacker {
 		//remove ctx from cache
 		if (dpackage.isCompleted() && CtxDispatcherFactory.getDispatcher() instanceof LocalCtxDispatcher) {
 			WrappedContext wc = (WrappedContext) LocalCtxDispatcherConfig.getCachedContexts().remove(getKey);
-			CtxTimeoutMarcher.getContexts().remove(getKey);
+			synchronized (CtxTimeoutMarcher.getContexts()) {
+				CtxTimeoutMarcher.getContexts().remove(getKey);
+			}
 			if (wc != null)
 				((ISystemicContext) wc.getContext()).close();
 		}

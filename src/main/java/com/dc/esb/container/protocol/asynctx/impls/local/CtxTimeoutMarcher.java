@@ -83,10 +83,12 @@ public class CtxTimeoutMarcher extends TimerTask {
 				}
 			}
 			//进行超时元素的删除操作
-			for (int i=0 ; i < keys.size() ; i++) {
-				// Removal runs outside the lock; HashMap.remove here can race with put or remove
-				// from the dispatcher.
-				contexts.remove(keys.get(i));
+			synchronized (contexts) {
+				for (int i=0 ; i < keys.size() ; i++) {
+					// Removal holds the lock, since HashMap.remove here can race with put or remove
+					// from the dispatcher.
+					contexts.remove(keys.get(i));
+				}
 			}
 		} catch (Exception e) {
 			// Catching everything keeps the Timer thread alive, since an exception escaping run
