@@ -123,9 +123,11 @@ public class LocalCtxDispatcher implements CtxDispatcher {
         }
         ctm.setTimeout((Integer) timeout);
         Object sendTime = context.getLocalizedValue("ctxSendTime");
-        // When ctxSendTime is set, send time is left at its default instead of taking that value.
+        // When ctxSendTime is set, send time takes that value; otherwise the current time.
         if (sendTime == null) {
             ctm.setSendTime(System.currentTimeMillis());
+        } else {
+            ctm.setSendTime(Long.parseLong(String.valueOf(sendTime)));
         }
         
         // 将当前Context保存到缓存中
@@ -133,9 +135,10 @@ public class LocalCtxDispatcher implements CtxDispatcher {
         try {
             newContext = creatCacheContext(context);
         } catch (Throwable e) {
-            // A failure is only logged, so a null context can be cached and later fail in get.
+            // A failure is logged and reported, so no null context is cached.
             log.error("oldContext = " + context);
             log.error("newContext = " + newContext);
+            throw new CtxDispatchException("构建缓存Context失败, key=" + key + ", " + e);
         }
         WrappedContext wc = LocalCtxDispatcherConfig.getCachedContexts().get(key);
         // Check-then-put is not atomic; two concurrent puts for a new key can both create a
