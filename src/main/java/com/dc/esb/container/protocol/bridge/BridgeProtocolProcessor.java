@@ -48,12 +48,13 @@ extends AdvancedProtocolProcessor implements ProtocolProcessor<BridgeProtocolCon
 		}
 		Document doc = null;
 		try {
-			// On a parse failure doc stays null and getRootElement below throws
-			// NullPointerException.
+			// A parse failure reaches the caller as IOException carrying only the
+			// message.
 			doc = tcpReader.read(reader);
 		} catch (DocumentException e) {
 			
 			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		}
 		
 		Element root = doc.getRootElement();

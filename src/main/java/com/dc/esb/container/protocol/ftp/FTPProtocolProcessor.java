@@ -53,9 +53,9 @@ public class FTPProtocolProcessor extends AdvancedProtocolProcessor implements P
 			doc = tcpReader.read(reader);
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		}
-		// A parse failure leaves doc null and this line then throws NullPointerException; headers
-		// and common must be present too.
+		// headers and common must be present.
 		Element root = doc.getRootElement();
 		parseProtocolHeaders(config, root.element("headers"));
 		parseProtocolCommon(root.element("common"), config);

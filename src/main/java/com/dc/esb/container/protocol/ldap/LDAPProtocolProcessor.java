@@ -39,9 +39,8 @@ public class LDAPProtocolProcessor extends AdvancedProtocolProcessor implements
 			doc = tcpReader.read(reader);
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		}
-		// If parsing failed, doc is still null and this line throws a NullPointerException,
-		// because the DocumentException is only printed.
 		Element root = doc.getRootElement();
 		// Headers must be parsed before the common section, because the mode found here sets
 		// isAsyn and decides whether common is read.

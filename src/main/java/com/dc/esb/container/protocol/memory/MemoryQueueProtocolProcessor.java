@@ -46,13 +46,12 @@ public class MemoryQueueProtocolProcessor extends AdvancedProtocolProcessor
 		} catch (SAXException e) {
 			e.printStackTrace();
 		}
-		// If parsing fails the exception is only printed, doc stays null, and the getRootElement
-		// call below throws a NullPointerException.
 		Document doc = null;
 		try {
 			doc = tcpReader.read(reader);
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		}
 		Element root = doc.getRootElement();
 		// Headers must be parsed first: they set isServer, isAsyn and the io direction that the

@@ -34,8 +34,7 @@ public class MicroServiceProtocolProcessor extends AdvancedProtocolProcessor
 	private boolean isAsyn = true;
 
 	/**
-	 * A parse failure is only printed, so doc stays null and getRootElement throws
-	 * NullPointerException. The headers element must exist.
+	 * A parse failure is thrown as IOException. The headers element must exist.
 	 */
 	public MicroServiceProtocolConfig read(final Reader reader)
 			throws IOException {
@@ -54,6 +53,7 @@ public class MicroServiceProtocolProcessor extends AdvancedProtocolProcessor
 			doc = tcpReader.read(reader);
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		}
 		// Headers are parsed first because they set the side and mode used below.
 		Element root = doc.getRootElement();
