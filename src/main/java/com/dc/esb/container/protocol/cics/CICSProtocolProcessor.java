@@ -137,7 +137,7 @@ public class CICSProtocolProcessor implements ProtocolProcessor<CICSProtocolConf
         config.setPort(Integer.parseInt(port));
         
         String properties = sr.getAttributeValue(null, "properties");
-        if (properties != null) {
+        if (properties != null && properties.length() > 0) {
             // Format is key=value pairs joined by ";", e.g. "a=1;b=x=y" gives a=1 and b=x=y, since
             // only the first "=" splits. A pair without "=" throws.
             String[] props = properties.split(";");

@@ -23,6 +23,11 @@ public class CICSServiceTest {
 		Containers.startOut("<protocol.cics protocolName=\"CICSConnector\" id=\"demo_out\" mode=\"synchronous\" ioDirection=\"DataIn/DataOut\" side=\"client\">"
 				+ "<common ip=\"127.0.0.1\" port=\"" + Containers.freePort() + "\" properties=\"servername=CICSA;user=esb;password=esb;separateIndex=8;beginIndex=0;endIndex=8\"/>"
 				+ "</protocol.cics>");
+		// a configuration without properties, saved with properties="", reads back
+		CICSProtocolConfig config = new CICSProtocolProcessor().read(new java.io.StringReader("<protocol.cics protocolName=\"CICSConnector\" "
+				+ "id=\"demo_out\" mode=\"synchronous\" ioDirection=\"DataIn/DataOut\" side=\"client\"><common ip=\"127.0.0.1\" port=\"2006\" properties=\"\"/></protocol.cics>"));
+		assertEquals(2006, config.getPort());
+		assertTrue(config.getCicsProperty().isEmpty());
 		for (String request : new String[] { "PROG0001BODY", "PROG0002DATA" }) {
 			ITransferableContext context = Containers.callService(request.getBytes("UTF-8"));
 			assertTrue(context.getDelocalizedValue("message"), ESBCodes.isSuccessful(context));
