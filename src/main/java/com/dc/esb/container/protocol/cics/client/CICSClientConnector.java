@@ -65,6 +65,7 @@ public class CICSClientConnector implements IClientConnector {
                     .getProperty("user"), config.getCicsProperty().getProperty("password"));
         } catch (ServerErrorException e) {
             e.printStackTrace();
+            throw (IOException) new IOException("connect to CICS server failed: " + e.getMessage()).initCause(e);
         }
 
         byte[] bytes = null;
@@ -105,6 +106,7 @@ public class CICSClientConnector implements IClientConnector {
             oEc.CallProgramAndCommit(applicationName);
         } catch (ServerErrorException e) {
             e.printStackTrace();
+            throw (IOException) new IOException("call CICS program " + applicationName + " failed: " + e.getMessage()).initCause(e);
         }
         if (log.isDebugEnabled()) {
             log.debug("***********oEc.pComm:"+oEc.pComm);
@@ -151,7 +153,7 @@ public class CICSClientConnector implements IClientConnector {
             log.debug("=========" + oEc.GetValue("tp000000"));
         }
         
-        // Returns the commarea after the call, even when the call or result-set steps above failed
+        // Returns the commarea after the call, even when the result-set steps above failed
         // and only printed their errors.
         return oEc.pComm;
     }
