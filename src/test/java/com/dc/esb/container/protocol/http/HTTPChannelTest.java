@@ -1,10 +1,17 @@
 package com.dc.esb.container.protocol.http;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import com.dc.esb.container.protocol.Containers;
+import com.dc.esb.container.protocol.common.impls.CommonInputCheck;
 
 /**
  * IN's HTTP channel (HTTPChannelConnector on the embedded Jetty, method POST): each POST's body is a
@@ -28,5 +35,22 @@ public class HTTPChannelTest {
 		}
 		String answer = Containers.http(uri, "GET", null);
 		assertTrue(answer, answer.contains("ErrorCode=ESB-E-000042"));
+	}
+
+	/** A request past the channel's threshold is handed on as a stream that holds all its bytes. */
+	@Test
+	public void aRequestPastTheThresholdKeepsAllItsBytes() throws Exception {
+		HTTPProtocolConfig config = new HTTPProtocolConfig();
+		config.addAdvancedParam("threshold", "1500");
+		byte[] request = new byte[3000];
+		Arrays.fill(request, (byte) 'x');
+		CommonInputCheck check = new CommonInputCheck(new ByteArrayInputStream(request), config);
+		assertTrue(check.overflow());
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		InputStream in = check.getInput();
+		for (int b; (b = in.read()) != -1;) {
+			read.write(b);
+		}
+		assertArrayEquals(request, read.toByteArray());
 	}
 }

@@ -7,9 +7,11 @@ import com.dc.esb.container.protocol.common.interfs.InputCheck;
 import com.dc.esb.container.protocol.common.interfs.InputCheckException;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 /**
  * Reads the request stream once, at construction, and keeps it in one of two forms. Below the
@@ -99,16 +101,19 @@ public class CommonInputCheck implements InputCheck {
         BufferedInputStream bi = new BufferedInputStream(in);
         byte[] b = new byte[1024];
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        boolean overflowed = false;
 
         try {
             int count = 0;
             int total = 0;
             while ((count = bi.read(b)) != -1) {
                 total += count;
-                // On overflow the stream is left after the bytes already read. Those chunks are
-                // not in bo and are not pushed back.
+                // On overflow the chunks already read are put back in front of the rest of bi.
                 if (threshold > 0 && total >= threshold) {
-                    return bi;
+                    bo.write(b, 0, count);
+                    overflowed = true;
+                    return new BufferedInputStream(new SequenceInputStream(
+                            new ByteArrayInputStream(bo.toByteArray()), bi));
                 }
                 bo.write(b, 0, count);
             }
@@ -120,13 +125,15 @@ public class CommonInputCheck implements InputCheck {
         } finally {
             try {
                 bo.close();
-                bi.close();
+                if (!overflowed) {
+                    bi.close();
+                }
             } catch (Exception e) {
                 if (log.isErrorEnabled()) {
                     log.error("流关闭异常." + e);
                 }
             }
-            if (in != null) {
+            if (in != null && !overflowed) {
                 in.close();
             }
         }

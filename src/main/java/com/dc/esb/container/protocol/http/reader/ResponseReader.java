@@ -75,6 +75,9 @@ public class ResponseReader extends AbstractHttpReader {
 					} else {
 						String message = "报文超过最大阀值";
 						AdaptorHelper.setError(context,"ESB-E-000062", message);
+						// The overflowing stream is left open for its reader; nothing reads it
+						// here, so it is closed to release the connection.
+						entityStream.close();
 					}
 				}else{
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
