@@ -61,7 +61,7 @@ public class CORBAClientConnector implements IClientConnector {
 		prop.put("org.omg.CORBA.ORBInitialHost", config.getIp());
 		prop.put("org.omg.CORBA.ORBInitialPort", String.valueOf(config.getPort()));
 		String[] args = null;
-		// A new ORB is created on every send() and is never shut down.
+		// A new ORB is created on every send() and is destroyed before send() returns.
 		ORB orb = ORB.init(args, prop);
 		String returnMessage = null;
 		try {
@@ -109,25 +109,27 @@ public class CORBAClientConnector implements IClientConnector {
 			// 接收返回结果
 			returnMessage = (String) resultMethod.invoke(stub, message);
 		} catch (InvalidName e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		} catch (SecurityException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		} catch (NotFound e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		} catch (CannotProceed e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		} catch (org.omg.CosNaming.NamingContextPackage.InvalidName e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
+		} finally {
+			orb.destroy();
 		}
 		return returnMessage;
 	}
