@@ -61,6 +61,11 @@ public class EJBBaseConfig {
 				uriBuf.append(HostMappingManager.getInstance().mapping(segs[1]));
 				uriBuf.append(":");
 				uriBuf.append(seg[2]);
+				for(int i = 3; i < seg.length; i++)
+				{
+					uriBuf.append(":");
+					uriBuf.append(seg[i]);
+				}
 				this.uri = uriBuf.toString();
 		}
 		else if(seg.length>3)
