@@ -80,6 +80,7 @@ public class EJBClientConnector implements IClientConnector {
                 if (log.isErrorEnabled()) {
                     log.error("EJB启动失败，URL=" + uri);
                 }
+                throw new IOException("EJB启动失败，URL=" + uri);
             } else {
                 if (log.isDebugEnabled()) {
                     log.debug("EJB启动成功，URL=" + uri);
