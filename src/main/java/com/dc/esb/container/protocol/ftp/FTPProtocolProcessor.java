@@ -193,6 +193,13 @@ public class FTPProtocolProcessor extends AdvancedProtocolProcessor implements P
 			binding.setHostName(params[0]);
 			int port = (params.length < 2 || params[1] == null ? 0 : Integer.valueOf(params[1]));
 			binding.setPort(port);
+		} else {
+			String host = commen.elementText(FTPConstants.HOST);
+			String port = commen.elementText(FTPConstants.PORT);
+			if (host != null && host.trim().length() > 0) {
+				binding.setHostName(host);
+				binding.setPort(port == null || port.trim().length() == 0 ? 0 : Integer.valueOf(port.trim()));
+			}
 		}
 
 		// Empty or absent threadsCount means 1; the pool gets at least one thread, but the raw
@@ -312,8 +319,8 @@ public class FTPProtocolProcessor extends AdvancedProtocolProcessor implements P
 	private void writeCommon(FTPProtocolConfig config, Element commen) {
 		FTPBinding bc = config.getCommonConfig();
 		commen.addElement(FTPConstants.THREADS_COUNT).addText(config.getThreadPoolSize() + "");
-		// host and port are written as separate elements, but read only looks at a combined url
-		// element, so these values are not read back.
+		// host and port are written as separate elements; read takes them when no combined url
+		// element is present.
 		commen.addElement(FTPConstants.HOST).addText(bc.getHostName());
 		commen.addElement(FTPConstants.PORT).addText("" + bc.getPort());
 		commen.addElement(FTPConstants.USER_NAME).addText(bc.getUserName());

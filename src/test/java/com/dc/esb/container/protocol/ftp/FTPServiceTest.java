@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -57,5 +59,21 @@ public class FTPServiceTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** A configuration as it is saved (host and port as elements) reads back to the same server. */
+	@Test
+	public void aSavedConfigurationKeepsItsServer() throws Exception {
+		FTPProtocolProcessor processor = new FTPProtocolProcessor();
+		FTPProtocolConfig config = processor.read(new StringReader("<protocol><headers><protocolName>FTPServiceConnector</protocolName>"
+				+ "<id>demo_out</id><mode>synchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>client</side>"
+				+ "<maxAllowSize>1048576</maxAllowSize><blockSize>65536</blockSize></headers>"
+				+ "<common><threadsCount>1</threadsCount><url>127.0.0.1:2121</url><userName>esb</userName><password>esb</password>"
+				+ "<localPath>/tmp</localPath><remotePath>/</remotePath></common><advanced/></protocol>"));
+		StringWriter saved = new StringWriter();
+		processor.write(config, saved);
+		FTPProtocolConfig read = processor.read(new StringReader(saved.toString()));
+		assertEquals("127.0.0.1", read.getCommonConfig().getHostName());
+		assertEquals(2121, read.getCommonConfig().getPort());
 	}
 }
