@@ -34,6 +34,7 @@ public class FileSplitProcessor implements IFileProcessor {
 	private FileSplit split = new FileSplit();
 	private FTPServerConnector connector;
 	private QData qd;
+	private boolean splitFailed;
 
 	@Override
 	public void init(FTPServerConnector connector) {
@@ -67,8 +68,10 @@ public class FileSplitProcessor implements IFileProcessor {
 			}
 			split(inputStream, splitString);
 			log.debug("Split file [" + file.getName() + "] finish!");
-			// The source file is deleted even if splitting stopped early on an IOException.
-			file.delete();// 完成分包处理之后删除源文件
+			// The source file is kept if splitting stopped early on an IOException.
+			if (!splitFailed) {
+				file.delete();// 完成分包处理之后删除源文件
+			}
 		} else if (data instanceof byte[]) {
 			byte[] bys = (byte[]) data;
 			InputStream inputStream = new ByteArrayInputStream(bys);
@@ -89,6 +92,7 @@ public class FileSplitProcessor implements IFileProcessor {
 		// FileSplit is a shared field, so overlapping process calls on one instance would share
 		// its state.
 		this.split.init(inputStream, splitString);
+		this.splitFailed = false;
 		byte[] content = null;
 		try {
 			// A null piece marks the end of the input.
@@ -102,6 +106,7 @@ public class FileSplitProcessor implements IFileProcessor {
 				}
 			}
 		} catch (IOException e) {
+			this.splitFailed = true;
 			e.printStackTrace();
 		}
 		// Runs after an IOException as well, because the catch only prints the error.
