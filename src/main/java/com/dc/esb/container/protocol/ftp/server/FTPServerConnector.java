@@ -156,16 +156,31 @@ public class FTPServerConnector implements IServerConnector {
 		isStarted = false;
 		if (add != null)
 			add.stop();
+		// The interrupt ends the poll's sleep, so stop need not wait a whole cycle.
+		if (addT != null)
+			addT.interrupt();
+		joinThread(addT);
 		// The end-tag task wakes the processing thread blocked in takeTask so it can exit.
 		if (taskQueue != null)
 			taskQueue.putTask(new QData(true));
 		if (deal != null)
 			deal.stop(); // 将dealT终止
+		joinThread(dealT);
 		// 取消注册
 		FtpTaskQueueManager.getInstance().removeQueue(ftpc.getHostName(), ftpc.getPort());
 
 		if (fileTran != null) {
 			fileTran.releaseResource();
+		}
+	}
+
+	private void joinThread(Thread t) {
+		if (t == null || t == Thread.currentThread())
+			return;
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -265,9 +280,9 @@ public class FTPServerConnector implements IServerConnector {
 	 */
 	class AddTask implements Runnable {
 		/**
-		 * Written by stop from another thread without volatile or locking.
+		 * Written by stop from another thread.
 		 */
-		private boolean start = true;
+		private volatile boolean start = true;
 
 		public void stop() {
 			start = false;
@@ -318,7 +333,7 @@ public class FTPServerConnector implements IServerConnector {
 	 *
 	 */
 	class DealTask implements Runnable {
-		private boolean start = true;
+		private volatile boolean start = true;
 
 		public void stop() {
 			start = false;
