@@ -77,10 +77,9 @@ public class PHealthDetConfig {
     private boolean ESBStateAwared = false;
     private static final MyLog log = MyLogHelper.getFactory().getLog(PHealthDetConfig.class);
     /**
-     * Not volatile, so the double-checked locking in getConfig relies on the JVM's publication
-     * behaviour.
+     * Volatile, so the double-checked locking in getConfig publishes a fully loaded instance.
      */
-    private static PHealthDetConfig config = null;
+    private static volatile PHealthDetConfig config = null;
     
     /**
      * Lazily builds the single instance; the first caller also loads the file, and a load failure
@@ -90,19 +89,20 @@ public class PHealthDetConfig {
         if(config == null) {
             synchronized (PHealthDetConfig.class) {
                 if(config == null) {
-                    config = new PHealthDetConfig();
+                    PHealthDetConfig c = new PHealthDetConfig();
                     // 节点类型为2时不从本地加载配置文件
                     int nodeType = ESBConfig.getConfig().getNodeType();
                     // Node type 2 skips the local file, so everything stays at defaults until
                     // setProperty and loadFromLocal are called explicitly.
                     if (nodeType != 2) {
                         try {
-                            config.loadFromLocal();
+                            c.loadFromLocal();
                         } catch (ConfigException e) {
                             e.printStackTrace();
                             log.error("Load " + ESBConfig.getConfig().getInstallRoot() + "/protocol/" + filename + " failed.", e);
                         }
                     }
+                    config = c;
                 }
             }
         }
@@ -303,6 +303,7 @@ public class PHealthDetConfig {
                     Class clz = Class.forName(policy);
                     this.policy = (IAnalysisPolicy) clz.newInstance();
                 } catch(Exception e) {
+                    open = false;
                     throw new ConfigException(e);
                 }
             }
@@ -366,6 +367,7 @@ public class PHealthDetConfig {
             return filter;
         } catch(Exception e) {
             e.printStackTrace();
+            open = false;
             throw new ConfigException(e);
         }
     }
@@ -378,6 +380,7 @@ public class PHealthDetConfig {
             return sender;
         } catch(Exception e) {
             e.printStackTrace();
+            open = false;
             throw new ConfigException(e);
         }
     }
