@@ -52,10 +52,10 @@ public class ProtocolControlCenter {
 		stopConnectors(manager);
 		List<String> list = collectProject();
 		for (String projectName : list) {
-			// A project directory with no registered manager yields null and makes stopConnectors
-			// throw.
+			// A project directory with no registered manager yields null and is skipped.
 			manager = ProtocolManagerContainer.getInstance().getProtocolConfigManager(projectName);
-			stopConnectors(manager);
+			if (manager != null)
+				stopConnectors(manager);
 		}
 
 	}
