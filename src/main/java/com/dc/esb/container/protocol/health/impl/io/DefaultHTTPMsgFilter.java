@@ -43,7 +43,7 @@ public class DefaultHTTPMsgFilter implements IHTTPMsgFilter<BufferServletRequest
 				byte[] _rbytes=new byte[_sbytes.length];
 				// The stream is rewound in the finally block, so bytes read while checking stay
 				// available to the normal request handling.
-				is.mark(0);
+				is.mark(_rbytes.length);
 				if(method.equalsIgnoreCase("get")){
 					byte[] tempByte = httpReq.getQueryString().getBytes("UTF-8");
 					// Only the first signal-length bytes of the query string are compared, so any
