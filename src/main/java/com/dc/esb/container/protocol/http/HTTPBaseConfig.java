@@ -58,7 +58,13 @@ public class HTTPBaseConfig implements Serializable {
             String postfix = profixStrs[1];
             String[] postStrs = postfix.split(":");
             String sourceHost = postStrs[0];
-            buffer.append(HostMappingManager.getInstance().mapping(sourceHost));
+            String hostRest = "";
+            int slash = sourceHost.indexOf('/');
+            if (slash >= 0) {
+                hostRest = sourceHost.substring(slash);
+                sourceHost = sourceHost.substring(0, slash);
+            }
+            buffer.append(HostMappingManager.getInstance().mapping(sourceHost)).append(hostRest);
             int index = 0;
             // The first split part is skipped because it was already appended as the mapped host;
             // every later part gets its colon back.
