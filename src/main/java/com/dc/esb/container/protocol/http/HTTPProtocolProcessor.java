@@ -65,10 +65,9 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
          try {
              doc = tcpReader.read(reader);
          } catch (DocumentException e) {
-                 e.printStackTrace();
+                 throw new IOException(e.getMessage(), e);
             }
-         // If the document fails to parse, the exception is only printed, doc stays null, and this
-         // line throws NullPointerException instead of an IOException.
+         // If the document fails to parse, an IOException is thrown before this line.
          Element root = doc.getRootElement();
          parseProtocolHeaders(config,root);
          readHTTPRequest(config, root);
@@ -212,8 +211,8 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
      * @param root
      */
     private void readHTTPRequest(HTTPProtocolConfig config, Element root) {
-        // In server mode the request section uses serverType from the common element, not from
-        // request, so write() placing serverType under request is not read back. Only server mode
+        // In server mode the request section reads serverType from request, falling back to the
+        // common element. Only server mode
         // reads action, and only client mode reads request headers.
         Element request = root.element("request");
         HTTPBaseConfig bc = config.getReqConfig();
@@ -228,9 +227,11 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
             if (method != null) {
                 bc.setMethod(method);
             }
-            // A missing common element throws NullPointerException here, even when readHTTPCommon
-            // would not look at it.
-            String  serverType = root.element("common").elementText("serverType");
+            // When request has no serverType, a missing common element throws NullPointerException
+            // here, even when readHTTPCommon would not look at it.
+            String  serverType = request.elementText("serverType");
+            if (serverType == null)
+                serverType = root.element("common").elementText("serverType");
             if (serverType !=null){
                 bc.setServerType(serverType);
             }
