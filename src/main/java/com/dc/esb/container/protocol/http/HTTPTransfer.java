@@ -56,6 +56,9 @@ public class HTTPTransfer {
 		for (Header header : respHeader) {
 			key = header.getName();
 			value = header.getValue();
+			if (map.containsKey(key)) {
+				value = map.get(key) + HEADER_SPLIT_REGEX + key + KV_SPLIT_REGEX + value;
+			}
 			map.put(key, value);
 		}
 		return mapToString(map);
@@ -176,7 +179,7 @@ public class HTTPTransfer {
 					value = header.getValue();
 					String refer=rquestURL;	
 					String[] arr =  value.split("/");					
-						String[] apparr = value.split(appId);
+						String[] apparr = value.split(appId, 2);
 						String[] referarr = refer.split(appId);
 						if(arr!=null && arr.length>=4 
 								&& !(refer.equalsIgnoreCase("")) 
