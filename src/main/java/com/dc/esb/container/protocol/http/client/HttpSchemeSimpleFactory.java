@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -84,7 +85,8 @@ public class HttpSchemeSimpleFactory {
 
 			} else {
 				 // 未配置或禁用信任库时接受任意证书
-				 sslSocketFactory = new SSLSocketFactory(createSSLContext(config.getProtocol()));
+				 sslSocketFactory = new SSLSocketFactory(keyStore == null ? createSSLContext(config.getProtocol())
+						 : createSSLContext(config.getProtocol(), keyStore, config.getKeyStore().getKeyPass()));
 				 sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 			}
 
@@ -104,6 +106,14 @@ public class HttpSchemeSimpleFactory {
 		} catch (KeyManagementException e) {
 			e.printStackTrace();
 		}
+		return sslcontext;
+	}
+
+	private SSLContext createSSLContext(String protocol, KeyStore keyStore, String keyPass) throws Exception {
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore, keyPass.toCharArray());
+		SSLContext sslcontext = SSLContext.getInstance(protocol);
+		sslcontext.init(kmf.getKeyManagers(), new TrustManager[]{new TrustAnyTrustManager()}, new SecureRandom());
 		return sslcontext;
 	}
 	
