@@ -177,7 +177,8 @@ public class PAsynHTTPConsumerProxy implements ConnectorProxy
 			((ITransferableContext) context).setDelocalizedValue("HTTP_HEADERS",
 					str, PropertyType.RGLOBALVAR);
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.error("read HTTP response failed, recoverChain :[" + key + "]", e);
+			throw e;
 		}
 		String encoding = config.getRespConfig().getEncoding();
 		encoding = (encoding != null && encoding.trim().length() > 0) ? encoding
@@ -270,11 +271,12 @@ public class PAsynHTTPConsumerProxy implements ConnectorProxy
 		uri = (requrl != null && requrl.trim().length() > 0) ? requrl : uri;
 		uri = PostMethodWriter.matchReqUrl(context, uri);
 
-		if ("get".equals(method)) {
+		if ("get".equalsIgnoreCase(method)) {
 
 			if (obj == null) {
 				log.error("Current message is null, will be write empty message to remote server.");
-			} else {
+			}
+			{
 
 				String queryString = "";
 
@@ -321,7 +323,7 @@ public class PAsynHTTPConsumerProxy implements ConnectorProxy
 				return get;
 			}
 		} 
-		else if ("post".equals(method)) 
+		else if ("post".equalsIgnoreCase(method)) 
 		{
 			BasicHttpEntity entity = new BasicHttpEntity();
 			entity.setChunked(false);
@@ -353,6 +355,6 @@ public class PAsynHTTPConsumerProxy implements ConnectorProxy
 			return post;
 		}
 
-		return null;
+		throw new IOException("Unsupported HTTP method: " + method);
 	}
 }
