@@ -42,7 +42,7 @@ public abstract class AbstractHttpReader {
 				lenTemp.reset();
 				if (chunkLen > 0) {
 					byte[] bytes = new byte[chunkLen];
-					input.read(bytes);
+					new DataInputStream(input).readFully(bytes);
 					content.write(bytes);
 					// skip the CRLF that ends the chunk data
 					input.skip(2);
