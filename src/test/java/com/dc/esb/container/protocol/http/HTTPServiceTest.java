@@ -23,7 +23,8 @@ import com.dc.esb.container.protocol.ContextDataHelper;
 /**
  * OUT's HTTP client (HTTPServiceConnector) behind the connector limit: demo_service's request is
  * posted to a Jetty server on this machine and its answer comes back, through a pool of
- * maxConnCount connections in all, connPerHostCount to the one host.
+ * maxConnCount connections in all, connPerHostCount to the one host; an answer without a length,
+ * ended by closing the connection, comes back too.
  */
 public class HTTPServiceTest {
 
@@ -34,6 +35,10 @@ public class HTTPServiceTest {
 			public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException {
 				byte[] body = read(request.getInputStream());
 				response.setContentType("text/plain");
+				if (new String(body, "UTF-8").contains("closing")) {
+					response.setHeader("Connection", "close");
+					response.flushBuffer();
+				}
 				response.getOutputStream().write(("ANSWER:" + request.getMethod() + " " + new String(body, "UTF-8")).getBytes("UTF-8"));
 				base.setHandled(true);
 			}
@@ -51,7 +56,7 @@ public class HTTPServiceTest {
 					+ "<advance><advancedParamKey>connectionTimeout</advancedParamKey><advancedParamValue>5000</advancedParamValue></advance>"
 					+ "<advance><advancedParamKey>readTimeout</advancedParamKey><advancedParamValue>5000</advancedParamValue></advance></advanced>"
 					+ "<security><protocol/><bidirectional>false</bidirectional><keyStore/><trustStore/></security></protocol>");
-			for (String name : new String[] { "one", "two" }) {
+			for (String name : new String[] { "one", "two", "closing" }) {
 				ITransferableContext context = Containers.callService(("<req>" + name + "</req>").getBytes("UTF-8"));
 				assertTrue(context.getDelocalizedValue("message"), ESBCodes.isSuccessful(context));
 				Object answer = ContextDataHelper.drawOriginalObject(context);

@@ -66,7 +66,7 @@ public class ResponseReader extends AbstractHttpReader {
 			if(is_PasynHttpRes!=null&&is_PasynHttpRes.equals("true")){
 				conf.addAdvancedParam("HTTP_RESPONSE", "true");
 			}
-			if(entity.isChunked()) {
+			if(entity.isChunked() || contentLength < 0) {
 				if(!_noThrold){
 					check = new CommonInputCheck(entityStream,conf);//定义了阀值
 					if(!check.overflow()) {
