@@ -202,14 +202,16 @@ public class HTTPServerConnector implements IServerConnector {
 			isTransfer = isTransfer==null ? "false": isTransfer;
 			if(isTransfer.equalsIgnoreCase("true")){
 				try {
-					obj = new String((byte[])obj, "utf-8").getBytes(encoding);
+					if(obj instanceof byte[])
+						obj = new String((byte[])obj, "utf-8").getBytes(encoding);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} 
 			}
 		} else if (!encoding.equalsIgnoreCase("utf-8")) {
 			try {
-				obj = new String((byte[])obj, "utf-8");
+				if(obj instanceof byte[])
+					obj = new String((byte[])obj, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
