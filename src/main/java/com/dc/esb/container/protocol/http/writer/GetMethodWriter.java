@@ -73,7 +73,7 @@ public class GetMethodWriter    extends RequestWriter
 	    	String ctxKey = "httpMatchUrl";
 	    	String urlCtx = ctx.getDelocalizedValue(ctxKey);
 	    	if(urlCtx != null && urlCtx.trim().length() > 0){
-	    		baseUri = baseUri.substring(0, baseUri.lastIndexOf('/'));
+	    		baseUri = baseUri.substring(0, baseUri.lastIndexOf('/') + 1);
 	    		baseUri = baseUri + urlCtx;
 	    	}
 	    	
@@ -84,7 +84,7 @@ public class GetMethodWriter    extends RequestWriter
 	    	log.debug("接出协议地址为:"+baseUri); 
 	    }	    
 	    //Get方式访问，格式化url而已
-	    String format_url =  this.config.getAdvancedParam("format_url");
+	    String format_url =  this.config == null ? null : this.config.getAdvancedParam("format_url");
 	    if(format_url!=null && format_url.equals("true")){
 	    	// Only an even number of '='-separated pieces is re-encoded, taken as name/value
 	    	// pairs. "a=1" gives ["a","1"], which becomes a=1 after decoding and re-encoding. Any
@@ -112,7 +112,7 @@ public class GetMethodWriter    extends RequestWriter
 			    .stringToMap(headerToString);
 			    // With no_client_cache set to "true", conditional headers are dropped so the
 			    // remote server cannot answer 304.
-			    String advancedParam = this.config.getAdvancedParam("no_client_cache");
+			    String advancedParam = this.config == null ? null : this.config.getAdvancedParam("no_client_cache");
 			    if(advancedParam != null && "true".equals(advancedParam)){
 			    	header.remove("If-Modified-Since");
 			    	header.remove("If-None-Match");

@@ -85,9 +85,9 @@ public class PostMethodWriter extends RequestWriter
 			String headerToString = headers;
 			Map header = HTTPTransfer.stringToMap(headerToString);
 			
-			// Uses the constructor's config, so writers made with the one-argument constructor
-			// fail on this line when HTTP_HEADERS is present.
-			String advancedParam = config.getAdvancedParam("no_client_cache");
+			// Uses the constructor's config, which writers made with the one-argument constructor
+			// leave null.
+			String advancedParam = config == null ? null : config.getAdvancedParam("no_client_cache");
 			if(advancedParam != null && "true".equals(advancedParam)){
 				header.remove("If-Modified-Since");
 				header.remove("If-None-Match");
