@@ -183,14 +183,17 @@ public class PostMethodWriter extends RequestWriter
 			}
 			log.debug(builder.toString());
 		}
-		HttpResponse response = getClient().execute(post, localContext);
-		// The stored input is released only after execute returns. If execute throws, the
-		// reference and store are not released.
-		if (store != null){
-			if (refid != null){
-				store.deleteRecerence(refid);
+		HttpResponse response;
+		try {
+			response = getClient().execute(post, localContext);
+		} finally {
+			// The stored input is released after execute returns or throws.
+			if (store != null){
+				if (refid != null){
+					store.deleteRecerence(refid);
+				}
+				store.close();
 			}
-			store.close();
 		}
 		return response;
     }    
