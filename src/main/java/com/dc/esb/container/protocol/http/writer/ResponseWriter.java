@@ -62,20 +62,37 @@ public class ResponseWriter extends AbstractHttpWriter
 			InputStore store = (InputStore)obj;
 			String refid = context.getProperty("inputReferenceID");
 			InputStream in = store.read(refid);
-			
-			byte[] buffer = new byte[1024];//缓冲区，每次最大读取数据量
-			int count;
-			// The stored input is copied in chunks of at most 1024 bytes, so it is never fully
-			// held in memory.
-			while ((count = in.read(buffer)) !=-1)
+			try
 			{
-				response.getOutputStream().write(buffer, 0, count);
+				byte[] buffer = new byte[1024];//缓冲区，每次最大读取数据量
+				int count;
+				// The stored input is copied in chunks of at most 1024 bytes, so it is never fully
+				// held in memory.
+				while ((count = in.read(buffer)) !=-1)
+				{
+					response.getOutputStream().write(buffer, 0, count);
+				}
 			}
-			
-			// The reference is deleted only after a complete copy. An exception while writing
-			// leaves the reference and store open.
-			store.deleteRecerence(refid);
-			store.close();
+			finally
+			{
+				// The stream is closed, the reference deleted and the store closed whether or not
+				// the copy completed.
+				try
+				{
+					in.close();
+				}
+				finally
+				{
+					try
+					{
+						store.deleteRecerence(refid);
+					}
+					finally
+					{
+						store.close();
+					}
+				}
+			}
 		}
 		else
 		{
