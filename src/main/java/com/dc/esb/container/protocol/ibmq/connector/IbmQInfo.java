@@ -182,19 +182,21 @@ public class IbmQInfo {
         }
         // MQEnvironment fields are static and shared by every connection in the JVM, so the next
         // step must follow these values before another connect overwrites them.
-        MQEnvironment.hostname = addrPort[0];
-        MQEnvironment.port = Integer.parseInt(addrPort[1]);
-        MQEnvironment.CCSID = charset;
-        MQEnvironment.channel = channelName.trim();
+        synchronized (MQEnvironment.class) {
+            MQEnvironment.hostname = addrPort[0];
+            MQEnvironment.port = Integer.parseInt(addrPort[1]);
+            MQEnvironment.CCSID = charset;
+            MQEnvironment.channel = channelName.trim();
 
-        if (LOG.isDebugEnabled()) {
-            LOG.debug("Current QueueManager name is " + managerName);
-            LOG.debug("Current Queue name is " + queueName.trim());
+            if (LOG.isDebugEnabled()) {
+                LOG.debug("Current QueueManager name is " + managerName);
+                LOG.debug("Current Queue name is " + queueName.trim());
+            }
+            // Opening the manager reads the MQEnvironment values set just above, so this must stay
+            // after them. A null managerName or queueName fails here with NullPointerException, not
+            // MQException.
+            setManager(new MQQueueManager(managerName.trim()));
         }
-        // Opening the manager reads the MQEnvironment values set just above, so this must stay
-        // after them. A null managerName or queueName fails here with NullPointerException, not
-        // MQException.
-        setManager(new MQQueueManager(managerName.trim()));
 
         final int openOptions = options;
 
