@@ -62,11 +62,11 @@ public class IbmQLoopRSProxy implements ConnectorProxy {
 			throw new IOException(message);
 		}
 		try {
-			// Errors from the sender are only logged, so the caller gets no exception and cannot
-			// tell whether the send failed.
+			// Errors from the sender are logged and passed on to the caller as an IOException.
 			sender.send(context);
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
+			throw new IOException(e.getMessage(), e);
 		}
 		return null;
 	}
@@ -82,7 +82,7 @@ public class IbmQLoopRSProxy implements ConnectorProxy {
 			receiver = new ServerReceiveExecutor(handler);
 		} else if (connector.getConfig().getIODirection() == IoDirectionEnum.OUT.ordinal()) {
 			// With direction IN the sender stays null, so a send after start fails with
-			// NullPointerException, which is caught and logged.
+			// NullPointerException, which is logged and passed on as an IOException.
 			sender = new ServerSendExecutor(getConnector());
 		} else {
 			handler = new LoopRecHandler(connector);
