@@ -214,6 +214,9 @@ public class ClientSendExecutor extends AbstractSingleExecutor implements SendEx
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        if (sender == null) {
+            return false;
+        }
         try {
             _send(sendMessage, sender);
             return true;
@@ -256,6 +259,9 @@ public class ClientSendExecutor extends AbstractSingleExecutor implements SendEx
             } catch (Exception e) {
                 if (e instanceof MQException) {
                     MQException ex = (MQException) e;
+                    if (i == reconn || !config.getReconn().containsCode(ex.reasonCode)) {
+                        throw e;
+                    }
                     if (config.getReconn().containsCode(ex.reasonCode)) {
                         try {
                             curInfo.connect();
