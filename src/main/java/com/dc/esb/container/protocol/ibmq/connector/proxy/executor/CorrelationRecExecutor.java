@@ -85,12 +85,19 @@ public class CorrelationRecExecutor extends AbstractSingleExecutor implements Re
             message.correlationId = byteArray[0];
         }
         IbmQInfo curInfo = queue.poll(config.getCommon().getIdle(), TimeUnit.MILLISECONDS);
-        // Gives at most the reconnect count of get attempts; a count of 0 means no get is made.
-        for (int i = 0; i < config.getReconn().getCount(); i++) {
+        if (curInfo == null) {
+            throw new IllegalStateException("No pooled connection became available within the idle time.");
+        }
+        // Gives the reconnect count plus one get attempts; the last error is passed on.
+        for (int i = 0; i <= config.getReconn().getCount(); i++) {
             try {
                 curInfo.getQueue().get(message, options);
                 break;
             } catch (Exception e) {
+                if (i == config.getReconn().getCount() || !(e instanceof MQException) || !config.getReconn().containsCode(((MQException) e).reasonCode)) {
+                    queue.offer(curInfo);
+                    throw e;
+                }
                 if (e instanceof MQException) {
                     MQException ex = (MQException) e;
                     if (config.getReconn().containsCode(ex.reasonCode)) {
