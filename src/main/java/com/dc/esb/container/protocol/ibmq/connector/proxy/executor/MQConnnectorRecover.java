@@ -28,6 +28,8 @@ public class MQConnnectorRecover {
     class RecoverTask implements Runnable {
         private boolean started = true;
 
+        private boolean finished = false;
+
         @Override
         public void run() {
 
@@ -87,6 +89,7 @@ public class MQConnnectorRecover {
                 }
             }
             synchronized (this) {
+                finished = true;
                 notify();
             }
         }
@@ -99,7 +102,9 @@ public class MQConnnectorRecover {
             badPoolArray.offer(new LinkedBlockingQueue<IbmQInfo>());
             synchronized (this) {
                 try {
-                    wait();
+                    while (!finished) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
