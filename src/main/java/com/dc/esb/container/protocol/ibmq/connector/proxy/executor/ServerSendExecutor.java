@@ -148,9 +148,15 @@ public class ServerSendExecutor extends AbstractSingleExecutor implements
 			} else {
 				senderpool = poolArray.peek();
 			}
+			if (senderpool == null) {
+				throw new Exception("No available pool to send the message.");
+			}
 			sendSucceed = userPoolSend(sendMessage, senderpool);
 		} while (!sendSucceed && poolArray.size() > 0);
 
+		if (!sendSucceed) {
+			throw new Exception("The message could not be sent on any pool.");
+		}
 		return null;
 	}
 
@@ -161,7 +167,11 @@ public class ServerSendExecutor extends AbstractSingleExecutor implements
 			// Waits at most the idle time for a free sender; on timeout sender stays null.
 			sender = senderpool.poll(config.getCommon().getIdle(), TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e1) {
+			Thread.currentThread().interrupt();
 			e1.printStackTrace();
+		}
+		if (sender == null) {
+			throw new IllegalStateException("No free sender in the pool.");
 		}
 		try {
 			_send(sendMessage, sender);
@@ -186,28 +196,30 @@ public class ServerSendExecutor extends AbstractSingleExecutor implements
 	}
 
 	/**
-	 * Tries up to the reconnect count; the put is followed by a commit, and a reconnect is
-	 * attempted only for the configured reason codes.
+	 * Tries the reconnect count plus one times; the put is followed by a commit, and a reconnect
+	 * is attempted only for the configured reason codes.
 	 */
 	private void _send(MQMessage sendMessage, IbmQInfo sender)
 			throws MQException {
 		MQPutMessageOptions options = new MQPutMessageOptions();
 		int reconn = config.getReconn().getCount();
-		for (int i = 0; i < config.getReconn().getCount(); i++) {
+		for (int i = 0; i <= reconn; i++) {
 			try {
 				sender.getQueue().put(sendMessage, options);
 				LOG.info("The message has been written.");
 				sender.getManager().commit();
-				break;
+				return;
 			} catch (Exception e) {
 				if (e instanceof MQException) {
 					MQException ex = (MQException) e;
+					if (i == reconn || !config.getReconn().containsCode(ex.reasonCode)) {
+						throw ex;
+					}
 					if (config.getReconn().containsCode(ex.reasonCode)) {
 						try {
 							sender.connect();
 						} catch (MQException ex1) {
-							// Only a reconnect failure on the last try is rethrown; with a count
-							// of 0 nothing is put and no error is raised.
+							// A failed reconnect just before the last try is rethrown.
 							if (i == reconn - 1) {
 								throw ex1;
 							}
