@@ -74,6 +74,7 @@ public class LoopReceiveRunner implements Runnable, Stopped {
 
 	public void setInfo(IbmQInfo info) {
 		isReady.compareAndSet(true, false);
+		this.info = info;
 		try {
 			// SynchronousQueue blocks until the run loop takes the token, so setInfo waits while
 			// the loop is not waiting on notify.
@@ -81,7 +82,6 @@ public class LoopReceiveRunner implements Runnable, Stopped {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		this.info = info;
 	}
 
 	@Override
@@ -122,6 +122,7 @@ public class LoopReceiveRunner implements Runnable, Stopped {
 						}
 					}
 				}
+				LOG.error(e.getMessage(), e);
 			}
 		}
 
