@@ -43,10 +43,9 @@ public class JDBCProtocolProcessor implements ProtocolProcessor<JDBCProtocolConf
 		try {
 			doc = jdbcReader.read(reader);
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new IOException("Error found when reading JDBCProtocolConfig, \n" + ExceptionHelper.fullPrintException(e));
 		}
-		// A parse failure leaves doc null, so this line throws NullPointerException rather than
-		// IOException.
+		// A parse failure is reported as an IOException above, so doc is set when this line runs.
 		Element root = doc.getRootElement();
 		Element headers = root.element("headers");
 		if (headers != null) {
