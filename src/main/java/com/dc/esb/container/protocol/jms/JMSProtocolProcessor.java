@@ -50,6 +50,7 @@ public class JMSProtocolProcessor extends AdvancedProtocolProcessor
 			doc = tcpReader.read(reader);
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			throw (IOException) new IOException(e.getMessage()).initCause(e);
 		}
 		// A document without a "headers", "common", "request" or "response" element fails with a
 		// NullPointerException in the parsers below. The exception is that "common" is not read in
@@ -88,31 +89,31 @@ public class JMSProtocolProcessor extends AdvancedProtocolProcessor
 	}
 	/**
 	 * Shared settings are read only when the mode is not async, matching writeProtocolcommon. The
-	 * element names looked up here are lowercase ("pkgs", "authentication"), while other sections
-	 * use "Pkgs" and "Authentication".
+	 * lowercase element names ("pkgs", "authentication") are looked up first, then the capitalized
+	 * names ("Pkgs", "Authentication") that writeProtocolcommon writes.
 	 */
 	private void parseProtocolCommon ( JMSProtocolConfig config,Element root )
 	{
 		Element commen = root.element("common");
 		if ( !isAsyn )
 		{
-			String pkgs = commen.elementText("pkgs");
+			String pkgs = commen.elementText("pkgs") != null ? commen.elementText("pkgs") : commen.elementText("Pkgs");
 			JMSBaseConfig bc = config.getCommonConfig();
 			if ( pkgs != null )
 			{
 				bc.setPkgs(pkgs);
 			}
-			String authentication = commen.elementText("authentication");
+			String authentication = commen.elementText("authentication") != null ? commen.elementText("authentication") : commen.elementText("Authentication");
 			if ( authentication != null )
 			{
 				bc.setAuthentication(authentication);
 			}
-			String principal = commen.elementText("principal");
+			String principal = commen.elementText("principal") != null ? commen.elementText("principal") : commen.elementText("Principal");
 			if ( principal != null )
 			{
 				bc.setPrincipal(principal);
 			}
-			String credential = commen.elementText("credential");
+			String credential = commen.elementText("credential") != null ? commen.elementText("credential") : commen.elementText("Credential");
 			if ( credential != null )
 			{
 				bc.setCredential(credential);
@@ -962,6 +963,7 @@ public class JMSProtocolProcessor extends AdvancedProtocolProcessor
 					if ( propHeader != null )
 						request.addElement("PropHeader").addText(propHeader);
 				}
+				request.addElement("locationDepend").addText(cfg.getLocationDepend() + "");
 
 			}
 			else
@@ -1014,6 +1016,7 @@ public class JMSProtocolProcessor extends AdvancedProtocolProcessor
 					if ( propHeader != null )
 						request.addElement("PropHeader").addText(propHeader);
 				}
+				request.addElement("locationDepend").addText(cfg.getLocationDepend() + "");
 
 			}
 		}
@@ -1241,6 +1244,7 @@ public class JMSProtocolProcessor extends AdvancedProtocolProcessor
 					if ( propHeader != null )
 						response.addElement("PropHeader").addText(propHeader);
 				}
+				response.addElement("locationDepend").addText(cfg.getLocationDepend() + "");
 			}
 		}
 		else
@@ -1363,7 +1367,7 @@ public class JMSProtocolProcessor extends AdvancedProtocolProcessor
 	}
 	/**
 	 * Writes the shared settings only when the mode is not async. The element names are
-	 * capitalized, while the parser looks up lowercase names.
+	 * capitalized, and the parser accepts them as well as lowercase names.
 	 */
 	private void writeProtocolcommon ( JMSProtocolConfig config,Element commen )
 	{
