@@ -223,10 +223,8 @@ class MOMConsumerProxy implements ConnectorProxy, Reconnectable {
                 String[] queues = reqQueue.split(";");
                 mod = queues.length;
                 for (String queue : queues) {
+                    // Each request queue gets its own pool key made from that queue plus URL.
                     String reqKey = queue + reqURL;
-                    // The key built from each queue is replaced by one made from the whole queue
-                    // string plus URL, so all request queues share a single pool key.
-                    reqKey = reqBC.getQueueName() + reqBC.getProviderUrl();
                     MOMDataSource reqDS = JMSSourceHandler.createMOMSenderSessionPool(
                             config,
                             queue,
