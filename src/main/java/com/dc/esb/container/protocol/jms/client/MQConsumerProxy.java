@@ -281,16 +281,15 @@ class MQConsumerProxy implements ConnectorProxy, Reconnectable {
                     try {
                         respMsg = synSendHandler.synSendMQMessage(producer, msg, timeOut);
                     } catch (Exception e) {
-                        // If the synchronous send fails, this loops on establish() with no delay
-                        // until it succeeds. respMsg stays null, so the call then reports a
-                        // timeout.
-                        while (true) {
-                            try {
-                                establish();
-                                break;
-                            } catch (Exception e1) {
-                                e1.printStackTrace();
-                            }
+                        // If the synchronous send fails, the pools are torn down and rebuilt once,
+                        // and the old context is not released into the new pool. respMsg stays
+                        // null, so the call then reports a timeout.
+                        try {
+                            destroy();
+                            mqContext = null;
+                            establish();
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
                         }
 
                     }
