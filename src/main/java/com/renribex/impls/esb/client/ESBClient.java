@@ -252,7 +252,13 @@ class ESBClient extends ConsumerClient implements IClientHandler {
 		}
 		// The MXSD_DISTINCT_FROM header of the caller is passed on as the target; it can be null.
 		String distinctTo = appHeaders.getProperty("MXSD_DISTINCT_FROM");
-		asynSender.send(fromServiceName, serviceName, msg, appHeaders, correlationID, distinctTo);
+		try {
+			asynSender.send(fromServiceName, serviceName, msg, appHeaders, correlationID, distinctTo);
+		} catch (Exception e) {
+			// A failed send leaves no waiting entry behind.
+			hWaitingReqs.remove(correlationID);
+			throw e;
+		}
 		if (log.isDebugEnabled()) {
 			log.debug("send message finishing");
 		}

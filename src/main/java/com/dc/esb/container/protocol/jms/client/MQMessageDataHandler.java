@@ -42,8 +42,15 @@ public class MQMessageDataHandler implements MessageListener {
 
         // The lock is registered before sending, so a fast reply still finds an entry to fill.
         hWaitingReqs.put(corrid, synLock);
-        producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
-        producer.send(msg);
+        boolean sent = false;
+        try {
+            producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+            producer.send(msg);
+            sent = true;
+        } finally {
+            if (!sent)
+                hWaitingReqs.remove(corrid);
+        }
 
         Message o = null;
         Object obj = null;
