@@ -306,6 +306,7 @@ class WLConsumerProxy implements ConnectorProxy, Reconnectable {
 			String respKey = mod2 == 1 ? respKeys.get(0) : respKeys
 					.get((int) (al2.getAndIncrement() % mod2));
 			QueueReceiver receiver = null;
+			jmsContext = null;
 			try {
 				jmsContext = JMSSessionPool.getInstance().get(respKey);
 				Queue rQueue = jmsContext.getRQueue();
