@@ -98,11 +98,13 @@ public class MOMServerListener implements ReceiverListener {
 					try {
 						proxy.start();
 					} catch (ConnectException e) {
-						e.printStackTrace();
+						log.error("Failed to start the replying proxy", e);
 					}
 				}
 				// Only the first response key is used for health detection.
-				bean = new MessageSourceBean(keys.get(0), message, true);
+				if (!keys.isEmpty()) {
+					bean = new MessageSourceBean(keys.get(0), message, true);
+				}
 			}
 
 			// Health-detection messages are answered by the detector and are not passed on for
