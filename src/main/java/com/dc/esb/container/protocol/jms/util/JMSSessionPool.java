@@ -24,8 +24,7 @@ public class JMSSessionPool {
      */
     private static int MAX_SESSION_SIZA = 10;
 
-    public static JMSSessionPool getInstance() {
-        // Unsynchronized lazy init; two threads racing here could each get a different instance.
+    public static synchronized JMSSessionPool getInstance() {
         if (jmsSessionPool == null) {
             jmsSessionPool = new JMSSessionPool();
         }
@@ -89,8 +88,8 @@ public class JMSSessionPool {
     private JMSContext createJmsContext(JMSDataSource jmsDataSource, String sendQueue, String receiveQueue, String selector) {
         JMSContext jmsContext = new JMSContext();
         try {
-            // Exceptions are only printed, so a context may come back with no session, sender or
-            // queue set.
+            // Exceptions are rethrown unchecked, so no context comes back with its session, sender
+            // or queue missing.
             QueueSession queueSession = jmsDataSource.getSession();
             jmsContext.setSession(queueSession);
             if (null != sendQueue) {
@@ -117,9 +116,9 @@ public class JMSSessionPool {
                 jmsContext.setRQueue(queue);
             }
         } catch (NamingException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (JMSException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         return jmsContext;
