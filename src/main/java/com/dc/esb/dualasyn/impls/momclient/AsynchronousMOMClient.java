@@ -247,7 +247,7 @@ public class AsynchronousMOMClient implements IAsynchronousClient {
         while (!isvalid(senderPoolObj)) {
             times++;
             if (times <= senderPools.size()) {
-                index = currentPosition.getAndIncrement() % senderPools.size();
+                index = (currentPosition.getAndIncrement() & Integer.MAX_VALUE) % senderPools.size();
                 senderPoolObj = senderPools.get(index);
             } else {
                 break;

@@ -127,8 +127,8 @@ public class MOMSessionPool {
         List<MOMContext> bq = momContextWithCounter.getBq();
 
         // Example: with 3 contexts the counter 1,2,3,4 picks 1,2,0,1; an empty list throws
-        // ArithmeticException, and after overflow a negative counter gives a negative index.
-        int count = momContextWithCounter.getCounter().incrementAndGet() % bq.size();
+        // ArithmeticException, and the sign bit is masked so overflow never gives a negative index.
+        int count = (momContextWithCounter.getCounter().incrementAndGet() & Integer.MAX_VALUE) % bq.size();
         MOMContext context = null;
         if (bq != null) {
             context = bq.get(count);
