@@ -22,7 +22,7 @@ public class MQSessionPool {
 	private static MQSessionPool mqSessionPool = null;
 	private ConcurrentHashMap<String, LinkedBlockingQueue<MQContext>> pooldata = null;
 
-	public static MQSessionPool getInstance() {
+	public static synchronized MQSessionPool getInstance() {
 		if (mqSessionPool == null) {
 			mqSessionPool = new MQSessionPool();
 		}
@@ -48,8 +48,7 @@ public class MQSessionPool {
 
 		if (null != key) {
 			LinkedBlockingQueue<MQContext> cahcedata = new LinkedBlockingQueue<MQContext>();
-			// Contexts that failed to build are still queued, so get can return one with no
-			// session.
+			// A context that fails to build throws, so no context without a session is queued.
 			for (int i = 0; i < max; i++) {
 				MQContext newjmsContext = this.createMQContext(mqDataSource,
 						sendQueue, receiveQueue, selector);
@@ -127,9 +126,9 @@ public class MQSessionPool {
 				mqContext.setRQueue(queue);
 			}
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (JMSException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		return mqContext;
