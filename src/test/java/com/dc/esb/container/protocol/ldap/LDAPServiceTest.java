@@ -36,6 +36,7 @@ public class LDAPServiceTest {
 					+ "<authentication>simple</authentication></common><advanced/></protocol>");
 			assertEquals("success", authenticate("secret").get("message"));
 			assertEquals("faild", authenticate("wrong").get("message"));
+			assertEquals("faild", authenticate(null).get("message"));
 		} finally {
 			server.shutDown(true);
 		}

@@ -76,8 +76,12 @@ public class SynLDAPConsumerProxy implements ConnectorProxy {
 			env.put("java.naming.security.authentication", commonConfig.getAuthentication());
 			// The credentials come from each request, so every send opens its own connection as
 			// that user.
-			env.put("java.naming.security.principal", request.get("username"));
-			env.put("java.naming.security.credentials", request.get("password"));
+			if (request.get("username") != null) {
+				env.put("java.naming.security.principal", request.get("username"));
+			}
+			if (request.get("password") != null) {
+				env.put("java.naming.security.credentials", request.get("password"));
+			}
 			
 			Properties prop = config.getAdvanced();
 			Iterator<Map.Entry<Object, Object>> it = prop.entrySet().iterator();
@@ -125,10 +129,19 @@ public class SynLDAPConsumerProxy implements ConnectorProxy {
 					throw new IOException(e);
 				}
 				ILDAPDataHandler handler = LDAPDataHandlerFactory.createLDAPDataHandler(operateType);
-				response = handler.writeAndRead(ctx,request);
+				try {
+					response = handler.writeAndRead(ctx,request);
+				} finally {
+					try {
+						ctx.close();
+					} catch (NamingException e) {
+						log.error("LDAP连接关闭异常");
+					}
+					ctx = null;
+				}
 			}
-			// The connection is not closed if the handler throws, since no finally block wraps the
-			// call.
+			// Closes the connection opened for the authentication check; the handler's connection is
+			// closed in its finally block.
 			if(ctx != null)
 			{
 				try {
