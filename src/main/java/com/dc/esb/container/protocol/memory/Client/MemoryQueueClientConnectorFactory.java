@@ -24,15 +24,16 @@ public class MemoryQueueClientConnectorFactory {
 	 */
 	public SynMemoryQueueClientConnector getConnect(int type) {
 		String typestr = Integer.toString(type);
-		// The check and the put are separate steps, so two threads asking for a new type at once
-		// can each build a connector.
-		if (map.containsKey(typestr)) {
-			return map.get(typestr);
-		} else {
-			SynMemoryQueueClientConnector connector = new SynMemoryQueueClientConnector(
-					type);
-			map.put(typestr, connector);
-			return connector;
+		// The check and the put run under one lock, so only one connector is built per type.
+		synchronized (MemoryQueueClientConnectorFactory.class) {
+			if (map.containsKey(typestr)) {
+				return map.get(typestr);
+			} else {
+				SynMemoryQueueClientConnector connector = new SynMemoryQueueClientConnector(
+						type);
+				map.put(typestr, connector);
+				return connector;
+			}
 		}
 	}
 }
