@@ -79,9 +79,12 @@ public class ReConnect {
 			} else {
 				policy = new ForeverReConnect();
 			}
-			// get and put are separate, so concurrent first failures for one URI may create two
-			// policies, and the later put replaces the earlier one.
-			map.put(groupID, policy);
+			// concurrent first failures for one URI may create two policies; only the first
+			// one stored is kept and used.
+			IReConnectPolicy existing = map.putIfAbsent(groupID, policy);
+			if (existing != null) {
+				policy = existing;
+			}
 		}
 		// This call blocks for as long as the policy keeps retrying.
 		IConnect connect = policy.reconnect(uri, group,throwable);
