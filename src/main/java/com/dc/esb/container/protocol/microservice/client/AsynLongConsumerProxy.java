@@ -176,6 +176,7 @@ public class AsynLongConsumerProxy implements IMicroserviceConsumerProxy {
 
     public void stop() throws ConnectException {
         if (!isStarted()) {
+            group.shutdown();
             return;
         }
         // Only the response side has a server; the request side instead closes its pool and stops
