@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +17,6 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-
-import net.sf.saxon.functions.Serialize;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -45,7 +44,7 @@ public class RESTDataHandler {
 			bytes = (byte[])obj;
 		else if(obj instanceof String)
 			bytes = ((String)obj).getBytes(encoding);
-		else if(obj instanceof Serialize)
+		else if(obj instanceof Serializable)
 			bytes = ObjectHelper.objectToByteArray(obj);
 		else
 			throw new IOException("Invalid data type: " + obj);
@@ -297,7 +296,7 @@ public class RESTDataHandler {
 		return results;		
 	}
 	
-	private static byte[] byStream(BufferServletRequest request){
+	private static byte[] byStream(BufferServletRequest request) throws IOException{
 		byte[] bytes = null;
 		InputStream is = null;
 		
@@ -311,8 +310,6 @@ public class RESTDataHandler {
 			}
 			bytes = baos.toByteArray();
 			
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally{
 			if(is!=null){
 				try {

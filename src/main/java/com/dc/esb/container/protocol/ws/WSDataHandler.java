@@ -33,8 +33,6 @@ import javax.jms.QueueSender;
 import javax.jms.TextMessage;
 import javax.servlet.http.HttpServletResponse;
 
-import net.sf.saxon.functions.Serialize;
-
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.http.HttpEntity;
@@ -216,7 +214,7 @@ public class WSDataHandler {
     }
 
     /**
-     * Only byte[], String and Saxon Serialize values are accepted; anything else, null included,
+     * Only byte[], String and Serializable values are accepted; anything else, null included,
      * raises an IOException.
      */
     private static byte[] toBytes(Object content, String encoding) throws IOException {
@@ -225,7 +223,7 @@ public class WSDataHandler {
             bytes = (byte[]) content;
         } else if (content instanceof String) {
             bytes = ((String) content).getBytes(encoding);
-        } else if (content instanceof Serialize) {
+        } else if (content instanceof java.io.Serializable) {
             bytes = ObjectHelper.objectToByteArray(content);
         } else {
             throw new IOException("Invalid data type: " + content);
