@@ -58,7 +58,7 @@ public class RESTProtocolProcessor extends AdvancedProtocolProcessor implements 
         try {
 			doc = restReader.read(reader);
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new IOException("Failed to parse REST protocol configuration: " + e.getMessage(), e);
 		}
         Element roots = doc.getRootElement();
         readRESTHeader(config, roots);
