@@ -59,7 +59,7 @@ public class SAPProtocolProcessor extends AdvancedProtocolProcessor implements
 		try {
 			doc = tcpReader.read(reader);
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 
 		// The headers section must be parsed first: it sets isServer and isAsyn, which the common,
@@ -226,13 +226,13 @@ public class SAPProtocolProcessor extends AdvancedProtocolProcessor implements
 								cfg.setTrace(attrValue);
 							} else if ("params".equals(attrName)) {
 								cfg.setParams(attrValue);
-							} else if ("sncMyname".equals(attrName)) {
+							} else if ("sncMyname".equals(attrName) || "snc_myname".equals(attrName)) {
 								cfg.setSnc_myname(attrValue);
-							} else if ("sncQop".equals(attrName)) {
+							} else if ("sncQop".equals(attrName) || "snc_qop".equals(attrName)) {
 								cfg.setSnc_qop(attrValue);
-							} else if ("sncLib".equals(attrName)) {
+							} else if ("sncLib".equals(attrName) || "snc_lib".equals(attrName)) {
 								cfg.setSnc_lib(attrValue);
-							} else if ("maxStartupDelay".equals(attrName)) {
+							} else if ("maxStartupDelay".equals(attrName) || "max_startup_delay".equals(attrName)) {
 								cfg.setMax_startup_delay(attrValue);
 							} else if ("dsr".equals(attrName)) {
 								cfg.setDsr(attrValue);
