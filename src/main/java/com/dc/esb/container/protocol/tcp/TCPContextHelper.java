@@ -7,6 +7,7 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.util.common.ByteUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,9 +88,8 @@ public class TCPContextHelper {
 	private static List<String> _detachStack( byte[] bytes, int start, int len ) {
 		List<String> stack = new ArrayList<String>();
 		int end = start + len;
-		// The loop bound is len, not end, so the start offset of 9 is compared with the stack
-		// length rather than its end.
-		for ( int pos = start, elemLen; pos < len; ) {
+		// The loop bound is end, so the position is compared with the stack's end offset.
+		for ( int pos = start, elemLen; pos < end; ) {
 			if ( end - pos < _elemHeadLen )
 				throw new IllegalArgumentException( "Truncated context stack element header at " + pos );
 			// 单个元素长度
@@ -98,7 +98,7 @@ public class TCPContextHelper {
 			if ( elemLen < 0 || elemLen > end - pos )
 				throw new IllegalArgumentException( "Invalid context stack element length: " + elemLen );
 			// 单个元素
-			stack.add( new String( bytes, pos, elemLen ) );
+			stack.add( new String( bytes, pos, elemLen, Charset.forName( "UTF-8" ) ) );
 			pos += elemLen;
 		}
 		if(log.isDebugEnabled())
