@@ -264,8 +264,12 @@ public class TCPDataHandler {
 		ChannelInputStream(SocketChannel sc, ByteBuffer buffer) {
 			this.sc = sc;
 			this.buffer = buffer;
-			buffer.clear();
-			buffer.flip();
+			// Bytes left from this channel's last read start the next message; a new or cleared
+			// buffer (pooled ones are cleared on return) is emptied first.
+			if (buffer.position() == 0 && buffer.limit() == buffer.capacity()) {
+				buffer.clear();
+				buffer.flip();
+			}
 		}
 
 		@Override
