@@ -47,7 +47,7 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 		try {
 			doc = tcpReader.read(reader);
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 		// Headers must be parsed first: the common, request and response steps branch on the
 		// isServer and isAsyn values it sets.

@@ -43,7 +43,7 @@ public class UDPProtocolProcessor extends AdvancedProtocolProcessor implements P
         try {
             doc = tcpReader.read(reader);
         } catch (DocumentException e) {
-            e.printStackTrace();
+            throw new IOException(e.getMessage(), e);
         }
         // The headers, common, request, response and advanced elements are all dereferenced
         // without null checks, so each must be present.

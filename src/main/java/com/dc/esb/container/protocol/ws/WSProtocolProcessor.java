@@ -53,7 +53,7 @@ public class WSProtocolProcessor extends AdvancedProtocolProcessor implements Pr
         try {
             doc = tcpReader.read(reader);
         } catch (DocumentException e) {
-            e.printStackTrace();
+            throw new IOException(e.getMessage(), e);
         }
         // The sections are parsed in a fixed order. parseProtocolHeaders must run first, because
         // it sets isServer, and parseRequest, parseResponse and parseCommon all branch on that
