@@ -227,8 +227,13 @@ public class TCPSourceHandler
             // The outcome is decided here and not by the wait. A connect that completes just after
             // the timeout still succeeds, and a failed connect surfaces as the IOException from
             // finishConnect.
-            if(!sc.finishConnect()) {
-            	throw new IOException("Connect with " + isa + " time out.......");
+            try {
+            	if(!sc.finishConnect()) {
+            		throw new IOException("Connect with " + isa + " time out.......");
+            	}
+            } catch (IOException e) {
+            	sc.close();
+            	throw e;
             }
 	        
 	        if (log.isDebugEnabled()) {
@@ -258,7 +263,7 @@ public class TCPSourceHandler
 						log.debug("Reconnect to remote server [" + host + ":" + port + "], retry count=" + retryCount);
 					retryCount--;
 					try {
-						socket = TCPSourceHandler.createClientSocket(host, port, connTimeout, readTimeout);						
+						socket = TCPSourceHandler.createClientSocket(host, port, readTimeout, connTimeout);						
 						break;
 					} catch (IOException e) {
 						try  {
