@@ -90,7 +90,7 @@ class AsynLongConsumerProxy implements ConnectorProxy {
 			// For other actions, a non-UTF-8 encoding turns the UTF-8 bytes into a String, which
 			// is encoded again with the configured encoding below; for UTF-8 the payload is left
 			// as it is.
-			if (!encoding.equalsIgnoreCase("utf-8")) {
+			if (obj instanceof byte[] && !encoding.equalsIgnoreCase("utf-8")) {
 				try {
 					obj = new String((byte[]) obj, "utf-8");
 				} catch (UnsupportedEncodingException e) {

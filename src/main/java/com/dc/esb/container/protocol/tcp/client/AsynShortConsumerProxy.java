@@ -88,9 +88,11 @@ public class AsynShortConsumerProxy implements ConnectorProxy {
             } else {
                 if (config.getRespConfig().getAction() == 1) {
                     try {
+                        String respEncoding = config.getRespConfig().getEncoding();
                         obj = new String(
                                 bytes,
-                                config.getRespConfig().getEncoding());
+                                respEncoding != null && respEncoding.trim().length() > 0 ? respEncoding
+                                        : "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -150,6 +152,8 @@ public class AsynShortConsumerProxy implements ConnectorProxy {
         }
         
         String encoding = config.getReqConfig().getEncoding();
+        encoding = encoding != null && encoding.trim().length() > 0 ? encoding
+                : "utf-8"; // 默认使用utf-8编码
         if (config.getReqConfig().getAction() == 3){
         	String isTransfer = config.getAdvancedParam("transferEncoding");
             isTransfer = isTransfer == null ? "false" : isTransfer;
@@ -161,7 +165,7 @@ public class AsynShortConsumerProxy implements ConnectorProxy {
     			}
         }
         else {
-        	if (!encoding.equalsIgnoreCase("utf-8")) {
+        	if (obj instanceof byte[] && !encoding.equalsIgnoreCase("utf-8")) {
         		try {
 					obj = new String((byte[])obj, "utf-8");
 				} catch (UnsupportedEncodingException e) {
@@ -199,7 +203,7 @@ public class AsynShortConsumerProxy implements ConnectorProxy {
         if (obj instanceof byte[]) {
             msg = (byte[]) obj;
         } else if (obj instanceof String) {
-            msg = ((String) obj).getBytes(config.getReqConfig().getEncoding());
+            msg = ((String) obj).getBytes(encoding);
         } else {
             msg = ObjectHelper.objectToByteArray(obj);
         }

@@ -68,7 +68,7 @@ class LongProviderProxy implements ConnectorProxy{
 				obj = new String((byte[])obj, "utf-8").getBytes(encoding);
 			}
 		} else {
-			if (!encoding.equalsIgnoreCase("utf-8")) { 
+			if (obj instanceof byte[] && !encoding.equalsIgnoreCase("utf-8")) { 
 				obj = new String((byte[])obj, "utf-8");
 			}
 		}

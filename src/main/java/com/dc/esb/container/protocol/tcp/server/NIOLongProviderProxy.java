@@ -64,7 +64,7 @@ class NIOLongProviderProxy implements ConnectorProxy {
         		obj = new String((byte[])obj, "utf-8").getBytes(encoding);
         	}
         }else {
-            if(!encoding.equalsIgnoreCase("utf-8")){
+            if(obj instanceof byte[] && !encoding.equalsIgnoreCase("utf-8")){
 				obj = new String((byte[])obj, "utf-8");
             }
 		}
