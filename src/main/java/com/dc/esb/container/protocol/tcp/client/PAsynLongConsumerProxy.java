@@ -231,11 +231,12 @@ class PAsynLongConsumerProxy implements ConnectorProxy {
 					}
 				} else {
 					if (config.getRespConfig().getAction() == 1) {
-						obj = new String(bytes, config.getRespConfig().getEncoding());
+						obj = new String(bytes, encoding);
 					}
 				}
 			} finally {
 				if (buffer != null) {
+					buffer.clear();
 					bufferPool.put(buffer);
 				}
 				
