@@ -62,6 +62,7 @@ class PAsynShortConsumerProxy implements ConnectorProxy
 			AdaptorHelper.setError(context, "ESB-E-000052", "TCP read response times out!");
 			throw ste;
 		}finally {
+			buffer.clear();
 			bufferPool.put(buffer); //归还缓冲到缓冲池中
 			sc.close(); //关闭本次通讯创建的主动连接
 		}
@@ -119,6 +120,9 @@ class PAsynShortConsumerProxy implements ConnectorProxy
 				}
 				bufferPool.put(buffer); //归还存放请求报文的缓冲
 			}
+		} else {
+			sc.close();
+			throw new IOException("No available byte buffer!");
 		}
 		return null;
 	}
