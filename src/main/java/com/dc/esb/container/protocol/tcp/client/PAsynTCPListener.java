@@ -27,7 +27,7 @@ class PAsynTCPListener
 	private AtomicBoolean newRegister = new AtomicBoolean();	
 	private IClientConnector connector = null;
 	private static final MyLog log = MyLogHelper.getFactory().getLog(PAsynTCPListener.class);
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	private SocketChannel sc = null;
 	private TCPProtocolConfig config = null;
 	private ConcurrentHashMap<String, PAsynTCPListener> stack = null;
@@ -87,8 +87,10 @@ class PAsynTCPListener
 		}
 		started = false;
 		this.thread = null;
+		Selector old = selector;
 		try {
 			this.init(this.connector);
+			old.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -105,13 +107,13 @@ class PAsynTCPListener
 					log.debug("Start socket read listener on [" 
 							+ config.getCommonConfig().getHost() + " : " + config.getCommonConfig().getPort() + "]");
 				}
-				while(started) { //保持运行状态
+				while(started && thread == Thread.currentThread()) { //保持运行状态
 					try {
 						int n = selector.select(); //探测就绪通道
 						 if(newRegister.get()){		//有新连接接入
 				        	 synchronized(sign){
 					        	 try {
-									sign.wait();
+									while(newRegister.get()) sign.wait();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -181,8 +183,8 @@ class PAsynTCPListener
         while(!channel.isRegistered());
 
 		synchronized (sign) {
+			newRegister.set(false);
 			sign.notifyAll();
 		}
-        newRegister.set(false);
     }
 }
