@@ -137,7 +137,13 @@ class SynLongConsumerProxy implements ConnectorProxy
 					//do nothing
 				}
 			}
-			client = TCPSourceHandler.createClientSocket(config);
+			Socket broken = client;
+			try {
+				client = TCPSourceHandler.createClientSocket(config);
+			} catch (IOException e) {
+				socketPool.offer(broken);
+				throw e;
+			}
 		}
 		byte[] bytes = _doPost(ContextDataHelper.drawOriginalObject(context), client, true);
 		Object obj = bytes;
@@ -176,18 +182,19 @@ class SynLongConsumerProxy implements ConnectorProxy
 		byte[] bytes = null;
 		try {			
 			String encoding = config.getReqConfig().getEncoding();
+			Object data = obj;
 			if(config.getReqConfig().getAction()==3){
 				String isTransfer = config.getAdvancedParam("transferEncoding");
 				isTransfer = isTransfer==null?"false":isTransfer;
 				if(isTransfer.equalsIgnoreCase("true")){
-					obj = new String((byte[])obj,"utf-8").getBytes(encoding);
+					data = new String((byte[])data,"utf-8").getBytes(encoding);
 				}
 			}else{
-				if(!encoding.equalsIgnoreCase("utf-8")){
-					obj = new String((byte[])obj,"utf-8");
+				if(data instanceof byte[] && !encoding.equalsIgnoreCase("utf-8")){
+					data = new String((byte[])data,"utf-8");
 				}
 			}
-			handler.writeAndKeepAlive(client, obj);
+			handler.writeAndKeepAlive(client, data);
 			bytes = handler.read(client);
 			if (bytes == null) {
 				throw new SocketException("socket is broken");
@@ -207,12 +214,16 @@ class SynLongConsumerProxy implements ConnectorProxy
 					client = newclient;
 					return _doPost(obj, client, false);
 				} else {
-					return bytes;
+					client.close();
+					throw e;
 				}
 			} else {
 				throw e;
 			}
 
+		} catch (IOException e) {
+			client.close();
+			throw e;
 		} finally {
 			if (isFirstTime && client != null) {
 				try {
