@@ -36,6 +36,10 @@ public class ServerListener extends Thread {
 				new ServerReader(client, config).start();
 			} catch (IOException e) {
 				log.error("accept failed on " + server, e);
+				try {
+					server.close();
+				} catch (IOException ignored) {
+				}
 				return;
 			}
 		}
