@@ -103,6 +103,13 @@ class ServerReader extends Thread {
 			// An IO failure ends the loop and therefore this reader thread.
 			e.printStackTrace();
 
+		} finally {
+
+			try {
+				client.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
