@@ -93,7 +93,7 @@ public class AsynLongProviderProxy implements ConnectorProxy
     		}
            
         }
-        else if (!encoding.equalsIgnoreCase("utf-8"))
+        else if (obj instanceof byte[] && !encoding.equalsIgnoreCase("utf-8"))
         {
         	try {
 				obj = new String((byte[])obj, "utf-8");
@@ -135,8 +135,8 @@ public class AsynLongProviderProxy implements ConnectorProxy
   
 
 	/**
-	 * Writes obj and keeps the connection open. On a SocketException the socket is closed but not
-	 * rethrown. When isFirstTime is true the socket is returned to the pool even if it was just
+	 * Writes obj and keeps the connection open. On a SocketException the socket is closed and the
+	 * exception rethrown. When isFirstTime is true the socket is returned to the pool even if it was just
 	 * closed; the detector watches the pool.
 	 */
 	private Socket _post(Socket socket, Object obj, boolean isFirstTime)
@@ -152,6 +152,7 @@ public class AsynLongProviderProxy implements ConnectorProxy
 				} catch (IOException ce) {
 				}
 			}
+			throw e;
 		} finally {
 			// Put the socket to pool again, if it is the first time used
 			if (isFirstTime)
