@@ -137,6 +137,7 @@ public class AsynShortProviderProxy implements ConnectorProxy{
 		}
 		
 		String encoding = config.getRespConfig().getEncoding();
+		encoding = encoding == null || encoding.trim().length() <= 0? "utf-8" : encoding;
 		if (config.getRespConfig().getAction() == 3) {
 			String isTransfer = config.getAdvancedParam("transferEncoding");
 			isTransfer = isTransfer == null? "false" : isTransfer;
@@ -148,7 +149,7 @@ public class AsynShortProviderProxy implements ConnectorProxy{
 				}
 			}
 		} else {
-			if (!encoding.equalsIgnoreCase("utf-8")) { 
+			if (obj instanceof byte[] && !encoding.equalsIgnoreCase("utf-8")) { 
 				try {
 					obj = new String((byte[])obj, "utf-8");
 				} catch (UnsupportedEncodingException e) {
