@@ -68,7 +68,13 @@ class NIOShortProviderProxy implements ConnectorProxy {
 
         if (buffer != null) {
 
-            byte[] bytes = handler.read(sc, buffer);
+            byte[] bytes;
+            try {
+                bytes = handler.read(sc, buffer);
+            } finally {
+                buffer.clear();
+                bufferPool.put(buffer);
+            }
 
             if (ObjectHelper.isSerializableByte(bytes)) {
                 if (config.getReqConfig().getAction() == 2) {
@@ -91,13 +97,13 @@ class NIOShortProviderProxy implements ConnectorProxy {
             encoding = (encoding == null || encoding.trim().length() <= 0) ? "utf-8" : encoding;
             ((ITransferableContext) context).setDelocalizedValue("message_encoding", encoding, PropertyType.RGLOBALVAR);
 
-            bufferPool.put(buffer);
-
             if (bytes == null) {
                 throw new IOException("TCP server read data failed!");
             }
 
-            obj = bytes;
+            if (obj == null) {
+                obj = bytes;
+            }
             if (log.isDebugEnabled()) {
                 log.debug("Receive " + bytes.length + " bytes...");
             }
@@ -135,21 +141,20 @@ class NIOShortProviderProxy implements ConnectorProxy {
         Object obj =  ContextDataHelper.drawOriginalObject(context);
         String encoding = config.getRespConfig().getEncoding();
 
-        if (config.getRespConfig().getAction() == 3) {
-            String isTransfer = config.getAdvancedParam("transferEncoding");
-            isTransfer = isTransfer == null ? "false" : isTransfer;
-
-            if (isTransfer.equalsIgnoreCase("true")) {
-                obj = (new String((byte[]) obj, "utf-8")).getBytes(encoding);
-            }
-        } else {
-            if (!encoding.equalsIgnoreCase("utf-8")) {
-                obj = new String((byte[]) obj, "utf-8");
-            }
-        }
-
         if (buffer != null) {
             try {
+                if (config.getRespConfig().getAction() == 3) {
+                    String isTransfer = config.getAdvancedParam("transferEncoding");
+                    isTransfer = isTransfer == null ? "false" : isTransfer;
+
+                    if (isTransfer.equalsIgnoreCase("true") && obj instanceof byte[]) {
+                        obj = (new String((byte[]) obj, "utf-8")).getBytes(encoding);
+                    }
+                } else {
+                    if (!encoding.equalsIgnoreCase("utf-8") && obj instanceof byte[]) {
+                        obj = new String((byte[]) obj, "utf-8");
+                    }
+                }
                 handler.writeAndShutdown(sc, buffer, obj);
             } finally {
                 buffer.clear();
