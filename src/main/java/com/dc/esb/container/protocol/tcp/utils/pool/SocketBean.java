@@ -81,7 +81,9 @@ public class SocketBean {
 	 * @throws IOException
 	 */
 	public void send(Object msg, TCPDataHandler handler) throws IOException {
-		handler.writeAndKeepAlive(socket, msg);
+		synchronized (this) {
+			handler.writeAndKeepAlive(socket, msg);
+		}
 	}
 
 	/**
@@ -168,9 +170,11 @@ public class SocketBean {
 			// The "default" policy writes the raw bytes with the platform charset; any other
 			// policy goes through the handler's framing.
 			if (detectPolicy.equalsIgnoreCase("default")) {
-				OutputStream outputStream = socket.getOutputStream();
-				outputStream.write(detectMsg.getBytes());
-				outputStream.flush();
+				synchronized (SocketBean.this) {
+					OutputStream outputStream = socket.getOutputStream();
+					outputStream.write(detectMsg.getBytes());
+					outputStream.flush();
+				}
 			} else {
 				send(detectMsg, handler);
 			}
