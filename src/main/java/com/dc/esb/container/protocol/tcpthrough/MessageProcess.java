@@ -95,6 +95,7 @@ public class MessageProcess {
 				if (log.isDebugEnabled()) {
 					log.debug("|-->--> start to send data["+sendData+"] [currentIndex=" + currentIndex + ",minIndex=" +minIndex+ "]");					
 				}
+				pool.remove(minIndex);
 				minIndex++;
 			}
 		}
