@@ -77,6 +77,7 @@ public class ASynConsumerProxy implements ConnectorProxy {
 		} catch (Exception e) {
 			e.printStackTrace();
 			connectorPool.remove(socketkey);
+			throw new IOException(e);
 		}
 		return null;
 
