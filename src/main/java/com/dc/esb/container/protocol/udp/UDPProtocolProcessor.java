@@ -298,6 +298,8 @@ public class UDPProtocolProcessor extends AdvancedProtocolProcessor implements P
 		String workMode = element.elementText("workMode");
 		if (workMode != null) {
 			if (workMode.equalsIgnoreCase("MULTICAST")) {
+				config.setWorkMode(1);
+			} else if (workMode.equalsIgnoreCase("BROADCAST")) {
 				config.setWorkMode(2);
 			} else if (workMode.equals("UNICAST")) {
 				config.setWorkMode(0);

@@ -2,6 +2,8 @@ package com.dc.esb.container.protocol.udp;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -34,6 +36,21 @@ public class UDPChannelTest {
 				String text = new String(answer.getData(), 0, answer.getLength(), "ISO-8859-1");
 				assertTrue(text, text.contains("ESB-E-000055"));
 			}
+		}
+	}
+
+	/** A multicast or broadcast channel keeps its work mode through a read and a save. */
+	@Test
+	public void workModesAreKeptWhenTheConfigurationIsSaved() throws Exception {
+		for (String mode : new String[] { "MULTICAST", "BROADCAST" }) {
+			UDPProtocolConfig read = new UDPProtocolProcessor().read(new StringReader("<protocol><headers>"
+					+ "<protocolName>UDPChannelConnector</protocolName><id>demo_in</id><mode>synchronous</mode>"
+					+ "<ioDirection>DataIn/DataOut</ioDirection><side>server</side><workMode>" + mode + "</workMode></headers>"
+					+ "<common><url>239.1.1.1:9</url></common><request><action>toBytes</action></request>"
+					+ "<response><action>toBytes</action></response><advanced/></protocol>"));
+			StringWriter saved = new StringWriter();
+			new UDPProtocolProcessor().write(read, saved);
+			assertTrue(saved.toString(), saved.toString().contains("<workMode>" + mode + "</workMode>"));
 		}
 	}
 }
