@@ -127,12 +127,21 @@ public class UDPBioProviderProxy extends AbstractProviderProxy {
 			while (started.get()) {
 				final IBaseContext context = frame.createContext();
 				try {
-					// A failed receive is swallowed and the context still goes to the frame with
-					// no "Udp_Structure" value, so receive returns null for it.
+					// A failed receive is logged and the context is not passed to the frame; the
+					// loop waits a second before the next receive.
 					context.setLocalizedValue("Udp_Structure",
 							getHandler().receive());
 				} catch (Exception e) {
-					
+					if (!started.get()) {
+						break;
+					}
+					LOG.error(e.getMessage(), e);
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException ie) {
+						break;
+					}
+					continue;
 				}
 				// Lets the frame reach this connector from the context.
 				context.setLocalizedValue("connector", getConnector());
