@@ -81,7 +81,7 @@ public class UDPClientProviderProxy extends AbstractProviderProxy {
 						.ordinal() + 1) {
 					try {
 						result = new String(receiveBuff, offset,length,((UDPProtocolConfig) ((UDPProtocolConfig) getConnector()
-								.getConfig())).getRequest().getEncoding());
+								.getConfig())).getResponse().getEncoding());
 					} catch (Exception e) {
 						LOG.error(e.getMessage(),e);
 					}
