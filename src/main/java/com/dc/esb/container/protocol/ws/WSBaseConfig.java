@@ -101,8 +101,10 @@ public class WSBaseConfig implements Serializable {
 		buffer.append("//");
 		String postfix = profixStrs[1];
 		String[] postStrs = postfix.split(":");
-		String sourceHost = postStrs[0];
+		int slash = postStrs[0].indexOf('/');
+		String sourceHost = slash < 0 ? postStrs[0] : postStrs[0].substring(0, slash);
 		buffer.append(HostMappingManager.getInstance().mapping(sourceHost));
+		buffer.append(postStrs[0].substring(sourceHost.length()));
 		// Skips the first ':' segment, which is the host already mapped, and re-appends every
 		// later segment with its ':' restored, so ports and any paths after them stay as they
 		// were.
@@ -219,8 +221,10 @@ public class WSBaseConfig implements Serializable {
 			buffer.append("//");
 			String postfix = profixStrs[1];
 			String[] postStrs = postfix.split(":");
-			String sourceHost = postStrs[0];
+			int slash = postStrs[0].indexOf('/');
+			String sourceHost = slash < 0 ? postStrs[0] : postStrs[0].substring(0, slash);
 			buffer.append(HostMappingManager.getInstance().mapping(sourceHost));
+			buffer.append(postStrs[0].substring(sourceHost.length()));
 			int index = 0;
 			for(String s : postStrs) {
 				if(index != 0) {
