@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.SocketTimeoutException;
 import java.util.Iterator;
 import java.util.Map;
@@ -350,8 +351,12 @@ public class WSDataHandler {
         String value = null;
         BufferedReader br = null;
         try {
-            InputStream is = getInputStream(respMsg);
-            br = new BufferedReader(new InputStreamReader(is, config.getRespConfig().getEncoding()));
+            if (respMsg instanceof TextMessage) {
+                br = new BufferedReader(new StringReader(((TextMessage) respMsg).getText()));
+            } else {
+                InputStream is = getInputStream(respMsg);
+                br = new BufferedReader(new InputStreamReader(is, config.getRespConfig().getEncoding()));
+            }
             SOAPEnvelope enve = SOAPProcessor.INSTANCES.getSOAPEnvelope(br);
             value = enve.getBody().getFirstElement().toString();
         } finally {
@@ -504,8 +509,9 @@ public class WSDataHandler {
         }
         boolean isSOAP12 = config.getCommonConfig().isSOAP12();
         if (isError) {
-            Exception ex = new Exception(String.valueOf(data));
+            Exception ex = new Exception(data instanceof byte[] ? new String((byte[]) data, config.getRespConfig().getEncoding()) : String.valueOf(data));
             soap = SOAPProcessor.INSTANCES.setException(null, ex, isSOAP12).toString();
+            return soap;
         }
         String value = null;
         if (data instanceof String) {
