@@ -38,8 +38,8 @@ public class WSProtocolProcessor extends AdvancedProtocolProcessor implements Pr
     private boolean isAsyn = false;
 
     /**
-     * This is only ever set to true in this class. Once a "jms" GroundProtocol has been read or
-     * written, the instance keeps treating every later config as JMS-grounded.
+     * This is set from the GroundProtocol of each config read or written, and is true only for a
+     * "jms" GroundProtocol.
      */
     private boolean isJMSGround = false;
 
@@ -63,9 +63,9 @@ public class WSProtocolProcessor extends AdvancedProtocolProcessor implements Pr
         // If the headers carry no "side" element, isServer keeps whatever value an earlier read or
         // write on this instance left, and that value is copied into the config.
         parseProtocolHeaders(config, headers);
+        parseCommon(root.element("common"), config);
         parseRequest(root.element("request"), config);
         parseResponse(root.element("response"), config);
-        parseCommon(root.element("common"), config);
         // A fresh HttpAdvancedParams and SecurityConfig are installed before parsing their
         // sections. readSecurity and addAdvancedParam fill the objects already held by the config
         // rather than creating them.
@@ -160,6 +160,7 @@ public class WSProtocolProcessor extends AdvancedProtocolProcessor implements Pr
     private void parseCommon(Element commen, WSProtocolConfig config) {
         WSBaseConfig bc = config.getCommonConfig();
         String groundProtocol = commen.elementText("GroundProtocol");
+        this.isJMSGround = false;
         if (groundProtocol != null) {
             // Only an exact lowercase "jms" switches to the JMS branches. Other values are still
             // stored as the ground protocol.
@@ -538,7 +539,8 @@ public class WSProtocolProcessor extends AdvancedProtocolProcessor implements Pr
         }
 
         // In contrast to the GroundProtocol element above, this check also runs when
-        // groundProtocol is null, in which case it leaves the flag unchanged.
+        // groundProtocol is null, in which case the flag stays false.
+        isJMSGround = false;
         if (("jms").equals(groundProtocol)) {
             isJMSGround = true;
         }
@@ -585,6 +587,10 @@ public class WSProtocolProcessor extends AdvancedProtocolProcessor implements Pr
         if (wsType != null) {
             commen.addElement("wsType").addText(wsType);
         }
+        String portType = bc.getPortType();
+        if (portType != null) {
+            commen.addElement("portType").addText(portType);
+        }
         String wsdlURI = bc.getWsdlURI();
         if (wsdlURI != null) {
             commen.addElement("uri").addText(wsdlURI);
@@ -613,7 +619,7 @@ public class WSProtocolProcessor extends AdvancedProtocolProcessor implements Pr
         }
         String propHeader = parseHeader(cfg.getPropHeader());
         if (propHeader != null) {
-            request.addElement("PropHeader").addText(propHeader);
+            request.addElement("headerStr").addText(propHeader);
         }
         if (isJMSGround) {
             if (cfg.getJndiContextFactory() != null) {
@@ -693,7 +699,7 @@ public class WSProtocolProcessor extends AdvancedProtocolProcessor implements Pr
 
         String propHeader = parseHeader(cfg.getPropHeader());
         if (propHeader != null) {
-            response.addElement("PropHeader").addText(propHeader);
+            response.addElement("headerStr").addText(propHeader);
         }
 
         if (isJMSGround) {
@@ -737,9 +743,8 @@ public class WSProtocolProcessor extends AdvancedProtocolProcessor implements Pr
 
         Iterator<Map.Entry<String, String>> iter = config.getHeaders().entrySet()
                 .iterator();
-        Element header = request.addElement("headerExtends");
         while (iter.hasNext()) {
-            Element head = header.addElement("headerExtend");
+            Element head = request.addElement("header");
 
             Map.Entry<String, String> entry = iter.next();
             head.addElement("name").addText(entry.getKey());

@@ -1,7 +1,13 @@
 package com.dc.esb.container.protocol.ws;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.Test;
 
 import com.dc.esb.container.protocol.Containers;
@@ -29,6 +35,36 @@ public class WSChannelTest {
 		}
 		String answer = post(uri, "not soap");
 		assertTrue(answer, answer.contains("ESB-E-000055"));
+	}
+
+	/** A channel configuration is saved with its port type, property headers and HTTP headers, under the names read. */
+	@Test
+	public void aConfigurationIsSavedAsItIsRead() throws Exception {
+		WSProtocolConfig config = new WSProtocolProcessor().read(new StringReader(config("<serverType>jetty</serverType><portType>demoPort</portType>",
+				"<headerStr>A=B</headerStr>", "<header><name>X-Demo</name><value>1</value></header>")));
+		StringWriter saved = new StringWriter();
+		new WSProtocolProcessor().write(config, saved);
+		Element root = DocumentHelper.parseText(saved.toString()).getRootElement();
+		assertEquals(saved.toString(), "demoPort", root.element("common").elementTextTrim("portType"));
+		assertEquals(saved.toString(), "A=B", root.element("request").elementTextTrim("headerStr"));
+		assertEquals(saved.toString(), "1", root.element("response").element("header").elementTextTrim("value"));
+	}
+
+	/** A JMS-grounded channel reads its queue, and the next HTTP one read by the same processor its server type. */
+	@Test
+	public void theGroundProtocolOfEachConfigurationIsRead() throws Exception {
+		WSProtocolProcessor processor = new WSProtocolProcessor();
+		WSProtocolConfig jms = processor.read(new StringReader(config("<GroundProtocol>jms</GroundProtocol>", "<QueueName>demo.req</QueueName>", "")));
+		assertEquals("demo.req", jms.getReqConfig().getQueueName());
+		WSProtocolConfig http = processor.read(new StringReader(config("<GroundProtocol>http</GroundProtocol><serverType>jetty</serverType>", "", "")));
+		assertEquals("jetty", http.getCommonConfig().getServerType());
+	}
+
+	private static String config(String common, String request, String response) {
+		return "<protocol><headers><protocolName>WSChannelConnector</protocolName><id>demo_in</id><mode>synchronous</mode>"
+				+ "<ioDirection>DataIn/DataOut</ioDirection><side>server</side></headers><common>" + common + "<uri/></common>"
+				+ "<request><encoding>UTF-8</encoding>" + request + "</request><response><encoding>UTF-8</encoding>" + response + "</response><advanced/>"
+				+ "<security><protocol/><bidirectional>false</bidirectional><keyStore/><trustStore/></security></protocol>";
 	}
 
 	static String post(String url, String body) throws Exception {
