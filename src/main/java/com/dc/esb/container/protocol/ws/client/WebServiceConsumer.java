@@ -30,6 +30,7 @@ import javax.jms.BytesMessage;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Queue;
+import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.TextMessage;
@@ -161,13 +162,14 @@ public class WebServiceConsumer
         // still be null if get() threw.
         JMSSessionPool.getInstance().releaseSession(reqKey, jmsContext);
       }
+      QueueReceiver receiver = null;
       try
       {
         jmsContext = JMSSessionPool.getInstance().get(respKey);
         Queue rQueue = jmsContext.getRQueue();
         // Only creates a receiver filtered on the correlation ID. No message is read here, so
         // result stays null on the JMS path.
-        respJMSDS.getSession().createReceiver(rQueue,
+        receiver = respJMSDS.getSession().createReceiver(rQueue,
             "JMSCorrelationID='" + id + "'");
       }
       catch (Exception e)
@@ -179,6 +181,16 @@ public class WebServiceConsumer
       {
         if (log.isDebugEnabled())
           log.debug("Release session with key: " + respKey);
+        if (receiver != null)
+        {
+          try
+          {
+            receiver.close();
+          }
+          catch (JMSException e1)
+          {
+          }
+        }
         JMSSessionPool.getInstance().releaseSession(respKey, jmsContext);
       }
     }
