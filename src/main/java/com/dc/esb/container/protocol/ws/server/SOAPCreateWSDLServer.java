@@ -59,7 +59,7 @@ public class SOAPCreateWSDLServer {
     public static String getNewUrl(String url) {
         try {
             URL newurl = new URL(url);
-            return newurl.getProtocol() + "://" + InetAddress.getLocalHost().getHostName() + ":" + newurl.getPort() + newurl.getPath() + ((newurl.getQuery() == null || "".equals(newurl.getQuery())) ? "" : "?" + newurl.getQuery());
+            return newurl.getProtocol() + "://" + InetAddress.getLocalHost().getHostName() + (newurl.getPort() == -1 ? "" : ":" + newurl.getPort()) + newurl.getPath() + ((newurl.getQuery() == null || "".equals(newurl.getQuery())) ? "" : "?" + newurl.getQuery());
         } catch (Exception e) {
             e.printStackTrace();
             return "";
