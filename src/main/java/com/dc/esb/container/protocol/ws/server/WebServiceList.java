@@ -149,7 +149,15 @@ public class WebServiceList {
 
     public static void remove2List(WSProtocolConfig wsbinding, boolean isHttp) throws Exception {
         if (wsbinding == null) return;
-        wsbindinglist.remove(isHttp ? wsbinding.getCommonConfig().getWsdlURI() : wsbinding.getCommonConfig().getWsdlURI());
+        String key = wsbinding.getCommonConfig().getWsdlURI();
+        if (isHttp && key != null) {
+            try {
+                key = new URI(key).getPath();
+            } catch (URISyntaxException e) {
+                e.printStackTrace();
+            }
+        }
+        wsbindinglist.remove(key);
         wslist.remove(wsbinding.getCommonConfig().getPortType());
     }
     
