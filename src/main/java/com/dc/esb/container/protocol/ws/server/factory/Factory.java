@@ -36,7 +36,7 @@ public class Factory {
 			return new DefaultWebServiceSecurity();
 		}
 		String scurityName = config.getCommonConfig().getWsSecurity();
-		if(scurityName==null)
+		if(scurityName==null || scurityName.trim().length()==0)
 			security =  new DefaultWebServiceSecurity();
 		else
 		{
@@ -47,19 +47,19 @@ public class Factory {
 				cls.getMethod("setWebServiceBinding",WSProtocolConfig.class).invoke(security, config);
 				
 			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Cannot load web service security class " + scurityName, e);
 			} catch (InstantiationException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Cannot load web service security class " + scurityName, e);
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Cannot load web service security class " + scurityName, e);
 			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Cannot load web service security class " + scurityName, e);
 			} catch (SecurityException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Cannot load web service security class " + scurityName, e);
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Cannot load web service security class " + scurityName, e);
 			} catch (NoSuchMethodException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Cannot load web service security class " + scurityName, e);
 			}
 		}
 		
