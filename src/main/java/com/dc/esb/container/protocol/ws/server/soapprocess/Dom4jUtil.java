@@ -86,7 +86,7 @@ public class Dom4jUtil {
 				String[] ss = xpath.split("/");
 				StringBuffer sb = new StringBuffer();
 				for(int i=0;i<ss.length;i++){
-					if(ss[i].startsWith("@")||ss[i].endsWith(")"))
+					if(ss[i].startsWith("@")||ss[i].endsWith(")")||nss.isEmpty())
 						sb.append(ss[i]);
 					else
 						sb.append(prefix).append(":").append(ss[i]);
