@@ -396,8 +396,8 @@ public class ConvertUtils {
 	}
 
 	/**
-	 * Sends one query parameter, key=val, and parses the reply as GBK regardless of the charset it
-	 * declares.
+	 * Sends one query parameter, key=val, unless key is null, and parses the reply as GBK
+	 * regardless of the charset it declares.
 	 */
 	private static Element getSchemaFromURL(String url, String key, String val)
 			throws Exception {
@@ -406,7 +406,8 @@ public class ConvertUtils {
 		NameValuePair nvp = new NameValuePair();
 		nvp.setName(key);
 		nvp.setValue(val);
-		getMethod.setQueryString(new NameValuePair[] { nvp });
+		if (key != null)
+			getMethod.setQueryString(new NameValuePair[] { nvp });
 		  
 		httpClient.executeMethod(getMethod);
 		SAXReader reader = makeDocument(new SAXReader());
@@ -614,9 +615,9 @@ public class ConvertUtils {
 	private Element getComplexType(String location, List<Element> schemas,
 			String elementType, boolean isfile) throws Exception {
 
-		// The type must carry a prefix: with no colon, indexOf gives -1 and substring(0, -1)
-		// throws.
-		String prefix = elementType.substring(0, elementType.indexOf(spl));
+		// A type without a colon is looked up under the empty prefix.
+		String prefix = elementType.indexOf(spl) > -1 ? elementType.substring(0,
+				elementType.indexOf(spl)) : "";
 		String targetNameSpace = null;
 
 		elementType = elementType.indexOf(spl) > -1 ? elementType
@@ -695,9 +696,9 @@ public class ConvertUtils {
 			List<Element> schemas, String elementName, boolean isfile)
 			throws Exception {
 
-		// As in getComplexType, the name must be prefixed or substring throws.
-		String prefix = elementName
-				.substring(0, elementName.indexOf(spl));
+		// As in getComplexType, a name without a colon is looked up under the empty prefix.
+		String prefix = elementName.indexOf(spl) > -1 ? elementName
+				.substring(0, elementName.indexOf(spl)) : "";
 		String targetNameSpace = null;
 
 		elementName = elementName.indexOf(spl) > -1 ? elementName
@@ -887,17 +888,26 @@ public class ConvertUtils {
 		// here, which the caller adds to its list as is.
 		URI uri = new URI(locationpath);
 		if (uri.getScheme() == null) {
+			if (!location.startsWith(http_str + spl)) {
+				File base = new File(location);
+				if (!base.isDirectory())
+					base = base.getParentFile();
+				return getSchemaFromURL(new File(base, locationpath).getPath(),
+						true, null);
+			}
 			String furi = location.substring(0, location.indexOf(uri.getPath()))
 					+ locationpath;
 			return getimportwsdl(location, furi);
 
 		} else if (file_str.equalsIgnoreCase(uri.getScheme())) {
 
-			// For a file import, the parent location is read again, not the imported path.
-			Element subwsdl = getSchemaFromURL(location, true, null);
+			// For a file import, the imported path is read.
+			Element subwsdl = getSchemaFromURL(new File(uri).getPath(), true, null);
 			return subwsdl;
 		} else if (http_str.equalsIgnoreCase(uri.getScheme())) {
 			int n = locationpath.indexOf(WH_str);
+			if (n < 0)
+				return getSchemaFromURL(locationpath, null, null);
 			String l = locationpath.substring(0, n);
 			String h = locationpath.substring(n + 1);
 			int m = h.indexOf(DH_str);
@@ -1126,9 +1136,9 @@ public class ConvertUtils {
 				// throws.
 				Element includeschema =   subs.get(val);
 
-				// The result of the recursion is discarded, so types from included or imported
-				// schemas are not added here, unlike the overload that reads from disk.
-				getRootComplexTypes(includeschema, subs) ;
+				// As in the overload that reads from disk, types from included or imported
+				// schemas are added here.
+				complexTypes.addAll(getRootComplexTypes(includeschema, subs));
 			}
 		}
 
@@ -1137,7 +1147,7 @@ public class ConvertUtils {
 				String val = import_.attributeValue(schemaLocation);
 				Element includeschema =   subs.get(val);
 
-				getRootComplexTypes(includeschema, subs);
+				complexTypes.addAll(getRootComplexTypes(includeschema, subs));
 			}
 		}
 
