@@ -90,9 +90,9 @@ public class ByteHelper {
             for (int i = 0; i < source.length && !stop; i++) {
                 if (startindex == 0) {
                     for (int j = 0; j < start.length; j++) {
-                        // The comparison reads up to start.length bytes past i, so the match
-                        // position plus the marker length must stay inside source.
-                        if (source[i + j] == start[j]) {
+                        // The comparison reads up to start.length bytes past i, so positions
+                        // beyond the end of source count as a mismatch.
+                        if (i + j < source.length && source[i + j] == start[j]) {
                             count++;
                         } else {
                             count = 0;
@@ -104,7 +104,7 @@ public class ByteHelper {
                     }
                 } else if (startindex > 0) {
                     for (int j = 0; j < end.length; j++) {
-                        if (source[i + j] == end[j]) {
+                        if (i + j < source.length && source[i + j] == end[j]) {
                             count++;
                         } else {
                             count = 0;
@@ -127,9 +127,9 @@ public class ByteHelper {
                 }
             }
 
-            // If start or end never matches, startindex or endindex stays 0. The resulting length
-            // then comes from those zeros instead of from a real match.
-            byte[] dest = new byte[endindex - startindex + 1];
+            // If start or end never matches, startindex or endindex stays 0. A zero endindex
+            // then gives an empty result.
+            byte[] dest = new byte[endindex == 0 ? 0 : endindex - startindex + 1];
             System.arraycopy(source, startindex, dest, 0, dest.length);
             return dest;
         }
@@ -152,7 +152,7 @@ public class ByteHelper {
             for (int i = 0; i < source.length && !stop; i++) {
                 if (startindex == 0) {
                     for (int j = 0; j < start.length; j++) {
-                        if (source[i + j] == start[j]) {
+                        if (i + j < source.length && source[i + j] == start[j]) {
                             count++;
                         } else {
                             count = 0;
@@ -164,7 +164,7 @@ public class ByteHelper {
                     }
                 } else if (startindex > 0) {
                     for (int j = 0; j < end.length; j++) {
-                        if (source[i + j] == end[j]) {
+                        if (i + j < source.length && source[i + j] == end[j]) {
                             count++;
                         } else {
                             count = 0;
@@ -179,7 +179,7 @@ public class ByteHelper {
                 }
             }
 
-            byte[] dest = new byte[endindex - startindex + 1];
+            byte[] dest = new byte[endindex == 0 ? 0 : endindex - startindex + 1];
             System.arraycopy(source, startindex, dest, 0, dest.length);
             return dest;
         }
@@ -206,8 +206,8 @@ public class ByteHelper {
                 break;
             }
         }
-        // A ':' with no following space leaves k_index at -1, which makes the length negative.
-        byte[] dest = m_index == -1 ? new byte[k_index + 1] : new byte[k_index - m_index + 1];
+        // A ':' with no following space leaves k_index at -1, so the text then runs to the end.
+        byte[] dest = m_index == -1 ? new byte[k_index + 1] : new byte[(k_index == -1 ? sdobytes.length - 1 : k_index) - m_index + 1];
         System.arraycopy(sdobytes, m_index == -1 ? 0 : m_index, dest, 0, dest.length);
         return new String(dest);
     }
