@@ -663,8 +663,6 @@ public class MappingEngine2
 	{
 		int cacheSize = patialXpathCache.size();
 		
-		StringBuffer sb = new StringBuffer();
-		
 		if (existingGrand != null)
 		{
 			if(cacheSize > 0)
@@ -688,11 +686,6 @@ public class MappingEngine2
 						existingGrand = null;
 						break;
 					}
-				}
-				
-				for (int i = cacheSize - 1; i >= 0; i--)
-				{
-					sb.append(patialXpathCache.get(i)).append("/");
 				}
 				
 				return new ServiceDataObject(((ServiceDataObject) existingGrand).getDataObject().getDataObject(patialXpathCache.get(0)));
