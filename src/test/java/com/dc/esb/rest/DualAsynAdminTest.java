@@ -81,6 +81,9 @@ public class DualAsynAdminTest {
 		assertEquals(log(), "failed", svc.sendConfigToDualAsyn(node("9l99"), true));
 		assertFalse(log().contains("JMX consoles can connect to"));
 		assertNull(svc.sendConfigToDualAsyn(node("9199"), true));
+		// the node starts its JMX connector on a thread of its own, which logs once it listens
+		for (int i = 0; i < 100 && !log().contains("JMX consoles can connect to"); i++)
+			Thread.sleep(100);
 		assertTrue(log(), log().contains("JMX consoles can connect to service:jmx:rmi:///jndi/rmi://127.0.0.1:9199/jmxrmi"));
 		assertNull(svc.sendConfigToDualAsyn(node("9199"), false));
 	}
