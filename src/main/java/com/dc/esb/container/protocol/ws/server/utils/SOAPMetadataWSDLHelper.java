@@ -208,6 +208,7 @@ public class SOAPMetadataWSDLHelper {
             // one.
             serviceId_path_s.put(wsdlPath.getAbsolutePath(), serviceId);
             if (paths.contains(wsdlPath.getAbsolutePath())) continue;
+            paths.add(wsdlPath.getAbsolutePath());
             WSDLReader newWSDLReader = WSDLFactory.newInstance().newWSDLReader();
             newWSDLReader.setExtensionRegistry(new MyExtensionRegistry());
             Definition importDefinition = newWSDLReader.readWSDL(wsdlPath.getAbsolutePath());

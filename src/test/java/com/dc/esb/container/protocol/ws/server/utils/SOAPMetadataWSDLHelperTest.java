@@ -1,5 +1,6 @@
 package com.dc.esb.container.protocol.ws.server.utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -43,5 +44,17 @@ public class SOAPMetadataWSDLHelperTest {
         assertTrue(published, published.contains("location=\"echo.wsdl\""));
         assertTrue(published, published.contains("soapAction=\"echo\""));
         assertTrue(published, published.contains("location=\"http://127.0.0.1:8089/ws/echo\""));
+    }
+
+    @Test
+    public void importsAWsdlFileSharedByTwoServicesOnce() throws Exception {
+        File wsdl = dir.newFile("echo.wsdl");
+        Files.write(wsdl.toPath(), SERVICE_WSDL.getBytes(StandardCharsets.UTF_8));
+
+        String published = SOAPMetadataWSDLHelper.createMetadataWSDL("http://127.0.0.1:8089/ws/echo", null,
+                new File[] { wsdl, wsdl }, "echo", "echo2");
+
+        assertEquals(published, 1, published.split("location=\"echo.wsdl\"", -1).length - 1);
+        assertEquals(published, 1, published.split("soapAction=\"echo\"", -1).length - 1);
     }
 }
