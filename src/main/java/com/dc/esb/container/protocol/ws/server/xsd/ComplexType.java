@@ -46,6 +46,8 @@ public class ComplexType extends Cantainer<Base, ComplexType> {
     if(nameed_children.containsKey(all.getName()))
       nameed_children.remove(all.getName());
     children.add(all);
+    all.setPrefix(prefix);
+    all.setParent(this);
     if(all.getName() != null)
       nameed_children.put(all.getName(), all);
     return this;
@@ -65,6 +67,8 @@ public class ComplexType extends Cantainer<Base, ComplexType> {
     if(nameed_children.containsKey(choice.getName()))
       nameed_children.remove(choice.getName());
     children.add(choice);
+    choice.setPrefix(prefix);
+    choice.setParent(this);
     if(choice.getName() != null)
       nameed_children.put(choice.getName(), choice);
     return this;
@@ -84,6 +88,8 @@ public class ComplexType extends Cantainer<Base, ComplexType> {
     if(nameed_children.containsKey(sequence.getName()))
       nameed_children.remove(sequence.getName());
     children.add(sequence);
+    sequence.setPrefix(prefix);
+    sequence.setParent(this);
     if(sequence.getName() != null)
       nameed_children.put(sequence.getName(), sequence);
     return this;
