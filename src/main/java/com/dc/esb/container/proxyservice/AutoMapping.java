@@ -147,9 +147,12 @@ public class AutoMapping {
             if (item instanceof ForeachMappintItem) {
                 ForeachMappintItem forItem = (ForeachMappintItem) item;
                 if (forItem.size() > 0) {
-                    // The search goes into only the first non-empty foreach item it meets and
-                    // returns that result, even if it is null.
-                    return findItem(forItem.getMappings(), added, sourcestr, targetstr, sourceSubKey, targetSubKey);
+                    // The search goes into each non-empty foreach item it meets and returns the
+                    // first match found.
+                    MappingItem found = findItem(forItem.getMappings(), added, sourcestr, targetstr, sourceSubKey, targetSubKey);
+                    if (found != null) {
+                        return found;
+                    }
                 }
             }
         }
