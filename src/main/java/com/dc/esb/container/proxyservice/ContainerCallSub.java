@@ -43,7 +43,7 @@ public class ContainerCallSub implements CallSubProxy {
         try {
             FrameBroker.requestFrame(msg);
         } catch (BrokerException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }

@@ -104,7 +104,7 @@ public class ContainerInvoke implements InvokeHandle {
 							log.info("============================代理服务调用原子服务：【" + serviceId +"】====================================");
 					FrameBroker.requestFrame(msg);
 				} catch (BrokerException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		}
