@@ -152,11 +152,11 @@ public class ContainerExchangeMessage extends DefaultExchangeMessage {
      */
     public void pushMainIds(String ids) {
         if (ids == null || ids.length() == 0) return;
-        int index = ids.indexOf(joint);
+        int index = ids.lastIndexOf(joint);
         while (ids.length() > 0) {
             pushMainId(ids.substring(index + 1));
             ids = (index == -1) ? "" : ids.substring(0, index);
-            index = ids.indexOf(joint);
+            index = ids.lastIndexOf(joint);
         }
     }
 
