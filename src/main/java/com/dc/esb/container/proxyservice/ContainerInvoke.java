@@ -42,12 +42,15 @@ public class ContainerInvoke implements InvokeHandle {
 		if(uri.indexOf(":")>0) serviceId = uri.substring(uri.indexOf(":")+1);
 		PropertyBean pbean = msg.getBean("Proxy_toid");
 		String preServiceId = pbean==null?null:pbean.getValue();
-		// A matching Proxy_toid means this call is the reply from the service routed last time, so
-		// the return path runs instead of a new call.
-		if(preServiceId!=null && serviceId.equals(preServiceId)){
+		PropertyBean fbean = msg.getBean("Proxy_fromid");
+		String preFromId = fbean==null?null:fbean.getValue();
+		// A matching Proxy_toid, or the id it was routed from, means this call is the reply from the
+		// service routed last time, so the return path runs instead of a new call.
+		if(preServiceId!=null && (serviceId.equals(preServiceId) || (!"".equals(preServiceId) && serviceId.equals(preFromId)))){
 			msg.setHeader("Proxy_stackIndex", String.valueOf((Integer)objs[0]), PropertyType.LOCALVAR);
 			// Clearing Proxy_toid keeps a later step from mistaking the next call for a reply.
 			msg.setHeader("Proxy_toid", "", PropertyType.LOCALVAR);
+			msg.setHeader("Proxy_fromid", "", PropertyType.LOCALVAR);
 			msg.setIndex((Integer)objs[0]);
 			if(returns!=null && !"".equals(returns)){
 				SetReturns sr = new SetReturns();
@@ -77,8 +80,9 @@ public class ContainerInvoke implements InvokeHandle {
 			// Merge rules come from the param string in objs[3], the same text loaded into the SDO
 			// below.
 			msg.setMergeRules(RuleHelper.mapping(String.valueOf(objs[3])));
-			// Content-based routing may replace the service id; the routed id becomes Proxy_toid,
-			// which the reply is matched against.
+			// Content-based routing may replace the service id; the routed id becomes Proxy_toid and
+			// the original id Proxy_fromid, which the reply is matched against.
+			msg.setHeader("Proxy_fromid", serviceId, PropertyType.LOCALVAR);
 			serviceId = CBRRouter.routeServiceId(serviceId, msg.getData());
 			msg.setHeader("Proxy_toid", serviceId, PropertyType.LOCALVAR);
 			msg.setHeader("Proxy_IS_STOP", String.valueOf(msg.isStop()), PropertyType.LOCALVAR);
