@@ -32,7 +32,7 @@ public class SDOComposeProcess implements ExtendedProcess {
 						int index = key.indexOf("@");
 						// Other keys copy each bean named "key@path" into the SDO at path, where
 						// the bean name starts with that key.
-						if(key.startsWith(keys[i]) && index>0){
+						if(key.startsWith(keys[i] + "@") && index>0){
 							String sdoPath = key.substring(index+1);
 							String value = beans.get(key).getValue();
 							newdata.set(sdoPath, value);

@@ -49,8 +49,8 @@ public class TransformToSDO implements ExtendedProcess{
     }
 
     /**
-     * Same as process, but the caller supplies the prefix and the rebuilt data replaces the
-     * message data.
+     * Same as process, but only the headers saved under the caller's sdoName ("sdoName@path")
+     * are read, and the rebuilt data replaces the message data.
      */
     public static ExchangeMessage loadSDOExchangeMessage(String sdoName,ExchangeMessage exchangeMessage){
         ContainerExchangeMessage cem = (ContainerExchangeMessage)exchangeMessage;
@@ -58,7 +58,7 @@ public class TransformToSDO implements ExtendedProcess{
         Map<String,PropertyBean> beans = cem.getAllBeans();
         for(String key : beans.keySet()){
             int index = key.indexOf("@");
-            if(key.startsWith(sdoName) && index > 0){
+            if(key.startsWith(sdoName + "@") && index > 0){
                 String sdoPath = key.substring(index + 1);
                 String value = beans.get(key).getValue();
                 targetsdo.set(sdoPath,value);
@@ -78,7 +78,7 @@ public class TransformToSDO implements ExtendedProcess{
         Map<String,PropertyBean> beans = cem.getAllBeans();
         for(String key : beans.keySet()){
             int index = key.indexOf("@");
-            if(key.startsWith(sdoName) && index > 0){
+            if(key.startsWith(sdoName + "@") && index > 0){
                 String sdoPath = key.substring(index + 1);
                 String value = beans.get(key).getValue();
                 targetsdo.set(sdoPath,value);
