@@ -86,7 +86,7 @@ public class FrameBroker {
 				int mode = 0;
 				switch (stype){
 					// A base service is invoked inline and its result is handed straight back to
-					// the proxy connector; invoke and IO errors are only printed, never rethrown.
+					// the proxy connector; invoke and IO errors are answered with an error reply.
 					case BASE:
 						try {
 							context = (ITransferableContext) frame.createContext();
@@ -104,9 +104,9 @@ public class FrameBroker {
 							}
 							conn.send(context);
 						} catch (InvokeException e) {
-							e.printStackTrace();
+							replyBaseError(context, data, currentTOID, e);
 						} catch (IOException e) {
-							e.printStackTrace();
+							replyBaseError(context, data, currentTOID, e);
 						}
 						return;
 					// Business services take their mode from protocol identification; proxy
@@ -189,6 +189,17 @@ public class FrameBroker {
 				context.close();
 			throw new BrokerException("Proxy request frame failed!", e);
 		}
+	}
+
+	private static void replyBaseError(ITransferableContext context, IServiceDataObject data,
+			String currentTOID, Exception e) throws IOException {
+		log.error(e);
+		AdaptorHelper.setError(context, "ESB-E-000004", "Error found when invoke service["+currentTOID+"]!");
+		context.setLocalizedValue("isSubBase", true);
+		if (data != null) {
+			context.setLocalizedValue("proxy_sdo", data);
+		}
+		BrokerFactory.getProxyConnector().send(context);
 	}
 
 	
