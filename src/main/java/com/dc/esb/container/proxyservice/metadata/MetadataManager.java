@@ -43,9 +43,15 @@ public class MetadataManager {
 			}
 		});
 
-		// listFiles returns null when the directory is missing, so the loop then throws.
+		// listFiles returns null when the directory is missing; nothing is loaded then.
+		if (interfaces == null) {
+			return;
+		}
 		for (int i = 0; i < interfaces.length; i++) {
 			Element rootElement = getRootElement(interfaces[i]);
+			if (rootElement == null) {
+				continue;
+			}
 			List els = rootElement.selectNodes("//*[@switchfield]");
 			if (els != null && els.size() > 0) {
 				String fname = interfaces[i].getName();
