@@ -135,7 +135,7 @@ public class ServiceRouterConfig extends AbstractFileRefresher {
 
 	/**
 	 * The keys from before the reload are kept so entries dropped from the file can be deleted. If
-	 * the load fails, localReg is empty and every old key is deleted.
+	 * the load fails, localReg is restored and no key is deleted.
 	 */
 	@Override
 	public void refresh() {
@@ -146,6 +146,9 @@ public class ServiceRouterConfig extends AbstractFileRefresher {
 			loadFromLocal();
 		} catch (ConfigException e) {
 			e.printStackTrace();
+			localReg.clear();
+			localReg.putAll(old);
+			return;
 		}
 		for (Object obj : old.keySet()) {
 			if (!localReg.containsKey(obj)) {
