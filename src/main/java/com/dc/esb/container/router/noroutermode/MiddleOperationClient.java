@@ -28,7 +28,7 @@ import javax.naming.NamingException;
  * treated as "in" and 2 as "out".
  */
 public class MiddleOperationClient extends ConsumerClient implements ISDOClientHandler {
-  private static MiddleOperationClient client = null;
+  private static volatile MiddleOperationClient client = null;
   private boolean isIn = (1 == ESBConfig.getConfig().getNodeType());
   private boolean shortCircurt = false;
   private ExecutorService pool = null;
@@ -70,8 +70,9 @@ public class MiddleOperationClient extends ConsumerClient implements ISDOClientH
     if (client == null) {
       synchronized (MiddleOperationClient.class) {
         if (client == null) {
-          client = new MiddleOperationClient();
-          client.initExecutor();
+          MiddleOperationClient created = new MiddleOperationClient();
+          created.initExecutor();
+          client = created;
         }
       }
     }
