@@ -4,6 +4,7 @@ import com.dc.esb.container.router.noroutermode.console.BlockingQueueAgent;
 import com.dc.esb.container.router.noroutermode.console.JMXServerAgent;
 import com.renribex.impls.esb.client.HalfConcurrentQueue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,7 +20,7 @@ public class SharedQueueManager {
 	/**
 	 * 内存QueueList的HashMap
 	 */
-	private Map<String, CircleLinked<BlockingQueueAgent<InnerMessage>>> memoryQSet = new HashMap<String, CircleLinked<BlockingQueueAgent<InnerMessage>>>();
+	private Map<String, CircleLinked<BlockingQueueAgent<InnerMessage>>> memoryQSet = Collections.synchronizedMap(new HashMap<String, CircleLinked<BlockingQueueAgent<InnerMessage>>>());
 	private List<InnerMessage> reqList = null;
 	private List<InnerMessage> respList = null;
 
@@ -203,7 +204,7 @@ public class SharedQueueManager {
 				sessionCount = Integer.parseInt(tempSessionCount);
 
 			// Locks on this instance, unlike the other lazy getters, which lock on the class; the
-			// map itself is a plain HashMap and is read unlocked.
+			// map itself is a synchronized map and its first read does not take this lock.
 			synchronized (this) {
 				// another thread may have created the queue set meanwhile
 				circleLinked = this.memoryQSet.get(qName);
