@@ -68,8 +68,10 @@ public class MOMTransfer implements RouterTransfer{
 		if(listeners==null){
 			listeners=RoutingFactory.getRouterManager().getListeners();
 		}
-		if(index>=listeners.size())
-			index=0;
-		return listeners.get(index++);
+		synchronized(listeners){
+			if(index>=listeners.size())
+				index=0;
+			return listeners.get(index++);
+		}
 	}
 }
