@@ -59,7 +59,7 @@ public class ContextConstants {
 	@ConstantsDesc(description = "Key to get context", isDelocalized = false, type = PropertyType.LOCALVAR)
 	public static final String CTXGETKEY = "ctxGetKey";
 	@ConstantsDesc(description = "Key to put context", isDelocalized = false, type = PropertyType.LOCALVAR)
-	public static final String CTXPUTKEY = "ctxGetKey";
+	public static final String CTXPUTKEY = "ctxPutKey";
 	@ConstantsDesc(description = "the sdo passed by log safe filter", isDelocalized = false, type = PropertyType.LOCALVAR)
 	public static final String FILTERED_SDO = "filtered_sdo";
 	
