@@ -46,11 +46,12 @@ public class ContextPool {
 	}
 	public IBaseContext create(){
 		IBaseContext ret = null;
-		// The check and the decrement are two separate steps. A poll that returns null falls
+		// The decrement only follows a successful poll. A poll that returns null falls
 		// through to making a new context.
 		if(poolSize.get() > 0){
-			poolSize.decrementAndGet();
 			ret = contexts.poll();
+			if(ret != null)
+				poolSize.decrementAndGet();
 		}
 		if(ret != null)
 			return ret;
