@@ -50,6 +50,16 @@ public class TransformersTest {
 			String target = String.valueOf(ContextDataHelper.drawOriginalObject(context)).replaceAll("\\s", "");
 			assertTrue(type + ": " + target, target.endsWith("<acct><owner>LiLei</owner><balance>120</balance></acct>"));
 		}
+		// A message in a default namespace is read through a path that searches the whole message.
+		mapping = "<sdoMappings xmlns=\"http://com/dc/esb/sdo/sdomapping\"><sdoMapping>"
+				+ "<mapping><sourceXpath>//name</sourceXpath><targetXpath>owner</targetXpath></mapping></sdoMapping></sdoMappings>";
+		TransformConfig.getInstance().setTransform("acct_ns", "src", "acct", new ByteArrayInputStream(mapping.getBytes(StandardCharsets.UTF_8)), instance.getName(), "XML2XMLService");
+		IBaseContext nsContext = AdaptorFactory.getAdaptorFrame().createContext();
+		nsContext.setLocalizedValue("currentid", "acct_ns");
+		ContextDataHelper.injectOriginalData(nsContext, "<req xmlns=\"urn:acct\"><who><name>Li Lei</name></who></req>");
+		ServiceContainer.getInstance().getService("acct_ns").invoke(null, nsContext);
+		String owner = String.valueOf(ContextDataHelper.drawOriginalObject(nsContext)).replaceAll("\\s", "");
+		assertTrue(owner, owner.contains("<owner>LiLei</owner>"));
 		// A for-each fills one target entry, two steps deep, per source entry; an expression on a
 		// one-letter field is worked out.
 		Files.write(new File(instance.getParentFile(), "list_tgt.xml").toPath(), "<list><total/></list>".getBytes(StandardCharsets.UTF_8));

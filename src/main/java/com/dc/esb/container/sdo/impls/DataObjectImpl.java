@@ -174,7 +174,7 @@ public class DataObjectImpl extends DefaultElement implements DataObject{
 		}
 		
 		//不是属性且没有命名空间前缀的路径步骤前加上 _prefix
-		String regex1="/(?!\\@|(\\w+):)";
+		String regex1="/(?!\\@|/|(\\w+):)";
         Pattern p1 = Pattern.compile(regex1);
         Matcher m1 = p1.matcher(xpath);
         while (m1.find()) {
@@ -182,7 +182,7 @@ public class DataObjectImpl extends DefaultElement implements DataObject{
         }
         
         // Handles the first step, which has no leading slash and so is missed by regex1.
-        String regex2="^(?!\\@|/|\\w+:)";
+        String regex2="^(?!\\@|/|\\.|\\w+:)";
         Pattern p2 = Pattern.compile(regex2);
         Matcher m2 = p2.matcher(xpath);
         
