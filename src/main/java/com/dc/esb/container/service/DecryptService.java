@@ -144,7 +144,7 @@ public class DecryptService implements IBaseService  {
 
             String type = n.selectSingleNode("@type").getText().trim();
             if ("fix".equalsIgnoreCase(type)) {
-                List<Node> nodes = n.selectNodes(xmlpath + "/message");
+                List<Node> nodes = n.selectNodes("message");
 
                 int last = -1;
                 for (Node node : nodes) {
@@ -193,7 +193,7 @@ public class DecryptService implements IBaseService  {
                     e.printStackTrace();
                 }
 
-                List<Node> nodes = n.selectNodes(xmlpath + "/xpath");
+                List<Node> nodes = n.selectNodes("xpath");
 
                 for (Node node : nodes) {
                     String path = node.selectSingleNode("@value").getText().trim();
@@ -215,7 +215,9 @@ public class DecryptService implements IBaseService  {
                 }
             }
 
-            ContextDataHelper.injectOriginalData(context, newContent);
+            if (newContent.length() > 0) {
+                ContextDataHelper.injectOriginalData(context, newContent);
+            }
         }
     }
 }

@@ -133,7 +133,7 @@ public class EncryptService implements IBaseService
 	                String type = n.selectSingleNode("@type").getText().trim();
 	                if("fix".equalsIgnoreCase(type))
 	                {
-	                    List<Node> nodes = (List<Node>)n.selectNodes(xmlpath + "/message");
+	                    List<Node> nodes = (List<Node>)n.selectNodes("message");
 	                    int last = -1;
 	                    for (Node node: nodes)
 	                    {
@@ -200,7 +200,7 @@ public class EncryptService implements IBaseService
                                 log.error(e.getMessage(), e);
                         }
 	                    
-	                    List<Node> nodes = (List<Node>)n.selectNodes(xmlpath + "/xpath");
+	                    List<Node> nodes = (List<Node>)n.selectNodes("xpath");
 	                    for (Node node: nodes)
                         {
                             String path = node.selectSingleNode("@value").getText().trim();
@@ -224,7 +224,8 @@ public class EncryptService implements IBaseService
                         if (log.isErrorEnabled()) 
                             log.error("不支持的报文类型");
                     }
-	                ContextDataHelper.injectOriginalData(context, newContent);
+	                if (newContent.length() > 0)
+	                    ContextDataHelper.injectOriginalData(context, newContent);
 	            }
 	        }
 		}
