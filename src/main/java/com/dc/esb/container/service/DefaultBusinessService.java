@@ -57,7 +57,7 @@ public class DefaultBusinessService implements IBusinessService {
         String toid = getServiceID(context);
         
         String[] configs = protocolIdentify(context);
-        IClientConnector conn =  (IClientConnector)(configs[0]==null?null:ProtocolManagerContainer.getInstance().getRuntimeConnector(configs[0]));
+        IClientConnector conn =  (IClientConnector)(configs==null||configs[0]==null?null:ProtocolManagerContainer.getInstance().getRuntimeConnector(configs[0]));
 
         conn = conn == null ? PAASBussinessServicePost.findConnector(context) : conn;
         if (conn == null)
