@@ -101,7 +101,7 @@ public class DefaultProxyService implements IProxyService, ProxyFinishHandle
         }
         catch (BrokerException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return null;
     }
