@@ -34,7 +34,7 @@ private final String DEFAULTPACKAGE ="com.dc.governance.metadata.impls.runtime."
         		}
         		return downcastSDO;
 			} catch (CastExcetpion e) {
-				e.printStackTrace();
+				throw new RuntimeException("服务"+serviceName+"向下cast失败", e);
 			}
         }
     	if(log.isDebugEnabled()){
