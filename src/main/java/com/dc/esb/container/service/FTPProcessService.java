@@ -42,7 +42,7 @@ public class FTPProcessService implements IBaseService {
 			sb.append(ftpc.getLocalPath()).append("/").append(fileName);
 			context.setDelocalizedValue(FTPLocalPath, sb.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new InvokeException(e);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
