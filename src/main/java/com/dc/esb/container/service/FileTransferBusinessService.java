@@ -77,7 +77,14 @@ public class FileTransferBusinessService implements IBusinessService {
 
 		//源ip和目标ip相同的时候不做文件搬运
 		if (!compareAddress(sourceAddress, desAddress)) {
-			fileTranser(data);
+			try {
+				fileTranser(data);
+			} catch (IllegalStateException e) {
+				String message = "File transfer for service " + serviceId + " failed, caused by: " + e;
+				log.error(message);
+				AdaptorHelper.setError(context, "ESB-E-000002", message);
+				return data;
+			}
 		}
 
 		/**
@@ -199,7 +206,7 @@ public class FileTransferBusinessService implements IBusinessService {
 				log.error(e);
 			}
 			e.printStackTrace();
-			return fileObj;
+			throw new IllegalStateException(e);
 		} finally {
 			if (esbTransfer != null) {
 				esbTransfer.releaseResource();
@@ -274,7 +281,7 @@ public class FileTransferBusinessService implements IBusinessService {
 		/**
 		 * 设置目标服务器的ftp配置
 		 */
-		FTPBinding desFtp = getFtpBinding(encoding, host, port, username, password, remotePath, cover, esbBinding.getDefaultTimeout(), esbBinding.getConnectTimeout());
+		FTPBinding desFtp = getFtpBinding(encoding, host, port, username, password, remotePath, cover, esbBinding.getConnectTimeout(), esbBinding.getDefaultTimeout());
 
 		IFileTransfer desTransfer = null;
 
@@ -362,9 +369,11 @@ public class FileTransferBusinessService implements IBusinessService {
 				configs = ProtocolManagerContainer.getInstance().getConfigOnService(serviceId);
 			}
 		}
-		log.debug(new StringBuilder().append("协议识别结束：protocols = [")
-				.append(configs[0]).append("] ").append(" [")
-				.append(configs[1]).append("]").toString());
+		if (configs != null) {
+			log.debug(new StringBuilder().append("协议识别结束：protocols = [")
+					.append(configs[0]).append("] ").append(" [")
+					.append(configs[1]).append("]").toString());
+		}
 		return configs;
 	}
 
