@@ -62,7 +62,7 @@ public class FlowControlService implements IBaseService{
                             if(temp != null)
                                 builder.append(temp).append(",");
                         }
-                        value = builder.deleteCharAt(builder.length()-1).toString();
+                        value = builder.length() == 0 ? null : builder.deleteCharAt(builder.length()-1).toString();
                     }else{
                         value = context.getDelocalizedValue(key);//维度的值
                     }
@@ -98,7 +98,7 @@ public class FlowControlService implements IBaseService{
                                 if(temp != null)
                                     builder.append(temp).append(",");
                             }
-                            value = builder.deleteCharAt(builder.length()-1).toString();
+                            value = builder.length() == 0 ? null : builder.deleteCharAt(builder.length()-1).toString();
                         }else{
                             value = context.getDelocalizedValue(key);//维度的值
                         }
