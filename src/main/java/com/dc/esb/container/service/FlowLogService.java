@@ -415,9 +415,8 @@ public class FlowLogService implements IBaseService {
 
       String channelFlow = (String)context.getDelocalizedValue("immuneChannelid");
       String location = ESBConfig.getConfig().getProperty("com.renribex.esb.client.location");
-      // location must be non-null, and channelFlow must be non-null when location is local_in;
-      // otherwise this line throws.
-      if(location.equals("local_in")&& channelFlow.equals("Channel_PublicService")){
+      // location must be non-null; otherwise this line throws.
+      if(location.equals("local_in")&& "Channel_PublicService".equals(channelFlow)){
 	    	 return data;
 	      }
         int currentStep = -1;
