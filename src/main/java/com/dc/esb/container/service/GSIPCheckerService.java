@@ -16,7 +16,6 @@ import com.dc.esb.flowcontrol.impl.client.IpControlManager;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.Enumeration;
 
 import javax.servlet.ServletRequest;
 
@@ -34,15 +33,7 @@ public class GSIPCheckerService implements IBaseService {
             obj = context.getLocalizedValue("httpRequest");
             if (obj instanceof BufferServletRequest) {
                 BufferServletRequest httpRequest = (BufferServletRequest) obj;
-                Enumeration<?> en = httpRequest.getRequest().getHeaders("x-forwarded-for");
-                if (en != null) {
-                    while (en.hasMoreElements()) {
-                        clientAddress = (String) en.nextElement();
-                    }
-                }
-                if ("".equals(clientAddress) || clientAddress == null){
-                    clientAddress = httpRequest.getRequest().getRemoteAddr();//获取客户端的ip地址
-                }
+                clientAddress = httpRequest.getRequest().getRemoteAddr();//获取客户端的ip地址
             } else if (obj instanceof ServletRequest) {
                 ServletRequest httpRequest = (ServletRequest) obj;
                 clientAddress = httpRequest.getRemoteAddr();//获取客户端的ip地址
