@@ -61,6 +61,7 @@ public class GetSftpServerInfoService implements IBusinessService {
 			returnContext = backContext.toString().substring(0, backContext.toString().length()-1);
 			log.info("the config path is :"+ESBConfig.getConfig().getInstallRoot());
 		} catch (Exception e) {
+			started.set(false);
 			e.printStackTrace();
 		}
 	}
