@@ -19,7 +19,6 @@ import com.dc.esb.flowcontrol.impl.client.IpControlManager;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.Enumeration;
 
 import javax.servlet.ServletRequest;
 
@@ -38,14 +37,7 @@ public class IPCheckerService implements IBaseService {
 			Object obj = context.getLocalizedValue("httpRequest");
 			if (obj instanceof BufferServletRequest){
 				BufferServletRequest httpRequest = (BufferServletRequest) obj;
-				Enumeration<?> en = httpRequest.getRequest().getHeaders("x-forwarded-for");
-				if (en != null) {
-					while (en.hasMoreElements())
-						clientAddress = (String) en.nextElement();
-				}
-				if ("".equals(clientAddress) || null == clientAddress) {
-					clientAddress = httpRequest.getRequest().getRemoteAddr();
-				}
+				clientAddress = httpRequest.getRequest().getRemoteAddr();
 			}else if (obj instanceof ServletRequest){
 				ServletRequest httpRequest = (ServletRequest) obj;
 				clientAddress = httpRequest.getRemoteAddr();
