@@ -56,11 +56,15 @@ public class PlatformBusinessService implements IBusinessService {
 
 			log.debug("PlatformBusinessService is now invoking service <"
 					+ serviceid + ">");
-			// If no service is registered under the id, impl is null and this call throws a
-			// NullPointerException instead of returning data.
+			// If no service is registered under the id, an error naming the id is raised.
+			if (impl == null) {
+				throw new IllegalStateException("No service registered under id <"
+						+ serviceid + ">");
+			}
 			data = impl.invoke(data, context);
 		} catch (ServiceMaintainException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Service invocation failed", e);
 		}
 
 		return data;
