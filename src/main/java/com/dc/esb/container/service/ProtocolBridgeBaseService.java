@@ -51,11 +51,11 @@ public class ProtocolBridgeBaseService implements IBaseService {
 			Object obj = ContextDataHelper.drawOriginalObject(context);
 			InnerMessage innerMsg = new InnerMessage("", obj, null);
 			try {
-				// A failed add is only printed; the frame is still terminated below, so that
-				// message is dropped.
+				// A failed add is reported to the caller, and the frame is not terminated.
 				queue.getQueue().add(innerMsg);
 			} catch (Throwable e) {
 				e.printStackTrace();
+				throw new IllegalStateException("Failed to add message to the memory queue", e);
 			}
 			// Terminating the frame stops later steps from running on a message already handed off
 			// to the queue.
