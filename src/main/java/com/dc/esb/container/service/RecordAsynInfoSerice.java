@@ -48,12 +48,11 @@ public class RecordAsynInfoSerice implements IBaseService {
 				e.printStackTrace();
 			}
 		}
-		// In integrated mode a non-through flow reaches here with bytes still null, so
-		// translateToOriginalData would fail on bytes.length; every other path needs non-null
-		// bytes.
+		// In integrated mode a non-through flow reaches here with bytes still null and is stored
+		// with an empty payload; every other path needs non-null bytes.
 		if ((integrated && !isThrough) || bytes != null) {
 			Map mapDelocal = context.getDelocalizedValues();
-			bytes = translateToOriginalData(bytes, mapDelocal);
+			bytes = translateToOriginalData(bytes == null ? new byte[0] : bytes, mapDelocal);
 			context.setLocalizedValue("originalData", bytes);
 			return data;
 		}
