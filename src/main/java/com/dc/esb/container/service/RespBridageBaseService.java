@@ -43,11 +43,14 @@ public class RespBridageBaseService implements IBaseService {
 		}
 		IConnector connector = ProtocolManagerContainer.getInstance().getRuntimeConnector(protocol[0]);
 		try {
-			// A send IOException is only printed, so the frame is still terminated and data is
+			// A send IOException is propagated, so the frame is not terminated and data is not
 			// returned as if the send succeeded.
 			connector.send(context);
 		} catch (IOException e) {
-			e.printStackTrace();
+			if (log.isErrorEnabled()) {
+				log.error("转发消息到系统:" + sys + "出现异常");
+			}
+			throw new RuntimeException(e);
 		}
 		AdaptorHelper.terminateFrame((ITransferableContext) context);
 		return data;
