@@ -110,8 +110,10 @@ public class StoreForwardService implements IBusinessService {
 		Message message = held.get(id);
 		boolean sent = message != null;
 		for (int i = 0; message != null && i < message.forwards.size(); i++) {
-			if (!"SUCCESS".equals(message.forwards.get(i).row.getMessagestatus())) {
-				sent &= message.forwards.get(i).forward(true);
+			synchronized (message) {
+				if (!"SUCCESS".equals(message.forwards.get(i).row.getMessagestatus())) {
+					sent &= message.forwards.get(i).forward(true);
+				}
 			}
 		}
 		return sent;
