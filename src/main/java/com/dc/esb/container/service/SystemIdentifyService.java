@@ -38,10 +38,10 @@ public class SystemIdentifyService extends AbstractFileRefresher implements
 	private final MyLog log = MyLogHelper.getFactory().getLog(SystemIdentifyService.class);
 
 	/**
-	 * This plain HashMap is read in invoke while refresh clears and refills it, so a lookup made
-	 * during a reload may find nothing.
+	 * This map is read in invoke; a reload builds a new map and replaces this reference only
+	 * once parsing has finished.
 	 */
-	private Map<String,String> map = new HashMap<String,String>();
+	private volatile Map<String,String> map = new HashMap<String,String>();
 	
 	private String filename = "systemIdentify.xml";
 	
@@ -107,6 +107,7 @@ public class SystemIdentifyService extends AbstractFileRefresher implements
 	private void parseConfig() throws ServiceMaintainException {
 		SAXReader reader = new SAXReader();
 		FileInputStream fis = null;
+		Map<String,String> newMap = new HashMap<String,String>();
 		StringBuilder sb = new StringBuilder();
 		sb.append(ESBConfig.getConfig().getInstallRoot()).append("/").append(filename);
 		String fpath = sb.toString();
@@ -131,7 +132,7 @@ public class SystemIdentifyService extends AbstractFileRefresher implements
 							
 							// If a service id appears under several systems, the last one read
 							// wins.
-							map.put(serviceid, systemid);
+							newMap.put(serviceid, systemid);
 						}
 					}
 				}
@@ -154,6 +155,7 @@ public class SystemIdentifyService extends AbstractFileRefresher implements
 				} catch (IOException e) {}
 			}
 		}
+		map = newMap;
 	}
 
 	public void stop() throws ServiceMaintainException {
@@ -164,12 +166,12 @@ public class SystemIdentifyService extends AbstractFileRefresher implements
 
 	public void refresh() {
 		try {
-			// The map is cleared before parsing, so if parsing fails the map stays empty or holds
-			// only the entries read so far.
-			this.map.clear();
+			// The map is replaced only after parsing succeeds, so if parsing fails the previous
+			// entries stay in use.
 			this.parseConfig();
 		} catch (ServiceMaintainException e) {
 			e.printStackTrace();
+			log.error("重新加载系统识别配置失败, 继续使用原有配置");
 		}
 	}
 	
