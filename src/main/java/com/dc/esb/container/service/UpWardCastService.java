@@ -55,9 +55,10 @@ public class UpWardCastService implements IBaseService {
 					}
 					return upcastSDO;
 				} catch (CastExcetpion e) {
-					// A failed cast is only printed and falls through, so the original data is
-					// returned as if no rule existed.
+					// A failed cast is printed and reported to the caller instead of returning
+					// the original data.
 					e.printStackTrace();
+					throw new IllegalStateException("服务" + serviceName + "向上cast失败", e);
 				}
 
 			}
