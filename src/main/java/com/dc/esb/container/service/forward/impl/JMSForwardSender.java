@@ -68,6 +68,7 @@ public class JMSForwardSender implements IForwardSender {
 			if (block.compareAndSet(false, true)) {// 是否修改true，主要阻塞状态
 				reset();// 阻塞并恢复
 			}
+			throw e;
 		} finally {
 			if (senderObj != null) {
 				pool.offer(senderObj);
@@ -120,8 +121,8 @@ public class JMSForwardSender implements IForwardSender {
 
 		// 建立connection
 		Context ctx = createContext(env);
-		// Naming and JMS failures are only printed, so the reset thread sees init as successful
-		// and unblocks even with an empty or partial pool.
+		// Naming and JMS failures discard any pairs already built and are rethrown, so the reset
+		// thread retries instead of unblocking with an empty or partial pool.
 		try {
 			QueueConnectionFactory qconFactory = (QueueConnectionFactory) ctx.lookup(connectionFactory);
 			conn = qconFactory.createQueueConnection();
@@ -146,10 +147,37 @@ public class JMSForwardSender implements IForwardSender {
 			}
 		} catch (JMSException e) {
 			e.printStackTrace();
+			discardPartialPool();
+			throw new RuntimeException(e);
 		} catch (NamingException e) {
 			e.printStackTrace();
+			discardPartialPool();
+			throw new RuntimeException(e);
 		}
 	}// init
+
+	private void discardPartialPool() {
+		SenderObj obj;
+		while ((obj = pool.poll()) != null) {
+			try {
+				obj.getSender().close();
+			} catch (Exception e) {
+
+			}
+			try {
+				obj.getSession().close();
+			} catch (Exception e) {
+
+			}
+		}
+		if (conn != null) {
+			try {
+				conn.close();
+			} catch (JMSException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	/**
 	 * Retries every 10 seconds until a context is created, so init can block indefinitely.
