@@ -24,11 +24,11 @@ public class TcpForwardSender implements IForwardSender {
 		String port = address.getSenderConf().getProperty("port");
 		Socket socket = null;
 		try {
-			// If the connect fails the error is only printed and socket stays null, so the next
-			// step throws a NullPointerException.
+			// If the connect fails the error is printed and passed on to the caller.
 			socket = TCPSourceHandler.createClientSocket(ipAddress, Integer.valueOf(port), readTimeout, connectTimeout);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		OutputStream os = null;
 		try {
@@ -36,16 +36,22 @@ public class TcpForwardSender implements IForwardSender {
 			os.write(message);
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			if (os != null)
 				try {
 					os.flush();
 					// Shutting down output signals end of message to the peer; the socket itself
-					// is not closed here.
+					// is closed below.
 					socket.shutdownOutput();
 				} catch (IOException e) {
 					log.error(e.getMessage(), e);
 				}
+			try {
+				socket.close();
+			} catch (IOException e) {
+				log.error(e.getMessage(), e);
+			}
 		}
 	}
 
