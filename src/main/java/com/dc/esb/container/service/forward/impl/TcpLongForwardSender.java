@@ -81,6 +81,7 @@ public class TcpLongForwardSender implements IForwardSender {
 				resetPool();
 			}
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			if (socket != null) {
 				pool.offer(socket);
