@@ -69,9 +69,12 @@ public class MessageParserManager {
 		}
 
 		for (Map.Entry<Object, Object> entry : propConfig.entrySet()) {
-			// A class that fails to load is still put with a null value, so lookups for that mode
+			// A class that fails to load is not put, so lookups for that mode
 			// return null and no parser is used.
-			messageParserImpls.put(entry.getKey().toString(), loadMessageParserImpl(entry.getValue().toString()));
+			MessageParser parser = loadMessageParserImpl(entry.getValue().toString());
+			if (parser != null) {
+				messageParserImpls.put(entry.getKey().toString(), parser);
+			}
 		}
 	}
 
@@ -172,11 +175,12 @@ public class MessageParserManager {
 	 *            项目名称
 	 */
 	public void addParserImpl(String name, String classes, String projectName) {
-		if (null != projectName && projectName.trim().length() > 0) {
-			messageParserImpls.put(name,
-					loadProjectParserImpl(classes, projectName));
+		MessageParser parser = null != projectName && projectName.trim().length() > 0
+				? loadProjectParserImpl(classes, projectName) : loadMessageParserImpl(classes);
+		if (parser != null) {
+			messageParserImpls.put(name, parser);
 		} else {
-			messageParserImpls.put(name, loadMessageParserImpl(classes));
+			messageParserImpls.remove(name);
 		}
 		// The class name goes into memory only; parserImpl.properties on disk is not rewritten.
 		propConfig.setProperty(name, classes);
