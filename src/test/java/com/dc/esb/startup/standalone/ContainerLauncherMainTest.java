@@ -8,8 +8,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
@@ -42,6 +44,31 @@ public class ContainerLauncherMainTest {
 			http.getOutputStream().write("<req>hi</req>".getBytes("UTF-8"));
 			answer = new String(readAll(http.getInputStream()), "UTF-8");
 			assertTrue(answer, answer.contains("ErrorCode=ESB-E-000055"));
+		} finally {
+			in.destroyForcibly();
+			in.waitFor(30, TimeUnit.SECONDS);
+		}
+	}
+
+	/**
+	 * A rule file that is not well-formed XML, or a parser class that can't be loaded, is logged and
+	 * skipped: the service identification still loads the demo rule, so a request is identified.
+	 */
+	@Test
+	public void aBrokenRuleFileOrParserLeavesTheOtherRulesInForce() throws Exception {
+		File root = new File("target/in-broken/configs/in");
+		FileUtils.deleteDirectory(root);
+		FileUtils.copyDirectory(new File("deploy/configs/in"), root);
+		FileUtils.write(new File(root, "serviceIdentify/autobak/identify_rule/broken_rule.xml"), "<identify><channel", StandardCharsets.UTF_8);
+		FileUtils.write(new File(root, "serviceIdentify/parserImpl.properties"), "BROKEN=no.such.Parser\n", StandardCharsets.UTF_8);
+		String cp = "target/classes" + File.pathSeparator + "target/lib/*";
+		Process in = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=deploy", "-cp", cp,
+				ContainerLauncherMain.class.getName(), root.getPath()).redirectErrorStream(true).start();
+		try {
+			String out = readUntil(in, "ESB Container is started sucessfully!");
+			assertTrue(out, out.contains("ESB Container is started sucessfully!"));
+			String answer = tcp("00000016<req>hello</req>");
+			assertTrue(answer, answer.matches("(?s)\\d{8}.*ErrorCode=ESB-E-000055.*"));
 		} finally {
 			in.destroyForcibly();
 			in.waitFor(30, TimeUnit.SECONDS);

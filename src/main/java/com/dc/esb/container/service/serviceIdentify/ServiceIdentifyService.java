@@ -368,6 +368,7 @@ public class ServiceIdentifyService implements IBaseService {
 			doc = reader.read(inputStream);
 		} catch (DocumentException e) {
 			log.error(e.getMessage(), e);
+			return;
 		}
 
 		String fileName = filePath.getName();
