@@ -18,7 +18,6 @@ import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
-import org.jdom.Text;
 import org.jdom.input.SAXBuilder;
 import org.jdom.xpath.XPath;
 
@@ -83,11 +82,9 @@ public class SoapOptionalMessageParser implements MessageParser {
 						if(o != null){
 							String value = "";
 							if(o instanceof Element){
-								// Assumes the element's first content node is Text; an empty
-								// element or one starting with a child element or comment throws
-								// here.
-								Text firstChild = (Text) ((Element) o).getContent().get(0);
-								value = firstChild.getValue();
+								// Uses the element's direct text content; an empty element
+								// yields "".
+								value = ((Element) o).getText();
 							}else if (o instanceof Attribute){
 								value = ((Attribute) o).getValue();
 							}else {
@@ -130,8 +127,7 @@ public class SoapOptionalMessageParser implements MessageParser {
 					if(o != null){
 						String value = "";
 						if(o instanceof Element){
-							Text firstChild = (Text) ((Element) o).getContent().get(0);
-							value = firstChild.getValue();
+							value = ((Element) o).getText();
 						}else if (o instanceof Attribute){
 							value = ((Attribute) o).getValue();
 						}else {
@@ -140,9 +136,8 @@ public class SoapOptionalMessageParser implements MessageParser {
 						// o is never null here, so the label is always value.
 						String label = o == null ? "" : value; 
 						if(exprs[1].equals(label)){
-							// Unlike the connector branch, a match does not return at once; later
-							// cases can overwrite sid with their own target or label.
-							sid = targetName;
+							// As in the connector branch, a match returns at once.
+							return targetName;
 						}else{
 							log.debug("没有找到服务映射关系, 使用报文字段["+label+"]当服务名称");
 							sid = label;
