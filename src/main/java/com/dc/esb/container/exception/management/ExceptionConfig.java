@@ -74,14 +74,14 @@ public class ExceptionConfig {
 		File processFile = null;
 		String esb_management = "";
 		// "true" reads the primary file and "false" reads the autobak copy; any other value leaves
-		// processFile null, so the exists check throws a NullPointerException.
+		// processFile null, and nothing is loaded.
 		esb_management = ESBConfig.getConfig().getProperty("esb.management", "true");
 		if (esb_management != null && esb_management.equalsIgnoreCase("true")) {
 			processFile = new File(processFilePath);
 		}else if (esb_management != null && esb_management.equalsIgnoreCase("false")){
 			processFile = new File(processFilePathAutobak);
 		}
-		if (!processFile.exists()) {
+		if (processFile == null || !processFile.exists()) {
 			if(log.isErrorEnabled()){
 				log.warn("异常处理配置文件" + EXCEPTION_PROCESS + "不存在");
 				log.warn("加载本地异常处理配置文件失败");

@@ -79,8 +79,8 @@ public class ServiceIdentifyService implements IBaseService {
 		File file = null;
 
 		String esb_management = ESBConfig.getConfig().getProperty("esb.management");
-		// When esb.management is missing or not true/false, file stays null and the exists() call
-		// below throws.
+		// When esb.management is missing or not true/false, file stays null and the local rule
+		// folder is skipped.
 		if(esb_management!=null && esb_management.equalsIgnoreCase("true")){
 			file = new File(configPath + "identify_rule");
 		}
@@ -88,10 +88,10 @@ public class ServiceIdentifyService implements IBaseService {
 			file = new File(autobakconfigPath + File.separator + "identify_rule");
 		}
 
-		if (!file.exists()) {
+		if (file != null && !file.exists()) {
 			file.mkdirs();
 		}
-		File[] filelist = file.listFiles(new FilenameFilter() {
+		File[] filelist = file == null ? null : file.listFiles(new FilenameFilter() {
 
 			@Override
 			public boolean accept(File dir, String name) {

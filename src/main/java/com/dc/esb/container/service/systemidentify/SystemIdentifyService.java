@@ -68,14 +68,14 @@ public class SystemIdentifyService implements IBaseService {
 	
 	private void loadIdentifyRuleFromLocal(){
 		File file = null;
-		// Any value other than true or false leaves file null, and the exists check then throws.
+		// Any value other than true or false leaves file null, and the local rule folder is then skipped.
 		String esb_management = ESBConfig.getConfig().getProperty("esb.management");
 		if(esb_management!=null && esb_management.equalsIgnoreCase("true")){
 			file = new File(configPath + "identify_rule");
 		}else if(esb_management!=null && esb_management.equalsIgnoreCase("false")){
 			file = new File(autobakconfigPath + File.separator +"identify_rule");
 		}
-		if(!file.exists()){
+		if(file!=null && !file.exists()){
 			file.mkdirs();
 		}
 		FilenameFilter filter = new FilenameFilter() {
@@ -83,7 +83,7 @@ public class SystemIdentifyService implements IBaseService {
 				return name.endsWith(".xml");
 			}
 		};
-		File [] filelist = file.listFiles(filter);
+		File [] filelist = file==null ? null : file.listFiles(filter);
 		if(filelist!=null){
 			for(int i=0;i<filelist.length;i++){
 				loadFromLocal(filelist[i]);
@@ -209,6 +209,10 @@ public class SystemIdentifyService implements IBaseService {
 					sysid = parser.parser(context, data, switchCase);
 				} catch (Exception e) {
 					e.printStackTrace();
+					String parseError = "系统识别失败，报文解析异常: " + e.getMessage();
+					AdaptorHelper.setError(context, "ESB-E-000046", parseError);
+					log.error(parseError, e);
+					return data;
 				}
 			}else{
 				log.error("系统识别失败，没有对应的处理实现。mode="+mode+"  impl="+impl);
@@ -289,6 +293,7 @@ public class SystemIdentifyService implements IBaseService {
 			inputStream = new FileInputStream(filePath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		SAXReader reader = new SAXReader();
 		try {
@@ -301,11 +306,11 @@ public class SystemIdentifyService implements IBaseService {
 		}
 		Document doc = null;
 		try {
-			// If the file could not be opened or parsed, doc stays null and getRootElement below
-			// throws.
+			// If the file could not be opened or parsed, it is logged and skipped.
 			doc = reader.read(inputStream);
 		} catch (DocumentException e) {
 			log.error(e.getMessage(), e);
+			return;
 		}
 		String fileName = filePath.getName();
 		int lastIndex = fileName.lastIndexOf(".");
