@@ -76,7 +76,12 @@ public class BaseIPChecker implements IBaseService {
 		BaseIpKeyParser keyparser = new BaseIpKeyParser();
 		// The parsed key must contain a comma; fields 1 and 0 are passed to validate in reverse
 		// order.
-		String[] content = keyparser.parseKey(datatemp,context).split(",");
+		String key = keyparser.parseKey(datatemp,context);
+		if(key==null){
+			AdaptorHelper.setError(context, "ip 校验 错误", " user and password is not correct ");
+			return serviceData;
+		}
+		String[] content = key.split(",");
 		BaseIpCheckService check = BaseIpCheckService.getInstance();
 		Boolean passed = check.validate(content[1], content[0], clientAddress);
 		if(passed){

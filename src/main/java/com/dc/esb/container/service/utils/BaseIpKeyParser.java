@@ -148,11 +148,14 @@ public class BaseIpKeyParser implements KeyParser
                             }
                             XPath xpath_value = cache.get(fromid).get(xpath);
                             Node modifyNode = xpath_value.selectSingleNode(document);
+                            if (modifyNode == null)
+                                return null;
                             key = modifyNode.getText();
                         } catch (DocumentException e)
                         {
                             if (log.isErrorEnabled())
                                 log.error(e.getMessage(), e);
+                            return null;
                         }
                     }
 
@@ -166,6 +169,18 @@ public class BaseIpKeyParser implements KeyParser
                     } else if ("xml".equals(type1))
                     {
                         String xpath = password.attribute("value").getText().trim();
+                        if (document == null)
+                        {
+                            try
+                            {
+                                document = readDocument(bytes);
+                            } catch (DocumentException e)
+                            {
+                                if (log.isErrorEnabled())
+                                    log.error(e.getMessage(), e);
+                                return null;
+                            }
+                        }
                         if (!cache.containsKey(fromid))
                         {
                             cache.put(fromid, new HashMap<String, XPath>());
@@ -178,11 +193,30 @@ public class BaseIpKeyParser implements KeyParser
                         }
                         XPath xpath_value = cache.get(fromid).get(xpath);
                         Node modifyNode = xpath_value.selectSingleNode(document);
+                        if (modifyNode == null)
+                            return null;
                         key = key + "," + modifyNode.getText();
                     }
                 }
             }
         }
         return key;
+    }
+
+    private static Document readDocument(byte[] bytes) throws DocumentException
+    {
+        SAXReader reader = new SAXReader();
+        // 禁止解析外部实体
+        try
+        {
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch (SAXException e)
+        {
+            if (log.isErrorEnabled())
+                log.error(e.getMessage(), e);
+        }
+        return reader.read(new ByteArrayInputStream(bytes));
     }
 }
