@@ -325,9 +325,6 @@ public class ClientServicePeriodCheck {
 										servicePeriods.put(serviceName, item);
 									}
 								}
-								// This put runs whether or not the check above allowed it, so for
-								// type 4 the fanned-out item always overwrites.
-								servicePeriods.put(serviceName, item);
 							}
 						}
 					}else{
