@@ -98,6 +98,7 @@ public class ServicePeriod implements Serializable{
 			list.add(item.clone());
 		}	
 		ServicePeriod result = new ServicePeriod(this.serviceType,this.serviceName, list,this.isRealChannel);	
+		result.setChannelId(this.channelId);
 		return result;
 	}
 	public String getChannelId() {
