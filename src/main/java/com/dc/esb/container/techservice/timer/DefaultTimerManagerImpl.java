@@ -29,7 +29,7 @@ public class DefaultTimerManagerImpl extends TimerManager {
      * Used as the job class when a timer names none; Class.forName must resolve it or addTimer
      * fails.
      */
-    private static final String DEFAULT_CLASSNAME = "com.dc.esb.techservice.timer.DefaultJobImpl";
+    private static final String DEFAULT_CLASSNAME = "com.dc.esb.container.techservice.timer.DefaultJobImpl";
     static MyLog logger = MyLogHelper.getFactory().getLog(DefaultTimerManagerImpl.class);
     /**
      * Gates addTimer and deleteTimer: both return false until init has obtained a scheduler.
