@@ -5,7 +5,9 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.governance.metadata.impls.config.DataStoreModeConfigImpl;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -71,7 +73,8 @@ public class ChannelModeTransformer {
 		}
 		Transformer serializer = TransformerFactory.newInstance().newTransformer();
 		serializer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		FileWriter writer = new FileWriter(new File(parentDir, MODE_CONFIG_FILE_NAME));
+		Writer writer = new OutputStreamWriter(new FileOutputStream(
+				new File(parentDir, MODE_CONFIG_FILE_NAME)), "UTF-8");
 		try {
 			writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			writer.write("\n  <mode-config>");
