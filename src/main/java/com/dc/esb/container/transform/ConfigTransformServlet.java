@@ -32,7 +32,7 @@ public class ConfigTransformServlet extends HttpServlet {
 			// The channel root is the real path of the bundled frameworkdist folder; if it can't
 			// be resolved the EAI_HOME init parameter is used instead.
 			eaiHome = this.getServletContext().getResource("/frameworkdist")
-					.getPath();
+					.toURI().getPath();
 		} catch (Throwable e) {
 			eaiHome = this.getServletConfig().getInitParameter("EAI_HOME");
 			if (log.isDebugEnabled()) {
