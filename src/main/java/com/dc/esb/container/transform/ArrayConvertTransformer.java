@@ -5,8 +5,8 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.governance.metadata.interfaces.parser.IMetaData;
 import com.dc.governance.metadata.interfaces.parser.IMetaNode;
 
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -22,7 +22,7 @@ public class ArrayConvertTransformer {
 	private static MyLog log = MyLogHelper.getFactory().getLog(
 			ArrayConvertTransformer.class);
 
-	public static void transform(IMetaNode arrayNode, FileWriter writer)
+	public static void transform(IMetaNode arrayNode, Writer writer)
 			throws IOException {
 		Properties arrayAttributes = arrayNode.getAttributes();
 		writer.write("\n <array name=\"" + getArrayName(arrayNode) + "\"");

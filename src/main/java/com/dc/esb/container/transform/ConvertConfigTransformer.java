@@ -11,8 +11,10 @@ import com.dc.governance.metadata.interfaces.parser.IMetaNode;
 import com.renribex.impls.esb.ESBConfig;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +45,7 @@ public class ConvertConfigTransformer {
 	 */
 	private String channel_packrule_file_dir = System.getenv("user.dir");
 
-	private FileWriter writer;
+	private Writer writer;
 
 	private static ConvertConfigTransformer transformer = null;
 
@@ -93,7 +95,7 @@ public class ConvertConfigTransformer {
 		if (ruleFile.exists()) {
 			ruleFile.delete();
 		}
-		writer = new FileWriter(ruleFile);
+		writer = new OutputStreamWriter(new FileOutputStream(ruleFile), "UTF-8");
 		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		writer.write("\n  <package-config>");
 		ArrayList<MappingObject> mappingObjects = this.config.getAllMapping();
