@@ -4,8 +4,8 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.governance.metadata.interfaces.parser.IMetaNode;
 
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
 import java.util.List;
 
 /**
@@ -21,7 +21,7 @@ public class ArrayMappingTransformer {
 			ArrayMappingTransformer.class);
 
 	public static void arrayMapping2Array(IMetaNode targetNode, IMetaNode sourceNode,
-			IMetaNode targetStruct, IMetaNode sourceStruct, FileWriter writer)
+			IMetaNode targetStruct, IMetaNode sourceStruct, Writer writer)
 			throws IOException {
 		IMetaNode targetArray = getParent(targetStruct, targetNode);
 		IMetaNode sourceArray = getParent(sourceStruct, sourceNode);
@@ -50,7 +50,7 @@ public class ArrayMappingTransformer {
 	}
 
 	public static void fieldMapping2ArrayItem(IMetaNode targetNode, IMetaNode sourceNode,
-			IMetaNode targetStruct, IMetaNode sourceStruct, FileWriter writer)
+			IMetaNode targetStruct, IMetaNode sourceStruct, Writer writer)
 			throws IOException {
 		IMetaNode targetArray = getParent(targetStruct, targetNode);
 		writer.write("\n <item name=\"" + getPath(targetStruct, targetArray).substring(1)
@@ -60,7 +60,7 @@ public class ArrayMappingTransformer {
 	}
 
 	public static void arrayMapping2Field(IMetaNode targetNode, IMetaNode sourceNode,
-			IMetaNode targetStruct, IMetaNode sourceStruct, FileWriter writer)
+			IMetaNode targetStruct, IMetaNode sourceStruct, Writer writer)
 			throws IOException {
 		IMetaNode sourceArray = getParent(sourceStruct, sourceNode);
 		writer.write("\n <item name=\"" + getPath(targetStruct, targetNode).substring(1) + "\">");

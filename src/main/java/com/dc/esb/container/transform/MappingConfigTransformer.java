@@ -8,8 +8,10 @@ import com.dc.governance.metadata.interfaces.parser.IMetaNode;
 import com.renribex.impls.esb.ESBConfig;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +30,7 @@ public class MappingConfigTransformer {
 	
 	private TransformConfig config;
 	
-	private FileWriter writer;
+	private Writer writer;
 	
 	private static MappingConfigTransformer transformer = null;
 	
@@ -98,7 +100,7 @@ public class MappingConfigTransformer {
 		if (ruleFile.exists()){
 			ruleFile.delete();
 		}
-		writer = new FileWriter(ruleFile);		
+		writer = new OutputStreamWriter(new FileOutputStream(ruleFile), "UTF-8");		
 		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		
 		writer.write("\n  <mapping-config>");
