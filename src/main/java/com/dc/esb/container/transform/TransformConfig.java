@@ -33,26 +33,29 @@ public class TransformConfig {
 			TransformConfig.class);
 
 	private ArrayList<MappingObject> mappingObjects = new ArrayList<MappingObject>();
-	private static TransformConfig config = null;
+	private static volatile TransformConfig config = null;
 
 	private TransformConfig() {
 	}
 
 	public static TransformConfig getInstance() throws Exception {
 
-		// The null check sits outside the lock and is not repeated inside it, so two threads
-		// racing here can each build and load their own instance.
+		// The null check is repeated inside the lock, and the instance is published only after
+		// it has been loaded.
 		if (config == null) {
 			synchronized (TransformConfig.class) {
-				config = new TransformConfig();
+				if (config == null) {
+					TransformConfig instance = new TransformConfig();
 
-				try {
-					config.reload();
-				} catch (FileNotFoundException e) {
-					log.warn("You have not config file transform.xml");
-				} catch (Exception e) {
-					log.error(e);
-					throw e;
+					try {
+						instance.reload();
+					} catch (FileNotFoundException e) {
+						log.warn("You have not config file transform.xml");
+					} catch (Exception e) {
+						log.error(e);
+						throw e;
+					}
+					config = instance;
 				}
 			}
 		}
@@ -83,6 +86,7 @@ public class TransformConfig {
 			Element root = document.getDocumentElement();
 			// Only the root element's descendants are searched; the root itself is never taken as
 			// a mapping even if it is named mapping.
+			mappingObjects.clear();
 			parseNode(root);
 
 		} finally {
