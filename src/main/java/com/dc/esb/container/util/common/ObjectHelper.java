@@ -12,8 +12,6 @@ import java.lang.reflect.Array;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.sf.saxon.functions.Serialize;
-
 /**
  * 对象字节数组转换帮助类
  */
@@ -63,6 +61,7 @@ public class ObjectHelper {
             e3.printStackTrace();
         } catch (java.io.StreamCorruptedException e4) {
             e4.printStackTrace();
+            object = bytes;
         } catch (IOException e) {
             e.printStackTrace();
             object = bytes;
@@ -94,9 +93,20 @@ public class ObjectHelper {
 
         Object object = null;
         ByteArrayInputStream bais = null;
+        final ClassLoader loader = classLoader;
         try {
             bais = new ByteArrayInputStream(bytes);
-            ObjectInputStream ois = new ObjectInputStream(bais);
+            ObjectInputStream ois = new ObjectInputStream(bais) {
+                @Override
+                protected Class<?> resolveClass(java.io.ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
+                    try {
+                        return Class.forName(desc.getName(), false, loader);
+                    } catch (ClassNotFoundException e) {
+                        return super.resolveClass(desc);
+                    }
+                }
+            };
             object = ois.readObject();
         } catch (ClassNotFoundException eCls) {
             eCls.printStackTrace();
@@ -106,6 +116,7 @@ public class ObjectHelper {
             e3.printStackTrace();
         } catch (java.io.StreamCorruptedException e4) {
             e4.printStackTrace();
+            object = bytes;
         } catch (IOException e) {
             e.printStackTrace();
             object = bytes;
@@ -170,7 +181,7 @@ public class ObjectHelper {
      */
     public static String getPackageName(Class object) {
         String pagekageName = null;
-        Class type = object.getClass();
+        Class type = object;
         if (type.isArray() == false) {
             pagekageName = type.getPackage().getName();
         } else {
@@ -370,7 +381,7 @@ public class ObjectHelper {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        } else if (content instanceof Serialize) {
+        } else if (content instanceof java.io.Serializable) {
             bytes = objectToByteArray(content);
         }
         
