@@ -52,7 +52,9 @@ public class OrdinaryMarcher<T> implements IMarcher<T> {
 			if(elem == null) {
 				synchronized (lock) {
 					try {
-						lock.wait();
+						if (list.isEmpty() && !stopped.get()) {
+							lock.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
