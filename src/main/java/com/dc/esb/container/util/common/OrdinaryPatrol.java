@@ -71,6 +71,7 @@ public class OrdinaryPatrol<T> implements IPatrol<T> {
 			throw new RuntimeException("Initialize context patrol failed, illegal size or cursors");
 		this.marcher = marcher;
 		this.size = size;
+		this.sleeptime = interval;
 		timeBoards = new List[size];
 		for(int i = 0; i < size; i++) {
 			timeBoards[i] = Collections.synchronizedList(new ArrayList<T>(100));
