@@ -67,6 +67,7 @@ public class ParellelPatrol implements IParellelPatrol {
 		started.set(true);
 		while(started.get()) {
 			for(LinkedList<List<TimeoutMarkable>> sline : streamLines.values()) {
+				synchronized (sline) {
 				// take out
 				List<TimeoutMarkable> firstOperationBox = sline.removeFirst();
 				// operate it
@@ -78,6 +79,7 @@ public class ParellelPatrol implements IParellelPatrol {
 				}
 				// put back
 				sline.addLast(firstOperationBox);
+				}
 			}
 			synchronized (this) {
 				try {
@@ -108,12 +110,16 @@ public class ParellelPatrol implements IParellelPatrol {
 	    LinkedList<List<TimeoutMarkable>> sline = null;
 	    if((sline = streamLines.get(element.getTimeout())) == null) {
 	    	sline = initStreamLine(element.getTimeout());
-	    	streamLines.put(element.getTimeout(), sline);
+	    	LinkedList<List<TimeoutMarkable>> prev = streamLines.putIfAbsent(element.getTimeout(), sline);
+	    	if(prev != null)
+	    		sline = prev;
 	    }
+	    synchronized (sline) {
 	    if(shift == 0)
 	    	sline.getLast().add(element);
 	    else
 	    	sline.get(element.getTimeout() - shift - 1).add(element);
+	    }
     }
 	
 	public static void main(String[] args) throws Exception {
