@@ -105,7 +105,7 @@ public class PriorityList<E extends Comparator<? super E>> {
      */
     public int indexOf(E e) {
 	int index = -1;
-	int pre = 0;
+	int pre = -1;
 	int post = size;
 	int pos = (pre + post) >> 1;
 	while (pos >= 0 && pos <= size - 1 && (post > pre)) {
