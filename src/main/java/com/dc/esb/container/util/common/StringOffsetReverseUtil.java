@@ -1,6 +1,7 @@
 package com.dc.esb.container.util.common;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 public class StringOffsetReverseUtil {
 
@@ -46,7 +47,7 @@ public class StringOffsetReverseUtil {
 		// idxClose of -1 makes the reverse search return -1, so a missing end tag also yields
 		// null.
 		if( idx != -1 && idx < idxClose) {
-			context = new String( objByte, idx+byteBeginTag.length, idxClose-(idx+byteBeginTag.length) );
+			context = new String( objByte, idx+byteBeginTag.length, idxClose-(idx+byteBeginTag.length), Charset.forName(encoding) );
 		}
 		
 		return context;
