@@ -33,6 +33,7 @@ public class RefresherMonitor {
 	
 	private RefresherMonitor(){
 		mt=new MonitorThread();
+		mt.start();
 	}
 	
 	public void register(Refresher refresher){
