@@ -37,8 +37,8 @@ public class XMLPrintHelper {
 			ByteArrayInputStream bais = new ByteArrayInputStream(content);
 	 
 			Transformer t = TransformerFactory.newInstance().newTransformer();
-			// Despite the method name, this variant copies the input with indentation turned off.
-			t.setOutputProperty(OutputKeys.INDENT, "no");
+			// This variant copies the input with indentation turned on.
+			t.setOutputProperty(OutputKeys.INDENT, "yes");
 			fos = new FileOutputStream(filename);
 			t.transform(new StreamSource(bais), new StreamResult(fos));
 		} catch (IOException e) {
