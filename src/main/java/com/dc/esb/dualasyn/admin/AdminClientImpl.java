@@ -14,7 +14,7 @@ public class AdminClientImpl implements IAdminClient {
 	private static IAdminClient adminClient = null;
 	private final static MyLog logger  =  MyLogHelper.getFactory().getLog(AdminClientImpl.class);
 	
-	public static IAdminClient getInstance(){
+	public static IAdminClient getInstance() throws AdminException {
 		if( adminClient == null){
 			synchronized(AdminClientImpl.class)
 			{
@@ -26,13 +26,14 @@ public class AdminClientImpl implements IAdminClient {
 		return adminClient;
 	}
 	
-	private AdminClientImpl(){
+	private AdminClientImpl() throws AdminException {
 		client = ConsumerClient.getInstance();
 		try{
 			client.setConfig(ClientConfig.getInstance());
 		}catch(Exception e){
 			e.printStackTrace();
 			logger.error("Init Level1 client failed!", e);
+			throw new AdminException("Init Level1 client failed!", e);
 		}
 	}
 
