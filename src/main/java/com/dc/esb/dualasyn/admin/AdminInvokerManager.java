@@ -89,6 +89,7 @@ public class AdminInvokerManager implements IComponent{
         	handler = (IServiceHandler)Class.forName(invokerclass).newInstance();
         }catch(Exception e){
         	e.printStackTrace();
+        	throw new AdminException("create service handler [" + invokerclass + "] failed, admin listener not started.", e);
         }
         String location = ESBConfig.getConfig().getProperty("com.renribex.dual.client.location");
         if(log.isDebugEnabled()){
