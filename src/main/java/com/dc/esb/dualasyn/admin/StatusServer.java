@@ -53,7 +53,7 @@ public class StatusServer implements IComponent {
 					InputStream is = socket.getInputStream();
 					byte[] cache = new byte[100];
 					int readLen = is.read(cache);
-					if (readLen != -1) {
+					if (readLen != -1 && socket.getInetAddress().isLoopbackAddress()) {
 						String cmd = new String(cache, 0, readLen);
 						processCommand(cmd);
 					}
