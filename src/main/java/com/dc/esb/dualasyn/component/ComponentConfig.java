@@ -32,7 +32,7 @@ import org.dom4j.io.SAXReader;
 public class ComponentConfig implements DynamicOperation {
 	private static final String FILE_NAME = "component.xml";
 	private ConcurrentHashMap<String, IComponent> components = new ConcurrentHashMap<String, IComponent>();
-	private static ComponentConfig config = null;
+	private static volatile ComponentConfig config = null;
 
 	private static MyLog logger = MyLogHelper.getFactory().getLog(ComponentConfig.class);
 
@@ -44,9 +44,9 @@ public class ComponentConfig implements DynamicOperation {
 		if (config == null) {
 			synchronized (ComponentConfig.class) {
 				if (config == null) {
-					config = new ComponentConfig();
+					ComponentConfig c = new ComponentConfig();
 					try {
-						config._load();
+						c._load();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						logger.error("load component config file failed.", e);
@@ -54,6 +54,7 @@ public class ComponentConfig implements DynamicOperation {
 						e.printStackTrace();
 						logger.error("load component config file failed.", e);
 					}
+					config = c;
 				}
 			}
 		}
