@@ -250,6 +250,9 @@ public class AsynDualFrameRunnable implements Runnable {
 							
 							try {
 								res = MonitorMOMClientImpl.getInstance().send((byte[])obj, properties);
+								if (res != null) {
+									ContextDataHelper.injectOriginalData(context, res);
+								}
 							}catch(Exception e) {
 								e.printStackTrace();
 								log.error("send detect message error.",e);
