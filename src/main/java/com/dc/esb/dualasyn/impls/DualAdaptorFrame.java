@@ -12,7 +12,9 @@ import com.dc.esb.container.sclite.ScliteFactory;
 
 import java.util.HashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -139,9 +141,17 @@ public class DualAdaptorFrame implements IAdaptorFrame {
 
 	@Override
 	public void startFrame() {
+		if (executor instanceof ThreadPoolExecutor
+				&& ((ThreadPoolExecutor) executor).isShutdown()) {
+			executor = Executors.newFixedThreadPool(threadCount,
+					((ThreadPoolExecutor) executor).getThreadFactory());
+		}
 	}
 
 	@Override
 	public void stopFrame() {
+		if (executor instanceof ExecutorService) {
+			((ExecutorService) executor).shutdown();
+		}
 	}
 }
