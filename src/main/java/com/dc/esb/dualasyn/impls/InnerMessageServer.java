@@ -72,6 +72,7 @@ public class InnerMessageServer implements InnerServer {
 					logger.info(server_name + " start finish...");
 				}
 			} catch (Exception e) {
+				isStarted.set(false);
 				throw new ServerException(1009, e);
 			}
 		}
