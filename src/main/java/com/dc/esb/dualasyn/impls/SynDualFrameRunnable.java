@@ -221,9 +221,10 @@ public class SynDualFrameRunnable implements Runnable {
 				}
 			} else {
 				log.error("the message in context is "+obj);
-				// A payload that is neither bytes nor a String is not sent, and returning false
-				// skips the ending phase.
-				this.moveOn = false;
+				// A payload that is neither bytes nor a String is not sent; an error is recorded
+				// and the ending phase still replies and closes the context.
+				AdaptorHelper.setError(this.context, "ESB-E-000000", "the message in context is "+obj);
+				this.moveOn = true;
 			}
 			break;
 		case 3: // connector node
