@@ -145,11 +145,12 @@ public class MomListener {
 
 	private void initResources() {
 		String queueName = gAddress.getQueueName();
+		while (true) {
 		try {
 			connection = createConnection(gAddress);
 			session = connection.createSession();
-			// A missing queue is reported as an IOException and only logged below, so the listener
-			// stays without a receiver until a transport failure triggers reStart.
+			// A missing queue is reported as an IOException and logged below, and initialization
+			// is retried after a pause until a receiver is ready.
 			if(connection.existsQueue(queueName)){
 				receiver = null ;
 				if (selector != null && selector.trim().length() > 0) {
@@ -161,6 +162,7 @@ public class MomListener {
 				// Registered only after the receiver is ready, so asynchronous transport failures
 				// reconnect through reStart.
 				connection.getTransport().setTransportExceptionListener(exceptionListener);
+				return;
 			}else{
 				throw new IOException("look up queue ["+queueName+"] failed");
 			}
@@ -170,7 +172,15 @@ public class MomListener {
 						+ gAddress.getServeruri() + "] and queue name["
 						+ queueName + "]", e);
 			}
+	        close();
+	        try {
+	        	Thread.sleep(sleepTime);
+	        } catch (InterruptedException e1) {
+	        	Thread.currentThread().interrupt();
+	        	return;
+	        }
         }
+		}
 	}
 
 	private class ConnExceptionListener implements TransportExceptionListener {
