@@ -67,10 +67,10 @@ public class QueueAddressDetect {
         }
 
         try {
-            // Both values are replaced by the config lookup even when the properties are absent,
-            // so they may become null; with a null right_result every reply counts as an error.
+            // right_result keeps its default when its property is absent; error_result is replaced
+            // by the config lookup even when the property is absent, so it may become null.
             right_result = Config.getInstance().getProperties().getProperty(
-                    "detect.right.result");
+                    "detect.right.result", right_result);
             error_result = Config.getInstance().getProperties().getProperty(
                     "detect.error.result");
         } catch (ServerException e) {
