@@ -32,8 +32,8 @@ public class QueueControllerImpl implements QueueController {
     }
 
     public void isolate(Address address) {
-        // No duplicate check; isolating twice stores two entries, and remove takes out only one,
-        // so the address would still read as isolated.
+        // No duplicate check; isolating twice stores two entries, so recovery removes every entry
+        // for the address.
         isolatedQueueAddress.add(address);
 
         if (logger.isInfoEnabled()) {
@@ -47,7 +47,8 @@ public class QueueControllerImpl implements QueueController {
 
     public void recovery(Address address) {
         if (isolatedQueueAddress.contains(address)) {
-            isolatedQueueAddress.remove(address);
+            while (isolatedQueueAddress.remove(address)) {
+            }
             if (logger.isInfoEnabled()) {
                 logger.info("Queue address [" + address + "] has been recovered.");
             }
