@@ -50,7 +50,7 @@ public class AsynchronousMOMClient implements IAsynchronousClient {
 
     private static MyLog log = MyLogHelper.getFactory().getLog(AsynchronousMOMClient.class);
 
-    private static IAsynchronousClient instance;
+    private static volatile IAsynchronousClient instance;
 
     /**
      * Double-checked lazy creation; the first caller runs the constructor, which opens a sender

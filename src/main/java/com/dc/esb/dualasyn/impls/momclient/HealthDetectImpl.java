@@ -23,7 +23,7 @@ public class HealthDetectImpl implements IHealthDetect {
     /**
      * Lazily created singleton, using double-checked creation as in AsynchronousMOMClient.
      */
-    private static IHealthDetect detect;
+    private static volatile IHealthDetect detect;
     private static MyLog log = MyLogHelper.getFactory().getLog(HealthDetectImpl.class);
 
     public static IHealthDetect getInstance() {

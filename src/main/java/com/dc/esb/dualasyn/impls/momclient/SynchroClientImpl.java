@@ -34,13 +34,13 @@ import org.apache.commons.httpclient.util.TimeoutController;
  */
 public class SynchroClientImpl implements ISynchroClient {
 
-    private static SynchroClientImpl asyn2syn = null;
+    private static volatile SynchroClientImpl asyn2syn = null;
 
     public static SynchroClientImpl getInstance() throws IOException,
             com.dc.messageserver.core.interfaces.ServerException,
             URISyntaxException,
             com.dc.esb.dualasyn.interfaces.exception.ServerException {
-        // Double-checked locking on a non-volatile field; the instance is constructed at most once
+        // Double-checked locking on a volatile field; the instance is constructed at most once
         // under the class lock.
         if (asyn2syn == null) {
             synchronized (SynchroClientImpl.class) {
@@ -401,10 +401,9 @@ public class SynchroClientImpl implements ISynchroClient {
                 while (true) {
                     synchronized (requests) {
                         try {
-                            // A single wait with no loop. A spurious wakeup would make removeFirst
-                            // throw on an empty list, and the catch below then stops the queue
-                            // processor for good.
-                            if (requests.size() == 0)
+                            // Wait in a loop so a spurious wakeup or interrupt never reaches
+                            // removeFirst with an empty list.
+                            while (requests.size() == 0)
                                 try {
                                     requests.wait();
                                 } catch (InterruptedException e) {
