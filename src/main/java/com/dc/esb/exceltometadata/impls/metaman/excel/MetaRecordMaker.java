@@ -44,12 +44,16 @@ public class MetaRecordMaker
 		ArrayList<Integer> types = new ArrayList<Integer>();
 		String precision = "";
 		String scale = "";
+		boolean hasLength = false;
+		boolean hasScale = false;
 		
 		for (int i=0; i<rModel.size(); ++i)
 		{
 			String colName =  rModel.get(i);
 			String propName = colMap.mapColNameToPropName(colName);
 			String value = r.getColumn(i).getValue();
+			hasLength = hasLength || "length".equals(propName);
+			hasScale = hasScale || "scale".equals(propName);
 			if ("length".equals(propName))
 			{
 				// A length like "12,2" becomes length "12" and scale "2"; precision is then set
@@ -99,13 +103,16 @@ public class MetaRecordMaker
 		}
 		// Precision then scale go after the source columns, lining up with the length/scale slots
 		// added to recordModel when the sheet lacks them.
-		if (precision != null)
+		if (precision != null && !hasLength)
 		{
 			cols.add(precision);
 			types.add(new Integer(0));
 		}
-		cols.add(scale);
-		types.add(new Integer(0));
+		if (!hasScale)
+		{
+			cols.add(scale);
+			types.add(new Integer(0));
+		}
 		IRecord ret = null;
 		// All records share the maker's recordModel list instance.
 		ret = new Record(recordModel, cols, types);
