@@ -218,7 +218,7 @@ class MetaStructWriter implements IMetaStructWriter{
                 }
             }
             boolean arrayToArray = false;
-            if (r.getColumn(nameIndex).getValue() != "") {
+            if (!"".equals(r.getColumn(nameIndex).getValue())) {
                 if ("array".equalsIgnoreCase(r.getColumn(typeIndex)
                         .getValue())) {
                     arrayToArray = true;
@@ -254,7 +254,7 @@ class MetaStructWriter implements IMetaStructWriter{
     			    i = j-1;
                 } else { 
 	    		    IRecord record = serviceDatas.get(i);
-					if(sName.contains(".")){
+					if(sName != null && sName.contains(".")){
 						String[] serviceNamePath = sName.split("\\.");
 		                metaName = "metadataid=\""
 								+serviceNamePath[serviceNamePath.length-1] + "\"";
@@ -315,7 +315,7 @@ class MetaStructWriter implements IMetaStructWriter{
                 }
             }
 
-			if (r.getColumn(nameIndex).getValue() != "") {
+			if (!"".equals(r.getColumn(nameIndex).getValue())) {
 				createServiceRecord(deep + 3, r, nameIndex, rModel, metaName);
 			}
 
@@ -416,7 +416,7 @@ class MetaStructWriter implements IMetaStructWriter{
 	                }
 	            }
 				
-				if (r.getColumn(nameIndex).getValue() != "") {
+				if (!"".equals(r.getColumn(nameIndex).getValue())) {
 					int lengthIndex = rModel.indexOf("length");
 					nodeCol = r.getColumn(lengthIndex);
 					String length = nodeCol.getValue();
@@ -466,7 +466,7 @@ class MetaStructWriter implements IMetaStructWriter{
 				+ " type=\"" + typeValue.toLowerCase() + "\"");
 		if(!arrayToArray){
 			//判断是不是对象里的对象,只有cd服务才这样处理
-			if(sName.contains(".") && "cd".equalsIgnoreCase(SDOType)){
+			if(sName != null && sName.contains(".") && "cd".equalsIgnoreCase(SDOType)){
 				struct.append(" arraymappingindex=\"0\"");				
 			}
 		}else{
