@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * Reads a tab-separated export whose first six columns belong to the trade structure and whose
@@ -49,13 +48,16 @@ class TextStructReader implements IStructReader {
 		int type = 0;
 		// 读取原始数据行
 		while ((line = reader.readLine()) != null) {
-			// Only the first quote on the line is removed, and the following lines are appended
-			// until one contains a quote.
+			// The first quote on the line is removed; if the closing quote is on the same line it
+			// is removed too, otherwise the following lines are appended until one contains a quote.
 			idx = line.indexOf('\"');
 			if (idx != -1) {
 				line = line.substring(0, idx) + line.substring(idx + 1);
+				idx = line.indexOf('\"', idx);
+				if (idx != -1)
+					line = line.substring(0, idx) + line.substring(idx + 1);
 				// 引号内的内容跨行时，合并到结束引号所在的行
-				while (true) {
+				while (idx == -1) {
 					id = reader.readLine();
 					idx = id.indexOf('\"');
 					if (idx != -1) {
@@ -126,15 +128,15 @@ class TextStructReader implements IStructReader {
 	}
 
 	/**
-	 * StringTokenizer skips empty fields, so an empty cell between two tabs shifts the later
-	 * columns left.
+	 * Empty fields are kept, so an empty cell between two tabs keeps the later columns in
+	 * place.
 	 */
 	private List<String> createARecord(String line) {
-		StringTokenizer st = new StringTokenizer(line, COLUMN_SPER);
+		String[] cols = line.split(COLUMN_SPER, -1);
 		String col = null;
 		ArrayList<String> list = new ArrayList<String>();
-		while (st.hasMoreElements()) {
-			col = st.nextToken().trim();
+		for (int i = 0; i < cols.length; i++) {
+			col = cols[i].trim();
 			list.add(col);
 		}
 		return list;

@@ -46,6 +46,16 @@ public class ImportTextTest {
 				names(new ImportText().getMetaData(SHEET, "grp", "out", "CH1", "S001", "CORE", "UTF-8", "XML")));
 	}
 
+	/** An empty cell and a cell in quotes on one line keep the row's columns and the rows after it. */
+	@Test
+	public void anEmptyCellAndAQuotedCellKeepTheColumns() {
+		String sheet = SHEET.replace("CustName\t客户名\tstring\t60\t★\t无", "CustName\t\tstring\t60\t★\t\"无\"");
+		List<AllMetaData> files = new ImportText().getMetaData(sheet, "grp", "in", "CH1", "S001", "CORE", "UTF-8", "XML");
+		String request = files.get(2).getFileContent();
+		assertTrue(request, request.contains("<CustName length=\"60\" required=\"true\"") && request.contains("metadataid=\"Amt\"/>"));
+		assertTrue(files.get(3).getFileContent(), files.get(3).getFileContent().contains("metadataid=\"ReturnCode\"/>"));
+	}
+
 	private static String names(List<AllMetaData> files) {
 		List<String> names = new ArrayList<String>();
 		for (AllMetaData f : files) {
