@@ -306,9 +306,11 @@ public class FileTransferBusinessService implements IBusinessService {
 			uploadObj.setFileContent((byte[]) (byte[]) fileObj);
 		}
 
-		desTransfer.upLoadFile(uploadObj);
-
-		desTransfer.releaseResource();
+		try {
+			desTransfer.upLoadFile(uploadObj);
+		} finally {
+			desTransfer.releaseResource();
+		}
 	}
 
 	private FTPBinding getFtpBinding(String encoding, String host, int port, String username, String password, String remotePath, boolean cover, String connectTimeout, String defaultTimeout) {

@@ -132,12 +132,18 @@ public class DCFtpTransfer implements IFileTransfer {
 		// from init untouched.
 		MyFTPClient client = new MyFTPClient(ftpBinding);
 		try {
-			client.connectAndLogin();
+			if (!client.connectAndLogin()) {
+				throw new IOException("FTP server refused the connection or the login");
+			}
 			client.enterPasvMode();
 		} catch (Exception e1) {
-			// Connection failures are only printed; the upload is still attempted on the
-			// unconnected client.
-			e1.printStackTrace();
+			// Connection failures close the client and are reported to the caller.
+			try {
+				client.disconnect();
+			} catch (Exception e2) {
+				log.debug("ftp connect close: "+e2.getMessage());
+			}
+			throw new IllegalStateException("连接FTP服务器失败", e1);
 		}
 		String remoteP = uploadObj.getConfig().getRemotePath();
 		String fileName = uploadObj.getFileName();
@@ -150,19 +156,20 @@ public class DCFtpTransfer implements IFileTransfer {
 		
 		log.debug("上传文件 ："+remoteP);
 		
+		IOException failure = null;
 		if(uploadObj.isSaveToFile()){
 			String path = uploadObj.getFilePath();
 			try {
 				File file = new File(path);
 				client.upLoadFile(file, remoteP);
 			} catch (IOException e) {
-				e.printStackTrace();
+				failure = e;
 			}
 		}else{
 			try {
 				client.upLoadBytes(uploadObj.getFileContent(), remoteP);
 			} catch (IOException e) {
-				e.printStackTrace();
+				failure = e;
 			}
 		}
 		
@@ -170,6 +177,9 @@ public class DCFtpTransfer implements IFileTransfer {
 			client.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if(failure != null){
+			throw new IllegalStateException("上传文件失败: "+remoteP, failure);
 		}
 	}
 	/**

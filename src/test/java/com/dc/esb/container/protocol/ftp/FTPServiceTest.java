@@ -1,6 +1,7 @@
 package com.dc.esb.container.protocol.ftp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -59,6 +60,9 @@ public class FTPServiceTest {
 		} finally {
 			server.stop();
 		}
+		// With the server gone the upload fails, and the client says so (the frame records it as the
+		// service's error) instead of answering "file transfered!".
+		assertThrows(IllegalStateException.class, () -> Containers.callService("<req>file</req>".getBytes("UTF-8")));
 	}
 
 	/** A configuration as it is saved (host and port as elements) reads back to the same server. */

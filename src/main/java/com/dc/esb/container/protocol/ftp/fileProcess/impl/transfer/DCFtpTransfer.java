@@ -102,28 +102,37 @@ public class DCFtpTransfer implements IFileTransfer {
 		// Separate client from the shared one, opened and closed within this call.
 		MyFTPClient client = new MyFTPClient(ftpBinding);
 		try {
-			client.connectAndLogin();
+			if (!client.connectAndLogin()) {
+				throw new IOException("FTP server refused the connection or the login");
+			}
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			// Connection failures close the client and are reported to the caller.
+			try {
+				client.disconnect();
+			} catch (IOException e2) {
+				log.debug("ftp connect close: " + e2.getMessage());
+			}
+			throw new IllegalStateException("连接FTP服务器失败", e1);
 		}
 
 		// The remote directory comes from the upload object's own config, not this transfer's
 		// config.
 		String remoteP = uploadObj.getConfig().getRemotePath();
+		IOException failure = null;
 		if (uploadObj.isSaveToFile()) {
 			String path = uploadObj.getFilePath();
 			try {
 				File file = new File(path);
 				client.upLoadFile(file, remoteP + "/" + file.getName());
 			} catch (IOException e) {
-				e.printStackTrace();
+				failure = e;
 			}
 
 		} else {
 			try {
 				client.upLoadBytes(uploadObj.getFileContent(), uploadObj.getFileName(), remoteP);
 			} catch (IOException e) {
-				e.printStackTrace();
+				failure = e;
 			}
 		}
 
@@ -131,6 +140,9 @@ public class DCFtpTransfer implements IFileTransfer {
 			client.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (failure != null) {
+			throw new IllegalStateException("上传文件失败: " + remoteP, failure);
 		}
 	}
 
