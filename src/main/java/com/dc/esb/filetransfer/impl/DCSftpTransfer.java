@@ -84,9 +84,12 @@ public class DCSftpTransfer implements IFileTransfer {
 		// session opened by init.
 		MySFTPClient client = new MySFTPClient();
 		try {
-			client.connectAndLogin(ftpBinding.getHostName(), ftpBinding.getPort(), ftpBinding.getUserName(), ftpBinding.getPassword(), ftpBinding.getEncoding());
+			if (!client.connectAndLogin(ftpBinding.getHostName(), ftpBinding.getPort(), ftpBinding.getUserName(), ftpBinding.getPassword(), ftpBinding.getEncoding())) {
+				throw new IOException("no SFTP channel to " + ftpBinding.getHostName() + ":" + ftpBinding.getPort());
+			}
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			client.disconnect();
+			throw new RuntimeException("SFTP连接或登录失败", e1);
 		}
 		String remoteP = uploadObj.getConfig().getRemotePath();
 		String fileName = uploadObj.getFileName();
@@ -102,15 +105,19 @@ public class DCSftpTransfer implements IFileTransfer {
 		if (uploadObj.isSaveToFile()) {
 			String path = uploadObj.getFilePath();
 			try {
-				client.uploadFile(path, remoteP);
+				if (!client.uploadFile(path, remoteP)) {
+					throw new IOException("upload of " + path + " failed");
+				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				client.disconnect();
+				throw new RuntimeException("上传文件失败: " + remoteP, e);
 			}
 		} else {
 			try {
 				client.upLoadBytes(uploadObj.getFileContent(), remoteP);
 			} catch (IOException e) {
-				e.printStackTrace();
+				client.disconnect();
+				throw new RuntimeException("上传文件失败: " + remoteP, e);
 			}
 		}
 
