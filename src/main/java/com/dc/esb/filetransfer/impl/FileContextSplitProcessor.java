@@ -74,8 +74,10 @@ public class FileContextSplitProcessor implements IFileSplitProcessor {
 			validCount += length;
 		}else{
 			readEnd = true;
-			// Clearing the count means the following next() call sees length 0 and returns null.
+			// Clearing the count while returning the leftover length lets next() hand the leftover
+			// bytes out once as the final chunk; the call after that sees length 0 and returns null.
 			validCount = 0;
+			return remainLength;
 		}
 		return validCount ;
 	}

@@ -124,6 +124,14 @@ public class SFTPFileSenderClientTest {
 		assertEquals(big, new String(split.next(), StandardCharsets.UTF_8));
 		assertEquals(null, split.next());
 		split.releaseResource();
+
+		// Bytes after the last separator, such as a closing newline, come out as the last chunk.
+		split = new FileContextSplitProcessor();
+		split.init(new java.io.ByteArrayInputStream((body + "\n").getBytes(StandardCharsets.UTF_8)), "&lt;/Invoice&gt;");
+		assertEquals("<Invoice><No>1</No></Invoice>", new String(split.next(), StandardCharsets.UTF_8));
+		assertEquals(big, new String(split.next(), StandardCharsets.UTF_8));
+		assertEquals("\n", new String(split.next(), StandardCharsets.UTF_8));
+		assertEquals(null, split.next());
 	}
 
 	@Test
