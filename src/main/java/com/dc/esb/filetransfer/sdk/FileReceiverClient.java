@@ -18,7 +18,7 @@ public class FileReceiverClient {
 	}
 
 	public void start() {
-		// An IOException from opening the server is only printed, so the caller cannot tell that
+		// An IOException from opening the server is rethrown unchecked, so the caller can tell that
 		// start failed.
 		try {
 			TCPServer server = new TCPServer(port, new FileReceiverListener(
@@ -26,6 +26,7 @@ public class FileReceiverClient {
 			server.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to start file receiver on port " + port, e);
 		}
 	}
 }
