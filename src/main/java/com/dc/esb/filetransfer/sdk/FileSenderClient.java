@@ -173,6 +173,7 @@ public class FileSenderClient {
 		if (file != null && file.exists()) {
 			FileInputStream fis = null;
 			OutputStream os = null;
+			boolean failed = false;
 			// Lists the target path to choose between resuming an existing remote file and writing
 			// a new one.
 			FTPFile[] fs = ftpClient.listFiles(remoteFilePath);
@@ -193,9 +194,11 @@ public class FileSenderClient {
 						ftpClient.setRestartOffset(currUpLength);
 						fis.skip(currUpLength);
 					}
-					// Exceptions in the copy are only printed; the result then depends on
-					// completePendingCommand.
+					// Exceptions in the copy are printed and make the upload count as failed.
 					os = ftpClient.storeFileStream(remoteFilePath);
+					if (os == null) {
+						return false;
+					}
 					byte[] buffer = new byte[1024];
 					int length = -1;
 					while ((length = fis.read(buffer)) != -1) {
@@ -203,6 +206,7 @@ public class FileSenderClient {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed = true;
 				} finally {
 					if (fis != null) {
 						fis.close();
@@ -216,6 +220,9 @@ public class FileSenderClient {
 				try {
 					fis = new FileInputStream(file);
 					os = ftpClient.storeFileStream(remoteFilePath);
+					if (os == null) {
+						return false;
+					}
 					byte[] buffer = new byte[1024];
 					int length = -1;
 					while ((length = fis.read(buffer)) != -1) {
@@ -223,6 +230,7 @@ public class FileSenderClient {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed = true;
 				} finally {
 					if (fis != null) {
 						fis.close();
@@ -235,7 +243,7 @@ public class FileSenderClient {
 			}
 			// Must follow closing the data stream, because the server's final reply is read only
 			// after the transfer ends.
-			return ftpClient.completePendingCommand();
+			return ftpClient.completePendingCommand() && !failed;
 		}
 		// Thrown when the local file is null or does not exist.
 		throw new IOException("file is  null !");
@@ -321,9 +329,8 @@ public class FileSenderClient {
 		if (remotePath.endsWith("/") || remotePath.endsWith("\\")) {
 			remoteFile = remotePath + fileName;
 		} else {
-			// Uses File.separator, so on Windows the remote path gets a backslash, unlike
-			// synSendFile which always uses "/".
-			remoteFile = remotePath + File.separator + fileName;
+			// Uses "/", as synSendFile does.
+			remoteFile = remotePath + "/" + fileName;
 		}
 
 		additionalInfo.setFileName(fileName);
