@@ -33,6 +33,9 @@ public class TCPServer {
             // getChannel returns null unless the server socket was created from a
             // ServerSocketChannel; a null channel makes readMsg throw.
             SocketChannel channel = socket.getChannel();
+            if (channel == null) {
+                socket.close();
+            }
             new Thread(new TCPStartRunnable(channel)).start();
         }
     }
@@ -63,6 +66,14 @@ public class TCPServer {
                 msg = readMsg(channel,buffer);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (channel != null) {
+                    try {
+                        channel.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             try {
                 receiverListener.onMessage(msg);
