@@ -294,7 +294,7 @@ public class FileSenderClient {
 			if (additionalInfo != null) {
 				String xml = MsgPackageTool.propertiesToXML(additionalInfo
 						.getAllConfigInfo());
-				return client.send(xml.getBytes());
+				return client.send(xml.getBytes(Charset.forName("UTF-8")));
 			}
 		} else {
 			log.error("Failed to send the file to the FTP server");
@@ -346,7 +346,7 @@ public class FileSenderClient {
 			IClientConnector client = new AsynTCPClient(hostname, platformPort,
 					localPort, listener);
 			String xml = additionalInfo.toXML();
-			client.send(xml.getBytes());
+			client.send(xml.getBytes(Charset.forName("UTF-8")));
 		} else {
 			log.error("Failed to send the file to the FTP server");
 		}

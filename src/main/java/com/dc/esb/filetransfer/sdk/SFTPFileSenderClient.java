@@ -15,6 +15,7 @@ import com.jcraft.jsch.SftpException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -130,7 +131,7 @@ public class SFTPFileSenderClient implements IFileSender{
 			if (additionalInfo != null) {
 				String xml = MsgPackageTool.propertiesToXML(additionalInfo
 						.getAllConfigInfo());
-				return client.send(xml.getBytes());
+				return client.send(xml.getBytes(StandardCharsets.UTF_8));
 			}
 		} else {
 			log.error("Failed to send the file to the FTP server");

@@ -3,6 +3,7 @@ package com.dc.esb.filetransfer.sdk.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -39,8 +40,7 @@ public class MsgPackageTool {
             t = tf.newTransformer();
             t.setOutputProperty(OutputKeys.INDENT, "yes");
             t.setOutputProperty(OutputKeys.METHOD, "xml");
-            // The declared encoding is UTF-8, but toString below decodes with the platform
-            // default, so non-ASCII text can differ.
+            // The declared encoding is UTF-8, and the bytes are decoded with UTF-8 below.
             t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         } catch (TransformerConfigurationException tce) {
             tce.printStackTrace();
@@ -67,7 +67,7 @@ public class MsgPackageTool {
             te.printStackTrace();
         }
         // Property order follows hash order, so element order is not stable between runs.
-        return sr.getOutputStream().toString();
+        return new String(os.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void unpackNode(Document doc,Element e,Map props){
@@ -111,19 +111,18 @@ public class MsgPackageTool {
     private static Properties packNode(Node node){
         NodeList nodelist = node.getChildNodes();
         Properties props = new Properties();
-        // A single child counts as a text leaf: key is the element name, value its whole text.
-        if(node.getTextContent()!=null&&nodelist.getLength()==1){
+        // A single non-element child counts as a text leaf: key is the element name, value its whole text.
+        if(node.getTextContent()!=null&&nodelist.getLength()==1&&!hasElementChild(node)){
             props.put(node.getNodeName(),node.getTextContent());
-        }else if(node.getChildNodes().getLength()>1){
+        }else if(node.getChildNodes().getLength()>0){
             for(int i = 0; i < nodelist.getLength();i++){
                 Node nodetemp = nodelist.item(i);
-                if(nodetemp.getTextContent()!=null&&nodetemp.getChildNodes().getLength()==1){
+                if(nodetemp.getNodeType()==Node.ELEMENT_NODE&&!hasElementChild(nodetemp)){
                     props.put(nodetemp.getNodeName(),nodetemp.getTextContent());
                 }else{
-                    // Skips whitespace text nodes equal to exactly one newline; other whitespace,
-                    // such as indentation, is packed as a nested Properties under the name
-                    // "#text".
-                    if(!nodetemp.getTextContent().equalsIgnoreCase("\n")){
+                    // Skips non-element nodes such as whitespace text; elements with element
+                    // children are packed as a nested Properties.
+                    if(nodetemp.getNodeType()==Node.ELEMENT_NODE){
                         Properties childmap = new Properties();
                         childmap = packNode(nodetemp);
                         props.put(nodetemp.getNodeName(),childmap);
@@ -132,6 +131,16 @@ public class MsgPackageTool {
             }
         }
         return props;
+    }
+
+    private static boolean hasElementChild(Node node){
+        NodeList children = node.getChildNodes();
+        for(int i = 0; i < children.getLength(); i++){
+            if(children.item(i).getNodeType()==Node.ELEMENT_NODE){
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void main(String[] args) {
