@@ -60,6 +60,10 @@ public class DefaultTaskListener implements IFileTaskListener{
                 // fileObj then stays null.
                 fileTransfer.releaseResource();
             }
+            if(fileObj == null){
+                log.error("download file failed, task skipped.");
+                return;
+            }
 
             InputStream inputStream = null;
             if(fileObj instanceof File){
@@ -70,7 +74,7 @@ public class DefaultTaskListener implements IFileTaskListener{
                     e.printStackTrace();
                 }
             }else{
-                // Any non-File result is cast to byte[]; a null fileObj yields a null array here.
+                // Any non-File result is cast to byte[].
                 byte[] data = (byte[])fileObj;
                 inputStream = new ByteArrayInputStream(data);
             }
