@@ -125,9 +125,13 @@ public class MultiDimensionalTokenContainer {
 			log.debug("获取令牌失败,归还已经申请到的令牌! tokenId = " + tokens);
 			
 			if (tokens.length() > 0){
-				// Always restored through the shared dimensions, even when they were taken from
-				// local ones in client mode.
-				restoreTokens(tokens);
+				// Restored through the local dimensions in client mode, otherwise through the
+				// shared ones.
+				if (isclient != null && "isclient".equals(isclient)) {
+					restoreLocalTokens(tokens);
+				} else {
+					restoreTokens(tokens);
+				}
 			}
 		}
 		return null;

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -27,7 +28,10 @@ import org.junit.Test;
  */
 public class InLocalTokensTest {
 
-	/** A token taken and not given back is free again after the callback time (tokenCallbackTime). */
+	/**
+	 * A token taken and not given back is free again after the callback time (tokenCallbackTime); a
+	 * request refused in its second dimension gives the token of its first back at once.
+	 */
 	@Test
 	public void aTokenNotGivenBackIsRecoveredByTheTimer() throws Exception {
 		File root = new File("target/in-local-tokens");
@@ -53,5 +57,23 @@ public class InLocalTokensTest {
 		Thread.sleep(TokenServerConfig.getConfig().getTokenCallbackTime() + 2500);
 		assertEquals(0, container.getTokenManager().getLocalTokenDimension("channel").getTokenList("k1").getUsedTokenCount());
 		assertNotNull(container.getFreeToken(request));
+
+		// A request refused in its second dimension gives the token of its first back to the local list.
+		headers = new Properties();
+		headers.setProperty("MXSD_FLOW_IS_LOCAL", "true");
+		new UpdateLocalFlowCtrlDimInvoker().invoke(new MultiFlowCtrlMngBean().getContainerRequest_console(Arrays.asList(
+				new MultiFlowCtrlDataBean(null, "channel", "93", "0", "true"), new MultiFlowCtrlDataBean(null, "service", "94", "0", "true")), null, "insert"), headers);
+		headers.setProperty("MXSD_ACTION", "add");
+		new UpdateLocalFlowCtrlInvoker().invoke(("[{\"dimension\":\"channel\",\"keyword\":\"k2\",\"tokenTotalQuantity\":\"1\"},"
+				+ "{\"dimension\":\"service\",\"keyword\":\"s2\",\"tokenTotalQuantity\":\"1\"}]").getBytes(StandardCharsets.UTF_8), headers);
+
+		container = TokenServerContainerFactory.getInstance().getTokenServerContainer();
+		request = new Properties();
+		request.setProperty("isclient", "isclient");
+		request.setProperty("service", "s2");
+		assertNotNull(container.getFreeToken(request));
+		request.setProperty("channel", "k2");
+		assertNull(container.getFreeToken(request));
+		assertEquals(0, container.getTokenManager().getLocalTokenDimension("channel").getTokenList("k2").getUsedTokenCount());
 	}
 }
