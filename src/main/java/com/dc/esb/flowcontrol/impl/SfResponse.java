@@ -41,8 +41,9 @@ public class SfResponse {
 	}
 
 	private synchronized void removeMoveIp(String indess) {
-		for (Map.Entry<String, CopyOnWriteArrayList<String>> entry : SfMap
-				.entrySet()) {
+		for (Iterator<Map.Entry<String, CopyOnWriteArrayList<String>>> sfIt = SfMap
+				.entrySet().iterator(); sfIt.hasNext();) {
+			Map.Entry<String, CopyOnWriteArrayList<String>> entry = sfIt.next();
 			CopyOnWriteArrayList<String> values = entry.getValue();
 			if (null != values && values.size() > 0) {
 				for (String adress : values) {
@@ -54,7 +55,7 @@ public class SfResponse {
 						if (null == values || values.size() == 0) {
 							// A group left with no members is dropped, so getGroupid no longer
 							// finds it.
-							SfMap.remove(entry.getKey());
+							sfIt.remove();
 						}
 						break;
 					}
@@ -63,8 +64,9 @@ public class SfResponse {
 
 		}
 
-		for (Map.Entry<String, CopyOnWriteArrayList<TokenAddressBean>> entry : TokenMap
-				.entrySet()) {
+		for (Iterator<Map.Entry<String, CopyOnWriteArrayList<TokenAddressBean>>> tokenIt = TokenMap
+				.entrySet().iterator(); tokenIt.hasNext();) {
+			Map.Entry<String, CopyOnWriteArrayList<TokenAddressBean>> entry = tokenIt.next();
 			CopyOnWriteArrayList<TokenAddressBean> values = entry.getValue();
 			if (null != values && values.size() > 0) {
 				for (TokenAddressBean adress : values) {
@@ -72,7 +74,7 @@ public class SfResponse {
 						values.remove(adress);
 						TokenMap.put(entry.getKey(), values);
 						if (null == values || values.size() == 0) {
-							TokenMap.remove(entry.getKey());
+							tokenIt.remove();
 						}
 						break;
 					}
@@ -112,12 +114,16 @@ public class SfResponse {
 				// The first member seeds the token list of its group with its start time.
 				Tokenlist.add(new TokenAddressBean(ip, startTime));
 			}
+			boolean known = false;
 			for(TokenAddressBean AddressBean:Tokenlist){
-				// The test is substring containment of the stored address in the new ip, and one
-				// bean may be added for each existing entry that fails it.
-				if(!ip.contains(AddressBean.getInderess())){
-					Tokenlist.add(new TokenAddressBean(ip, startTime));
+				// The test is exact equality of the stored address with the new ip, and at most
+				// one bean is added for it.
+				if(ip.equals(AddressBean.getInderess())){
+					known = true;
 				}
+			}
+			if(!known){
+				Tokenlist.add(new TokenAddressBean(ip, startTime));
 			}
 			TokenMap.put(nodeLoop, Tokenlist);
 		}
