@@ -89,8 +89,8 @@ public class TokenServerContainerImp extends TimerTask implements ITokenServerCo
 	/**
 	 * Returns the first bucket whose key starts with consumer&service& and whose period fields
 	 * match the current date. A key with fewer than seven '&'-separated fields makes paras[2..6]
-	 * throw ArrayIndexOutOfBoundsException, so keys from the four-argument addServerList cannot go
-	 * through this method. HashMap order is unspecified, so with several matching periods the
+	 * throw ArrayIndexOutOfBoundsException; the four-argument addServerList stores empty period
+	 * fields for this reason. HashMap order is unspecified, so with several matching periods the
 	 * chosen bucket is not fixed.
 	 */
 	public ITokenServerList getTokenServerList(String consumerID, String serviceID) {
@@ -196,9 +196,9 @@ public class TokenServerContainerImp extends TimerTask implements ITokenServerCo
 		if ("ALL".equalsIgnoreCase(serviceID))
 			serviceID = "ALL";
 
-		// This two-part key has no trailing "&", so the prefix scans in getTokenServerList,
-		// containsKey and contains never match it.
-		tokensMap.put(consumerID + "&" + serviceID, tokenSeverList);
+		// This key has the same eight fields as the full form, with all period fields empty, so
+		// the prefix scans in getTokenServerList, containsKey and contains match it.
+		tokensMap.put(consumerID + "&" + serviceID + "&&&&&&" + isRealChannel, tokenSeverList);
 	}
 
 	/* (non-Javadoc)
