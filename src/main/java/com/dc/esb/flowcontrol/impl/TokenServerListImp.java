@@ -319,7 +319,7 @@ public class TokenServerListImp implements ITokenServerList, Cloneable {
                             log.debug("used token number is " + usedMap.size());
                         }
                     } else
-                        return;
+                        continue;
                 }//end while
             }
             catch (Throwable t)
