@@ -7,6 +7,7 @@ import com.dc.esb.flowcontrol.interfaces.ITokenManageDispatch;
 import com.dc.esb.flowcontrol.interfaces.ITokenSocketServer;
 import com.renribex.impls.esb.ESBConfig;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -125,8 +126,11 @@ public class TokenSocketServerImp implements ITokenSocketServer{
 				Properties resquest = null;
 				try {
 					len = TokenTools.getLength(in); // byte长度
-					response = new byte[10240];
-					in.read(response);
+					if (len < 0) {
+						throw new IOException("end of stream");
+					}
+					response = new byte[len];
+					new DataInputStream(in).readFully(response);
 				} catch (IOException e1) {
 					// 获取长度失败,信息不完整,调整指针失败
 					if (log.isErrorEnabled()) {
