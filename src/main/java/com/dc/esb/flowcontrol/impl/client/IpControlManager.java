@@ -197,7 +197,7 @@ public class IpControlManager {
                 String channelid = entries.getKey();
                 IpCheckBean value = entries.getValue();
                 root.addElement("relation").addAttribute("consumer", channelid).addAttribute("enable", value.getEnable()).addAttribute("url",
-                        StringUtils.strip(value.getList().toString(), "[]"));
+                        StringUtils.join(value.getList().toArray(), ","));
             }
         }
         return docu;
