@@ -227,19 +227,9 @@ public class IpControlManager {
     }
 
     /**
-     * Side effect: empties the on-disk file, so a saveFile call must follow or the stored rules
-     * are lost at next startup.
+     * Changes made through the returned map reach the on-disk file only through saveFile.
      */
     public Map<String, IpCheckBean> getIpMap() {
-        File file = new File(path);
-        if (file.exists()) {
-            file.delete();
-            try {
-                file.createNewFile();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
         return IpMap;
     }
 

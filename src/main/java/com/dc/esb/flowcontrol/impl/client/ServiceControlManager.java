@@ -61,19 +61,9 @@ public class ServiceControlManager  {
     }
 
     /**
-     * Side effect: empties the on-disk file, so saveFile must follow or the rules are lost on
-     * restart.
+     * Changes made through the returned map reach the on-disk file only through saveFile.
      */
     public Map<String, Map<String,List<ServiceContrBean>>> getChannelMap() {
-        File file = new File(path);
-        if(file.exists()){
-            file.delete();
-            try {
-                file.createNewFile();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
         return channelMap;
     }
     
