@@ -102,8 +102,8 @@ public class FaultServiceInitRequest implements ICompInvoker {
 
 		Properties replyProps = null;
 		try {
-			// A null or unparsable reply leaves replyProps null, which proESBFaultProv does not
-			// check.
+			// A null or unparsable reply leaves replyProps null, and then no table is applied
+			// below.
 			replyProps = TokenTools.packProps(replyData); // 将返回的byte转为
 															// java.util.Properties
 		} catch (Throwable t) {
@@ -115,7 +115,7 @@ public class FaultServiceInitRequest implements ICompInvoker {
 		// Only the ESB_FAULT_PROV table is applied; any other TABLENAME sent in is requested but
 		// the reply is dropped.
 		String type = properties.getProperty(TokenKeywords.TABLENAME);
-		if (TokenKeywords.ESB_FAULT_PROV.equals(type)) {
+		if (replyProps != null && TokenKeywords.ESB_FAULT_PROV.equals(type)) {
 			proESBFaultProv(replyProps);
 		}
 		// The reply is applied only to local state; callers always get null back.
