@@ -157,8 +157,8 @@ public class ParameterInitInvoker implements ITokenDispatchInvoker {
 		}
 
 		String type = properties.getProperty(TokenKeywords.TABLENAME);
-		// With ALL, flow control is applied before the fault table; both assume replyProps is not
-		// null.
+		// With ALL, flow control is applied before the fault table; both steps skip a null
+		// replyProps.
 		if (TokenKeywords.ALL.equals(type)) {
 			proESBFlowCtrl(replyProps);
 			proESBFaultProv(replyProps);
@@ -175,6 +175,9 @@ public class ParameterInitInvoker implements ITokenDispatchInvoker {
 	 * 根据返回的参数初始化令牌服务容器并保存
 	 */
 	private static void proESBFlowCtrl(Properties replyProps) {
+		if (replyProps == null) {
+			return;
+		}
 		TokenServerConfig conf = (TokenServerConfig) TokenServerConfig
 				.getConfig();
 		// Rebuilds the token container from the reply with the configured callback time and
@@ -200,6 +203,9 @@ public class ParameterInitInvoker implements ITokenDispatchInvoker {
 	 * 解析返回的参数表(ESB_FAULT_PROV)
 	 */
 	private void proESBFaultProv(Properties properties) {
+		if (properties == null) {
+			return;
+		}
 		Properties ESB_FAULT_PROV = (Properties) properties
 				.get(TokenKeywords.ESB_FAULT_PROV);
 
