@@ -28,11 +28,12 @@ public class KeyWordAliasMng {
     
     public static String getNameByAlias(String dimensional , String alias) {
         AliasUtil aliasUtil = null;
-        // A null dimension gives "". A dimension that was never aliased makes aliasUtil null, and
-        // the next call then throws.
+        // A null dimension gives "". A dimension that was never aliased also gives "".
         if(dimensional==null)
             return "";
         aliasUtil = keyWordsAlias.get(dimensional);
+        if(aliasUtil==null)
+            return "";
         return aliasUtil.getNameByAlias(alias);
     }
     
@@ -47,10 +48,11 @@ public class KeyWordAliasMng {
             aliasUtil.deleteName(keyWords);
     }
     /**
-     * An unknown dimension makes remove return null, and clear then throws.
+     * An unknown dimension is ignored.
      */
     public static void deletedDimensional(String dimensional) {
         AliasUtil aliasUtil = keyWordsAlias.remove(dimensional);
-        aliasUtil.clear();
+        if(aliasUtil!=null)
+            aliasUtil.clear();
     }
 }
