@@ -194,11 +194,17 @@ public class TokenTools {
     
     public static int getLength(InputStream in) throws IOException{
     	byte []buff_len=new byte[4];
-		// A single read may return fewer than 4 bytes, and then the unfilled bytes stay zero and
-		// still go into the length; -1 is returned only at end of stream.
+		// A short read is completed by further reads; -1 is returned at end of stream.
 		int readLength=in.read(buff_len);
 		if(readLength==-1){
 			return readLength;
+		}
+		while(readLength<buff_len.length){
+			int n=in.read(buff_len,readLength,buff_len.length-readLength);
+			if(n==-1){
+				return n;
+			}
+			readLength+=n;
 		}
 		int [] lens=new int[4];
 		for(int i=0;i<buff_len.length;i++){
