@@ -173,6 +173,13 @@ public class TransMSGTools {
         if(readLength == -1){
             return readLength;
         }
+        while (readLength < buff_len.length) {
+            int n = in.read(buff_len, readLength, buff_len.length - readLength);
+            if (n == -1) {
+                return -1;
+            }
+            readLength += n;
+        }
         int[] lens = new int[4];
         for (int i = 0; i < buff_len.length; i++) {
             lens[i] = buff_len[i] & 0xff;
