@@ -332,6 +332,7 @@ public class FlowControlDim {
             // 浅复制
             tempDeleteBeans.addAll(dataBeans);
             StringBuffer sb = new StringBuffer();
+            session.close();
             session = DAOFactory.getInstance().getSqlSession();
             Map<String, String> map = new HashMap<String, String>();
             map.put("dimension", dataBean.getDimension());
@@ -451,9 +452,7 @@ public class FlowControlDim {
                 return Message.buildSuccessMessage("清空流控成功！");
             }
         } catch (Exception e) {
-            // Exceptions during clear are reported through a success-type message whose text says
-            // the clear failed.
-            return Message.buildSuccessMessage("清空流控失败！" + e);
+            return Message.buildFieldMessage("清空流控失败！" + e);
         } finally {
             if (sessions != null) {
                 sessions.close();

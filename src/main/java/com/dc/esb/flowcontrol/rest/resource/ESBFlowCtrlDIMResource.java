@@ -301,12 +301,15 @@ public class ESBFlowCtrlDIMResource {
                 dataBean = b;
                 // Default dimensions are refused even if they were found earlier in the list.
                 if(b.getType().equals("default")){
+                    session.close();
                     return Message.buildFieldMessage("[" + dim + "]是默认维度，不允许删除");
                 }
             }    
         }
-        if(dataBean == null) 
+        if(dataBean == null) {
+            session.close();
             return Message.buildFieldMessage("名称为[" + dim + "]的维度不存在");
+        }
             
         try {       
             // A single dimension (type "0") cannot be removed while any combined dimension (type
@@ -327,8 +330,9 @@ public class ESBFlowCtrlDIMResource {
             List<MultiFlowCtrlDataBean> tempDeleteBeans = new ArrayList<MultiFlowCtrlDataBean>();
             tempDeleteBeans.addAll(dataBeans);
         
-            // This replaces the first session without closing it, so only the second session is
-            // closed in finally.
+            // The first session is closed before it is replaced, so finally closes the second
+            // session.
+            session.close();
             session = DAOFactoryApp.getInstance().getSqlSession();
             Map<String, String> map = new HashMap<String, String>();
             map.put("dimension", dataBean.getDimension());
@@ -429,9 +433,8 @@ public class ESBFlowCtrlDIMResource {
             invoker(pro);
             sessions.commit();
         } catch (Exception e) {  
-            // A failure is still sent back as a success message, with only the text marking it as
-            // a failure.
-            return Message.buildSuccessMessage("清空流控失败！" + e);
+            // A failure is sent back as a failure message.
+            return Message.buildFieldMessage("清空流控失败！" + e);
         } finally {
             if (sessions != null) {
                 sessions.close();
