@@ -3,6 +3,7 @@ package com.dc.esb.flowcontrol.tcp.langconnect.pool.connect;
 import com.dc.esb.flowcontrol.tcp.langconnect.pool.command.CommandManager;
 import com.dc.esb.flowcontrol.tcp.langconnect.pool.util.MessageUtil;
 
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,10 +14,12 @@ import java.util.List;
 public class AsynReciver extends Thread{
 	
 	private Client client;
+	private Socket socket;
 	private boolean isStarted = true;
 	
 	public AsynReciver(Client client) {
 		this.client = client;
+		this.socket = client.client;
 	}
 	
 	public void close(){
@@ -58,7 +61,7 @@ public class AsynReciver extends Thread{
 				// Stop this reader before reconnecting, because handleException starts a fresh
 				// AsynReciver on the new socket.
 				close();
-				client.handleException();
+				client.handleException(socket);
 			}
 		}
 	}

@@ -98,6 +98,7 @@ public class Client implements SendService {
 		    			@Override
 		    			public void run() {
 		    				while(startKeep.get()){
+		    					Socket current = client;
 		    					try {
 									MessageUtil.sendMessage(os);
 									Thread.sleep(60000L);
@@ -110,7 +111,7 @@ public class Client implements SendService {
 									if(startKeep.get()){
 										// Skipped after stop(), so a shutdown does not trigger a
 										// reconnect loop.
-										handleException();
+										handleException(current);
 									}
 								}
 		    				}
@@ -125,6 +126,15 @@ public class Client implements SendService {
 					log.error(e.getMessage(),e);
 					log.error("[" + Thread.currentThread() +"] Current poolsize is:" + ConnectorManager.getPoolSize(currentType) 
 							+ "," + "currenttype is " + " " + currentType);
+				}
+				// The reader of the closed socket then finds that socket no longer current, so
+				// it does not reconnect it.
+				synchronized (this) {
+					if (t != null) {
+						t.close();
+					}
+					closeSocket();
+					client = null;
 				}
 				try {
 					Thread.sleep(ClientConfig.getSleepTime());
@@ -148,7 +158,9 @@ public class Client implements SendService {
      */
     public Object sendMessage(Object ... objects) throws Exception{
      	Object obj = null;
+     	Socket current = client;
     	try {
+    		getMsgQueue().clear();
     		MessageUtil.sendMessage(os, objects);
 			if ( log.isDebugEnabled() ){ log.debug("send time:" + System.currentTimeMillis());}
 			obj = getMsgQueue().poll(ClientConfig.getSleepTime(), TimeUnit.MILLISECONDS);
@@ -168,16 +180,20 @@ public class Client implements SendService {
 			}
 			// Runs on the caller's thread and blocks it until a reconnect succeeds or stop() is
 			// called.
-			handleException();
+			handleException(current);
 			
 		}
     	return obj;
     }
     /**
      * 重连
-     *
+     * Only the current socket is replaced: a caller whose failed socket another thread has
+     * already replaced, or start has dropped, returns at once.
      */
-    public void handleException(){	
+    public synchronized void handleException(Socket failed){	
+    	if (failed != client) {
+    		return;
+    	}
     	// A reconnect opens a new socket and reader but does not resend INVOKE_INIT_SERVER.
     	while( startKeep.get()){
     		try{
@@ -189,6 +205,11 @@ public class Client implements SendService {
     	        break;
     		}catch (UnknownHostException e) {
     			e.printStackTrace();
+    			try {
+    				Thread.sleep(ClientConfig.getSleepTime());
+    			} catch(InterruptedException e1) {
+    				if ( log.isErrorEnabled() ) {  log.error(e1.getMessage(),e1); }
+    			}
     		}catch (IOException e) {
     			if (log.isErrorEnabled()) {
     				log.error("重连流控[" + ip + ":" + port + "]失败", e);
@@ -265,8 +286,10 @@ public class Client implements SendService {
 		requestProperties.setProperty("ServerType",serverType);
         requestProperties.setProperty("TimeStamp", _TSTAMP);
         Object resp = sendMessage("INVOKE_INIT_SERVER", requestProperties);
-        // A null reply from a timeout causes an NPE only for serverType "2"; otherwise init
-        // returns true without checking the reply.
+        // A null reply from a timeout or failure makes init throw, so start() retries.
+        if (resp == null) {
+            throw new IOException("no reply to INVOKE_INIT_SERVER");
+        }
         Properties resultProperties = (Properties)resp;
         if ( serverType.equals("2") ){//2 表示脉冲
         	String sIntervalTime = resultProperties.getProperty("PulseIntervalTime");

@@ -139,6 +139,7 @@ public class ReConnect extends Client {
     @Override
     public Object sendMessage(Object... objects) throws Exception {
         try {
+            getMsgQueue().clear();
             MessageUtil.sendMessage(os, objects);
             // The reply arrives on the message queue and is waited for at most getSleepTime()
             // milliseconds; null means no reply in time.
