@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ReConnect extends Client {
     private static MyLog logger = MyLogHelper.getFactory().getLog(ReConnect.class);
     private AtomicBoolean keep = new AtomicBoolean(true);
+    private final AtomicBoolean restarting = new AtomicBoolean(false);
 
     public boolean isKeep() {
         return keep.get();
@@ -56,6 +57,7 @@ public class ReConnect extends Client {
                 // Type "2" marks this connection as the pulse channel; Server and ServerListener
                 // treat type "2" the same way.
                 boolean bInit = init(this.client, this.address, "2", this.clientLocation);
+                restarting.set(false);
 
                 if (bInit) {
                     int i = 0;
@@ -101,6 +103,8 @@ public class ReConnect extends Client {
      * reconnects on the shared executor so the calling thread is not blocked.
      */
     private void restart() {
+        if (!restarting.compareAndSet(false, true))
+            return;
         super.stop();
         ConnectorManager.getEs().execute(new Runnable() {
             public void run() {
