@@ -191,11 +191,20 @@ public class ServerListener {
                 // exception from the closed socket.
                 while (ls.isStart()) {
                     Socket s = server.accept();
-                    s.setSoTimeout(61*1000);
-                    Server ss = new Server(s, ls, servers);
-                    ss.start();
-                    Thread t = ss.getT();
-                    t.start();
+                    try {
+                        s.setSoTimeout(61*1000);
+                        Server ss = new Server(s, ls, servers);
+                        ss.start();
+                        Thread t = ss.getT();
+                        t.start();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        try {
+                            s.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
                 }
             }catch ( IOException e){
                 e.printStackTrace();
