@@ -93,7 +93,7 @@ public class MessageUtil {
 	}
 	
 	public static byte[] readParameter(InputStream is, int paramLength) throws Exception {
-		if (is == null || paramLength <= 0) {
+		if (is == null || paramLength < 0) {
 			throw new NullPointerException("client is null");
 		}
 		byte[] buf = new byte[paramLength];
