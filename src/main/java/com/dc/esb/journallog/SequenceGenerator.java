@@ -61,8 +61,12 @@ static MyLog log = MyLogHelper.getFactory().getLog(SequenceGenerator.class);
 				}
 			}
 		}
+		String time;
+		synchronized (dateFormat) {
+			time = dateFormat.format(new Date());
+		}
 		result = (loop.equals("") ? "" : loop + "-") + nodeName + "-"
-				+ dateFormat.format(new Date()) + "-" + formatSeq(curseq);
+				+ time + "-" + formatSeq(curseq);
 
 
 
