@@ -289,7 +289,11 @@ public class JournalServiceConfig implements IJournalServiceConfig {
 			synchronized (JournalServiceConfig.class) {
 				if (config == null) {
 					config = new JournalServiceConfig();
-					((JournalServiceConfig) config).loadFromLocal();
+					try {
+						((JournalServiceConfig) config).loadFromLocal();
+					} catch (RuntimeException e) {
+						log.error(e);
+					}
 					// 管理模式:向管理端加载流水配置(LOADJOURNALCONFIGCOMMAND)
 					new LoadJournalConfigSendInvoker().invoke(null);
 				}
