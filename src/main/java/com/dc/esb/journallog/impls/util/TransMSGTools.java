@@ -5,6 +5,7 @@ import com.dc.esb.container.log.MyLogHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -208,14 +209,21 @@ public class TransMSGTools {
 	
 	/**
 	 * Reads the 4-byte big-endian prefix written by getSocketPropertyToByte and returns -1 at end
-	 * of stream. A short read of 1 to 3 bytes is not detected, and the remaining bytes are treated
-	 * as zero.
+	 * of stream. A short read keeps reading until all four bytes arrive; end of stream partway
+	 * through the prefix throws EOFException.
 	 */
 	public static int getLength(InputStream in) throws IOException{		
 		byte[] buff_len = new byte[4];
 		int readLength = in.read(buff_len);
 		if( readLength == -1){
 			return readLength;
+		}
+		while (readLength < buff_len.length) {
+			int n = in.read(buff_len, readLength, buff_len.length - readLength);
+			if (n == -1) {
+				throw new EOFException();
+			}
+			readLength += n;
 		}
 		
 		int[] lens = new int[4];
