@@ -31,7 +31,7 @@ public class ContentTransfer {
 					e.printStackTrace();
 				}
 			}
-			temp.put(key, value.toString());
+			if(value != null) temp.put(key, value.toString());
 		}
 		
 		content = FormatHeaderUtil.getInstance().map2bytes(temp);
