@@ -182,7 +182,7 @@ public class LogAutoBackPreLoader extends AbstractPreLoader {
 		String logFileLimitStr = ESBConfig.getConfig().getProperty("esb.log.logFileLimit.time");
 		logFileLimit = StringConverterUtil.string2Long(logFileLimitStr, logFileLimit);
 
-		deleLogStrategy = ESBConfig.getConfig().getProperty("esb.log.deleteStrategyStype");
+		deleLogStrategy = StringUtils.defaultString(ESBConfig.getConfig().getProperty("esb.log.deleteStrategyStype"), "keep");
 
 		String max_business = ESBConfig.getConfig().getProperty("esb.log.business.logfile.max");
 		String max_platform = ESBConfig.getConfig().getProperty("esb.log.platform.logfile.max");
@@ -191,10 +191,11 @@ public class LogAutoBackPreLoader extends AbstractPreLoader {
 
 		// The delete queue is bounded, so put() in the zip task blocks while holding the send
 		// queue lock if the delete thread falls behind.
-		zipDeleteQueue = new LinkedBlockingQueue<ZipFileBean>(20000);
+		if (zipDeleteQueue == null) {
+			zipDeleteQueue = new LinkedBlockingQueue<ZipFileBean>(20000);
+		}
 
-		// deleLogStrategy comes straight from config, so this line throws if the property is
-		// missing.
+		// deleLogStrategy falls back to "keep" when the property is missing.
 		if (deleLogStrategy.equalsIgnoreCase("no_del")) {
 			deleteRunning = false;
 		} else {
@@ -444,10 +445,13 @@ public class LogAutoBackPreLoader extends AbstractPreLoader {
 			allFile.add(temp);
 		} else {
 			long length = Long.valueOf(fileLength);
-			// Only growth is collected, starting at the stored offset. A file that shrank or kept
-			// its size adds nothing, yet its stored length is still overwritten with the current
-			// length below.
-			if (length != currentLength && currentLength > length) {
+			// Growth is collected, starting at the stored offset. A file that shrank is collected
+			// again from the start, and one that kept its size adds nothing. The stored length is
+			// overwritten with the current length below.
+			if (currentLength < length) {
+				LogFileBean temp = new LogFileBean(file, 0, currentLength);
+				allFile.add(temp);
+			} else if (currentLength > length) {
 				LogFileBean temp = new LogFileBean(file, length, currentLength - length);
 				allFile.add(temp);
 			}
