@@ -35,8 +35,9 @@ public class ConditionFactory {
 	private IConditions dataCondition;
 	
 	/**
-	 * Each condition object is created once and reused. Every get...Bean call overwrites the
-	 * shared object's operator and values, so beans returned earlier change as well. One factory
+	 * Each condition object is created once and reused, except that getFlowNoConditionBean creates
+	 * a new flow-number condition per call. Every other get...Bean call overwrites the shared
+	 * object's operator and values, so beans returned earlier change as well. One factory
 	 * should serve one query on one thread.
 	 */
 	public ConditionFactory() {
@@ -162,6 +163,7 @@ public class ConditionFactory {
 		IConditionBean flowNoConditionBean = new IConditionBean();
 		List<Object> vList = new ArrayList<Object>();
 		vList.add(flowNo);
+		this.flowNoCondition = new IConditions();
 		this.setFlowNoCondition(vList, exp);
 		List<IConditions> conditionList = new ArrayList<IConditions>();
 		conditionList.add(this.flowNoCondition);
@@ -202,8 +204,7 @@ public class ConditionFactory {
 	/**
 	 * Beans are added in a fixed order: time range, keywords, flow-number match, flow-number $ne,
 	 * then data and in/out keyword beans. The time range is skipped for "business" or when either
-	 * bound is missing. Both flow beans share one condition object, so after return both carry
-	 * $ne.
+	 * bound is missing. Each flow bean keeps its own condition object and expression.
 	 */
 	public List<IConditionBean> getConditionList(Map<String, String> condition, String type) {
 		List<IConditionBean> conditionBeanList = new ArrayList<IConditionBean>();
@@ -224,8 +225,8 @@ public class ConditionFactory {
 			conditionBeanList.add(flowNoBean);
 		}
 		
-		// Added even when UniqueFlowNo is absent, with a null value.
-		IConditionBean flowNoBean = getFlowNoConditionBean(condition.get("UniqueFlowNo"), "$ne");
+		// Always added with a null value, so records without a flow number are left out.
+		IConditionBean flowNoBean = getFlowNoConditionBean(null, "$ne");
 		conditionBeanList.add(flowNoBean);
 		
 		if (null != condition.get("originalData")) {
