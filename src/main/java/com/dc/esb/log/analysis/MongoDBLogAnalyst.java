@@ -154,9 +154,8 @@ public class MongoDBLogAnalyst {
 	public int getBussCount(Map<String, String> conditions) {
 
 		int count = 0;
-		// Uses "hh", the 12-hour field, so "2015-10-14 13:00:00" is parsed leniently instead of as
-		// 1 pm.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		// Uses "HH", the 24-hour field, so "2015-10-14 13:00:00" is parsed as 1 pm.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date startTime = null;
 		Date endTime = null;
 		try {
@@ -226,7 +225,7 @@ public class MongoDBLogAnalyst {
 		// param: startTime ; endTime ; currentIndex ; originalData ; UniqueFlowNo
 		List<BussDS> resultList = new ArrayList<BussDS>();
 		IPagination page = new Pagination();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date startTime = null;
 		Date endTime = null;
 		try {
@@ -257,8 +256,8 @@ public class MongoDBLogAnalyst {
 		li.add(maps3);
 		map.put("$or", li);
 
-		// The $text clause is always built but is added only when both originalData and
-		// UniqueFlowNo are present; otherwise an empty $search would be sent.
+		// The $text clause is always built but is added only when originalData is present;
+		// otherwise an empty $search would be sent.
 		map2.put("$text", map2_1);
 		if (null != conditions.get("originalData")) {
 			map2_1.put("$search", "\"" + conditions.get("originalData").toString() + "\"");
@@ -270,7 +269,7 @@ public class MongoDBLogAnalyst {
 		}
 		li2.add(map);
 		
-		if(null != conditions.get("originalData") && null != conditions.get("UniqueFlowNo")){
+		if(null != conditions.get("originalData")){
 			li2.add(map2);
 		}
 		// map3 is always added, so with no flow number an empty document joins $and and matches

@@ -388,7 +388,7 @@ public class BusinessLogBean implements ICommonAction {
         long startTime = 0;
         long endTime = 0;
 
-        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         if (!"".equals(tradeDate)) {
             try {
                 startTime = sdf.parse(tradeDate).getTime();
@@ -578,7 +578,7 @@ public class BusinessLogBean implements ICommonAction {
         long startTime = 0;
         long endTime = 0;
 
-        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         if (!"".equals(tradeDate)) {
             try {
                 startTime = sdf.parse(tradeDate).getTime();
