@@ -25,6 +25,11 @@ public class CollectTrigger {
 							tg.getName() + (count++));
 				}
 			}, new DirectlyRunExecutionHandler(0));
+
+	static {
+		pool.setKeepAliveTime(60, TimeUnit.SECONDS);
+		pool.allowCoreThreadTimeOut(true);
+	}
 	
 	private List<String> dirPath;
 	private com.dc.esb.log.collector.enu.CollectMode collectMode;
