@@ -187,7 +187,7 @@ public abstract class AbstractProcessor implements Processible {
                     list.add(file);
                 }
             } else if (endTime == 0) {
-                if (beginTime < createTime) {
+                if (beginTime < createTime || lastModifiedTime >= beginTime) {
                     list.add(file);
                 }
             } else if ((lastModifiedTime >= beginTime && lastModifiedTime <= endTime) ||

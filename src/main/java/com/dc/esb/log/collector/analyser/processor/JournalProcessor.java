@@ -161,7 +161,7 @@ public class JournalProcessor implements Processible {
                     list.add(file);
                 }
             } else if (endTime == 0) {
-                if (beginTime < createTime) {
+                if (beginTime < createTime || lastModifiedTime >= beginTime) {
                     list.add(file);
                 }
             } else if ((lastModifiedTime >= beginTime && lastModifiedTime <= endTime) ||

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,5 +43,20 @@ public class KeywordsProcessorTest {
 
 		byte[] found = (byte[]) new KeywordsProcessor().process(files, conditions);
 		assertEquals(expected, new TreeSet<String>(Arrays.asList(new String(found, "UTF-8").split("\\R"))));
+	}
+
+	/** With a start date alone, a file created before it and written after it is searched. */
+	@Test
+	public void aStartDateAloneKeepsAFileWrittenAfterIt() throws Exception {
+		long start = System.currentTimeMillis() - 3600000L;
+		File file = new File(Files.createTempDirectory("keywords").toFile(), "in[" + (start - 3600000L) + "].log");
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").format(new Date(start + 60000L));
+		Files.write(file.toPath(), Arrays.asList(time + " INFO [flow-1] request"));
+		Map<String, Object> conditions = new HashMap<String, Object>();
+		conditions.put("keywords", Arrays.asList("INFO"));
+		conditions.put("startdate", start);
+
+		byte[] found = (byte[]) new KeywordsProcessor().process(Arrays.asList(file), conditions);
+		assertEquals("flow-1;" + file.getName(), new String(found, "UTF-8").trim());
 	}
 }
