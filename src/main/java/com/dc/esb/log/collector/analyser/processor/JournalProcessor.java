@@ -32,9 +32,8 @@ public class JournalProcessor implements Processible {
         	return null;
         }
 
-        // The filtered list is discarded, so every file given is classified and searched
-        // regardless of dates.
-        fileFilter(files, conditions);
+        // Only the files that pass the date filter are classified and searched.
+        files = fileFilter(files, conditions);
         Map<String, List<File>> map = new HashMap<String, List<File>>();
         classifyLogFile(files, map);
         for (List<File> fs : map.values()) {
