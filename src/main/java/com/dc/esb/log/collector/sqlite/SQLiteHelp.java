@@ -258,6 +258,24 @@ public class SQLiteHelp {
             // page.
             System.out.println("查询表" + table + "数据时异常 : " + e.getLocalizedMessage());
             return value;
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                releaseConnection(connection);
+            }
         }
 
     }
@@ -474,6 +492,24 @@ public class SQLiteHelp {
         } catch (Exception e) {
             System.out.println("查询表" + table + "数据时异常 : " + e.getLocalizedMessage());
             return value;
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                releaseConnection(connection);
+            }
         }
     }
 
@@ -491,6 +527,24 @@ public class SQLiteHelp {
         } catch (Exception e) {
             System.out.println("查询[" + sql + "]数据时异常 : " + e.getLocalizedMessage());
             return value;
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                releaseConnection(connection);
+            }
         }
     }
 
