@@ -9,6 +9,7 @@ import com.dc.esb.log.launcher.LogLauncher;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
@@ -63,25 +64,38 @@ public class CommandServer implements IComponent {
 		Thread s = new Thread(new Runnable() {
 			public void run() {
 				try {
-					ss = new ServerSocket(port);
+					ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 					while (
 							isStarted.get()) {
 						Socket s = ss.accept();
-						InputStream in = s.getInputStream();
-						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						byte buffer[] = new byte[10];
-						int count = 0;
-						while ((count = in.read(buffer)) != -1)
-							out.write(buffer, 0, count);
-						out.flush();
-						out.close();
-						in.close();
-						byte[] command = out.toByteArray();
-						String _command = new String(command);
-						if (_command.equalsIgnoreCase("stop"))
-							LogLauncher.stop();
+						try {
+							InputStream in = s.getInputStream();
+							ByteArrayOutputStream out = new ByteArrayOutputStream();
+							byte buffer[] = new byte[10];
+							int count = 0;
+							while ((count = in.read(buffer)) != -1)
+								out.write(buffer, 0, count);
+							out.flush();
+							out.close();
+							in.close();
+							byte[] command = out.toByteArray();
+							String _command = new String(command);
+							if (_command.equalsIgnoreCase("stop"))
+								LogLauncher.stop();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				} catch (Throwable e) {
+					if (isStarted.compareAndSet(true, false)) {
+						e.printStackTrace();
+						if (ss != null) {
+							try {
+								ss.close();
+							} catch (IOException ex) {
+							}
+						}
+					}
 				}
 			}
 		});
