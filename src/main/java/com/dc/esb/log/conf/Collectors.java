@@ -24,6 +24,9 @@ public class Collectors {
             b.addAttribute("analysisMode", "STRUCTURE");
             b.addAttribute("collectMode", "COMPLETE");
             b.addAttribute("name", "business");
+            for (String d : null == dirBusiness ? new String[0] : dirBusiness.split(",")) {
+                b.addElement("dirPath").setText(d);
+            }
 
             Element p = root.addElement("collector");
             p.addAttribute("analysisMode", "LINE");
