@@ -47,7 +47,6 @@ public class EnvConfiguration implements IEnvConfiguration {
 			String installpath = System.getProperty("com.dc.db.install_path");
 			if (installpath == null) {
 				installpath = System.getProperty("com.dc.db.esb_install_path");
-				installpath = DALNOVEX_CONFIG;
 			}
 			if (installpath == null) {
 				String message = "无法获得系统参数 com.dc.db.install_path ！";
@@ -57,7 +56,7 @@ public class EnvConfiguration implements IEnvConfiguration {
 			}
 
 			// 加载文件
-			File dcFile = new File(installpath);
+			File dcFile = new File(DALNOVEX_CONFIG);
 			load(dcFile);
 
 			if (!dcFile.exists()) {
