@@ -371,15 +371,15 @@ public class MongoOperateImpl implements IMongoOperate {
 		String ssa=ss.toString();
 		if (curage<=0)
 		{curage = 1;}
-		// total and pageSize come from the whole collection count, without the conditions or the
-		// grouping.
-		int total = cu.find().count();
+		// total and pageSize come from the number of distinct values of the column under the
+		// conditions.
+		int total = getDistinct(collections, conditions, colname).size();
 		int pageSize =total%maxresult >0?total/maxresult+1:total/maxresult;
 		pages.setTotal(total);
 		pages.setPageSize(pageSize);	
 		DBObject groupFields = new BasicDBObject("_id", ssa);
-		// The stages run in list order: $match, $group, $skip, $limit, and $sort only after these,
-		// so the sort orders just the rows of the current page.
+		// The stages run in list order: $match, $group, $sort, $skip, $limit, so all groups are
+		// sorted before the current page is taken.
 		DBObject skip = new BasicDBObject("$skip",(curage-1)*maxresult);
 		DBObject limit = new BasicDBObject("$limit",maxresult);
 		DBObject group = new BasicDBObject("$group", groupFields);
@@ -403,13 +403,13 @@ public class MongoOperateImpl implements IMongoOperate {
 		DBObject match = new BasicDBObject("$match",cond);	
 			ob.add(match); 
 			ob.add(group);	
-			ob.add(skip); 
-			ob.add(limit); 
 		if(sort!=null){
 			DBObject contion = map2obj.getObject(sort);	
 			DBObject sort1 = new BasicDBObject("$sort",contion);			
 			ob.add(sort1); 
 		}
+			ob.add(skip); 
+			ob.add(limit); 
 			AggregationOutput cur = cu.aggregate(ob); 	
 			Iterable<DBObject> ab = cur.results();
 			Iterator<DBObject> it = ab.iterator();
@@ -423,13 +423,13 @@ public class MongoOperateImpl implements IMongoOperate {
 		}else{
 			
 			ob.add(group);	
-			ob.add(skip); 
-			ob.add(limit); 
 			if(sort!=null){
 				DBObject contion = map2obj.getObject(sort);	
 				DBObject sort1 = new BasicDBObject("$sort",contion);			
 				ob.add(sort1); 
 			}
+			ob.add(skip); 
+			ob.add(limit); 
 				AggregationOutput cur = cu.aggregate(ob);
 				Iterable<DBObject> ab = cur.results();
 				Iterator<DBObject> it = ab.iterator();
