@@ -48,14 +48,13 @@ public class DataTask implements Callable<Object> {
 	public Object call()  {
 		IMongoOperate mongo = new MongoOperateImpl();
 		Boolean flag=true;
+		List<String> data = new LinkedList<>();
 		while (flag) {
 			int start = getDataBean().getStart();
 			int end = getDataBean().getEnd();
 			new LinkedList<>();
 			if (start <= end) {
-				// The list is created anew on every pass, so it holds one entry and the size check
-				// below is never reached.
-				List<String> data = new LinkedList<>();
+				// The list is kept across passes and emptied once a batch has been handed on.
 
 				String json = "{unqiueflowno:'bb',in:[{adaptor_nodename:'s',timestamp_end:'a',timestamp_begin:'s',keywords:[{key:'1',msg:'a'}],out:[{adaptor_nodename:'s',timestamp_end:'a',timestamp_begin:'s',keywords:[{key:'1',msg:'a'}],]}";
 								
@@ -72,6 +71,7 @@ public class DataTask implements Callable<Object> {
 						e.printStackTrace();
 					}
 					list.clear();
+					data.clear();
 				}
 			} else {
 				flag=false;
