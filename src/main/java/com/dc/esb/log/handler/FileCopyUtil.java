@@ -39,11 +39,14 @@ public class FileCopyUtil {
         File dscFile = new File(dscFilePath);
         // A missing or unparseable index falls back to offset 0; bytes beyond the copied length at
         // the target keep their old content.
-        copy(fromFile,dscFile,StringConverterUtil.string2Long(index, 0L));
+        try {
+            copy(fromFile,dscFile,StringConverterUtil.string2Long(index, 0L));
+        } catch (RuntimeException e) {
+            return;
+        }
         
         if(deleteFile){
-            // The source is deleted even if copy failed, because copy swallows its exceptions and
-            // returns nothing.
+            // The source is deleted only after copy completed without an exception.
             fromFile.delete();
         }
     }
@@ -63,7 +66,7 @@ public class FileCopyUtil {
             }
         } catch (Exception e) {
         	e.printStackTrace();
-			return;
+			throw new RuntimeException(e);
         } finally{
         	FileUtil.close(in);
         	FileUtil.close(raf);
