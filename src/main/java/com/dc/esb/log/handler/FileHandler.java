@@ -103,9 +103,12 @@ public class FileHandler {
     	try {
     		outputStream.write(msg);
 		} catch (IOException e) {
-			// After a failed write the stream stays closed; the next write succeeds only after a
-			// roll or changeLogPath reopens it.
-			FileUtil.close(outputStream);
+			// After a failed write the stream is closed and reopened so later writes can proceed.
+			try {
+				reInitOutputStream();
+			} catch (FileNotFoundException reopenError) {
+				e.addSuppressed(reopenError);
+			}
 			//重新抛出让调用方处理
 			throw e;
 		}
