@@ -140,11 +140,11 @@ public class ZipFileUtil {
     public static File unzip(File file){
 	       ZipFile zipFile = null;
 	       try {
-			 // An open failure is only printed; zipFile then stays null and the getEntries call
-			 // below throws.
+			 // An open failure is only printed and null is returned.
 			 zipFile = new ZipFile(file);
 	       } catch (IOException e1) {
 		        e1.printStackTrace();
+		        return null;
 	       }
 	       File temp = new File(file.getParent() + File.separator + "temp");
 	       if(!temp.exists()){
@@ -155,6 +155,7 @@ public class ZipFileUtil {
 	       OutputStream output = null;
 	       ZipEntry entry = null;
 	       String fileName = null;
+	       boolean copied = true;
 	       int index = file.getName().lastIndexOf(".");
 	       fileName = file.getName().substring(0, index) + ".log";
 	       File logFile = new File(temp + File.separator + fileName);
@@ -176,6 +177,7 @@ public class ZipFileUtil {
 	            	   	input.close();
 	               } catch (IOException e) {
 		               e.printStackTrace();
+		               copied = false;
 	               } 
 	           }
 	       }
@@ -184,8 +186,10 @@ public class ZipFileUtil {
 	       } catch (IOException e) {
 	    	   	e.printStackTrace();
 	       }
-	       // The source archive is removed after merging, even if some entries failed to copy.
-	       delete(file);
+	       // The source archive is removed after merging, only if every entry was copied.
+	       if(copied){
+	    	   delete(file);
+	       }
 	       return logFile;
     }
     

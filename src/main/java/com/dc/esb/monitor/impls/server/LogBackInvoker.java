@@ -380,7 +380,7 @@ public class LogBackInvoker implements ICompInvoker {
         type="platform";  
       }
 
-      if (tempLog.exists()) {
+      if (tempLog != null && tempLog.exists()) {
         mongoDBLogStorage.store(tempLog, type);
       }
     }
