@@ -145,9 +145,9 @@ public class BusinessSaverImpl implements IBusinessSaver {
 
             Object object = content.get("immuneServiceid");
             if (object == null) {
-                // One message without "immuneServiceid" ends processing of the whole buffer, not
-                // just that message.
-                return;
+                // A message without "immuneServiceid" is skipped; the rest of the buffer is still
+                // processed.
+                continue;
             }
             String serviceid = object.toString();
 
