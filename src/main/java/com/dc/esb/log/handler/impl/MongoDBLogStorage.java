@@ -72,7 +72,7 @@ public class MongoDBLogStorage implements ILogStorage {
 							}
 							// realTry is never reset, so the 100 attempts are shared across all
 							// batches of one file, not given to each batch.
-							if(++realTry==tryCount){
+							if(++realTry>=tryCount){
 								break;
 							}
 						}
@@ -82,6 +82,10 @@ public class MongoDBLogStorage implements ILogStorage {
 							logHelp.updateIndex();
 						}
 						buffer.clearBuffer();
+						if(!insertFlag){
+							isEnd = false;
+							break;
+						}
 					}
 					flag = insertFlag;
 				} catch (IOException e) {
@@ -149,7 +153,7 @@ public class MongoDBLogStorage implements ILogStorage {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							if(++realTry==tryCount){
+							if(++realTry>=tryCount){
 								break;
 							}
 						}
@@ -157,6 +161,10 @@ public class MongoDBLogStorage implements ILogStorage {
 							logHelp.updateIndex();
 						}
 						buffer.clearBuffer();
+						if(!insertFlag){
+							isEnd = false;
+							break;
+						}
 					}
 					flag = insertFlag;
 				} catch (IOException e) {
@@ -165,8 +173,7 @@ public class MongoDBLogStorage implements ILogStorage {
 		
 			}
 			
-			// The files are only deleted when the end was reached; after a failed insert with the
-			// end reached, the unstored records are lost.
+			// The files are only deleted when the end was reached and every batch was stored.
 			if(isEnd){
 				
 				logHelp.destroy();
