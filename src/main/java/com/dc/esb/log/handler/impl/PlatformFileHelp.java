@@ -42,7 +42,7 @@ public class PlatformFileHelp extends AbstractLogFileOperationHelp {
         }
 
         Map<String, Object> elementMap = new HashMap<String, Object>();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Text before the first '[' is the timestamp. If it fails to parse, "time" is still put,
         // with a null value.
         int indexOfFirst = record.indexOf("[");
