@@ -175,6 +175,7 @@ public class LogManagementService {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			response.addHeader(ResponseConstants.STATUS, "1");
 		}
 		return response.toJson();
 	}
