@@ -253,7 +253,6 @@ public class StartJSFServer extends HttpServlet
 	 */
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 	{
-		super.doGet(req, resp);
 		// Detection only runs for a non-empty location; cmd may be null.
 		if (manager != null)
 		{

@@ -124,10 +124,8 @@ public class StartJSFServer extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
-		// The base doGet is called first, and it may already have written an error response.
 		// Requests with a missing or empty location do nothing. Detection runs only after the
 		// manager has been obtained.
-		super.doGet(req, resp);
 		if(manager != null){
 			String loc = req.getParameter("location");
 			String cmd = req .getParameter("cmd");
