@@ -92,7 +92,31 @@ public class MappingEngine
         if(item.getSourcePath().indexOf("(") == -1)
             targetsdo.set(tRealPath, sourcesdo.get(sRealPath)); 
         else
-            targetsdo.set(tRealPath, dodo(sRealPath, sourcesdo));// Function
+            targetsdo.set(tRealPath, dodo(prefixArgs(item.getSourcePath(), linkPath(sourceParentPath, "")), sourcesdo));// Function
+    }
+
+    /**
+     * Puts the prefix before each path argument (one holding "/", as Function reads paths) of a
+     * function expression; function names and literal arguments are kept.
+     */
+    private static String prefixArgs(String ss, String prefix)
+    {
+        StringBuffer sb = new StringBuffer();
+        int start = 0;
+        for(int i = 0; i < ss.length(); i++)
+        {
+            char c = ss.charAt(i);
+            if(c == '(' || c == ',' || c == ')')
+            {
+                String token = ss.substring(start, i);
+                if(c != '(' && token.indexOf("/") != -1)
+                    sb.append(prefix);
+                sb.append(token).append(c);
+                start = i + 1;
+            }
+        }
+        sb.append(ss.substring(start));
+        return sb.toString();
     }
 
     /**
