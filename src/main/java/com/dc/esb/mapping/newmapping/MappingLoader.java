@@ -92,10 +92,10 @@ public class MappingLoader {
             } else {
                 String parentSpath = process(sdomapping.attributeValue(sourceLoopPoint).trim());
                 String parentTpath = process(sdomapping.attributeValue(targetLoopPoint).trim());
-                // replaceAll treats the loop point as a regular expression and removes every
-                // occurrence, not only a leading prefix.
-                sourcepath = sourcepath.replaceAll(parentSpath, "");
-                targetpath = targetpath.replaceAll(parentTpath, "");
+                // replace removes every literal occurrence of the loop point, not only a leading
+                // prefix.
+                sourcepath = sourcepath.replace(parentSpath, "");
+                targetpath = targetpath.replace(parentTpath, "");
                 item = new MappingItem(sourcepath, targetpath);
             }
             mappings.add(item);
@@ -113,8 +113,8 @@ public class MappingLoader {
             } else {
                 String parentSpath = process(sdomapping.attributeValue(sourceLoopPoint).trim());
                 String parentTpath = process(sdomapping.attributeValue(targetLoopPoint).trim());
-                sourcepath = sourcepath.replaceAll(parentSpath, "");
-                targetpath = targetpath.replaceAll(parentTpath, "");
+                sourcepath = sourcepath.replace(parentSpath, "");
+                targetpath = targetpath.replace(parentTpath, "");
                 item = new ForeachMappintItem(sourcepath, targetpath);
             }
             mappings.add(item);
@@ -131,14 +131,14 @@ public class MappingLoader {
         if (path != null) {
             String request = "request";
             String response = "response";
-            int index = path.lastIndexOf(request);
+            int index = lastSegmentIndex(path, request);
 
             // The test is index > 0, so a path that starts with "request" or "response" is left
             // unchanged. For "a/request/b/request/c" the result is "/c".
             if (index > 0) {
                 path = path.substring(index + request.length());
             } else {
-                index = path.lastIndexOf(response);
+                index = lastSegmentIndex(path, response);
                 if (index > 0) {
                     path = path.substring(index + response.length());
 
@@ -147,6 +147,15 @@ public class MappingLoader {
             return path;
         }
         return "";
+    }
+
+    private int lastSegmentIndex(String path, String name) {
+        int index = path.lastIndexOf(name);
+        while (index > 0 && index + name.length() < path.length()
+                && path.charAt(index + name.length()) != '/') {
+            index = path.lastIndexOf(name, index - 1);
+        }
+        return index;
     }
 
     @Test
