@@ -99,7 +99,7 @@ public class MappingEngine
      * Puts the prefix before each path argument (one holding "/", as Function reads paths) of a
      * function expression; function names and literal arguments are kept.
      */
-    private static String prefixArgs(String ss, String prefix)
+    static String prefixArgs(String ss, String prefix)
     {
         StringBuffer sb = new StringBuffer();
         int start = 0;

@@ -106,7 +106,7 @@ public class NewMappingEngine {
     public static void atomMapping(List<String> sourceParentPath, List<String> targetParentPath, IServiceDataObject targetsdo, IServiceDataObject sourcesdo, MappingItem item) {
         String sRealPath = item.getSourcePath();
         String tRealPath = item.getTargetPath();
-        if (sourceParentPath.size() > 0) {
+        if (sourceParentPath.size() > 0 && item.getSourcePath().indexOf("(") == -1) {
             sRealPath = linkPath(sourceParentPath, sRealPath);
         }
         if (targetParentPath.size() > 0) {
@@ -117,7 +117,7 @@ public class NewMappingEngine {
         if (item.getSourcePath().indexOf("(") == -1) {
             targetsdo.set(tRealPath, sourcesdo.get(sRealPath));
         } else {
-            targetsdo.set(tRealPath, dodo(sRealPath, sourcesdo));
+            targetsdo.set(tRealPath, dodo(MappingEngine.prefixArgs(sRealPath, linkPath(sourceParentPath, "")), sourcesdo));
 
         }
     }
