@@ -16,6 +16,7 @@ import com.dc.esb.monitor.view.util.FacesUtils;
 import com.renribex.impls.esb.admin.dbprocess.exception.DBException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class ConsoleCache {
 	 *  单例模式获取browse cache		
 	 */
 	
-	private static ConsoleCache CACHE;
+	private static volatile ConsoleCache CACHE;
 	
 	public final static String SVC_TYPE_BUSI = "service.buss" ;
 	
@@ -57,7 +58,7 @@ public class ConsoleCache {
 	public final static String SVC_TYPE_PROTOCOLENTITY = "PROTOCOLENTITY" ;
 	
 	//放入添加的服务Id
-	private Map<String ,List<?>> pool = new HashMap<String ,List<?>>() ;
+	private Map<String ,List<?>> pool = Collections.synchronizedMap(new HashMap<String ,List<?>>()) ;
 	 
 	
 	boolean exitsValue = false ;
@@ -75,7 +76,7 @@ public class ConsoleCache {
 	 * already cached or edited through add/remove. An empty result stores nothing, except for
 	 * protocol entities, which are stored even when empty.
 	 */
-	public void load(String nodeid){
+	public synchronized void load(String nodeid){
 		ServiceUtil svcUtil = new ServiceUtil() ;
 		
 		List<String> bussService = new Vector<String>();
@@ -170,13 +171,14 @@ public class ConsoleCache {
 	}
 	
 	/**
-	 * The null check sits outside the lock and the assignment inside, so two threads can both see
-	 * null and each build a cache; the last one assigned wins.
+	 * The null check is repeated inside the lock, so only one thread builds the cache.
 	 */
 	public static ConsoleCache getInstance(){
 		if( CACHE == null ){
 		    synchronized (ConsoleCache.class) {
-		    	CACHE = new ConsoleCache() ;
+		    	if( CACHE == null ){
+		    		CACHE = new ConsoleCache() ;
+		    	}
 			}
 		}
 		return CACHE ;
@@ -207,7 +209,7 @@ public class ConsoleCache {
 	 * Creates the list for an unknown key and skips duplicates by equals(); returns false when the
 	 * value was already present.
 	 */
-	public boolean add(String key , Object value){
+	public synchronized boolean add(String key , Object value){
 		List<Object> list = (List<Object>) pool.get(key) ;
 		
 		if( list == null ){
@@ -226,7 +228,7 @@ public class ConsoleCache {
 	 * String overload so string calls pick this method; the behaviour is the same as the Object
 	 * version.
 	 */
-	public boolean add(String key , String value){
+	public synchronized boolean add(String key , String value){
 		
 		List<Object> list = (List<Object>) pool.get(key) ;
 		
