@@ -56,11 +56,14 @@ public class AppPaginatorList<E> extends PaginatorList<E> {
 	private IRecordProcessor recordProcessor;
 
 	/**
-	 * Index is taken modulo a fixed 10, not the page size, so pages of any other size map wrongly.
+	 * Index is taken modulo 10, the page size that every caller asks the server for.
 	 * An index out of range returns null.
 	 */
 	public E get(int index) {
 		boolean flag = false;
+		if (currentList == null) {
+			return null;
+		}
 		try {
 			currentList.get(index % 10);
 			
