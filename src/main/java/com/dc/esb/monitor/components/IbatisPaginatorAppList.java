@@ -81,8 +81,8 @@ public class IbatisPaginatorAppList<E> extends PaginatorList<E> {
 					getPageSize());
 			if (parameter == null) {
 				parameter = new HashMap<String, String>();
-			}else{
-				((HashMap)parameter).remove(MXSD_TEMPVAR_RESULTSIZE);
+			}else if (parameter instanceof Map){
+				((Map)parameter).remove(MXSD_TEMPVAR_RESULTSIZE);
 			}
 			SqlSession sqlsession = null;
 			try {
