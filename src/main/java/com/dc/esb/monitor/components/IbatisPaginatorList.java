@@ -89,8 +89,8 @@ public class IbatisPaginatorList<E> extends PaginatorList<E> {
 					// total.
 					if(parameter == null){
 						parameter = new HashMap<Object, Object>();
-					}else{
-						((HashMap<Object, Object>)parameter).remove(MXSD_TEMPVAR_RESULTSIZE);
+					}else if(parameter instanceof Map){
+						((Map<Object, Object>)parameter).remove(MXSD_TEMPVAR_RESULTSIZE);
 					}
 					
 					SqlSession sqlsession = null;
