@@ -22,7 +22,9 @@ public class ResultSetList extends PaginatorList<Map<String,Object>>{
 		if(resultSet!=null){
 			try {
 				//设置总记录数
-				this.setResultSize(resultSet.getStatement().getFetchDirection());
+				resultSet.last();
+				this.setResultSize(resultSet.getRow());
+				resultSet.beforeFirst();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
