@@ -26,8 +26,8 @@ public class ConfigSaveSvc {
     }
     /**
      * Builds an outbound channel named after the proxy's service id and appends its insert and
-     * delete SQL to the shared scripts. Any exception is only logged at debug level, so a failed
-     * proxy leaves its partial statements in the scripts.
+     * delete SQL to the shared scripts. Any exception is logged as an error and rethrown
+     * unchecked, so the caller learns that the proxy was not saved.
      */
     public static void saveProxyService(ProxyConfig conf) {
         //生成代理服务
@@ -81,7 +81,8 @@ public class ConfigSaveSvc {
             ConfigDBScript.getInstance().appendScript("");
             ConfigDBScript.getInstance().appendDelScript("");
         } catch (Exception e) {
-            log.debug(e, e);
+            log.error(e, e);
+            throw new RuntimeException("saving proxy service " + conf.getServiceId() + " failed", e);
         }
     }
     /**
