@@ -127,14 +127,15 @@ public class DBProcessHelper {
                                         String.valueOf(value));
                             }
                         } else {
-                            // A CLOB is read in one read call into an array of its full length.
+                            // A CLOB is read until its end into an array of its full length.
                             // This limits it to the int range.
                             Clob field = set.getClob(rsmd.getColumnName(i));
                             Reader inStream = field.getCharacterStream();
                             char[] c = new char[(int) field.length()];
-                            inStream.read(c);
+                            int off = 0, n;
+                            while (off < c.length && (n = inStream.read(c, off, c.length - off)) > 0) off += n;
                             imap.put(rsmd.getColumnName(i).toLowerCase(),
-                                    new String(c));
+                                    new String(c, 0, off));
                             inStream.close();
                         }
                     }

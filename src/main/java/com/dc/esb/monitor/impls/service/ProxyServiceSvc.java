@@ -331,11 +331,11 @@ public class ProxyServiceSvc {
 
 				if (nodeClob != null) {
 					nodeStream = nodeClob.getCharacterStream();
-					// The whole CLOB is read into one array sized by its length, so values longer
-					// than Integer.MAX_VALUE chars cannot fit. A single read call may also return
-					// fewer chars than requested.
+					// The whole CLOB is read, until its end, into one array sized by its length, so
+					// values longer than Integer.MAX_VALUE chars cannot fit.
 					char[] nodeChar = new char[(int) nodeClob.length()];
-					nodeStream.read(nodeChar);
+					int off = 0, n;
+					while (off < nodeChar.length && (n = nodeStream.read(nodeChar, off, nodeChar.length - off)) > 0) off += n;
 					nodeConfig = new String(nodeChar);
 					conf.setNodeConfig(nodeConfig);
 				}
@@ -345,7 +345,8 @@ public class ProxyServiceSvc {
 				if (engineClob != null) {
 					engineStream = engineClob.getCharacterStream();
 					char[] engineChar = new char[(int) engineClob.length()];
-					engineStream.read(engineChar);
+					int off = 0, n;
+					while (off < engineChar.length && (n = engineStream.read(engineChar, off, engineChar.length - off)) > 0) off += n;
 					engineConfig = new String(engineChar);
 					conf.setEngineConfig(engineConfig);
 				}
@@ -469,7 +470,8 @@ public class ProxyServiceSvc {
 				Clob engineClob = rs.getClob("contents");
 				Reader engineStream = engineClob.getCharacterStream();
 				char[] engineChar = new char[(int) engineClob.length()];
-				engineStream.read(engineChar);
+				int off = 0, n;
+				while (off < engineChar.length && (n = engineStream.read(engineChar, off, engineChar.length - off)) > 0) off += n;
 				conf.setEngineConfig(new String(engineChar));
 				engineStream.close();
 
