@@ -32,7 +32,7 @@ public class DAOFactory {
     public static final String DEFAULT_ENV_DERBY_NAME = "development";
     
     private ConnectionConfig dbconn;
-    private SqlSession unCachesqlSession;
+    private final ThreadLocal<SqlSession> unCachesqlSession = new ThreadLocal<SqlSession>();
 
     private DAOFactory() {
         _init();
@@ -109,19 +109,19 @@ public class DAOFactory {
     }
     
     /**
-     * Closes the previous uncached session and swallows any error, so only one such session is
-     * live. The returned session becomes invalid on the next call.
+     * Closes the calling thread's previous uncached session and swallows any error, so each thread
+     * has one such session live. The returned session becomes invalid on that thread's next call.
      */
     public SqlSession getNocacheSqlSession(){
-    	if (this.unCachesqlSession != null){
+    	if (this.unCachesqlSession.get() != null){
 			try{
-				this.unCachesqlSession.close();
+				this.unCachesqlSession.get().close();
 			} catch(Throwable e){
 			}
 		}
-		this.unCachesqlSession = newSqlSession();
-		this.unCachesqlSession.clearCache();
-		return this.unCachesqlSession;
+		this.unCachesqlSession.set(newSqlSession());
+		this.unCachesqlSession.get().clearCache();
+		return this.unCachesqlSession.get();
     }
     
     public SqlSession newSqlSession(){

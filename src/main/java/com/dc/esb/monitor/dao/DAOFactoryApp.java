@@ -35,6 +35,7 @@ public class DAOFactoryApp {
     
     private ConnectionConfig dbconn;
     private SqlSession unCachesqlSession;
+    private final ThreadLocal<SqlSession> threadUnCachesqlSession = new ThreadLocal<SqlSession>();
 
     private DAOFactoryApp() {
         _init();
@@ -118,19 +119,21 @@ public class DAOFactoryApp {
     }
     
     /**
-     * Closes and replaces the previous uncached session on each call, so the shared field is not
-     * safe across threads.
+     * Closes and replaces the calling thread's previous uncached session on each call.
      */
     public SqlSession getNocacheSqlSession(){
-    	if (this.unCachesqlSession != null){
+    	SqlSession previous = this.threadUnCachesqlSession.get();
+    	if (previous != null){
 			try{
-				this.unCachesqlSession.close();
+				previous.close();
 			} catch(Throwable e){
 			}
 		}
-		this.unCachesqlSession = newSqlSession();
-		this.unCachesqlSession.clearCache();
-		return this.unCachesqlSession;
+		SqlSession session = newSqlSession();
+		session.clearCache();
+		this.threadUnCachesqlSession.set(session);
+		this.unCachesqlSession = session;
+		return session;
     }
     
     public SqlSession newSqlSession(){
