@@ -84,7 +84,7 @@ public class RouteRecord extends AbstractObject {
 
     public String getConnectionFactory() {
         // Returns null when the url had fewer than three '#'-separated parts.
-        return ((this.prop!=null && this.prop.length>2) ?this.prop[2]:null);
+        return (this.prop==null ? this.connectionFactory : (this.prop.length>2 ? this.prop[2] : null));
     }
 
     public void setJndiFactory(String jndiFactory) {
@@ -92,12 +92,12 @@ public class RouteRecord extends AbstractObject {
     }
 
     /**
-     * Reads prop rather than the jndiFactory field. split never puts null in the array, so only an
-     * unset url gives null.
+     * Reads prop when a url is set, otherwise the jndiFactory field. split never puts null in the
+     * array.
      */
     public String getJndiFactory() {
         if (this.prop==null){
-            return null;
+            return this.jndiFactory;
         }
         if (this.prop[0]==null){
             return null;
@@ -109,7 +109,7 @@ public class RouteRecord extends AbstractObject {
     }
     public String getProviderUrl() {
         // Returns null unless the url had at least two parts.
-        return ((this.prop!=null&&this.prop.length>1)?this.prop[1]:null);
+        return (this.prop==null ? this.providerUrl : (this.prop.length>1 ? this.prop[1] : null));
     }
     @Override
     public String toString() {
