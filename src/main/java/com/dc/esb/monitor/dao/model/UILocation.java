@@ -24,6 +24,11 @@ public class UILocation extends ClientLocation {
     public UILocation(String name, IPAddress in, IPAddress out, String deliveryMode,
             int sessionCount) {
         super(name, in, out, deliveryMode, sessionCount);
+        Location = name;
+        inAddress = in;
+        outAddress = out;
+        this.deliveryMode = deliveryMode;
+        this.sessionCount = sessionCount;
     }
 
     public void setInAddress(IPAddress inAddress) {
