@@ -16,6 +16,7 @@ public class UIPAddress extends PAddress {
     public UIPAddress(String urlTarget,String routerName,boolean locationdepend) {
         // The boolean is passed to the superclass as "true" or "false".
         super(urlTarget,routerName,String.valueOf(locationdepend));
+        this.locationDepend = String.valueOf(locationdepend);
 
     }
     public void setLocationDepend(String locationDepend) {
