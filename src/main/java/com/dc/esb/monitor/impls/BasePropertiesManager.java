@@ -41,6 +41,9 @@ public class BasePropertiesManager {
     private Properties getParentPro(String baseServiceName,Properties result){
     	
     		Properties properties = propMap.get(baseServiceName);
+    		if (properties == null) {
+    			return result;
+    		}
              String  parent = properties.getProperty("parentService");
              // parent properties go in first so the child's own values override them
              if(parent!=null&&parent.length()>0){
