@@ -113,8 +113,9 @@ public class CompositeTool {
 		}
 		ArrayList<String[]> list = new ArrayList<String[]>();
 		if (file.isFile()) {
+			ZipInputStream jis = null;
 			try {
-				ZipInputStream jis = new ZipInputStream(new FileInputStream(file));
+				jis = new ZipInputStream(new FileInputStream(file));
 				ZipEntry ze = null;
 				while ((ze = jis.getNextEntry()) != null) {
 					String fileName = ze.getName().toUpperCase();
@@ -133,6 +134,16 @@ public class CompositeTool {
 					log.error("无效的文件格式", e);
 				}				
 				throw new AdminServiceException("无效的文件格式", e);
+			} finally {
+				if (jis != null) {
+					try {
+						jis.close();
+					} catch (IOException e) {
+						if (log.isErrorEnabled()) {
+							log.error(e, e);
+						}
+					}
+				}
 			}
 			
 			if (log.isDebugEnabled()) {
