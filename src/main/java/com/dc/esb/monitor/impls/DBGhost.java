@@ -31,6 +31,10 @@ public class DBGhost {
 	
 	private String access;
 	
+	private String sourceText;
+	
+	private Map<String, Object> sourceParams;
+	
 	/**
 	 * construct with a SQL template.
 	 * 
@@ -40,6 +44,12 @@ public class DBGhost {
 	 *            SQL parameters for getting SQL, can be null
 	 */
 	public DBGhost(String sqlText, Map<String, Object> params) {
+		this.sourceText = sqlText;
+		this.sourceParams = params;
+		init(sqlText, params);
+	}
+
+	private void init(String sqlText, Map<String, Object> params) {
 		if(sqlText == null || "".equals(sqlText.trim())){
 			return;
 		}
@@ -133,6 +143,7 @@ public class DBGhost {
 	 */
 	public void setAccess(String access) {
 		this.access = access;
+		init(sourceText, sourceParams);
 	}
 
 	/**
