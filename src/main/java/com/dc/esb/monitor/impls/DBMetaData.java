@@ -248,6 +248,9 @@ public class DBMetaData {
 					schema = name.substring(0, index);
 					name = name.substring(index + 1);
 				}
+				if (schema == null) {
+					schema = dmd.getUserName();
+				}
 				map = new HashMap();
 				rs = dmd.getColumns(null, schema, name, null);
 				while (rs.next()) {
