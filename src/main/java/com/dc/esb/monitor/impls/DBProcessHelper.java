@@ -489,8 +489,8 @@ public class DBProcessHelper {
 		if (set != null) {
 			try {
 				// The cursor is moved to row offset, so the following next() lands on row
-				// offset+1. If the driver rejects absolute positioning, indexRow stays 0 and rows
-				// are read from the start.
+				// offset+1. If the driver rejects absolute positioning, indexRow stays 0 and the
+				// first offset rows are skipped while reading.
 				set.absolute(offset);
 				indexRow = offset;
 			} catch (SQLException e) {
@@ -509,6 +509,8 @@ public class DBProcessHelper {
 					if (indexRow == offset + limit)
 						break;
 					indexRow++;
+					if (indexRow <= offset)
+						continue;
 					imap = new HashMap<String, String>();
 					for (int i = 1; i <= numberOfColumns; i++) {
 						if (!(set.getObject(rsmd.getColumnName(i)) instanceof Clob)) { // 非Clob类型
@@ -536,10 +538,13 @@ public class DBProcessHelper {
 						} else {// Clob类型
 							Clob field = set.getClob(rsmd.getColumnName(i));
 							Reader inStream = field.getCharacterStream();
-							// The whole CLOB is read with one read call into a buffer of its
-							// declared length, so the length must fit in an int.
+							// The whole CLOB is read into a buffer of its declared length, so
+							// the length must fit in an int.
 							char[] c = new char[(int) field.length()];
-							inStream.read(c);
+							int n = 0, r;
+							while (n < c.length
+									&& (r = inStream.read(c, n, c.length - n)) > 0)
+								n += r;
 							imap.put(rsmd.getColumnName(i).toLowerCase(),
 									new String(c));
 							inStream.close();
@@ -736,7 +741,10 @@ public class DBProcessHelper {
 							Clob field = set.getClob(column);
 							Reader inStream = field.getCharacterStream();
 							char[] c = new char[(int) field.length()];
-							inStream.read(c);
+							int n = 0, r;
+							while (n < c.length
+									&& (r = inStream.read(c, n, c.length - n)) > 0)
+								n += r;
 							imap.put(column.toLowerCase(), new String(c));
 							inStream.close();
 						}
@@ -1067,10 +1075,12 @@ public class DBProcessHelper {
 	 * @throws DBException
 	 */
 	public void addBatch(final DBGhost ghost) throws DBException {
-		// Every exception is swallowed here, so a failed add is never reported to the caller even
-		// though DBException is declared.
+		// A DBException from the add is passed on to the caller; any other exception is
+		// swallowed here.
 		try {
 			addBatch(ghost.getSql());
+		} catch (DBException e) {
+			throw e;
 		} catch (Exception e) {
 		}
 	}
@@ -1217,9 +1227,9 @@ public class DBProcessHelper {
 				if (savePoints != null)
 					savePoints.clear();
 			} else {
-				// A savepoint name never set gives conn.rollback a null argument. After this call
-				// the connection is closed whichever branch runs, so the helper cannot be used
-				// again.
+				// A savepoint name never set gives conn.rollback a null argument. The connection
+				// stays open after rolling back to a savepoint, so work can continue; a full
+				// rollback closes it.
 				conn.rollback(savePoints.remove(savePoint));
 			}
 		} catch (SQLException e) {
@@ -1227,7 +1237,7 @@ public class DBProcessHelper {
 				log.error(e, e);
 			throw new DBException(e);
 		} finally {
-			if (conn != null) {
+			if (conn != null && savePoint == null) {
 				try {
 					conn.close();
 				} catch (Exception e) {
