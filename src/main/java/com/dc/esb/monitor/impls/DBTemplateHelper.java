@@ -41,8 +41,8 @@ public class DBTemplateHelper {
 	private static final String PARAMETER_TOKEN = "#";
 	
 	/**
-	 * The parser is set only by this constructor. An instance built with a provider name has a
-	 * null parser, so its static queries and all executes fail until one is assigned.
+	 * The parser is taken from the configured provider. An instance built with a provider name
+	 * gets the parser for that provider.
 	 */
 	public DBTemplateHelper() {
 		this("esbmonitor");
@@ -51,6 +51,7 @@ public class DBTemplateHelper {
 	
 	public DBTemplateHelper(String dbProvider) {
 		this.dbName = dbProvider;
+		this.parser = MultiDBHelper.getParser(dbName);
 	}
 	
 	/**
