@@ -96,6 +96,24 @@ public class ContainerReceiversTest {
 		}
 	}
 
+	/** A flow's service parameter left empty ("k2|" as the console keeps it): the template still reaches IN, the parameter with it. */
+	@Test
+	public void adapterTemplateWithEmptyServiceParameterReachesIn() throws Exception {
+		String name = "h58g" + System.nanoTime();
+		try {
+			String body = post("adapter/addAdapter", "{\"name\":\"" + name + "\",\"type\":\"IN\",\"protocolAdapter\":false,"
+					+ "\"flow\":[{\"id\":\"ConsumerClientService\",\"adapterType\":\"BASE\",\"attribute\":[{\"key\":\"k2\",\"value\":\"\"}]}],"
+					+ "\"attribute\":[{\"key\":\"k1\",\"value\":\"v1\",\"owner\":\"common\"}]}");
+			assertTrue(body, body.contains("新增适配流程成功"));
+			String kept = read(RunningEsb.deployed("configs/in/adapter/autobak/adaptorFlow.xml"));
+			assertTrue(kept, kept.matches("(?s).*<flow name=\"" + name + "\".*?owner=\"ConsumerClientService\" key=\"k2\" value=\"\".*"));
+			assertTrue(send("DELETE", "adapter/deleteAdapter?name=" + name, null).contains("删除适配流程成功"));
+		} finally {
+			for (String table : new String[] { "esb_adapter_template where name", "esb_adaptertemplateparam where templatename", "esb_adaptertemplatesvcparam where templatename" })
+				RunningEsb.db("delete from " + table + " = ?", name);
+		}
+	}
+
 	/**
 	 * Exception configurations over REST (exceptionConfig, Gson reading ExceptionBean): add, list, update
 	 * and remove, IN's exception_process.xml keeping the process of local_in with its handling until the remove.

@@ -54,15 +54,15 @@ public class BaseSvcParamBean extends DataObject {
 	 * @return
 	 */
 	public List<Param> toParamList() {
-		// Parses "a|1,b|2" into two Params. Null params gives an empty list; a pair with no "|"
-		// throws ArrayIndexOutOfBoundsException, and so does an empty string.
+		// Parses "a|1,b|2" into two Params. Null or empty params gives an empty list; a pair with no "|"
+		// throws ArrayIndexOutOfBoundsException.
 		List<Param> list = new ArrayList<Param>();
-		if (this.params != null) {
+		if (this.params != null && this.params.length() > 0) {
 			String paramarry[] = this.params.split(",");
 			for (String p : paramarry) {
 				Param ps = new Param();
 				ps.setName(p.split("\\|")[0]);
-				ps.setValue(p.split("\\|")[1]);
+				ps.setValue(p.split("\\|", -1)[1]);
 				list.add(ps);
 			}
 		}

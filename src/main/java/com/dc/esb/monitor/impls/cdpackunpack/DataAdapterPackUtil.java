@@ -73,7 +73,7 @@ public class DataAdapterPackUtil {
 						Field fv = new Field(new FieldAttr(FieldType.FIELD_STRING, 10));
 						Field fd = new Field(new FieldAttr(FieldType.FIELD_STRING, 10));
 						fn.setValue(s.split("\\|")[0]);
-						fv.setValue(s.split("\\|")[1]);
+						fv.setValue(s.split("\\|", -1)[1]);
 						fd.setValue(b.getAdaptername());
 						cp.addField("paramname", fn);
 						cp.addField("paramvalue", fv);
