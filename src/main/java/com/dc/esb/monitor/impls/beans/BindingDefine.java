@@ -137,12 +137,20 @@ public class BindingDefine extends DataObject implements Serializable {
 	}
 
 	/**
-	 * Returns this same object, not a copy, so changes through the result change the original.
+	 * Returns a new copy with its own params map, so changes through the result leave the original alone.
 	 */
 	@Override
 	public DataObject clone() {
 		BindingDefine define = new BindingDefine();
-		define=this;
+		clone(define);
+		define.typeName = this.typeName;
+		define.containerType = this.containerType;
+		define.vmpath = this.vmpath;
+		define.containerTypeStr = this.containerTypeStr;
+		define.invokerImpl = this.invokerImpl;
+		define.parserImpl = this.parserImpl;
+		define.configImpl = this.configImpl;
+		define.params = this.params == null ? null : new LinkedHashMap<String,String>(this.params);
 		return define;
 	}
 
