@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Objects;
 
 /**
  * 异常字典
@@ -209,13 +210,13 @@ public class ExceptionBean extends DataObject implements IExceptionBean
 		sb.append (serviceID);
 		// Each value is followed by its own hashCode, so the digest covers both the text and the
 		// hash.
-		sb.append (serviceID.hashCode ());
+		sb.append (Objects.hashCode (serviceID));
 		sb.append (errorCode);
-		sb.append (errorCode.hashCode ());
+		sb.append (Objects.hashCode (errorCode));
 		sb.append (channelId);
-		sb.append (channelId.hashCode ());
+		sb.append (Objects.hashCode (channelId));
 		sb.append (location);
-		sb.append (location.hashCode ());
+		sb.append (Objects.hashCode (location));
 		
 		try
 		{

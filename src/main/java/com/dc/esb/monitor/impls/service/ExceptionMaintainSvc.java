@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 public class ExceptionMaintainSvc extends AbstractPageService {
@@ -476,10 +477,10 @@ public class ExceptionMaintainSvc extends AbstractPageService {
         String location = ec.getLocation();
 
         StringBuffer sb = new StringBuffer();
-        sb.append(serviceID).append(serviceID.hashCode());
-        sb.append(errorCode).append(errorCode.hashCode());
-        sb.append(channelId).append(channelId.hashCode());
-        sb.append(location).append(location.hashCode());
+        sb.append(serviceID).append(Objects.hashCode(serviceID));
+        sb.append(errorCode).append(Objects.hashCode(errorCode));
+        sb.append(channelId).append(Objects.hashCode(channelId));
+        sb.append(location).append(Objects.hashCode(location));
 
         try {
             byte[] array = MessageDigest.getInstance("MD5").digest(sb.toString().getBytes("utf-8"));
