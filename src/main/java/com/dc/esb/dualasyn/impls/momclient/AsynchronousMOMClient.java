@@ -237,7 +237,7 @@ public class AsynchronousMOMClient implements IAsynchronousClient {
 
     /**
      * Tries at most senderPools.size() positions. With an empty pool, or when every resource is
-     * blocked or isolated, this returns null or the last invalid candidate. For example, with 3
+     * blocked or isolated, this returns null. For example, with 3
      * resources and counter 7, the indices tried are 1, 2 and 0.
      */
     private MomSenderResource getMomSenderResource() {
@@ -253,7 +253,7 @@ public class AsynchronousMOMClient implements IAsynchronousClient {
                 break;
             }
         }
-        return senderPoolObj;
+        return isvalid(senderPoolObj) ? senderPoolObj : null;
     }
 
     private boolean isvalid(MomSenderResource senderResource) {
