@@ -121,21 +121,9 @@ public class BaseIpKeyParser implements KeyParser
                     } else if ("xml".equals(type))
                     {
                         String xpath = user.attribute("value").getText().trim();
-                        SAXReader reader = new SAXReader();
-                        // 禁止解析外部实体
                         try
                         {
-                            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                        } catch (SAXException e)
-                        {
-                            if (log.isErrorEnabled())
-                                log.error(e.getMessage(), e);
-                        }
-                        try
-                        {
-                            document = reader.read(new ByteArrayInputStream(bytes));
+                            document = readDocument(bytes);
                             if (!cache.containsKey(fromid))  //查看缓存中是否有来源渠道
                             {
                                 cache.put(fromid, new HashMap<String, XPath>());
