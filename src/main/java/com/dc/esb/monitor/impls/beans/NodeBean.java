@@ -334,13 +334,13 @@ public class NodeBean {
 	}
 	
 	/**
-	 * Writes to props, while getNodeID reads hiddenProps.
+	 * Writes to hiddenProps, where getNodeID reads it.
 	 */
 	public void setNodeID(String nodeID){
-		if(props.get(NODE_NODEID)!=null){
-			props.get(NODE_NODEID).setValue(nodeID);
+		if(hiddenProps.get(NODE_NODEID)!=null){
+			hiddenProps.get(NODE_NODEID).setValue(nodeID);
 		}else{
-			props.put(NODE_NODEID, new PropertyBean(NODE_NODEID,nodeID,true,""));
+			hiddenProps.put(NODE_NODEID, new PropertyBean(NODE_NODEID,nodeID,true,""));
 		}
 	}
 	
