@@ -22,12 +22,12 @@ public class ServiceContrBean {
     }
 
     /**
-     * Equal only when both enable and serviceid match; a non-ServiceContrBean argument throws
-     * ClassCastException instead of returning false.
+     * Equal only when both enable and serviceid match; a null or non-ServiceContrBean argument
+     * returns false.
      */
     public boolean equals(Object obj) {
         if (!(obj instanceof ServiceContrBean)) {
-            throw new ClassCastException("类型不匹配");
+            return false;
         }
         ServiceContrBean p = (ServiceContrBean) obj;
         boolean result = true;
