@@ -36,7 +36,8 @@ public class TimerBean extends BaseServiceBean{
 		try {
 			// An unparsable startTime is only logged and leaves the value null, so the timer is
 			// still built without a start time.
-			startTime = DateFormat.getDateTimeInstance().parse(props.getProperty("startTime"));
+			if(props.getProperty("startTime") != null)
+				startTime = DateFormat.getDateTimeInstance().parse(props.getProperty("startTime"));
 		} catch (ParseException e) {
 			if(log.isErrorEnabled())log.error(e, e);
 		}
@@ -44,7 +45,8 @@ public class TimerBean extends BaseServiceBean{
 		try {
 			// An unparsable endTime is likewise logged and left null instead of failing
 			// construction.
-			endTime = DateFormat.getDateTimeInstance().parse(props.getProperty("endTime"));
+			if(props.getProperty("endTime") != null)
+				endTime = DateFormat.getDateTimeInstance().parse(props.getProperty("endTime"));
 		} catch (ParseException e) {
 			if(log.isErrorEnabled())log.error(e, e);
 		}
@@ -61,7 +63,11 @@ public class TimerBean extends BaseServiceBean{
 	 * superclass holds.
 	 */
 	public TimerBean(TimerData td){
-		super(td.getName(), new Properties());
+		this(td, new Properties());
+	}
+	private TimerBean(TimerData td, Properties prop){
+		super(td.getName(), prop);
+		props = prop;
 		this.td = td;
 		props.setProperty("service", td.getServiceId());
 		props.setProperty("serviceId", td.getServiceId());
