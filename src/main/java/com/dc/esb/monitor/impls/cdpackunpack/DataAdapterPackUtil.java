@@ -154,9 +154,9 @@ public class DataAdapterPackUtil {
 			String contents = adapter.getField("contents").strValue();
 			String journalClassifyID = adapter.getField("journalClassify").strValue();
 			DataAdapterBean bean = new DataAdapterBean(name, type, contents, "");
-			// The journalClassify field is read back into the identify-rule slot. Projectid and
+			// The journalClassify field is read back into the journal-classify slot. Projectid and
 			// the service parameters come back only as ordinary adapterParam entries.
-			bean.setIdentifyRuleId(journalClassifyID);
+			bean.setJournalClassifyId(journalClassifyID);
 			Array ps = adapter.getArray("adapterParam");
 			for(int j=0;j<ps.size();j++){
 				CompositeData p = ps.getStruct(j);
