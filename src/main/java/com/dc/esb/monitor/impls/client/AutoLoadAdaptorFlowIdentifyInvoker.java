@@ -77,9 +77,9 @@ public class AutoLoadAdaptorFlowIdentifyInvoker extends AbstractAutoRunInvoker {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // Errors are only printed and SUCCESS is still returned, so the caller is never told
-            // the reload failed.
-            return ICompInvoker.SUCCESS;
+            // Errors are printed and passed on to the caller, so a failed reload is not reported
+            // as a success.
+            throw new RuntimeException(e);
         }
         return ICompInvoker.SUCCESS;
     }
