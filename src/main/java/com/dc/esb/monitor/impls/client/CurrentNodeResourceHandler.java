@@ -109,6 +109,8 @@ public class CurrentNodeResourceHandler extends Thread{
 						if (log.isErrorEnabled()) {
 							log.error("附件解析出错", e);
 						}
+						sendResponse(socket, BuildResultHelper.buildResponse(1, "").getBytes("utf-8"));
+						return;
 					}
 
 					IResourceFilter filter = new ResourceFilterImpl();
