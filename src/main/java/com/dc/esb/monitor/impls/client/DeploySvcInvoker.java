@@ -229,6 +229,8 @@ public class DeploySvcInvoker implements ICompInvoker {
 		if(projectName != null && projectName.trim().length() > 0) {
 			ServiceFactory factory = getSvcFactoryByProject(projectName);
 			manager = factory.getDomainManager();
+		} else {
+			manager = ServiceFactory.createDefaultServiceFactory().getDomainManager();
 		}
 		//获得联合体名,如果不存在,则表示当前部署状态为空
 		if (log.isDebugEnabled()) {
@@ -261,6 +263,9 @@ public class DeploySvcInvoker implements ICompInvoker {
 		File file = null;
 		if (fileHome == null || "".equals(fileHome)) {
 			if(projectName != null && projectName.trim().length() > 0) {
+				if (!isPlainName(projectName)) {
+					throw new IllegalArgumentException("非法的项目名:" + projectName);
+				}
 				fileHome = ESBConfig.getConfig().getInstallRoot()+ File.separatorChar
 					+ "projects" + File.separatorChar
 					+ projectName + File.separatorChar
@@ -274,6 +279,9 @@ public class DeploySvcInvoker implements ICompInvoker {
 		}
 		//保存时增加组件包名称
 		fileName = cbName + "_" + fileName;
+		if (!isPlainName(fileName)) {
+			throw new IllegalArgumentException("非法的文件名:" + fileName);
+		}
 		//检测文件路径和名称
 		if (checkFile(fileHome, fileName)) {
 			//待保存至部署的文件
@@ -293,6 +301,8 @@ public class DeploySvcInvoker implements ICompInvoker {
 					if(projectName != null && projectName.trim().length() > 0) {
 						ServiceFactory factory = getSvcFactoryByProject(projectName);
 						manager = factory.getDomainManager();
+					} else {
+						manager = ServiceFactory.createDefaultServiceFactory().getDomainManager();
 					}
 					manager.undeploy(contribution.getName());
 				}
@@ -323,6 +333,12 @@ public class DeploySvcInvoker implements ICompInvoker {
 		}
 
 		return file;
+	}
+
+	private static boolean isPlainName(String name) {
+		String trimmed = name.trim();
+		return name.indexOf('/') < 0 && name.indexOf('\\') < 0
+			&& !"..".equals(trimmed) && !".".equals(trimmed);
 	}
 
 	private String getFileName(Properties headers) {
