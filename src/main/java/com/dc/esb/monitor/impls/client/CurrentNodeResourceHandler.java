@@ -212,7 +212,12 @@ public class CurrentNodeResourceHandler extends Thread{
 	}
 
 	private boolean readBytes(InputStream in, byte[] fileSizeLen, int size) throws IOException {
-		if(in.read(fileSizeLen) < size){
+		int off = 0;
+		int n = 0;
+		while (off < size && (n = in.read(fileSizeLen, off, size - off)) > 0) {
+			off += n;
+		}
+		if(off < size){
 			if (log.isErrorEnabled()) {
 				log.error("读取"+size+"报文失败");
 			}

@@ -171,7 +171,7 @@ public class GlobalResourceHandler extends Thread {
         try{
             undeployJar(parentXpath+File.separatorChar+"lib"+File.separatorChar+"serviceInterfaces");
             undeployJar(parentXpath+File.separatorChar+"lib"+File.separatorChar+"castRules");
-            File reflectFile = new File(rootPath,"relation.xml");
+            File reflectFile = new File(parentXpath+File.separatorChar+"mdt","relation.xml");
             if(reflectFile.exists()){
                 Document doc = newSafeReader().read(reflectFile);
                 CommenResourceSarParser.undeploy(doc);
@@ -363,7 +363,12 @@ public class GlobalResourceHandler extends Thread {
     }
 
     private boolean readBytes(InputStream in, byte[] buffer, int size) throws IOException{
-        if(in.read(buffer) < size){
+        int off = 0;
+        int n = 0;
+        while (off < size && (n = in.read(buffer, off, size - off)) > 0) {
+            off += n;
+        }
+        if(off < size){
             if (log.isErrorEnabled()) {
                 log.error("读取文件数量失败");
             }
