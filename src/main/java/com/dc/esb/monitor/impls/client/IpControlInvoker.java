@@ -31,6 +31,7 @@ public class IpControlInvoker implements ICompInvoker {
 			IpControlManager.getInstance().saveFile();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw new IllegalStateException("Failed to save IP control file", e1);
 		}
 		try {
 			return "success".getBytes("utf8");
