@@ -10,8 +10,13 @@ import com.renribex.interfaces.esb.admin.ICompInvoker;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -25,6 +30,9 @@ public class LoadDBResourceInvoker extends AbstractAutoRunInvoker {
 
     private static final String fileName = "hibernate.cfg.xml";
     private static final String DBRESOURCE = "dbresource";
+    private static final Set<String> ALLOWED_CLASSES = new HashSet<String>(Arrays.asList(
+            "java.util.HashMap", "java.util.LinkedHashMap", "java.util.TreeMap",
+            "java.util.Hashtable", "java.lang.String", "[B"));
 
     @Override
     public byte[] autoRun(byte[] body, Properties properties) {
@@ -34,7 +42,15 @@ public class LoadDBResourceInvoker extends AbstractAutoRunInvoker {
         ByteArrayInputStream in = new ByteArrayInputStream(body);
         HashMap<String, Map<String, byte[]>> map = new HashMap<String, Map<String, byte[]>>();
         try {
-            ObjectInputStream objIn = new ObjectInputStream(in);
+            ObjectInputStream objIn = new ObjectInputStream(in) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!ALLOWED_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "Unsupported class");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             map = (HashMap<String, Map<String, byte[]>>) objIn.readObject();
         } catch (Exception e) {
             e.printStackTrace();
