@@ -70,7 +70,8 @@ public class LoadDeployedJarInvoker extends AbstractAutoRunInvoker {
         String fileName, filePath, cbName, cbType, version, projectName;
         int len;
         byte[] buff;
-        if (itemCount != fileLens.length || itemCount != cbNames.length || itemCount != versions.length) {
+        if (itemCount != fileLens.length || itemCount != cbNames.length || itemCount != versions.length
+                || itemCount != cbTypes.length) {
             return "failed".getBytes();
         }
 
@@ -81,8 +82,9 @@ public class LoadDeployedJarInvoker extends AbstractAutoRunInvoker {
         ByteArrayInputStream bis = new ByteArrayInputStream(body);
         try {
             for (int i = 0; i < itemCount; i++) {
-                projectName = projectNames[i];
+                projectName = i < projectNames.length ? projectNames[i] : null;
                 ServiceFactory factory = null;
+                manager = null;
                 if (projectName == null || projectName.trim().length() <= 0) {
                     SAVE_DIR = ESBConfig.getConfig().getInstallRoot() + File.separator
                             + "upload";
@@ -131,6 +133,12 @@ public class LoadDeployedJarInvoker extends AbstractAutoRunInvoker {
                 } catch (IOException e) {
                     log.error("读取部署文件流失败", e);
                     break;
+                }
+
+                if (manager == null) {
+                    log.error("获取项目服务工厂失败：" + projectName);
+                    log.debug("处理下一个部署文件");
+                    continue;
                 }
 
                 if (manager.getContribution(cbName) != null) {
