@@ -136,6 +136,9 @@ public class LoadPeriodsInvoker extends AbstractAutoRunInvoker {
                 client.updateServicePeriod("insert", beanList);
             }
         } catch (Exception e) {
+            if (log.isErrorEnabled()) {
+                log.error("load service periods failed: " + e);
+            }
         }
 
         return ICompInvoker.SUCCESS;
