@@ -57,6 +57,9 @@ public class LoadPropInvoker extends AbstractAutoRunInvoker {
                 }
             }
         } catch (Exception e) {
+            if (log.isErrorEnabled()) {
+                log.error("节点参数报文处理失败:", e);
+            }
         }
 
         return ICompInvoker.SUCCESS;
