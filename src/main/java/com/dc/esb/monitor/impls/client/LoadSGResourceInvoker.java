@@ -106,6 +106,7 @@ public class LoadSGResourceInvoker implements ICompInvoker {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return ICompInvoker.FAILED;
         }
         return ICompInvoker.SUCCESS;
     }
