@@ -25,7 +25,7 @@ public class LoadServiceControlInvoker extends AbstractAutoRunInvoker {
 
         NewConvertUtil util = new NewConvertUtil();
         CompositeData cd = util.unpack(body);
-        String method = cd.getField("method").strValue();
+        String method = (cd != null && cd.getField("method") != null) ? cd.getField("method").strValue() : null;
 
         if (cd != null && cd.getArray("serviceConctrols") != null) {
             Array array = cd.getArray("serviceConctrols");
