@@ -40,6 +40,9 @@ public class LoadServiceMetaInvoker extends AbstractAutoRunInvoker {
     	if(!"true".equals(ESBConfig.getConfig().getProperty("esb.container.metadata.load"))){
     		return body;
     	}
+		if(body == null){
+			return body;
+		}
 		byte[] copyBuff = new byte[body.length];
 		System.arraycopy(body, 0, copyBuff, 0, body.length);
 		CompositeData cd = new NewConvertUtil().unpack(body);
