@@ -1,5 +1,6 @@
 package com.dc.esb.flowcontrol.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import com.dc.esb.monitor.impls.client.UpdateLocalFlowCtrlInvoker;
 import com.dc.esb.monitor.view.monitor.flowControl.multiflowctrl.MultiFlowCtrlDataBean;
 import com.dc.esb.monitor.view.monitor.flowControl.multiflowctrl.MultiFlowCtrlMngBean;
 import com.renribex.impls.esb.ESBConfig;
+import com.renribex.interfaces.esb.admin.ICompInvoker;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +32,8 @@ public class InLocalTokensTest {
 
 	/**
 	 * A token taken and not given back is free again after the callback time (tokenCallbackTime); a
-	 * request refused in its second dimension gives the token of its first back at once.
+	 * request refused in its second dimension gives the token of its first back at once; a shared token
+	 * is updated where it was added.
 	 */
 	@Test
 	public void aTokenNotGivenBackIsRecoveredByTheTimer() throws Exception {
@@ -75,5 +78,16 @@ public class InLocalTokensTest {
 		request.setProperty("channel", "k2");
 		assertNull(container.getFreeToken(request));
 		assertEquals(0, container.getTokenManager().getLocalTokenDimension("channel").getTokenList("k2").getUsedTokenCount());
+
+		// A shared token (UPDATE_LOCAL_FLOWCTRL without MXSD_FLOW_IS_LOCAL, as tokenAssign/modify sends it)
+		// is updated in the shared tokens, where it was added.
+		headers = new Properties();
+		headers.setProperty("MXSD_ACTION", "add");
+		new UpdateLocalFlowCtrlInvoker().invoke("[{\"dimension\":\"system\",\"keyword\":\"k3\",\"tokenTotalQuantity\":\"1\"}]".getBytes(StandardCharsets.UTF_8), headers);
+		headers.setProperty("MXSD_ACTION", "update");
+		assertArrayEquals(ICompInvoker.SUCCESS, new UpdateLocalFlowCtrlInvoker().invoke(
+				"[{\"dimension\":\"system\",\"keyword\":\"k3\",\"tokenTotalQuantity\":\"3\"}]".getBytes(StandardCharsets.UTF_8), headers));
+		TokenManager manager = TokenServerContainerFactory.getInstance().getTokenServerContainer().getTokenManager();
+		assertEquals(3, manager.getTokenDimension("system").getTokenList("k3").getMaxNum());
 	}
 }

@@ -144,7 +144,7 @@ public class LocalFlowCtrlManager
         
         for(LocalFlowCtrl item : tokens)
         {
-            manager.updateLocalTokens(item, tokenCallbackTime);
+            manager.addTokens(item, tokenCallbackTime);
         }
         
         ParameterUpdateInvoker.save();
