@@ -81,7 +81,7 @@ public class LocationHolder {
 					}
 				}
 				for (Element node : list) {
-					if ("ProviderURL".equalsIgnoreCase(node.getName())) {
+					if (meger && "ProviderURL".equalsIgnoreCase(node.getName())) {
 						node.setText(LocationHolder
 								.getInstance().getProviderUrl());
 						break;

@@ -85,8 +85,8 @@ public class LocationHolder {
 				List<Element> list2 = element.elements();
 				boolean meger = false;
 				for (Element node : list2) {
-					// The scan stops at the first JNDIContextFactory child; the flag it sets does
-					// not affect the rewrite below.
+					// The scan stops at the first JNDIContextFactory child; the flag it sets
+					// decides the rewrite below.
 					if (!"JNDIContextFactory".equalsIgnoreCase(node.getName())) {
 						continue;
 					} else if ("com.ibm.websphere.naming.WsnInitialContextFactory".equalsIgnoreCase(node.getText())) {
@@ -95,7 +95,7 @@ public class LocationHolder {
 					break;
 				}
 				for (Element node : list2) {
-					if ("ProviderURL".equalsIgnoreCase(node.getName())) {
+					if (meger && "ProviderURL".equalsIgnoreCase(node.getName())) {
 						// If no provider URL is available, the element text is set from a null
 						// value.
 						node.setText(LocationHolder.getInstance().getProviderUrl());
