@@ -81,7 +81,7 @@ public class MessageCollector extends AbstractAutoRunInvoker implements IMessage
      * @param msg 消息
      */
     private void _addMessage(String msg) {
-        synchronized (list) {
+        synchronized (this) {
             list.addFirst(msg);
         }
     }
