@@ -204,6 +204,9 @@ public class RefreshResourceInvoker implements ICompInvoker {
         } catch (Exception e) {
             return false;
         }
+        if (fileNames.isEmpty()) {
+            return false;
+        }
         return notifyContainer(fileNames);
     }
 
