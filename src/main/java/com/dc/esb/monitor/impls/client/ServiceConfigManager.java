@@ -225,7 +225,9 @@ public class ServiceConfigManager {
 					|| ClientConfig.getInstance().getOutbox() == null) {
 				return false;
 			}
-			if (!this.equalsAddress(svcCfg.getAddress().getInAddress(),
+			if (svcCfg.getAddress().getInAddress() == null
+					|| svcCfg.getAddress().getOutAddress() == null
+					|| !this.equalsAddress(svcCfg.getAddress().getInAddress(),
 					ClientConfig.getInstance().getInbox())
 					|| !this.equalsAddress(svcCfg.getAddress().getOutAddress(),
 							ClientConfig.getInstance().getOutbox())) {
@@ -303,16 +305,16 @@ public class ServiceConfigManager {
 		HashMap<String, Integer> chkList = getCheckPoints();
 		Properties props = svcCfg.getExtProperties();
 		if (null != props && !props.isEmpty()) {
-			Enumeration en = props.elements();
+			Enumeration en = props.keys();
 			while (en.hasMoreElements()) {
 				String key = String.valueOf(en.nextElement());
 				if (chkList.get(key) != null) {
-					if (serviceConfigs.get(svcName).getExtProperties() != null) {
-						svcCfg.getExtProperties().getProperty(key)
+					if (serviceConfigs.get(svcName).getExtProperties() != null
+							&& svcCfg.getExtProperties().getProperty(key)
 								.equals(
 										serviceConfigs.get(svcName)
 												.getExtProperties()
-												.getProperty(key));
+												.getProperty(key))) {
 						continue;
 					}
 					flag = flag | chkList.get(key);
