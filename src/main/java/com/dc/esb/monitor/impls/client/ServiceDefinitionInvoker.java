@@ -137,6 +137,7 @@ public class ServiceDefinitionInvoker implements ICompInvoker {
 			XMLMergeUtil.isMerging(new File(fileName), input);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("failed to merge into " + fileName, e);
 		}
 	}
 
@@ -162,9 +163,9 @@ public class ServiceDefinitionInvoker implements ICompInvoker {
 			if (log.isErrorEnabled()) {
 				log.error("文件打开失败");
 			}
+			throw new IllegalStateException("failed to parse " + file, e);
 		}
-		// If either parse failed above, the documents are null and this throws
-		// NullPointerException.
+		// Both documents were parsed above; a parse failure has already been thrown.
 		Element root_main = doc_main.getDocumentElement();
 		Element root_vice = doc_vice.getDocumentElement();
 		NodeList list_main = root_main.getChildNodes();
@@ -193,12 +194,22 @@ public class ServiceDefinitionInvoker implements ICompInvoker {
 			}
 		}
 		Document doc = root_main.getOwnerDocument();
-		// The file is emptied first so the transform writes into a fresh file.
-		clearFile(file);
+		// The transform writes into a separate file, which then replaces the original.
+		File target = new File(file);
+		File tmp = new File(file + ".tmp");
+		boolean written;
 		try {
-			writeTo(doc, new File(file));
+			written = writeTo(doc, tmp);
 		} catch (Exception e) {
 			e.printStackTrace();
+			written = false;
+		}
+		if (!written) {
+			tmp.delete();
+			throw new IllegalStateException("failed to write " + file);
+		}
+		if (!target.delete() || !tmp.renameTo(target)) {
+			throw new IllegalStateException("could not replace " + file + " with " + tmp.getPath());
 		}
 	}
 
