@@ -99,10 +99,18 @@ public class TopicInitInvoker extends AbstractAutoRunInvoker
 			roots = doc.getRootElement();
 		}
 
-		// Entries are always appended, so a topic already in the file gets a second
-		// storeforwardTopic element with the same id.
+		// A storeforwardTopic element already in the file with the same id is removed before the
+		// new entry is appended.
 		for (TopicBean topicBean : beanList)
 		{
+			for (Object existing : new ArrayList<Object>(roots.elements("storeforwardTopic")))
+			{
+				Element old = (Element) existing;
+				if (topicBean.getID().equals(old.elementText("id")))
+				{
+					roots.remove(old);
+				}
+			}
 			Element root = roots.addElement("storeforwardTopic");
 			root.addElement("id").addText(topicBean.getID());
 			root.addElement("name").addText(topicBean.getName());
