@@ -47,9 +47,10 @@ public class UndeployInvoker implements ICompInvoker
 		} catch (ManagementException e1)
 		{
 			e1.printStackTrace();
+			manager = null;
 		}
-		// manager is an instance field, so if the lookup fails, a value left over from an earlier
-		// call can still be used here.
+		// manager is an instance field, so it is cleared when the lookup fails and a value left
+		// over from an earlier call is not used here.
 		if (manager == null)
 		{
 			if(log.isWarnEnabled()){
