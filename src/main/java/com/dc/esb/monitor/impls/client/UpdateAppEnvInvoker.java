@@ -51,6 +51,7 @@ public class UpdateAppEnvInvoker implements ICompInvoker {
         PropertiesConfiguration prop = new PropertiesConfiguration();
         AdvancedProperties extprop = new AdvancedProperties();
         prop.setEncoding("utf-8");
+        prop.setDelimiterParsingDisabled(true);
         try {
             prop.load(file);
         } catch (ConfigurationException e) {
