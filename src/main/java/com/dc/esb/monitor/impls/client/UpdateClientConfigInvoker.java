@@ -91,10 +91,10 @@ public class UpdateClientConfigInvoker implements ICompInvoker {
 		} else if (op.equalsIgnoreCase("del")) {
 			// 获取更新出地址列表以后的所有的已存在出地址列表
 			ArrayList<IAddress> remainOutBoxs = getRemainOutboxs(
-					alreadyOutBoxs, outBoxListIncmd);
+					new ArrayList<IAddress>(alreadyOutBoxs), outBoxListIncmd);
 			// 获取更新入地址列表以后的所有的已存在入地址列表
-			ArrayList<IAddress> remainInBoxs = getRemainInboxs(alreadyInBoxs,
-					inBoxListIncmd);
+			ArrayList<IAddress> remainInBoxs = getRemainInboxs(
+					new ArrayList<IAddress>(alreadyInBoxs), inBoxListIncmd);
 
 			// 先删除原有的地址列表
 			config.removeService(serviceName);
@@ -111,6 +111,15 @@ public class UpdateClientConfigInvoker implements ICompInvoker {
 					logger.error(
 							"添加服务地址失败！  mxsd_client.xml更新失败" + msg,
 							e);
+					ServiceAddress original = new ServiceAddress();
+					original.setServiceName(serviceName);
+					original.setOutAddress(alreadyOutBoxs);
+					original.setInAddress(alreadyInBoxs);
+					try {
+						config.addService(original);
+					} catch (Exception ex) {
+						logger.error("恢复服务地址失败！" + msg, ex);
+					}
 					return ICompInvoker.FAILED;
 				}
 			}
@@ -185,8 +194,8 @@ public class UpdateClientConfigInvoker implements ICompInvoker {
 	}
 
 	/**
-	 * Removes matches in place from the list taken from the config, so the stored list is edited
-	 * directly. Throws if the stored list is null. Each requested address removes at most one
+	 * Removes matches in place from the given list, which the caller passes as a copy of the
+	 * stored list. Throws if the list is null. Each requested address removes at most one
 	 * entry, and matching ignores case on valueOfString.
 	 */
 	private ArrayList<IAddress> _getRemainQueue(
