@@ -68,10 +68,11 @@ public class UpdateDBResourceInvoker implements ICompInvoker{
 					log.debug("工程："+projectName+",数据源名称是:"+dataSourceName+"保存到"+destFile.getAbsolutePath()+"成功");
 				}
 			}catch(Exception e){
-				// Write failures are only logged; invoke still returns SUCCESS.
+				// Write failures are logged and rethrown so invoke does not return SUCCESS.
 				if(log.isErrorEnabled()){
 					log.error("工程："+projectName+",数据源名称是:"+dataSourceName+"保存到"+destFile.getAbsolutePath()+"失败",e);
 				}
+				throw new RuntimeException("保存到"+destFile.getAbsolutePath()+"失败", e);
 			}finally{
 				if(fOut != null){
 					try {
