@@ -91,6 +91,7 @@ public class UpdateDisableInvoker extends AbstractAutoRunInvoker{
 			if(log.isErrorEnabled()){
 				log.error("获取服务/协议禁用信息失败", e);
 			}
+			return ICompInvoker.FAILED;
 		}
 		return ICompInvoker.SUCCESS;
 	}
