@@ -82,7 +82,10 @@ public class UpdateServiceCastInvoker implements ICompInvoker {
                 file.mkdirs();
             }
             try {
-                client.executeMethod(getMethod);
+                int status = client.executeMethod(getMethod);
+                if (status < 200 || status >= 300) {
+                    throw new IOException("HTTP status " + status);
+                }
                 byte[] retZip = getMethod.getResponseBody();
                 if (retZip != null && retZip.length >= 0) {
                     this.saveFile(retZip, target);
@@ -145,6 +148,7 @@ public class UpdateServiceCastInvoker implements ICompInvoker {
                 log.error("保存服务cast规则到" + file.getAbsolutePath() + "失败", e);
             }
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
 
             if (fOut != null)
