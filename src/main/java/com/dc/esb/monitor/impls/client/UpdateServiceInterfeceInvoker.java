@@ -95,10 +95,15 @@ public class UpdateServiceInterfeceInvoker implements ICompInvoker {
                 file.mkdirs();
             }
             try {
-                client.executeMethod(getMethod);
+                int status = client.executeMethod(getMethod);
                 byte[] retZip = getMethod.getResponseBody();
-                if (retZip != null && retZip.length >= 0) {
+                if (status >= 200 && status < 300 && retZip != null && retZip.length > 0) {
                     this.saveFile(retZip, target);
+                } else {
+                    if (log.isErrorEnabled()) {
+                        log.error("服务接口" + FILENAME + "下载失败,状态码:" + status);
+                    }
+                    return ICompInvoker.FAILED;
                 }
             } catch (Exception e1) {
                 if (log.isErrorEnabled()) {
