@@ -69,8 +69,10 @@ public class MonitorTargetContainer {
 
 	/**   功能：返回list */
 	public List getDimension() {
-		// Returns the live list itself, not a copy, and without taking the lock.
-		return list;
+		// Returns a copy of the list taken under the lock.
+		synchronized (this) {
+			return new ArrayList<MonitorTargetBean>(list);
+		}
 	}
 	
 	/**
