@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton that either sends admin notices to the other cluster nodes at once or holds them per
@@ -21,7 +22,7 @@ public class ClusterNotifier {
 	
 	private static MyLog log = MyLogHelper.getFactory().getLog(ClusterNotifier.class);
 	private static ClusterNotifier intor;
-	private Map<String, List<NoticeConfig>> noticeCache = new HashMap<String, List<NoticeConfig>>();
+	private Map<String, List<NoticeConfig>> noticeCache = new ConcurrentHashMap<String, List<NoticeConfig>>();
 	
 	private ClusterNotifier() {
 		
