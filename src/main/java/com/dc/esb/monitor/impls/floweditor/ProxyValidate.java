@@ -6,8 +6,10 @@ import com.dc.esb.monitor.impls.service.ServiceUtil;
 import com.renribex.impls.esb.admin.dbprocess.exception.DBException;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ProxyValidate {
 	/**
@@ -17,24 +19,31 @@ public class ProxyValidate {
 	 * @return 有不递归的情况时，非法时返回false，合法情况下返回true
 	 */
 	public boolean loopReferenceValidate(String serviceId) {
+		return loopReferenceValidate(serviceId, new HashSet<String>());
+	}
+
+	private boolean loopReferenceValidate(String serviceId, Set<String> path) {
+		path.add(serviceId);
 		List<String> subServices = getSubServices(serviceId);
 		for (int i = 0; i < subServices.size(); i++) {
 			// 取到的所有的子服务，
 			// 判断是否为代理服务，直到所有子服务都为非代理服务时，完成一个循环过程。
 			if (isProxyService(subServices.get(i))) {
 				// 是代理服务时
-				if (subServices.get(i).equals(serviceId)) {
-					// Only a direct self-reference is caught here; the recursive result below is
-					// ignored, so deeper cycles still return true.
+				if (path.contains(subServices.get(i))) {
+					// A service already on the current reference path is a cycle.
 					return false;
 				} else {
 					// 确认非循环引用后，继续判断服务的子服务的循环引用情况,
 					// 如果没有循环引用，最终返回初始服务的代理子服务列表，都为非代理服务
 					// 从而跳出循环。
-					loopReferenceValidate(subServices.get(i));
+					if (!loopReferenceValidate(subServices.get(i), path)) {
+						return false;
+					}
 				}
 			}
 		}
+		path.remove(serviceId);
 		return true;
 	}
 
@@ -44,6 +53,12 @@ public class ProxyValidate {
 	 */
 	public boolean loopReferenceValidate(String sourceServiceId,
 			List<String> subServices) throws Exception {
+		return loopReferenceValidate(sourceServiceId, subServices,
+				new HashSet<String>());
+	}
+
+	private boolean loopReferenceValidate(String sourceServiceId,
+			List<String> subServices, Set<String> visited) throws Exception {
 		boolean bz = true;
 		for (int i = 0; i < subServices.size(); i++) {
 			String[] serviceInfo = subServices.get(i).split(",");
@@ -70,9 +85,11 @@ public class ProxyValidate {
 					// 确认非循环引用后，继续判断服务的子服务的循环引用情况,
 					// 如果没有循环引用，最终返回初始服务的代理子服务列表，都为非代理服务
 					// 从而跳出循环。
-					bz = bz
-							&& loopReferenceValidate(sourceServiceId,
-									this.getSubServices(serviceInfo[0]));
+					if (visited.add(serviceInfo[0])) {
+						bz = bz
+								&& loopReferenceValidate(sourceServiceId,
+										this.getSubServices(serviceInfo[0]), visited);
+					}
 				}
 			}
 		}
