@@ -67,8 +67,9 @@ public class LogicAddressMappingManager {
     private void loadFromLocal(){
         File AutoBak = new File(CONFIG_DIR_BAK+ File.separator + "addressMapping.xml") ;
         File file= new File(CONFIG_DIR+ File.separator + "addressMapping.xml") ;
-        // Loading needs both the main and backup files; if either is missing the map starts empty.
-        if(!file.exists() || !AutoBak.exists()){
+        // Loading needs the file selected by esb.management; if it is missing the map starts empty.
+        boolean fromBak = "false".equalsIgnoreCase(ESBConfig.getConfig().getProperty("esb.management", "true"));
+        if(!(fromBak ? AutoBak : file).exists()){
             return;
         }
 
