@@ -127,9 +127,9 @@ public class MessageCollectorBean extends Pages implements
 
 	@Override
 	public void update(Observable o, Object arg) {
-		if(o instanceof AsynMsgManagerFactory){
-			// Any non-null argument from the factory is cast, and the null sent when a location is
-			// added reaches receiveMsg and throws.
+		if(o instanceof AsynMsgManagerFactory && arg != null){
+			// Any non-null argument from the factory is cast; the null sent when a location is
+			// added is ignored.
 			MessageItem mi = (MessageItem)arg;
 			receiveMsg(mi);
 		}
