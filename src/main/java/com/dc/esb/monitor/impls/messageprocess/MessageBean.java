@@ -74,6 +74,10 @@ public class MessageBean implements IModule, ICommonAction {
         String id = FacesUtils.getRequestParameter("objectId");
         try {
             MessageModel editObject = manager.getProcessor(id);
+            if (editObject == null) {
+                Util.showMsg(IModule.sysBundle.getString("warn.unableLoadItem", id));
+                return "";
+            }
             // Marks the loaded model as existing so save updates it rather than rejecting it as a
             // duplicate.
             editObject.setNewguy(false);
