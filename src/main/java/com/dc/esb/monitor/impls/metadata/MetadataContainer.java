@@ -105,6 +105,8 @@ public class MetadataContainer implements IMetadataContainer {
 			} else if (obj instanceof MetadataChild) {
 				MetadataChild child = (MetadataChild) obj;
 				result.append(child.toJson());
+			} else {
+				continue;
 			}
 			result.append(",");
 			j++;
