@@ -47,6 +47,11 @@ public class MetadataDeleteHandler implements IMetadataDeleteHandler {
 		if(result.getProperty("state").equals("no_result")){
 			state = "no_del_result";
 			metadata1.setProperty("state", state);
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 			return metadata1;	
 		}
 		PreparedStatement st = null;
@@ -55,14 +60,23 @@ public class MetadataDeleteHandler implements IMetadataDeleteHandler {
 			st = conn.prepareStatement(sql);
 			st.setString(1, serviceid);
 			st.executeUpdate();
-			// Statement and connection are closed only on success; an SQL error skips both closes.
-			st.close();
-			conn.close();
+			// Statement and connection are closed in the finally block on every path.
 		} catch (SQLException e) {
 			state = "del_error";
 			metadata1.setProperty("state", state);
 			e.printStackTrace();
 			return metadata1;
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		metadata1.setProperty("state", state);
