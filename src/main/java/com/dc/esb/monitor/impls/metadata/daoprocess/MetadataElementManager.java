@@ -238,6 +238,8 @@ public class MetadataElementManager implements IMetadataElementDAOProcess {
                 helper.close();
             } else {
                 log.error("记录已存在无需导入！");
+                helper.commit();
+                helper.close();
             }
 
         } catch (Exception e) {
@@ -354,9 +356,8 @@ public class MetadataElementManager implements IMetadataElementDAOProcess {
             // still runs.
             if (rs.next()) {
                 Blob inblob = rs.getBlob("file_info");
-                inStream = inblob.setBinaryStream(0L);
+                inStream = inblob.setBinaryStream(1L);
                 byte[] in = metadataFile;
-                inblob.setBinaryStream(0);
                 inStream.write(in, 0, in.length);
                 inStream.flush();
                 inStream.close();
@@ -366,7 +367,9 @@ public class MetadataElementManager implements IMetadataElementDAOProcess {
             conn.commit();
         } catch (Exception e) {
             try {
-                conn.rollback();
+                if (conn != null) {
+                    conn.rollback();
+                }
                 helper.rollback();
             } catch (SQLException e1) {
                 throw new DBException("", e);
