@@ -446,6 +446,12 @@ public class ConsoleScreensTest {
 			fields.put("fileType", "xsd");
 			send("metadataEditEditpage", null, fields);
 			String tree = get("index.iface");
+			// A node of the element elsewhere whose path holds the child's path stays when the
+			// child is deleted.
+			String childPath = RestResourcesTest.first("select node_path from metadata_node where node_lable = 'child' and service_id = ?", SERVICE + "E");
+			ConsoleTomcatTest.db("insert into metadata_node (service_id, metadata_name, metadata_element_name, filetype, node_path, node_lable, node_cursor)"
+					+ " select service_id, metadata_name, metadata_element_name, filetype, concat('/other', node_path), node_lable, node_cursor"
+					+ " from metadata_node where node_lable = 'child' and service_id = ?", SERVICE + "E");
 			fields.clear();
 			fields.put("metadataEditEditnode:fileType", "xsd");
 			for (String[] node : new String[][] { { "child", "/child/", "deleteNode" }, { "root", "/", "addNode" } }) {
@@ -459,6 +465,8 @@ public class ConsoleScreensTest {
 				send("metadataEditEditnode", "metadataEditEditnode:" + node[2], fields);
 			}
 			send("metadataEditEditnode", "metadataEditEditnode:save", fields);
+			assertEquals("/other" + childPath, RestResourcesTest.first("select node_path from metadata_node where node_path like '/other%' and service_id = ?", SERVICE + "E"));
+			ConsoleTomcatTest.db("delete from metadata_node where node_path like '/other%' and service_id = ?", SERVICE + "E");
 			// Metadata export: the service's element as an XSD file of its tree, now the root and
 			// the added node.
 			open("panelBorderNode3", "元数据导出");

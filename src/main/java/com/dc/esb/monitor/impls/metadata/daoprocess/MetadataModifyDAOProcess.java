@@ -268,12 +268,12 @@ public class MetadataModifyDAOProcess implements IMetadataModifyDAOProcess {
 			 */
 			if (node.hasLimits()) {
 
-				// The LIKE '%path%' pattern matches any stored path that contains this one, which
-				// includes descendants. It also matches unrelated paths that merely contain the
-				// same text.
+				// The LIKE 'path%' pattern matches any stored path that starts with this one, which
+				// includes descendants. Paths that only contain the same text further in are not
+				// matched.
 				String sql = "delete  from node_attribute where metadata_element_name='"
 						+ escapeSql(metadataEleName) + "' and filetype='" + escapeSql(fileType)
-						+ "' and node_path like '%" + escapeSql(node.getCurrentNodePath())
+						+ "' and node_path like '" + escapeSql(node.getCurrentNodePath())
 						+ "%'";
 				list.add(sql);
 
@@ -289,7 +289,7 @@ public class MetadataModifyDAOProcess implements IMetadataModifyDAOProcess {
 						+ escapeSql(metadataEleName)
 						+ "' and filetype='"
 						+ escapeSql(fileType)
-						+ "' and node_path like '%"
+						+ "' and node_path like '"
 						+ escapeSql(node.getCurrentNodePath()) + "%'";
 
 				list.add(sql);
