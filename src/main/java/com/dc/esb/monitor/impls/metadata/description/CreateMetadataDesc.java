@@ -74,8 +74,9 @@ public class CreateMetadataDesc {
 		Map<String, byte[]> AllFile = new HashMap<String, byte[]>();
 		byte[] fileByte = null;
 		
+		ZipInputStream jis = null;
 		try {
-			ZipInputStream jis = getZipFileInputStream();
+			jis = getZipFileInputStream();
 			ZipEntry ze = null;
 			while ((ze = jis.getNextEntry()) != null) {
 
@@ -113,6 +114,13 @@ public class CreateMetadataDesc {
 
 		} 
 		
+		if (jis != null) {
+			try {
+				jis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return AllFile;
 
 		
@@ -129,11 +137,12 @@ public class CreateMetadataDesc {
 
 		byte[] fileByte = null;
 
+		ZipInputStream jis = null;
 		try {
 			// The zip is reopened and scanned from the start on every call. If several entries
 			// match the name ignoring case, the last one read wins. Returns null when no entry
 			// matches.
-			ZipInputStream jis = getZipFileInputStream();
+			jis = getZipFileInputStream();
 			ZipEntry ze = null;
 			while ((ze = jis.getNextEntry()) != null) {
 
@@ -159,6 +168,14 @@ public class CreateMetadataDesc {
 				log.error("无效的文件格式", e);
 			}
 
+		} finally {
+			if (jis != null) {
+				try {
+					jis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return fileByte;
 	}
@@ -200,9 +217,10 @@ public class CreateMetadataDesc {
 
 				setZipFile(file);
 
+				ZipInputStream jis = null;
 				try {
 
-					ZipInputStream jis = new ZipInputStream(
+					jis = new ZipInputStream(
 							new FileInputStream(file));
 
 					ZipEntry ze = null;
@@ -242,6 +260,14 @@ public class CreateMetadataDesc {
 
 					throw new Exception("无效的文件格式", e);
 
+				} finally {
+					if (jis != null) {
+						try {
+							jis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 
 				// An empty result is also treated as invalid, which covers a parse that failed
