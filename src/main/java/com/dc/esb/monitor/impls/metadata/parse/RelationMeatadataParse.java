@@ -143,6 +143,7 @@ public class RelationMeatadataParse extends Parse implements IMetadataParse {
 		Document doc = MetadataUtils.getDocument(in);
 		Element root = doc.getDocumentElement();
 		getImportFile(root);
+		List<String> list = getIncludeFile(root);
 		//解析文件
 		IMetadataNode includeNode = parse(root);
 		
@@ -153,9 +154,8 @@ public class RelationMeatadataParse extends Parse implements IMetadataParse {
 			rootNode.addMetadataNode(childList.get(m));
 		}
 		System.out.println();
-		// Includes are read only after the DOM tree has been parsed, so the removed include
-		// elements still appear in the merged children.
-		List<String> list = getIncludeFile(root);
+		// Includes are read before the DOM tree is parsed, so the removed include elements do not
+		// appear in the merged children.
 		if(list.size()>0){
 			for(int i = 0;i<list.size();i++){
 				String fileName = list.get(i);
@@ -198,17 +198,17 @@ public class RelationMeatadataParse extends Parse implements IMetadataParse {
 		NodeList child = root.getChildNodes();
 		for(int i = 0;i<child.getLength();i++){
 			Node node = child.item(i);		
-			// Every non-text child is cast to Element, so a comment or processing instruction at
-			// the top level would throw ClassCastException.
-			if(!(node.getNodeName().equalsIgnoreCase("#text"))){
+			// Only element children are cast to Element.
+			if(node.getNodeType()==Node.ELEMENT_NODE){
 				Element element = (Element)node;
 				String nodeName = element.getNodeName();
 				if(nodeName.equals(INCLUDE)){
 					String fileName = element.getAttribute("schemaLocation");
 					list.add(fileName);
-					// Removing a child shifts the live NodeList, so the sibling right after a
-					// removed include is skipped.
+					// Removing a child shifts the live NodeList, so the index steps back to
+					// visit the sibling right after a removed include.
 					root.removeChild(node);
+					i--;
 				}
 			}
 		}
@@ -234,12 +234,12 @@ public class RelationMeatadataParse extends Parse implements IMetadataParse {
 	public void getImportFile(Element root){
 		
 		NodeList child = root.getChildNodes();
-		// The counter restarts at 0 on every call, so imports found in included files can reuse
-		// names that are already taken.
-		int n=0;
+		// The counter continues from the imports already recorded, so imports found in included
+		// files do not reuse names that are already taken.
+		int n=importList.size();
 		for(int i = 0;i<child.getLength();i++){
 			Node node = child.item(i);		
-			if(!(node.getNodeName().equalsIgnoreCase("#text"))){
+			if(node.getNodeType()==Node.ELEMENT_NODE){
 				
 				Element element = (Element)node;
 				String nodeName = element.getNodeName();
@@ -308,7 +308,7 @@ public class RelationMeatadataParse extends Parse implements IMetadataParse {
 			String parentPath = path;
 			for(int i=0;i<elementNodes.getLength();i++){
 				Node node = elementNodes.item(i);		
-				if(!(node.getNodeName().equalsIgnoreCase("#text"))){
+				if(node.getNodeType()==Node.ELEMENT_NODE){
 				StringBuffer buf = new StringBuffer();	
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
