@@ -213,9 +213,9 @@ public class WSDLMetadataParse extends Parse implements IMetadataParse {
 	}
 
 	/**
-	 * Rewrites every non-empty schemaLocation under types/schema/import to mainFile + "_" + n +
+	 * Rewrites every non-empty schemaLocation under types/schema/import to mainFile + "_" + count +
 	 * "." + suffix and moves the bytes in the relation map to that key, e.g. main "PersonService",
-	 * child index 3, "a.xsd" becomes "PersonService_3.xsd".
+	 * first import "a.xsd" becomes "PersonService_0.xsd".
 	 */
 	public void setWSDLImportFile(Element root, String mainFile) {
 
@@ -228,9 +228,9 @@ public class WSDLMetadataParse extends Parse implements IMetadataParse {
 
 			Node node = child.item(i);
 
-			// Only "#text" nodes are skipped, so a comment or processing instruction child fails
-			// the Element cast with ClassCastException.
-			if (!node.getNodeName().equalsIgnoreCase("#text")) {
+			// Only element children are examined; text, comments and processing instructions are
+			// skipped.
+			if (node.getNodeType() == Node.ELEMENT_NODE) {
 
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
@@ -240,7 +240,7 @@ public class WSDLMetadataParse extends Parse implements IMetadataParse {
 					NodeList typeChildren = element.getChildNodes();
 					for (int j = 0; j < typeChildren.getLength(); j++) {
 						Node typeChild = typeChildren.item(j);
-						if (!typeChild.getNodeName().equalsIgnoreCase("#text")) {
+						if (typeChild.getNodeType() == Node.ELEMENT_NODE) {
 							Element elem = (Element) typeChild;
 							String nodeN = elem.getNodeName();
 							if (nodeN.equals(SCHEMA)) {
@@ -251,7 +251,7 @@ public class WSDLMetadataParse extends Parse implements IMetadataParse {
 								for (int n = 0; n < schemaChildren.getLength(); n++) {
 
 									Node schemaChild = schemaChildren.item(n);
-									if (!schemaChild.getNodeName().equalsIgnoreCase("#text")) {
+									if (schemaChild.getNodeType() == Node.ELEMENT_NODE) {
 										Element el = (Element) schemaChild;
 										String nodeNa = el.getNodeName();
 										if (nodeNa.equals(IMPORT)) {
@@ -265,10 +265,10 @@ public class WSDLMetadataParse extends Parse implements IMetadataParse {
 												// NullPointerException.
 												byte[] by = cloneByte(map.get(fileName));
 
-												// n is the child index within the schema element, so
-												// two imports in different schema elements at the
-												// same index get the same new name.
-												String newFileName = mainFile + "_" + n + "."
+												// count runs over all imports of this document, so
+												// imports in different schema elements get distinct
+												// new names.
+												String newFileName = mainFile + "_" + count++ + "."
 														+ getFilePostfix(fileName);
 
 												map.remove(fileName);
@@ -427,7 +427,7 @@ public class WSDLMetadataParse extends Parse implements IMetadataParse {
 
 				Node node = elementNodes.item(i);
 
-				if (!node.getNodeName().equalsIgnoreCase("#text")) {
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
 
 					Element element = (Element) node;
 
