@@ -108,7 +108,7 @@ public class XMLMetadataParse extends Parse implements IMetadataParse {
 	 */
 	public void setMetadataNode(Element ele, IMetadataNode currNode, String path) {
 
-		// Only "#text" children are skipped, so comments or CDATA sections fail the Element cast.
+		// Only element children are parsed; text, comments and CDATA sections are skipped.
 		if (ele.hasChildNodes()) {
 
 			NodeList elementNodes = ele.getChildNodes();
@@ -119,7 +119,7 @@ public class XMLMetadataParse extends Parse implements IMetadataParse {
 
 				Node node = elementNodes.item(i);
 
-				if (!node.getNodeName().equalsIgnoreCase("#text")) {
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
 
 					// Never filled here, so paths hold no "[name=...]" part and appending it adds
 					// nothing.
