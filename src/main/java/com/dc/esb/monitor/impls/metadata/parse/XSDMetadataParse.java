@@ -124,7 +124,7 @@ public class XSDMetadataParse extends Parse implements IMetadataParse {
 
 				Node node = elementNodes.item(i);
 
-				if (!node.getNodeName().equalsIgnoreCase("#text")) {
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
 
 					Element element = (Element) node;
 
