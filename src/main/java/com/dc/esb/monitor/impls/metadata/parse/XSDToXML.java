@@ -41,9 +41,8 @@ public class XSDToXML {
 	}
 
 	/**
-	 * Each sequence child becomes an xml node named by its name attribute, and a complex type of
-	 * the same name is then looked up, so type lookup goes by element name, not its type
-	 * attribute.
+	 * Each sequence child becomes an xml node named by its name attribute, and the complex type
+	 * named by its type attribute is then looked up.
 	 */
 	private void setXmlChildNode(IMetadataNode xsdSquenceNode, MetadataNode xmlNode, IMetadataElement xsdElement) {
 		for (int i = 0; i < xsdSquenceNode.getChildNodeList().size(); i++) {
@@ -57,7 +56,7 @@ public class XSDToXML {
 			xmlNode.addMetadataNode(XNode);
 
 			// A complex type that refers back to itself by name recurses without end.
-			scanComplexType(nodename, xsdElement, XNode);
+			scanComplexType(node.getLimits().getLimiteValue(TYPE), xsdElement, XNode);
 
 		}
 	}
