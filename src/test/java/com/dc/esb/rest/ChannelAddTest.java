@@ -44,6 +44,7 @@ public class ChannelAddTest {
 	private static final String REST_PROTOCOL = "h42c" + CHANNEL;
 	private static final String OUT_RULE = "h42c_rule" + CHANNEL;
 	private static final String IDE = "h52b" + CHANNEL;
+	private static final String UPDATED = "i60c" + CHANNEL;
 	private static int port;
 
 	@BeforeClass
@@ -71,6 +72,8 @@ public class ChannelAddTest {
 		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", REST_PROTOCOL);
 		ConsoleTomcatTest.db("delete from bindmap where protocolid = ?", REST_PROTOCOL);
 		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", PROTOCOL);
+		ConsoleTomcatTest.db("delete from protocolbind where protocolid = ?", UPDATED);
+		ConsoleTomcatTest.db("delete from bindmap where protocolid = ?", UPDATED);
 		ConsoleTomcatTest.db("delete from bindmap where protocolid = ?", PROTOCOL);
 		ConsoleTomcatTest.db("delete from esb_adapter_template where nodeid = 'center' and name = ?", "demo_channel_flow");
 		ConsoleTomcatTest.db("delete from serviceinfo where serviceid = 'ConsumerClientService' and nodeid = ?", "center");
@@ -123,6 +126,36 @@ public class ChannelAddTest {
 		body = get("protocol/broadcastProtocol?id=" + REST_PROTOCOL + "&location=local_in", 200);
 		assertTrue(body, body.contains("协议[" + REST_PROTOCOL + "]下发成功"));
 		new Socket("127.0.0.1", listen).close();
+	}
+
+	/**
+	 * A protocol's update is sent to the nodes that it is bound at, IN serving its new port, and is
+	 * stored once they take it; while one of them does not, the stored and cached protocol stay as
+	 * they were.
+	 */
+	@Test
+	public void aBoundProtocolsUpdateIsKeptOnlyWhenItsNodesTakeIt() throws Exception {
+		int first = Containers.freePort(), next = Containers.freePort(), refused = Containers.freePort();
+		String tcp = "{\"locations\":\"local_in\",\"protocolType\":\"TCPChannelConnector\",\"content\":{\"id\":\"" + UPDATED
+				+ "\",\"protocolName\":\"TCPChannelConnector\",\"mode\":\"synchronous\",\"ioDirection\":\"DataIn/DataOut\",\"side\":\"server\",\"common\":{\"keyValue\":["
+				+ "{\"key\":\"connectMode\",\"value\":\"short\"},{\"key\":\"port\",\"value\":\"%d\"}]},\"request\":{\"keyValue\":[{\"key\":\"policy\",\"value\":\"length:8\"}]},"
+				+ "\"response\":{\"responseAdaprer\":\"default_protocolAdapter_res_in\",\"keyValue\":[{\"key\":\"policy\",\"value\":\"length:8\"}]},\"advanced\":{}}}";
+		String body = post("protocol/addProtocol", String.format(tcp, first));
+		assertTrue(body, body.contains("新增协议[" + UPDATED + "]成功"));
+		String bind = "insert into bindmap (serviceid, location, version, type, protocolid, nodeid) values ('" + CHANNEL + "', ?, '', 'CHANNEL', '" + UPDATED + "', 'center')";
+		RunningEsb.db(bind, "local_in");
+		body = post("protocol/updateProtocol", String.format(tcp, next));
+		assertTrue(body, body.contains("更新协议[" + UPDATED + "]成功"));
+		assertTrue(RestResourcesTest.first("select binduri from protocolbind where protocolid = ?", UPDATED).contains("<port>" + next + "</port>"));
+		new Socket("127.0.0.1", next).close();
+		// bound at a node that does not answer too
+		RunningEsb.db(bind, "local_none");
+		body = post("protocol/updateProtocol", String.format(tcp, refused));
+		assertTrue(body, body.contains("更新协议[" + UPDATED + "]失败"));
+		assertTrue(RestResourcesTest.first("select binduri from protocolbind where protocolid = ?", UPDATED).contains("<port>" + next + "</port>"));
+		body = get("protocol/broadcastProtocol?id=" + UPDATED + "&location=local_in", 200);
+		assertTrue(body, body.contains("协议[" + UPDATED + "]下发成功"));
+		new Socket("127.0.0.1", next).close();
 	}
 
 	/**

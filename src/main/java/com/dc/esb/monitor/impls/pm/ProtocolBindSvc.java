@@ -224,7 +224,18 @@ public class ProtocolBindSvc extends AbstractPageService{
 			helper.commit();
 		} catch (DBException e) {
 			e.printStackTrace();
+			try {
+				helper.rollback();
+			} catch (DBException e1) {
+				if(log.isErrorEnabled())log.error(e1,e1);
+			}
 			return false;
+		} finally {
+			try {
+				helper.close();
+			} catch (DBException e) {
+				if(log.isErrorEnabled())log.error(e,e);
+			}
 		}
 		return true;
 	}
@@ -258,9 +269,9 @@ public class ProtocolBindSvc extends AbstractPageService{
 		binds.add(bind);
 		try {
 			helper.addDynamicBatch(new DBGhost(sql, param));
-			helper.commit();
-			ConsoleCache.getInstance()
-			.add(FacesUtils.getCurrentNode()+"#"+"protocol.client", bind.getProtocolId());
+			// The containers are sent the cached bind, so the cache holds the new one while they
+			// are notified and gets the old one back when they fail.
+			IProtocolBind old = manager.getProtocol(bind.getProtocolId());
 			ConsoleCache.getInstance().updateProtocolBind(bind);
 			manager.setDirty(true);
 			manager.setProjectName(bind.getProjectid());
@@ -277,8 +288,17 @@ public class ProtocolBindSvc extends AbstractPageService{
 			if (!manager.doNotifyContainer()) {
 				putMessage("更新协议失败:"+"启动协议失败");
 				helper.rollback();
+				if (old != null) {
+					ConsoleCache.getInstance().updateProtocolBind(old);
+				} else {
+					ConsoleCache.getInstance().remove(FacesUtils.getCurrentNode()+"#"+"PROTOCOLENTITY", bind.getProtocolId());
+				}
+				manager.setDirty(true);
 				return false;
 			}
+			helper.commit();
+			ConsoleCache.getInstance()
+			.add(FacesUtils.getCurrentNode()+"#"+"protocol.client", bind.getProtocolId());
 		} catch (DBException e) {
 			try {
 				helper.rollback();
