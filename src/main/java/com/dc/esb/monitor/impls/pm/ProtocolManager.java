@@ -127,9 +127,11 @@ public class ProtocolManager extends AbstractPageService{
 		Map<String, IProtocolBind> tempBinds=new HashMap<String, IProtocolBind>();
 		List<IProtocolBind> tempBindList=new ArrayList<IProtocolBind>();
 		List<IProtocolBind> trueList=new ArrayList<IProtocolBind>();
-		// Unlike the node overload, a missing cache entry is not checked for here. addAll on a
-		// null list throws NullPointerException.
-		tempBindList.addAll( (List<IProtocolBind>) ConsoleCache.getInstance().getData(FacesUtils.getCurrentNode()+"#"+"PROTOCOLENTITY"));
+		// As in the node overload, a missing cache entry leaves the list empty.
+		List protocolEntity= (List) ConsoleCache.getInstance().getData(FacesUtils.getCurrentNode()+"#"+"PROTOCOLENTITY");
+		if(protocolEntity!=null){
+			tempBindList.addAll(protocolEntity);
+		}
 		for(IProtocolBind bind:tempBindList){
 			if(location.equals(GlobalParam.getInstance().getCurInLoc()) && bind.getServerSide()){
 				trueList.add(bind);
