@@ -45,13 +45,13 @@ public class TemplateFactory {
     }
 
     /**
-     * Renders the template for the type with the given context and returns the text. No encoding
-     * is passed here, unlike getTemplate, so the engine's default applies.
+     * Renders the template for the type with the given context and returns the text. The template
+     * is read as UTF-8, as in getTemplate.
      */
     public String merge(VelocityContext context, String type) throws ResourceNotFoundException, ParseErrorException, Exception {
         String vmName = resourceBundle.getString(type);
         StringWriter writer = new StringWriter();
-        ve.mergeTemplate("com/dc/esb/monitor/impls/pm/vm/" + vmName, context, writer);
+        ve.mergeTemplate("com/dc/esb/monitor/impls/pm/vm/" + vmName, "utf-8", context, writer);
         return writer.toString();
     }
 }
