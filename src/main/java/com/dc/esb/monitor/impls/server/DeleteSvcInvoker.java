@@ -17,7 +17,7 @@ import javax.naming.NamingException;
 
 /**
  * Forwards a delete request to SystemAdminService on the current kernel location. The reply is
- * discarded, so a caller can never tell success from failure.
+ * returned on success; null is returned when the send fails.
  */
 public class DeleteSvcInvoker implements ICompInvoker{
 	private static final MyLog log = MyLogHelper.getFactory().getLog(DeleteSvcInvoker.class);
@@ -28,6 +28,7 @@ public class DeleteSvcInvoker implements ICompInvoker{
 			// local kernel. A null headers object throws here.
 			headers.setProperty("MXSD_DISTINCT_TO",GlobalParam.getInstance().getCurKernelLoc());
 			byte[] result =  ConsumerClient.getInstance().send("SystemAdminService", body, ESBConfig.getConfig().getSleepTime(),headers);
+			return result;
 		}catch(JMSException e){
 			if(log.isErrorEnabled()){
 				log.error(e,e);
@@ -45,7 +46,7 @@ public class DeleteSvcInvoker implements ICompInvoker{
 				log.error(e,e);
 			}
 		}
-		// Reached on success and on every caught exception alike.
+		// Reached on every caught exception.
 		return null;
 	}
 
