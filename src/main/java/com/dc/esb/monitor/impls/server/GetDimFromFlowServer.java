@@ -94,6 +94,8 @@ public class GetDimFromFlowServer {
                     break;
                 } catch (Exception e) {
                     continue;
+                } finally {
+                    client.close();
                 }
             }
             // 更新完毕
@@ -139,6 +141,8 @@ public class GetDimFromFlowServer {
 				} catch (Exception e) {
 					isSuccess = false;
 					continue;
+				} finally {
+					client.close();
 				}
 			}
 			if (isSuccess) {
@@ -158,6 +162,8 @@ public class GetDimFromFlowServer {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
