@@ -67,8 +67,8 @@ public class GetMetadataInvoker implements ICompInvoker {
     }
     
     /**
-     * Depth-first search for a container child whose label matches. Only the first container child
-     * at each level is examined, and entries that are not containers are skipped.
+     * Depth-first search for a container child whose label matches. Container children at each
+     * level are searched in order, and entries that are not containers are skipped.
      */
     private String getData(String lable, IMetadataContainer data) {
         
@@ -81,7 +81,10 @@ public class GetMetadataInvoker implements ICompInvoker {
                         XmlMetadata metadata = new XmlMetadata();
                         return metadata.getXml((IMetadataContainer)metaData);
                     } else {
-                        return getData(lable, (IMetadataContainer)metaData);
+                        String found = getData(lable, (IMetadataContainer)metaData);
+                        if (found != null) {
+                            return found;
+                        }
                     }
                 }
             }
