@@ -33,10 +33,10 @@ public class LoadClientConfig implements ICompInvoker {
 		LoopModel loop = nodeSvc.getLoopsInfoByID(from);
 		String ip = loop.getLoopIp();
 		String url = "tcp://" + ip + ":4141";
-		if (addresslist != null && addresslist.size() > 0) {
+		if (addresslist != null && addresslist.size() > 1) {
 			ServiceAddressModel inAddressModel = new ServiceAddressModel();
 			// Entry 0 becomes the inbox and entry 1 the outbox, so the list needs at least two
-			// entries; one entry alone throws.
+			// entries; a list with one entry is skipped like an empty one.
 			Address address1 = addresslist.get(0);
 			address1.setProviderURL(url);
 			Address address2 = addresslist.get(1);
