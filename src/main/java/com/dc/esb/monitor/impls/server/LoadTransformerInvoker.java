@@ -126,7 +126,9 @@ public class LoadTransformerInvoker implements ICompInvoker {
 			try {
 				// metadata is encoded here and encoded again before it goes into metadataField, so
 				// it leaves doubly encoded. Readers decode twice.
-				metadata = URLEncoder.encode(metadata, "utf8");
+				if (metadata != null) {
+					metadata = URLEncoder.encode(metadata, "utf8");
+				}
 			} catch (UnsupportedEncodingException e) {
 				if (log.isErrorEnabled()) {
 					log.error(e, e);
@@ -186,17 +188,19 @@ public class LoadTransformerInvoker implements ICompInvoker {
 			try {
 				// Nothing below ever adds metadataField, mappingField or schemaField to cd, so
 				// these encoded values do not reach the reply.
-				metadataField.setValue(URLEncoder.encode(metadata, "utf8"));
+				if (metadata != null) {
+					metadataField.setValue(URLEncoder.encode(metadata, "utf8"));
+				}
 			} catch (UnsupportedEncodingException e) {
 				if (log.isErrorEnabled()) {
 					log.error(e, e);
 				}
 			}
 
-			// The metadata length must be a decimal string. If it is null or non-numeric, a
-			// NumberFormatException escapes and aborts the whole request. Zero or a negative value
-			// skips the loop.
-			int size = Integer.valueOf(metadataLen);
+			// The metadata length is absent when no referenced xml files were stored, and counts as
+			// zero; a non-numeric one throws NumberFormatException. Zero or a negative value skips
+			// the loop.
+			int size = metadataLen == null ? 0 : Integer.valueOf(metadataLen);
 			// Numbered from 1. A length of 2 reads SERVICE_METADATA_DATA_FN_1/_2 and
 			// SERVICE_METADATA_DATA_1/_2, and adds four fields.
 			for (int i = 1; i <= size; i++) {
@@ -225,9 +229,9 @@ public class LoadTransformerInvoker implements ICompInvoker {
 				cd.addField(dataName, impSchemaField);
 			}
 
-			// Same rule as the metadata count: the schema length must parse as an integer, and
-			// values of 0 or below add no entries.
-			int size1 = Integer.valueOf(schemaLen);
+			// Same rule as the metadata count: an absent schema length counts as zero, and values
+			// of 0 or below add no entries.
+			int size1 = schemaLen == null ? 0 : Integer.valueOf(schemaLen);
 			for (int i = 1; i <= size1; i++) {
 				Field impSchemaField = new Field(new FieldAttr(
 						FieldType.FIELD_STRING, 10));
