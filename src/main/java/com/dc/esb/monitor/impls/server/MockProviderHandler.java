@@ -87,7 +87,9 @@ public class MockProviderHandler implements IServiceHandler {
 			if (getExtInvokr() != null) {
 				try {
 					if(isNoneRes){
-						NoneResponseInvoker invoker = (NoneResponseInvoker) getExtInvokr();
+						IServiceHandler cached = getExtInvokr();
+						NoneResponseInvoker invoker = (NoneResponseInvoker) (cached instanceof DefaultExtInvoker
+								? new DefaultExtInvoker() : cached.getClass().newInstance());
 						invoker.dispatch(serviceName, msg, appHeaders);
 						 Thread t = new Thread(invoker);
 						 t.start();
