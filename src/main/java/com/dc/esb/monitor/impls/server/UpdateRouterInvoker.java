@@ -27,23 +27,27 @@ public class UpdateRouterInvoker implements ICompInvoker{
 				if(log.isDebugEnabled())log.debug("Router回应:" + location);
 			} else {
 				if(log.isWarnEnabled())log.warn("Router无回应:" + location);
+				throw new AdminServiceException("Router无回应:" + location);
 			}
 
 		} catch (JMSException e) {
 			if(log.isErrorEnabled())log.error(e,e);
+			throw new AdminServiceException("Router更新失败:" + location + ":" + e.getMessage());
 
 		} catch (UnknowServiceException e) {
 			if(log.isErrorEnabled())log.error(e,e);
+			throw new AdminServiceException("Router更新失败:" + location + ":" + e.getMessage());
 
 		} catch (NamingException e) {
 			if(log.isErrorEnabled())log.error(e,e);
+			throw new AdminServiceException("Router更新失败:" + location + ":" + e.getMessage());
 
 		}catch (IllegalAppHeaderException e) {
 			if(log.isErrorEnabled())log.error(e,e);
+			throw new AdminServiceException("Router更新失败:" + location + ":" + e.getMessage());
 
 		}
-		// "success" is returned whether the send replied, returned null or threw one of the caught
-		// exceptions.
+		// "success" is returned only when the send replied.
 		return "success".getBytes();
 	}
 	private long getWaitTime(){
