@@ -324,7 +324,7 @@ public class AddSvcMpSvc implements IPageService{
 			param.put("category", bean.getCategory());
 			param.put("methodname", bean.getMethodName());
 			param.put("isarg", bean.isArg());
-			param.put("location", location); 
+			param.put("location", bean.getLocation()); 
 			param.put("hubnodeid", FacesUtils.getCurrentNode());
 			// A null project ID is stored as an empty string.
 			param.put("projectid", svc.getProjectid()==null?"":svc.getProjectid());
