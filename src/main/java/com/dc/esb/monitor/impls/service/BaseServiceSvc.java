@@ -152,6 +152,7 @@ public class BaseServiceSvc {
                         helper.rollback(null);
                     } catch (DBException e1) {
                     }
+                    return false;
                 } finally {
                     try {
                         helper.close();
@@ -252,7 +253,6 @@ public class BaseServiceSvc {
             }
         }
 
-        DBProcessHelper helper = new DBProcessHelper();
         DBProcessHelper helper2 = new DBProcessHelper();
         String sql, sql2;
         sql = "deleteBaseSvc";
@@ -261,10 +261,9 @@ public class BaseServiceSvc {
         param.put("hubnodeid", FacesUtils.getCurrentNode());
         boolean bln = true;
         try {
-            // The delete is submitted on its own helper before the inserts; if the inserts later
-            // fail, the rollback of the first helper may come after its commit.
-            helper.addBatch(new DBGhost(sql, param));
-            helper.submit();
+            // The delete is queued on the same helper as the inserts, so they commit or roll back
+            // together.
+            helper2.addBatch(new DBGhost(sql, new HashMap<String, Object>(param)));
 
             List<String> names = bean.getPropNames();
 
@@ -331,18 +330,7 @@ public class BaseServiceSvc {
                 helper2.rollback(null);
             } catch (DBException e1) {
             }
-            try {
-                helper.rollback(null);
-            } catch (DBException e1) {
-            }
         } finally {
-            try {
-                helper.close();
-            } catch (DBException e) {
-                if (log.isErrorEnabled()) {
-                    log.error(e, e);
-                }
-            }
             try {
                 helper2.close();
             } catch (DBException e) {
