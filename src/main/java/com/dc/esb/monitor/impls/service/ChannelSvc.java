@@ -1163,8 +1163,8 @@ public class ChannelSvc {
         if (location == null || "".equals(location)) {
             location = GlobalParam.getInstance().getCurInLoc();
         }
-        boolean flag = _update(channelName, smBean, channelBean, GlobalParam.getInstance()
-                .getCurInLoc(), "CHANNEL");
+        boolean flag = _update(channelName, smBean, channelBean, location,
+                "CHANNEL");
         if (flag) {
             flag = _updateProtocols(channelBean, location, chProtocols);
         }
