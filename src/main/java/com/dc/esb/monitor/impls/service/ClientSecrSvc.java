@@ -74,10 +74,13 @@ public class ClientSecrSvc implements IPageService {
 				// 通知location
 				List<ClientSecrBean> arrFlowCtrl = new ArrayList<ClientSecrBean>();
 				arrFlowCtrl.add(bean);
-				// The row is already committed when notification runs, so a null reply returns
-				// false while the new record stays in the database.
+				// The row is already committed when notification runs, so a null reply deletes
+				// the new record again and returns false.
 				byte[] ret = notifyLocation(arrFlowCtrl, METHOD_ADD);
 				if (ret == null) {
+					Map<String, Object> delMap = new HashMap<String, Object>();
+					delMap.put(ClientSecrBean.CLIENT_NAME, bean.getClientName());
+					DBProcessHelper.execute(new DBGhost("deleteClientSecr", delMap));
 					msg.append("通知客户端安全配置失败");
 					return false;
 				}
