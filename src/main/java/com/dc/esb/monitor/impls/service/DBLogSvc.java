@@ -156,9 +156,11 @@ public class DBLogSvc {
     	log.setOperType(type);
 	    log.setOperParam(param);
 	    log.setOperTable(getTable(type, sql));
-	    // getDBGhost returns null for SELECT, so passing a select statement here throws
-	    // NullPointerException.
+	    // getDBGhost returns null for SELECT, so a select statement yields no statements.
 	    DBGhost[] temp = getDBGhost(log); 
+	    if (temp == null) {
+	    	return new String[0];
+	    }
 	    String[] sqls = new String[2];
 	    sqls[0] = temp[0].getSql();
 	    sqls[1] = temp[1].getSql();
