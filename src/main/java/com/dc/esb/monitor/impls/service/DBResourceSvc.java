@@ -129,13 +129,16 @@ public class DBResourceSvc {
         SqlSession session = DAOFactory.getInstance().getSqlSession();
         try {
             Map<String, String> map = new HashMap<String, String>();
-            // The empty map applies no filter. The query runs on a second session taken from the
-            // factory, and neither session is closed here.
-            list = DAOFactory.getInstance().getSqlSession().selectList("getAllDbResource", map);
+            // The empty map applies no filter.
+            list = session.selectList("getAllDbResource", map);
         } catch (Exception e) {
             log.debug(e.getMessage());
             e.printStackTrace();
             session.rollback();
+        } finally {
+            if (session != null) {
+                session.close();
+            }
         }
         return list;
     }
@@ -168,13 +171,15 @@ public class DBResourceSvc {
      */
     private boolean doNotify(DBResourceModel model) {
         Properties head = createHeader(model, "UPDATE_DBRESOURCE");
-        // Starts as SUCCESS, so if process throws on the first call, the first check still passes.
+        // If process throws on the first call, the notification counts as failed.
         byte[] rev =  ICompInvoker.SUCCESS;
         head.setProperty("MXSD_DISTINCT_TO", GlobalParam.getInstance().getCurOutLoc());
         try {
             rev = ManagerFactory.getManager().process(model.getContent(), head);
         } catch (Exception e) {
             e.printStackTrace();
+            log.debug(GlobalParam.getInstance().getCurOutLoc() + " 通知失败");
+            return false;
         }
         if (ESBNotifyHelper.isSuccess(rev)) {
             log.debug(GlobalParam.getInstance().getCurOutLoc() + " 通知成功");
@@ -183,13 +188,15 @@ public class DBResourceSvc {
             return false;
         }
         // A new header is built so the target of the first call is not reused. If the second call
-        // throws, rev still holds the result of the first call.
+        // throws, the notification counts as failed.
         head = createHeader(model, "UPDATE_DBRESOURCE");
         head.setProperty("MXSD_DISTINCT_TO", GlobalParam.getInstance().getCurInLoc());
         try {
             rev = ManagerFactory.getManager().process(model.getContent(), head);
         } catch (Exception e) {
             e.printStackTrace();
+            log.debug(GlobalParam.getInstance().getCurInLoc() + " 通知失败");
+            return false;
         }
         if (ESBNotifyHelper.isSuccess(rev)) {
             log.debug(GlobalParam.getInstance().getCurInLoc() + " 通知成功");
