@@ -1,20 +1,25 @@
 package com.dc.esb.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.monitor.impls.messageprocess.MessageModel;
 import com.dc.esb.monitor.impls.messageprocess.MsgProcessManager;
+import com.dc.esb.monitor.impls.service.DeployBaseSvc;
 import com.dc.esb.monitor.impls.service.TransformerSvc;
 import com.dc.esb.monitor.mapping.dynamic.DynamicPropertyPanel;
 import com.dc.esb.monitor.view.dataMng.formatmng.Format;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -58,6 +63,21 @@ public class BaseServiceCommandsTest {
 		assertTrue(body, body.contains("部署基础服务成功"));
 		assertEquals(before[0] + 1, added("in"));
 		assertEquals(before[1] + 1, added("out"));
+	}
+
+	/** A unit whose jar holds no composite is refused with the reason, and no deployment of it is stored. */
+	@Test
+	public void aJarWithoutACompositeIsRefused() throws Exception {
+		File file = File.createTempFile(ID + "n", ".jar");
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(file))) {
+			jar.putNextEntry(new JarEntry("EsbDeployInfo.xml"));
+			jar.write(("<EsbDeployInfo><ContributionName>" + ID + "n</ContributionName><DeployType>BASE</DeployType></EsbDeployInfo>").getBytes(StandardCharsets.UTF_8));
+		}
+		DeployBaseSvc deploy = new DeployBaseSvc();
+		assertFalse(deploy.deployService(Arrays.asList("local_in", "local_out"), ID + "n", file, null));
+		assertTrue(deploy.getMessage(), deploy.getMessage().contains("不含任何可用的.composite配置"));
+		assertNull(RestResourcesTest.first("select name from deployments where name = ?", ID + "n"));
+		file.delete();
 	}
 
 	/**

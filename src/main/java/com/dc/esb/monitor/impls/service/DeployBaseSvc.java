@@ -66,8 +66,7 @@ public class DeployBaseSvc {
 			}
 
 			// svcList is reloaded for each location; saveSvcs and updateSvcs read that field, not
-			// the return value. If parsing fails, the error is only logged and the deployment
-			// carries on with whatever svcList holds.
+			// the return value. If parsing fails, the error is logged and the deployment stops.
 			try {
 				List<String[]> list = this.getSvcList(filePath);
 				String errMsg = this.checkSvclist(list, location);
@@ -80,6 +79,8 @@ public class DeployBaseSvc {
 				if (log.isErrorEnabled()) {
 					log.error(e, e);
 				}
+				msg.append(e.getMessage());
+				return false;
 			}
 		}
 
@@ -125,6 +126,8 @@ public class DeployBaseSvc {
 				if (log.isErrorEnabled()) {
 					log.error(e, e);
 				}
+				msg.append(e.getMessage());
+				return false;
 			}
 		}
 
@@ -334,8 +337,8 @@ public class DeployBaseSvc {
 			System.arraycopy(stream, 0, dest, 0, stream.length);
 
 			for (String location : locations) {
-				// Each location has its own helper so its deployment record is committed before
-				// the package is sent; a failure there rolls back only that location plus the
+				// Each location has its own helper so its deployment record is committed once
+				// the package is accepted; a failure there rolls back only that location plus the
 				// shared service batch.
 				DBProcessHelper helper2 = new DBProcessHelper();
 				if (log.isDebugEnabled()) {
@@ -344,7 +347,6 @@ public class DeployBaseSvc {
 				this.name = name;
 				try {
 					this.saveInfo(helper2, location, GlobalParam.getInstance().getCurrentUser(), version);
-					helper2.submit();
 
 					Properties prop = new Properties();
 					prop.setProperty("MXSD_FILE_NAME", filePath.getName());
@@ -364,9 +366,11 @@ public class DeployBaseSvc {
 					if (ret != null && !ESBNotifyHelper.isSuccess(ret)) {
 						// Earlier locations already committed their records through helper2 and
 						// are not undone here.
+						helper2.rollback();
 						helper.rollback();
 						return false;
 					}
+					helper2.submit();
 
 				} catch (Throwable e) {
 					if (log.isWarnEnabled()) {
@@ -398,7 +402,12 @@ public class DeployBaseSvc {
 				}
 
 			} catch (Throwable e) {
-				// Failures here leave msg unchanged, so the caller sees false with no text.
+				// Failures here are logged and added to msg before false is returned.
+				if (log.isWarnEnabled()) {
+					log.warn("发布服务失败", e);
+				}
+				msg.append("发布服务失败");
+				msg.append(e.getMessage());
 				helper.rollback(null);
 				return false;
 			}
