@@ -88,9 +88,9 @@ public class DeploySvc {
 		ServiceVersionSvc vService = new ServiceVersionSvc();
 		// A deploy is refused when a contribution with this name already exists at this location
 		// for the current node; update_deployService needs the opposite.
-		if (!hasExiste(contribution.getName(), location)) {
-			// The existence check above runs with the location as passed, which may still be null;
-			// the default location is filled in only afterwards.
+		if (!hasExiste(contribution.getName(), location == null ? GlobalParam.getInstance().getCurOutLoc() : location)) {
+			// The existence check above uses the default location when none is passed; the
+			// location variable itself is filled in here.
 			if (location == null) {
 				location = GlobalParam.getInstance().getCurOutLoc();
 			}
@@ -163,7 +163,7 @@ public class DeploySvc {
 
 		ServiceVersionSvc vService = new ServiceVersionSvc();
 		// Update is the inverse of deploy: it goes on only when the contribution already exists.
-		if (hasExiste(contribution.getName(), location)) {
+		if (hasExiste(contribution.getName(), location == null ? GlobalParam.getInstance().getCurOutLoc() : location)) {
 			if (location == null) {
 				location = GlobalParam.getInstance().getCurOutLoc();
 			}
@@ -413,11 +413,10 @@ public class DeploySvc {
 			try {// 写部署记录
 				String date = saveInfo(version, helper);
 				// A null date means the deployment record could not be queued; the batch is rolled
-				// back but true is still returned, so the caller goes on to register the
-				// contribution.
+				// back and false is returned, so the caller does not register the contribution.
 				if (date == null) {
 					helper.rollback(null);
-					return true;
+					return false;
 				}
 				Properties prop = new Properties();
 				if (!byCreate) {
@@ -1026,7 +1025,7 @@ public class DeploySvc {
 		this.msg = new StringBuffer();
 
 		ServiceVersionSvc vService = new ServiceVersionSvc();
-		if (!hasExiste(contribution.getName(), location, nodeid)) {
+		if (!hasExiste(contribution.getName(), location == null ? GlobalParam.getInstance().getCurOutLoc() : location, nodeid)) {
 			if (location == null) {
 				location = GlobalParam.getInstance().getCurOutLoc();
 			}
