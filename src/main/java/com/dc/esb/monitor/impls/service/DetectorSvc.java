@@ -89,16 +89,16 @@ public class DetectorSvc {
 					long d2 = end.getTime();
 					this.msg.append("耗时:" + (d2 - d1) + " (ms)");
 
-					// Only the first non-empty location is probed; its result is returned at once.
+					// Each location is probed in turn; the first one that fails returns false at once.
 					// An empty entry fails immediately, even if a later one is valid.
-					if (ret != null && new String(ret, "utf-8").equals(location)) {
-						return true;
+					if (ret == null || !new String(ret, "utf-8").equals(location)) {
+						return false;
 					}
-					return false;
 				} catch (UnsupportedEncodingException e) {
 					if (log.isErrorEnabled()) {
 						log.error(e, e);
 					}
+					return false;
 				}
 
 			} else {
@@ -107,7 +107,7 @@ public class DetectorSvc {
 			}
 		}
 
-		return false;
+		return true;
 	}
 
 	public String getMessage() {
