@@ -75,6 +75,40 @@ public class FaultFilesAndThreadReportsTest {
 	}
 
 	/**
+	 * Two processes of one channel and service, for two error codes, each keep their own handling in the
+	 * console's list (ExceptionMaintainSvc reads a row's extended contents by its whole key).
+	 */
+	@Test
+	public void processesOfOneServiceKeepTheirOwnHandling() throws Exception {
+		String id = "f" + System.nanoTime();
+		ESBConfig.getConfig().setPoperValue("identify.node", "n" + id);
+		try {
+			ExceptionMaintainSvc svc = ExceptionMaintainSvc.getInstance();
+			for (String code : new String[] { "E1", "E2" }) {
+				ExceptionBean bean = new ExceptionBean();
+				bean.setChannelid("c" + id);
+				bean.setServiceid("s" + id);
+				bean.setErrorcode(code);
+				bean.setLocation("local_in");
+				bean.setExtendContents("svc" + code);
+				bean.setExpr("");
+				bean.setType("service");
+				assertTrue(svc.getMessage(), svc.addExceptionConfig(bean));
+			}
+			int found = 0;
+			for (ExceptionBean listed : svc.getExceptionConfigs())
+				if (("c" + id).equals(listed.getChannelid())) {
+					assertEquals("svc" + listed.getErrorcode(), listed.getExtendContents());
+					found++;
+				}
+			assertEquals(2, found);
+		} finally {
+			ESBConfig.getConfig().delPoperValue("identify.node");
+			ConsoleTomcatTest.execute("delete from exceptionconfig where channelid = ?", "c" + id);
+		}
+	}
+
+	/**
 	 * IN's thread report (its gatherer and format) is stored by the console's receiver of its type: a
 	 * thread with its state, a pool with its counters; a type the console does not define is refused.
 	 */

@@ -63,7 +63,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
         setDirty(true);
     }
 
-    public static ExceptionMaintainSvc getInstance()
+    public static synchronized ExceptionMaintainSvc getInstance()
     {
         if(instance==null){
             instance = new ExceptionMaintainSvc();
@@ -73,7 +73,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
         return instance;
     }
 
-    public List<ExceptionBean> getExceptionConfigs(String serviceId, String channelId){
+    public synchronized List<ExceptionBean> getExceptionConfigs(String serviceId, String channelId){
         cacheMap.clear();
         if(isDirty || cacheMap.isEmpty()){
             getExceptionConfigs();
@@ -83,7 +83,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
         return list;
 
     }
-    public List<ExceptionBean> getCHExceptionConfigs(String channelId){
+    public synchronized List<ExceptionBean> getCHExceptionConfigs(String channelId){
         cacheMap.clear();
         if(isDirty || cacheMap.isEmpty()){
             getExceptionConfigs();
@@ -93,7 +93,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
         return list;
 
     }
-    public List<ExceptionBean> getSvcExceptionConfigs(String serviceId){
+    public synchronized List<ExceptionBean> getSvcExceptionConfigs(String serviceId){
         cacheMap.clear();
         if(isDirty || cacheMap.isEmpty()){
             getExceptionConfigs();
@@ -107,7 +107,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
     /**
      * 根据条件获取异常配置信息
      */
-    public List<ExceptionBean> getExceptionConfigs(ExceptionBean condition,boolean hazily)
+    public synchronized List<ExceptionBean> getExceptionConfigs(ExceptionBean condition,boolean hazily)
     {
         List<ExceptionBean> list = new ArrayList<ExceptionBean>();
         cacheMap.clear();
@@ -149,7 +149,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
         return list;
     }
 
-    public List<ExceptionBean> getExceptionConfig(String serviceId, String channelId, String errorCode){
+    public synchronized List<ExceptionBean> getExceptionConfig(String serviceId, String channelId, String errorCode){
         cacheMap.clear();
         if(isDirty || cacheMap.isEmpty()){
             getExceptionConfigs();
@@ -245,7 +245,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
     /**
      * 获取所有异常处理配置信息
      */
-    public List<ExceptionBean> getExceptionConfigs(){
+    public synchronized List<ExceptionBean> getExceptionConfigs(){
         List<ExceptionBean> list = new ArrayList<ExceptionBean>();
         if(cacheMap != null){
             cacheMap.clear();
@@ -271,20 +271,36 @@ public class ExceptionMaintainSvc extends AbstractPageService {
                 ec.setNodeid(map.get("nodeid"));
                 if (ec.getNodeid().equals(nodeid)) {
                     conn = DBConnection.getConnection();
-                    String sql = "select  extendcontents from exceptionconfig where channelid=? and serviceid=? and nodeid=?";
+                    String sql = "select  extendcontents from exceptionconfig where channelid=? and serviceid=? and nodeid=? and errorcode=? and location=?";
                     st = conn.prepareStatement(sql);
                     st.setString(1, map.get("channelid"));
                     st.setString(2, map.get("serviceid"));
                     st.setString(3, nodeid);
+                    st.setString(4, map.get("errorcode"));
+                    st.setString(5, map.get("location"));
                     rs = st.executeQuery();
                     String extendsContents = "";
                     if (rs.next()) {
                         Blob blob = rs.getBlob("extendcontents");
-                        inStream = blob.getBinaryStream();
-                        byte[] bytes = new byte[(int) blob.length()];
-                        inStream.read(bytes);
-                        extendsContents = new String(bytes, "utf-8");
+                        if (blob != null) {
+                            inStream = blob.getBinaryStream();
+                            byte[] bytes = new byte[(int) blob.length()];
+                            int off = 0;
+                            int n;
+                            while (off < bytes.length && (n = inStream.read(bytes, off, bytes.length - off)) > 0) {
+                                off += n;
+                            }
+                            inStream.close();
+                            inStream = null;
+                            extendsContents = new String(bytes, "utf-8");
+                        }
                     }
+                    rs.close();
+                    rs = null;
+                    st.close();
+                    st = null;
+                    conn.close();
+                    conn = null;
 
                     if(ec.getType().equalsIgnoreCase("xml")){
                         ec.setXmlFileName(map.get("xmlfilename"));
@@ -316,6 +332,31 @@ public class ExceptionMaintainSvc extends AbstractPageService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException ex) {
+                }
+            }
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException ex) {
+                }
+            }
+            if (st != null) {
+                try {
+                    st.close();
+                } catch (SQLException ex) {
+                }
+            }
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException ex) {
+                }
+            }
         }
         setDirty(false);
         return list;
@@ -343,7 +384,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
      * 添加异常配置
      * @return 成功返回true/失败false
      */
-    public boolean addExceptionConfig(ExceptionBean ec)
+    public synchronized boolean addExceptionConfig(ExceptionBean ec)
     {
         if(hasExists(ec)){
             putMessage("服务已存在");
@@ -764,7 +805,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
         return bos.toByteArray();
     }
 
-    public boolean update(ExceptionBean bean)
+    public synchronized boolean update(ExceptionBean bean)
     {
         if(hasExists(bean)){
             try {
@@ -784,7 +825,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
     }
 
 
-    public ExceptionBean getExceptionConfigByIndex(String id) {
+    public synchronized ExceptionBean getExceptionConfigByIndex(String id) {
         if(cacheIndex == null){
             getExceptionConfigs();
         }
