@@ -112,8 +112,8 @@ public class GroupSvc {
 	 */
 	public boolean addSevices(String groupName, List<String> svcs) {
 		// Each service is written in its own batch, so a failing service is rolled back alone and
-		// the loop goes on. The method still returns true, and the in-memory group gains every
-		// name in svcs, including ones whose write failed.
+		// the loop goes on. The method returns false if any write failed, and the in-memory group
+		// gains only the names whose write succeeded.
 		GroupBean bean = GroupBeanUtil.getGroup(groupName);
 		msg = new StringBuffer();
 		if (bean == null) {
@@ -121,6 +121,7 @@ public class GroupSvc {
 			return false;
 		}
 		DBProcessHelper helper = new DBProcessHelper();
+		List<String> added = new ArrayList<String>();
 		for (String name : svcs) {
 			String sql = "updateGroup01";
 			Map<String, Object> param = new HashMap<String, Object>();
@@ -132,6 +133,7 @@ public class GroupSvc {
 				helper.addBatch(new DBGhost(sql, param));
 
 				helper.submit();
+				added.add(name);
 			} catch (DBException e) {
 				msg.append("\r\n操作失败:" + e.getMessage());
 				if (log.isErrorEnabled()) {
@@ -156,8 +158,8 @@ public class GroupSvc {
 
 		}
 		// Updates the cached bean directly so callers see the new members without reloading.
-		bean.getServices().addAll(svcs);
-		return true;
+		bean.getServices().addAll(added);
+		return added.size() == svcs.size();
 	}
 
 	/**
@@ -211,6 +213,7 @@ public class GroupSvc {
 		msg = new StringBuffer();
 		List<String> notList = new ArrayList<String>();	
 		String cmd="ADDSERVICE";
+		List<String> delList = new ArrayList<String>();
 		if (bean == null) {
 			msg.append("无法获取分组信息");
 			return false;
@@ -218,10 +221,10 @@ public class GroupSvc {
 		this.services = newBean.getServices();
 		List<String> list = bean.getServices();
 		
-		// The difference is computed only when the list sizes differ. For example, old [A,B] and
-		// new [A,B,C] give notList [C] with ADDSERVICE. Old [A,B,C] and new [A] give [B,C] with
-		// DELETESERVICE. Lists of equal size, even with different members, send no notification.
-		if (services.size() > list.size()) {
+		// Added members are collected in notList and sent with ADDSERVICE; removed members are
+		// collected in delList and sent with DELETESERVICE. For example, old [A,B] and new [A,C]
+		// give notList [C] and delList [B].
+		if (!services.isEmpty()) {
 			for (int i = 0; i < services.size(); i++) {			
 				if(!list.contains(services.get(i))) {
 					notList.add(services.get(i));
@@ -230,13 +233,12 @@ public class GroupSvc {
 		
 		}
 		
-		if (services.size() <list.size()) {
+		if (!list.isEmpty()) {
 			for (int i = 0; i < list.size(); i++) {			
 				if(!services.contains(list.get(i))) {
-					notList.add(list.get(i));
+					delList.add(list.get(i));
 				}
 			}	
-			cmd ="DELETESERVICE";
 		}
 		
 		
@@ -325,6 +327,9 @@ public class GroupSvc {
 		}
 		// The notification result is not checked. doNotifyContainer records success or failure in
 		// msg itself.
+		for (String svcName : delList) {
+			doNotifyContainer(svcName, groupName, "DELETESERVICE");
+		}
 		for (String svcName : notList) {
 
 			boolean flag = doNotifyContainer(svcName, groupName,cmd);	
@@ -646,6 +651,9 @@ public class GroupSvc {
 	 * the group fully intact.
 	 */
 	public boolean deleteGroup(String groupName) throws AdminServiceException {
+		if (msg == null) {
+			msg = new StringBuffer();
+		}
 		GroupBean bean = GroupBeanUtil.getGroup(groupName);
 		if (bean == null) {
 			msg.append("无法获取分组信息");
@@ -1177,6 +1185,7 @@ public class GroupSvc {
 					log.error("启动分组时出现异常", e);
 				}
 				msg.append("\r启动分组时出现异常" + e);
+				return false;
 			}
 			if (!ESBNotifyHelper.isSuccess(res)) {
 				msg.append("\r启动下列服务时失败:");
@@ -1296,8 +1305,8 @@ public class GroupSvc {
 			ServiceCfgSvc cfgsvc,String projectid) {
 	
 	
-		// regSvc returns the built Service on every path in this method, including when the
-		// registry add returns null. Callers' null checks therefore pass for every service.
+		// regSvc returns null when the registry add returns null, so callers' null checks catch
+		// that failure. Every other path returns the built Service.
 		IPAddress address = DBProcessHelper.getAddrByID(addressid);
 		Service svc = new Service(svcName, address, sessionCount, deliveryMode,
 				nodeId,projectid);
@@ -1314,7 +1323,7 @@ public class GroupSvc {
 				return svc;
 
 			} else {
-				return svc;
+				return null;
 			}
 		}
 		// 存在服务信息
