@@ -136,8 +136,9 @@ public class ImportZipSvc{
 	@SuppressWarnings("unchecked")
 	public List<?> getImportResource(int type, String projectName){
 		List<?> list = new ArrayList();
+		SqlSession session = null;
 		try {
-			SqlSession session = DAOFactory.getInstance().getSqlSession();
+			session = DAOFactory.getInstance().getSqlSession();
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("nodeid", FacesUtils.getCurrentNode());
 			map.put("projectid", projectName);
@@ -183,6 +184,10 @@ public class ImportZipSvc{
 		} catch(Exception e) {
 			log.debug(e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (session != null) {
+				session.close();
+			}
 		}
 		return list;
 	}
@@ -370,9 +375,8 @@ public class ImportZipSvc{
 			 }
 		 } 
 		 log.debug(buffer.toString()); 
-		 // After a normal loop the method returns true even if some definitions failed. The
-		 // accumulated flag is returned only when an exception is thrown.
-		 return true;
+		 // The accumulated flag is returned both after a normal loop and when an exception is thrown.
+		 return flag;
 		 }catch (Exception e) {
 			 log.error(buffer.toString()); 
 			 return flag;
@@ -497,7 +501,12 @@ public class ImportZipSvc{
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("nodeid", FacesUtils.getCurrentNode());
 		map.put("projectid", projectid);
-		List<AdapterTemplate> list = session.selectList("queryAllTemplateList",map);
+		List<AdapterTemplate> list;
+		try {
+			list = session.selectList("queryAllTemplateList",map);
+		} finally {
+			session.close();
+		}
 		for (AdapterTemplate temp : list) { 
 			String response = new Adapter().removeAdapter(temp.getName());
 			if (!isSuccess(response)) {
@@ -522,7 +531,12 @@ public class ImportZipSvc{
 		map.put("nodeid", FacesUtils.getCurrentNode());
 		map.put("projectid", projectid);
 		map.put("location", GlobalParam.getInstance().getCurInLoc());
-		List<Channel> list = session.selectList("selectChannelList",map);
+		List<Channel> list;
+		try {
+			list = session.selectList("selectChannelList",map);
+		} finally {
+			session.close();
+		}
 		new ChannelSvc();
 		for (Channel n : list) { 
 			String response =new ChannelResource().deleteChannel(n.getName());
@@ -826,13 +840,12 @@ public class ImportZipSvc{
                 File hisfile = new File(hisFolder, hisFiles[hisFiles.length - 1]);
                 try {
                     FileUtil.copy(hisfile,currentFolder);
+                    // The history file is deleted only after the copy succeeded.
+                    hisfile.delete();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
                 }
-                // The history file is deleted even when the copy threw, so a failed copy loses
-                // that backup.
-                hisfile.delete();
             }
         }
         return result;
