@@ -111,6 +111,13 @@ public class LocationSvc {
 				if (log.isErrorEnabled())
 					log.error(e1, e1);
 			}
+		} finally {
+			try {
+				helper.close();
+			} catch (DBException e) {
+				if (log.isErrorEnabled())
+					log.error(e, e);
+			}
 		}
 		return false;
 	}
