@@ -51,7 +51,7 @@ public class MetadataManSvc {
 			Map<String,Object> param = new HashMap<String,Object>();
 			param.put("serviceid", serviceid);
 			param.put("description", description);
-			param.put("updatetime", String.valueOf(new Date().getDate()));
+			param.put("updatetime", String.valueOf(new Date().getTime()));
 			param.put("filepath", metadataFile.getAbsolutePath());
 			try {
 				helper.addBatch(new DBGhost(sql,param));
@@ -82,10 +82,10 @@ public class MetadataManSvc {
 			// and deleteMetadata use; a non-numeric order throws NumberFormatException, which ends
 			// in the catch below.
 			int order = 1;
-			if(item.get("order")!=null){
-				order = Integer.parseInt(item.get("order"));
-			}
 			try {
+				if(item.get("order")!=null){
+					order = Integer.parseInt(item.get("order"));
+				}
 				byte[] schemaData  = getDataFromFile(item.get("xsdfile"),metadataFile);
 				byte[] metadata = getDataFromFile(item.get("metadatafile"),metadataFile);
 				// An entry needs both its schema and its metadata entry in the archive; either one
@@ -183,7 +183,7 @@ public class MetadataManSvc {
 		String sql1 = "hasExisteMetadata";
 		try {
 			List<Map<String,String>> rest = DBProcessHelper.execute(sql1,param);
-			if(rest!=null&&rest.size()>1){
+			if(rest!=null&&rest.size()>0){
 				msg.append("<BR>更新:"+svcid+" type=["+type+"] order=["+order+"]");
 				return true;
 			}
@@ -251,6 +251,7 @@ public class MetadataManSvc {
 				if(log.isErrorEnabled()){
 					log.error(e2, e2);
 				}
+				return false;
 			}
 		}
 		return true;
