@@ -64,7 +64,8 @@ public class MoreHubServiceRegist {
 			// clones are added at the front.
 			int size = SVMPList.size();
 			for (int i = 0; i < size; i++) {
-				CompositeData sm = SVMPList.getStruct(i);
+				CompositeData sm = SVMPList.getStruct(i + i * serviceHost.size());
+				smList.clear();
 				cloneSM(sm, serviceHost, smList);
 	
 				for (int j = 0; j < serviceHost.size(); j++) {
