@@ -42,6 +42,13 @@ public class NodeSvc implements IPageService {
     private static final MyLog log = MyLogHelper.getFactory().getLog(NodeSvc.class);
     private static String databaseType = IdentifyDatabaseType.getInstance().getDatabaseType();
     private StringBuffer msg;
+    private static long lastTimeId = 0;
+
+    private static synchronized long nextTimeId() {
+        long now = new Date().getTime();
+        lastTimeId = now > lastTimeId ? now : lastTimeId + 1;
+        return lastTimeId;
+    }
 
     /**
      * 添加节点
@@ -61,7 +68,7 @@ public class NodeSvc implements IPageService {
                 routerName = node.getLocation();
                 //如果isKernal＝TRUE，说明当前添加的节点是网关节点，
                 if (GlobalParam.getInstance().getCurKernelLoc() == null)
-                    GlobalParam.getInstance().setCurKernelLoc(GlobalParam.getInstance().getCurKernelLoc());
+                    GlobalParam.getInstance().setCurKernelLoc(node.getLocation());
             } else {
                 if (GlobalParam.getInstance().getCurKernelLoc() != null)
                     routerName = GlobalParam.getInstance().getCurKernelLoc();
@@ -119,7 +126,7 @@ public class NodeSvc implements IPageService {
                         params.put("key", key);
                         params.put("value", prop.get(key).getValue());
                         if(databaseType.equals("sqlserver") || databaseType.equals("sqlite")){
-                            Long uuid = new Date().getTime();
+                            Long uuid = nextTimeId();
                             params.put("id", uuid);
                         }else{
                             params.put("id", SequenceManagerFactory.getInstance().getSequenceManager("conf_id_sq").nextValue());
@@ -138,7 +145,7 @@ public class NodeSvc implements IPageService {
                 }
                 if ((node.getType() & 4) == 4) {
                     //如果是添加的是网关类型，则在添加完网关后，将网关注册到路由表中（同时提交并关闭helper）
-                    _addRouter(node, helper);
+                    if (!_addRouter(node, helper)) return false;
                     //为网关注册MailBox
                     try {
                         _addMailBox(outAddressId, routerName, node);
@@ -245,6 +252,13 @@ public class NodeSvc implements IPageService {
                         }
                     }catch(Exception e){
                        if(log.isErrorEnabled()) log.error(e, e);
+                    }finally{
+                        try {
+                            helper.close();
+                        } catch (DBException e) {
+                            if(log.isErrorEnabled())
+                                log.error(e, e);
+                        }
                     }
         } catch (AdminServiceException e) {
             if(log.isErrorEnabled()) log.error(e, e);
@@ -831,7 +845,7 @@ public class NodeSvc implements IPageService {
                 if (isKernal(node)) {
                     routerName = node.getLocation();   //如果isKernal＝TRUE，说明当前添加的节点是网关节点，
                     if (GlobalParam.getInstance().getCurKernelLoc() == null)
-                        GlobalParam.getInstance().setCurKernelLoc(GlobalParam.getInstance().getCurKernelLoc());
+                        GlobalParam.getInstance().setCurKernelLoc(node.getLocation());
                 } else {
                     if (GlobalParam.getInstance().getCurKernelLoc() != null)
                         routerName = GlobalParam.getInstance().getCurKernelLoc();
@@ -902,10 +916,10 @@ public class NodeSvc implements IPageService {
                     params.put("value", prop.get(key).getValue());
                     params.put("description", prop.get(key).getDesc());
                     params.put("paramtype", String.valueOf(prop.get(key).isStatic()));
-                    // Same id rule as addProperty: time in milliseconds on SQL Server and SQLite,
-                    // otherwise the conf_id_sq sequence.
+                    // Time in milliseconds on SQL Server and SQLite, raised when needed so each id
+                    // is new, otherwise the conf_id_sq sequence.
                     if(databaseType.equals("sqlserver") || databaseType.equals("sqlite")){
-                        Long uuid = new Date().getTime();
+                        Long uuid = nextTimeId();
                         params.put("id", uuid);
                     }else{
                         params.put("id", SequenceManagerFactory.getInstance().getSequenceManager("conf_id_sq").nextValue());
