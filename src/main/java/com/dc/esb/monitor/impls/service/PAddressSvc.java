@@ -223,8 +223,9 @@ public class PAddressSvc implements IPageService{
 		for(String name:list){
 			try {
 				
-				remove(name);
-				flag=false;
+				if(!remove(name)){
+					flag=false;
+				}
 			} catch (DBException e) {
 				if(log.isErrorEnabled()){
 					log.error(e,e);
@@ -328,12 +329,14 @@ public class PAddressSvc implements IPageService{
 			map.put("title", newPAddress.getTitle());
 			DBGhost ghost=new DBGhost(templateName, map);
 			try {
-				// A failed database update is only logged; the nodes below are still notified.
+				// A failed database update is logged and returned as failure; the nodes below are not notified.
 				DBProcessHelper.execute(ghost);
 			} catch (DBException e) {
 				if(log.isErrorEnabled()){
 					log.error(e,e);
 				}	
+				msg.append("跟新队列异常 "+e.getMessage());
+				return false;
 			}
 			try {
 				notifyNode(newPAddress,tempAddr);
