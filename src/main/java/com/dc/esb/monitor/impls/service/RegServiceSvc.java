@@ -92,11 +92,16 @@ public class RegServiceSvc implements IPageService{
                 log.debug("注册服务结果:" + svc.getName());
             }
         } catch (DBException e) {
+            if(log.isErrorEnabled()){
+                log.error(e,e);
+            }
+            msg.append("\r注册服务失败:" + svc.getName());
             try {
                 helper.rollback(null);
             } catch (DBException re) {
                 
             }
+            return null;
         } finally {
             try {
                 helper.close();
