@@ -275,6 +275,8 @@ public class ServiceCfgSvc{
 			byte[] ret=manager.process(body, appHeaders);
 			if(log.isInfoEnabled())log.info("更新服务路由信息,完成:"+ret);
 		}catch (Exception e) {
+			if(log.isErrorEnabled())log.error(e,e);
+			this.msg.append("\r\n通知容器更新时失败");
 		}
 	}
 	private void updateSD(String svcID,GroupConfig cfg) throws DBException {
