@@ -28,8 +28,7 @@ public class  ServiceControlSvc {
 		List<ServiceControl> ctrlList = new ArrayList<ServiceControl>();
 		ctrlList.add(svCtrl);
 		GlobalNodeSvc gbnSvc = new GlobalNodeSvc();
-		// The record is stored before the broadcast, and the result is always true, so a failed
-		// send does not show up here.
+		// The record is stored before the broadcast; a failed send is reported as false.
 		return this.notifyContainer(gbnSvc.getAllCenterLoopId(), ctrlList, "add");
 	}
 	
@@ -112,11 +111,11 @@ public class  ServiceControlSvc {
 		properties.setProperty("MXSD_DISTINCT_TO", GlobalParam.getInstance().getCurInLoc());
 		byte[] data = compressNotifyRequest(ctrlList,servicetype);
 		try {
-			// Waits up to 20000 ms; any exception is printed and swallowed, so the method still
-			// returns true.
+			// Waits up to 20000 ms; any exception is printed and the method returns false.
 			ClusterNotifyClient.instance().send(loops, data, properties, 20000L);
 		} catch (Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
