@@ -87,7 +87,7 @@ public class ServiceManagerSvc {
 	
 	public byte[] startSvcByGroup(List<String> groups,String location)throws AdminServiceException{
 		StringBuffer reqList = new StringBuffer();
-		// Only the first group is used: the loop body returns or throws on its first pass. An
+		// Services of all groups are joined and started together. An
 		// empty list reaches the final throw.
 		for(String group:groups){
 			String sql = "getGroupSvc";
@@ -104,18 +104,20 @@ public class ServiceManagerSvc {
 				if(rest==null && rest.size()<=0){
 					throw new AdminServiceException("\u5206\u7ec4\u4e0b\u4e0d\u542b\u4efb\u4f55\u670d\u52a1:"+group);
 				}
-				String svcs = null;
-				if(reqList.toString().endsWith(",")){
-					svcs = reqList.toString().substring(0,reqList.toString().length()-1);
-				}else{
-					svcs = reqList.toString();
-				}
-				return _startSvcs(svcs,location);
 			} catch (DBException e) {
 				throw new AdminServiceException("\u83b7\u53d6\u5206\u7ec4\u670d\u52a1\u5f02\u5e38:"+group,e);
 			}
 		}
-		throw new AdminServiceException("\u65e0\u6548\u7684\u5206\u7ec4\u5217\u8868:"+groups);
+		if(groups.isEmpty()){
+			throw new AdminServiceException("\u65e0\u6548\u7684\u5206\u7ec4\u5217\u8868:"+groups);
+		}
+		String svcs = null;
+		if(reqList.toString().endsWith(",")){
+			svcs = reqList.toString().substring(0,reqList.toString().length()-1);
+		}else{
+			svcs = reqList.toString();
+		}
+		return _startSvcs(svcs,location);
 	}
 	
 	public byte[] stopSvcByGroup(List<String> groups,String location)throws AdminServiceException{
@@ -134,18 +136,20 @@ public class ServiceManagerSvc {
 				if(rest==null && rest.size()<=0){
 					throw new AdminServiceException("\u5206\u7ec4\u4e0b\u4e0d\u542b\u4efb\u4f55\u670d\u52a1:"+group);
 				}
-				String svcs = null;
-				if(reqList.toString().endsWith(",")){
-					svcs = reqList.toString().substring(0,reqList.toString().length()-1);
-				}else{
-					svcs = reqList.toString();
-				}
-				return _stopSvcs(svcs,location);
 			} catch (DBException e) {
 				throw new AdminServiceException("\u83b7\u53d6\u5206\u7ec4\u670d\u52a1\u5f02\u5e38:"+group,e);
 			}
 		}
-		throw new AdminServiceException("\u65e0\u6548\u7684\u5206\u7ec4\u5217\u8868:"+groups);
+		if(groups.isEmpty()){
+			throw new AdminServiceException("\u65e0\u6548\u7684\u5206\u7ec4\u5217\u8868:"+groups);
+		}
+		String svcs = null;
+		if(reqList.toString().endsWith(",")){
+			svcs = reqList.toString().substring(0,reqList.toString().length()-1);
+		}else{
+			svcs = reqList.toString();
+		}
+		return _stopSvcs(svcs,location);
 	}
 	
 	private byte[] _stopSvcs(String reqList,String location)throws AdminServiceException{
