@@ -118,7 +118,7 @@ public class ServicePeriodSvc {
 				String isEnabled = item.get("isenabled");
 				String expression = item.get("expression");				
 				String sql = "insert into ServicePeriod(locationid,servicetype,serviceid,isenabled,periodtype,expression,channelid,nodeid) values('" 
-						+ locationId + "','" + serviceType + "','" + serviceId + "','" + isEnabled + "','" + periodType + "','"+expression+"','" +channelId+"','"+FacesUtils.getCurrentNode()+"')";
+						+ quote(locationId) + "','" + quote(serviceType) + "','" + quote(serviceId) + "','" + quote(isEnabled) + "','" + quote(periodType) + "','"+quote(expression)+"','" +quote(channelId)+"','"+FacesUtils.getCurrentNode()+"')";
 				
 				db.addBatch(sql);
 				if(!serviceType.equals(ServicePeriodDataBean.PERIOD_SERVICESYSTEM) ){
@@ -134,7 +134,7 @@ public class ServicePeriodSvc {
 				String sql = "select c.serviceid,a.periodtype,a.expression from ServicePeriod a,ServiceSystem b,ServiceSystemMap c " +
 				"where a.ServiceId=b.name and b.name=c.name and a.ServiceType='2' and a.nodeid='"+FacesUtils.getCurrentNode()+"' and a.isenabled='1' and " +
 				"not exists(select ServiceId from ServicePeriod where servicetype='1' and c.Serviceid=ServiceId and nodeid='"+FacesUtils.getCurrentNode()+"') and " +
-				"a.locationid='" + locationId + "' and a.serviceid='"+serviceId+"' order by c.serviceid,a.periodtype";
+				"a.locationid='" + quote(locationId) + "' and a.serviceid='"+quote(serviceId)+"' order by c.serviceid,a.periodtype";
 				
 				List<Map<String, String>> data = DBProcessHelper.query(sql);
 				List<ServicePeriod> list = createServicePeriods("1", data);
@@ -204,10 +204,10 @@ public class ServicePeriodSvc {
 				String periodType = item.get("periodtype");
 				String isEnabled = item.get("isenabled");
 				String expression = item.get("expression");				
-				String sql = "update ServicePeriod set isenabled='"+ isEnabled +
-					"', expression='"+expression +"' where " +
-					"locationid='" + locationId + "' and servicetype='" + serviceType +
-					"' and serviceid='" + serviceId + "' and periodType='" + periodType +"'";
+				String sql = "update ServicePeriod set isenabled='"+ quote(isEnabled) +
+					"', expression='"+quote(expression) +"' where " +
+					"locationid='" + quote(locationId) + "' and servicetype='" + quote(serviceType) +
+					"' and serviceid='" + quote(serviceId) + "' and periodType='" + quote(periodType) +"'";
 				
 				db.addBatch(sql);
 				if (serviceType.equals("1") || serviceType.equals("3") ){
@@ -223,7 +223,7 @@ public class ServicePeriodSvc {
 				String sql = "select c.serviceid,a.periodtype,a.expression from ServicePeriod a,ServiceSystem b,ServiceSystemMap c " +
 								"where a.ServiceId=b.name and b.name=c.name and a.ServiceType='2' and a.isenabled='1' and " +
 								"not exists(select ServiceId from ServicePeriod where servicetype='1' and c.Serviceid=ServiceId) and " +
-								"a.locationid='" + locationId + "' and a.serviceid='" + serviceId +"' order by c.serviceid,a.periodtype";
+								"a.locationid='" + quote(locationId) + "' and a.serviceid='" + quote(serviceId) +"' order by c.serviceid,a.periodtype";
 				data = DBProcessHelper.query(sql);
 				List<ServicePeriod> list = createServicePeriods("1", data);
 				if(list!=null && list.size()>0)
@@ -284,7 +284,7 @@ public class ServicePeriodSvc {
 				//子服务已修改，选取有效的父服务有效期重新发送
 				String sql = "select c.serviceid,a.periodtype,a.expression from ServicePeriod a,ServiceSystem b,ServiceSystemMap c " +
 								"where  a.ServiceId=b.name and b.name=c.name and a.ServiceType='2' and a.nodeid = '"+FacesUtils.getCurrentNode()+"' and a.isenabled='1' and " +
-								"a.locationid='" + locationId + "' and c.serviceid='"+serviceId+"' order by c.serviceid,a.periodtype";
+								"a.locationid='" + quote(locationId) + "' and c.serviceid='"+quote(serviceId)+"' order by c.serviceid,a.periodtype";
 				data = DBProcessHelper.query(sql);
 				strategys = new ArrayList<PeriodStrategy>();
 
@@ -304,7 +304,7 @@ public class ServicePeriodSvc {
 				String sql = "select distinct c.serviceid from ServiceSystem b,ServiceSystemMap c " +
 								"where b.name=c.name and " +
 								"not exists(select ServiceId from ServicePeriod where servicetype='1' and nodeid = '"+FacesUtils.getCurrentNode()+"' and " +
-								"ServiceId =c.Serviceid and LocationId='" + locationId+"') and b.name='"+serviceId+"'";
+								"ServiceId =c.Serviceid and LocationId='" + quote(locationId)+"') and b.name='"+quote(serviceId)+"'";
 				data = DBProcessHelper.query(sql);
 
 				guidType = "delete";
@@ -350,10 +350,10 @@ public class ServicePeriodSvc {
 				noteOuter(channelSysid,strategys,locationId);
 			}
 			
-			String sql = "delete from ServicePeriod where locationid='" + locationId +
-			"' and servicetype='" + serviceType + "' and nodeid = '"+FacesUtils.getCurrentNode()+"' and serviceid='" + serviceId +"'";
+			String sql = "delete from ServicePeriod where locationid='" + quote(locationId) +
+			"' and servicetype='" + quote(serviceType) + "' and nodeid = '"+FacesUtils.getCurrentNode()+"' and serviceid='" + quote(serviceId) +"'";
 			if(serviceType.equals(ServicePeriodDataBean.PERIOD_CHANNEL_SERVICE)){ //通道联动相关功能
-				sql = sql + " and channelId='"+channelId+"'";
+				sql = sql + " and channelId='"+quote(channelId)+"'";
 			}
 			
 			DBProcessHelper.doExecute(sql);
@@ -377,7 +377,7 @@ public class ServicePeriodSvc {
 		String sqlCondition = "select locationid,servicetype,serviceid,channelid, periodtype,isenabled,expression from ServicePeriod " +
 						"where locationid='" + GlobalParam.getInstance().getCurInLoc() + "' and nodeid = '"+FacesUtils.getCurrentNode()+"' and " +
 						"channelid = " +
-						"(select t.name from servicesystemmap t where t.serviceid='" +channelId+"')";
+						"(select t.name from servicesystemmap t where t.serviceid='" +quote(channelId)+"')";
 		
 		ArrayList<ServicePeriod> add_servicePeriods = new ArrayList<ServicePeriod>();
 		List<Map<String,String>> l = DBProcessHelper.query(sqlCondition);
@@ -533,6 +533,10 @@ public class ServicePeriodSvc {
 			result = new YearStrategy(expression);
 		
 		return result;
+	}
+
+	private static String quote(String value){
+		return value == null ? null : value.replace("'", "''");
 	}
 
 	/**
