@@ -27,10 +27,13 @@ public class ServiceStatusMng
 
 	private Map<String, Map<String, String>> protocolMaps;
 
+	private Map<String, Map<String, String>> channelMaps;
+
 	private ServiceStatusMng()
 	{
 		maps = new HashMap<String, Map<String, String>>();
 		protocolMaps = new HashMap<String, Map<String, String>>();
+		channelMaps = new HashMap<String, Map<String, String>>();
 	}
 
 	/**
@@ -142,6 +145,8 @@ public class ServiceStatusMng
 			return;
 		if (maps != null)
 			maps.remove(location);
+		if (channelMaps != null)
+			channelMaps.remove(location);
 	}
 
 	/**
@@ -154,6 +159,8 @@ public class ServiceStatusMng
 			return;
 		if (maps != null)
 			maps.clear();
+		if (channelMaps != null)
+			channelMaps.clear();
 		_getByLocation(GlobalParam.getInstance().getCurOutLoc());
 	}
 
@@ -164,18 +171,18 @@ public class ServiceStatusMng
 	}
 
 	/**
-	 * Shares the maps cache with getStatus; a cache miss replaces the location's entry with
-	 * channel status, overwriting any service status cached there.
+	 * Uses the channelMaps cache, separate from the service status cache; a cache miss replaces
+	 * the location's entry with the current channel status.
 	 */
 	private String _getCHStatus(String serviceId, String location)
 	{
-		if (maps.get(location) == null || maps.get(location).get(serviceId) == null)
-			maps.put(location, RunnableCompManager.getInstance().getChannelStatus(location));
-		if (maps.get(location).get(serviceId) == null)
+		if (channelMaps.get(location) == null || channelMaps.get(location).get(serviceId) == null)
+			channelMaps.put(location, RunnableCompManager.getInstance().getChannelStatus(location));
+		if (channelMaps.get(location).get(serviceId) == null)
 		{
 			return bundle.getString("service.status.unknown");
 		}
-		return maps.get(location).get(serviceId);
+		return channelMaps.get(location).get(serviceId);
 	}
 
 	public void refreshDirect(String location)
@@ -184,6 +191,8 @@ public class ServiceStatusMng
 			maps.remove(location);
 		if (protocolMaps != null)
 			protocolMaps.remove(location);
+		if (channelMaps != null)
+			channelMaps.remove(location);
 	}
 
 	public String getProtocolStatus(String protocolId, String location)
