@@ -169,6 +169,7 @@ public class SubmitSvc {
 		
 		//直接转发方式，生成服务映射bean
 		if(sm == null || sm.size() == 0){
+			sm = new ArrayList<ServiceMappingBean>();
 			merge(cb, sm);
 		}
 		
@@ -334,6 +335,7 @@ public class SubmitSvc {
 		
 		//直接转发方式，生成服务映射bean
 		if(sm == null || sm.size() == 0){
+			sm = new ArrayList<ServiceMappingBean>();
 			merge(cb, sm);
 		}
 		
@@ -463,7 +465,7 @@ public class SubmitSvc {
 
 	private void merge(List<ChannelBean> cbList,
 			List<ServiceMappingBean> sm2) {
-		if(cbList != null && cbList.size() > 0){
+		if(sm2 == null && cbList != null && cbList.size() > 0){
 			sm2 = new ArrayList<ServiceMappingBean>(cbList.size());
 		}
 		
@@ -681,14 +683,14 @@ public class SubmitSvc {
 			} else {
 				try {
 					param.put("type", "SERVICE");
-					// When no channel record exists, return ends the whole loop, so the channels
-					// after this one are not handled.
+					// When no channel record exists, this channel is skipped and the loop goes
+					// on with the next one.
 					if (ChannelUtil.hashExists(cb.getName(), getLocation())) {
 						helper = new DBProcessHelper();
 						helper.addBatch(new DBGhost("updateCH", param));
 						helper.submit();
 					} else
-						return;
+						continue;
 					byte[] request = svc.getRequest(cb.getName(), inAddr,
 							outAddr, pType);
 					svc.doNotifyContainer(request, GlobalParam
@@ -839,14 +841,14 @@ public class SubmitSvc {
 			} else {
 				try {
 					param.put("type", "SERVICE");
-					// As in the other overload, a missing channel record returns and skips the
-					// remaining channels.
+					// As in the other overload, a missing channel record skips only this
+					// channel.
 					if (ChannelUtil.hashExists(cb.getName(), getLocation())) {
 						helper = new DBProcessHelper();
 						helper.addBatch(new DBGhost("updateCH", param));
 						helper.submit();
 					} else
-						return;
+						continue;
 					byte[] request = svc.getRequest(cb.getName(), inAddr,
 							outAddr, pType);
 					svc.doNotifyContainer(request, GlobalParam
