@@ -219,6 +219,8 @@ public class TimerSvc
 	public synchronized Map<String, List<String>> stopAll() throws AdminServiceException
 	{
 		List<String> ids = this.getAllTimers();
+		if (ids == null)
+			throw new AdminServiceException("无法获取定时器列表");
 		if (ids.size() > 0)
 			return this.stopTimer(ids);
 		else
@@ -242,6 +244,8 @@ public class TimerSvc
 	public synchronized Map<String, List<String>> startAll() throws AdminServiceException
 	{
 		List<String> ids = this.getAllTimers();
+		if (ids == null)
+			throw new AdminServiceException("无法获取定时器列表");
 		if (ids.size() > 0)
 			return this.startTimer(ids);
 		else
@@ -300,7 +304,7 @@ public class TimerSvc
 		List<String> locations = new ArrayList<String>();
 		for (String id : ids)
 		{
-			// IDs with no known location group under a null key and are sent with a null target.
+			// IDs with no known location group under a null key and are sent with no target set.
 			String location = this.getLocation(id);
 			if (map.get(location) == null)
 			{
@@ -314,7 +318,8 @@ public class TimerSvc
 		{
 			Properties prop = new Properties();
 			prop.setProperty("MXSD_MSG_TYPE", "ADMIN_MESSAGE");
-			prop.setProperty("MXSD_DISTINCT_TO", location);
+			if (location != null)
+				prop.setProperty("MXSD_DISTINCT_TO", location);
 			prop.setProperty("MXSD_ADMIN_SUB_TYPE", cmd);
 			// remove() empties the slot so that only locations with a reply are put back.
 			byte[] req = convert(map.remove(location));
