@@ -32,6 +32,7 @@ public class TopicSvc {
 		String sql = "insertTopic";
 		
 		DBProcessHelper helper = new DBProcessHelper();
+		boolean submitted = false;
 		try {
 			Map<String, Object> param = new HashMap<String, Object>();
 			topicBean.setId(UUID.randomUUID().toString());
@@ -52,6 +53,7 @@ public class TopicSvc {
 			helper.addBatch(new DBGhost(sql, param));
 			helper.submit();
 			
+			submitted = true;
 			//数据插入成功，并且提交成功，发送同步消息给各个容器
 			DataSerializable ds = new DataSerializable();
 			ds.setProperty("guidtype", "insert");
@@ -66,6 +68,10 @@ public class TopicSvc {
 			}
 			
 		} catch (Exception e) {
+			if (submitted) {
+				log.error(e);
+				return (result == null ? "" : result + "<br>") + "warning:failed";
+			}
 			log.error("插入主题表时发生异常!");
 			result = "插入主题表时发生异常!";
 			log.error(e);
@@ -87,6 +93,7 @@ public class TopicSvc {
 		String sql = "deleteTopic";
 		
 		DBProcessHelper helper = new DBProcessHelper();
+		boolean submitted = false;
 		try {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("id", topicBean.getId());
@@ -94,6 +101,7 @@ public class TopicSvc {
 			helper.addBatch(new DBGhost(sql, param));
 			helper.submit();
 			
+			submitted = true;
 			//数据删除成功，并且提交成功，发送同步消息给各个容器
 			DataSerializable ds = new DataSerializable();
 			ds.setProperty("guidtype", "delete");
@@ -108,6 +116,10 @@ public class TopicSvc {
 			}
 			
 		} catch (Exception e) {
+			if (submitted) {
+				log.error(e);
+				return (result == null ? "" : result + "<br>") + "warning:failed";
+			}
 			log.error("删除主题表数据时发生异常!");
 			result = "删除主题表数据时发生异常!";
 			log.error(e);
@@ -129,6 +141,7 @@ public class TopicSvc {
 		String sql = "updateTopic";
 		
 		DBProcessHelper helper = new DBProcessHelper();
+		boolean submitted = false;
 		try {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("id", topicBean.getId());
@@ -148,6 +161,7 @@ public class TopicSvc {
 			helper.addBatch(new DBGhost(sql, param));
 			helper.submit();
 			
+			submitted = true;
 			//数据更新成功，并且提交成功，发送同步消息给各个容器
 			DataSerializable ds = new DataSerializable();
 			ds.setProperty("guidtype", "update");
@@ -161,6 +175,10 @@ public class TopicSvc {
 				result = (result == null ? "" : result + "<br>") + "warning:" + msg;
 			}
 		} catch (Exception e) {
+			if (submitted) {
+				log.error(e);
+				return (result == null ? "" : result + "<br>") + "warning:failed";
+			}
 			log.error("更新主题表时发生异常!");
 			result = "更新主题表时发生异常!";
 			log.error(e);
