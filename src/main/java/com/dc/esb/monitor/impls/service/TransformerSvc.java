@@ -12,6 +12,7 @@ import com.renribex.impls.esb.admin.dbprocess.exception.DBException;
 import com.renribex.interfaces.esb.AdminServiceException;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,11 +95,12 @@ public class TransformerSvc
      *          非空,出现异常,成功 true,反正 false;
      */
     public boolean updateTransformer(Format format) {
-    	// Resets the text that getMessage returns. A missing service id or mapping data only
-    	// records a message here; the update below still runs.
+    	// Resets the text that getMessage returns. A missing service id or mapping data records
+    	// a message here and returns false without updating.
     	msg = new StringBuffer();
     	if(format.getServiceId() == null|| format.getMappingData() == null){
             msg.append("无效的配置参数");
+            return false;
         }
     	boolean flag =  _updateTransformer(format);
     	notifyClients(format);
@@ -449,6 +451,7 @@ public class TransformerSvc
 		    		log.error(e1,e1);
 		    	}
 			}
+			return null;
 		}finally{
 			try {
 				helper.close();
@@ -474,7 +477,7 @@ public class TransformerSvc
 			}
 		}
 
-    	 // This lookup runs even after a failure above. It returns the first id found for the
+    	 // This lookup runs only when the steps above succeeded. It returns the first id found for the
     	 // mark, or null when no row carries it.
     	 sql = "getMapCfgId";
     	List<Map<String,String>> rest = DBProcessHelper.execute(sql,param);
@@ -519,9 +522,9 @@ public class TransformerSvc
 			if(rs.next()){
 		    Blob blob = rs.getBlob("mappingdata");	
 		    inStream	= blob.getBinaryStream();
-			// The blob length is cast to int, and a single read call fills the buffer.
+			// The blob length is cast to int, and the buffer is filled completely.
 			byte[] c = new byte[(int)blob.length()];
-			inStream.read(c);
+			new DataInputStream(inStream).readFully(c);
 			data = new String(c, "utf8");
 
 			inStream.close();
@@ -1046,7 +1049,7 @@ public boolean deleteTransformers4Con(String transformerName){
 		    Blob blob = rs.getBlob("template");	
 		    inStream	= blob.getBinaryStream();
 			byte[] c = new byte[(int)blob.length()];
-			inStream.read(c);
+			new DataInputStream(inStream).readFully(c);
 			data = new String(c, "utf8");
 			inStream.close();
 			}

@@ -123,6 +123,8 @@ public class MappingServlet extends HttpServlet
                     continue;
                 }
                 String mappingId = trans.addConfig(format.getMappingData());
+                if (mappingId == null)
+                    return false;
                 for (String location : trans.getMappingLocations(servivceId))
                 {
                     Map<String, Object> param = new HashMap<String, Object>();
