@@ -205,7 +205,8 @@ public class UndeploySvc {
 			} catch (DBException e) {
 				if(log.isErrorEnabled()) log.error(e,e);
 			}
-			notifyServer(deployed);
+			List<String> failed=notifyServer(deployed);
+			if(failed!=null&&!failed.isEmpty()) ret.add(jar.getName()+" :  "+jar.getLocation());
 		}
 		}
 		 
@@ -594,7 +595,11 @@ public class UndeploySvc {
 			}
 			//ret中格式非success则说明失败
 			if(ESBNotifyHelper.isSuccess(ret)) return null;
-			return new ArrayList<String>();
+			if(log.isErrorEnabled()) log.error("容器卸载失败:"+location+" "+result);
+			msg.append("容器卸载失败:"+location+" "+result);
+			List<String> errs=new ArrayList<String>();
+			errs.add(location);
+			return errs;
 		}
 		if(log.isErrorEnabled()) log.error("从数据库删除成功,已通知容器卸载,但无响应:"+location);
 		msg.append("从数据库删除成功,已通知容器卸载,但无响应:"+location);
@@ -678,7 +683,6 @@ public class UndeploySvc {
 			  }//if
 			  else
 			  {
-				stopService(jar.getName(),location,nodeid,"BUSS");
 				servicesList=ContributionUtil.getSvcListByContrib2(jar.getName(),location,version,nodeid);
 				if(servicesList!=null&&servicesList.size()>0)
 				{
@@ -706,6 +710,7 @@ public class UndeploySvc {
 							  throw new AdminServiceException(msg.toString());
 						  }
 					}
+					stopService(jar.getName(),location,nodeid,"BUSS");
 					notifyKernalRemoveService(servicesList);
 					HubRouterSvc hubRS=new HubRouterSvc();
 					HubRouterBean addressBean=new HubRouterBean();
@@ -773,7 +778,8 @@ public class UndeploySvc {
 			} catch (DBException e) {
 				if(log.isErrorEnabled()) log.error(e,e);
 			}
-			notifyServer(deployed);
+			List<String> failed=notifyServer(deployed);
+			if(failed!=null&&!failed.isEmpty()) ret.add(jar.getName()+" :  "+jar.getLocation());
 		}
 		}
 		 
