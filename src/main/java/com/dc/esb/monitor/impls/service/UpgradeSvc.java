@@ -78,6 +78,7 @@ public class UpgradeSvc {
 				log.error(e, e);
 			}
 			msg.append(e.getMessage());
+			return false;
 		}
 
 		if (sendToContainer(newContribution, location,projectId)) {
@@ -195,7 +196,7 @@ public class UpgradeSvc {
 				date = saveInfo(helper, newContribution, location);
 				if (date == null) {
 					helper.rollback(null);
-					return true;
+					return false;
 				}
 				// 发送部署信息到受控端
 				Properties prop = new Properties();
