@@ -24,6 +24,9 @@ public class VersionService {
 		Map<String,Object> param = new HashMap<String, Object>();
 		String sql = "";
 		if(createTime==null){
+			if(lastModify==null){
+				lastModify = new Date();
+			}
 			sql = "updateVersion2";
 		}
 		else{
