@@ -200,12 +200,12 @@ public class BaseServiceBeanUtil {
 	
 	/**
 	 * Matches the id as a whole comma-separated entry, so "ab" is not found in "xab,y". A list
-	 * holding only the id with no comma does not match.
+	 * holding only the id with no comma also matches.
 	 */
 	private static boolean isListed(String adapters, String id) {
 		return adapters.contains(","+id+",")
 				|| adapters.startsWith(id+",")
-				|| adapters.endsWith(id+",")
+				|| adapters.equals(id)
 				|| adapters.endsWith(","+id);
 	}
 	
