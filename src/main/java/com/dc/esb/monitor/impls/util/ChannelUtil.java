@@ -61,10 +61,11 @@ public class ChannelUtil {
 		param.put("location", location);
 		try {
 			List<Map<String,String>> rest = DBProcessHelper.execute(new DBGhost(sql,param));
-			// A null result from the query or a null bean for an id throws here; only DBException
-			// is caught, which leaves the map partly filled.
+			// A null result from the query throws here and ids without a bean are skipped; only
+			// DBException is caught, which leaves the map partly filled.
 			for(Map<String,String> item:rest){
 				ChannelBean bean = getChannelBeanByID(item.get("serviceid"),location);
+				if(bean==null){continue;}
 				bean.setLocation(location);
 				list.put(item.get("serviceid"),bean);
 			}
@@ -107,9 +108,8 @@ public class ChannelUtil {
 					bean.setDesc(item.get("description")!=null?item.get("description"):"");
 					bean.setDataAdapterBean(adapter);
 					bean.setLocation(location);
-					// Unlike the other branch, this assumes the adapter exists and throws
-					// NullPointerException otherwise.
-					bean.setAdapterTemplate(adapter.getAdapterTemplate());
+					// As in the other branch, a missing adapter leaves the template null.
+					bean.setAdapterTemplate(adapter!=null?adapter.getAdapterTemplate():null);
 					bean.setRouteType("N");
 					return bean;
 					
