@@ -124,6 +124,11 @@ public class FileUtil {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File to = new File(dir, entry.getName());
+				String base = dir.getCanonicalPath();
+				String target = to.getCanonicalPath();
+				if (!target.equals(base) && !target.startsWith(base + File.separator)) {
+					throw new IOException("entry outside the destination folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					to.mkdirs();
 					continue;
