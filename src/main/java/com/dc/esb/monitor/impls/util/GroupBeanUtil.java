@@ -99,8 +99,8 @@ public class GroupBeanUtil {
           // getInnerAddr is cast to Address; a missing in-address row would fail when its session
           // count is set.
           Address inAddr = (Address)DBProcessHelper.getInnerAddr( map.get("inaddressid") );
-          // A missing sessioncount gives 0 on the in-address, but the parse for the group config
-          // further down has no such guard and throws NumberFormatException.
+          // A missing sessioncount gives 0 on the in-address and on the group config further
+          // down.
           if(map.get("sessioncount") != null)
               inAddr.setSessionCount(Integer.parseInt(map.get("sessioncount")));
           else inAddr.setSessionCount(0);            
@@ -109,7 +109,7 @@ public class GroupBeanUtil {
           Address address = (Address)DBProcessHelper.getInnerAddr( map.get("outaddressid") );
           address.setDeliverymode(map.get("deliverymode"));
           g.setOut( address );
-          g.setSessionCount(Integer.parseInt(map.get("sessioncount")));
+          g.setSessionCount(map.get("sessioncount") != null ? Integer.parseInt(map.get("sessioncount")) : 0);
           g.setDeliveryMode(map.get("deliverymode"));
           g.setLocation(location);
           
