@@ -183,7 +183,7 @@ public class PriorityBeanUtil {
                     }
                     try {
                         ServicePriorityBean spb = new ServicePriorityBean(groupName, poolsize, buffersize, ClientConfig.getInstance()
-                                .getLocation(), unpackList(serviceList), Integer.parseInt(mode));
+                                .getLocation(), unpackList(serviceList), _mode);
                         spb.setMode(_mode);
                         list.add(spb);
                     } catch (Throwable e) {
