@@ -47,6 +47,10 @@ public class ProtocolIdentifyUtil {
         try {
             document = ProtocolIdentifyDocument.Factory.newInstance();
             document.addNewProtocolIdentify();
+            File file = new File(configPath, fileName);
+            if (file.exists()) {
+                document = ProtocolIdentifyDocument.Factory.parse(file);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -67,6 +71,14 @@ public class ProtocolIdentifyUtil {
     public void add(List<ServiceSystem> systems) {
         for (Iterator<ServiceSystem> itr = systems.iterator(); itr.hasNext();) {
             ServiceSystem serviceSystem = itr.next();
+            // a system of the same name loaded from the file is replaced, so the full list the
+            // console sends at each start does not add it twice
+            SysType[] loaded = document.getProtocolIdentify().getServiceSystemArray();
+            for (int i = loaded.length - 1; i >= 0; i--) {
+                if (serviceSystem.getName().equals(loaded[i].getName())) {
+                    document.getProtocolIdentify().removeServiceSystem(i);
+                }
+            }
             SysType sys = document.getProtocolIdentify().addNewServiceSystem();
             sys.setName(serviceSystem.getName());
 
