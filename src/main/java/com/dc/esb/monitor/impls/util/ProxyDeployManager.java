@@ -59,6 +59,18 @@ public class ProxyDeployManager {
             log.error("更新代理服务时，卸载旧代理服务失败");
             return false;
         }
+        // 旧服务注册在项目下时，同时从项目容器中卸载
+        if ("update".equalsIgnoreCase(method) && project != null) {
+            try {
+                LscServiceManager projectManager = (LscServiceManager) LscManagerContainer.getInstance().getServiceFactory(project).getServiceManager();
+                if (projectManager.getService(serviceId) != null)
+                    projectManager.removeService(serviceId);
+                projectManager.save();
+            } catch (Exception e) {
+                log.error("更新代理服务时，卸载旧代理服务失败", e);
+                return false;
+            }
+        }
         Installer installer = null;
         if ("installer".equals(flag)) {
             installer = InstallManager.getInstaller();
