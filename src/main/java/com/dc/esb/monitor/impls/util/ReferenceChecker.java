@@ -20,11 +20,12 @@ public class ReferenceChecker {
 	
 	/**
 	 * Returns true when the lookup finds no rows, and also when the query fails, so a database
-	 * error reads as "deletable". The id argument is never put into the query parameters.
+	 * error reads as "deletable". The id argument is put into the query parameters as the address id.
 	 */
 	public static boolean canbeDelMailbox(String id){
 		String sql = "canbeDel_Mailbox";
 		Map<String, Object> param=new HashMap();	
+		param.put("addressid", id);
 		try {
 			List<Map<String,String>> rest=DBProcessHelper.execute(sql, param);
 			if(rest==null||rest.size()<=0){
