@@ -15,7 +15,12 @@ public class ImportAdapter  {
 	static MyLog log = MyLogHelper.getFactory().getLog(ImportAdapter.class);
 	
 	public void doImport(File zipFile) throws Exception{	
-		ImportAdapter.this.importAdapter(new ZipInputStream(new FileInputStream(zipFile)));
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
+		try {
+			ImportAdapter.this.importAdapter(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**

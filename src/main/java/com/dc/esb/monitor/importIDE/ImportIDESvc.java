@@ -52,7 +52,12 @@ public class ImportIDESvc {
     List<Result> proxys = new ArrayList<Result>();
 
     public void importAdapter(File zipFile) throws Exception {
-        importAdapter(new ZipInputStream(new FileInputStream(zipFile)));
+        ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
+        try {
+            importAdapter(in);
+        } finally {
+            in.close();
+        }
     }
 
     public void importAdapter(ZipInputStream zipFile) throws Exception {
@@ -131,7 +136,12 @@ public class ImportIDESvc {
     }
 
     public void importProxy(File zipFile) throws Exception {
-        importProxy(new ZipInputStream(new FileInputStream(zipFile)));
+        ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
+        try {
+            importProxy(in);
+        } finally {
+            in.close();
+        }
     }
 
     public void importProxy(ZipInputStream zipFile) throws Exception {
