@@ -129,7 +129,7 @@ public class ResourcesAndImportsTest {
 		assertEquals(null, first("select name from esb_ftptransform where name = ?", ID));
 	}
 
-	/** A transformer's configuration with its file; a service's metadata imported as an SDA package. */
+	/** A transformer's configuration with its file; a service's metadata imported as an SDA package, also from a document that opens with a comment. */
 	@Test
 	public void metadataConfigsAndImportsAreStored() throws Exception {
 		MetadataConfigSvc svc = new MetadataConfigSvc();
@@ -167,6 +167,17 @@ public class ResourcesAndImportsTest {
 		assertEquals("xml", first("select filetype from metadata_node where node_path = '/REQ[0]/a[0]' and service_id = ?", ID));
 		IMetadataNode request = new MetadataElementManager().queryMetadataElementFromDB(ID)[0].getRootMetadataNode();
 		assertEquals("a", ((IMetadataNode) ((IMetadataNode) request.getChildNodeList().get(0)).getChildNodeList().get(0)).getNodeName());
+
+		// a document that opens with a comment is stored under its root element's name
+		zip.reset();
+		entries = new ZipOutputStream(zip);
+		for (String[] entry : new String[][] { { "metadata.xml", "<metadata/>" }, { ID + "c.xml", "<!-- exported -->\n<" + ID + "c><REQ><a>1</a></REQ></" + ID + "c>" } }) {
+			entries.putNextEntry(new ZipEntry(entry[0]));
+			entries.write(entry[1].getBytes("UTF-8"));
+		}
+		entries.close();
+		MonitorResourcesTest.upload("metadata/addMetadataWithZIP", ID + "c", zip.toByteArray()).getInputStream().close();
+		assertEquals("xml", first("select filetype from metadata_node where node_path = '/REQ[0]/a[0]' and service_id = ?", ID + "c"));
 	}
 
 	/** A jar uploaded, read, replaced and removed; a processor with its base service likewise. */

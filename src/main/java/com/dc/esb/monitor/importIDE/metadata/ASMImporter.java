@@ -35,9 +35,9 @@ public class ASMImporter {
         // Formatted with the default locale pattern. It is used only in descriptions to mark when
         // the import ran.
         this.dateStr = new SimpleDateFormat().format(new Date());
-        // The first child of the document is taken as the message root, and its attributes decide
+        // The document element is taken as the message root, and its attributes decide
         // the service id and type.
-        Node root = doc.getChildNodes().item(0);
+        Node root = doc.getDocumentElement();
         parseAsASM(root);
     }
 

@@ -56,7 +56,7 @@ public class MappingParse {
 			setMetadataFile(this.getDocAsXML(doc));
 			return;
 		}
-		Node root = doc.getChildNodes().item(0) ;
+		Node root = doc.getDocumentElement() ;
 		NamedNodeMap attris = root.getAttributes();
 		if(attris == null){
 			log.debug("此配置文件不是元结构描述文件，不解析");

@@ -57,7 +57,7 @@ public class SDAImporter {
         // refreshes it first.
         dateStr = new SimpleDateFormat().format(new Date());
 		
-        Node root = doc.getChildNodes().item(0);
+        Node root = doc.getDocumentElement();
         
         String rootName = root.getNodeName();
 		// A root that carries both "totype" and "fromtype" attributes is taken as ASM format and
@@ -215,6 +215,7 @@ public class SDAImporter {
 	public void doImport(File zipFile,boolean isNewSGZip) throws Exception {
 		InputStream result = null;
 		ZipFile zip = new ZipFile(zipFile);
+		try {
 		Enumeration<? extends ZipEntry> configs = zip.entries();
 		// These locals shadow the fields of the same name. Archive imports therefore do not touch
 		// state gathered by addMetadataFile.
@@ -251,10 +252,10 @@ public class SDAImporter {
 						if(!name.endsWith("metadata.xml")){
 							// For ASM documents the service id comes from ASMImporter. For SDA
 							// documents it is the root element name.
-							if(_isASM(doc.getChildNodes().item(0))){
-				        	  metaNames.add(new ASMImporter().parseSvcId(doc.getChildNodes().item(0)));
+							if(_isASM(doc.getDocumentElement())){
+				        	  metaNames.add(new ASMImporter().parseSvcId(doc.getDocumentElement()));
 				          }else{
-				        	  metaNames.add(doc.getChildNodes().item(0).getNodeName());
+				        	  metaNames.add(doc.getDocumentElement().getNodeName());
 				          }
 							allDoc.put(name, doc);
 						}			 
@@ -277,10 +278,10 @@ public class SDAImporter {
 					Document doc = builder.parse(result);
 					mappingParse.addMetadataFile(doc, name);
 					if(!name.endsWith("metadata.xml")){
-						if(_isASM(doc.getChildNodes().item(0))){
-			        	  metaNames.add(new ASMImporter().parseSvcId(doc.getChildNodes().item(0)));
+						if(_isASM(doc.getDocumentElement())){
+			        	  metaNames.add(new ASMImporter().parseSvcId(doc.getDocumentElement()));
 			          }else{
-			        	  metaNames.add(doc.getChildNodes().item(0).getNodeName());
+			        	  metaNames.add(doc.getDocumentElement().getNodeName());
 			          }
 						allDoc.put(name, doc);
 					}	
@@ -301,12 +302,16 @@ public class SDAImporter {
 		 }
 		 // mappingParse is notified once, after all documents have been imported.
 		 mappingParse.notifyLoadMetadataFile();
+		} finally {
+			zip.close();
+		}
 	}
 	
      
 	public void  doImport(File zipFile) throws Exception {
 		InputStream result = null;
 		ZipFile zip = new ZipFile(zipFile);
+		try {
 		Enumeration<? extends ZipEntry> configs = zip.entries();
 		MappingParse mappingParse=new MappingParse();
 		HashMap<String,Document> allDoc=new HashMap<String,Document>();
@@ -326,10 +331,10 @@ public class SDAImporter {
                 Document doc = builder.parse(result);
                 mappingParse.addMetadataFile(doc, name);
                 if(!name.endsWith("metadata.xml")){
-                	if(_isASM(doc.getChildNodes().item(0))){
-		        	  metaNames.add(new ASMImporter().parseSvcId(doc.getChildNodes().item(0)));
+                	if(_isASM(doc.getDocumentElement())){
+		        	  metaNames.add(new ASMImporter().parseSvcId(doc.getDocumentElement()));
 		          }else{
-		        	  metaNames.add(doc.getChildNodes().item(0).getNodeName());
+		        	  metaNames.add(doc.getDocumentElement().getNodeName());
 		          }
                 	allDoc.put(name, doc);
                 }	
@@ -345,6 +350,9 @@ public class SDAImporter {
 			 doImport(allDoc.get(key));
 		 }
 		 mappingParse.notifyLoadMetadataFile();
+		} finally {
+			zip.close();
+		}
 	}
 	
 	/**
@@ -372,15 +380,15 @@ public class SDAImporter {
 	        Document doc = builder.parse(new ByteArrayInputStream(outEntry.toByteArray()));
 	        mappingParse.addMetadataFile(doc, name);
 	        if(!name.endsWith("metadata.xml")){
-	        	if(_isASM(doc.getChildNodes().item(0))){
-		        	  metaNames.add(new ASMImporter().parseSvcId(doc.getChildNodes().item(0)));
+	        	if(_isASM(doc.getDocumentElement())){
+		        	  metaNames.add(new ASMImporter().parseSvcId(doc.getDocumentElement()));
 		          }else{
-		        	  metaNames.add(doc.getChildNodes().item(0).getNodeName());
+		        	  metaNames.add(doc.getDocumentElement().getNodeName());
 		          }
 	        	allDoc.put(name, doc);
 	        }	
         }else if(fileEntry.getName().endsWith(".zip")){
-        	String name = this._getSimpleFileName(fileEntry.getName());
+        	String name = this._getSimpleFileName(fileEntry.getName().replace('\\', '/'));
         	String zipName=UPLOAD_DIR+File.separator+name;
         	File dir=new File(UPLOAD_DIR);
     		if(!dir.exists()){
