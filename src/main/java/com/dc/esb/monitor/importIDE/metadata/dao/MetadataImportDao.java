@@ -26,7 +26,9 @@ public class MetadataImportDao {
         }
         catch (Exception e) {
             e.printStackTrace();
-            sqlSession.rollback();
+            if (sqlSession != null) {
+                sqlSession.rollback();
+            }
         }
         finally {
             if (sqlSession != null) {
@@ -80,7 +82,9 @@ public class MetadataImportDao {
         }
         catch (Exception e) {
             e.printStackTrace();
-            sqlSession.rollback();
+            if (sqlSession != null) {
+                sqlSession.rollback();
+            }
         }
         finally {
             if (sqlSession != null) {
@@ -102,7 +106,9 @@ public class MetadataImportDao {
         }
         catch (Exception e) {
             e.printStackTrace();
-            sqlSession.rollback();
+            if (sqlSession != null) {
+                sqlSession.rollback();
+            }
         }
         finally {
             if (sqlSession != null) {
@@ -124,7 +130,9 @@ public class MetadataImportDao {
         }
         catch (Exception e) {
             e.printStackTrace();
-            sqlSession.rollback();
+            if (sqlSession != null) {
+                sqlSession.rollback();
+            }
         }
         finally {
             if (sqlSession != null) {
