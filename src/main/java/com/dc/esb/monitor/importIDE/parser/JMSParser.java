@@ -54,7 +54,7 @@ public class JMSParser extends BaseParser {
 			for(String entry:setEntry){
 				// Every entry must contain "=", or pair[1] throws; a later duplicate key
 				// overwrites the earlier one.
-				String[] pair = entry.split("=");
+				String[] pair = entry.split("=", 2);
 				map.put(pair[0], pair[1]);
 			}
 			config.getReqConfig().setPropHeader(map);	
@@ -97,7 +97,7 @@ public class JMSParser extends BaseParser {
 			Map<String,String> map = new HashMap<String,String>();
 			String[] setEntry = propHeader.split(";");
 			for(String entry:setEntry){
-				String[] pair = entry.split("=");
+				String[] pair = entry.split("=", 2);
 				map.put(pair[0], pair[1]);
 			}
 			config.getRespConfig().setPropHeader(map);	

@@ -97,9 +97,9 @@ public class WSParser extends BaseParser {
             String[] setEntry = propHeader.split(";");
             for (String entry : setEntry) {
                 // An entry with no '=' yields a one-element array, so pair[1] throws
-                // ArrayIndexOutOfBoundsException. An entry such as "k=a=b" keeps only "a", and a
+                // ArrayIndexOutOfBoundsException. An entry such as "k=a=b" keeps "a=b", and a
                 // repeated key keeps its last value.
-                String[] pair = entry.split("=");
+                String[] pair = entry.split("=", 2);
                 map.put(pair[0], pair[1]);
             }
             // The header map is replaced only when a value is given, so an empty property leaves
@@ -152,7 +152,7 @@ public class WSParser extends BaseParser {
             Map<String, String> map = new HashMap<String, String>();
             String[] setEntry = propHeader.split(";");
             for (String entry : setEntry) {
-                String[] pair = entry.split("=");
+                String[] pair = entry.split("=", 2);
                 map.put(pair[0], pair[1]);
             }
             wsConfig.getRespConfig().setPropHeader(map);
