@@ -48,7 +48,7 @@ public class JMSParser extends BaseParser {
 		String propHeader = ParserUtil.getChildPropertyValue(ele, "propHeader"); // 属性头
 		// propHeader is a list of key=value entries separated by ";", for example "a=1;b=2" gives
 		// {a=1, b=2}.
-		if(!"".equals(propHeader)){
+		if(propHeader!=null && !"".equals(propHeader)){
 			Map<String,String> map = new HashMap<String,String>();
 			String[] setEntry = propHeader.split(";");
 			for(String entry:setEntry){
@@ -93,7 +93,7 @@ public class JMSParser extends BaseParser {
 		config.getRespConfig().setSessioncount(sessioncount);
 		String propHeader = ParserUtil.getChildPropertyValue(ele, "rspropHeader"); // 响应属性头
 		// The response header uses the same key=value;key=value format as the request header.
-		if(!"".equals(propHeader)){
+		if(propHeader!=null && !"".equals(propHeader)){
 			Map<String,String> map = new HashMap<String,String>();
 			String[] setEntry = propHeader.split(";");
 			for(String entry:setEntry){

@@ -90,9 +90,8 @@ public class WSParser extends BaseParser {
 
         // header entries are written as "key=value" pairs separated by ';'
         String propHeader = ParserUtil.getChildPropertyValue(ele, "propHeader");
-        // A null value passes this check and then fails on split with a NullPointerException; only
-        // "" skips the header map.
-        if (!"".equals(propHeader)) {
+        // A null value or "" skips the header map.
+        if (propHeader != null && !"".equals(propHeader)) {
             Map<String, String> map = new HashMap<String, String>();
             String[] setEntry = propHeader.split(";");
             for (String entry : setEntry) {
@@ -148,7 +147,7 @@ public class WSParser extends BaseParser {
 
         // Same "key=value;key=value" format and the same failure cases as the request header.
         String propHeader = ParserUtil.getChildPropertyValue(ele, "rspropHeader");
-        if (!"".equals(propHeader)) {
+        if (propHeader != null && !"".equals(propHeader)) {
             Map<String, String> map = new HashMap<String, String>();
             String[] setEntry = propHeader.split(";");
             for (String entry : setEntry) {
