@@ -27,10 +27,10 @@ public class EngineParser {
     private Map<String, String> mappings = new HashMap<String, String>();
     
     /**
-     * InputStreamReader built without a charset decodes with the platform default charset.
+     * Reads the stream as UTF-8, the encoding ImportIDESvc also uses for the same flow files.
      */
     public Result LoadFromStream(InputStream is) throws Exception{
-        return LoadFromStream(new InputStreamReader(is));
+        return LoadFromStream(new InputStreamReader(is, "UTF-8"));
     }
     
     /**
@@ -481,7 +481,7 @@ public class EngineParser {
                     "\" callsub=\"com.dc.esb.container.proxyservice.ContainerCallSub\">");
                 proxyconfig.append("<myHeader paramsIndexes=\"").append(
                     ((Element) node.getProp().selectSingleNode("Property[@name='paramsIndexes']")).attributeValue("value")).append("\">").append(
-                    ((Element) node.getProp().selectSingleNode("Property[@name='express']")).attributeValue("value")).append("</myHeader>");
+                    ((Element) node.getProp().selectSingleNode("Property[@name='express']")).attributeValue("value").replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;")).append("</myHeader>");
                 for (TreeNode sub : node.getChildren())
                 {
                     processNode(proxyconfig, sub);
