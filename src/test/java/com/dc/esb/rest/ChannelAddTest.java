@@ -216,6 +216,19 @@ public class ChannelAddTest {
 		assertTrue(answer, answer.matches("(?s)\\d{8}.*ESB-E-000055.*"));
 	}
 
+	/** An archive whose adapter file is no whole document: ImportIDEConfig answers an error, not a success. */
+	@Test
+	public void anIdeImportThatFailsAnswersAnError() throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(RestResourcesTest.base.replace("rest/", "importIDEConfig")).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		try (ZipOutputStream zip = new ZipOutputStream(conn.getOutputStream())) {
+			zip.putNextEntry(new ZipEntry(IDE + "_cut.adp"));
+			zip.write("<modeler><XObject name=\"start\" modelName=\"ESBStart\">".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(500, conn.getResponseCode());
+	}
+
 	/** A frame sent to the channel's port, and the answer. */
 	private static String answer() throws Exception {
 		return answer(port);

@@ -28,6 +28,7 @@ public class ImportIDEConfig extends HttpServlet {
             logger.debug("导入IDE配置完成");
         } catch (Exception e) {
             logger.debug("导入IDE配置失败！", e);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
