@@ -69,8 +69,8 @@ public interface IMessageCollector extends IModule{
 			if (ss.length > 4) {
 				mi.setDate(ss[1]);
 				mi.setType(ss[2]);
-				mi.setMessage(ss[3]);
-				mi.setModuleName(ss[4]);
+				mi.setModuleName(ss[3]);
+				mi.setMessage(ss[4]);
 			}else{
 				mi.setMessage(messageBuff);
 			}
