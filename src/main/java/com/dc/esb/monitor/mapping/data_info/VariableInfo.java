@@ -146,6 +146,12 @@ public class VariableInfo implements Serializable {
 				throw new Exception("变量值与变量类型不匹配！变量值为：" + value.toString()
 						+ ";变量类型为:" + type);
 			}
+		} else {
+			isType = type.equals(TYPE_INT) || type.equals(TYPE_STRING)
+					|| type.equals(TYPE_DOUBLE) || type.equals(TYPE_FLOAT)
+					|| type.equals(TYPE_BOOLEAN) || type.equals(TYPE_LONG)
+					|| type.equals(TYPE_DATE) || type.equals(TYPE_TIME)
+					|| type.equals(TYPE_DATETIME) || type.equals(TYPE_INTEGER);
 		}
 
 		if (!isType) {
