@@ -115,6 +115,7 @@ public class DMConfigPane  extends JPanel {
             m_rbFunc.setSelected(true);
             m_rbFunc_actionPerformed(null);
         }else{
+            m_groupRadio.clearSelection();
             m_rbVariable_actionPerformed(null);
         }
     }
