@@ -162,6 +162,9 @@ public class MappingFrame extends JFrame implements ActionListener {
         update = false;
         // update is cleared first so reset() empties the mapping id field.
         reset();
+        if (mapTxt != null) {
+            mapTxt.setEnabled(true);
+        }
         LocalModelManager.getInstance().resetMap();
 
     }
@@ -256,7 +259,6 @@ public class MappingFrame extends JFrame implements ActionListener {
             if (saveFlag == true && update) {
                 JOptionPane.showMessageDialog(mf, "更新映射" + mappingName + "当前版本成功！");
                 mf.requestFocus();
-                update = false;
             } else if (saveFlag == true && !update) {
                 JOptionPane.showMessageDialog(mf, "保存映射" + mappingName + "当前版本成功！");
                 mf.requestFocus();
@@ -264,7 +266,6 @@ public class MappingFrame extends JFrame implements ActionListener {
             } else {
                 JOptionPane.showMessageDialog(mf, "保存映射" + mappingName + "当前版本失败！");
                 mf.requestFocus();
-                update = false;
             }
 
         } catch (Exception e) {
@@ -342,7 +343,7 @@ public class MappingFrame extends JFrame implements ActionListener {
         if (obj == saveButton) {
             try {
                 //1)判断 mapping 是否重复，如果重复那么不保存
-                if (dsImp.IsExsitServiceId(mapTxt.getText())) {
+                if (!update && dsImp.IsExsitServiceId(mapTxt.getText())) {
                     JOptionPane.showMessageDialog(mf, "已经存在了相同映射，请您重新更换名字");
                     mf.requestFocus();
                     return;

@@ -16,6 +16,7 @@ import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -30,6 +31,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -97,6 +101,12 @@ public class MappedManagerSaveTest {
 			assertEquals(Arrays.asList(Collections.singletonList(src), Collections.singletonList(tgt)),
 					((Map) opened.get("xml_map")).get(MappingFrame.m_nodeData.getId()));
 
+			// opened again by its id, the tool bar's save updates it and new opens the id field again
+			tool.command().add("update");
+			p = tool.start();
+			p.waitFor(120, TimeUnit.SECONDS);
+			assertEquals("the tool's update, see target/mapping-save-tool.log", 0, p.exitValue());
+
 			// a save without mappings is refused
 			HttpURLConnection empty = (HttpURLConnection) new URL(url + "?actionType=saveMapping&servivceId=" + id).openConnection();
 			assertEquals(500, empty.getResponseCode());
@@ -118,9 +128,14 @@ public class MappedManagerSaveTest {
 	 * The tool (args: the servlet's URL, the mapping's id, the source and target services) as
 	 * Mappingapplet starts it: both services picked, the data-mapping tab's trees, a label between
 	 * their in fields and one between their out fields as the drops make them, then the manager's
-	 * save as MappingFrame.saveMap runs it past its confirmation.
+	 * save as MappingFrame.saveMap runs it past its confirmation; with a fifth argument, the saved
+	 * mapping opened again, saved with the tool bar's button, then a new one begun.
 	 */
 	public static void main(String[] a) throws Exception {
+		if (a.length > 4) {
+			update(a[0], a[1]);
+			return;
+		}
 		Mappingapplet.main(new String[] { a[0] });
 		SwingUtilities.invokeAndWait(() -> {
 			Container c = MappingFrame.mf.getContentPane();
@@ -135,6 +150,28 @@ public class MappedManagerSaveTest {
 			panel.getMappedManager().setGUIDataToServer();
 			System.exit(LocalModelManager.getInstance().generateMapXml(a[1], ProcessDefinition.getM_pdHashMap()) ? 0 : 1);
 		});
+	}
+
+	/**
+	 * The mapping opened in update mode and saved with the tool bar's button, each dialog answered
+	 * with its first button, then the tool bar's new, whose mapping takes an id again.
+	 */
+	private static void update(String url, String id) throws Exception {
+		Mappingapplet.main(new String[] { url, id });
+		SwingUtilities.invokeLater(() -> MappingFrame.mf.saveButton.doClick());
+		for (int i = 0; i < 600; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && !find((JDialog) w, JOptionPane.class).isEmpty()) {
+					String message = String.valueOf(find((JDialog) w, JOptionPane.class).get(0).getMessage());
+					System.out.println(message);
+					SwingUtilities.invokeAndWait(() -> find((JDialog) w, JButton.class).get(0).doClick());
+					if (message.contains("当前版本") || message.contains("已经存在")) {
+						SwingUtilities.invokeAndWait(() -> MappingFrame.mf.newButton.doClick());
+						boolean open = find(MappingFrame.mf.getContentPane(), DynamicPropertyPanel.class).get(0).getMapTxt().isEnabled();
+						System.exit(message.equals("更新映射" + id + "当前版本成功！") && open ? 0 : 1);
+					}
+				}
+		System.exit(1);
 	}
 
 	private static void pick(Container table, String service) {
