@@ -88,6 +88,7 @@ public class MiddleJlabel  extends JPanel implements DragGestureListener, DragSo
 
 	public void setDropTarget(DropTarget dt)
 	{
+	super.setDropTarget(dt);
 	dropTarget = dt;
 	}
 
