@@ -99,6 +99,7 @@ public  class MyTree extends JTree implements DragGestureListener, DragSourceLis
 		return dropTarget;
 	}
 	public void setDropTarget(DropTarget dropTarget) {
+		super.setDropTarget(dropTarget);
 		this.dropTarget = dropTarget;
 	}
 	public MappedManager getTreeManager() {
