@@ -33,6 +33,7 @@ public class XSDTreeCellRenderer extends DefaultTreeCellRenderer {
 		// below replace the icon.
 		super.getTreeCellRendererComponent(tree, value, isSelected, expanded,
 				leaf, row, hasFocus);
+		setVisible(true);
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
 		DataPack dp = (DataPack)node.getUserObject();
 		System.out.println(dp.getName());
