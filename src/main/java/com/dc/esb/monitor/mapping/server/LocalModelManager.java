@@ -204,12 +204,11 @@ public class LocalModelManager {
 				}
 			}
 			// This drops the trailing comma. If either list is empty, lastIndexOf returns -1 and
-			// substring(0,-1) throws. So this method assumes the container holds at least one node
-			// and one link.
+			// that list is left as an empty string.
 			int index0 = nodeLocation.lastIndexOf(",");
 			int index1 = tranLocation.lastIndexOf(",");
-			nodeLocation = nodeLocation.substring(0,index0);
-			tranLocation = tranLocation.substring(0,index1);
+			if ( index0 >= 0 ) nodeLocation = nodeLocation.substring(0,index0);
+			if ( index1 >= 0 ) tranLocation = tranLocation.substring(0,index1);
 			String item = "";
 			// The nodes and links are joined by ";". For example,
 			// "3_120_45_false_false;true@@3@@a/b" gives one node and one link. readMappingInfo
@@ -342,8 +341,8 @@ public class LocalModelManager {
     public HashMap openPD( String str_content ) {
         HashMap ret_map = new HashMap();
         try {
-            // The platform default charset is used to encode the text before parsing.
-            byte[] bytes = str_content.getBytes();
+            // The text is encoded as UTF-8, matching the declared encoding, before parsing.
+            byte[] bytes = str_content.getBytes("UTF-8");
             ByteArrayInputStream in = new ByteArrayInputStream(bytes);
             SAXBuilder sb = new SAXBuilder(false);
             sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
