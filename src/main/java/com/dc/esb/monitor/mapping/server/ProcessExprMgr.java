@@ -3,7 +3,7 @@ package com.dc.esb.monitor.mapping.server;
 import com.dc.esb.monitor.mapping.data_info.ExpressionInfo;
 import com.dc.esb.monitor.mapping.data_info.Variable;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +25,7 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
+import org.xml.sax.InputSource;
 
 public class ProcessExprMgr {
 
@@ -63,14 +64,11 @@ public class ProcessExprMgr {
             if (xml == null || xml.trim().length() == 0) {
                 str = EXPR_DEFAULT_NORMAL;
             }
-            byte[] bytes = str.getBytes();
-            ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-
             SAXBuilder builder = new SAXBuilder(false);
             // do not resolve external entities
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document doc = builder.build(in);
+            Document doc = builder.build(new StringReader(str));
             Element root = doc.getRootElement();
             return root;
         } catch (Exception ex) {
@@ -129,6 +127,14 @@ public class ProcessExprMgr {
                 for (int i = 0; i < size; i++) {
                     vecValue = (Variable) insvar.get(i);
                     createDocPDVar(rootEle, vecValue);
+                }
+            }
+
+            //activity-var changeto string
+            if (map.containsKey(ACTIVITY_VAR)) {
+                ArrayList taskvar = (ArrayList) map.get(ACTIVITY_VAR);
+                for (int i = 0; i < taskvar.size(); i++) {
+                    createDocTaskVar(rootEle, (Variable) taskvar.get(i));
                 }
             }
 
@@ -199,6 +205,27 @@ public class ProcessExprMgr {
             throw new Exception(ex);
         }
 
+    }
+
+    /**
+     * create an activity var item
+     *
+     * @param rootEle Element
+     * @param info Variable
+     * @throws Exception
+     */
+    private void createDocTaskVar(Element rootEle, Variable info) throws Exception {
+        Element element = rootEle.getChild(ACTIVITY_VAR);
+        if (element.getChild(info.getName()) != null) {
+            throw new Exception("activity Variable(" + info.getName() +
+                                ") is exist,can not create.");
+        }
+        Element varElement = new Element(info.getName());
+        varElement.setAttribute("type", "" + info.getType());
+        varElement.setAttribute("default-value",
+                                info.getDescription().toString());
+        varElement.setText(info.getValue().toString()); //value
+        element.addContent(varElement);
     }
 
     /**
@@ -315,10 +342,10 @@ public class ProcessExprMgr {
             // namespace-aware builder.
             dfactory.setNamespaceAware(true);
 
-            byte[] bytes = xml.getBytes();
-            ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+            // Parsed from the text itself, so the gb2312 declaration is not applied to bytes in
+            // another charset.
             org.w3c.dom.Document document = dfactory.newDocumentBuilder().parse(
-                    in);
+                    new InputSource(new StringReader(xml)));
 
             // Configure transformer
             Transformer serializer = TransformerFactory.newInstance().
@@ -347,6 +374,8 @@ public class ProcessExprMgr {
             } else if (obj instanceof XBooleanStatic) {
                 return new Boolean(xObject.str());
             } else if (obj instanceof String) {
+                return xObject.str();
+            } else if (xObject.getType() == XObject.CLASS_NODESET) {
                 return xObject.str();
             } else {
                 return null;
