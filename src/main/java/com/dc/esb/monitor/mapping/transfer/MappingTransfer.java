@@ -96,7 +96,7 @@ public class MappingTransfer {
 	 * @param target
 	 */
 	private static String[] checkServiceMetaData(String source, String target) {
-		String[] strs = new String[2];
+		String[] strs = new String[] { source, target };
 		
 		try {
 			Document srcDoc = MetaDataParser.createSAXReader().read(new StringReader(source));
