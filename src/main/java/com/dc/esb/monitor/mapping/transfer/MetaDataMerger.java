@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 
@@ -36,9 +37,9 @@ public class MetaDataMerger {
 			e.printStackTrace();
 		}
 
-		// Uses the platform default charset. If saving fails, the result is whatever bytes were
-		// written before the failure.
-		return new String(baos.toByteArray());
+		// Decodes as UTF-8, the encoding the document is saved in. If saving fails, the result is
+		// whatever bytes were written before the failure.
+		return new String(baos.toByteArray(), Charset.forName("UTF-8"));
 	}
 	
 	/**
@@ -152,6 +153,14 @@ public class MetaDataMerger {
 	//用于数组中的相对路径
 	private static String analysisSubPath(MetadataInfo metadataInfo) {
 		String fullPath = analysisFullPath(metadataInfo);
+		String source = metadataInfo.getValueSource();
+		// The attribute step from analysisFullPath is added again below, so it is taken off here.
+		if(metadataInfo.isInArray() && source.startsWith("attr:")) {
+			String attrStep = "/@" + source.substring(5);
+			if(fullPath.endsWith(attrStep)) {
+				fullPath = fullPath.substring(0, fullPath.length() - attrStep.length());
+			}
+		}
 		
 		// Strips the array path prefix, so this assumes fullPath begins with arrayPath. For
 		// virtual arrays fullPath has "/array" removed and arrayPath ends before it.
