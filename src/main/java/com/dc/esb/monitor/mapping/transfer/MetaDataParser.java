@@ -185,13 +185,13 @@ public class MetaDataParser {
 				// start with "array".
 				fullPath = fullPath.replace("/" + ARRAY, "");
 			} else {
-				int arrayIndex = fullPath.indexOf("/" + ARRAY);
-				// Uses the first "/array" in the path, so with nested arrays an inner child gets
-				// the outer array's path.
-				arrayPath = fullPath.substring(0, arrayIndex + ("/"+ ARRAY).length());
+				int arrayIndex = getFullPath(n).length();
+				// The array path is the path of this array element itself.
+				arrayPath = fullPath.substring(0, arrayIndex);
 			}
 			
 			String metadataid = getMetadataID(child);
+			if(metadataid == null) continue;
 			String valueSource = getValueSource(child);
 			String unique = getUnique(child);
 			boolean isSDOHeader = isSDOHeader(child);
@@ -217,8 +217,9 @@ public class MetaDataParser {
 	}
 
 	private String getMetadataID(Node child) {
-		// Every direct array child must carry metadataid, or this throws NullPointerException.
-		return child.selectSingleNode("@" + METADATAID).getText();
+		// Returns null when the direct array child carries no metadataid.
+		Node node = child.selectSingleNode("@" + METADATAID);
+		return node == null ? null : node.getText();
 	}
 
 	private String getRowLabel(Node n) {
