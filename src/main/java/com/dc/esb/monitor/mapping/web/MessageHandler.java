@@ -23,7 +23,7 @@ public class MessageHandler {
      */
     public static Object sendMessage(String url, Map param,Object wfcontent,Object esbcontent,Object allto) throws IOException{
         // With an empty map the URL is used as given, with no trailing "?"; keys and values are
-        // appended as their toString text, without encoding.
+        // appended as their toString text, URL-encoded as UTF-8.
         if(param.size()>0){
             url = url+"?";
         }
@@ -31,11 +31,11 @@ public class MessageHandler {
         for (Iterator iterator = param.keySet().iterator(); iterator.hasNext();) {
             Object key = (Object) iterator.next();
             if(first){
-                url = url + key+"="+param.get(key);
+                url = url + URLEncoder.encode(String.valueOf(key), "UTF-8")+"="+URLEncoder.encode(String.valueOf(param.get(key)), "UTF-8");
                 first =false;
             }
             else{
-                url = url +"&"+key+"="+param.get(key);
+                url = url +"&"+URLEncoder.encode(String.valueOf(key), "UTF-8")+"="+URLEncoder.encode(String.valueOf(param.get(key)), "UTF-8");
             }
 
         }
