@@ -179,9 +179,11 @@ public class MonitorClient {
 			String errorMsg = context.get(ContextConstants.MESSAGE);
 			ErrorMeter errorMeter = new ErrorMeter(this.loopName, uniqueFlowNo, channelSys, serviceSys, service,  errorCode,  filterErrorMsg(errorMsg));
 			try {
-				// monitorClient is never assigned in this class, so an error code here throws a
-				// NullPointerException unless it is set elsewhere.
-				this.monitorClient.pushErrorMessage(errorMeter.toJsonString().getBytes("utf-8"));
+				// monitorClient is never assigned in this class, so the error record is only pushed
+				// when it is set elsewhere.
+				if (this.monitorClient != null) {
+					this.monitorClient.pushErrorMessage(errorMeter.toJsonString().getBytes("utf-8"));
+				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -231,6 +233,7 @@ public class MonitorClient {
 			Map<String, Meter> serviceSysMeterMap = monitorCache.getServiceSysMeter();
 			// Unlike channel and service, a missing system meter is created here, because step 2
 			// may have put its meter into a data unit that has since been switched.
+			boolean createdSysMeter = false;
 			Meter serviceSysMeter = (Meter) serviceSysMeterMap.get(realSys);
 			if (serviceSysMeter == null) {
 				synchronized (serviceSysMeterMap) {
@@ -238,12 +241,13 @@ public class MonitorClient {
 					if (serviceSysMeter == null) {
 						serviceSysMeter = new ServiceSystemMeter(realSys);
 						serviceSysMeterMap.put(realSys, serviceSysMeter);
+						createdSysMeter = true;
 					}
 				}
 			} 
 			serviceSysMeter.getValue().getFlux().incrementAndGet();
 			String conurrStr = context.get("system.conurr");
-			if(conurrStr != null){
+			if(createdSysMeter && conurrStr != null){
 				int conurr = Integer.valueOf(conurrStr);
 				serviceSysMeter.getValue().getConurr().set(conurr);
 			}

@@ -136,6 +136,7 @@ public class MonitorStep4BService implements IBaseService {
 		
 		if(realSys != null) {
 			Map<String, Meter> serviceSysMeterMap = monitorCache.getServiceSysMeter();
+			boolean createdSysMeter = false;
 			Meter serviceSysMeter = (Meter) serviceSysMeterMap.get(realSys);
 			
 			// Unlike steps 1 and 2, the inner check tests the local variable rather than the map,
@@ -146,6 +147,7 @@ public class MonitorStep4BService implements IBaseService {
 					if(serviceSysMeter == null) {
 						serviceSysMeter = new ServiceSystemMeter(realSys);
 						serviceSysMeterMap.put(realSys, serviceSysMeter);
+						createdSysMeter = true;
 					}
 				}
 			}
@@ -155,9 +157,9 @@ public class MonitorStep4BService implements IBaseService {
 			
 			//  同步第3步 并发值
 			String conurrStr = context.getDelocalizedValue("system_conurr");
-			// Overwrites this meter's concurrency with the value step 3 computed, so increments or
-			// decrements by other threads in between are discarded.
-			if(conurrStr != null) {
+			// Only a meter made here (the data unit was switched after step 3) takes the value step
+			// 3 computed; a meter still in use keeps the other requests' changes.
+			if(createdSysMeter && conurrStr != null) {
 				int conurr = Integer.valueOf(conurrStr);
 				serviceSysMeter.getValue().getConurr().set(conurr);
 			}
