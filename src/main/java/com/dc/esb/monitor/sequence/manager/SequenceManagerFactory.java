@@ -32,8 +32,8 @@ public class SequenceManagerFactory {
 	 * Every call wraps the pooled manager in a new proxy, so handlers are per caller while the
 	 * underlying manager is shared. Returns null for an unknown name.
 	 */
-	public ISequenceManager getSequenceManager(String name, ISequenceHandler handler) {
-		// The pool is a plain HashMap read and written here without a lock.
+	public synchronized ISequenceManager getSequenceManager(String name, ISequenceHandler handler) {
+		// The pool is a plain HashMap, so it is read and written here under the instance lock.
 		ISequenceManager manager = pool.get(name);
 		if (manager == null) {
 			SequenceSvc querySvc = new SequenceSvc();
