@@ -484,8 +484,8 @@ public class CommonDataAdpt {
                 Service s = new Service(map.get("serviceid"));
                 String adp = map.get("adapter") == null ? "" : map.get("adapter");
                 if (adp.contains("|")) {
-                    s.setRecv_protocol(adp.split("\\|")[0]);
-                    s.setSend_protocol(adp.split("\\|")[1]);
+                    s.setRecv_protocol(adp.split("\\|", -1)[0]);
+                    s.setSend_protocol(adp.split("\\|", -1)[1]);
                 }
                 else {
                     s.setRecv_protocol(adp);
@@ -511,8 +511,8 @@ public class CommonDataAdpt {
                 Service s = new Service(map.get("serviceid"));
                 String adp = map.get("adapter") == null ? "" : map.get("adapter");
                 if (adp.contains("|")) {
-                    s.setRecv_protocol(adp.split("\\|")[0]);
-                    s.setSend_protocol(adp.split("\\|")[1]);
+                    s.setRecv_protocol(adp.split("\\|", -1)[0]);
+                    s.setSend_protocol(adp.split("\\|", -1)[1]);
                 }
                 else {
                     s.setRecv_protocol(adp);
