@@ -148,7 +148,7 @@ public class CommonValidator {
             return false;
         }
         Pattern pattern = Pattern
-                .compile("(2[2-3][4-9]\\.(?:(?:25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\.){2}(?:25[0-5]|2[0-4]\\d|[01]?\\d?\\d))");
+                .compile("((?:22[4-9]|23\\d)\\.(?:(?:25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\.){2}(?:25[0-5]|2[0-4]\\d|[01]?\\d?\\d))");
         if (pattern.matcher(value.toString()).matches()) {
             String[] tem = value.toString().split("\\.");
             if (Integer.parseInt(tem[0]) == 224 && Integer.parseInt(tem[1]) == 0
