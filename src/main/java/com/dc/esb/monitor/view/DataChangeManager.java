@@ -34,8 +34,8 @@ public class DataChangeManager {
     }
 
     /**
-     * Keyed by HTTP session id. Entries are never removed here, only their listeners are detached
-     * from pcs.
+     * Keyed by HTTP session id. Entries are removed in removeSessionListeners, and their listeners
+     * are detached from pcs.
      */
     private static Hashtable<String, List<PL>> session_listener = new Hashtable<String, List<PL>>();
 
@@ -56,7 +56,7 @@ public class DataChangeManager {
         if (httpSession == null) {
             return;
         }
-        List<PL> list = session_listener.get(httpSession.getId());
+        List<PL> list = session_listener.remove(httpSession.getId());
         if (list == null) {
             return;
         }
