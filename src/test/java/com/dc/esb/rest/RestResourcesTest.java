@@ -318,6 +318,20 @@ public class RestResourcesTest {
 		}
 	}
 
+	/** A dynamic identify rule's mapping table gives back a value holding "=" and a value left empty. */
+	@Test
+	public void anIdentifyRulesMappingTableKeepsItsValues() throws Exception {
+		String id = "d" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into identifyrule (name, type, rulename, ruletype, messagetype, impclass, mergerule, mappingtable)"
+				+ " values (?, 'in', 'r1', 'dynamic', 'xml', '', '', 'k1=a=b&;&k2=')", id);
+		try {
+			String body = get("identifyRule/getRules?name=" + id + "&location=in", 200);
+			assertTrue(body, body.contains("\"value\": \"a=b\"") && body.contains("\"name\": \"k2\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from identifyrule where name = ?", id);
+		}
+	}
+
 	/** A base service of the current in location is found by its contribution. */
 	@Test
 	public void aBaseServiceIsFoundInTheDatabase() throws Exception {

@@ -93,8 +93,8 @@ public class IdentifyRuleDBUtil {
 					// not catch.
 					for(String s : mapping.split("&;&")){
 						Param p = new Param();
-						p.setName(s.split("=")[0]);
-						p.setValue(s.split("=")[1]);
+						p.setName(s.split("=", 2)[0]);
+						p.setValue(s.split("=", 2)[1]);
 						mapList.add(p);
 					}
 				}
@@ -189,8 +189,8 @@ public class IdentifyRuleDBUtil {
 	}
 	
 	/**
-	 * The old rows are deleted and committed before the new rows are inserted, so a failed insert
-	 * leaves the rule deleted; the later rollback cannot restore it.
+	 * The old rows are deleted and the new rows inserted in one transaction, so a failed insert
+	 * rolls back the delete as well.
 	 */
 	public static String update(IdentifyRuleBean ir){
 		DBProcessHelper helper = new DBProcessHelper();
@@ -201,7 +201,6 @@ public class IdentifyRuleDBUtil {
 			dparam.put("name", ir.getName());
 			dparam.put("type", ir.getLocation());
 			helper.addDynamicBatch(new DBGhost(dsql, dparam));
-			helper.commit();
 			for(PositionedDynamic pd : ir.getRuleList()){
 				Map<String, Object> param = new HashMap<String, Object>();
 				param.put("name", pd.getName());

@@ -91,9 +91,9 @@ public class IdentifyRuleDBUtil {
 				if (mapping != null && mapping.length() > 0) {
 					for (String s : mapping.split("&;&")) {
 						Param p = new Param();
-						// Mapping entries look like "key=value"; an entry without exactly one "="
-						// becomes an empty name and value pair and is still added.
-						String[] temp = s.split("=");
+						// Mapping entries look like "key=value", split at the first "="; an entry
+						// without "=" becomes an empty name and value pair and is still added.
+						String[] temp = s.split("=", 2);
 						if (temp.length == 2) {
 							p.setName(temp[0]);
 							p.setValue(temp[1]);
@@ -173,7 +173,7 @@ public class IdentifyRuleDBUtil {
 				if (mapping != null && mapping.length() > 0) {
 					for (String s : mapping.split("&;&")) {
 						Param p = new Param();
-						String[] temp = s.split("=");
+						String[] temp = s.split("=", 2);
 						if (temp.length == 2) {
 							p.setName(temp[0]);
 							p.setValue(temp[1]);
@@ -294,9 +294,6 @@ public class IdentifyRuleDBUtil {
 			dparam.put("type", ir.getLocation());
 			dparam.put("nodeid", FacesUtils.getCurrentNode());
 			helper.addDynamicBatch(new DBGhost(dsql, dparam));
-			// The delete is committed before the inserts, so the rollback below cannot restore the
-			// old rows if an insert fails.
-			helper.commit();
 			for (PositionedDynamic pd : ir.getRuleList()) {
 				Map<String, Object> param = new HashMap<String, Object>();
 				param.put("name", pd.getName());
