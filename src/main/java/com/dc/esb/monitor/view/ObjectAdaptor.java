@@ -8,18 +8,17 @@ import java.util.List;
 public class ObjectAdaptor {
 	
 	/**
-	 * Always returns null; the Service built here is thrown away.
+	 * Returns a new Service carrying the name of the given admin-config Service.
 	 */
 	public static Service b2fService(
 			com.renribex.impls.esb.admin.config.beans.Service s) {
 		Service ns = new Service();
 		ns.setName(s.getName());
-		return null;
+		return ns;
 	}
 
 	/**
-	 * Every element must be an admin-config Service or the cast fails, and because of b2fService
-	 * every entry in the result is null.
+	 * Every element must be an admin-config Service or the cast fails.
 	 */
 	public static List b2fServiceList(List serviceList) {
 		List list = new ArrayList();
