@@ -27,13 +27,14 @@ public class TransactionListener implements PhaseListener {
 	    ITransaction trans = null;
 
 	    // Repeats until no current transaction remains, since several may be nested; if close
-	    // fails and the same transaction stays current, this loop does not end.
+	    // fails, the loop stops rather than retrying the same transaction.
 	    while((trans = manager.currentTransaction(false)) != null) {
 	      try {
 	        trans.close();
 	        logger.warn("存在没有关闭的事务，系统自动将其关闭");
 	      } catch(TransationException ex) {
 	    	  logger.error("自动关闭事务异常",ex);
+	    	  break;
 	      }
 	    }
 	}
