@@ -225,9 +225,9 @@ public class UddiAdaptor {
 			serviceNames += "," + item.getName();
 			methodNames += "," + item.getMethod();
 		}
-		// substring(1) drops the leading comma and throws if the unit has no services.
-		containerInfo.put("servicename", serviceNames.substring(1));
-		containerInfo.put("methodname", methodNames.substring(1));
+		// substring(1) drops the leading comma; a unit with no services sends empty names.
+		containerInfo.put("servicename", serviceNames.length() > 0 ? serviceNames.substring(1) : "");
+		containerInfo.put("methodname", methodNames.length() > 0 ? methodNames.substring(1) : "");
 		map.put("containerobject", containerInfo);
 		
 		WebServiceContainerDeployInvoker invoker = new WebServiceContainerDeployInvoker();
