@@ -9,6 +9,7 @@ import com.dc.esb.monitor.view.util.FacesUtils;
 import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 import com.renribex.impls.esb.client.ConsumerClient;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -104,40 +105,53 @@ public class NotifyResultMngBean {
     }
     /**
      * Reloads the row by id, rebuilds its send headers and sends its stored message one-way to the
-     * target client. Always returns null; any failure outside the send step is swallowed with no
-     * message.
+     * target client. Always returns null; any failure outside the send step is shown as a general
+     * failure message.
      */
     public  List getDataByid(String id){
         String sql="select * from esb_cluster_notify_result t where t.id=?";
         List list=new ArrayList();
         String sendheader;
         Properties appHeaders=new Properties();
+        Connection con=null;
+        PreparedStatement st=null;
+        ResultSet rs=null;
         try{
             DBConnection.getInstance();
-            Connection con=DBConnection.getConnection();
-            PreparedStatement st=con.prepareStatement(sql);
+            con=DBConnection.getConnection();
+            st=con.prepareStatement(sql);
             st.setString(1, id);
-            ResultSet rs=st.executeQuery();
+            rs=st.executeQuery();
             while(rs.next()){
                 InputStream inStream=null;
                 Blob blob=rs.getBlob("sendmessage");
                 inStream=blob.getBinaryStream();
-                // The cast to int limits the payload to 2^31-1 bytes, and a single read may fill
-                // less than the whole array.
+                // The cast to int limits the payload to 2^31-1 bytes.
                 byte sendmessage[]=new byte[(int)blob.length()];
-                inStream.read(sendmessage);
+                try{
+                    new DataInputStream(inStream).readFully(sendmessage);
+                }finally{
+                    inStream.close();
+                }
                 String client=rs.getString("TARGETCLIENT");
                 sendheader=rs.getString("SENDHEADER");
                 // Strips the first and last characters of the stored header text, e.g. "{a=1,
                 // b=2}" becomes "a=1, b=2", then splits on commas and then on "=".
                 String sendmsg=sendheader.substring(1,sendheader.length()-1);
                 String[] array = sendmsg.split(",");
+                String lastKey=null;
                 for(int i=0;i<array.length;i++){
-                    String[] keyvalue = array[i].split("=");
+                    String[] keyvalue = array[i].split("=",2);
+                    if(keyvalue.length<2){
+                        // A part without "=" continues the previous value that held a comma.
+                        if(lastKey!=null)
+                            appHeaders.put(lastKey,(appHeaders.getProperty(lastKey)+","+array[i]).trim());
+                        continue;
+                    }
+                    lastKey=keyvalue[0].trim();
                     for(int j=0;j<keyvalue.length;j++){
-                    // Only the first two parts are used, so a pair without "=" throws and a value
-                    // containing "=" is cut at the first "=". The inner loop only writes the same
-                    // entry again.
+                    // The key is split off at the first "=" and the rest is the value. The inner
+                    // loop only writes the same entry again.
                     appHeaders.put(keyvalue[0].trim(),keyvalue[1].trim());
                     }
                     
@@ -169,6 +183,11 @@ public class NotifyResultMngBean {
                 }
             }
         }catch(Exception e){
+            Util.showMsg("消息下发失败:"+e.getMessage());
+        }finally{
+            try{ if(rs!=null) rs.close(); }catch(Exception e){}
+            try{ if(st!=null) st.close(); }catch(Exception e){}
+            try{ if(con!=null) con.close(); }catch(Exception e){}
         }
         return null;
     }
