@@ -73,7 +73,7 @@ public class PositionedDynamic extends DataObject implements Cloneable {
 	 */
 	public void setExpressionMapping(List<Param> expressionMapping) {
 		this.expressionMapping = expressionMapping;
-		if(null!=mappingTable&&null!=mappingTable.getData()){
+		if(null!=mappingTable&&null!=mappingTable.getData()&&!mappingTable.getData().isEmpty()){
 			this.expressionMapping = mappingTable.getData();
 		}else{
 			List<Param> list = new ArrayList<Param>();
