@@ -1,6 +1,7 @@
 package com.dc.esb.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.monitor.impls.beans.ServicePriorityBean;
@@ -64,6 +65,22 @@ public class NodeManagementUpdateTest {
 		for (int i = 0; i < 100 && !esb.contains("[router] UpdatePropInvoker - 加载服务及路由配置失败"); i++, Thread.sleep(100))
 			esb = new String(Files.readAllBytes(new File("target/running-esb.log").toPath()), StandardCharsets.UTF_8);
 		assertTrue(esb, esb.contains("[router] UpdatePropInvoker - 加载服务及路由配置失败"));
+	}
+
+	/**
+	 * The node screen's save checks the node first (Node.validate): a store-forward node (bit 64),
+	 * as a flow-control, journal or security node, needs no routes; a node of in, out and kernel (7)
+	 * does.
+	 */
+	@Test
+	public void aStoreForwardNodeSavesWithoutRoutes() {
+		Node storeForward = new Node("sf", "sf", "127.0.0.1", "64", "17901");
+		storeForward.setSessionCount("1");
+		storeForward.getParams();
+		assertNull(storeForward.validate());
+		Node inOutKernel = new Node("iok", "iok", "127.0.0.1", "7", "17901");
+		inOutKernel.setSessionCount("1");
+		assertEquals("没有配置通讯参数", inOutKernel.validate());
 	}
 
 	/** A service's priority (the service priority screen's add and delete): OUT keeps it, then drops it. */

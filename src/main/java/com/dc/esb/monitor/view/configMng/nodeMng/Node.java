@@ -42,7 +42,7 @@ public class Node extends DataObject implements Rerender {
 	public static final int NODE_TYPE_JOURNAL = 16;
 	public static final int NODE_TYPE_SECRET = 32;
 	public static final int NODE_TYPE_REVERSAL = 6;
-	public static final int NODE_TYPE_STOREFORWAD = 7;
+	public static final int NODE_TYPE_STOREFORWAD = 64;
 	public static final String DEFAULT_IN = "a31578d478cb9d20de4c67a8aa75f975";
 	public static final String DEFAULT_OUT = "70022232c41f240289cac75d5b3e3884";
 
@@ -306,7 +306,7 @@ public class Node extends DataObject implements Rerender {
 		} catch (NumberFormatException e) {
 			return "端口应该为数字";
 		}
-		// Passes when both route ids are present, or when the type is exactly 8, 16, 32, 6 or 7.
+		// Passes when both route ids are present, or when the type is exactly 8, 16, 32 or 64.
 		// These are exact matches, not bit tests. A non-numeric type throws here instead of
 		// returning a message.
 		if (!Util.isNull(routeInid) && !Util.isNull(routeOutid)
@@ -314,7 +314,6 @@ public class Node extends DataObject implements Rerender {
 				Integer.parseInt(type) == Node.NODE_TYPE_FLOWCTR ||
 				Integer.parseInt(type) == Node.NODE_TYPE_JOURNAL ||
 				Integer.parseInt(type) == Node.NODE_TYPE_SECRET ||  
-				Integer.parseInt(type) == Node.NODE_TYPE_REVERSAL ||  
 				Integer.parseInt(type) == Node.NODE_TYPE_STOREFORWAD ) {
 			if (Util.isNull(sessionCount))
 				return "连接池活动线程数必填";
