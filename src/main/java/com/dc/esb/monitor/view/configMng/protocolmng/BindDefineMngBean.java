@@ -240,7 +240,7 @@ public class BindDefineMngBean implements ICommonAction {
     	try {
             // The parameter rows are serialised back into vmpath before saving, so an edit that
             // never opened the parameter table needs otherParamters built first.
-            curObject.setVmpath(manager.reverseBindDefine(otherParamters.getData()));
+            curObject.setVmpath(manager.reverseBindDefine(getOtherParamters().getData()));
     		if(manager.updateBindTypeDefine(curObject)) {
     			if(this.curObject.isNewguy()) {
     				Util.showInfoMsg("添加新协议类型完成:" + curObject);
