@@ -444,8 +444,9 @@ public class Protocol extends DataObject implements Rerender {
 
     /**
      * Returns advanced parameters for the current config and caches them in advancedParams until
-     * this bean is discarded. For TCP, HTTP, JMS, REST, WS, FTP, JDBC and memory-queue configs the
-     * same Properties object is returned, so edits write straight into the config.
+     * this bean is discarded or its protocol type changes. For TCP, HTTP, JMS, REST, WS, FTP, JDBC
+     * and memory-queue configs the same Properties object is returned, so edits write straight into
+     * the config.
      */
     public Properties getCurAdvanceConfig() {
         if (curProtocol == null) {
@@ -514,6 +515,7 @@ public class Protocol extends DataObject implements Rerender {
                     // own parameters. A null list throws in these branches; only the else branch
                     // checks for null.
                     map.put(new QName(p.getName()), p.getValue());
+                    advancedParams.setProperty(p.getName(), p.getValue());
                 }
                 ((IbmQProtocolConfig) curProtocol).setAdvanced(adv);
             }
@@ -524,6 +526,7 @@ public class Protocol extends DataObject implements Rerender {
                 adv.setMap(map);
                 for (Param p : list) {
                     map.put(new QName(p.getName()), p.getValue());
+                    advancedParams.setProperty(p.getName(), p.getValue());
                 }
                 ((UDPProtocolConfig) curProtocol).setAdvancedParams(adv);
             }
@@ -704,6 +707,7 @@ public class Protocol extends DataObject implements Rerender {
         changeMode = false;
         otherParamters = null;
         reconErrorCodes = null;
+        advancedParams = null;
     }
     
     public void udpWorkModeChange(ValueChangeEvent e) {
