@@ -115,7 +115,8 @@ public class ProtocolMngBean implements ICommonAction, Rerender {
 
 	public AdaptorConfig getOutAdaptorConfig() {
 		if (outAdaptorConfig == null) {
-			// Built once and cached. Changing curObject later does not rebuild it. A new protocol
+			// Built once per opening of the edit page and cached. Changing curObject otherwise does
+			// not rebuild it. A new protocol
 			// gets a template config with empty names, and an existing one gets a config for its
 			// own template and name.
 			if (curObject.isNewguy()) {
@@ -229,6 +230,7 @@ public class ProtocolMngBean implements ICommonAction, Rerender {
 	 */
 	public String toAddPage() {
 		String objId = FacesUtils.getRequestParameter("objectId");
+		outAdaptorConfig = null;
 		if (Util.isNull(objId)) {
 			curObject = this.newObject();
 		} else {
