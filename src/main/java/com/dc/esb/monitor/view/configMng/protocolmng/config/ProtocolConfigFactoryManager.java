@@ -24,7 +24,7 @@ public class ProtocolConfigFactoryManager {
     private HashMap<String, ProtocolConfigFactory> factorys = new HashMap<String, ProtocolConfigFactory>();
     private ProtocolConfigFactory commonFactory;
 
-    private static ProtocolConfigFactoryManager config;
+    private static volatile ProtocolConfigFactoryManager config;
 
     private ProtocolConfigFactoryManager() {
     }
@@ -37,15 +37,16 @@ public class ProtocolConfigFactoryManager {
         if (config == null) {
             synchronized (ProtocolConfigFactory.class) {
                 if (config == null) {
+                    ProtocolConfigFactoryManager instance = new ProtocolConfigFactoryManager();
                     try {
-                        config = new ProtocolConfigFactoryManager();
-                        // reload runs after config is set, so a thread passing the first null
-                        // check may see an instance with no factories loaded yet.
-                        config.reload();
+                        // reload runs before config is set, so other threads only see a
+                        // fully loaded instance.
+                        instance.reload();
                     } catch (Exception ex) {
                         if (log.isErrorEnabled())
                             log.error("Load ProtocolConfigFactory.xml error.", ex);
                     }
+                    config = instance;
                 }
             }
         }
