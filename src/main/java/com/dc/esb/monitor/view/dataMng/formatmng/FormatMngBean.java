@@ -336,7 +336,7 @@ public class FormatMngBean implements ICommonAction
                 return "当前接入容器已存在同名服务";
             }
         }
-        else if ((format.getType().equalsIgnoreCase("out") || format.getType()
+        if ((format.getType().equalsIgnoreCase("out") || format.getType()
             .equalsIgnoreCase("in_out")))
         {
             if (ServiceUtil.hasExists(format.getServiceId(), GlobalParam.getInstance().getCurOutLoc()))
