@@ -371,7 +371,8 @@ public class BindParserFactory {
             throw new Exception("Invalid binding data");
         //headers holds the names of the per-process-type arrays.
         Array array = cd.getArray("headers");
-        for (int i = 0; i < array.size(); i++) {
+        // pack adds no "headers" array for an empty map, which then unpacks to an empty map.
+        for (int i = 0; array != null && i < array.size(); i++) {
             String procType = array.getField(i).strValue();
             if (binds.get(procType) == null) {
                 binds.put(procType, new ArrayList<Object>());

@@ -321,7 +321,7 @@ public class PackHelper {
 		if (cd == null)
 			throw new Exception("Invalid binding data");
 		Array array = cd.getArray("headers");
-		for (int i = 0; i < array.size(); i++) {
+		for (int i = 0; array != null && i < array.size(); i++) {
 			String procType = array.getField(i).strValue();
 			// A procType that repeats in the headers adds to the list already started for it
 			// rather than replacing it.
