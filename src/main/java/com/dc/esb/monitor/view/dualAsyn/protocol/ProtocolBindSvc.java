@@ -307,9 +307,8 @@ public class ProtocolBindSvc extends AbstractPageService {
 			}
 		}
 		// Reaching this line means the parser lookup or parser validation threw. In that case the
-		// bind is treated as valid rather than rejected, so a type with no registered parser still
-		// passes.
-		return true;
+		// bind is rejected, so a bind whose parser throws does not pass.
+		return false;
 	}
 
 	public boolean delete(List<String> bindIds, String location) {
@@ -387,8 +386,8 @@ public class ProtocolBindSvc extends AbstractPageService {
 			try {
 				helper.addBatch(new DBGhost(sql1, param));
 				helper.addBatch(new DBGhost(sql, param));
-				// Only the first reference is notified to the container. Other locations bound to
-				// the same protocol get no unbind or delete notice.
+				// Every reference is notified to the container, and each location bound to the
+				// protocol gets a delete notice once.
 				List<BindingObject> references = getReferences(id);
 				ProtocolMngBean pmb = new ProtocolMngBean();
 				String location="";
@@ -396,7 +395,8 @@ public class ProtocolBindSvc extends AbstractPageService {
 				// container.
 				if(references!=null && references.size()>0)
 				{
-					BindingObject one=references.get(0);
+					List<String> deletedLocs=new ArrayList<String>();
+					for(BindingObject one : references) {
 					String serviceid=one.getServiceid();
 					 location=one.getLocation();
 					String stype=one.getSType();
@@ -425,13 +425,19 @@ public class ProtocolBindSvc extends AbstractPageService {
 					boolean istrue=pmb.doNotifyBinding(delspm, location, "UPADATE_BINDING", "del_binding");
 					if(!istrue)
 						throw new Exception("解除协议["+id+"]和["+serviceid+"]关系失败！");
+					if(!deletedLocs.contains(location))
+						deletedLocs.add(location);
+					}
+					// Each location deletes the protocol once, after all its bindings are released.
+					for(String loc : deletedLocs) {
 					List<String> delIdList=new ArrayList<String>();
 					delIdList.add(id);
 					Gson gson=new Gson();
 					String message=gson.toJson(delIdList);
-					boolean isDel=pmb.doNotifyDelete(message, location, "DUAL_UPADATE_BINDING", "DEL_PROTOCOL");
+					boolean isDel=pmb.doNotifyDelete(message, loc, "DUAL_UPADATE_BINDING", "DEL_PROTOCOL");
 					if(!isDel)
 						throw new Exception("通知容器删除协议["+id+"]失败！");
+					}
 				}
 				helper.submit();
 				i++;
@@ -484,7 +490,8 @@ public class ProtocolBindSvc extends AbstractPageService {
 	public boolean hasBind(String id) {
 		DBProcessHelper helper = new DBProcessHelper();
 		try {
-			// The protocol id is matched against the serviceid column of dualasynbindmap.
+			// The id is a service's or channel's, as both callers pass it, and is matched against
+			// the serviceid column of dualasynbindmap.
 			return helper.hasExist("serviceid", id, "dualasynbindmap");
 		} catch (Exception e) {
 			if(log.isErrorEnabled()) {
