@@ -63,8 +63,8 @@ public class ProtocolManager extends AbstractPageService
 
 	/**
 	 * Marking dirty throws away the cached binds (both fields become null). Callers reload them
-	 * through getProtocol, hasExists or reload; exists() dereferences binds directly and will
-	 * throw while the cache is dirty.
+	 * through getProtocol, hasExists or reload; exists() reloads them when they have been
+	 * discarded.
 	 */
 	public void setDirty(boolean b)
 	{
@@ -100,6 +100,10 @@ public class ProtocolManager extends AbstractPageService
 
 	public boolean exists(String protocolId)
 	{
+		if (binds == null)
+		{
+			getAllProtocols();
+		}
 		return binds.get(protocolId) != null;
 	}
 
