@@ -36,20 +36,20 @@ public class MessageUtil {
 	}
 	
 	public static List<MessageAction> sendToNode(List<MessageAction> actions){
-		// The loop is inside one try block, so an exception stops every remaining action, and they
-		// keep their earlier responses.
-		try {
-			for(MessageAction action:actions){
+		// Each action is sent in its own try block, so an exception affects only that action,
+		// which then stores a null response.
+		for(MessageAction action:actions){
+			try {
 				Properties props = new Properties();
 				props.setProperty("MXSD_MSG_TYPE", "ADMIN_MESSAGE");
 				props.setProperty("MXSD_ADMIN_SUB_TYPE", action.getCommand());
 				props.setProperty("MXSD_DISTINCT_TO", action.getLocation());
 				byte [] ret = ManagerFactory.getManager().process(action.getRequest(), props);
 				action.setResponse(ret);
+			} catch (Exception e) {
+				e.printStackTrace();
+				action.setResponse(null);
 			}
-			return actions;
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 		return actions;
 	}
