@@ -72,11 +72,12 @@ public class DualAsynPAddress extends DataObject {
 	}
 	
 	/**
-	 * Writes the camel-case field, which no getter returns; getLocationdepend, getLocationDepend
-	 * and toConfigXML all read the lower-case locationdepend.
+	 * Writes the camel-case field and the lower-case locationdepend, which getLocationdepend,
+	 * getLocationDepend and toConfigXML all read.
 	 */
 	public void setLocationDepend(String locationDepend) {
 		this.locationDepend = locationDepend;
+		this.locationdepend = locationDepend;
 	}
 	
 	public void setJNDIContextFactory(String JNDIContextFactory) {
