@@ -467,7 +467,8 @@ public class ProtocolMngBean implements ICommonAction ,Rerender{
 					List<AbstractService> ls=new ArrayList<AbstractService>();
 					AbstractService as=ProtocolConvertUtils.convert2NewProtocolBean(protocol);
 					ls.add(as);
-					this.doNotifyProtocol(ls, loc, "DUAL_UPADATE_BINDING", "START_PROTOCOL");
+					if(!this.doNotifyProtocol(ls, loc, "DUAL_UPADATE_BINDING", "START_PROTOCOL"))
+						throw new Exception("启动协议失败:"+loc);
 				}
 			}
 			Util.showUiMessage("启动协议成功", FacesMessage.SEVERITY_INFO, null);
@@ -492,7 +493,8 @@ public class ProtocolMngBean implements ICommonAction ,Rerender{
 					List<AbstractService> ls=new ArrayList<AbstractService>();
 					AbstractService as=ProtocolConvertUtils.convert2NewProtocolBean(protocol);
 					ls.add(as);
-					this.doNotifyProtocol(ls, loc, "DUAL_UPADATE_BINDING", "STOP_PROTOCOL");
+					if(!this.doNotifyProtocol(ls, loc, "DUAL_UPADATE_BINDING", "STOP_PROTOCOL"))
+						throw new Exception("停止协议失败:"+loc);
 				}
 			}
 			Util.showUiMessage("停止协议成功", FacesMessage.SEVERITY_INFO, null);
@@ -1004,7 +1006,7 @@ public class ProtocolMngBean implements ICommonAction ,Rerender{
 			ProtocolBindSvc svc=new ProtocolBindSvc();
 			
 			//先解除原本绑定
-			if(((Protocol)this.curObject).getLocations()==null||((Protocol)this.curObject).getLocations().size()<=0){
+			if(p.getLocations()==null||p.getLocations().size()<=0){
 				//不用处理
 			}else{
 				//将数据表根据重名的来删除
@@ -1226,11 +1228,11 @@ public class ProtocolMngBean implements ICommonAction ,Rerender{
 	private String getNodeType(String location){
 		List<NodeInfo> locations=nodeSvc.getAllNodes();
 		String nodeType = null;
-		// Does not stop at the first match, so when several nodes share a name the last one's send
-		// type wins.
+		// Does not stop at the first match, so when several nodes share a location the last one's
+		// send type wins.
 		for(NodeInfo loc: locations){
-			String name = loc.getName();
-			// Nodes are matched here by name, while the location drop-down offers node locations
+			String name = loc.getLocation();
+			// Nodes are matched here by location, as the location drop-down offers node locations
 			// as its values.
 			if(name.equals(location)){
 				nodeType = loc.getSendType();
