@@ -88,7 +88,7 @@ public class RouteMngBean implements ICommonAction {
         curObject.setCheck(false);
         curObject.setLocation("");
         curObject.setLocationdepend("");
-        curObject.setLogic(false);
+        curObject.setLogic(logic);
         curObject.setName("");
         curObject.setQueueType("");
         curObject.setSessionCount("");
@@ -581,7 +581,7 @@ public class RouteMngBean implements ICommonAction {
             curObject.setCheck(false);
             curObject.setLocation("");
             curObject.setLocationdepend("");
-            curObject.setLogic(false);
+            curObject.setLogic(logic);
             curObject.setName("");
             curObject.setQueueType("");
             curObject.setSessionCount("");
