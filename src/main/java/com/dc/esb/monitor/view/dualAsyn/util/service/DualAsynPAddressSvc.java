@@ -330,8 +330,9 @@ public class DualAsynPAddressSvc implements IPageService {
 		boolean flag = true;
 		for (String name : list) {
 			try {
-				remove(name);
-				flag = false;
+				if (!remove(name)) {
+					flag = false;
+				}
 			} catch (Exception e) {
 				if (log.isErrorEnabled()) {
 					log.error(e, e);
@@ -415,6 +416,8 @@ public class DualAsynPAddressSvc implements IPageService {
 				if (log.isErrorEnabled()) {
 					log.error(e1, e1);
 				}
+				msg.append("\r\n更新队列配置失败:" + newPAddress.getName() + " " + e1.getMessage());
+				return false;
 			}
 			// 更新运行时内存
 			try {				
