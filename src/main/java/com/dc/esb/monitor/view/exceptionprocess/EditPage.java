@@ -48,6 +48,7 @@ public class EditPage extends Page {
         bean.setErrorcode(curObjet.getErrorcode());
         bean.setExtendContents(curObjet.getExtendContents());
         this.curObject = bean;
+        this.errSvcList = null;
     }
 
     public ExceptionBean getCurObject() {
@@ -91,9 +92,9 @@ public class EditPage extends Page {
     }
     
     /**
-     * Built once and cached. For a non-public location it adds that location's external services
-     * to the inner base list. Otherwise it merges the external services of the in node, the out
-     * node and the public pool, skipping duplicates.
+     * Built once per edited object and cached. For a non-public location it adds that location's
+     * external services to the inner base list. Otherwise it merges the external services of the in
+     * node, the out node and the public pool, skipping duplicates.
      */
     public SimpleDataSelect getErrSvcList(){
         if(this.errSvcList == null){
