@@ -122,6 +122,13 @@ public class NewPage extends Page {
             return false;
         if (bean.getExtendContents() == null || "".equalsIgnoreCase(bean.getExtendContents()))
             return false;
+        if (bean.getType() == null)
+            return false;
+        if ((bean.getType().equalsIgnoreCase("xml") || bean.getType().equalsIgnoreCase("sdo"))
+                && (xmlFile == null || xmlFile.getFile() == null))
+            return false;
+        if (bean.getType().equalsIgnoreCase("sdo") && (xsdFile == null || xsdFile.getFile() == null))
+            return false;
 
         return true;
     }
