@@ -64,15 +64,8 @@ public class FrameBroker {
 					try {
 						OverFrameBroker.request(data, context);
 					} catch (Exception e) {
-						log.error(e);
-						AdaptorHelper.setError(context, "ESB-E-000004", "Error found when invoke service["+currentTOID+"] over frame!");
-						
 						// send back
-						context.setLocalizedValue("isSubBase", true);
-						if (data != null) {
-							context.setLocalizedValue("proxy_sdo", data);
-						}
-						BrokerFactory.getProxyConnector().send(context);
+						replyBaseError(context, data, "Error found when invoke service["+currentTOID+"] over frame!", e);
 					}finally{
 						// This context is closed here on every path, since the method returns
 						// right after.
@@ -103,10 +96,8 @@ public class FrameBroker {
 										"proxy_sdo", data);
 							}
 							conn.send(context);
-						} catch (InvokeException e) {
-							replyBaseError(context, data, currentTOID, e);
-						} catch (IOException e) {
-							replyBaseError(context, data, currentTOID, e);
+						} catch (InvokeException | IOException e) {
+							replyBaseError(context, data, "Error found when invoke service["+currentTOID+"]!", e);
 						}
 						return;
 					// Business services take their mode from protocol identification; proxy
@@ -191,10 +182,11 @@ public class FrameBroker {
 		}
 	}
 
+	/** Logs the failure and sends the context back to the proxy connector as error ESB-E-000004. */
 	private static void replyBaseError(ITransferableContext context, IServiceDataObject data,
-			String currentTOID, Exception e) throws IOException {
+			String message, Exception e) throws IOException {
 		log.error(e);
-		AdaptorHelper.setError(context, "ESB-E-000004", "Error found when invoke service["+currentTOID+"]!");
+		AdaptorHelper.setError(context, "ESB-E-000004", message);
 		context.setLocalizedValue("isSubBase", true);
 		if (data != null) {
 			context.setLocalizedValue("proxy_sdo", data);

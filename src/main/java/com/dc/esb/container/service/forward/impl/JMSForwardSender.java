@@ -159,24 +159,9 @@ public class JMSForwardSender implements IForwardSender {
 	private void discardPartialPool() {
 		SenderObj obj;
 		while ((obj = pool.poll()) != null) {
-			try {
-				obj.getSender().close();
-			} catch (Exception e) {
-
-			}
-			try {
-				obj.getSession().close();
-			} catch (Exception e) {
-
-			}
+			closePair(obj);
 		}
-		if (conn != null) {
-			try {
-				conn.close();
-			} catch (JMSException e) {
-				e.printStackTrace();
-			}
-		}
+		closeConnection();
 	}
 
 	/**
@@ -210,17 +195,26 @@ public class JMSForwardSender implements IForwardSender {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			try {
-				sender.getSender().close();
-			} catch (Exception e) {
-
-			}
-			try {
-				sender.getSession().close();
-			} catch (Exception e) {
-
-			}
+			closePair(sender);
 		}
+		closeConnection();
+	}
+
+	/** Closes a pooled sender and its session, ignoring their errors. */
+	private static void closePair(SenderObj obj) {
+		try {
+			obj.getSender().close();
+		} catch (Exception e) {
+
+		}
+		try {
+			obj.getSession().close();
+		} catch (Exception e) {
+
+		}
+	}
+
+	private void closeConnection() {
 		if (conn != null) {
 			try {
 				conn.close();
