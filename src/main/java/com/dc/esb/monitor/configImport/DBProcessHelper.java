@@ -5,6 +5,7 @@ import com.dc.esb.container.log.MyLogHelper;
 
 import java.io.IOException;
 import java.io.Reader;
+import org.apache.commons.io.IOUtils;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -132,8 +133,7 @@ public class DBProcessHelper {
                             Clob field = set.getClob(rsmd.getColumnName(i));
                             Reader inStream = field.getCharacterStream();
                             char[] c = new char[(int) field.length()];
-                            int off = 0, n;
-                            while (off < c.length && (n = inStream.read(c, off, c.length - off)) > 0) off += n;
+                            int off = IOUtils.read(inStream, c);
                             imap.put(rsmd.getColumnName(i).toLowerCase(),
                                     new String(c, 0, off));
                             inStream.close();

@@ -25,6 +25,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import org.apache.commons.io.IOUtils;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
@@ -212,12 +213,7 @@ public class CurrentNodeResourceHandler extends Thread{
 	}
 
 	private boolean readBytes(InputStream in, byte[] fileSizeLen, int size) throws IOException {
-		int off = 0;
-		int n = 0;
-		while (off < size && (n = in.read(fileSizeLen, off, size - off)) > 0) {
-			off += n;
-		}
-		if(off < size){
+		if(IOUtils.read(in, fileSizeLen, 0, size) < size){
 			if (log.isErrorEnabled()) {
 				log.error("读取"+size+"报文失败");
 			}

@@ -22,6 +22,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import org.apache.commons.io.IOUtils;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
@@ -363,12 +364,7 @@ public class GlobalResourceHandler extends Thread {
     }
 
     private boolean readBytes(InputStream in, byte[] buffer, int size) throws IOException{
-        int off = 0;
-        int n = 0;
-        while (off < size && (n = in.read(buffer, off, size - off)) > 0) {
-            off += n;
-        }
-        if(off < size){
+        if(IOUtils.read(in, buffer, 0, size) < size){
             if (log.isErrorEnabled()) {
                 log.error("读取文件数量失败");
             }

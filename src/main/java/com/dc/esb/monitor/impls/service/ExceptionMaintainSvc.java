@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
+import org.apache.commons.io.IOUtils;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -285,11 +286,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
                         if (blob != null) {
                             inStream = blob.getBinaryStream();
                             byte[] bytes = new byte[(int) blob.length()];
-                            int off = 0;
-                            int n;
-                            while (off < bytes.length && (n = inStream.read(bytes, off, bytes.length - off)) > 0) {
-                                off += n;
-                            }
+                            IOUtils.read(inStream, bytes);
                             inStream.close();
                             inStream = null;
                             extendsContents = new String(bytes, "utf-8");

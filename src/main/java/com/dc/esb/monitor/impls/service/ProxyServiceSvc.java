@@ -19,6 +19,7 @@ import com.renribex.impls.esb.admin.dbprocess.exception.DBException;
 import com.renribex.interfaces.esb.AdminServiceException;
 
 import java.io.Reader;
+import org.apache.commons.io.IOUtils;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -334,8 +335,7 @@ public class ProxyServiceSvc {
 					// The whole CLOB is read, until its end, into one array sized by its length, so
 					// values longer than Integer.MAX_VALUE chars cannot fit.
 					char[] nodeChar = new char[(int) nodeClob.length()];
-					int off = 0, n;
-					while (off < nodeChar.length && (n = nodeStream.read(nodeChar, off, nodeChar.length - off)) > 0) off += n;
+					IOUtils.read(nodeStream, nodeChar);
 					nodeConfig = new String(nodeChar);
 					conf.setNodeConfig(nodeConfig);
 				}
@@ -345,8 +345,7 @@ public class ProxyServiceSvc {
 				if (engineClob != null) {
 					engineStream = engineClob.getCharacterStream();
 					char[] engineChar = new char[(int) engineClob.length()];
-					int off = 0, n;
-					while (off < engineChar.length && (n = engineStream.read(engineChar, off, engineChar.length - off)) > 0) off += n;
+					IOUtils.read(engineStream, engineChar);
 					engineConfig = new String(engineChar);
 					conf.setEngineConfig(engineConfig);
 				}
@@ -470,8 +469,7 @@ public class ProxyServiceSvc {
 				Clob engineClob = rs.getClob("contents");
 				Reader engineStream = engineClob.getCharacterStream();
 				char[] engineChar = new char[(int) engineClob.length()];
-				int off = 0, n;
-				while (off < engineChar.length && (n = engineStream.read(engineChar, off, engineChar.length - off)) > 0) off += n;
+				IOUtils.read(engineStream, engineChar);
 				conf.setEngineConfig(new String(engineChar));
 				engineStream.close();
 
