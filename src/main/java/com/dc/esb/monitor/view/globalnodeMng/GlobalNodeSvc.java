@@ -573,11 +573,11 @@ public class GlobalNodeSvc {
 			} else if (isStoreForwardNode(nodetype)) {
 				// A store-forward loop is stored only after two steps succeed: storeForward
 				// accepts REGISTER_LOOP, and the current out container accepts the new client
-				// address. The update is sent to this loop only, with the operation "add".
+				// address. The update is sent to all centre loops, with the operation "add".
 				if (doNotify(loops, "REGISTER_LOOP", "storeForward", body)) {
 					ServiceAddress address = createStoreForwardMailBox(bean);
 					String jsonStoreForward = createServiceAddressModel(address);
-					if (modify_mxsd_client(jsonStoreForward, GlobalParam.getInstance().getCurOutLoc(), loops, "add")) {
+					if (modify_mxsd_client(jsonStoreForward, GlobalParam.getInstance().getCurOutLoc(), getAllCenterLoopId(), "add")) {
 						session.insert(sql, bean);
 						session.commit();
 						return true;
@@ -1437,8 +1437,8 @@ public class GlobalNodeSvc {
 			} else if (isFlowCtrNode(node.getType())) {
 				// The flow REST service is called on the first flow loop's host, with the port
 				// read from flow.rest.port. The second flow node id is tried only when the cause
-				// is ConnectException and exactly two flow loops exist, and that retry uses the
-				// same host.
+				// is ConnectException and exactly two flow loops exist, and that retry goes to the
+				// second flow loop's host.
 				if (!allFlow.isEmpty()) {
 					String loopIp = allFlow.get(0).getLoopIp();
 					String port = ESBConfig.getConfig().getProperty("flow.rest.port");
@@ -1450,7 +1450,8 @@ public class GlobalNodeSvc {
 					} catch (Exception e) {
 						e.printStackTrace();
 						if (e.getCause() instanceof ConnectException && allFlow.size() == 2) {
-							target.path("flowtoken/clear").request(MediaType.TEXT_PLAIN_TYPE)
+							ClientBuilder.newClient().register(MultiPartFeature.class).target("http://" + allFlow.get(1).getLoopIp() + ":" + port + "/")
+									.path("flowtoken/clear").request(MediaType.TEXT_PLAIN_TYPE)
 									.header("nodeId", allFlow.get(1).getNodeId()).delete(String.class);
 						}
 					}
@@ -1465,7 +1466,8 @@ public class GlobalNodeSvc {
 					} catch (Exception e) {
 						e.printStackTrace();
 						if (e.getCause() instanceof ConnectException && allFlow.size() == 2) {
-							target.path("flowdim/clear").request(MediaType.TEXT_PLAIN_TYPE)
+							ClientBuilder.newClient().register(MultiPartFeature.class).target("http://" + allFlow.get(1).getLoopIp() + ":" + port + "/")
+									.path("flowdim/clear").request(MediaType.TEXT_PLAIN_TYPE)
 									.header("nodeId", allFlow.get(1).getNodeId()).delete(String.class);
 						}
 					}
