@@ -134,11 +134,11 @@ public class DataSelect {
 				insert = Math.abs(insert) -1;
 				
 			}
-			// Looks at no more than maxMatches entries from that point, and the contains check is
-			// case-sensitive, so some of them may be dropped.
+			// Looks at no more than maxMatches entries from that point, and the contains check
+			// ignores case; entries not containing the word are dropped.
 			for(int i=0; i < maxMatches && (insert+i) < dictionary.size() && i < maxMatches; i++)
 			{
-				if(dictionary.get(insert+i).getLabel().contains(searchWord))
+				if(dictionary.get(insert+i).getLabel().toLowerCase().contains(searchWord.toLowerCase()))
 						matchList.add(dictionary.get(insert+i));
 			}
 		}

@@ -148,9 +148,8 @@ public class SimpleDataSelect {
                 // only labels among those 15 that contain searchWord are kept.
                 for (int i = 0; ((i < maxMatches)
                         && ((insert + i) < dictionary.size()) && i < maxMatches); i++) {
-                    // contains is case-sensitive while the sort ignores case, so a neighbour
-                    // differing only in case is skipped here.
-                    if (dictionary.get(insert + i).getLabel().contains(searchWord)) {
+                    // contains ignores case, as the sort does.
+                    if (dictionary.get(insert + i).getLabel().toLowerCase().contains(searchWord.toLowerCase())) {
                         matchList.add(dictionary.get(insert + i));
                     }
                 }
