@@ -121,6 +121,7 @@ public class GroupMngBean implements ICommonAction {
                 Param p = ps.get(i);
                 if (p.isCheck()) {
                     ps.remove(i);
+                    i--;
                 }
             }
         }
