@@ -22,8 +22,8 @@ public class HubRouterSvc {
 	private static MyLog logger = MyLogHelper.getFactory().getLog(HubRouterSvc.class);
 
 	/**
-	 * Inserts the raw Address objects, out before in, rather than the bean. A null address is
-	 * passed to insert as-is. No rollback runs on failure.
+	 * Inserts each bean once per address, with an empty string for a missing address. No
+	 * rollback runs on failure.
 	 */
 	public boolean addHubRouter(List<HubRouterBean> beans) {
 		String sql = "addHubRouter";
@@ -36,10 +36,16 @@ public class HubRouterSvc {
 				for (ServiceAddress address : serviceAddress) {
 					Address inAddress = address.getInAddress();
 					Address outAddress = address.getOutAddress();
+					if(inAddress != null){
+						inAddress.setServiceName(bean.getServicename());
+						bean.setLoopid(inAddress.getId());
+					}
+					if(outAddress != null){
+						outAddress.setServiceName(bean.getServicename());
+					}
 					bean.setInAddressStr(inAddress==null?"":inAddress.getInAddressString());
 					bean.setOutAddressStr(outAddress==null?"":outAddress.getOutAddressString());
-					session.insert(sql, outAddress);
-					session.insert(sql, inAddress);
+					session.insert(sql, bean);
 				}
 			}
 			session.commit();
