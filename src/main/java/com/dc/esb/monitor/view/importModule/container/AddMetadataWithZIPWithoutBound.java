@@ -87,7 +87,7 @@ public class AddMetadataWithZIPWithoutBound {
 
     public String addWsdl(String fileName, InputStream inputStream) throws Exception {
         String serviceID = "";
-        String filePath = SERVER_UPLOAD_LOCATION_FOLDER + File.separator + fileName;
+        String filePath = SERVER_UPLOAD_LOCATION_FOLDER + File.separator + (fileName == null ? null : new File(fileName).getName());
         File dir = new File(SERVER_UPLOAD_LOCATION_FOLDER);//在esbconsole下建立一个文件夹upload来放上传的文件
         if (!dir.exists() || !dir.isDirectory()) {
             dir.mkdir();
