@@ -26,7 +26,10 @@ public class AddProtocolOperator implements IOperator {
                 if (svc.updateProtocol(bind)) {
                     List<String> locations = bind.getLocations();
                     for (String loc : locations) {
-                        msg = mng.sendTo(bind,loc);
+                        String r = mng.sendTo(bind,loc);
+                        if (msg == null) {
+                            msg = r;
+                        }
                     }
                     if(msg==null) {
                         sb.append(Message.buildSuccessMessage("新增协议["+bind.getProtocolId()+"]成功,通知容器成功"));
