@@ -34,9 +34,9 @@ public class BaseServiceParser implements  IParser{
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         byte[] bytes = in.get("basexml");
-        // Decoded with the platform charset and re-encoded as UTF-8, so non-ASCII text survives
-        // only when the platform charset is UTF-8.
-        String content = new String(bytes);
+        // Decoded as UTF-8 and re-encoded as UTF-8, so non-ASCII text survives whatever the
+        // platform charset is.
+        String content = new String(bytes, "utf-8");
         Document doc = reader.read(new ByteArrayInputStream(content.getBytes("utf-8")));
         Element root = doc.getRootElement();
         String name = root.selectSingleNode("id") == null ? "" : root.selectSingleNode("id").getText();

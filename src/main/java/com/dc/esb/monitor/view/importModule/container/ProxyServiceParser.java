@@ -33,7 +33,7 @@ public class ProxyServiceParser implements IParser {
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		byte[] bytes = in.get("basexml");
-		String content1 = new String(bytes);
+		String content1 = new String(bytes, "utf-8");
 		Document doc = reader.read(new ByteArrayInputStream(content1.getBytes("utf-8")));
 		Element root = doc.getRootElement();
 		String name = root.selectSingleNode("id") == null ? "" : root.selectSingleNode("id")
@@ -51,7 +51,7 @@ public class ProxyServiceParser implements IParser {
 			// The "add" command requires a proxyConf entry; without it decoding a null array
 			// throws.
 			byte[] proxyConfBytes = in.get("proxyConf");
-			String content = new String(proxyConfBytes);
+			String content = new String(proxyConfBytes, "utf-8");
 			Document confDoc = reader.read(new ByteArrayInputStream(content.getBytes("utf-8")));
 
 			ProxyConfig conf = new ProxyConfig();

@@ -23,7 +23,7 @@ public class ServiceDefinitionParaser implements IParser{
     Map<String,byte[]> in=dataBean.getIn();
     List returnObj=new ArrayList();
     byte[] bytes=in.get("basexml");
-    String content=new String(bytes);
+    String content=new String(bytes,"utf-8");
     SAXReader reader=new SAXReader();
     reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
     reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
