@@ -25,9 +25,8 @@ public class ChannelSystemParser implements IParser {
     public Object parse(ImportDataBean dataBean) throws Exception {
         String cmd = dataBean.getResourceCmd();
         Map<String, byte[]> in = dataBean.getIn();
-        // One model is created outside the loop, so every entry added refers to the same object
-        // holding the last element's values.
-        RealChannelModel channelSys = new RealChannelModel();
+        // A new model is created for each channelsystem element.
+        RealChannelModel channelSys;
         List returnObj = new ArrayList();
         SAXReader reader = new SAXReader();
         // imported XML must not resolve external entities
@@ -35,14 +34,14 @@ public class ChannelSystemParser implements IParser {
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         byte[] bytes = in.get("basexml");
-        // Decoded with the platform charset and then re-encoded as UTF-8, so non-ASCII names
-        // depend on that charset.
-        String content = new String(bytes);
+        // Decoded as UTF-8 and then re-encoded as UTF-8 for the reader.
+        String content = new String(bytes, "utf-8");
         Document doc = reader.read(new ByteArrayInputStream(content.getBytes("utf-8")));
         Element root = doc.getRootElement();
         List<Node> listObj = root.selectNodes("channelsystem");
         for(Node node : listObj){
             String channelSystemName = node.selectSingleNode("channelSystemName")==null?"":node.selectSingleNode("channelSystemName").getText();
+            channelSys = new RealChannelModel();
             channelSys.setProjectid(dataBean.getProjectid());
             channelSys.setName(channelSystemName);
             if("add".equals(cmd)) {
