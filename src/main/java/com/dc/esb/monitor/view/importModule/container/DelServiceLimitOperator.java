@@ -26,9 +26,9 @@ public class DelServiceLimitOperator implements IOperator {
 		}
 		// msg holds only the last item's result, so earlier failures are not reported; an empty
 		// list leaves msg null here.
-		if (msg.equals("success")) {
+		if ("success".equals(msg)) {
 			return Message.buildSuccessMessage("删除成功");
-		} else if (msg.startsWith("warning")) {
+		} else if (msg != null && msg.startsWith("warning")) {
 			return Message
 					.buildWarnMessage("删除成功,有效期配置！\n警告：\n"  );
 		} else {
