@@ -30,9 +30,8 @@ public class FlowControlDimensionParser implements IParser {
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		byte[] bytes = (byte[]) in.get("basexml");
-		// The bytes are decoded with the platform charset and then encoded again as UTF-8, so
-		// non-ASCII text survives only when the two match.
-		String content = new String(bytes);
+		// The bytes are decoded as UTF-8 and then encoded again as UTF-8 for the reader.
+		String content = new String(bytes, "utf-8");
 		Document doc = reader.read(new ByteArrayInputStream(content
 				.getBytes("utf-8")));
 		Element root = doc.getRootElement();
