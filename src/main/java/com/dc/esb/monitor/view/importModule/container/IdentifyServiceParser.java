@@ -43,10 +43,10 @@ public class IdentifyServiceParser implements IParser {
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		// Throws NullPointerException if the entry is missing; decoding uses the platform charset
-		// before re-encoding as UTF-8.
+		// Throws NullPointerException if the entry is missing; decoding uses UTF-8 before
+		// re-encoding as UTF-8.
 		byte[] bytes = in.get("basexml");
-		String content = new String(bytes);
+		String content = new String(bytes, "utf-8");
 		Document doc = reader
 				.read(new ByteArrayInputStream(content.getBytes("utf-8")));
 		Element root = doc.getRootElement();
@@ -55,6 +55,7 @@ public class IdentifyServiceParser implements IParser {
 		// Every path inside the loop returns or appends, so multiple channel elements can append
 		// several flag/payload pairs.
 		for (Node n : listObj) {
+			isAdd=true;
 			IdentifyRuleBean ir = new IdentifyRuleBean();
 			String ruleId = n.selectSingleNode("ruleId")==null?"":n.selectSingleNode("ruleId").getText();
 			String ruleName = n.selectSingleNode("ruleName")==null?"":n.selectSingleNode("ruleName").getText();
