@@ -32,9 +32,8 @@ public class ProtocolParser implements IParser {
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		byte[] bytes = in.get("basexml");
-		// Decoded with the platform default charset and re-encoded as UTF-8, so non-ASCII content
-		// depends on the default charset matching the file.
-		String content = new String(bytes);
+		// Decoded and re-encoded as UTF-8, independent of the platform default charset.
+		String content = new String(bytes, "utf-8");
 		Document doc = reader.read(new ByteArrayInputStream(content.getBytes("utf-8")));
 		Element root = doc.getRootElement();
 		String protocolType = root.selectSingleNode("@protocolName") == null ? "" : root.selectSingleNode(
