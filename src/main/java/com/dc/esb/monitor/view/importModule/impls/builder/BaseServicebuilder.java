@@ -44,7 +44,7 @@ public class BaseServicebuilder implements IBuilder<Object> {
 			String resourcePath = data.getResourcePath().replace(".xml", ".jar");
 			FileTools.saveFile(bs, pathUnder(IDEResourcePackResource.ZIPDIR, IDEResourcePackResource.ZIPDIR + File.separator + resourcePath));
 		} catch (JsonSyntaxException e1) {
-			e1.printStackTrace();
+			throw new IllegalArgumentException("Invalid base service JSON", e1);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
