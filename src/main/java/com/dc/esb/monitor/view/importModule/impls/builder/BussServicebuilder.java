@@ -50,6 +50,7 @@ public class BussServicebuilder implements IBuilder<Object> {
 
 		} catch (JsonSyntaxException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
