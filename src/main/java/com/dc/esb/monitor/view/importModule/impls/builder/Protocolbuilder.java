@@ -16,11 +16,14 @@ public class Protocolbuilder implements IBuilder<Object> {
         ImportDataBean data = (ImportDataBean) bean;
 
         try {
+            String path= IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath();
+            if (!isWithin(new File(IDEResourcePackResource.ZIPDIR), new File(path))) {
+                throw new IOException("Invalid resource path: " + data.getResourcePath());
+            }
             FileTools.saveFile(new String(history.get("basexml"), "utf-8"),
-                    IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath());
+                    path);
             byte[] zip= history.get("uploadzip_byte");
             if(null!=zip){
-                String path= IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath();
                 String filename=new String(history.get("uploadzip_fileName"), "utf-8");
                 File f=new File(path);
                 String parent=f.getParent();

@@ -6,7 +6,7 @@ import com.dc.esb.monitor.view.util.FileTools;
 import com.dc.esb.rest.resource.IDEResourcePackResource;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.Map;
 
 public class ServiceDefinitionbuilder implements IBuilder<Object>{
@@ -14,9 +14,14 @@ public class ServiceDefinitionbuilder implements IBuilder<Object>{
     public String build(Map<String, byte[]> history, Object bean) {
         ImportDataBean data = (ImportDataBean) bean;
         try {
+            String target = IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath();
+            String base = new File(IDEResourcePackResource.ZIPDIR).getCanonicalPath();
+            if (!new File(target).getCanonicalPath().startsWith(base + File.separator)) {
+                throw new IllegalArgumentException("Resource path is outside the package directory");
+            }
             FileTools.saveFile(new String(history.get("basexml"), "utf-8"),
-                    IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath());
-        } catch (UnsupportedEncodingException e) {
+                    target);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
