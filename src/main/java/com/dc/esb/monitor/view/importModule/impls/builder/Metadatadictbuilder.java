@@ -7,15 +7,22 @@ import com.dc.esb.rest.resource.IDEResourcePackResource;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 public class Metadatadictbuilder implements IBuilder<Object> {
     @Override
     public String build(Map<String, byte[]> history, Object bean) {
         ImportDataBean data = (ImportDataBean) bean;
+        String targetPath = IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath();
+        Path baseDir = Paths.get(IDEResourcePackResource.ZIPDIR).toAbsolutePath().normalize();
+        if (!Paths.get(targetPath).toAbsolutePath().normalize().startsWith(baseDir)) {
+            return null;
+        }
         try {
             FileTools.saveFile(new String(history.get("basexml"), "utf-8"),
-                    IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath());
+                    targetPath);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
