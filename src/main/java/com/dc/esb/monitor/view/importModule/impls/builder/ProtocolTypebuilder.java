@@ -86,6 +86,11 @@ public class ProtocolTypebuilder implements IBuilder<Object> {
         location.appendChild(doc.createTextNode(String.valueOf(model.getContainerType())));
         root.appendChild(location);
 
+        File zipDir = new File(IDEResourcePackResource.ZIPDIR).getAbsoluteFile();
+        File target = new File(IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath()).getAbsoluteFile();
+        if (!target.toPath().normalize().startsWith(zipDir.toPath().normalize())) {
+            return null;
+        }
         FileTools.saveXmlFile(doc, IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath());
         return null;
     }

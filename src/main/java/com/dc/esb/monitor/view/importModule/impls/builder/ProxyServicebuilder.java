@@ -11,6 +11,8 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -35,6 +37,11 @@ public class ProxyServicebuilder implements IBuilder<Object>  {
             ServiceModel serviceModel = gson.fromJson(new String(in, "utf-8" ), ServiceModel.class);
             String engineConfig = new String(engin, "utf-8" );
             String docpath=new File(IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath()).getParent()+File.separator+"conf"+File.separator+data.getResourceName()+".xml";
+            Path zipDir = Paths.get(IDEResourcePackResource.ZIPDIR).toAbsolutePath().normalize();
+            if (!Paths.get(docpath).toAbsolutePath().normalize().startsWith(zipDir)
+                    || !Paths.get(IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath()).toAbsolutePath().normalize().startsWith(zipDir)) {
+                return null;
+            }
             FileTools.saveFile(engineConfig,docpath );
             saveDoc(serviceModel, data);
         } catch (JsonSyntaxException e) {

@@ -113,6 +113,11 @@ public class ServiceSystembuilder implements IBuilder<Object>  {
             }
         }
 
+        File zipDir = new File(IDEResourcePackResource.ZIPDIR).getAbsoluteFile();
+        File target = new File(IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath()).getAbsoluteFile();
+        if (!target.toPath().normalize().startsWith(zipDir.toPath().normalize())) {
+            return null;
+        }
         FileTools.saveXmlFile(doc, IDEResourcePackResource.ZIPDIR + File.separator + data.getResourcePath());
         return null;
     }
