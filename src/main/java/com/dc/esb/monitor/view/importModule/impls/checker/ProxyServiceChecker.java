@@ -37,9 +37,10 @@ public class ProxyServiceChecker implements ICheck<Object> {
 	        	if (log.isErrorEnabled()){
 	        		log.error("组合服务模型转换异常");
 	        	}
+	        	return result;
 	        }
-	        // curService stays null if the conversion above threw. Each failed check below is only
-	        // logged, and processing continues regardless.
+	        // If the conversion above threw, an empty result has already been returned. Other failed
+	        // checks below are only logged, and processing continues regardless.
 	        if (curService.getName() == null || !NamingUtil.isValid(curService.getName())) {
 				if (log.isErrorEnabled()){
 					log.error("服务名称不合法");
@@ -50,6 +51,7 @@ public class ProxyServiceChecker implements ICheck<Object> {
 	        	if (log.isErrorEnabled()){
 					log.error("组合服务配置信息未找到");
 		        }
+	        	return result;
 	        }
 	        
 	        if (model.getConf().getEngineConfig() == null || model.getConf().getEngineConfig().equals(""))
