@@ -36,6 +36,7 @@ import edu.emory.mathcs.backport.java.util.Arrays;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -585,9 +586,13 @@ public class ImportZipResourceMng implements ICommonAction {
 		packlib.clear();
 		DeployInfoLoader loader = null; 
 		serverFile  =new File(zipFiles.getAbsolutePath());
+		ZipFile zfile = null;
+		ZipInputStream zipFile = null;
+		ZipInputStream jarZipFile = null;
+		ZipInputStream confZipFile = null;
 		try {
-			ZipFile zfile = new ZipFile(zipFiles);
-			ZipInputStream zipFile = new ZipInputStream(new FileInputStream(serverFile));
+			zfile = new ZipFile(zipFiles);
+			zipFile = new ZipInputStream(new FileInputStream(serverFile));
 			ZipEntry fileEntry = null;
 			ByteArrayOutputStream outEntry = new ByteArrayOutputStream();
 			while ((fileEntry = zipFile.getNextEntry()) != null) {
@@ -691,7 +696,7 @@ public class ImportZipResourceMng implements ICommonAction {
 			zipFile.closeEntry();
 
 			if (loader != null) {
-				ZipInputStream jarZipFile = new ZipInputStream(new FileInputStream(serverFile));
+				jarZipFile = new ZipInputStream(new FileInputStream(serverFile));
 				ZipEntry JarEntry = null;
 				while ((JarEntry = jarZipFile.getNextEntry()) != null) {
 					if (JarEntry.getName().startsWith("console/") && JarEntry.getName().endsWith(".jar")) {
@@ -734,7 +739,7 @@ public class ImportZipResourceMng implements ICommonAction {
 				}
 				jarZipFile.closeEntry();
 				
-				ZipInputStream confZipFile = new ZipInputStream(new FileInputStream(serverFile));
+				confZipFile = new ZipInputStream(new FileInputStream(serverFile));
 				ZipEntry confEntry = null;
 				while ((confEntry = confZipFile.getNextEntry()) != null) {
 					String xPath = confEntry.toString();
@@ -762,6 +767,21 @@ public class ImportZipResourceMng implements ICommonAction {
 			e.printStackTrace();
 			Util.showMsg("初始化适配引擎失败：获取部署描述文件异常！");
 			return null;
+		} finally {
+			closeQuietly(confZipFile);
+			closeQuietly(jarZipFile);
+			closeQuietly(zipFile);
+			closeQuietly(zfile);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 	}
 	/**
@@ -1098,9 +1118,10 @@ public class ImportZipResourceMng implements ICommonAction {
             pb.setState("0");
     		dbUtil.updateProject(pb);
     		Util.showInfoMsg("下发工程[ "+projectid+" ]成功");
-    		// This backs up the package from the last upload in this bean, not one tied to the
-    		// redeployed project id.
-    		if (new BackupUtil().backupFile(serverFile, projectId)) {
+    		// This backs up the package from the last upload in this bean, only when that upload
+    		// belongs to the redeployed project id.
+    		if (serverFile != null && projectid != null && projectid.equals(projectId)) {
+    		if (new BackupUtil().backupFile(serverFile, projectid)) {
     			if (logger.isDebugEnabled()) {
     				logger.debug("[回滚]保存发布包成功=="+serverFile.getName());
     			}
@@ -1110,6 +1131,7 @@ public class ImportZipResourceMng implements ICommonAction {
     			}
 	        	Util.showInfoMsg("[回滚]保存发布包失败");
 	        }
+    		}
     		init();
 			init2();
     	}else{
