@@ -62,8 +62,9 @@ public class DataProcessUtil {
 		for (int n = 0; n < nanoTimes.length; n++) {
 			compositorData.add(dataMap.get(nanoTimes[n]));
 		}
-		// Only the local reference is reassigned; the caller's list keeps its unsorted order.
-		data = compositorData;
+		// The caller's list is refilled in sorted order.
+		data.clear();
+		data.addAll(compositorData);
 	}
 
 	/**
