@@ -426,8 +426,8 @@ public class PlatformLogBean implements ICommonAction {
     
 
     /**
-     * Fetches the next page only while below maxAllPage; this request omits the clusterNumber
-     * condition that query adds.
+     * Fetches the next page only while below maxAllPage; this request carries the same
+     * clusterNumber condition that query adds.
      */
     public void toNextAllPage(){
         if (curAllPage < maxAllPage && maxAllPage != 0) {
@@ -437,6 +437,9 @@ public class PlatformLogBean implements ICommonAction {
             conditions.put("endTime", endDate.toString());
             if(!Util.isNull(seriolNo)){
                  conditions.put("keywords", seriolNo);
+            }
+            if(!Util.isNull(clusterNumber)){
+                 conditions.put("UniqueFlowNo", clusterNumber);
             }
             conditions.put("currentIndex", ++curAllPage + "");
             AppDataBean appDataBean = mongoDB.getAppFlowNoList(conditions);
@@ -457,6 +460,9 @@ public class PlatformLogBean implements ICommonAction {
             conditions.put("endTime", endDate.toString());
             if(!Util.isNull(seriolNo)){
                  conditions.put("keywords", seriolNo);
+            }
+            if(!Util.isNull(clusterNumber)){
+                 conditions.put("UniqueFlowNo", clusterNumber);
             }
             conditions.put("currentIndex", --curAllPage + "");
             AppDataBean appDataBean = mongoDB.getAppFlowNoList(conditions);
