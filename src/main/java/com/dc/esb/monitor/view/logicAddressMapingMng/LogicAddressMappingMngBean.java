@@ -160,6 +160,8 @@ public class LogicAddressMappingMngBean implements ICommonAction {
 	                        logger.debug(bind.getServerSide() + " notifyContainer success!");
 	                    }
 	                }
+	            } else {
+	                throw new RuntimeException("新增逻辑地址映射失败");
 	            }
             } else {
             	logicSvc.updateLogicAddressMapping(g.toLogicAddressMapping());
