@@ -195,14 +195,21 @@ public class EditorMetadata {
             // throw NullPointerException.
             ExportInfo info = getInfo(eleType,fileType);
             IMetadataElement elem = info.getElement();
-            // This changes the shared element held by the table row, not a copy.
+            boolean create = elem == null;
+            if(create){
+                elem = new MetadataElement();
+                elem.setElementName(serviceID +"_"+eleType);
+                elem.setDataType(fileType);
+                elem.setOrder(true);
+            }
+            // For a saved row this changes the shared element held by the table row, not a copy.
             elem.setType(eleType);
             control = new TreeController(elem);
             control.setDataType(fileType);
-            control.setHasOrder(String.valueOf(info.isOrder()));
+            control.setHasOrder(String.valueOf(create || info.isOrder()));
             control.setSelectedFileType(fileType);
             control.setServiceID(serviceID);
-            control.setCreate(false);
+            control.setCreate(create);
         }
         isEditor = "true";
         return EDIT_NODE_PAGE;
