@@ -278,14 +278,13 @@ public class ImportMetadata {
     private void addRelationInfo() {
         if (relationTableList == null)
             relationTableList = new ArrayList<RelationInfo>();
-        // The suffix of the relation file name becomes the row's file type, e.g. "common.xsd"
-        // gives "xsd".
-        String fix = relationFileName.substring(relationFileName.indexOf(".") + 1);
-
         if (realationFile == null || relationFileName == null || relationFileName.equals("")) {
             Util.showMsg("无导入文件！");
             return;
         }
+        // The suffix of the relation file name becomes the row's file type, e.g. "common.xsd"
+        // gives "xsd".
+        String fix = relationFileName.substring(relationFileName.indexOf(".") + 1);
         RelationInfo info = new RelationInfo();
         info.setFileType(fix);
         info.setFileName(relationFileName);
@@ -301,12 +300,12 @@ public class ImportMetadata {
     public void addRelationInfo(ActionEvent event) {
         if (relationTableList == null)
             relationTableList = new ArrayList<RelationInfo>();
-        String fix = relationFileName.substring(relationFileName.indexOf(".") + 1);
-
         if (realationFile == null || relationFileName == null || relationFileName.equals("")) {
             Util.showMsg("无导入文件！");
             return;
         }
+        String fix = relationFileName.substring(relationFileName.indexOf(".") + 1);
+
         RelationInfo info = new RelationInfo();
         info.setFileType(relationFileType);
         info.setFileName(relationFileName);
@@ -412,7 +411,7 @@ public class ImportMetadata {
         }
 
         if (this.getFix(fileName).equals("wsdl")) {
-            if (elementType != null) {
+            if (elementType != null && !elementType.equals("")) {
                 Util.showMsg("该文件无【服务元素类型】！");
                 return;
             }
@@ -458,11 +457,11 @@ public class ImportMetadata {
         if (info.isHasRelation())
             info.setRelationFile(relationTableList);
 
-        String fix = fileName.substring(fileName.indexOf(".") + 1);
         if (file == null || fileName == null || fileName.equals("")) {
             Util.showMsg("无导入文件！");
             return;
         }
+        String fix = fileName.substring(fileName.indexOf(".") + 1);
         // 如果文件格式不为zip格式，则服务名不能为空
         if (!fix.equalsIgnoreCase("zip") && (serviceID == null || serviceID.equals(""))) {
             Util.showMsg("输入服务名 ！");
@@ -611,11 +610,13 @@ public class ImportMetadata {
 	                }
                 } else {// SG
                 	try {
-                    	// In the SG branch a failure is only logged. The row still sets isZip, so
-                    	// the success message is shown later.
+                    	// In the SG branch a failure is logged, a message is shown and the import
+                    	// stops.
                     	new SDAImporter().doImport(info.getFile(), SDAImporter.isNewSGZip(info.getFile()));
                 	} catch (Exception e) {
                 	    log.error(e,e);
+                	    Util.showMsg("无效的文件格式!");
+                	    return "";
 	                }
             	}
                 // One zip row is enough to skip the merged import at the end for the whole table.
@@ -700,11 +701,11 @@ public class ImportMetadata {
             try {
                 desc.setInstance(instance);
                 desc.setRelationFiles(relationFiles);
-                imp.importProcess(desc, "", "", "", true);
                 if (isExist(desc.getServiceID())) {
                     Util.showMsg("[" + serviceID + "]已存在 !");
                     return "";
                 }
+                imp.importProcess(desc, "", "", "", true);
                 ServiceInfo sinfo = new ServiceInfo();
                 sinfo.setServiceID(serviceID);
             } catch (DBException e1) {
