@@ -237,13 +237,14 @@ public class MetadataElementBean extends Pages{
 	}
 	
 	/**
-	 * The appended row has only the service ID and element type set; its file type is still unset
-	 * when getInfo compares it.
+	 * The appended row has the service ID, element type and the selected file type set, so
+	 * getInfo can find it.
 	 */
 	public void addElement(ActionEvent event){
 		ExportInfo info = new ExportInfo();
 		info.setServiceID(serviceID);
 		info.setElementType(elementType);
+		info.setFileType(selectedFileType);
 		exportTableList.add(info);	
 		isEditor = "false";
 		
