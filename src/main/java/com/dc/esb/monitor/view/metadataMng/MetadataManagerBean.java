@@ -201,8 +201,8 @@ public class MetadataManagerBean implements ICommonAction{
 	}
 	
 	/**
-	 * Every selected service is reported as pushed. Only services that MetadataUtil.isSimpleMeta
-	 * accepts are actually sent through updateMetadata.
+	 * Only services that MetadataUtil.isSimpleMeta accepts are sent through updateMetadata and
+	 * reported as pushed; the others are reported as not pushed.
 	 */
 	public void broacdcast(ActionEvent event){
 		MetadataManSvc manSvc = new MetadataManSvc(); 
@@ -214,7 +214,7 @@ public class MetadataManagerBean implements ICommonAction{
 					manSvc.updateMetadata(serviceId, "", null);
 					Util.showMsg("服务"+serviceId+"已下发！\n");
 				}else{
-					Util.showMsg("服务"+serviceId+"已下发！\n");
+					Util.showMsg("服务"+serviceId+"未下发！\n");
 				}	
 			}
 		}else{
