@@ -284,7 +284,7 @@ public class ImportMetadata {
         }
         // The suffix of the relation file name becomes the row's file type, e.g. "common.xsd"
         // gives "xsd".
-        String fix = relationFileName.substring(relationFileName.indexOf(".") + 1);
+        String fix = relationFileName.substring(relationFileName.lastIndexOf(".") + 1);
         RelationInfo info = new RelationInfo();
         info.setFileType(fix);
         info.setFileName(relationFileName);
@@ -373,11 +373,11 @@ public class ImportMetadata {
     }
 
     /**
-     * Returns everything after the first dot, so "svc.in.xsd" gives "in.xsd". A name with no dot
-     * comes back whole, because indexOf gives -1 and the substring starts at 0.
+     * Returns everything after the last dot, so "svc.in.xsd" gives "xsd". A name with no dot
+     * comes back whole, because lastIndexOf gives -1 and the substring starts at 0.
      */
     private String getFix(String fileName) {
-        return fileName.substring(fileName.indexOf(".") + 1);
+        return fileName.substring(fileName.lastIndexOf(".") + 1);
     }
 
     /**
@@ -461,7 +461,7 @@ public class ImportMetadata {
             Util.showMsg("无导入文件！");
             return;
         }
-        String fix = fileName.substring(fileName.indexOf(".") + 1);
+        String fix = fileName.substring(fileName.lastIndexOf(".") + 1);
         // 如果文件格式不为zip格式，则服务名不能为空
         if (!fix.equalsIgnoreCase("zip") && (serviceID == null || serviceID.equals(""))) {
             Util.showMsg("输入服务名 ！");
@@ -482,13 +482,12 @@ public class ImportMetadata {
     }
 
     /**
-     * Chooses the importer from the text after the first dot. For "a.b.xsd" that text is "b.xsd",
-     * which matches no branch, so the result is null. Checks for xsd and xml ignore case; checks
-     * for zip and wsdl do not.
+     * Chooses the importer from the text after the last dot, so "a.b.xsd" gives "xsd". Checks for
+     * xsd and xml ignore case; checks for zip and wsdl do not.
      */
     private IMetadataImport getImport(ImportInfo info) {
         String fileName = info.getFileName();
-        String postfix = fileName.substring(fileName.indexOf(".") + 1);
+        String postfix = fileName.substring(fileName.lastIndexOf(".") + 1);
         IMetadataImport Mimport = null;
         // A relation flag on an XSD row selects the multi-file importer. An order flag on an XML
         // row selects the ordered importer.

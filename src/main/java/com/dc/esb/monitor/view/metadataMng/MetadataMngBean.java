@@ -294,7 +294,7 @@ public class MetadataMngBean extends Pages {
 		// Computed before the empty check, so a null relationFileName throws here instead of
 		// showing the message.
 		String fix = this.relationFileName.substring(this.relationFileName
-				.indexOf(".") + 1);
+				.lastIndexOf(".") + 1);
 		if (realationFile == null || relationFileName == null
 				|| relationFileName.equals("")) {
 			Util.logAndshowUiErrMessage("无导入文件！");
@@ -317,6 +317,9 @@ public class MetadataMngBean extends Pages {
 
 	public void removeRelationInfo(ActionEvent event) {
 
+		if (relationTableList == null) {
+			return;
+		}
 		// The index steps back after each removal so the element shifted into slot i is not
 		// skipped.
 		for (int i = 0; i < relationTableList.size(); i++) {
@@ -358,10 +361,10 @@ public class MetadataMngBean extends Pages {
 			info.setRelationFile(relationTableList);
 		}
 
-		// The suffix is everything after the first dot, so "a.b.xsd" gives "b.xsd" and fails the
-		// type check. A name with no dot gives the whole name. This line runs before the null
-		// check, so a null fileName throws here.
-		String fix = this.fileName.substring(this.fileName.indexOf(".") + 1);
+		// The suffix is everything after the last dot, so "a.b.xsd" gives "xsd". A name with no
+		// dot gives the whole name. This line runs before the null check, so a null fileName
+		// throws here.
+		String fix = this.fileName.substring(this.fileName.lastIndexOf(".") + 1);
 		if (file == null || fileName == null || fileName.equals("")) {
 			Util.logAndshowUiErrMessage("无导入文件！");
 			return;
@@ -389,7 +392,7 @@ public class MetadataMngBean extends Pages {
 			file = null;
 
 			// Null, not an empty list, so the next addRelationInfo starts a fresh list.
-			// removeRelationInfo would throw until then.
+			// removeRelationInfo does nothing until then.
 			relationTableList = null;
 			relationFileType = "";
 			relationFileName = "";
@@ -408,7 +411,7 @@ public class MetadataMngBean extends Pages {
 	private IMetadataImport getImport(ImportInfo info) {
 
 		String fileName = info.getFileName();
-		String postfix = fileName.substring(fileName.indexOf(".") + 1);
+		String postfix = fileName.substring(fileName.lastIndexOf(".") + 1);
 		IMetadataImport Mimport = null;
 
 		if (postfix.equalsIgnoreCase("xsd") && info.isHasRelation()) {
