@@ -284,13 +284,21 @@ public class TreeController {
 
 	public void moveUp(ActionEvent event) {
 		DefaultMutableTreeNode selectedNode = userObject.getWrapper();
-		exchangeNodes(selectedNode.getPreviousNode(), selectedNode);
+		DefaultMutableTreeNode prevNode = selectedNode.getPreviousNode();
+		if (prevNode == null || prevNode.getParent() == null) {
+			return;
+		}
+		exchangeNodes(prevNode, selectedNode);
 		isSave = true;
 	}
 
 	public void moveDown(ActionEvent event) {
 		DefaultMutableTreeNode selectedNode = userObject.getWrapper();
-		exchangeNodes(selectedNode, selectedNode.getNextNode());
+		DefaultMutableTreeNode nextNode = selectedNode.getNextNode();
+		if (nextNode == null) {
+			return;
+		}
+		exchangeNodes(selectedNode, nextNode);
 		isSave = true;
 
 	}
@@ -341,7 +349,8 @@ public class TreeController {
 				node1Parent.insert(node2, node1Parent.getIndex(node1));
 			}
 		} else if (node2.getAllowsChildren()) {
-			Mnode2P.addMetadataNode(0, MNode1);
+			Mnode1P.removeMetadataNode(MNode1);
+			MNode2.addMetadataNode(0, MNode1);
 			node2.insert(node1, 0);
 		} else {
 			Mnode1P.removeMetadataNode(MNode1);
@@ -642,8 +651,10 @@ public class TreeController {
 				helper.addBatch(delete_attribute);
 				helper.addBatch(delete_node);
 				helper.addBatch(delete_elementType);
+				helper.commit();
 				manager.insertMetadataElementToDB((IMetadataElement) elem,
 						serviceID);
+				helper.close();
 			} catch (DBException e) {
 				try {
 					helper.rollback();
@@ -651,6 +662,9 @@ public class TreeController {
 				} catch (DBException e1) {
 					e1.printStackTrace();
 				}
+				e.printStackTrace();
+				Util.logAndshowUiErrMessage("保存失败!");
+				return;
 			}
 		} else {
 			if (modifyManager != null) {
@@ -679,6 +693,9 @@ public class TreeController {
 					} catch (DBException e1) {
 						e1.printStackTrace();
 					}
+					e.printStackTrace();
+					Util.logAndshowUiErrMessage("保存失败!");
+					return;
 				}
 			} else {
 				try {
@@ -686,6 +703,8 @@ public class TreeController {
 							(IMetadataElement) element, serviceID);
 				} catch (DBException e) {
 					e.printStackTrace();
+					Util.logAndshowUiErrMessage("保存失败!");
+					return;
 				}
 			}
 		}
