@@ -59,6 +59,7 @@ public class ParameterInitInvoker implements ICompInvoker {
 		ITokenDBPro tokenDB=TokenDBProFactory.getInstance().getTokenDBPro();
 		if(TokenKeywords.ALL.equals(type))
 		{
+			proESBFlowCtrl(tokenDB, responsePro);
 			proESBFaultProv(tokenDB, responsePro);
 		}
 		else if(TokenKeywords.ESB_FLOW_CTRL.equals(type))
