@@ -87,14 +87,14 @@ public class TokenDBProImp implements ITokenDBPro
 				while (rs.next())
 				{
 					prop = new Properties();
-					// Properties.setProperty goes through Hashtable.put, so a null column value
-					// throws NullPointerException. That exception is not caught here.
-					prop.setProperty("FlowType", rs.getString("FlowType"));
-					prop.setProperty("ChannelId", rs.getString("ChannelId"));
-					prop.setProperty("ServiceId", rs.getString("ServiceId"));
-					prop.setProperty("FlowLevel", rs.getString("FlowLevel"));
+					// Properties.setProperty goes through Hashtable.put, which rejects null, so
+					// SQL nulls are stored as "".
+					prop.setProperty("FlowType", nullToEmpty(rs.getString("FlowType")));
+					prop.setProperty("ChannelId", nullToEmpty(rs.getString("ChannelId")));
+					prop.setProperty("ServiceId", nullToEmpty(rs.getString("ServiceId")));
+					prop.setProperty("FlowLevel", nullToEmpty(rs.getString("FlowLevel")));
 					prop.setProperty("FlowLocation",
-							rs.getString("FlowLocation"));
+							nullToEmpty(rs.getString("FlowLocation")));
 
 					props.put(String.valueOf(i++), prop);
 				}
@@ -130,9 +130,10 @@ public class TokenDBProImp implements ITokenDBPro
 	public Map selectAllESBFaultProvMap()
 	{
 		List<String> services = new ArrayList<String>();
+		Connection conn = null;
 		try
 		{
-			Connection conn = DBConnection.getConnection();
+			conn = DBConnection.getConnection();
 			PreparedStatement prepment = conn
 					.prepareStatement(SQLText.ESBFaultProv__query_service);
 			ResultSet rs = prepment.executeQuery();
@@ -184,6 +185,9 @@ public class TokenDBProImp implements ITokenDBPro
 		} catch (DBException e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			closeConnection(conn);
 		}
 		return new HashMap();
 	}
@@ -485,15 +489,16 @@ public class TokenDBProImp implements ITokenDBPro
 	}
 
 	/**
-	 * Returns null, not an empty list, when the query fails. Unlike the other queries, the
-	 * statement and connection are not closed here.
+	 * Returns null, not an empty list, when the query fails. The connection is closed before
+	 * returning.
 	 */
 	public List<Map<String, String>> selectFlowCtrolPriority()
 	{
 		List<Map<String, String>> list = null;
+		Connection conn = null;
 		try
 		{
-			Connection conn = DBConnection.getConnection();
+			conn = DBConnection.getConnection();
 			PreparedStatement prepment = conn
 					.prepareStatement(SQLText.ESBFlowCtrl_Dimension_query);
 			ResultSet rs = prepment.executeQuery();
@@ -502,6 +507,7 @@ public class TokenDBProImp implements ITokenDBPro
 			String[] strings = new String[] { "DIMENSION", "PRIORITY", "TPYE",
 					"USED" ,"NODEID"};
 			list = resultSetToList(rs, strings);
+			prepment.close();
 
 		} catch (DBException e)
 		{
@@ -509,6 +515,9 @@ public class TokenDBProImp implements ITokenDBPro
 		} catch (SQLException e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			closeConnection(conn);
 		}
 
 		return list;
@@ -539,6 +548,25 @@ public class TokenDBProImp implements ITokenDBPro
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	private static String nullToEmpty(String value)
+	{
+		return (value == null) ? "" : value;
+	}
+
+	private static void closeConnection(Connection conn)
+	{
+		if (conn != null)
+		{
+			try
+			{
+				conn.close();
+			} catch (SQLException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
