@@ -90,7 +90,6 @@ public class FaultUpdateInvoker implements Interceptor {
 		String faultFlag = "1";
 		String faultType = "";
 		GlobalNodeSvc svc = new GlobalNodeSvc();
-		JSONObject json = null;
 		StringBuilder description = new StringBuilder();
 
 		//获取当前地域的信息
@@ -164,8 +163,7 @@ public class FaultUpdateInvoker implements Interceptor {
 					 prop.setProperty(TokenKeywords.SERVICEID, faultServiceId);
 					 prop.setProperty(TokenKeywords.FAULT_FLAG, faultFlag);
 					 result = this.updateContainer(svc.getAllCenterLoopId(), header, prop);
-					 json = JSONObject.fromObject(result);
-					 String status = json.get("status").toString();
+					 String status = status(result);
 					if (!status.equalsIgnoreCase("success")) {
 						break;
 					}
@@ -194,8 +192,7 @@ public class FaultUpdateInvoker implements Interceptor {
 					 // This sends the outer header rather than header1, so the location comes from
 					 // the header built before the branch.
 					 result = this.updateContainer(svc.getAllCenterLoopId(), header, prop);
-					 json = JSONObject.fromObject(result);
-					 String status = json.get("status").toString();
+					 String status = status(result);
 					if (!status.equalsIgnoreCase("success")) {
 						break;
 					}
@@ -238,7 +235,8 @@ public class FaultUpdateInvoker implements Interceptor {
 	/** The "status" of a container's JSON reply, or the text itself where it is no JSON. */
 	private static String status(String result) {
 		try {
-			return JSONObject.fromObject(result).get("status").toString();
+			Object status = JSONObject.fromObject(result).get("status");
+			return status == null ? result : status.toString();
 		} catch (JSONException e) {
 			return result;
 		}
