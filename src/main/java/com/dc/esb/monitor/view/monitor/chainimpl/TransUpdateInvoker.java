@@ -92,13 +92,13 @@ public class TransUpdateInvoker implements Interceptor{
 		// Inbound and outbound are notified separately. A failure at one does not stop the other,
 		// and either failure makes the result "failed".
 		byte[] res = notify(prop,lcationIn);
-		if (!ESBNotifyHelper.isSuccess(res)) {
-			log.error("流水配置通知失败！ "+lcationIn+" 返回消息: "+new String(res));
+		if (res == null || !ESBNotifyHelper.isSuccess(res)) {
+			log.error("流水配置通知失败！ "+lcationIn+" 返回消息: "+(res == null ? "null" : new String(res)));
 			result = "failed";
 		}
 		res = notify(prop,lcationOut);
-		if (!ESBNotifyHelper.isSuccess(res)) {
-			log.error("流水配置通知失败！ "+lcationOut+" 返回消息: "+new String(res));
+		if (res == null || !ESBNotifyHelper.isSuccess(res)) {
+			log.error("流水配置通知失败！ "+lcationOut+" 返回消息: "+(res == null ? "null" : new String(res)));
 			result = "failed";
 		}
 		
