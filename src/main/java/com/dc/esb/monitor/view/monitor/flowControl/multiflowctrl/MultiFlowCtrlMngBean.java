@@ -592,17 +592,17 @@ public class MultiFlowCtrlMngBean implements ICommonAction {
 						if(isFlag){
 		                     this.init(); 
 		                 // name starts with a leading comma, such as ",A,B", so substring(1) gives
-		                 // "A,B". It is empty only if nothing was selected, and then substring(1)
-		                 // throws StringIndexOutOfBoundsException.
+		                 // "A,B". It is empty only if nothing was selected, and then the failure
+		                 // message below shows the empty name as it is.
 		                 Util.showOperMessage(name.substring(1), "流控维度", OperateType.DELETESUCCESS,"");						
 						}else{
-						 Util.showOperMessage(name.substring(1), "流控维度", OperateType.DELETEFAIL,"");
+						 Util.showOperMessage(name.substring(name.length() > 0 ? 1 : 0), "流控维度", OperateType.DELETEFAIL,"");
 						   return;
 						}
 				} catch (Exception e) {
 					if (logger.isErrorEnabled()) {
 						logger.error(e.getMessage(),e);
-				      Util.showOperMessage(name.substring(1), "流控维度", OperateType.DELETEFAIL,e.getMessage());
+				      Util.showOperMessage(name.substring(name.length() > 0 ? 1 : 0), "流控维度", OperateType.DELETEFAIL,e.getMessage());
 					}
 				}finally{
 					if (session != null) {
@@ -818,7 +818,8 @@ public class MultiFlowCtrlMngBean implements ICommonAction {
  */
 	public String save() {
 		// The node type is read through SqlSession here, unlike query(), which uses GlobalNodeSvc.
-		// This session is closed only in the center-node branch's finally block.
+		// This session is closed in the center-node branch's finally block, and otherwise as soon
+		// as the node type is known.
 		String nodeId = FacesUtils.getCurrentNode();
 		if(nodeId!=null){
 			SqlSession session = DAOFactory.getInstance().getSqlSession();
@@ -831,6 +832,9 @@ public class MultiFlowCtrlMngBean implements ICommonAction {
 			param.put("nodeid", nodeId);
 			List<GlobalNodeModel> gloNode = session.<GlobalNodeModel> selectList(
 					sql, param);
+			if (gloNode.isEmpty() || !GlobalNodeModel.NODE_CENTER.equals(gloNode.get(0).getType())) {
+				session.close();
+			}
 			// 如果是集中sercurity 节点使用sql进行操作
 			if (!gloNode.isEmpty()&&GlobalNodeModel.NODE_CENTER.equals(gloNode.get(0).getType())) {
 				
@@ -1655,7 +1659,7 @@ public class MultiFlowCtrlMngBean implements ICommonAction {
 	public void removeDimension(ActionEvent e) {
 		// Same index stepping-back as in addDimension: removing at i shifts the next element into
 		// i.
-		for (int i = 0; i < dataBean.getDisDimensionList().size(); i++) {
+		for (int i = 0; dataBean.getDisDimensionList() != null && i < dataBean.getDisDimensionList().size(); i++) {
 			DimensionBean s = dataBean.getDisDimensionList().get(i);
 			if (s.isCheck()) {
 				dataBean.getDisDimensionList().remove(i);
