@@ -387,9 +387,10 @@ public class TokenAssignManageBean implements ICommonAction {
             parameterMap.put("db_operationtype", "select");
             parameterMap.put("db_tablename", "esb2_flow_ctrl");
 
-            // ControlId is not in this column list, unlike in queryAllData and getOldBean. Rows
-            // loaded here may therefore carry no ControlId.
+            // ControlId is in this column list, as in queryAllData and getOldBean. Rows
+            // loaded here therefore carry their ControlId.
             Map processcolumns = new HashMap();
+            processcolumns.put("ControlId", null);
             processcolumns.put("ChannelId", null);
             processcolumns.put("ServiceId", null);
             processcolumns.put("InMultiDate", null);
