@@ -39,11 +39,13 @@ public class TokenMonitor {
 	
 	public void init()
 	{
-		// A null from the preloader leaves result holding the previous rows, while rs itself
-		// becomes null.
+		// A null from the preloader leaves result holding the previous rows, and rs is pointed
+		// back at those same rows.
 		rs=TestTokenMonitorPreloader.run(channelId, serviceId, type);
 		if(rs!=null){
 			result=rs;
+		}else{
+			rs=result;
 		}
 	}
 	
