@@ -1359,7 +1359,17 @@ public class ConsoleScreensTest {
 			fields.put("info:optional:0:check", "on");
 			fields.put("info:extends:0:name", "amount");
 			send("info", "info:save", fields);
-			assertTrue(open("journalClassifyNode", ">" + classify + "<").contains(">amount=<"));
+			String classifies = open("journalClassifyNode", ">" + classify + "<");
+			assertTrue(classifies.contains(">amount=<"));
+			// Its edit view shows the stored extended field.
+			Matcher classifyRow = Pattern.compile("id=\"(journalClassifyNodeList:rows:\\d+):[^\"]*\"[^>]*>" + classify + "<").matcher(classifies);
+			assertTrue(classifies, classifyRow.find());
+			fields.clear();
+			fields.put(classifyRow.group(1) + ":check", "on");
+			send("journalClassifyNodeList", null, fields);
+			send("journalClassifyNodeList", "journalClassifyNodeList:editSel", fields);
+			String edit = get("index.iface");
+			assertTrue(edit, edit.contains("value=\"amount\""));
 			deleteRow("journalClassifyNode", classify);
 			send("confirm", "confirm:yes", null);
 			assertEquals(null, RestResourcesTest.first("select name from esb2_trans_classify where name = ?", classify));

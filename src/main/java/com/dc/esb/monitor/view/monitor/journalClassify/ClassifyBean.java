@@ -156,15 +156,12 @@ public class ClassifyBean extends DataBean {
             }
         };
         // An existing extension table is kept, so rows the user has edited survive a refresh when
-        // extend is null.
-        if(extendsList == null){
-            extendsList = new DataTable();
-            extendsList.setData(new ArrayList<Param>());
-        }
+        // extend is null. A missing one is left to getExtendsList, so a bean built empty and then
+        // filled, as a query does, parses its stored journalExtends when the table is first read.
         if(this.extend != null){
             // The table then holds the extend list itself, not a copy, so row edits change extend
             // directly.
-            this.extendsList.setData(this.extend);
+            getExtendsList().setData(this.extend);
         }
     }
 
