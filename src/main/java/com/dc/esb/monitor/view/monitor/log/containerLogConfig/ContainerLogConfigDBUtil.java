@@ -35,10 +35,9 @@ public class ContainerLogConfigDBUtil {
         dparm.put("location", bean.getLocation());
         dparm.put("nodeid", FacesUtils.getCurrentNode());
         try {
-            // The old rows are deleted and committed before any insert is queued. If a later
-            // insert fails, the location is left with no rows.
-            DBProcessHelper.execute(new DBGhost(deleteSql,dparm));
-            db.submit();
+            // The old rows are deleted in the same batch as the inserts, so both are submitted
+            // together.
+            db.addBatch(new DBGhost(deleteSql,dparm));
 
             Map<String,Object> pathParm = new HashMap<String, Object>();
             pathParm.put("location", bean.getLocation());
@@ -59,11 +58,10 @@ public class ContainerLogConfigDBUtil {
             db.addBatch(new DBGhost(addSql, openParm));
 
             // Key and adaptor rows are written only when the switch is on and at least one key
-            // exists. In that case getSelectedAdptors() must be non-null, because no null check is
-            // made here.
+            // exists. Adaptor rows are skipped when no adaptors are selected.
             if(bean.isOpenFlag()&&bean.getKeyConfig().getData().size()>0) {
                 List<Param> list1 = bean.getKeyConfig().getData();
-                List<String> adpList = bean.getSelectedAdptors().getData();
+                List<String> adpList = bean.getSelectedAdptors()==null?null:bean.getSelectedAdptors().getData();
                 // This test is always true, since the outer condition has already checked the
                 // size.
                 if (list1.size() > 0) {
@@ -77,7 +75,7 @@ public class ContainerLogConfigDBUtil {
                         db.addBatch(new DBGhost(addSql, parm));
                     }
                 }
-                if (adpList.size() > 0) {
+                if (adpList != null && adpList.size() > 0) {
                     for (String p : adpList) {
                         Map<String, Object> parm = new HashMap<String, Object>();
                         parm.put("location", bean.getLocation());
@@ -118,12 +116,11 @@ public class ContainerLogConfigDBUtil {
                 String pname = item.get("paramname");
                 String pvalue = item.get("paramvalue");
                 // Looks for an existing bean with the same location; found is true when none
-                // exists and a new bean must be added. A bean whose stored location is null throws
-                // at equals.
+                // exists and a new bean must be added. A null location matches only a null location.
                 if(list.size()>0){
                     boolean found  =true;
                         for(ContainerLogConfigBean bean:list){
-                            if(bean.getLocation().equals(location)){
+                            if(location==null?bean.getLocation()==null:location.equals(bean.getLocation())){
                                 beans = bean;
                                 found =false;
                                 break;
@@ -209,9 +206,8 @@ public class ContainerLogConfigDBUtil {
                     beans.setKeyConfig(table);
                     list.add(beans);
                 }
-                // Every bean's location is reset to "", so after the first row all later rows
-                // match that bean and the result has at most one bean.
-                beans.setLocation("");
+                // Each bean keeps its own location, with a null location stored as "".
+                beans.setLocation(location);
                 if(pname.equals("log_save_path")){
                     beans.setPath(item.get("paramvalue"));
                 }
