@@ -294,9 +294,8 @@ public class LogConfigManageBean {
     		Util.showInfoMsg(message);
     		
     	} catch (Exception e) {
-    		// getMessage may be null, and then building this message throws inside the catch
-    		// before rollback.
-    		message = "保存失败，错误原因：\n" + e.getMessage().toString();
+    		// getMessage may be null, and then the message shows "null" as the reason.
+    		message = "保存失败，错误原因：\n" + e.getMessage();
     		Util.showMsg(message);
     		if(sqlSession != null)
     			sqlSession.rollback();
