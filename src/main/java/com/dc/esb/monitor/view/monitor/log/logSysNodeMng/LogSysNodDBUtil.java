@@ -159,11 +159,18 @@ public class LogSysNodDBUtil {
 		}
 	}
 
-	public static void updateNode(NodInfo p) {
+	public static String updateNode(NodInfo p) {
+		List<NodInfo> old = getNodByid(p.getLognodeid(), null, 1);
 		removeNode(p);
 		List<NodInfo> l = new ArrayList<NodInfo>();
 		l.add(p);
-		addData(l);
+		String mes = addData(l);
+		if (mes != null && !old.isEmpty()) {
+			//新增失败时恢复原节点
+			removeNode(p);
+			addData(old);
+		}
+		return mes;
 	}
 
 	public static List<NodInfo> getNodByid(String id, String name, int i) {

@@ -257,7 +257,12 @@ public class LogSysNodManage implements ICommonAction {
 		}
 
 		/* 保存当前编辑的节点 */
-		LogSysNodDBUtil.updateNode(this.dataBean.getCurNode());
+		String mes = LogSysNodDBUtil.updateNode(this.dataBean.getCurNode());
+		if (mes != null) {
+			Util.showMsg(mes);
+			getAll();
+			return "";
+		}
 
 		Util.showInfoMsg("保存成功！");
 
