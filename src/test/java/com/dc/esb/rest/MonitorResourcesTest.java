@@ -225,7 +225,7 @@ public class MonitorResourcesTest {
 		}
 	}
 
-	/** A journal classification with its optional and extended fields is added, listed, modified and deleted. */
+	/** A journal classification with its optional and extended fields is added (a second of its name is refused), listed, modified and deleted. */
 	@Test
 	public void aJournalClassificationIsAddedListedModifiedAndDeleted() throws Exception {
 		String name = "c" + System.nanoTime();
@@ -234,6 +234,8 @@ public class MonitorResourcesTest {
 		try {
 			assertTrue(post("transClassify/add", data + "true" + rest).contains("新增成功"));
 			assertEquals("d1", first("select description from esb2_trans_classify_extend where classifyname = ?", name));
+			// a second one of the same name, in other case, is refused
+			assertTrue(post("transClassify/add", data.replace(name, name.toUpperCase()) + "true" + rest).contains("的流水分类已存在"));
 			String body = get("jorunalClassify/getList?name=" + name + "&location=ALL", 200);
 			assertTrue(body, body.contains("\"preflowno\": \"true\""));
 			post("transClassify/modify", data + "false" + rest);

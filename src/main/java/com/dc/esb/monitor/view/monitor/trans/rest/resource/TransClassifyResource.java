@@ -124,6 +124,10 @@ public class TransClassifyResource {
         // them from it.
         curObject.getExtendsList().setData(curObject.getExtend());
         curObject.getOptionalList().getData();
+        s = validate(curObject, isAdd);
+        if (s != null) {
+            return s;
+        }
         if (isAdd) {//add or modify
             s = add(curObject);
         } else {
@@ -212,6 +216,7 @@ public class TransClassifyResource {
                 session.insert(sqlExtends, obj);
             }
             session.commit();
+            return null;
         } catch (Exception e) {
             session.rollback();
             if (log.isErrorEnabled()) {
@@ -221,9 +226,6 @@ public class TransClassifyResource {
         } finally {
             if (session != null) {
                 session.close();
-                // This return in finally replaces every earlier return, so whenever a session was
-                // opened the caller gets null (success), even after a caught failure.
-                return null;
             }
         }
         return "false";
