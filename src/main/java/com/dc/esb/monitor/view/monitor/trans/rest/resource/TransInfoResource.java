@@ -147,9 +147,13 @@ public class TransInfoResource {
 				Blob blob = rs.getBlob("pkgcontent"); 
 	            inStream = blob.getBinaryStream(); 
 	        	// Reads the whole BLOB into one array sized from its length, so the content must
-	        	// fit in an int. A single read call may fill only part of the array.
+	        	// fit in an int. Reads repeat until the array is full or the stream ends.
 	        	byte [] bytes = new byte[(int)blob.length()];
-	        	inStream.read(bytes);
+	        	int off = 0;
+	        	int n;
+	        	while (off < bytes.length && (n = inStream.read(bytes, off, bytes.length - off)) > 0) {
+	        		off += n;
+	        	}
 	        	IServiceDataObject sdo = null;
 	        	String content = null;
 	        	content = new String(bytes,"UTF-8");
