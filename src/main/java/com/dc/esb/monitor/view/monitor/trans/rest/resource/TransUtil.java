@@ -113,7 +113,7 @@ public class TransUtil {
 	    	}
 	    	
 	    	if(bean.getLogicchannel()!=null&&!"".equals(bean.getLogicchannel())){
-	    		map2.put("key", "ESBFLOWNO");
+	    		map2.put("key", "logicchannel");
 	    		list2.add(bean.getLogicchannel());
 	    		map2.put("value", list2);
 	    		map2.put("optype", "eq");
