@@ -556,9 +556,29 @@ public class ConsoleScreensTest {
 		fields.put("info:flowLevel", "1");
 		fields.put("info:flowLocation", NODE + "1");
 		assertTrue(add("transConfigNode", fields).contains("新增流水策略[渠道：" + FLOWNO + ",服务：all]成功"));
-		deleteRow("transConfigNode", FLOWNO);
-		assertTrue(send("confirm", "confirm:yes", null).contains("删除流水策略[渠道:" + FLOWNO));
-		assertTrue(!open("transConfigNode", "交易配置").contains(">" + FLOWNO + "<"));
+		// Beside it the default scheme, as the add view opens (type 1, channel and service all),
+		// is added once and a second one is refused.
+		try {
+			assertTrue(add("transConfigNode", null).contains("新增流水策略[渠道：all,服务：all]成功"));
+			assertTrue(add("transConfigNode", null).contains("默认方案只有一个，不能添加"));
+		} finally {
+			ConsoleTomcatTest.db("delete from esb2_trans_ctrl where flowtype = ? and channelid = 'all' and serviceid = 'all'", "1");
+		}
+		// An edit of the channel scheme that changes its channel updates that scheme.
+		String list = open("transConfigNode", ">" + FLOWNO + "<");
+		Matcher row = Pattern.compile("id=\"(transConfigNodeList:rows:\\d+):[^\"]*\"[^>]*>" + FLOWNO + "<").matcher(list);
+		assertTrue(list, row.find());
+		Map<String, String> check = new LinkedHashMap<String, String>();
+		check.put(row.group(1) + ":check", "on");
+		send("transConfigNodeList", null, check);
+		send("transConfigNodeList", "transConfigNodeList:editSel", check);
+		fields.put("info:channelId", FLOWNO + "e");
+		assertTrue(send("info", "info:save", fields).contains("修改流水策略[渠道：" + FLOWNO + "e,服务：all]成功"));
+		list = open("transConfigNode", ">" + FLOWNO + "e<");
+		assertTrue(list, !list.contains(">" + FLOWNO + "<"));
+		deleteRow("transConfigNode", FLOWNO + "e");
+		assertTrue(send("confirm", "confirm:yes", null).contains("删除流水策略[渠道:" + FLOWNO + "e"));
+		assertTrue(!open("transConfigNode", "交易配置").contains(">" + FLOWNO + "e<"));
 	}
 
 	@Test

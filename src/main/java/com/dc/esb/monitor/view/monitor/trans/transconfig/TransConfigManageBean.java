@@ -395,6 +395,9 @@ public class TransConfigManageBean implements ICommonAction  {
             processColumns.put("FlowLocation", null);
 
             map.put("db_processcolumns", processColumns);
+            Map<String, String> defaultConditions = new HashMap<String, String>();
+            defaultConditions.put("FlowType", "1");
+            map.put("db_sqlconditions", defaultConditions);
             map.put("db_sqlorderby", "ChannelId, ServiceId");
             map = DataBean.query(TransConfigChainProvider.createTokenAssignQueryChain(), map);
             List<TransConfigDataBean> db = (List) (map.get("TransConfigDataBean"));
@@ -458,12 +461,13 @@ public class TransConfigManageBean implements ICommonAction  {
 
         map.put("db_processcolumns", processColumns);
 
-        // The key columns act both as the values written and as the update condition. An edit that
-        // changes flow type, channel or service therefore targets a row keyed by the new values.
+        // The update condition uses the key columns of the row being edited, so an edit that
+        // changes flow type, channel or service still targets the original row.
+        TransConfigDataBean keyBean = dataBean.getIsEdit() ? selectedDataBeans.get(0) : dataBean;
         Map<String, String> sqlConditions = new HashMap<String, String>();
-        sqlConditions.put("FlowType", dataBean.getFlowType());
-        sqlConditions.put("ChannelId", dataBean.getChannelId());
-        sqlConditions.put("ServiceId", dataBean.getServiceId());
+        sqlConditions.put("FlowType", keyBean.getFlowType());
+        sqlConditions.put("ChannelId", keyBean.getChannelId());
+        sqlConditions.put("ServiceId", keyBean.getServiceId());
         map.put("db_sqlconditions", sqlConditions);
 
         if (dataBean.getIsAdd() == true) {
