@@ -475,11 +475,16 @@ public class TransQueryDataBean extends DataBean {
     }
 
     /**
-     * Equality is by esbFlowNo only; a non-TransQueryDataBean throws ClassCastException and null
-     * throws NullPointerException. hashCode is not overridden to match.
+     * Equality is by esbFlowNo only; null or a non-TransQueryDataBean is never equal. hashCode is
+     * overridden to match.
      */
     public boolean equals(Object obj){
+        if (!(obj instanceof TransQueryDataBean)) return false;
         return ((TransQueryDataBean)obj).getEsbFlowNo().equals(this.getEsbFlowNo());
+    }
+
+    public int hashCode(){
+        return this.getEsbFlowNo().hashCode();
     }
 
 }

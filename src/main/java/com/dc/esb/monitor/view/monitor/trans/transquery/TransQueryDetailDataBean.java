@@ -447,9 +447,14 @@ public class TransQueryDetailDataBean extends DataBean
 
     /**
      * Equality is by esbflowno only; a null esbflowno in the argument throws NullPointerException,
-     * as does a foreign type via the cast. hashCode is not overridden.
+     * while null or a foreign type is never equal. hashCode is overridden to match.
      */
     public boolean equals(Object obj){
+        if (!(obj instanceof TransQueryDetailDataBean)) return false;
         return ((TransQueryDetailDataBean)obj).getEsbflowno().equals(this.getEsbflowno());
+    }
+
+    public int hashCode(){
+        return esbflowno == null ? 0 : esbflowno.hashCode();
     }
 }
