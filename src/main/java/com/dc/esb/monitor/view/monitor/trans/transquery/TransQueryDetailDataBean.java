@@ -152,8 +152,7 @@ public class TransQueryDetailDataBean extends DataBean
     }
 
       /**
-       * Trims and maps null to ""; setRespstatus stores the raw value, so null there breaks the
-       * label getters.
+       * Trims and maps null to ""; setRespstatus stores the raw value, which may be null.
        */
       public void setRespStatus(String value) {
         if (value == null) value = "";
@@ -292,14 +291,14 @@ public class TransQueryDetailDataBean extends DataBean
     }
 
     /**
-     * Null respstatus, possible through setRespstatus, throws NullPointerException here.
+     * Null respstatus, possible through setRespstatus, gives "".
      */
     public String getRespStatusLabel() {
         String result = "";
-        if (respstatus.equals("0")) {
+        if ("0".equals(respstatus)) {
             result = "失败";
         }
-        if (respstatus.equals("1")) {
+        if ("1".equals(respstatus)) {
             result = "成功";
         }
         return result;
