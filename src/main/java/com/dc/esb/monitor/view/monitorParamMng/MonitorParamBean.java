@@ -95,9 +95,9 @@ public class MonitorParamBean extends DataObject {
 		if (this == obj) return true;
 		if (obj instanceof MonitorParamBean) {
 			final MonitorParamBean ref = (MonitorParamBean) obj;
-			// Each getter must return non-null on the argument object, or this throws
-			// NullPointerException; clusterType has no default value, so it can be null.
-			if (!ref.getClusterType().equals(this.getClusterType())) return false;
+			// Each getter other than getClusterType must return non-null on the argument object, or
+			// this throws NullPointerException; clusterType has no default value, so it can be null.
+			if (ref.getClusterType() == null ? this.getClusterType() != null : !ref.getClusterType().equals(this.getClusterType())) return false;
 			if (!ref.getLocationId().equals(this.getLocationId())) return false;
 			if (!ref.getParamName().equals(this.getParamName())) return false;
 			if (!ref.getParamValue().equals(this.getParamValue())) return false;
