@@ -5,6 +5,7 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.monitor.dao.DAOFactory;
 import com.dc.esb.monitor.view.util.FacesUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class ESBCustomerListener implements PhaseListener {
 	 * Maps session id plus shadow key to an opened object id or "edit"; entries leave only through
 	 * deleteCach, so keys of sessions that never reach it stay.
 	 */
-	private Map<String, String> cach = new HashMap<String, String>();
+	private Map<String, String> cach = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public void beforePhase(PhaseEvent event) {
 		// Marks, before the action runs, that the page was opened for an object or put into edit
