@@ -277,6 +277,7 @@ public class ManualRevManageBean {
 		dataBeans = (List<ManualRevDataBean>) ReversalRestUtil.queryManualRevDataBean(null, queryBean.getServiceId(), queryBean.getStartDate(), 
 				queryBean.getEndDate(), queryBean.getEsbFlowNo(), queryBean.getRevType(), queryBean.getStatus(), 
 				queryBean.getPreFlowNo(), currentPage);
+		selectedDataBeans.clear();
 	}
 
 	/**
