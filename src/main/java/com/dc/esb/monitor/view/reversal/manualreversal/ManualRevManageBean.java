@@ -297,11 +297,12 @@ public class ManualRevManageBean {
 				List<ManualRevLogDataBean> databeans = (List<ManualRevLogDataBean>) ReversalRestUtil
 						.getQueryReversalDetail(bean.getEsbFlowNo());
 				// The package content is filled only when log rows exist; it is taken from the
-				// first row's response code with "&quot;" removed.
+				// first row's response code with "&quot;" removed, unless that row has none.
 				if (databeans.size() > 0) {
 					detailBean.setRevLogDataBeans(databeans);
-					detailBean.setPkgContent(databeans.get(0).getRespCode()
-							.replaceAll("&quot;", ""));
+					if (databeans.get(0).getRespCode() != null)
+						detailBean.setPkgContent(databeans.get(0).getRespCode()
+								.replaceAll("&quot;", ""));
 				}
 				break;
 			}

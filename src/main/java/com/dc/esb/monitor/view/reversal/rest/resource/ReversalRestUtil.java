@@ -50,7 +50,7 @@ public class ReversalRestUtil {
 	public static String REST_QueryManualRevLogDataBean= "revQuery/queryManualRevLogDataBean";// 手工冲正查询  
 
 	private  static final MyLog logger = MyLogHelper.getFactory().getLog(ReversalRestUtil.class);
-	private static SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private static SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	//冲正配置查询
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -249,10 +249,14 @@ public class ReversalRestUtil {
 		} 
 		for (ManualRevLogDataBean model : dataBeans) {
 			// Responses carry the escaped form of double quotes in these two fields, and this
-			// turns them back into plain quotes. A row missing respCode or respMsg throws a
-			// NullPointerException here, outside the try block.
-			model.setRespCode(model.getRespCode().replaceAll("&quot;", "\""));
-			model.setRespMsg(model.getRespMsg().replaceAll("&quot;", "\""));
+			// turns them back into plain quotes. A row missing respCode or respMsg keeps that
+			// field null.
+			if(model.getRespCode()!=null){
+				model.setRespCode(model.getRespCode().replaceAll("&quot;", "\""));
+			}
+			if(model.getRespMsg()!=null){
+				model.setRespMsg(model.getRespMsg().replaceAll("&quot;", "\""));
+			}
 			dataBean.add(model);
 		}
 		return dataBean; 
@@ -569,9 +573,8 @@ public class ReversalRestUtil {
 			// dates use the "bta" operator.
 			if(startDate!=null&&!"".equals(startDate)){
 				map4.put("key", "startDate");
-				// The pattern uses hh, a 12-hour clock without AM/PM, so 13:05 and 01:05 format
-				// the same, as "01:05". The shared SimpleDateFormat is not thread-safe across
-				// concurrent calls.
+				// The pattern uses HH, a 24-hour clock. The shared SimpleDateFormat is not
+				// thread-safe across concurrent calls.
 				list4.add(dateFormater.format(startDate));
 				map4.put("value", list4); 
 				map4.put("optype", "bta"); 
