@@ -97,12 +97,15 @@ public class PTServiceMngBean extends Pages {
      */
 	public void query(ActionEvent event){
         if(getQueryObject()!=null){
-        	// The query runs inside getData, so the filter is read each time the table asks for
-        	// rows, not once here.
+        	// The query runs on the first getData call and the rows are then kept, so the filter
+        	// is read once, when the table first asks for rows.
         	dataList=new DataTable() {
 	            public List getData() {
-	            	PTServiceSvc svc=new PTServiceSvc();
-					return svc.query(getQueryObject(), true);
+	            	if(data==null){
+	            		PTServiceSvc svc=new PTServiceSvc();
+	            		data=svc.query(getQueryObject(), true);
+	            	}
+					return data;
 	            }
 	        };
         }
