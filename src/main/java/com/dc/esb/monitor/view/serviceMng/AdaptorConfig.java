@@ -372,7 +372,9 @@ public class AdaptorConfig {
 				}
 			};
 			
-			params.setData(baseSvc.getAllParams());
+			if (baseSvc != null) {
+				params.setData(baseSvc.getAllParams());
+			}
 			temp.setParams(params);
 			curSrvice = temp;
 		}
