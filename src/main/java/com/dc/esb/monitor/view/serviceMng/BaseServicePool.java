@@ -113,6 +113,7 @@ public class BaseServicePool {
 	}
 	// 判断parent是否为name本身或name的子节点
 	public boolean isMyChild(String parent,String name){
+		this.getPool();
 		list.clear();
 		List<String> parentList = getAllParents(parent);
 		return parentList.contains(name);
