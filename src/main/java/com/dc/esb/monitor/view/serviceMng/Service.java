@@ -1159,7 +1159,7 @@ public class Service extends DataObject implements Rerender {
 				}
 			};
 			if (baseServiceBean != null) {
-				importBaseSvcProperties(baseServiceBean);
+				importBaseSvcExtProperties(baseServiceBean, false);
 			} else {
 				if (!Util.isNull(name)) {
 					BaseServiceBean bean = new BaseServiceBeanUtil().getExtendBeanByID(name);
