@@ -543,6 +543,7 @@ public class ServiceMngBean extends Pages {
 		 * one call, and a null result means success.
 		 */
 		public void deployBaseSvcs(ActionEvent e){
+			context = FacesContext.getCurrentInstance();
 			List svcs= ServiceMngBean.this.newServices.getData();
 			List<BaseServiceBean> cl= new ArrayList<BaseServiceBean>(svcs.size());
 			try{
@@ -579,6 +580,7 @@ public class ServiceMngBean extends Pages {
 		 * BASE services take their own path before validation.
 		 */
 		public void deploy(ActionEvent e){
+			context = FacesContext.getCurrentInstance();
 			ServiceMngBean.this.setCreated(false);
 			if("BASE".equals(curSvcType)){
 				deployBaseSvcs(e);
@@ -1760,13 +1762,12 @@ public class ServiceMngBean extends Pages {
 			if(!s.isCheck()){
 				continue;
 			}
-			// Only the first checked jar is checked for use before the loop breaks.
+			// Every checked jar is checked for use.
 			if(svcMngAdaptor.isUsedJar(s)){
 				Util.showMsg("服务单元"+s.getName()+"内的服务已经被使用，请到故障维护和服务系统管理删除对该服务单元内服务的使用");
 				return;
 			}
 			selected=true;
-			break;
 		}
 		if(!selected){
 			Util.showMsg("请选中要卸载的部署单元");
