@@ -322,14 +322,16 @@ public class ConsoleScreensTest {
 
 	/**
 	 * Version config: of two versions of a service, both ticked is refused; the one ticked is
-	 * saved as the service's default, and a new session lists it so.
+	 * saved as the service's default, beside the one ticked of the same service under another
+	 * contribution, and a new session lists them so.
 	 */
 	@Test
 	public void versionConfigSavesTheTickedDefault() throws Exception {
 		String service = "versioned" + System.nanoTime();
-		for (String version : new String[] { "1', '1", "2', '2" })
+		// two versions under the contribution screens, and one of the same service under versions
+		for (String version : new String[] { "screens', ?, '1', '1", "screens', ?, '2', '2", "versions', ?, '1', '1" })
 			ConsoleTomcatTest.db("insert into serviceversion (locationid, contributionid, serviceid, versionnumber, isdefault, servicetype)"
-					+ " values ('" + NODE + "2', 'screens', ?, '" + version + "', 'normal')", service);
+					+ " values ('" + NODE + "2', '" + version + "', 'normal')", service);
 		try {
 			defaultNodes();
 			String row = "id=\"(versionconfigFirst:rows:\\d+):j_id\\d+\">" + service + "<";
@@ -343,7 +345,8 @@ public class ConsoleScreensTest {
 			String list = open("versionConfigNode", ">" + service + "<");
 			String cells = "/span></td><td[^>]*><span[^>]*>";
 			assertTrue(list, Pattern.compile(row + cells + "1<" + cells + "非默认调用<").matcher(list).find()
-					&& Pattern.compile(row + cells + "2<" + cells + "默认调用<").matcher(list).find());
+					&& Pattern.compile(row + cells + "2<" + cells + "默认调用<").matcher(list).find()
+					&& Pattern.compile(row + cells + "1<" + cells + "默认调用<").matcher(list).find());
 		} finally {
 			ConsoleTomcatTest.db("delete from serviceversion where serviceid = ?", service);
 		}

@@ -123,8 +123,8 @@ public class VersionConfigManageBean extends Pages
 	}
 	
 	/**
-	 * True if any two entries share a serviceId. Contribution is ignored, so s1 under c1 and s1
-	 * under c2 count as duplicates.
+	 * True if any two entries share both a contributionId and a serviceId. s1 under c1 and s1
+	 * under c2 are distinct services and do not count as duplicates.
 	 */
 	private boolean existDuplicateItem(List<VersionConfigDataBean> services)
 	{
@@ -132,7 +132,8 @@ public class VersionConfigManageBean extends Pages
 		for (int index = 0; index<services.size(); index++){
 			String name = services.get(index).getServiceId();
 			for (int index2 = index+1; index2<services.size(); index2++){
-				if (name.equals(services.get(index2).getServiceId())){
+				if (name.equals(services.get(index2).getServiceId()) &&
+					services.get(index).getContributionId().equals(services.get(index2).getContributionId())){
 					ret = true;
 					break;
 				}
