@@ -129,6 +129,7 @@ public class ThreadPoolSvc {
 			helper.commit();
 		} catch (DBException e) {
 			e.printStackTrace();
+			msg = "新增线程池出错！";
 		}
 		return msg;
 	}
@@ -156,7 +157,7 @@ public class ThreadPoolSvc {
 			param = params.toString();
 		}
 		// With an empty bean list this yields "in()", which the database may reject; the error is
-		// only printed and an empty string is returned.
+		// printed and its message is returned so the pools are treated as in use.
 		String sql = "select t.protocolid from protocolbind t where t.threadpool in("
 				+ param + ")";
 		DBProcessHelper helper = new DBProcessHelper();
@@ -167,6 +168,7 @@ public class ThreadPoolSvc {
 			}
 		} catch (DBException e) {
 			e.printStackTrace();
+			msg.append(String.valueOf(e.getMessage()) + ",");
 		}
 
 		// Strips the trailing comma, giving e.g. "p1,p2"; an empty result means no protocol uses
@@ -214,6 +216,7 @@ public class ThreadPoolSvc {
 			helper.commit();
 		} catch (DBException e) {
 			e.printStackTrace();
+			msg = "删除线程池出错！";
 		}
 		return msg;
 	}
