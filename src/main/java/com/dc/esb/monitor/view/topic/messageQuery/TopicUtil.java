@@ -168,9 +168,10 @@ public class TopicUtil {
 			for( SubMessageBean sbbean : dataBeans){
 				
 					SubMessageBean model = new SubMessageBean();
-					// A null responsemesage would throw here. The &quot; entities are turned back
+					// A null responsemesage is left as it is. The &quot; entities are turned back
 					// into quotes so that the detail page shows the raw text.
-					sbbean.setResponsemesage(sbbean.getResponsemesage().replaceAll("&quot;", "\""));
+					if (sbbean.getResponsemesage() != null)
+						sbbean.setResponsemesage(sbbean.getResponsemesage().replaceAll("&quot;", "\""));
 					model = sbbean;	
 				
 				
