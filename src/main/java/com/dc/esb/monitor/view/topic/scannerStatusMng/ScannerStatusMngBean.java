@@ -107,8 +107,10 @@ public class ScannerStatusMngBean implements ICommonAction {
 		// partial-failure branch.
 		String flag = "FAILED";
 		try {
-			JSONObject jsonObj = new JSONObject(new String(ret));
-			flag = jsonObj.get("status").toString();
+			if (ret != null) {
+				JSONObject jsonObj = new JSONObject(new String(ret));
+				flag = jsonObj.get("status").toString();
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
