@@ -534,11 +534,12 @@ public class UDDIProcessor implements IUDDIProcessor{
 			return result;
 		}
 
-		// an existing service is removed and saved again as a new one
+		// an existing service is saved again as a new one; the old one is removed once the save succeeds
+		String oldServiceKey = null;
 		if (service.getKey() != null && !"".equals(service.getKey())){
 			BusinessService businessService = getBusinessService(service.getKey());
 			if (businessService != null){
-				deleteServiceInfo(businessService.getServiceKey());
+				oldServiceKey = businessService.getServiceKey();
 			}
 		}
 
@@ -572,6 +573,10 @@ public class UDDIProcessor implements IUDDIProcessor{
 	        }
 
 		logout(ai);
+
+		if (oldServiceKey != null && "success".equals(result)){
+			deleteServiceInfo(oldServiceKey);
+		}
 
 		return result;
 	}
@@ -663,7 +668,7 @@ public class UDDIProcessor implements IUDDIProcessor{
 		boolean result = false;
 		AuthInfo authInfo = null;
 		
-		if (this.getBusinessInfoNames() == null){
+		if (this.getBusinessInfoVector(new Name("*")) == null){
         	logger.info("UDDI Server 查询地址不能连接");
         	return result;
 		}
