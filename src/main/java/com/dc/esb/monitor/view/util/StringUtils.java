@@ -24,7 +24,9 @@ public class StringUtils {
             return "";
         }
         if (obj instanceof Timestamp) {
-            return sdf.format(obj);
+            synchronized (sdf) {
+                return sdf.format(obj);
+            }
         }
         return ((String) obj).trim();
     }

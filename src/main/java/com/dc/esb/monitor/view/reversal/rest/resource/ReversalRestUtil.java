@@ -573,16 +573,20 @@ public class ReversalRestUtil {
 			// dates use the "bta" operator.
 			if(startDate!=null&&!"".equals(startDate)){
 				map4.put("key", "startDate");
-				// The pattern uses HH, a 24-hour clock. The shared SimpleDateFormat is not
-				// thread-safe across concurrent calls.
-				list4.add(dateFormater.format(startDate));
+				// The pattern uses HH, a 24-hour clock. The SimpleDateFormat is shared, so concurrent
+				// calls take turns on it.
+				synchronized (dateFormater) {
+					list4.add(dateFormater.format(startDate));
+				}
 				map4.put("value", list4); 
 				map4.put("optype", "bta"); 
 				list.add(map4);
 			}
 			if(endDate!=null&&!"".equals(endDate)){
 				map5.put("key", "endDate");
-				list5.add(dateFormater.format(endDate));
+				synchronized (dateFormater) {
+					list5.add(dateFormater.format(endDate));
+				}
 				map5.put("value", list5); 
 				map5.put("optype", "bta"); 
 				list.add(map5);

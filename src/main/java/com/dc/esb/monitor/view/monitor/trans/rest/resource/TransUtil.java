@@ -132,7 +132,9 @@ public class TransUtil {
 	    		map4.put("key", "startDate");
 	    		// Dates are sent as text in the shared yyyy-MM-dd HH:mm:ss pattern, e.g.
 	    		// 2016-08-30 09:13:53, with the "bta" operator.
-	    		list4.add(dateFormater.format(bean.getStartDate()));
+	    		synchronized (dateFormater) {
+	    			list4.add(dateFormater.format(bean.getStartDate()));
+	    		}
 	    		map4.put("value", list4);
 	    		map4.put("optype", "bta");
 	    		list.add(map4);
@@ -140,7 +142,9 @@ public class TransUtil {
 	    	
 	    	if(bean.getEndDate()!=null&&!"".equals(bean.getEndDate())){
 	    		map5.put("key", "endDate");
-	    		list5.add(dateFormater.format(bean.getEndDate()));
+	    		synchronized (dateFormater) {
+	    			list5.add(dateFormater.format(bean.getEndDate()));
+	    		}
 	    		map5.put("value", list5);
 	    		map5.put("optype", "bta");
 	    		list.add(map5);
