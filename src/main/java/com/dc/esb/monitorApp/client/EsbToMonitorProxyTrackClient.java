@@ -122,11 +122,11 @@ public class EsbToMonitorProxyTrackClient {
 
 
     /**
-     * This throws NullPointerException if no message has been pushed yet, because proxyConnector
+     * This does nothing to the connector if no message has been pushed yet, because proxyConnector
      * is created only on the first push.
      */
     public void stopConn(){
-        if(isStarted){
+        if(isStarted && proxyConnector != null){
             proxyConnector.stop();
             proxyConnector = null;
         }
@@ -149,7 +149,8 @@ public class EsbToMonitorProxyTrackClient {
         }
 
         /**
-         * Send failures are only printed. This task does not reconnect.
+         * On a send failure the shared connector is dropped and the message is sent once more
+         * on a fresh connector.
          */
         @Override
         public void run() {
@@ -157,6 +158,17 @@ public class EsbToMonitorProxyTrackClient {
                 this.cc.sendOneWay(this.message);
             }catch (IOException e) {
                 e.printStackTrace();
+                synchronized (EsbToMonitorProxyTrackClient.class){
+                    if(proxyConnector == this.cc){
+                        this.cc.stop();
+                        proxyConnector = null;
+                    }
+                }
+                try{
+                    getProxyConn().sendOneWay(this.message);
+                }catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
 
