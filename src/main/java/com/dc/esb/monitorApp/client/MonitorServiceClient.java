@@ -151,11 +151,11 @@ public class MonitorServiceClient {
     }
 
 	/**
-	 * This throws NullPointerException if nothing has been pushed yet, because errorConnector is
+	 * Nothing is stopped if nothing has been pushed yet, because errorConnector is
 	 * null until the first push.
 	 */
 	public void stopConn() {
-		if (isStarted) {
+		if (isStarted && errorConnector != null) {
 			errorConnector.stop();
 			errorConnector = null;
 		}
