@@ -139,11 +139,11 @@ public class MonitorStep4BService implements IBaseService {
 			boolean createdSysMeter = false;
 			Meter serviceSysMeter = (Meter) serviceSysMeterMap.get(realSys);
 			
-			// Unlike steps 1 and 2, the inner check tests the local variable rather than the map,
-			// so under the lock a meter is always created and replaces any entry another thread
-			// added meanwhile.
+			// As in steps 1 and 2, the inner check reads the map again under the lock, so a meter
+			// that another thread added meanwhile is kept rather than replaced.
 			if(serviceSysMeter == null) {
 				synchronized (serviceSysMeterMap) {
+					serviceSysMeter = (Meter) serviceSysMeterMap.get(realSys);
 					if(serviceSysMeter == null) {
 						serviceSysMeter = new ServiceSystemMeter(realSys);
 						serviceSysMeterMap.put(realSys, serviceSysMeter);
