@@ -37,9 +37,14 @@ public class ProjectReaderFactory {
         ZipFile zip = new ZipFile(file);
         try {
             Enumeration<? extends ZipEntry> entries = zip.entries();
+            String base = dir.getCanonicalPath();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(dir, entry.getName());
+                String path = target.getCanonicalPath();
+                if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+                    throw new IOException("entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
