@@ -16,12 +16,11 @@ public class ExchangeReceiver {
 	
 	private AtomicBoolean isStarted = new AtomicBoolean(false);
 	
+	private volatile Thread receiveThread;
+	
 	private LinkedBlockingQueue<ExchangeMessage> queue = new LinkedBlockingQueue<ExchangeMessage>();
 	
-	/**
-	 * The fixed pool of 50 threads is shared by all messages from this receiver's queue.
-	 */
-	private ExecutorService threadPool = Executors.newFixedThreadPool(50,new ThreadFactory() {  
+	private final ThreadFactory threadFactory = new ThreadFactory() {  
 		ThreadGroup tg= new ThreadGroup("pool-ExchangeReceiver");
 		int count=0;
 		@Override  
@@ -29,7 +28,12 @@ public class ExchangeReceiver {
 			// The count is unsynchronized, and names get their numbers in creation order.
 			return new Thread(tg,r,"pool-ExchangeReceiver"+count++);  
 		};  
-	});  
+	};  
+	
+	/**
+	 * The fixed pool of 50 threads is shared by all messages from this receiver's queue.
+	 */
+	private ExecutorService threadPool = Executors.newFixedThreadPool(50, threadFactory);
 	
 	public LinkedBlockingQueue<ExchangeMessage> getQueue() {
 		return queue;
@@ -39,16 +43,25 @@ public class ExchangeReceiver {
 	}
 
 	public void start() {
+		if (threadPool.isShutdown()) {
+			threadPool = Executors.newFixedThreadPool(50, threadFactory);
+		}
 		ReceiveTask rt = new ReceiveTask(queue);
 		Thread t = new Thread(rt);
 		// the receive loop checks the flag, so it must be set before the thread runs
 		isStarted.set(true);
+		receiveThread = t;
 		t.start();
 	}
 	public void stop() {
-		// The loop only sees the flag after take returns, so a thread waiting on an empty queue
-		// keeps waiting.
+		// The loop only sees the flag after take returns, so the receive thread is interrupted
+		// to wake it from a wait on an empty queue.
 		isStarted.set(false);
+		Thread t = receiveThread;
+		if (t != null) {
+			t.interrupt();
+		}
+		threadPool.shutdown();
 	}
 	public class ReceiveTask implements Runnable{
 		
