@@ -47,19 +47,23 @@ public class ProxyServerCommandService implements CommandProcessor {
 					mads.put(mainId, mad);
 				}
 			}
-			if(mad.getMaxCount()==0){
-				mad.setMaxCount(maxCount);
-			}
-			mad.setCurrentCount(mad.getCurrentCount() + 1);
-			objs[0] = "MuticastAggregationComplete";
-			if (mad.getCurrentCount() <= mad.getMaxCount()) {
-				mad.add(exchangeMessage);
-			}
-			if (mad.getCurrentCount() < mad.getMaxCount()) {
-				objs[1] = mad.getCurrentCount();
-			} else {
-				objs[1] = mad.getResults();
-				mads.remove(mainId);
+			synchronized (mad) {
+				if(mad.getMaxCount()==0){
+					mad.setMaxCount(maxCount);
+				}
+				mad.setCurrentCount(mad.getCurrentCount() + 1);
+				objs[0] = "MuticastAggregationComplete";
+				if (mad.getCurrentCount() <= mad.getMaxCount()) {
+					mad.add(exchangeMessage);
+				}
+				if (mad.getCurrentCount() < mad.getMaxCount()) {
+					objs[1] = mad.getCurrentCount();
+				} else {
+					objs[1] = mad.getResults();
+					synchronized (mads) {
+						mads.remove(mainId);
+					}
+				}
 			}
 			sendservice.asynSendMessage(objs);
 
