@@ -141,7 +141,6 @@ public class IDEDebugManager {
 		synchronized (debugInfos) {
 			debugInfos.put(pointName, info);
 			currentPointName = pointName;
-			debugContinue("QueryCustomerInfo", F8); // 进入断点状态
 			System.out.println("===================<addDebugInfo>:debugInfos.size=" + debugInfos.size());
 		}
 
