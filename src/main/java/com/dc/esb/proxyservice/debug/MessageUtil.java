@@ -83,7 +83,7 @@ public class MessageUtil {
 	public static byte[] readParameter(InputStream is, int paramLength) throws Exception {
 		if (is != null && paramLength > 0) {
 			byte[] buffer = new byte[paramLength];
-			is.read(buffer);
+			readFullBufer(is, buffer);
 			return buffer;
 		} else {
 			throw new NullPointerException("client is null");
