@@ -91,7 +91,7 @@ public class AsynMulticastAggregationService implements
 						}
 					}else{						
 						String xpath=path.toString();
-						if(reqSDO.get(xpath)==null || !value.toString().equals(reqSDO.get(xpath).toString()) )
+						if(reqSDO.get(xpath)==null || value==null || !value.toString().equals(reqSDO.get(xpath).toString()) )
 						{
 							sourceData.set(xpath, value);
 						}	

@@ -127,7 +127,7 @@ public class MulticastAggregationService implements IMulticastAggregation {
 						String xpath = path.toString();
 						// A leaf equal to its request value is skipped, so an echoed request field
 						// cannot overwrite a value another branch changed.
-						if (reqSDO.get(xpath) != null
+						if (reqSDO.get(xpath) != null && value != null
 								&& value.toString().equals(reqSDO.get(xpath).toString())) {
 							continue; // 值与请求相同,不需要合并
 						}
