@@ -174,10 +174,12 @@ public class AsynProcessHelper {
 
 		asynContext.close();
 		try {
-			// A failed enqueue is only printed; the cache entry stays and no reply will remove it.
+			// A failed enqueue drops the cache entry and is reported to the caller.
 			queue.getQueue().add(innerMessage);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			this.contextCach.remove(uniqueFlowNo);
+			throw new RuntimeException("代理服务请求入队失败: " + uniqueFlowNo, e);
 		}
 
 		return null;

@@ -661,7 +661,13 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
         switch (st) {
             case BUSINESS:
             case PROXY:
-                AsynProcessHelper.getInstance().send(frame, data, context);
+                try {
+                    AsynProcessHelper.getInstance().send(frame, data, context);
+                } catch (RuntimeException e) {
+                    // a failed enqueue ends the flow through the ProxyException path, which
+                    // drops its stack entry
+                    throw new ProxyException(e);
+                }
                 break;
             case BASE:
                 try {
