@@ -41,21 +41,21 @@ public class SimpleEvalTool {
 		
 		public Object eval(Map<String, Object> ps, String express) {
 
-			// StringTokenizer treats ".equals" as a set of single-character delimiters, not as one
-			// word, so any of those letters inside a value also splits it.
-			StringTokenizer st = new StringTokenizer(express, EXPR_EQUALS);
+			// The whole ".equals" word is swapped for a single separator character before
+			// tokenizing, so letters inside a value do not split it.
+			StringTokenizer st = new StringTokenizer(express.replace(EXPR_EQUALS, "\0"), "\0");
 			// A leading '!' negates the comparison; the quote offset below moves from 1 to 2 to
 			// skip it. An empty or blank expression throws here.
 			boolean isRevs = (express != null) ? (express.trim().charAt(0) == '!') : false;
 			if (st.hasMoreTokens()) {
 				String p1 = st.nextToken().trim(), p2 = st.nextToken();
-				if (p1.indexOf('$') > 0) { /* 参数传递：$var1.equals("VALUE") */
+				if (p1.indexOf('$') >= 0) { /* 参数传递：$var1.equals("VALUE") */
 					int index = isRevs ? 2 : 1;
 					boolean ret = false;
 					if(ps.values().iterator().hasNext()){
 						// Compares against the first value the map iterates, not a named
 						// parameter, so ps is expected to hold exactly one entry.
-						ret = p2.substring(index, p2.length() - 1).equals(ps.values().iterator().next());
+						ret = p2.trim().substring(2, p2.trim().length() - 2).equals(ps.values().iterator().next());
 					}else{
 						ret = false;
 					}
@@ -86,12 +86,12 @@ public class SimpleEvalTool {
 		 * @return
 		 */
 		public Boolean doEquals(Map<String, Object> ps, String express) {
-			StringTokenizer st = new StringTokenizer(express, EXPR_EQUALS);
+			StringTokenizer st = new StringTokenizer(express.replace(EXPR_EQUALS, "\0"), "\0");
 			if (st.hasMoreTokens()) {
 				String p1 = st.nextToken(), p2 = st.nextToken();
-				if (p1.indexOf('$') > 0) { /* 参数传递：$var1.equals("VALUE") */
+				if (p1.indexOf('$') >= 0) { /* 参数传递：$var1.equals("VALUE") */
 					if(ps.values().iterator().hasNext()){
-						return p2.substring(1, p2.length() - 1)
+						return p2.trim().substring(2, p2.trim().length() - 2)
 							.equals(ps.values().iterator().next());
 					}else{
 						return false;
@@ -120,8 +120,11 @@ public class SimpleEvalTool {
 		public <T> T evulate(String express, Map<String, Object> ps, Class<T> resultType) {
 			if (express.contains(EXPR_OR)) {
 				String[] result = express.split("\\|\\|");
-				return (T) new Boolean(
-						evulate(result[0], ps) || evulate(result[1], ps));
+				boolean ret = false;
+				for (String term : result) {
+					ret = ret || evulate(term, ps, Boolean.class).booleanValue();
+				}
+				return (T) new Boolean(ret);
 			} else if (express.contains(EXPR_AND)) {
 				String[] result = express.split(EXPR_AND);
 				return (T) new Boolean(

@@ -62,5 +62,7 @@ public class SimpleEvalToolTest {
 		assertEquals(false, when("!\"LAN\".equals(${a})", "LAN", "x"));
 		assertEquals(true, when("\"LAN\".equals(${a}) || ${b}.equals(\"SH\")", "WAN", "SH"));
 		assertEquals(false, when("\"LAN\".equals(${a}) && ${b}.equals(\"SH\")", "WAN", "SH"));
+		assertEquals(true, when("\"LAN\".equals(${a}) || \"DMZ\".equals(${a}) || ${b}.equals(\"SH\")", "WAN", "SH"));
+		assertEquals(true, when("\"LAN\".equals(${a}) || ${a}.equals(\"WAN\") && ${b}.equals(\"SH\")", "WAN", "SH"));
 	}
 }
