@@ -142,12 +142,22 @@ public class SimpleProxyServiceContainer implements IMaintainableContainer{
 
 	public void reloadAllServices() throws ServiceMaintainException {
 		synchronized(this){
-			// Clears the running instances without stopping them, then builds and starts a fresh
+			// Stops and clears the running instances, then builds and starts a fresh
 			// instance for every registered name.
+			stopAllServices();
 			components.clear();
+			ServiceMaintainException first = null;
 			Iterator<String> i = clsNames.keySet().iterator();
-			while(i.hasNext())
-				reloadService(i.next());
+			while(i.hasNext()) {
+				try {
+					reloadService(i.next());
+				} catch (ServiceMaintainException e) {
+					if(first == null)
+						first = e;
+				}
+			}
+			if(first != null)
+				throw first;
 		}
 	}
 	public void reloadServices(String[] name) throws ServiceMaintainException {
@@ -170,6 +180,7 @@ public class SimpleProxyServiceContainer implements IMaintainableContainer{
 				// Allows services whose no-arg constructor is not public.
 				constr.setAccessible(true);
 				IService service = (IService)constr.newInstance();
+				this.stopService(serviceid);
 				components.put(serviceid, service);
 				this.startService(serviceid);
 				if(log.isDebugEnabled())
