@@ -54,10 +54,10 @@ public class SimpleProxyServiceHelper {
         return instance;
     }
 
-    public IProxyNode getProxyNode(String proxyName) throws ProxyException {
+    public synchronized IProxyNode getProxyNode(String proxyName) throws ProxyException {
         String fileName = getFileName(proxyName);
-        // Reparses when the file is new to the cache or ConfigFileHelper reports a change; the map
-        // is not synchronized.
+        // Reparses when the file is new to the cache or ConfigFileHelper reports a change; lookups
+        // are serialized on this helper.
         if (needReload(fileName) || proxyNodeMap.get(fileName) == null) {
             parseProxyFile(fileName);
         }
