@@ -196,6 +196,7 @@ class SimplePxyEngJavaCodeGenr {
 			// Bumping the counter before declaring variables gives each when or while its own
 			// suffix, so the generated names do not clash within doProxy.
 			conditonCount++;
+			int myCount = conditonCount;
 			Map<String, String> cMap = cNode.getConditionMap();
 			Iterator<String> itr = cMap.keySet().iterator();
 			List<String> reuseVars = new ArrayList<String>();
@@ -223,8 +224,8 @@ class SimplePxyEngJavaCodeGenr {
 					writeLine(item);
 				}
 			}
-			writeLine("result" + conditonCount + " = "
-					+ genExpress(myHeader.getProperty("express"), conditonCount)
+			writeLine("result" + myCount + " = "
+					+ genExpress(myHeader.getProperty("express"), myCount)
 					+ " ;");
 			writeLine("}");
 			writeLine("");
@@ -340,7 +341,7 @@ class SimplePxyEngJavaCodeGenr {
 			// count as different keys.
 			String key = curStr.substring(idxStr, idxEnd);
 			if (!varMap.containsKey(key)) {
-				varMap.put(key, (int) paramName);
+				varMap.put(key, (int) (paramName + count));
 				sb.append((char) (paramName + count));
 			} else {
 				sb.append((char) varMap.get(key).intValue());
@@ -393,7 +394,7 @@ class SimplePxyEngJavaCodeGenr {
 
 	/**
 	 * Collects force-execute handlers for thread-called services, including ones nested in force
-	 * branches and when bodies, into doForceService.
+	 * branches and when or while bodies, into doForceService.
 	 */
 	private void traversalAndWriteForce(IProxyNode node) throws IOException,
 			ProxyException {
@@ -422,6 +423,10 @@ class SimplePxyEngJavaCodeGenr {
 		case 4: // when
 			children = node.getChildren();
 			// Only the when body at child 1 is searched; the header holds no services.
+			traversalAndWriteForce(children.get(1));
+			break;
+		case 16: // while
+			children = node.getChildren();
 			traversalAndWriteForce(children.get(1));
 			break;
 		}
