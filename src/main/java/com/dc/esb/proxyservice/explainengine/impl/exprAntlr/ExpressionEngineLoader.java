@@ -103,8 +103,13 @@ public class ExpressionEngineLoader extends ExpressionEngineBaseVisitor<String> 
     
     @Override public String visitEquals(ExpressionEngineParser.EqualsContext ctx) {
     	String temp1 = (String)this.visit(ctx.argument());
-    	String temp2 = (String)this.visit(ctx.argulist());
-        return String.valueOf(temp1.equals(temp2));
+    	for (int i = 0; i < ctx.argulist().argument().size(); i++) {
+    		String temp2 = (String)this.visit(ctx.argulist().argument(i));
+    		if (temp1.equals(temp2)) {
+    			return String.valueOf(true);
+    		}
+    	}
+        return String.valueOf(false);
     }
     
     @Override 
