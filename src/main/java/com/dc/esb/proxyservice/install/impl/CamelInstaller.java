@@ -512,7 +512,7 @@ public class CamelInstaller implements Installer {
 						branchNames[j], subse);
 			}
 
-		} else {
+		} else if (!(process instanceof LoopProcess)) {
 			subInvoke(branchName, subStack, se);
 		}
 
@@ -554,6 +554,10 @@ public class CamelInstaller implements Installer {
 				((ToProcess) to).setReturns(returns_);
 			}
 		
+			String params_ = sub.attributeValue(param);
+			if (params_ != null) {
+				((ToProcess) to).setParams(params_);
+			}
 			String nextServiceId_ = sub.attributeValue(nextServiceId);
 			if (nextServiceId_ != null) {
 				((ToProcess) to).setNextServiceId(nextServiceId_);
@@ -804,7 +808,7 @@ public class CamelInstaller implements Installer {
 			p.setParamsIndexes(myheader.attributeValue(paramsIndexes));
 			p.loadVars();
 			((ConditionGotoProcess) conditiongoto_p).setP(p);
-			mainStack.add(conditiongoto_p);
+			return conditiongoto_p;
 		}
 		return null;
 	}
