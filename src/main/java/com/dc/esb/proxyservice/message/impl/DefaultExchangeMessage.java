@@ -69,11 +69,10 @@ public class DefaultExchangeMessage implements ExchangeMessage {
     public ExchangeMessage deepCopy() {
         try {
 			ExchangeMessage newem = new DefaultExchangeMessage(this.index);
-			// A null id or serviceId throws here, which is caught and turns the whole copy into
-			// null.
-			newem.setId(new String(this.getId()));
+			// A null id or serviceId is carried over as null.
+			newem.setId(this.getId() == null ? null : new String(this.getId()));
 			newem.setStop(this.isStop());
-			newem.setServiceId(new String(this.serviceId));
+			newem.setServiceId(this.serviceId == null ? null : new String(this.serviceId));
 			if(this.e!=null){
 				newem.setException(this.e);
 			}
