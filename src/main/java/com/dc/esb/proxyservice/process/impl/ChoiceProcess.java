@@ -54,8 +54,8 @@ public class ChoiceProcess extends BaseProcess{
 	}
 	
 	/**
-	 * Sums the first filterCount branch lengths; filtersLength is never set here, so the otherwise
-	 * part adds 0.
+	 * Sums the first filterCount branch lengths, plus otherwiseLength when there is an otherwise
+	 * part.
 	 */
 	public int getLength() {
 		int rs = 0;
@@ -63,7 +63,7 @@ public class ChoiceProcess extends BaseProcess{
 			rs += childrenLength.get(i);
 		}
 		if(hasOtherwise){
-			rs += filtersLength;
+			rs += otherwiseLength;
 		}
 		return rs;
 	}
