@@ -43,9 +43,11 @@ public class LocalMuticastAggregation implements MuticastAggregation {
 	@Override
 	public int run(ExchangeMessage exchangeMessage) throws Exception {
 		int currTemp = 0;
-		currTemp = curr.addAndGet(1);
-		// newems is a plain ArrayList, and here it is filled without a lock.
-		newems.add(exchangeMessage);
+		synchronized (obj) {
+			currTemp = curr.addAndGet(1);
+			// newems is a plain ArrayList, so it is filled under the same lock as the count.
+			newems.add(exchangeMessage);
+		}
 		// Only the call that brings the count up to the branch total merges the results and
 		// resumes the parent flow.
 		if (currTemp >= size) {
