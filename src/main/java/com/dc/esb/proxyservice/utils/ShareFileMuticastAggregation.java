@@ -128,7 +128,7 @@ public class ShareFileMuticastAggregation implements MuticastAggregation{
 				   		// 3, the counts 1 and 2 are stored and the third call reads them all back.
 				   		if(currentIndex < size-1){
 							fc.position(0);
-							fc.write(ByteBuffer.wrap(ByteUtils.writeInt(++curr)));
+							fc.write(ByteBuffer.wrap(ByteUtils.writeInt(currentIndex + 1)));
 							// Records are appended at the current end, after the counter at offset
 							// 0 has been rewritten.
 							fc.position(f.length());
@@ -173,6 +173,7 @@ public class ShareFileMuticastAggregation implements MuticastAggregation{
 			}
 		// Only the call that collected every branch goes on, and every other call returns -1.
 		if (finish) {
+			String parentKey = (String) oldExchangeMessage.getHeader(Constant.MAINID);
 			for (int i = 0; i < newems.size(); i++) {				
 				String currkey = (String) newems.get(i)
 						.getHeader(Constant.MAINID);
@@ -202,6 +203,13 @@ public class ShareFileMuticastAggregation implements MuticastAggregation{
 			if (pName == null) {
 				return mp.getNextCount();
 			} else {
+				String[] parentKeys = parentKey.split(";");
+				oldExchangeMessage.getHeaders().remove(parentKeys[parentKeys.length - 1]);
+				if(parentKeys.length > 1){
+					oldExchangeMessage.setHeader(Constant.MAINID, parentKey.substring(0, parentKey.lastIndexOf(";")));
+				}else{
+					oldExchangeMessage.getHeaders().remove(Constant.MAINID);
+				}
 				final ExchangeMessage eee = oldExchangeMessage;
 				Thread t = new Thread(new Runnable() {
 					public void run() {					
