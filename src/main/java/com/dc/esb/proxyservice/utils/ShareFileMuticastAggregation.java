@@ -178,15 +178,14 @@ public class ShareFileMuticastAggregation implements MuticastAggregation{
 				String currkey = (String) newems.get(i)
 						.getHeader(Constant.MAINID);
 				String[] keys = currkey.split(";");
-				// For each gathered reply, its last MAINID key is dropped from the current
-				// message's headers, and MAINID is cut back by one level, or removed at the top
-				// level.
-				exchangeMessage.getHeaders().remove(keys[keys.length - 1]);
+				// For each gathered reply, its last MAINID key is dropped from that reply's
+				// headers, and MAINID is cut back by one level, or removed at the top level.
+				newems.get(i).getHeaders().remove(keys[keys.length - 1]);
 				if(keys.length > 1){
 					String lastkey = currkey.substring(0,currkey.lastIndexOf(";"));
-					exchangeMessage.setHeader(Constant.MAINID, lastkey);
+					newems.get(i).setHeader(Constant.MAINID, lastkey);
 				}else{
-					exchangeMessage.getHeaders().remove(Constant.MAINID);
+					newems.get(i).getHeaders().remove(Constant.MAINID);
 				}
 			}
 			

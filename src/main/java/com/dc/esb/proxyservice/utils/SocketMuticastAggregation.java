@@ -47,13 +47,13 @@ public class SocketMuticastAggregation implements MuticastAggregation {
 				String[] keys = currkey.split(";");
 				// This trims the MAINID chain one level per reply, as the shared-file variant
 				// does, and removes the header at the top level.
-				exchangeMessage.getHeaders().remove(keys[keys.length - 1]);
+				newems.get(i).getHeaders().remove(keys[keys.length - 1]);
 				if (keys.length > 1) {
 					String lastkey = currkey.substring(0, currkey
 							.lastIndexOf(";"));
-					exchangeMessage.setHeader(Constant.MAINID, lastkey);
+					newems.get(i).setHeader(Constant.MAINID, lastkey);
 				} else {
-					exchangeMessage.getHeaders().remove(Constant.MAINID);
+					newems.get(i).getHeaders().remove(Constant.MAINID);
 				}
 			}
 			Collections.sort(newems);
