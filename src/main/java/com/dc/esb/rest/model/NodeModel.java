@@ -171,8 +171,8 @@ public class NodeModel {
 		}
 		
 		
-		// Defaults come first. A user param with the same name as a default is removed from
-		// params, which changes this object's list, and so the default wins. If params is null,
+		// Defaults come first. A user param with the same name as a default takes that default's
+		// place and is removed from params, which changes this object's list. If params is null,
 		// this throws when there are defaults.
 		for(int i=0;i<defaultParam.size();i++){
 			Param o=defaultParam.get(i);
@@ -180,6 +180,7 @@ public class NodeModel {
 				if(n.getName().equals(o.getName())){
 					// Removing and then breaking at once avoids ConcurrentModificationException,
 					// but only the first match per default is removed.
+					defaultParam.set(i, n);
 					params.remove(n);
 					break;
 				}
