@@ -85,10 +85,10 @@ public class AdapterType {
         if (adapterDao.add(adapterType)) {
             try {
                 // The add is committed explicitly. If the commit fails, the exception message is
-                // built but thrown away, and success is still returned.
+                // returned instead of success.
                 TransactionManagerFactory.getInstance().getTransactionManager().currentTransaction().commit();
             } catch (TransationException e) {
-                Message.buildExceptionMessage(e);
+                return Message.buildExceptionMessage(e);
             }
             return Message.buildSuccessMessage("新增适配类型[" + typeName + "]成功");
         }
@@ -123,7 +123,7 @@ public class AdapterType {
                     try {
                         TransactionManagerFactory.getInstance().getTransactionManager().currentTransaction().commit();
                     } catch (TransationException e) {
-                        Message.buildExceptionMessage(e);
+                        return Message.buildExceptionMessage(e);
                     }
                     return Message.buildSuccessMessage("更新适配类型[" + typeName + "]成功");
                 }
@@ -158,7 +158,7 @@ public class AdapterType {
                 try {
                     TransactionManagerFactory.getInstance().getTransactionManager().currentTransaction().commit();
                 } catch (TransationException e) {
-                    Message.buildExceptionMessage(e);
+                    return Message.buildExceptionMessage(e);
                 }
                 return Message.buildSuccessMessage("删除适配类型[" + typeName + "]成功");
             }
