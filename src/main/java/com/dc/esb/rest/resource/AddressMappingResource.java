@@ -155,9 +155,11 @@ public class AddressMappingResource {
                         logger.debug(bind.getServerSide() + " notifyContainer success!");
                     }
                 }
+            } else {
+                trans.rollback();
+                return Message.buildFieldMessage("保存失败");
             }
-            // Commit also runs when the add returned false. That case still falls through to the
-            // success message.
+            // Commit runs only when the add succeeded.
             trans.commit();
         } catch (Exception e) {
             if (trans != null) {
