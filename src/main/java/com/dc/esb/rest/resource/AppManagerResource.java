@@ -147,6 +147,9 @@ public class AppManagerResource {
 				}else{
 					flag = doNotify(loops, "REGISTER_LOOP", "local_flowc1", body);
 				}
+				if(!flag){
+					break;
+				}
 			}
 		}else if(app.getAppType().equals("5")){
 			for (LoopModel bean : app.getLoops()) {
@@ -159,6 +162,9 @@ public class AppManagerResource {
 				List loops = new ArrayList();
 				loops.add(bean.getLoopId());
 				flag = doNotify(loops, "REGISTER_LOOP", "local_monitorApp", body);
+				if(!flag){
+					break;
+				}
 			}
 		}else{
 			flag = true;
@@ -192,13 +198,13 @@ public class AppManagerResource {
 			if(svc.deleteApplicationInfo(params)){
 				return Message.buildSuccessMessage("删除app成功");
 			}else{
-				return Message.buildSuccessMessage("删除app失败");
+				return Message.buildFieldMessage("删除app失败");
 			}
 		}else {
 			if(svc.delEsbNode(params)){
 				return Message.buildSuccessMessage("删除app成功");
 			}else{
-				return Message.buildSuccessMessage("删除app失败");
+				return Message.buildFieldMessage("删除app失败");
 			}
 		}
 	}
