@@ -452,11 +452,11 @@ public class BaseService {
 		String[] names = name.split(",");
 		for (String n : names) {
 			Map<String, String> m = new HashMap<String, String>(2);
-			m.put("SERVICEID", name);
+			m.put("SERVICEID", n);
 			m.put("SERVICETYPE", "BASE");
 			m.put("LOCATION", location);
 			tempList = svcMngAdaptor.query(m);
-			if (0 == tempList.size() && null == tempList) {
+			if (null == tempList || 0 == tempList.size()) {
 				return Message.buildSuccessMessage("卸载成功");
 			}
 			List<String> locationList = new ArrayList<String>(2);
@@ -469,21 +469,15 @@ public class BaseService {
 
 			boolean isExist = false;
 			for (String loc : locationList) {
-				if (new DeployBaseSvc().hasExiste(name, loc)) {
+				if (new DeployBaseSvc().hasExiste(n, loc)) {
 					isExist = true;
 				} 
 			}
 
 			if (!isExist)
 				return Message.buildSuccessMessage("卸载成功");
-			if (tempList.get(0).getName().equals(name))
+			if (tempList.get(0).getName().equals(n))
 				selectedServices.add(tempList.get(0));
-		}
-		
-		if (name != null && name.length() != 0) {
-			db.deleteRuntimeFile(name, name + ".jar");
-		} else {
-			log.debug("name is null");
 		}
 		
 		if (0 == selectedServices.size()) {
@@ -511,6 +505,15 @@ public class BaseService {
 				return Message.buildFieldMessage("获取卸载列表信息失败");
 			}
 			List<String> failedJars = svcMngAdaptor.undeployJars(deleteList);
+			if (failedJars == null || failedJars.isEmpty()) {
+				for (String n : names) {
+					if (n.length() != 0) {
+						db.deleteRuntimeFile(n, n + ".jar");
+					} else {
+						log.debug("name is null");
+					}
+				}
+			}
 			String s = "";
 			if (failedJars == null) {
 				return Message.buildSuccessMessage("卸载成功");
@@ -712,7 +715,7 @@ public class BaseService {
 			b.setLocation(GlobalParam.getInstance().getCurOutLoc());
 		else
 			b.setLocation(s.getLocation());
-		b.setDescription(s.getLocation());
+		b.setDescription(s.getDescription());
 		b.setParent(s.getParent());
 		if (s.getBsParams() != null && s.getBsParams().size() != 0) {
 			for (Object o : s.getBsParams()) {
