@@ -167,7 +167,7 @@ public class FlowAdapterResource {
 			String content = docdb.asXML();
 			bean.setFileblob(content.getBytes("UTF-8"));
 			list.add(bean);
-			// A failed save or notify is only logged; the caller still gets the success message.
+			// A failed notify is only logged; a failed save returns the failure message.
 			boolean isSuccess = ((EsbRuntimeDbOperateImpl)db).saveOrUpdateRuntimeFileSg("inOutAdapterFlow","flowadapter","flowadapter", list);
 			if (isSuccess) {
 				if (!doNotifyForServiceFlow("append", content,
@@ -176,6 +176,7 @@ public class FlowAdapterResource {
 				}
 			} else {
 				log.error("新增服务流程识别入库失败");
+				return Message.buildFieldMessage("导入服务流程识别失败!");
 			}
 
 			return Message.buildSuccessMessage("导入服务流程识别成功!");
@@ -375,8 +376,9 @@ public class FlowAdapterResource {
 
 				pstmt.close();
 
-				// Replaces conn without closing the first connection; only this second one is
+				// Closes the first connection before replacing conn; the second one is
 				// closed in finally.
+				conn.close();
 				conn = DBConnection.getConnection();
 
 				pstmt = conn.prepareStatement("delete from  esb_runtime_service where servicetype=? and nodeid=? and projectid=? ");
