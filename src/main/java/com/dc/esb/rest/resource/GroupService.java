@@ -182,11 +182,11 @@ public class GroupService {
 				return Message.buildFieldMessage("停止服务分组失败");
 			}
 		
-			// Returns inside the loop, so only the first comma-separated name is stopped; later
-			// names are ignored.
-			return Message.buildSuccessMessage("停止服务分组成功:" + n);
 		}
 		
+		if (names.length > 0){
+			return Message.buildSuccessMessage("停止服务分组成功:" + name);
+		}
 		// Reached only when split yields no elements, e.g. for the input ",".
 		return Message.buildFieldMessage("没有找到需要停止的服务分组");
 	}
@@ -210,10 +210,11 @@ public class GroupService {
 				return Message.buildFieldMessage("启动服务分组失败");
 			}
 			
-			// As with stop, only the first name is started before returning.
-			return Message.buildSuccessMessage("启动服务分组成功:" + n);
 		}
 		
+		if (names.length > 0){
+			return Message.buildSuccessMessage("启动服务分组成功:" + name);
+		}
 		return Message.buildFieldMessage("没有找到需要启动的服务分组");
 	}
 
