@@ -232,7 +232,7 @@ public class IDEResourceDeployFactory {
 				info.setStatus("failed");
 				info.setSummary("公共资源导入失败!停止导包!");
 				Gson gson = new Gson();
-				gson.toJson(info);
+				return gson.toJson(info);
 			}
 		}
 		
@@ -399,6 +399,9 @@ public class IDEResourceDeployFactory {
 		
 		// 只保留文件名部分，防止路径穿越
 		String fileName = new File(String.valueOf(contentDispositionHeader.getFileName())).getName();
+		if (!fileName.toLowerCase().endsWith(".zip")) {
+			throw new Exception("无效部署包文件");
+		}
 		String filePath = SERVER_UPLOAD_LOCATION_FOLDER + File.separator + fileName;
 		File dir = new File(SERVER_UPLOAD_LOCATION_FOLDER);
 		if (!dir.exists() || !dir.isDirectory()) {
@@ -596,7 +599,7 @@ public class IDEResourceDeployFactory {
 				e.printStackTrace();
 			}
 		}
-		for (int i = ImportConstants.IMPORTORDER.length - 1; i > 0; i--) {
+		for (int i = ImportConstants.IMPORTORDER.length - 1; i >= 0; i--) {
 			for (Map.Entry<String, ResourceInfo> entry : logmap.entrySet()) {
 				ResourceInfo resInfo = entry.getValue();
 				resInfo.setProjectid(projectid);
@@ -630,7 +633,7 @@ public class IDEResourceDeployFactory {
 			}
 		}
 
-		for (int i = ImportConstants.IMPORTORDER.length - 1; i > 0; i--) {
+		for (int i = ImportConstants.IMPORTORDER.length - 1; i >= 0; i--) {
 			for (Map.Entry<String, ResourceInfo> entry : logmap.entrySet()) {
 				ResourceInfo resInfo = entry.getValue();
 				resInfo.setProjectid(projectid);
@@ -1082,8 +1085,11 @@ public class IDEResourceDeployFactory {
         	}else if(ImportConstants.IMPORTORDER[i].equals("service.base")){
         		ImportZipSvc dbUtil = new ImportZipSvc();
         		try {
-					resultFlag = dbUtil.undeployBaseSvcByProject(null);
+					if (!dbUtil.undeployBaseSvcByProject(null)) {
+						resultFlag = false;
+					}
 				} catch (Exception e) {
+					resultFlag = false;
 					
 					e.printStackTrace();
 				}
@@ -1200,12 +1206,12 @@ public class IDEResourceDeployFactory {
         	List<ProjectBean> plist = putil.getAllProject();
 			if(plist != null&&plist.size()>0){
 				for(ProjectBean p : plist){
-					resultFlag = putil.undeployProjectInfo(p.getName());
+					resultFlag = putil.undeployProjectInfo(p.getName()) && resultFlag;
 				}
 			}
 			ProjectsLogBean b = new ProjectsLogBean();
 			b.setNodeid(FacesUtils.getCurrentNode());
-			resultFlag = putil.deleteProjectLog(b);
+			resultFlag = putil.deleteProjectLog(b) && resultFlag;
         }
         if(logger.isDebugEnabled()){
         	logger.debug(sdf.format(new Date())+"==="+sbMsg);
@@ -1343,7 +1349,7 @@ public class IDEResourceDeployFactory {
 				info.setStatus("failed");
 				info.setSummary("公共资源导入失败!停止导包!");
 				Gson gson = new Gson();
-				gson.toJson(info);
+				return gson.toJson(info);
 			}
 		}
 		
