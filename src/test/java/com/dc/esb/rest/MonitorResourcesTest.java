@@ -179,6 +179,9 @@ public class MonitorResourcesTest {
 			String body = get("journalInfoQuery/getJournalInfoQuery?startDate=2026-01-01&endDate=2026-01-03&esbFlowNo=" + flow.toLowerCase()
 					+ "&channelId=&serviceId=&respResult=0", 200);
 			assertTrue(body, body.contains("\"total\": 1") && body.contains("\"ReqFlowNo\": \"RQ1\""));
+			// the flow number, channel, service and response result may be left out
+			body = get("journalInfoQuery/getJournalInfoQuery?startDate=2026-01-01&endDate=2026-01-03", 200);
+			assertTrue(body, body.contains("\"ReqFlowNo\": \"RQ1\""));
 			body = post("transInfo/getTransnfo", "{\"esbFlowNo\":\"" + flow + "\",\"flowStepId\":\"all\",\"respResult\":\"all\",\"logicchannel\":\"\",\"serviceId\":\"\"}");
 			assertTrue(body, body.contains("\"esbFlowNo\": \"" + flow + "\""));
 			body = get("transInfo/getJournalExtendLog?esbFlowNo=" + flow + "&flowstepid=1", 200);

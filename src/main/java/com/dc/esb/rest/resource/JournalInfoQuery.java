@@ -10,6 +10,7 @@ import com.dc.esb.rest.util.Message;
 import com.renribex.impls.esb.admin.dbprocess.DBConnection;
 import com.renribex.impls.esb.admin.dbprocess.exception.DBException;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
@@ -116,16 +117,16 @@ public class JournalInfoQuery {
 			
 			param.put("StartDate", value1);
 			param.put("EndDate", value2);
-			if(!"".equals(esbFlowNo)){
+			if(esbFlowNo != null && !"".equals(esbFlowNo)){
 				param.put("EsbFlowNo", "%"+esbFlowNo.toUpperCase()+"%");
 			}
-			if(!"".equals(channelId)){
+			if(channelId != null && !"".equals(channelId)){
 	        	param.put("ChannelId", "%"+channelId.toUpperCase()+"%");
 			}
-	        if(!"".equals(serviceId)){
+	        if(serviceId != null && !"".equals(serviceId)){
 	        	param.put("ServiceId", "%"+serviceId.toUpperCase()+"%");
 			}
-	        if(respResult.equals("0")){
+	        if("0".equals(respResult)){
 	        	param.put("RespStatus", respResult);
 	        }
 	        param.put("FlowStepId", "");
@@ -194,9 +195,9 @@ public class JournalInfoQuery {
 			e.printStackTrace();
 		} finally {
 			try {
-				rs.close();
-				st.close();
-				conn.close();
+				if (rs != null) rs.close();
+				if (st != null) st.close();
+				if (conn != null) conn.close();
 			} catch (SQLException sqle) {
 				sqle.printStackTrace();
 			}
@@ -230,7 +231,7 @@ public class JournalInfoQuery {
 				inStream = blob.getBinaryStream();
 
 				byte[] bytes = new byte[(int)blob.length()];
-				inStream.read(bytes);
+				new DataInputStream(inStream).readFully(bytes);
 				Object msgBody = null;
 				boolean flag = false;
 				if("originaldata".equalsIgnoreCase(rs.getString("TYPE")))
@@ -263,20 +264,20 @@ public class JournalInfoQuery {
 					}
 					catch(Exception e)
 					{
-						Message.buildFieldMessage("convert to sdo error");
+						return Message.buildFieldMessage("convert to sdo error");
 					}
 
 				}
 
 			}
 		} catch (DBException e) {
-			Message.buildExceptionMessage(e);
+			return Message.buildFieldMessage("查询失败 ," + e);
 		} catch (SQLException e) {
-			Message.buildExceptionMessage(e);
+			return Message.buildFieldMessage("查询失败 ," + e);
 		} catch (IOException e) {
-			Message.buildExceptionMessage(e);
+			return Message.buildFieldMessage("查询失败 ," + e);
 		} catch (Throwable e) {
-			Message.buildExceptionMessage(e);
+			return Message.buildFieldMessage("查询失败 ," + e);
 		} finally {
 			try {
 				if (inStream != null) {
