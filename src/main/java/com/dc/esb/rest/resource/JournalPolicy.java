@@ -281,7 +281,9 @@ public class JournalPolicy {
 
                 // Integer.valueOf throws on a non-numeric FlowType, and that exception lands in
                 // the catch below.
-                removePolicy(Integer.valueOf(flowType), channelId, serviceId);
+                String removeResult = removePolicy(Integer.valueOf(flowType), channelId, serviceId);
+                if (!removeResult.equals(Message.buildSuccessMessage("删除成功：渠道=" + channelId + ",服务=" + serviceId + "流水配置！\n")))
+                    throw new Exception(removeResult);
             }
         } catch (Exception ex) {
             // Rows deleted before the failure stay deleted; no transaction is rolled back here.
