@@ -107,7 +107,7 @@ public class NodeResource {
 			List<Node> t = new ArrayList<Node>();
 			List<NodeModel> target = new ArrayList<NodeModel>(t.size());
 			// An empty or missing paddressext result gives an empty list; otherwise the reply is
-			// built from every node in l, not from t.
+			// built from the nodes collected in t.
 			if (list != null && list.size() > 0) {
 				List<Node> l = Util.getCommonDataAdpt().getNodesList();
 				for (int i = 0; i < list.size(); i++) {
@@ -125,7 +125,7 @@ public class NodeResource {
 						}
 					}
 				}
-				for (Node node : l) {
+				for (Node node : t) {
 					target.add(processRouterInfo(node));
 				}
 				return Message.buildSuccessMessage(target);
@@ -289,6 +289,7 @@ public class NodeResource {
 			}
 		} catch (AdminServiceException e1) {
 			log.debug(e1);
+			return Message.buildExceptionMessage(e1);
 		}
 		// Deletion stops at the first failure; nodes already deleted stay deleted.
 		for (int i = 0; i < svcs.size(); i++) {
