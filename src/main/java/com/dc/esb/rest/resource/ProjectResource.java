@@ -53,16 +53,18 @@ public class ProjectResource {
         try {
             Map<String, String> map = new HashMap<String, String>();
             map.put("nodeid", FacesUtils.getCurrentNode());
-            // Queries through a second session from the factory rather than the one opened above;
-            // the rollback below runs on that first session, and neither is closed here.
-            list = DAOFactory.getInstance().getSqlSession().selectList("getAllProjectByNameOrNodeId", map);
+            // Queries through the session opened above, which the rollback below also uses and
+            // which is closed in the finally block.
+            list = session.selectList("getAllProjectByNameOrNodeId", map);
 
         } catch (Exception e) {
             e.printStackTrace();
             session.rollback();
+            return Message.buildExceptionMessage("查询工程异常" + e.getMessage());
+        } finally {
+            session.close();
         }
-        // On a query failure the list may still be the empty one created above, so the caller gets
-        // a success message with no rows.
+        // On a query failure the caller gets an exception message rather than an empty list.
         return Message.buildSuccessMessage(list);
 
     }
@@ -181,8 +183,8 @@ public class ProjectResource {
     private boolean doNotifyProject(String projectId) {
         // 通知节点删除工程
         Properties head = createHeader(projectId, "DELETE_PROJECT");
-        // Starts as SUCCESS, so if process throws, the previous value stands. On the first call
-        // that value counts as success.
+        // Starts as SUCCESS; if process throws, the result is cleared so the call counts as a
+        // failure.
         byte[] result = ICompInvoker.SUCCESS;
 
         head.setProperty("MXSD_DISTINCT_TO", GlobalParam.getInstance().getCurOutLoc());
@@ -191,6 +193,7 @@ public class ProjectResource {
                     head);
         } catch (Exception e) {
             e.printStackTrace();
+            result = null;
         }
         if ((result != null) && (ESBNotifyHelper.isSuccess(result))) {
             log.debug(GlobalParam.getInstance().getCurOutLoc() + " 通知成功");
@@ -208,6 +211,7 @@ public class ProjectResource {
                     head);
         } catch (Exception e) {
             e.printStackTrace();
+            result = null;
         }
         if ((result != null) && (ESBNotifyHelper.isSuccess(result))) {
             log.debug(GlobalParam.getInstance().getCurInLoc() + " 通知成功");
