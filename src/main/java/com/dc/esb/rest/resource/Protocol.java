@@ -99,11 +99,14 @@ public class Protocol {
             svc = new ProtocolBindSvc();
             String msg = null;
             if (svc.addProtocol(bind)) {
-                // msg is overwritten on each location, so only the result of the last location
-                // decides success or warning; an earlier failure is lost if a later one succeeds.
+                // Failure text from every location is accumulated in msg, so any failed location
+                // yields a warning.
                 List<String> locations = bind.getLocations();
                 for (String loc : locations) {
-                    msg = this.sendTo(bind, loc);
+                    String m = this.sendTo(bind, loc);
+                    if (m != null) {
+                        msg = (msg == null ? "" : msg) + m;
+                    }
                 }
                 if (msg == null) {
                     return Message.buildSuccessMessage("新增协议[" + bind.getProtocolId() + "]成功,通知容器成功");
