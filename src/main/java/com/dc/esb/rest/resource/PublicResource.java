@@ -88,6 +88,7 @@ public class PublicResource {
 			return null;
 		}
 		SqlSession session = DAOFactory.getInstance().getSqlSession();
+		try {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("name", name);
 		map.put("nodeid", nodeid);
@@ -129,6 +130,9 @@ public class PublicResource {
 			}
 		}
 		return null;
+		} finally {
+			session.close();
+		}
 	}
 	
 	@POST
@@ -142,12 +146,14 @@ public class PublicResource {
 			return Message.buildFieldMessage("下发公共资源为空");
 		}
 		ZipEntry fileEntry = null;
+		ZipInputStream zipFile = null;
+		ZipFile zFile = null;
 		List<PublicCfgBean> list = new ArrayList<PublicCfgBean>();
 		try {
 			String filePath = SERVER_UPLOAD_LOCATION_FOLDER + File.separator + new File(String.valueOf(contentDispositionHeader.getFileName())).getName();
 			FileUpload.saveFile(fileInputStream, filePath);
-			ZipInputStream zipFile = new ZipInputStream(new FileInputStream(filePath));
-			ZipFile zFile=new ZipFile(filePath);
+			zipFile = new ZipInputStream(new FileInputStream(filePath));
+			zFile=new ZipFile(filePath);
 			while (null != (fileEntry = zipFile.getNextEntry())) {
 				if (fileEntry.getName().indexOf(".")!=-1) {
 					list.add(new PublicCfgBean(UUID.randomUUID().toString().replaceAll("-", ""),
@@ -163,6 +169,17 @@ public class PublicResource {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return Message.buildExceptionMessage("下发公共资源异常:" + e.getMessage());
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e2) {}
+			}
+			if (zFile != null) {
+				try {
+					zFile.close();
+				} catch (IOException e2) {}
+			}
 		}
 		return addPublicResourceByModel(list);
 	}
@@ -378,6 +395,7 @@ public class PublicResource {
 				head);
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		if (ESBNotifyHelper.isSuccess(result)){
 			log.debug(GlobalParam.getInstance().getCurOutLoc()+" 通知成功");
@@ -392,6 +410,7 @@ public class PublicResource {
 				head);
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		if (ESBNotifyHelper.isSuccess(result)){
 			log.debug(GlobalParam.getInstance().getCurInLoc()+" 通知成功");
