@@ -77,7 +77,7 @@ public class RealChannel {
             }
             List returnList = new ArrayList();
             for (ServiceSys channel : list) {
-                if (channel.getName().toLowerCase().startsWith(name.toLowerCase()) && channel.getProjectid().equals(projectid)) {
+                if (channel.getName().toLowerCase().startsWith(name.toLowerCase()) && projectid.equals(channel.getProjectid())) {
                     returnList.add(channel);
                 }
             }
@@ -248,7 +248,7 @@ public class RealChannel {
                     newPeriods = periodSvc.getAvailablePeriods(locationId, curObject.getName());
 
                     if (newPeriods.size() > 0) {
-                        periodSvc.sendPeriodToContainer(locationId, "insert", newPeriods);
+                        msg = periodSvc.sendPeriodToContainer(locationId, "insert", newPeriods);
                     }
                 }
             } else {
@@ -262,6 +262,9 @@ public class RealChannel {
             List<ServiceSys> sysList = new ArrayList();
             sysList.add(curObject);
             new ServiceSystemSvc().doNotify(sysList, "update");
+
+            if (!"success".equals(msg))
+                return Message.buildFieldMessage(msg);
 
             return Message.buildSuccessMessage("更新成功");
         } catch (Exception e) {

@@ -121,7 +121,7 @@ public class AddChannelSystemOperator implements IOperator {
                     if ("success".equals(msg)) {
                         newPeriods = periodSvc.getAvailablePeriods(locationId, curObject.getName());
                         if (newPeriods.size() > 0) {
-                            periodSvc.sendPeriodToContainer(locationId, "insert", newPeriods);
+                            msg = periodSvc.sendPeriodToContainer(locationId, "insert", newPeriods);
                         }
                     }
 
@@ -129,6 +129,9 @@ public class AddChannelSystemOperator implements IOperator {
                     sysList.add(curObject);
                     // The container is notified only after the update has been saved.
                     new ServiceSystemSvc().doNotify(sysList, "update");
+                    if (!"success".equals(msg)) {
+                        return Message.buildFieldMessage(msg);
+                    }
                     return Message.buildSuccessMessage("更新成功");
                 } else if (s.startsWith("服务系统信息保存成功，但通知容器时出现错误: ")) {
                     return Message.buildFieldMessage(s);
