@@ -177,6 +177,11 @@ public class ServiceCastResource {
             if (!isInside(new File(SERVER_UPLOAD_LOCATION_FOLDER), new File(filePath))) {
                 return Message.buildFieldMessage("下发Cast资源文件名不合法");
             }
+            File nodeFolder = new File(SERVER_UPLOAD_LOCATION_FOLDER + File.separator
+                    + FacesUtils.getCurrentNode());
+            if (!isInside(nodeFolder, new File(nodeFolder, projectid))) {
+                return Message.buildFieldMessage("下发Cast资源项目标识不合法");
+            }
             FileUpload.saveFile(fileInputStream, filePath);
 
             list.add(new PublicCfgBean(UUID.randomUUID().toString()
@@ -260,10 +265,12 @@ public class ServiceCastResource {
             prop.put("BODY", projectid);
             byte[] result = ICompInvoker.SUCCESS;
             byte[] result1 = ICompInvoker.SUCCESS;
+            boolean notified = true;
             try {
                 result = ManagerFactory.getManager().process(FormatHeaderUtilExt.getInstance().map2bytes(prop), head);
             } catch (Exception e) {
                 e.printStackTrace();
+                notified = false;
             }
 
             try {
@@ -272,10 +279,11 @@ public class ServiceCastResource {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                notified = false;
             }
 
             boolean flag = true;
-            if (ESBNotifyHelper.isSuccess(result)
+            if (notified && ESBNotifyHelper.isSuccess(result)
                     && ESBNotifyHelper.isSuccess(result1)) {
                 log.debug(GlobalParam.getInstance().getCurOutLoc() + " 通知成功");
                 log.debug(GlobalParam.getInstance().getCurInLoc() + " 通知成功");
@@ -404,6 +412,8 @@ public class ServiceCastResource {
             result = ManagerFactory.getManager().process(FormatHeaderUtilExt.getInstance().map2bytes(prop), head);
         } catch (Exception e) {
             e.printStackTrace();
+            log.debug(GlobalParam.getInstance().getCurOutLoc() + " 通知失败");
+            return false;
         }
         if (ESBNotifyHelper.isSuccess(result)) {
             log.debug(GlobalParam.getInstance().getCurOutLoc() + " 通知成功");
