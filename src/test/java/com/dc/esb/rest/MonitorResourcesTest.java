@@ -5,6 +5,7 @@ import static com.dc.esb.rest.RestResourcesTest.get;
 import static com.dc.esb.rest.RestResourcesTest.post;
 import static com.dc.esb.rest.RestResourcesTest.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
@@ -73,6 +74,9 @@ public class MonitorResourcesTest {
 			assertTrue(body, body.contains("保存成功"));
 			body = get("serviceFault/getChannelFault?serviceid=" + id, 200);
 			assertTrue(body, body.contains("\"serviceId\": \"" + id + "\"") && body.contains("\"description\": \"d1\""));
+			// a channel row is not one of the service view's
+			body = get("serviceFault/getFault?serviceid=" + id, 200);
+			assertFalse(body, body.contains(id));
 			post("serviceFault/removeChannel", "[{\"faultType\":\"4\",\"serviceId\":\"" + id + "\"}]");
 			assertEquals(null, first("select faulttype from esb2_fault_prov where serviceid = ?", id));
 		} finally {

@@ -81,9 +81,8 @@ public class ServiceFault {
         // A null FaultType in any row would throw here.
         for (FaultMaintenanceDataBean bean : temp) {
             if (isServiceType) {
-                // The service view takes every type except 3, so it includes type 4 rows, which
-                // the channel view also shows.
-                if (!bean.getFaultType().equals("3")) {
+                // The service view takes every type except 3 and 4, which belong to the channel view.
+                if (!bean.getFaultType().equals("3") && !bean.getFaultType().equals("4")) {
                     result.add(bean);
                 }
             } else {
@@ -332,8 +331,8 @@ public class ServiceFault {
     @Path("clear")
     @Produces(MediaType.TEXT_PLAIN)
     public String clear() {
-        // Passing true selects every type except 3, so clear leaves type 3 channel-system rows in
-        // place.
+        // Passing true selects every type except 3 and 4, so clear leaves channel-system and channel
+        // rows in place.
         List<FaultMaintenanceDataBean> list = getData(true, null);
         String jsonString = new Gson().toJson(list);
         return deleteData(jsonString);
