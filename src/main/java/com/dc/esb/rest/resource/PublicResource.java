@@ -156,10 +156,11 @@ public class PublicResource {
 			zFile=new ZipFile(filePath);
 			while (null != (fileEntry = zipFile.getNextEntry())) {
 				if (fileEntry.getName().indexOf(".")!=-1) {
+					String entryName = fileEntry.toString().split("/")[fileEntry.toString().split("/").length-1];
 					list.add(new PublicCfgBean(UUID.randomUUID().toString().replaceAll("-", ""),
-							fileEntry.toString().split("/")[fileEntry.toString().split("/").length-1],
+							entryName,
 							fileEntry.toString(),
-							fileEntry.toString().split("/")[fileEntry.toString().split("/").length-1].split("\\.")[1],
+							entryName.lastIndexOf('.') < 0 ? "" : entryName.substring(entryName.lastIndexOf('.') + 1),
 							input2byte(zFile.getInputStream(fileEntry)),
 							new Date(),projectid,FacesUtils.getCurrentNode(),
 							PublicCfgBean.RESOURCE_OWNER_COMMON));

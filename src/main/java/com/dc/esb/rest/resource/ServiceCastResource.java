@@ -188,7 +188,8 @@ public class ServiceCastResource {
                     .replaceAll("-", ""), contentDispositionHeader
                     .getFileName(), "lib/castRules/"
                     + contentDispositionHeader.getFileName(),
-                    contentDispositionHeader.getFileName().split("\\.")[1],
+                    contentDispositionHeader.getFileName().lastIndexOf('.') < 0 ? "" : contentDispositionHeader.getFileName()
+                            .substring(contentDispositionHeader.getFileName().lastIndexOf('.') + 1),
                     input2byte(new FileInputStream(filePath)), new Date(),
                     projectid, FacesUtils.getCurrentNode(), PublicCfgBean.RESOURCE_OWNER_CAST));
         } catch (Exception e2) {

@@ -146,7 +146,7 @@ public class ServiceInterfaceResource {
 			String fileName = new File(contentDispositionHeader.getFileName()).getName();
 			String filePath = SERVER_UPLOAD_LOCATION_FOLDER + File.separator + fileName;
 			FileUpload.saveFile(fileInputStream, filePath);
-			list.add(new PublicCfgBean(UUID.randomUUID().toString().replaceAll("-", ""), fileName, "lib/serviceInterfaces/" + fileName, fileName.split("\\.")[1], input2byte(new FileInputStream(filePath)),
+			list.add(new PublicCfgBean(UUID.randomUUID().toString().replaceAll("-", ""), fileName, "lib/serviceInterfaces/" + fileName, fileName.lastIndexOf('.') < 0 ? "" : fileName.substring(fileName.lastIndexOf('.') + 1), input2byte(new FileInputStream(filePath)),
 					new Date(), projectid,FacesUtils.getCurrentNode(),PublicCfgBean.RESOURCE_OWNER_PACK));
 		} catch (Exception e2) {
 			e2.printStackTrace();
@@ -165,6 +165,14 @@ public class ServiceInterfaceResource {
 				PublicCfgBean bean=list.get(0);
 				String pfolderpath=SERVER_UPLOAD_LOCATION_FOLDER +File.separator+bean.getNodeid()+File.separator+bean.getProjectid();
 				File pFolder=new File(pfolderpath);
+				try {
+					if (!pFolder.getCanonicalPath().startsWith(new File(SERVER_UPLOAD_LOCATION_FOLDER).getCanonicalPath() + File.separator)) {
+						return Message.buildFieldMessage("Pack资源下发失败");
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+					return Message.buildExceptionMessage("下发Pack资源异常:" + e.getMessage());
+				}
 				if (!pFolder.exists()) {
 					pFolder.mkdirs();
 				}
@@ -207,10 +215,12 @@ public class ServiceInterfaceResource {
 			head.setProperty("MXSD_FILENAME", name);
 			byte[] result= ICompInvoker.SUCCESS;
 			byte[] result1= ICompInvoker.SUCCESS;
+			boolean failed=false;
 			try{
 				result=ManagerFactory.getManager()
 						.process(FormatHeaderUtilExt.getInstance().map2bytes(prop), head);
 			}catch (Exception e) {
+				failed=true;
 				e.printStackTrace();
 			}
 			try{
@@ -218,10 +228,11 @@ public class ServiceInterfaceResource {
 				result1=ManagerFactory.getManager()
 						.process(FormatHeaderUtilExt.getInstance().map2bytes(prop), head);
 			}catch (Exception e) {
+				failed=true;
 				e.printStackTrace();
 			}
 			boolean flag=true;
-			if(ESBNotifyHelper.isSuccess(result)&&ESBNotifyHelper.isSuccess(result1)){
+			if(!failed&&ESBNotifyHelper.isSuccess(result)&&ESBNotifyHelper.isSuccess(result1)){
 				log.debug(GlobalParam.getInstance().getCurOutLoc()+" 通知成功");
 				log.debug(GlobalParam.getInstance().getCurInLoc()+" 通知成功");
 				flag=true;
@@ -293,7 +304,7 @@ public class ServiceInterfaceResource {
 					if(names!=null&&names.length>0){
 						for(String name:names){
 							String result=deleteServiceCastByPid(projectid,name);
-							flag=isSuccess(result);
+							flag=isSuccess(result)&&flag;
 						}				
 					}
 				}
@@ -339,6 +350,7 @@ public class ServiceInterfaceResource {
 						.process(FormatHeaderUtilExt.getInstance().map2bytes(prop), head);
 			}catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			if(ESBNotifyHelper.isSuccess(result)){
 				log.debug(GlobalParam.getInstance().getCurOutLoc()+" 通知成功");
@@ -350,6 +362,7 @@ public class ServiceInterfaceResource {
 						.process(FormatHeaderUtilExt.getInstance().map2bytes(prop), head);
 				  }catch (Exception e) {
 					  e.printStackTrace();
+					  return false;
 				  }
 				  if(ESBNotifyHelper.isSuccess(result)){
 					  log.debug(GlobalParam.getInstance().getCurInLoc()+" 通知成功");
