@@ -142,7 +142,7 @@ public class RealChannel {
                     if (!serviceNameList.contains(bean.getName()))
                         return Message.buildWarnMessage("系统内渠道【" + bean.getName() + "】不存在");
                 }
-            } else
+            } else if (modelServiceList.size() > 0)
                 return Message.buildWarnMessage("系统内渠道 不存在");
             curObject.setServices(model.getServices());
             curObject.setServSysParams(model.getServSysParams());
@@ -223,7 +223,7 @@ public class RealChannel {
                     if (!serviceNameList.contains(bean.getName()))
                         return Message.buildWarnMessage("系统内渠道【" + bean.getName() + "】不存在");
                 }
-            } else
+            } else if (modelServiceList.size() > 0)
                 return Message.buildWarnMessage("系统内渠道 不存在");
             curObject.setServices(model.getServices());
             curObject.setServSysParams(model.getServSysParams());

@@ -175,9 +175,9 @@ public class ServiceSystem {
                 //判断包含的系统内服务名称是否存在
                 List<Service> serviceList = new ServiceSystemSvc().getUnsysnList(false, true, true, model.getName());
                 List serviceNameList = new ArrayList();
-                if (null == serviceList || 0 == serviceList.size()) {
+                if (modelServiceList.size() > 0 && (null == serviceList || 0 == serviceList.size())) {
                     return Message.buildWarnMessage("系统内服务不存在");
-                } else {
+                } else if (null != serviceList) {
                     for (Service bean : serviceList) {
                         serviceNameList.add(bean.getName());
                     }
@@ -320,9 +320,9 @@ public class ServiceSystem {
                 //判断包含的系统内服务名称是否存在
                 List<Service> serviceList = new ServiceSystemSvc().getUnsysnList(false, true, true, model.getName());
                 List serviceNameList = new ArrayList();
-                if (null == serviceList || 0 == serviceList.size()) {
+                if (modelServiceList.size() > 0 && (null == serviceList || 0 == serviceList.size())) {
                     return Message.buildWarnMessage("系统内服务不存在");
-                } else {
+                } else if (null != serviceList) {
                     for (Service bean : serviceList) {
                         serviceNameList.add(bean.getName());
                     }
@@ -370,13 +370,16 @@ public class ServiceSystem {
                     if ("success".equals(msg)) {
                         newPeriods = periodSvc.getAvailablePeriods(locationId, curObject.getName());
                         if (newPeriods.size() > 0) {
-                            periodSvc.sendPeriodToContainer(locationId, "insert", newPeriods);
+                            msg = periodSvc.sendPeriodToContainer(locationId, "insert", newPeriods);
                         }
                     }
                     List<ServiceSys> sysList = new ArrayList<ServiceSys>();
                     sysList.add(curObject);
                     ServiceSystemSvc sys = new ServiceSystemSvc();
                     sys.doNotify(sysList, "update");
+                    if (!"success".equals(msg)) {
+                        return Message.buildFieldMessage(msg);
+                    }
                     return Message.buildSuccessMessage("更新成功");
                 } else if (s.startsWith("服务系统信息保存成功，但通知容器时出现错误: ")) {
                     return Message.buildFieldMessage(s);

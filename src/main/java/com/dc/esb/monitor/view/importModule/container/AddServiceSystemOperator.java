@@ -165,13 +165,16 @@ public class AddServiceSystemOperator implements IOperator {
                         List<ServicePeriod> newPeriods = periodSvc.getAvailablePeriods(GlobalParam.getInstance().getCurInLoc(), curObject.getName());
 
                         if (newPeriods.size() > 0) {
-                            periodSvc.sendPeriodToContainer(GlobalParam.getInstance().getCurInLoc(), "insert", newPeriods);
+                            msg = periodSvc.sendPeriodToContainer(GlobalParam.getInstance().getCurInLoc(), "insert", newPeriods);
                         }
                     }
 
                     List<ServiceSys> sysList = new ArrayList<>();
                     sysList.add(curObject);
                     new ServiceSystemSvc().doNotify(sysList, "update");
+                    if (!"success".equals(msg)) {
+                        return Message.buildFieldMessage(msg);
+                    }
 
                     return Message.buildSuccessMessage("更新成功");
                 } else if (s.startsWith("服务系统信息保存成功，但通知容器时出现错误: ")) {
