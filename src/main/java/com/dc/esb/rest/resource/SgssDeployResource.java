@@ -61,6 +61,14 @@ public class SgssDeployResource {
         } catch (Exception e) {
             e.printStackTrace();
             return Message.buildFieldMessage("部署失败!" + e.getMessage());
+        } finally {
+            if (zfile != null) {
+                try {
+                    zfile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -85,6 +93,7 @@ public class SgssDeployResource {
             os.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (os != null) os.close();
         }
