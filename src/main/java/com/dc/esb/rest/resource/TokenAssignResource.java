@@ -233,14 +233,14 @@ public class TokenAssignResource {
         prop.setProperty(TokenKeywords.TABLENAME, TokenKeywords.ESB_FLOW_CTRL);
         prop.setProperty(TokenKeywords.PROCESSTYPE, TokenKeywords.PARAMETERUPDATEPRO);
         prop.setProperty(TokenKeywords.TABLEPROTYPE, tableProType);
-        prop.setProperty(TokenKeywords.DIMENSION, bean.getDimensionForCN());
-        prop.setProperty(TokenKeywords.KEYWORD, bean.getKeyword());
-        prop.setProperty(TokenKeywords.MAX, bean.getTokentotalquantity());
-        prop.setProperty(TokenKeywords.MULTI_DATE, bean.getInmultidate());
-        prop.setProperty(TokenKeywords.DATE, bean.getIndate());
-        prop.setProperty(TokenKeywords.WEEK, bean.getInweek());
-        prop.setProperty(TokenKeywords.MONTH, bean.getInmonth());
-        prop.setProperty(TokenKeywords.YEAR, bean.getInyear());
+        prop.setProperty(TokenKeywords.DIMENSION, nvl(bean.getDimensionForCN()));
+        prop.setProperty(TokenKeywords.KEYWORD, nvl(bean.getKeyword()));
+        prop.setProperty(TokenKeywords.MAX, nvl(bean.getTokentotalquantity()));
+        prop.setProperty(TokenKeywords.MULTI_DATE, nvl(bean.getInmultidate()));
+        prop.setProperty(TokenKeywords.DATE, nvl(bean.getIndate()));
+        prop.setProperty(TokenKeywords.WEEK, nvl(bean.getInweek()));
+        prop.setProperty(TokenKeywords.MONTH, nvl(bean.getInmonth()));
+        prop.setProperty(TokenKeywords.YEAR, nvl(bean.getInyear()));
         StringBuffer sb = new StringBuffer();
         for (String location : LocationUtil.getLocationList(8)) {
             Properties reply = TokenManageDispatchImp.getInstance().process(prop);
@@ -248,5 +248,9 @@ public class TokenAssignResource {
                 sb.append("通知容器[" + location + "]失败!");
         }
         return sb.length() == 0 ? null : sb.toString();
+    }
+
+    private static String nvl(String value) {
+        return value == null ? "" : value;
     }
 }
