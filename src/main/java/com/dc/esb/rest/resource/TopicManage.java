@@ -289,10 +289,12 @@ public class TopicManage {
             // Each topic is deleted in its own call, so an earlier failure does not stop later
             // deletes.
             for (TopicBean topBean_ : removeList) {
-                msg = svc.delete(topBean_);
+                String deleteMsg = svc.delete(topBean_);
+                if (msg == null) {
+                    msg = deleteMsg;
+                }
             }
-            // Only the last delete's message decides the reply; an error from an earlier delete is
-            // overwritten.
+            // The first failed delete's message decides the reply; later results do not replace it.
             if (msg == null) {
                 return Message.buildSuccessMessage("删除成功");
             } else {
