@@ -252,7 +252,7 @@ public class Json2XmlUtil {
                     processor.write(config, sw);
                     uri = sw.toString();
                 }else {
-                    uri = dom.asXML();
+                    uri = FormatXmlUtils.formatProtocolXml(dom).getConfig();
                     ProtocolDefinitionManager.getInstance().loadFromLocal();
                     ProtocolProcessor<ProtocolConfig> parser = ProtocolDefinitionManager.getInstance().getProcessor(root);
                     if (parser == null) {
@@ -260,7 +260,7 @@ public class Json2XmlUtil {
                     }
                     Reader reader = null;
                     try {
-                        reader = new StringReader(dom.asXML());
+                        reader = new StringReader(uri);
                         config = parser.read(reader);
                     } catch (IOException e) {
                         throw new ConfigException(e);
@@ -287,6 +287,7 @@ public class Json2XmlUtil {
                 pb.setInnerBind(config);
                 pb.setProtocolId(content.getId());
                 pb.setType(content.getProtocolName());
+                pb.setBindType(content.getProtocolName());
                 pb.setConfig(uri);
                 String requestAdapter = content.getRequest() == null ? "" :content.getRequest().getRequestAdapter();
                 String responseAdaprer = content.getResponse() == null ?"":content.getResponse().getResponseAdaprer();
