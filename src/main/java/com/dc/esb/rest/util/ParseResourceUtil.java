@@ -360,9 +360,9 @@ public class ParseResourceUtil {
 	              protocolid = element.attributeValue("protocolid");
 	              serviceid = element.attributeValue("serviceid");
 	              systemid =  element.attributeValue("channelsystem");
+	              this._updateProtocols(channelid, protocolid,nodeid,"local_in",systemid,projectid);
             }
             
-            this._updateProtocols(channelid, protocolid,nodeid,"local_in",systemid,projectid);
         } catch (Exception e) {  
             e.printStackTrace(); 
             throw e;
@@ -385,7 +385,7 @@ public class ParseResourceUtil {
 				bean.setFilename(arr[1]); 
 				bean.setFileext("xml");
 				String content = readFile(inputStream);
-				bean.setFileblob(content.getBytes()); 
+				bean.setFileblob(content.getBytes("UTF-8")); 
 				bean.setInoutside("all");
 				bean.setNodeid(nodeid);
 				bean.setProjectid(projectid);
@@ -424,7 +424,7 @@ public class ParseResourceUtil {
 			bean.setFileext("xml");
 			String content = readFile(inputStream);
 			bean.setInoutside("all");
-			bean.setFileblob(content.getBytes());
+			bean.setFileblob(content.getBytes("UTF-8"));
 			bean.setNodeid(nodeid);
 			bean.setProjectid(projectid);
 			List<EsbRuntimeFileInBean> list=new ArrayList<EsbRuntimeFileInBean>();
@@ -463,7 +463,7 @@ public class ParseResourceUtil {
 			bean.setFilename(arr[2]); // 文件名称
 			bean.setFileext("xml");// 文件扩展名
 			String content = readFile(inputStream);
-			bean.setFileblob(content.getBytes());
+			bean.setFileblob(content.getBytes("UTF-8"));
 			bean.setInoutside("all");
 			bean.setNodeid(nodeid);
 			bean.setProjectid(projectid);
@@ -554,8 +554,8 @@ public class ParseResourceUtil {
 	              protocolid = element.attributeValue("protocolid");  
 	              serviceid = element.attributeValue("serviceid");
 	              systemid =  element.attributeValue("systemid");
+	              this._updateProtocols(serviceid, protocolid,nodeid, "local_out",systemid,projectid);
             }
-            this._updateProtocols(serviceid, protocolid,nodeid, "local_out",systemid,projectid);
         } catch (DocumentException e) {  
             e.printStackTrace(); 
             throw new Exception("服务关系绑定异常:"+e.getMessage());
@@ -645,9 +645,9 @@ public class ParseResourceUtil {
     						flag = true;
     					}
     				}
+    				}
     				if(!flag){
     					other.add(e);
-    				}
     				}
     			}
     			if(other.size() > 0){
@@ -745,7 +745,7 @@ public class ParseResourceUtil {
 				 bean.setInoutside("out");
 			}
 	        String content = readFile(inputStream);
-			bean.setFileblob(content.getBytes());// 文件内容
+			bean.setFileblob(content.getBytes("UTF-8"));// 文件内容
 			bean.setNodeid(nodeid);
 			bean.setProjectid(projectid);
 			List<EsbRuntimeFileInBean> list=new ArrayList<EsbRuntimeFileInBean>();
@@ -998,6 +998,8 @@ public class ParseResourceUtil {
 				ss = svcMngAdaptor.doSubbmit(map,service.getNodeid());
 				if(ss == null){
 					logger.error("保存服务"+service.getName()+"成功!");
+				}else{
+					throw new Exception("保存服务"+service.getName()+"失败:"+ss);
 				}
 				if(this.isExistSystemid(systemid, service.getNodeid())){
 					boolean saveFlag=savebinds(systemid ,service.getName(),potocolId,service.getNodeid(),service.getProjectid(),false);
