@@ -62,10 +62,14 @@ public class ProjectExistIntercepter implements ContainerRequestFilter {
                 }
                 ImportZipUtil.getInstance().setProjectList(list);
             }
-            // The name is added to the cache before the save runs, so after a failed save the same
-            // name is not retried until the cache is reloaded.
-            if (!ImportZipUtil.getInstance().getProjectList().contains(prjectid)) {
-                ImportZipUtil.getInstance().getProjectList().add(prjectid);
+            // The name is added to the cache before the save runs, and removed again if the save
+            // fails so that a later request retries it.
+            boolean added;
+            synchronized (ImportZipUtil.getInstance()) {
+                added = !ImportZipUtil.getInstance().getProjectList().contains(prjectid)
+                        && ImportZipUtil.getInstance().getProjectList().add(prjectid);
+            }
+            if (added) {
                 ProjectBean pb = new ProjectBean();
                 // The ID is a random UUID with its dashes removed, giving 32 hex characters.
                 pb.setID(UUID.randomUUID().toString().replaceAll("-", ""));
@@ -76,6 +80,9 @@ public class ProjectExistIntercepter implements ContainerRequestFilter {
                 String returnMsg = resource.addorupdate(new Gson().toJson(pb));
                 ImportZipSvc svc = new ImportZipSvc();
                 if (!svc.isSuccess(returnMsg)) {
+                    synchronized (ImportZipUtil.getInstance()) {
+                        ImportZipUtil.getInstance().getProjectList().remove(prjectid);
+                    }
                     log.debug(svc.getMsg(returnMsg));
                     throw new IOException(svc.getMsg(returnMsg));
                 }
