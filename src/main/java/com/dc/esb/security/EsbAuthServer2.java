@@ -11,6 +11,7 @@ import com.renribex.impls.esb.client.ConsumerClient;
 import com.renribex.interfaces.esb.UnknowServiceException;
 import com.renribex.interfaces.esb.client.IllegalAppHeaderException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -60,8 +61,8 @@ public class EsbAuthServer2 extends EsbAuthClient2 implements IAuthServer2 		 {
 			boolean useSsl) {		 
 		super(address, port, sslport, clientfilename, clientpassword,
 				trustfilename, trustpassword, useSsl);
-		this.clientSubjects = new HashMap<String, EsbSubject>();
-		this.clientSecurityBeans = new HashMap<String, UserSecurityBean>();
+		this.clientSubjects = Collections.synchronizedMap(new HashMap<String, EsbSubject>());
+		this.clientSecurityBeans = Collections.synchronizedMap(new HashMap<String, UserSecurityBean>());
 	}
 
 	@Override
@@ -129,7 +130,7 @@ public class EsbAuthServer2 extends EsbAuthClient2 implements IAuthServer2 		 {
 			return;
 		}
 		if("success".equalsIgnoreCase(ds.getProperty("MESSAGE"))) {
-			this.clientSubjects = (Map<String, EsbSubject>) ds.getFromList(0);
+			this.clientSubjects = Collections.synchronizedMap((Map<String, EsbSubject>) ds.getFromList(0));
 		}else{
 			logger.error("获取认证中心sessions失败");
 			return;
@@ -142,7 +143,7 @@ public class EsbAuthServer2 extends EsbAuthClient2 implements IAuthServer2 		 {
 			return;
 		}
 		if("success".equalsIgnoreCase(ds.getProperty("MESSAGE"))) {
-			this.clientSecurityBeans = (Map<String, UserSecurityBean>) ds.getFromList(0);
+			this.clientSecurityBeans = Collections.synchronizedMap((Map<String, UserSecurityBean>) ds.getFromList(0));
 		}else{
 			logger.error("获取认证中心UserSecurityBean失败");
 			return;
