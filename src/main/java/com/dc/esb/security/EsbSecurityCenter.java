@@ -187,7 +187,7 @@ public class EsbSecurityCenter{
 			}
 			
 			subject.setCurrentTime(System.currentTimeMillis());
-			if (subject.getCurrentTime() > subject.getTimeout()) {
+			if (channelbean.getTimeout() != 0 && subject.getCurrentTime() > subject.getTimeout()) {
 				result.setCode("ESB-E-000018");
 				result.setMessage("用户未登录");
 				sessions.remove(sessionId);
