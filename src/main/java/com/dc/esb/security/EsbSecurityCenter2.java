@@ -13,10 +13,12 @@ import com.renribex.interfaces.esb.UnknowServiceException;
 import com.renribex.interfaces.esb.client.IllegalAppHeaderException;
 
 import java.security.Key;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.JMSException;
@@ -43,7 +45,7 @@ public class EsbSecurityCenter2 {
 
 	private EsbSecurityCenter2(){
         sessions = new ConcurrentHashMap<String, EsbSubject>();
-        regedServers = new HashSet<String>();
+        regedServers = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	}
 
     /**
@@ -152,7 +154,7 @@ public class EsbSecurityCenter2 {
     }
 
     private void setSessionData(EsbSubject subject){
-		String sessionId = String.valueOf(subject.hashCode())+String.valueOf(System.currentTimeMillis());
+		String sessionId = UUID.randomUUID().toString();
 		subject.setSessionId(sessionId);
 		UserSecurityBean channelbean = UserSecurityConfig.getInstance().getUserSecurityBean(subject.getPrincipal().getName());
 		if(channelbean.getEncrypt()){

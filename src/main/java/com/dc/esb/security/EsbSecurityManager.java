@@ -22,6 +22,7 @@ import java.security.cert.CertificateException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class EsbSecurityManager {
@@ -319,7 +320,7 @@ public class EsbSecurityManager {
 	 * @param subject
 	 * */
 	private void setSessionData(EsbSubject subject) {
-		String sessionId = String.valueOf(subject.hashCode()) + String.valueOf(System.currentTimeMillis()) ;
+		String sessionId = UUID.randomUUID().toString() ;
 		subject.setSessionId(sessionId);
 		subject.setCurrentTime(System.currentTimeMillis());
 		setTimeoutData(subject) ;
