@@ -6,12 +6,18 @@ import com.dc.esb.container.util.common.ObjectHelper;
 import com.dc.esb.security.interfaces.EsbSubject;
 import com.renribex.impls.esb.ESBConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.Key;
+import java.security.Principal;
 import java.util.concurrent.Executor;
 
 /**
@@ -82,6 +88,36 @@ public class EsbSecurityCenterListener {
 		return isRuning;
 	}
 
+	private Object readRequestObject(byte[] bytes) throws IOException {
+		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				Class<?> c = super.resolveClass(desc);
+				Class<?> t = c;
+				while (t.isArray()) {
+					t = t.getComponentType();
+				}
+				String n = t.getName();
+				// A request is a session id or a subject: its principal (with the certificate of a
+				// cert user), key and result.
+				if (t.isPrimitive() || EsbSubject.class.isAssignableFrom(t) || n.startsWith("java.lang.")
+						|| n.startsWith("java.util.") || n.startsWith("java.security.") || n.startsWith("com.dc.esb.")
+						|| Principal.class.isAssignableFrom(t) || Key.class.isAssignableFrom(t)
+						|| Throwable.class.isAssignableFrom(t)) {
+					return c;
+				}
+				throw new InvalidClassException(n, "class not allowed");
+			}
+		};
+		try {
+			return ois.readObject();
+		} catch (ClassNotFoundException e) {
+			logger.error(e);
+			return null;
+		} finally {
+			ois.close();
+		}
+	}
+
 	private byte[] readByDefault(InputStream inputStream) throws IOException {
 		byte[] receiveReply = null;
 		byte[] tmp = new byte[MAX_SIZE];
@@ -131,7 +167,7 @@ public class EsbSecurityCenterListener {
 				if (request == null) {
 					logger.debug("读取认证字节流失败！");
 				} else if (ObjectHelper.isSerializableByte(request)) {
-					Object object = ObjectHelper.byteArrayToObject(request);
+					Object object = readRequestObject(request);
 					if (object instanceof EsbSubject) {//调用方登录认证请求
 						subject = (EsbSubject) object;
 						boolean ssl = false;
