@@ -7,17 +7,23 @@ import com.dc.esb.security.interfaces.EsbSubject;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.interfaces.esb.IESBConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.security.Key;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Principal;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.concurrent.Executor;
@@ -119,7 +125,7 @@ public class EsbSecurityCenterSslListener2 {
                     logger.debug("读取认证字节流失败！");
                 } else {
                     if (ObjectHelper.isSerializableByte(readBuffer)) {
-                        Object obj = ObjectHelper.byteArrayToObject(readBuffer);
+                        Object obj = readAllowedObject(readBuffer);
                         if (obj instanceof EsbSubject) {
                             subject = (EsbSubject) obj;
                             boolean ssl = true;
@@ -177,6 +183,42 @@ public class EsbSecurityCenterSslListener2 {
             e.printStackTrace();
         }
         return receiveReply;
+    }
+
+    private static Object readAllowedObject(byte[] data) {
+        try {
+            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data)) {
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    Class<?> c = super.resolveClass(desc);
+                    Class<?> t = c;
+                    while (t.isArray()) {
+                        t = t.getComponentType();
+                    }
+                    String n = t.getName();
+                    // A request is a session id or a subject: its principal (with the certificate
+                    // of a cert user), key and result.
+                    if (t.isPrimitive() || EsbSubject.class.isAssignableFrom(t) || n.startsWith("java.lang.")
+                            || n.startsWith("java.util.") || n.startsWith("java.security.") || n.startsWith("com.dc.esb.")
+                            || Principal.class.isAssignableFrom(t) || Key.class.isAssignableFrom(t)
+                            || Throwable.class.isAssignableFrom(t)) {
+                        return c;
+                    }
+                    throw new InvalidClassException(n, "class not allowed");
+                }
+
+                protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                    throw new InvalidClassException("proxy class not allowed");
+                }
+            };
+            try {
+                return ois.readObject();
+            } finally {
+                ois.close();
+            }
+        } catch (Exception e) {
+            logger.error(e);
+            return null;
+        }
     }
 
     private SSLServerSocket createSSLServerSocket() {
