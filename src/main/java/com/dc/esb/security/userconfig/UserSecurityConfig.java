@@ -149,9 +149,18 @@ public class UserSecurityConfig {
 			beans.put(bean.getName(), bean);
 		}
 		
-		// The user is appended to the document without checking for an existing name, so adding
-		// twice leaves two entries in the file.
-		User user = document.getUsers().addNewUser();
+		// An existing entry with the same name is reused, so adding twice leaves one entry in the
+		// file.
+		User user = null;
+		for (User item : document.getUsers().getUserArray()) {
+			if (bean.getName().equals(item.getName())) {
+				user = item;
+				break;
+			}
+		}
+		if (user == null) {
+			user = document.getUsers().addNewUser();
+		}
 		String authtype = bean.getAuthType();
 		UserSecurityBean.AuthRole role = bean.getRole();
 		String rolename="normal";

@@ -15,7 +15,8 @@ import com.renribex.impls.esb.ESBConfig;
 
 /**
  * Channel users read from security/UserConfig.xml under the install root: each auth type keeps
- * its own settings, and the role name maps to ADMIN or NORMAL.
+ * its own settings, and the role name maps to ADMIN or NORMAL; a user added again replaces its
+ * entry in the file.
  */
 public class UserSecurityConfigTest {
 
@@ -48,5 +49,14 @@ public class UserSecurityConfigTest {
 		assertEquals(0, other.getTimeout());
 		assertNull(other.getPassword());
 		assertEquals(3, config.getAllUserSecurityBeans().size());
+
+		// A user added twice stands once in the file, so removing it leaves none to reload.
+		UserSecurityBean added = new UserSecurityBean("ch_new", "basic", false, true);
+		added.setPassword("pw");
+		config.addUserSecurityBean(added);
+		config.addUserSecurityBean(added);
+		config.removeUserSecurityBean("ch_new");
+		String saved = new String(Files.readAllBytes(new File(root, "security/UserConfig.xml").toPath()), StandardCharsets.UTF_8);
+		assertFalse(saved.contains("ch_new"));
 	}
 }
