@@ -280,6 +280,10 @@ public class ESBStartup {
 				    // LinkedHashMap, pausing sleeptime between each. com.dc.install_path is a
 				    // single global property, so it is set right before each launch.
 				    for (String appName : launchers.keySet()){
+				        Thread thread = null;
+				        if("MOM".equalsIgnoreCase(appName)){
+				            thread = new Thread(new StartMOMThread(deploy_path + File.separator + launchers.get(appName).configpath, getClassLoader(appName)));
+				        }else{
 				        String install_path = config_root_path + File.separator + launchers.get(appName).configpath;
 	                    System.setProperty("com.dc.install_path",install_path);
 				        ClassLoader cl = getClassLoader(appName);
@@ -291,7 +295,8 @@ public class ESBStartup {
 				        c.setAccessible(true);
 				        MainRunnable se = (MainRunnable)c.newInstance(new Object[] {appName, launchers.get(appName).classname, cl, install_path});
 				        
-				        Thread thread = new Thread(se);
+				        thread = new Thread(se);
+				        }
 				        thread.start();
 				        System.out.println("Waiting for " + sleeptime/1000 + " sencods......");
 				        Thread.currentThread().sleep(sleeptime);
