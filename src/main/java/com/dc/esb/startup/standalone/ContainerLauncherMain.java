@@ -52,7 +52,7 @@ public class ContainerLauncherMain {
         catch (Exception e) {
             e.printStackTrace();
         }
-        if (installRoot.trim().length() > 0) {
+        if (installRoot != null && installRoot.trim().length() > 0) {
             clm.setInstallRoot(installRoot);
         }
         clm.start();

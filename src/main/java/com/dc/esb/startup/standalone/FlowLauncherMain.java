@@ -21,7 +21,7 @@ public class FlowLauncherMain {
 
     public void start(String installRoot) {
         FlowControlManager manager = FlowControlManager.getInstance();
-        if (installRoot.trim().length() > 0) {
+        if (installRoot != null && installRoot.trim().length() > 0) {
             manager.setRootPath(installRoot);
         }
         new Thread(manager, "FlowControlManager").start();
@@ -45,7 +45,7 @@ public class FlowLauncherMain {
         catch (Exception e) {
             e.printStackTrace();
         }
-        if (installRoot.trim().length() > 0) {
+        if (installRoot != null && installRoot.trim().length() > 0) {
             flm.setInstallRoot(installRoot);
         }
         flm.start(installRoot);

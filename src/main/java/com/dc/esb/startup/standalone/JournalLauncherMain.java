@@ -49,7 +49,7 @@ public class JournalLauncherMain {
         catch (Exception e) {
             e.printStackTrace();
         }
-        if (installRoot.trim().length() > 0) {
+        if (installRoot != null && installRoot.trim().length() > 0) {
             jlm.setInstallRoot(installRoot);
         }
         jlm.start();

@@ -54,7 +54,7 @@ public class MonitorAppLauncherMain {
         catch (Exception e) {
             e.printStackTrace();
         }
-        if (installRoot.trim().length() > 0) {
+        if (installRoot != null && installRoot.trim().length() > 0) {
             mlm.setInstallRoot(installRoot);
         }
         mlm.start();

@@ -58,7 +58,7 @@ public class RouterLauncherMain {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (installRoot.trim().length() > 0) {
+        if (installRoot != null && installRoot.trim().length() > 0) {
             rlm.setInstallRoot(installRoot);
         }
         rlm.start();

@@ -87,7 +87,7 @@ public class SecurityLauncherMain {
             e.printStackTrace();
         }
         // ESBConfig's root is set only for a non-blank path; otherwise it is left as it was.
-        if (installRoot.trim().length() > 0) {
+        if (installRoot != null && installRoot.trim().length() > 0) {
             slm.setInstallRoot(installRoot);
         }
         slm.start();
