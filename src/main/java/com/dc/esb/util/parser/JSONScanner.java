@@ -26,7 +26,7 @@ public class JSONScanner {
 		buflen = buffer.length;
 
 		bufferIndex = -1;
-		ch = buffer[++bufferIndex];
+		ch = buflen > 0 ? buffer[++bufferIndex] : 0;
 
 		skipWhitespace();
 	}
@@ -40,7 +40,7 @@ public class JSONScanner {
 
 			if (ch == '\"') {
 				if (bufferIndex > 1) {
-					if (buffer[bufferIndex - 1] != '\\') {
+					if (!isEscaped(bufferIndex, offset)) {
 						this.ch = buffer[++bufferIndex];
 						try {
 							return new String(buffer, offset + 1, length,
@@ -55,6 +55,14 @@ public class JSONScanner {
 
 			length++;
 		}
+	}
+
+	private boolean isEscaped(int index, int start) {
+		int count = 0;
+		while (index - 1 - count > start && buffer[index - 1 - count] == '\\') {
+			count++;
+		}
+		return (count & 1) == 1;
 	}
 
 	public final byte getCurrent() {
@@ -88,7 +96,7 @@ public class JSONScanner {
 	}
 
 	public final void skipWhitespace() {
-		while (whitespaceFlags[ch & 0xFF]) {
+		while (whitespaceFlags[ch & 0xFF] && bufferIndex + 1 < buflen) {
 			ch = buffer[++bufferIndex];
 		}
 	}
