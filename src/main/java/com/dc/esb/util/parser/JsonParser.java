@@ -135,6 +135,10 @@ public class JsonParser {
 				path = getPath(arrayRootTag,builder,i++);
 				contextValues.put(path, scanner.getFalse());
 				continue;
+			} else if (ch == 'n' || ch == 'N') {
+				path = getPath(arrayRootTag,builder,i++);
+				contextValues.put(path, scanner.getNullStr());
+				continue;
 			} else if (ch == ',' || ch == '}') {
 				scanner.incrementBufferPosition();
 				continue;
