@@ -132,13 +132,24 @@ public class XmlParser extends XmlReader {
     	Properties pro = null;
 
     	LinkedList<String> strSplitBySpace = new LinkedList<String>();
-    	String[] array =tagWithAttr.split(" ");
-    	for(int i = 0; i < array.length;i++){
-    		String item = array[i];
-    		if(item.trim().length() > 0){
-    			strSplitBySpace.add(item);
+    	StringBuffer token = new StringBuffer();
+    	boolean inQuote = false;
+    	for(int i = 0; i < tagWithAttr.length();i++){
+    		char c = tagWithAttr.charAt(i);
+    		if(c == '"'){
+    			inQuote = !inQuote;
     		}
-    		
+    		if(c == ' ' && !inQuote){
+    			if(token.toString().trim().length() > 0){
+    				strSplitBySpace.add(token.toString());
+    			}
+    			token.setLength(0);
+    		}else{
+    			token.append(c);
+    		}
+    	}
+    	if(token.toString().trim().length() > 0){
+    		strSplitBySpace.add(token.toString());
     	}
     	
     	if(strSplitBySpace.size() > 1)
@@ -146,11 +157,12 @@ public class XmlParser extends XmlReader {
     	while(!strSplitBySpace.isEmpty()){
     		String str = strSplitBySpace.remove();
     	    if(str.contains("=\"")){
-    	    	String[] expressions = str.split("=\"");
-    	    	String key = expressions[0].trim();
-    	    	String value = expressions[1].trim();
-    	    	//值的结尾一定少了一个双引号，因此结尾-1
-    	        value = value.substring(0,value.length() -1);
+    	    	int eq = str.indexOf("=\"");
+    	    	String key = str.substring(0, eq).trim();
+    	    	String value = str.substring(eq + 2);
+    	    	//值截取到最后一个双引号之前
+    	    	int end = value.lastIndexOf('"');
+    	        value = end >= 0 ? value.substring(0, end) : value;
     	    	pro.setProperty(key, value);
     	    }
     	}
