@@ -59,7 +59,7 @@ public class DetectionConfig {
 	 */
 	private int timeout = DEFAULT_TIMEOUT;
 	
-	private static DetectionConfig config;
+	private static volatile DetectionConfig config;
 	private static MyLog log = MyLogHelper.getFactory().getLog(DetectionConfig.class);
 	
 	private DetectionConfig() {
@@ -80,15 +80,15 @@ public class DetectionConfig {
 												ParserConfigurationException, InstantiationException,
 												IllegalAccessException, ClassNotFoundException,
 												DetectionConfingException {
-		// Double-checked creation; config is not volatile, so another thread might see the
-		// instance before loadConfig has finished.
+		// Double-checked creation; config is volatile and is assigned only after loadConfig
+		// has finished.
 		if(config == null) {
 			synchronized (DetectionConfig.class) {
 				if(config == null) {
-					config = new DetectionConfig();
-					// If loadConfig throws, config stays assigned with partly loaded or default
-					// values, and later calls return it without reloading.
-					config.loadConfig();
+					DetectionConfig loaded = new DetectionConfig();
+					// If loadConfig throws, config stays null and a later call loads again.
+					loaded.loadConfig();
+					config = loaded;
 				}
 			}
 		}
