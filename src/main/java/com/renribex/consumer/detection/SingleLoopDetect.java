@@ -184,9 +184,9 @@ public class SingleLoopDetect {
 				}
 				
 				private int getNormalInterval() {
-					// Unlike the fault interval, this default is 300, which Thread.sleep reads as
-					// milliseconds.
-					return getIntPropertyValue(IHealthDetect.HEALTH_DETECT_NORMAL_INTERVAL, 5 * 60);
+					// Like the fault interval, this default is in milliseconds, as Thread.sleep
+					// reads it.
+					return getIntPropertyValue(IHealthDetect.HEALTH_DETECT_NORMAL_INTERVAL, 5 * 60 * 1000);
 				}
 				
 				private int getIntPropertyValue(String property, int defaultValue) {
