@@ -52,11 +52,12 @@ public class ClusterNotifyClient {
         List<byte[]> result = new ArrayList<byte[]>(list.size());
         for (Future<byte[]> future : list) {
             try {
-                // A task that throws adds nothing, so later results move one slot up and are
-                // matched to the wrong loop in packResp.
+                // A task that throws adds an empty reply, so each result stays matched to its
+                // loop in packResp.
                 result.add(future.get());
             } catch (Exception e) {
                 e.printStackTrace();
+                result.add(new byte[0]);
             }
         }
         List<String> loops = new ArrayList<String>();
