@@ -16,7 +16,7 @@ public class LoopPolicyManager {
 	private static MyLog logger = MyLogHelper.getFactory().getLog(
 			LoopPolicyManager.class);
 	private static String globalPolicyKey = "default";
-	private static LoopPolicyManager instance;
+	private static volatile LoopPolicyManager instance;
 	private Map<String, LoopControlPolicy> policyMap = new HashMap<String, LoopControlPolicy>();
 	private ClusterControlManage controlManage;
 
