@@ -157,7 +157,7 @@ public class LoopStatusManageCenter {
 			e.printStackTrace();
 			// The session is opened in the try block; if opening it throws, session is still null
 			// here.
-			session.rollback();
+			if (session != null) { session.rollback(); }
 			loopStatus.updateMI(LoopStatus.MI_AUTO);
 			log.error("手动隔离失败，回滚数据库 ...");
 		} finally {
@@ -194,7 +194,7 @@ public class LoopStatusManageCenter {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			session.rollback();
+			if (session != null) { session.rollback(); }
 			loopStatus.updateMI(LoopStatus.MI_MANUAL);
 			log.error("手动恢复失败，回滚数据库 ...");
 		} finally {
