@@ -13,7 +13,7 @@ import com.renribex.impls.esb.admin.cluster.interfaces.IEventProcessor;
 public class LoopStatusCalculator {
 	private static MyLog log = MyLogHelper.getFactory().getLog(
 			LoopStatusCalculator.class);
-	private boolean started = false;
+	private volatile boolean started = false;
 	private LoopStatus loopStatus;
 	private String loop;// loop id
 	private LoopControlPolicy policy;
@@ -27,8 +27,8 @@ public class LoopStatusCalculator {
 
 	public void start() {
 		if (!started) {
-			// Polling thread. Because started is set only after the thread is launched and is not
-			// volatile, the loop may exit at once or may never see close().
+			started = true;
+			// Polling thread; it runs until close() clears started.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
