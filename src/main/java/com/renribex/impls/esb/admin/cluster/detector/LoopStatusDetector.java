@@ -16,7 +16,7 @@ public class LoopStatusDetector {
 	private static MyLog		log								= MyLogHelper.getFactory()
 																		.getLog(LoopStatusDetector.class);
 	private final String		INVOKER_COMMAND					= "QUERY_LOOP_DETECTOR_DI";
-	private boolean				started							= false;
+	private volatile boolean	started							= false;
 	private LoopStatus			loopStatus;
 	private String				loopId;
 	private LoopControlPolicy	policy;
@@ -67,8 +67,8 @@ public class LoopStatusDetector {
 	public void start() {
 
 		if (!started) {
-			// Reports a DI once per detector period until close(). The same visibility caveat as
-			// the calculator's started flag applies here.
+			// Reports a DI once per detector period until close().
+			started = true;
 			new Thread(new Runnable() {
 
 				@Override
