@@ -244,8 +244,8 @@ public class DBConnection {
 	}
 	
 	/**
-	 * For the direct mode, getConnectionDirect returns null rather than throwing, so the
-	 * DataStoreMan fallback only runs on an unexpected Throwable.
+	 * For the direct mode, a null from getConnectionDirect is treated as a failure, so the
+	 * DataStoreMan fallback runs.
 	 */
 	public static Connection getIndependentConnection(String providerName) throws DBException {
 		try {
@@ -253,7 +253,10 @@ public class DBConnection {
 				return getConnection();
 			else {
 				try {
-					return getConnectionDirect();
+					Connection directConn = getConnectionDirect();
+					if (directConn == null)
+						throw new SQLException("获取数据库连接失败");
+					return directConn;
 				} catch (Throwable e) {
 					init();
 					return DataStoreMan.getInstance().getDataStore(providerName).getIndependentConnection();
@@ -291,8 +294,8 @@ public class DBConnection {
 	}
 	
 	/**
-	 * Any failure while connecting is swallowed and triggers init(); conn then stays null and the
-	 * setAutoCommit call or the caller sees null.
+	 * Any failure while connecting triggers init(); a missing connection is then reported as a
+	 * DBException.
 	 */
 	public static Connection getConnection(boolean proxyable) throws DBException {
 		try {
@@ -336,6 +339,9 @@ public class DBConnection {
 				e.printStackTrace();
 				init();
 			}
+			
+			if (conn == null)
+				throw new DBException("获取数据库链接异常");
 			
 			// Container data sources may hand back connections with autocommit off, so it is
 			// forced on.
