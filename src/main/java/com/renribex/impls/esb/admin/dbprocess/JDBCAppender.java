@@ -39,6 +39,7 @@ public class JDBCAppender extends AppenderSkeleton {
 		// another repeating drain.
 		if (!inited) {
 			inited = true;
+			closed = false;
 			super.activateOptions();
 			executor = Executors.newFixedThreadPool(workThreadCount,
 					new ThreadFactory() {
@@ -88,7 +89,21 @@ public class JDBCAppender extends AppenderSkeleton {
 
 	@Override
 	public void close() {
-
+		if (closed) {
+			return;
+		}
+		closed = true;
+		if (inited) {
+			timer.shutdown();
+			try {
+				timer.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			new Porter().run();
+			executor.shutdown();
+			inited = false;
+		}
 	}
 
 	@Override
