@@ -198,6 +198,7 @@ public class LoadDBdata {
             sql.append("   services.deliverymode,");
             sql.append("   services.nodeid,");
             sql.append("   services.routerable,");
+            sql.append("   services.projectid,");
             sql.append("   serviceinfo.groupname,");
             sql.append("   clientlocation.inaddressid as defaultinaddress");
             sql.append(" FROM services");
