@@ -87,8 +87,8 @@ public class AddServiceInvoker implements ICompInvoker {
 		// Get properties from CompsiteData.
 		Properties pro = new Properties();
 		String esblocation = (String) struct.getField("esblocation").getValue();
-		// Without an ESB location the request is refused; with one, a failed address query makes
-		// the method return null.
+		// Without an ESB location the request is refused; with one, a failed address query
+		// refuses the request too.
 		if(esblocation!=null&&!esblocation.equalsIgnoreCase("")){
 		ESBLOCATION = esblocation;
 		
@@ -138,6 +138,7 @@ public class AddServiceInvoker implements ICompInvoker {
 			return msg.getBytes("UTF-8");
 		} catch (DBException e) {
 			this.log.error("Query table PADDRESS for addressid = "+addressid+" error"+e);
+			throw new AdminServiceException(e);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
