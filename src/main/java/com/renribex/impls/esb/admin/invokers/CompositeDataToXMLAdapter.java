@@ -96,7 +96,7 @@ public class CompositeDataToXMLAdapter implements PackXMLAble{
 
 	private String appendField(String vName, Field vField) {
 		String result = "";
-		// A field named "body" becomes an open tag with CDATA and no closing tag.
+		// A field named "body" becomes an element holding its value in CDATA.
 		if (!vName.equals("body")) {
 			String numstr = "";
 			
@@ -132,7 +132,7 @@ public class CompositeDataToXMLAdapter implements PackXMLAble{
 			}
 
 		} else {
-			result = "<" + vName + "><![CDATA[" + vField.getValue() + "]]>";
+			result = "<" + vName + "><![CDATA[" + vField.getValue() + "]]></" + vName + ">";
 		}
 		return result;
 	}
