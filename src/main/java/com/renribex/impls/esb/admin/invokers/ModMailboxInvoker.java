@@ -16,6 +16,7 @@ import com.renribex.interfaces.esb.client.IllegalAppHeaderException;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -103,7 +104,7 @@ public class ModMailboxInvoker implements ICompInvoker {
 						.hasNext();) {
 					String serviceName = (String) mapItem.get(serviceItem
 							.next());
-					msgTemp.put(serviceName, msg);
+					msgTemp.put(serviceName, new String(msg, Charset.forName("UTF-8")));
 				}
 			}
 
@@ -311,6 +312,7 @@ public class ModMailboxInvoker implements ICompInvoker {
 		} catch (DBException e) {
 			log.error("Query table PADDRESS for addressid = " + addressid
 					+ " error" + e);
+			throw new AdminServiceException(e);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
