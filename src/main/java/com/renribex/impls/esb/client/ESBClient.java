@@ -408,6 +408,7 @@ class ESBClient extends ConsumerClient implements IClientHandler {
 		if (serviceName != null && serviceName.equalsIgnoreCase("SystemAdminService")) {
 			if (selector != null) {
 				asynSender.startListener(inbox, serviceName, selector, new ProviderListener());
+				return;
 			}
 		}
 		if (inbox == null)
@@ -548,14 +549,28 @@ class ESBClient extends ConsumerClient implements IClientHandler {
 					//判断还有多少空闲线程。取出与空闲线程数相等的消息。
 					int idelThreadCount = getIdleThreadCount(groupName);
 					synchronized (messageList) {
+						if (idelThreadCount == -1) {
+							idelThreadCount = messageList.size();
+						}
 						for (int j = 0; j < idelThreadCount; j++) {
 							if (messageList.size() > 0) {
 								tempList.add(messageList.removeFirst());
 							}
 						}
 					}
+					final String poolGroup = groupName;
+					Executor poolExecutor = null == groupName ? ESBClient.this.executor : priorityInstance.getExecutor(groupName);
 					for (int i = 0; i < tempList.size(); i++) {
-						_sendOne((IMXSDMessage) tempList.get(i), groupName);
+						final IMXSDMessage poolMsg = (IMXSDMessage) tempList.get(i);
+						if (poolExecutor != null) {
+							poolExecutor.execute(new Runnable() {
+								public void run() {
+									_sendOne(poolMsg, poolGroup);
+								}
+							});
+						} else {
+							_sendOne(poolMsg, groupName);
+						}
 					}
 					tempList.clear();
 				}
@@ -636,7 +651,11 @@ class ESBClient extends ConsumerClient implements IClientHandler {
 				}
 
 				if (executor instanceof ThreadPoolExecutor) {
-					int total = Integer.valueOf(priorityInstance.getThreadPoolSize(groupName)).intValue();
+					String threadConf = priorityInstance.getThreadPoolSize(groupName);
+					int total = 20;
+					if (null != threadConf && !threadConf.equals("")) {
+						total = Integer.valueOf(threadConf).intValue();
+					}
 					int active = ((ThreadPoolExecutor) executor).getActiveCount();
 					return total - active;
 				}
