@@ -133,6 +133,9 @@ public class HalfConcurrentQueue {
 	public void add(Object obj) throws Throwable {
 		if(USE_SYS_QUEUE){
 			list.put(obj);
+			synchronized(list){
+				list.notifyAll();
+			}
 			return ;
 		}
 		
@@ -189,13 +192,13 @@ public class HalfConcurrentQueue {
 		Object items[] = null;
 		// Blocks while empty, then drains everything currently queued into one array.
 		if(USE_SYS_QUEUE){
-			if(list.size()==0){
-				synchronized(list){
-					try {
+			synchronized(list){
+				try {
+					while(list.size()==0){
 						list.wait();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
 					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 			LinkedList _items = new LinkedList();
