@@ -75,8 +75,8 @@ public class ModMailboxInvoker implements ICompInvoker {
             String serviceName = "";
             serviceName = (String)addr.getProperty("servicename");
             // An empty service name skips the update but is still logged as modified. An unknown
-            // name makes getIServiceAddress return something whose use is unchecked here.
-            if (!serviceName.equalsIgnoreCase("")) {
+            // name, for which getIServiceAddress returns null, skips the update as well.
+            if (!serviceName.equalsIgnoreCase("") && conf.getServices().getIServiceAddress(serviceName) != null) {
             	conf.getServices().getIServiceAddress(serviceName).setOutAddress(mailbox);
             }
             if (log.isDebugEnabled()) {
