@@ -229,9 +229,9 @@ public class SubResource implements ExceptionListener
         }
         else
         {
-            // The non-durable path passes the service name as a message selector, and its
+            // The non-durable path subscribes without a message selector, and its
             // exceptions are not logged here.
-            this.sub = this.session.createSubscriber(topic,this.addr.getServiceName(),false);
+            this.sub = this.session.createSubscriber(topic,null,false);
             this.sub.setMessageListener(this.listener);
             conn.start();
         }
