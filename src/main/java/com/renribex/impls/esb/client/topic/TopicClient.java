@@ -492,6 +492,8 @@ public class TopicClient implements MessageListener {
 				e.printStackTrace();
 			}
 		}
+		pubQue.clear();
+		subQue.clear();
 
 		synchronized (initPubtopic) {
 			Set<String> keySet = initPubtopic.keySet();
