@@ -34,7 +34,7 @@ public class TopicConf{
 	private static final String CLIENT_OUTBOX = "outbox";
 
 	/** 实例 */
-	private static TopicConf topicConf = null;
+	private static volatile TopicConf topicConf = null;
 
 	/** 配置文件对象 */
 	private File fCfg;
@@ -63,8 +63,9 @@ public class TopicConf{
 		if (topicConf == null) {
 			synchronized (TopicConf.class) {
 				if (topicConf == null) {
-					topicConf = new TopicConf();
-					topicConf.reload();
+					TopicConf conf = new TopicConf();
+					conf.reload();
+					topicConf = conf;
 				}
 			}
 		}
