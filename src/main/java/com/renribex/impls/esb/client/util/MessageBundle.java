@@ -15,7 +15,7 @@ public final class MessageBundle
 	{
 		// Returns the key itself when no bundle was loaded, so callers always get a non-null
 		// string.
-		if (bundle != null && bundle.getString(key) != null)
+		if (bundle != null && bundle.containsKey(key))
 			return bundle.getString(key);
 		else		
 			return key;
