@@ -145,13 +145,13 @@ public class NormalMessageReceiverImpl implements IMessageReceiver, MessageListe
                 mxmsg = new MXSDMessage(msg, timestamp);
             } catch (JMSException e) {
                 log.error("construct MXSDMessage error!", e);
+                return;
             } catch (Throwable e) {
                 logBadMessage(msg);
                 return;
             }
             try {
-                // If construction failed with a JMSException, mxmsg is still null when it is
-                // passed on here.
+                // Construction succeeded, so mxmsg is set when it is passed on here.
                 listenerImpl.onMessage(mxmsg);
             } catch (JMSException e) {
                 log.error("IMessageListener deal mxsdmsg error!", e);
