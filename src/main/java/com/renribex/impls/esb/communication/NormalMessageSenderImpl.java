@@ -49,6 +49,9 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
     private static final int DEFAULT_SLEEPTIME = 10000;
     private volatile int sleepTime = DEFAULT_SLEEPTIME;
     private ConcurrentMap<String, LinkedList<MessageUnit>> tables = new ConcurrentHashMap<String, LinkedList<MessageUnit>>();
+    private volatile boolean bufferThreadStarted = false;
+    private final Object resetLock = new Object();
+    private int pendingResets = 0;
 
     
 	public void init(IAddress addr, String serviceName) throws NamingException, JMSException {
@@ -58,7 +61,7 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
 	}
 
 	/**
-	 * Also used by reset to rebuild everything. In batch mode, every call starts another
+	 * Also used by reset to rebuild everything. In batch mode, only the first call starts the
 	 * buffer-draining thread.
 	 */
 	protected void init() throws NamingException, JMSException {
@@ -75,9 +78,12 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
 
 	/**
 	 * Runs forever. It waits on the buffer's monitor while the buffer is empty, then drains
-	 * everything into one batch and sends it.
+	 * everything into one batch and sends it. Only the first call of a sender starts it.
 	 */
 	protected void startThreadMonitorOnQueueBuffer() {
+		if (bufferThreadStarted)
+			return;
+		bufferThreadStarted = true;
 		new Thread() {
 			public void run() {
 				ConcurrentLinkedQueue<MessageUnit> buffer = QueueBufferManager.getInstance().getQueueBuffer(_addr);
@@ -116,9 +122,14 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
 		// Groups the units by their MXSD_DISTINCT_TO header and sends one batch per location. The
 		// per-location lists are kept in tables and emptied by sendAll.
 		if (isLocationDepend) {
+			LinkedList<MessageUnit> noLocation = new LinkedList<MessageUnit>();
 			while (allMsgs.size() > 0) {
 				MessageUnit msg = allMsgs.remove();
 				String location = (String) msg.getAppHeader().get("MXSD_DISTINCT_TO");
+				if (location == null) {
+					noLocation.add(msg);
+					continue;
+				}
 				LinkedList<MessageUnit> buffer = (LinkedList<MessageUnit>) tables.get(location);
 				if (buffer == null) {
 					buffer = new LinkedList<MessageUnit>();
@@ -131,8 +142,12 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
 			for (Map.Entry<String, LinkedList<MessageUnit>> entry : entrySet) {
 				String location = entry.getKey();
 				LinkedList<MessageUnit> msgs = entry.getValue();
+				if (msgs.isEmpty())
+					continue;
 				sendAll(msgs, location);
 			}
+			if (!noLocation.isEmpty())
+				sendAll(noLocation, null);
 		} else {
 			sendAll(allMsgs, null);
 		}
@@ -191,8 +206,10 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
 			obj = sessionPool.getSession();
 		} catch (NamingException e) {
 			_log.error("Get session from sessionPool error!", e);
-			// A session lookup failure drops the message without any exception to the caller.
-			return;
+			// A session lookup failure is reported to the caller as a JMSException.
+			JMSException je = new JMSException("Get session from sessionPool error!");
+			je.setLinkedException(e);
+			throw je;
 		}
 
 		session = obj.session;
@@ -212,8 +229,8 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
 				}
 			}
 			String mode = "";
-			// An explicit mode takes precedence over the address default. Only NON_PERSISTENT
-			// changes the producer; any other value leaves the producer's current mode.
+			// An explicit mode takes precedence over the address default. NON_PERSISTENT makes
+			// the producer non-persistent; any other value sets it back to persistent.
 			if (deliveryMode != null && !deliveryMode.equalsIgnoreCase("")) {
 				mode = deliveryMode;
 			} else {
@@ -221,6 +238,8 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
 			}
 			if (mode != null && mode.equalsIgnoreCase("NON_PERSISTENT")) {
 				producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+			} else {
+				producer.setDeliveryMode(DeliveryMode.PERSISTENT);
 			}
 
 			if (_log.isWarnEnabled())
@@ -268,7 +287,7 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
 	 * Retries init every sleepTime ms (10000 by default) until it succeeds, so the calling thread
 	 * can block indefinitely.
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		close();
 		while (true) {
 			try {
@@ -289,10 +308,13 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
 
 	/**
 	 * Any call blocks sending and starts an asynchronous reset; the argument only changes which
-	 * message is logged. Sending is unblocked once the reset returns.
+	 * message is logged. Sending is unblocked once all pending resets return.
 	 */
 	public void update(Observable o, Object arg) {
-		block = true;
+		synchronized (resetLock) {
+			pendingResets++;
+			block = true;
+		}
 		if (o instanceof SenderConnection && arg instanceof JMSException) {
 			if (_log.isErrorEnabled())
 				_log.error("update sender resources by [observer] mode");
@@ -305,7 +327,10 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
 			@Override
 			public void run() {
 				reset();
-				block = false;
+				synchronized (resetLock) {
+					if (--pendingResets == 0)
+						block = false;
+				}
 			}
 
 		}).start();
