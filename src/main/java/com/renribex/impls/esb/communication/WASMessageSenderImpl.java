@@ -60,6 +60,14 @@ public class WASMessageSenderImpl extends WASSendResource implements IMessageSen
 				producerMsg.setJMSCorrelationID(correlationID);
 				producerMsg.writeBytes(msg);
 			} catch (Throwable e) {
+				if (conn != null) {
+					try {
+						conn.close();
+					} catch (JMSException e2) {
+						log.error("close connection error", e2);
+					}
+					conn = null;
+				}
 				// 资源创建失败时重新初始化后重试
 				try {
 					init(addr, serviceName);
