@@ -92,7 +92,12 @@ public class MomListener {
 						+ "]");
 			}
 			close();
-			initResources();
+			// Connecting may block on retries, so it runs off the caller's thread.
+			new Thread(new Runnable() {
+				public void run() {
+					initResources();
+				}
+			}).start();
 		}
 	}
 
