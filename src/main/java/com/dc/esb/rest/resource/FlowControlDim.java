@@ -303,11 +303,13 @@ public class FlowControlDim {
                 // A default dimension may never be deleted. The loop does not break, so if several
                 // rows match, the last one becomes dataBean.
                 if (b.getType().equals("default")) {
+                    session.close();
                     return Message.buildFieldMessage("[" + dimension + "]是默认维度，不允许删除");
                 }
             }
         }
         if (dataBean == null) {
+            session.close();
             return Message.buildFieldMessage("名称为[" + dimension + "]的维度不存在");
         }
         try {
