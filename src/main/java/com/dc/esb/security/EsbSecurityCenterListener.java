@@ -88,24 +88,30 @@ public class EsbSecurityCenterListener {
 		return isRuning;
 	}
 
+	/**
+	 * The class of an object in an auth request, if a request may hold it: a session id or a subject,
+	 * its principal (with the certificate of a cert user), key and result. The four auth listeners
+	 * read their requests through it.
+	 */
+	static Class<?> allowedRequestClass(Class<?> c) throws InvalidClassException {
+		Class<?> t = c;
+		while (t.isArray()) {
+			t = t.getComponentType();
+		}
+		String n = t.getName();
+		if (t.isPrimitive() || EsbSubject.class.isAssignableFrom(t) || n.startsWith("java.lang.")
+				|| n.startsWith("java.util.") || n.startsWith("java.security.") || n.startsWith("com.dc.esb.")
+				|| Principal.class.isAssignableFrom(t) || Key.class.isAssignableFrom(t)
+				|| Throwable.class.isAssignableFrom(t)) {
+			return c;
+		}
+		throw new InvalidClassException(n, "class not allowed");
+	}
+
 	private Object readRequestObject(byte[] bytes) throws IOException {
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
 			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				Class<?> c = super.resolveClass(desc);
-				Class<?> t = c;
-				while (t.isArray()) {
-					t = t.getComponentType();
-				}
-				String n = t.getName();
-				// A request is a session id or a subject: its principal (with the certificate of a
-				// cert user), key and result.
-				if (t.isPrimitive() || EsbSubject.class.isAssignableFrom(t) || n.startsWith("java.lang.")
-						|| n.startsWith("java.util.") || n.startsWith("java.security.") || n.startsWith("com.dc.esb.")
-						|| Principal.class.isAssignableFrom(t) || Key.class.isAssignableFrom(t)
-						|| Throwable.class.isAssignableFrom(t)) {
-					return c;
-				}
-				throw new InvalidClassException(n, "class not allowed");
+				return allowedRequestClass(super.resolveClass(desc));
 			}
 		};
 		try {

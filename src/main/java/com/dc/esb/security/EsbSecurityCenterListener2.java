@@ -10,14 +10,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.Key;
-import java.security.Principal;
 import java.util.concurrent.Executor;
 
 /**
@@ -190,21 +187,7 @@ public class EsbSecurityCenterListener2 {
             ois = new ObjectInputStream(new ByteArrayInputStream(data)) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                    Class<?> c = super.resolveClass(desc);
-                    Class<?> t = c;
-                    while (t.isArray()) {
-                        t = t.getComponentType();
-                    }
-                    String n = t.getName();
-                    // A request is a session id or a subject: its principal (with the certificate
-                    // of a cert user), key and result.
-                    if (t.isPrimitive() || EsbSubject.class.isAssignableFrom(t) || n.startsWith("java.lang.")
-                            || n.startsWith("java.util.") || n.startsWith("java.security.") || n.startsWith("com.dc.esb.")
-                            || Principal.class.isAssignableFrom(t) || Key.class.isAssignableFrom(t)
-                            || Throwable.class.isAssignableFrom(t)) {
-                        return c;
-                    }
-                    throw new InvalidClassException(n, "class not allowed");
+                    return EsbSecurityCenterListener.allowedRequestClass(super.resolveClass(desc));
                 }
             };
             return ois.readObject();

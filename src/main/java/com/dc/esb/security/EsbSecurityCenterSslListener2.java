@@ -18,12 +18,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.security.Key;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.Principal;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.concurrent.Executor;
@@ -189,21 +187,7 @@ public class EsbSecurityCenterSslListener2 {
         try {
             ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data)) {
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                    Class<?> c = super.resolveClass(desc);
-                    Class<?> t = c;
-                    while (t.isArray()) {
-                        t = t.getComponentType();
-                    }
-                    String n = t.getName();
-                    // A request is a session id or a subject: its principal (with the certificate
-                    // of a cert user), key and result.
-                    if (t.isPrimitive() || EsbSubject.class.isAssignableFrom(t) || n.startsWith("java.lang.")
-                            || n.startsWith("java.util.") || n.startsWith("java.security.") || n.startsWith("com.dc.esb.")
-                            || Principal.class.isAssignableFrom(t) || Key.class.isAssignableFrom(t)
-                            || Throwable.class.isAssignableFrom(t)) {
-                        return c;
-                    }
-                    throw new InvalidClassException(n, "class not allowed");
+                    return EsbSecurityCenterListener.allowedRequestClass(super.resolveClass(desc));
                 }
 
                 protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
