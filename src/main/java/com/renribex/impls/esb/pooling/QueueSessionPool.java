@@ -67,7 +67,7 @@ public class QueueSessionPool implements IQueueSessionPool  {
 				monitors[i] = createMoitorSession();
 			}
 		}
-		for (int i = 0; i < MAX_SESSIONS; i++) {
+		while (freeSessions.size() < MAX_SESSIONS) {
 			JMSSessionObj obj = createSession();
 			freeSessions.add(obj);
 		}
@@ -84,6 +84,7 @@ public class QueueSessionPool implements IQueueSessionPool  {
 			qsession = qcon.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
 		} catch(Throwable e) {
 			senderCon.reset();
+			freeSessions.clear();
 			qcon = senderCon.qcon;
 			qsession = qcon.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
 		}
