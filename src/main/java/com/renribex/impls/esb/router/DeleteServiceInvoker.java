@@ -51,6 +51,9 @@ public class DeleteServiceInvoker implements ICompInvoker {
 	private void _deleteSvc(String svcName, String nodeid) {
 		Map<String, Vector<IServiceConfig>> services = this.getServices();
 		Vector<IServiceConfig> is = services.get(svcName);
+		if (is == null) {
+			return;
+		}
 		String cluster = ESBConfig.getConfig().getProperty("cluster.identify");
 		
 		List<ServiceConfig> is2 = new ArrayList<ServiceConfig>();

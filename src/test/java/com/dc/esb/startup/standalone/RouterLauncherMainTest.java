@@ -3,6 +3,12 @@ package com.dc.esb.startup.standalone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dc.eai.data.Array;
+import com.dc.eai.data.CompositeData;
+import com.dc.eai.data.Field;
+import com.dc.eai.data.FieldAttr;
+import com.dc.eai.data.FieldType;
+import com.dc.esb.monitor.impls.util.NewConvertUtil;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.client.ClientConfig;
 import com.renribex.impls.esb.client.ConsumerClient;
@@ -22,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
  * ROUTER as ESBStartup starts it (RouterLauncherMain with the install root, in a JVM of its own)
  * beside the message server, with the shipped configurations on a free port: a container's service
  * registration (SystemAdminService, sub-type 203, to local_router) reaches the router's admin inbox
- * and enters its route table, which the router saves.
+ * and enters its route table, which the router saves; a service's removal (sub-type 205, as the
+ * console's undeploy sends it) takes it out of the table, even beside a name the router doesn't hold.
  */
 public class RouterLauncherMainTest {
 
@@ -60,10 +67,33 @@ public class RouterLauncherMainTest {
 			}
 			String routes = saved.isFile() ? read(saved) : read(new File(tmp.getRoot(), "router.out"));
 			assertTrue(routes, routes.contains("name=\"in\"") && routes.contains("<QueueName>in.in</QueueName>"));
+
+			headers = new Properties();
+			headers.setProperty("MXSD_MSG_TYPE", "ADMIN_MESSAGE");
+			headers.setProperty("MXSD_ADMIN_SUB_TYPE", "205");
+			headers.setProperty("MXSD_DISTINCT_TO", "local_router");
+			CompositeData removal = new CompositeData();
+			removal.addField("nodeid", field("center"));
+			Array stoplist = new Array();
+			stoplist.addField(field("no_such_service"));
+			stoplist.addField(field("demo_http"));
+			removal.addArray("stoplist", stoplist);
+			reply = ConsumerClient.getInstance().send("SystemAdminService", new NewConvertUtil().pack(removal), 30000, headers);
+			assertEquals("success", reply == null ? null : new String(reply, "UTF-8"));
+			for (int i = 0; i < 100 && read(saved).contains("name=\"demo_http\""); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(read(saved), !read(saved).contains("name=\"demo_http\"") && read(saved).contains("name=\"in\""));
 		} finally {
 			routerApp.destroy();
 			routerApp.waitFor(30, TimeUnit.SECONDS);
 		}
+	}
+
+	private static Field field(String value) {
+		Field field = new Field(new FieldAttr(FieldType.FIELD_STRING, 20));
+		field.setValue(value);
+		return field;
 	}
 
 	/** Copies the shipped files, pointed at this test's message server port. */
