@@ -34,15 +34,15 @@ public class MailBoxSaver implements Runnable {
 	 * fails, only the additional ones are saved.
 	 */
 	public MailBoxSaver(MailboxManager config) {
-		if (config != null && config.getAddtionalMailbox() != null
-				&& config.getAddtionalMailbox().size() > 0) {
+		if (config != null) {
 			IAddress[] old = null;
 			try {
 				old = RouterManager.getInstance().getRouterAddress();
 			} catch (Exception e) {
 				log.error(e, e);
 			}
-			int size = config.getAddtionalMailbox().size();
+			int size = config.getAddtionalMailbox() == null ? 0 : config
+					.getAddtionalMailbox().size();
 			for (int i = 0; i < size; i++) {
 				routerAddress.add(config.getAddtionalMailbox().get(i));
 			}
