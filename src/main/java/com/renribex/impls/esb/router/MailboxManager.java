@@ -117,7 +117,9 @@ public class MailboxManager {
 					&& addr.getProviderURL()
 							.equals(mailbox.getProviderURL())) {
 				RouterQueueListener rl = listeners.remove(addr);
-				rl.stopListener();
+				if (rl != null) {
+					rl.stopListener();
+				}
 				if (log.isInfoEnabled()) {
 					log.info("Mailbox已停止:" + mailbox);
 				}
