@@ -131,8 +131,8 @@ public class PhysicalAddressConfig {
 	}
 
 	/**
-	 * Returns null when the logical queue is unknown; the logical queue name is always set as
-	 * QueueName on the result.
+	 * Returns null when the logical queue is unknown or the location is not under it; the logical
+	 * queue name is always set as QueueName on the result.
 	 */
 	public IAddress getPhysicalAddr(String location, String logicalQueueName) {
 		Properties pro = new Properties();
@@ -140,7 +140,9 @@ public class PhysicalAddressConfig {
 		if (locations != null) {
 			ClientLocation locationInfo = (ClientLocation) locations
 					.get(location);
-			// The location must exist under that queue, otherwise locationInfo is null here.
+			if (locationInfo == null) {
+				return null;
+			}
 			pro = locationInfo.getProperties();
 
 			if (logicalQueueName != null) {
