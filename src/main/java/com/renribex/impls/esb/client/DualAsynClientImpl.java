@@ -24,13 +24,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.JMSException;
 import javax.naming.NamingException;
 
 public class DualAsynClientImpl implements IDualAsynClient{
 	
-	private HashMap<String,IMessageSender> senders = new HashMap();
+	private Map<String,IMessageSender> senders = new ConcurrentHashMap();
 	private HashMap<String,List<IMessageReceiver>> receivers = new HashMap();
 	private IClientConfig conf;
 	private int nodeType = ESBConfig.getConfig().getNodeType();
@@ -186,7 +187,9 @@ public class DualAsynClientImpl implements IDualAsynClient{
 				msgHeaders.put("MXSD_ADMINMESSAGE_TIMESTAMP",
 						String.valueOf(System.currentTimeMillis()));
 			}
-		    // sender can still be null here when initSenderByQueue found no session count.
+		    if (sender == null) {
+		    	throw new JMSException("Cannot instance messageSender for address [" + senderKey + "]");
+		    }
 		    sender.send(data, msgHeaders, correlationID, outbox.getDeliveryMode());
 	}
 	/**

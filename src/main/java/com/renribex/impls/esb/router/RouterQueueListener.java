@@ -55,9 +55,9 @@ public class RouterQueueListener implements IMessageListener {
 
     /**
      * Static, so every RouterQueueListener shares one sender per address key; reads are
-     * unsynchronized and only creation locks this map.
+     * thread-safe without the lock, and only creation locks this map.
      */
-    private static Map senders = new HashMap();
+    private static Map senders = new ConcurrentHashMap();
 
     private Executor executor;
 
@@ -155,14 +155,17 @@ public class RouterQueueListener implements IMessageListener {
             synchronized (senders) {
                 sender = (IMessageSender) senders.get(senderKey);
                 if (sender == null) {
-                    // May return null when no positive session count is found, which then fails
-                    // inside __send.
+                    // May return null when no positive session count is found, which is then
+                    // reported as a JMSException.
                     sender = initSenderByQueue(serviceName, replyLoop, address, senderKey,
                             sender);
                 }
             }
         }
 
+        if (sender == null) {
+            throw new JMSException("Cannot instance messageSender for address [" + senderKey + "]");
+        }
         __send(mxmsg, msg, pro, sc, sender, address);
     }
 
@@ -484,21 +487,26 @@ public class RouterQueueListener implements IMessageListener {
 
     /**
      * Retries the whole send at most size - 1 times, stopping at the first success; each try asks
-     * for the next config again, and failures are dropped silently.
+     * for the next config again, and the last failure is rethrown when every try fails.
      */
     private void reSend(String serviceName, IMXSDMessage mxmsg, Object msg,
                         Properties pro, Vector addresses)
-            throws UnknowServiceException, IOException, SAXException, ParserConfigurationException {
+            throws UnknowServiceException, IOException, SAXException, ParserConfigurationException, ESBException {
         int size = addresses.size();
         int count = 0;
+        Exception last = null;
         while (count < size - 1) {
             try {
                 _send(mxmsg, msg, pro); //retry until one send succeeds
-                break;
+                return;
             } catch (Exception e) {
+                last = e;
             }
 
             count++;
+        }
+        if (last != null) {
+            throw new ESBException("0002", last);
         }
     }
 
