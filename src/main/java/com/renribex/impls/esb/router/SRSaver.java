@@ -162,16 +162,19 @@ public class SRSaver implements Runnable {
                 log.error(ie, ie);
             }
         } finally {
-            // The stream is closed before the writer; exceptions from either close are ignored.
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                }
-            }
+            // The writer is closed before the stream; a failed writer close is logged.
             if (writer != null) {
                 try {
                     writer.close();
+                } catch (IOException e) {
+                    if (log.isErrorEnabled()) {
+                        log.error(e, e);
+                    }
+                }
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
                 } catch (IOException e) {
                 }
             }
