@@ -138,6 +138,9 @@ public class UpdateRouterInvoker implements ICompInvoker {
 		Map<String, Vector<IServiceConfig>> serviceMap = manager
 				.getServices();
 		Vector<IServiceConfig> svcCfgVctr = serviceMap.get(serviceName);
+		if (svcCfgVctr == null) {
+			return;
+		}
 
 		synchronized (svcCfgVctr) {
 			List<IServiceConfig> arrNewCfg = new ArrayList<IServiceConfig>();
