@@ -9,8 +9,10 @@ import com.renribex.interfaces.esb.scout.IMailboxScout;
 import java.util.Hashtable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.ExceptionListener;
@@ -151,7 +153,7 @@ public class MailboxScoutImpl implements IMailboxScout{
 	 * pool-MailboxScoutImpl1.
 	 */
 	public  MailboxScoutImpl(int size){
-		pool=Executors.newFixedThreadPool(size, new ThreadFactory() {
+		pool=new ThreadPoolExecutor(size, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new ThreadFactory() {
 	         ThreadGroup tg=new ThreadGroup("pool-MailboxScoutImpl");
 	         int count=0;
 			public Thread newThread(Runnable r) {
