@@ -87,7 +87,11 @@ public class WfBasicSplitPaneDivider extends BasicSplitPaneDivider {
 		// Fills the whole divider after the default painting, then repaints the buttons so they
 		// stay on top.
 		g.fill3DRect(0, 0, getWidth(), getHeight(), true);
-		leftButton.repaint();
-		rightButton.repaint();
+		if (leftButton != null) {
+			leftButton.repaint();
+		}
+		if (rightButton != null) {
+			rightButton.repaint();
+		}
     }
 }
