@@ -76,6 +76,10 @@ public class WfComboboxExt extends WfComboBox implements KeyListener {
 					return;
 				}else{
 					//键盘输入
+					int nKey=e.getKeyCode();
+					if(nKey==KeyEvent.VK_UP||nKey==KeyEvent.VK_DOWN||nKey==KeyEvent.VK_LEFT||nKey==KeyEvent.VK_RIGHT){
+						return;
+					}
 					this.setPopupVisible(true);
 					int Cnt=this.getItemCount();
 					String strItem=null;
