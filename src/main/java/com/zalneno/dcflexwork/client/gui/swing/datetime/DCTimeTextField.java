@@ -49,7 +49,9 @@ import javax.swing.text.PlainDocument;
      else {
       if (isTimeStringLegal(_text)) {
          TimeDocument oDoc = (TimeDocument)(TimeDocument) getDocument();
-         oDoc.set(_text);
+         StringTokenizer oTokenizer = new StringTokenizer(_text, ":");
+         oDoc.set(padSegment(oTokenizer.nextToken()) + ":" + padSegment(oTokenizer.nextToken()) + ":"
+             + padSegment(oTokenizer.nextToken()));
          invalidate();
       }
       else {
@@ -57,6 +59,11 @@ import javax.swing.text.PlainDocument;
        }
      }
        }
+
+   private String padSegment(String _segment) {
+     int iValue = Integer.parseInt(_segment);
+     return (iValue < 10 ? "0" : "") + iValue;
+   }
 
    /**
     * Accepts at most 8 characters split into exactly three ':' tokens, with values of at most 23,
@@ -193,8 +200,12 @@ import javax.swing.text.PlainDocument;
          alarm();
          return;
       }
+       if (_string.length() != 1) {
+         alarm();
+         return;
+      }
 
-       switch (_offset) { // check if specific positions
+       switch (atSeparator(_offset) ? _offset + 1 : _offset) { // check if specific positions
          case 0:
                 if(value>2){
                      alarm();
