@@ -83,6 +83,9 @@ public class WfSortableTable extends WfTable {
   }
 
   public Object getValueAt(int row_, int column_) {
+    if (m_oTableSorter == null) {
+      return super.getValueAt(row_, column_);
+    }
     return m_oTableSorter.getValueAt(row_, column_);
   }
 
@@ -127,8 +130,8 @@ public class WfSortableTable extends WfTable {
    * remove all child components and release the sorter and sortable columns.
    */
   public void clear(){
-    // After this the sorter is gone, so getModel and setModel fall back to JTable behaviour while
-    // getValueAt and setValueAt fail.
+    // After this the sorter is gone, so getModel, setModel and getValueAt fall back to JTable
+    // behaviour while setValueAt fails.
     this.removeAll();
     m_oTableSorter=null;
     m_strSortableColumns=null;
