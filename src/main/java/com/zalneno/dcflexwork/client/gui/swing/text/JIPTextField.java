@@ -88,22 +88,22 @@ public class JIPTextField extends JTextField
       }
       iSegment4 = Integer.parseInt(strSegment);
       
-      // A mask may use 0 in any segment, but nothing may be 255 or more. That rejects
+      // A mask may use 0 in any segment, but nothing may be more than 255. That accepts
       // 255.255.255.0.
       if(m_sType.equals("mask"))//support mask
       {
-	      if (iSegment1 >= 255) return false;
-	      if (iSegment2 >= 255) return false;
-	      if (iSegment3 >= 255) return false;
-	      if (iSegment4 >= 255) return false;
+	      if (iSegment1 > 255) return false;
+	      if (iSegment2 > 255) return false;
+	      if (iSegment3 > 255) return false;
+	      if (iSegment4 > 255) return false;
       }
       else
       {
     	//ip segment range
 	      if (iSegment1 >= 255) return false;
 	      if (iSegment1 == 0) return false;
-	      if (iSegment2 >= 255) return false;
-	      if (iSegment3 >= 255) return false;
+	      if (iSegment2 > 255) return false;
+	      if (iSegment3 > 255) return false;
 	      if (iSegment4 >= 255) return false;
 	      // Only type "ip" forbids a final 0. "ips" accepts it, so "1.2.3.*" passes.
 	      if (iSegment4 == 0 && m_sType.equals("ip")) return false;
