@@ -74,10 +74,20 @@ public class WfDateDocument extends PlainDocument
       m_iOffset += 1;
       m_oTextField.setCaretPosition(m_iOffset);
     }
-    // This overwrites: one character is removed and then the new text is inserted. Multi-character
-    // strings still replace only one character.
-    super.remove(m_iOffset, 1);
-    super.insertString(m_iOffset, _string, _set);
+    // This overwrites: each character replaces one digit, skipping separators, so the length stays 10.
+    int pos = m_iOffset;
+    for (int i = 0; i < _string.length(); i++) {
+      if (atSeparator(pos)) {
+        pos += 1;
+      }
+      if (pos >= m_iStringLength) {
+        alarm();
+        break;
+      }
+      super.remove(pos, 1);
+      super.insertString(pos, _string.substring(i, i + 1), _set);
+      pos += 1;
+    }
   }
 
   public void remove(int _offset, int _length)
