@@ -4,6 +4,7 @@ import java.awt.Toolkit;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.PlainDocument;
+import javax.swing.text.StyleConstants;
 
 /**
  * Numeric document. m_iSize limits the total character count, and m_iScale is the number of
@@ -35,12 +36,12 @@ public class WfFloatDocument extends PlainDocument {
 		if (s.length()==0)
 				return;
 				
-		// Any non-ASCII byte marks the input as processed, which makes the next remove call a
-		// no-op.
+		// Any non-ASCII byte rejects the input. Rejected composed text of an input method marks it as
+		// processed, which makes the next remove call a no-op.
 		byte[] check = s.getBytes();
 		for (int i=0; i<check.length; i++) {
 			if (check[i]<0) {
-				processed = true;
+				processed = att != null && att.isDefined(StyleConstants.ComposedTextAttribute);
 				return;
 			}
 		}
@@ -51,7 +52,7 @@ public class WfFloatDocument extends PlainDocument {
 				Float.parseFloat(s);
 			} catch (Exception ex) {
 				if (s.length()>0) Toolkit.getDefaultToolkit().beep();
-				processed = true;
+				processed = att != null && att.isDefined(StyleConstants.ComposedTextAttribute);
 				try {
 					super.insertString(offset,"",att);
 				} catch (Exception e) {
@@ -78,7 +79,7 @@ public class WfFloatDocument extends PlainDocument {
 					scaleoffset = m_iSize;
 				}
 				
-				if(hasScale && ".".equals(s))//can not input 2-. char
+				if((hasScale || getText(0,getLength()).indexOf(".") >= 0) && ".".equals(s))//can not input 2-. char
 					return;
 				
 				if (check.length==1) {
@@ -124,8 +125,8 @@ public class WfFloatDocument extends PlainDocument {
 	}
 
 	/**
-	 * Skipped once after rejected input, so the selection that the paste would have replaced stays
-	 * in place.
+	 * Skipped once after rejected composed text: the text component removes its composed text at the
+	 * next input method event, though it never went in.
 	 */
 	public void remove(int offset, int length) {
 		if (processed) {

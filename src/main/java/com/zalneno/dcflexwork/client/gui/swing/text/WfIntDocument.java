@@ -4,6 +4,7 @@ import java.awt.Toolkit;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.PlainDocument;
+import javax.swing.text.StyleConstants;
 
 /**
  * Integer-only document that allows at most m_iSize digits.
@@ -23,11 +24,12 @@ public class WfIntDocument extends PlainDocument {
 	public void insertString(int offset, String s, AttributeSet att) {
 		processed = false;
 		
-		// Any non-ASCII byte marks the input as processed, so the next remove is skipped.
+		// Any non-ASCII byte rejects the input. Rejected composed text of an input method marks it as
+		// processed, so the next remove is skipped.
 		byte[] check = s.getBytes();
 		for (int i=0; i<check.length; i++) {
 			if (check[i]<0) {
-				processed = true;
+				processed = att != null && att.isDefined(StyleConstants.ComposedTextAttribute);
 				return;
 			}
 		}
@@ -39,7 +41,7 @@ public class WfIntDocument extends PlainDocument {
 				Integer.parseInt(s);
 			} catch (Exception ex) {
 				if (s.length()>0) Toolkit.getDefaultToolkit().beep();
-				processed = true;
+				processed = att != null && att.isDefined(StyleConstants.ComposedTextAttribute);
 				try {
 					super.insertString(offset,"",att);
 				} catch (Exception e) {
@@ -90,7 +92,8 @@ public class WfIntDocument extends PlainDocument {
 	}
 
 	public void remove(int offset, int length) {
-		// Skipped once after rejected input, so a replace leaves the selection in place.
+		// Skipped once after rejected composed text: the text component removes its composed text at
+		// the next input method event, though it never went in.
 		if (processed) {
 			processed = false;
 			return;
