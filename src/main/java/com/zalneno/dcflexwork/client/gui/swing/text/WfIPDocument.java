@@ -71,6 +71,7 @@ public class WfIPDocument extends PlainDocument
       // This reads the character before the offset. After a '*', later input becomes a space.
       String keep = getText(_offset-1,1);
       if (keep.equals("*")) {
+    	  super.remove(_offset, 1);
     	  super.insertString(_offset, " ", _set);
     	  return;
       }      
@@ -97,9 +98,15 @@ public class WfIPDocument extends PlainDocument
       m_iOffset += 1;
       m_oTextField.setCaretPosition(m_iOffset);
     }
-    // This overwrites one character and keeps the fixed length.
-    super.remove(m_iOffset, 1);
-    super.insertString(m_iOffset, _string, _set);
+    // This overwrites one character per digit and keeps the fixed length.
+    for (int i = 0; i < _string.length() && m_iOffset < 15; i++) {
+      if (atSeparator(m_iOffset)) {
+        m_iOffset += 1;
+      }
+      super.remove(m_iOffset, 1);
+      super.insertString(m_iOffset, _string.substring(i, i + 1), _set);
+      m_iOffset += 1;
+    }
   }
 
   public void remove(int _offset, int _length)
