@@ -1,5 +1,6 @@
 package com.zalneno.dcflexwork.client.gui.swing.text;
 
+import java.nio.charset.Charset;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
@@ -30,6 +31,7 @@ public class WfNameDocument extends PlainDocument {
     processed=true;
     NotInsert=0;
     boolean is_ch=false;
+    int ci=0;
 
     for (int i=0;i<check.length;i++){
       byte c = check[i];
@@ -39,24 +41,26 @@ public class WfNameDocument extends PlainDocument {
       processed=false;
         if (count > m_iSize){ //长度越界
         }else{
-          // A negative byte is read as the first of a two-byte character; both bytes go in as one
-          // character costing two units.
+          // A negative byte is read as the first byte of a multi-byte character; all its bytes go
+          // in as one character costing two units.
           if(c < 0)//中文
           {
             System.out.println("c < 0--->  " + c);
-             // With one unit left a two-byte character cannot fit, so both of its bytes are
+             String ch = new String(Character.toChars(s.codePointAt(ci)));
+             // With one unit left a two-unit character cannot fit, so all of its bytes are
              // skipped.
              if (count > m_iSize - 1) //压到最后一个占两个字符的汉字
-                  i++;
+                  i+=ch.getBytes().length-1;
                else{
-                 str  = new String(check,i,2);
+                 str  = ch;
                  count+=2;
                  super.insertString(offset, str, attributeSet);
-                 // The two bytes form one character in the document, so the offset moves by one
+                 // The bytes form one character in the document, so the offset moves by one
                  // while count grows by two.
-                 offset+=1;
-                 i+=1;
+                 offset+=str.length();
+                 i+=ch.getBytes().length-1;
                }
+             ci+=ch.length()-1;
 
           }
           else if(!(c=='@'||c=='_'||c=='-'||c==':'||c=='.'||(c>='0'&&c<='9')||(c>='a'&&c<='z')||(c>='A'&&c<='Z')))
@@ -71,6 +75,7 @@ public class WfNameDocument extends PlainDocument {
             offset+=str.length();
           }
         }
+        ci++;
     }
 
   }
@@ -86,8 +91,9 @@ public class WfNameDocument extends PlainDocument {
     NotInsert=0;
     return;
     }
-  // Extra bytes beyond the character count, so a removed two-byte character gives back two units.
-  AddLen=keep.getBytes().length-length;
+  // Extra GBK bytes beyond the character count, so a removed two-byte character gives back the two
+  // units that insertString charged, whatever the default charset.
+  AddLen=keep.getBytes(Charset.forName("GBK")).length-length;
   super.remove(offset,length);
   count-=length+AddLen-NotInsert;
   NotInsert=0;
@@ -96,7 +102,7 @@ public class WfNameDocument extends PlainDocument {
   {
     keep=getText(offset,1);
     if(keep.equals("_"))
-    remove(offset,length);
+    remove(offset,1);
   }
 
   }
