@@ -1,5 +1,6 @@
 package com.zalneno.dcflexwork.client.gui.swing.text;
 
+import java.nio.charset.Charset;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
@@ -17,6 +18,7 @@ public class WfStrDocument extends PlainDocument {
   boolean processed=false;
   boolean Dis=true;
   int NotInsert=0;
+  private static final Charset GBK = Charset.forName("GBK");
 
 
    public WfStrDocument(int iSize) {
@@ -25,7 +27,7 @@ public class WfStrDocument extends PlainDocument {
   }
   public void insertString(int offset, String s, AttributeSet attributeSet) throws BadLocationException {
     AddLen=0;
-    byte[] check=s.getBytes();
+    byte[] check=s.getBytes(GBK);
     String str  = new String();
     processed=true;
     NotInsert=0;
@@ -56,7 +58,7 @@ public class WfStrDocument extends PlainDocument {
             count += str.length();
             offset += str.length();
           }
-          str = new String(check,i,2);
+          str = new String(check,i,2,GBK);
           count+=2;
           super.insertString(offset, str, attributeSet);
           offset+=1;
@@ -65,10 +67,10 @@ public class WfStrDocument extends PlainDocument {
         }
       }
       else{ //英文
-        // Once over the limit the rest of the string is dropped, including anything gathered in
-        // str.
-        if (count > m_iSize) //长度越界
-         return;
+        // Once over the limit the rest of the string is dropped; single-byte characters gathered in
+        // str still go in below.
+        if (count + (is_ch ? 0 : str.length()) > m_iSize) //长度越界
+         break;
         if (is_ch)//前面是中文 插入前面的字符
           str = new String(check,i,1);
         else //前面是英文 取取到前面的
@@ -99,7 +101,7 @@ public class WfStrDocument extends PlainDocument {
     NotInsert=0;
     return;
     }
-  AddLen=keep.getBytes().length-length;
+  AddLen=keep.getBytes(GBK).length-length;
   super.remove(offset,length);
   count-=length+AddLen-NotInsert;
   NotInsert=0;
