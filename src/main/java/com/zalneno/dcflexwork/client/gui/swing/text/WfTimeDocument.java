@@ -51,10 +51,14 @@ public class WfTimeDocument extends PlainDocument {
     // If not ":", judge whether it is a number, if not, alarm
     // return directly, if yes, continue the operation.
     try {
-      // Any string parseInt accepts passes, including multi-digit or signed ones.
+      // Only a single digit passes; multi-digit or signed strings are rejected below.
       Integer.parseInt( _string );
     }
     catch (Exception ex) {
+      alarm();
+      return;
+    }
+    if ( _string.length() != 1 ) {
       alarm();
       return;
     }
