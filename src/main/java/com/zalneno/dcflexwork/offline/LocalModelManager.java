@@ -467,7 +467,7 @@ public class LocalModelManager extends WorkflowStudioServer {
 				m_savedXml.put(pdid, saveProcessDefinitionToXML(pdid, map));
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 		return map;
 	}

@@ -63,6 +63,13 @@ public class LocalModelManagerTest {
 		assertTrue(lmm.getNewNodeId() > 103);
 	}
 
+	/** A definition that can't be read whole is refused, not opened in part and saved over. */
+	@Test(expected = IllegalArgumentException.class)
+	public void definitionWithANonNumericNodeIdIsRefused() throws Exception {
+		String xml = LocalModelManager.readFile(DEMO).replace("<ID>102</ID>", "<ID>x</ID>");
+		LocalModelManager.getStudioServer().openPD(xml);
+	}
+
 	private TeamInfo node(long id, int type) {
 		TeamInfo n = new TeamInfo(id);
 		n.setType(type);
