@@ -63,9 +63,10 @@ public class TreeGenerate {
 				proc.setAuthororgid("00000000000"); /**单位ID*/
 				proc.setCarlanderID("carlanderID"); /**日历ID*/
 				String name = tempFile.getName();
-				// The last four characters are cut as a file extension, so names shorter than four
-				// characters throw.
-				proc.setPdName(name.substring(0,name.length() - 4)); /**名称*/
+				// A three-letter file extension, dot included, is cut from the name; other names are
+				// kept whole.
+				int end = name.length() >= 4 && name.charAt(name.length() - 4) == '.' ? name.length() - 4 : name.length();
+				proc.setPdName(name.substring(0,end)); /**名称*/
 				// The file path serves as the definition id, which is unique within one scan.
 				proc.setID(tempFile.getPath());
 				proc.setCondition("0"); /**启动条件*/
