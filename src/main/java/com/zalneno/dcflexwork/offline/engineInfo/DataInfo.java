@@ -147,8 +147,8 @@ public class DataInfo implements Serializable
     
     /**
      * Equality compares every field, including parent and description, so two records with the
-     * same ID but a different name are not equal. hashCode is not overridden, which matters when
-     * these are used as hash keys.
+     * same ID but a different name are not equal. hashCode is computed from the same fields, so
+     * these can be used as hash keys.
      */
     public boolean equals(Object obj){
     	
@@ -194,6 +194,17 @@ public class DataInfo implements Serializable
     		return true;
     	}
     	return false;
+    }
+    
+    public int hashCode(){
+    	int h = m_strID == null ? 0 : m_strID.hashCode();
+    	h = 31 * h + (m_strName == null ? 0 : m_strName.hashCode());
+    	h = 31 * h + m_nType;
+    	h = 31 * h + (m_strDescription == null ? 0 : m_strDescription.hashCode());
+    	h = 31 * h + (m_strParentID == null ? 0 : m_strParentID.hashCode());
+    	h = 31 * h + (m_strParentName == null ? 0 : m_strParentName.hashCode());
+    	h = 31 * h + m_nParentType;
+    	return h;
     }
 
 }
