@@ -175,9 +175,8 @@ public class FormTemplateInfo implements Serializable
     }
 
     /**
-     * Returns the first variable whose name equals _varName. With no match the loop leaves var
-     * pointing at the last element, so a miss on a non-empty list returns the last variable rather
-     * than null. Only an empty or null list gives null.
+     * Returns the first variable whose name equals _varName, or null when no variable matches or
+     * the list is null.
      */
     public FormVariable getFormVar(String _varName)
     {
@@ -196,7 +195,7 @@ public class FormTemplateInfo implements Serializable
                 return var;
             }
         }
-        return var;
+        return null;
     }
 
     /**
