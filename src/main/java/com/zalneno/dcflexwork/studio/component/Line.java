@@ -79,7 +79,7 @@ public class Line {
 				startPoint.x = e.getX();
 				startPoint.y = e.getY();
 				x2 = 0;
-			} else
+			} else if (x2 != 0)
 				x2 = 1;
 			// A right click cancels drawing; the next left click starts a new curve.
 			if (SwingUtilities.isRightMouseButton(e))
