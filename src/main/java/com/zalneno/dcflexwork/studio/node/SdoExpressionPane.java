@@ -258,9 +258,8 @@ public class SdoExpressionPane extends WfPanel{
 					subtran_lis = (ArrayList)team_info.getAllSubTrans();
 					subnode_lis = (ArrayList)team_info.getAllSubNodes();
 					ret_tranInfo = findTranExtendInfo(subtran_lis,subnode_lis,m_fromID,m_toID);
-					// The search stops at the first such container node even when the recursive
-					// call returns null, so later containers holding the pair are never reached.
-					flag = true;
+					// The search stops at the first such container node that holds the pair.
+					flag = (ret_tranInfo != null);
 				}
 				if(flag)
 					return ret_tranInfo;
@@ -307,7 +306,7 @@ public class SdoExpressionPane extends WfPanel{
 				if(team_info.getType() > 20 && team_info.getType() < 30){
 					subtran_lis = (ArrayList)team_info.getAllSubTrans();
 					subnode_lis = (ArrayList)team_info.getAllSubNodes();
-					// Unlike the lookup, the loop goes on to later container nodes when this one
+					// Like the lookup, the loop goes on to later container nodes when this one
 					// holds no match.
 					flag = setTranExtendInfo(subtran_lis,subnode_lis,m_serviceID,m_param,m_fromID,m_toID);
 				}
