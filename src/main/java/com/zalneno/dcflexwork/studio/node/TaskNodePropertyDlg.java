@@ -356,9 +356,8 @@ public class TaskNodePropertyDlg extends JDialog
 				//条件节点配置条件数据持久化到服务端
 				boolean boolRet = true;
 				// m_panExpression is only created in expression mode, so here it is still null for
-				// type 8 nodes and this call throws. The catch below logs the exception and the
-				// dialog stays open.
-				if (m_nodeData.getType() == 8)
+				// type 8 nodes and this call is skipped.
+				if (m_nodeData.getType() == 8 && m_panExpression != null)
 				{
 					boolRet = m_panExpression.setGUIDataToServer();
 					if (!boolRet){
@@ -423,7 +422,7 @@ public class TaskNodePropertyDlg extends JDialog
 
         // Type 8 is checked first and returns on the first message, so later panels are only
         // validated once earlier ones pass.
-        if (m_nodeData.getType() == 8)
+        if (m_nodeData.getType() == 8 && m_panExpression != null)
         {
             message = m_panExpression.checkGUI();
             if (message != null && message.length() > 0)
