@@ -606,9 +606,9 @@ public class TaskNormalPropertyPane extends WfPanel {
                 m_nodeProperty.getProcessDefinition().setTaskVar(""+lngID,"_taskHqtgl_"+lngID,"string","1","");
             }else{
                 // Stores the percentage as a fraction string, so 75 is written as "0.75" and 100
-                // is written as "1". Values 1 to 9 become "0.1" to "0.9", which the loader reads
-                // back as 10 to 90.
-                m_nodeProperty.getProcessDefinition().setTaskVar(""+lngID,"_taskHqtgl_"+lngID,"string","0."+tgl,"");
+                // is written as "1". Values 1 to 9 become "0.01" to "0.09", which the loader reads
+                // back as 1 to 9.
+                m_nodeProperty.getProcessDefinition().setTaskVar(""+lngID,"_taskHqtgl_"+lngID,"string","0."+(tgl<10?"0":"")+tgl,"");
             }
 
         }
