@@ -412,7 +412,8 @@ public class DynamicPropertyPanel extends WfPanel
 
   public void getData() {
     Vector vec = model.getDataVector();
-    // When the table is empty, data is not rebuilt and keeps its previous content.
+    // When the table is empty, data is cleared so no properties remain.
+    data = null;
     if (vec.size() > 0) {
       data = new DynamicNodeInfo[vec.size()];
       for (int i = 0; i < vec.size(); i++) {
