@@ -110,6 +110,7 @@ public class MiddleJlabel extends JPanel implements DragGestureListener,
 
 	public void setDropTarget(DropTarget dropTarget) {
 		this.dropTarget = dropTarget;
+		super.setDropTarget(dropTarget);
 	}
 	
 	/**
