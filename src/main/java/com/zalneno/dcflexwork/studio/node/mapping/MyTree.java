@@ -127,6 +127,7 @@ public class MyTree extends JTree implements DragGestureListener,
 	}
 
 	public void setDropTarget(DropTarget dropTarget) {
+		super.setDropTarget(dropTarget);
 		this.dropTarget = dropTarget;
 	}
 
