@@ -244,6 +244,7 @@ public class ProcessDefinition
         catch (Exception ex)
         {
             ex.printStackTrace();
+            ret_str = "更新流程定义失败，请确认后重试或与管理员联系";
         }
         return ret_str;
     }
@@ -304,7 +305,7 @@ public class ProcessDefinition
                 }
                 
                 //容器没有父容器，意味着是在画布上直接画
-                if (((Team) con).getParentContainer() == null)
+                if (con == null || ((Team) con).getParentContainer() == null)
                 {
                     if (m_pdHashMap != null)
                     {
@@ -665,6 +666,7 @@ public class ProcessDefinition
      */
     private ProcessDefinition(String pdID, boolean newFlag)
     {
+        server = Util.getWorkFlowServer();
         if (!GlobalConfig.LOGIN_TYPE)
         {
             PDOffline(pdID, newFlag);
@@ -1461,14 +1463,22 @@ public class ProcessDefinition
         		{
         			varget = (Variable)objTaskVar[i];
         			// Each default task variable is copied under the name defaultName_taskid, e.g.
-        			// "_taskGw" for task 17 becomes "_taskGw_17". The copies are built but are not
-        			// added to listVar or mapTaskVar in this method.
+        			// "_taskGw" for task 17 becomes "_taskGw_17". The copies are added to listVar in
+        			// clob mode, or to the activity-var map by name otherwise.
         			varnew = new Variable(varget.getName()+"_"+taskid,varget.getType(),varget.getValue(),varget.getDescription());
         			varnew.setTaskID(taskid);
         			varnew.setPDID(m_pdID);
         			varnew.setIsBack(varget.getIsBack());
         			varnew.setIsDel(varget.getIsdel());
         			varnew.setIsEdit(varget.getIsEdit());
+        			if(FunctionConfig.isClob())
+        			{
+        				listVar.add(varnew);
+        			}
+        			else
+        			{
+        				((HashMap)map.get(ACTIVITY_VAR)).put(varnew.getName(), varnew);
+        			}
         		}
         	}
         }
@@ -3344,8 +3354,7 @@ public class ProcessDefinition
         ArrayList lis = null;
         int index=0;
         FormTemplateInfo sub_form = null;
-        // Throws if m_pdHashMap is null. When nothing matches, the last form scanned is returned,
-        // not null; an empty list returns null.
+        // Throws if m_pdHashMap is null. When nothing matches, null is returned.
         if(m_pdHashMap.containsKey("nodeform")){
             lis = (ArrayList)m_pdHashMap.get("nodeform");
             index = lis.size();
@@ -3355,7 +3364,7 @@ public class ProcessDefinition
                 	return sub_form;
                 }
             }
-            return sub_form;
+            return null;
         }
         return sub_form;
     }   
