@@ -755,12 +755,10 @@ public class ProcessDefinition
                     for (int i = 0; i < recorder; i++)
                     {
                         info = (NodeExtendInfo) listnodes.get(i);
-                        // The metadata entry must exist for every stored type, or getSelectedIcon
-                        // throws; the catch below then stops the load partway, leaving m_nodeList
-                        // partly rebuilt.
+                        // A stored type without a metadata entry loads with no icon.
                         metainfo = (ActivityMetaExtendInfo) mapMeta.get(info.getType()
                                 + "");
-                        img = metainfo.getSelectedIcon();
+                        img = metainfo != null ? metainfo.getSelectedIcon() : null;
                         Node node = null;
                         // Only types 20 to 28 are rebuilt as containers on load, while
                         // createNodeOffline treats every type from 20 upward as a container.

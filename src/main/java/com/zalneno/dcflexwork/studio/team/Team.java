@@ -996,16 +996,18 @@ public class Team extends WfPanel implements Node {
                         int type = nodeSource.getType();
                         HashMap map = ConfigFileReader.getNodesMap();
                         // Type codes above 100 are shifted down by 91 before the icon lookup, so
-                        // type 112 reads the entry for 21; the lookup result is used without a
-                        // null check.
+                        // type 112 reads the entry for 21; a type without an entry keeps its icon.
                         if(type>100)
                         {
                             type= type-91;
                         }
 
                         ActivityMetaExtendInfo info = (ActivityMetaExtendInfo) map.get("" + type);
-                        String str_selectIcon = info.getSelectedIcon();
-                        nodeSource.changeImageIcon(str_selectIcon);
+                        if(info != null)
+                        {
+                            String str_selectIcon = info.getSelectedIcon();
+                            nodeSource.changeImageIcon(str_selectIcon);
+                        }
                     }
                     if(e.isPopupTrigger())
                     {
@@ -2230,7 +2232,7 @@ public class Team extends WfPanel implements Node {
                     int int_type = info.getType();
                     metainfo = (ActivityMetaExtendInfo) mapMeta.
                         get("" + int_type);
-                    img = metainfo.getNormalIcon();
+                    img = metainfo != null ? metainfo.getNormalIcon() : null;
                     Node node = null;
 
                     // Types 20..28 become nested Teams, which start minimized because they have a
