@@ -73,7 +73,7 @@ public class Transition
 	/**
 	 * 起点节点的中心位置
 	 */
-	private Point fromNodeLocation;
+	private Point fromNodeLocation = new Point();
 	
 	/**
 	 * Method getFromNodeLocation.获得连线，起点所在节点元素的位置坐标,
@@ -81,13 +81,13 @@ public class Transition
 	 */
 	public Point getFromNodeLocation()
 	{    
-		// Uses the node centre, for example x 100 and width 40 give 120; needs nodeFrom and the
-		// point to be set already.
+		// Uses the node centre, for example x 100 and width 40 give 120; needs nodeFrom to be set
+		// already.
 		fromNodeLocation.x=nodeFrom.getX()+nodeFrom.getWidth()/2;
 		fromNodeLocation.y=nodeFrom.getY()+nodeFrom.getHeight()/2;
 		return fromNodeLocation;
 	}
-	private Point toNodeLocation;
+	private Point toNodeLocation = new Point();
 	//终止位置
 	/**
 	 * Method getToNodeLocation.获得连线，终点所在节点元素的位置坐标,
@@ -95,8 +95,7 @@ public class Transition
 	 */
 	public Point getToNodeLocation()
 	{
-		// Uses the node centre, same as the start point; needs nodeTo and the point to be set
-		// already.
+		// Uses the node centre, same as the start point; needs nodeTo to be set already.
 		toNodeLocation.x=nodeTo.getX()+nodeTo.getWidth()/2;
 		toNodeLocation.y=nodeTo.getY()+nodeTo.getHeight()/2;
 		return toNodeLocation;
@@ -301,14 +300,14 @@ public class Transition
 		infoTran = info;
 		parentPD = _pd;
 		parentContainer = _parentContainer;
-		// Ends are resolved only when a parent team is given; otherwise the nodes and points stay
-		// null until set.
+		// Ends are resolved only when a parent team is given; otherwise the nodes stay null until
+		// set.
 		if (parentContainer != null)
 		{
 			nodeFrom = getNodeComp(infoTran.getIdFrom());
 			nodeTo = getNodeComp(infoTran.getIdTo());
-			// Points are created only when both ends are found; the location getters rely on them
-			// existing.
+			// Points are filled here only when both ends are found; the location getters update
+			// them on request.
 			if (nodeFrom != null && nodeTo != null)
 			{
 				fromNodeLocation=new Point(nodeFrom.getX()+nodeFrom.getWidth()/2,nodeFrom.getY()+nodeFrom.getHeight()/2);
