@@ -469,9 +469,12 @@ public class FunctionConfig {
 		conMultiButtonOpen = Boolean.valueOf((String)varMap.get("conMultiButtonOpen"));
 		remindOpen = Boolean.valueOf((String)varMap.get("Remind"));
 		// Integer.parseInt throws NumberFormatException when Project_flag is missing or not
-		// numeric. Inside static initialisation that surfaces as ExceptionInInitializerError, and
-		// the class becomes unusable.
-		projectType = Integer.parseInt((String)varMap.get("Project_flag"));
+		// numeric. In that case projectType stays 0, as under local configuration.
+		try {
+			projectType = Integer.parseInt((String)varMap.get("Project_flag"));
+		} catch (NumberFormatException e) {
+			projectType = 0;
+		}
 		distributeDefinition = Boolean.valueOf((String)varMap.get("distributeDefinition"));
 		superiorRight = Boolean.valueOf((String)varMap.get("superiorRight"));
 		subordinateRight = Boolean.valueOf((String)varMap.get("subordinateRight"));
