@@ -599,7 +599,7 @@ public class MainFrame extends JFrame implements ActionListener,KeyListener {
                 if(int_save==JOptionPane.CLOSED_OPTION){
                     return -1;
                 }
-                return int_save;
+                return -1;
             } else if (m_nCurrWSRight == 1) {
                 JOptionPane.showMessageDialog(this, "只读权限，不能保存流程定义[" + m_strCurrPDName + "]修改内容！");
                 return 0;
