@@ -555,10 +555,13 @@ public class DataSupplierImp implements IDataSupplier {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new EsbException("IOException: " + e.getMessage());
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			throw new EsbException("DocumentException: " + e.getMessage());
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			throw new EsbException("ClassNotFoundException: " + e.getMessage());
 		}
 
 		if (message != null) {
