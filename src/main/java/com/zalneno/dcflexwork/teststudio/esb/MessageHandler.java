@@ -120,9 +120,8 @@ public class MessageHandler{
 			// "A...@@@@@B...".
 			temp = temp.substring(0,temp.lastIndexOf(IDSEPRATOR));
 			temp = temp.replaceAll("&","#andtag#");
-			// This single-argument encode uses the platform default charset, unlike the other
-			// call, which gives UTF-8.
-			temp = URLEncoder.encode(temp);
+			// This encode uses UTF-8, the same charset as the other call.
+			temp = URLEncoder.encode(temp, DEFAULT_CHARSET);
 			temp = "esbmapping="+temp;
 			urlc.getOutputStream().write(temp.getBytes(DEFAULT_CHARSET));
 			System.err.println("template info:"+temp);

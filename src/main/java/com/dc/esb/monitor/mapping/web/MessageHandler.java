@@ -151,7 +151,7 @@ public class MessageHandler {
             temp = temp.substring(0, temp.lastIndexOf(IDSEPRATOR));
             // Here the whole payload is URL-encoded instead of using the '&' placeholder, so the
             // receiver must decode rather than swap "#andtag#".
-            temp = URLEncoder.encode(temp);
+            temp = URLEncoder.encode(temp, "UTF-8");
             temp = "esbmapping="+temp;
             connection.getOutputStream().write(temp.getBytes());
             System.err.println("template info:"+temp);
