@@ -18,6 +18,7 @@ public class WorkingProcess extends WfPanel
 	 */
 	private 	int					m_nSecond = 0;
 	private     SwingWorker 		worker = null;
+	private     volatile boolean 	m_bStop = false;
 	JProgressBar 			        m_processView = new JProgressBar();
 	JLabel 	jLabel1 = new WfLabel();
 	
@@ -79,13 +80,13 @@ public class WorkingProcess extends WfPanel
 			{
 				// Two ticks per second at 500 ms each, e.g. 10 seconds gives 20 steps of values 0
 				// to 19.
-				int loopNum = m_nSecond+m_nSecond;
+				int loopNum = Math.max(1, m_nSecond+m_nSecond);
 				for (int i = 0; i < loopNum; ++i)
 				{
 					this.updateStatus(i);
 			        // Checked before sleeping so an interrupt set between sleeps also ends the
 			        // loop.
-			        if (Thread.interrupted())
+			        if (Thread.interrupted() || m_bStop)
 			        {
 			        	throw new InterruptedException();
 			        }
@@ -135,6 +136,7 @@ public class WorkingProcess extends WfPanel
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		m_bStop = true;
 		worker.finished();
 	}
 
