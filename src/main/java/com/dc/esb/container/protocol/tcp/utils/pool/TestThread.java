@@ -6,7 +6,7 @@ class TestThread extends Thread {
     SocketConnPool proxy;
     TCPDataHandler handler;
     boolean flag;
-    tt temp;
+    OneShotTimer timer;
 
 
     public TestThread(SocketConnPool proxy, TCPDataHandler handler) {
@@ -14,7 +14,7 @@ class TestThread extends Thread {
         this.proxy = proxy;
         this.handler = handler;
         // The timer is created but never started, so actionPerformed never fires.
-        temp = new tt();
+        timer = new OneShotTimer();
     }
 
     public void run() {

@@ -5,10 +5,10 @@ import java.awt.event.ActionListener;
 
 import javax.swing.Timer;
 
-class tt implements ActionListener {
+class OneShotTimer implements ActionListener {
     Timer time;
 
-    public tt() {
+    public OneShotTimer() {
         // One-shot 20000 ms Swing timer; the listener only stops it.
         time = new Timer(20000, this);
         time.setRepeats(false);
