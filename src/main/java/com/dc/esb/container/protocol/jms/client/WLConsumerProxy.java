@@ -134,7 +134,7 @@ class WLConsumerProxy implements ConnectorProxy, Reconnectable {
 			// The response body is expected to be a byte[], because the key parser reads the raw
 			// bytes.
 			String getkey = CtxDispatcherFactory.getRespKeyParser().parseKey(
-					(byte[]) (byte[]) obj, context);
+					(byte[]) obj, context);
 			// NOTE: The parse exception is caught here instead of being
 			// rethrown, so that the asynchronous handler thread stays alive.
 			try {

@@ -95,7 +95,7 @@ class SynShortConsumerProxy implements ConnectorProxy {
 				isTransfer = isTransfer == null ? "false" : isTransfer;
 				if (isTransfer.equalsIgnoreCase("true")) {
 					if (obj instanceof byte[]) {
-						obj = new String((byte[])(byte[]) obj, "utf-8")
+						obj = new String((byte[]) obj, "utf-8")
 								.getBytes(encoding);
 					} else {
 						obj = ((String) obj).getBytes(encoding);
@@ -104,7 +104,7 @@ class SynShortConsumerProxy implements ConnectorProxy {
 			} else {
 				if (!encoding.equalsIgnoreCase("utf-8")
 						&& obj instanceof byte[]) {
-					obj = new String((byte[])(byte[]) obj, "utf-8");
+					obj = new String((byte[]) obj, "utf-8");
 				}
 			}
 			if (log.isInfoEnabled()) {
@@ -113,7 +113,7 @@ class SynShortConsumerProxy implements ConnectorProxy {
 				if (reqObj instanceof String) {
 					str = (String) reqObj;
 				} else if (reqObj instanceof byte[]) {
-					byte[] reqBytes = (byte[])(byte[]) reqObj;
+					byte[] reqBytes = (byte[]) reqObj;
 					str = ProtocolUtil.printToHex(reqBytes);
 				} else {
 					str = reqObj == null ? "null" : reqObj.toString();
@@ -227,7 +227,7 @@ class SynShortConsumerProxy implements ConnectorProxy {
 				if (respObj instanceof String) {
 					str = (String) respObj;
 				} else if (respObj instanceof byte[]) {
-					byte[] reqBytes = (byte[])(byte[]) respObj;
+					byte[] reqBytes = (byte[]) respObj;
 					str = ProtocolUtil.printToHex(reqBytes);
 				} else {
 					str = respObj == null ? "null" : respObj.toString();

@@ -42,12 +42,12 @@ public class UDPBioProviderProxy extends AbstractProviderProxy {
 			int length = packet.getLength();
 			// Actions are numbered from one, so TOSTRING matches ordinal plus one; any other
 			// action yields the raw bytes.
-			if (((UDPProtocolConfig) ((UDPProtocolConfig) getConnector()
-					.getConfig()))
+			if (((UDPProtocolConfig) getConnector()
+					.getConfig())
 					.getRequest().getAction() == ActionEnum.TOSTRING.ordinal() + 1) {
 				try {
-					result = new String(receiveBuff, offset,length,((UDPProtocolConfig) ((UDPProtocolConfig) getConnector()
-							.getConfig())).getRequest().getEncoding());
+					result = new String(receiveBuff, offset,length,((UDPProtocolConfig) getConnector()
+							.getConfig()).getRequest().getEncoding());
 				} catch (Exception e) {
 					// On a decoding failure only the log records it and null is returned.
 					LOG.error(e.getMessage(), e);
@@ -87,8 +87,8 @@ public class UDPBioProviderProxy extends AbstractProviderProxy {
 			return;
 		}
 		handler = WorkModeHandlerSimpleFactory.getInstance()
-				.createHandlerByMode((UDPProtocolConfig)((UDPProtocolConfig)connector
-						.getConfig()));
+				.createHandlerByMode((UDPProtocolConfig)connector
+						.getConfig());
 		// The flag is set before the loop thread starts, so send is accepted as soon as start
 		// returns.
 		setIsStarted(true);

@@ -76,12 +76,12 @@ public class UDPClientProviderProxy extends AbstractProviderProxy {
 				byte[] receiveBuff = packet.getData();
 				int offset = packet.getOffset();
 				int length = packet.getLength();
-				if (((UDPProtocolConfig) ((UDPProtocolConfig) getConnector()
-						.getConfig())).getResponse().getAction() == ActionEnum.TOSTRING
+				if (((UDPProtocolConfig) getConnector()
+						.getConfig()).getResponse().getAction() == ActionEnum.TOSTRING
 						.ordinal() + 1) {
 					try {
-						result = new String(receiveBuff, offset,length,((UDPProtocolConfig) ((UDPProtocolConfig) getConnector()
-								.getConfig())).getResponse().getEncoding());
+						result = new String(receiveBuff, offset,length,((UDPProtocolConfig) getConnector()
+								.getConfig()).getResponse().getEncoding());
 					} catch (Exception e) {
 						LOG.error(e.getMessage(),e);
 					}

@@ -238,8 +238,8 @@ public class WebappWebServiceServlet extends HttpServlet {
 		if (WebServiceCenter.getInstance().isServiceMappingExist(url)) {
 			Map params = request.getParameterMap();
 			if (url != null && params.containsKey("wsdl")) {
-				if(params.get("wsdl")!=null&&!"".equals(((String[]) (String[]) params.get("wsdl"))[0])){
-					String wsdlName=((String[]) (String[]) params.get("wsdl"))[0];
+				if(params.get("wsdl")!=null&&!"".equals(((String[]) params.get("wsdl"))[0])){
+					String wsdlName=((String[]) params.get("wsdl"))[0];
 					RequestAgent.getWSDL(url, response.getWriter(), wsdlName);
 				}else{
 					String wlsdlname= url.substring(url.lastIndexOf("/")+1);
@@ -248,7 +248,7 @@ public class WebappWebServiceServlet extends HttpServlet {
 				}
 
 			} else if (url != null && params.containsKey("xsd")) {
-				String xsdName = ((String[]) (String[]) params.get("xsd"))[0];
+				String xsdName = ((String[]) params.get("xsd"))[0];
 				RequestAgent.getXSD(url, response.getWriter(), xsdName);
 			}
 

@@ -173,7 +173,7 @@ public class ClientSendExecutor extends AbstractSingleExecutor implements SendEx
         }
         Object result = null;
         // With correlation on, the returned message id is the key the response side matches on.
-        if (((IbmQProtocolConfig) (IbmQProtocolConfig) getConnector().getConfig()).getResponse().isCorrelation()) {
+        if (((IbmQProtocolConfig) getConnector().getConfig()).getResponse().isCorrelation()) {
             result = sendMessage.messageId;
             if (LOG.isDebugEnabled()) {
                 LOG.debug("Current messageId is [" + new String((byte[]) result) + "]");
