@@ -316,7 +316,7 @@ public class UDPProtocolProcessor extends AdvancedProtocolProcessor implements P
         if(list.size()>0){
             Iterator<Element> it = list.iterator();
             while(it.hasNext()){
-                Element el = (Element)it.next();
+                Element el = it.next();
                 String attrName = el.elementText("advancedParamKey");
                 String attrValue = el.elementText("advancedParamValue");
                 if(attrValue!=null&&attrValue.trim().length()>0){

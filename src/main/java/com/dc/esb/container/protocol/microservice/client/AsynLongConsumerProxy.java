@@ -255,7 +255,7 @@ public class AsynLongConsumerProxy implements IMicroserviceConsumerProxy {
             } else{
                 ctxBytes = new byte[0];
             }
-            Object obj = (Object)ContextDataHelper.drawOriginalObject(context);
+            Object obj = ContextDataHelper.drawOriginalObject(context);
             byte[] msg;
             if (obj == null) {
                 throw new IOException("The message to be send is null, send data failed!");

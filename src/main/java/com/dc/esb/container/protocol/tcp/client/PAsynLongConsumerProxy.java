@@ -256,7 +256,7 @@ class PAsynLongConsumerProxy implements ConnectorProxy {
 
 		protected void marchElement(String key) {
 			if (key != null) {
-				PAsynTCPListener listener = (PAsynTCPListener) stack.remove(key);
+				PAsynTCPListener listener = stack.remove(key);
 				if (listener != null) {
 					listenerPool.put(listener);
 				}

@@ -161,7 +161,7 @@ class SynLongConsumerProxy implements ConnectorProxy
 				String transfer = config.getAdvancedParam("transferEncoding");
 				transfer = transfer==null?"false":transfer;
 				if(transfer.equalsIgnoreCase("true")){
-					obj = new String((byte[])bytes, encoding).getBytes("utf-8");
+					obj = new String(bytes, encoding).getBytes("utf-8");
 				}
 				if(log.isDebugEnabled()){
 					log.debug("对响应报文进行编码转换,目标编码:"+config.getRespConfig().getEncoding());

@@ -216,7 +216,7 @@ class SynShortConsumerProxy implements ConnectorProxy {
 							.getAdvancedParam("transferEncoding");
 					transfer = transfer == null ? "false" : transfer;
 					if (transfer.equalsIgnoreCase("true")) {
-						obj = new String((byte[]) bytes, encoding)
+						obj = new String(bytes, encoding)
 								.getBytes("utf-8");
 					}
 				}

@@ -88,7 +88,7 @@ class NIOShortProviderProxy implements ConnectorProxy {
                     transfer =  transfer == null ? "false" : transfer;
 
                     if (transfer.equalsIgnoreCase("true")) {
-                        obj = (new String((byte []) bytes, config.getReqConfig().getEncoding())).getBytes("utf-8");
+                        obj = (new String(bytes, config.getReqConfig().getEncoding())).getBytes("utf-8");
                     }
                 }
             }

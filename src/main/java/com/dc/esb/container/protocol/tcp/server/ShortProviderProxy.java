@@ -108,7 +108,7 @@ class ShortProviderProxy implements ConnectorProxy {
 					transfer = transfer == null ? "false" : transfer;
 
 					if (transfer.equalsIgnoreCase("true")) {
-						obj = (new String((byte[]) bytes, encoding)).getBytes("utf-8");
+						obj = (new String(bytes, encoding)).getBytes("utf-8");
 					}
 				}
 			}
