@@ -145,7 +145,7 @@ public class CommonInputCheck implements InputCheck {
      */
     private int getThreshold(AdvancedProtocolConfig conf)
             throws InputCheckException {
-        String thresholdText = (String) conf.getAdvancedParam(THRESHOLD);
+        String thresholdText = conf.getAdvancedParam(THRESHOLD);
         int parseInt = 0;
         if (thresholdText != null && thresholdText.trim().length() > 0) {
             try {

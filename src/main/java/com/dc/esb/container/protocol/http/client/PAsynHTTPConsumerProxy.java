@@ -151,7 +151,7 @@ public class PAsynHTTPConsumerProxy implements ConnectorProxy
 	/** * 异步请求响应，先从hashmap中根据recoverChain获取响应对象，再解析 */
 	@Override
 	public Object receive(IBaseContext context) throws IOException {
-		String key = (String) context.getDelocalizedValue("recoverChain");
+		String key = context.getDelocalizedValue("recoverChain");
 		log.debug("HTTPClient has received response, recoverChain is :[" + key
 				+ "]");
 		Object result = null;
@@ -239,7 +239,7 @@ public class PAsynHTTPConsumerProxy implements ConnectorProxy
 			AdaptorHelper.setError(context, "ESB-E-000043", msg);
 			throw new IOException(msg);
 		}
-		String recoverChain = (String) context
+		String recoverChain = context
 				.getDelocalizedValue("recoverChain");
 
 		HttpUriRequest  reqUri = createRequest(context);
@@ -260,7 +260,7 @@ public class PAsynHTTPConsumerProxy implements ConnectorProxy
 			throws IOException {
 		
 
-		String requrl = (String) context.getDelocalizedValue("httpurl");
+		String requrl = context.getDelocalizedValue("httpurl");
 
 		Object obj = ContextDataHelper.drawOriginalObject(context);
 
@@ -297,14 +297,14 @@ public class PAsynHTTPConsumerProxy implements ConnectorProxy
 				HttpGet get = new HttpGet(_uri);
 
 				// 构造HTTP请求头参数
-				String headers = (String) context
+				String headers = context
 						.getDelocalizedValue("HTTP_HEADERS");
 
 				if (headers != null) {
 					String headerText = headers;
 					Map _headers = HTTPTransfer
 							.stringToMap(headerText);
-					String advancedParam = (String) config
+					String advancedParam = config
 							.getAdvancedParam("no_client_cache");
 					if (advancedParam != null && "true".equals(advancedParam)) {
 						_headers.remove("If-Modified-Since");

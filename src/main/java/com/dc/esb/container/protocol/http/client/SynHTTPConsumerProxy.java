@@ -95,7 +95,7 @@ public class SynHTTPConsumerProxy implements ConnectorProxy
 		/**
 		 * 高级参数redirect为false时禁止地址重定向
 		 */
-		String redirect = (String) config.getAdvancedParam("redirect") ;
+		String redirect = config.getAdvancedParam("redirect") ;
 		boolean _noredirect = (redirect!=null && redirect.trim().equalsIgnoreCase("false"));
 		if(_noredirect){
 			((DefaultHttpClient)httpClient).setRedirectStrategy(new RedirectStrategy(){
@@ -169,7 +169,7 @@ public class SynHTTPConsumerProxy implements ConnectorProxy
 		//填充的内容必需与encoding相对应。如utf-8，则填充的内容也必须是用utf-8编码               
 		String encoding = config.getReqConfig().getEncoding();
 		if (config.getReqConfig().getAction() == 1) {
-			String isTransfer = (String) config.getAdvancedParam("transferEncoding");
+			String isTransfer = config.getAdvancedParam("transferEncoding");
 			isTransfer = (isTransfer == null) ? "false" : isTransfer;
 			if (isTransfer.equalsIgnoreCase("true")) {
 
@@ -220,7 +220,7 @@ public class SynHTTPConsumerProxy implements ConnectorProxy
 			if (config.getRespConfig().getAction() == 2) {
 				result = (result != null) ? new String((byte[]) result, encoding) : result;
 			} else {
-				String transfer = (String) config.getAdvancedParam("transferEncoding");
+				String transfer = config.getAdvancedParam("transferEncoding");
 				transfer = (transfer == null) ? "false" : transfer;
 				if (transfer.equalsIgnoreCase("true")) {
 					result = result != null ? new String((byte[]) result, encoding).getBytes("utf-8") : result;
