@@ -270,8 +270,8 @@ public class JMSBaseConfig implements Serializable{
 		if(propHeader != null){
 			Iterator<String> itKey = propHeader.keySet().iterator();
 			while(itKey.hasNext()){
-				String key = (String)itKey.next();
-				String value = (String)propHeader.get(key);
+				String key = itKey.next();
+				String value = propHeader.get(key);
 				result.append(key+"="+ value+";");
 			}
 		}		

@@ -99,7 +99,7 @@ public class JMSDataHandler {
 		Map<String,String> hmap = new HashMap<String,String>();
 		Set keyset = header.keySet();
 		for(Object o:keyset)
-			hmap.put((String)o, (String)header.getProperty((String)o));
+			hmap.put((String)o, header.getProperty((String)o));
 		DCMessage msg = null;
 		
 		msg = new DCMessageImpl(FormatHeaderUtil.getInstance().map2bytes(hmap), bytes);

@@ -253,9 +253,9 @@ class MQConsumerProxy implements ConnectorProxy, Reconnectable {
                     // The incoming IDs are removed from the context, not just read, so they do not
                     // carry over to the reply stage. The correlation ID falls back first to the
                     // message ID, then to the context's "uuid".
-                    msgid = (String) context.getDelocalizedValues().remove(
+                    msgid = context.getDelocalizedValues().remove(
                             "JMSMessageID");
-                    corrid = (String) context.getDelocalizedValues().remove(
+                    corrid = context.getDelocalizedValues().remove(
                             "JMSCorrelationID");
 
                     if (corrid == null && msgid != null)
@@ -343,9 +343,9 @@ class MQConsumerProxy implements ConnectorProxy, Reconnectable {
 
                     break;
                 case 1:
-                    msgid = (String) context.getDelocalizedValues().remove(
+                    msgid = context.getDelocalizedValues().remove(
                             "JMSMessageID");
-                    corrid = (String) context.getDelocalizedValues().remove(
+                    corrid = context.getDelocalizedValues().remove(
                             "JMSCorrelationID");
 
                     if (corrid == null && msgid != null)
@@ -386,9 +386,9 @@ class MQConsumerProxy implements ConnectorProxy, Reconnectable {
                             "Psuedo-Asynchrounous mode is not supported!");
                 // Only the request configuration is used for one-way requests.
                 case 3: // 单向请求只用到请求配置。
-                    msgid = (String) context.getDelocalizedValues().remove(
+                    msgid = context.getDelocalizedValues().remove(
                             "JMSMessageID");
-                    corrid = (String) context.getDelocalizedValues().remove(
+                    corrid = context.getDelocalizedValues().remove(
                             "JMSCorrelationID");
 
                     if (corrid == null && msgid != null)

@@ -221,9 +221,9 @@ class WLConsumerProxy implements ConnectorProxy, Reconnectable {
 			case 0: {
 				// Removing the ids consumes them, so they are not carried into a later send on the
 				// same context.
-				msgid = (String) context
+				msgid = context
 						.getDelocalizedValues().remove("JMSMessageID");
-				corrid = (String) context
+				corrid = context
 						.getDelocalizedValues().remove("JMSCorrelationID");
 				// The correlation id falls back first to the incoming message id, then to the
 				// context uuid. The mode-0 reply is then selected by this value.
@@ -236,9 +236,9 @@ class WLConsumerProxy implements ConnectorProxy, Reconnectable {
 				break;
 			}
 			case 1: {
-				msgid = (String) context
+				msgid = context
 						.getDelocalizedValues().remove("JMSMessageID");
-				corrid = (String) context
+				corrid = context
 						.getDelocalizedValues().remove("JMSCorrelationID");
 				if (corrid == null && msgid != null)
 					corrid = msgid;

@@ -272,9 +272,9 @@ public class ServerSendExecutor extends AbstractSingleExecutor implements
 		sendMessage.replyToQueueName = config.getResponse().getQueueName();
 		sendMessage.replyToQueueManagerName = config.getResponse()
 				.getConnectionFactory();
-		String replyToQname = (String) context
+		String replyToQname = context
 				.getDelocalizedValue("ibm.replyToQueueName");
-		String replyToQMng = (String) context
+		String replyToQMng = context
 				.getDelocalizedValue("ibm.replyToQueueManagerName");
 		if (replyToQname != null) {
 			sendMessage.replyToQueueName = replyToQname;
