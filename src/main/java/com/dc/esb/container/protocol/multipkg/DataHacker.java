@@ -54,7 +54,7 @@ public class DataHacker {
 
 		//remove ctx from cache
 		if (dpackage.isCompleted() && CtxDispatcherFactory.getDispatcher() instanceof LocalCtxDispatcher) {
-			WrappedContext wc = (WrappedContext) LocalCtxDispatcherConfig.getCachedContexts().remove(getKey);
+			WrappedContext wc = LocalCtxDispatcherConfig.getCachedContexts().remove(getKey);
 			synchronized (CtxTimeoutMarcher.getContexts()) {
 				CtxTimeoutMarcher.getContexts().remove(getKey);
 			}

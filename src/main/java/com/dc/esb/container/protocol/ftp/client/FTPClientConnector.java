@@ -53,7 +53,7 @@ public class FTPClientConnector implements IClientConnector {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    FTPBinding binding = (FTPBinding) config.getCommonConfig();
+    FTPBinding binding = config.getCommonConfig();
     String localPath = binding.getLocalPath();
     // FilePackage writes split packets under the binding's local path and hands each completed
     // file to the callback for upload.
@@ -85,10 +85,10 @@ public class FTPClientConnector implements IClientConnector {
    */
 	public Object send(IBaseContext context) throws IOException {
     UpLoadObject object = new UpLoadObject();
-    FTPBinding binding = (FTPBinding) config.getCommonConfig();
+    FTPBinding binding = config.getCommonConfig();
     object.setConfig(binding);
-    String filename = (String) context.getDelocalizedValue(FileTransferConstants.FTP_PROTOCOL_FILE_NAME);
-    String isSplit = (String) context.getDelocalizedValue("ESB_SEND_FILE_SPLIT");
+    String filename = context.getDelocalizedValue(FileTransferConstants.FTP_PROTOCOL_FILE_NAME);
+    String isSplit = context.getDelocalizedValue("ESB_SEND_FILE_SPLIT");
 
     Object obj = context.getLocalizedValue("originalData");
     // Only the exact string "true" selects the split path; null or any other value uploads the

@@ -64,7 +64,7 @@ public class GetLdapDataHandler implements ILDAPDataHandler {
 				while (en != null && en.hasMoreElements()) {
 					Map<String, Object> respEntry = new HashMap<String, Object>();
 
-					SearchResult sr = (SearchResult) en.nextElement();
+					SearchResult sr = en.nextElement();
 					String respDN = sr.getNameInNamespace();
 					respEntry.put("dn", respDN);
 					List<Map<String, Object>> respPropList = new LinkedList<Map<String, Object>>();

@@ -75,7 +75,7 @@ public class SynMemoryQueueClientConnector {
 		BlockingQueueAgent<InnerMessage> queue = reqMQ.next();
 		Map<String, PropertyBean> delocalized = innerMessageReq
 				.getDelocalized();
-		String UniqueFlowNo = ((PropertyBean) delocalized.get("UniqueFlowNo"))
+		String UniqueFlowNo = delocalized.get("UniqueFlowNo")
 				.getValue();
 		byte[] lock = new byte[0];
 		// The lock is registered before the request is queued so a fast reply can always find it.
@@ -144,10 +144,10 @@ public class SynMemoryQueueClientConnector {
 					if (innerMsg != null) {
 						Map<String, PropertyBean> delocalized = innerMsg
 								.getDelocalized();
-						String UniqueFlowNo = ((PropertyBean) delocalized
-								.get("UniqueFlowNo")).getValue();
+						String UniqueFlowNo = delocalized
+								.get("UniqueFlowNo").getValue();
 						if (UniqueFlowNo != null) {
-							byte[] lock = (byte[]) synLockMap
+							byte[] lock = synLockMap
 									.remove(UniqueFlowNo);
 							// No lock means the sender already timed out or the flow number is
 							// unknown, so the reply is discarded.

@@ -34,7 +34,7 @@ public abstract class Cantainer<T extends Base,E extends Cantainer> extends Base
   }
   
   public T getChild(int index) {
-    return (T)(children.get(index));
+    return children.get(index);
   }
   
   /**
@@ -86,7 +86,7 @@ public abstract class Cantainer<T extends Base,E extends Cantainer> extends Base
   }
   
   public T getChild(String name) {
-    return (T) nameed_children.get(name);
+    return nameed_children.get(name);
   }
 
 }

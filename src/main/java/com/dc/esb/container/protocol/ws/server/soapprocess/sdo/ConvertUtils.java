@@ -601,7 +601,7 @@ public class ConvertUtils {
 		// Replaces each ref'd child in place with the top-level element it points to; the entry
 		// becomes null when the ref is not found.
 		for (int i = 0; i < elements.size(); i++) {
-			Element e = (Element) elements.get(i);
+			Element e = elements.get(i);
 			if (e.attributeValue(ref) != null) {
 				elements.set(
 						i,
