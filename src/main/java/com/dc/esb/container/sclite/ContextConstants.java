@@ -415,7 +415,7 @@ public class ContextConstants {
 					// constructor that takes arguments, or making it private, would make
 					// newInstance fail. The fields read below are static, so the instance passed
 					// to f.get is not consulted for their values.
-					ContextConstants instance = (ContextConstants) ContextConstants.class.newInstance();
+					ContextConstants instance = ContextConstants.class.newInstance();
 					Annotation anno;
 					for (Field f : fields) {
 						anno = f.getAnnotation(ConstantsDesc.class);
@@ -453,7 +453,7 @@ public class ContextConstants {
 				List<String> list = new ArrayList<String>();
 				try {
 					// As above, this needs the implicit public no-argument constructor.
-					ContextConstants instance = (ContextConstants) ContextConstants.class.newInstance();
+					ContextConstants instance = ContextConstants.class.newInstance();
 					Annotation anno;
 					for (Field f : fields) {
 						anno = f.getAnnotation(ConstantsDesc.class);

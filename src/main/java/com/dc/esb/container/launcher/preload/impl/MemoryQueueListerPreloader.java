@@ -81,7 +81,7 @@ public class MemoryQueueListerPreloader extends AbstractPreLoader {
 						byte[] result = ICompInvoker.FAILED;
 						// Only messages typed ADMIN_MESSAGE reach the manager; any other message
 						// is still answered, with FAILED.
-						if (appHeaders != null && "ADMIN_MESSAGE".equalsIgnoreCase((String)appHeaders.getProperty("MXSD_MSG_TYPE"))) {
+						if (appHeaders != null && "ADMIN_MESSAGE".equalsIgnoreCase(appHeaders.getProperty("MXSD_MSG_TYPE"))) {
 							result = ManagerFactory.getManager().process((byte[])innerMsg.getMsg(), appHeaders);
 						}
 						InnerMessage innerMessageResp = new InnerMessage(null, result, appHeaders, null);

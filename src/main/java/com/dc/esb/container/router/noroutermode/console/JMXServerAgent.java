@@ -113,7 +113,7 @@ public class JMXServerAgent {
 
 	public void unRegister(String name) throws MalformedObjectNameException, NullPointerException,
 			InstanceNotFoundException, MBeanRegistrationException {
-		ObjectName objectName = (ObjectName) this.registedMbean.remove(name);
+		ObjectName objectName = this.registedMbean.remove(name);
 		if ((this.mbeanServer != null) && (this.mbeanServer.isRegistered(objectName))) {
 			this.mbeanServer.unregisterMBean(objectName);
 		}

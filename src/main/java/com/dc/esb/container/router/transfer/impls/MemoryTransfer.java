@@ -59,7 +59,7 @@ public class MemoryTransfer implements RouterTransfer{
 		Map<String, PropertyBean> delocalized = null;
 		
 		IEmbeddedContext sembedded = null;
-		sembedded = ContextCoderDecoder.decode((String)appHeaders.getProperty("MXSD_embedded"));
+		sembedded = ContextCoderDecoder.decode(appHeaders.getProperty("MXSD_embedded"));
 		delocalized = sembedded.getValues();
 
 		return delocalized;
