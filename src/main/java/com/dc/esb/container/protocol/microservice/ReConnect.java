@@ -87,7 +87,6 @@ public class ReConnect {
 			}
 		}
 		// This call blocks for as long as the policy keeps retrying.
-		IConnect connect = policy.reconnect(uri, group,throwable);
-		return connect;
+		return policy.reconnect(uri, group,throwable);
 	}
 }

@@ -243,8 +243,7 @@ public class EJBClient {
                     JavaReflectionAdapter.createJavaReflectionAdapter(so.servant.getClass());
             Method method = reflectionAdapter.getMethod(methodName);
             Object obj = reflectionAdapter.invoke(method, so.servant, newArgs);
-            Object result = Util.copyObject(obj, orb);
-            return result;
+            return Util.copyObject(obj, orb);
         } catch (InvocationTargetException e) {
             throw new RuntimeException(e);
         } catch (Throwable e) {
@@ -312,8 +311,7 @@ public class EJBClient {
                 // calls.
                 if (returnType != void.class) {
                     in = (InputStream) stub._invoke(out);
-                    Object response = readValue(in, returnType);
-                    return response;
+                    return readValue(in, returnType);
                 } else {
                     stub._invoke(out);
                     return null;

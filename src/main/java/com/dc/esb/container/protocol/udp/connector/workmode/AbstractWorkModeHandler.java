@@ -141,8 +141,7 @@ public abstract class AbstractWorkModeHandler implements WorkModeHandler{
 		}else{//由客户端接收响应
 			receiveBuff = new byte[getConfig().getResponse().getBufferSize()];
 		}
-		DatagramPacket receivePacket = new DatagramPacket(receiveBuff,receiveBuff.length);
-		return receivePacket;
+		return new DatagramPacket(receiveBuff,receiveBuff.length);
 	}
 
 	@Override

@@ -155,13 +155,11 @@ public class BuilderUtil {
                 charSetEnc);
 
 		// create the builder
-		StAXBuilder builder = new StAXOMBuilder(soapFactory, xmlreader);
-		return builder;
+		return new StAXOMBuilder(soapFactory, xmlreader);
 	}
 
     public static OMNamespace createNamespace(String url, String prefix) {
-		OMNamespace ns = factory.createOMNamespace(url, prefix);
-		return ns;
+		return factory.createOMNamespace(url, prefix);
 	}
 
 }

@@ -117,8 +117,7 @@ public class ClientSendExecutor extends AbstractSingleExecutor implements SendEx
 
         // MQOO_OUTPUT | MQOO_FAIL_IF_QUIESCING
         int options = 8208;
-        IbmQInfo info = IbmQInfo.newInstance(url, charset, options, connectionFactory, queueName, null, reconn);
-        return info;
+        return IbmQInfo.newInstance(url, charset, options, connectionFactory, queueName, null, reconn);
     }
 
     /**

@@ -414,8 +414,7 @@ public class ConvertUtils {
 		Reader r = new InputStreamReader(getMethod.getResponseBodyAsStream(),
 				GBK);
 		Document doc = reader.read(r);
-		Element schema = doc.getRootElement();
-		return schema;
+		return doc.getRootElement();
 	}
 
 	/**
@@ -902,8 +901,7 @@ public class ConvertUtils {
 		} else if (file_str.equalsIgnoreCase(uri.getScheme())) {
 
 			// For a file import, the imported path is read.
-			Element subwsdl = getSchemaFromURL(new File(uri).getPath(), true, null);
-			return subwsdl;
+			return getSchemaFromURL(new File(uri).getPath(), true, null);
 		} else if (http_str.equalsIgnoreCase(uri.getScheme())) {
 			int n = locationpath.indexOf(WH_str);
 			if (n < 0)
@@ -914,8 +912,7 @@ public class ConvertUtils {
 
 			String k = h.substring(0, m);
 			String val = h.substring(m + 1);
-			Element subwsdl = getSchemaFromURL(l, k, val);
-			return subwsdl;
+			return getSchemaFromURL(l, k, val);
 		}
 		return null;
 	}
