@@ -192,8 +192,7 @@ public class PreCompilerHeler {
 		String service = fileName.substring(firstSplit + 8,secondSplit - 1);
 		String system = fileName.substring(secondSplit + 7);
 		
-		PackerBean packerBean = new PackerBean(service, system);	
-		return packerBean;
+		return new PackerBean(service, system);
 	}
 
 	/**
@@ -232,8 +231,7 @@ public class PreCompilerHeler {
 		String channel = fileName.substring(firstSplit + 8,secondSplit - 1);
 		String service = fileName.substring(secondSplit + 8);
 		
-		ParserBean parserBean = new ParserBean(channel, service);			
-		return parserBean;
+		return new ParserBean(channel, service);
 	}
 
 	/**

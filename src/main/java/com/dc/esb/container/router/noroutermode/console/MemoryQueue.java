@@ -34,8 +34,7 @@ public class MemoryQueue implements MemoryQueueMBean {
 
 	public String[] reloadQueueMessageList() {
 		this.qAgent.getQueue();
-		String[] strs = new String[0];
-		return strs;
+		return new String[0];
 	}
 
 	public boolean clear() {
