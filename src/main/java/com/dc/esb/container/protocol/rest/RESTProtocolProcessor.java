@@ -309,11 +309,11 @@ public class RESTProtocolProcessor extends AdvancedProtocolProcessor implements 
             // unchanged.
             String action = root.elementText("action");
             if ("toBytes".equalsIgnoreCase(action)) {
-                bc.setAction(1);
+                bc.setAction(RESTConstants.DEFAULT_ACTION_TOBYTES);
             } else if ("toString".equalsIgnoreCase(action)) {
-                bc.setAction(2);
+                bc.setAction(RESTConstants.DEFAULT_ACTION_TOSTRING);
             } else if ("toSerialize".equalsIgnoreCase(action)) {
-                bc.setAction(3);
+                bc.setAction(RESTConstants.DEFAULT_ACTION_TOSERIALIZE);
             }
         } else {
             if (isAsyn) {
@@ -419,11 +419,11 @@ public class RESTProtocolProcessor extends AdvancedProtocolProcessor implements 
 
                 String action = root.elementText("action");
                 if ("toBytes".equalsIgnoreCase(action)) {
-                    bc.setAction(1);
+                    bc.setAction(RESTConstants.DEFAULT_ACTION_TOBYTES);
                 } else if ("toString".equalsIgnoreCase(action)) {
-                    bc.setAction(2);
+                    bc.setAction(RESTConstants.DEFAULT_ACTION_TOSTRING);
                 } else if ("toSerialize".equalsIgnoreCase(action)) {
-                    bc.setAction(3);
+                    bc.setAction(RESTConstants.DEFAULT_ACTION_TOSERIALIZE);
                 }
                 String readTimeout = root.elementText("readTimeout");
                 if (readTimeout != null) {
@@ -439,11 +439,11 @@ public class RESTProtocolProcessor extends AdvancedProtocolProcessor implements 
 
                 String action = root.elementText("action");
                 if ("toBytes".equalsIgnoreCase(action)) {
-                    bc.setAction(1);
+                    bc.setAction(RESTConstants.DEFAULT_ACTION_TOBYTES);
                 } else if ("toString".equalsIgnoreCase(action)) {
-                    bc.setAction(2);
+                    bc.setAction(RESTConstants.DEFAULT_ACTION_TOSTRING);
                 } else if ("toSerialize".equalsIgnoreCase(action)) {
-                    bc.setAction(3);
+                    bc.setAction(RESTConstants.DEFAULT_ACTION_TOSERIALIZE);
                 }
                 String readTimeout = root.elementText("readTimeout");
                 if (readTimeout != null) {
@@ -504,13 +504,13 @@ public class RESTProtocolProcessor extends AdvancedProtocolProcessor implements 
              request.addElement("encoding").addText(encoding);
              // An action of 0 or any unknown code writes no "action" element.
              switch (bc.getAction()) {
-                 case 1:
+                 case RESTConstants.DEFAULT_ACTION_TOBYTES:
                 	 request.addElement("action").addText("toBytes");
                      break;
-                 case 2:
+                 case RESTConstants.DEFAULT_ACTION_TOSTRING:
                 	 request.addElement("action").addText("toString");
                      break;
-                 case 3:
+                 case RESTConstants.DEFAULT_ACTION_TOSERIALIZE:
                 	 request.addElement("action").addText("toSerialize");
                      break;
                  case 0:
@@ -605,13 +605,13 @@ public class RESTProtocolProcessor extends AdvancedProtocolProcessor implements 
                  readTimeout = readTimeout < 0 ? 10000 : readTimeout;
                  response.addElement("readTimeout").addText(""+readTimeout);
                  switch (bc.getAction()) {
-                     case 1:
+                     case RESTConstants.DEFAULT_ACTION_TOBYTES:
                     	 response.addElement("action").addText("toBytes");
                          break;
-                     case 2:
+                     case RESTConstants.DEFAULT_ACTION_TOSTRING:
                     	 response.addElement("action").addText("toString");
                          break;
-                     case 3:
+                     case RESTConstants.DEFAULT_ACTION_TOSERIALIZE:
                     	 response.addElement("action").addText("toSerialize");
                          break;
                      case 0:
@@ -627,13 +627,13 @@ public class RESTProtocolProcessor extends AdvancedProtocolProcessor implements 
                  response.addElement("readTimeout").addText(""+readTimeout);
 
                  switch (bc.getAction()) {
-                     case 1:
+                     case RESTConstants.DEFAULT_ACTION_TOBYTES:
                     	 response.addElement("action").addText("toBytes");
                          break;
-                     case 2:
+                     case RESTConstants.DEFAULT_ACTION_TOSTRING:
                     	 response.addElement("action").addText("toString");
                          break;
-                     case 3:
+                     case RESTConstants.DEFAULT_ACTION_TOSERIALIZE:
                     	 response.addElement("action").addText("toSerialize");
                          break;
                      case 0:

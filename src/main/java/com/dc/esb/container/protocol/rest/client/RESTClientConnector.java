@@ -7,6 +7,7 @@ import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.protocol.rest.RESTConstants;
 import com.dc.esb.container.protocol.rest.RESTDataHandler;
 import com.dc.esb.container.protocol.rest.RESTPara;
 import com.dc.esb.container.protocol.rest.RESTProtocolConfig;
@@ -132,7 +133,7 @@ public class RESTClientConnector implements IClientConnector {
 
         // 根据业务协议配置文件中http节点中的configs节点中的对应属性转换编码，如字符串的编码
         String encoding = config.getReqConfig().getEncoding();
-        if (config.getReqConfig().getAction() == 1) {
+        if (config.getReqConfig().getAction() == RESTConstants.DEFAULT_ACTION_TOBYTES) {
 
             String isTransfer = config.getAdvancedParam(
                     "transferEncoding");
@@ -175,11 +176,11 @@ public class RESTClientConnector implements IClientConnector {
         // 根据业务协议配置文件中http节点中的configs节点中的对应属性转换结果,
         if (ObjectHelper.isSerializableByte((byte[]) result)) {
             // 默认action为原始数据,为2是字符串
-            if (config.getRespConfig().getAction() == 3) {
+            if (config.getRespConfig().getAction() == RESTConstants.DEFAULT_ACTION_TOSERIALIZE) {
                 result = ObjectHelper.byteArrayToObject((byte[]) result);
             }
         } else {// 目前规范为除了字符串、字节数字外，都按对象处理。这里转换字节数字的编码
-            if (config.getRespConfig().getAction() == 2) {
+            if (config.getRespConfig().getAction() == RESTConstants.DEFAULT_ACTION_TOSTRING) {
                 result = new String((byte[]) result, config.getRespConfig()
                         .getEncoding());
             } else {

@@ -12,6 +12,7 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ContextDataHelper;
 import com.dc.esb.container.protocol.ResponseCarrier;
 import com.dc.esb.container.protocol.http.server.BufferServletRequest;
+import com.dc.esb.container.protocol.rest.RESTConstants;
 import com.dc.esb.container.protocol.rest.RESTDataHandler;
 import com.dc.esb.container.protocol.rest.RESTProtocolConfig;
 import com.dc.esb.container.util.common.LogHelper;
@@ -121,11 +122,11 @@ public class RESTServerConnector implements IServerConnector {
         String encoding = config.getReqConfig().getEncoding();
         if (obj instanceof byte[] && ObjectHelper.isSerializableByte((byte[]) obj)) {
             // 默认action为原始数据,为2是字符串
-            if (config.getReqConfig().getAction() == 3) {
+            if (config.getReqConfig().getAction() == RESTConstants.DEFAULT_ACTION_TOSERIALIZE) {
                 obj = ObjectHelper.byteArrayToObject((byte[]) obj);
             }
         } else if (obj instanceof byte[]) {// 目前规范为除了字符串、字节数字外，都按对象处理。这里转换字节数字的编码
-            if (config.getReqConfig().getAction() == 2) {
+            if (config.getReqConfig().getAction() == RESTConstants.DEFAULT_ACTION_TOSTRING) {
                 obj = new String((byte[]) obj, encoding);
             } else {
 
@@ -185,7 +186,7 @@ public class RESTServerConnector implements IServerConnector {
 
             // 默认编码为非动态编码，所以在这里处理原始编码
             String encoding = config.getRespConfig().getEncoding();
-            if (config.getRespConfig().getAction() == 1) {
+            if (config.getRespConfig().getAction() == RESTConstants.DEFAULT_ACTION_TOBYTES) {
 
                 String isTransfer = config.getAdvancedParam(
                         "transferEncoding");
