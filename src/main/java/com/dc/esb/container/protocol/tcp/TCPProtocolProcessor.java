@@ -122,11 +122,11 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 				// Action text maps to codes 1 toString, 2 toSerialize and 3 toBytes; the write
 				// methods map them back, and any other text fails the whole read.
 				if ("toString".equals(action)) {
-					cfg.setAction(1);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOSTRING);
 				} else if ("toSerialize".equals(action)) {
-					cfg.setAction(2);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOSERIALIZE);
 				} else if ("toBytes".equals(action)) {
-					cfg.setAction(3);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOBYTES);
 				} else {
 					throw new IOException("Invalid action: " + action);
 				}
@@ -176,11 +176,11 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 			}
 			if (action != null) {
 				if ("toString".equals(action)) {
-					cfg.setAction(1);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOSTRING);
 				} else if ("toSerialize".equals(action)) {
-					cfg.setAction(2);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOSERIALIZE);
 				} else if ("toBytes".equals(action)) {
-					cfg.setAction(3);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOBYTES);
 				} else {
 					throw new IOException("Invalid action: " + action);
 				}
@@ -299,11 +299,11 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 			}
 			if (action != null) {
 				if ("toString".equals(action)) {
-					cfg.setAction(1);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOSTRING);
 				} else if ("toSerialize".equals(action)) {
-					cfg.setAction(2);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOSERIALIZE);
 				} else if ("toBytes".equals(action)) {
-					cfg.setAction(3);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOBYTES);
 				} else {
 					throw new IOException("Invalid action: " + action);
 				}
@@ -328,11 +328,11 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 			}
 			if (action != null) {
 				if ("toString".equals(action)) {
-					cfg.setAction(1);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOSTRING);
 				} else if ("toSerialize".equals(action)) {
-					cfg.setAction(2);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOSERIALIZE);
 				} else if ("toBytes".equals(action)) {
-					cfg.setAction(3);
+					cfg.setAction(TCPConstants.DEFAULT_ACTION_TOBYTES);
 				} else {
 					throw new IOException("Invalid action: " + action);
 				}
@@ -588,13 +588,13 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 				// Only action codes 1 to 3 can be written; an unset or unknown code stops the
 				// whole write with an IOException.
 				switch (cfg.getAction()) {
-				case 1:
+				case TCPConstants.DEFAULT_ACTION_TOSTRING:
 					response.addElement("action").addText("toString");
 					break;
-				case 2:
+				case TCPConstants.DEFAULT_ACTION_TOSERIALIZE:
 					response.addElement("action").addText("toSerialize");
 					break;
-				case 3:
+				case TCPConstants.DEFAULT_ACTION_TOBYTES:
 					response.addElement("action").addText("toBytes");
 					break;
 				default:
@@ -623,13 +623,13 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 				}
 				response.addElement("encoding").addText(encoding);
 				switch (cfg.getAction()) {
-				case 1:
+				case TCPConstants.DEFAULT_ACTION_TOSTRING:
 					response.addElement("action").addText("toString");
 					break;
-				case 2:
+				case TCPConstants.DEFAULT_ACTION_TOSERIALIZE:
 					response.addElement("action").addText("toSerialize");
 					break;
-				case 3:
+				case TCPConstants.DEFAULT_ACTION_TOBYTES:
 					response.addElement("action").addText("toBytes");
 					break;
 				default:
@@ -656,13 +656,13 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 				}
 				response.addElement("readTimeout").addText(cfg.getReadTimeout()+"");
 				switch (cfg.getAction()) {
-				case 1:
+				case TCPConstants.DEFAULT_ACTION_TOSTRING:
 					response.addElement("action").addText("toString");
 					break;
-				case 2:
+				case TCPConstants.DEFAULT_ACTION_TOSERIALIZE:
 					response.addElement("action").addText("toSerialize");
 					break;
-				case 3:
+				case TCPConstants.DEFAULT_ACTION_TOBYTES:
 					response.addElement("action").addText("toBytes");
 					break;
 				default:
@@ -710,13 +710,13 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 				}
 				request.addElement("encoding").addText(encoding);
 				switch (cfg.getAction()) {
-				case 1:
+				case TCPConstants.DEFAULT_ACTION_TOSTRING:
 					request.addElement("action").addText("toString");
 					break;
-				case 2:
+				case TCPConstants.DEFAULT_ACTION_TOSERIALIZE:
 					request.addElement("action").addText("toSerialize");
 					break;
-				case 3:
+				case TCPConstants.DEFAULT_ACTION_TOBYTES:
 					request.addElement("action").addText("toBytes");
 					break;
 				default:
@@ -745,13 +745,13 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 					request.addElement("lengthDecode").addText(lengthDecodeClass);
 				}
 				switch (cfg.getAction()) {
-				case 1:
+				case TCPConstants.DEFAULT_ACTION_TOSTRING:
 					request.addElement("action").addText("toString");
 					break;
-				case 2:
+				case TCPConstants.DEFAULT_ACTION_TOSERIALIZE:
 					request.addElement("action").addText("toSerialize");
 					break;
-				case 3:
+				case TCPConstants.DEFAULT_ACTION_TOBYTES:
 					request.addElement("action").addText("toBytes");
 					break;
 				default:
@@ -813,13 +813,13 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 					request.addElement("policy").addText(policy);
 				}
 				switch (cfg.getAction()) {
-				case 1:
+				case TCPConstants.DEFAULT_ACTION_TOSTRING:
 					request.addElement("action").addText("toString");
 					break;
-				case 2:
+				case TCPConstants.DEFAULT_ACTION_TOSERIALIZE:
 					request.addElement("action").addText("toSerialize");
 					break;
-				case 3:
+				case TCPConstants.DEFAULT_ACTION_TOBYTES:
 					request.addElement("action").addText("toBytes");
 					break;
 				default:

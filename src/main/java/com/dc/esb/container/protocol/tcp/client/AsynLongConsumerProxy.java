@@ -14,6 +14,7 @@ import com.dc.esb.container.protocol.asynctx.CtxDispatchException;
 import com.dc.esb.container.protocol.asynctx.CtxDispatcherFactory;
 import com.dc.esb.container.protocol.tcp.PoolableSocketOutputDetector;
 import com.dc.esb.container.protocol.tcp.TCPBaseConfig;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.protocol.tcp.TCPSourceHandler;
@@ -73,7 +74,7 @@ class AsynLongConsumerProxy implements ConnectorProxy {
 			throw new IOException("The message to be send is null, send data failed!");
 		}
 
-		if (this.config.getReqConfig().getAction() == 3) {
+		if (this.config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOBYTES) {
 			String isTransfer = this.config.getAdvancedParam("transferEncoding");
 			isTransfer = isTransfer == null ? "false" : isTransfer;
 			if (isTransfer.equalsIgnoreCase("true")) {

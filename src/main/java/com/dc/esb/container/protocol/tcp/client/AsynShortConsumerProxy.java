@@ -18,6 +18,7 @@ import com.dc.esb.container.protocol.asynctx.CtxDispatchException;
 import com.dc.esb.container.protocol.asynctx.CtxDispatcherFactory;
 import com.dc.esb.container.protocol.multipkg.DataHacker;
 import com.dc.esb.container.protocol.tcp.TCPBaseConfig;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.protocol.tcp.TCPSourceHandler;
@@ -82,11 +83,11 @@ public class AsynShortConsumerProxy implements ConnectorProxy {
         Object obj = bytes;
         if (bytes != null) {
             if (ObjectHelper.isSerializableByte(bytes)) {
-                if (config.getRespConfig().getAction() == 2) {
+                if (config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSERIALIZE) {
                     obj = ObjectHelper.byteArrayToObject(bytes);
                 }
             } else {
-                if (config.getRespConfig().getAction() == 1) {
+                if (config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSTRING) {
                     try {
                         String respEncoding = config.getRespConfig().getEncoding();
                         obj = new String(
@@ -154,7 +155,7 @@ public class AsynShortConsumerProxy implements ConnectorProxy {
         String encoding = config.getReqConfig().getEncoding();
         encoding = encoding != null && encoding.trim().length() > 0 ? encoding
                 : "utf-8"; // 默认使用utf-8编码
-        if (config.getReqConfig().getAction() == 3){
+        if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOBYTES){
         	String isTransfer = config.getAdvancedParam("transferEncoding");
             isTransfer = isTransfer == null ? "false" : isTransfer;
             if(isTransfer.equalsIgnoreCase("true"))

@@ -10,6 +10,7 @@ import com.dc.esb.container.core.sclite.trans.PropertyType;
 import com.dc.esb.container.exception.management.ExceptionHelper;
 import com.dc.esb.container.protocol.ConnectorProxy;
 import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.protocol.tcp.TCPSourceHandler;
@@ -226,11 +227,11 @@ class PAsynLongConsumerProxy implements ConnectorProxy {
 				}
 
 				if (ObjectHelper.isSerializableByte(bytes)) {
-					if (config.getRespConfig().getAction() == 2) {
+					if (config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSERIALIZE) {
 						obj = ObjectHelper.byteArrayToObject(bytes);
 					}
 				} else {
-					if (config.getRespConfig().getAction() == 1) {
+					if (config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSTRING) {
 						obj = new String(bytes, encoding);
 					}
 				}

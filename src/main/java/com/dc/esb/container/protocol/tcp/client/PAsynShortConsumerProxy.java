@@ -10,6 +10,7 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ConnectorProxy;
 import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.protocol.tcp.TCPSourceHandler;
@@ -72,11 +73,11 @@ class PAsynShortConsumerProxy implements ConnectorProxy
 		((ITransferableContext)context).setDelocalizedValue("message_encoding", encoding, PropertyType.RGLOBALVAR);
 		if (bytes != null) {
 			if(ObjectHelper.isSerializableByte(bytes)){
-				if(config.getRespConfig().getAction()==2){
+				if(config.getRespConfig().getAction()==TCPConstants.DEFAULT_ACTION_TOSERIALIZE){
 					obj = ObjectHelper.byteArrayToObject(bytes);
 				}
 			}else{
-				if(config.getRespConfig().getAction()==1){
+				if(config.getRespConfig().getAction()==TCPConstants.DEFAULT_ACTION_TOSTRING){
 					obj = new String(bytes, encoding);
 				}
 			}

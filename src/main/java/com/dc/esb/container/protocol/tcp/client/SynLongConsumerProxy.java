@@ -11,6 +11,7 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ConnectorProxy;
 import com.dc.esb.container.protocol.ContextDataHelper;
 import com.dc.esb.container.protocol.tcp.TCPBaseConfig;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.protocol.tcp.TCPSourceHandler;
@@ -151,13 +152,13 @@ class SynLongConsumerProxy implements ConnectorProxy
 			String encoding = config.getRespConfig().getEncoding();
 			encoding = (encoding != null && encoding.trim().length() > 0) ? encoding : "utf-8";
 			((ITransferableContext)context).setDelocalizedValue("message_encoding", encoding, PropertyType.RGLOBALVAR);
-			if(config.getRespConfig().getAction()==2){
+			if(config.getRespConfig().getAction()==TCPConstants.DEFAULT_ACTION_TOSERIALIZE){
 				if(ObjectHelper.isSerializableByte(bytes)){
 					obj = ObjectHelper.byteArrayToObject(bytes);
 				}
-			}else if(config.getRespConfig().getAction()==1){
+			}else if(config.getRespConfig().getAction()==TCPConstants.DEFAULT_ACTION_TOSTRING){
 				obj = new String(bytes, encoding);
-			}else if(config.getRespConfig().getAction()==3){
+			}else if(config.getRespConfig().getAction()==TCPConstants.DEFAULT_ACTION_TOBYTES){
 				String transfer = config.getAdvancedParam("transferEncoding");
 				transfer = transfer==null?"false":transfer;
 				if(transfer.equalsIgnoreCase("true")){
@@ -183,7 +184,7 @@ class SynLongConsumerProxy implements ConnectorProxy
 		try {			
 			String encoding = config.getReqConfig().getEncoding();
 			Object data = obj;
-			if(config.getReqConfig().getAction()==3){
+			if(config.getReqConfig().getAction()==TCPConstants.DEFAULT_ACTION_TOBYTES){
 				String isTransfer = config.getAdvancedParam("transferEncoding");
 				isTransfer = isTransfer==null?"false":isTransfer;
 				if(isTransfer.equalsIgnoreCase("true")){

@@ -12,6 +12,7 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ConnectorProxy;
 import com.dc.esb.container.protocol.ContextDataHelper;
 import com.dc.esb.container.protocol.ProtocolUtil;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.protocol.tcp.TCPSourceHandler;
@@ -89,7 +90,7 @@ class SynShortConsumerProxy implements ConnectorProxy {
 
 			String encoding = config.getReqConfig().getEncoding();
 
-			if (config.getReqConfig().getAction() == 3) {
+			if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOBYTES) {
 				String isTransfer = config
 						.getAdvancedParam("transferEncoding");
 				isTransfer = isTransfer == null ? "false" : isTransfer;
@@ -190,7 +191,7 @@ class SynShortConsumerProxy implements ConnectorProxy {
 						+ new String(bytes, encoding) + "]");
 			}
 			if (ObjectHelper.isSerializableByte(bytes)) {
-				if (config.getRespConfig().getAction() == 2) {
+				if (config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSERIALIZE) {
 					obj = ObjectHelper.byteArrayToObject(bytes);
 					if (log.isDebugEnabled()) {
 						log.debug("对响应报文进行编码转换,目标编码:"
@@ -203,7 +204,7 @@ class SynShortConsumerProxy implements ConnectorProxy {
 								+ config.getRespConfig().getAction());
 				}
 			} else {
-				if (config.getRespConfig().getAction() == 1) {
+				if (config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSTRING) {
 					obj = new String(bytes, config.getRespConfig()
 							.getEncoding());
 					if (log.isDebugEnabled()) {

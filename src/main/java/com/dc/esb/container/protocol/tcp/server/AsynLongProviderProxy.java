@@ -10,6 +10,7 @@ import com.dc.esb.container.protocol.ConnectorProxy;
 import com.dc.esb.container.protocol.ContextDataHelper;
 import com.dc.esb.container.protocol.tcp.PoolableSocketOutputDetector;
 import com.dc.esb.container.protocol.tcp.TCPBaseConfig;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.protocol.tcp.TCPSourceHandler;
@@ -79,7 +80,7 @@ public class AsynLongProviderProxy implements ConnectorProxy
         // Action 3 sends the payload as bytes, which are re-encoded from UTF-8 to the response
         // encoding only when the advanced param transferEncoding is "true" (case-insensitive;
         // missing counts as false). The cast assumes obj is a byte[].
-        if (this.config.getRespConfig().getAction() == 3)
+        if (this.config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOBYTES)
         {
         	String isTransfer = this.config.getAdvancedParam("transferEncoding");
         	isTransfer = isTransfer == null? "false" : isTransfer;

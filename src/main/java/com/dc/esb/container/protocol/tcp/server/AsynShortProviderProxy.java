@@ -15,6 +15,7 @@ import com.dc.esb.container.protocol.ConnectorProxy;
 import com.dc.esb.container.protocol.ContextDataHelper;
 import com.dc.esb.container.protocol.health.impl.PHealthDetector;
 import com.dc.esb.container.protocol.tcp.TCPBaseConfig;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.protocol.tcp.TCPSourceHandler;
@@ -83,9 +84,9 @@ public class AsynShortProviderProxy implements ConnectorProxy{
 					log.debug("Receive " + bytes.length + " bytes.");
 				}
 				if (ObjectHelper.isSerializableByte(bytes)) {
-					if (config.getReqConfig().getAction() == 2) obj = ObjectHelper.byteArrayToObject(bytes);
+					if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSERIALIZE) obj = ObjectHelper.byteArrayToObject(bytes);
 				} else {
-					if (config.getReqConfig().getAction() == 1) {
+					if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSTRING) {
 						obj = new String(bytes, encoding);
 					} else {
 						String transfer = config.getAdvancedParam("transferEncoding");
@@ -138,7 +139,7 @@ public class AsynShortProviderProxy implements ConnectorProxy{
 		
 		String encoding = config.getRespConfig().getEncoding();
 		encoding = encoding == null || encoding.trim().length() <= 0? "utf-8" : encoding;
-		if (config.getRespConfig().getAction() == 3) {
+		if (config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOBYTES) {
 			String isTransfer = config.getAdvancedParam("transferEncoding");
 			isTransfer = isTransfer == null? "false" : isTransfer;
 			if (isTransfer.equalsIgnoreCase("true")) {

@@ -15,6 +15,7 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ContextDataHelper;
 import com.dc.esb.container.protocol.health.impl.PHealthDetector;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.sclite.ProtocolManagerContainer;
@@ -134,11 +135,11 @@ public class LongServiceProvider implements Runnable {
                 Object obj = null;
                 String encoding = config.getReqConfig().getEncoding();
                 if(ObjectHelper.isSerializableByte(bytes)) {
-                	if(config.getReqConfig().getAction() == 2){
+                	if(config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSERIALIZE){
                 		obj = ObjectHelper.byteArrayToObject(bytes);
                 	}
                 } else {
-	                if(config.getReqConfig().getAction() == 1) {
+	                if(config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSTRING) {
 	                	try{
 	                		obj = new String(bytes, encoding);
 	                	}catch(UnsupportedEncodingException ex){
@@ -246,11 +247,11 @@ public class LongServiceProvider implements Runnable {
 				encoding = config.getReqConfig().getEncoding();
 				if (bytes != null) {
 					if (ObjectHelper.isSerializableByte(bytes)) {
-						if (config.getReqConfig().getAction() == 2) {
+						if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSERIALIZE) {
 							obj = ObjectHelper.byteArrayToObject((byte[]) obj);
 						}
 					} else {
-						if (config.getReqConfig().getAction() == 1) {
+						if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSTRING) {
 							try {
 								obj = new String(bytes, config.getReqConfig().getEncoding());
 							} catch (UnsupportedEncodingException ex) {
@@ -274,11 +275,11 @@ public class LongServiceProvider implements Runnable {
 				encoding = config.getRespConfig().getEncoding();
 				if (bytes != null) {
 					if (ObjectHelper.isSerializableByte(bytes)) {
-						if (config.getRespConfig().getAction() == 2) {
+						if (config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSERIALIZE) {
 							obj = ObjectHelper.byteArrayToObject((byte[]) obj);
 						}
 					} else {
-						if (config.getRespConfig().getAction() == 1) {
+						if (config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSTRING) {
 							try {
 								obj = new String(bytes, config.getRespConfig().getEncoding());
 							} catch (UnsupportedEncodingException ex) {

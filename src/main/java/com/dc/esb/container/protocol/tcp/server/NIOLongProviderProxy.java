@@ -8,6 +8,7 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ConnectorProxy;
 import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.protocol.tcp.TCPSourceHandler;
@@ -57,7 +58,7 @@ class NIOLongProviderProxy implements ConnectorProxy {
 		
         Object obj = ContextDataHelper.drawOriginalObject(context);
         String encoding = config.getRespConfig().getEncoding();
-        if(config.getRespConfig().getAction() == 3 ){
+        if(config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOBYTES ){
         	String isTransfer=config.getAdvancedParam("transferEncoding");
 			isTransfer = isTransfer==null ? "false" : isTransfer;
         	if(isTransfer.equalsIgnoreCase("true")){

@@ -10,6 +10,7 @@ import com.dc.esb.container.core.sclite.trans.PropertyType;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.util.common.BlockingPool;
@@ -58,11 +59,11 @@ public class NIOLongServiceProvider implements Runnable {
                 Object obj = bytes;
                 if (bytes != null) {
                     if (ObjectHelper.isSerializableByte(bytes)) {
-                        if (config.getReqConfig().getAction() == 2) {
+                        if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSERIALIZE) {
                             obj = ObjectHelper.byteArrayToObject(bytes);
                         }
                     } else {
-                        if (config.getReqConfig().getAction() == 1) {
+                        if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSTRING) {
                             obj = new String(bytes, config.getReqConfig().getEncoding());
                         }
                     }

@@ -12,6 +12,7 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ConnectorProxy;
 import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.protocol.tcp.TCPSourceHandler;
@@ -77,11 +78,11 @@ class NIOShortProviderProxy implements ConnectorProxy {
             }
 
             if (ObjectHelper.isSerializableByte(bytes)) {
-                if (config.getReqConfig().getAction() == 2) {
+                if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSERIALIZE) {
                     obj = ObjectHelper.byteArrayToObject(bytes);
                 }
             } else {
-                if (config.getReqConfig().getAction() == 1) {
+                if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSTRING) {
                     obj = new String(bytes, config.getReqConfig().getEncoding());
                 } else {
                     String transfer = config.getAdvancedParam("transferEncoding");
@@ -108,12 +109,12 @@ class NIOShortProviderProxy implements ConnectorProxy {
                 log.debug("Receive " + bytes.length + " bytes...");
             }
 
-            if (config.getReqConfig().getAction() == 2) {
+            if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSERIALIZE) {
                 if (ObjectHelper.isSerializableByte(bytes)) {
                     obj = ObjectHelper.byteArrayToObject(bytes);
                 }
             } else {
-                if (config.getReqConfig().getAction() == 1) {
+                if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSTRING) {
                     obj = new String(bytes, config.getReqConfig().getEncoding());
                 }
             }
@@ -143,7 +144,7 @@ class NIOShortProviderProxy implements ConnectorProxy {
 
         if (buffer != null) {
             try {
-                if (config.getRespConfig().getAction() == 3) {
+                if (config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOBYTES) {
                     String isTransfer = config.getAdvancedParam("transferEncoding");
                     isTransfer = isTransfer == null ? "false" : isTransfer;
 

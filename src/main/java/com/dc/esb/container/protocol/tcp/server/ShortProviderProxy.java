@@ -13,6 +13,7 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ConnectorProxy;
 import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.protocol.tcp.TCPConstants;
 import com.dc.esb.container.protocol.tcp.TCPDataHandler;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
 import com.dc.esb.container.protocol.tcp.TCPSourceHandler;
@@ -97,11 +98,11 @@ class ShortProviderProxy implements ConnectorProxy {
 			}
 
 			if (ObjectHelper.isSerializableByte(bytes)) {
-				if (config.getReqConfig().getAction() == 2) {
+				if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSERIALIZE) {
 					obj = ObjectHelper.byteArrayToObject(bytes);
 				}
 			} else {
-				if (config.getReqConfig().getAction() == 1) {
+				if (config.getReqConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOSTRING) {
 					obj = new String(bytes, encoding);
 				} else {
 					String transfer = config.getAdvancedParam("transferEncoding");
@@ -140,7 +141,7 @@ class ShortProviderProxy implements ConnectorProxy {
         Object obj = ContextDataHelper.drawOriginalObject(context);
 		String encoding = config.getRespConfig().getEncoding();
 
-		if (config.getRespConfig().getAction() == 3) {
+		if (config.getRespConfig().getAction() == TCPConstants.DEFAULT_ACTION_TOBYTES) {
 			String isTransfer = config.getAdvancedParam("transferEncoding");
 			isTransfer = isTransfer == null ? "false" : isTransfer;
 
