@@ -243,11 +243,11 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
             // An action that is missing or unrecognised leaves the action code unchanged. Codes
             // are 1 toBytes, 2 toString and 3 toSerialize, matching the switches in write().
             if ("toBytes".equalsIgnoreCase(action)) {
-                bc.setAction(1);
+                bc.setAction(HTTPConstants.DEFAULT_ACTION_TOBYTES);
             } else if ("toString".equalsIgnoreCase(action)) {
-                bc.setAction(2);
+                bc.setAction(HTTPConstants.DEFAULT_ACTION_TOSTRING);
             } else if ("toSerialize".equalsIgnoreCase(action)) {
-                bc.setAction(3);
+                bc.setAction(HTTPConstants.DEFAULT_ACTION_TOSERIALIZE);
             }
 
         }else {
@@ -300,11 +300,11 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
                  }
                  String action = response.elementText("action");
                  if ("toBytes".equalsIgnoreCase(action)) {
-                     bc.setAction(1);
+                     bc.setAction(HTTPConstants.DEFAULT_ACTION_TOBYTES);
                  } else if ("toString".equalsIgnoreCase(action)) {
-                     bc.setAction(2);
+                     bc.setAction(HTTPConstants.DEFAULT_ACTION_TOSTRING);
                  } else if ("toSerialize".equalsIgnoreCase(action)) {
-                     bc.setAction(3);
+                     bc.setAction(HTTPConstants.DEFAULT_ACTION_TOSERIALIZE);
                  }
              } else {
                 String contentType = response.elementText("contentType");
@@ -317,11 +317,11 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
                 }
                 String action = response.elementText("action");
                 if ("toBytes".equalsIgnoreCase(action)) {
-                    bc.setAction(1);
+                    bc.setAction(HTTPConstants.DEFAULT_ACTION_TOBYTES);
                 } else if ("toString".equalsIgnoreCase(action)) {
-                    bc.setAction(2);
+                    bc.setAction(HTTPConstants.DEFAULT_ACTION_TOSTRING);
                 } else if ("toSerialize".equalsIgnoreCase(action)) {
-                    bc.setAction(3);
+                    bc.setAction(HTTPConstants.DEFAULT_ACTION_TOSERIALIZE);
                 }
             }      readHttpHeader(response,bc);
         }else if(isAsyn ){
@@ -343,11 +343,11 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
             }
             String action = response.elementText("action");
             if ("toBytes".equalsIgnoreCase(action)) {
-                bc.setAction(1);
+                bc.setAction(HTTPConstants.DEFAULT_ACTION_TOBYTES);
             } else if ("toString".equalsIgnoreCase(action)) {
-                bc.setAction(2);
+                bc.setAction(HTTPConstants.DEFAULT_ACTION_TOSTRING);
             } else if ("toSerialize".equalsIgnoreCase(action)) {
-                bc.setAction(3);
+                bc.setAction(HTTPConstants.DEFAULT_ACTION_TOSERIALIZE);
             }
         }else {
             String encoding = response.elementText("encoding");
@@ -356,11 +356,11 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
             }
             String action = response.elementText("action");
             if ("toBytes".equalsIgnoreCase(action)) {
-                bc.setAction(1);
+                bc.setAction(HTTPConstants.DEFAULT_ACTION_TOBYTES);
             } else if ("toString".equalsIgnoreCase(action)) {
-                bc.setAction(2);
+                bc.setAction(HTTPConstants.DEFAULT_ACTION_TOSTRING);
             } else if ("toSerialize".equalsIgnoreCase(action)) {
-                bc.setAction(3);
+                bc.setAction(HTTPConstants.DEFAULT_ACTION_TOSERIALIZE);
             }
         }
 
@@ -572,13 +572,13 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
                  request.addElement("encoding").addText(encoding);
 
                 switch(bc.getAction()){
-                     case 1:
+                     case HTTPConstants.DEFAULT_ACTION_TOBYTES:
                          request.addElement("action").addText("toBytes");
                          break;
-                     case 2:
+                     case HTTPConstants.DEFAULT_ACTION_TOSTRING:
                          request.addElement("action").addText("toString");
                          break;
-                     case 3:
+                     case HTTPConstants.DEFAULT_ACTION_TOSERIALIZE:
                          request.addElement("action").addText("toSerialize");
                          break;
                  }
@@ -643,13 +643,13 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
                     response.addElement("encoding").addText(encoding);
 
                     switch(bc.getAction()){
-                        case 1:
+                        case HTTPConstants.DEFAULT_ACTION_TOBYTES:
                             response.addElement("action").addText("toBytes");
                             break;
-                        case 2:
+                        case HTTPConstants.DEFAULT_ACTION_TOSTRING:
                             response.addElement("action").addText("toString");
                             break;
-                        case 3:
+                        case HTTPConstants.DEFAULT_ACTION_TOSERIALIZE:
                             response.addElement("action").addText("toSerialize");
                             break;
                     }
@@ -661,13 +661,13 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
                     encoding = encoding == null ? "UTF-8" : encoding;
                     response.addElement("encoding").addText(encoding);
                     switch(bc.getAction()){
-                        case 1:
+                        case HTTPConstants.DEFAULT_ACTION_TOBYTES:
                             response.addElement("action").addText("toBytes");
                             break;
-                        case 2:
+                        case HTTPConstants.DEFAULT_ACTION_TOSTRING:
                             response.addElement("action").addText("toString");
                             break;
-                        case 3:
+                        case HTTPConstants.DEFAULT_ACTION_TOSERIALIZE:
                             response.addElement("action").addText("toSerialize");
                             break;
                     }
@@ -691,13 +691,13 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
                 encoding = encoding == null ? "UTF-8" : encoding;
                 response.addElement("encoding").addText(encoding);
                 switch(bc.getAction()){
-                    case 1:
+                    case HTTPConstants.DEFAULT_ACTION_TOBYTES:
                         response.addElement("action").addText("toBytes");
                         break;
-                    case 2:
+                    case HTTPConstants.DEFAULT_ACTION_TOSTRING:
                         response.addElement("action").addText("toString");
                         break;
-                    case 3:
+                    case HTTPConstants.DEFAULT_ACTION_TOSERIALIZE:
                         response.addElement("action").addText("toSerialize");
                         break;
                 }
@@ -707,13 +707,13 @@ public class HTTPProtocolProcessor extends AdvancedProtocolProcessor implements 
                 encoding = encoding == null ? "UTF-8" : encoding;
                 response.addElement("encoding").addText(encoding);
                 switch(bc.getAction()){
-                    case 1:
+                    case HTTPConstants.DEFAULT_ACTION_TOBYTES:
                         response.addElement("action").addText("toBytes");
                         break;
-                    case 2:
+                    case HTTPConstants.DEFAULT_ACTION_TOSTRING:
                         response.addElement("action").addText("toString");
                         break;
-                    case 3:
+                    case HTTPConstants.DEFAULT_ACTION_TOSERIALIZE:
                         response.addElement("action").addText("toSerialize");
                         break;
                 }

@@ -11,6 +11,7 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ConnectorProxy;
 import com.dc.esb.container.protocol.ContextDataHelper;
 import com.dc.esb.container.protocol.http.HTTPBaseConfig;
+import com.dc.esb.container.protocol.http.HTTPConstants;
 import com.dc.esb.container.protocol.http.HTTPDataHandler;
 import com.dc.esb.container.protocol.http.HTTPProtocolConfig;
 import com.dc.esb.container.protocol.http.HTTPTransfer;
@@ -188,11 +189,11 @@ public class PAsynHTTPConsumerProxy implements ConnectorProxy
 				"message_encoding", encoding, PropertyType.RGLOBALVAR);
 		if (ObjectHelper.isSerializableByte((byte[]) result)) {
 
-			if (config.getRespConfig().getAction() == 3) {
+			if (config.getRespConfig().getAction() == HTTPConstants.DEFAULT_ACTION_TOSERIALIZE) {
 				result = ObjectHelper.byteArrayToObject((byte[]) result);
 			}
 		} else {
-			if (config.getRespConfig().getAction() == 2) {
+			if (config.getRespConfig().getAction() == HTTPConstants.DEFAULT_ACTION_TOSTRING) {
 				result = (result != null) ? new String((byte[]) result,
 						encoding) : result;
 			} else {

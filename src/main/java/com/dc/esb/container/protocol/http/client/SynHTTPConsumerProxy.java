@@ -9,6 +9,7 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.protocol.ConnectorProxy;
 import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.protocol.http.HTTPConstants;
 import com.dc.esb.container.protocol.http.HTTPDataHandler;
 import com.dc.esb.container.protocol.http.HTTPProtocolConfig;
 import com.dc.esb.container.util.common.LogHelper;
@@ -168,7 +169,7 @@ public class SynHTTPConsumerProxy implements ConnectorProxy
 		//将utf-8编码的消息内容转换为请求编码  
 		//填充的内容必需与encoding相对应。如utf-8，则填充的内容也必须是用utf-8编码               
 		String encoding = config.getReqConfig().getEncoding();
-		if (config.getReqConfig().getAction() == 1) {
+		if (config.getReqConfig().getAction() == HTTPConstants.DEFAULT_ACTION_TOBYTES) {
 			String isTransfer = config.getAdvancedParam("transferEncoding");
 			isTransfer = (isTransfer == null) ? "false" : isTransfer;
 			if (isTransfer.equalsIgnoreCase("true")) {
@@ -213,11 +214,11 @@ public class SynHTTPConsumerProxy implements ConnectorProxy
 
 		if (ObjectHelper.isSerializableByte((byte[]) result)) {
 
-			if (config.getRespConfig().getAction() == 3) {
+			if (config.getRespConfig().getAction() == HTTPConstants.DEFAULT_ACTION_TOSERIALIZE) {
 				result = (result != null) ? ObjectHelper.byteArrayToObject((byte[]) result) : result;
 			}
 		} else {
-			if (config.getRespConfig().getAction() == 2) {
+			if (config.getRespConfig().getAction() == HTTPConstants.DEFAULT_ACTION_TOSTRING) {
 				result = (result != null) ? new String((byte[]) result, encoding) : result;
 			} else {
 				String transfer = config.getAdvancedParam("transferEncoding");

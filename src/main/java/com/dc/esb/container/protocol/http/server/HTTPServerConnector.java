@@ -13,6 +13,7 @@ import com.dc.esb.container.protocol.ContextDataHelper;
 import com.dc.esb.container.protocol.ResponseCarrier;
 import com.dc.esb.container.protocol.common.interfs.InputCheck;
 import com.dc.esb.container.protocol.common.interfs.InputCheckException;
+import com.dc.esb.container.protocol.http.HTTPConstants;
 import com.dc.esb.container.protocol.http.HTTPDataHandler;
 import com.dc.esb.container.protocol.http.HTTPProtocolConfig;
 import com.dc.esb.container.util.common.LogHelper;
@@ -126,11 +127,11 @@ public class HTTPServerConnector implements IServerConnector {
 						LOG.info(tu.output("HTTP接收数据 "));
 					}
 					if (ObjectHelper.isSerializableByte((byte[])obj)) {
-						if(config.getReqConfig().getAction() == 3) {
+						if(config.getReqConfig().getAction() == HTTPConstants.DEFAULT_ACTION_TOSERIALIZE) {
 							obj = ObjectHelper.byteArrayToObject((byte[])obj);
 						}
 					} else {
-						if (config.getReqConfig().getAction() == 2) {
+						if (config.getReqConfig().getAction() == HTTPConstants.DEFAULT_ACTION_TOSTRING) {
 							obj = new String((byte[])obj, encoding);
 						} else {
 							//处理utf-8编码
@@ -196,7 +197,7 @@ public class HTTPServerConnector implements IServerConnector {
 		AsyncContext asyncContext = (AsyncContext)context.getLocalizedValue(ASYNCONTEXT);
 		HttpServletResponse response = (HttpServletResponse)asyncContext.getResponse();
 		String encoding = this.config.getRespConfig().getEncoding();
-		if (this.config.getRespConfig().getAction() == 1) {
+		if (this.config.getRespConfig().getAction() == HTTPConstants.DEFAULT_ACTION_TOBYTES) {
 			//处理utf-8编码
 			String isTransfer = config.getAdvancedParam("transferEncoding");
 			isTransfer = isTransfer==null ? "false": isTransfer;
@@ -235,7 +236,7 @@ public class HTTPServerConnector implements IServerConnector {
 				return null;
 			}
 			String encoding = config.getRespConfig().getEncoding();
-			if (this.config.getRespConfig().getAction() == 1) {
+			if (this.config.getRespConfig().getAction() == HTTPConstants.DEFAULT_ACTION_TOBYTES) {
 				String isTransfer = config.getAdvancedParam("transferEncoding");
 				isTransfer = isTransfer==null ? "false": isTransfer;
 				if(isTransfer.equalsIgnoreCase("true")){
