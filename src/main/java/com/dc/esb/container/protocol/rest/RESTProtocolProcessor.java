@@ -537,7 +537,7 @@ public class RESTProtocolProcessor extends AdvancedProtocolProcessor implements 
              // Any negative timeout is written as 10000. For example, -1 becomes 10000, while 0 is
              // kept as 0.
              int connectTimeout = bc.getConnectTimeout();
-             connectTimeout = connectTimeout < 0 ? 10000 : connectTimeout;
+             connectTimeout = connectTimeout < 0 ? RESTConstants.DEFAULT_CONNECT_TIMEOUT : connectTimeout;
              request.addElement("connectTimeout").addText(""+connectTimeout);
          }
     }
@@ -568,7 +568,7 @@ public class RESTProtocolProcessor extends AdvancedProtocolProcessor implements 
                  encoding = encoding == null ? "UTF-8" : encoding;
                  response.addElement("encoding").addText(encoding);
                  int connectTimeout = bc.getConnectTimeout();
-                 connectTimeout = connectTimeout < 0 ? 10000 : connectTimeout;
+                 connectTimeout = connectTimeout < 0 ? RESTConstants.DEFAULT_CONNECT_TIMEOUT : connectTimeout;
                  response.addElement("connectTimeout").addText(""+connectTimeout);
              } else {
                  
@@ -602,7 +602,7 @@ public class RESTProtocolProcessor extends AdvancedProtocolProcessor implements 
                  // Any negative readTimeout is written as 10000, the same rule used for
                  // connectTimeout.
                  int readTimeout = bc.getReadTimeout();
-                 readTimeout = readTimeout < 0 ? 10000 : readTimeout;
+                 readTimeout = readTimeout < 0 ? RESTConstants.DEFAULT_READTIMEOUT : readTimeout;
                  response.addElement("readTimeout").addText(""+readTimeout);
                  switch (bc.getAction()) {
                      case RESTConstants.DEFAULT_ACTION_TOBYTES:
@@ -623,7 +623,7 @@ public class RESTProtocolProcessor extends AdvancedProtocolProcessor implements 
                  encoding = encoding == null ? "UTF-8" : encoding;
                  response.addElement("encoding").addText(encoding);
                  int readTimeout = bc.getReadTimeout();
-                 readTimeout = readTimeout < 0 ? 10000 : readTimeout;
+                 readTimeout = readTimeout < 0 ? RESTConstants.DEFAULT_READTIMEOUT : readTimeout;
                  response.addElement("readTimeout").addText(""+readTimeout);
 
                  switch (bc.getAction()) {

@@ -567,7 +567,7 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 				int connectTimeout = cfg.getConnectTimeout();
 				// A zero or negative timeout counts as unset and is written as 10000.
 				if (connectTimeout <= 0) {// default
-					connectTimeout = 10000;
+					connectTimeout = TCPConstants.DEFAULT_CONNTIMEOUT;
 				}
 				response.addElement("connectTimeout").addText(
 						connectTimeout + "");
@@ -787,7 +787,7 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 				// 连接超时
 				int connectTimeout = cfg.getConnectTimeout();
 				if (connectTimeout <= 0) {// default
-					connectTimeout = 10000;
+					connectTimeout = TCPConstants.DEFAULT_CONNTIMEOUT;
 				}
 				request.addElement("connectTimeout").addText(
 						connectTimeout + "");
@@ -795,7 +795,7 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 				int readTimeOut = cfg.getReadTimeout();
 				// Defaulted like the connect timeout: zero or less becomes 10000.
 				if (readTimeOut <= 0) {// default
-					readTimeOut = 10000;
+					readTimeOut = TCPConstants.DEFAULT_READTIMEOUT;
 				}
 				request.addElement("readTimeout").addText(readTimeOut + "");
 				// 处理线程池的线程数
@@ -838,7 +838,7 @@ public class TCPProtocolProcessor extends AdvancedProtocolProcessor implements
 				// 连接超时
 				int connectTimeout = cfg.getConnectTimeout();
 				if (connectTimeout <= 0) {// default
-					connectTimeout = 10000;
+					connectTimeout = TCPConstants.DEFAULT_CONNTIMEOUT;
 				}
 				request.addElement("connectTimeout").addText(
 						connectTimeout + "");
