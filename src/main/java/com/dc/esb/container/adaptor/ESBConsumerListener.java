@@ -118,7 +118,7 @@ public class ESBConsumerListener implements IServiceHandler {
 			}
 			
 			// 更新SynService上面的数据，将同步锁打开
-			SynObject lock = (SynObject) SynObjectHolder.getRequests().get(uuid);
+			SynObject lock = SynObjectHolder.getRequests().get(uuid);
 			if (lock == null) {
 				if (log.isDebugEnabled()) log.debug("Can not find synchronous lock on [" + uuid + "]," +
 						"the response message is timeout. Abandoning the message is preferred!");

@@ -50,7 +50,7 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
         }
         //接收应答消息
         boolean errReturned = false;
-        String sErr = (String)appHeaders.getProperty("MXSD_MSG_TYPE");
+        String sErr = appHeaders.getProperty("MXSD_MSG_TYPE");
         if(sErr != null && sErr.equals("MXSD_TYPE_ERROR")){
             if (log.isInfoEnabled())
                 log.info("ESBConsumerListener has received a error message from core-router! ");
@@ -62,12 +62,12 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
 
         // On an error return the headers are not swapped back, so the service that called out is
         // in MXSD_FROM; on a normal reply it is in MXSD_TO.
-        String from = errReturned ? (String)appHeaders.getProperty("MXSD_FROM") : (String)appHeaders.getProperty("MXSD_TO"); //服务名
+        String from = errReturned ? appHeaders.getProperty("MXSD_FROM") : appHeaders.getProperty("MXSD_TO"); //服务名
         int mode = 0;
         try {
             // A missing or non-numeric mode header drops the message, because the switch below
             // cannot choose a path without it.
-            mode = Integer.parseInt((String)appHeaders.getProperty("MXSD_IN_PMODE"));
+            mode = Integer.parseInt(appHeaders.getProperty("MXSD_IN_PMODE"));
         } catch (Exception e) {
             log.error("Parse protocol mode failed", e);
             return null;
@@ -88,9 +88,9 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
         }
         boolean isThrough = false;
     	// An isThrough flag sent with the message overrides the flow's own configuration.
-    	PropertyBean propertyBean = delocalized == null ? null : (PropertyBean) delocalized.get("isThrough");
+    	PropertyBean propertyBean = delocalized == null ? null : delocalized.get("isThrough");
     	if(propertyBean != null){
-    		String through = (String) propertyBean.getValue();
+    		String through = propertyBean.getValue();
     		isThrough = "true".equalsIgnoreCase(through);
     	}else{
     		isThrough = AdaptorHelper.checkThrough(flowname);
@@ -98,7 +98,7 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
     	
         // This is the mirror of from: it names the service that was accessed and is used as the
         // serviceid when converting the bytes.
-        String to = errReturned ? (String)appHeaders.getProperty("MXSD_TO") : (String)appHeaders.getProperty("MXSD_FROM"); //访问服务名
+        String to = errReturned ? appHeaders.getProperty("MXSD_TO") : appHeaders.getProperty("MXSD_FROM"); //访问服务名
     	if(!isThrough){
     		if (msg instanceof IServiceDataObject) {
         		data = (IServiceDataObject) msg;
@@ -150,14 +150,14 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
             	String uuid = "";
             	IEmbeddedContext sembedded = null;
             	if(errReturned){
-            		uuid = (String)appHeaders.getProperty("MXSD_UUID");
-            		sembedded = newErrEmbedded("ESB-E-000053",(String)appHeaders.getProperty("MXSD_ERROR_MSG"));
+            		uuid = appHeaders.getProperty("MXSD_UUID");
+            		sembedded = newErrEmbedded("ESB-E-000053",appHeaders.getProperty("MXSD_ERROR_MSG"));
             	}else{
             		sembedded = ContextBuildHelper.getEmbeddedContext(delocalized);
             		uuid = sembedded.getValue("uuid").getValue();
             	}
                 Object lock = null;
-                SynObject syn = (SynObject) SynObjectHolder.getRequests().get(uuid);
+                SynObject syn = SynObjectHolder.getRequests().get(uuid);
                 // No lock means the waiting side has already given up, so a late reply is dropped.
                 if (syn == null) {
                     if (log.isDebugEnabled())
@@ -198,7 +198,7 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
                 context.setDelocalizedValue("flowname", flowname);
                 
                 if(errReturned){
-                	AdaptorHelper.setError(context, "ESB-E-000053", (String)appHeaders.getProperty("MXSD_ERROR_MSG"));
+                	AdaptorHelper.setError(context, "ESB-E-000053", appHeaders.getProperty("MXSD_ERROR_MSG"));
                 }
                 if(isThrough){
                 	context.setLocalizedValue("originalData", msg);
@@ -217,8 +217,8 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
             	IEmbeddedContext pembedded = null;
             	String rChain = "";
             	if(errReturned){
-            		rChain = (String)appHeaders.getProperty("MXSD_RCHAIN");
-            		pembedded = newErrEmbedded("ESB-E-000053",(String)appHeaders.getProperty("MXSD_ERROR_MSG"));
+            		rChain = appHeaders.getProperty("MXSD_RCHAIN");
+            		pembedded = newErrEmbedded("ESB-E-000053",appHeaders.getProperty("MXSD_ERROR_MSG"));
             	}else{
             		 pembedded = ContextBuildHelper.getEmbeddedContext(delocalized);
             		 rChain = pembedded.getValue("recoverChain").getValue();

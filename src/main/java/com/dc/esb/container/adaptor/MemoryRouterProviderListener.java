@@ -51,7 +51,7 @@ public class MemoryRouterProviderListener implements MemoryRouterIServiceHandler
 		// appHeaders is checked for null here, yet it is read without a check right after this
 		// block.
 		if (appHeaders != null){
-		    String sErr = (String)appHeaders.getProperty("MXSD_MSG_TYPE");
+		    String sErr = appHeaders.getProperty("MXSD_MSG_TYPE");
 		    if(sErr != null && sErr.equals("MXSD_TYPE_ERROR")){
 				if (log.isDebugEnabled())
 					log.debug("ESB错误消息，不做处理！");
@@ -74,7 +74,7 @@ public class MemoryRouterProviderListener implements MemoryRouterIServiceHandler
 		int mode = 0;
 		// 接收请求消息
 		// 服务名称，AMSG中的业务服务名称
-		String serviceid = (String) appHeaders.getProperty("MXSD_TO");
+		String serviceid = appHeaders.getProperty("MXSD_TO");
 
 		boolean isReply = "true".equals(appHeaders.getProperty("MXSD_isReply"));
 		IServiceCell cell = null;

@@ -157,7 +157,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 				_protocolIn(context);
 				AdaptorHelper.checkLoop(context);
 				
-				String in_timestamp = (String) context.getDelocalizedValue("in_timestamp");
+				String in_timestamp = context.getDelocalizedValue("in_timestamp");
 				if (in_timestamp == null) {
 					// The first entry time is kept. A message that passes through again keeps its
 					// original in_timestamp.
@@ -255,8 +255,8 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 					// A request that passed the interceptor must also resolve to a known flowname
 					// to move on. For a reply, interceptor approval alone is enough.
 					if ((moveOn = iresult.isPassed()) && !isReply)	moveOn =  AdaptorHelper.checkFlowname(context);
-					flowname = (String)context.getDelocalizedValue("flowname");
-					serviceId = (String)context.getDelocalizedValue("immuneServiceid");
+					flowname = context.getDelocalizedValue("flowname");
+					serviceId = context.getDelocalizedValue("immuneServiceid");
 				}
 			}
 		}
@@ -316,7 +316,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 				} else {
 					services = flow.getUpper();
 					if (ESBConfig.getConfig().getNodeType() == 2){
-						String serviceId = (String) context.getDelocalizedValue("immuneServiceid");
+						String serviceId = context.getDelocalizedValue("immuneServiceid");
 						// This writes into the array that getUpper() returned. If that array is
 						// the flow's own array, the change persists for later messages.
 						services[services.length - 1] = serviceId;
@@ -326,7 +326,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 				processFlow(services, flow, errfound, currentStep);
 				
 				if (nodeType == 2) {
-					String toid = (String) context.getDelocalizedValue("flowname");
+					String toid = context.getDelocalizedValue("flowname");
 					String[] configs = toid == null ? null : ProtocolManagerContainer.getInstance().getConfigOnService(toid);
 					if (configs != null) {
 						String[] protocolFlow = ProtocolManagerContainer.getInstance().getFlowMapping(configs[0]);
@@ -493,7 +493,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 
 			switch (nodeType) {
 			case 1:
-				String channel = (String) context.getDelocalizedValue("immuneChannelid");
+				String channel = context.getDelocalizedValue("immuneChannelid");
 				if (channel != null) {
 					String[] configs = ProtocolManagerContainer.getInstance().getConfigsOnChannel(channel);
 					// Index 1 of the channel configs is the one used to send the reply back out.
@@ -510,17 +510,17 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 			case 2:
 				try {
 					if (!noReturn) {
-						String proxy_current_service = (String) context.getDelocalizedValue("proxy_current_service");
-						String serviceid = (String) context.getDelocalizedValue("immuneServiceid");	//Unmutable
+						String proxy_current_service = context.getDelocalizedValue("proxy_current_service");
+						String serviceid = context.getDelocalizedValue("immuneServiceid");	//Unmutable
 
 						// The response goes straight to the consumer only when no proxy is in
 						// progress, or when the current proxy service is the original service.
 						// Otherwise it is handed back to the proxy connector.
 						if (proxy_current_service == null || proxy_current_service.equals(serviceid)) {
 							ConsumerClient client = ConsumerClientFactory.getConsumerClient();
-							String fromid = (String) context.getDelocalizedValue("immuneServiceid");
-							String flown = (String) context.getDelocalizedValue("flowname");
-							String toid = (String) context.getDelocalizedValue("respDestination");
+							String fromid = context.getDelocalizedValue("immuneServiceid");
+							String flown = context.getDelocalizedValue("flowname");
+							String toid = context.getDelocalizedValue("respDestination");
 
 							Properties props = new Properties();
 

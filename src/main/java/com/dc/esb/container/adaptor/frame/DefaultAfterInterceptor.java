@@ -48,7 +48,7 @@ public class DefaultAfterInterceptor implements IInterceptor {
                 break;
             case TRANSACTION:
                 ThreadLocalVariables.setUUID("");
-                String uuid = (String) context.getDelocalizedValue("uuid");
+                String uuid = context.getDelocalizedValue("uuid");
                 if (uuid != null) {
                     // The buffer is removed before it is flushed, so each uuid's buffer is flushed
                     // once and not kept in the map.
@@ -67,13 +67,13 @@ public class DefaultAfterInterceptor implements IInterceptor {
 
     private boolean needSendAbnormalJMsg(IBaseContext context) {
         String shouldSendABJMsg = ESBConfig.getConfig().getProperty("abnjmsg.send", "false");
-        String immuneServiceId = (String) context.getDelocalizedValue("immuneServiceid");
+        String immuneServiceId = context.getDelocalizedValue("immuneServiceid");
         return shouldSendABJMsg.equalsIgnoreCase("true") && !isSubService(immuneServiceId, context);
     }
 
     private boolean isSubService(String immuneServiceId, IBaseContext context) {
-        String currentServiceId = (String) context.getDelocalizedValue("proxy_current_service"); // 当前proxy服务
-        String currentProxyServiceId = (String) context.getDelocalizedValue("CURRENT_PROXYSERVICE"); // 当前proxy服务
+        String currentServiceId = context.getDelocalizedValue("proxy_current_service"); // 当前proxy服务
+        String currentProxyServiceId = context.getDelocalizedValue("CURRENT_PROXYSERVICE"); // 当前proxy服务
         // Any set proxy service id that differs from the immune service id, ignoring case, marks
         // this as a sub-service. Sub-services send no abnormal message. immuneServiceId must not
         // be null when either value is set.
@@ -90,7 +90,7 @@ public class DefaultAfterInterceptor implements IInterceptor {
         int nodeType = ESBConfig.getConfig().getNodeType();
         switch (nodeType) {
         case 2:
-            String uniqueFlowNo = (String) context.getDelocalizedValue("UniqueFlowNo");
+            String uniqueFlowNo = context.getDelocalizedValue("UniqueFlowNo");
             boolean error = !ESBCodes.isSuccessful(context);
             // Reversal is attempted only on outside nodes, only on error, only when abnjmsg.send
             // is true, and only for the top-level service.

@@ -23,12 +23,12 @@ public class DefaultBeforeInterceptor implements IInterceptor {
         // TRANSACTION stores only the uuid.
         switch (ContainerConfig.getInstance().getLog4jCatetory()) {
         case SERVICE:
-            String serviceid = (String) context.getDelocalizedValue("immuneServiceid");
+            String serviceid = context.getDelocalizedValue("immuneServiceid");
             if (serviceid != null) {
                 ThreadLocalVariables.setServiceid(serviceid);
             }
         case TRANSACTION:
-            String uuid = (String) context.getDelocalizedValue("uuid");
+            String uuid = context.getDelocalizedValue("uuid");
             if (uuid != null) {
                 ThreadLocalVariables.setUUID(uuid);
             }

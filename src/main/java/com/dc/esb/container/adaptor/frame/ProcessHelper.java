@@ -64,7 +64,7 @@ public class ProcessHelper {
 				.getFlowIdByServiceName(toid);
 
 		// 检查制定的服务名跟流程名是否相同
-		IAdaptorFlow flow = (IAdaptorFlow) AdaptorFactory.getAdaptorOutFrame()
+		IAdaptorFlow flow = AdaptorFactory.getAdaptorOutFrame()
 				.getAdaptorFlow().get(flowId);
 		// When no flow is registered for the flow id, the called service runs as a one-node flow
 		// named after itself.
@@ -98,7 +98,7 @@ public class ProcessHelper {
 			newContext.setLocalizedValue("currentid", toid);
 
 			// 设置uuid保持一致
-			String uuid = (String) context.getDelocalizedValue("uuid");
+			String uuid = context.getDelocalizedValue("uuid");
 			((ITransferableContext) newContext).setDelocalizedValue(
 					"uuid", uuid, PropertyType.CONSTANT);
 
@@ -145,9 +145,9 @@ public class ProcessHelper {
 			// context, so the caller sees the error code and message.
 			if (result.isError
 					|| !ESBCodes.isSuccessful(newContext)) {
-				String code = (String) newContext
+				String code = newContext
 						.getDelocalizedValue("code");
-				String msg = (String) newContext
+				String msg = newContext
 						.getDelocalizedValue("message");
 				if (log.isErrorEnabled()) {
 					log.error("Execute service[" + toid + "] code[" + code
@@ -260,7 +260,7 @@ public class ProcessHelper {
 						continue;
 					}
 					if (serviceId == null)
-						serviceId = (String) context
+						serviceId = context
 								.getDelocalizedValue("immuneServiceid");
 					// 服务名与流程名相同时改用serviceId
 					if (service.equals(flow.getName())) {

@@ -48,7 +48,7 @@ public abstract class ProtocolFrameBridge implements Segment{
 
 			ContextDataHelper.injectOriginalData(newContext, msg);
 			
-			String channel = (String) oldcontext.getDelocalizedValue("LogicChannel");
+			String channel = oldcontext.getDelocalizedValue("LogicChannel");
             AdaptorHelper.setLogicChannel(newContext, channel);
             
             String flowName = AdaptorFlowIdentify.getInstance().getFlowIdByServiceName(channel);

@@ -119,7 +119,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 		}
 		// Only adaptor nodes (type 2) bind the uuid as the flow number for logging before prepare.
 		if(nodeType == 2 ){
-			String flowNo = (String) context.getDelocalizedValue("uuid");
+			String flowNo = context.getDelocalizedValue("uuid");
 			UniqueFlowNoGetter.setUniqueFlowNo(flowNo);
 		}
 		
@@ -251,7 +251,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 					break;
 			}
 
-			String rChain = (String)context.getDelocalizedValue("recoverChain");
+			String rChain = context.getDelocalizedValue("recoverChain");
 			if (rChain == null) {
 				try {
 					rChain = context.getEmbeddedContext().getValue("recoverChain").getValue();
@@ -319,7 +319,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 						// The reply context is closed before the swap; from here "context" is the
 						// recovered one, and the thread's flow number is reset from its uuid.
 						context=oldContext;
-						String flowNo = (String) context.getDelocalizedValue("uuid");
+						String flowNo = context.getDelocalizedValue("uuid");
 						UniqueFlowNoGetter.setUniqueFlowNo(flowNo);
 						if(log.isDebugEnabled())
 							log.debug("伪 异步上下文恢复完成,context = "+context);
@@ -403,7 +403,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 				}
 			}	
 			// Read from this.context, which may already be the recovered context.
-			this.flowname = (String)this.context.getDelocalizedValue("flowname");
+			this.flowname = this.context.getDelocalizedValue("flowname");
 		}
 	}
 	
@@ -430,7 +430,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 		
 		IAdaptorFlow flow = null;
 		if((flowname != null) && !"".equals(flowname)){
-			flow = (IAdaptorFlow)frame.getAdaptorFlow().get(flowname); // flow could be null
+			flow = frame.getAdaptorFlow().get(flowname); // flow could be null
 		}
 		
 		boolean errfound = !ESBCodes.isSuccessful(this.context);
@@ -447,7 +447,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 				switch(nodeType){
 				case 2: // adaptor
 					String serviceId = null;
-					serviceId = (String)context.getDelocalizedValue("immuneServiceid");
+					serviceId = context.getDelocalizedValue("immuneServiceid");
 					
 					services = flow == null ? null : ((AdaptorFlow)flow).getUpper(serviceId);
 					break;
@@ -460,7 +460,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 				// id.
 				if (ESBConfig.getConfig().getNodeType() == 2)
 				{
-					String serviceId =(String)context.getDelocalizedValue("immuneServiceid");
+					String serviceId =context.getDelocalizedValue("immuneServiceid");
 					services[services.length-1] = serviceId;
 				}
 			}
@@ -659,10 +659,10 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 							}
 							ConsumerClient client = ConsumerClientFactory.getConsumerClient();
 							
-							String fromid = (String) context.getDelocalizedValue("immuneServiceid");
-							String flowname = (String) context.getDelocalizedValue("flowname");
-							String toid = (String) context.getDelocalizedValue("respDestination");
-							String rChain = (String)context.getDelocalizedValue("recoverChain");
+							String fromid = context.getDelocalizedValue("immuneServiceid");
+							String flowname = context.getDelocalizedValue("flowname");
+							String toid = context.getDelocalizedValue("respDestination");
+							String rChain = context.getDelocalizedValue("recoverChain");
 							// Pops the last serial added in prepare(), e.g. "#A#B" becomes "#A",
 							// and "#A" becomes "" which removes the key.
 							int rIndex = rChain == null ? -1 : rChain.lastIndexOf("#");

@@ -222,7 +222,7 @@ class SynFrameRunnable extends AbstractFrameRunnable implements Runnable {
     protected void invoke() {
         //retrieve all nodes in the flow.
         flowname = context.getDelocalizedValue("flowname");
-        IAdaptorFlow flow = (IAdaptorFlow) frame.getAdaptorFlow().get(flowname);
+        IAdaptorFlow flow = frame.getAdaptorFlow().get(flowname);
         String[] services = null;
         switch (nodeType) {
             case 2:

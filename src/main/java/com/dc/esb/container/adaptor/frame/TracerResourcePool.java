@@ -98,7 +98,7 @@ public class TracerResourcePool {
 			} else if (data != null) {
 				// A missing data value becomes the string "null" through String.valueOf, while a
 				// missing context header becomes "DEFAULT".
-				value = String.valueOf((Object) data.get(xpath));
+				value = String.valueOf(data.get(xpath));
 			}
 			if (value == null) {
 				value = "DEFAULT";

@@ -100,7 +100,7 @@ public class AdaptorHelper {
 	 * 检查当前容器标识号，如果不存在，设置当前的容器标识号。
 	 */
 	public static void checkLoop(IBaseContext context) {
-		String loop = (String) context.getDelocalizedValue("Loop");
+		String loop = context.getDelocalizedValue("Loop");
 		// An existing non-empty Loop is kept. The cluster identity is set only when Loop is
 		// absent, and it is stored as a localized value.
 		if (loop == null || "".equals(loop)) {
@@ -124,7 +124,7 @@ public class AdaptorHelper {
 		String real_channel = null;
 		boolean innode = false;
 		String channel = null;
-		String flowname = (String) context.getDelocalizedValue("flowname");
+		String flowname = context.getDelocalizedValue("flowname");
 		ITransferableContext transContext = (ITransferableContext) context;
 		IConnector connector = (IConnector) context.getLocalizedValue("connector");
 		// Node type 1 resolves and fixes the channel and flow names. Node type 2 only requires
@@ -132,8 +132,8 @@ public class AdaptorHelper {
 		switch (nodetype) {
 			case 1:
 				innode = true;
-				logic_channel = (String) context.getDelocalizedValue("LogicChannel");
-				real_channel = (String) context.getDelocalizedValue("realChannel");
+				logic_channel = context.getDelocalizedValue("LogicChannel");
+				real_channel = context.getDelocalizedValue("realChannel");
 				if (flowname == null || flowname.equals("")) {
 					if (logic_channel == null) {
 						if (connector == null) {
@@ -177,7 +177,7 @@ public class AdaptorHelper {
 						return false;
 					}
 					if (real_channel == null)
-						real_channel = (String) ServiceSystemManager.getInstance().getReverse_channelSystem().get(channel);
+						real_channel = ServiceSystemManager.getInstance().getReverse_channelSystem().get(channel);
 					flowname = AdaptorFlowIdentify.getInstance().getFlowIdByServiceName(channel);
 					// If no flow is registered for the channel, a non-empty logic channel is tried
 					// as the flow id itself.
@@ -223,7 +223,7 @@ public class AdaptorHelper {
 		if (log.isDebugEnabled()) {
 			log.debug(" --> Check UUID ......");
 		}
-		String uuid = (String) context.getDelocalizedValue("uuid");
+		String uuid = context.getDelocalizedValue("uuid");
 		// The uuid is generated only once per context and stored as a constant. UniqueFlowNo falls
 		// back to it only when no flow number was carried in.
 		if (uuid == null || "".equals(uuid)) {
@@ -236,7 +236,7 @@ public class AdaptorHelper {
 		if(context.getDelocalizedValue("UniqueFlowNo")==null)
 			((ITransferableContext)context).setDelocalizedValue("UniqueFlowNo", uuid,PropertyType.PARAMVAR);
 		//获取流水UniqueFlowNo，如果没有，则直接取uuid
-		String flowNo=(String)context.getDelocalizedValue("UniqueFlowNo");
+		String flowNo=context.getDelocalizedValue("UniqueFlowNo");
 		
 		
 		
@@ -317,7 +317,7 @@ public class AdaptorHelper {
 
 			// 如果没设置时间戳，说明不可能是异步返回
 			else {
-				String timestamp = (String) context.getDelocalizedValue("ContainerTimeStamp");
+				String timestamp = context.getDelocalizedValue("ContainerTimeStamp");
 
 				if (timestamp != null) {
 					// ContainerTimeStamp must be in epoch milliseconds. For example, sent at 1000
@@ -399,7 +399,7 @@ public class AdaptorHelper {
 			else {
 				// in_timestamp uses the same millisecond rule as ContainerTimeStamp. If it is
 				// missing, or fails to parse, the transaction is treated as timed out.
-				String timestamp = (String) context.getDelocalizedValue("in_timestamp");
+				String timestamp = context.getDelocalizedValue("in_timestamp");
 
 				if (timestamp != null) {
 
@@ -474,27 +474,27 @@ public class AdaptorHelper {
 				// metadata channel, with the logic channel as fallback. Node type 2 mirrors this
 				// with systems.
 				if (checkIsReply(context)) {
-					return (String) context
+					return context
 								.getDelocalizedValue("immuneServiceid");
 				}else{
-					sourceID = (String) context.getDelocalizedValue("METADATA_CHANNEL");
+					sourceID = context.getDelocalizedValue("METADATA_CHANNEL");
 					if (sourceID == null)
-						sourceID = (String) context.getDelocalizedValue("LogicChannel");
+						sourceID = context.getDelocalizedValue("LogicChannel");
 					return sourceID;
 				}
 			case 2:
 				if (checkIsReply(context)) {
-					sourceID = (String) context.getDelocalizedValue("METADATA_SYSTEM");
+					sourceID = context.getDelocalizedValue("METADATA_SYSTEM");
 					if (sourceID == null)
-						sourceID = (String) context.getDelocalizedValue("logicSystem");
+						sourceID = context.getDelocalizedValue("logicSystem");
 					return sourceID;
 				}else{
 					// An active proxy service takes precedence over the fixed service id.
 					// getTargetID uses the same rule for replies on node type 2.
-					String proxy_current_service=(String)context.getDelocalizedValue("proxy_current_service");
+					String proxy_current_service=context.getDelocalizedValue("proxy_current_service");
 					if(proxy_current_service!=null)
 						return proxy_current_service;
-					return (String)context.getDelocalizedValue("immuneServiceid");
+					return context.getDelocalizedValue("immuneServiceid");
 				}
 		}
 		return null;
@@ -509,28 +509,28 @@ public class AdaptorHelper {
 			case 1:
 				// reply to channel
 				if (checkIsReply(context)) {
-					targetID = (String) context.getDelocalizedValue("METADATA_CHANNEL");
+					targetID = context.getDelocalizedValue("METADATA_CHANNEL");
 					if (targetID == null)
-						targetID = (String) context.getDelocalizedValue("LogicChannel");
+						targetID = context.getDelocalizedValue("LogicChannel");
 					return targetID;
 				} else {// send to service
 					// A converted service id, when set, overrides the original service id as the
 					// target.
-					String convertSid = (String) context.getDelocalizedValue("immuneConvertServiceid");
+					String convertSid = context.getDelocalizedValue("immuneConvertServiceid");
 					if (convertSid == null)
-						convertSid = (String) context.getDelocalizedValue("immuneServiceid");
+						convertSid = context.getDelocalizedValue("immuneServiceid");
 					return convertSid;
 				}
 			case 2:
 				if (checkIsReply(context)) {
-					String proxy_current_service=(String)context.getDelocalizedValue("proxy_current_service");
+					String proxy_current_service=context.getDelocalizedValue("proxy_current_service");
 					if(proxy_current_service!=null)
 						return proxy_current_service;
-					return (String)context.getDelocalizedValue("immuneServiceid");
+					return context.getDelocalizedValue("immuneServiceid");
 				} else {
-					targetID = (String) context.getDelocalizedValue("METADATA_SYSTEM");
+					targetID = context.getDelocalizedValue("METADATA_SYSTEM");
 					if (targetID == null)
-						targetID = (String) context.getDelocalizedValue("logicSystem");
+						targetID = context.getDelocalizedValue("logicSystem");
 					return targetID;
 
 				}
@@ -603,9 +603,9 @@ public class AdaptorHelper {
 	 */
 	public static Properties makeSDOConvertHeader(IBaseContext context) {
 		Properties convertProps = new Properties();
-		String convertService = (String) context.getDelocalizedValue("immuneConvertServiceid");
+		String convertService = context.getDelocalizedValue("immuneConvertServiceid");
 		if (convertService == null)
-			convertService = (String) context.getDelocalizedValue("immuneServiceid");
+			convertService = context.getDelocalizedValue("immuneServiceid");
 		// Properties.setProperty throws NullPointerException when neither service id is set.
 		convertProps.setProperty("serviceid", convertService);
 		return convertProps;
@@ -628,7 +628,7 @@ public class AdaptorHelper {
 	 public static boolean checkThrough(String id){
 		 boolean isThrough=false;
 		 // An id with no registered flow counts as not through. checkCriterion uses the same rule.
-		 IAdaptorFlow flow=(IAdaptorFlow)AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(id);
+		 IAdaptorFlow flow=AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(id);
 		 if(flow!=null){
 			 isThrough="true".equals(flow.getAttribute().getCommonAttr("through"));
 		 }
@@ -638,7 +638,7 @@ public class AdaptorHelper {
 	 
 	 public static boolean checkCriterion(String id){
 		 boolean isCriterion=false;
-		 IAdaptorFlow flow=(IAdaptorFlow)AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(id);
+		 IAdaptorFlow flow=AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(id);
 		 if(flow!=null)
 			 isCriterion="true".equals(flow.getAttribute().getCommonAttr("criterion"));
 		 return isCriterion;
@@ -653,7 +653,7 @@ public class AdaptorHelper {
 	 public static void checkHeaderBeforeRouter(IBaseContext context,IServiceDataObject sdo)  {
 		 //原始报文会被转为byte[]，所有处理均在byte的基础上进行，
 		 //成功提取header后进行解析并加入context，原始报文改为body
-		 String flowName= (String)context.getDelocalizedValue("flowname");
+		 String flowName= context.getDelocalizedValue("flowname");
 		 try {
 			 // A through flow whose message meets the criterion has its header parsed into the
 			 // context, and the original data is replaced by the body alone. A through flow that
@@ -678,7 +678,7 @@ public class AdaptorHelper {
 							}
 						}
 					}
-					String serviceID=(String)context.getDelocalizedValue("immuneServiceid");
+					String serviceID=context.getDelocalizedValue("immuneServiceid");
 					NormalXMLInput xmlInput=new NormalXMLInput(msg,false,serviceID);
 					if(xmlInput.getHeader()!=null){
 						NormalXMLInputHeader header=xmlInput.getHeader();
@@ -703,7 +703,7 @@ public class AdaptorHelper {
 	  */
 	 public static void checkHeaderAfterRouter(IBaseContext context,IServiceDataObject sdo) throws UnsupportedEncodingException, JavaCompilerException, LoadException, GenerationException, PackerException, DocumentException{
 		
-		 String flowName =(String)context.getDelocalizedValue("flowname");
+		 String flowName =context.getDelocalizedValue("flowname");
 		 // This is the reverse of checkHeaderBeforeRouter and takes the same branch for the same
 		 // flow. A through flow that is not criterion is left untouched in both directions. A
 		 // non-through flow has its header merged from the context into the sdo.

@@ -72,7 +72,7 @@ public class ProtocolFlowAdaptor extends AbstractFrameRunnable {
         int currentStep = 0;
         String[] services;
 
-        IAdaptorFlow flow = (IAdaptorFlow) frame.getAdaptorFlow().get(configid);
+        IAdaptorFlow flow = frame.getAdaptorFlow().get(configid);
 
         // An unknown configid runs nothing but still resets currentStep and logs the message
         // below.
