@@ -825,8 +825,8 @@ public class MappingEngine {
 	private String replaceExpress(Map<String, String> map,String express){
 		Iterator<String> ite = map.keySet().iterator();
 		while(ite.hasNext()){
-			String key = (String)ite.next();
-			String value = (String)map.get(key);
+			String key = ite.next();
+			String value = map.get(key);
 			// Each whole "${path}" placeholder is swapped once for "${name}" of its parameter, so
 			// text inside other paths is left alone.
 			express= express.replace("${" + value + "}", "${" + key + "}");

@@ -120,7 +120,7 @@ public class MappingService implements IBaseService
 	 * @return handler名称
 	 */
 	private String getMappingHandlerName(String flowName,String serviceid){
-		IAdaptorFlow flow = (IAdaptorFlow)AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
+		IAdaptorFlow flow = AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
 		return flow.getAttribute().getSpecificAttr(serviceid,MAPPING_HANDLER_NAME);		
 	}
 	

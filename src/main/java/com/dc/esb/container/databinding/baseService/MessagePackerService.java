@@ -84,8 +84,8 @@ public class MessagePackerService implements IBaseService {
                     // delocalized values; a missing flow name makes the flow lookup return null
                     // and the next line throws, which the outer catch reports.
                     String baseServiceID = (String) context.getLocalizedValue("currentid");
-                    String flowName = (String) context.getDelocalizedValue("flowname");
-                    IAdaptorFlow flow = (IAdaptorFlow) AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
+                    String flowName = context.getDelocalizedValue("flowname");
+                    IAdaptorFlow flow = AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
 
                     String pack_impl = flow.getAttribute().getSpecificAttr(baseServiceID, PACK_CLASS_IMPL);
                     if (pack_impl == null || pack_impl.length() == 0) {
@@ -111,7 +111,7 @@ public class MessagePackerService implements IBaseService {
                         channelpacker.setConvertName(this.getConvertName(flowName, baseServiceID));
                         // A ChannelPacker needs a transaction ID and a partition logo before
                         // packing; either one missing aborts with an error.
-                        String tranid = (String) context.getDelocalizedValue("tranid");
+                        String tranid = context.getDelocalizedValue("tranid");
                         Identify identify = null;
                         if (tranid == null) {
                             AdaptorHelper.setError(context, "ESB-E-000047", "tranid has no value!");
@@ -124,9 +124,9 @@ public class MessagePackerService implements IBaseService {
 
                         //判断是否免疫接入方式中，需要根据节点类型生成相应的分区标识
                         if (ESBConfig.getConfig().getNodeType() == 1) {  // nodetype=1为免疫接入方式
-                            distrLogo = (String) context.getDelocalizedValue("immuneChannelid");
+                            distrLogo = context.getDelocalizedValue("immuneChannelid");
                         } else if (ESBConfig.getConfig().getNodeType() == 2) { // nodetype=2为直接接入方式
-                            distrLogo = (String) context.getDelocalizedValue("logicSystem");
+                            distrLogo = context.getDelocalizedValue("logicSystem");
                         }
                         if (distrLogo == null) {
                             AdaptorHelper.setError(context, "ESB-E-000047", "渠道打包分区标识为空！");
@@ -137,7 +137,7 @@ public class MessagePackerService implements IBaseService {
                         }
                         identify.setChannel(distrLogo);
                         // The error code may be null; it is passed through unchecked.
-                        channelpacker.setErrorCode((String) context.getDelocalizedValue("code"));
+                        channelpacker.setErrorCode(context.getDelocalizedValue("code"));
                         channelpacker.setIdentify(identify);
                     }
                 }
@@ -180,7 +180,7 @@ public class MessagePackerService implements IBaseService {
      */
     private String getConvertName(String flowName, String serviceid) {
 
-        IAdaptorFlow flow = (IAdaptorFlow) AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
+        IAdaptorFlow flow = AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
 
         return flow.getAttribute().getSpecificAttr(serviceid, CONVERT_NAME);
     }

@@ -70,8 +70,8 @@ public class MessageUnpackService implements IBaseService {
                         log.debug("Transformer of configuration enginee is open,using channel runtime.");
                     }
                     String baseServiceID = (String) context.getLocalizedValue("currentid");
-                    String flowName = (String) context.getDelocalizedValue("flowname");
-                    IAdaptorFlow flow = (IAdaptorFlow) AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
+                    String flowName = context.getDelocalizedValue("flowname");
+                    IAdaptorFlow flow = AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
                     //get the unpack class name
                     String unpack_impl = flow.getAttribute().getSpecificAttr(baseServiceID, UNPACK_CLASS_IMPL);
                     if (unpack_impl == null || unpack_impl.length() == 0) {
@@ -102,9 +102,9 @@ public class MessageUnpackService implements IBaseService {
 
                         //判断是否免疫接入方式中，需要根据节点类型生成相应的分区标识
                         if (ESBConfig.getConfig().getNodeType() == 1) {  // nodetype=1为免疫接入方式
-                            distrLogo = (String) context.getDelocalizedValue("immuneChannelid");
+                            distrLogo = context.getDelocalizedValue("immuneChannelid");
                         } else if (ESBConfig.getConfig().getNodeType() == 2) { // nodetype=2为直接接入方式
-                            distrLogo = (String) context.getDelocalizedValue("logicSystem");
+                            distrLogo = context.getDelocalizedValue("logicSystem");
                         }
 
                         // Also reached for node types other than 1 and 2, which never set a logo.
@@ -116,7 +116,7 @@ public class MessageUnpackService implements IBaseService {
                             log.info("渠道分区标识为" + distrLogo);
                         }
                         //get tran ID
-                        String tranid = (String) context.getDelocalizedValue("tranid");
+                        String tranid = context.getDelocalizedValue("tranid");
                         if (tranid == null) {
                             AdaptorHelper.setError(context, "ESB-E-000048", "tranid has no value!");
                             return data;
@@ -180,7 +180,7 @@ public class MessageUnpackService implements IBaseService {
      * flow, or null.
      */
     private String getConvertName(String flowName, String serviceid) {
-        IAdaptorFlow flow = (IAdaptorFlow) AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
+        IAdaptorFlow flow = AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
         return flow.getAttribute().getSpecificAttr(serviceid, CONVERT_NAME);
     }
 

@@ -55,13 +55,13 @@ public class SelectChannelService implements IBaseService {
             case 1:
                 // Only version 2.0 is mapped; other versions leave the context unchanged.
                 if (version.equals("2.0")) {
-                    String tempId = (String) context.getDelocalizedValue("LogicChannel");
+                    String tempId = context.getDelocalizedValue("LogicChannel");
                     context.setDelocalizedValue("METADATA_CHANNEL", tempId + "123");
                 }
                 break;
             case 2:
                 if (version.equals("2.0")) {
-                    String tempId = (String) context.getDelocalizedValue("logicSystem");
+                    String tempId = context.getDelocalizedValue("logicSystem");
                     context.setDelocalizedValue("METADATA_SYSTEM", tempId + "123");
                 }
                 break;

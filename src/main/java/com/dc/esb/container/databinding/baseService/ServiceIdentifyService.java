@@ -138,13 +138,13 @@ public class ServiceIdentifyService implements IBaseService {
 	private String getIdentifyName(String flowName,String serviceid){
 		// Throws NullPointerException if flowName has no registered flow. invoke catches it and
 		// records it as an identification error.
-		IAdaptorFlow flow= (IAdaptorFlow)AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
-		return (String)flow.getAttribute().getSpecificAttr(serviceid,"identify");
+		IAdaptorFlow flow= AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
+		return flow.getAttribute().getSpecificAttr(serviceid,"identify");
 	}
 	
 	private String getSessionManagerName(String flowName,String serviceid){
-		IAdaptorFlow flow= (IAdaptorFlow)AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
-		return (String)flow.getAttribute().getSpecificAttr(serviceid,"sessionmanager");
+		IAdaptorFlow flow= AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
+		return flow.getAttribute().getSpecificAttr(serviceid,"sessionmanager");
 	}
 	
 	/* （非 Javadoc）
@@ -186,9 +186,9 @@ public class ServiceIdentifyService implements IBaseService {
 				obj=packUtil.unpack(msg);			
 			}
 			
-			String channelid = (String)context.getDelocalizedValue("immuneChannelid");
+			String channelid = context.getDelocalizedValue("immuneChannelid");
 			
-			String flowName =(String)context.getDelocalizedValue("flowname");
+			String flowName =context.getDelocalizedValue("flowname");
 			String baseServiceID = (String)context.getLocalizedValue("currentid");
 			String identifyName = getIdentifyName(flowName,baseServiceID);
 			String sessionManagerName = getSessionManagerName(flowName,baseServiceID);
@@ -245,11 +245,11 @@ public class ServiceIdentifyService implements IBaseService {
 	private boolean beCD(IBaseContext context) {
 		String baseServiceID = (String)context.getLocalizedValue("currentid");
 
-		String flowName =(String)context.getDelocalizedValue("flowname");
-		IAdaptorFlow flow = (IAdaptorFlow) AdaptorFactory.getAdaptorFrame()
+		String flowName =context.getDelocalizedValue("flowname");
+		IAdaptorFlow flow = AdaptorFactory.getAdaptorFrame()
 		.getAdaptorFlow().get(flowName);
 
-		String becd = (String) flow.getAttribute().getSpecificAttr(baseServiceID, PACKAGE_IDENTIFIED_BE_CD);
+		String becd = flow.getAttribute().getSpecificAttr(baseServiceID, PACKAGE_IDENTIFIED_BE_CD);
 		becd = (becd == null || becd.length() == 0) ? "false" : becd;
 		return becd.equalsIgnoreCase("true") ? true : false;
 	}

@@ -169,8 +169,8 @@ public class ChannelSDOHelperImpl implements ISDOHelper {
 			
 					String root = "";
 					switch(nodeType){
-						case 1 : root = (isAlterNative)? "response" : "request" ; desStruct = (IMetaNode)findNodeWithNodeName(root,sdoStruct).getChildren().get(0); break;
-						case 2 : root = (isAlterNative)? "request" : "response"; desStruct = (IMetaNode)findNodeWithNodeName(root,sdoStruct).getChildren().get(0); break;
+						case 1 : root = (isAlterNative)? "response" : "request" ; desStruct = findNodeWithNodeName(root,sdoStruct).getChildren().get(0); break;
+						case 2 : root = (isAlterNative)? "request" : "response"; desStruct = findNodeWithNodeName(root,sdoStruct).getChildren().get(0); break;
 						default : break;
 					}
 					if (!isAlterNative) desStruct.addAttr("isServicePacker", "true");
@@ -210,9 +210,9 @@ public class ChannelSDOHelperImpl implements ISDOHelper {
 					int nodeType = ESBConfig.getConfig().getNodeType();
 					
 					switch(nodeType){
-						case 1 : desStruct = (IMetaNode)findNodeWithNodeName("response",sdoStruct).getChildren().get(0); break;
+						case 1 : desStruct = findNodeWithNodeName("response",sdoStruct).getChildren().get(0); break;
 					
-						case 2 : desStruct = (IMetaNode)findNodeWithNodeName("request",sdoStruct).getChildren().get(0);	break;
+						case 2 : desStruct = findNodeWithNodeName("request",sdoStruct).getChildren().get(0);	break;
 						default : break;
 					}
 					desStruct.addAttr("isServiceParser", "true");

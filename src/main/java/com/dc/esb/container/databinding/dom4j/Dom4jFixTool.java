@@ -81,7 +81,7 @@ public class Dom4jFixTool {
 		// For example, two entries produce "a=1,b=2".
 		for (String xpath : xpathVSparam.keySet()) {
 			// A missing SDO value is appended as the text "null".
-			sb.append(xpathVSparam.get(xpath)).append("=").append((Object) data.get(xpath));
+			sb.append(xpathVSparam.get(xpath)).append("=").append(data.get(xpath));
 			// The separator goes between entries only, so there is no trailing comma.
 			if(index < xpathVSparam.size() - 1){
 				sb.append(splitchar);

@@ -47,7 +47,7 @@ public class Dom4jPackService implements IBaseService{
 	public IServiceDataObject invoke(IServiceDataObject data, IBaseContext context) throws InvokeException {
 		String baseServiceID = (String)context.getLocalizedValue("currentid");
 		String flowname = context.getDelocalizedValue("flowname");
-		IAdaptorFlow flow = (IAdaptorFlow)AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowname);
+		IAdaptorFlow flow = AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowname);
 		String standardStr = flow.getAttribute().getSpecificAttr(baseServiceID, _standard);
 		// A missing "standard" attribute means standard mode. Any value other than "true" selects
 		// the fix format.
@@ -57,11 +57,11 @@ public class Dom4jPackService implements IBaseService{
 		// Node type 1 names the mapping file by immune service and channel ids; other node types
 		// use flowname and logicSystem.
 		if(ESBConfig.getConfig().getNodeType() == 1){
-			fromid = (String)context.getDelocalizedValue("immuneServiceid");
-			toid = (String)context.getDelocalizedValue("immuneChannelid");
+			fromid = context.getDelocalizedValue("immuneServiceid");
+			toid = context.getDelocalizedValue("immuneChannelid");
 		}else{
-			fromid = (String)context.getDelocalizedValue("flowname");
-			toid = (String)context.getDelocalizedValue("logicSystem");
+			fromid = context.getDelocalizedValue("flowname");
+			toid = context.getDelocalizedValue("logicSystem");
 		}
 		// The mapping file is <fromid>_to_<toid>.xml under the unpack/pack root. It also serves as
 		// the fix config in non-standard mode.

@@ -44,8 +44,8 @@ public class Dom4jUnpackService implements
 	public IServiceDataObject invoke(IServiceDataObject data, IBaseContext context) throws InvokeException {
 		IServiceDataObject ret = null;
 		String baseServiceID = (String) context.getLocalizedValue("currentid");
-		String flowname = (String)context.getDelocalizedValue("flowname");
-		IAdaptorFlow flow = (IAdaptorFlow) AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowname);
+		String flowname = context.getDelocalizedValue("flowname");
+		IAdaptorFlow flow = AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowname);
 		String standardStr = flow.getAttribute().getSpecificAttr(baseServiceID, _standard);
 		// The result of this lookup is discarded.
 		flow.getAttribute().getSpecificAttr(baseServiceID, _xmlfile);
@@ -71,10 +71,10 @@ public class Dom4jUnpackService implements
 		// The ids are the reverse of the pack service, so that pack and unpack in opposite
 		// directions resolve to the same mapping file name.
 		if (ESBConfig.getConfig().getNodeType() == 1) {
-			fromid = (String) context.getDelocalizedValue("immuneChannelid");
-			toid = (String) context.getDelocalizedValue("immuneServiceid");
+			fromid = context.getDelocalizedValue("immuneChannelid");
+			toid = context.getDelocalizedValue("immuneServiceid");
 		} else {
-			fromid = (String) context.getDelocalizedValue("logicSystem");
+			fromid = context.getDelocalizedValue("logicSystem");
 			toid = flowname;
 		}
 		File configFile = new File(UnpackPackConfig.root + File.separator + fromid + "_to_" + toid + ".xml");
