@@ -65,7 +65,7 @@ public class CheckAndDownloadService implements IService {
     private void decrote(FTPStore store,IBaseContext context){
         String baseServiceID = (String)context.getLocalizedValue("currentid");
         String flowName = context.getDelocalizedValue("flowname");
-        IAdaptorFlow flow = ((IAdaptorFlow)AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName));
+        IAdaptorFlow flow = AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
         store.setHost(flow.getAttribute().getSpecificAttr(baseServiceID, "address"));
         store.setPort(Integer.parseInt(flow.getAttribute().getSpecificAttr(baseServiceID, "port")));
         store.setRemoteDir(flow.getAttribute().getSpecificAttr(baseServiceID, "remotePath"));

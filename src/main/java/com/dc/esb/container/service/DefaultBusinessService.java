@@ -150,7 +150,7 @@ public class DefaultBusinessService implements IBusinessService {
 
     private String getServiceID(IBaseContext context)
     {
-    	String serviceid = (String) context.getDelocalizedValue("immuneServiceid");
+    	String serviceid = context.getDelocalizedValue("immuneServiceid");
     	ServiceType stype = null;
     	IServiceCell cell = LscManagerContainer.getInstance().getSrvCell(serviceid);
     	if(cell != null)
@@ -159,11 +159,11 @@ public class DefaultBusinessService implements IBusinessService {
     	}
     	if(stype == ServiceType.PROXY)
     	{
-    		serviceid = (String)context.getDelocalizedValue("proxy_current_service");
+    		serviceid = context.getDelocalizedValue("proxy_current_service");
     	}
     	else
     	{
-    		serviceid = (String)context.getDelocalizedValue("immuneServiceid");
+    		serviceid = context.getDelocalizedValue("immuneServiceid");
     	}
     	return serviceid;
     }
@@ -176,7 +176,7 @@ public class DefaultBusinessService implements IBusinessService {
         ProtocolManagerContainer manager = ProtocolManagerContainer.getInstance();
         String[] configs = null;
         String serviceId = getServiceID(context);
-        String sys = (String) context.getDelocalizedValue("realSystem");
+        String sys = context.getDelocalizedValue("realSystem");
 
         if (serviceId == null)
         {
@@ -192,7 +192,7 @@ public class DefaultBusinessService implements IBusinessService {
         {
         	
             log.debug("协议识别：" + "系统名称=" + sys + "  服务名称=" + serviceId);
-            String serviceWildCard=(String)context.getDelocalizedValue("SERVICEWILDCARD");
+            String serviceWildCard=context.getDelocalizedValue("SERVICEWILDCARD");
             //通配服务时仅按系统识别协议
             if(serviceWildCard!=null&&serviceWildCard.equals("*"))
             {

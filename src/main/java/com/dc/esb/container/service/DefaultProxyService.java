@@ -26,7 +26,7 @@ public class DefaultProxyService implements IProxyService, ProxyFinishHandle
     public IServiceDataObject invoke(IServiceDataObject data, IBaseContext context) throws InvokeException {
         String serviceid = context.getDelocalizedValue("immuneServiceid");
         //用于存储消息串行之前的路由对象ID，以及获取
-        String currentServiceId = (String) context.getDelocalizedValue("proxy_current_service");
+        String currentServiceId = context.getDelocalizedValue("proxy_current_service");
         if(currentServiceId==null)
         {
             context.setDelocalizedValue("proxy_current_service",serviceid);
@@ -42,15 +42,15 @@ public class DefaultProxyService implements IProxyService, ProxyFinishHandle
             {
                 if (!isSubService)
                 {
-                    String uuid = (String) context.getDelocalizedValue("uuid");
+                    String uuid = context.getDelocalizedValue("uuid");
                     ((ITransferableContext)context).setDelocalizedValue("Flow_ExParNum", uuid, PropertyType.PGLOBALVAR);
                 }
                 else
                 {
-                    String currParNum = (String)context.getDelocalizedValue("Flow_CurrParNum");
+                    String currParNum = context.getDelocalizedValue("Flow_CurrParNum");
                     if (currParNum == null)
                     {
-                        currParNum = (String)context.getDelocalizedValue("Flow_ExParNum");
+                        currParNum = context.getDelocalizedValue("Flow_ExParNum");
                         context.setDelocalizedValue("Flow_CurrParNum", currParNum);
                     }
 
@@ -61,7 +61,7 @@ public class DefaultProxyService implements IProxyService, ProxyFinishHandle
                 }
             }
         }
-        String temp  = (String)context.getDelocalizedValue("Proxy_stackIndex");
+        String temp  = context.getDelocalizedValue("Proxy_stackIndex");
         temp = temp == null ? "0" : temp;
         int currentIndex = Integer.valueOf(temp);
         ExchangeMessage exchangeMessage = new ContainerExchangeMessage(currentIndex, context, data);
@@ -112,8 +112,8 @@ public class DefaultProxyService implements IProxyService, ProxyFinishHandle
      */
     private boolean isSubService(IBaseContext context)
     {
-        String serviceID = (String) context.getDelocalizedValue("immuneServiceid");
-        String currentServiceId = (String) context.getDelocalizedValue("proxy_current_service");
+        String serviceID = context.getDelocalizedValue("immuneServiceid");
+        String currentServiceId = context.getDelocalizedValue("proxy_current_service");
         if(currentServiceId!=null&&!serviceID.equalsIgnoreCase(currentServiceId))
         {
             return true;

@@ -20,7 +20,7 @@ private final String DEFAULTPACKAGE ="com.dc.governance.metadata.impls.runtime."
     public IServiceDataObject invoke(IServiceDataObject data,
                                      IBaseContext context) throws InvokeException {
     	ServiceInterfaceManager castmanager = ServiceInterfaceManager.getInstance();
-    	String serviceName = (String) context.getDelocalizedValue("immuneServiceid");
+    	String serviceName = context.getDelocalizedValue("immuneServiceid");
     	Object castRule =castmanager.getRule(DEFAULTPACKAGE+PREFIX+serviceName);
     	ISDOdownwardCast downCast = null;
     	IServiceDataObject downcastSDO =null;
@@ -29,7 +29,7 @@ private final String DEFAULTPACKAGE ="com.dc.governance.metadata.impls.runtime."
         	try {
         		downcastSDO = downCast.downwardCast(data, context);
         		if(log.isDebugEnabled()){
-        			String childService = (String) context.getDelocalizedValue("immuneServiceid");
+        			String childService = context.getDelocalizedValue("immuneServiceid");
         			log.debug("服务"+serviceName+"向下cast到"+childService+"完成,sdo为:"+downcastSDO);
         		}
         		return downcastSDO;

@@ -204,7 +204,7 @@ public class EncryptService implements IBaseService
 	                    for (Node node: nodes)
                         {
                             String path = node.selectSingleNode("@value").getText().trim();
-                            Node modifyNode = (Node)document.selectSingleNode(path);
+                            Node modifyNode = document.selectSingleNode(path);
                             String frag = modifyNode.getText();
                             String message;
                             try 

@@ -303,7 +303,7 @@ public class FileTransferBusinessService implements IBusinessService {
 			File file = (File) fileObj;
 			uploadObj.setFilePath(file.getPath());
 		} else {
-			uploadObj.setFileContent((byte[]) (byte[]) fileObj);
+			uploadObj.setFileContent((byte[]) fileObj);
 		}
 
 		try {
@@ -346,9 +346,9 @@ public class FileTransferBusinessService implements IBusinessService {
 			serviceType = (ServiceType) cell.getServiceProperty("serviceType");
 		}
 		if (serviceType == ServiceType.PROXY) {
-			serviceid = (String) context.getDelocalizedValue("proxy_current_service");
+			serviceid = context.getDelocalizedValue("proxy_current_service");
 		} else {
-			serviceid = (String) context.getDelocalizedValue("immuneServiceid");
+			serviceid = context.getDelocalizedValue("immuneServiceid");
 		}
 		return serviceid;
 	}
@@ -356,7 +356,7 @@ public class FileTransferBusinessService implements IBusinessService {
 	private String[] protocolIdentify(IBaseContext context) {
 		String[] configs = null;
 		String serviceId = getServiceID(context);
-		String sys = (String) context.getDelocalizedValue("realSystem");
+		String sys = context.getDelocalizedValue("realSystem");
 		if (serviceId == null) {
 			return configs;
 		}

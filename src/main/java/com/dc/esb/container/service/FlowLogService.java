@@ -66,47 +66,47 @@ public class FlowLogService implements IBaseService {
         // Any step timestamp not yet stored in the context falls back to the current time, so all
         // four header fields are always filled.
         long time = new Date().getTime();
-        String timestamp1 = (String)context.getDelocalizedValue("JTimeStamp1");
-        String timestamp2 = (String)context.getDelocalizedValue("JTimeStamp2");
-        String timestamp3 = (String)context.getDelocalizedValue("JTimeStamp3");
-        String timestamp4 = (String)context.getDelocalizedValue("JTimeStamp4");
+        String timestamp1 = context.getDelocalizedValue("JTimeStamp1");
+        String timestamp2 = context.getDelocalizedValue("JTimeStamp2");
+        String timestamp3 = context.getDelocalizedValue("JTimeStamp3");
+        String timestamp4 = context.getDelocalizedValue("JTimeStamp4");
         appHeader.setProperty("MXSD_k", String.valueOf(timestamp1 == null ? time : timestamp1));
         appHeader.setProperty("MXSD_l", String.valueOf(timestamp2 == null ? time : timestamp2));
         appHeader.setProperty("MXSD_m", String.valueOf(timestamp3 == null ? time : timestamp3));
         appHeader.setProperty("MXSD_n", String.valueOf(timestamp4 == null ? time : timestamp4));
 
-        preFlowNo = (String)context.getDelocalizedValue("preFlowNo");
+        preFlowNo = context.getDelocalizedValue("preFlowNo");
         if (preFlowNo == null) {
             preFlowNo = uniqueFlowNo;
             ((ITransferableContext) context).setDelocalizedValue("preFlowNo", preFlowNo, PropertyType.CONSTANT);
         }
-        postFlowNo = (String)context.getDelocalizedValue("postFlowNo");
+        postFlowNo = context.getDelocalizedValue("postFlowNo");
         if (postFlowNo == null) {
             postFlowNo = serviceFlowNo;
             context.setDelocalizedValue("postFlowNo", postFlowNo);
         }
-        String errCode = (String) context.getDelocalizedValue("code");
-        String errMessage = (String)context.getDelocalizedValue("message");
-        String businessErrCode = (String)context.getDelocalizedValue("businessCode");
-        String channelFlow = (String)context.getDelocalizedValue("immuneChannelid");
+        String errCode = context.getDelocalizedValue("code");
+        String errMessage = context.getDelocalizedValue("message");
+        String businessErrCode = context.getDelocalizedValue("businessCode");
+        String channelFlow = context.getDelocalizedValue("immuneChannelid");
         if (channelFlow == null) channelFlow = ESBConfig.getConfig().getProperty("com.renribex.esb.client.location");
-        String logicChannel = (String)context.getDelocalizedValue("LogicChannel");
-        String realChannel = (String)context.getDelocalizedValue("realChannel");
+        String logicChannel = context.getDelocalizedValue("LogicChannel");
+        String realChannel = context.getDelocalizedValue("realChannel");
         String flatDate = format.format(new Date());
         appHeader.setProperty("MXSD_t", flatDate == null ? format.format(new Date()) : flatDate);
-        String serviceid = (String)context.getDelocalizedValue("immuneServiceid");
+        String serviceid = context.getDelocalizedValue("immuneServiceid");
         if (serviceid == null || serviceid.equals("")) serviceid = "NULL";
         // Only node type 2 records the flowname as the current service flow; every other type
         // leaves it empty.
         int containerType = ESBConfig.getConfig().getNodeType();
         String currServiceFlow = "";
         if (containerType == 2) {
-            currServiceFlow = (String)context.getDelocalizedValue("flowname");
+            currServiceFlow = context.getDelocalizedValue("flowname");
         }
         String serviceFlow = currServiceFlow;
         
-        String logicSystem = (String)context.getDelocalizedValue("logicSystem");
-        String realSystem = (String)context.getDelocalizedValue("realSystem");
+        String logicSystem = context.getDelocalizedValue("logicSystem");
+        String realSystem = context.getDelocalizedValue("realSystem");
         Object loop = context.getLocalizedValue("Loop");
 
         _debug(uniqueFlowNo, flowStep, serviceFlowNo, timestamp1, timestamp2, timestamp3, timestamp4, errCode,
@@ -156,8 +156,8 @@ public class FlowLogService implements IBaseService {
         	appHeader.setProperty("MXSD_x", String.valueOf(length));
         	((ITransferableContext) context).setDelocalizedValue("respMsglenth", String.valueOf(length), PropertyType.CONSTANT);
         }else if(flowStep == 4){
-        	String reqLen = (String)context.getDelocalizedValue("reqMsglenth");
-        	String resLen = (String)context.getDelocalizedValue("respMsglenth");
+        	String reqLen = context.getDelocalizedValue("reqMsglenth");
+        	String resLen = context.getDelocalizedValue("respMsglenth");
         	setProperty("MXSD_w", reqLen, appHeader);
         	setProperty("MXSD_x", resLen, appHeader);
         }
@@ -202,21 +202,21 @@ public class FlowLogService implements IBaseService {
     public IServiceDataObject sendJournal(IServiceDataObject data, IBaseContext context, int flowStep)throws Exception{
         Properties appHeader = new Properties();
 
-        String channelFlow = (String)context.getDelocalizedValue("immuneChannelid");
+        String channelFlow = context.getDelocalizedValue("immuneChannelid");
         if (channelFlow == null) channelFlow = ESBConfig.getConfig().getProperty("com.renribex.esb.client.location");
-        String serviceid = (String)context.getDelocalizedValue("immuneServiceid");
+        String serviceid = context.getDelocalizedValue("immuneServiceid");
         if (serviceid == null || serviceid.equals("")) serviceid = "NULL";
-        String uniqueFlowNo = (String)context.getDelocalizedValue("UniqueFlowNo");
-        String serviceFlowNo = (String)context.getDelocalizedValue("ESBServiceFlowNo");
+        String uniqueFlowNo = context.getDelocalizedValue("UniqueFlowNo");
+        String serviceFlowNo = context.getDelocalizedValue("ESBServiceFlowNo");
         if(serviceFlowNo==null){
-        	serviceFlowNo = (String)context.getDelocalizedValue("uuid");
+        	serviceFlowNo = context.getDelocalizedValue("uuid");
         }
-        String preFlowNo = (String)context.getDelocalizedValue("preFlowNo");
+        String preFlowNo = context.getDelocalizedValue("preFlowNo");
         if (preFlowNo == null) {
             preFlowNo = uniqueFlowNo;
             ((ITransferableContext) context).setDelocalizedValue("preFlowNo", preFlowNo, PropertyType.CONSTANT);
         }
-        String postFlowNo = (String)context.getDelocalizedValue("postFlowNo");
+        String postFlowNo = context.getDelocalizedValue("postFlowNo");
         if (postFlowNo == null) {
             postFlowNo = serviceFlowNo;
             context.setDelocalizedValue("postFlowNo", postFlowNo);
@@ -320,16 +320,16 @@ public class FlowLogService implements IBaseService {
     private byte[] _recordMsgContent(IServiceDataObject data, IBaseContext context, int flowStep, Properties appHeader) throws IOException {
         byte[] body;
         // 判断直通
-        String flowname = (String) context.getDelocalizedValue("flowname");
+        String flowname = context.getDelocalizedValue("flowname");
         if (AdaptorHelper.checkThrough(flowname)) {
             // 直通标识 - 发送二进制
-            Object originalData = (Object) context.getLocalizedValue("originalData");
+            Object originalData = context.getLocalizedValue("originalData");
             body = (originalData == null) ? null : ObjectHelper.objectToByteArray(originalData);
             appHeader.setProperty("MXSD_type", "originaldata");
         } else {
             // This requires a registered adaptor flow under flowname whenever the flow is not a
             // through flow.
-            IAdaptorFlow flow = (IAdaptorFlow) AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowname);
+            IAdaptorFlow flow = AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowname);
             String sendSDOTag = flow.getAttribute().getSpecificAttr((String) context.getLocalizedValue("currentid"), _sendSDO);
 
             if (log.isDebugEnabled()) {
@@ -357,7 +357,7 @@ public class FlowLogService implements IBaseService {
                 body = (data == null) ? null : DataFactory.getSDOHelper().save(data, AdaptorHelper.makeSDOConvertHeader(context));
                 appHeader.setProperty("MXSD_type", "sdo");
             } else {
-               Object originalData = (Object) context.getLocalizedValue("originalData");
+               Object originalData = context.getLocalizedValue("originalData");
                body = originalData == null ? null : ObjectHelper.objectToByteArray(originalData);
                 appHeader.setProperty("MXSD_type", "originaldata");
             }
@@ -369,7 +369,7 @@ public class FlowLogService implements IBaseService {
      * 按流水分类配置，把可选字段(MXSD_OPT_)和扩展字段(MXSD_EXT_)从context取值写入报文头
      */
     private void processHeader(IBaseContext context,Properties appHeader){
-    	String flowname = (String) context.getDelocalizedValue("flowname");
+    	String flowname = context.getDelocalizedValue("flowname");
     	JournalClassifyFlowConfig classify = JournalClassifyFlowConfig.getInstance();
     	Map map = classify.getClassify(flowname);
     	if(map!=null){
@@ -383,17 +383,17 @@ public class FlowLogService implements IBaseService {
                 if(key.equals("serviceFlow")){
                 	//直接取全局的ESBServiceFlowNo 
                 	tempkey = "ESBServiceFlowNo";
-                	value =   context.getDelocalizedValue(tempkey)==null?"":(String) context.getDelocalizedValue(tempkey);
+                	value =   context.getDelocalizedValue(tempkey)==null?"":context.getDelocalizedValue(tempkey);
                 	appHeader.setProperty("MXSD_OPT_"+key.toUpperCase(), value);
                 }else{
-                  	value=context.getDelocalizedValue(key)==null?"":(String)context.getDelocalizedValue(key);
+                  	value=context.getDelocalizedValue(key)==null?"":context.getDelocalizedValue(key);
         			appHeader.setProperty("MXSD_OPT_"+key.toUpperCase(), value);
                 }
 
             }
             
             for(String key : ext){
-                value = context.getDelocalizedValue(key)==null?"":(String)context.getDelocalizedValue(key);
+                value = context.getDelocalizedValue(key)==null?"":context.getDelocalizedValue(key);
     			appHeader.setProperty("MXSD_EXT_"+key, value);
             }
        }
@@ -413,7 +413,7 @@ public class FlowLogService implements IBaseService {
             tu.startRec();
         }
 
-      String channelFlow = (String)context.getDelocalizedValue("immuneChannelid");
+      String channelFlow = context.getDelocalizedValue("immuneChannelid");
       String location = ESBConfig.getConfig().getProperty("com.renribex.esb.client.location");
       // location must be non-null; otherwise this line throws.
       if(location.equals("local_in")&& "Channel_PublicService".equals(channelFlow)){
@@ -423,15 +423,15 @@ public class FlowLogService implements IBaseService {
         try {
             // currentStep must be a localized value whose string form parses as an integer; if it
             // is missing or not numeric, the journal is skipped and data is returned unchanged.
-            currentStep = Integer.parseInt((String)context.getLocalizedValue("currentStep").toString());
+            currentStep = Integer.parseInt(context.getLocalizedValue("currentStep").toString());
         } catch(Exception e) {
             log.error("Analyzing flow step failed, caused by invalid localized 'currentstep' property ", e);
             return data;
         }
 
         int flowStep = 4;
-        String fn = (String) context.getDelocalizedValue("flowname");
-        String immuneServiceId = (String)context.getDelocalizedValue("immuneServiceid");
+        String fn = context.getDelocalizedValue("flowname");
+        String immuneServiceId = context.getDelocalizedValue("immuneServiceid");
         try{
         	IAdaptorFlow flow = null;
         	// A missing flowname or an unknown adaptor flow aborts journaling, because the
@@ -508,7 +508,7 @@ public class FlowLogService implements IBaseService {
                 	if(isSubService(immuneServiceId, context)){
                 		IBaseContext targetContext = ScliteFactory.getContextPool().create() ;
                 		ContextBuildHelper.fullCopyContext(context,targetContext);
-        				String currentProxyServiceId = (String) context.getDelocalizedValue("CURRENT_PROXYSERVICE");
+        				String currentProxyServiceId = context.getDelocalizedValue("CURRENT_PROXYSERVICE");
         				String virtualChannelName = "ProxyService-" + currentProxyServiceId;
                 		switch(flowStep) {
                 			case 2:
@@ -535,7 +535,7 @@ public class FlowLogService implements IBaseService {
                 	}
                 	// Outside a sub-service, the uuid becomes both the unique and the service flow
                 	// number, so each step 2 or 3 starts a new flow number chain.
-                	String uuid = (String)context.getDelocalizedValue("uuid");
+                	String uuid = context.getDelocalizedValue("uuid");
                     context.setDelocalizedValue("UniqueFlowNo", uuid);
                     context.setDelocalizedValue("ESBServiceFlowNo", uuid);
                     if(stype == ServiceType.PROXY){
@@ -544,7 +544,7 @@ public class FlowLogService implements IBaseService {
                     }
                     break;
                 default:
-                   String uuid1 = (String)context.getDelocalizedValue("uuid");
+                   String uuid1 = context.getDelocalizedValue("uuid");
                     context.setDelocalizedValue("UniqueFlowNo", uuid1);
                     context.setDelocalizedValue("ESBServiceFlowNo", uuid1);
                     break;
@@ -656,8 +656,8 @@ public class FlowLogService implements IBaseService {
 	 * either one is set.
 	 */
 	private boolean isSubService(String immuneServiceId,IBaseContext context){
-	    String currentServiceId = (String) context.getDelocalizedValue("proxy_current_service");
-	    String currentProxyServiceId = (String) context.getDelocalizedValue("CURRENT_PROXYSERVICE");
+	    String currentServiceId = context.getDelocalizedValue("proxy_current_service");
+	    String currentProxyServiceId = context.getDelocalizedValue("CURRENT_PROXYSERVICE");
 	    if(currentServiceId!=null&&!immuneServiceId.equalsIgnoreCase(currentServiceId)){
     	//代理组件的子service
     		return true;

@@ -15,14 +15,14 @@ public class FlowNoGenerateService implements IBaseService {
 	public IServiceDataObject invoke(IServiceDataObject data,
 			IBaseContext context) throws InvokeException {
 		
-		String uuid = (String) context.getDelocalizedValue("uuid");
+		String uuid = context.getDelocalizedValue("uuid");
 		if (uuid == null || "".equals(uuid)) {
 			uuid = SequenceGenerator.getInstance().generate();
 			((ITransferableContext) context).setDelocalizedValue("uuid", uuid, PropertyType.CONSTANT);
 		}
 		if(context.getDelocalizedValue("UniqueFlowNo")==null)
 			((ITransferableContext) context).setDelocalizedValue("UniqueFlowNo", uuid, PropertyType.PARAMVAR);
-		String flowNo = (String)context.getDelocalizedValue("UniqueFlowNo");
+		String flowNo = context.getDelocalizedValue("UniqueFlowNo");
 		UniqueFlowNoGetter.setUniqueFlowNo(flowNo);
 		return data;
 	}

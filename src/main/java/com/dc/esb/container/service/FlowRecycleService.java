@@ -19,7 +19,7 @@ public class FlowRecycleService implements IBaseService{
 	private static final MyLog log = MyLogHelper.getFactory().getLog(FlowRecycleService.class);
 	public IServiceDataObject invoke(IServiceDataObject data, IBaseContext context) throws InvokeException {
 		if(ContainerConfig.getInstance().isTokenOpen()){
-			String token = (String) context.getDelocalizedValue("tokenID");
+			String token = context.getDelocalizedValue("tokenID");
 			
 			if(log.isDebugEnabled()) {
 				log.debug("token id:" + token);
@@ -27,8 +27,8 @@ public class FlowRecycleService implements IBaseService{
 			}
 			
 			if(token != null && token.length() > 0){
-				String fromid = (String) context.getDelocalizedValue("immuneChannelid");
-				String toid = (String) context.getDelocalizedValue("immuneServiceid");
+				String fromid = context.getDelocalizedValue("immuneChannelid");
+				String toid = context.getDelocalizedValue("immuneServiceid");
 				Properties reqProp = new Properties();
 				reqProp.setProperty(TokenKeywords.TOKENID, token);
 				if(log.isDebugEnabled())

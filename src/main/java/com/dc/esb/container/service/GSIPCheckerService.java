@@ -26,7 +26,7 @@ public class GSIPCheckerService implements IBaseService {
 
     @Override
     public IServiceDataObject invoke(IServiceDataObject indo, IBaseContext context) throws InvokeException {
-        String logicChannel = (String) context.getDelocalizedValue("immuneChannelid");
+        String logicChannel = context.getDelocalizedValue("immuneChannelid");
         Object obj = context.getLocalizedValue("connector");
         String clientAddress = "";
         if (obj instanceof WSServerConnector || obj instanceof HTTPServerConnector) {

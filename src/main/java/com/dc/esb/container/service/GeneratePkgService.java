@@ -23,7 +23,7 @@ public class GeneratePkgService implements IBaseService {
 			log.info("开始进行发布订阅系统组返回报文基础服务");
 		}
 
-		String result = (String) context.getDelocalizedValue("store_forward_result");
+		String result = context.getDelocalizedValue("store_forward_result");
 		if(null != result && !"".equals(result)){
 			context.setLocalizedValue("originalData", result);
 		}

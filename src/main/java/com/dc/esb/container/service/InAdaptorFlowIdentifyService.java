@@ -71,7 +71,7 @@ public class InAdaptorFlowIdentifyService implements IBaseService {
 					}
 		
 					if (real_channel==null) {
-						real_channel=(String)ServiceSystemManager.getInstance().getReverse_channelSystem().get(channel);
+						real_channel=ServiceSystemManager.getInstance().getReverse_channelSystem().get(channel);
 					}
 				}
 				break;

@@ -47,7 +47,7 @@ public class ProtocolBridgeBaseService implements IBaseService {
 		case 2:
 			// Each queued message takes the next queue in the circular list, spreading load
 			// round-robin across the queues.
-			BlockingQueueAgent<InnerMessage> queue = (BlockingQueueAgent<InnerMessage>) this.memoryQlist.next();
+			BlockingQueueAgent<InnerMessage> queue = this.memoryQlist.next();
 			Object obj = ContextDataHelper.drawOriginalObject(context);
 			InnerMessage innerMsg = new InnerMessage("", obj, null);
 			try {

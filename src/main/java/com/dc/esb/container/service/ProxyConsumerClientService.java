@@ -91,7 +91,7 @@ public class ProxyConsumerClientService implements InvocationHandler,IBaseServic
 	public void start() throws ServiceMaintainException {
 		
 		
-		Method startMethod = (Method)methodMap.get("start");
+		Method startMethod = methodMap.get("start");
 		 try {
 			invoke(null,startMethod,null);
 		} catch (Throwable e) {
@@ -101,7 +101,7 @@ public class ProxyConsumerClientService implements InvocationHandler,IBaseServic
 
 	@Override
 	public void stop() throws ServiceMaintainException {
-		Method stopMethod = (Method)methodMap.get("stop");
+		Method stopMethod = methodMap.get("stop");
 		try {
 			invoke(null,stopMethod,null);
 		} catch (Throwable e) {
@@ -111,7 +111,7 @@ public class ProxyConsumerClientService implements InvocationHandler,IBaseServic
 
 	@Override
 	public boolean isStarted() {
-		Method isStartedMethod = (Method)methodMap.get("isStarted");
+		Method isStartedMethod = methodMap.get("isStarted");
 		boolean flag =false;
 		try {
 			// If the wrapped class does not declare isStarted itself, the lookup gives null, the
@@ -137,7 +137,7 @@ public class ProxyConsumerClientService implements InvocationHandler,IBaseServic
 			return data;
 		}else{
 			Object[] args = {data,context};
-			Method invokeMethod = (Method)methodMap.get("invoke");
+			Method invokeMethod = methodMap.get("invoke");
 			IServiceDataObject dataObj = null;
 			try {
 				dataObj = (IServiceDataObject)invoke(null,invokeMethod,args);

@@ -31,7 +31,7 @@ public class RecordAsynInfoSerice implements IBaseService {
 	@Override
 	public IServiceDataObject invoke(IServiceDataObject data, IBaseContext context) throws InvokeException {
 		ITransferableContext transContext = (ITransferableContext) context;
-		String flowName = (String) transContext.getDelocalizedValue("flowname");
+		String flowName = transContext.getDelocalizedValue("flowname");
 		boolean isThrough = AdaptorHelper.checkThrough(flowName);
 		// Integrated mode is on only when the system property is exactly "true".
 		boolean integrated = "true".equals(System.getProperty("com.dc.inout.integrated")) ? true : false;

@@ -33,7 +33,7 @@ public class RespBridageBaseService implements IBaseService {
 
 	@Override
 	public IServiceDataObject invoke(IServiceDataObject data, IBaseContext context) throws InvokeException {
-		String sys = (String) context.getDelocalizedValue(RESPSYSTEM);
+		String sys = context.getDelocalizedValue(RESPSYSTEM);
 		List<String> protocols = ProtocolIdentifyManager.getInstance().getProtocolsBySys(sys);
 		// Balancer entries may carry extra fields after "|". Only the first field, the protocol
 		// name, is used.

@@ -36,10 +36,10 @@ public class SetBussService implements IBaseService {
 				e.printStackTrace();
 			}
 		}else{
-			originalData = (byte[])(byte[])readObj;
+			originalData = (byte[])readObj;
 		}
 		
-		String realSvcName = (String) context.getDelocalizedValue("immuneServiceid");
+		String realSvcName = context.getDelocalizedValue("immuneServiceid");
 		if(log.isDebugEnabled()){
 			log.debug("当前真实服务名称为:"+realSvcName);
 		}

@@ -41,13 +41,13 @@ public class SqueueStoreForwardIndentifyService extends StoreForwardIdentifyServ
 			tu.startRec();
 		}
 		
-		String currServiceId = (String)context.getDelocalizedValue("immuneConvertServiceid");
+		String currServiceId = context.getDelocalizedValue("immuneConvertServiceid");
 		
 		Map<String,String> storeForwardIdentifyMap = TopicManager.getInstance().getStoreForwardIdentifyMap();
 		if(storeForwardIdentifyMap.containsKey(currServiceId)){
 			// Only topics with status "0" are rerouted. A service id missing from the topic map
 			// raises a NullPointerException here.
-			if("0".equals(((TopicBean) TopicManager.getInstance().getTopicMap().get(currServiceId)).getStatus())){
+			if("0".equals(TopicManager.getInstance().getTopicMap().get(currServiceId).getStatus())){
 				String servcieid = "";
 				String topicID = storeForwardIdentifyMap.get(currServiceId);
 				TopicBean topic =TopicManager.getInstance().getTopic(topicID);

@@ -47,9 +47,9 @@ public class StoreForwardIdentifyService implements IBaseService {
 				tu = new TimeUtil();
 				tu.startRec();
 			}
-			String currServiceId = (String) context.getDelocalizedValue("immuneServiceid");
-			String flowName = (String)context.getDelocalizedValue("flowname");
-			IAdaptorFlow flow = (IAdaptorFlow) AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
+			String currServiceId = context.getDelocalizedValue("immuneServiceid");
+			String flowName = context.getDelocalizedValue("flowname");
+			IAdaptorFlow flow = AdaptorFactory.getAdaptorFrame().getAdaptorFlow().get(flowName);
 			// Only an explicit "false" (case ignored) picks the synchronous service. Anything
 			// else, including null, picks the asynchronous one.
 			String att = flow.getAttribute().getSpecificAttr("StoreForwardIdentifyService", "isAsync");
@@ -59,14 +59,14 @@ public class StoreForwardIdentifyService implements IBaseService {
 			
 			// Both the identify map and the topic map must hold the service id, and the topic
 			// status must be "0".
-			if (storeForwardIdentifyMap.containsKey(currServiceId)&& "0".equals(((TopicBean) TopicManager.getInstance().getTopicMap().get(currServiceId)).getStatus())) {
+			if (storeForwardIdentifyMap.containsKey(currServiceId)&& "0".equals(TopicManager.getInstance().getTopicMap().get(currServiceId).getStatus())) {
 				String servcieid = "";
 				String topicID = storeForwardIdentifyMap.get(currServiceId);
 
 				((ITransferableContext)context).setDelocalizedValue("topic", topicID, PropertyType.CONSTANT);
 				// Removing the current id and saving it as "immuneConvertServiceid" keeps the real
 				// service for later packing and unpacking after the service id is replaced.
-				String convertSid = (String) context.removeDelocalizedValue("immuneServiceid");
+				String convertSid = context.removeDelocalizedValue("immuneServiceid");
 				servcieid = "false".equalsIgnoreCase(att) ? STORE_FORWARD_SERVICE_ID : ASYN_STORE_FORWARD_SERVICE_ID;
 				AdaptorHelper.setServiceid(context, servcieid);
 				context.removeDelocalizedValue("immuneConvertServiceid");

@@ -46,7 +46,7 @@ public class StoreForwardServiceIdentifyService implements IBaseService {
 			String fromid = context.getDelocalizedValue("immuneChannelid");
 			// The reverse channel map is looked up by immuneChannelid; when it has no entry,
 			// realChannel is simply not set.
-			String realChannel = (String) ServiceSystemManager.getInstance().getReverse_channelSystem().get(fromid);
+			String realChannel = ServiceSystemManager.getInstance().getReverse_channelSystem().get(fromid);
 			if(realChannel != null){
 				((ITransferableContext)context).setDelocalizedValue("realChannel",realChannel, PropertyType.RGLOBALVAR);
 			}
@@ -58,7 +58,7 @@ public class StoreForwardServiceIdentifyService implements IBaseService {
 			// becomes whatever the store-forward map holds for the real service id, which may be
 			// null.
 			if("true".equals(callback)) {
-				context.setDelocalizedValue("service", (String) TopicManager
+				context.setDelocalizedValue("service", TopicManager
 						.getInstance().getSfServiceIdentifyMap()
 						.get(realService));
 			}

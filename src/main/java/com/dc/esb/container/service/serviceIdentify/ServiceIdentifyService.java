@@ -165,7 +165,7 @@ public class ServiceIdentifyService implements IBaseService {
 
 		// Assumes the flow name is registered in the frame; an unknown flow makes flow null and
 		// throws here.
-		IAdaptorFlow flow = (IAdaptorFlow) frame.getAdaptorFlow().get(flowname);
+		IAdaptorFlow flow = frame.getAdaptorFlow().get(flowname);
 		String ruleId = flow.getAttribute().getSpecificAttr(
 				this.getServiceName(), "rule");
 		String errorMessage = null;

@@ -152,25 +152,25 @@ public class SystemIdentifyService implements IBaseService {
 	}
 
 	public IServiceDataObject invoke(IServiceDataObject data, IBaseContext context) throws InvokeException {
-		String sys = (String) context.getDelocalizedValue("realSystem");
+		String sys = context.getDelocalizedValue("realSystem");
 		// A system id set earlier in the flow is kept, so identification runs only once per
 		// context.
 		if(sys!=null)
 			return data;
 		String sysid = "";
 		TimeUtil tu = null;
-		String flowname =  (String) context.getDelocalizedValue("flowname");
-		String service = (String) context.getDelocalizedValue("proxy_current_service");
+		String flowname =  context.getDelocalizedValue("flowname");
+		String service = context.getDelocalizedValue("proxy_current_service");
 		if (service == null) {
 			// Falls back to the immune service id when no proxy service is set.
-			service = (String) context.getDelocalizedValue("immuneServiceid");
+			service = context.getDelocalizedValue("immuneServiceid");
 		}
 		if (log.isInfoEnabled()) {
 			log.info("开始系统识别, 服务id为 <" + service + ">");
 			tu = new TimeUtil();
 			tu.startRec();
 		}
-		IAdaptorFlow flow = (IAdaptorFlow)frame.getAdaptorFlow().get(flowname);
+		IAdaptorFlow flow = frame.getAdaptorFlow().get(flowname);
 		// The rule id comes from this service's "rule" attribute on the adaptor flow.
 		String ruleId = flow.getAttribute().getSpecificAttr(getServiceName(), "rule");
 		String errorMessage = null;

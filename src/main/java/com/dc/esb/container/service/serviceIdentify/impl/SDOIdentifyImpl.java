@@ -44,7 +44,7 @@ public class SDOIdentifyImpl implements MessageParser {
 					}
 					// A missing field becomes the string "null", so a condition "field=null"
 					// matches an absent field.
-					String lable = String.valueOf((Object) data.get(exprs[0].trim()));
+					String lable = String.valueOf(data.get(exprs[0].trim()));
 					if(exprs[1].equals(lable)){
 						isSuccess = true;
 					}else{
@@ -65,7 +65,7 @@ public class SDOIdentifyImpl implements MessageParser {
 					}
 					return null;
 				}
-				String lable = String.valueOf((Object) data.get(exprs[0].trim()));
+				String lable = String.valueOf(data.get(exprs[0].trim()));
 				if(exprs[1].equals(lable)){
 					return targetName;
 				}
