@@ -25,7 +25,7 @@ public class SDOComposeProcess implements ExtendedProcess {
 			for(int i=1;i<keys.length;i++){
 				// "current" merges the message's present SDO into the new data.
 				if(keys[i].equals("current")){
-					newdata = TransformToSDO.margeSDO(null, newdata, (IServiceDataObject)cem.getData());
+					newdata = TransformToSDO.margeSDO(null, newdata, cem.getData());
 				}else{
 					Map<String,PropertyBean> beans = cem.getAllBeans();
 					for(String key:beans.keySet()){

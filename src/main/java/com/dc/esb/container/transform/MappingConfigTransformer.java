@@ -219,15 +219,15 @@ public class MappingConfigTransformer {
 		if (mappingType.equals("request")){
 			// Request and response fall back to the whole struct when no "normal" switch branch
 			// exists; error has no fallback and yields null, which suppresses the error mapping.
-			mappingNode = (IMetaNode) TransformerHelper.getSwitchMetaNodes(systemStruct).get("normal"); 
+			mappingNode = TransformerHelper.getSwitchMetaNodes(systemStruct).get("normal"); 
 			mappingNode = (mappingNode==null?systemStruct:mappingNode);
 		}
 		else if (mappingType.equals("response")){
-			mappingNode = (IMetaNode) TransformerHelper.getSwitchMetaNodes(systemStruct).get("normal");
+			mappingNode = TransformerHelper.getSwitchMetaNodes(systemStruct).get("normal");
 			mappingNode = (mappingNode==null?systemStruct:mappingNode);
 		}
 		else if (mappingType.equals("error")){
-			mappingNode = (IMetaNode) TransformerHelper.getSwitchMetaNodes(systemStruct).get("abnormal");
+			mappingNode = TransformerHelper.getSwitchMetaNodes(systemStruct).get("abnormal");
 			if (mappingNode == null){
 				log.warn("There is no abnormal node in " + systemStruct);
 			}

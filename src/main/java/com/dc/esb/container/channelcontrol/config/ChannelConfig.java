@@ -129,7 +129,7 @@ public class ChannelConfig {
 		Element root = doc.addElement(_channels);
 		Iterator<Channel> i = channels.iterator();
 		while (i.hasNext()) {
-			Channel c = (Channel) i.next();
+			Channel c = i.next();
 			Element channel = root.addElement(_channel);
 			if (c.getChannelName() != null) {
 				channel.addAttribute(_channelName, c.getChannelName());

@@ -28,7 +28,7 @@ public class AsynFileSaver {
 							FileStoreHandler handler = bqueue.take();
 
 							// skip this handler if the next one saves the same file
-							FileStoreHandler p = (FileStoreHandler) bqueue.peek();
+							FileStoreHandler p = bqueue.peek();
 							if (p != null) {
 								if (handler.getPath().equals(p.getPath())) {
 									continue;
