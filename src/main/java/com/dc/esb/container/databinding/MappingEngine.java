@@ -836,8 +836,7 @@ public class MappingEngine {
 	
 	
 	private Object getValue(Map<String,Object> map,String express){ 
-		Object obj = EvalTool.eval(map,express);
-		return obj;
+		return EvalTool.eval(map,express);
 		
 	}
 	

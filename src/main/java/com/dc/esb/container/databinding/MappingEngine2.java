@@ -1153,8 +1153,7 @@ public class MappingEngine2
 	}
 
 	private Object getValue(Map<String, Object> map, String express) {
-		Object obj = EvalTool.eval(map, express);
-		return obj;
+		return EvalTool.eval(map, express);
 	}
 
 	/**

@@ -22,8 +22,7 @@ public class CBRRouter {
         if (MetadataManager.INSTANCE.containsServiceId(serviceId)) {
             MetadataInfo minfo = MetadataManager.INSTANCE.getMetadataInfo(serviceId);
             serviceDataObject = metadataProcess(minfo, serviceDataObject);
-            String ss = (String) serviceDataObject.get("SERVICEID");
-            return ss;
+            return (String) serviceDataObject.get("SERVICEID");
         }
         return serviceId;
     }

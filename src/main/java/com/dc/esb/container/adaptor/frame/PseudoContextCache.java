@@ -56,8 +56,7 @@ class PseudoContextCache {
 
     private IBaseContext createContext(){
 
-        IBaseContext context = new PoolableBaseContext(""+serial.getAndIncrement());
-        return context;
+        return new PoolableBaseContext(""+serial.getAndIncrement());
     }
     private Controller<String> controller = null;
     private void initTimeOutController(){

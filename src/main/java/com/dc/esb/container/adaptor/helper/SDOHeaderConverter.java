@@ -139,8 +139,7 @@ public class SDOHeaderConverter {
 			SDO sdo = (SDO) data;
 			try {
 				iterator(des, sdo, "");
-				byte[] map2bytes = FormatHeaderUtilExt.getInstance().map2bytes(des);
-				return map2bytes;
+				return FormatHeaderUtilExt.getInstance().map2bytes(des);
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 				throw new IOException(e.getLocalizedMessage());

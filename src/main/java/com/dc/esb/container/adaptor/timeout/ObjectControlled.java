@@ -38,8 +38,7 @@ public class ObjectControlled<T> {
 
 	public boolean isTimeOut() {
 		// Example: begin 1000, timeout 500 means timed out from 1500 onward, inclusive.
-		boolean b = System.currentTimeMillis() - beginT >= timeout;
-		return b;
+		return System.currentTimeMillis() - beginT >= timeout;
 	}
 
 	public long getTimeout() {

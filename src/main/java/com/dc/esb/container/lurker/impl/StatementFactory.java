@@ -33,8 +33,7 @@ public class StatementFactory {
 	}
 
 	public static Statement newAddContributionStatement(String expression) {
-		Statement s = new Statement(Statement.REQ_STATUS, Statement.ADD_ACTION, Statement.CONTRIBUTION_OBJECT, expression);
-		return s;
+		return new Statement(Statement.REQ_STATUS, Statement.ADD_ACTION, Statement.CONTRIBUTION_OBJECT, expression);
 	}
 
 	public static Statement newDelContributionStatement(String contributionName) {

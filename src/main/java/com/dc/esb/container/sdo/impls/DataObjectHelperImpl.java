@@ -81,8 +81,7 @@ public class DataObjectHelperImpl {
 		factory.setValidating(false);
 		factory.setNamespaceAware(true);
 		SAXParser parser=factory.newSAXParser();
-		XMLReader reader=parser.getXMLReader();
-		return reader;
+		return parser.getXMLReader();
 	}
 
 	/**

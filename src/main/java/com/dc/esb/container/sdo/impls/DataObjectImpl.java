@@ -75,8 +75,7 @@ public class DataObjectImpl extends DefaultElement implements DataObject{
 	public DataObject getDataObject(String xpath){
 		xpath=this.modifyXpath(xpath);
 		Node node=this.selectSingleNode(xpath);		
-		DataObjectImpl sdo=(DataObjectImpl)node;
-		return sdo;
+		return (DataObjectImpl)node;
 	}
 	
 	
@@ -101,8 +100,7 @@ public class DataObjectImpl extends DefaultElement implements DataObject{
 	}
 	
 	public DataObject getRoot(){
-		DataObjectImpl sdo=(DataObjectImpl)this.getDocument().getRootElement();
-		return sdo;
+		return (DataObjectImpl)this.getDocument().getRootElement();
 	}
 	
 	public void setRoot(DataObject sdo){

@@ -73,8 +73,7 @@ public class CommonUtil {
 	public static String getVersionPostfix(String fullName) {
 		// Keeps everything from the last "_v" to the end, e.g. "svc_v2" gives "_v2"; a name
 		// without "_v" throws StringIndexOutOfBoundsException.
-		String result = fullName.substring(fullName.lastIndexOf(versionPlaceholder));
-		return result;
+		return fullName.substring(fullName.lastIndexOf(versionPlaceholder));
 	}
 	
 	/**
@@ -94,8 +93,7 @@ public class CommonUtil {
 	 * @return　指定服务名的基准版本号
 	 */
 	public static String getBaseServiceVersion(String name){
-		String result = name + versionPlaceholder + "0";
-		return result;
+		return name + versionPlaceholder + "0";
 	}
 	/**获得服务名或服务操作名的全称，包括版本号*/
 	public static String getFullVersionString(String name, String version){

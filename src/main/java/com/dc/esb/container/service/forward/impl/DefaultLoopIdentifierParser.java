@@ -13,8 +13,7 @@ public class DefaultLoopIdentifierParser implements ILoopIdentifierParser {
 		byte[] message = ObjectHelper.objectToByteArray(object);
 		// The loop identifier is the first 8 bytes of the original message, decoded with the
 		// platform default charset; a message shorter than 8 bytes throws.
-		String loop = new String(message, 0, 8);
-		return loop;
+		return new String(message, 0, 8);
 	}
 
 }
