@@ -109,57 +109,57 @@ public class Statement implements Serializable {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintWriter pw = new PrintWriter(baos);
 		pw.println();
-		String sss = "";
+		String label = "";
 		pw.printf("%21s\n", "STATEMENT");
 		pw.println("----------------------------------");		
 		
 		// A status outside 1..3 leaves the label as the empty string.
 		switch(this.getStatus()) {
 		case REQ_STATUS:
-			sss = "REQUEST";
+			label = "REQUEST";
 			break;
 		case RESP_STATUS:
-			sss = "RESPONSE";
+			label = "RESPONSE";
 			break;
 		case ERR_STATUS:
-			sss = "ERROR";
+			label = "ERROR";
 			break;
 		}
-		pw.printf("%15s = %-15s\n", "STATUS", sss);
+		pw.printf("%15s = %-15s\n", "STATUS", label);
 		
 		// MOD_ACTION and unknown actions set no label, so they print whatever status label came
 		// before, for example "REQUEST".
 		switch(this.getAction()) {
 		case START_ACTION:
-			sss = "START";
+			label = "START";
 			break;
 		case ADD_ACTION:
-			sss = "ADD";
+			label = "ADD";
 			break;
 		case MOD_ACTION:
 			break;
 		case DEL_ACTION:
-			sss = "DELETE";
+			label = "DELETE";
 			break;
 		case STOP_ACTION:
-			sss = "STOP";
+			label = "STOP";
 		}
-		pw.printf("%15s = %-15s\n", "ACTION", sss);
+		pw.printf("%15s = %-15s\n", "ACTION", label);
 		
 		// CHANNEL_OBJECT and DYN_SERVICE_OBJECT have no case here, so a dynamic service statement
 		// prints the action label as its object.
 		switch(this.getObject()) {
 		case SERVICE_OBJECT:
-			sss = "SERVICE";
+			label = "SERVICE";
 			break;
 		case CONTRIBUTION_OBJECT:
-			sss = "CONTRIBUTION";
+			label = "CONTRIBUTION";
 			break;
 		case FLOW_OBJECT:
-			sss = "FLOW";
+			label = "FLOW";
 			break;
 		}
-		pw.printf("%15s = %-15s\n", "OBJECT", sss);
+		pw.printf("%15s = %-15s\n", "OBJECT", label);
 		pw.printf("%15s = %-15s\n", "EXPRESSION", this.getExpression());		
 		pw.printf("%15s = %-15s\n", "MESSAGE", this.getMessage());
 		
