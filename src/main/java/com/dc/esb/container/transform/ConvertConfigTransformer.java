@@ -147,7 +147,7 @@ public class ConvertConfigTransformer {
 					throw new LoadException("unsupport node typ!");
 				}
 
-				metaStruct2rule(requstStruct, object, 0);
+				metaStruct2rule(requstStruct, object, TransformerHelper.REQUEST_TYPE);
 
 				writeNormalRule(responseStruct, object);
 
@@ -189,7 +189,7 @@ public class ConvertConfigTransformer {
 			}
 		} else {
 			// 处理错误节点报文
-			metaStruct2rule(abnormal, object, -1);
+			metaStruct2rule(abnormal, object, TransformerHelper.ERROR_TYPE);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class ConvertConfigTransformer {
 			normal = responseStruct;
 		} 
 
-		metaStruct2rule(normal, object, 1);
+		metaStruct2rule(normal, object, TransformerHelper.RESPONSE_TYPE);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class ConvertConfigTransformer {
 		IDataStoreModeConfig modeConfig = DataStoreModeConfigImpl.getInstance();
 		switch (type) {
 		// 错误报文
-		case -1:
+		case TransformerHelper.ERROR_TYPE:
 			writer.write("\n <error>");
 			mode = object.getErrorMode();
 			dict = object.getErrorDict();
@@ -237,7 +237,7 @@ public class ConvertConfigTransformer {
 			break;
 
 		// 请求报文
-		case 0:
+		case TransformerHelper.REQUEST_TYPE:
 			writer.write("\n <request>");
 			mode = object.getRequestMode();
 			metaStruct = getSwitchNode(metaStruct,
@@ -250,7 +250,7 @@ public class ConvertConfigTransformer {
 			}
 			break;
 		// 响应报文
-		case 1:
+		case TransformerHelper.RESPONSE_TYPE:
 			writer.write("\n <response>");
 			mode = object.getResponseMode();
 			dict = object.getResponseDict();
@@ -277,13 +277,13 @@ public class ConvertConfigTransformer {
 		writeMetaNode(metaStruct);
 		writer.write("\n </package>");
 		switch (type) {
-		case -1:
+		case TransformerHelper.ERROR_TYPE:
 			writer.write("\n </error>");
 			break;
-		case 0:
+		case TransformerHelper.REQUEST_TYPE:
 			writer.write("\n </request>");
 			break;
-		case 1:
+		case TransformerHelper.RESPONSE_TYPE:
 			writer.write("\n </response>");
 			break;
 		default:
