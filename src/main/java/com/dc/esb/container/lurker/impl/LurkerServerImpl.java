@@ -78,20 +78,20 @@ public class LurkerServerImpl implements ILurkerServer {
 
                 // statement objects: 111 service, 112 contribution, 114 flow, 115 dynamic service
                 switch (statement.getObject()) {
-                    case 111:
+                    case Statement.SERVICE_OBJECT:
                         statement = serviceLurker(statement);
                         break;
-                    case 112:
+                    case Statement.CONTRIBUTION_OBJECT:
                         statement = contributionLurker(statement);
                         break;
-                    case 114:
+                    case Statement.FLOW_OBJECT:
                         statement = flowLurker(statement);
                         break;
-                    case 115:
+                    case Statement.DYN_SERVICE_OBJECT:
                         statement = dynServiceLurker(statement);
                         break;
                     default:
-                        statement.setStatus(3);
+                        statement.setStatus(Statement.ERR_STATUS);
                         statement.setMessage("Unsupported statement object");
                 }
 
@@ -116,7 +116,7 @@ public class LurkerServerImpl implements ILurkerServer {
                 IServiceManager manager = ServiceFactory.createDefaultServiceFactory().getServiceManager();
 
                 switch (statement.getAction()) {
-                    case 11:
+                    case Statement.ADD_ACTION:
                         // expression format: serviceid#serviceType#impl
                         String expression = statement.getExpression();
                         String[] strs = expression.split("#");
@@ -138,27 +138,27 @@ public class LurkerServerImpl implements ILurkerServer {
                         cell.setServiceProperty("impl", strs[2]);
                         cell.setServiceProperty("contribution", "dynamic");
                         manager.registerService(cell);
-                        statement.setStatus(2);
+                        statement.setStatus(Statement.RESP_STATUS);
                         statement.setMessage("Register service to dynamic contribution successfully......" + cell);
                         break;
-                    case 12:
+                    case Statement.DEL_ACTION:
                         IServiceCell cell2 = manager.getService(statement.getExpression());
                         if (cell2 != null && "dynamic".equals(cell2.getServiceProperty("contribution"))) {
                             manager.removeService(statement.getExpression());
-                            statement.setStatus(2);
+                            statement.setStatus(Statement.RESP_STATUS);
                             statement.setMessage("Remove service " + statement.getExpression() + " from dynamic contribution successfully......");
                         } else {
-                            statement.setStatus(3);
+                            statement.setStatus(Statement.ERR_STATUS);
                             statement.setMessage("Can not find service " + statement.getExpression() + " in dynamic contribution......");
                         }
                         break;
                     default:
-                        statement.setStatus(3);
+                        statement.setStatus(Statement.ERR_STATUS);
                         statement.setMessage("Unsupported action: " + statement.getAction());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                statement.setStatus(3);
+                statement.setStatus(Statement.ERR_STATUS);
                 statement.setMessage(e.getMessage());
             }
             return statement;
@@ -166,7 +166,7 @@ public class LurkerServerImpl implements ILurkerServer {
 
         private Statement flowLurker(Statement statement) {
             switch (statement.getAction()) {
-                case 11:
+                case Statement.ADD_ACTION:
                     // expression format: flowname#service1:forced#service2:forced...
                     String expression = statement.getExpression();
                     String[] strs = expression.split("#");
@@ -181,32 +181,32 @@ public class LurkerServerImpl implements ILurkerServer {
                                 rafts[i - 1].setAttribute("forcedExec", new Object());
                             }
                         } else {
-                            statement.setStatus(3);
+                            statement.setStatus(Statement.ERR_STATUS);
                             statement.setMessage("Invalid expression");
                             return statement;
                         }
                     }
                     try {
                         AdaptorFlowConfig.getInstance().registerFlow(flowname, rafts);
-                        statement.setStatus(2);
+                        statement.setStatus(Statement.RESP_STATUS);
                         statement.setMessage("Register the flow successfully......");
                     } catch (ConfigException e) {
-                        statement.setStatus(3);
+                        statement.setStatus(Statement.ERR_STATUS);
                         statement.setMessage("Add flow failed, caused by " + e.getMessage());
                     }
                     break;
-                case 12:
+                case Statement.DEL_ACTION:
                     try {
                         AdaptorFlowConfig.getInstance().deleteFlow(statement.getExpression());
-                        statement.setStatus(2);
+                        statement.setStatus(Statement.RESP_STATUS);
                         statement.setMessage("Delete the flow successfully......");
                     } catch (ConfigException e) {
-                        statement.setStatus(3);
+                        statement.setStatus(Statement.ERR_STATUS);
                         statement.setMessage("Delete flow failed, caused by " + e.getMessage());
                     }
                     break;
                 default:
-                    statement.setStatus(3);
+                    statement.setStatus(Statement.ERR_STATUS);
                     statement.setMessage("Unsupported action: " + statement.getAction());
             }
             return statement;
@@ -217,23 +217,23 @@ public class LurkerServerImpl implements ILurkerServer {
                 IServiceManager manager = ServiceFactory.createDefaultServiceFactory().getServiceManager();
 
                 switch (statement.getAction()) {
-                    case 14:
+                    case Statement.START_ACTION:
                         manager.startService(statement.getExpression());
-                        statement.setStatus(2);
+                        statement.setStatus(Statement.RESP_STATUS);
                         statement.setMessage("Start service " + statement.getExpression() + " successfully......");
                         break;
-                    case 15:
+                    case Statement.STOP_ACTION:
                         manager.stopService(statement.getExpression());
-                        statement.setStatus(2);
+                        statement.setStatus(Statement.RESP_STATUS);
                         statement.setMessage("Stop service " + statement.getExpression() + " successfully......");
                         break;
                     default:
-                        statement.setStatus(3);
+                        statement.setStatus(Statement.ERR_STATUS);
                         statement.setMessage("Unsupported action: " + statement.getAction());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                statement.setStatus(3);
+                statement.setStatus(Statement.ERR_STATUS);
                 statement.setMessage(e.getMessage());
             }
             return statement;
@@ -244,36 +244,36 @@ public class LurkerServerImpl implements ILurkerServer {
                 IDomainManager manager = ServiceFactory.createDefaultServiceFactory().getDomainManager();
 
                 switch (statement.getAction()) {
-                    case 11:
+                    case Statement.ADD_ACTION:
                         // expression format: location#type
                         String[] strs = statement.getExpression().split("#");
                         ServiceType type = "BASE".equalsIgnoreCase(strs[1]) ? ServiceType.BASE : ServiceType.BUSINESS;
                         manager.deploy(strs[0], type);
-                        statement.setStatus(2);
+                        statement.setStatus(Statement.RESP_STATUS);
                         statement.setMessage("Deploy contribution [location=" + strs[0] + "; type=" + type + "] successfully......");
                         break;
-                    case 12:
+                    case Statement.DEL_ACTION:
                         manager.undeploy(statement.getExpression());
-                        statement.setStatus(2);
+                        statement.setStatus(Statement.RESP_STATUS);
                         statement.setMessage("Uneploy contribution " + statement.getExpression() + " successfully......");
                         break;
-                    case 14:
+                    case Statement.START_ACTION:
                         manager.startContribution(statement.getExpression());
-                        statement.setStatus(2);
+                        statement.setStatus(Statement.RESP_STATUS);
                         statement.setMessage("Start contribution " + statement.getExpression() + " successfully......");
                         break;
-                    case 15:
+                    case Statement.STOP_ACTION:
                         manager.stopContribution(statement.getExpression());
-                        statement.setStatus(2);
+                        statement.setStatus(Statement.RESP_STATUS);
                         statement.setMessage("Stop contribution " + statement.getExpression() + " successfully......");
                         break;
                     default:
-                        statement.setStatus(3);
+                        statement.setStatus(Statement.ERR_STATUS);
                         statement.setMessage("Unsupported action: " + statement.getAction());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                statement.setStatus(3);
+                statement.setStatus(Statement.ERR_STATUS);
                 statement.setMessage(e.getMessage());
             }
             return statement;
