@@ -1,5 +1,6 @@
 package com.dc.esb.container.invoker;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.protocol.FormatXmlUtils;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.admin.AbstractAutoRunInvoker;
@@ -101,10 +102,10 @@ public class ApplyRIStatusInvoker extends AbstractAutoRunInvoker implements ICom
         int nodeType = ESBConfig.getConfig().getNodeType();
 		byte[] msg = null;
         switch(nodeType){
-            case 1:
+            case ContainerConstants.ESB_IN_NODE:
                 msg = "in".getBytes();
                 break;
-            case 2:
+            case ContainerConstants.ESB_OUT_NODE:
                 msg = "out".getBytes();
                 break;
         }

@@ -1,5 +1,6 @@
 package com.dc.esb.container.invoker;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.renribex.impls.esb.ESBConfig;
@@ -13,13 +14,13 @@ public class ContainerAppControl implements LoopAppControl{
         int nodeType = ESBConfig.getConfig().getNodeType();
         try {
             switch (nodeType) {
-                case 1:
+                case ContainerConstants.ESB_IN_NODE:
                     RIStatus.getInstance().turnOff();
                     if (logger.isInfoEnabled()) {
                         logger.info("Set Container RI to off  finish!");
                     }
                     break;
-                case 2:
+                case ContainerConstants.ESB_OUT_NODE:
                     break;
             }
         } catch (Exception e) {
@@ -35,13 +36,13 @@ public class ContainerAppControl implements LoopAppControl{
         int nodeType = ESBConfig.getConfig().getNodeType();
         try {
             switch (nodeType) {
-                case 1:
+                case ContainerConstants.ESB_IN_NODE:
                     RIStatus.getInstance().turnOn();
                     if (logger.isInfoEnabled()) {
                         logger.info("Set Container RI to ON  finish!");
                     }
                     break;
-                case 2:
+                case ContainerConstants.ESB_OUT_NODE:
                     break;
             }
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.dc.esb.container.invoker;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.renribex.impls.esb.Address;
@@ -33,8 +34,8 @@ public class MClusterControlInvoker implements ICompInvoker {
             LoopAppControl appControl = null;
             int nodeType = ESBConfig.getConfig().getNodeType();
             switch (nodeType) {
-                case 1:
-                case 2:
+                case ContainerConstants.ESB_IN_NODE:
+                case ContainerConstants.ESB_OUT_NODE:
                     appControl = new ContainerAppControl();
                     break;
                 default:

@@ -4,6 +4,7 @@ import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
 import com.dc.eai.data.FieldAttr;
 import com.dc.eai.data.FieldType;
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.ServiceMaintainException;
@@ -100,12 +101,12 @@ public class TransferTask extends TimerTask{
 			
 			// Node types other than 1 and 2 leave out the "type" field.
 			switch (ESBConfig.getConfig().getNodeType()) {
-			case 1:
+			case ContainerConstants.ESB_IN_NODE:
 				Field content5 = new Field(new FieldAttr(FieldType.FIELD_STRING, 10));
 				content5.setValue( "in" );
 				cd.addField("type", content5);
 				break;
-			case 2:
+			case ContainerConstants.ESB_OUT_NODE:
 				Field content6 = new Field(new FieldAttr(FieldType.FIELD_STRING, 10));
 				content6.setValue( "out" );
 				cd.addField("type", content6);

@@ -1,6 +1,7 @@
 package com.dc.esb.container.project;
 
 import com.dc.esb.container.ConfigException;
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.ManagementException;
 import com.dc.esb.container.adaptor.frame.AdaptorFlowConfig;
 import com.dc.esb.container.channelcontrol.ChannelControler;
@@ -159,7 +160,7 @@ public class UndeployProject {
             List<String> config = null;
             switch (nodeType) {
                 // Node type 1 handles channel mappings; every other type handles service mappings.
-                case 1:
+                case ContainerConstants.ESB_IN_NODE:
                     config = mm.getChannelOnConfig(id);
                     if (config != null && config.size() > 0) {
                         List<String> services = deepCopy(config);
@@ -229,10 +230,10 @@ public class UndeployProject {
         // types remove nothing.
         int nodeType = ESBConfig.getConfig().getNodeType();
         switch (nodeType) {
-            case 1:
+            case ContainerConstants.ESB_IN_NODE:
                 undeployServiceIdentify(projectName);
                 // falls through: system identify rules are removed as well
-            case 2:
+            case ContainerConstants.ESB_OUT_NODE:
                 undeploySysIdentify(projectName);
                 break;
         }

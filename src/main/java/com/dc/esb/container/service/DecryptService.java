@@ -1,5 +1,6 @@
 package com.dc.esb.container.service;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.IBaseService;
@@ -118,11 +119,11 @@ public class DecryptService implements IBaseService  {
 
         // node type 1: channel node, 2: service node
         switch(ESBConfig.getConfig().getNodeType()){
-            case 1:
+            case ContainerConstants.ESB_IN_NODE:
                 fromid = context.getDelocalizedValue("immuneChannelid");
                 xmlpath = "/decrypt/channel";
                 break;
-            case 2:
+            case ContainerConstants.ESB_OUT_NODE:
                 fromid = context.getDelocalizedValue("immuneServiceid");
                 xmlpath = "/decrypt/service";
                 break;

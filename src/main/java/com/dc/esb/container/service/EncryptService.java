@@ -1,5 +1,6 @@
 package com.dc.esb.container.service;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.IBaseService;
@@ -110,11 +111,11 @@ public class EncryptService implements IBaseService
         String xmlpath = null;
 		switch (ESBConfig.getConfig().getNodeType()) 
 		{
-		case 1:
+		case ContainerConstants.ESB_IN_NODE:
 			fromid = context.getDelocalizedValue("immuneChannelid");
 			xmlpath = "/encrypt/channel";
 			break;
-		case 2:
+		case ContainerConstants.ESB_OUT_NODE:
 			fromid = context.getDelocalizedValue("immuneServiceid");
 			xmlpath = "/encrypt/service";
 			break;

@@ -2,6 +2,7 @@ package com.dc.esb.container.service;
 
 import com.bis.impls.license.core.LicenseChecker;
 import com.dc.esb.container.ContainerConfig;
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.adaptor.frame.AdaptorFlowConfig;
 import com.dc.esb.container.adaptor.frame.JournalClassifyFlowConfig;
@@ -444,11 +445,11 @@ public class FlowLogService implements IBaseService {
         	// example, with a watershed of 3 on node type 2, currentStep 2 gives step 2 and
         	// currentStep 3 gives step 3.
         	switch(ESBConfig.getConfig().getNodeType()) {
-        	case 1:
+        	case ContainerConstants.ESB_IN_NODE:
         		if (currentStep < flow.getWaterShed()) flowStep = 1;
         		else flowStep = 4;
         		break;
-        	case 2:
+        	case ContainerConstants.ESB_OUT_NODE:
         		if (currentStep < flow.getWaterShed()) flowStep = 2;
         		else flowStep = 3;
         		break;

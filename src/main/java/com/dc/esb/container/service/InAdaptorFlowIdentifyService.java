@@ -1,5 +1,6 @@
 package com.dc.esb.container.service;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.protocol.IConnector;
 import com.dc.esb.container.core.sclite.IBaseContext;
@@ -42,7 +43,7 @@ public class InAdaptorFlowIdentifyService implements IBaseService {
 			String real_channel=context.getDelocalizedValue("realChannel");
 			
 			switch(nodetype){
-			case 1:	
+			case ContainerConstants.ESB_IN_NODE:	
 				if(flowname==null||flowname.equals("")){ 
 					if (logic_channel==null) {
 						if (connector != null) {

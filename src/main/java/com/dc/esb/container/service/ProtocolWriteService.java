@@ -1,5 +1,6 @@
 package com.dc.esb.container.service;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.protocol.IServerConnector;
 import com.dc.esb.container.core.sclite.IBaseContext;
@@ -34,7 +35,7 @@ public class ProtocolWriteService implements IBaseService {
 		Object modObj = context.getLocalizedValue("mode");
 		String to = null;
 		switch(nodeType){
-		case 1:
+		case ContainerConstants.ESB_IN_NODE:
 			to = context.getDelocalizedValue("immuneChannelid");
 			break;
 		default:

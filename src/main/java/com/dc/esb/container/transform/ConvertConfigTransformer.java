@@ -1,5 +1,6 @@
 package com.dc.esb.container.transform;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.governance.metadata.impls.config.DataStoreModeConfigImpl;
@@ -111,7 +112,7 @@ public class ConvertConfigTransformer {
 			// stay null or blank; it is then written as given, with only a logged error.
 			String channelid = fromid;
 			int nodeType = ESBConfig.getConfig().getNodeType();
-			if(nodeType == 2){
+			if(nodeType == ContainerConstants.ESB_OUT_NODE){
 				//网关
 				channelid = object.getProperty("channelid");
 				if(channelid == null || channelid.trim().length() == 0){
@@ -128,7 +129,7 @@ public class ConvertConfigTransformer {
 				// Node type 1 reads the request struct on the channel side and the response struct
 				// on the service side. Type 2 swaps from and to. Any other type aborts the whole
 				// file.
-				if (nodeType == 1) {
+				if (nodeType == ContainerConstants.ESB_IN_NODE) {
 					// 渠道端
 					requstStruct = MetaStructManagerImpl.getInstance()
 							.getChannelMetaStruct(fromid, toid);
@@ -136,7 +137,7 @@ public class ConvertConfigTransformer {
 							.getServiceSystemMetaStruct(toid, fromid);
 
 				}
-				else if (nodeType == 2) {
+				else if (nodeType == ContainerConstants.ESB_OUT_NODE) {
 					// 服务端
 					responseStruct = MetaStructManagerImpl.getInstance()
 							.getServiceSystemMetaStruct(fromid, toid);
@@ -153,7 +154,7 @@ public class ConvertConfigTransformer {
 
 				// The error block uses the response struct on type 1 and the request struct
 				// otherwise.
-				if (nodeType == 1) {
+				if (nodeType == ContainerConstants.ESB_IN_NODE) {
 					writeErrorRule(responseStruct, object);
 				}
 				else {

@@ -1,5 +1,6 @@
 package com.dc.esb.container.transform;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.governance.metadata.impls.parser.MetaStructManagerImpl;
@@ -119,7 +120,7 @@ public class MappingConfigTransformer {
 			String channelid = fromid;
 			// Node type 1 maps channel to SDO for the request and SDO to system for replies; type
 			// 2 reverses the directions, and any other type aborts with LoadException.
-			if (nodeType == 2){
+			if (nodeType == ContainerConstants.ESB_OUT_NODE){
 				channelid = object.getProperty("channelid");
 				if (channelid== null || channelid.trim().length() == 0){
 					// Only logged; the tran is still written with channel="null" or an empty
@@ -128,7 +129,7 @@ public class MappingConfigTransformer {
 				}
 			}
 			try {
-				if (nodeType == 1){
+				if (nodeType == ContainerConstants.ESB_IN_NODE){
 					IMetaNode channelStruct = MetaStructManagerImpl.getInstance().getChannelMetaStruct(fromid, toid);
 					IMetaNode systemStruct = MetaStructManagerImpl.getInstance().getServiceSystemMetaStruct(toid, fromid);
 					IMetaNode sdoStruct = MetaStructManagerImpl.getInstance().getServiceMetaStruct(toid);
@@ -140,7 +141,7 @@ public class MappingConfigTransformer {
 						writer.write("\n  </tran>");
 					}
 				}
-				else if (nodeType == 2){
+				else if (nodeType == ContainerConstants.ESB_OUT_NODE){
 					IMetaNode channelStruct = MetaStructManagerImpl.getInstance().getServiceSystemMetaStruct(fromid, toid);
 					IMetaNode systemStruct = MetaStructManagerImpl.getInstance().getChannelMetaStruct(toid, fromid);
 					IMetaNode sdoStruct = MetaStructManagerImpl.getInstance().getServiceMetaStruct(fromid);

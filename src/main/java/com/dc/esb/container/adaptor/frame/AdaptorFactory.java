@@ -1,5 +1,6 @@
 package com.dc.esb.container.adaptor.frame;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.core.frame.IAdaptorFlow;
 import com.dc.esb.container.core.frame.IAdaptorFlowAttr;
 import com.dc.esb.container.core.frame.IAdaptorFlowRaft;
@@ -22,13 +23,13 @@ public class AdaptorFactory {
     public static IAdaptorFrame getAdaptorFrame() {
         // Types 0 and 3 share the dual frame; any other value yields null.
         switch (node) {
-            case 0:
+            case ContainerConstants.ESB_DUAL_CONSUMER_NODE:
                 return getAdaptorDualFrame();
-            case 1:
+            case ContainerConstants.ESB_IN_NODE:
                 return getAdaptorInFrame();
-            case 2:
+            case ContainerConstants.ESB_OUT_NODE:
                 return getAdaptorOutFrame();
-            case 3:
+            case ContainerConstants.ESB_DUAL_PROVIDER_NODE:
                 return getAdaptorDualFrame();
         }
         return null;

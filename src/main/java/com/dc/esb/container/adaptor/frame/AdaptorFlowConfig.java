@@ -2,6 +2,7 @@ package com.dc.esb.container.adaptor.frame;
 
 import com.dc.esb.container.ConfigException;
 import com.dc.esb.container.ContainerConfig;
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.core.frame.IAdaptorFlow;
 import com.dc.esb.container.core.frame.IAdaptorFlowRaft;
 import com.dc.esb.container.core.frame.IAdaptorFrame;
@@ -154,7 +155,7 @@ public class AdaptorFlowConfig extends AbstractFileRefresher {
 		frame.setAdaptorFlow(flowname, null);
 		deleteSave(flowname);
 
-		if(2 == nodeType)
+		if(ContainerConstants.ESB_OUT_NODE == nodeType)
 		   serviceContainer.removeService(flowname);
 	}
        

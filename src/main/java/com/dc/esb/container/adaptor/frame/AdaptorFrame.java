@@ -1,6 +1,7 @@
 package com.dc.esb.container.adaptor.frame;
 
 import com.dc.esb.container.ContainerConfig;
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.frame.IAdaptorFlow;
 import com.dc.esb.container.core.frame.IAdaptorFrame;
@@ -56,7 +57,7 @@ class AdaptorFrame implements IAdaptorFrame {
 	AdaptorFrame() {
 		synchronized (this) {
 			flows = new HashMap<String, IAdaptorFlow>();
-			bOutContainer = ESBConfig.getConfig().getNodeType() == 2;
+			bOutContainer = ESBConfig.getConfig().getNodeType() == ContainerConstants.ESB_OUT_NODE;
 			if(bOutContainer){
 				executor = ConsumerClientFactory.getConsumerClient()
 						.getExecutor();

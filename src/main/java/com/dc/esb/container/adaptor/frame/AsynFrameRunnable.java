@@ -1,5 +1,6 @@
 package com.dc.esb.container.adaptor.frame;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.adaptor.protocoladaptor.ProtocolFlowAdaptor;
 import com.dc.esb.container.core.data.IServiceDataObject;
@@ -68,7 +69,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 	public void run() {
 		// On an outside node the flow number is bound to this thread before any logging, so log
 		// lines carry the message's uuid.
-		if (nodeType == 2 ) {
+		if (nodeType == ContainerConstants.ESB_OUT_NODE ) {
 			String flowNo = context.getDelocalizedValue("uuid");
 			UniqueFlowNoGetter.setUniqueFlowNo(flowNo);
 		}
@@ -103,7 +104,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 
 		// The flow number is set again because the service calls in invoke() may have changed the
 		// thread-bound value.
-		if (nodeType == 2) {
+		if (nodeType == ContainerConstants.ESB_OUT_NODE) {
 			String flowNo = context.getDelocalizedValue("uuid");
 			UniqueFlowNoGetter.setUniqueFlowNo(flowNo);
 		}
@@ -152,7 +153,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 			AdaptorHelper.checkUUID(context);
 
 			switch(nodeType){
-			case 1:
+			case ContainerConstants.ESB_IN_NODE:
 				//in-container
 				_protocolIn(context);
 				AdaptorHelper.checkLoop(context);
@@ -165,7 +166,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 				}
 				
 				break;
-			case 2:
+			case ContainerConstants.ESB_OUT_NODE:
 				//out-container
 				boolean isAsynServer = context.getLocalizedValue("isAsynServer") != null;
 				if (isAsynServer){
@@ -315,7 +316,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 					services = new String[] { serviceId };
 				} else {
 					services = flow.getUpper();
-					if (ESBConfig.getConfig().getNodeType() == 2){
+					if (ESBConfig.getConfig().getNodeType() == ContainerConstants.ESB_OUT_NODE){
 						String serviceId = context.getDelocalizedValue("immuneServiceid");
 						// This writes into the array that getUpper() returned. If that array is
 						// the flow's own array, the change persists for later messages.
@@ -325,7 +326,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 
 				processFlow(services, flow, errfound, currentStep);
 				
-				if (nodeType == 2) {
+				if (nodeType == ContainerConstants.ESB_OUT_NODE) {
 					String toid = context.getDelocalizedValue("flowname");
 					String[] configs = toid == null ? null : ProtocolManagerContainer.getInstance().getConfigOnService(toid);
 					if (configs != null) {
@@ -342,7 +343,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 						// The lower half is run as if it were a reply, so the services and
 						// ending() treat it as the response path.
 						AdaptorHelper.setIsReply(context, true);
-						AdaptorHelper.setIsFromRouter(context, nodeType == 1);
+						AdaptorHelper.setIsFromRouter(context, nodeType == ContainerConstants.ESB_IN_NODE);
 
 						processFlow(services, flow, errfound, currentStep);
 					}
@@ -356,7 +357,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 				moveOn = false;
 				
 				switch(nodeType){
-				case 1:
+				case ContainerConstants.ESB_IN_NODE:
 					String msg = "No appropriate flow is found for " + flowname;
 					if (log.isErrorEnabled()) log.error(msg);
 					AdaptorHelper.setError(context, "ESB-E-000008", msg);
@@ -365,7 +366,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 					// ending().
 					moveOn = true;	//Call ending method of current class
 					break;
-				case 2:
+				case ContainerConstants.ESB_OUT_NODE:
 					if (log.isDebugEnabled()) log.debug("No flow found for " + flowname + "; Invoke service " + flowname + " directly......");
 					// An outside node with no flow treats flowname as a service id and calls that
 					// service directly, with no flow.
@@ -492,7 +493,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 			boolean noReturn = "true".equals(context.getDelocalizedValue("noReturn"));
 
 			switch (nodeType) {
-			case 1:
+			case ContainerConstants.ESB_IN_NODE:
 				String channel = context.getDelocalizedValue("immuneChannelid");
 				if (channel != null) {
 					String[] configs = ProtocolManagerContainer.getInstance().getConfigsOnChannel(channel);
@@ -507,7 +508,7 @@ public class AsynFrameRunnable extends AbstractFrameRunnable implements Runnable
 					log.error("Have not identified fromid");
 					return;
 				}
-			case 2:
+			case ContainerConstants.ESB_OUT_NODE:
 				try {
 					if (!noReturn) {
 						String proxy_current_service = context.getDelocalizedValue("proxy_current_service");

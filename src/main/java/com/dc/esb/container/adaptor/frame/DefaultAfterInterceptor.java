@@ -2,6 +2,7 @@ package com.dc.esb.container.adaptor.frame;
 
 import com.bis.impls.license.core.LicenseChecker;
 import com.dc.esb.container.ContainerConfig;
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.frame.IInterceptResult;
@@ -89,7 +90,7 @@ public class DefaultAfterInterceptor implements IInterceptor {
     private void tryReserval(IBaseContext context) {
         int nodeType = ESBConfig.getConfig().getNodeType();
         switch (nodeType) {
-        case 2:
+        case ContainerConstants.ESB_OUT_NODE:
             String uniqueFlowNo = context.getDelocalizedValue("UniqueFlowNo");
             boolean error = !ESBCodes.isSuccessful(context);
             // Reversal is attempted only on outside nodes, only on error, only when abnjmsg.send

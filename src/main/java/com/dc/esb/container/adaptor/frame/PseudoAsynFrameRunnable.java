@@ -1,5 +1,6 @@
 package com.dc.esb.container.adaptor.frame;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.adaptor.protocoladaptor.ProtocolFlowAdaptor;
 import com.dc.esb.container.core.data.IServiceDataObject;
@@ -118,7 +119,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 			return;
 		}
 		// Only adaptor nodes (type 2) bind the uuid as the flow number for logging before prepare.
-		if(nodeType == 2 ){
+		if(nodeType == ContainerConstants.ESB_OUT_NODE ){
 			String flowNo = context.getDelocalizedValue("uuid");
 			UniqueFlowNoGetter.setUniqueFlowNo(flowNo);
 		}
@@ -198,11 +199,11 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 
 		try{
 			switch(nodeType){
-				case 1: // router
+				case ContainerConstants.ESB_IN_NODE: // router
 					this._protocolIn(context);
 					AdaptorHelper.checkLoop(context);
 					break;
-				case 2: // adaptor
+				case ContainerConstants.ESB_OUT_NODE: // adaptor
 					// An adaptor context whose cache time has expired is handled as a reply, so it
 					// goes through recovery instead of reading data.
 					if(AdaptorHelper.checkContextOvertime(context)) //检测容器缓存时间是否超时
@@ -324,7 +325,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 						if(log.isDebugEnabled())
 							log.debug("伪 异步上下文恢复完成,context = "+context);
 
-						if(nodeType == 2 ){
+						if(nodeType == ContainerConstants.ESB_OUT_NODE ){
 							IConnector conn1 = (IConnector)context.getLocalizedValue("connector");
 							if(conn1!=null)
 							{
@@ -445,7 +446,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 				currentStep = (flow == null ? 0 : flow.getWaterShed());
 			}else{
 				switch(nodeType){
-				case 2: // adaptor
+				case ContainerConstants.ESB_OUT_NODE: // adaptor
 					String serviceId = null;
 					serviceId = context.getDelocalizedValue("immuneServiceid");
 					
@@ -458,7 +459,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 				moveOn = false;
 				// On adaptor nodes the last upper service is overwritten with the immune service
 				// id.
-				if (ESBConfig.getConfig().getNodeType() == 2)
+				if (ESBConfig.getConfig().getNodeType() == ContainerConstants.ESB_OUT_NODE)
 				{
 					String serviceId =context.getDelocalizedValue("immuneServiceid");
 					services[services.length-1] = serviceId;
@@ -477,7 +478,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 					currentStep = flow.getWaterShed();
 					
 					AdaptorHelper.setIsReply(context, true);					
-					AdaptorHelper.setIsFromRouter(context, (nodeType == 1 ? true : false));
+					AdaptorHelper.setIsFromRouter(context, (nodeType == ContainerConstants.ESB_IN_NODE ? true : false));
 						
 					processFlow(services,flow,errfound,currentStep);
 				}	
@@ -492,7 +493,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 			}else{
 				this.moveOn = false; 
 				switch(nodeType){
-				case 1: // Router
+				case ContainerConstants.ESB_IN_NODE: // Router
 					String msg = "No appropriate flow is found for " + flowname;
 					if(log.isErrorEnabled())
 						log.error(msg);
@@ -502,7 +503,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 					context.setLocalizedValue("isReply", true);
 					this.moveOn = true;
 					break;
-				case 2: // Adaptor
+				case ContainerConstants.ESB_OUT_NODE: // Adaptor
 					if(log.isDebugEnabled())
 						log.debug("No flow found for " + flowname 
 							+ "; Invoke service <" + flowname + "> directly......");
@@ -616,7 +617,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 			this.frame.getAfterInterceptor().exam(this.data, context);
 			
 			switch(this.nodeType){
-				case 1: // Router
+				case ContainerConstants.ESB_IN_NODE: // Router
 					IServerConnector conn = (IServerConnector)context.getLocalizedValue("connector");
 					if (conn == null) {
 						StringWriter writer = new StringWriter();
@@ -636,7 +637,7 @@ public class PseudoAsynFrameRunnable extends AbstractFrameRunnable implements Ru
 							ProtocolFlowAdaptor.getInstance().incomming(this.context, this.data, protocolFlow[1]);
 					}
 					break;
-				case 2: // Adaptor
+				case ContainerConstants.ESB_OUT_NODE: // Adaptor
 
 					frame.getAfterInterceptor().exam(this.data, context);
 

@@ -1,5 +1,6 @@
 package com.dc.esb.container.adaptor.frame;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.adaptor.protocoladaptor.ProtocolFlowAdaptor;
 import com.dc.esb.container.core.data.IServiceDataObject;
@@ -70,7 +71,7 @@ class SynFrameRunnable extends AbstractFrameRunnable implements Runnable {
     public void run() {
         // On node type 2 the uuid is bound to this thread first, so every log line written during
         // the call carries the same flow number.
-        if (nodeType == 2) {
+        if (nodeType == ContainerConstants.ESB_OUT_NODE) {
             String flowNo = context.getDelocalizedValue("uuid");
             UniqueFlowNoGetter.setUniqueFlowNo(flowNo);
         }
@@ -145,8 +146,8 @@ class SynFrameRunnable extends AbstractFrameRunnable implements Runnable {
             AdaptorHelper.checkUUID(context);
             AdaptorHelper.checkLoop(context);
             switch (nodeType) {
-                case 1:
-                case 2:
+                case ContainerConstants.ESB_IN_NODE:
+                case ContainerConstants.ESB_OUT_NODE:
                     // Keeps the earliest arrival time: a timestamp already carried in the header
                     // is never overwritten.
                     String in_timestamp = context.getDelocalizedValue("in_timestamp");
@@ -225,7 +226,7 @@ class SynFrameRunnable extends AbstractFrameRunnable implements Runnable {
         IAdaptorFlow flow = frame.getAdaptorFlow().get(flowname);
         String[] services = null;
         switch (nodeType) {
-            case 2:
+            case ContainerConstants.ESB_OUT_NODE:
                 String serviceId = context.getDelocalizedValue("immuneServiceid");
                 // Node type 2 asks the flow for the nodes that belong to the calling service id;
                 // other node types run every node in the flow.
@@ -242,7 +243,7 @@ class SynFrameRunnable extends AbstractFrameRunnable implements Runnable {
             processFlow(services, flow, !ESBCodes.isSuccessful(context), 0);
         } else {
             switch (nodeType) {
-                case 1:
+                case ContainerConstants.ESB_IN_NODE:
                     String msg = "No appropriate flow is found for " + flowname;
                     if (log.isErrorEnabled()) {
                         log.error(msg);
@@ -251,7 +252,7 @@ class SynFrameRunnable extends AbstractFrameRunnable implements Runnable {
                     context.setLocalizedValue("isReply", true);
                     moveOn = true;
                     break;
-                case 2:
+                case ContainerConstants.ESB_OUT_NODE:
                     if (log.isDebugEnabled()) {
                         log.debug("No flow found for " + flowname + "; Invoke service <" + flowname + "> directly......");
                     }
@@ -281,7 +282,7 @@ class SynFrameRunnable extends AbstractFrameRunnable implements Runnable {
 
             AdaptorHelper.setOriginalData(context, iresult.getFlowoutObj());
             switch (nodeType) {
-                case 1:
+                case ContainerConstants.ESB_IN_NODE:
                     // A configured response protocol flow takes over the reply completely, and the
                     // mapped response flow is then skipped.
                     String flow = (String) context.getLocalizedValue("protocolRespFlow");
@@ -304,7 +305,7 @@ class SynFrameRunnable extends AbstractFrameRunnable implements Runnable {
                     }
 
                     return;
-                case 2:
+                case ContainerConstants.ESB_OUT_NODE:
                     String serviceId = context.getDelocalizedValue("immuneServiceid");
 
                     // No reply is sent back when the calling service is the configured reversal

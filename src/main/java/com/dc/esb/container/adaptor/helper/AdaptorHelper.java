@@ -1,5 +1,6 @@
 package com.dc.esb.container.adaptor.helper;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.adaptor.frame.AdaptorFlowIdentify;
 import com.dc.esb.container.core.data.IServiceDataObject;
@@ -130,7 +131,7 @@ public class AdaptorHelper {
 		// Node type 1 resolves and fixes the channel and flow names. Node type 2 only requires
 		// that a flowname is already present. Any other node type returns true with no checks.
 		switch (nodetype) {
-			case 1:
+			case ContainerConstants.ESB_IN_NODE:
 				innode = true;
 				logic_channel = context.getDelocalizedValue("LogicChannel");
 				real_channel = context.getDelocalizedValue("realChannel");
@@ -208,7 +209,7 @@ public class AdaptorHelper {
 					PropertyType.PARAMVAR);
 				context.setDelocalizedValue("flowname", flowname);
 				break;
-			case 2:
+			case ContainerConstants.ESB_OUT_NODE:
 				if (flowname == null || flowname.equals("")) {
 					return false;
 				}
@@ -469,7 +470,7 @@ public class AdaptorHelper {
 	public static String getSourceID(IBaseContext context) {
 		String sourceID = null;
 		switch (nodetype) {
-			case 1:
+			case ContainerConstants.ESB_IN_NODE:
 				// A reply's source is the service it came back from. A request's source is the
 				// metadata channel, with the logic channel as fallback. Node type 2 mirrors this
 				// with systems.
@@ -482,7 +483,7 @@ public class AdaptorHelper {
 						sourceID = context.getDelocalizedValue("LogicChannel");
 					return sourceID;
 				}
-			case 2:
+			case ContainerConstants.ESB_OUT_NODE:
 				if (checkIsReply(context)) {
 					sourceID = context.getDelocalizedValue("METADATA_SYSTEM");
 					if (sourceID == null)
@@ -506,7 +507,7 @@ public class AdaptorHelper {
 	public static String getTargetID(IBaseContext context) {
 		String targetID = null;
 		switch (nodetype) {
-			case 1:
+			case ContainerConstants.ESB_IN_NODE:
 				// reply to channel
 				if (checkIsReply(context)) {
 					targetID = context.getDelocalizedValue("METADATA_CHANNEL");
@@ -521,7 +522,7 @@ public class AdaptorHelper {
 						convertSid = context.getDelocalizedValue("immuneServiceid");
 					return convertSid;
 				}
-			case 2:
+			case ContainerConstants.ESB_OUT_NODE:
 				if (checkIsReply(context)) {
 					String proxy_current_service=context.getDelocalizedValue("proxy_current_service");
 					if(proxy_current_service!=null)

@@ -3,6 +3,7 @@ package com.dc.esb.container.databinding.baseService;
 import com.dc.eai.component.ComponentManager;
 import com.dc.eai.component.ComponentManagerGetter;
 import com.dc.eai.data.CompositeData;
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
@@ -52,9 +53,9 @@ public class MappingService implements IBaseService
 			tu.startRec();
 		}
 		// 根据节点类型取分区标识
-		if (ESBConfig.getConfig().getNodeType()==1) {
+		if (ESBConfig.getConfig().getNodeType()==ContainerConstants.ESB_IN_NODE) {
 			districtlogo=context.getDelocalizedValue("immuneChannelid");
-		}else if (ESBConfig.getConfig().getNodeType()==2) {
+		}else if (ESBConfig.getConfig().getNodeType()==ContainerConstants.ESB_OUT_NODE) {
 			districtlogo=context.getDelocalizedValue("logicSystem");
 		}
 		

@@ -1,6 +1,7 @@
 package com.dc.esb.container.databinding.baseService;
 
 import com.bis.impls.license.core.LicenseChecker;
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
@@ -123,9 +124,9 @@ public class MessagePackerService implements IBaseService {
                         String distrLogo = null;
 
                         //判断是否免疫接入方式中，需要根据节点类型生成相应的分区标识
-                        if (ESBConfig.getConfig().getNodeType() == 1) {  // nodetype=1为免疫接入方式
+                        if (ESBConfig.getConfig().getNodeType() == ContainerConstants.ESB_IN_NODE) {  // nodetype=1为免疫接入方式
                             distrLogo = context.getDelocalizedValue("immuneChannelid");
-                        } else if (ESBConfig.getConfig().getNodeType() == 2) { // nodetype=2为直接接入方式
+                        } else if (ESBConfig.getConfig().getNodeType() == ContainerConstants.ESB_OUT_NODE) { // nodetype=2为直接接入方式
                             distrLogo = context.getDelocalizedValue("logicSystem");
                         }
                         if (distrLogo == null) {

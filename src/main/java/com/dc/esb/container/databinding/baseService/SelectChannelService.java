@@ -1,5 +1,6 @@
 package com.dc.esb.container.databinding.baseService;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.IBaseService;
@@ -52,14 +53,14 @@ public class SelectChannelService implements IBaseService {
         // Drops the first and last character, assumed to be the surrounding quotes.
         version = version.substring(1, version.length() - 1);
         switch (nodetype) {
-            case 1:
+            case ContainerConstants.ESB_IN_NODE:
                 // Only version 2.0 is mapped; other versions leave the context unchanged.
                 if (version.equals("2.0")) {
                     String tempId = context.getDelocalizedValue("LogicChannel");
                     context.setDelocalizedValue("METADATA_CHANNEL", tempId + "123");
                 }
                 break;
-            case 2:
+            case ContainerConstants.ESB_OUT_NODE:
                 if (version.equals("2.0")) {
                     String tempId = context.getDelocalizedValue("logicSystem");
                     context.setDelocalizedValue("METADATA_SYSTEM", tempId + "123");

@@ -1,6 +1,7 @@
 package com.dc.esb.container.databinding.channel;
 
 import com.dc.eai.data.CompositeData;
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.core.data.ISDOHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.exception.management.ExceptionHelper;
@@ -169,8 +170,8 @@ public class ChannelSDOHelperImpl implements ISDOHelper {
 			
 					String root = "";
 					switch(nodeType){
-						case 1 : root = (isAlterNative)? "response" : "request" ; desStruct = findNodeWithNodeName(root,sdoStruct).getChildren().get(0); break;
-						case 2 : root = (isAlterNative)? "request" : "response"; desStruct = findNodeWithNodeName(root,sdoStruct).getChildren().get(0); break;
+						case ContainerConstants.ESB_IN_NODE : root = (isAlterNative)? "response" : "request" ; desStruct = findNodeWithNodeName(root,sdoStruct).getChildren().get(0); break;
+						case ContainerConstants.ESB_OUT_NODE : root = (isAlterNative)? "request" : "response"; desStruct = findNodeWithNodeName(root,sdoStruct).getChildren().get(0); break;
 						default : break;
 					}
 					if (!isAlterNative) desStruct.addAttr("isServicePacker", "true");
@@ -210,9 +211,9 @@ public class ChannelSDOHelperImpl implements ISDOHelper {
 					int nodeType = ESBConfig.getConfig().getNodeType();
 					
 					switch(nodeType){
-						case 1 : desStruct = findNodeWithNodeName("response",sdoStruct).getChildren().get(0); break;
+						case ContainerConstants.ESB_IN_NODE : desStruct = findNodeWithNodeName("response",sdoStruct).getChildren().get(0); break;
 					
-						case 2 : desStruct = findNodeWithNodeName("request",sdoStruct).getChildren().get(0);	break;
+						case ContainerConstants.ESB_OUT_NODE : desStruct = findNodeWithNodeName("request",sdoStruct).getChildren().get(0);	break;
 						default : break;
 					}
 					desStruct.addAttr("isServiceParser", "true");

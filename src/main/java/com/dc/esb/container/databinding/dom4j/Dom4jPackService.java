@@ -1,5 +1,6 @@
 package com.dc.esb.container.databinding.dom4j;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
@@ -56,7 +57,7 @@ public class Dom4jPackService implements IBaseService{
 		String toid = null;
 		// Node type 1 names the mapping file by immune service and channel ids; other node types
 		// use flowname and logicSystem.
-		if(ESBConfig.getConfig().getNodeType() == 1){
+		if(ESBConfig.getConfig().getNodeType() == ContainerConstants.ESB_IN_NODE){
 			fromid = context.getDelocalizedValue("immuneServiceid");
 			toid = context.getDelocalizedValue("immuneChannelid");
 		}else{
@@ -85,7 +86,7 @@ public class Dom4jPackService implements IBaseService{
 					}
 					Mappings mappings = SdoMappingsDocument.Factory.parse(
 							configFile).getSdoMappings().getSdoMapping();// 动态加载
-					if(ESBConfig.getConfig().getNodeType() == 1){
+					if(ESBConfig.getConfig().getNodeType() == ContainerConstants.ESB_IN_NODE){
 						// Node type 1 packs a response template; other node types pack a request
 						// template.
 						tgtSDO = getTargetSDO(fromid + "_" + toid + "_response.xml");

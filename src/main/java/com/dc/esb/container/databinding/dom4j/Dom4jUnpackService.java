@@ -1,5 +1,6 @@
 package com.dc.esb.container.databinding.dom4j;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
@@ -70,7 +71,7 @@ public class Dom4jUnpackService implements
 		String toid = null;
 		// The ids are the reverse of the pack service, so that pack and unpack in opposite
 		// directions resolve to the same mapping file name.
-		if (ESBConfig.getConfig().getNodeType() == 1) {
+		if (ESBConfig.getConfig().getNodeType() == ContainerConstants.ESB_IN_NODE) {
 			fromid = context.getDelocalizedValue("immuneChannelid");
 			toid = context.getDelocalizedValue("immuneServiceid");
 		} else {
@@ -98,7 +99,7 @@ public class Dom4jUnpackService implements
 						}
 						Mappings mappings = SdoMappingsDocument.Factory.parse(configFile).getSdoMappings()
 								.getSdoMapping();// 动态加载
-						if (ESBConfig.getConfig().getNodeType() == 1) {
+						if (ESBConfig.getConfig().getNodeType() == ContainerConstants.ESB_IN_NODE) {
 							// Node type 1 fills a request template when unpacking; other node
 							// types fill a response template. This mirrors the pack service.
 							tgtSDO = getTargetSDO(toid + "_request.xml");

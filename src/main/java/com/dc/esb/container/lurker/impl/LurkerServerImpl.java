@@ -1,6 +1,7 @@
 package com.dc.esb.container.lurker.impl;
 
 import com.dc.esb.container.ConfigException;
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.adaptor.frame.AdaptorFlowConfig;
 import com.dc.esb.container.core.frame.IAdaptorFlowRaft;
@@ -31,7 +32,7 @@ import java.net.Socket;
 public class LurkerServerImpl implements ILurkerServer {
 
     private static final MyLog log = MyLogHelper.getFactory().getLog(LurkerServerImpl.class);
-    private int port = (ESBConfig.getConfig().getNodeType() == 1) ? 10000 : 10001;
+    private int port = (ESBConfig.getConfig().getNodeType() == ContainerConstants.ESB_IN_NODE) ? 10000 : 10001;
 
     @Override
     public void start() throws ConfigException {

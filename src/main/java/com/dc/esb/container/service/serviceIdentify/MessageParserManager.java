@@ -1,5 +1,6 @@
 package com.dc.esb.container.service.serviceIdentify;
 
+import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.sclite.classloader.ClassLoaderFactory;
@@ -97,10 +98,10 @@ public class MessageParserManager {
 		// Node type 1 reads ServiceIdentifyService.configPath and 2 reads
 		// SystemIdentifyService.configPath; any other type leaves dir empty, which resolves
 		// against the working directory.
-		case 1:
+		case ContainerConstants.ESB_IN_NODE:
 			dir = ServiceIdentifyService.configPath;
 			break;
-		case 2:
+		case ContainerConstants.ESB_OUT_NODE:
 			dir = SystemIdentifyService.configPath;
 			break;
 		default:
