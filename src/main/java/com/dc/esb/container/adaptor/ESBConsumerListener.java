@@ -6,6 +6,7 @@ import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.protocol.IServerConnector;
+import com.dc.esb.container.core.protocol.ProtocolMode;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.ITransferableContext;
 import com.dc.esb.container.core.sclite.trans.IEmbeddedContext;
@@ -81,7 +82,7 @@ public class ESBConsumerListener implements IServiceHandler {
 		// 各种模式下执行相应的操作...
 		if (log.isInfoEnabled()) log.info("Start to enter ESB Adaptor InFrame in " + LogHelper.logMode(mode) + " mode...");
 		switch(mode) {
-		case 0 : // 同步模式
+		case ProtocolMode.SYNCHRONOUS : // 同步模式
 		
 			// 通过EnbeddedContext从appHeaders中恢复uuid
 			String uuid = "";
@@ -133,7 +134,7 @@ public class ESBConsumerListener implements IServiceHandler {
 			}
 			break;
 			
-		case 1 : // 异步模式
+		case ProtocolMode.ASYNCHRONOUS : // 异步模式
 	
 			// 创建一个上下文并insert进去
 			context = AdaptorFactory.getAdaptorFrame().createContext();
@@ -182,7 +183,7 @@ public class ESBConsumerListener implements IServiceHandler {
 			AdaptorFactory.getAdaptorFrame().incomming(context, data, mode);
 			break;
 			
-		case 2 : // 提交模式
+		case ProtocolMode.PSEUDO_ASYNCHRONOUS : // 提交模式
 			// 通过EnbeddedContext从appHeaders中恢复recoverChain
 			IEmbeddedContext pembedded = null;
 			String rChain = "";

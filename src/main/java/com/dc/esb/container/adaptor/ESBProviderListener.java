@@ -7,6 +7,7 @@ import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.protocol.IClientConnector;
 import com.dc.esb.container.core.protocol.IConnector;
+import com.dc.esb.container.core.protocol.ProtocolMode;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.ITransferableContext;
 import com.dc.esb.container.core.sclite.trans.IEmbeddedContext;
@@ -133,7 +134,7 @@ public class ESBProviderListener implements IServiceHandler {
 					String impl = (String)cell.getServiceProperty("impl");
 					//如果不是proxy的实现类，需要通过底层转发
 					if (cell==null || !"com.dc.esb.proxyservice.explainengine.SimpleProxyService".equals(impl)){
-						mode = 1;//转发后强制异步了
+						mode = ProtocolMode.ASYNCHRONOUS;//转发后强制异步了
 						conn = BrokerFactory.getProxyConnector();
 					}
 					//否则就是proxy执行
@@ -142,9 +143,9 @@ public class ESBProviderListener implements IServiceHandler {
 						String engineType = ESBConfig.getConfig().getProperty("proxyEngineType","synEngine");
 						//如果proxy的异步引擎
 						if(engineType.equalsIgnoreCase("asynengine")){
-							mode = 1;
+							mode = ProtocolMode.ASYNCHRONOUS;
 						}else {
-							mode = 0;
+							mode = ProtocolMode.SYNCHRONOUS;
 						}
 						//消息在proxyservice中原样转发,不转到其他节点用不到connector
 						conn = null;
@@ -183,11 +184,11 @@ public class ESBProviderListener implements IServiceHandler {
 				if (log.isInfoEnabled()) log.info("Start to enter ESB Adaptor OutFrame in " + LogHelper.logMode(mode) + " mode...");
 				// 各种模式下执行相应的操作...
 				switch(mode) {
-				case 0 : // 同步模式
-				case 1 : // 异步模式
+				case ProtocolMode.SYNCHRONOUS : // 同步模式
+				case ProtocolMode.ASYNCHRONOUS : // 异步模式
 					context = AdaptorFactory.getAdaptorFrame().createContext();
 						break;
-					case 2 : // 提交模式
+					case ProtocolMode.PSEUDO_ASYNCHRONOUS : // 提交模式
 						context = AdaptorFactory.getAdaptorFrame().createCachedContext();
 						break;
 	

@@ -6,6 +6,7 @@ import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.protocol.IServerConnector;
+import com.dc.esb.container.core.protocol.ProtocolMode;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.ITransferableContext;
 import com.dc.esb.container.core.sclite.trans.IEmbeddedContext;
@@ -143,7 +144,7 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
         if (log.isInfoEnabled())
             log.info("Start to enter ESB Adaptor InFrame in " + LogHelper.logMode(mode) + " mode...");
         switch (mode) {
-            case 0: // 同步
+            case ProtocolMode.SYNCHRONOUS: // 同步
             	// The uuid keys the SynObject that the waiting request thread registered. On an
             	// error return it comes from the header, because the embedded context is replaced
             	// by the error one.
@@ -175,7 +176,7 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
                     lock.notify();
                 }
                 break;
-            case 1: // 异步
+            case ProtocolMode.ASYNCHRONOUS: // 异步
                 //构建ESB消息头对象ESBContext,主要封装callback和callback config信息
                 context = AdaptorFactory.getAdaptorFrame().createContext();
                 ContextBuildHelper.buildRespContext(appHeaders, (ITransferableContext)context, delocalized);
@@ -213,7 +214,7 @@ public class MemoryRouterConsumerListener implements MemoryRouterIServiceHandler
 				}
                 AdaptorFactory.getAdaptorFrame().incomming(context, data, mode);
                 break;
-            case 2: // 冲正
+            case ProtocolMode.PSEUDO_ASYNCHRONOUS: // 冲正
             	IEmbeddedContext pembedded = null;
             	String rChain = "";
             	if(errReturned){

@@ -7,6 +7,7 @@ import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.protocol.IClientConnector;
 import com.dc.esb.container.core.protocol.IConnector;
+import com.dc.esb.container.core.protocol.ProtocolMode;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.ITransferableContext;
 import com.dc.esb.container.core.sclite.trans.PropertyBean;
@@ -96,17 +97,17 @@ public class MemoryRouterProviderListener implements MemoryRouterIServiceHandler
 					ProxyEngineTypeEnum proxyEngineMode = ProxyEngineFactory.getProxyEngineMode();
 					switch (proxyEngineMode) {
 						case synengine:
-							mode = 0;
+							mode = ProtocolMode.SYNCHRONOUS;
 							break;
 						case asynengine:
-							mode = 1;
+							mode = ProtocolMode.ASYNCHRONOUS;
 							break;
 						default :
-							mode = 0;
+							mode = ProtocolMode.SYNCHRONOUS;
 					}
 					conn = null;
 				}else{
-					mode = 1;
+					mode = ProtocolMode.ASYNCHRONOUS;
 					conn = BrokerFactory.getProxyConnector();
 				}
 				// This assignment runs for every proxy service, so conn ends up as the proxy
@@ -159,15 +160,15 @@ public class MemoryRouterProviderListener implements MemoryRouterIServiceHandler
 
 			// 构建ESB消息上下文ESBContext,主要封装了同步、异步和冲正相关的情况
 			switch (mode) {
-			case 0:
-			case 1:
+			case ProtocolMode.SYNCHRONOUS:
+			case ProtocolMode.ASYNCHRONOUS:
 				// 构建ESB消息头对象ESBContext,主要封装callback和callback config信息
 				context = AdaptorFactory.getAdaptorFrame().createContext();
 
 				break;
 			// Reversal (mode 2) needs a cached context so that the recover chain and related state
 			// can be kept.
-			case 2:
+			case ProtocolMode.PSEUDO_ASYNCHRONOUS:
 				// 构建ESB消息头对象ESBContext,封装recover chain,recover flag，recover
 				// executor等
 				context = AdaptorFactory.getAdaptorFrame().createCachedContext();

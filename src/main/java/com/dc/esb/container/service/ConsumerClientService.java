@@ -3,6 +3,7 @@ package com.dc.esb.container.service;
 import com.dc.esb.container.ContainerConfig;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
+import com.dc.esb.container.core.protocol.ProtocolMode;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.IBaseService;
 import com.dc.esb.container.core.sclite.ITransferableContext;
@@ -137,10 +138,10 @@ public class ConsumerClientService implements IBaseService {
             
             boolean oneway = "true".equals(context.getDelocalizedValue("noReturn"));
             // A "noReturn" of "true" forces one-way mode 3, whatever mode was configured.
-            mode = oneway ? 3 : mode;
+            mode = oneway ? ProtocolMode.ONEWAY : mode;
             
             switch (mode) {
-                case 0: { // 同步
+                case ProtocolMode.SYNCHRONOUS: { // 同步
                 	String uuid = transContext.getDelocalizedValue("uuid");
                 	SynObject lock = new SynObject();
                 	ConcurrentHashMap<String,SynObject> requests = SynObjectHolder.getRequests();
@@ -220,9 +221,9 @@ public class ConsumerClientService implements IBaseService {
                 	}
                     break;
                 }
-                case 1: // 异步
-                case 2:
-                case 3: {
+                case ProtocolMode.ASYNCHRONOUS: // 异步
+                case ProtocolMode.PSEUDO_ASYNCHRONOUS:
+                case ProtocolMode.ONEWAY: {
 
                     try {
                         ConsumerClient asynClient = ConsumerClientFactory

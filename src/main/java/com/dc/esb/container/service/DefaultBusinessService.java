@@ -4,6 +4,7 @@ import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.adaptor.protocoladaptor.ProtocolFlowAdaptor;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.protocol.IClientConnector;
+import com.dc.esb.container.core.protocol.ProtocolMode;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.IBusinessService;
 import com.dc.esb.container.core.sclite.ITransferableContext;
@@ -102,7 +103,7 @@ public class DefaultBusinessService implements IBusinessService {
         try {
             Object obj = conn.send(context);
 
-            if (mode == 0) {
+            if (mode == ProtocolMode.SYNCHRONOUS) {
                 if(obj ==null &&(context.getLocalizedValue("inputCheck")==null)){
                     throw new IOException("The received data is null");
                 }
@@ -113,14 +114,14 @@ public class DefaultBusinessService implements IBusinessService {
             {
                 switch (mode)
                 {
-                    case 0:
+                    case ProtocolMode.SYNCHRONOUS:
                         log.debug("Invoking business service " + toid + " in synchronous mode successfully.");
                         log.debug("The response parameter is: \n" + LogHelper.logData(null, context));
                         break;
-                    case 1:
+                    case ProtocolMode.ASYNCHRONOUS:
                         log.debug("Invoking business service " + toid + " in asynchronous mode successfully.");
                         break;
-                    case 2:
+                    case ProtocolMode.PSEUDO_ASYNCHRONOUS:
                         log.debug("Invoking business service " + toid + " in pseudo-asynchronous mode successfully.");
                         break;
                 }

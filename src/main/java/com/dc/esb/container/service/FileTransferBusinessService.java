@@ -4,6 +4,7 @@ import com.dc.esb.bigfileprocess.ftp.FTPBinding;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.protocol.IClientConnector;
+import com.dc.esb.container.core.protocol.ProtocolMode;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.IBusinessService;
 import com.dc.esb.container.core.sclite.InvokeException;
@@ -116,17 +117,17 @@ public class FileTransferBusinessService implements IBusinessService {
 			}
 			if (log.isDebugEnabled()) {
 				switch (mode) {
-					case 0:
+					case ProtocolMode.SYNCHRONOUS:
 						log.debug("Invoking business service " + serviceId +
 								" in synchronous mode successfully.");
 						log.debug("The response parameter is: \n"
 								+ LogHelper.logData(null, context));
 						break;
-					case 1:
+					case ProtocolMode.ASYNCHRONOUS:
 						log.debug("Invoking business service " + serviceId +
 								" in asynchronous mode successfully.");
 						break;
-					case 2:
+					case ProtocolMode.PSEUDO_ASYNCHRONOUS:
 						log.debug("Invoking business service " + serviceId +
 								" in pseudo-asynchronous mode successfully.");
 						break;

@@ -3,6 +3,7 @@ package com.dc.esb.container.service;
 import com.dc.esb.container.ContainerConstants;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.protocol.IServerConnector;
+import com.dc.esb.container.core.protocol.ProtocolMode;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.IBaseService;
 import com.dc.esb.container.core.sclite.InvokeException;
@@ -51,8 +52,8 @@ public class ProtocolWriteService implements IBaseService {
 		// Modes 0 and 2 reply through the connector already in the context; mode 1 looks one up by
 		// channel; other modes send nothing.
 		switch(mode){
-		case 0:
-		case 2:
+		case ProtocolMode.SYNCHRONOUS:
+		case ProtocolMode.PSEUDO_ASYNCHRONOUS:
 			IServerConnector conn = (IServerConnector) context.getLocalizedValue("connector");
 			if ( conn == null ){
 				log.error("Can not find any server connector for " + to + ", invocation failed!");
@@ -66,7 +67,7 @@ public class ProtocolWriteService implements IBaseService {
 			}
 			break;
 			
-		case 1:
+		case ProtocolMode.ASYNCHRONOUS:
 			boolean noReturn = false;
 			String str = context.getDelocalizedValue("noReturn");
 			if("true".equals(str)){

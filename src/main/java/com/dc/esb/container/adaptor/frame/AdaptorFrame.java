@@ -7,6 +7,7 @@ import com.dc.esb.container.core.frame.IAdaptorFlow;
 import com.dc.esb.container.core.frame.IAdaptorFrame;
 import com.dc.esb.container.core.frame.IInterceptor;
 import com.dc.esb.container.core.protocol.IConnector;
+import com.dc.esb.container.core.protocol.ProtocolMode;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.ITransferableContext;
 import com.dc.esb.container.core.sclite.trans.PropertyType;
@@ -222,13 +223,13 @@ class AdaptorFrame implements IAdaptorFrame {
 			executor = this.executor;
 		
 		switch (mode) {
-		case 0:
+		case ProtocolMode.SYNCHRONOUS:
 			executor.execute(new SynFrameRunnable(data, context));
 			break;
-		case 1:
+		case ProtocolMode.ASYNCHRONOUS:
 			executor.execute(new AsynFrameRunnable(data, context));
 			break;
-		case 2:
+		case ProtocolMode.PSEUDO_ASYNCHRONOUS:
 			executor.execute(new PseudoAsynFrameRunnable(data, context));
 			break;
 		// Any other mode is logged and refused without queuing work, and the method returns false.

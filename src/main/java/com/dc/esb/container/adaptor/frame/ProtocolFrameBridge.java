@@ -4,6 +4,7 @@ import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.frame.IAdaptorFrame;
 import com.dc.esb.container.core.protocol.IConnector;
+import com.dc.esb.container.core.protocol.ProtocolMode;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.ITransferableContext;
 import com.dc.esb.container.protocol.ContextDataHelper;
@@ -32,15 +33,15 @@ public abstract class ProtocolFrameBridge implements Segment{
 			IAdaptorFrame adaptorFrame = AdaptorFactory.getAdaptorFrame();
 			IBaseContext newContext = null;
 			switch (mode) {
-			case 0:
+			case ProtocolMode.SYNCHRONOUS:
 				newContext = adaptorFrame.createContext();
 				ContextBuildHelper.fullCopyContext(oldcontext, newContext);
 				break;
-			case 1: {
+			case ProtocolMode.ASYNCHRONOUS: {
 				newContext = adaptorFrame.createContext();
 			}
 				break;
-			case 2: {
+			case ProtocolMode.PSEUDO_ASYNCHRONOUS: {
 				newContext = adaptorFrame.createCachedContext();
 			}
 				break;

@@ -2,6 +2,7 @@ package com.dc.esb.container.util.common;
 
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
+import com.dc.esb.container.core.protocol.ProtocolMode;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.data.DataFactory;
 import com.dc.esb.container.protocol.ProtocolUtil;
@@ -21,11 +22,11 @@ public class LogHelper {
 	 */
 	public static String logMode(int mode){
 		switch (mode) {
-		case 0 :
+		case ProtocolMode.SYNCHRONOUS :
 			return "synchronous";
-		case 1 :
+		case ProtocolMode.ASYNCHRONOUS :
 			return "asynchronous";
-		case 2 :
+		case ProtocolMode.PSEUDO_ASYNCHRONOUS :
 			return "pseudo-asynchronous";
 		default :
 			return "";
