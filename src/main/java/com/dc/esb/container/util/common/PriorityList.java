@@ -214,11 +214,11 @@ public class PriorityList<E extends Comparator<? super E>> {
 
     public static void main(String[] args) {
 	Random r = new Random();
-	class CCC implements Comparator<CCC> {
+	class IntEntry implements Comparator<IntEntry> {
 
 	    int i = 0;
 
-	    CCC(int i) {
+	    IntEntry(int i) {
 		this.i = i;
 	    }
 
@@ -227,7 +227,7 @@ public class PriorityList<E extends Comparator<? super E>> {
 	    }
 
 	    @Override
-	    public int compare(CCC o1, CCC o2) {
+	    public int compare(IntEntry o1, IntEntry o2) {
 		return o1.get() < o2.get() ? -1 : o1.get() == o2.get() ? 0 : 1;
 	    }
 
@@ -236,14 +236,14 @@ public class PriorityList<E extends Comparator<? super E>> {
 		return "i=" + i;
 	    }
 	}
-	PriorityList<CCC> list = new PriorityList<CCC>();
+	PriorityList<IntEntry> list = new PriorityList<IntEntry>();
 
-	CCC seed = new CCC(30);
+	IntEntry seed = new IntEntry(30);
 
 	list.add(seed);
 	for (int i = 0; i < 10; i++) {
 	    int l = r.nextInt(100);
-	    list.add(new CCC(l));
+	    list.add(new IntEntry(l));
 	}
 	System.out.println(list);
 
