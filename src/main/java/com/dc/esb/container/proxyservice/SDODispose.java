@@ -189,9 +189,7 @@ public class SDODispose implements Predicate<ExchangeMessage> {
 						StringBuffer sdopath = new StringBuffer();
 						// A context path reads the bean named "key@path", for example "A@c/d/e".
 						sdopath.append(varpath.getProxyKey()).append("@").append(varpath.getXpath());
-						String value =((ContainerExchangeMessage)exchangeMessage).getBean(sdopath.toString()).getValue();
-						
-						return value;
+						return ((ContainerExchangeMessage)exchangeMessage).getBean(sdopath.toString()).getValue();
 					}else{
 						return ((ContainerExchangeMessage)exchangeMessage).getBean(varpath.getProxyKey()).getValue();
 					}

@@ -65,9 +65,7 @@ public class ProxyConsumerClientService implements InvocationHandler,IBaseServic
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
 		
-		Object obj = method.invoke(this.service, args);
-		
-		return obj;
+		return method.invoke(this.service, args);
 	}
 
 	@Override

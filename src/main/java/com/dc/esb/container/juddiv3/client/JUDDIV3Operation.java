@@ -178,9 +178,7 @@ public class JUDDIV3Operation {
 					"uddi:juddi.apache.org:smartesb-"
 							+ serviceName.toLowerCase());
 			gbd.setAuthInfo(auathInfo);
-			BusinessDetail bd = queryservice.getBusinessDetail(gbd);
-
-			return bd;
+			return queryservice.getBusinessDetail(gbd);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -308,9 +308,7 @@ public class ObjectHelper {
 			e.printStackTrace();
 		}
 		
-	     byte[] result = bo.toByteArray();
-	     
-	     return result;
+	     return bo.toByteArray();
 	}
     
     /**
