@@ -86,7 +86,7 @@ public class ISO8583Tool {
 							"/iso8583/header/reserved", "/iso8583/header/batchnumber",
 							"/iso8583/header/txnInfo", "/iso8583/header/userInfo",
 							"/iso8583/header/rejectCode" };
-					byte[] headers = new byte[46];
+					byte[] headers = new byte[ISO8583Message.HEADER_LENGTH];
 					int pos = 0;
 					for (int i=0; i<fieldLengths.length;i++) {
 						String str = iso8583metaSDO.getString(xpath[i]);
