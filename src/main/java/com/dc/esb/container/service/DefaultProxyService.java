@@ -61,9 +61,9 @@ public class DefaultProxyService implements IProxyService, ProxyFinishHandle
                 }
             }
         }
-        String temp  = context.getDelocalizedValue("Proxy_stackIndex");
-        temp = temp == null ? "0" : temp;
-        int currentIndex = Integer.valueOf(temp);
+        String stackIndex  = context.getDelocalizedValue("Proxy_stackIndex");
+        stackIndex = stackIndex == null ? "0" : stackIndex;
+        int currentIndex = Integer.valueOf(stackIndex);
         ExchangeMessage exchangeMessage = new ContainerExchangeMessage(currentIndex, context, data);
         ProxyServiceEngin.getInstance().process(exchangeMessage);
         return null;

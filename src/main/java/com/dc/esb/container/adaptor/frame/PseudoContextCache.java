@@ -102,11 +102,11 @@ class PseudoContextCache {
         IBaseContext context = createContext();
         if (context != null){
             long cacheTime = System.currentTimeMillis();
-            int temp = count.incrementAndGet();
+            int sequence = count.incrementAndGet();
             // Key is context serial, a process-wide counter and the creation time, for example
             // "1700000000000_5_1700000000123", so two contexts never share a key even when serials
             // repeat.
-            String serial = ((ISystemicContext)context).getSerial() + "_" + temp +"_"+ cacheTime;
+            String serial = ((ISystemicContext)context).getSerial() + "_" + sequence +"_"+ cacheTime;
             context.setLocalizedValue("pserial",serial);
             TimedContextBean bean = new TimedContextBean(serial, context);
             map.put(serial,bean);

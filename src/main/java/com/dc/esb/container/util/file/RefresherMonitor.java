@@ -119,10 +119,10 @@ public class RefresherMonitor {
 			while(started){
 				synchronized(RefresherMonitor.class){
 					for(int i=0; i < activeClocks.size(); i++){
-						int temp=activeClocks.get(i);
+						int countdown=activeClocks.get(i);
 						// A refresher is due once its countdown reaches one tick or less; the
 						// countdown is reset before the refresh starts.
-						if(temp <= minCommonDivisor){
+						if(countdown <= minCommonDivisor){
 							final Refresher refresher=staticClocks.get(i);
 							activeClocks.set(i, refresher.getInterval());
 							// The refresh runs on its own thread so a slow refresher does not hold
@@ -138,7 +138,7 @@ public class RefresherMonitor {
 									
 								}, "Thread-RefresherMonitor").start();
 						}else
-							activeClocks.set(i, temp-minCommonDivisor);
+							activeClocks.set(i, countdown-minCommonDivisor);
 					}
 				}
 				try {
