@@ -51,7 +51,7 @@ public class AddBaseServiceOperator implements IOperator {
 		if (DBProcessHelper.hasExist("protocolid",services.getName(),"protocolbind")){
 			return Message.buildFieldMessage("服务名称和某个协议名称冲突");
 		}
-		InputStream stream = new ByteArrayInputStream((byte[]) ((byte[]) reqList.get(1)));
+		InputStream stream = new ByteArrayInputStream((byte[]) reqList.get(1));
 		// The jar is saved under the service name, so uploading again with the same name
 		// overwrites the earlier file.
 		String filePath = SERVER_UPLOAD_LOCATION_FOLDER	+ File.separator + services.getName() +".jar";

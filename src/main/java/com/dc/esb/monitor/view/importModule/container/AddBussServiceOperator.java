@@ -65,7 +65,7 @@ public class AddBussServiceOperator implements IOperator {
 			if (!dir.exists() || !dir.isDirectory()) {
 				dir.mkdir();
 			}
-			InputStream stream = new ByteArrayInputStream((byte[]) ((byte[]) reqList.get(1)));
+			InputStream stream = new ByteArrayInputStream((byte[]) reqList.get(1));
 			FileUpload.saveFile(stream, filePath);
 			SvcMngAdaptor svcMngAdaptor = Util.getSvcMngAdaptor();
 			// 反射到容易进行版本比较

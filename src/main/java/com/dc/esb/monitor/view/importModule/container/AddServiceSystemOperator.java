@@ -85,7 +85,7 @@ public class AddServiceSystemOperator implements IOperator {
                 listType.add(pro.getType());
             }
             for (int index = 0; index < model.getProtocolAdaptor().size(); index++) {
-                Protocol p = (Protocol) model.getProtocolAdaptor().get(index);
+                Protocol p = model.getProtocolAdaptor().get(index);
                 // The imported protocol is matched by name, so its id is set to that name before
                 // the check below.
                 p.setID(p.getName());

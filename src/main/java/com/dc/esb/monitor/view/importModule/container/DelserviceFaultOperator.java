@@ -26,7 +26,7 @@ public class DelserviceFaultOperator implements IOperator {
 		int warning = 0;
 		int success = 0;
 		for (int i = 0; i < selectedDataBeans.size(); i++) {
-			deletedDataBean = (FaultMaintenanceDataBean) selectedDataBeans
+			deletedDataBean = selectedDataBeans
 					.get(i);
 			// Only rows with FaultFlag "1" are matched; the flag is set on the caller's bean
 			// before it is used as a condition.

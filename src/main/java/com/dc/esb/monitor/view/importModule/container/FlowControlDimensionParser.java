@@ -29,7 +29,7 @@ public class FlowControlDimensionParser implements IParser {
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		byte[] bytes = (byte[]) in.get("basexml");
+		byte[] bytes = in.get("basexml");
 		// The bytes are decoded as UTF-8 and then encoded again as UTF-8 for the reader.
 		String content = new String(bytes, "utf-8");
 		Document doc = reader.read(new ByteArrayInputStream(content

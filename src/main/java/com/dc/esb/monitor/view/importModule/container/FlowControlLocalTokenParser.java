@@ -30,7 +30,7 @@ public class FlowControlLocalTokenParser implements IParser {
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		byte[] bytes = (byte[]) in.get("basexml");
+		byte[] bytes = in.get("basexml");
 		String content = new String(bytes, "utf-8");
 		Document doc = reader.read(new ByteArrayInputStream(content.getBytes("utf-8"))); 
 		Element root = doc.getRootElement();

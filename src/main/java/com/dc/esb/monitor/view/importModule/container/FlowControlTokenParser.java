@@ -30,7 +30,7 @@ public class FlowControlTokenParser implements IParser {
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		byte[] bytes = (byte[]) in.get("basexml");
+		byte[] bytes = in.get("basexml");
 		String content = new String(bytes, "utf-8");
 		// Decoding uses UTF-8 before re-encoding to UTF-8, so non-ASCII content does not
 		// depend on the platform default charset.

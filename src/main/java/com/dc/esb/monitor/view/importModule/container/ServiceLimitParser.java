@@ -86,7 +86,7 @@ public class ServiceLimitParser implements IParser {
             sbuList.add(s5);
             // Invalid JSON throws and aborts the whole import; an empty expression gives null.
             List<SubDataBean> sb = (List<SubDataBean>) new Gson().fromJson(exp,
-                    (Type) new TypeToken<List<SubDataBean>>() {
+                    new TypeToken<List<SubDataBean>>() {
                     }.getType());
 
             // an empty expression parses to null; the defaults above then stay

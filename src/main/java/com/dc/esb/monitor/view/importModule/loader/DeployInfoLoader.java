@@ -77,9 +77,9 @@ public class DeployInfoLoader {
         String itemName;
         for (Node objNode : objs) {
             String objType = objNode.selectSingleNode("objType").getText();
-            List<Node>  items = (List)objNode.selectNodes("items");
+            List<Node>  items = objNode.selectNodes("items");
             for(Node node : items){
-                List<Node> item = (List)node.selectNodes("item");
+                List<Node> item = node.selectNodes("item");
                 List  li = new ArrayList();
                 for(Node itemInfo : item){
                     Map<String,String> map = new HashMap();

@@ -37,7 +37,7 @@ public class ChannelSystembuilder implements IBuilder<Object> {
 		List<ServiceSys> models = null;
 		ServiceSys model = null;
 		try {
-			models = new Gson().fromJson(new String(history.get("basexml"), "utf-8"), (Type) new TypeToken<List<ServiceSys>>() {
+			models = new Gson().fromJson(new String(history.get("basexml"), "utf-8"), new TypeToken<List<ServiceSys>>() {
 			}.getType());
 			// An empty list throws IndexOutOfBoundsException here, which the catches below do not
 			// handle.

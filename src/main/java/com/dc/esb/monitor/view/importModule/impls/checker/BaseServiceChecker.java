@@ -24,7 +24,7 @@ import java.util.Map;
  * deployment on the current node.
  */
 public class BaseServiceChecker implements ICheck<Object>{
-	private static final MyLog log = (MyLog)MyLogHelper.getFactory().getLog(BaseServiceChecker.class);
+	private static final MyLog log = MyLogHelper.getFactory().getLog(BaseServiceChecker.class);
 	@Override
 	public Map<String, byte[]> check(Object bean) {
 		Map<String, byte[]> result = new HashMap<String, byte[]>();

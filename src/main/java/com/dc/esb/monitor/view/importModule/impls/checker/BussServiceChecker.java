@@ -23,7 +23,7 @@ import java.util.Map;
  * first. Null means the backend returned no rows.
  */
 public class BussServiceChecker implements ICheck<Object>{
-	private static final MyLog log = (MyLog)MyLogHelper.getFactory().getLog(BussServiceChecker.class);
+	private static final MyLog log = MyLogHelper.getFactory().getLog(BussServiceChecker.class);
 	@Override
 	public Map<String, byte[]> check(Object bean) {
 		Map<String, byte[]> result = new HashMap<String, byte[]>();

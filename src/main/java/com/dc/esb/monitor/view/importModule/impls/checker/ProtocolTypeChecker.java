@@ -30,7 +30,7 @@ public class ProtocolTypeChecker implements ICheck<Object>{
 		  if(rows != null){			  
 			  List<BindingDefine> data = new Gson().fromJson(rows,new TypeToken<List<BindingDefine>>(){}.getType());
 			  for(int i=0;i<data.size();i++){
-					BindingDefine a = ((List<BindingDefine>)data).get(i);
+					BindingDefine a = data.get(i);
 					// On a name match "basexml" gets the whole rows JSON, not just the matching
 					// entry; several matches write the same value.
 					if(a.getName().equals(adapter.getName())){

@@ -80,7 +80,7 @@ public class ProxyServiceChecker implements ICheck<Object> {
 	  		if(rows != null){			  
 				  List<ServiceModel> data = new Gson().fromJson(rows,new TypeToken<List<ServiceModel>>(){}.getType());
 				  for(int i=0;i<data.size();i++){
-						ServiceModel a = ((List<ServiceModel>)data).get(i);
+						ServiceModel a = data.get(i);
 						// For the proxy whose name matches, "proxyConf" gets its engine
 						// configuration and "basexml" gets the model without its configuration.
 						// Only fields with the Expose annotation are written, pretty-printed and

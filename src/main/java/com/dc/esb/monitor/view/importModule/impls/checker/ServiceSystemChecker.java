@@ -29,7 +29,7 @@ public class ServiceSystemChecker implements ICheck<Object>{
 	     if(rows != null){			  
 			  List<ServiceSys> data = new Gson().fromJson(rows,new TypeToken<List<ServiceSys>>(){}.getType());
 			  for(int i=0;i<data.size();i++){
-					ServiceSys a = ((List<ServiceSys>)data).get(i);
+					ServiceSys a = data.get(i);
 					// On a name match "basexml" holds the complete rows JSON returned by the
 					// query. With no rows or no match, the map is returned empty.
 					if(a.getName().equals(model.getName())){
