@@ -323,7 +323,7 @@ public class ImportMetadata {
         // Stepping i back after a removal keeps the index on the element that moved into the freed
         // slot.
         for (int i = 0; i < relationTableList.size(); i++) {
-            RelationInfo info = (RelationInfo) relationTableList.get(i);
+            RelationInfo info = relationTableList.get(i);
 
             if (info.isCheck()) {
                 relationTableList.remove(info);
@@ -358,7 +358,7 @@ public class ImportMetadata {
         StringBuffer successInfo = new StringBuffer();
         // Removing inside this forward loop skips the element that follows each removed one.
         for (int i = 0; i < importTableList.size(); i++) {
-            ImportInfo info = (ImportInfo) importTableList.get(i);
+            ImportInfo info = importTableList.get(i);
 
             if (info.isCheck()) {
                 importTableList.remove(info);

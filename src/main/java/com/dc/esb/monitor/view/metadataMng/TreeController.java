@@ -379,7 +379,7 @@ public class TreeController {
 								node, info.getName());
 					}
 				} else {
-					IMetadataNode node = (IMetadataNode) userObject.getNode();
+					IMetadataNode node = userObject.getNode();
 					node.getLimits().removeLimite(info.getName());
 				}
 			} else {
@@ -413,8 +413,8 @@ public class TreeController {
 		String metadataEleName = elem.getElementName();
 		if (newList != null && newList.size() > 0) {
 			for (int i = 0; i < newList.size(); i++) {
-				LimitsInfo info = (LimitsInfo) newList.get(i);
-				IMetadataNode node = (IMetadataNode) userObject.getNode();
+				LimitsInfo info = newList.get(i);
+				IMetadataNode node = userObject.getNode();
 				if (elem.isOrder()) {
 					if (node.hasLimits()) {
 						node.getLimits().addLimit(info.getName(),
@@ -517,7 +517,7 @@ public class TreeController {
 			elem.setDataType(selectedFileType);
 			userObject = MuserObject;
 			isRoot = true;
-			MuserObject.setNode((IMetadataNode) rootNode);
+			MuserObject.setNode(rootNode);
 			Mnode = rootNode;
 		} else {
 			if (elem.isOrder()) {
@@ -526,7 +526,7 @@ public class TreeController {
 				Mnode = new MetadataNode();
 			}
 			Mnode.setNodeName(nodeName);
-			MuserObject.setNode((IMetadataNode) Mnode);
+			MuserObject.setNode(Mnode);
 		}
 		MuserObject.setLeaf(true);
 		node.setAllowsChildren(false);
@@ -534,7 +534,7 @@ public class TreeController {
 			if (check.equals("true") && attriList.size() > 0) {
 				IMetadataLimits limits = new MetadataLimits();
 				for (int i = 0; i < attriList.size(); i++) {
-					LimitsInfo info = (LimitsInfo) attriList.get(i);
+					LimitsInfo info = attriList.get(i);
 					limits.addLimit(info.getName(), info.getValue());
 				}
 				Mnode.setLimits(limits);
@@ -543,7 +543,7 @@ public class TreeController {
 					Mnode);
 			if (Mnode.hasLimits()) {
 				for (int i = 0; i < attriList.size(); i++) {
-					LimitsInfo info = (LimitsInfo) attriList.get(i);
+					LimitsInfo info = attriList.get(i);
 					modifyManager.addMetadataNodeAttri(elementName, Mnode,
 							info.getName(), info.getValue());
 				}
@@ -553,13 +553,13 @@ public class TreeController {
 			if (attriList.size() > 0) {
 				IMetadataLimits limits = new MetadataLimits();
 				for (int i = 0; i < attriList.size(); i++) {
-					LimitsInfo info = (LimitsInfo) attriList.get(i);
+					LimitsInfo info = attriList.get(i);
 					limits.addLimit(info.getName(), info.getValue());
 				}
 				Mnode.setLimits(limits);
 			}
 			if (!isRoot) {
-				Mnode.setParentNode((IMetadataNode) userObject.getNode());
+				Mnode.setParentNode(userObject.getNode());
 				userObject.getNode().addMetadataNode(Mnode);
 			}
 		}
@@ -652,7 +652,7 @@ public class TreeController {
 				helper.addBatch(delete_node);
 				helper.addBatch(delete_elementType);
 				helper.commit();
-				manager.insertMetadataElementToDB((IMetadataElement) elem,
+				manager.insertMetadataElementToDB(elem,
 						serviceID);
 				helper.close();
 			} catch (DBException e) {
@@ -700,7 +700,7 @@ public class TreeController {
 			} else {
 				try {
 					manager.insertMetadataElementToDB(
-							(IMetadataElement) element, serviceID);
+							element, serviceID);
 				} catch (DBException e) {
 					e.printStackTrace();
 					Util.logAndshowUiErrMessage("保存失败!");
@@ -766,7 +766,7 @@ public class TreeController {
 
 		IMetadataNode root = null;
 
-		root = ((IMetadataElement) elem).getRootMetadataNode();
+		root = elem.getRootMetadataNode();
 
 		if (root == null) {
 			setElementName(elem.getElementName());
