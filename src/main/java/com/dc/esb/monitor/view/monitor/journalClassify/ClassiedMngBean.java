@@ -393,7 +393,7 @@ public class ClassiedMngBean extends DataObject implements ICommonAction
 		String name = "";
 		for(ClassifyBean bean : selectBeanList){
 			name += ("," + bean.getName());
-			String s = ClassiedSvc.delete((ClassifyBean)bean);
+			String s = ClassiedSvc.delete(bean);
 			if(s != null)
 			{
 				i++;

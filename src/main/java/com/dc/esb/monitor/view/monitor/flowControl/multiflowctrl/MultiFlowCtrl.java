@@ -19,7 +19,7 @@ public class MultiFlowCtrl {
     }
 
     public void setElementContainer(DataBean elementContainer) {
-        this.elementContainer = (DataBean) elementContainer;
+        this.elementContainer = elementContainer;
     }
 
     public MultiFlowCtrlMngBean getFormProcessor() {
@@ -27,7 +27,7 @@ public class MultiFlowCtrl {
     }
 
     public void setFormProcessor(MultiFlowCtrlMngBean value) {
-        formProcessor = (MultiFlowCtrlMngBean) value;
+        formProcessor = value;
     }
 
     /**

@@ -1600,7 +1600,7 @@ public class MultiFlowCtrlMngBean implements ICommonAction {
 	public void getTypeSelected(ValueChangeEvent e) {
 		// Exactly one checked value turns on allSelectedTest and the matching flag; any other
 		// count clears all three. The query dimension is always reset to "".
-		String[] obj = (String[]) (String[]) e.getNewValue();
+		String[] obj = (String[]) e.getNewValue();
 		if (1 == obj.length) {
 			if ("0".equals(obj[0])) {
 				allSelectedTest = true;

@@ -313,7 +313,7 @@ public class TokenAssignManageBean implements ICommonAction {
         String warnMessage = null;
 
         for (int i = 0; i < selectedDataBeans.size(); i++) {
-            TokenAssignDataBean deletedDataBean = (TokenAssignDataBean) selectedDataBeans
+            TokenAssignDataBean deletedDataBean = selectedDataBeans
                     .get(i);
 
             Map parameterMap = new HashMap();

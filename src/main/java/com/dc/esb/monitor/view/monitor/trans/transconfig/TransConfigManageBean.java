@@ -435,7 +435,7 @@ public class TransConfigManageBean implements ICommonAction  {
         // "all" passes, and any other ID must resolve.
         if (dataBean.getServiceIdisValid() == false) {
             ServiceUtil serUtil = new ServiceUtil();
-            String value = (String) dataBean.getServiceId();
+            String value = dataBean.getServiceId();
             if (!value.equalsIgnoreCase("all") && (((value.equals(""))) || (ServiceUtil.getServiceByIDForConsole(value) == null))) {
                 showMessage = MessageBundleLoader.getMessage("page.monitor.flowControl.serviceNotExist.label");
                 dataBean.SetServiceIdAlert(showMessage);

@@ -420,15 +420,15 @@ public class TransUtil {
 			   try {
 				   String result = "";
 				   if("LogMsg".equals(operation)){
-					   result = (String) target.path(REST_JOURANLLOGINFO).queryParam("esbFlowNo", esbFlowNo)
+					   result = target.path(REST_JOURANLLOGINFO).queryParam("esbFlowNo", esbFlowNo)
 								  .queryParam("flowstepid", flowstepid).request(MediaType.TEXT_PLAIN_TYPE)
 								  .header("nodeId",transInfo.get(0).getNodeId()).get(String.class);
 				   }else if("LogOpt".equals(operation)){
-					   result = (String) target.path(REST_JOURANLLOGOPT).queryParam("esbFlowNo", esbFlowNo)
+					   result = target.path(REST_JOURANLLOGOPT).queryParam("esbFlowNo", esbFlowNo)
 								  .queryParam("flowstepid", flowstepid).request(MediaType.TEXT_PLAIN_TYPE)
 								  .header("nodeId",transInfo.get(0).getNodeId()).get(String.class);
 				   }else if("ExtendLog".equals(operation)){
-					   result = (String) target.path(REST_JOURANLEXTENDLOG).queryParam("esbFlowNo", esbFlowNo)
+					   result = target.path(REST_JOURANLEXTENDLOG).queryParam("esbFlowNo", esbFlowNo)
 								  .queryParam("flowstepid", flowstepid).request(MediaType.TEXT_PLAIN_TYPE)
 								  .header("nodeId",transInfo.get(0).getNodeId()).get(String.class);
 				   }
@@ -462,7 +462,7 @@ public class TransUtil {
 			   Form forms = new Form();   
 			   Gson gson = new Gson();
 			   try {
-					String result = (String) target.path(REST_JournalPolicyInfo).queryParam("channelId", channelId)
+					String result = target.path(REST_JournalPolicyInfo).queryParam("channelId", channelId)
 							.queryParam("serviceId", serviceId).queryParam("flowType", flowType).request(MediaType.TEXT_PLAIN_TYPE)
 							   .header("nodeId",allFlow.get(0).getNodeId()).get(String.class);
 					String datas = JSONObject.fromObject(result).get("rows").toString();
@@ -496,13 +496,13 @@ public class TransUtil {
 				   // Only "add" inserts; every other value updates. A null editType throws inside
 				   // the try, and result stays "false".
 				   if(editType.equals("add")){
-					   result = (String) target.path(REST_JournalPolicyInsert)
+					   result = target.path(REST_JournalPolicyInsert)
 							   .request("text/plain")
 							   .header("nodeId",transInfo.get(0).getNodeId()).post(Entity.entity(
 						                forms,
 						                javax.ws.rs.core.MediaType.APPLICATION_FORM_URLENCODED_TYPE),String.class);
 				   }else{
-					   result = (String) target.path(REST_JournalPolicyUpdate)
+					   result = target.path(REST_JournalPolicyUpdate)
 							   .request("text/plain")
 							   .header("nodeId",transInfo.get(0).getNodeId()).post(Entity.entity(
 					                forms,
@@ -535,7 +535,7 @@ public class TransUtil {
 			   Form forms = new Form();   
 			   Gson g = new Gson(); 
 			   try {
-				   result = (String) target.path(REST_JournalPolicyDel).queryParam("channelId", dataBeans.getChannelId())
+				   result = target.path(REST_JournalPolicyDel).queryParam("channelId", dataBeans.getChannelId())
 						   .queryParam("serviceId", dataBeans.getServiceId()).queryParam("channelId", dataBeans.getChannelId())
 						   .queryParam("flowType", dataBeans.getFlowType()).request(MediaType.TEXT_PLAIN_TYPE)
 							   .header("nodeId",transInfo.get(0).getNodeId()).delete(String.class);
@@ -570,7 +570,7 @@ public class TransUtil {
 			   Form forms = new Form();   
 			   Gson gson = new Gson();
 			   try {
-					String result = (String) target.path(REST_JOURANLCLASSIFYQuery).queryParam("name", name)
+					String result = target.path(REST_JOURANLCLASSIFYQuery).queryParam("name", name)
 							.queryParam("location", location).request(MediaType.TEXT_PLAIN_TYPE)
 							   .header("nodeId",transInfo.get(0).getNodeId()).get(String.class);
 					String datas = JSONObject.fromObject(result).get("rows").toString();
@@ -602,13 +602,13 @@ public class TransUtil {
 			   try {
 				   forms.param("data", (new Gson()).toJson(bean));
 				   if(editType.equals("add")){
-					   result = (String) target.path(REST_JOURANLCLASSIFYAdd)
+					   result = target.path(REST_JOURANLCLASSIFYAdd)
 							   .request("text/plain")
 							   .header("nodeId",transInfo.get(0).getNodeId()).post(Entity.entity(
 						                forms,
 						                javax.ws.rs.core.MediaType.APPLICATION_FORM_URLENCODED_TYPE),String.class);
 				   }else{
-					   result = (String) target.path(REST_JOURANLCLASSIFYModify)
+					   result = target.path(REST_JOURANLCLASSIFYModify)
 							   .request("text/plain")
 							   .header("nodeId",transInfo.get(0).getNodeId()).post(Entity.entity(
 					                forms,
@@ -638,7 +638,7 @@ public class TransUtil {
 			   WebTarget target = ClientBuilder.newClient().register(MultiPartFeature.class).target(prefixUrl);
 			   Gson g = new Gson(); 
 			   try {
-				   result = (String) target.path(REST_JOURANLCLASSIFYDel).queryParam("name", dataBeans.getName())
+				   result = target.path(REST_JOURANLCLASSIFYDel).queryParam("name", dataBeans.getName())
 						   .queryParam("location", dataBeans.getLocation()).request(MediaType.TEXT_PLAIN_TYPE)
 							   .header("nodeId",transInfo.get(0).getNodeId()).delete(String.class);
 				   return JSONObject.fromObject(Message.buildSuccessMessage(result)).toString();
@@ -667,7 +667,7 @@ public class TransUtil {
 			   WebTarget target = ClientBuilder.newClient().register(MultiPartFeature.class).target(prefixUrl);
 			   Gson g = new Gson(); 
 			   try {
-				   result = (String) target.path(REST_JOURANLLOGOPTDel).request(MediaType.TEXT_PLAIN_TYPE)
+				   result = target.path(REST_JOURANLLOGOPTDel).request(MediaType.TEXT_PLAIN_TYPE)
 							   .header("nodeId",transInfo.get(0).getNodeId()).delete(String.class);
 				   return JSONObject.fromObject(Message.buildSuccessMessage(result)).toString();
 			 } catch (Exception e) {
