@@ -355,11 +355,11 @@ public class AdaptorConfig {
 			
 			// If the name is not in the pool, the pool is rebuilt once and the lookup retried; a
 			// name still missing leaves baseSvc null.
-			BaseServiceBean baseSvc = (BaseServiceBean) BaseServicePool.getInstance().getPool().get(temp.getName());
+			BaseServiceBean baseSvc = BaseServicePool.getInstance().getPool().get(temp.getName());
 			if (baseSvc==null){
 				BaseServicePool.getInstance();
 				BaseServicePool.refreshpool();
-				baseSvc = (BaseServiceBean) BaseServicePool.getInstance().getPool().get(temp.getName());
+				baseSvc = BaseServicePool.getInstance().getPool().get(temp.getName());
 			}			
 			
 			// The anonymous DataTable never returns null from getData.

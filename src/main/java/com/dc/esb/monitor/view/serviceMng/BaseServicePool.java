@@ -32,7 +32,7 @@ public class BaseServicePool {
 		this.setPool(new HashMap<String, BaseServiceBean>());
 		for (BaseServiceBean bean : list) {
 			String serviceid = bean.getName();
-			BaseServiceBean b = (BaseServiceBean) this.getPool().get(serviceid);
+			BaseServiceBean b = this.getPool().get(serviceid);
 
 			// Beans sharing a name are merged: later properties overwrite earlier ones on the
 			// first bean.
@@ -60,7 +60,7 @@ public class BaseServicePool {
 		Iterator<Map.Entry<String, BaseServiceBean>> i = set.iterator();
 		while (i.hasNext()) {
 				String key = i.next().getKey();
-				BaseServiceBean value = (BaseServiceBean) this.getPool().get(key);		
+				BaseServiceBean value = this.getPool().get(key);		
 				String parent = value.getParent();
 				list.clear();
 				List<String> parentList = getAllParents(parent);
@@ -86,7 +86,7 @@ public class BaseServicePool {
 		return list;
 	}
 	private String getPrvParent(String parent){
-		BaseServiceBean p = (BaseServiceBean) this.getPool().get(parent);
+		BaseServiceBean p = this.getPool().get(parent);
 		if (p != null) {
 			return p.getParent();
 		} else {
@@ -94,7 +94,7 @@ public class BaseServicePool {
 		}				
 	}
 	private Map<String, PropertyBean> proccer(String parent){
-		BaseServiceBean bean = (BaseServiceBean) this.getPool().get(parent);	
+		BaseServiceBean bean = this.getPool().get(parent);	
 		if (bean == null) {
 			return new HashMap();
 		}		

@@ -1495,7 +1495,7 @@ public class Service extends DataObject implements Rerender {
 	public boolean isShowRouter() {
 		// In the "aio" deployment a new service hides the router. The flag stays false after that,
 		// even if setShowRouter changed it.
-		if ("aio".equals(((ESBConfig) ESBConfig.getConfig()).getDeploymentPatterns())){
+		if ("aio".equals(ESBConfig.getConfig().getDeploymentPatterns())){
 			if(this.isNewguy())
 				this.showRouter = false;
 		}

@@ -1041,7 +1041,7 @@ public class ServiceMngBean extends Pages {
 		}
 
 		public void toServicePage(ActionEvent e) {
-			setCurService(busiSvcList.getData(),(String)FacesUtils.getRequestParameter("objectId"));
+			setCurService(busiSvcList.getData(),FacesUtils.getRequestParameter("objectId"));
 			setCreated(false);
 			// Editing is done on a clone, so the list entry stays unchanged until a save reloads
 			// it.
@@ -1101,7 +1101,7 @@ public class ServiceMngBean extends Pages {
 			// This touches the old servicePage before it is replaced, so servicePage must already
 			// exist.
 			servicePage.focusIndex=0;
-			setCurService(newServices.getData(),(String)FacesUtils.getRequestParameter("serviceName"));
+			setCurService(newServices.getData(),FacesUtils.getRequestParameter("serviceName"));
 			servicePage = new ServicePage(PAGE_SERVICE);
 			toPage(servicePage);
 			setCreated(false);
@@ -1187,7 +1187,7 @@ public class ServiceMngBean extends Pages {
      		.getManagedBean("serviceSysMngBean");
 			if(g.validate()!=null)return;
 			g.save();
-			svcsys=(ServiceSys)g.getCurObject();
+			svcsys=g.getCurObject();
 			if(!isCreated()){
 				previousPage(e);
 				toFirstPage(null);

@@ -209,7 +209,7 @@ public class ProxySvcMngBean {
 			try {
 				String s = svcMngAdaptor.deletePxSvc(deleteList);
 				if (s == null) {
-					((DataTable) getServiceList()).setData(null);
+					getServiceList().setData(null);
 				} else
 					Util.showMsg(s);
 			} catch (Exception e1) {
