@@ -119,7 +119,7 @@ public class GlobalParamBean extends Pages {
 	};
 
 	public DataTable getParamList() {
-		return (DataTable) paramList;
+		return paramList;
 	}
 
 	public void setParamList(DataTable paramList) {

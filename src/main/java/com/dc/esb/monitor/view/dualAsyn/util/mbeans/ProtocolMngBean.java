@@ -1153,7 +1153,7 @@ public class ProtocolMngBean implements ICommonAction ,Rerender{
 						DBProcessHelper helper = new DBProcessHelper();
 						try {
 							List<Map<String,String>> rs =
-								(List<Map<String, String>>) DBProcessHelper.execute(new DBGhost(sql, params));
+								DBProcessHelper.execute(new DBGhost(sql, params));
 							// Rows are turned into nodes only when the helper submit succeeds;
 							// otherwise data stays null and the query runs again on the next read.
 							if(helper.submit()){
@@ -1213,7 +1213,7 @@ public class ProtocolMngBean implements ICommonAction ,Rerender{
 	
 	public void nodeChangeListener(ValueChangeEvent event) {
 
-		location = (String) event.getNewValue().toString();
+		location = event.getNewValue().toString();
 		// Looks the node up twice; a location with no matching node gives null and counts as not
 		// the upper node.
 		this.setUpNode(this.getNodeType(this.location)!=null&&this.getNodeType(this.location).equals("0"));

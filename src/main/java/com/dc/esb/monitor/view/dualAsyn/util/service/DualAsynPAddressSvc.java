@@ -125,7 +125,7 @@ public class DualAsynPAddressSvc implements IPageService {
 		Map<String ,Object> param = new HashMap<String,Object>();
 		String sql = "getAllDualAsynPaddress";
 		try {
-			List<Map<String, String>> result = (List<Map<String, String>>) DBProcessHelper
+			List<Map<String, String>> result = DBProcessHelper
 					.execute(new DBGhost(sql, param));
 			if (result != null && result.size() > 0) {// 如果查询结果不为空
 				Iterator<Map<String,String>> it = result.iterator();
@@ -169,7 +169,7 @@ public class DualAsynPAddressSvc implements IPageService {
 		String sql = "getAllPaddressByDualAsynIdIsNull";
 		param.put("DUALASYNID", dualAsynId);
 		try {
-			List<Map<String, String>> result = (List<Map<String, String>>) DBProcessHelper
+			List<Map<String, String>> result = DBProcessHelper
 					.execute(new DBGhost(sql, param));
 			if (result != null && result.size() > 0) {// 如果查询结果不为空
 				Iterator<Map<String, String>> it = result.iterator();
@@ -452,7 +452,7 @@ public class DualAsynPAddressSvc implements IPageService {
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("id",id);
 		try {
-			List<Map<String, String>> result = (List<Map<String, String>>) DBProcessHelper.execute(new DBGhost(sql,params));			
+			List<Map<String, String>> result = DBProcessHelper.execute(new DBGhost(sql,params));			
 			for (Map<String,String> item : result) {				
 				final String queueName = item.get("queuename");
 				final String url = item.get("url");
