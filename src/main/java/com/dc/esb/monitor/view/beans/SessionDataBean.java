@@ -89,7 +89,7 @@ public class SessionDataBean {
 	public Group getGroupByName(String name){
 		List<Group> list=getGroupList();
 		for(int i=0;i<list.size();i++){
-			Group d=(Group)list.get(i);
+			Group d=list.get(i);
 			if(d.getName().equals(name))
 				return d;
 		}
@@ -264,7 +264,7 @@ public class SessionDataBean {
 		String cookieNodeKernel=null;
 		while (i.hasNext()) {
 		
-			String n = (String) i.next();
+			String n = i.next();
 			
 			
 			Cookie o = (Cookie) m.get(n);
@@ -295,7 +295,7 @@ public class SessionDataBean {
 		GlobalParam.getInstance().setCurOutLoc(nodeOut);
 		GlobalParam.getInstance().setCurKernelLoc(nodeKernel);
 		if (defaultNodes.getData() != null)
-			for (Object o : (List) defaultNodes.getData()) {
+			for (Object o : defaultNodes.getData()) {
 				Node n = ((Node) o);
 				n.setStrType(null);
 			}
@@ -312,7 +312,7 @@ public class SessionDataBean {
 	 */
 	private void setCookie(){
 
-		HttpServletResponse response = (HttpServletResponse) FacesUtils
+		HttpServletResponse response = FacesUtils
 				.getServletResponse();
 		String appname = getAppName();
 		
@@ -386,7 +386,7 @@ public class SessionDataBean {
 					// The old defaults lose their marks first, so a node no longer chosen shows no
 					// default label.
 					if (defaultNodes.getData() != null)
-						for (Object o : (List) defaultNodes.getData()) {
+						for (Object o : defaultNodes.getData()) {
 							Node n = ((Node) o);
 							n.setStrType(null);
 						}
@@ -444,7 +444,7 @@ private boolean updateDefaultNodes(String nodeInName,String nodeOutName,String n
 				}
 				if(r==7||r==0){
 					if (defaultNodes.getData() != null)
-						for (Object o : (List) defaultNodes.getData()) {
+						for (Object o : defaultNodes.getData()) {
 							Node n = ((Node) o);
 							n.setStrType(null);
 						}
@@ -583,7 +583,7 @@ private boolean updateDefaultNodes(String nodeInName,String nodeOutName,String n
 				}
 				if(r==7){
 					if (defaultNodes.getData() != null)
-						for (Object o : (List) defaultNodes.getData()) {
+						for (Object o : defaultNodes.getData()) {
 							Node n = ((Node) o);
 							n.setStrType(null);
 						}

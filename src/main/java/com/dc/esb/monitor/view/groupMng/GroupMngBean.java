@@ -340,7 +340,7 @@ public class GroupMngBean implements ICommonAction {
                     destList.add(s);
                     srcList.remove(s);
                     s.setCheck(false);
-                    Group curGroup = (Group)curObject;
+                    Group curGroup = curObject;
                     curGroup.setProtocolAdaptor(destList);
                 } else {
                     Util.showUiMessage("Error:selected size =1");
@@ -364,14 +364,14 @@ public class GroupMngBean implements ICommonAction {
 
     public void addSvc(ActionEvent e) {
         List srcList = serviceDataTable.getData();
-        Group g = (Group) curObject;
+        Group g = curObject;
         List<Service> destList = g.getSvcList();
         for (int i = 0; i < srcList.size(); i++) {
             Service s = (Service) srcList.get(i);
             if (s.isCheck() && !destList.contains(s)) {
                 // The group is set on the service before the pass-through check, so even a
                 // rejected service carries a reference to the current group.
-                s.setGroup((Group)curObject);
+                s.setGroup(curObject);
                 if (PTServiceSvc.isPassThroughService(s.getName(), GlobalParam.getInstance().getCurOutLoc())) {
                     // A pass-through routed service is left checked and stays in the source list.
                     // Only the message is shown; the destination list is not touched.
@@ -392,11 +392,11 @@ public class GroupMngBean implements ICommonAction {
     public String validate() {
         String msg = null;
 
-        Group g = (Group) curObject;
+        Group g = curObject;
 
         // The name is required only for new groups; existing groups keep the name they were loaded
         // with.
-        if ((((Group) curObject).isNewguy())
+        if ((curObject.isNewguy())
                 && ((g.getName() == null) || (g.getName().trim().equals("")))) {
             msg = "请输入名称";
         }
@@ -493,8 +493,8 @@ public class GroupMngBean implements ICommonAction {
     }
 
     public void removeSvc(ActionEvent e) {
-        List destList = ((Group) curObject).getSvcList();
-        List srcList = ((DataTable) serviceDataTable).getData();
+        List destList = curObject.getSvcList();
+        List srcList = serviceDataTable.getData();
         for (int i = 0; i < destList.size(); i++) {
             Service s = (Service) destList.get(i);
             if (s.isCheck()) {
@@ -581,7 +581,7 @@ public class GroupMngBean implements ICommonAction {
         String name = "";
         // Names are collected as ",a,b". substring(1) strips the leading comma for display, which
         // relies on at least one selected item, as confirmDelete checks.
-        for (DataObject sys : (List<DataObject>) dataList.getSelectedItem()) {
+        for (DataObject sys : dataList.getSelectedItem()) {
             deleteList.add(sys.getName());
             name += ("," + sys.getName());
         }

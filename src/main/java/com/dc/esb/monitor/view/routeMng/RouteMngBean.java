@@ -108,7 +108,7 @@ public class RouteMngBean implements ICommonAction{
 		try {
 			for (int i = 0; i < svcs.size(); i++) {
 				MyPAddress g = (MyPAddress) svcs.get(i);
-				String s = (String) Util.getCommonDataAdpt().removeIPAddress(
+				String s = Util.getCommonDataAdpt().removeIPAddress(
 						g.getPAddress());
 				if (s != null) {
 					Util.logAndshowUiErrMessage("第" + (i + 1) + "个,删除失败："
@@ -127,7 +127,7 @@ public class RouteMngBean implements ICommonAction{
 	 * Probes only the checked rows; an empty s means none were checked and nothing is shown.
 	 */
 	public void testQ(ActionEvent arg0){
-		List svcs = (List) dataList.getData();
+		List svcs = dataList.getData();
 		List<FacesMessage> msgs = new ArrayList<FacesMessage>();
 		try {
 			String s = "";
@@ -193,7 +193,7 @@ public class RouteMngBean implements ICommonAction{
 
 	public boolean addNew() {
 		try {
-			MyPAddress g = (MyPAddress) curObject;
+			MyPAddress g = curObject;
 			String s = Util.getCommonDataAdpt().addIPAddress(g.toPAddress());
 			if (s == null) {
 				Util.showUiMessage("保存成功", FacesMessage.SEVERITY_INFO, null);
@@ -209,7 +209,7 @@ public class RouteMngBean implements ICommonAction{
 	}
 	public boolean update(){
 		try{
-		    MyPAddress g =  (MyPAddress) curObject;
+		    MyPAddress g =  curObject;
             // Loads the stored copy first so a changed location-dependence setting can be detected
             // after the update.
             PAddress oAddr = DBProcessHelper.getAddrByID(g.getID());

@@ -241,7 +241,7 @@ public class PTServiceMngBean extends Pages {
 	    	}else{
 	    		currentChannels.clear();
 	    	}
-	    	Map<String, ChannelBean> map=(Map<String, ChannelBean>)ChannelUtil.getChannelList(service.getChannelLocation()); 
+	    	Map<String, ChannelBean> map=ChannelUtil.getChannelList(service.getChannelLocation()); 
 	    	if(map!=null && !map.isEmpty()){
 	    		Iterator<String> names = map.keySet().iterator();
 	    		while(names.hasNext()){
@@ -304,7 +304,7 @@ public class PTServiceMngBean extends Pages {
 		    	// The first entry uses the channel location itself as its key, shown as the
 		    	// default channel, ahead of the named channels for that location.
 		    	currentChannels.add(new KeyValuePare(((PTService)curObject).getChannelLocation(),"默认渠道"));
-		    	Map<String, ChannelBean> map=(Map<String, ChannelBean>)ChannelUtil.getChannelList(service.getChannelLocation()); 
+		    	Map<String, ChannelBean> map=ChannelUtil.getChannelList(service.getChannelLocation()); 
 		    	if(map!=null && !map.isEmpty()){
 		    		Iterator<String> names = map.keySet().iterator();
 		    		while(names.hasNext()){

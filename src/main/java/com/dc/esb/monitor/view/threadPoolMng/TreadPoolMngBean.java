@@ -111,7 +111,7 @@ public class TreadPoolMngBean implements ICommonAction {
 	public String save() {
 		String msg = null;
 		// Validation failures keep the user on the page with an empty outcome.
-		msg = ((DataObject) curObject).validate();
+		msg = curObject.validate();
 		if (msg != null) {
 			Util.showUiMessage(msg, FacesMessage.SEVERITY_ERROR, null);
 			return "";
