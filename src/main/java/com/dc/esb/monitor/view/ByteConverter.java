@@ -36,7 +36,7 @@ public class ByteConverter implements Converter {
 		// Expects a byte[]; any other non-null type causes a ClassCastException.
 		if (value != null) {
 			try {
-				return new String((byte[]) (byte[]) value, "utf-8");
+				return new String((byte[]) value, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				return null;

@@ -675,7 +675,7 @@ public class AdapterTemplateMngBean implements ICommonAction {
 		}
 		if (selected.size() == 1) {
 			openBFpage = true;
-			advance = ((Param) (selected.get(0))).getAdvance();
+			advance = selected.get(0).getAdvance();
 		}
 	}
 
@@ -684,7 +684,7 @@ public class AdapterTemplateMngBean implements ICommonAction {
 
 		// Assumes one param is still checked, as set in toEditBigFilePage; with none checked
 		// get(0) throws.
-		Param selected = (Param) getSelectedParam().get(0);
+		Param selected = getSelectedParam().get(0);
 		// Non-blank content marks the param as BIGFILE and stores a copy of the bytes. Blank
 		// content clears the marker and unlocks the field.
 		if (!CommonValidator.isNull(new String(advance).trim())) {

@@ -123,7 +123,7 @@ public class ProtocolMngAdaptor {
             	if(BindParserFactory.getInstance().isHiddenType(bind.getType())){
             		continue;
             	}
-            	Protocol pp = (Protocol)BindParserFactory.getInstance().getParser(bind.getType()).reverse(bind);            	          
+            	Protocol pp = BindParserFactory.getInstance().getParser(bind.getType()).reverse(bind);            	          
             	p.add(pp);
 			} catch (Exception e) {
 				if(log.isErrorEnabled()) 

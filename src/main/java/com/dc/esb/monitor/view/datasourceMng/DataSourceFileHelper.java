@@ -147,9 +147,9 @@ public class DataSourceFileHelper  {
 					domainAccessors.put(name, new ArrayList<PasswdAccessor>());
 				}
 				if("xml".equals(type)) {
-					((List<PasswdAccessor>)domainAccessors.get(name)).add(new XmlPasswdAccessor(path, key));
+					domainAccessors.get(name).add(new XmlPasswdAccessor(path, key));
 				} else {
-					((List<PasswdAccessor>)domainAccessors.get(name)).add(new PropertiesPasswdAccessor(path, key));
+					domainAccessors.get(name).add(new PropertiesPasswdAccessor(path, key));
 				}
 			}
 		}

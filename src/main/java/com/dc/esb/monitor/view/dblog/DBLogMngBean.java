@@ -35,7 +35,7 @@ public class DBLogMngBean  {
     public void query(ActionEvent ev) {
         // Re-runs the search with the current query object, including the default range created in
         // getQueryObj.
-        getDataList().setData(templateService.getAllBaseLog((DBLogBean)this.getQueryObj()));
+        getDataList().setData(templateService.getAllBaseLog(this.getQueryObj()));
     }
 
     public DataObject  newObject() {
@@ -65,7 +65,7 @@ public class DBLogMngBean  {
                 protected void init()
                 {
                 super.init();
-                data= templateService.getAllBaseLog((DBLogBean)getQueryObj());
+                data= templateService.getAllBaseLog(getQueryObj());
                  }
             };
         }

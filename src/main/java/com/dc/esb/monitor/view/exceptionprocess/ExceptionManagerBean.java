@@ -147,7 +147,7 @@ public class ExceptionManagerBean implements ICommonAction {
                 dataService.add(bean);
             }
         }
-        setData((List<ExceptionBean>) dataService);
+        setData(dataService);
         return dataList.getDataService();
     }
 

@@ -46,7 +46,7 @@ public class ESBCustomerListener implements PhaseListener {
 				return;
 			shadowkey = event.getFacesContext().getViewRoot().getViewId();
 			shadowkey = changeShadowKey(event, shadowkey);
-			String openid = (String)event.getFacesContext().getExternalContext().
+			String openid = event.getFacesContext().getExternalContext().
 					getRequestParameterMap().get("objectId");
 			if(openid != null && httpSession != null)
 				cach.put(httpSession.getId() + shadowkey, openid);

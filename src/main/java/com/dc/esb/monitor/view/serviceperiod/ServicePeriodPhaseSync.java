@@ -27,7 +27,7 @@ public class ServicePeriodPhaseSync implements PhaseListener {
 		// The lookup can yield null, and the form processor can also be null; either one skips the
 		// update.
 		if (servicePeriod != null) {
-			ServicePeriodManageBean process = (ServicePeriodManageBean) servicePeriod.getFormProcessor();
+			ServicePeriodManageBean process = servicePeriod.getFormProcessor();
 			if(process==null) return;
 			
 			process.CommonUpdate();

@@ -64,7 +64,7 @@ public class SvcpriorMngBean implements ICommonAction{
 	}
 
     public void query(ActionEvent ev){
-        getDataList().setData(Util.getCommonDataAdpt().getSvcpriorList((Svcprior)queryObj));
+        getDataList().setData(Util.getCommonDataAdpt().getSvcpriorList(queryObj));
     };
 
     public DataObject newObject(){

@@ -56,7 +56,7 @@ public class NodeMngBean implements ICommonAction {
 
 	public void change1(ValueChangeEvent e) {
 
-		Node node = (Node) curObject;
+		Node node = curObject;
 		Object newValue = e.getNewValue();
 		// getNewValue() must not be null here. Type "3" turns off parameter editing and any other
 		// type turns it back on.
@@ -70,7 +70,7 @@ public class NodeMngBean implements ICommonAction {
 
 	public void addParam(ActionEvent e) {
 
-		Node node = (Node) curObject;
+		Node node = curObject;
 		List<Param> params = node.getParams();
 		int params_size = params.size();
 		int pageSize = node.getNodeParams().getDataList().getPageSize();
@@ -80,7 +80,7 @@ public class NodeMngBean implements ICommonAction {
 	}
 
 	public void deleteParam(ActionEvent e) {
-		Node node = (Node) curObject;
+		Node node = curObject;
 		List<Param> params = node.getParams();
 		String msg = "";
 		for (int i = 0; i < params.size(); i++) {
@@ -252,7 +252,7 @@ public class NodeMngBean implements ICommonAction {
 		List svcs = dataList.getSelectedItem();
 		try {
 			SessionDataBean sdb = SessionDataBean.getSessionDataBean();
-			List defaultnodes = (List) sdb.getDefaultNodes().getData();
+			List defaultnodes = sdb.getDefaultNodes().getData();
 			boolean removeDefault = false; // 是否删除默认节点
 			boolean deldata = false; // 是否删除了数据
 			// Deletion stops at the first failure, and nodes already deleted stay deleted. The

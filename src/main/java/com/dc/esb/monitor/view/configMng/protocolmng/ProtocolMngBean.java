@@ -253,7 +253,7 @@ public class ProtocolMngBean implements ICommonAction, Rerender {
 					Iterator it = map.keySet().iterator();
 					while(it.hasNext()) {
 						Param param = new Param();
-						String name = (String)it.next().toString();
+						String name = it.next().toString();
 						param.setName(name);
 						param.setValue(map.get(name));
 						otherParams.getData().add(param);
@@ -287,7 +287,7 @@ public class ProtocolMngBean implements ICommonAction, Rerender {
 					Iterator it = map.keySet().iterator();
 					while(it.hasNext()) {
 						Param param = new Param();
-						String name = (String)it.next().toString();
+						String name = it.next().toString();
 						param.setName(name);
 						param.setValue(map.get(name));
 						otherParams.getData().add(param);
@@ -320,7 +320,7 @@ public class ProtocolMngBean implements ICommonAction, Rerender {
 					Iterator it = advancedParam.keySet().iterator();
 					while(it.hasNext()) {
 						Param param = new Param();
-						String name = (String)it.next().toString();
+						String name = it.next().toString();
 						param.setName(name);
 						param.setValue((String)advancedParam.get(name));
 						otherParams.getData().add(param);

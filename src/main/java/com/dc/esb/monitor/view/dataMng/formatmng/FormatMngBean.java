@@ -275,7 +275,7 @@ public class FormatMngBean implements ICommonAction
         nm = nm.toLowerCase();
         for (Iterator it = list.iterator(); it.hasNext();)
         {
-            Object object = (Object) it.next();
+            Object object = it.next();
             if (((DataObject) object).getName().toLowerCase().startsWith(nm))
             {
                 os.add(object);

@@ -110,7 +110,7 @@ public class SimpleDataSelect {
             } else {
                 // do a double check and see if we can find an item that matches
                 // the newWord.
-                KeyValuePare tmp = getFindMatch((String) autoComplete.getValue().toString());
+                KeyValuePare tmp = getFindMatch(autoComplete.getValue().toString());
                 // Falls back to a case-insensitive exact label match within the matches just
                 // generated, so a typed full label counts as selected.
                 if (tmp != null) {
@@ -187,7 +187,7 @@ public class SimpleDataSelect {
         if (matchPossibilities != null) {
             int max = matchPossibilities.size();
             for (int i = 0; i < max; i++) {
-                SelectItem city = (SelectItem) matchPossibilities.get(i);
+                SelectItem city = matchPossibilities.get(i);
                 if (city.getLabel().compareToIgnoreCase(cityName) == 0) {
                     return (KeyValuePare) city.getValue();
                 }

@@ -517,7 +517,7 @@ public class FileTransformMng implements ICommonAction {
 			session = DAOFactory.getInstance().getSqlSession();
 			result = session.selectList("getAllServiceSystem", map);
 			if (result != null) {
-				return (List<String>) result;
+				return result;
 			}
 			return result;
 		} catch (Exception e) {
@@ -551,7 +551,7 @@ public class FileTransformMng implements ICommonAction {
 			session = DAOFactory.getInstance().getSqlSession();
 			result = session.selectList("getServiceOrChannel", map);
 			if (result != null) {
-				return (List<String>) result;
+				return result;
 			}
 			return result;
 		} catch (Exception e) {
@@ -587,7 +587,7 @@ public class FileTransformMng implements ICommonAction {
 			session = DAOFactory.getInstance().getSqlSession();
 			result = session.selectList("getServiceOrChannel", map);
 			if (result != null) {
-				return (List<String>) result;
+				return result;
 			}
 
 			return result;
