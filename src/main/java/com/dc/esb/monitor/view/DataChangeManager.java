@@ -29,7 +29,7 @@ public class DataChangeManager {
      */
     public static void addPropertyChangeListener(String propertyName,
             PropertyChangeListener listener) {
-        put(new PL(propertyName, listener));
+        put(new PropertyListener(propertyName, listener));
         pcs.addPropertyChangeListener(propertyName, listener);
     }
 
@@ -37,15 +37,15 @@ public class DataChangeManager {
      * Keyed by HTTP session id. Entries are removed in removeSessionListeners, and their listeners
      * are detached from pcs.
      */
-    private static Hashtable<String, List<PL>> session_listener = new Hashtable<String, List<PL>>();
+    private static Hashtable<String, List<PropertyListener>> session_listener = new Hashtable<String, List<PropertyListener>>();
 
-    private static void put(PL p) {
+    private static void put(PropertyListener p) {
         // Creates an HTTP session if none exists, so a session id is always available.
         HttpSession httpSession = FacesUtils.getHttpSession(true);
         String sid = httpSession.getId();
-        List<PL> list = session_listener.get(sid);
+        List<PropertyListener> list = session_listener.get(sid);
         if (list == null) {
-            list = new ArrayList<PL>();
+            list = new ArrayList<PropertyListener>();
             session_listener.put(sid, list);
         }
         list.add(p);
@@ -56,11 +56,11 @@ public class DataChangeManager {
         if (httpSession == null) {
             return;
         }
-        List<PL> list = session_listener.remove(httpSession.getId());
+        List<PropertyListener> list = session_listener.remove(httpSession.getId());
         if (list == null) {
             return;
         }
-        for (PL p : list) {
+        for (PropertyListener p : list) {
             removePropertyChangeListener(p.getPropertyName(), p.getListener());
         }
     }

@@ -5,12 +5,12 @@ import java.beans.PropertyChangeListener;
 /**
  * Pairs a property name with the listener registered for it.
  */
-class PL {
+class PropertyListener {
 	private String propertyName;
 
 	private PropertyChangeListener listener;
 
-	public PL(String propertyName, PropertyChangeListener listener) {
+	public PropertyListener(String propertyName, PropertyChangeListener listener) {
 		this.propertyName = propertyName;
 		this.listener = listener;
 	}
