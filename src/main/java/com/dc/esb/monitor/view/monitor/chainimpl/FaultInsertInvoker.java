@@ -64,8 +64,7 @@ public class FaultInsertInvoker implements Interceptor {
 	}
 
 	private String invokeResponse(Map map) {
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 }

@@ -243,8 +243,7 @@ public class FaultUpdateInvoker implements Interceptor {
 	}
 
 	private String invokeResponse(Map map) {
-		String result = "success";
-		return result;
+		return "success";
 	}
 	
 	/**
@@ -308,8 +307,7 @@ public class FaultUpdateInvoker implements Interceptor {
 	}
 	
 	private boolean serviceIsExist(String type, String serviceName) {
-		boolean result = false;
-		return result;
+		return false;
 	}
 	
 	//根据渠道通知渠道系统

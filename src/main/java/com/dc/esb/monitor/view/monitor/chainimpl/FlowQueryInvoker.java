@@ -126,8 +126,7 @@ public class FlowQueryInvoker implements Interceptor {
 	}
 
 	private String invokeResponse(Map map) {
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 }

@@ -65,8 +65,7 @@ public class LogConfigUpdateInvoker extends InvokerImpl {
 
 	
 	protected String invokeResponse(Map map) {
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 	/**

@@ -194,8 +194,7 @@ public class TokenUpdateInvoker implements Interceptor{
 	}
 
 	private String invokeResponse(Map map) {
-		String result = "success";
-		return result;
+		return "success";
 	}
 	// 重新下发当前渠道所对应的渠道系统的令牌
 		private void notifContainer(String channelId,Properties prop,String loc){

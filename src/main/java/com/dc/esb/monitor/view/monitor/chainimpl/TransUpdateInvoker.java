@@ -106,8 +106,7 @@ public class TransUpdateInvoker implements Interceptor{
 	}
 
 	private String invokeResponse(Map map) {
-		String result = "success";
-		return result;
+		return "success";
 	}
 	
 	/**

@@ -51,8 +51,7 @@ public class WebServiceContainerDeployInvoker extends InvokerImpl {
 	}
 
 	protected String invokeResponse(Map map) {
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 	/**

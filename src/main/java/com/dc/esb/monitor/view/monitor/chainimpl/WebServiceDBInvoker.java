@@ -57,8 +57,7 @@ public class WebServiceDBInvoker extends InvokerImpl {
 
 	@Override
 	protected String invokeResponse(Map map) {
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 	/**

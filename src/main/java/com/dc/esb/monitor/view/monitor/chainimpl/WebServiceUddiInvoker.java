@@ -50,8 +50,7 @@ public class WebServiceUddiInvoker extends InvokerImpl {
 
     @Override
     protected String invokeResponse(Map map) {
-        String result = "success";
-        return result;
+        return "success";
     }
 
 }

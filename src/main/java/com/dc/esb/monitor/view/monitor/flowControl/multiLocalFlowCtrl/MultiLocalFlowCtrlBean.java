@@ -173,8 +173,7 @@ public class MultiLocalFlowCtrlBean extends DataBean {
 				sb.append(temp[j] + ",");
 			}
 			// Cuts off the trailing comma added after the last item.
-			String tempStr = sb.toString().substring(0, sb.toString().length()-1);
-			return tempStr;
+			return sb.toString().substring(0, sb.toString().length()-1);
 		}
 		
 		return this.dimension;
@@ -211,8 +210,7 @@ public class MultiLocalFlowCtrlBean extends DataBean {
 			for(int j=0;j<temp.length;j++) {
 				sb.append(temp[j] + ",");
 			}
-			String tempStr = sb.toString().substring(0, sb.toString().length()-1);
-			return tempStr;
+			return sb.toString().substring(0, sb.toString().length()-1);
 		}
 		return this.dimension;
 	}

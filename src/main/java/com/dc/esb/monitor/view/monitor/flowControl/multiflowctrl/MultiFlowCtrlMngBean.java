@@ -1442,8 +1442,7 @@ public class MultiFlowCtrlMngBean implements ICommonAction {
 		body.put("dimensionInfos", allDimension);
 
 		 try {
-                byte[] tempByte = TokenTools.unpackProps(body, "UTF-8"); 
-                return tempByte;
+                return TokenTools.unpackProps(body, "UTF-8");
          } catch (IOException e) {
               e.printStackTrace();
           }		
