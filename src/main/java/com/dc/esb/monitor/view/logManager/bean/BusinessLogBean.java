@@ -269,8 +269,7 @@ public class BusinessLogBean implements ICommonAction {
         conditions.put("startTime", tradeDate);
         conditions.put("endTime", endDate);
         int count = mongodb.getBussCount(conditions);
-        String result = count + "@" + serialNo + "@" + keyWords + "@" + value + "@" + tradeDate + "@" + endDate;
-        return result;
+        return count + "@" + serialNo + "@" + keyWords + "@" + value + "@" + tradeDate + "@" + endDate;
     }
 
     public String queryFromCluster(String serialNo, String keyWords, String value, String tradeDate, String endDate, String sessionId) throws IOException {
@@ -605,15 +604,13 @@ public class BusinessLogBean implements ICommonAction {
     private int getDataSize(String tableName) {
         String sql = "select count(distinct flowNo) from " + tableName;
         List<List> res = SQLiteHelp.getInstance().queue(sql);
-        int re = (Integer) res.get(0).get(0);
-        return re;
+        return (Integer) res.get(0).get(0);
     }
 
     private int getDataSize_PlatformLogInfo(String tableName) {
         String sql = "select count(*) from " + tableName;
         List<List> res = SQLiteHelp.getInstance().queue(sql);
-        int re = (Integer) res.get(0).get(0);
-        return re;
+        return (Integer) res.get(0).get(0);
     }
 
     private void storeDataBusiness(List result, String tableName) {

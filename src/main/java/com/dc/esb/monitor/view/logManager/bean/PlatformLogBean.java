@@ -708,14 +708,12 @@ public class PlatformLogBean implements ICommonAction {
     protected int getDataSize(String tableName){
         String sql = "select count(value) from "+quoteIdentifier(tableName);
         List<List> res = SQLiteHelp.getInstance().queue(sql);
-        int re = (Integer)res.get(0).get(0);
-        return re;
+        return (Integer)res.get(0).get(0);
     }
     protected int getDataSizeRemote(String tableName){
         String sql = "select count(distinct flowNo) from "+quoteIdentifier(tableName);
         List<List> res = SQLiteHelp.getInstance().queue(sql);
-        int re = (Integer)res.get(0).get(0);
-        return re;
+        return (Integer)res.get(0).get(0);
     }
     /**
      * Advances one page up to maxPage and loads that page's sorted, trimmed entries; an empty page
