@@ -157,8 +157,7 @@ public class ClientSecrBeanMng implements ICommonAction {
 	}
 
 	public List getAll() {
-		List<ClientSecrBean> temp = ( clitService.queryByCondition(new ClientSecrBean()));
-		return temp;
+		return clitService.queryByCondition(new ClientSecrBean());
 	}
 
 	public boolean update() {

@@ -31,8 +31,7 @@ public class RouteInMngBean {
 	protected MailBox curObject;
 
 	public DataObject newObject() {
-		MailBox g = new MailBox();
-		return g;
+		return new MailBox();
 	}
 
 	/**

@@ -91,8 +91,7 @@ public class TreadPoolMngBean implements ICommonAction {
 	}
 
 	protected List getAllData() {
-		List temp = svc.getAllData();
-		return temp;
+		return svc.getAllData();
 	}
 
 	public String toAddPage() {

@@ -47,8 +47,7 @@ public class WSDLImportMng {
 		String sql = "getwsdl";
 		try {
 			session = DAOFactory.getInstance().getSqlSession();
-			List<WSDLImportBean> c = session.selectList(sql,wm);
-			return c;
+			return session.selectList(sql,wm);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -65,8 +64,7 @@ public class WSDLImportMng {
 		String sql = "getdeployment";
 		try {
 			session = DAOFactory.getInstance().getSqlSession();
-			List<DeploymentsModel> c = session.selectList(sql,wm);
-			return c;
+			return session.selectList(sql,wm);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

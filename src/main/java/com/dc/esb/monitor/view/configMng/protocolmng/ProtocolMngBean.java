@@ -532,8 +532,7 @@ public class ProtocolMngBean implements ICommonAction, Rerender {
 	}
 
 	protected List getObjList() {
-		List temp = adaptor.retreive();
-		return temp;
+		return adaptor.retreive();
 	}
 	protected boolean update() {
 		Protocol dep = (Protocol)curObject;

@@ -35,8 +35,7 @@ public class DualAsynQueueLoadInvoker implements ICompInvoker {
            if (log.isDebugEnabled()) {
                log.debug(config);
            }
-           byte[] rs = config.getBytes("UTF-8");
-           return rs;
+           return config.getBytes("UTF-8");
        } catch(UnsupportedEncodingException e) {
            e.printStackTrace();
            if (log.isErrorEnabled()) {

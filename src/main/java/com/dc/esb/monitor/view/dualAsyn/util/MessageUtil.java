@@ -15,8 +15,7 @@ public class MessageUtil {
 			props.setProperty("MXSD_DISTINCT_TO", location);
 			// Admin message sent to the node named by location; the command is sent as the sub
 			// type.
-			byte[] ret = ManagerFactory.getManager().process(data, props);
-			return ret;
+			return ManagerFactory.getManager().process(data, props);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// On failure returns null; the MessageAction overload then stores that, and its getter

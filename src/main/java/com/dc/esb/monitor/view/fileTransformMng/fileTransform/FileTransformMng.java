@@ -712,8 +712,7 @@ public class FileTransformMng implements ICommonAction {
 			body.setProperty("localPath", arrDbBean.get(0).getLocalPath());
 		}
 		try {
-			byte[] tempByte = TokenTools.unpackProps(body, "UTF-8");
-			return tempByte;
+			return TokenTools.unpackProps(body, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

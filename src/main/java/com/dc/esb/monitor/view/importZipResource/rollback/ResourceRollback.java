@@ -97,8 +97,7 @@ public class ResourceRollback {
 			FileInputStream fs1 = new FileInputStream(SERVER_UPLOAD_LOCATION_FOLDER+File.separator+"implog.log");
 			ObjectInputStream ois = new ObjectInputStream(fs1);
 			String s = (String)ois.readObject();
-			RollbackLogInfo r = new Gson().fromJson(s, RollbackLogInfo.class);
-			return r;
+			return new Gson().fromJson(s, RollbackLogInfo.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

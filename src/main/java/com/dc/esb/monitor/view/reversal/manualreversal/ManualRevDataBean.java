@@ -224,8 +224,7 @@ public class ManualRevDataBean extends DataBean {
 	}
 	
 	public String getStatusLabel(){
-		String result = status;
-		return result;
+		return status;
 	}
 
 	public void setRespStatus(String respStatus) {

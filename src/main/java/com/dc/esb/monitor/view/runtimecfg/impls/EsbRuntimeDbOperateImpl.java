@@ -206,8 +206,7 @@ public class EsbRuntimeDbOperateImpl implements EsbRuntimeDbOperate {
 	public List<EsbRuntimeFileOutBean> getRuntimeResourceAdapterFlow(
 			String serviceFlowAdapter, String sideAll) {
 		// Always returns null; the DAO's getAdapterFlowList is not called.
-		List<EsbRuntimeFileOutBean> res = null;
-		return res;
+		return null;
 	}
 
 }
