@@ -156,9 +156,9 @@ public class BusinessControl implements ICommonAction {
 		// With no configured locations nothing is queried and the node content is left unchanged.
 		if (config.getLocationCount() > 0) {
 			int count = 0;
-			List<String> localList = config.getLocationList();
+			List<String> locationList = config.getLocationList();
 			List<String> allList = new ArrayList<String>();
-			for(String location:localList){
+			for(String location:locationList){
 				// The same body, built from the bean's serial number, is sent to each location;
 				// only the routing property changes.
 				byte[] ret = manager.process(createSendBody(this.logBean),
@@ -184,7 +184,7 @@ public class BusinessControl implements ICommonAction {
 			}
 			// The message shows only when every location returned nothing; a decoding failure is
 			// not counted, so it can leave allList empty.
-			if (count == localList.size()) {
+			if (count == locationList.size()) {
 				Util.showUiMessage("该适配节点无平台日志！");
 			}else{
 				DataProcessUtil util = new DataProcessUtil();

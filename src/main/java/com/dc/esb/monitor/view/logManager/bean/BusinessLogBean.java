@@ -279,8 +279,8 @@ public class BusinessLogBean implements ICommonAction {
         if (config.getLocationCount() > 0) {
             List allList = new LinkedList();
             int count = 0;
-            List<String> localList = config.getLocationList();
-            for (String location : localList) {
+            List<String> locationList = config.getLocationList();
+            for (String location : locationList) {
                 byte[] ret = manager.process(createSendBody(serialNo, keyWords, value, tradeDate, endDate), crateProp(location));
                 if (ret != null && ret.length > 6) {
                     allList.addAll(dataConversion(ret));
@@ -288,7 +288,7 @@ public class BusinessLogBean implements ICommonAction {
                     count++;
                 }
             }
-            if (count == localList.size()) {
+            if (count == locationList.size()) {
                 size = "-1";
             } else {
                 size = dateToDB(allList, serialNo, keyWords, value, tradeDate, endDate, sessionId) + "";
@@ -452,9 +452,9 @@ public class BusinessLogBean implements ICommonAction {
         LogSystemLocationConfig config = LogSystemLocationConfig.getInstance();
         if (config.getLocationCount() > 0) {
             int count = 0;
-            List<String> localList = config.getLocationList();
+            List<String> locationList = config.getLocationList();
             List<String> allList = new ArrayList<String>();
-            for (String location : localList) {
+            for (String location : locationList) {
                 byte[] ret = manager.process(createSendBodyPlat(), cratePropPlat(location));
                 if (ret != null && ret.length > 6) {
                     String content = "";
@@ -474,7 +474,7 @@ public class BusinessLogBean implements ICommonAction {
                     count++;
                 }
             }
-            if (count == localList.size()) {
+            if (count == locationList.size()) {
                 setPlatformLogContent("该流水号无日志信息！");
             } else {
                 setShowBuslog(false);

@@ -535,9 +535,9 @@ public class PlatformLogBean implements ICommonAction {
         // 发送请求
         if(config.getLocationCount() > 0){
             int count = 0;
-            List<String> localList = config.getLocationList();
+            List<String> locationList = config.getLocationList();
             List<String> allList = new ArrayList<String>();
-            for(String location : localList){
+            for(String location : locationList){
                     // The body is rebuilt for each location, and for non-journal queries this
                     // drops and recreates the local table each time.
                     byte[] ret = manager.process(this.createSendBody(queryType, conditions), this.crateProp(location));
@@ -562,7 +562,7 @@ public class PlatformLogBean implements ICommonAction {
                       count++;
                   }
             }
-            if(count == localList.size()){
+            if(count == locationList.size()){
                 setLogContent("该流水号无日志信息！"); 
             }else{
                 if("journalquery".equalsIgnoreCase(queryType)){

@@ -220,8 +220,8 @@ public class BakLibConfigManage implements ICommonAction {
 		byte[] body = format();
 		LogSystemLocationConfig config = LogSystemLocationConfig.getInstance();
 		if(config.getLocationCount()>0){
-			List<String> localList = config.getLocationList();
-			for (String location : localList) {
+			List<String> locationList = config.getLocationList();
+			for (String location : locationList) {
 				byte[] ret = manager.process(body, crateProp(location));
 				// Only the last failed location is reported; an empty string means every location
 				// answered.
