@@ -720,8 +720,7 @@ public class ReversalRestUtil {
 	
 	public static void main(String[] args) {
 		Message.buildFieldMessage("系只能失败");
-		String aa = Message.buildFieldMessage("fail"); 
-		System.out.println(aa);
+		System.out.println(Message.buildFieldMessage("fail"));
 		// The outer call wraps an already built success message, so "status" is read from the
 		// outer wrapper.
 		System.out.println(JSONObject.fromObject(Message.buildSuccessMessage(Message.buildSuccessMessage("true"))).get("status").toString());
