@@ -267,7 +267,7 @@ public class ConsoleCache {
 		Map<String,Object> param = new HashMap<String,Object>();
 		param.put("nodeid", nodeid);
 		try {
-			List<Map<String, String>> list = (List<Map<String, String>>) DBProcessHelper
+			List<Map<String, String>> list = DBProcessHelper
 					.execute(new DBGhost(sql, param));
 
 			for (Map<String, String> map : list) {
@@ -293,7 +293,7 @@ public class ConsoleCache {
 		Map<String,Object> param = new HashMap<String,Object>();
 		param.put("nodeid", nodeid);
 		try {
-			List<Map<String, String>> list = (List<Map<String, String>>) DBProcessHelper
+			List<Map<String, String>> list = DBProcessHelper
 					.execute(new DBGhost(sql, param));
 
 			for (Map<String, String> map : list) {
@@ -347,7 +347,7 @@ public class ConsoleCache {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("protocolid", protocolId);
 		try {
-			List<Map<String, String>> result = (List<Map<String, String>>) DBProcessHelper
+			List<Map<String, String>> result = DBProcessHelper
 					.execute(new DBGhost(templateName, params));
 			if (result != null) {
 				for (Map<String, String> item : result) {

@@ -83,11 +83,11 @@ public class ResultSetList extends PaginatorList<Map<String,Object>>{
 								resultSet.getObject(i,Constants.SQLMap));
 			}
 			
-			return (Map<String,Object>)item;
+			return item;
 		}catch (SQLException e) {
 			e.printStackTrace();
 			// If reading the row fails, it falls back to the parent list's entry.
-			return (Map<String,Object>) super.get(index);
+			return super.get(index);
 		}
 	}	
 	
