@@ -97,7 +97,7 @@ public class HTTPConnecter {
 
 	public static void main(String[] args) throws Exception {
 		HTTPConnecter hc = new HTTPConnecter("http://localhost:9000/esb_launcher/esbwebservice/poc");
-		byte[] ret = (byte[]) (byte[]) hc.sendSyn(null,null,new Object[]{"<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:wsq=\"http://esb.dc.com/wsqueryaccountinfo\" xmlns=\"http://test.poc.com\">\r\n   <soapenv:Header/>\r\n   <soapenv:Body>\r\n      <wsq:call_QueryAccountInfo>\r\n         <request>\r\n           \t\t<CUSTTYPE>1</CUSTTYPE>\r\n\t\t\t<AREAID>0759</AREAID>\r\n\t\t\t<PASSWD>99887766</PASSWD>\r\n\t\t\t<AC_NO>7765098112897000</AC_NO>\r\n\t\t\t<QTYP>0</QTYP>\r\n\t\t\t<PASSYN>0</PASSYN>\r\n\t\t\t<ORG_CODE>AAAAAAAAAAAAAAAAAAAAAAAAAAAAAABBBBBBBBBBBBBBBBBBBB</ORG_CODE>\r\n         </request>\r\n      </wsq:call_QueryAccountInfo>\r\n   </soapenv:Body>\r\n</soapenv:Envelope>", "UTF-8"});
+		byte[] ret = (byte[]) hc.sendSyn(null,null,new Object[]{"<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:wsq=\"http://esb.dc.com/wsqueryaccountinfo\" xmlns=\"http://test.poc.com\">\r\n   <soapenv:Header/>\r\n   <soapenv:Body>\r\n      <wsq:call_QueryAccountInfo>\r\n         <request>\r\n           \t\t<CUSTTYPE>1</CUSTTYPE>\r\n\t\t\t<AREAID>0759</AREAID>\r\n\t\t\t<PASSWD>99887766</PASSWD>\r\n\t\t\t<AC_NO>7765098112897000</AC_NO>\r\n\t\t\t<QTYP>0</QTYP>\r\n\t\t\t<PASSYN>0</PASSYN>\r\n\t\t\t<ORG_CODE>AAAAAAAAAAAAAAAAAAAAAAAAAAAAAABBBBBBBBBBBBBBBBBBBB</ORG_CODE>\r\n         </request>\r\n      </wsq:call_QueryAccountInfo>\r\n   </soapenv:Body>\r\n</soapenv:Envelope>", "UTF-8"});
 		System.out.println(new String(ret));
 	}
 }
