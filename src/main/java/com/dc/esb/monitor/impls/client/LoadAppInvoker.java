@@ -80,12 +80,12 @@ public class LoadAppInvoker extends AbstractAutoRunInvoker {
 			log.debug("容器="+ESBConfig.getConfig().getNodeType()+"为获取到任何应用参数");
 		}
 		try {
-			Result app = (Result) new Gson().fromJson(
+			Result app = new Gson().fromJson(
 					new String(body, "utf-8"), Result.class);
 			if (app != null) {
 				List<Result.Application> list = app.getStateArray();
 				if (list != null && list.size() > 0) {
-					ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+					ESBConfig config = ESBConfig.getConfig();
 					for (Result.Application application : list) {
 						String appName = application.getName();
 						String url = application.getUrl();

@@ -102,7 +102,7 @@ public class LoadMicroServiceProtocolInvoker extends AbstractAutoRunInvoker {
 		if (systemAllMapping == null) {
 			return null;
 		}
-		String[] protocolId = (String[]) systemAllMapping.values().iterator().next();
+		String[] protocolId = systemAllMapping.values().iterator().next();
 		return protocolId[0];
 	}
 }

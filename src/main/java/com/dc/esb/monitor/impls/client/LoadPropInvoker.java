@@ -29,7 +29,7 @@ public class LoadPropInvoker extends AbstractAutoRunInvoker {
             // parameters, each its name, description and value (defaultValue)
             Array paramArray = new NewConvertUtil().unpack(body).getArray("array");
             if (paramArray != null && paramArray.size() > 0) {
-                ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+                ESBConfig config = ESBConfig.getConfig();
                 for (int index = 0; index < paramArray.size(); index++) {
                     CompositeData obj = paramArray.getStruct(index);
                     String name = obj.getField("name").strValue();

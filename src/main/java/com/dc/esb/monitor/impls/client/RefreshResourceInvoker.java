@@ -52,7 +52,7 @@ public class RefreshResourceInvoker implements ICompInvoker {
 
     @Override
     public byte[] invoke(byte[] body, Properties props) throws AdminServiceException {
-        ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+        ESBConfig config = ESBConfig.getConfig();
         final String nodeName = config.getProperty("identify.node");
         String vipAddr = config.getProperty("esb.console.vipAddr");
         if (vipAddr == null || 0 == vipAddr.trim().length()) {

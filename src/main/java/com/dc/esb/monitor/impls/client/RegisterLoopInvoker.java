@@ -36,7 +36,7 @@ public class RegisterLoopInvoker implements ICompInvoker {
                 log.error("body内容为空", new AdminException("body内容为空"));
             }
         }
-        ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+        ESBConfig config = ESBConfig.getConfig();
         int nodeType = config.getNodeType();
         try {
             String jsonBody = new String(body, "utf-8");

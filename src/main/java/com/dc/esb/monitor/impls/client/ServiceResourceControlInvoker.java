@@ -14,7 +14,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Properties;
 
@@ -39,7 +38,7 @@ public class ServiceResourceControlInvoker implements ICompInvoker {
             e1.printStackTrace();
         }
         List<String> services = new Gson().fromJson(jsonBody,
-                (Type) new TypeToken<List<String>>() {
+                new TypeToken<List<String>>() {
                 }.getType());
 
         for (String serviceID : services) {

@@ -48,7 +48,7 @@ public class UnRegisterLoopInvoker implements ICompInvoker
 	{
 		try
 		{
-			ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+			ESBConfig config = ESBConfig.getConfig();
 			
 			int nodeType = config.getNodeType();
 			// Management is turned off and saved first, so the node stays unregistered after a

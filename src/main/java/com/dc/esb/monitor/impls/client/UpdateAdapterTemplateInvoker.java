@@ -14,7 +14,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,7 +55,7 @@ public class UpdateAdapterTemplateInvoker implements ICompInvoker {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            List<FlowResource> list = (List) new Gson().fromJson(jsonBody, (Type) new TypeToken<List<FlowResource>>() {
+            List<FlowResource> list = (List) new Gson().fromJson(jsonBody, new TypeToken<List<FlowResource>>() {
             }.getType());
 
             if (list.size() > 0) {

@@ -17,7 +17,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Type;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -60,7 +59,7 @@ public class UpdateAppEnvInvoker implements ICompInvoker {
         }
 
         Gson gson = new Gson();
-        List<EnvBean> beanlist = (List) gson.fromJson(json, (Type) new TypeToken<List<EnvBean>>() {
+        List<EnvBean> beanlist = (List) gson.fromJson(json, new TypeToken<List<EnvBean>>() {
         }.getType());
         for (EnvBean bean : beanlist) {
             String key = bean.getPkey();

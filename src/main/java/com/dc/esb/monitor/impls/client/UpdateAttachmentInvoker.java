@@ -66,7 +66,7 @@ public class UpdateAttachmentInvoker extends AbstractAutoRunInvoker {
                        }
                 } else {
                 	 synchronized(count){
-                		 ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+                		 ESBConfig config = ESBConfig.getConfig();
                          String nodeName = config.getProperty("identify.node");
                          String vipAddr = config.getProperty("esb.console.vipAddr");
                          if (vipAddr == null || vipAddr.trim().length() == 0) {
@@ -90,7 +90,7 @@ public class UpdateAttachmentInvoker extends AbstractAutoRunInvoker {
                          reqBody.put("node", nodeName);
 
                          File destFile = new File(rootFile, "attachVerify" + "_" + nodeName + ".zip");
-                         ResultBean result = FileDownLoadUtils.downLoadFile(vipAddr, destFile, (JSONObject) reqBody);
+                         ResultBean result = FileDownLoadUtils.downLoadFile(vipAddr, destFile, reqBody);
 
                          if (result.isLocalClear()) {
                              //undeploy;

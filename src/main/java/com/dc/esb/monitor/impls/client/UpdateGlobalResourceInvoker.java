@@ -40,7 +40,7 @@ public class UpdateGlobalResourceInvoker extends AbstractAutoRunInvoker {
 	     ESBConfig config ;
 	     String nodeName;
 	     String vipAddr ;
-	     config = (ESBConfig) ESBConfig.getConfig();        
+	     config = ESBConfig.getConfig();        
 	     nodeName = config.getProperty("identify.node");		
 		 vipAddr = config.getProperty("esb.console.vipAddr");
 	    if(vipAddr == null || vipAddr.trim().length() == 0){

@@ -43,7 +43,7 @@ public class UpdatePropInvoker implements ICompInvoker {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+        ESBConfig config = ESBConfig.getConfig();
         if(xtmlOptr==null){
             // node management's properties (NodeSvc.getRequestData): "properties", each name and value URL-encoded
             Array props=new NewConvertUtil().unpack(body).getArray("properties");
@@ -102,7 +102,7 @@ public class UpdatePropInvoker implements ICompInvoker {
         new Thread(){
             @Override
             public void run(){
-                ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+                ESBConfig config = ESBConfig.getConfig();
                 String switchBool = config.getProperty(ESBLOOP_DETECT_SWITCH);
                 if(switchBool != null){
                     //start
