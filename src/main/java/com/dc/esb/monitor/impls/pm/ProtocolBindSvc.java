@@ -199,8 +199,8 @@ public class ProtocolBindSvc extends AbstractPageService{
 			String safePid = String.valueOf(pid).replace("'", "''");
 			List<Map<String,String>> ret = helper.query("select requestadapter, responseadapter from protocolbind t where t.protocolid='" + safePid + "'");
 			for (Map<String,String> map : ret) {
-				String req = (String)map.get("requestadapter");
-				String resp = (String)map.get("responseadapter");
+				String req = map.get("requestadapter");
+				String resp = map.get("responseadapter");
 				pro.put("requestadapter", req!=null&&!req.equals("null")?req:"");
 				pro.put("responseadapter", resp!=null&&!resp.equals("null")?resp:"");
 			}
@@ -346,10 +346,10 @@ public class ProtocolBindSvc extends AbstractPageService{
 		try {
 			List<Map<String, String>> ret = DBProcessHelper.execute(new DBGhost(sql, param));
 			for (Map<String,String> map : ret) {
-				String serviceId = (String)map.get("serviceid");
-				String location = (String)map.get("location");
-				String version = (String)map.get("version");
-				String stype = (String)map.get("stype");
+				String serviceId = map.get("serviceid");
+				String location = map.get("location");
+				String version = map.get("version");
+				String stype = map.get("stype");
 				BindingObject obj = new BindingObject();
 				obj.setServiceid(serviceId);
 				obj.setVersion(version);

@@ -136,7 +136,7 @@ public class ConsoleServiceHandler implements IServiceHandler{
 		if (extInvoker != null) {
 			return extInvoker;
 		}
-		String clazz = (String) ESBConfig.getConfig().getProperty(
+		String clazz = ESBConfig.getConfig().getProperty(
 				"ext.message.invoker.impl");
 
 		try {

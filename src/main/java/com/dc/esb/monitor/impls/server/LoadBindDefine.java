@@ -43,7 +43,7 @@ public class LoadBindDefine implements ICompInvoker{
                 if (defineMap != null && defineMap.size() > 0) {
                     Iterator<BindingDefine> it = defineMap.values().iterator();
                     while (it.hasNext()) {
-                        BindingDefine define = (BindingDefine) it.next();
+                        BindingDefine define = it.next();
                         // Definitions for other container types are skipped, so "defines" may be
                         // an empty array.
                         if (define.getContainerType() != locationType) continue;

@@ -379,7 +379,7 @@ public class LoadPBMInvoker implements ICompInvoker {
 		params.put("location", location);
 		List<Map<String, String>> chaMapFlow = null;
 		try {
-			chaMapFlow = (List<Map<String, String>>) DBProcessHelper.execute(new DBGhost(query, params));
+			chaMapFlow = DBProcessHelper.execute(new DBGhost(query, params));
 		} catch (DBException e1) {
 			e1.printStackTrace();
 		}
@@ -403,7 +403,7 @@ public class LoadPBMInvoker implements ICompInvoker {
 		params.put("nodeid", FacesUtils.getCurrentNode());
 		List<Map<String, String>> chaMapFlow = null;
 		try {
-			chaMapFlow = (List<Map<String, String>>) DBProcessHelper.execute(new DBGhost(query, params));
+			chaMapFlow = DBProcessHelper.execute(new DBGhost(query, params));
 		} catch (DBException e1) {
 			e1.printStackTrace();
 		}

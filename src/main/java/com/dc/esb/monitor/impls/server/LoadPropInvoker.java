@@ -88,7 +88,7 @@ public class LoadPropInvoker implements ICompInvoker {
 		param.put("location", location);
 		param.put("nodeid", FacesUtils.getCurrentNode());
 		try {
-			List<Map<String, String>> result = (List<Map<String, String>>) DBProcessHelper.execute(new DBGhost(sql, param));
+			List<Map<String, String>> result = DBProcessHelper.execute(new DBGhost(sql, param));
 			if(result==null||result.size()<1)
 				return null;
 			Map<String, PropertyBean> beans = new HashMap<String, PropertyBean>();

@@ -43,8 +43,8 @@ public class LoadSvcListInvoker implements ICompInvoker {
 			}else{
 				param.put("location", "");
 			}
-			List<Map<String, String>> rest = (List<Map<String, String>>) (DBProcessHelper
-					.execute(new DBGhost(sql, param)));
+			List<Map<String, String>> rest = DBProcessHelper
+					.execute(new DBGhost(sql, param));
 			for (Map<String, String> item : rest) {
 				// Each id is stored as a string field declared with length 20.
 				Field field = new Field(new FieldAttr(FieldType.FIELD_STRING, 20));

@@ -119,7 +119,7 @@ public class LoadTransformersInvoker implements ICompInvoker {
 			String targetId = it.next();
 			String mapping = map.get(targetId);
 			// Targets absent from sourceIDMap get a null sourceids value.
-			String sourceids = (String) sourceIDMap.get(targetId);
+			String sourceids = sourceIDMap.get(targetId);
 			CompositeData cd = new CompositeData();
 
 			// The length 10 in each FieldAttr is passed uniformly and does not bound the values
