@@ -446,7 +446,7 @@ public class AdapterTemplateSvc {
 			Param p = new Param();
 			p.setLocation(location);
 			p.setNodeid(FacesUtils.getCurrentNode());
-			list = (List<BaseSvcParamBean>) session.<BaseSvcParamBean>selectList(
+			list = session.selectList(
 					sqlTemplate, p);
 			return list;
 		} catch (Exception e) {

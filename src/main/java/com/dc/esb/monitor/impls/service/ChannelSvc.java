@@ -237,7 +237,7 @@ public class ChannelSvc {
                 ConsoleCache.getInstance().add(FacesUtils.getCurrentNode() + "#"
                         + "channel", cBean.getName());
                 // 通知核心后修改路由
-                CompositeData body = (CompositeData) getRequest(null, cBean);
+                CompositeData body = getRequest(null, cBean);
                 // The kernel route notification goes out after commit. Its per-node replies are
                 // only logged and never change the return value.
                 Map<String, byte[]> result = this.doNotifyKernal(body);
@@ -403,7 +403,7 @@ public class ChannelSvc {
                 ConsoleCache.getInstance().add(nodeid + "#" + "channel",
                         cBean.getName());
                 // 通知核心后修改路由
-                CompositeData body = (CompositeData) getRequest(null, cBean);
+                CompositeData body = getRequest(null, cBean);
                 Map<String, byte[]> result = this
                         .doNotifyKernal(body, nodeid);
                 StringBuilder builder = new StringBuilder();
@@ -564,7 +564,7 @@ public class ChannelSvc {
                 ConsoleCache.getInstance().add(nodeid + "#" + "channel",
                         cBean.getName());
                 // 通知核心后修改路由
-                CompositeData body = (CompositeData) getRequest(null, cBean);
+                CompositeData body = getRequest(null, cBean);
                 Map<String, byte[]> result = this.doNotifyKernal(body,
                         nodeid);
                 StringBuilder builder = new StringBuilder();

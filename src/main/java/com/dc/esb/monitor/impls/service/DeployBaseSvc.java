@@ -192,7 +192,7 @@ public class DeployBaseSvc {
 		params.put("nodeid", FacesUtils.getCurrentNode());
 
 		try {
-			List<Map<String, String>> result = (List<Map<String, String>>) DBProcessHelper.execute(new DBGhost(sql,
+			List<Map<String, String>> result = DBProcessHelper.execute(new DBGhost(sql,
 					params));
 
 			// only the first row is compared

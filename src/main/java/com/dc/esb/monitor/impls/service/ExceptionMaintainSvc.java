@@ -193,7 +193,7 @@ public class ExceptionMaintainSvc extends AbstractPageService {
         if(fields != null){
             int j=1;
             for(int i = 0; i<fields.length; i++){
-                CodeDesc an =(CodeDesc) fields[i].getAnnotation(CodeDesc.class);
+                CodeDesc an = fields[i].getAnnotation(CodeDesc.class);
                 if(an != null){
                     if(log.isDebugEnabled()){
                         log.debug("Annotation["+ (j++) +"] : " + an.code());

@@ -189,7 +189,7 @@ public class F5ControlSvc {
 		Array controlArray = cd.getArray("controls");
 		for (int i = 0; i < controlArray.size(); i++) {
 			CompositeData sm = controlArray.getStruct(i);
-			String name = ((String) sm.getField("clustername").strValue());
+			String name = sm.getField("clustername").strValue();
 			String status = sm.getField("status").strValue();
 			F5Control c = new F5Control();
 			c.setClusterName(name);

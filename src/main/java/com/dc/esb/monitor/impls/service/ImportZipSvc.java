@@ -46,7 +46,6 @@ import framework.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -65,7 +64,7 @@ public class ImportZipSvc{
 	public List<ProjectBean> getAllProject(){
 		String ret = new ProjectResource().getAllProject();
 		String x = JSONObject.fromObject(ret).get("rows").toString();
-		List<ProjectBean> projectList = (List<ProjectBean>)new Gson().fromJson(x, (Type) new TypeToken<List<ProjectBean>>(){}.getType());
+		List<ProjectBean> projectList = (List<ProjectBean>)new Gson().fromJson(x, new TypeToken<List<ProjectBean>>(){}.getType());
 		return projectList;
 	}
 	
@@ -271,7 +270,7 @@ public class ImportZipSvc{
 			selectedServices.addAll(tempList);
 			// Exceptions from the lookup or the undeploy loop are only logged. The method then
 			// returns the flag as it stood, which can still be true.
-			List<Jar> svcs = (List<Jar>)Util.getSvcMngAdaptor().getJarsList("BASE",selectedServices);    
+			List<Jar> svcs = Util.getSvcMngAdaptor().getJarsList("BASE",selectedServices);    
 			// Jars are undeployed one at a time, so one failure is logged against its own jar and
 			// does not stop the rest.
 			for (int i = 0; i < svcs.size(); i++) { 
@@ -314,7 +313,7 @@ public class ImportZipSvc{
 			 		s.setLocation(GlobalParam.getInstance().getCurOutLoc());
 			 		selectedServices.add(s);
 			 	} 
-				List<Jar> svcs = (List<Jar>)Util.getSvcMngAdaptor().getJarsList("BUSS",selectedServices);   
+				List<Jar> svcs = Util.getSvcMngAdaptor().getJarsList("BUSS",selectedServices);   
 				List<Jar> deleteList = new ArrayList<Jar>();
 				for (int i = 0; i < svcs.size(); i++) {
 					Jar s = svcs.get(i);

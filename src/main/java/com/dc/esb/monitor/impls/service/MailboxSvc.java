@@ -173,7 +173,7 @@ public class MailboxSvc {
             appHeaders.setProperty("MXSD_MSG_TYPE", "ADMIN_MESSAGE");
             appHeaders.setProperty("MXSD_ADMIN_SUB_TYPE", "ADD_MAILBOX");
             @SuppressWarnings("unchecked")
-            List<String> locations = (List<String>) RouterUtil.getAllRouters();
+            List<String> locations = RouterUtil.getAllRouters();
             // Each router receives its own copy of the headers, addressed to it through
             // MXSD_DISTINCT_TO. A failure on any router stops the loop, so earlier routers have
             // already been notified when false is returned.

@@ -44,7 +44,7 @@ public class PAddressSvc implements IPageService{
 		msg = new StringBuffer();
 		if(input!=null){
 			boolean ret=false;
-			IPAddress address = (IPAddress)input;
+			IPAddress address = input;
 			try {
 				ret = remove(address.getID());
 			} catch (DBException e) {

@@ -57,7 +57,7 @@ public class ServiceManagerSvc {
 		try{
 			// On DBException the error is logged and the method falls through to true, so only an
 			// empty or null result gives false.
-			List<Map<String,String>> rest =  (List<Map<String,String>>)DBProcessHelper.execute(new DBGhost(sql,param));
+			List<Map<String,String>> rest =  DBProcessHelper.execute(new DBGhost(sql,param));
 		if(rest== null )return false;
 		if(rest.size()==0 )return false;
 		}catch(DBException e){
@@ -96,7 +96,7 @@ public class ServiceManagerSvc {
 			params.put("group", group);
 			
 			try {
-				List<Map<String,String>> rest = (List<Map<String,String>>)DBProcessHelper.execute(new DBGhost(sql,params));
+				List<Map<String,String>> rest = DBProcessHelper.execute(new DBGhost(sql,params));
 				// A null rest fails here with NullPointerException before the check below runs.
 				for(Map<String,String> item:rest){
 					reqList.append(item.get("serviceid")+",");
@@ -129,7 +129,7 @@ public class ServiceManagerSvc {
 			params.put("group", group);
 			
 			try {
-				List<Map<String,String>> rest = (List<Map<String,String>>)DBProcessHelper.execute(new DBGhost(sql,params));
+				List<Map<String,String>> rest = DBProcessHelper.execute(new DBGhost(sql,params));
 				for(Map<String,String> item:rest){
 					reqList.append(item.get("serviceid")+",");
 				}

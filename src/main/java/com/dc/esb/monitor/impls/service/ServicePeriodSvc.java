@@ -144,7 +144,7 @@ public class ServicePeriodSvc {
 			if (servicePeriods.size()>0){
 				DataSerializable ds = new DataSerializable();
 				ds.setProperty("guidtype", "insert");
-				ds.addToList((ArrayList<ServicePeriod>)servicePeriods);
+				ds.addToList(servicePeriods);
 				
 				GlobalNodeSvc svc = new GlobalNodeSvc();
 				String msg = sendToContainer(svc.getAllCenterLoopId(), locationId, ds);
@@ -232,7 +232,7 @@ public class ServicePeriodSvc {
 			if (servicePeriods.size()>0){
 				DataSerializable ds = new DataSerializable();
 				ds.setProperty("guidtype", "insert");
-				ds.addToList((ArrayList<ServicePeriod>)servicePeriods);
+				ds.addToList(servicePeriods);
 				
 				String msg = sendToContainer(locationId, ds);
 				if(!msg.endsWith("success")){
@@ -338,7 +338,7 @@ public class ServicePeriodSvc {
 			if (servicePeriods.size()>0){
 				DataSerializable ds = new DataSerializable();
 				ds.setProperty("guidtype", guidType);
-				ds.addToList((ArrayList<ServicePeriod>)servicePeriods);
+				ds.addToList(servicePeriods);
 				GlobalNodeSvc svc = new GlobalNodeSvc();
 				String msg = sendToContainer(svc.getAllCenterLoopId(), locationId, ds);
 				if(!msg.endsWith("success")){
@@ -387,7 +387,7 @@ public class ServicePeriodSvc {
 			}
 			DataSerializable ds = new DataSerializable();
 			ds.setProperty("guidtype", "insert");
-			ds.addToList((ArrayList<ServicePeriod>)add_servicePeriods);
+			ds.addToList(add_servicePeriods);
 			
 			msg = sendToContainer(locationId, ds); 
 			logger.debug("重新下发渠道"+channelId+"对应的渠道系统 "+msg);

@@ -822,7 +822,7 @@ public class UndeploySvc {
         }else{
             svcs = sb.toString();
         }
-        return (byte[]) _stopSvcs(svcs,location);
+        return _stopSvcs(svcs,location);
 	}
 
 	  private byte[] _stopSvcs(String reqList,String location) throws AdminServiceException
@@ -837,7 +837,7 @@ public class UndeploySvc {
 		  prop.setProperty("MXSD_ADMIN_SUB_TYPE","STOP_SVCS");  
 
 		  try{
-			  byte[] ret = (byte[])(ManagerFactory.getManager().process(reqList.toString().getBytes("utf-8"),prop));
+			  byte[] ret = ManagerFactory.getManager().process(reqList.toString().getBytes("utf-8"),prop);
 			  if(ret!=null){
 				  return ret;
 			  }
