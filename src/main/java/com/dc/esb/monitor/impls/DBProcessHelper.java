@@ -989,7 +989,7 @@ public class DBProcessHelper {
 
 			if (iterator.hasNext()) {
 				Map<String, String> item = (Map<String, String>) iterator.next();
-				return (String) item.get("location");
+				return item.get("location");
 			} else {
 				return null;
 			}

@@ -264,6 +264,6 @@ public class BaseServiceBeanUtil {
 	 */
 	public BaseServiceBean getExtendBeanByID(String svcID){
 		bsp.initPool();
-		return (BaseServiceBean) bsp.getPool().get(svcID);
+		return bsp.getPool().get(svcID);
 	}
 }

@@ -104,7 +104,7 @@ public class ProtocolIdentifyUtil {
         List<SysType> listCopy = new ArrayList<SysType>(list);
 
         for (Iterator<ServiceSystem> itr = systems.iterator(); itr.hasNext();) {
-            String name = ((ServiceSystem) itr.next()).getName();
+            String name = itr.next().getName();
             identifyManager.deleteSys(name);
             for (SysType sysType : list) {
                 if (sysType.getName().equals(name)) {
@@ -114,7 +114,7 @@ public class ProtocolIdentifyUtil {
             }
         }
 
-        document.getProtocolIdentify().setServiceSystemArray((SysType[]) listCopy.toArray(new SysType[listCopy.size()]));
+        document.getProtocolIdentify().setServiceSystemArray(listCopy.toArray(new SysType[listCopy.size()]));
         saveToFile();
     }
 

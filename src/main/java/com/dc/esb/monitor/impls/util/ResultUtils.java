@@ -54,7 +54,7 @@ public class ResultUtils {
 		for(int i=0;i<size;i++){
 			Field field = array.getField(i);
 			// String.valueOf turns a null field value into the text "null".
-			list.add(String.valueOf((Object) field.getValue()));
+			list.add(String.valueOf(field.getValue()));
 		}
 		return list;
 	}

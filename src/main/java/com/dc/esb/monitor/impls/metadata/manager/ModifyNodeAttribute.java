@@ -32,7 +32,7 @@ public class ModifyNodeAttribute implements IModifyObject {
 		// Repeated keys on one path overwrite the earlier value, e.g. size=5 then size=8 leaves
 		// size=8.
 		if (addMap.containsKey(path)) {
-			nodeMap = (Map<String,String>) addMap.get(path);
+			nodeMap = addMap.get(path);
 			nodeMap.put(key, value);
 		} else {
 			nodeMap = new HashMap<String,String>();
@@ -49,7 +49,7 @@ public class ModifyNodeAttribute implements IModifyObject {
 		String path=node.getCurrentNodePath();
 		// Keys accumulate in call order and duplicates are kept.
 		if (removeMap.containsKey(path)) {
-			list = (List<String>) removeMap.get(path);
+			list = removeMap.get(path);
 			list.add(key);
 		} else {
 			list = new ArrayList<String>();
@@ -65,7 +65,7 @@ public class ModifyNodeAttribute implements IModifyObject {
 			updateMap = new HashMap<String, Map<String,String>>();
 		String path=node.getCurrentNodePath();
 		if (updateMap.containsKey(path)) {
-			nodeMap = (Map<String,String>) updateMap.get(path);
+			nodeMap = updateMap.get(path);
 			nodeMap.put(key, value);
 		} else {
 			nodeMap = new HashMap<String,String>();

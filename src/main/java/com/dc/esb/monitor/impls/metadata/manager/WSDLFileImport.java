@@ -65,7 +65,7 @@ public class WSDLFileImport implements IMetadataImport{
 		Map<String ,byte[]> main = bean.getMainFile();
 		// Only the first key of the main-file map is used, so with several entries the choice
 		// depends on map order. An empty map throws NoSuchElementException.
-		String name = (String)main.keySet().iterator().next();
+		String name = main.keySet().iterator().next();
 		byte[] data = main.get(name);
 		
 		InputStream in = null;

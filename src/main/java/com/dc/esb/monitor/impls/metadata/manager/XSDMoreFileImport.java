@@ -55,7 +55,7 @@ public class XSDMoreFileImport implements IMetadataImport {
 		RelationFileBean bean = (RelationFileBean) object;
 		Map<String, byte[]> main = bean.getMainFile();
 		// The first key of the main-file map is used. An empty map throws NoSuchElementException.
-		String name = (String) bean.getMainFile().keySet().iterator().next();
+		String name = bean.getMainFile().keySet().iterator().next();
 
 		String elementName = serviceID + "_" + type;
 		MetadataElementManager manager = new MetadataElementManager();

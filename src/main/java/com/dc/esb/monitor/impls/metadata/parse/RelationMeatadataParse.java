@@ -42,7 +42,7 @@ public class RelationMeatadataParse extends Parse implements IMetadataParse {
 	private RelationFileBean bean;
 	
 	private byte[] getRelataionFile(String fileName,RelationFileBean bean){
-		return (byte[]) bean.getRelationFile().get(fileName);
+		return bean.getRelationFile().get(fileName);
 		
 	}
 	
