@@ -148,7 +148,7 @@ public class EngineParser {
         List<Element> ls = new ArrayList<Element>();
         for (Element e : all)
         {
-            if (((Element) e).getParent().equals(parent))
+            if (e.getParent().equals(parent))
             {
                 ls.add(e);
             }
@@ -260,7 +260,7 @@ public class EngineParser {
             for (Element line : lines)
             {
                 String toNodeName = ((Element) line.selectSingleNode("Property[@name='toComp']")).attributeValue("value");
-                if (((Element) e).attributeValue("name").equals(toNodeName))
+                if (e.attributeValue("name").equals(toNodeName))
                 {
                     isContinue = true;
                     break;
