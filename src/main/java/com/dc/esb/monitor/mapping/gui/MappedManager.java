@@ -1184,10 +1184,10 @@ public class MappedManager {
 					IMetadata metadata=(IMetadata) dp.getObject();
 					if(metadata.getProperty("metadatatype")!=null)
 					{
-						if(((String)metadata.getProperty("metadatatype")).equalsIgnoreCase("in"))
+						if(metadata.getProperty("metadatatype").equalsIgnoreCase("in"))
 						{
 							inList.add(mapInOut);
-						}else if(((String)metadata.getProperty("metadatatype")).equalsIgnoreCase("out"))
+						}else if(metadata.getProperty("metadatatype").equalsIgnoreCase("out"))
 						{
 							outList.add(mapInOut);
 						}
@@ -1228,11 +1228,11 @@ public class MappedManager {
 				JScrollPane js = (JScrollPane) dbSp.getParent().getParent();
 				double x1 = srcRect.getX() + srcRect.getWidth() + dbSp.getLocation().getX() + sp.getLocation().getX()
 						+ co.getLocation().getX() + js.getLocation().getX();
-				double y1 = srcRect.getY() + (double) srcRect.getHeight() / 2 + dbSp.getLocation().getY() + sp.getLocation().getY()
+				double y1 = srcRect.getY() + srcRect.getHeight() / 2 + dbSp.getLocation().getY() + sp.getLocation().getY()
 						+ co.getLocation().getY() + js.getLocation().getY();
 				double x2 = tagRect.getX() + xsdTree.getLocation().getX() + rp.getLocation().getX() + sp.getLocation().getX()
 						+ co.getLocation().getX();
-				double y2 = tagRect.getY() + (double) tagRect.getHeight() / 2 + xsdTree.getLocation().getY() + xsdSp.getLocation().getY()
+				double y2 = tagRect.getY() + tagRect.getHeight() / 2 + xsdTree.getLocation().getY() + xsdSp.getLocation().getY()
 						+ sp.getLocation().getY() + co.getLocation().getY();
 				// k and b describe the straight line between the two end points. When an end point
 				// is clamped to the top of its visible pane, x is moved along that line so the
@@ -1305,7 +1305,7 @@ public class MappedManager {
 				JScrollPane js = (JScrollPane) xsdSp.getParent().getParent();
 				double x1 = srcRect.getX() + srcRect.getWidth() + dbTree.getLocation().getX() + dbSp.getLocation().getX()
 						+ sp.getLocation().getX() + co.getLocation().getX();
-				double y1 = srcRect.getY() + (double) srcRect.getHeight() / 2 + dbTree.getLocation().getY() + dbSp.getLocation().getY()
+				double y1 = srcRect.getY() + srcRect.getHeight() / 2 + dbTree.getLocation().getY() + dbSp.getLocation().getY()
 						+ sp.getLocation().getY() + co.getLocation().getY();
 				double x2 = xsdSp.getLocation().getX() + sp.getLocation().getX() + co.getLocation().getX() + js.getLocation().getX();
 				double y2 = y1;
@@ -1319,7 +1319,7 @@ public class MappedManager {
 				}
 				double x3 = tagRect.getX() + xsdSp.getLocation().getX() + sp.getLocation().getX() + co.getLocation().getX()
 						+ js.getLocation().getX();
-				double y3 = tagRect.getY() + (double) tagRect.getHeight() / 2 + xsdSp.getLocation().getY() + sp.getLocation().getY()
+				double y3 = tagRect.getY() + tagRect.getHeight() / 2 + xsdSp.getLocation().getY() + sp.getLocation().getY()
 						+ co.getLocation().getY() + js.getLocation().getY();
 				double k = (y1 - y2) / (x1 - x2);
 				double b = y1 - k * x1;
@@ -3005,7 +3005,7 @@ public class MappedManager {
 				IMetadata metadata = (IMetadata) dp.getObject();
 				if(metadata.getProperty("paramtype")!=null)
 				{
-					paramType=(String)metadata.getProperty("paramtype");
+					paramType=metadata.getProperty("paramtype");
 				}
 			}
 		}
@@ -3028,7 +3028,7 @@ public class MappedManager {
 				IMetadata metadata = (IMetadata) dp.getObject();
 				if(metadata.getProperty("paramtype")!=null)
 				{
-					paramType=(String)metadata.getProperty("paramtype");
+					paramType=metadata.getProperty("paramtype");
 				}
 			}
 		}

@@ -250,7 +250,7 @@ public class MappingLeftTable extends JPanel {
         List list = new ArrayList();
         IDataSupplier supplier = MappingFrame.mf.getDsImp();
         try {
-            list = (List) supplier.getAllMappingService();
+            list = supplier.getAllMappingService();
             // Sorted so table rows and search results appear in alphabetical order; sort needs
             // mutually comparable elements.
             Collections.sort(list);

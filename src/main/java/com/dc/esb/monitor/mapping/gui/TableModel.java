@@ -47,7 +47,7 @@ class  TableModel  extends DefaultTableModel {
 	   if (col == 1)  
 	   {  
 			//变成选中的vector
-	    data.set(col, (Object) value);  
+	    data.set(col, value);  
 	   }  
 	   fireTableCellUpdated(row, col);
 	   Boolean boo = (Boolean)value;

@@ -55,7 +55,7 @@ class  TableModel1  extends DefaultTableModel {
 	   if (col == 1)  
 	   {  
 			//变成选中的vector
-	    data.set(col, (Object) value);  
+	    data.set(col, value);  
 	   }  
 	   fireTableCellUpdated(row, col);
 	   Boolean boo = (Boolean)value;

@@ -400,7 +400,7 @@ public class ProcessExprMgr {
 
         // This assumes an instance-var child exists. The default skeleton always has one, so
         // documents built by mapToString satisfy it.
-        Element instanceelement = (Element) root.getChild("instance-var");
+        Element instanceelement = root.getChild("instance-var");
         List list = instanceelement.getChildren();
         Element element = null;
         Iterator iter = list.iterator();

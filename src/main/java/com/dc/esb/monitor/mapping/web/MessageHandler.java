@@ -29,7 +29,7 @@ public class MessageHandler {
         }
         boolean first = true;
         for (Iterator iterator = param.keySet().iterator(); iterator.hasNext();) {
-            Object key = (Object) iterator.next();
+            Object key = iterator.next();
             if(first){
                 url = url + URLEncoder.encode(String.valueOf(key), "UTF-8")+"="+URLEncoder.encode(String.valueOf(param.get(key)), "UTF-8");
                 first =false;
@@ -65,7 +65,7 @@ public class MessageHandler {
         }
         boolean first = true;
         for (Iterator iterator = param.keySet().iterator(); iterator.hasNext();) {
-            Object key = (Object) iterator.next();
+            Object key = iterator.next();
             if(first){
                 url = url + key+"="+param.get(key);
                 first =false;
@@ -117,7 +117,7 @@ public class MessageHandler {
         }
         boolean first = true;
         for (Iterator iterator = param.keySet().iterator(); iterator.hasNext();) {
-            Object key = (Object) iterator.next();
+            Object key = iterator.next();
             if(first){
                 url = url + key+"="+param.get(key);
                 first =false;
@@ -169,7 +169,7 @@ public class MessageHandler {
         }
         boolean first = true;
         for (Iterator iterator = param.keySet().iterator(); iterator.hasNext();) {
-            Object key = (Object) iterator.next();
+            Object key = iterator.next();
             if(first){
                 url = url + key+"="+param.get(key);
                 first =false;
