@@ -42,7 +42,7 @@ public class MonitorClient {
     	// 提前处理 Channel
     	Map<String, Meter> chanelMeterMap = monitorCache.getChanelMeter();
     	if(realChannel != null){
-    		Meter meter = (Meter) chanelMeterMap.get(realChannel);
+    		Meter meter = chanelMeterMap.get(realChannel);
 			if (meter == null) {
 				// Double-checked creation: the map is read without a lock, so the second lookup
 				// stops two threads each putting their own meter for the same channel.
@@ -62,7 +62,7 @@ public class MonitorClient {
 		// 处理 Service
     	Map<String, Meter> serviceMeterMap = monitorCache.getServiceMeter();
     	// The service id is not null-checked, so a missing id is counted under a null key.
-    	Meter meter = (Meter) serviceMeterMap.get(serviceid);
+    	Meter meter = serviceMeterMap.get(serviceid);
 		if (meter == null) {
 			synchronized (serviceMeterMap) {
 				meter = serviceMeterMap.get(serviceid);
@@ -90,7 +90,7 @@ public class MonitorClient {
     	// 系统
     	Map<String, Meter> serviceSysMeterMap = monitorCache.getServiceSysMeter();
     	if(realSys != null) {
-    		Meter meter = (Meter) serviceSysMeterMap.get(realSys);
+    		Meter meter = serviceSysMeterMap.get(realSys);
 			if (meter == null) {
 				synchronized (serviceSysMeterMap) {
 					meter = serviceSysMeterMap.get(realSys);
@@ -208,7 +208,7 @@ public class MonitorClient {
 		//Channel
 		Map<String, Meter> chanelMeterMap = monitorCache.getChanelMeter();
 		if (realChannel != null) {
-			Meter channelSystemMeter = (Meter) chanelMeterMap.get(realChannel);
+			Meter channelSystemMeter = chanelMeterMap.get(realChannel);
 			if (channelSystemMeter == null) {
 				System.out.println("渠道系统: " + realChannel+ " 没有找到对应的 MeterData，请确认MonitorStep1BService是否执行！");
 			} else {
@@ -220,7 +220,7 @@ public class MonitorClient {
 
 		//服务
 		Map<String, Meter> serviceMeterMap = monitorCache.getServiceMeter();
-		Meter serviceMeter = (Meter) serviceMeterMap.get(serviceid);
+		Meter serviceMeter = serviceMeterMap.get(serviceid);
 		if (serviceMeter == null) {
 			System.out.println("业务服务: " + serviceid + " 没有找到对应的 MeterData，请确认MonitorStep1BService是否执行！");
 		} else {
@@ -234,7 +234,7 @@ public class MonitorClient {
 			// Unlike channel and service, a missing system meter is created here, because step 2
 			// may have put its meter into a data unit that has since been switched.
 			boolean createdSysMeter = false;
-			Meter serviceSysMeter = (Meter) serviceSysMeterMap.get(realSys);
+			Meter serviceSysMeter = serviceSysMeterMap.get(realSys);
 			if (serviceSysMeter == null) {
 				synchronized (serviceSysMeterMap) {
 					serviceSysMeter = serviceSysMeterMap.get(realSys);
