@@ -676,35 +676,35 @@ public class LocalModelManager {
 			    
 				info = eleNode.getChildText("MAP_SOURCE_SERVICEID");
 				
-				List list00 = new ArrayList();
+				List sourceServiceIds = new ArrayList();
 				if ( info != null ) {
 					String[] services = info.split(",");
 					if ( services!=null ) {
 						for ( int k = 0;k<services.length;k++ ) {
-							list00.add(services[k]);
+							sourceServiceIds.add(services[k]);
 						}
 					}
 				}
 
 				
 				info = eleNode.getChildText("MAP_TARGET_SERVICEID");
-				List list01 = new ArrayList();
+				List targetServiceIds = new ArrayList();
 				
 				if ( info != null ) {
 					String[] services = info.split(",");
 					if ( services!=null ) {
 						for ( int k = 0;k<services.length;k++ ) {
-							list01.add(services[k]);
+							targetServiceIds.add(services[k]);
 						}
 					}
 				}
 				
 				// A service entry is stored only when both the source list and the target list are
 				// non-empty. The node/link container below is stored for every ITEM either way.
-				if (list00.size()!=0&&list01.size()!=0){
+				if (sourceServiceIds.size()!=0&&targetServiceIds.size()!=0){
 					List list = new ArrayList();
-					list.add(list00);
-					list.add(list01);
+					list.add(sourceServiceIds);
+					list.add(targetServiceIds);
 					map.put(id, list);
 				}
 				
