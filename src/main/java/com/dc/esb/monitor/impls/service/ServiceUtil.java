@@ -247,28 +247,28 @@ public class ServiceUtil {
 			
 			// Concatenates business, inner base, extension and other services in that order;
 			// duplicates are not removed.
-			List<String> it = getSvcListByLocation(location);
-			for(String map : it){
-				svcList.add(map);
+			List<String> businessServices = getSvcListByLocation(location);
+			for(String svc : businessServices){
+				svcList.add(svc);
 			}
 			List<String> innerBase = getInnerBaseServices();
-			for(String map : innerBase){
-				svcList.add(map);
+			for(String svc : innerBase){
+				svcList.add(svc);
 			}
 			List<String> extBase = getExtServices(location);
-			for(String map : extBase){
-				svcList.add(map);
+			for(String svc : extBase){
+				svcList.add(svc);
 			}
 			
 			String  sql = "getOtherSvcs";
 			Map<String,Object> param = new HashMap<String, Object>();
 			param.put("location", location);
-			List<Map<String,String>> it3 = DBProcessHelper.execute(new DBGhost(sql, param));
-			for(Map<String,String> map : it3){
+			List<Map<String,String>> otherServices = DBProcessHelper.execute(new DBGhost(sql, param));
+			for(Map<String,String> map : otherServices){
 				svcList.add(map.get("serviceid"));
 			}
 			// Counts only the "getOtherSvcs" rows, not the whole list.
-			if(log.isDebugEnabled()) log.debug(location + " (Proxy+Channel)共:"+it3.size());
+			if(log.isDebugEnabled()) log.debug(location + " (Proxy+Channel)共:"+otherServices.size());
 			
 		} catch (DBException e) {
 			if(log.isErrorEnabled()) log.error(e,e);
