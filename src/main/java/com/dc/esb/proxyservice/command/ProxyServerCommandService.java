@@ -22,7 +22,7 @@ public class ProxyServerCommandService implements CommandProcessor {
 	public void asynExecuteService(SendService sendservice, String command,
 			List params, CallBackService callBackService) {
 		try {
-			byte[] bs = (byte[]) (byte[]) params.get(1);
+			byte[] bs = (byte[]) params.get(1);
 			ByteArrayInputStream bais = new ByteArrayInputStream(bs);
 			ObjectInputStream ois = new ObjectInputStream(bais);
 

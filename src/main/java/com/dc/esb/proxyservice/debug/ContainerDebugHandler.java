@@ -174,8 +174,8 @@ public class ContainerDebugHandler {
             try {
                 InputStream is = client.getInputStream();
                 List<Object> params = MessageUtil.receiveMessage(is);
-                byte[] context = (byte[]) (byte[]) params.get(0);
-                byte[] sdo = (byte[]) (byte[]) params.get(1);
+                byte[] context = (byte[]) params.get(0);
+                byte[] sdo = (byte[]) params.get(1);
                 params.clear();
 
                 BrokenPointCallBacckProcess.process(context, sdo);

@@ -34,7 +34,7 @@ public class DefaultSDOMappingImpl implements ISDOMapping {
 		IMetaNode requestNode = findNodeWithNodeName(
 				"request", toroot);
 		// 取request节点的第一个子节点
-		IMetaNode requestrootNode = (IMetaNode) requestNode.getChildren().get(0);
+		IMetaNode requestrootNode = requestNode.getChildren().get(0);
 		IServiceDataObject destSDO = DataFactory.newServiceDataObject();
 
 		// xpath由各级metadataid拼接,集合元素带索引下标,如/LIST[0]/FIELD

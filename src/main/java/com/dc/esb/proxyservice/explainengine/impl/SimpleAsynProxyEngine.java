@@ -128,7 +128,7 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
                 popStack(mainStack);
                 try {
                     if (isError.get(flowNo) != null &&
-                            ((Boolean) isError.get(flowNo)).booleanValue()) {
+                            isError.get(flowNo).booleanValue()) {
                         IInterceptResult iresult = ProxyServiceInterceptorFactory.
                                 getInstance().getProxyServiceErrorInterceptor()
                                 .exam(data, ctx);
@@ -156,7 +156,7 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
             }
             // A multicast resumption: the branch context carries the id of the branch stack it
             // belongs to (the child node's proxy ID).
-            String stackId = (String) ctx.getDelocalizedValue(
+            String stackId = ctx.getDelocalizedValue(
                     "multicast.stack.id");
 
             Map<String, Stack<StackFrame>> childStackMap = (Map<String, Stack<StackFrame>>) item.
@@ -202,7 +202,7 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
                     }
                     try {
                         if (isError.get(flowNo) != null &&
-                                ((Boolean) isError.get(flowNo)).booleanValue()) {
+                                isError.get(flowNo).booleanValue()) {
                             IInterceptResult iresult = ProxyServiceInterceptorFactory.
                                     getInstance().getProxyServiceErrorInterceptor()
                                     .exam(data, ctx);
@@ -492,7 +492,7 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
             IServiceDataObject newData = null;
             if (data != null) {
                 try {
-                    newData = (IServiceDataObject) data.clone();
+                    newData = data.clone();
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -532,11 +532,11 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
             ProxyException.setErrorCodeAndThrow("ESB-E-000004",
                     "参数:" + myHeader.getProperty("paramsIndexes") +
                             " 的表达式不能为空", null, log);
-        } else if (((String) myHeader.getProperty("express")).
+        } else if (myHeader.getProperty("express").
                 equalsIgnoreCase("iterator")) {
             //如果是迭代器和结构体数组
 
-            String key = (String) myHeader.getProperty("paramsIndexes");
+            String key = myHeader.getProperty("paramsIndexes");
             // "paramsIndexes" is expected as "name=path", for example "p=list[*].x". The part
             // after '=' is the path, and the text before '[' ("list") is the SDO field that must
             // hold a LinkedList.
@@ -770,7 +770,7 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
                     Stack<StackFrame> mainStack = stackMap.get(flowNo);
                     item = stack;
                     proxyNode = item.getProxyNode();
-                    String stackId = (String) context.getDelocalizedValue("multicast.stack.id");
+                    String stackId = context.getDelocalizedValue("multicast.stack.id");
                     Map<String, Stack<StackFrame>> childStackMap = (Map<String, Stack<StackFrame>>) item.
                             getLocalVariable("multicast.stackMap");
                     List<ServiceUnitData> resultList = (List<ServiceUnitData>) item.

@@ -341,7 +341,7 @@ class SimplePxyEngJavaCodeGenr {
 			// count as different keys.
 			String key = curStr.substring(idxStr, idxEnd);
 			if (!varMap.containsKey(key)) {
-				varMap.put(key, (int) (paramName + count));
+				varMap.put(key, paramName + count);
 				sb.append((char) (paramName + count));
 			} else {
 				sb.append((char) varMap.get(key).intValue());

@@ -44,8 +44,8 @@ public class SynProcessHelper {
      * caller context.
      */
     public IServiceDataObject send(IProxyNode proxyNode, IServiceDataObject data, IBaseContext context) throws ProxyException {
-        String flowName = (String) context.getDelocalizedValue("flowname");
-        String uniqueFlowNo = (String) context.getDelocalizedValue("UniqueFlowNo");
+        String flowName = context.getDelocalizedValue("flowname");
+        String uniqueFlowNo = context.getDelocalizedValue("UniqueFlowNo");
         boolean isThrough = AdaptorHelper.checkThrough(flowName); // 是否直通车
         Object originalData = ContextDataHelper.drawOriginalObject(context); // 报文体数据
         
@@ -64,16 +64,16 @@ public class SynProcessHelper {
         AdaptorHelper.setServiceid(context1, serviceName);
         // 置FLOW_UNIQUEFLOWNO, FLOW_CURRPARENUM  及其生成规则
         resetFlowNo(context1, uniqueFlowNo);
-        String proxyServiceID = (String) context.getDelocalizedValue("immuneServiceid");
+        String proxyServiceID = context.getDelocalizedValue("immuneServiceid");
         context1.setDelocalizedValue("CURRENT_PROXYSERVICE",proxyServiceID,PropertyType.RGLOBALVAR);
         context1.setDelocalizedValue("publicServiceType", "proxy", PropertyType.CONSTANT);        
-        String callcount = (String) context.getDelocalizedValue("proxy.loop.callcount");        
+        String callcount = context.getDelocalizedValue("proxy.loop.callcount");        
 		
 		if( callcount != null ) {
 			context1.setDelocalizedValue("proxy.loop.callcount", callcount, PropertyType.PGLOBALVAR);
 		}
 
-		String params = (String) context.getDelocalizedValue("proxy.loop.params");
+		String params = context.getDelocalizedValue("proxy.loop.params");
 		
 		if( params != null ) {
 			context1.setDelocalizedValue("proxy.loop.params", params, PropertyType.PGLOBALVAR);
@@ -106,12 +106,12 @@ public class SynProcessHelper {
         }
         Object msgResp = null;
         // 取原子服务返回的上下文值
-        InnerMessage innerResp = (InnerMessage) innerMessageResp;
+        InnerMessage innerResp = innerMessageResp;
         Map<String, PropertyBean> delocalized = innerResp.getDelocalized();
-        msgResp = (Object) innerResp.getMsg();
+        msgResp = innerResp.getMsg();
         
-        PropertyBean code = (PropertyBean) delocalized.get("code");
-        PropertyBean message = (PropertyBean) delocalized.get("message");
+        PropertyBean code = delocalized.get("code");
+        PropertyBean message = delocalized.get("message");
 
         ITransferableContext transfercontest = (ITransferableContext) context;
         // An empty code string counts as no error; message is read only when code is non-empty and

@@ -55,56 +55,56 @@ public class ExpressionEngineLoader extends ExpressionEngineBaseVisitor<String> 
      * Only the first argument of the list is used.
      */
     public String visitArgulist(ExpressionEngineParser.ArgulistContext ctx) {
-    	return (String)this.visit(ctx.argument(0));
+    	return this.visit(ctx.argument(0));
     }
     
     public String visitAnd(ExpressionEngineParser.AndContext ctx) {
     	// Both sides are always evaluated; any text other than "true" ignoring case counts as
     	// false.
-    	boolean a = Boolean.valueOf((String)this.visit(ctx.expression(0)));
-    	boolean b = Boolean.valueOf((String)this.visit(ctx.expression(1)));
+    	boolean a = Boolean.valueOf(this.visit(ctx.expression(0)));
+    	boolean b = Boolean.valueOf(this.visit(ctx.expression(1)));
         return String.valueOf(a && b);
     }
     
     @Override public String visitOr(ExpressionEngineParser.OrContext ctx) {
-    	boolean a = Boolean.valueOf((String)this.visit(ctx.expression(0)));
-    	boolean b = Boolean.valueOf((String)this.visit(ctx.expression(1)));
+    	boolean a = Boolean.valueOf(this.visit(ctx.expression(0)));
+    	boolean b = Boolean.valueOf(this.visit(ctx.expression(1)));
         return String.valueOf(a || b);
     }
     
     @Override public String visitLt(ExpressionEngineParser.LtContext ctx) {
-    	String temp = (String)this.visit(ctx.relationCondition(0));
+    	String temp = this.visit(ctx.relationCondition(0));
     	// Operands must be integer text; other text makes Integer.valueOf throw
     	// NumberFormatException.
     	int a = Integer.valueOf(temp);
-    	String temp2 = (String)this.visit(ctx.relationCondition(1));
+    	String temp2 = this.visit(ctx.relationCondition(1));
     	int b = Integer.valueOf(temp2);
         return String.valueOf(a < b);
     }
     
     @Override public String visitGt(ExpressionEngineParser.GtContext ctx) {
-    	int a = Integer.valueOf((String)this.visit(ctx.relationCondition(0)));
-    	int b = Integer.valueOf((String)this.visit(ctx.relationCondition(1)));
+    	int a = Integer.valueOf(this.visit(ctx.relationCondition(0)));
+    	int b = Integer.valueOf(this.visit(ctx.relationCondition(1)));
         return String.valueOf(a > b);
     }
     
     @Override public String visitEqual(ExpressionEngineParser.EqualContext ctx) {
-    	String temp1 = (String)this.visit(ctx.relationCondition(0));
-    	String temp2 = (String)this.visit(ctx.relationCondition(1));
+    	String temp1 = this.visit(ctx.relationCondition(0));
+    	String temp2 = this.visit(ctx.relationCondition(1));
         // Compares the text, so "01" and "1" are not equal; a string literal's text has no quotes.
         return String.valueOf(temp1.equals(temp2));
     }
     
     @Override public String visitNotequal(ExpressionEngineParser.NotequalContext ctx) {
-    	String temp1 = (String)this.visit(ctx.relationCondition(0));
-    	String temp2 = (String)this.visit(ctx.relationCondition(1));
+    	String temp1 = this.visit(ctx.relationCondition(0));
+    	String temp2 = this.visit(ctx.relationCondition(1));
         return String.valueOf(!temp1.equals(temp2));
     }
     
     @Override public String visitEquals(ExpressionEngineParser.EqualsContext ctx) {
-    	String temp1 = (String)this.visit(ctx.argument());
+    	String temp1 = this.visit(ctx.argument());
     	for (int i = 0; i < ctx.argulist().argument().size(); i++) {
-    		String temp2 = (String)this.visit(ctx.argulist().argument(i));
+    		String temp2 = this.visit(ctx.argulist().argument(i));
     		if (temp1.equals(temp2)) {
     			return String.valueOf(true);
     		}

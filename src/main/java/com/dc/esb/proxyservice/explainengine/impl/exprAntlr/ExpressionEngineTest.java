@@ -49,7 +49,7 @@ public class ExpressionEngineTest {
 
         ExpressionEngineLoader visitor = new ExpressionEngineLoader();
 
-        String result = (String) visitor.visit(parser.expression());
+        String result = visitor.visit(parser.expression());
         System.out.println(result);
 
     }

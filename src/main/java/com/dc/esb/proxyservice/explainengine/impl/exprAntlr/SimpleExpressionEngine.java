@@ -46,7 +46,7 @@ public class SimpleExpressionEngine implements IEvalTool {
 		// Supplies the values looked up by name during evaluation.
 		visitor.setMap(preparedMap);
 
-		String result = (String) visitor.visit(parser.expression());
+		String result = visitor.visit(parser.expression());
 
 		return retType == Boolean.class ? retType.cast(Boolean.valueOf(result)) : (T) result;
 	}
