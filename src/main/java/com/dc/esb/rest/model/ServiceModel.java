@@ -291,7 +291,7 @@ public class ServiceModel {
             // service requires that mode and the chosen protocol does not fit, so it fails with
             // the mode label.
             if(s.getProtocolAdaptor()!=null && s.getProtocolAdaptor().size()>0){
-                Protocol p=(Protocol)s.getProtocolAdaptor().get(0);
+                Protocol p=s.getProtocolAdaptor().get(0);
                 String mod= ServiceProtocolHelper.getInstance().matchProtocolMode(name,p.getID(),"");
                 if(mod!=null){
                     throw new Exception(name+"必须适配模式为:["+getModeLable(mod)+"]的协议");

@@ -88,7 +88,7 @@ public class IdentifyRuleResource {
 			@NotNull(message = "[data] param can not be null") @FormParam("data") String data) {
 			// the beans' annotations are written for the Expose-only Gson (PositionedDynamic writes selectedDemo as type)
 			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-			IdentifyRuleBean bean = (IdentifyRuleBean) gson.fromJson(data,
+			IdentifyRuleBean bean = gson.fromJson(data,
 					IdentifyRuleBean.class);
 			String msg = addNew(bean, true);
 			if (msg == null) {
@@ -105,7 +105,7 @@ public class IdentifyRuleResource {
 			@NotNull(message = "[data] param can not be null") @FormParam("data") String data) {
 		// the beans' annotations are written for the Expose-only Gson (PositionedDynamic writes selectedDemo as type)
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-		IdentifyRuleBean bean = (IdentifyRuleBean) gson.fromJson(data,
+		IdentifyRuleBean bean = gson.fromJson(data,
 				IdentifyRuleBean.class);
 		String msg = addNew(bean, false);
 		if (msg == null) {

@@ -786,7 +786,7 @@ public class ServiceResource {
         try {
             // 通过pid 删除所有业务的jar
             List<Map<String, String>> result =
-                    (List<Map<String, String>>) DBProcessHelper
+                    DBProcessHelper
                             .execute(new DBGhost("getSvcByPid", m));
             for (Map<String, String> maps : result) {
                 DataObject s = new DataObject();

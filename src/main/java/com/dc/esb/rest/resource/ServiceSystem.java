@@ -152,7 +152,7 @@ public class ServiceSystem {
                     listType.add(pro.getType());
                 }
                 for (int i = 0; i < model.getProtocolAdaptor().size(); i++) {
-                    Protocol p = (Protocol) model.getProtocolAdaptor().get(i);
+                    Protocol p = model.getProtocolAdaptor().get(i);
                     p.setID(p.getName());
                     //判断指定协议适配是否存在
                     if (!listId.contains(p.getName())) {
@@ -296,7 +296,7 @@ public class ServiceSystem {
                     listType.add(pro.getType());
                 }
                 for (int i = 0; i < model.getProtocolAdaptor().size(); i++) {
-                    Protocol p = (Protocol) model.getProtocolAdaptor().get(i);
+                    Protocol p = model.getProtocolAdaptor().get(i);
                     p.setID(p.getName());
                     //判断指定协议适配是否存在
                     if (!listId.contains(p.getName())) {

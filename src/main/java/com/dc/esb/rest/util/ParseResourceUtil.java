@@ -652,7 +652,7 @@ public class ParseResourceUtil {
     			}
     			if(other.size() > 0){
     				for(Element e : other){
-    					parent.add((Node)e.detach());
+    					parent.add(e.detach());
     				}
     			}
     		}else{
