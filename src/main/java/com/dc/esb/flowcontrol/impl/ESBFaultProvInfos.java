@@ -63,7 +63,7 @@ public class ESBFaultProvInfos {
             }
         }
         if (map.containsKey(serviceID)) {
-            return (String) map.remove(serviceID);
+            return map.remove(serviceID);
         }
         return null;
     }

@@ -134,7 +134,7 @@ public class SfResponse {
 			// The first IP registered in the group is treated as the elected host, and true is
 			// returned only to that address.
 			if (iterator.hasNext()) {
-				String ip = (String) iterator.next();
+				String ip = iterator.next();
 				uuid = ip;
 			}
 			if (uuid.equals(address)) {

@@ -87,7 +87,7 @@ public class FaultServiceInitRequest implements ICompInvoker {
 					.getProperty("cluster.identify");
 			// The target cluster comes from "cluster.identify"; the send waits up to 30 * 1000 ms,
 			// i.e. 30 seconds, and any failure leaves replyData null.
-			replyData = (byte[]) hander.send(cluster, remoteSeviceName,
+			replyData = hander.send(cluster, remoteSeviceName,
 					sendBytes, 30 * 1000, header);
 		} catch (Throwable e) {
 			if (log.isErrorEnabled()) {

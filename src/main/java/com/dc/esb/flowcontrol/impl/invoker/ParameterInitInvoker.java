@@ -128,7 +128,7 @@ public class ParameterInitInvoker implements ITokenDispatchInvoker {
 				header.setProperty("MXSD_ADMIN_CLUSTER_NOTIFY", "false");
 				header.setProperty("MXSD_DISTINCT_TO", "adminSrv");
 				// The remote service name is also used as the first send argument.
-				replyData = (byte[]) hander.send(remoteSeviceName,
+				replyData = hander.send(remoteSeviceName,
 						remoteSeviceName, sendBytes, 30 * 1000, header);
 				if (replyData != null) {
 					break;

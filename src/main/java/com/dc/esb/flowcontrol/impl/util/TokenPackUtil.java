@@ -154,7 +154,7 @@ public class TokenPackUtil {
 		Map clusterMap = new HashMap();
 		Iterator<ITokenBean> it = usedMap.values().iterator();
 		while (it.hasNext()) {
-			ITokenBean token = (ITokenBean) it.next();
+			ITokenBean token = it.next();
 			if (clusterMap.containsKey(token.getCluster())) {
 				int num = (Integer) clusterMap.get(token.getCluster());
 				String cluster = token.getCluster();

@@ -72,7 +72,7 @@ public class InitServerService implements CommandProcessor
 		try {
 			// Index 1 of params must hold the serialized request bytes; a missing entry or another
 			// type ends in the catch below without a reply.
-			byte[] bs = (byte[]) ((byte[]) params.get(1));
+			byte[] bs = (byte[]) params.get(1);
 			Properties requestProperties = readProperties(bs);
 			Object[] objs = new Object[2];
 			if (test) {

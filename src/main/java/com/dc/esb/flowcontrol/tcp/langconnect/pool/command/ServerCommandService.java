@@ -73,7 +73,7 @@ public class ServerCommandService implements CommandProcessor
 			// only when debug is on.
 			long start = System.currentTimeMillis();
 			// Index 1 of params must hold the serialized request bytes.
-			byte[] bs = (byte[]) ((byte[]) params.get(1));
+			byte[] bs = (byte[]) params.get(1);
 			Properties requestProperties = readProperties(bs);
 			long end = System.currentTimeMillis();
 			if(log.isDebugEnabled())

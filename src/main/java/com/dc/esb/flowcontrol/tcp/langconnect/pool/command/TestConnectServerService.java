@@ -68,7 +68,7 @@ public class TestConnectServerService implements CommandProcessor {
 
 		try {
 			
-			byte[] bs = (byte[]) ((byte[]) params.get(1));
+			byte[] bs = (byte[]) params.get(1);
 			// The request is parsed only to validate it; its contents are not used.
 			Properties requestProperties = readProperties(bs);
 			

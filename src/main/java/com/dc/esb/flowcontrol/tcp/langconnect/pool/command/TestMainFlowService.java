@@ -26,7 +26,7 @@ public class TestMainFlowService implements CommandProcessor
 			List params, CallBackService callBackService) {
 				
 		try {
-			byte[] bs = (byte[]) ((byte[]) params.get(1));
+			byte[] bs = (byte[]) params.get(1);
 			// Parsing still runs so malformed requests fail without a reply, though the result is
 			// unused.
 			Properties requestProperties = readProperties(bs);
