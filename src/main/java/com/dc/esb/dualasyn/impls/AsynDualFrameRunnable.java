@@ -337,7 +337,7 @@ public class AsynDualFrameRunnable implements Runnable {
 						return;
 					}
 					
-					String errorMsg = (String) context.getDelocalizedValue("message");
+					String errorMsg = context.getDelocalizedValue("message");
 					// When the context holds an error message, its bytes replace the outgoing
 					// payload.
 					if (errorMsg != null) {

@@ -232,7 +232,7 @@ public class SynDualFrameRunnable implements Runnable {
 			if (log.isDebugEnabled()) {
 				log.debug("The request parameter is: \n" + LogHelper.logData(null, this.context));
 			}
-			Object res = (Object) connector.send(this.context);
+			Object res = connector.send(this.context);
 			if (res == null) {
 				this.moveOn = false;
 				// A null reply stops the run with an IOException, which run() records on the
@@ -240,7 +240,7 @@ public class SynDualFrameRunnable implements Runnable {
 				throw new IOException("The received data is null");
 			}
 
-			ContextDataHelper.injectOriginalData(context, (Object) res);
+			ContextDataHelper.injectOriginalData(context, res);
 
 			if (log.isInfoEnabled()) {
 				log.info("The response parameter is:\n" + LogHelper.logData(null, this.context));

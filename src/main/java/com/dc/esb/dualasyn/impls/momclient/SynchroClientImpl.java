@@ -79,7 +79,7 @@ public class SynchroClientImpl implements ISynchroClient {
             Object obj = null;
             String seq = (String) properties.get("dual_seq");
             String reply_tag = (String) properties.get("dual_reply_tag");
-            byte[] messageBody = (byte[]) message.getAppBody();
+            byte[] messageBody = message.getAppBody();
 
             // Messages without a sequence id are incoming requests rather than replies.
             if (seq == null) {
@@ -415,11 +415,11 @@ public class SynchroClientImpl implements ISynchroClient {
                                 public void run() {
                                     try {
                                         reply(
-                                                (byte[]) msg.getAppBody(),
+                                                msg.getAppBody(),
                                                 FormatHeaderUtil
                                                         .getInstance()
                                                         .bytes2map(
-                                                                (byte[]) msg
+                                                                msg
                                                                         .getAppHeader()));
                                     } catch (Throwable e) {
                                         logger.error(
