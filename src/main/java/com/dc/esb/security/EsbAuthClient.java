@@ -323,7 +323,7 @@ public class EsbAuthClient implements IAuthClient
 				logger.info("解密失败，message="+success+" result.getCode="+respResult.getCode());
 				throw new Exception(respResult.getCode());
 			}else{
-			    Object[] datas = (Object[])(Object[])ds.getFromList(1);
+			    Object[] datas = (Object[])ds.getFromList(1);
 			    result = new Object[datas.length];
 			    for(int i=0; i<result.length; i++)
 			    {
@@ -389,7 +389,7 @@ public class EsbAuthClient implements IAuthClient
 				logger.info("解密失败，message="+success+" result.getCode="+respResult.getCode());
 				throw new Exception(respResult.getCode());
 			}else{
-			    result = (Object[])(Object[])ds.getFromList(1);
+			    result = (Object[])ds.getFromList(1);
 			}
 		}
 		

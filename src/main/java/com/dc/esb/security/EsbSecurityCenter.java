@@ -57,7 +57,7 @@ public class EsbSecurityCenter{
 		}
 		
 		//判断是否配置了客户端
-		UserSecurityBean channelbean = (UserSecurityBean)UserSecurityConfig.getInstance()
+		UserSecurityBean channelbean = UserSecurityConfig.getInstance()
 		.getUserSecurityBean(subject.getPrincipal().getName());
 		
 		if (channelbean == null){
@@ -114,7 +114,7 @@ public class EsbSecurityCenter{
 		}
 		
 		//判断是否配置了客户端
-		UserSecurityBean channelbean = (UserSecurityBean)UserSecurityConfig.getInstance()
+		UserSecurityBean channelbean = UserSecurityConfig.getInstance()
 		.getUserSecurityBean(subject.getPrincipal().getName());
 		
 		if (channelbean.getSSL() != ssl) {
@@ -159,7 +159,7 @@ public class EsbSecurityCenter{
 					+ " plainDatas.length="	+ plainDatas.length );
 		}
 		
-		UserSecurityBean channelbean = (UserSecurityBean)UserSecurityConfig.getInstance()
+		UserSecurityBean channelbean = UserSecurityConfig.getInstance()
 		.getUserSecurityBean(name);
 
 		if (!channelbean.getEncrypt() 
@@ -268,7 +268,7 @@ public class EsbSecurityCenter{
 			return result;
 		}
 		
-		UserSecurityBean userbean = (UserSecurityBean)UserSecurityConfig.getInstance()
+		UserSecurityBean userbean = UserSecurityConfig.getInstance()
 		.getUserSecurityBean(decryptName);
 
 		if (!userbean.getEncrypt() 
@@ -344,7 +344,7 @@ public class EsbSecurityCenter{
 			}
 		}
 
-		userbean = (UserSecurityBean)UserSecurityConfig.getInstance()
+		userbean = UserSecurityConfig.getInstance()
 		.getUserSecurityBean(encryptName);
 		if (!hasRight(userbean)){
 			result.setProperty("MESSAGE", "用户不是管理权限");
@@ -443,7 +443,7 @@ public class EsbSecurityCenter{
 		subject.setSessionId(sessionId);
 		
 		//设置加密密钥，如果客户端定义的数据加密为true，则生成密钥
-		UserSecurityBean channelbean = (UserSecurityBean)UserSecurityConfig.getInstance()
+		UserSecurityBean channelbean = UserSecurityConfig.getInstance()
 		.getUserSecurityBean(subject.getPrincipal().getName());
 		if (channelbean.getEncrypt()){
 			Key key = JACUtil.getInstance(null)
@@ -463,7 +463,7 @@ public class EsbSecurityCenter{
 
 	private void setTimeoutData(EsbSubject subject){
 		String name = subject.getPrincipal().getName();
-		UserSecurityBean channelbean = (UserSecurityBean)UserSecurityConfig.getInstance()
+		UserSecurityBean channelbean = UserSecurityConfig.getInstance()
 		.getUserSecurityBean(name);
 		
 		//设置过期时间

@@ -137,15 +137,15 @@ public class EsbSecurityCenterDataListener {
 					{
 						ds = DataSerializable.toObject(request);
 						if (ds != null) {
-							String requestName = (String) ds
+							String requestName = ds
 									.getProperty("RequestName");
-							String encryptSessionId = (String) ds
+							String encryptSessionId = ds
 									.getProperty("EncryptSessionId");
-							String encryptUserName = (String) ds
+							String encryptUserName = ds
 									.getProperty("EncryptUserName");
-							String decryptUserName = (String) ds
+							String decryptUserName = ds
 									.getProperty("DecryptUserName");
-							Object[] cipherDatas = (Object[]) (Object[]) ds
+							Object[] cipherDatas = (Object[]) ds
 									.getFromList(0);
 							if (requestName.equalsIgnoreCase("ProcessCipherDatas")) {
 								ds = EsbSecurityCenter.getManager()
