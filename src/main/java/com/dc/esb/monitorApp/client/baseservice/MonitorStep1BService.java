@@ -35,7 +35,7 @@ public class MonitorStep1BService implements IBaseService {
 		String serviceid = context.getDelocalizedValue("immuneServiceid");
 		Map<String, Meter> chanelMeterMap = monitorCache.getChanelMeter();
 		if(realChannel != null) {
-			Meter channelSystemMeter = (Meter) chanelMeterMap.get(realChannel);
+			Meter channelSystemMeter = chanelMeterMap.get(realChannel);
 			if(channelSystemMeter == null) {
 				synchronized (chanelMeterMap) {
 					// channelSystemMeter is null here, so this recheck under the lock only puts a
@@ -45,8 +45,8 @@ public class MonitorStep1BService implements IBaseService {
 					}
 				}
 			}
-			((Meter) chanelMeterMap.get(realChannel)).getValue().getConurr().incrementAndGet();
-			(chanelMeterMap.get(realChannel)).getValue().getFlux().incrementAndGet();
+			chanelMeterMap.get(realChannel).getValue().getConurr().incrementAndGet();
+			chanelMeterMap.get(realChannel).getValue().getFlux().incrementAndGet();
 		}
 
 		if(null != serviceid) {

@@ -29,7 +29,7 @@ public class MonitorStep2BService implements IBaseService {
 		String realSys = context.getDelocalizedValue("realSystem");
 		Map<String, Meter> serviceSysMeterMap = monitorCache.getServiceSysMeter();
 		if(realSys != null) {
-			Meter serviceSysMeter = (Meter) serviceSysMeterMap.get(realSys);
+			Meter serviceSysMeter = serviceSysMeterMap.get(realSys);
 			if(serviceSysMeter == null) {
 				synchronized (serviceSysMeterMap) {
 					// serviceSysMeter is null, so the put only happens while the map still has no

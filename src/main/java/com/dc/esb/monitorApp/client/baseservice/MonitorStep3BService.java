@@ -32,7 +32,7 @@ public class MonitorStep3BService implements IBaseService {
 		String realSys = context.getDelocalizedValue("realSystem");
 		Map<String, Meter> serviceSysMeterMap = monitorCache.getServiceSysMeter();
 		if(realSys != null) {
-			Meter serviceSysMeter = (Meter) serviceSysMeterMap.get(realSys);
+			Meter serviceSysMeter = serviceSysMeterMap.get(realSys);
 			// No meter means step 2 did not run for this system, so nothing is decremented and
 			// system_conurr is left unset.
 			if(serviceSysMeter == null) {

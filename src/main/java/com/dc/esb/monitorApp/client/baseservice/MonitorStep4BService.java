@@ -114,7 +114,7 @@ public class MonitorStep4BService implements IBaseService {
 		String realSys = context.getDelocalizedValue("realSystem");
 		Map<String, Meter> chanelMeterMap = monitorCache.getChanelMeter();
 		if(realChannel != null) {
-			Meter channelSystemMeter = (Meter) chanelMeterMap.get(realChannel);
+			Meter channelSystemMeter = chanelMeterMap.get(realChannel);
 			if(channelSystemMeter == null) {
 				log.error("渠道系统: " + realChannel + " 没有找到对应的 MeterData，请确认MonitorStep1BService是否执行！");
 			} else {
@@ -125,7 +125,7 @@ public class MonitorStep4BService implements IBaseService {
 		
 		if(null != serviceid) {
 			Map<String, Meter> serviceMeterMap = monitorCache.getServiceMeter();
-			Meter serviceMeter = (Meter) serviceMeterMap.get(serviceid);
+			Meter serviceMeter = serviceMeterMap.get(serviceid);
 			if(serviceMeter == null) {
 				log.error("业务服务: " + serviceid + " 没有找到对应的 MeterData，请确认MonitorStep1BService是否执行！");
 			} else {
@@ -137,13 +137,13 @@ public class MonitorStep4BService implements IBaseService {
 		if(realSys != null) {
 			Map<String, Meter> serviceSysMeterMap = monitorCache.getServiceSysMeter();
 			boolean createdSysMeter = false;
-			Meter serviceSysMeter = (Meter) serviceSysMeterMap.get(realSys);
+			Meter serviceSysMeter = serviceSysMeterMap.get(realSys);
 			
 			// As in steps 1 and 2, the inner check reads the map again under the lock, so a meter
 			// that another thread added meanwhile is kept rather than replaced.
 			if(serviceSysMeter == null) {
 				synchronized (serviceSysMeterMap) {
-					serviceSysMeter = (Meter) serviceSysMeterMap.get(realSys);
+					serviceSysMeter = serviceSysMeterMap.get(realSys);
 					if(serviceSysMeter == null) {
 						serviceSysMeter = new ServiceSystemMeter(realSys);
 						serviceSysMeterMap.put(realSys, serviceSysMeter);
@@ -190,7 +190,7 @@ public class MonitorStep4BService implements IBaseService {
 	 * counts a failure when isError is set.
 	 */
 	private void updateData(long esbRespTime, long sysRespTime, boolean isError, Meter meter) {
-		MeterValue channelValue = ((Meter) meter).getValue();
+		MeterValue channelValue = meter.getValue();
 		channelValue.setMaxOrMinEres(esbRespTime);
 		channelValue.setMaxOrMinSres(sysRespTime);
 		channelValue.getEres().addAndGet(esbRespTime);
