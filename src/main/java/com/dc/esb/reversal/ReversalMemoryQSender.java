@@ -93,7 +93,7 @@ public class ReversalMemoryQSender {
 		// A reply whose body is not a byte array returns null, which callers cannot tell apart
 		// from a failure.
 		if (innerResp.getMsg() instanceof byte[]) {
-			respMsg = (byte[]) (byte[]) innerResp.getMsg();
+			respMsg = (byte[]) innerResp.getMsg();
 		}
 		return respMsg;
 	}

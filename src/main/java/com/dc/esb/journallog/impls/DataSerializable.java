@@ -51,7 +51,7 @@ public class DataSerializable implements Serializable {
 	}
 
 	public Serializable getFromList(int idx) {
-		return (Serializable) list.get(idx);
+		return list.get(idx);
 	}
 
 	public List getList() {

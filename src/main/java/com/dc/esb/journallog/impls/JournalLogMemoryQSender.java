@@ -117,8 +117,8 @@ public class JournalLogMemoryQSender implements ISendjournalLog {
 		}
 		InnerMessage innerResp = innerMessageResp;
 		Map<String,PropertyBean> delocalized = innerResp.getDelocalized();
-		PropertyBean code = (PropertyBean)delocalized.get("code");
-		PropertyBean message = (PropertyBean)delocalized.get("message");
+		PropertyBean code = delocalized.get("code");
+		PropertyBean message = delocalized.get("message");
 		if((code != null) && (0 != code.getValue().length())) {
 			if(log.isDebugEnabled()) {
 				String reason = "[ Code=" + code + " ; Message=" + message + " ]";

@@ -69,7 +69,7 @@ public class LoadJournalConfigSendInvoker implements IJournalConfigInvoker {
 					header.setProperty("MXSD_ADMIN_SUB_TYPE", "LOADJOURNALCONFIGCOMMAND");
 					header.setProperty("MXSD_DISTINCT_TO", "adminSrv");
 					try {
-						replyData = (byte[]) client.send(cluster, "SystemAdminService",
+						replyData = client.send(cluster, "SystemAdminService",
 							sendBytes, ESBConfig.getConfig().getSleepTime(), header);
 					} catch (Exception e) {
 						if (log.isErrorEnabled()) {
