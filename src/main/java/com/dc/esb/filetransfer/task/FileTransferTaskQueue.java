@@ -71,7 +71,7 @@ public class FileTransferTaskQueue{
             while (isStart) {
                 IServiceDataObject task = null;
                 try {
-                    task = (IServiceDataObject) fTaskQ.take();
+                    task = fTaskQ.take();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

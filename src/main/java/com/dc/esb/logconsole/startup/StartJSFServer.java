@@ -72,7 +72,7 @@ public class StartJSFServer extends HttpServlet
 			log.info("应用开始启动...");
 		}
 		System.out.println("应用开始启动...");
-		adminConfig = (ESBConfig) ESBConfig.getConfig();
+		adminConfig = ESBConfig.getConfig();
 		if (adminConfig.getSleepTime() == 0)
 			this.sleepTime = adminConfig.getSleepTime();
 		ClientConfig ccf = null;

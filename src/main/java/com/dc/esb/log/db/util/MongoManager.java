@@ -55,7 +55,7 @@ public class MongoManager {
 			if (mongo == null) {			
 				intializeMongoClient();
 			}
-			db = (DB) mongo.getDB(dbname);
+			db = mongo.getDB(dbname);
 			return db;
 	}
 
