@@ -274,8 +274,7 @@ public class StartJSFServer extends HttpServlet
 			this.getClass();
 			Class.forName(property);
 			this.getClass();
-			ICompInvoker invoker = (ICompInvoker) Class.forName(property).newInstance();
-			return invoker;
+			return (ICompInvoker) Class.forName(property).newInstance();
 		}
 		catch (Exception e)
 		{

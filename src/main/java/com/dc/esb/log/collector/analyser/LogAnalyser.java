@@ -36,8 +36,7 @@ public class LogAnalyser implements Analyzable {
         // A mode with no matching branch gives a null processor, and the next call then throws.
         Processible processor = createProcessor(analysisMode);
         processor.setLocal(isLocal);
-        Object result = processor.process(files, conditions);
-        return result;
+        return processor.process(files, conditions);
     }
 
     private Processible createProcessor(AnalysisMode analysisMode) {

@@ -81,8 +81,7 @@ private static List getExpValue(String colname, IConditions c) throws MongoExcep
 			if ("$in".equals(c.getExp()) || "$nin".equals(c.getExp())){		
 				return c.getValues();
 			} else if("$gte".equals(c.getExp()) || "$lte".equals(c.getExp())){		
-				List li = c.getValues();
-				return li;
+				return c.getValues();
 			} else {		
 			      return c.getValues();
 		      }

@@ -165,8 +165,7 @@ public class KeywordsProcessor extends AbstractProcessor {
         // Counts distinct flow numbers in the table, not stored rows.
         String sql = "select count(distinct flowNo) from " + quoteIdentifier(tableName);
         List<List> res = SQLiteHelp.getInstance().queue(sql);
-        int re = (Integer) res.get(0).get(0);
-        return re;
+        return (Integer) res.get(0).get(0);
     }
 
     /**

@@ -120,8 +120,7 @@ public class LineProcessor implements Processible {
 		// Counts every row in the table, including rows from earlier calls.
 		String sql = "select count(*) from " + quoteIdentifier(tableName);
 		List<List> res = SQLiteHelp.getInstance().queue(sql);
-		int re = (Integer) res.get(0).get(0);
-		return re;
+		return (Integer) res.get(0).get(0);
 	}
 
 	private static String quoteIdentifier(String name) {

@@ -203,8 +203,7 @@ public class StructureProcessor extends AbstractProcessor {
 		String sql = "select count(distinct flowNo) from " + tableName;
 		List<List> res = SQLiteHelp.getInstance().queue(sql);
 		// The count column is cast directly to Integer.
-		int re = (Integer) res.get(0).get(0);
-		return re;
+		return (Integer) res.get(0).get(0);
 	}
 
 }

@@ -75,8 +75,7 @@ public class EnvConfiguration implements IEnvConfiguration {
 
 	@Override
 	public String getInstallPath() {
-		String install_path = System.getProperty("com.dc.db.install_path");
-		return install_path;
+		return System.getProperty("com.dc.db.install_path");
 	}
 
 	@Override

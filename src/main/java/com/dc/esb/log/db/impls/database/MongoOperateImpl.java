@@ -133,11 +133,9 @@ public class MongoOperateImpl implements IMongoOperate {
 				List<BasicDBObject> builderCondition = MongoConditionBuilder.builderCondition(conditions);
 				dbobject = new BasicDBObject("$and",builderCondition);
 				dbobject = new BasicDBObject("$and",builderCondition);
-				int number =cur.find(dbobject).count();
-				return number;
+				return cur.find(dbobject).count();
 			}else{
-				int number = cur.find().count();
-				return number;
+				return cur.find().count();
 			}
 		}else{
 			String msg="查询的集合不存在";
@@ -323,8 +321,7 @@ public class MongoOperateImpl implements IMongoOperate {
 		}
 			// The return value is the collection size after the loop, not the number of documents
 			// inserted.
-			int sss = cu.find().count();
-		return sss;
+			return cu.find().count();
 	}
 		
 	}
