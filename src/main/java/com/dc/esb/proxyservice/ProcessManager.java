@@ -21,8 +21,7 @@ public class ProcessManager {
 	}
 	
 	public static ProcessStack<Process> getProxyService(String serviceId){
-		ProcessStack<Process> temp = proxyServices.get(serviceId);
-		return temp;
+		return proxyServices.get(serviceId);
 	}
 	/**
 	 * Returns the live map, so callers see later additions.

@@ -32,8 +32,7 @@ public class HeaderInfo  implements Serializable{
 
 	public String[] getParamIndexs() {
     	if(this.paramIndexs != null && this.paramIndexs.length() > 0){
-    		String[] paramsIndexes = this.paramIndexs.split(Constant.INDEX_SPLIT);
-    		return paramsIndexes;
+    		return this.paramIndexs.split(Constant.INDEX_SPLIT);
     	}
 		return new String[]{"0"};
 	}

@@ -37,8 +37,7 @@ public class InstallManager {
         try {
             // A null or unknown class name, or a class without a public no-arg constructor, is
             // printed and ends in a null return.
-            Installer installer = (Installer) Class.forName(className).newInstance();
-            return installer;
+            return (Installer) Class.forName(className).newInstance();
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -67,8 +66,7 @@ public class InstallManager {
             }
         }
         try {
-            Installer installer = (Installer) Class.forName(otherClassName).newInstance();
-            return installer;
+            return (Installer) Class.forName(otherClassName).newInstance();
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

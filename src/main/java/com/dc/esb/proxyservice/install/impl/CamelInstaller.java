@@ -791,8 +791,7 @@ public class CamelInstaller implements Installer {
 
 			return choice;
 		} else if (name.equals(break_)) {
-			Process break_p = new BreakProcess(sub.attributeValue(id));
-			return break_p;
+			return new BreakProcess(sub.attributeValue(id));
 		} else if (name.equals(continue_)) {
 			Process continue_p = new ContinueProcess(sub.attributeValue(id));
 

@@ -28,8 +28,7 @@ public class ContinueProcess extends BaseProcess {
 	public long process(ExchangeMessage exchangeMessage) {
 		String servicdeId = exchangeMessage.getServiceId();
 		ProcessStack<com.dc.esb.proxyservice.process.Process> stack = ProcessManager.getProxyService(servicdeId);
-		int size = stack.size();
-		return size;
+		return stack.size();
 	}
 	
 	public String toString(){
