@@ -46,8 +46,7 @@ public class TokenDimension {
 		if(StringUtils.isEmpty(keyWords)){
 			return null;
 		}
-		DimensionalTokenList tokenlist = dimensionTokensMap.get(keyWords);
-		return tokenlist;
+		return dimensionTokensMap.get(keyWords);
 	}
 
 	/**

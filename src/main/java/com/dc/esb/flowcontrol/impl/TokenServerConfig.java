@@ -204,13 +204,11 @@ public class TokenServerConfig  implements ITokenServerConfig {
 	}
 
 	public String getRemoteServiceName(){
-		String remoteServiceName = getProperty("remoteServiceName");
-		return remoteServiceName;
+		return getProperty("remoteServiceName");
 	}
 
 	public String getSleepTime(){
-		String sleepTime = getProperty("sleepTime");
-		return sleepTime;
+		return getProperty("sleepTime");
 	}
 
 	public String getSecuritySwitch(){

@@ -238,8 +238,7 @@ public class AppManagerResource {
 		kv2.setValue(bean.getLoopId());
 		ls.add(kv2);
 		msgModel.setKeyValue(ls);
-		String body = new Gson().toJson(msgModel);
-		return body;
+		return new Gson().toJson(msgModel);
 	}
 
 	private boolean doNotify(List<String> loops, String command, String location, String body) {

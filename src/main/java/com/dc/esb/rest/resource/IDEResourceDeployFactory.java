@@ -391,8 +391,7 @@ public class IDEResourceDeployFactory {
 		}
 
 		Gson gson = new Gson();
-		String json = gson.toJson(info);
-		return json;
+		return gson.toJson(info);
 	}
 
 	public List<ImportDataBean> uploadFile(InputStream fileInputStream, FormDataContentDisposition contentDispositionHeader) throws Exception {
@@ -430,8 +429,7 @@ public class IDEResourceDeployFactory {
 		if (mng.getPacklib() != null) {
 			packlib = mng.getPacklib();
 		}
-		List<ImportDataBean> importList = mng.getTempTableList();
-		return importList;
+		return mng.getTempTableList();
 
 	}
 
@@ -518,8 +516,7 @@ public class IDEResourceDeployFactory {
 			info.setStatus("failed");
 			info.setSummary("回滚差异包未找到");
 			Gson gson = new Gson();
-			String json = gson.toJson(info);
-			return json;
+			return gson.toJson(info);
 		}
 
 		if (backlog.listFiles() != null && backlog.listFiles().length > 0) {
@@ -546,8 +543,7 @@ public class IDEResourceDeployFactory {
 				info.setStatus("failed");
 				info.setSummary("回滚差异包未找到");
 				Gson gson = new Gson();
-				String json = gson.toJson(info);
-				return json;
+				return gson.toJson(info);
 			}
 		}
 
@@ -556,8 +552,7 @@ public class IDEResourceDeployFactory {
 			info.setStatus("failed");
 			info.setSummary("回滚日志文件[deploy_log.log]未找到");
 			Gson gson = new Gson();
-			String json = gson.toJson(info);
-			return json;
+			return gson.toJson(info);
 		}
 		Gson gson = new Gson();
 		RollbackLogInfo log = gson.fromJson(logs, RollbackLogInfo.class);
@@ -569,8 +564,7 @@ public class IDEResourceDeployFactory {
 			info.setStatus("failed");
 			info.setSummary("无效部署描述文件");
 			Gson g = new Gson();
-			String json = g.toJson(info);
-			return json;
+			return g.toJson(info);
 		}
 
 		ImplsLoad.getInstance();
@@ -1398,8 +1392,7 @@ public class IDEResourceDeployFactory {
 		}
 
 		Gson gson = new Gson();
-		String json = gson.toJson(info);
-		return json;
+		return gson.toJson(info);
 	}
 	
 }
