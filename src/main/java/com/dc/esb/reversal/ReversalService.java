@@ -20,8 +20,7 @@ public class ReversalService implements IReversal {
 		String isSynReversal = ESBConfig.getConfig().getProperty("isSynReversal", "false");
 		// The header holding MXSD_2 is built but never passed on; only journalNo reaches the
 		// sender.
-		byte[] tempbyte = SendMemoryQ(journalNo, isSynReversal);
-		return tempbyte;
+		return SendMemoryQ(journalNo, isSynReversal);
 	}
 
 	private byte[] SendMemoryQ(String journalNo, String isSynReversal) throws ReversalException {

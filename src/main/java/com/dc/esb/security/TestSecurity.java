@@ -122,8 +122,7 @@ public class TestSecurity {
 		}
 
 		// 服务器处理请求
-		Object[] result = authServer.EncryptClientData(sessionId, new String[] { "success" });
-		return result;
+		return authServer.EncryptClientData(sessionId, new String[] { "success" });
 	}
 
 	/**

@@ -11,7 +11,6 @@ public class Config {
 	private static IESBConfig config = ESBConfig.getConfig();
 
 	public static String getMessage() {
-		String message = config.getProperty("monitor_detect_message");
-		return message;
+		return config.getProperty("monitor_detect_message");
 	}
 }

@@ -54,8 +54,7 @@ public class DualAdaptorFrame implements IAdaptorFrame {
 
 	@Override
 	public IBaseContext createContext() {
-		IBaseContext context = ScliteFactory.getContextPool().create();
-		return context;
+		return ScliteFactory.getContextPool().create();
 	}
 
 	@Override

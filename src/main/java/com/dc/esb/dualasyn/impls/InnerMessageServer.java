@@ -51,8 +51,7 @@ public class InnerMessageServer implements InnerServer {
 		String protocol = adminConnector.getProtocol();
 		int port = adminConnector.getPort();
 		String uriStr = (protocol + "://" + host) + ":" + port;
-		URI uri = URI.create(uriStr);
-		return uri;
+		return URI.create(uriStr);
 	}
 
 	@Override

@@ -71,8 +71,7 @@ public class DCSftpTransfer implements IFileTransfer {
 	}
 
 	public boolean reName(String oldFile, String newFile) {
-		boolean flag = client.reNameFTPFile(oldFile, newFile);
-		return flag;
+		return client.reNameFTPFile(oldFile, newFile);
 	}
 
 	public void releaseResource() {

@@ -52,8 +52,7 @@ public class LoopStatusQueryInovker implements ICompInvoker{
 			log.info("the compositeData representing loop status is :"
 					+ cd);
 		NewConvertUtil convert = new NewConvertUtil();
-		byte[] msg = convert.pack(cd);
-		return msg;
+		return convert.pack(cd);
 	}
 	
 	private HashMap<Address, Boolean> getAllStatus(){

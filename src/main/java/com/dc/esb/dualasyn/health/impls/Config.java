@@ -10,7 +10,6 @@ public class Config {
 	 * Returns null when monitor_detect_message is not configured.
 	 */
 	public static String getMessage() {
-		String message = config.getProperty("monitor_detect_message");
-		return message;
+		return config.getProperty("monitor_detect_message");
 	}
 }
