@@ -203,8 +203,7 @@ public class MappingEngine
                 }
             }
         }
-        Object obj = param.pop();
-        return obj;
+        return param.pop();
     }
 
     /**

@@ -157,8 +157,7 @@ public class JSONScanner {
 				length++;
 			}
 
-			String strVal = new String(buffer, offset, length);
-			return strVal;
+			return new String(buffer, offset, length);
 		}
 
 		return new String(buffer, offset, length);

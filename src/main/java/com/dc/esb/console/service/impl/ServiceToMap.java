@@ -371,8 +371,7 @@ public class ServiceToMap {
     private CompositeData cloneCD(CompositeData sm) {
         NewConvertUtil util = new NewConvertUtil();
         byte[] smBytes = util.pack(sm);
-        CompositeData newSM = util.unpack(smBytes);
-        return newSM;
+        return util.unpack(smBytes);
     }
 
     /**
@@ -446,8 +445,7 @@ public class ServiceToMap {
     private String parsePort(CompositeData structIn) {
         String url = structIn.getField("providerUrl").getValue().toString();
         // Takes the text after the last colon. A URL with no colon yields the whole string.
-        String port = url.substring(url.lastIndexOf(":") + 1);
-        return port;
+        return url.substring(url.lastIndexOf(":") + 1);
     }
 
     private ServiceMappingBean toServiceMappingBean(Service s) {
