@@ -92,7 +92,7 @@ public class MappingEngine
         if(item.getSourcePath().indexOf("(") == -1)
             targetsdo.set(tRealPath, sourcesdo.get(sRealPath)); 
         else
-            targetsdo.set(tRealPath, dodo(prefixArgs(item.getSourcePath(), linkPath(sourceParentPath, "")), sourcesdo));// Function
+            targetsdo.set(tRealPath, evaluate(prefixArgs(item.getSourcePath(), linkPath(sourceParentPath, "")), sourcesdo));// Function
     }
 
     /**
@@ -144,7 +144,7 @@ public class MappingEngine
      * pushed with f's count at 1, then g is pushed. The first ")" pushes "y", calls g with [y] and
      * raises f's count to 2. The last ")" then calls f with [x, g result], which is returned.
      */
-    public static Object dodo(String ss, IServiceDataObject sdo)
+    public static Object evaluate(String ss, IServiceDataObject sdo)
     {
         Stack<Function> function = new Stack<Function>();
         Stack<Object> param = new Stack<Object>();
@@ -207,7 +207,7 @@ public class MappingEngine
     }
 
     /**
-     * Same scan as dodo but without values: each closed call only registers its class instance.
+     * Same scan as evaluate but without values: each closed call only registers its class instance.
      */
     public static void doInit(String ss)
     {

@@ -112,12 +112,12 @@ public class NewMappingEngine {
         if (targetParentPath.size() > 0) {
             tRealPath = linkPath(targetParentPath, tRealPath);
         }
-        // A source path containing "(" is treated as a function expression and evaluated by dodo
+        // A source path containing "(" is treated as a function expression and evaluated by evaluate
         // instead of read directly.
         if (item.getSourcePath().indexOf("(") == -1) {
             targetsdo.set(tRealPath, sourcesdo.get(sRealPath));
         } else {
-            targetsdo.set(tRealPath, dodo(MappingEngine.prefixArgs(sRealPath, linkPath(sourceParentPath, "")), sourcesdo));
+            targetsdo.set(tRealPath, evaluate(MappingEngine.prefixArgs(sRealPath, linkPath(sourceParentPath, "")), sourcesdo));
 
         }
     }
@@ -142,7 +142,7 @@ public class NewMappingEngine {
     }
 
     // Evaluates a nested function expression such as f(a,g(b)) and returns the outermost result.
-    public static Object dodo(String ss, IServiceDataObject sdo) {
+    public static Object evaluate(String ss, IServiceDataObject sdo) {
         // Uses a stack of open functions and a stack of arguments. Each argument or finished inner
         // call raises the enclosing function's popcount, which tells how many arguments to pop
         // when its ")" is reached.
@@ -202,7 +202,7 @@ public class NewMappingEngine {
     }
 
     /**
-     * Same parsing as dodo but without collecting arguments: each InitFunction is called once as
+     * Same parsing as evaluate but without collecting arguments: each InitFunction is called once as
      * its ")" is reached, innermost first.
      */
     public static void doInit(String ss) {
