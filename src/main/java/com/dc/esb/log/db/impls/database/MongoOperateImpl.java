@@ -360,12 +360,12 @@ public class MongoOperateImpl implements IMongoOperate {
 	public IPagination getDistinctPagination( String collections, List<IConditionBean> conditions,
 			Map<String, Object> sort, String colname, int curage, int maxresult) throws MongoExceptions {
 		DBCollection cu =  mongoManager.getColl(collections);	
-		StringBuilder ss = new StringBuilder();
+		StringBuilder fieldPathBuilder = new StringBuilder();
 		Pagination pages =  new Pagination();
 		// The "$" prefix turns the column name into a field path, so "a" becomes "$a" and $group
 		// yields one row per distinct value, held in _id.
-		ss.append("$").append(colname);
-		String ssa=ss.toString();
+		fieldPathBuilder.append("$").append(colname);
+		String fieldPath=fieldPathBuilder.toString();
 		if (curage<=0)
 		{curage = 1;}
 		// total and pageSize come from the number of distinct values of the column under the
@@ -374,7 +374,7 @@ public class MongoOperateImpl implements IMongoOperate {
 		int pageSize =total%maxresult >0?total/maxresult+1:total/maxresult;
 		pages.setTotal(total);
 		pages.setPageSize(pageSize);	
-		DBObject groupFields = new BasicDBObject("_id", ssa);
+		DBObject groupFields = new BasicDBObject("_id", fieldPath);
 		// The stages run in list order: $match, $group, $sort, $skip, $limit, so all groups are
 		// sorted before the current page is taken.
 		DBObject skip = new BasicDBObject("$skip",(curage-1)*maxresult);
@@ -488,11 +488,11 @@ public class MongoOperateImpl implements IMongoOperate {
 		DBObject ob = map2obj.getObject(conditions);
 		DBObject object = map2obj.getObject(map);
 		ArrayList lis = null;
-		String aa = null;
+		String arrayKey = null;
 		// Only the last entry of map is kept; its value must be an ArrayList of maps, or the cast
 		// throws ClassCastException.
 		for (Map.Entry<String, Object>entry:map.entrySet()){
-		 aa = entry.getKey();
+		 arrayKey = entry.getKey();
 		 lis = (ArrayList) entry.getValue();	
 		}
 		List<DBObject>lin = new ArrayList();
@@ -505,8 +505,8 @@ public class MongoOperateImpl implements IMongoOperate {
 		BasicDBObject basic = new BasicDBObject();
 		BasicDBObject basics = new BasicDBObject();
 			 // $addToSet with $each appends only the elements not already in the array under key
-			 // aa.
-			 basic.append("$addToSet", basics.append(aa, new BasicDBObject().append("$each", lin)));
+			 // arrayKey.
+			 basic.append("$addToSet", basics.append(arrayKey, new BasicDBObject().append("$each", lin)));
 	    	 // upsert true creates a document from the conditions when none matches; multi true
 	    	 // updates every match.
 	    	 cur.update(ob, basic, true, true);
