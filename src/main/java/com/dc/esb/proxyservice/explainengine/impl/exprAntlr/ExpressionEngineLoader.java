@@ -73,12 +73,10 @@ public class ExpressionEngineLoader extends ExpressionEngineBaseVisitor<String> 
     }
     
     @Override public String visitLt(ExpressionEngineParser.LtContext ctx) {
-    	String temp = this.visit(ctx.relationCondition(0));
     	// Operands must be integer text; other text makes Integer.valueOf throw
     	// NumberFormatException.
-    	int a = Integer.valueOf(temp);
-    	String temp2 = this.visit(ctx.relationCondition(1));
-    	int b = Integer.valueOf(temp2);
+    	int a = Integer.valueOf(this.visit(ctx.relationCondition(0)));
+    	int b = Integer.valueOf(this.visit(ctx.relationCondition(1)));
         return String.valueOf(a < b);
     }
     
@@ -89,23 +87,23 @@ public class ExpressionEngineLoader extends ExpressionEngineBaseVisitor<String> 
     }
     
     @Override public String visitEqual(ExpressionEngineParser.EqualContext ctx) {
-    	String temp1 = this.visit(ctx.relationCondition(0));
-    	String temp2 = this.visit(ctx.relationCondition(1));
+    	String left = this.visit(ctx.relationCondition(0));
+    	String right = this.visit(ctx.relationCondition(1));
         // Compares the text, so "01" and "1" are not equal; a string literal's text has no quotes.
-        return String.valueOf(temp1.equals(temp2));
+        return String.valueOf(left.equals(right));
     }
     
     @Override public String visitNotequal(ExpressionEngineParser.NotequalContext ctx) {
-    	String temp1 = this.visit(ctx.relationCondition(0));
-    	String temp2 = this.visit(ctx.relationCondition(1));
-        return String.valueOf(!temp1.equals(temp2));
+    	String left = this.visit(ctx.relationCondition(0));
+    	String right = this.visit(ctx.relationCondition(1));
+        return String.valueOf(!left.equals(right));
     }
     
     @Override public String visitEquals(ExpressionEngineParser.EqualsContext ctx) {
-    	String temp1 = this.visit(ctx.argument());
+    	String value = this.visit(ctx.argument());
     	for (int i = 0; i < ctx.argulist().argument().size(); i++) {
-    		String temp2 = this.visit(ctx.argulist().argument(i));
-    		if (temp1.equals(temp2)) {
+    		String candidate = this.visit(ctx.argulist().argument(i));
+    		if (value.equals(candidate)) {
     			return String.valueOf(true);
     		}
     	}
