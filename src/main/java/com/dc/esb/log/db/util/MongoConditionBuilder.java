@@ -23,18 +23,18 @@ public class MongoConditionBuilder {
 				// A column takes at most two conditions; three or more throw.
 				if(condis.size()<3){
 					if(condis.size()==2){
-						String a1=condis.get(0).getExp();
-					    Object a1s=condis.get(0).getValues().get(0);
-					    String a2=condis.get(1).getExp();
-					    Object a2s=condis.get(1).getValues().get(0);
+						String firstExp=condis.get(0).getExp();
+					    Object firstValue=condis.get(0).getValues().get(0);
+					    String secondExp=condis.get(1).getExp();
+					    Object secondValue=condis.get(1).getValues().get(0);
 					    // When the first expression is $lte, the second is appended first, so a
 					    // range reads lower bound then upper bound.
-					    if("$lte".equals(a1)){
-					    	bb.append(a2, a2s).append(a1, a1s);
+					    if("$lte".equals(firstExp)){
+					    	bb.append(secondExp, secondValue).append(firstExp, firstValue);
 							BasicDBObject s=new BasicDBObject(cd.getColname(), bb );
 					  	    list.add(s);
 					    }else{
-					      	bb.append(a1, a1s).append(a2, a2s);
+					      	bb.append(firstExp, firstValue).append(secondExp, secondValue);
 					      	BasicDBObject s=new BasicDBObject(cd.getColname(), bb );
 					  	    list.add(s);
 					    }
@@ -46,11 +46,11 @@ public class MongoConditionBuilder {
 								BasicDBObject s=new BasicDBObject(cd.getColname(), c.getValues().get(0) );
 					  	        list.add(s);
 							} else if("$search".equals(c.getExp())){
-							    StringBuilder ss = new StringBuilder();
-						        ss.append("\"");
-						        ss.append(c.getValues().get(0));
-						        ss.append("\"");
-						        BasicDBObject s=new BasicDBObject().append("$text",new BasicDBObject(c.getExp(), ss.toString()));
+							    StringBuilder quotedPhrase = new StringBuilder();
+						        quotedPhrase.append("\"");
+						        quotedPhrase.append(c.getValues().get(0));
+						        quotedPhrase.append("\"");
+						        BasicDBObject s=new BasicDBObject().append("$text",new BasicDBObject(c.getExp(), quotedPhrase.toString()));
 					  	        list.add(s);
 							} else {													
 							    // Only the first value of each condition is used.
