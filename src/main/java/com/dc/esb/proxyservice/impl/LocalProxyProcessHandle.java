@@ -9,15 +9,15 @@ public class LocalProxyProcessHandle implements InvokeHandle {
     public ExchangeMessage invoke(ExchangeMessage exchangeMessage, Object... obj) {
         // obj holds the index, the id and an ExtendedProcess at positions 0, 1 and 2; the extended
         // process runs on the caller's thread.
-        ExtendedProcess eee = (ExtendedProcess)obj[2];
-        final ExchangeMessage temp = eee.process(exchangeMessage);
+        ExtendedProcess extendedProcess = (ExtendedProcess)obj[2];
+        final ExchangeMessage processed = extendedProcess.process(exchangeMessage);
         final int index = (Integer) obj[0];
         final String id = (String) obj[1];
          // Processing then goes on from index on the single es thread.
          ProxyServiceEngin.getInstance().getEs().execute(new Runnable() {
             public void run() {
-                temp.setIndex(index);
-                ProxyServiceEngin.getInstance().process(temp);
+                processed.setIndex(index);
+                ProxyServiceEngin.getInstance().process(processed);
             }
         });
         return null;
