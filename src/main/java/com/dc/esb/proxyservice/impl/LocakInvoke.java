@@ -7,15 +7,15 @@ public class LocakInvoke implements InvokeHandle {
     static int count1 = 0;
 
     public ExchangeMessage invoke(ExchangeMessage exchangeMessage, Object... obj) {
-        final ExchangeMessage eee = exchangeMessage;
+        final ExchangeMessage queuedMessage = exchangeMessage;
         final int index = (Integer) obj[0];
         final String id = (String) obj[1];
         // obj must hold the step index (Integer) and the target id (String) at positions 0 and 1.
         ProxyServiceEngin.getInstance().getDangban_es().execute(new Runnable() {
             public void run() {
-                eee.setBody("key", eee.getBody("key") + "=[" + id + "]=" + eee.getId());
-                eee.setHeader("toId", id);
-                eee.setIndex(index);
+                queuedMessage.setBody("key", queuedMessage.getBody("key") + "=[" + id + "]=" + queuedMessage.getId());
+                queuedMessage.setHeader("toId", id);
+                queuedMessage.setIndex(index);
                 try {
                     // Waits up to 2 seconds on the runnable itself; nothing notifies it, so this
                     // is a fixed pause that an interrupt cuts short.
@@ -26,7 +26,7 @@ public class LocakInvoke implements InvokeHandle {
                 }
                 // count1 is a static counter with no synchronization.
                 System.out.println("================"+count1++);
-                ProxyServiceEngin.getInstance().process(eee);
+                ProxyServiceEngin.getInstance().process(queuedMessage);
             }
         });
         // Returns null because the message goes on asynchronously through process.
@@ -52,14 +52,14 @@ public class LocakInvoke implements InvokeHandle {
 
     @Override
     public ExchangeMessage invoke(ExchangeMessage exchangeMessage) {
-        final ExchangeMessage eee = exchangeMessage;
+        final ExchangeMessage queuedMessage = exchangeMessage;
 
         ProxyServiceEngin.getInstance().getEs().execute(new Runnable() {
             public void run() {
-                eee.setBody("key", eee.getBody("key") + "=[" + eee.getHeader("toId") + "]=" + eee.getId());
+                queuedMessage.setBody("key", queuedMessage.getBody("key") + "=[" + queuedMessage.getHeader("toId") + "]=" + queuedMessage.getId());
                 // A deep copy is processed, so the queued task never shares state with the
                 // caller's message.
-                ProxyServiceEngin.getInstance().process(eee.deepCopy());
+                ProxyServiceEngin.getInstance().process(queuedMessage.deepCopy());
             }
         });
         return null;

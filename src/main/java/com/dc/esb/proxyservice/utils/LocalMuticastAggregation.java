@@ -53,7 +53,7 @@ public class LocalMuticastAggregation implements MuticastAggregation {
 		if (currTemp >= size) {
 			Collections.sort(newems);
 			int index = mp.getCurrentIndex() + mp.getNextCount();
-			ExchangeMessage eee = null;
+			ExchangeMessage aggregated = null;
 			ProcessStack<com.dc.esb.proxyservice.process.Process> currStack=null;
 			
 			synchronized (oldExchangeMessage) {
@@ -71,14 +71,14 @@ public class LocalMuticastAggregation implements MuticastAggregation {
 				oldExchangeMessage.setIndex(index);
 				oldExchangeMessage.popMainId();
 				
-				eee = oldExchangeMessage;
+				aggregated = oldExchangeMessage;
 			}
-			final ExchangeMessage ddd=eee;
+			final ExchangeMessage resumedMessage=aggregated;
 			
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					ProxyServiceEngin.getInstance().process(ddd);
+					ProxyServiceEngin.getInstance().process(resumedMessage);
 				}
 			};
 			

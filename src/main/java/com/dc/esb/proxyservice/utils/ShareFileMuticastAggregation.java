@@ -87,10 +87,10 @@ public class ShareFileMuticastAggregation implements MuticastAggregation{
 			if(pName == null){
 				return mp.getNextCount();
 			}else{
-				final ExchangeMessage eee = exchangeMessage;
+				final ExchangeMessage queuedMessage = exchangeMessage;
 				Thread t = new Thread(new Runnable() {
 					public void run() {															
-						ProxyServiceEngin.getInstance().process(eee);
+						ProxyServiceEngin.getInstance().process(queuedMessage);
 					}
 				});
 				t.start();
@@ -209,10 +209,10 @@ public class ShareFileMuticastAggregation implements MuticastAggregation{
 				}else{
 					oldExchangeMessage.getHeaders().remove(Constant.MAINID);
 				}
-				final ExchangeMessage eee = oldExchangeMessage;
+				final ExchangeMessage resumedMessage = oldExchangeMessage;
 				Thread t = new Thread(new Runnable() {
 					public void run() {					
-						ProxyServiceEngin.getInstance().process(eee);
+						ProxyServiceEngin.getInstance().process(resumedMessage);
 					}
 				});
 				t.start();

@@ -67,10 +67,10 @@ public class SocketMuticastAggregation implements MuticastAggregation {
 			if (pName == null) {
 				return mp.getNextCount();
 			} else {
-				final ExchangeMessage eee = oldExchangeMessage;
+				final ExchangeMessage resumedMessage = oldExchangeMessage;
 				Thread t = new Thread(new Runnable() {
 					public void run() {
-						ProxyServiceEngin.getInstance().process(eee);
+						ProxyServiceEngin.getInstance().process(resumedMessage);
 					}
 				});
 				t.start();
