@@ -481,10 +481,9 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            ITransferableContext temp = newContext;
             // The cloned context may still carry the parent's branch id; it is removed before the
             // CONSTANT value is set.
-            temp.removeDelocalizedValue("multicast.stack.id");
+            newContext.removeDelocalizedValue("multicast.stack.id");
             newContext.setDelocalizedValue("multicast.stack.id", proxyID,
                     PropertyType.CONSTANT);
             //创建子流水号
