@@ -48,9 +48,9 @@ public class BrokenPointCallBacckProcess {
             newContext.popStack();
             IServiceDataObject data = ByteHelper.getSDOFromByte(sdo);
 
-            String temp = newContext.getDelocalizedValue("Proxy_stackIndex");
-            temp = temp ==null?"0":temp;
-            int currentIndex = Integer.valueOf(temp);
+            String stackIndex = newContext.getDelocalizedValue("Proxy_stackIndex");
+            stackIndex = stackIndex ==null?"0":stackIndex;
+            int currentIndex = Integer.valueOf(stackIndex);
 
             ContainerExchangeMessage msg = new ContainerExchangeMessage(currentIndex, newContext, data);
             try {

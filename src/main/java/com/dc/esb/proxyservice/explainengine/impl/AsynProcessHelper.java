@@ -396,13 +396,13 @@ public class AsynProcessHelper {
 		 * a new instance on every call; returns null on failure, so the default merge is used.
 		 */
 		private ISDOMerge getMergeImpl(IProxyNode proxyNode) {
-			String temp = proxyNode
+			String mergeClassName = proxyNode
 					.getProperty(ProxyNode.SDOMERGE_IMPL);
 			ISDOMerge mergeImpl = null;
-			if (temp != null) {
+			if (mergeClassName != null) {
 				try {
 					Class classes = Thread.currentThread()
-							.getContextClassLoader().loadClass(temp);
+							.getContextClassLoader().loadClass(mergeClassName);
 					mergeImpl = (ISDOMerge) classes.newInstance();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -583,14 +583,14 @@ public class SimpleProxyEngine implements ISimpleProxyEngine {
 	}
 
 	private ISDOMerge getMergeImpl(IProxyNode proxyNode) {
-		String temp = proxyNode.getProperty(ProxyNode.SDOMERGE_IMPL);
+		String mergeClassName = proxyNode.getProperty(ProxyNode.SDOMERGE_IMPL);
 		ISDOMerge mergeImpl = null;
 		// The merge class is loaded through the thread context class loader; any load failure
 		// yields null, which falls back to the default merge.
-		if (temp != null) {
+		if (mergeClassName != null) {
 			try {
 				Class clazz = Thread.currentThread().getContextClassLoader()
-						.loadClass(temp);
+						.loadClass(mergeClassName);
 
 				mergeImpl = (ISDOMerge) clazz.newInstance();
 
