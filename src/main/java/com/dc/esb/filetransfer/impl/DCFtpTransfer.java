@@ -89,10 +89,10 @@ public class DCFtpTransfer implements IFileTransfer {
 		if(lp != null && lp.trim().length()>0){
 			localDir = lp;
 		}else{
-			String temp = ftpBinding.getLocalPath();
+			String bindingPath = ftpBinding.getLocalPath();
 			// An empty local path in the binding resolves to "/" plus the file name, which is the
 			// filesystem root.
-			localDir = (temp == null?"":temp)+"/";
+			localDir = (bindingPath == null?"":bindingPath)+"/";
 		}
 		
 		String fileName = (String)sdo.get(FileTransferXpath.FILE_NAME);

@@ -161,8 +161,8 @@ public class DCSftpTransfer implements IFileTransfer {
 		if (lp != null && lp.trim().length() > 0) {
 			localDir = lp;
 		} else {
-			String temp = ftpBinding.getLocalPath();
-			localDir = (temp == null ? "" : temp) + "/";
+			String bindingPath = ftpBinding.getLocalPath();
+			localDir = (bindingPath == null ? "" : bindingPath) + "/";
 		}
 
 		String fileName = (String) sdo.get(FileTransferXpath.FILE_NAME);
