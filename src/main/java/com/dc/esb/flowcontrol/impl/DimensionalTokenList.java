@@ -96,10 +96,10 @@ public class DimensionalTokenList{
 	 * never enters the free queue twice.
 	 */
 	public void restoreToken(ITokenBean tokenBean) {
-		ITokenBean temp = usedMap.remove(tokenBean.getTokenID());
+		ITokenBean usedToken = usedMap.remove(tokenBean.getTokenID());
 		
-		if (temp != null) {
-			freeTokens.offer(temp);
+		if (usedToken != null) {
+			freeTokens.offer(usedToken);
 		}
 	}
 

@@ -174,9 +174,9 @@ public class ClientDispatch implements IClientDispatch {
 				StringBuilder builder = new StringBuilder();
 				String[] complexDimension = key.split(",");
 				for (String dimension : complexDimension) {
-					String temp = properties.getProperty(dimension);
-					if (temp != null) {
-						builder.append(temp).append(",");
+					String dimensionValue = properties.getProperty(dimension);
+					if (dimensionValue != null) {
+						builder.append(dimensionValue).append(",");
 					}
 				}
 				value = builder.deleteCharAt(builder.length() - 1).toString();

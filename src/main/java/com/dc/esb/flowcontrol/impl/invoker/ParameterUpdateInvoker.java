@@ -149,8 +149,8 @@ public class ParameterUpdateInvoker implements ITokenDispatchInvoker {
 			for (DimensionBean p : priority) {
 				// Each entry is name|available, joined by ';', for example
 				// "channel|true;service|false".
-				String temp = p.getName() + "|" + p.isAvailable();
-				builder.append(temp).append(";");
+				String priorityEntry = p.getName() + "|" + p.isAvailable();
+				builder.append(priorityEntry).append(";");
 			}
 			// Drops the trailing ';'. An empty priority array leaves priorityStr as "".
 			if (builder.length() > 0) {
@@ -392,8 +392,8 @@ public class ParameterUpdateInvoker implements ITokenDispatchInvoker {
 		String priorityStr = "";
 		if (priority != null) {
 			for (DimensionBean p : priority) {
-				String temp = p.getName() + "|" + p.isAvailable();
-				builder.append(temp).append(";");
+				String priorityEntry = p.getName() + "|" + p.isAvailable();
+				builder.append(priorityEntry).append(";");
 			}
 			// Removes the final ';'. Because every entry appends one, a non-empty builder always
 			// ends with it.

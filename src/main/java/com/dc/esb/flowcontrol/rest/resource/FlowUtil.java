@@ -80,8 +80,8 @@ public class FlowUtil {
         String priorityStr = "";
         if (priority != null) {
             for (DimensionBean p : priority) {
-                String temp = p.getName() + "|" + p.isAvailable();
-                builder.append(temp).append(";");
+                String priorityEntry = p.getName() + "|" + p.isAvailable();
+                builder.append(priorityEntry).append(";");
             }
             if (builder.length() > 0) {
                 // This drops the trailing ';' after the last pair. The length check stops it from
