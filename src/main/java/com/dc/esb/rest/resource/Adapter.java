@@ -46,8 +46,8 @@ public class Adapter {
     public String getAll() {
         AdapterTemplateMngBean mngbean = new AdapterTemplateMngBean();
 
-        List<AdapterTemplateBean> temp = mngbean.getAll();
-        return Message.buildSuccessMessage(temp);
+        List<AdapterTemplateBean> templates = mngbean.getAll();
+        return Message.buildSuccessMessage(templates);
     }
 
     @GET
@@ -62,11 +62,11 @@ public class Adapter {
         queryObj.setType(type);
         queryObj.setProjectid(projectid);
         List<AdapterTemplate> list = templateService.queryforAdapterTemplate(queryObj);
-        List<AdapterTemplateBean> temp = new ArrayList<AdapterTemplateBean>();
+        List<AdapterTemplateBean> templates = new ArrayList<AdapterTemplateBean>();
         for (AdapterTemplate template : list) {
-            temp.add(template.toAdapterTemplateBean());
+            templates.add(template.toAdapterTemplateBean());
         }
-        return Message.buildSuccessMessage(temp);
+        return Message.buildSuccessMessage(templates);
     }
 
     @DELETE
@@ -115,10 +115,10 @@ public class Adapter {
         // throws JsonSyntaxException, which is not caught here.
         AdapterModel model = gson.fromJson(data, AdapterModel.class);
 
-        List<AdapterTemplateBean> temp = mngbean.getAll();
+        List<AdapterTemplateBean> templates = mngbean.getAll();
         // Name uniqueness is checked against every template from getAll(), ignoring the project
         // id, so the same name cannot be reused in another project.
-        for (AdapterTemplateBean t : temp) {
+        for (AdapterTemplateBean t : templates) {
             if (t.getName().equals(model.getName())) {
                 return Message.buildFieldMessage("名称为[" + t.getName() + "]的适配流程已存在");
             }
@@ -153,9 +153,9 @@ public class Adapter {
         Gson gson = new Gson();
 
         AdapterModel model = gson.fromJson(data, AdapterModel.class);
-        List<AdapterTemplateBean> temp = mngbean.getAll();
+        List<AdapterTemplateBean> templates = mngbean.getAll();
         boolean flag = false;
-        for (AdapterTemplateBean t : temp) {
+        for (AdapterTemplateBean t : templates) {
             // The update goes ahead only if a template with this exact name already exists. Here
             // too the project id plays no part in the match.
             if (t.getName().equals(model.getName())) {

@@ -30,9 +30,9 @@ public class DBResource {
         
         DBResourceSvc mngbean = new DBResourceSvc();
         
-        List<DBResourceModel> temp = mngbean.getAll();
+        List<DBResourceModel> resources = mngbean.getAll();
         
-        return  Message.buildSuccessMessage(temp);
+        return  Message.buildSuccessMessage(resources);
     }
     
     //业务查询
@@ -41,7 +41,7 @@ public class DBResource {
     @Produces(MediaType.TEXT_PLAIN)
     public String query(@NotNull(message = "[name] param can not be null") @QueryParam("name") String name,@NotNull(message = "[name] param can not be null") @QueryParam("projectid") String projectid) {
         DBResourceSvc mngbean = new DBResourceSvc();
-        List<DBResourceModel> temp = new ArrayList<DBResourceModel>();
+        List<DBResourceModel> resources = new ArrayList<DBResourceModel>();
         
         DBResourceModel data = mngbean.query(name,projectid);
         if(data!=null){
@@ -53,18 +53,18 @@ public class DBResource {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            temp.add(data);
+            resources.add(data);
         }
-        return  Message.buildSuccessMessage(temp);
+        return  Message.buildSuccessMessage(resources);
     }
     public List<DBResourceModel> query2(String name,String projectid){
         DBResourceSvc mngbean = new DBResourceSvc();
-        List<DBResourceModel> temp  = new ArrayList<DBResourceModel>();
+        List<DBResourceModel> resources  = new ArrayList<DBResourceModel>();
         DBResourceModel data = mngbean.query(name,projectid);
         if(data!=null){
-            temp.add(data);
+            resources.add(data);
         }
-        return temp;
+        return resources;
     }
 
     @DELETE

@@ -51,13 +51,13 @@ public class Protocol {
     @Produces(MediaType.TEXT_PLAIN)
     public String getAllProtocols() {
         ProtocolBindSvc svc = new ProtocolBindSvc();
-        List<ProtocolBind> temp = svc.getAllProtolcols();
+        List<ProtocolBind> binds = svc.getAllProtolcols();
         JsonArray pro = new JsonArray();
         JsonObject obj = new JsonObject();
         // total is the count of all bindings, with no paging applied to rows.
-        obj.addProperty("total", temp.size());
+        obj.addProperty("total", binds.size());
         obj.add("rows", pro);
-        for (ProtocolBind bind : temp) {
+        for (ProtocolBind bind : binds) {
             JsonObject obj1 = new JsonObject();
             pro.add(Xml2JsonUtil.protocolXML2JSON(obj1, bind));
         }
@@ -74,8 +74,8 @@ public class Protocol {
             @QueryParam("projectid") String projectid
     ) {
         ProtocolBindSvc svc = new ProtocolBindSvc();
-        List<ProtocolBind> temp = svc.getAllProtolcols();
-        for (ProtocolBind bind : temp) {
+        List<ProtocolBind> binds = svc.getAllProtolcols();
+        for (ProtocolBind bind : binds) {
             // A match needs both the protocol id and the project id; the same id under another
             // project does not count.
             if (protocolId.equals(bind.getProtocolId())
@@ -246,11 +246,11 @@ public class Protocol {
             @QueryParam("location") String location
     ) {
         ProtocolBindSvc svc = new ProtocolBindSvc();
-        List<ProtocolBind> temp = svc.getAllProtolcols();
+        List<ProtocolBind> binds = svc.getAllProtolcols();
         ProtocolBind bind = null;
         // If several bindings share this id, the last one wins. A binding with a null id throws
         // here.
-        for (ProtocolBind b : temp) {
+        for (ProtocolBind b : binds) {
             if (b.getProtocolId().equals(id)) {
                 bind = b;
             }
