@@ -148,11 +148,11 @@ public class TopicManage {
             return Message.buildWarnMessage("已经存在服务【" + topicBean.getService() + "】对应的主题，同一个服务不能同时配置多个主题！");
         }
 
-        String ss = TopicSvc.add(topicBean);
-        if (ss == null) {
+        String error = TopicSvc.add(topicBean);
+        if (error == null) {
             return Message.buildSuccessMessage("新增成功");
         } else {
-            return Message.buildFieldMessage(ss);
+            return Message.buildFieldMessage(error);
         }
     }
 
@@ -247,11 +247,11 @@ public class TopicManage {
         if (!TopicSvc.check(service)) {
         }
 
-        String ss = TopicSvc.update(topicBean);
-        if (ss == null) {
+        String error = TopicSvc.update(topicBean);
+        if (error == null) {
             return Message.buildSuccessMessage("更新成功");
         } else {
-            return Message.buildFieldMessage(ss);
+            return Message.buildFieldMessage(error);
         }
     }
 
