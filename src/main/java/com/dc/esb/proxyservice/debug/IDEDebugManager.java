@@ -353,11 +353,11 @@ public class IDEDebugManager {
 				InputStream is = client.getInputStream();
 				OutputStream os = client.getOutputStream();
 				List<Object> params = MessageUtil.receiveMessage(is);// 收消息
-				String ss = (String) params.get(0);
+				String serviceNames = (String) params.get(0);
 				params.clear();
-				int index = ss.indexOf("#");
-				String proxyServiceName = ss.substring(0, index);
-				String serviceName = ss.substring(index + 1);
+				int index = serviceNames.indexOf("#");
+				String proxyServiceName = serviceNames.substring(0, index);
+				String serviceName = serviceNames.substring(index + 1);
 				boolean canDebug = isDebug(proxyServiceName, serviceName);
 				System.out.println("proxyServiceName=" + proxyServiceName + ";" + "serviceName=" + serviceName
 						+ ";canDebug=" + canDebug);
