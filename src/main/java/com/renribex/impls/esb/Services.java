@@ -60,7 +60,7 @@ public class Services implements IServices {
         Set<String> keySet = map.keySet();
         Iterator<String> item = keySet.iterator();
         while(item.hasNext()){
-            String serviceName = (String)item.next();
+            String serviceName = item.next();
             try {
                 temp.put(serviceName, deepCopy(serviceName));
             } catch (Exception e) {

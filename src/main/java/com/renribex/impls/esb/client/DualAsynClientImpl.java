@@ -171,7 +171,7 @@ public class DualAsynClientImpl implements IDualAsynClient{
 	    	sender = senders.get(senderKey);
 	    	if(sender==null){
 	    		synchronized(senders){
-	    			sender = (IMessageSender)senders.get(senderKey);
+	    			sender = senders.get(senderKey);
 	    			if(sender==null){
 	    				sender = initSenderByQueue(serviceName,
 	    					outbox, senderKey, sender);
@@ -312,7 +312,7 @@ public class DualAsynClientImpl implements IDualAsynClient{
 			IServiceAddress nServiceAddress = (IServiceAddress) services.get(service);
 			ArrayList<IAddress> outboxset = nServiceAddress.getOutboxSet();
 			for(int i=0;i<outboxset.size();i++){
-				IAddress outAddress = (IAddress)outboxset.get(i);
+				IAddress outAddress = outboxset.get(i);
 				if(outAddress != null && outAddress.valueOfString().equals(senderKey))
 					sessionCount += outAddress.getSessionCount();
 			}
@@ -359,7 +359,7 @@ public class DualAsynClientImpl implements IDualAsynClient{
 		synchronized (senders) {
 			for (Iterator it = senders.keySet().iterator(); it.hasNext();) {
 				String key = (String) it.next();
-				IMessageSender sender = (IMessageSender)senders.get(key);
+				IMessageSender sender = senders.get(key);
 				sender.close();
 			}
 			senders.clear();

@@ -125,7 +125,7 @@ class ESBClient extends ConsumerClient implements IClientHandler {
 		for (Iterator outboxIt = outboxs.iterator(); outboxIt.hasNext(); ) {
 			IAddress outbox = (IAddress) outboxIt.next();
 			String senderKey = outbox.valueOfString();
-			IMessageSender sender = (IMessageSender) asynSender.getSenders().remove(senderKey);
+			IMessageSender sender = asynSender.getSenders().remove(senderKey);
 			if (sender != null) {
 				sender.close();
 			}
@@ -645,7 +645,7 @@ class ESBClient extends ConsumerClient implements IClientHandler {
 			private int getIdleThreadCount(String groupName) {
 				Executor executor = null;
 				if (null == groupName) {
-					executor = (Executor) ESBClient.this.executor;
+					executor = ESBClient.this.executor;
 				} else {
 					executor = priorityInstance.getExecutor(groupName);
 				}
@@ -692,12 +692,12 @@ class ESBClient extends ConsumerClient implements IClientHandler {
 	private final void _sendOne(IMXSDMessage msg, String groupName) {
 
 		try {
-			IMXSDMessage mxmsg = (IMXSDMessage) msg;
+			IMXSDMessage mxmsg = msg;
 			if (log.isInfoEnabled()) {
 				log.info("ESBJmsListener [" + this.config.getServiceName() + "] has recieved a request message [" + mxmsg.getJMSCorrelationID() + "] from ESB...");
 			}
 
-			byte[] m = (byte[]) mxmsg.readFromMessage();
+			byte[] m = mxmsg.readFromMessage();
 			reply(mxmsg, m);///回发给请求者.
 		} catch (Throwable jmsex) {
 			replyError(msg, jmsex);
@@ -730,7 +730,7 @@ class ESBClient extends ConsumerClient implements IClientHandler {
 				// nodes.
 				if (msg2.getProperties().getProperty("MXSD_MSG_TYPE").equalsIgnoreCase("MXSD_TYPE_ERROR")
 						&& msg2.getProperties().getProperty("MXSD_IN_PMODE") == null) {
-					byte[] body = (byte[]) msg2.readFromMessage();
+					byte[] body = msg2.readFromMessage();
 					byte[] errorMsg = msg2.getProperties().getProperty("MXSD_ERROR_MSG").getBytes();
 					loadImpl();
 					if (clientListener != null) {
@@ -767,7 +767,7 @@ class ESBClient extends ConsumerClient implements IClientHandler {
 		if (null != bytes) {
 			// From and to are swapped so the reply goes back to the requester. The original
 			// correlation ID marks it as a reply, which does not wait (timeout 0).
-			this.send(msg2.getFirstTo() , msg2.getFrom() , bytes, 0L , appHeaders , (String) msg2.getJMSCorrelationID());
+			this.send(msg2.getFirstTo() , msg2.getFrom() , bytes, 0L , appHeaders , msg2.getJMSCorrelationID());
 		}
 	}
 
@@ -788,7 +788,7 @@ class ESBClient extends ConsumerClient implements IClientHandler {
 			if (log.isDebugEnabled()) {
 				log.debug(config.getLocation() + " received a message....");
 			}
-			String corID = (String) msg.getJMSCorrelationID();
+			String corID = msg.getJMSCorrelationID();
 			Object synObj = null;
 			synObj = ESBClient.this.hWaitingReqs.get(corID);
 			if (log.isDebugEnabled()) {
@@ -822,7 +822,7 @@ class ESBClient extends ConsumerClient implements IClientHandler {
 				// goes to the client listener. An untagged message is handled as a request. Any
 				// other tag value is dropped.
 				if (repy_tag != null && repy_tag.equalsIgnoreCase("true")) {
-					byte[] body = (byte[]) msg.readFromMessage();
+					byte[] body = msg.readFromMessage();
 					loadImpl();
 					if (clientListener != null) {
 						clientListener.notify(body);

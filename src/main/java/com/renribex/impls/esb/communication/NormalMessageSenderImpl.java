@@ -130,7 +130,7 @@ public class NormalMessageSenderImpl implements IMessageSender, Observer
 					noLocation.add(msg);
 					continue;
 				}
-				LinkedList<MessageUnit> buffer = (LinkedList<MessageUnit>) tables.get(location);
+				LinkedList<MessageUnit> buffer = tables.get(location);
 				if (buffer == null) {
 					buffer = new LinkedList<MessageUnit>();
 					tables.put(location, buffer);

@@ -258,7 +258,7 @@ public class ESBLoadInvoker implements ICompInvoker {
 		List<Element> propList = item.elements();
 		Properties serviceprops = new Properties();
 		for (int j = 0; j < propList.size(); j++) {
-			Element itemProp = (Element) propList.get(j);
+			Element itemProp = propList.get(j);
 			serviceprops.setProperty(itemProp.getName(), itemProp.getTextTrim());
 		}
 		Address sAddress = new Address(serviceprops);

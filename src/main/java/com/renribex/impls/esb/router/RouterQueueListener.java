@@ -105,11 +105,11 @@ public class RouterQueueListener implements IMessageListener {
         //从服务管理类中获取一个ServiceConfig实例.
         IMaddressServiceConfig sc = (IMaddressServiceConfig) ServiceManagerInTurn.getInstance().getNextServiceConf(serviceName);
         //是否为回复消息
-        String replyTag = (String) pro.getProperty("MXSD_isReply");
+        String replyTag = pro.getProperty("MXSD_isReply");
         // Only the exact text "true", in any case, marks a reply; a missing property means a
         // normal send.
         boolean isReply = (replyTag != null && replyTag.equalsIgnoreCase("true"));
-        String replyLoop = (String) mxmsg.getProperties().getProperty("MXSD_REPLY_LOOP");
+        String replyLoop = mxmsg.getProperties().getProperty("MXSD_REPLY_LOOP");
         //根据配置和位置标记,算出适合的物理地址.
         IAddress address = ServiceRegister.findAddress(sc, replyLoop, isReply);
         String url = address.getProviderURL();
@@ -266,7 +266,7 @@ public class RouterQueueListener implements IMessageListener {
             int lastPostion = ServiceManagerInTurn.getInstance().getLastPosition(serviceName);
             //取出上一次使用的ServiceConfig实例
             IServiceConfig sc = (IServiceConfig) RouterManager.getInstance().nameToService(serviceName).get(lastPostion);
-            String location = (String) mxmsg.getProperties().getProperty("MXSD_DISTINCT_TO");
+            String location = mxmsg.getProperties().getProperty("MXSD_DISTINCT_TO");
             IAddress address = getAddress(location, sc);
             log.warn("Can not communication with address " + address + " of service " +
                     "[" + serviceName + "], please review mxsd_process.xml", exception);

@@ -96,7 +96,7 @@ public class RouterSessionCountManager {
      * NumberFormatException.
      */
     public int getSessionCount(String key) {
-        String count = (String) sessionCountMap.get(key);
+        String count = sessionCountMap.get(key);
         if (count == null || "".equals(count)) {
             count = sessionCountMap.get("all");
             if (count == null || "".equals(count)) {

@@ -60,7 +60,7 @@ public class AdminMemQClient {
 
     private AdminMemQClient() {
         // One listener thread is started per queue in this set, so all reply queues are drained.
-        respMQ = (CircleLinked<BlockingQueueAgent<InnerMessage>>) SharedQueueManager
+        respMQ = SharedQueueManager
                 .getInstance().getMemoryQSetWithName(ADMINRECIVERMQ);
         startMemoryQueueListener();
     }
@@ -76,10 +76,10 @@ public class AdminMemQClient {
         // Only the value "local_in" (case ignored) goes to the inbound set; a missing header or
         // any other value goes to the outbound set.
         if ("local_in".equalsIgnoreCase(getLocation(pro))) {
-            reqMQ = (CircleLinked<BlockingQueueAgent<InnerMessage>>) SharedQueueManager
+            reqMQ = SharedQueueManager
                     .getInstance().getMemoryQSetWithName(INSENDERMQ);
         } else {
-            reqMQ = (CircleLinked<BlockingQueueAgent<InnerMessage>>) SharedQueueManager
+            reqMQ = SharedQueueManager
                     .getInstance().getMemoryQSetWithName(OUTSENDERMQ);
 
         }

@@ -411,7 +411,7 @@ public class DBConnection {
 	 */
 	public Map getMetaMap(String tableName){
 		if(cacheMetaMap.get(tableName)!= null)
-			return (Map) cacheMetaMap.get(tableName);
+			return cacheMetaMap.get(tableName);
 		DBMetaData dbmd = new DBMetaData();
 		Map map=dbmd.getFieldTypeMap(tableName);
 		cacheMetaMap.put(tableName, map);

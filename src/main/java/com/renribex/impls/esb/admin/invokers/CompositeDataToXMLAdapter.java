@@ -105,7 +105,7 @@ public class CompositeDataToXMLAdapter implements PackXMLAble{
 				NumberFormater ft = new NumberFormater();
 				// Double and float values are formatted using the field's length and scale
 				// attributes.
-				numstr = ft.execute((Double) new Double(vField.getValue()
+				numstr = ft.execute(new Double(vField.getValue()
 						.toString()), vField.getAttr().getLength(), vField.getAttr().getScale());
 				result =  new StringBuilder("<Field name=\"")
 						.append(vName).append("\"").append(" value=\"").append(
@@ -116,7 +116,7 @@ public class CompositeDataToXMLAdapter implements PackXMLAble{
 					&& vField.getValue() != null) {
 				NumberFormater ft = new NumberFormater();
 				numstr = ft.execute(
-						(Float) new Float(vField.getValue().toString()),
+						new Float(vField.getValue().toString()),
 						vField.getAttr().getLength(), vField.getAttr().getScale());
 				result = new StringBuilder("<Field name=\"").append(vName)
 						.append("\"").append(" value=\"").append(numstr)
@@ -171,7 +171,7 @@ public class CompositeDataToXMLAdapter implements PackXMLAble{
 		for (int i = 0; i < rows; i++) {
 			// The kind of element is taken from row 0 for every row, so all rows of the array are
 			// assumed to be of the same kind.
-			AtomData it = (AtomData) vArray.getObject(0);
+			AtomData it = vArray.getObject(0);
 			if (it.isField()) {
 				tField = vArray.getField(i);
 				strArray += appendField(String.valueOf(i), tField);
@@ -217,7 +217,7 @@ public class CompositeDataToXMLAdapter implements PackXMLAble{
 				// order given by this.order and not in iteration order; this.order is never
 				// assigned in this class.
 				if(vName.endsWith("pice") && this.order != null && this.order.size() > 0){
-				  String name =(String) ((Field) this.order.getField(i)).getValue();	
+				  String name =(String) this.order.getField(i).getValue();	
 				  strStruct += this.appendStruct(name, (CompositeData)vStruct.getObject(name));
 				  i++;
 				  continue;

@@ -38,7 +38,7 @@ public class AdminServerServlet extends HttpServlet {
 	
 	private static final long serialVersionUID = 1L;
 	
-	private static MyLog log = (MyLog) MyLogHelper.getFactory().getLog(AdminServerServlet.class);
+	private static MyLog log = MyLogHelper.getFactory().getLog(AdminServerServlet.class);
 	
 	private static ESBConfig adminConfig;
 	private int sleepTime=10*1000;
@@ -54,7 +54,7 @@ public class AdminServerServlet extends HttpServlet {
 		this.listener = ConsumerClient.getInstance();
 		if(log.isInfoEnabled())
 			log.info("ESB adminSrv 控制器开始执行初始化...");
-		adminConfig = (ESBConfig)ESBConfig.getConfig();
+		adminConfig = ESBConfig.getConfig();
 		
 			if (adminConfig.getSleepTime() == 0) {
 				sleepTime = adminConfig.getSleepTime();

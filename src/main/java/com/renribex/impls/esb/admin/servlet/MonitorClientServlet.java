@@ -30,7 +30,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 public class MonitorClientServlet extends HttpServlet {
-	private static final MyLog log = (MyLog) MyLogHelper.getFactory().getLog(MonitorClientServlet.class);
+	private static final MyLog log = MyLogHelper.getFactory().getLog(MonitorClientServlet.class);
 	private IESBConfig adminConfig;
 	private int sleepTime;
 	private IManageComponent manager;

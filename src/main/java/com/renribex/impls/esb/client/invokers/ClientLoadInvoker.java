@@ -88,7 +88,7 @@ public class ClientLoadInvoker extends AbstractAutoRunInvoker {
 
             IServiceHandler handler = null;
             String handerImplName =
-                            (String) ESBConfig.getConfig().getProperty("com.renribex.esb.client.service.invoker");
+                            ESBConfig.getConfig().getProperty("com.renribex.esb.client.service.invoker");
             if (handerImplName == null) {
             	log.error("There is no implement class configuration for serviceHander");
             }
@@ -152,7 +152,7 @@ public class ClientLoadInvoker extends AbstractAutoRunInvoker {
         List<Element> propList = item.elements();
         Properties serviceprops = new Properties();
         for (int j = 0; j < propList.size(); j++) {
-            Element itemProp = (Element) propList.get(j);
+            Element itemProp = propList.get(j);
             serviceprops.setProperty(itemProp.getName(), itemProp.getTextTrim());
         }
         return new Address(serviceprops);

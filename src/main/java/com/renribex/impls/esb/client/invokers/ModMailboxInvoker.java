@@ -73,7 +73,7 @@ public class ModMailboxInvoker implements ICompInvoker {
             }
         } else {
             String serviceName = "";
-            serviceName = (String)addr.getProperty("servicename");
+            serviceName = addr.getProperty("servicename");
             // An empty service name skips the update but is still logged as modified. An unknown
             // name, for which getIServiceAddress returns null, skips the update as well.
             if (!serviceName.equalsIgnoreCase("") && conf.getServices().getIServiceAddress(serviceName) != null) {
