@@ -80,7 +80,7 @@ public class NodeSequelaPane extends WfPanel {
 		if (type == 2) {
 			return ;
 		} else if (type == 8 || type == 12) {
-			Team pteam = (Team) node.getParentContainer();
+			Team pteam = node.getParentContainer();
 			// Types 8 and 12 get tabs only inside a team of type 28 (true and default tabs) or 21
 			// (true tab only); any other parent, or none, leaves the pane empty.
 			if (pteam != null && (pteam.getType() == 28 || pteam.getType() == 21)) {

@@ -78,7 +78,7 @@ public class NodeSingle
 	}
 
 	private void initNode() {
-		setLocation( (int) m_infoNode.getX(), (int) m_infoNode.getY());
+		setLocation( m_infoNode.getX(), m_infoNode.getY());
 		setSize(nodeicon.getIconWidth(), nodeicon.getIconHeight());
 
 		addMouseMotionListener(new MouseMotionAdapter() {
@@ -317,7 +317,7 @@ public class NodeSingle
 	 */
 	public int getX() {
 		// X and Y come from the component location, which setLocation keeps in step with the info.
-		return (int) super.getLocation().x;
+		return super.getLocation().x;
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class NodeSingle
 	 * @return Y坐标
 	 */
 	public int getY() {
-		return (int) super.getLocation().y;
+		return super.getLocation().y;
 	}
 
 	/**

@@ -185,7 +185,7 @@ public class Team extends WfPanel implements Node {
 
             if(nodeInfo != null)
             {
-                setLocation((int) nodeInfo.getX(), (int) nodeInfo.getY());
+                setLocation(nodeInfo.getX(), nodeInfo.getY());
             }
 
             jbInit();

@@ -251,7 +251,7 @@ public class TeamInfo extends NodeExtendInfo
 			TransitionExtendInfo newtraninfo=null;
 			for (int i=0,sizeTran=subTrans.size();i<sizeTran;i++){
 				traninfo=(TransitionExtendInfo)subTrans.get(i);
-				newtraninfo=(TransitionExtendInfo)traninfo.clone();
+				newtraninfo=traninfo.clone();
 				// Both ends of a transition must be children of this team; an end missing from the
 				// map gives null and the toString call throws.
 				newtraninfo.setIdFrom(Long.parseLong(mapNodeid.get(Long.valueOf(traninfo.getIdFrom())).toString()));

@@ -423,7 +423,7 @@ public class Transition
 		int bevel=(int)Math.sqrt(((p1.x-p2.x)*(p1.x-p2.x))+((p1.y-p2.y)*(p1.y-p2.y)));
 		// The offset is kept between 50 pixels and 80 percent of the length, for example length
 		// 200 at 50 percent gives 100.
-		pixel=Math.min(Math.max(50,(int)(bevel*percent)/100),bevel*80/100);
+		pixel=Math.min(Math.max(50,(bevel*percent)/100),bevel*80/100);
 		return getMidPoint(p1,p2,pixel);
 	}
 }

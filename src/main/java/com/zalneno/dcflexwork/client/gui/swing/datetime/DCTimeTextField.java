@@ -48,7 +48,7 @@ import javax.swing.text.PlainDocument;
      }
      else {
       if (isTimeStringLegal(_text)) {
-         TimeDocument oDoc = (TimeDocument)(TimeDocument) getDocument();
+         TimeDocument oDoc = (TimeDocument) getDocument();
          StringTokenizer oTokenizer = new StringTokenizer(_text, ":");
          oDoc.set(padSegment(oTokenizer.nextToken()) + ":" + padSegment(oTokenizer.nextToken()) + ":"
              + padSegment(oTokenizer.nextToken()));

@@ -25,7 +25,7 @@ public class JDateTextField extends JTextField
     if (_text.equals(""))
       reset();
     else if (isDateStringLegal(_text)) {
-      WfDateDocument oDoc = (WfDateDocument)(WfDateDocument)getDocument();
+      WfDateDocument oDoc = (WfDateDocument)getDocument();
       oDoc.set(_text);
     }
   }

@@ -48,7 +48,7 @@ public class JIPTextField extends JTextField
     if (_text.equals(""))
       reset();
     else if (this.isIPStringLegal(_text)) {
-      WfIPDocument oDoc = (WfIPDocument)(WfIPDocument)getDocument();
+      WfIPDocument oDoc = (WfIPDocument)getDocument();
       String strIPText = formatIPText(_text);
       oDoc.set(strIPText);
 

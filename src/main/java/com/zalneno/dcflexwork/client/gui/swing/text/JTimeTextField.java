@@ -23,7 +23,7 @@ public class JTimeTextField extends JTextField
     if (_text.equals(""))
       reset();
     else if (isTimeStringLegal(_text)) {
-      WfTimeDocument oDoc = (WfTimeDocument)(WfTimeDocument)getDocument();
+      WfTimeDocument oDoc = (WfTimeDocument)getDocument();
       oDoc.set(_text);
 
       invalidate();
