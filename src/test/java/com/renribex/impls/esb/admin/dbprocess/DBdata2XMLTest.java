@@ -80,7 +80,7 @@ public class DBdata2XMLTest {
 
 		assertEquals("router.in", config.getOutbox().getQueueName());
 		assertTrue(config.getInbox().isLocationDepend());
-		IAddress in = (IAddress) config.getServices().getIServiceAddress("JournalLogService").getInboxSet().get(0);
+		IAddress in = config.getServices().getIServiceAddress("JournalLogService").getInboxSet().get(0);
 		assertEquals("JournalLogService.out", in.getQueueName());
 		assertEquals(20, in.getSessionCount());
 		assertEquals("JournalLogService.in", config.getServices().getIServiceAddress("JournalLogService").getOutAddress()
