@@ -97,16 +97,14 @@ public class BuildESBVersion {
     private static String getPatchName() throws IOException{
     	System.out.println("Please input the Sm@rtESB_5.0 version's patch name,complete with enter key >>:");
 		Scanner in = new Scanner(System.in);
-		String input = in.nextLine();
-		return input;
+		return in.nextLine();
     }
     /**
      * 从对话框获得输入的patch名称
      * @return
      */
     private static String getPatchNameByDialog(){
-    	String str = JOptionPane.showInputDialog("Please input the Sm@rtESB_5.0 version's patch name");
-    	return str;
+    	return JOptionPane.showInputDialog("Please input the Sm@rtESB_5.0 version's patch name");
     }
     
     /**

@@ -31,8 +31,7 @@ public class ProviderServiceHanderImpl implements IServiceHandler
         if(addHeaders.getProperty("MXSD_MSG_TYPE")!=null && addHeaders.getProperty("MXSD_MSG_TYPE").equalsIgnoreCase("ADMIN_MESSAGE")){
             // 管理消息交由管理组件处理
             IManageComponent comp = ManagerFactory.getManager();
-            byte[] result = comp.process(msg, addHeaders);
-            return result;
+            return comp.process(msg, addHeaders);
         }else{
             NewConvertUtil connUtil = new NewConvertUtil();
             CompositeData reqCD = new CompositeData();
@@ -46,8 +45,7 @@ public class ProviderServiceHanderImpl implements IServiceHandler
             }
             if(reqCD != null)
             {
-                byte[] result = connUtil.pack(reqCD);
-                return result;
+                return connUtil.pack(reqCD);
             }
             else
                 return null;

@@ -216,8 +216,7 @@ public class SenderConnection extends Observable {
 		// ignored, so the calling thread cannot be stopped here.
 		while (true) {
 			try {
-				Context ctx = new InitialContext(env);
-				return ctx;
+				return new InitialContext(env);
 			} catch (Throwable th) {
 				if (log.isErrorEnabled()) {
 					log.error("Init Context Err:" + th);

@@ -246,8 +246,7 @@ public class ESBLoadInvoker implements ICompInvoker {
 			StringWriter sw = new StringWriter();
 			XMLWriter writer = new XMLWriter(sw, new OutputFormat("\t", true));
 			writer.write(doc);
-			String docStr = sw.getBuffer().toString();
-			return docStr;
+			return sw.getBuffer().toString();
 		} catch (Throwable e) {
 			log.error(e, e);
 		}
@@ -261,7 +260,6 @@ public class ESBLoadInvoker implements ICompInvoker {
 			Element itemProp = propList.get(j);
 			serviceprops.setProperty(itemProp.getName(), itemProp.getTextTrim());
 		}
-		Address sAddress = new Address(serviceprops);
-		return sAddress;
+		return new Address(serviceprops);
 	}
 }

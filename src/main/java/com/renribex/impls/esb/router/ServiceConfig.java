@@ -83,8 +83,7 @@ public class ServiceConfig implements IMaddressServiceConfig {
   prop.setProperty("LocationDepend", String.valueOf(address.isLocationDepend()));
   prop.setProperty("isBatchMessage", String.valueOf(address.isBatchMessage()));
   prop.setProperty("ServiceName", this.name);
-  IAddress tempSddress = new Address(prop);
-  return tempSddress;
+  return new Address(prop);
  }
  
  public IAddress getAddress() {

@@ -94,8 +94,7 @@ public class UpdateMailBoxInvoker implements ICompInvoker {
                 && addr.getProperty("JNDIContextFactory").equalsIgnoreCase("com.ibm.websphere.naming.WsnInitialContextFactory")) {
             addr.setProperty("ProviderURL", LocationHolder.getInstance().getProviderUrl());
         }
-        IAddress address = new Address(addr);
-        return address;
+        return new Address(addr);
 
     }
 

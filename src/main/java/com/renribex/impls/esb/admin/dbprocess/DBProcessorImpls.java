@@ -119,8 +119,7 @@ public class DBProcessorImpls implements IDBProcessor {
         // Store-forward channels are only added when location is "local_out", as decided in
         // loadStoreforwardPaddress.
         channelMap.addAll(storeforwardChannels);
-        String clientXml = DBdata2XML.clientBeans2XML(clientLocation, channelMap);
-        return clientXml;
+        return DBdata2XML.clientBeans2XML(clientLocation, channelMap);
     }
 
     /**

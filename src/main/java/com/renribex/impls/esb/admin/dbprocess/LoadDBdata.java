@@ -507,8 +507,7 @@ public class LoadDBdata {
         try {
         	session = DAOFactory.getInstance().newSqlSession();
             // selectOne returns null when no row matches and throws if more than one row matches.
-            Router location = session.selectOne("selectRouter",routerName);
-            return location;
+            return session.selectOne("selectRouter",routerName);
         } finally {
         	if(session != null){
         		session.close();
@@ -526,8 +525,7 @@ public class LoadDBdata {
 				// than reused.
 				session.clearCache();
 			}
-			List<Router> location = session.selectList("selectRouters");
-			return location;
+			return session.selectList("selectRouters");
 		} finally {
 			if(session != null){
         		session.close();
@@ -644,8 +642,7 @@ public class LoadDBdata {
 	        	if(session != null){
 	        		session.clearCache();
 	        	}
-	            ClientLocation location = session.selectOne("selectLocation",loc);
-	            return location;
+	            return session.selectOne("selectLocation",loc);
 	        } finally {
 	        	if(session != null){
 	        		session.close();

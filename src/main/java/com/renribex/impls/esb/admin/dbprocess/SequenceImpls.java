@@ -28,7 +28,6 @@ public class SequenceImpls implements ISequence {
     public synchronized String getSquenceID(){  
         icount++;  
         long currentTime = System.currentTimeMillis();   
-        String timeSeq = String.valueOf(currentTime)+String.valueOf(icount) ;  
-        return timeSeq;  
+        return String.valueOf(currentTime)+String.valueOf(icount);  
     }
 }

@@ -28,9 +28,8 @@ public class DeleteServiceInvoker implements ICompInvoker {
 	@Override
 	public byte[] invoke(byte[] body, Properties headers) throws AdminServiceException {
 		ClusterNotifyClient cn = ClusterNotifyClient.instance();
-		byte[] resp = cn.send(ESBNodeHelper.getAllCenterLoopId(), body,
+		return cn.send(ESBNodeHelper.getAllCenterLoopId(), body,
 				headers, ESBConfig.getConfig().getSleepTime());
-		return resp;
 	}
 
 	/**

@@ -29,8 +29,7 @@ public class UpdateServiceInvoker implements ICompInvoker {
 		if(time == 0)	time = TIME;  
 		try{
 			ClusterNotifyClient cn = ClusterNotifyClient.instance();
-			byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, time);
-			return resp;
+			return cn.send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, time);
 		}catch(Exception e){
 			if(log.isErrorEnabled()){
 				log.error("[更新服务路由]消息发送失败"+e,e);

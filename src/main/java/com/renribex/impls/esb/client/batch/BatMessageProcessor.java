@@ -171,8 +171,7 @@ public class BatMessageProcessor {
             pro.put("key4", "value4");
             pro.put("key5", "value5");
             byte[] body = new String("helloworld").getBytes();
-            MessageUnit unit = new MessageUnit(pro, body);
-            return unit;
+            return new MessageUnit(pro, body);
         }
     }
 }

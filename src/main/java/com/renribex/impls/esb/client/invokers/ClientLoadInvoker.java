@@ -134,8 +134,7 @@ public class ClientLoadInvoker extends AbstractAutoRunInvoker {
             StringWriter sw = new StringWriter();
             XMLWriter writer = new XMLWriter(sw, new OutputFormat("\t", true));
             writer.write(doc);
-            String docStr = sw.getBuffer().toString();
-            return docStr;
+            return sw.getBuffer().toString();
         }
         catch (Throwable e) {
             log.error(e, e);
