@@ -155,8 +155,7 @@ public class ProcessExprMgr {
 
             // A null or blank input is parsed as the empty personal-process template, so callers
             // always get a root with instance-var, activity-var and expression children.
-            Element root = doc.getRootElement();
-            return root;
+            return doc.getRootElement();
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new WorkflowServerException(ex);

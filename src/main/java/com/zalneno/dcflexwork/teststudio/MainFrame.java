@@ -953,8 +953,7 @@ public class MainFrame extends JFrame implements ActionListener,KeyListener {
     	    // Reuses the open definition when the ids match; otherwise another instance is
     	    // fetched. Returns null if loading throws.
     	    if(MainFrame.pd == null || !MainFrame.pd.getProcessDefinitionID().equals(pdid)){
-            	ProcessDefinition pd = ProcessDefinition.getIntance(pdid);
-            	return pd;
+            	return ProcessDefinition.getIntance(pdid);
             }else{
             	return MainFrame.pd;
             }

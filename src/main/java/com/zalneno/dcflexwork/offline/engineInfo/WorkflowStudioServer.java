@@ -70,8 +70,7 @@ public class WorkflowStudioServer extends WorkflowServer {
 	public HashMap getConfigVars() throws WorkflowServerException {
 		try {
 			// A new empty map on each call, so callers may fill it without affecting one another.
-			HashMap hmReturn = new HashMap();
-			return hmReturn;
+			return new HashMap();
 		} catch (Exception e) {
 			// Wrapping keeps only e's message, not its stack trace.
 			throw new WorkflowServerException(e);
@@ -233,8 +232,7 @@ public class WorkflowStudioServer extends WorkflowServer {
 	 */
 	public HashMap getTaskVariables(String pdID) throws WorkflowServerException {
 		// A new empty map for any pdID.
-		HashMap taskMap = new HashMap();
-		return taskMap;
+		return new HashMap();
 	}
 
 	/**
@@ -248,8 +246,7 @@ public class WorkflowStudioServer extends WorkflowServer {
 	 */
 	public HashMap getPDVariables(String PDID) throws WorkflowServerException {
 		// A new empty map for any PDID.
-		HashMap pdMap = new HashMap();
-		return pdMap;
+		return new HashMap();
 	}
 
 	/**
@@ -413,8 +410,7 @@ public class WorkflowStudioServer extends WorkflowServer {
 	public Map getAllActivityMetaInfo() throws WorkflowServerException{
 		try {
 			// No entries are returned, and the map is new on each call.
-			Map mapResult = new HashMap();
-			return mapResult;
+			return new HashMap();
 		} catch (Exception ex) {
 			throw new WorkflowServerException(ex);
 		}
@@ -476,8 +472,7 @@ public class WorkflowStudioServer extends WorkflowServer {
 			throws WorkflowServerException {
 		try {
 			// A new empty list for any strPDID.
-			List list = new ArrayList();
-			return list;
+			return new ArrayList();
 		} catch (Exception ex) {
 			throw new WorkflowServerException(ex);
 		}
@@ -512,8 +507,7 @@ public class WorkflowStudioServer extends WorkflowServer {
 			throws WorkflowServerException {
 		// The result is always the literal text "String", not a value computed from strExpr.
 		// hmVars is not read.
-		String result = "String";
-		return result;
+		return "String";
 	}
 
 	/**
@@ -531,8 +525,7 @@ public class WorkflowStudioServer extends WorkflowServer {
 	 */
 	public String getSubFlowPropertyByNodeIDPdIDSubPdID(String nodeID,
 			String pdID, String subPdID) throws WorkflowServerException {
-		String result = "";
-		return result;
+		return "";
 	}
 
 	/**
@@ -546,8 +539,7 @@ public class WorkflowStudioServer extends WorkflowServer {
 			throws WorkflowServerException {
 		try {
 			// An array of ten null entries, so callers must check each entry for null.
-			String[] strResult = new String[10];
-			return strResult;
+			return new String[10];
 		} catch (Exception ex) {
 			// The stack trace is printed before wrapping because the wrapper keeps only the
 			// message.

@@ -6,8 +6,7 @@ public class NodeFactory {
 	 * Always returns null.
 	 */
 	public Node getNode(int type){
-		Node node = null;
-		return node;
+		return null;
 	}
 	
 }

@@ -2400,8 +2400,7 @@ public class ProcessDefinition
 			else
 			{
 				HashMap task_map = (HashMap)map.get(ACTIVITY_VAR);
-                ArrayList task_lis = new ArrayList(task_map.values());
-				return task_lis;
+                return new ArrayList(task_map.values());
 			}
 		}
 		catch ( Exception ex )

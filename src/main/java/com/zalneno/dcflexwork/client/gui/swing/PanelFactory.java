@@ -15,8 +15,7 @@ public class PanelFactory {
 	 * Returns a new panel on every call; type follows WfPanel(int).
 	 */
 	public WfPanel getPanel(int type){
-		WfPanel wf=new WfPanel(type);
-		return wf;
+		return new WfPanel(type);
 	}
 
 }

@@ -9,8 +9,7 @@ public class WfBasicSplitPaneUI extends BasicSplitPaneUI {
 	 */
 	public BasicSplitPaneDivider createDefaultDivider()
     {
-       WfBasicSplitPaneDivider wf=new WfBasicSplitPaneDivider(this);
-	   return wf;
+       return new WfBasicSplitPaneDivider(this);
     }
 
 }

@@ -121,8 +121,7 @@ public class WfSortableTable extends WfTable {
 
   public int[] getSortIndexs(){
     if(m_oTableSorter!= null){
-      int[] indexs = m_oTableSorter.getSortIndexs();
-      return indexs;
+      return m_oTableSorter.getSortIndexs();
     }
     return null;
   }

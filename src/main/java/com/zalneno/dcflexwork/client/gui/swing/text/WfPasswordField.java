@@ -52,8 +52,7 @@ public class WfPasswordField extends JPasswordField implements FocusListener {
    */
   public Object getValue() {
     char[] oPassword = this.getPassword();
-    String strPassword = new String( oPassword );
-    return strPassword;
+    return new String( oPassword );
   }
 
   public void setReadOnly(boolean inReadOnly) {
