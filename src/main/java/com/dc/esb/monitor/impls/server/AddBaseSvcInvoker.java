@@ -39,9 +39,8 @@ public class AddBaseSvcInvoker implements ICompInvoker {
 		try {
 			
 			ClusterNotifyClient cn = ClusterNotifyClient.instance();
-			byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(),
+			return cn.send(ESBNodeHelper.getCurrentLoopNameList(),
 				body, headers, ESBConfig.getConfig().getSleepTime());
-			return resp;
 		} catch (Exception e) {
 			if (log.isDebugEnabled()) {
 				log.debug("AddBaseServiceInvoker commiunicate error");

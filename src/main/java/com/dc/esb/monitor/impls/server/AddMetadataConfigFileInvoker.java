@@ -30,9 +30,8 @@ public class AddMetadataConfigFileInvoker implements ICompInvoker {
 		try {
 			//使用集群管理发送消息
 			ClusterNotifyClient cn = ClusterNotifyClient.instance();
-			byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(),
+			return cn.send(ESBNodeHelper.getCurrentLoopNameList(),
 					msg, prop,ESBConfig.getConfig().getSleepTime());
-			return resp;
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("元数据文件下发失败"+e,e);

@@ -28,9 +28,8 @@ public class CallBackInvoker implements ICompInvoker {
 			//使用集群管理发送消息
 			ClusterNotifyClient cn = ClusterNotifyClient.instance();
 			// The configured sleep time is passed unchanged, with no fallback when it is zero.
-			byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(),
+			return cn.send(ESBNodeHelper.getCurrentLoopNameList(),
 					msg, prop,ESBConfig.getConfig().getSleepTime());
-			return resp;
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("[回调命令]发送失败"+e,e);

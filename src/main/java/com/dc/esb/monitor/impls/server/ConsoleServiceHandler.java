@@ -87,8 +87,7 @@ public class ConsoleServiceHandler implements IServiceHandler{
 						return null;
 					} else {
 						// 同步回应
-						byte[] result = extInvoker.dispatch(serviceName, msg, appHeaders);
-						return result;
+						return extInvoker.dispatch(serviceName, msg, appHeaders);
 					}
 				} catch (Exception e) {
 					if (log.isErrorEnabled()) {
@@ -109,8 +108,7 @@ public class ConsoleServiceHandler implements IServiceHandler{
 	private byte[] _process(byte[] msg, String serviceName, Properties appHeaders) {
 		IManageComponent comp = ManagerFactory.getManager();// 获取Manager实例
 		//	应答ESB-Manager
-		byte[] result = comp.process(msg, appHeaders);
-		return result;
+		return comp.process(msg, appHeaders);
 	}
 
 	

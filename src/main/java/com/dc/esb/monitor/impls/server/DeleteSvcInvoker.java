@@ -27,8 +27,7 @@ public class DeleteSvcInvoker implements ICompInvoker{
 			// Overwrites any MXSD_DISTINCT_TO the caller set, so the request always targets the
 			// local kernel. A null headers object throws here.
 			headers.setProperty("MXSD_DISTINCT_TO",GlobalParam.getInstance().getCurKernelLoc());
-			byte[] result =  ConsumerClient.getInstance().send("SystemAdminService", body, ESBConfig.getConfig().getSleepTime(),headers);
-			return result;
+			return ConsumerClient.getInstance().send("SystemAdminService", body, ESBConfig.getConfig().getSleepTime(),headers);
 		}catch(JMSException e){
 			if(log.isErrorEnabled()){
 				log.error(e,e);

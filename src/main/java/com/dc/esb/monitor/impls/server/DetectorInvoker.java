@@ -29,9 +29,8 @@ public class DetectorInvoker implements ICompInvoker {
 		try {
 			// A configured sleep time of 0 is passed straight through, with no default applied
 			// here.
-			byte[] result = client.send("SystemAdminService", body, ESBConfig
+			return client.send("SystemAdminService", body, ESBConfig
 					.getConfig().getSleepTime(), properties);
-			return result;
 		} catch (JMSException e) {
 			if (log.isErrorEnabled()) {
 				log.error("JMS通讯异常", e);

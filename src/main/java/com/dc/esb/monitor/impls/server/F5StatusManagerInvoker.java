@@ -33,8 +33,7 @@ public class F5StatusManagerInvoker implements ICompInvoker {
 		}
 		try {
 			// 消息发送
-			byte[] result = client.send("SystemAdminService", msg, time, prop);
-			return result;
+			return client.send("SystemAdminService", msg, time, prop);
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("[F5状态管理]消息发送失败" + e, e);

@@ -33,8 +33,7 @@ public class FaultServiceUpdateInvoker implements ICompInvoker {
 		try {
 			ClusterNotifyClient cn = ClusterNotifyClient.instance();
 			// The reply is returned without a success check.
-			byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(), msg, prop, TIME);
-			return resp;
+			return cn.send(ESBNodeHelper.getCurrentLoopNameList(), msg, prop, TIME);
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("故障维护通知失败" + e, e);

@@ -31,8 +31,7 @@ public class FileTransferConfigInvoker implements ICompInvoker{
 		}
 		try {
 			// The reply is returned without a success check, and failures yield null.
-			byte[] result = client.send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, TIME);
-			return result;
+			return client.send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, TIME);
 		}catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("文件传输配置下发失败"+e, e);

@@ -93,8 +93,7 @@ public class LoadFileTransferConfig implements ICompInvoker{
 		}
 		try {
 			// An IOException while packing also yields a null reply.
-			byte[] tempByte = TokenTools.unpackProps(body, "UTF-8");
-			return tempByte;
+			return TokenTools.unpackProps(body, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -96,8 +96,7 @@ public class LoadPropInvoker implements ICompInvoker {
 				PropertyBean propBean = new PropertyBean(map.get("paramname"),map.get("paramvalue"),Boolean.parseBoolean(map.get("paramtype")),map.get("description"));
 				beans.put(map.get("paramname"), propBean);
 			}
-			NodeBean n = buildNode(location,beans);
-			return n;
+			return buildNode(location,beans);
 		} catch (DBException e) {
 			if(log.isErrorEnabled()){
 				log.error(e, e);

@@ -23,10 +23,9 @@ public class LogConfigUpdateInvoker implements ICompInvoker {
         headers.setProperty(
                 "MXSD_MSG_TYPE", "ADMIN_MESSAGE");
         try {
-            byte[] ret = ClusterNotifyClient
+            return ClusterNotifyClient
                     .instance().send(ESBNodeHelper.getCurrentLoopNameList(),
                             body, headers, TIME);
-            return ret;
         } catch (Exception e) {
             log.debug("LogConfigUpdateInvoker commiunicate error", e);
             return null;

@@ -75,8 +75,7 @@ public class MockProviderHandler implements IServiceHandler {
 					return null;
 				}
 
-				byte[] result = comp.process(msg, appHeaders);
-				return result;
+				return comp.process(msg, appHeaders);
 
 			}
 		} else {

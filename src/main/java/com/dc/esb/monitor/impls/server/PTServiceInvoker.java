@@ -67,9 +67,8 @@ public class PTServiceInvoker implements ICompInvoker {
 			}
 		} else {
 			ClusterNotifyClient cn = ClusterNotifyClient.instance();
-			byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(), body,
+			return cn.send(ESBNodeHelper.getCurrentLoopNameList(), body,
 					headers, 1000 * 20);
-			return resp;
 		}
 
 	}

@@ -72,14 +72,12 @@ public class PriorityManageInvoker implements ICompInvoker {
 
 	private byte[] _delete(byte[] body, Properties headers) {
 		ClusterNotifyClient cn = ClusterNotifyClient.instance();
-		byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, 1000 * 20);
-		return resp;
+		return cn.send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, 1000 * 20);
 
 	}
 
 	private byte[] _add(byte[] body, Properties headers) {
 		ClusterNotifyClient cn = ClusterNotifyClient.instance();
-		byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, 1000 * 20);
-		return resp;
+		return cn.send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, 1000 * 20);
 	}
 }

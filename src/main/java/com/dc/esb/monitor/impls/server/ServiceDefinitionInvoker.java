@@ -48,9 +48,8 @@ public class ServiceDefinitionInvoker implements ICompInvoker
 				loops = ESBNodeHelper.getCurrentLoopNameList();
 				// The timeout passed here is the configured sleep time read again, so a zero value
 				// is sent as it is.
-				byte[] resp = cn.send(loops, body, headers, ESBConfig.getConfig()
+				return cn.send(loops, body, headers, ESBConfig.getConfig()
 						.getSleepTime());
-				return resp;
 		} catch (Exception se1)
 		{
 			if (log.isErrorEnabled())

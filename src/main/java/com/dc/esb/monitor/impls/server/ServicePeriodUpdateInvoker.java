@@ -20,10 +20,8 @@ public class ServicePeriodUpdateInvoker implements ICompInvoker
 		long time = ESBConfig.getConfig().getSleepTime();
 
 		ClusterNotifyClient cn = ClusterNotifyClient.instance();
-		byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(), msg,
+		return cn.send(ESBNodeHelper.getCurrentLoopNameList(), msg,
 				prop, time);
-
-		return resp;
 	}
 
 }

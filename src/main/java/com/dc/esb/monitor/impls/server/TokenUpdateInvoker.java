@@ -30,8 +30,7 @@ public class TokenUpdateInvoker implements ICompInvoker{
 				
 				Properties ret=new Properties();
 				ret.setProperty(TokenKeywords.MESSAGE, "success");
-				byte[] rs=TokenTools.unpackProps(ret, "UTF-8");	
-				return rs;
+				return TokenTools.unpackProps(ret, "UTF-8");	
 			}catch(Exception e){
 				if(log.isErrorEnabled()){
 					log.error("[更新令牌]消息发送失败"+e,e);

@@ -18,8 +18,7 @@ public class UndeployInvoker implements ICompInvoker{
 		long time = ESBConfig.getConfig().getSleepTime();
 		ClusterNotifyClient cn = ClusterNotifyClient.instance();
 		// No zero-timeout fallback and no catch here, so send failures propagate.
-		byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(),body,headers,time);
-		return resp;
+		return cn.send(ESBNodeHelper.getCurrentLoopNameList(),body,headers,time);
 	}
 
 }

@@ -23,8 +23,7 @@ public class UninstallCompInvoker implements ICompInvoker{
 		ClusterNotifyClient cn = ClusterNotifyClient.instance();
 		// Unlike other invokers, the timeout is not defaulted when 0 and exceptions from send are
 		// not caught here.
-		byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(),body,headers,time);
-		return resp;
+		return cn.send(ESBNodeHelper.getCurrentLoopNameList(),body,headers,time);
 		
 	}
 

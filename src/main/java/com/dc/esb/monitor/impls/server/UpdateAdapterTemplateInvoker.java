@@ -27,8 +27,7 @@ public class UpdateAdapterTemplateInvoker implements ICompInvoker{
 		try{			
 			ClusterNotifyClient cn = ClusterNotifyClient.instance();
 			// The wait is fixed at 20000 regardless of configuration.
-			byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(),msg,prop,20000);
-			return resp;
+			return cn.send(ESBNodeHelper.getCurrentLoopNameList(),msg,prop,20000);
 		}catch(Exception e){
 			if(log.isErrorEnabled()){
 				log.error("[更新服务系统、渠道系统]消息发送失败"+e,e);

@@ -26,8 +26,7 @@ public class UpdateAdaptorFlowIdentifyInvoker implements ICompInvoker{
 		 if(time == 0)
 			 time = TIME;
 		try{			
-			byte[] ret = ClusterNotifyClient.instance().send(ESBNodeHelper.getAllCenterLoopId(), body, headers, time);
-			return ret;
+			return ClusterNotifyClient.instance().send(ESBNodeHelper.getAllCenterLoopId(), body, headers, time);
 		}catch(Exception e){
 			// Logged without an isErrorEnabled check; returns null.
 			log.error("AdaptorFlowIdentify update failed",e);

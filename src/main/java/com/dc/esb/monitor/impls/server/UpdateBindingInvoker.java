@@ -89,8 +89,7 @@ public class UpdateBindingInvoker implements ICompInvoker{
 		}else{
 			ClusterNotifyClient cn = ClusterNotifyClient.instance();
 			// No timeout fallback and no catch here, so send failures propagate.
-			byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(),body,headers,ESBConfig.getConfig().getSleepTime());
-			return resp;
+			return cn.send(ESBNodeHelper.getCurrentLoopNameList(),body,headers,ESBConfig.getConfig().getSleepTime());
 		}
 		
 	}

@@ -24,9 +24,8 @@ public class UpdateBusinessLogConfig implements ICompInvoker {
 		if (time == 0)
 			time = TIME;
 		try {
-			byte[] ret = ClusterNotifyClient.instance().send(
+			return ClusterNotifyClient.instance().send(
 					ESBNodeHelper.getCurrentLoopNameList(), msg, prop, time);
-			return ret;
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("更新节点业务日志配置文件失败" + e, e);

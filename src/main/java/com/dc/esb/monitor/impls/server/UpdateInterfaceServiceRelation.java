@@ -27,8 +27,7 @@ public class UpdateInterfaceServiceRelation implements ICompInvoker {
         try {
             // The body is sent to every loop of the current node; any failure is logged and
             // reported as a null reply.
-            byte[] ret = ClusterNotifyClient.instance().send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, time);
-            return ret;
+            return ClusterNotifyClient.instance().send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, time);
         } catch (Exception e) {
             log.error("token monitor update failed", e);
             return null;

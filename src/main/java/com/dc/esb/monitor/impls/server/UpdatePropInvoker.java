@@ -26,8 +26,7 @@ public class UpdatePropInvoker  implements ICompInvoker{
             if(isFlow(headers)){
                 return ConsumerClient.getInstance().send(getLoop(headers),"SystemAdminService",body,30000L, headers);
             }else{
-                byte[] resp = cn.send(svc.getCurrentLoopsName(FacesUtils.getCurrentNode()),body,headers, ESBConfig.getConfig().getSleepTime());
-                return resp;
+                return cn.send(svc.getCurrentLoopsName(FacesUtils.getCurrentNode()),body,headers, ESBConfig.getConfig().getSleepTime());
             }
         } catch (Exception e) {
             if(log.isErrorEnabled()) log.error(e,e);

@@ -28,8 +28,7 @@ public class UpdateRtaAlarmsInvoker implements ICompInvoker {
 		try {
 			// Any exception is logged and swallowed; callers see null rather than an
 			// AdminServiceException.
-			byte[] ret =  ClusterNotifyClient.instance().send(ESBNodeHelper.getAllCenterLoopId(), body, headers, time);
-			return ret;
+			return ClusterNotifyClient.instance().send(ESBNodeHelper.getAllCenterLoopId(), body, headers, time);
 		} catch (Exception e) {
 			log.error("Alarm update failed", e);
 		}

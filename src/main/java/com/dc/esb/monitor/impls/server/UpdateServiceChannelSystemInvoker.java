@@ -29,8 +29,7 @@ public class UpdateServiceChannelSystemInvoker implements ICompInvoker {
 		ClusterNotifyClient cn;
 		try {
 			cn = ClusterNotifyClient.instance();
-			byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(), msg, prop, time);
-			return resp;
+			return cn.send(ESBNodeHelper.getCurrentLoopNameList(), msg, prop, time);
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("[添加服务映射]消息发送失败" + e, e);

@@ -25,8 +25,7 @@ public class UpdateServiceSlaOlaInvoker implements ICompInvoker {
 		if (time != 0) TIME = time;
 		if (time == 0) time = TIME;
 		try {
-			byte[] ret =  ClusterNotifyClient.instance().send(ESBNodeHelper.getAllCenterLoopId(), body, headers, time);
-			return ret;
+			return ClusterNotifyClient.instance().send(ESBNodeHelper.getAllCenterLoopId(), body, headers, time);
 		} catch (Exception e) {
 			log.error("Service Sla Ola update failed", e);
 		}

@@ -22,8 +22,7 @@ public class UpdateThreadPoolInvoker implements ICompInvoker{
 		ClusterNotifyClient cn;
 		try {
 			cn = ClusterNotifyClient.instance();
-			byte[] resp = cn.send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, ESBConfig.getConfig().getSleepTime());
-			return resp;
+			return cn.send(ESBNodeHelper.getCurrentLoopNameList(), body, headers, ESBConfig.getConfig().getSleepTime());
 		} catch (Exception e) {
 			log.error("UpdateThreadPoolInvoker commiunicate error",e);
 			// Failures are logged and turned into null rather than thrown.
