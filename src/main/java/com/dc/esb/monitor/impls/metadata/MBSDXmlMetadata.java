@@ -10,7 +10,6 @@ public class MBSDXmlMetadata extends XmlMetadata{
 	 * The element is not read; every call yields a new, empty container.
 	 */
 	public IMetadataContainer createContainerNode(Element el) {
-		IMetadataContainer ret = new MetadataContainer();
-		return ret;
+		return new MetadataContainer();
 	}
 }

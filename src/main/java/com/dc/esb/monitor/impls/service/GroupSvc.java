@@ -393,8 +393,7 @@ public class GroupSvc {
 		prioities.addStruct(config);
 		cd.addArray("priorities", prioities);		
 		NewConvertUtil util = new NewConvertUtil();
-		byte[] result = util.pack(cd);
-		return result;
+		return util.pack(cd);
 	}
 
 	/**
@@ -433,8 +432,7 @@ public class GroupSvc {
 		}
 		cd.addArray("services", children);
 		NewConvertUtil util = new NewConvertUtil();
-		byte[] result = util.pack(cd);
-		return result;
+		return util.pack(cd);
 	}
 
 	/**

@@ -27,38 +27,32 @@ public class ServiceVersionSvc
 
 	public String validateDeployVersion(String locationId, IContribution newContribution)
 	{
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 	public String addContribution(String locationId, IContribution contribution)
 	{
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 	public String deleteContribution(String locationId, String contributionName, String version)
 	{
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 	public String updateDefaultContribution(String contributionName, String version)
 	{
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 	public String updateDefaultServices(String locationId, ArrayList<IService> services)
 	{
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 	public String updateDefaultService(String locationId, String serviceName, String version)
 	{
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 }

@@ -11,8 +11,7 @@ public class TimerBeanUtil {
 	public TimerBean getBeanByID( String svcID){
 		BaseServiceBean bean = new BaseServiceBeanUtil().getBeanByID(svcID);
 		if(bean!=null){
-			TimerBean tb = new TimerBean(bean.getName(),bean.getProps());
-			return tb;
+			return new TimerBean(bean.getName(),bean.getProps());
 		}
 		return null;
 	}
