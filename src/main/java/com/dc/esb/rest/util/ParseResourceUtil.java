@@ -70,7 +70,6 @@ import java.util.zip.ZipInputStream;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 
 public class ParseResourceUtil {
