@@ -115,30 +115,29 @@ public class AccessCheckService implements IBaseService{
 				AdaptorHelper.setError(context,"ESB-E-000014",message);
 				return data;
 			}
-			
-			
-			// Access control only runs when the service period check is switched on.
-			if (!ServiceControlManager.getInstance().validate(toid, fromid,sysid)) {
-				message = "渠道" + fromid + "被禁止访问" + toid + "服务";
-				if(log.isErrorEnabled()){
-					log.error(message);
-				}
-				AdaptorHelper.setError(context,"ESB-E-000051",message);
-				return data;
-			}
-			
-			if (!ServiceControlManager.getInstance().validateDefault(toid, fromid,sysid)) {
-				message = "渠道" + fromid + "被禁止访问" + toid + "服务";
-				if(log.isErrorEnabled()){
-					log.error(message);
-				}
-				AdaptorHelper.setError(context,"ESB-E-000051",message);
-				return data;
-			}
 		}else{
 			if(log.isInfoEnabled()){
 				log.info("Service period is not open. Skip checking service/channel in period or not");
 			}
+		}
+
+		// Access control runs whether or not the service period check is switched on.
+		if (!ServiceControlManager.getInstance().validate(toid, fromid,sysid)) {
+			message = "渠道" + fromid + "被禁止访问" + toid + "服务";
+			if(log.isErrorEnabled()){
+				log.error(message);
+			}
+			AdaptorHelper.setError(context,"ESB-E-000051",message);
+			return data;
+		}
+		
+		if (!ServiceControlManager.getInstance().validateDefault(toid, fromid,sysid)) {
+			message = "渠道" + fromid + "被禁止访问" + toid + "服务";
+			if(log.isErrorEnabled()){
+				log.error(message);
+			}
+			AdaptorHelper.setError(context,"ESB-E-000051",message);
+			return data;
 		}
 
 		return data;
