@@ -60,7 +60,10 @@ public class JUDDIV3Operation {
 
 	private static String lang = "en";
 
-	private static String authToken = "root";
+	// The registry login: juddi.userid and juddi.cred, both "root" when unset.
+	private static String authToken = ESBConfig.getConfig().getProperty("juddi.userid", "root");
+
+	private static String authCred = ESBConfig.getConfig().getProperty("juddi.cred", "root");
 	
 	private static String serviceKey = "uddi:juddi.apache.org:services-";
 
@@ -165,7 +168,7 @@ public class JUDDIV3Operation {
 		// the check never succeeds, and the literal is sent as authInfo.
 		auathInfo = "root";
 		if (auathInfo == null) {
-			auathInfo = getAuthInfo(authToken, authToken);
+			auathInfo = getAuthInfo(authToken, authCred);
 		}
 		try {
 			UDDIInquiryPortType queryservice = getUDDIInquiryPortType();
@@ -187,7 +190,7 @@ public class JUDDIV3Operation {
 	}
 
 	public BusinessDetail getBusinessDetail(String serviceName) {
-		String auathInfo = getAuthInfo(authToken, authToken);
+		String auathInfo = getAuthInfo(authToken, authCred);
 		try {
 			UDDIInquiryPortType queryservice = getUDDIInquiryPortType();
 
@@ -232,7 +235,7 @@ public class JUDDIV3Operation {
 	}
 	public ServiceList getFindAllService() {
 		ServiceList lis = null;
-		String auathInfo = getAuthInfo(authToken, authToken);
+		String auathInfo = getAuthInfo(authToken, authCred);
 		try {
 			FindService body = new FindService();
 			UDDIInquiryPortType queryservice = getUDDIInquiryPortType();
@@ -266,7 +269,7 @@ public class JUDDIV3Operation {
 
 		String auathInfo = _auathInfo;
 		if (auathInfo == null) {
-			auathInfo = getAuthInfo(authToken, authToken);
+			auathInfo = getAuthInfo(authToken, authCred);
 		}
 		try {
 			List<String> serviceNameList=getServiceList();
@@ -292,7 +295,7 @@ public class JUDDIV3Operation {
 	 * @param serviceInfo
 	 */
 	public void addService(ServiceInfo serviceInfo) {
-		String auathInfo = getAuthInfo(authToken, authToken);
+		String auathInfo = getAuthInfo(authToken, authCred);
 		try {
 			UDDIPublicationPortType publication = getUDDIPublicationPortType();
 			BusinessEntity be = new BusinessEntity();
@@ -393,7 +396,7 @@ public class JUDDIV3Operation {
 	}
 
 	public void deleteService(ServiceInfo serviceInfo) {
-		String auathInfo = getAuthInfo(authToken, authToken);
+		String auathInfo = getAuthInfo(authToken, authCred);
 		try {
 			UDDIPublicationPortType publication = getUDDIPublicationPortType();
 			// delete service
