@@ -7,11 +7,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 
@@ -229,14 +232,23 @@ public class TokenTools {
     	return result;
     }
 
-    // Like toObject, but a corrupted stream is reported to the caller instead of returning null
+    // Like toObject, but a corrupted stream is reported to the caller instead of returning null,
+    // and only a request's Properties of strings is read: another class gives null
     public static Serializable convert2Object(byte[] byteData) throws StreamCorruptedException {
     	Serializable result = null;
     	ObjectInputStream in = null;
     	ByteArrayInputStream byteStream = null;
     	try {
     		byteStream = new ByteArrayInputStream(byteData);
-			in = new ObjectInputStream(byteStream);
+			in = new ObjectInputStream(byteStream) {
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					Class<?> c = super.resolveClass(desc);
+					if (c != Properties.class && c != Hashtable.class && c != String.class) {
+						throw new InvalidClassException(desc.getName(), "class not allowed");
+					}
+					return c;
+				}
+			};
 			result = (Serializable) in.readObject();
 		} catch (IOException e) {
 			if(e instanceof StreamCorruptedException){
