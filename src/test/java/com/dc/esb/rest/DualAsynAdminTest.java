@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dc.esb.container.protocol.Containers;
 import com.dc.esb.container.protocol.tcp.TCPProtocolConfig;
@@ -21,11 +22,16 @@ import com.dc.esb.monitor.view.dualAsyn.util.service.DualAsynNodeSvc;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -74,7 +80,7 @@ public class DualAsynAdminTest {
 		RunningEsb.stop();
 	}
 
-	/** A JMX port mistyped is refused by the node; the node's save then starts its queues and JMX context. */
+	/** A JMX port mistyped is refused by the node; the node's save then starts its queues and JMX context, on its JMX host. */
 	@Test
 	public void aNodesSaveStartsItsQueues() throws Exception {
 		DualAsynNodeSvc svc = new DualAsynNodeSvc();
@@ -85,6 +91,15 @@ public class DualAsynAdminTest {
 		for (int i = 0; i < 100 && !log().contains("JMX consoles can connect to"); i++)
 			Thread.sleep(100);
 		assertTrue(log(), log().contains("JMX consoles can connect to service:jmx:rmi:///jndi/rmi://127.0.0.1:9199/jmxrmi"));
+		// its registry listens on the JMX host 127.0.0.1 alone: this machine's other addresses refuse it
+		for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress address : Collections.list(nic.getInetAddresses()))
+				if (address instanceof Inet4Address && !address.isLoopbackAddress())
+					try {
+						new Socket(address, 9199).close();
+						fail("the JMX registry answered on " + address);
+					} catch (ConnectException e) {
+					}
 		assertNull(svc.sendConfigToDualAsyn(node("9199"), false));
 	}
 

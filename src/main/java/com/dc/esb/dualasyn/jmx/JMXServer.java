@@ -8,7 +8,10 @@ import com.dc.messageserver.core.impl.config.Config;
 import com.dc.messageserver.core.interfaces.ConfigurationException;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -80,7 +83,12 @@ public class JMXServer {
 
 	private void createJMXConnectorServer(MBeanServer mbeanServer) throws IOException {
 		try {
-			LocateRegistry.createRegistry(connectorPort);
+			// the registry, where clients find the connector, listens on the configured host alone
+			LocateRegistry.createRegistry(connectorPort, null, new RMIServerSocketFactory() {
+				public ServerSocket createServerSocket(int port) throws IOException {
+					return new ServerSocket(port, 0, InetAddress.getByName(host));
+				}
+			});
 		} catch (Throwable e) {
 			logger.error("Failed to create local registry", e);
 		}
