@@ -2,8 +2,23 @@ package com.dc.esb.container.protocol.memory;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.Test;
 
@@ -16,11 +31,13 @@ import com.dc.esb.container.router.noroutermode.SharedQueueManager;
 import com.dc.esb.container.util.common.ObjectHelper;
 import com.dc.esb.container.router.noroutermode.CircleLinked;
 import com.dc.esb.container.router.noroutermode.console.BlockingQueueAgent;
+import com.dc.esb.container.router.noroutermode.console.JMXServerAgent;
 
 /**
  * IN's memory queue channel (MemoryQueueChannelConnector): a message on the container's public
  * service queues is a request of the channel bound to it (demo_tcp), and the container's answer,
  * the licence's flux-limit error, goes to the queues of the caller's public service type (proxy).
+ * The queues' JMX agent lets in the user of its authenticate MBean, on its host alone.
  */
 public class MemoryQueueChannelTest {
 
@@ -50,5 +67,37 @@ public class MemoryQueueChannelTest {
 			String text = answer instanceof byte[] ? new String((byte[]) answer, "ISO-8859-1") : new String(ObjectHelper.objectToByteArray(answer), "ISO-8859-1");
 			assertTrue(text, text.contains("ESB-E-000055"));
 		}
+	}
+
+	@Test
+	public void theQueuesJmxAgentTakesItsUserOnItsHost() throws Exception {
+		JMXServerAgent.getInstance().start();
+		JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:8765/jmxrmi/memoryQueue");
+		JMXConnector connector = null;
+		for (int i = 0; i < 100 && connector == null; i++) {
+			try {
+				Map<String, Object> env = new HashMap<String, Object>();
+				env.put(JMXConnector.CREDENTIALS, new String[] { "admin", "admin" });
+				connector = JMXConnectorFactory.connect(url, env);
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		assertNotNull(connector);
+		assertTrue(connector.getMBeanServerConnection().isRegistered(new ObjectName("memoryQueue:name=authenticate")));
+		connector.close();
+		try {
+			JMXConnectorFactory.connect(url).close();
+			fail("connected with no user");
+		} catch (SecurityException e) {
+		}
+		for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress address : Collections.list(nic.getInetAddresses()))
+				if (address instanceof Inet4Address && !address.isLoopbackAddress())
+					try {
+						new Socket(address, 8765).close();
+						fail("the registry answered on " + address);
+					} catch (ConnectException e) {
+					}
 	}
 }

@@ -3,9 +3,14 @@ package com.dc.esb.container.router.noroutermode.console;
 import com.dc.messageserver.core.interfaces.ConfigurationException;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.InstanceNotFoundException;
@@ -15,9 +20,11 @@ import javax.management.MBeanServerFactory;
 import javax.management.MalformedObjectNameException;
 import javax.management.NotCompliantMBeanException;
 import javax.management.ObjectName;
+import javax.management.remote.JMXAuthenticator;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.security.auth.Subject;
 
 public class JMXServerAgent {
 	private static JMXServerAgent agent = null;
@@ -71,7 +78,12 @@ public class JMXServerAgent {
 
 	private void createJMXConnectorServer(MBeanServer mbeanServer) throws IOException {
 		try {
-			LocateRegistry.createRegistry(connectorPort);
+			// the registry listens on the agent's host alone
+			LocateRegistry.createRegistry(connectorPort, null, new RMIServerSocketFactory() {
+				public ServerSocket createServerSocket(int port) throws IOException {
+					return new ServerSocket(port, 0, InetAddress.getByName(host));
+				}
+			});
 		} catch (Throwable t) {
 			System.out.println("Failed to create local registry" + t.getMessage());
 		}
@@ -85,7 +97,17 @@ public class JMXServerAgent {
 				+ connectorPort + this.connectorPath;
 
 		JMXServiceURL url = new JMXServiceURL(serviceURL);
-		this.connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, null, mbeanServer);
+		// a client logs in with the user and password that the authenticate MBean checks
+		Map<String, Object> env = new HashMap<String, Object>();
+		env.put(JMXConnectorServer.AUTHENTICATOR, new JMXAuthenticator() {
+			public Subject authenticate(Object credentials) {
+				String[] login = credentials instanceof String[] ? (String[]) credentials : new String[0];
+				if (login.length == 2 && new Authenticate().checking(login[0], login[1]))
+					return new Subject();
+				throw new SecurityException("Invalid user or password");
+			}
+		});
+		this.connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, mbeanServer);
 	}
 
 	private MBeanServer createMBServer() throws IOException {
