@@ -17,9 +17,13 @@ import com.dc.esb.container.service.ServiceType;
 import com.dc.esb.container.util.common.ObjectHelper;
 import com.renribex.impls.esb.ESBConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -74,8 +78,14 @@ public class LurkerServerImpl implements ILurkerServer {
                 while ((len = is.read(cache)) != -1)
                     baos.write(cache, 0, len);
                 byte[] request = baos.toByteArray();
-                statement = (Statement) ObjectHelper
-                        .byteArrayToObject(request);
+                // a request is a Statement alone: no other class is read from the socket
+                statement = (Statement) new ObjectInputStream(new ByteArrayInputStream(request)) {
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!Statement.class.getName().equals(desc.getName()))
+                            throw new InvalidClassException(desc.getName(), "not a statement");
+                        return super.resolveClass(desc);
+                    }
+                }.readObject();
 
                 // statement objects: 111 service, 112 contribution, 114 flow, 115 dynamic service
                 switch (statement.getObject()) {
@@ -101,7 +111,7 @@ public class LurkerServerImpl implements ILurkerServer {
                 os.write(ObjectHelper.objectToByteArray(statement));
                 os.flush();
                 socket.shutdownOutput();
-            } catch (IOException e) {
+            } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
             } finally {
                 try {
