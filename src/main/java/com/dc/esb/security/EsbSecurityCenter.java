@@ -360,7 +360,7 @@ public class EsbSecurityCenter{
 			}
 		}else {
 			subject = sessions.get(encryptSessionId);
-			if (subject == null){
+			if (subject == null || !subject.getPrincipal().getName().equals(encryptName)){
 				result.setProperty("MESSAGE", "管理用户未登录");
 				resp.setCode("ESB-E-000018");
 				resp.setMessage("管理用户未登录");
@@ -431,8 +431,8 @@ public class EsbSecurityCenter{
 	private boolean hasRight(UserSecurityBean userbean){
 		boolean result = false;
 	 
-		//未实际校验管理权限，始终返回true
-		result = true;
+		//校验管理权限：用户须配置为admin角色
+		result = userbean != null && userbean.getRole() == UserSecurityBean.AuthRole.ADMIN;
 		
 		return result;
 	}
