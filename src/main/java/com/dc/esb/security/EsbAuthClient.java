@@ -102,7 +102,7 @@ public class EsbAuthClient implements IAuthClient
 	        data=receiveReply(in);
             if(ObjectHelper.isSerializableByte(data))
             {
-                Object object = ObjectHelper.byteArrayToObject(data);
+                Object object = EsbSecurityCenterListener.readRequestObject(data);
                 if(object instanceof EsbSubject)
                 {
                     result = (EsbSubject)object;

@@ -90,7 +90,7 @@ public class EsbAuthClient2 implements IAuthClient2 {
 			}
 			data = this.receiveReply(in);
 			if (ObjectHelper.isSerializableByte(data)) {
-				Object object = ObjectHelper.byteArrayToObject(data);// 从字节流读取对象
+				Object object = EsbSecurityCenterListener.readRequestObject(data);// 从字节流读取对象
 				if (object instanceof EsbSubject) {
 					esbSubject = (EsbSubject) object;
 				}

@@ -91,7 +91,7 @@ public class EsbSecurityCenterListener {
 	/**
 	 * The class of an object in an auth request, if a request may hold it: a session id or a subject,
 	 * its principal (with the certificate of a cert user), key and result. The four auth listeners
-	 * read their requests through it.
+	 * read their requests, and the auth clients their login replies, through it.
 	 */
 	static Class<?> allowedRequestClass(Class<?> c) throws InvalidClassException {
 		Class<?> t = c;
@@ -108,7 +108,7 @@ public class EsbSecurityCenterListener {
 		throw new InvalidClassException(n, "class not allowed");
 	}
 
-	private Object readRequestObject(byte[] bytes) throws IOException {
+	static Object readRequestObject(byte[] bytes) throws IOException {
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
 			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 				return allowedRequestClass(super.resolveClass(desc));
