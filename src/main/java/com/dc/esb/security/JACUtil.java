@@ -7,6 +7,7 @@ import com.dc.esb.security.interfaces.EsbSubject;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -25,6 +26,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
 
 
 /**
@@ -158,13 +160,10 @@ public class JACUtil {
         if(fullAlgorithm == null || "".equals(fullAlgorithm)) {
     		return result ;
     	}
-        
-    	// 根据"/"分隔fullAlgorithm字符串，取出算法名称
-    	fullAlgorithm = fullAlgorithm.split("/")[0] ;
        
     	try
         {
-    		//创建密码器
+    		//创建密码器，按完整算法（含工作模式和填充模式）
             Cipher cp = Cipher.getInstance(fullAlgorithm);
 
             // 加密模式
@@ -172,6 +171,14 @@ public class JACUtil {
 
             result=cp.doFinal(data);
             
+            // 工作模式使用初始向量时（如CBC），将初始向量置于密文之前，供解密使用
+            byte[] iv = cp.getIV();
+            if(iv != null) {
+            	byte[] ivAndCipher = new byte[iv.length + result.length];
+            	System.arraycopy(iv, 0, ivAndCipher, 0, iv.length);
+            	System.arraycopy(result, 0, ivAndCipher, iv.length, result.length);
+            	result = ivAndCipher;
+            }
         }catch(NoSuchAlgorithmException e) {
     		logger.error("加密错误，不支持的加密算法! algorithm:" + fullAlgorithm);
     	} catch (NoSuchPaddingException e) {
@@ -204,17 +211,23 @@ public class JACUtil {
     		return result ;
     	}
         
-    	// 根据"/"分隔fullAlgorithm字符串，取出算法名称
-    	fullAlgorithm = fullAlgorithm.split("/")[0] ;
+    	// 根据"/"分隔fullAlgorithm字符串，取出工作模式
+    	String[] parts = fullAlgorithm.split("/") ;
 
         try {
-        	//创建密码器
+        	//创建密码器，按完整算法（含工作模式和填充模式）
             Cipher cp = Cipher.getInstance(fullAlgorithm);
 
-            // 解密模式
-            cp.init(Cipher.DECRYPT_MODE, key);
-
-            result=cp.doFinal(cipherData);
+            if(parts.length > 1 && !"ECB".equalsIgnoreCase(parts[1]) && !"NONE".equalsIgnoreCase(parts[1])) {
+            	// 解密模式，密文之前为加密时的初始向量
+            	int ivLength = cp.getBlockSize();
+            	cp.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(cipherData, 0, ivLength));
+            	result=cp.doFinal(cipherData, ivLength, cipherData.length - ivLength);
+            } else {
+            	// 解密模式
+            	cp.init(Cipher.DECRYPT_MODE, key);
+            	result=cp.doFinal(cipherData);
+            }
         }catch(NoSuchAlgorithmException e) {
     		logger.error("解密错误，不支持的加密算法! algorithm:" + fullAlgorithm);
     	} catch (NoSuchPaddingException e) {
@@ -222,6 +235,8 @@ public class JACUtil {
 		} catch (InvalidKeyException e) {
 			logger.error("解密错误，密钥无效! key:" + (key == null ? "null" : key.getAlgorithm()));
 			logger.error(e.getMessage());
+		} catch (InvalidAlgorithmParameterException e) {
+			logger.error("解密错误，初始向量无效! algorithm:" + fullAlgorithm);
 		} catch (IllegalBlockSizeException e) {
 			logger.error(e);
 		} catch (BadPaddingException e) {
