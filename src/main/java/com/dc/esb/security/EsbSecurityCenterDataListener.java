@@ -23,6 +23,12 @@ public class EsbSecurityCenterDataListener {
 
 	private static final int MAX_SIZE = 81920;
 
+	/** The largest request read, far above the messages the centre handles; a larger one is refused. */
+	private static final int MAX_REQUEST_SIZE = 64 * 1024 * 1024;
+
+	/** Milliseconds a read waits for the client (esb.authentication.readtimeout, 60000 if unset). */
+	private int readTimeout = 60000;
+
 	private boolean isRuning = false;
 
 	private ServerSocket serverSocket = null;
@@ -38,6 +44,10 @@ public class EsbSecurityCenterDataListener {
 				"esb.authentication.data.port"));
 		int num = Integer.parseInt(ESBConfig.getConfig().getProperty(
 				"esb.authentication.data.maxconnectnum"));
+		String timeout = ESBConfig.getConfig().getProperty("esb.authentication.readtimeout");
+		if (timeout != null) {
+			readTimeout = Integer.parseInt(timeout);
+		}
 		try {
 			serverSocket = new ServerSocket(port, num);
 		} catch (IOException e) {
@@ -92,6 +102,11 @@ public class EsbSecurityCenterDataListener {
 			int i = 0;
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			while ((i = inputStream.read(tmp)) != -1) {
+				if (byteArrayOutputStream.size() + i > MAX_REQUEST_SIZE) {
+					// 请求过大：关闭连接，不再读取
+					inputStream.close();
+					throw new IOException("request larger than " + MAX_REQUEST_SIZE + " bytes");
+				}
 				if (i < tmp.length) {
 					byte[] temp = new byte[i];
 					System.arraycopy(tmp, 0, temp, 0, i);
@@ -128,6 +143,7 @@ public class EsbSecurityCenterDataListener {
 			OutputStream out = null;
 			DataSerializable ds = null;
 			try {
+				socket.setSoTimeout(readTimeout);
 				in = socket.getInputStream();
 				out = socket.getOutputStream();
 				request = readByDefault(in);

@@ -29,6 +29,12 @@ public class EsbSecurityCenterListener {
 
 	private static final int MAX_SIZE = 8192;
 
+	/** The largest request read, far above a login or logout request; a larger one is refused. */
+	private static final int MAX_REQUEST_SIZE = 1024 * 1024;
+
+	/** Milliseconds a read waits for the client (esb.authentication.readtimeout, 60000 if unset). */
+	private int readTimeout = 60000;
+
 	private boolean isRuning = false;
 
 	private ServerSocket serverSocket = null;
@@ -42,6 +48,10 @@ public class EsbSecurityCenterListener {
 		logger.debug("开始启动认证中心非安全监听通道 ...");
 		int port = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.authport"));
 		int num = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.maxconnectnum"));
+		String timeout = ESBConfig.getConfig().getProperty("esb.authentication.readtimeout");
+		if (timeout != null) {
+			readTimeout = Integer.parseInt(timeout);
+		}
 		try {
 			serverSocket = new ServerSocket(port, num);
 		} catch (IOException e) {
@@ -131,6 +141,11 @@ public class EsbSecurityCenterListener {
 			int i = 0;
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			while ((i = inputStream.read(tmp)) != -1) {
+				if (byteArrayOutputStream.size() + i > MAX_REQUEST_SIZE) {
+					// 请求过大：关闭连接，不再读取
+					inputStream.close();
+					throw new IOException("request larger than " + MAX_REQUEST_SIZE + " bytes");
+				}
 				if (i < tmp.length) {
 					byte[] temp = new byte[i];
 					System.arraycopy(tmp, 0, temp, 0, i);
@@ -167,6 +182,7 @@ public class EsbSecurityCenterListener {
 			InputStream in = null;
 			OutputStream out = null;
 			try {
+				socket.setSoTimeout(readTimeout);
 				in = socket.getInputStream();
 				out = socket.getOutputStream();
 				request = readByDefault(in);

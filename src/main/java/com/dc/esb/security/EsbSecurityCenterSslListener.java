@@ -35,6 +35,13 @@ public class EsbSecurityCenterSslListener {
     /* 定义Logger */
     static MyLog logger = MyLogHelper.getFactory().getLog(EsbSecurityCenterSslListener.class);
     private static final int MAX_SIZE = 8 * 1024;
+
+    /** The largest request read, far above a login or logout request; a larger one is refused. */
+    private static final int MAX_REQUEST_SIZE = 1024 * 1024;
+
+    /** Milliseconds a read waits for the client (esb.authentication.readtimeout, 60000 if unset). */
+    private int readTimeout = 60000;
+
     private boolean isRuning = false;
     private SSLServerSocket serverSocket = null;
 
@@ -113,6 +120,7 @@ public class EsbSecurityCenterSslListener {
 
             try {
                 // 获得输入输出流
+                this.socket.setSoTimeout(readTimeout);
                 in = this.socket.getInputStream();
                 out = this.socket.getOutputStream();
 
@@ -165,6 +173,11 @@ public class EsbSecurityCenterSslListener {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             while ((byteRead = inputStream.read(tmp)) != -1) {
+                if (byteArrayOutputStream.size() + byteRead > MAX_REQUEST_SIZE) {
+                    // 请求过大：关闭连接，不再读取
+                    inputStream.close();
+                    throw new IOException("request larger than " + MAX_REQUEST_SIZE + " bytes");
+                }
                 if (byteRead < tmp.length) {
                     byte[] temp = new byte[byteRead];
                     System.arraycopy(tmp, 0, temp, 0, byteRead);
@@ -231,6 +244,10 @@ public class EsbSecurityCenterSslListener {
 
             int port = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.ssl.authport"));
             int num = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.ssl.maxconnectnum"));
+            String timeout = ESBConfig.getConfig().getProperty("esb.authentication.readtimeout");
+            if (timeout != null) {
+                readTimeout = Integer.parseInt(timeout);
+            }
             boolean needcliientauth = Boolean.parseBoolean(ESBConfig.getConfig().getProperty("esb.authentication.ssl.needclientauth"));
             result = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, num);
             result.setNeedClientAuth(needcliientauth);

@@ -32,7 +32,7 @@ import org.junit.Test;
  * in its security/UserConfig.xml) starts its listeners; over the plain port the user's password is
  * accepted and a wrong one refused, and the SSL port completes a handshake with the shipped trust
  * store. On the data port an admin user has a channel's data decrypted and encrypted again for
- * itself, and a normal user is refused.
+ * itself, and a normal user is refused. A client that sends nothing is let go on each port.
  */
 public class SecurityLauncherTest {
 
@@ -46,6 +46,9 @@ public class SecurityLauncherTest {
 				+ "<user name=\"Channel_2\" authtype=\"basic\" password=\"secret2\" timeout=\"30\" ssl=\"false\"/>"
 				+ "<user name=\"Node_1\" authtype=\"basic\" password=\"secret3\" timeout=\"30\" role=\"admin\" ssl=\"false\"/></users>")
 				.getBytes(StandardCharsets.UTF_8));
+		File settings = new File(root, "conf/mxsd_process.properties");
+		FileUtils.writeStringToFile(settings, FileUtils.readFileToString(settings, StandardCharsets.UTF_8)
+				.replace("esb.authentication.readtimeout=60000", "esb.authentication.readtimeout=1000"), StandardCharsets.UTF_8);
 		ESBConfig.setRoot(root.getAbsolutePath());
 		new Thread(new SecurityLauncher()).start();
 		int port = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.authport"));
@@ -77,6 +80,13 @@ public class SecurityLauncherTest {
 		reply = processCipherDatas(dataPort, other, "Channel_2", "Channel_1", cipher);
 		assertEquals("用户不是管理权限", reply.getProperty("MESSAGE"));
 		assertEquals(1, reply.getList().size());
+
+		for (int listening : new int[] { port, sslPort, dataPort }) {
+			try (Socket idle = new Socket("127.0.0.1", listening)) {
+				idle.setSoTimeout(20000);
+				IOUtils.toByteArray(idle.getInputStream()); // returns once the listener closes the connection
+			}
+		}
 
 		KeyStore trust = KeyStore.getInstance("JKS");
 		trust.load(new FileInputStream(new File(root, "security/tserver.keystore")),
