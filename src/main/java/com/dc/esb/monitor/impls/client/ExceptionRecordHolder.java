@@ -6,7 +6,9 @@ import com.dc.esb.monitor.impls.beans.IExceptionBean;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +35,18 @@ class ExceptionRecordHolder {
 			return new ArrayList<IExceptionBean>();
 		}
 		ByteArrayInputStream bis = new ByteArrayInputStream(retData);
-		ObjectInputStream os = new ObjectInputStream(bis);
+		ObjectInputStream os = new ObjectInputStream(bis) {
+			// The console packs a list of exception configs (ExceptionMaintainSvc.pack); no other
+			// class is read.
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				Class<?> c = super.resolveClass(desc);
+				if (c == ArrayList.class || IExceptionBean.class.isAssignableFrom(c)) {
+					return c;
+				}
+				throw new InvalidClassException(desc.getName(), "class not allowed");
+			}
+		};
 		List<IExceptionBean> obj = (List<IExceptionBean>) os
 			.readObject();
 
