@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.dc.esb.container.protocol.Containers;
 import com.dc.esb.flowcontrol.impl.DimensionBean;
 import com.dc.esb.flowcontrol.impl.TokenServerContainerFactory;
+import com.dc.esb.journallog.impls.DataSerializable;
+import com.dc.esb.monitor.impls.server.LogConfigInitInvoker;
 import com.dc.esb.monitor.view.ConsoleTomcatTest;
 
 import java.io.ByteArrayOutputStream;
@@ -114,6 +116,21 @@ public class ManagedModeTest {
 	@Test
 	public void theLogSettingsReplaceInsOwn() throws Exception {
 		assertEquals(log4j, read("configs/in/log4j.properties"));
+	}
+
+	/** The console's answer to LOGCONFIG_INIT_COMMAND for a location whose id holds a backslash: its settings as stored. */
+	@Test
+	public void theLogSettingsOfALocationWithABackslashAreFound() throws Exception {
+		String location = "in\\" + NAME;
+		ConsoleTomcatTest.db("insert into esb2_log_log4jconfig (locationid, configtype, configinfo) values (?, 'database', '#" + NAME + "')", location);
+		try {
+			DataSerializable ask = new DataSerializable();
+			ask.setProperty("LocationId", location);
+			DataSerializable answer = DataSerializable.toObject(new LogConfigInitInvoker().invoke(DataSerializable.toBytes(ask), null));
+			assertEquals("#" + NAME, answer.getProperty("Log4jConfigContent"));
+		} finally {
+			RunningEsb.db("delete from esb2_log_log4jconfig where locationid = ?", location);
+		}
 	}
 
 	@Test

@@ -354,7 +354,7 @@ public class DBProcessHelper {
 		return buf.toString();
 	}
 
-	private static List<Map<String, String>> queryPrepared(String sql,
+	public static List<Map<String, String>> queryPrepared(String sql,
 			List<String> values) throws DBException {
 		Connection conn = DBConnection.getConnection();
 		PreparedStatement ps = null;

@@ -9,6 +9,7 @@ import com.renribex.impls.esb.admin.dbprocess.exception.DBException;
 import com.renribex.interfaces.esb.AdminServiceException;
 import com.renribex.interfaces.esb.admin.ICompInvoker;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -30,11 +31,10 @@ public class LogConfigInitInvoker implements ICompInvoker {
         String configType="";
         String configContent="";
         String locationId = ds.getProperty("LocationId");
-        // 转义单引号，防止SQL注入
-        String safeLocationId = locationId == null ? null : locationId.replace("'", "''");
-        String sql = "select ConfigType,ConfigInfo from ESB2_LOG_LOG4JCONFIG where LocationId='"+safeLocationId+"'";
+        // LocationId作为参数绑定，防止SQL注入
+        String sql = "select ConfigType,ConfigInfo from ESB2_LOG_LOG4JCONFIG where LocationId=?";
         try {
-            list = DBProcessHelper.query(sql.toString());
+            list = DBProcessHelper.queryPrepared(sql, Collections.singletonList(locationId));
             if(list==null || list.size()==0){
                 result.setProperty(TokenKeywords.MESSAGE, "无配置数据");
                 result.setProperty("LocationId",locationId);
