@@ -1,5 +1,6 @@
 package com.zalneno.dcflexwork.teststudio.esb;
 
+import com.dc.esb.monitor.interfaces.metadata.IMetadata;
 import com.dc.esb.monitor.interfaces.metadata.IMetadataContainer;
 import com.zalneno.dcflexwork.common.ConfigFileReader;
 import com.zalneno.dcflexwork.teststudio.esb.util.MyBASE64Decoder;
@@ -12,14 +13,18 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -79,6 +84,21 @@ public class DataSupplierImp implements IDataSupplier {
 		return reader;
 	}
 
+	// 读数据服务的回答: 只接受其写出的类(字符串、布尔值、列表和元数据树)
+	private static ObjectInputStream newAnswerStream(InputStream in) throws IOException {
+		return new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				Class<?> c = super.resolveClass(desc);
+				if (c == Boolean.class || c == ArrayList.class || c == Properties.class || c == Hashtable.class
+						|| IMetadata.class.isAssignableFrom(c)) {
+					return c;
+				}
+				throw new InvalidClassException(desc.getName(), "class not allowed");
+			}
+		};
+	}
+
 	public List getBeansFromTemplate() throws EsbException {
 		if (beans == null) {
 			try {
@@ -93,7 +113,7 @@ public class DataSupplierImp implements IDataSupplier {
 						.getText())) {
 					String listString = (String) dom.getRootElement().element(
 							"content").getData();
-					ObjectInputStream ois = new ObjectInputStream(
+					ObjectInputStream ois = newAnswerStream(
 							new ByteArrayInputStream(decoder
 									.decodeBuffer(listString)));
 					try {
@@ -139,7 +159,7 @@ public class DataSupplierImp implements IDataSupplier {
 						.getText())) {
 					String listString = (String) dom.getRootElement().element(
 							"content").getData();
-					ObjectInputStream ois = new ObjectInputStream(
+					ObjectInputStream ois = newAnswerStream(
 							new ByteArrayInputStream(decoder
 									.decodeBuffer(listString)));
 					try {
@@ -190,7 +210,7 @@ public class DataSupplierImp implements IDataSupplier {
 						.getText())) {
 					String listString = (String) dom.getRootElement().element(
 							"content").getData();
-					ObjectInputStream ois = new ObjectInputStream(
+					ObjectInputStream ois = newAnswerStream(
 							new ByteArrayInputStream(decoder
 									.decodeBuffer(listString)));
 					try {
@@ -425,7 +445,7 @@ public class DataSupplierImp implements IDataSupplier {
 					.getText())) {
 				String listString = (String) dom.getRootElement().element(
 						"content").getData();
-				ObjectInputStream ois = new ObjectInputStream(
+				ObjectInputStream ois = newAnswerStream(
 						new ByteArrayInputStream(decoder
 								.decodeBuffer(listString)));
 				try {
@@ -534,7 +554,7 @@ public class DataSupplierImp implements IDataSupplier {
 					.getText())) {
 				String listString = (String) dom.getRootElement().element(
 						"content").getData();
-				ObjectInputStream ois = new ObjectInputStream(
+				ObjectInputStream ois = newAnswerStream(
 						new ByteArrayInputStream(decoder
 								.decodeBuffer(listString)));
 				try {
@@ -586,7 +606,7 @@ public class DataSupplierImp implements IDataSupplier {
 					.getText())) {
 				String listString = (String) dom.getRootElement().element(
 						"content").getData();
-				ObjectInputStream ois = new ObjectInputStream(
+				ObjectInputStream ois = newAnswerStream(
 						new ByteArrayInputStream(decoder
 								.decodeBuffer(listString)));
 				try {
@@ -630,7 +650,7 @@ public class DataSupplierImp implements IDataSupplier {
 					.getText())) {
 				String listString = (String) dom.getRootElement().element(
 						"content").getData();
-				ObjectInputStream ois = new ObjectInputStream(
+				ObjectInputStream ois = newAnswerStream(
 						new ByteArrayInputStream(decoder
 								.decodeBuffer(listString)));
 				try {

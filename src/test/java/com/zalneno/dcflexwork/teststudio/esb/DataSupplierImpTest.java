@@ -7,9 +7,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +29,7 @@ public class DataSupplierImpTest {
 	private String lastQuery;
 	private String replyType;
 	private String replyText;
+	private byte[] replyBytes;
 
 	@Before
 	public void start() throws Exception {
@@ -31,7 +37,7 @@ public class DataSupplierImpTest {
 		server.createContext("/monitor/dataService", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
 				lastQuery = ex.getRequestURI().getRawQuery();
-				String content = Base64.getEncoder().encodeToString(replyText.getBytes("UTF-8"));
+				String content = Base64.getEncoder().encodeToString(replyBytes != null ? replyBytes : replyText.getBytes("UTF-8"));
 				byte[] body = ("<message><type>" + replyType + "</type><content>" + content + "</content></message>").getBytes("UTF-8");
 				ex.getResponseHeaders().set("Content-Type", "text/xml;charset=UTF-8");
 				ex.sendResponseHeaders(200, body.length);
@@ -73,5 +79,23 @@ public class DataSupplierImpTest {
 		} catch (EsbException e) {
 			assertEquals("模板不存在", e.getMessage());
 		}
+	}
+
+	/** The mapping service ids as the data service serializes them are read; a list of another class is not. */
+	@Test
+	public void anAnswerOfAnotherClassIsNotRead() throws Exception {
+		replyType = "0";
+		replyBytes = serialize(new ArrayList<Object>(Arrays.asList("svc1")));
+		assertEquals(Arrays.asList("svc1"), supplier().getAllMappingService());
+		replyBytes = serialize(new ArrayList<Object>(Arrays.asList(new Date(0))));
+		assertEquals(new ArrayList<Object>(), supplier().getAllMappingService());
+	}
+
+	private static byte[] serialize(Object o) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(o);
+		out.close();
+		return bytes.toByteArray();
 	}
 }
