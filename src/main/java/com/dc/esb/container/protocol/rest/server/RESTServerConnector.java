@@ -198,7 +198,7 @@ public class RESTServerConnector implements IServerConnector {
                             .getBytes(encoding);
                 }
             } else {// 目前规范为除了字符串、字节数组外，都按对象处理，这里转换字节数组的编码
-                if (!encoding.equalsIgnoreCase("utf-8")) {
+                if (obj instanceof byte[] && !encoding.equalsIgnoreCase("utf-8")) {
                     obj = new String((byte[]) obj, "utf-8");
                 }
 
