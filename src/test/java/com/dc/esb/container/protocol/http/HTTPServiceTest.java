@@ -24,7 +24,8 @@ import com.dc.esb.container.protocol.ContextDataHelper;
  * OUT's HTTP client (HTTPServiceConnector) behind the connector limit: demo_service's request is
  * posted to a Jetty server on this machine and its answer comes back, through a pool of
  * maxConnCount connections in all, connPerHostCount to the one host; an answer without a length,
- * ended by closing the connection, comes back too.
+ * ended by closing the connection, comes back too; a request that is a String (as an XML
+ * transform leaves it) goes in the request's encoding (GBK).
  */
 public class HTTPServiceTest {
 
@@ -48,7 +49,7 @@ public class HTTPServiceTest {
 			int port = server.getConnectors()[0].getPort();
 			Containers.startOut("<protocol><headers><protocolName>HTTPServiceConnector</protocolName><id>demo_out</id>"
 					+ "<mode>synchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>client</side></headers>"
-					+ "<request><method>POST</method><encoding>UTF-8</encoding></request>"
+					+ "<request><method>POST</method><encoding>GBK</encoding></request>"
 					+ "<common><uri>http://127.0.0.1:" + port + "/peer</uri></common>"
 					+ "<response><encoding>UTF-8</encoding><action>toBytes</action></response>"
 					+ "<advanced><advance><advancedParamKey>maxConnCount</advancedParamKey><advancedParamValue>4</advancedParamValue></advance>"
@@ -57,7 +58,7 @@ public class HTTPServiceTest {
 					+ "<advance><advancedParamKey>readTimeout</advancedParamKey><advancedParamValue>5000</advancedParamValue></advance></advanced>"
 					+ "<security><protocol/><bidirectional>false</bidirectional><keyStore/><trustStore/></security></protocol>");
 			for (String name : new String[] { "one", "two", "closing" }) {
-				ITransferableContext context = Containers.callService(("<req>" + name + "</req>").getBytes("UTF-8"));
+				ITransferableContext context = Containers.callService("two".equals(name) ? "<req>two</req>" : ("<req>" + name + "</req>").getBytes("UTF-8"));
 				assertTrue(context.getDelocalizedValue("message"), ESBCodes.isSuccessful(context));
 				Object answer = ContextDataHelper.drawOriginalObject(context);
 				assertEquals("ANSWER:POST <req>" + name + "</req>", answer instanceof byte[] ? new String((byte[]) answer, "UTF-8") : answer);

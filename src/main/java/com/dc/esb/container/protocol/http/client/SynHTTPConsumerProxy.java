@@ -181,7 +181,7 @@ public class SynHTTPConsumerProxy implements ConnectorProxy
 				}
 			}
 		} else {
-			if (!encoding.equalsIgnoreCase("utf-8")) {
+			if (obj instanceof byte[] && !encoding.equalsIgnoreCase("utf-8")) {
 				try {
 					obj = new String((byte[]) obj, "utf-8");
 				} catch (UnsupportedEncodingException e) {
