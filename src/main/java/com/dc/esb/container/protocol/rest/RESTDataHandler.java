@@ -119,7 +119,7 @@ public class RESTDataHandler {
 				throw new IOException("The method should only be [post] on Stream TransMode");			
 		}else{
 			
-			List<NameValuePair> form = getForm(objs);
+			List<NameValuePair> form = getForm(objs, encoding);
 			if(RESTConstants.GET.equals(method)){
 				StringBuffer sr = new StringBuffer(uri);
 				sr.append("?" + URLEncodedUtils.format(form, encoding));
@@ -247,7 +247,7 @@ public class RESTDataHandler {
 			else 
 				throw new IOException("The method should only be [post] or [put] on Stream TransMode");	
 		}else{
-			List<NameValuePair> form = getForm(objs);
+			List<NameValuePair> form = getForm(objs, encoding);
 			if(RESTConstants.GET.equals(method)){
 				StringBuffer sr = new StringBuffer(uri);
 				sr.append("?" + URLEncodedUtils.format(form, encoding));
@@ -322,10 +322,11 @@ public class RESTDataHandler {
 		return bytes;	
 	}
 
-	private static List<NameValuePair> getForm(Object[] args){
+	private static List<NameValuePair> getForm(Object[] args, String encoding) 
+			throws UnsupportedEncodingException{
 		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		for(int i=0;i<args.length;i++){
-			form.add(new BasicNameValuePair("parameter" + i, args[i].toString()));
+			form.add(new BasicNameValuePair("parameter" + i, args[i] instanceof byte[] ? new String((byte[])args[i], encoding) : args[i].toString()));
 		}
 		return form;
 	}
@@ -333,7 +334,7 @@ public class RESTDataHandler {
 	private static UrlEncodedFormEntity getFormEntity(Object[] args, String encoding) 
 			throws UnsupportedEncodingException{
 		
-		List<NameValuePair> form = getForm(args);
+		List<NameValuePair> form = getForm(args, encoding);
 		return new UrlEncodedFormEntity(form,encoding);
 	}
 	

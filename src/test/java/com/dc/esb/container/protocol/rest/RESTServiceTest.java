@@ -18,10 +18,12 @@ import com.dc.esb.container.core.sclite.ITransferableContext;
 import com.dc.esb.container.exception.ESBCodes;
 import com.dc.esb.container.protocol.Containers;
 import com.dc.esb.container.protocol.ContextDataHelper;
+import com.dc.esb.container.sclite.ProtocolManagerContainer;
 
 /**
  * OUT's REST client (RESTServiceConnector) behind the connector limit: demo_service's request is
- * POSTed to a REST resource on this machine (Jetty) and the resource's answer comes back.
+ * POSTed to a REST resource on this machine (Jetty) and the resource's answer comes back; a GET
+ * adapter (demo_get) sends its request as the resource's query parameter.
  */
 public class RESTServiceTest {
 
@@ -32,7 +34,8 @@ public class RESTServiceTest {
 			public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException {
 				byte[] body = IOUtils.toByteArray(request.getInputStream());
 				response.setContentType("text/plain");
-				response.getOutputStream().write((request.getMethod() + " " + target + ":" + new String(body, "UTF-8")).getBytes("UTF-8"));
+				String form = request.getParameter("parameter0");
+				response.getOutputStream().write((request.getMethod() + " " + target + ":" + (form != null ? form : new String(body, "UTF-8"))).getBytes("UTF-8"));
 				base.setHandled(true);
 			}
 		});
@@ -43,6 +46,11 @@ public class RESTServiceTest {
 					+ "<mode>synchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>client</side></headers>"
 					+ "<common><uri>http://127.0.0.1:" + port + "/rest/demo</uri></common>"
 					+ "<request><method>post</method><transMode>byForm</transMode><encoding>UTF-8</encoding><connectTimeout>5000</connectTimeout></request>"
+					+ "<response><encoding>UTF-8</encoding><action>toBytes</action></response><advanced/></protocol>",
+					"demo_get", "<protocol><headers><protocolName>RESTServiceConnector</protocolName><id>demo_get</id>"
+					+ "<mode>synchronous</mode><ioDirection>DataIn/DataOut</ioDirection><side>client</side></headers>"
+					+ "<common><uri>http://127.0.0.1:" + port + "/rest/demo</uri></common>"
+					+ "<request><method>get</method><transMode>byForm</transMode><encoding>UTF-8</encoding><connectTimeout>5000</connectTimeout></request>"
 					+ "<response><encoding>UTF-8</encoding><action>toBytes</action></response><advanced/></protocol>");
 			for (String name : new String[] { "one", "two" }) {
 				ITransferableContext context = Containers.callService(("<req>" + name + "</req>").getBytes("UTF-8"));
@@ -50,6 +58,8 @@ public class RESTServiceTest {
 				Object answer = ContextDataHelper.drawOriginalObject(context);
 				assertEquals("POST /rest/demo:<req>" + name + "</req>", answer instanceof byte[] ? new String((byte[]) answer, "UTF-8") : answer);
 			}
+			Object answer = ProtocolManagerContainer.getInstance().getRuntimeConnector("demo_get").send(Containers.request("<req>three</req>".getBytes("UTF-8"), 0));
+			assertEquals("GET /rest/demo:<req>three</req>", new String((byte[]) answer, "UTF-8"));
 		} finally {
 			server.stop();
 		}
