@@ -26,8 +26,8 @@ public class EsbSecurityCenterDataListener {
 	/** The largest request read, far above the messages the centre handles; a larger one is refused. */
 	private static final int MAX_REQUEST_SIZE = 64 * 1024 * 1024;
 
-	/** Milliseconds a read waits for the client (esb.authentication.readtimeout, 60000 if unset). */
-	private int readTimeout = 60000;
+	/** Milliseconds a read waits for the client, read at start (EsbSecurityCenterListener.readTimeout()). */
+	private int readTimeout;
 
 	private boolean isRuning = false;
 
@@ -44,10 +44,7 @@ public class EsbSecurityCenterDataListener {
 				"esb.authentication.data.port"));
 		int num = Integer.parseInt(ESBConfig.getConfig().getProperty(
 				"esb.authentication.data.maxconnectnum"));
-		String timeout = ESBConfig.getConfig().getProperty("esb.authentication.readtimeout");
-		if (timeout != null) {
-			readTimeout = Integer.parseInt(timeout);
-		}
+		readTimeout = EsbSecurityCenterListener.readTimeout();
 		try {
 			serverSocket = new ServerSocket(port, num);
 		} catch (IOException e) {

@@ -29,11 +29,17 @@ public class EsbSecurityCenterListener {
 
 	private static final int MAX_SIZE = 8192;
 
-	/** The largest request read, far above a login or logout request; a larger one is refused. */
-	private static final int MAX_REQUEST_SIZE = 1024 * 1024;
+	/** The largest request a login listener reads, far above a login or logout request; a larger one is refused. */
+	static final int MAX_REQUEST_SIZE = 1024 * 1024;
 
-	/** Milliseconds a read waits for the client (esb.authentication.readtimeout, 60000 if unset). */
-	private int readTimeout = 60000;
+	/** Milliseconds a read waits for the client, read at start (EsbSecurityCenterListener.readTimeout()). */
+	private int readTimeout;
+
+	/** Milliseconds a listener of the centre waits for a client's next bytes: esb.authentication.readtimeout, 60000 if unset. */
+	static int readTimeout() {
+		String timeout = ESBConfig.getConfig().getProperty("esb.authentication.readtimeout");
+		return timeout == null ? 60000 : Integer.parseInt(timeout);
+	}
 
 	private boolean isRuning = false;
 
@@ -48,10 +54,7 @@ public class EsbSecurityCenterListener {
 		logger.debug("开始启动认证中心非安全监听通道 ...");
 		int port = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.authport"));
 		int num = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.maxconnectnum"));
-		String timeout = ESBConfig.getConfig().getProperty("esb.authentication.readtimeout");
-		if (timeout != null) {
-			readTimeout = Integer.parseInt(timeout);
-		}
+		readTimeout = readTimeout();
 		try {
 			serverSocket = new ServerSocket(port, num);
 		} catch (IOException e) {

@@ -26,11 +26,8 @@ public class EsbSecurityCenterListener2 {
 
     private static final int MAX_SIZE = 8 * 1024;
 
-    /** The largest request read, far above a login or logout request; a larger one is refused. */
-    private static final int MAX_REQUEST_SIZE = 1024 * 1024;
-
-    /** Milliseconds a read waits for the client (esb.authentication.readtimeout, 60000 if unset). */
-    private int readTimeout = 60000;
+    /** Milliseconds a read waits for the client, read at start (EsbSecurityCenterListener.readTimeout()). */
+    private int readTimeout;
 
     private boolean isRuning = false;
     private ServerSocket serverSocket = null;
@@ -45,10 +42,7 @@ public class EsbSecurityCenterListener2 {
 
         int port = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.authport"));
         int num = Integer.parseInt(ESBConfig.getConfig().getProperty("esb.authentication.maxconnectnum"));
-        String timeout = ESBConfig.getConfig().getProperty("esb.authentication.readtimeout");
-        if (timeout != null) {
-            readTimeout = Integer.parseInt(timeout);
-        }
+        readTimeout = EsbSecurityCenterListener.readTimeout();
         try {
             serverSocket = new ServerSocket(port, num);
         } catch (IOException e) {
@@ -177,10 +171,10 @@ public class EsbSecurityCenterListener2 {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             while ((byteRead = inputStream.read(tmp)) != -1) {
-                if (byteArrayOutputStream.size() + byteRead > MAX_REQUEST_SIZE) {
+                if (byteArrayOutputStream.size() + byteRead > EsbSecurityCenterListener.MAX_REQUEST_SIZE) {
                     // 请求过大：关闭连接，不再读取
                     inputStream.close();
-                    throw new IOException("request larger than " + MAX_REQUEST_SIZE + " bytes");
+                    throw new IOException("request larger than " + EsbSecurityCenterListener.MAX_REQUEST_SIZE + " bytes");
                 }
                 if (byteRead < tmp.length) {
                     byte[] temp = new byte[byteRead];
