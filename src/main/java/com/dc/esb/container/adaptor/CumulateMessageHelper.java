@@ -48,6 +48,7 @@ public class CumulateMessageHelper {
 	    
 	    if(msg_timestamp_l != 0){
 	    	switch(nodeType){
+	    	case 0:
 	    	case CONTAINER_TYPE:
 	    	case ROUTER_TYPE:
 	    		launcherTimeStamp = ContainerLauncher.getStartedTimeStamp();

@@ -1,6 +1,7 @@
 package com.dc.esb.container.protocol.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import javax.jms.BytesMessage;
 
 import org.junit.Test;
 
+import com.dc.esb.container.adaptor.CumulateMessageHelper;
 import com.dc.esb.container.core.sclite.ITransferableContext;
 import com.dc.esb.container.exception.ESBCodes;
 import com.dc.esb.container.protocol.Containers;
@@ -55,6 +57,10 @@ public class JMSServiceTest {
 			assertEquals("<res>" + name + "</res>", body(answer));
 			assertEquals("in", answer.getStringProperty("MXSD_TO"));
 		}
+		// a message sent after the start is no backlog on a dual consumer node (type 0) either
+		Properties sent = new Properties();
+		sent.setProperty("timestamp", String.valueOf(System.currentTimeMillis()));
+		assertFalse(CumulateMessageHelper.isCumulate(sent, 0, null));
 	}
 
 	private static String config(String id, String direction, String body) {
