@@ -16,14 +16,13 @@ public class SimpleContextEncoder implements IContextEncoder {
 		for (String key : keyList) {
 			String value=context.getDelocalizedValue(key);
 			
-			// A value containing '=' or ',' would break decoding, since decodeContext splits on
-			// those characters without escaping.
+			// '\', '=' and ',' in a value are escaped with '\', which decodeContext drops again.
 			if(value ==null || value.equals(""))
 				continue;
 			PropertyType type = context.getPropertyType(key);
 			stringBuilder.append(key);
 			stringBuilder.append("=");
-			stringBuilder.append(value);
+			stringBuilder.append(value.replace("\\", "\\\\").replace("=", "\\=").replace(",", "\\,"));
 			stringBuilder.append("=");
 			switch (type) {
 			case LOCALVAR:
@@ -79,6 +78,7 @@ public class SimpleContextEncoder implements IContextEncoder {
         		break;
         	String value=readString(ctx,'=',index);
         	index=value.length()+1+index;
+        	value=value.replaceAll("\\\\(.)", "$1");
         	if(ctx.length()<=index)
         		break;
         	String typestr=readString(ctx,',',index);
@@ -112,15 +112,18 @@ public class SimpleContextEncoder implements IContextEncoder {
 	}
 	
 	/**
-	 * Reads from index up to the next tag or the end of the string; the caller advances past the
-	 * tag by adding length plus one.
+	 * Reads from index up to the next tag that no '\' escapes, or the end of the string, keeping
+	 * the escapes; the caller advances past the tag by adding length plus one.
 	 */
 	private String readString(String ctx,char tag,int index){
 		int len=ctx.length();
 		StringBuilder strBuilder=new StringBuilder();
 		while(index<len){
 			char c=ctx.charAt(index);
-			if(c == tag)
+			if(c == '\\' && index+1<len){
+				strBuilder.append(c);
+				c=ctx.charAt(++index);
+			}else if(c == tag)
 				break;
 			strBuilder.append(c);
 			index++;

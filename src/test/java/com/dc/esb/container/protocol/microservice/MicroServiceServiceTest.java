@@ -14,6 +14,10 @@ import javax.jms.BytesMessage;
 
 import org.junit.Test;
 
+import com.dc.esb.container.adaptor.helper.ContextEncoderFactory;
+import com.dc.esb.container.adaptor.helper.interfaces.IContextEncoder;
+import com.dc.esb.container.core.sclite.ITransferableContext;
+import com.dc.esb.container.core.sclite.trans.PropertyType;
 import com.dc.esb.container.protocol.Containers;
 
 /**
@@ -63,6 +67,16 @@ public class MicroServiceServiceTest {
 				}
 			}
 		}
+		// a context value holding '=', ',' and '\' comes back whole, with its type
+		ITransferableContext sent = Containers.request("<req/>", 1);
+		sent.setDelocalizedValue("flowname", "a=b,c\\", PropertyType.LOCALVAR);
+		sent.setDelocalizedValue("respDestination", "res", PropertyType.LOCALVAR);
+		ITransferableContext back = Containers.request("<req/>", 1);
+		IContextEncoder encoder = ContextEncoderFactory.getContextEncoder();
+		encoder.decodeContext(back, encoder.encodeContext(sent, "flowname,respDestination"));
+		assertEquals("a=b,c\\", back.getDelocalizedValue("flowname"));
+		assertEquals(PropertyType.LOCALVAR, back.getPropertyType("flowname"));
+		assertEquals("res", back.getDelocalizedValue("respDestination"));
 	}
 
 	private static String config(String id, String direction, String body) {
