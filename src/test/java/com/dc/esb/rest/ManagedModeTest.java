@@ -147,7 +147,7 @@ public class ManagedModeTest {
 
 	@Test
 	public void theThreadPoolIsAdded() throws Exception {
-		String pools = read("configs/in/protocol/autobak/threadPool.xml ");
+		String pools = read("configs/in/protocol/autobak/threadPool.xml");
 		assertTrue(pools, pools.matches("(?s).*<pool [^>]*coreSize=\"2\"[^>]*id=\"" + NAME + "\".*"));
 	}
 

@@ -70,10 +70,9 @@ public class ThreadPoolConfig {
 	private ThreadPoolConfig() {
         proxys=new HashMap<String,ThreadPoolProxy>();
 
-        // Both file names end in a space, which becomes part of the name on disk.
-        f = new File(ESBConfig.getConfig().getInstallRoot() + File.separator+ "protocol"+ File.separator + "autobak", "threadPool.xml ");
+        f = new File(ESBConfig.getConfig().getInstallRoot() + File.separator+ "protocol"+ File.separator + "autobak", "threadPool.xml");
 
-        localF=new File(ESBConfig.getConfig().getInstallRoot() + File.separator+ "protocol", "threadPool.xml ");
+        localF=new File(ESBConfig.getConfig().getInstallRoot() + File.separator+ "protocol", "threadPool.xml");
         String esb_management = ESBConfig.getConfig().getProperty("esb.management", "true");
 
         // With management on, pools load from the autobak copy, otherwise from the protocol
