@@ -75,6 +75,9 @@ public class TransformConfig {
 	}
 
 	private TransformConfig() {
+		// empty until loadFromLocal parses a file, so that transforms can be set before or without one
+		transformDocument = TransformsDocument.Factory.newInstance();
+		transformDocument.addNewTransforms();
 		try {
 			// 例化服务管理
 			serviceManager = ServiceFactory.createDefaultServiceFactory()
@@ -85,8 +88,6 @@ public class TransformConfig {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Stays null after a ManagementException or a normal construction until loadFromLocal
-			// parses a file, so lookups before that throw NullPointerException.
 			transformDocument = TransformsDocument.Factory.newInstance();
 			transformDocument.addNewTransforms();
 			save();

@@ -12,6 +12,7 @@ import com.dc.esb.container.sclite.ServiceContainer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -73,5 +74,10 @@ public class TransformersTest {
 		ServiceContainer.getInstance().getService("list_loop").invoke(null, context);
 		String target = String.valueOf(ContextDataHelper.drawOriginalObject(context)).replaceAll("\\s", "");
 		assertTrue(target, target.endsWith("<list><total>6</total><items><item><name>A</name></item><item><name>B</name></item></items></list>"));
+		// a transformer kept by a TransformConfig that has read no transform.xml (as where none is shipped)
+		Constructor<TransformConfig> fresh = TransformConfig.class.getDeclaredConstructor();
+		fresh.setAccessible(true);
+		fresh.newInstance().setTransform("list_fresh", "src", "list", new ByteArrayInputStream(mapping.getBytes(StandardCharsets.UTF_8)), "list_tgt.xml", "SDO2SDOService");
+		assertTrue(ServiceContainer.getInstance().getService("list_fresh") != null);
 	}
 }
