@@ -45,6 +45,10 @@ public class SelectChannelService implements IBaseService {
         //找到参数版本号version=""
         index = tempStr.indexOf('<');
         int index2 = tempStr.indexOf('>');
+        // Data that is no XML, or a tag without attributes, has no version and leaves the context unchanged.
+        if (index < 0 || index2 < index || tempStr.substring(index + 1, index2).trim().indexOf(' ') < 0) {
+            return data;
+        }
         tempStr = tempStr.substring(index + 1, index2);
         String version = tempStr.trim().split(" ")[1];
         //准备参数
