@@ -63,7 +63,7 @@ public class SDOHelperImpl implements ISDOHelper {
 
 	/**
 	 * Flattens nested SDOs into keys like "c[0]" plus the child key; list items that are not SDOs
-	 * share one key, so the last item wins.
+	 * are kept under their own "c[0]", "c[1]"...
 	 */
 	private void iterator(HashMap des, SDO sdo, String parentKey) throws CloneNotSupportedException {
 		HashMap<String, Object> map = sdo.getMap();
@@ -80,7 +80,7 @@ public class SDOHelperImpl implements ISDOHelper {
 					if (subSdo instanceof SDO) {
 						iterator(des, (SDO) subSdo, key + "[" + i + "]");
 					} else {
-						des.put(key, subSdo);
+						des.put(key + "[" + i + "]", subSdo);
 					}
 				}
 			} else {
