@@ -62,8 +62,8 @@ public class SDOHelperImpl implements ISDOHelper {
 	}
 
 	/**
-	 * Flattens nested SDOs into keys like "c[0]" plus the child key; list items that are not SDOs
-	 * are kept under their own "c[0]", "c[1]"...
+	 * Flattens nested SDOs into keys like "c" or "c[0]" plus the child key; list items that are
+	 * not SDOs are kept under their own "c[0]", "c[1]"...
 	 */
 	private void iterator(HashMap des, SDO sdo, String parentKey) throws CloneNotSupportedException {
 		HashMap<String, Object> map = sdo.getMap();
@@ -83,6 +83,8 @@ public class SDOHelperImpl implements ISDOHelper {
 						des.put(key + "[" + i + "]", subSdo);
 					}
 				}
+			} else if (value instanceof SDO) {
+				iterator(des, (SDO) value, key);
 			} else {
 				des.put(key, value);
 			}

@@ -21,10 +21,12 @@ public class SDOHelperImplTest {
 	public void anSdoComesBackWithItsValues() throws Exception {
 		ESBConfig.getConfig().setPoperValue("serial.type", "2");
 		SDO sdo = (SDO) DataFactory.newServiceDataObject();
+		sdo.set("/body/name", "Li Lei");
 		sdo.set("/tags[0]", "a");
 		sdo.set("/tags[1]", "b");
 		ISDOHelper helper = DataFactory.getSDOHelper();
 		SDO back = (SDO) helper.load(helper.save(sdo, new Properties()), new Properties());
+		assertEquals("Li Lei", back.get("/body/name"));
 		assertEquals("a", back.get("/tags[0]"));
 		assertEquals("b", back.get("/tags[1]"));
 	}
