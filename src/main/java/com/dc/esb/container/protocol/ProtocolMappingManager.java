@@ -133,10 +133,10 @@ public class ProtocolMappingManager {
      */
     public void loadFromLocal() throws ConfigException {
         // load for data
-        String esb_management = ESBConfig.getConfig().getProperty("esb.management");
-        // When esb.management is "true", the main protocolMapping.xml is read. When it is "false",
-        // the autobak copy is read, and that copy is the file save() writes. Any other value
-        // leaves mappingFile null.
+        String esb_management = ESBConfig.getConfig().getProperty("esb.management", "true");
+        // When esb.management is "true" (or unset, as ProtocolConfigManager reads it), the main
+        // protocolMapping.xml is read. When it is "false", the autobak copy is read, and that copy
+        // is the file save() writes. Any other value leaves mappingFile null.
         File mappingFile = null;
         if (esb_management != null && esb_management.equalsIgnoreCase("true")) {
             mappingFile = new File(protocolMappingXML);
@@ -1144,9 +1144,9 @@ public class ProtocolMappingManager {
         String path2 = protocolPath + File.separator + "autobak" + File.separator + protocolFlowMappingFile;
 
         File file = null;
-        String esb_management = ESBConfig.getConfig().getProperty("esb.management");
-        // Same mode switch as loadFromLocal: "true" reads the main flow file and "false" reads the
-        // autobak copy. Any other value leaves file null.
+        String esb_management = ESBConfig.getConfig().getProperty("esb.management", "true");
+        // Same mode switch as loadFromLocal: "true" (or unset) reads the main flow file and "false"
+        // reads the autobak copy. Any other value leaves file null.
         if (esb_management != null && esb_management.equalsIgnoreCase("true")) {
             file = new File(path1);
         } else if (esb_management != null && esb_management.equalsIgnoreCase("false")) {

@@ -75,6 +75,29 @@ public class ContainerLauncherMainTest {
 		}
 	}
 
+	/**
+	 * With esb.management unset, IN reads its protocol mappings from the main files, as its
+	 * protocol configurations, and starts.
+	 */
+	@Test
+	public void anUnsetManagementSwitchStillLoadsTheProtocolMappings() throws Exception {
+		File root = new File("target/in-unset/configs/in");
+		FileUtils.deleteDirectory(root);
+		FileUtils.copyDirectory(new File("deploy/configs/in"), root);
+		File props = new File(root, "conf/mxsd_process.properties");
+		FileUtils.write(props, FileUtils.readFileToString(props, StandardCharsets.UTF_8).replace("esb.management=false", ""), StandardCharsets.UTF_8);
+		String cp = "target/classes" + File.pathSeparator + "target/lib/*";
+		Process in = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=deploy", "-cp", cp,
+				ContainerLauncherMain.class.getName(), root.getPath()).redirectErrorStream(true).start();
+		try {
+			String out = readUntil(in, "ESB Container is started sucessfully!");
+			assertTrue(out, out.contains("ESB Container is started sucessfully!"));
+		} finally {
+			in.destroyForcibly();
+			in.waitFor(30, TimeUnit.SECONDS);
+		}
+	}
+
 	/** Sends a frame to IN's TCP adapter and reads its answer to the end. */
 	private static String tcp(String frame) throws Exception {
 		try (Socket tcp = new Socket("127.0.0.1", 9101)) {
