@@ -1,5 +1,6 @@
 package com.dc.esb.startup.standalone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -69,6 +70,35 @@ public class ContainerLauncherMainTest {
 			assertTrue(out, out.contains("ESB Container is started sucessfully!"));
 			String answer = tcp("00000016<req>hello</req>");
 			assertTrue(answer, answer.matches("(?s)\\d{8}.*ErrorCode=ESB-E-000055.*"));
+		} finally {
+			in.destroyForcibly();
+			in.waitFor(30, TimeUnit.SECONDS);
+		}
+	}
+
+	/**
+	 * An exception process whose service policy names a service that is not deployed, with a
+	 * timeout configured, falls back to the default: after the wait the caller gets the data back
+	 * unchanged, as with no matching process.
+	 */
+	@Test
+	public void aServicePolicyOfAMissingServiceWaitsTheTimeoutAndReturns() throws Exception {
+		File root = new File("target/in-exception/configs/in");
+		FileUtils.deleteDirectory(root);
+		FileUtils.copyDirectory(new File("deploy/configs/in"), root);
+		FileUtils.write(new File(root, "exception/exception.properties"), "CloseExceptionProcessor=false\nTimeout=100\n", StandardCharsets.UTF_8);
+		FileUtils.write(new File(root, "exception/autobak/exception_process.xml"), "<processes xmlns=\"http://com/dc/esb/exception\">"
+				+ "<process ch=\"default\" sid=\"default\" ecode=\"default\"><policy type=\"service\">no_such_service</policy></process></processes>", StandardCharsets.UTF_8);
+		File preload = new File(root, "launcher/preload.xml");
+		FileUtils.write(preload, FileUtils.readFileToString(preload, StandardCharsets.UTF_8).replace("</preloaders>",
+				"<preloader impl=\"com.dc.esb.container.launcher.preload.impl.ExceptionPreLoader\" priority=\"25\"/></preloaders>"), StandardCharsets.UTF_8);
+		String cp = "target/classes" + File.pathSeparator + "target/lib/*";
+		Process in = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=deploy", "-cp", cp,
+				ContainerLauncherMain.class.getName(), root.getPath()).redirectErrorStream(true).start();
+		try {
+			String out = readUntil(in, "ESB Container is started sucessfully!");
+			assertTrue(out, out.contains("ESB Container is started sucessfully!"));
+			assertEquals("00000016<req>hello</req>", tcp("00000016<req>hello</req>"));
 		} finally {
 			in.destroyForcibly();
 			in.waitFor(30, TimeUnit.SECONDS);

@@ -174,9 +174,10 @@ public class ExceptionHandler {
                 if (log.isDebugEnabled()) {
                     log.debug("不存在自定义异常服务 " + eServiceid + "采用默认处理方式");
                 }
-                // When a timeout is configured, handleDefault returns and handleService still runs
-                // below with the missing service id.
+                // When a timeout is configured, handleDefault returns and data goes back unchanged,
+                // as with no matching process.
                 handleDefault(context);
+                return data;
             }
             data = handleService(data, context, eServiceid);
             if (log.isDebugEnabled()) {
