@@ -48,10 +48,11 @@ public class ReferenceGenerator {
 				this.seq = 1;
 			}
 			curseq = this.seq++;
+			// The shared formats are not thread-safe, so they are used under the same lock.
+			result = (loop.equals("") ? "" : loop) + "-"
+					+ dateFormat.format(new Date()) + "-"
+					+ seqFormat.format(curseq);
 		}
-		result = (loop.equals("") ? "" : loop) + "-"
-				+ dateFormat.format(new Date()) + "-"
-				+ seqFormat.format(curseq);
 
 		return result;
 	}
