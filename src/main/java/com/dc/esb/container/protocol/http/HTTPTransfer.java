@@ -107,15 +107,17 @@ public class HTTPTransfer {
 	 * 设置Request Cookie
 	 * @param cookieStore
 	 * @param cookies
+	 * @param host
 	 */
-	public static void setRequestCookie(BasicCookieStore cookieStore, Map cookies){
+	public static void setRequestCookie(BasicCookieStore cookieStore, Map cookies, String host){
 		Set set = cookies.entrySet();
 		Iterator  iter = set.iterator();
 		while(iter.hasNext()){
 			Map.Entry entry =(Map.Entry) iter.next();
 			String name = (String) entry.getKey();
 			String value = (String) entry.getValue();
-			org.apache.http.cookie.Cookie cookie = new BasicClientCookie(name,value);
+			BasicClientCookie cookie = new BasicClientCookie(name,value);
+			cookie.setDomain(host);
 			cookieStore.addCookie(cookie);
 		}
 	}

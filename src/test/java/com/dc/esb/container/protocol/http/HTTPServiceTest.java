@@ -16,6 +16,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.junit.Test;
 
 import com.dc.esb.container.core.sclite.ITransferableContext;
+import com.dc.esb.container.core.sclite.trans.PropertyType;
 import com.dc.esb.container.exception.ESBCodes;
 import com.dc.esb.container.protocol.Containers;
 import com.dc.esb.container.protocol.ContextDataHelper;
@@ -25,7 +26,8 @@ import com.dc.esb.container.protocol.ContextDataHelper;
  * posted to a Jetty server on this machine and its answer comes back, through a pool of
  * maxConnCount connections in all, connPerHostCount to the one host; an answer without a length,
  * ended by closing the connection, comes back too; a request that is a String (as an XML
- * transform leaves it) goes in the request's encoding (GBK).
+ * transform leaves it) goes in the request's encoding (GBK); the cookies in the request's context
+ * (HTTP_COOKIES) go to the server.
  */
 public class HTTPServiceTest {
 
@@ -40,7 +42,8 @@ public class HTTPServiceTest {
 					response.setHeader("Connection", "close");
 					response.flushBuffer();
 				}
-				response.getOutputStream().write(("ANSWER:" + request.getMethod() + " " + new String(body, "UTF-8")).getBytes("UTF-8"));
+				String cookie = request.getHeader("Cookie");
+				response.getOutputStream().write(("ANSWER:" + request.getMethod() + " " + new String(body, "UTF-8") + (cookie == null ? "" : " " + cookie)).getBytes("UTF-8"));
 				base.setHandled(true);
 			}
 		});
@@ -63,6 +66,11 @@ public class HTTPServiceTest {
 				Object answer = ContextDataHelper.drawOriginalObject(context);
 				assertEquals("ANSWER:POST <req>" + name + "</req>", answer instanceof byte[] ? new String((byte[]) answer, "UTF-8") : answer);
 			}
+			// the browser's cookies that the context carries go to the backend's host
+			ITransferableContext context = Containers.request("<req>cookie</req>", 0);
+			context.setDelocalizedValue("HTTP_COOKIES", "JSESSIONID:abc", PropertyType.RGLOBALVAR);
+			Object answer = ContextDataHelper.drawOriginalObject(Containers.callService(context));
+			assertEquals("ANSWER:POST <req>cookie</req> JSESSIONID=abc", new String((byte[]) answer, "UTF-8"));
 		} finally {
 			server.stop();
 		}

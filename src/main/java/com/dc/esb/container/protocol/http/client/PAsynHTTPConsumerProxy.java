@@ -248,7 +248,7 @@ public class PAsynHTTPConsumerProxy implements ConnectorProxy
 		AsyHttpResponseCallback callback = new AsyHttpResponseCallback(
 				recoverChain, clientConnector,responseCaceh);
 		callback.setRequestUrl(reqUri.getURI());
-		httpclient.execute(reqUri, PostMethodWriter.makeHttpContext(context),
+		httpclient.execute(reqUri, PostMethodWriter.makeHttpContext(context, reqUri.getURI().getHost()),
 				callback);
 
 		return null;

@@ -135,7 +135,7 @@ public class GetMethodWriter    extends RequestWriter
 	    if(http_cookie!= null){
 	    	Map cookie = HTTPTransfer.stringToMap(http_cookie);
 	    	BasicCookieStore cookieStore = new BasicCookieStore();
-	    	HTTPTransfer.setRequestCookie(cookieStore,cookie);
+	    	HTTPTransfer.setRequestCookie(cookieStore,cookie,requestURI.getHost());
 	    	// The context's cookie store takes the place of the client's own for this request
 	    	// only.
 	    	localContext.setAttribute("http.cookie-store", cookieStore);

@@ -45,7 +45,7 @@ public class PostMethodWriter extends RequestWriter
 		this.config = config;
 	}    
 	
-	public static HttpContext makeHttpContext(IBaseContext ctx) {
+	public static HttpContext makeHttpContext(IBaseContext ctx, String host) {
 		HttpContext localContext = new BasicHttpContext();
 		/**
 		 * 传递HTTP Cookie
@@ -54,7 +54,7 @@ public class PostMethodWriter extends RequestWriter
 		if (http_cookie != null) {
 			Map cookie = HTTPTransfer.stringToMap(http_cookie);
 			BasicCookieStore cookieStore = new BasicCookieStore();
-			HTTPTransfer.setRequestCookie(cookieStore, cookie);
+			HTTPTransfer.setRequestCookie(cookieStore, cookie, host);
 			localContext.setAttribute("http.cookie-store", cookieStore);
 		}
 		return localContext;
@@ -125,7 +125,7 @@ public class PostMethodWriter extends RequestWriter
 		
 		HttpPost    post = new HttpPost(uri);    
 		deliveryHeaders(ctx, post, this.config);
-		HttpContext localContext = makeHttpContext(ctx);
+		HttpContext localContext = makeHttpContext(ctx, post.getURI().getHost());
 
 		InputStore store = null;
 		String refid = null;
