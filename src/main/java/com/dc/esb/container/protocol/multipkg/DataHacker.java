@@ -37,6 +37,7 @@ public class DataHacker {
 
 		context.setLocalizedValue("MultiPackage", true);
 		context.removeLocalizedValue("originalData");
+		CtxDispatcherFactory.getDispatcher().get(getKey, context);
 		byte[] bytes = (byte[]) context.getLocalizedValue("originalData");
 		if (bytes == null) {
 			if(log.isDebugEnabled())
