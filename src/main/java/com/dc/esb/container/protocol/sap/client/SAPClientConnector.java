@@ -33,8 +33,8 @@ public class SAPClientConnector implements IClientConnector{
 	}
 
 	/**
-	 * If start ran in a mode other than 0, or never ran, consumerProxy is null and this call
-	 * throws NullPointerException.
+	 * If start ran in a mode other than 0, 1 or 2, or never ran, consumerProxy is null and this
+	 * call throws NullPointerException.
 	 */
 	public Object receive(IBaseContext context) throws IOException {
 		return consumerProxy.receive(context);
@@ -55,23 +55,21 @@ public class SAPClientConnector implements IClientConnector{
 
 	public void start() throws ConnectException {
 		if (!isStarted) {
-			// Only mode 0 gets a proxy. Modes 1, 2 and any other value leave consumerProxy null,
-			// yet the connector still reports itself started.
+			// Only mode 0 gets a proxy. Modes 1 and 2 are refused; any other value leaves
+			// consumerProxy null, yet the connector still reports itself started.
 			switch (mode) {
 			case 0:
 				consumerProxy = new SynSAPConsumerProxy(this.config);
 				break;
 			case 1:
-				// only synchronous mode is supported; the exception is created but not thrown
-				@SuppressWarnings("unused")
+				// only synchronous mode is supported
 				NotSupportedException ne = new NotSupportedException(
 						"NotSupported  ASYNCHRONOUS !");
-				break;
+				throw new ConnectException(ne);
 			case 2:
-				@SuppressWarnings("unused")
 				NotSupportedException ne1 = new NotSupportedException(
 						"NotSupported  PSEUDO_ASYNCHRONOUS !");
-				break;
+				throw new ConnectException(ne1);
 			}
 			if (consumerProxy != null) {
 				consumerProxy.start();
