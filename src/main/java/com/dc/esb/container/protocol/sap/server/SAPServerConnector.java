@@ -55,23 +55,20 @@ public class SAPServerConnector implements IServerConnector {
 
 	public void start() throws ConnectException {
 		if (!isStarted) {
-			// Modes 1 and 2 only build an exception and drop it, so start still marks the
-			// connector started without a proxy.
+			// Modes 1 and 2 are refused, so the connector is not marked started without a proxy.
 			switch (mode) {
 			case 0:
 				consumerProxy = new SynSAPProvideProxy(this);
 				break;
 			case 1:
-				// only synchronous mode is supported; the exception is created but not thrown
-				@SuppressWarnings("unused")
+				// only synchronous mode is supported
 				NotSupportedException ne = new NotSupportedException(
 						"NotSupported  ASYNCHRONOUS !");
-				break;
+				throw new ConnectException(ne);
 			case 2:
-				@SuppressWarnings("unused")
 				NotSupportedException ne1 = new NotSupportedException(
 						"NotSupported  PSEUDO_ASYNCHRONOUS !");
-				break;
+				throw new ConnectException(ne1);
 			}
 			if (consumerProxy != null) {
 				consumerProxy.start();
