@@ -167,10 +167,10 @@ public class WebServiceConsumer
       {
         jmsContext = JMSSessionPool.getInstance().get(respKey);
         Queue rQueue = jmsContext.getRQueue();
-        // Only creates a receiver filtered on the correlation ID. No message is read here, so
-        // result stays null on the JMS path.
+        // The reply is read through a receiver filtered on the correlation ID.
         receiver = respJMSDS.getSession().createReceiver(rQueue,
             "JMSCorrelationID='" + id + "'");
+        result = WSDataHandler.readRespMessage(receiver, config, ctx);
       }
       catch (Exception e)
       {
