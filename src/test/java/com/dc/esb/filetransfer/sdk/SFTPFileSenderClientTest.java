@@ -26,7 +26,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.dc.esb.container.protocol.Containers;
 import com.dc.esb.filetransfer.impl.FileContextSplitProcessor;
+import com.dc.esb.filetransfer.sdk.impl.connector.AsynTCPClient;
 
 /**
  * The file-transfer SDK against an SFTP server on 127.0.0.1 that the test starts: the client
@@ -132,6 +134,22 @@ public class SFTPFileSenderClientTest {
 		assertEquals(big, new String(split.next(), StandardCharsets.UTF_8));
 		assertEquals("\n", new String(split.next(), StandardCharsets.UTF_8));
 		assertEquals(null, split.next());
+	}
+
+	/** The asynchronous client hands back its constructor, its reply port listening, and its notice reaches the platform. */
+	@Test(timeout = 20000)
+	public void theAsynchronousClientSendsItsNotice() throws Exception {
+		try (ServerSocket platform = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new AsynTCPClient("127.0.0.1", platform.getLocalPort(), Containers.freePort(), msg -> { }).send("notice".getBytes(StandardCharsets.UTF_8));
+			try (Socket s = platform.accept()) {
+				ByteArrayOutputStream notice = new ByteArrayOutputStream();
+				byte[] b = new byte[64];
+				for (int n; (n = s.getInputStream().read(b)) != -1;) {
+					notice.write(b, 0, n);
+				}
+				assertEquals("notice", notice.toString("UTF-8"));
+			}
+		}
 	}
 
 	@Test

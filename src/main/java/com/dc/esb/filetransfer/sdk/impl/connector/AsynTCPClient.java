@@ -19,10 +19,18 @@ public class AsynTCPClient implements IClientConnector {
             // Connect and read timeouts are both 10 * 1000 ms, so ten seconds each, assuming the
             // helper takes them in milliseconds.
             clientSocket = TCPSourceHandler.createClientSocket(remoteHost, remotePort, 10 * 1000, 10 * 1000);
-            // start() loops on accept and does not return while running, so this constructor
-            // blocks on this thread after connecting.
-            TCPServer tcpServer = new TCPServer(localPort, listener);
-            tcpServer.start();
+            // start() loops on accept and does not return while running, so it runs on a thread of
+            // its own and the constructor returns after connecting.
+            final TCPServer tcpServer = new TCPServer(localPort, listener);
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        tcpServer.start();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
         } catch (IOException e) {
             // On failure the exception is only printed; clientSocket may stay null and send() will
             // then fail.
