@@ -86,11 +86,11 @@ public class FileTransferTaskQueue{
 
     public void start() {
         if (!isStart) {
-            // The flag is set after the thread starts, so two concurrent start calls can each
-            // launch a worker.
+            // The flag is set before the thread starts, so the worker sees it; two concurrent start
+            // calls can still each launch a worker.
+            this.isStart = true;
             Thread dealThread = new Thread(new Process(), "DC-FileTransferTask-ProcessThread");
             dealThread.start();
-            this.isStart = true;
         }
     }
 
