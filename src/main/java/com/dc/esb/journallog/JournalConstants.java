@@ -79,8 +79,8 @@ public class JournalConstants {
 	public static final String BUSINESSRESPCODE = "MXSD_v";     /** 交易响应码 **/
 	public static final String REQMSGLENTH = "MXSD_w";          /** 请求报文长度 **/
 	public static final String RESPMSGLENTH = "MXSD_x";         /** 响应报文长度 **/
-	public static final String FINNALSTAUTS = "MXSD_w";         /** 最后状态 **/
-	public static final String REQFLOWNO = "MXSD_x";            /** 请求方ESB流水号 **/
+	public static final String FINNALSTAUTS = "MXSD_z";         /** 最后状态 **/
+	public static final String REQFLOWNO = "MXSD_0";            /** 请求方ESB流水号 **/
 	public static final String RESPFLOWNO = "MXSD_y";           /** 响应方ESB流水号 **/
 	public static final String EXTENDKEY = "extendKey";         /** 业务流水号扩展 **/
 	public static final String EXTENDVALUE = "extendValue";     /** 业务流水号扩展 **/
