@@ -68,6 +68,11 @@ public class LogAutoBackPreLoader extends AbstractPreLoader {
 	 */
 	private static Map<String, Properties> allSendIndexListMap = new ConcurrentHashMap<String, Properties>();
 
+	/**
+	 * Zip tasks made and not yet finished, per collected directory.
+	 */
+	private static Map<String, AtomicInteger> pendingZipCount = new ConcurrentHashMap<String, AtomicInteger>();
+
 	private static BlockingQueue<ZipFileBean> zipDeleteQueue = null;
 
 	private static ExecutorService zipFileThreadPool = null;
@@ -499,11 +504,16 @@ public class LogAutoBackPreLoader extends AbstractPreLoader {
 			this.logList = logList;
 			this.dir = dir;
 			this.type = type;
+			if (!pendingZipCount.containsKey(dir)) {
+				pendingZipCount.put(dir, new AtomicInteger());
+			}
+			pendingZipCount.get(dir).incrementAndGet();
 		}
 
 		@Override
 		public void run() {
 			ZipFileBean zipFileBean = createZipFile(zipFileName, logList, dir, type);
+			pendingZipCount.get(dir).decrementAndGet();
 			if (null != zipFileBean) {
 				synchronized (zipFileSendQueue) {
 					// queue full: drop the oldest zip file
@@ -514,7 +524,8 @@ public class LogAutoBackPreLoader extends AbstractPreLoader {
 					}
 					zipFileSendQueue.addLast(zipFileBean);
 					// With the "immediately" strategy, each new zip also wakes the delete thread,
-					// which scans that zip's source directory with a zero age limit.
+					// which scans that zip's source directory with a zero age limit once no other
+					// zip of that directory is still to be made.
 					if (deleLogStrategy.equalsIgnoreCase("immediately")) {
 						try {
 							zipDeleteQueue.put(zipFileBean);
@@ -701,7 +712,10 @@ public class LogAutoBackPreLoader extends AbstractPreLoader {
 
 		private void immediatelyDelete(ZipFileBean delZip) {
 			// An age limit of 0 means any file not in use, whose modification time is in the past,
-			// is deleted.
+			// is deleted: only when the directory's other zip tasks have read their files.
+			if (pendingZipCount.get(delZip.getDir()).get() > 0) {
+				return;
+			}
 			searchAndDeleteFiles(0, delZip.getDir(), delZip.getType());
 		}
 	}
