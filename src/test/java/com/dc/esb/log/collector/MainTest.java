@@ -7,9 +7,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import com.dc.esb.log.collector.enu.CollectMode;
+import com.dc.esb.log.collector.impl.LogCollector;
 
 /**
  * The collector's Main, run as the README gives it in its own JVM on the shipped collectors.xml:
@@ -36,5 +40,20 @@ public class MainTest {
 		assertTrue("Main ends", p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals("cluster1-local_in-20120423140753-000003;business.log",
 				new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).trim());
+	}
+
+	/** An incremental collection after an earlier one takes only the log files changed since. */
+	@Test
+	public void incrementalCollectionTakesOnlyChangedFiles() throws Exception {
+		File dir = Files.createTempDirectory("increment").toFile();
+		File changed = new File(dir, "a.log");
+		Files.write(changed.toPath(), "first\n".getBytes("UTF-8"));
+		Files.write(new File(dir, "b.log").toPath(), "kept\n".getBytes("UTF-8"));
+		LogCollector collector = new LogCollector(Arrays.asList(dir.getPath()));
+		assertEquals(2, collector.collect(CollectMode.COMPLETE).size());
+
+		Files.write(changed.toPath(), "first\nsecond\n".getBytes("UTF-8"));
+		assertEquals(Collections.singletonList(changed), collector.collect(CollectMode.INCREMENT));
+		assertEquals(Collections.emptyList(), collector.collect(CollectMode.INCREMENT));
 	}
 }

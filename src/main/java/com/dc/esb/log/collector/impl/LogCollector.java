@@ -70,6 +70,9 @@ public class LogCollector implements Collectible {
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
         }
+        for (File file : travelResult) {
+            history.put(file.getAbsolutePath(), new CollectDescriber(file));
+        }
         if (LOG.isTraceEnabled()) {
             LOG.trace(travelResult.toString());
         }
