@@ -19,7 +19,7 @@ public class Collectors {
                     .getInstallRoot()+ File.separator
                     + "conf";
             Document doc = DocumentHelper.createDocument();
-            Element root = doc.addElement("collectors");
+            Element root = doc.addElement("collectors", "http://esb.dc.com/log/collectors");
             Element b = root.addElement("collector");
             b.addAttribute("analysisMode", "STRUCTURE");
             b.addAttribute("collectMode", "COMPLETE");
@@ -43,7 +43,7 @@ public class Collectors {
             XMLWriter writer = null;
             try {
                 OutputFormat formatter = new OutputFormat("\t", true);
-                File file = new File(configPath);
+                File file = new File(configPath, "collectors.xml");
                 if (!file.exists()) {
                     file.createNewFile();
                 }
