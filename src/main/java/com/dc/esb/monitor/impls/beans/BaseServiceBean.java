@@ -209,13 +209,18 @@ public class BaseServiceBean extends AbstractService implements Cloneable, Seria
     }
 
     /**
-     * Builds a new instance instead of calling super.clone, so the name, type, location,
-     * ExtendInfo and protocol binding of AbstractService are not copied. Each property is copied
+     * Builds a new instance instead of calling super.clone; the name, type, location, ExtendInfo
+     * and protocol binding of AbstractService are copied as they are. Each property is copied
      * into a new PropertyBean, and null entries stay null.
      */
     public BaseServiceBean clone() throws CloneNotSupportedException {
 
         BaseServiceBean bean = new BaseServiceBean();
+        bean.svcID = svcID;
+        bean.type = type;
+        bean.location = location;
+        bean.extInfo = extInfo;
+        bean.protocolBind = protocolBind;
         bean.propbeans = new HashMap<String, PropertyBean>();
         bean.extPropbeans = new HashMap<String, PropertyBean>();
         bean.parent = this.parent;
