@@ -132,17 +132,18 @@ public class MonitorParam
   }
   
   /**
-   * Throws NullPointerException if clusterType, paramName or another compared field of this object
-   * is null; description is not compared. hashCode is not overridden.
+   * A cluster type or name left null equals only null. Throws NullPointerException if location,
+   * paramValue or isValid of this object is set to null; description is not compared. hashCode is
+   * not overridden.
    */
   public boolean equals(Object obj){
   	if(obj instanceof MonitorParam){
   		MonitorParam temp=(MonitorParam)obj;
-  		if(!this.clusterType.equals(temp.getClusterType()))
+  		if(this.clusterType==null?temp.getClusterType()!=null:!this.clusterType.equals(temp.getClusterType()))
   			return false;
   		if(!this.location.equals(temp.getLocation()))
   			return false;
-  		if(!this.paramName.equals(temp.getParamName()))
+  		if(this.paramName==null?temp.getParamName()!=null:!this.paramName.equals(temp.getParamName()))
   			return false;
   		if(!this.paramValue.equals(temp.getParamValue()))
   			return false;
