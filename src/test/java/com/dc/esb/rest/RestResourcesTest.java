@@ -236,6 +236,24 @@ public class RestResourcesTest {
 		}
 	}
 
+	/** A node whose parameter value mixes letters with an equals sign is refused, and nothing of it is stored. */
+	@Test
+	public void aNodeParameterWithASpecialCharacterIsRefused() throws Exception {
+		String name = "n" + (System.nanoTime() % 100000000);
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(base + "node/addNode").openConnection();
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.getOutputStream().write(("data=" + URLEncoder.encode("{\"type\":\"8\",\"name\":\"" + name
+					+ "\",\"ip\":\"127.0.0.1\",\"port\":\"17901\",\"params\":[{\"name\":\"p1\",\"value\":\"a=b\"}]}", "UTF-8")).getBytes("UTF-8"));
+			conn.getResponseCode();
+			assertEquals(null, first("select paramvalue from configurations where location = ? and paramname = 'p1'", name));
+		} finally {
+			ConsoleTomcatTest.db("delete from configurations where location = ?", name);
+			ConsoleTomcatTest.db("delete from configurations_node where location = ?", name);
+		}
+	}
+
 	@Test
 	public void aTopicIsAddedReadModifiedAndDeleted() throws Exception {
 		String name = "t" + (System.nanoTime() % 100000000);

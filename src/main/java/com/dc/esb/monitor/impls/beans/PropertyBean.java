@@ -5,8 +5,8 @@ import com.dc.esb.monitor.view.DataObject;
 import java.util.regex.Pattern;
 
 /**
- * Named parameter; construction rejects a name, value or description made up entirely of the
- * characters ' ; = $.
+ * Named parameter; construction rejects a name or value that holds any of the characters ' ; = $,
+ * and a description made up entirely of them.
  */
 public class PropertyBean extends DataObject {
   private String name;
@@ -19,18 +19,18 @@ public class PropertyBean extends DataObject {
   }
 
   /**
-   * matches() needs the whole string to fit, so "a=b" passes and only strings such as "==" or ";$"
-   * are rejected.
+   * find() rejects a name or value holding any of these characters; the description is checked with
+   * matches(), which needs the whole string to fit, so a description "a=b" passes.
    */
   protected Pattern pattern = Pattern.compile("[';=$]+");
 
   public PropertyBean(String name, String value, boolean isStatic, String desc) {
     // A null name throws NullPointerException here, while null or empty value and desc are
     // allowed.
-    if (pattern.matcher(name).matches()) {
+    if (pattern.matcher(name).find()) {
       throw new IllegalArgumentException("不规范的参数名,不能有特殊字符:" + name);
     }
-    if ((value != null) && !("".equals(value)) && pattern.matcher(value).matches()) {
+    if ((value != null) && !("".equals(value)) && pattern.matcher(value).find()) {
       throw new IllegalArgumentException("不规范的参数值,不能有特殊字符:" + value);
     }
     if ((desc != null) && !("".equals(desc)) && pattern.matcher(desc).matches()) {
