@@ -4,9 +4,14 @@ import static com.dc.esb.rest.RestResourcesTest.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dc.eai.data.CompositeData;
+import com.dc.eai.data.Field;
+import com.dc.eai.data.FieldAttr;
+import com.dc.eai.data.FieldType;
 import com.dc.esb.flowcontrol.impl.util.TokenTools;
 import com.dc.esb.monitor.impls.beans.MetadataConfig;
 import com.dc.esb.monitor.impls.beans.MetadataFile;
+import com.dc.esb.monitor.impls.beans.ResultData;
 import com.dc.esb.monitor.impls.messageprocess.MessageModel;
 import com.dc.esb.monitor.impls.messageprocess.MsgProcessManager;
 import com.dc.esb.monitor.impls.metadata.daoprocess.MetadataElementManager;
@@ -15,6 +20,7 @@ import com.dc.esb.monitor.impls.resource.SharedResource;
 import com.dc.esb.monitor.impls.server.LoadFileTransferConfig;
 import com.dc.esb.monitor.impls.service.ImportZipSvc;
 import com.dc.esb.monitor.impls.service.MetadataConfigSvc;
+import com.dc.esb.monitor.impls.util.NewConvertUtil;
 import com.dc.esb.monitor.interfaces.metadata.model.IMetadataNode;
 import com.dc.esb.monitor.view.fileTransformMng.fileTransform.FileTransformDataBean;
 import com.dc.esb.monitor.view.fileTransformMng.fileTransform.FileTransformMng;
@@ -22,6 +28,7 @@ import com.dc.esb.monitor.view.importZipResource.ProjectsLogBean;
 import com.dc.esb.monitor.view.wsdlMng.WSDLImportBean;
 import com.dc.esb.monitor.view.wsdlMng.WSDLImportMng;
 import com.dc.esb.rest.model.DeploymentsModel;
+import com.renribex.impls.esb.client.ConsumerClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -178,6 +185,21 @@ public class ResourcesAndImportsTest {
 		entries.close();
 		MonitorResourcesTest.upload("metadata/addMetadataWithZIP", ID + "c", zip.toByteArray()).getInputStream().close();
 		assertEquals("xml", first("select filetype from metadata_node where node_path = '/REQ[0]/a[0]' and service_id = ?", ID + "c"));
+	}
+
+	/** IN answers a metadata files request that holds no file list with its error, not with success. */
+	@Test
+	public void aMetadataFilesRequestWithoutFilesIsAnsweredWithItsError() throws Exception {
+		Properties headers = new Properties();
+		headers.setProperty("MXSD_MSG_TYPE", "ADMIN_MESSAGE");
+		headers.setProperty("MXSD_DISTINCT_TO", "local_in");
+		headers.setProperty("MXSD_ADMIN_SUB_TYPE", "ADD_METADATA_CONFIG_FILE");
+		CompositeData request = new CompositeData();
+		Field service = new Field(new FieldAttr(FieldType.FIELD_STRING, 50));
+		service.setValue(ID);
+		request.addField("service", service);
+		byte[] reply = ConsumerClient.getInstance().send("SystemAdminService", new NewConvertUtil().pack(request), 30000, headers);
+		assertEquals("ERROR", new ResultData(new NewConvertUtil().unpack(reply)).getResultType());
 	}
 
 	/** A jar uploaded, read, replaced and removed; a processor with its base service likewise. */

@@ -75,14 +75,16 @@ public class AddMetadataConfigFileInvoker implements ICompInvoker {
 			} catch (Exception e) {
 				rd.setResultMessage("受控端加载元数据文件失败"	+ e.getMessage());
 				rd.setResultType("ERROR");
+				return rd.toByteArray();
 			}
 
 		} else {
 			rd.setResultMessage("无效的请求报文");
 			rd.setResultType("ERROR");
+			return rd.toByteArray();
 		}
-		// This returns the SUCCESS constant, not rd, so any ERROR set above is not reported to the
-		// caller.
+		// A request that was read answers the SUCCESS constant, which the console's cluster client
+		// compares against; a failure above answers its ERROR result.
 		return SUCCESS;
 	}
 	class Savor{
