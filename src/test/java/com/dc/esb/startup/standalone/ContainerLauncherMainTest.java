@@ -27,9 +27,7 @@ public class ContainerLauncherMainTest {
 
 	@Test
 	public void inContainerLoadsTheDemoProjectAndListens() throws Exception {
-		String cp = "target/classes" + File.pathSeparator + "target/lib/*";
-		Process in = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=deploy", "-cp", cp,
-				ContainerLauncherMain.class.getName(), "deploy/configs/in").redirectErrorStream(true).start();
+		Process in = startIn(new File("deploy/configs/in"));
 		try {
 			String out = readUntil(in, "ESB Container is started sucessfully!");
 			assertTrue(out, out.contains("ESB Container is started sucessfully!"));
@@ -57,14 +55,10 @@ public class ContainerLauncherMainTest {
 	 */
 	@Test
 	public void aBrokenRuleFileOrParserLeavesTheOtherRulesInForce() throws Exception {
-		File root = new File("target/in-broken/configs/in");
-		FileUtils.deleteDirectory(root);
-		FileUtils.copyDirectory(new File("deploy/configs/in"), root);
+		File root = copyIn("in-broken");
 		FileUtils.write(new File(root, "serviceIdentify/autobak/identify_rule/broken_rule.xml"), "<identify><channel", StandardCharsets.UTF_8);
 		FileUtils.write(new File(root, "serviceIdentify/parserImpl.properties"), "BROKEN=no.such.Parser\n", StandardCharsets.UTF_8);
-		String cp = "target/classes" + File.pathSeparator + "target/lib/*";
-		Process in = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=deploy", "-cp", cp,
-				ContainerLauncherMain.class.getName(), root.getPath()).redirectErrorStream(true).start();
+		Process in = startIn(root);
 		try {
 			String out = readUntil(in, "ESB Container is started sucessfully!");
 			assertTrue(out, out.contains("ESB Container is started sucessfully!"));
@@ -83,18 +77,14 @@ public class ContainerLauncherMainTest {
 	 */
 	@Test
 	public void aServicePolicyOfAMissingServiceWaitsTheTimeoutAndReturns() throws Exception {
-		File root = new File("target/in-exception/configs/in");
-		FileUtils.deleteDirectory(root);
-		FileUtils.copyDirectory(new File("deploy/configs/in"), root);
+		File root = copyIn("in-exception");
 		FileUtils.write(new File(root, "exception/exception.properties"), "CloseExceptionProcessor=false\nTimeout=100\n", StandardCharsets.UTF_8);
 		FileUtils.write(new File(root, "exception/autobak/exception_process.xml"), "<processes xmlns=\"http://com/dc/esb/exception\">"
 				+ "<process ch=\"default\" sid=\"default\" ecode=\"default\"><policy type=\"service\">no_such_service</policy></process></processes>", StandardCharsets.UTF_8);
 		File preload = new File(root, "launcher/preload.xml");
 		FileUtils.write(preload, FileUtils.readFileToString(preload, StandardCharsets.UTF_8).replace("</preloaders>",
 				"<preloader impl=\"com.dc.esb.container.launcher.preload.impl.ExceptionPreLoader\" priority=\"25\"/></preloaders>"), StandardCharsets.UTF_8);
-		String cp = "target/classes" + File.pathSeparator + "target/lib/*";
-		Process in = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=deploy", "-cp", cp,
-				ContainerLauncherMain.class.getName(), root.getPath()).redirectErrorStream(true).start();
+		Process in = startIn(root);
 		try {
 			String out = readUntil(in, "ESB Container is started sucessfully!");
 			assertTrue(out, out.contains("ESB Container is started sucessfully!"));
@@ -111,14 +101,10 @@ public class ContainerLauncherMainTest {
 	 */
 	@Test
 	public void anUnsetManagementSwitchStillLoadsTheProtocolMappings() throws Exception {
-		File root = new File("target/in-unset/configs/in");
-		FileUtils.deleteDirectory(root);
-		FileUtils.copyDirectory(new File("deploy/configs/in"), root);
+		File root = copyIn("in-unset");
 		File props = new File(root, "conf/mxsd_process.properties");
 		FileUtils.write(props, FileUtils.readFileToString(props, StandardCharsets.UTF_8).replace("esb.management=false", ""), StandardCharsets.UTF_8);
-		String cp = "target/classes" + File.pathSeparator + "target/lib/*";
-		Process in = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=deploy", "-cp", cp,
-				ContainerLauncherMain.class.getName(), root.getPath()).redirectErrorStream(true).start();
+		Process in = startIn(root);
 		try {
 			String out = readUntil(in, "ESB Container is started sucessfully!");
 			assertTrue(out, out.contains("ESB Container is started sucessfully!"));
@@ -126,6 +112,21 @@ public class ContainerLauncherMainTest {
 			in.destroyForcibly();
 			in.waitFor(30, TimeUnit.SECONDS);
 		}
+	}
+
+	/** Copies the shipped IN configuration to target/<name>/configs/in, for a test to change. */
+	private static File copyIn(String name) throws Exception {
+		File root = new File("target/" + name + "/configs/in");
+		FileUtils.deleteDirectory(root);
+		FileUtils.copyDirectory(new File("deploy/configs/in"), root);
+		return root;
+	}
+
+	/** Starts IN on the configuration under root in a JVM of its own. */
+	private static Process startIn(File root) throws Exception {
+		String cp = "target/classes" + File.pathSeparator + "target/lib/*";
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.dc.esb.deploy_path=deploy", "-cp", cp,
+				ContainerLauncherMain.class.getName(), root.getPath()).redirectErrorStream(true).start();
 	}
 
 	/** Sends a frame to IN's TCP adapter and reads its answer to the end. */
