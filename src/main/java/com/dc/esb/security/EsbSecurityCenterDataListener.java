@@ -99,11 +99,7 @@ public class EsbSecurityCenterDataListener {
 			int i = 0;
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			while ((i = inputStream.read(tmp)) != -1) {
-				if (byteArrayOutputStream.size() + i > MAX_REQUEST_SIZE) {
-					// 请求过大：关闭连接，不再读取
-					inputStream.close();
-					throw new IOException("request larger than " + MAX_REQUEST_SIZE + " bytes");
-				}
+				EsbSecurityCenterListener.refuseLargerThan(MAX_REQUEST_SIZE, byteArrayOutputStream.size() + i, inputStream);
 				if (i < tmp.length) {
 					byte[] temp = new byte[i];
 					System.arraycopy(tmp, 0, temp, 0, i);

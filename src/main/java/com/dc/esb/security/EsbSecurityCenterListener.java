@@ -35,6 +35,15 @@ public class EsbSecurityCenterListener {
 	/** Milliseconds a read waits for the client, read at start (EsbSecurityCenterListener.readTimeout()). */
 	private int readTimeout;
 
+	/** Refuses a request that would grow past limit bytes: closes the client's stream, reads no more. */
+	static void refuseLargerThan(int limit, int size, InputStream inputStream) throws IOException {
+		if (size > limit) {
+			// 请求过大：关闭连接，不再读取
+			inputStream.close();
+			throw new IOException("request larger than " + limit + " bytes");
+		}
+	}
+
 	/** Milliseconds a listener of the centre waits for a client's next bytes: esb.authentication.readtimeout, 60000 if unset. */
 	static int readTimeout() {
 		String timeout = ESBConfig.getConfig().getProperty("esb.authentication.readtimeout");
@@ -144,11 +153,7 @@ public class EsbSecurityCenterListener {
 			int i = 0;
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			while ((i = inputStream.read(tmp)) != -1) {
-				if (byteArrayOutputStream.size() + i > MAX_REQUEST_SIZE) {
-					// 请求过大：关闭连接，不再读取
-					inputStream.close();
-					throw new IOException("request larger than " + MAX_REQUEST_SIZE + " bytes");
-				}
+				refuseLargerThan(MAX_REQUEST_SIZE, byteArrayOutputStream.size() + i, inputStream);
 				if (i < tmp.length) {
 					byte[] temp = new byte[i];
 					System.arraycopy(tmp, 0, temp, 0, i);

@@ -171,11 +171,7 @@ public class EsbSecurityCenterListener2 {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             while ((byteRead = inputStream.read(tmp)) != -1) {
-                if (byteArrayOutputStream.size() + byteRead > EsbSecurityCenterListener.MAX_REQUEST_SIZE) {
-                    // 请求过大：关闭连接，不再读取
-                    inputStream.close();
-                    throw new IOException("request larger than " + EsbSecurityCenterListener.MAX_REQUEST_SIZE + " bytes");
-                }
+                EsbSecurityCenterListener.refuseLargerThan(EsbSecurityCenterListener.MAX_REQUEST_SIZE, byteArrayOutputStream.size() + byteRead, inputStream);
                 if (byteRead < tmp.length) {
                     byte[] temp = new byte[byteRead];
                     System.arraycopy(tmp, 0, temp, 0, byteRead);
