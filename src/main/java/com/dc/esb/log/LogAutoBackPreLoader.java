@@ -504,9 +504,7 @@ public class LogAutoBackPreLoader extends AbstractPreLoader {
 			this.logList = logList;
 			this.dir = dir;
 			this.type = type;
-			if (!pendingZipCount.containsKey(dir)) {
-				pendingZipCount.put(dir, new AtomicInteger());
-			}
+			pendingZipCount.putIfAbsent(dir, new AtomicInteger());
 			pendingZipCount.get(dir).incrementAndGet();
 		}
 
