@@ -3,6 +3,7 @@ package com.dc.esb.rest;
 import static com.dc.esb.rest.RestResourcesTest.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
@@ -29,6 +30,7 @@ import com.dc.esb.monitor.view.wsdlMng.WSDLImportBean;
 import com.dc.esb.monitor.view.wsdlMng.WSDLImportMng;
 import com.dc.esb.rest.model.DeploymentsModel;
 import com.renribex.impls.esb.client.ConsumerClient;
+import com.renribex.interfaces.esb.AdminServiceException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -241,6 +243,24 @@ public class ResourcesAndImportsTest {
 		assertEquals("<rule2/>", processors.getProcessor(ID).getMessageProcessRule());
 		assertTrue(processors.deleteMsgProcessor(ID));
 		assertEquals(null, processors.getProcessor(ID));
+	}
+
+	/** A processor whose row cannot be stored (its type longer than its column) leaves no service behind, so it is added once corrected. */
+	@Test
+	public void aProcessorThatFailedToStoreIsAddedOnceCorrected() throws Exception {
+		MessageModel processor = new MessageModel();
+		processor.setMessageProcessServiceId(ID + "f");
+		processor.setContainerConfig("local_in");
+		processor.setMessageType("8583_of_a_type_longer_than_its_column");
+		processor.setMessageProcessType("PACK");
+		processor.setMessageProcessRule("<rule/>");
+		try {
+			new MsgProcessManager().addMsgProcessor(processor);
+			fail("stored");
+		} catch (AdminServiceException expected) {
+		}
+		processor.setMessageType("8583");
+		assertTrue(new MsgProcessManager().addMsgProcessor(processor));
 	}
 
 	/** A package's failed resource logged, listed by project and cleared; its protocols; a WSDL and a deployment that the import checkers read. */

@@ -18,6 +18,7 @@ import com.renribex.impls.esb.admin.ManagerFactory;
 import com.renribex.interfaces.esb.AdminServiceException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,7 @@ public class MsgProcessManager extends AbstractPageService implements IModule {
 
     public boolean addMsgProcessor(MessageModel msgModel) throws AdminServiceException {
         SqlSession session = DAOFactory.getInstance().newSqlSession();
+        boolean svcAdded = false;
         try {
             // Refuses an id that already exists at this container before writing anything.
             if (ServiceUtil.hasExists(msgModel.getMessageProcessServiceId(), msgModel.getContainerConfig()))
@@ -45,9 +47,10 @@ public class MsgProcessManager extends AbstractPageService implements IModule {
             param.put("location", msgModel.getContainerConfig());
             session.insert("addSimpleSvcInfo", param);
 
-            // The service row is committed before the base service is added, so a later failure
-            // does not undo it through the rollback.
+            // The service row is committed before the base service is added, which looks it up;
+            // a later failure removes it again in the catch below, as the rollback cannot.
             session.commit();
+            svcAdded = true;
             BaseServiceBean bsb = new BaseServiceBean(msgModel.getMessageProcessServiceId());
             bsb.setInner(false);
             bsb.addPropery("subtype", "MESSGEPROCESSOR", "");
@@ -62,6 +65,7 @@ public class MsgProcessManager extends AbstractPageService implements IModule {
 
             int i = session.insert("addProcessor", msgModel);
             session.commit();
+            svcAdded = false;
 
             // Location notices go out only when exactly one processor row was inserted.
             if (i == 1) {
@@ -71,6 +75,15 @@ public class MsgProcessManager extends AbstractPageService implements IModule {
             return false;
         } catch (Exception e) {
             session.rollback();
+            if (svcAdded) {
+                try {
+                    DBProcessHelper helper = new DBProcessHelper();
+                    new UndeploySvc().removeSvcs(helper, Arrays.asList(msgModel.getMessageProcessServiceId()), msgModel.getContainerConfig(), "0");
+                    helper.submit();
+                } catch (Exception e1) {
+                    log.error(e1, e1);
+                }
+            }
             throw new AdminServiceException(sysBundle.getString("error.updateItem", msgModel.getMessageProcessServiceId()), e);
         } finally {
             if (session != null) {
