@@ -2,6 +2,7 @@ package com.dc.esb.rest;
 
 import static com.dc.esb.rest.RestResourcesTest.first;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +17,7 @@ import com.dc.esb.monitor.impls.beans.ResultData;
 import com.dc.esb.monitor.impls.messageprocess.MessageModel;
 import com.dc.esb.monitor.impls.messageprocess.MsgProcessManager;
 import com.dc.esb.monitor.impls.metadata.daoprocess.MetadataElementManager;
+import com.dc.esb.monitor.impls.resource.JarBean;
 import com.dc.esb.monitor.impls.resource.ResourcesManager;
 import com.dc.esb.monitor.impls.resource.SharedResource;
 import com.dc.esb.monitor.impls.server.LoadFileTransferConfig;
@@ -219,6 +221,12 @@ public class ResourcesAndImportsTest {
 		jar.setContent("v2".getBytes());
 		assertTrue(resources.updateResource(jar));
 		assertEquals("v2", new String(resources.getResource(ID + ".jar").getContent()));
+		// the jar screen's delete is enabled only while a jar is ticked
+		JarBean screen = new JarBean();
+		assertTrue(screen.isDeleteDisabled());
+		for (SharedResource each : screen.getList())
+			each.setCheck(jar.getResourceid().equals(each.getResourceid()));
+		assertFalse(screen.isDeleteDisabled());
 		assertTrue(resources.removeResource(ID + ".jar"));
 		assertEquals(null, resources.getResource(ID + ".jar"));
 

@@ -156,15 +156,15 @@ public class JarBean extends Pages implements IModule {
     }
 
     /**
-     * Returns true as soon as any item is checked, and false when none is.
+     * Returns false as soon as any item is checked, and true when none is.
      */
     public boolean isDeleteDisabled() {
         for (SharedResource each : getList()) {
             if (each.isCheck()) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
 
