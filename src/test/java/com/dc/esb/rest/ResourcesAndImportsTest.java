@@ -20,6 +20,7 @@ import com.dc.esb.monitor.impls.metadata.daoprocess.MetadataElementManager;
 import com.dc.esb.monitor.impls.resource.JarBean;
 import com.dc.esb.monitor.impls.resource.ResourcesManager;
 import com.dc.esb.monitor.impls.resource.SharedResource;
+import com.dc.esb.monitor.impls.server.LoadDBResourceInvoker;
 import com.dc.esb.monitor.impls.server.LoadFileTransferConfig;
 import com.dc.esb.monitor.impls.service.ImportZipSvc;
 import com.dc.esb.monitor.impls.service.MetadataConfigSvc;
@@ -34,14 +35,18 @@ import com.dc.esb.rest.model.DeploymentsModel;
 import com.renribex.impls.esb.client.ConsumerClient;
 import com.renribex.interfaces.esb.AdminServiceException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -86,7 +91,7 @@ public class ResourcesAndImportsTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		for (String table : new String[] { "esb_ftptransform where name", "esb_metadataconfig where configid", "esb_metadatafile where configid",
-				"esb_sharedresource where resourceid", "esb_msgprocessor where serviceid", "serviceinfo where serviceid", "baseservices where serviceid",
+				"esb_sharedresource where resourceid", "ESB_PROJECTS where id", "esb_dbresource where projectid", "esb_msgprocessor where serviceid", "serviceinfo where serviceid", "baseservices where serviceid",
 				"esb_projectslog where projectid", "protocolbind where projectid", "esb_runtime_service where projectid", "deployments where name",
 				"metadata_manager where service_id", "metadata_type where service_id", "metadata_node where service_id" })
 			RunningEsb.db("delete from " + table + " like concat(?, '%')", ID);
@@ -269,6 +274,18 @@ public class ResourcesAndImportsTest {
 		}
 		processor.setMessageType("8583");
 		assertTrue(new MsgProcessManager().addMsgProcessor(processor));
+	}
+
+	/** The data sources that a node's containers load are each project's own. */
+	@Test
+	public void eachProjectLoadsItsOwnDataSources() throws Exception {
+		for (String project : new String[] { ID + "x", ID + "y" }) {
+			RunningEsb.db("insert into ESB_PROJECTS (id, name, nodeid) values (?, '" + project + "', '" + RunningEsb.NODE + "')", project);
+			RunningEsb.db("insert into esb_dbresource (id, dbresourcename, projectid, nodeid, content) values (?, '" + project + "ds', '" + project
+					+ "', '" + RunningEsb.NODE + "', 'x')", project);
+		}
+		Map<?, Map<?, ?>> loaded = (Map<?, Map<?, ?>>) new ObjectInputStream(new ByteArrayInputStream(new LoadDBResourceInvoker().invoke(new byte[0], null))).readObject();
+		assertEquals(Collections.singleton(ID + "xds"), loaded.get(ID + "x").keySet());
 	}
 
 	/** A package's failed resource logged, listed by project and cleared; its protocols; a WSDL and a deployment that the import checkers read. */

@@ -44,8 +44,9 @@ public class LoadDBResourceInvoker implements
 			List<ProjectBean> PList = session.selectList("getAllProjectByNameOrNodeId", map);
 			for (ProjectBean pb : PList) {
 				Map<String, byte[]> temp = new HashMap<String, byte[]>();
-				// The query uses the same node-level map for each project, so every project that
-				// gets an entry gets the same resource set.
+				// The node-level map is narrowed to each project in turn, so every project gets
+				// its own resource set.
+				map.put("projectid", pb.getID());
 				List<DBResourceModel> list = session.selectList(
 						"getAllDbResource", map);
 				for (DBResourceModel model : list) {
