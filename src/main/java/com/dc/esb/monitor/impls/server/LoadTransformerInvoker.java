@@ -186,8 +186,8 @@ public class LoadTransformerInvoker implements ICompInvoker {
 				}
 			}
 			try {
-				// Nothing below ever adds metadataField, mappingField or schemaField to cd, so
-				// these encoded values do not reach the reply.
+				// metadataField, mappingField and schemaField are added to cd with the fixed fields
+				// below.
 				if (metadata != null) {
 					metadataField.setValue(URLEncoder.encode(metadata, "utf8"));
 				}
@@ -266,6 +266,9 @@ public class LoadTransformerInvoker implements ICompInvoker {
 			cd.addField("schemadataFN", schemaFileField);
 
 			cd.addField("metadataFN", metadataFileField);
+			cd.addField("mappingdata", mappingField);
+			cd.addField("schemadata", schemaField);
+			cd.addField("metadata", metadataField);
 			array.addStruct(cd);
 		}
 	}
