@@ -49,7 +49,10 @@ public class BusinessServiceDeployTest {
 	public void aServiceJarIsDeployedToOutAndUndeployed() throws Exception {
 		String data = "{\"name\":\"" + UNIT + "\",\"description\":\"a jar's service\",\"adapter\":\"" + UNIT + "\",\"routerType\":\"N\","
 				+ "\"router\":{\"routein\":{\"name\":\"out.in\"},\"routeout\":{\"name\":\"router.in\"},\"deliverymode\":\"1\",\"sessioncount\":5}}";
-		String body = upload("service/addBusinessServiceWithJar", data, jar());
+		String body = upload("service/addBusinessServiceWithJar", data, jar(), false);
+		assertTrue(body, body.contains("创建服务成功"));
+		// the same unit again as an update: its own service is no name clash
+		body = upload("service/addBusinessServiceWithJar", data, jar(), true);
 		assertTrue(body, body.contains("创建服务成功"));
 		String deployed = new String(Files.readAllBytes(RunningEsb.deployed("configs/out/serviceMgt/autobak/contribution.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(deployed, deployed.contains("name=\"" + UNIT + "\"") && deployed.contains("serviceid=\"" + SERVICE + "\""));
@@ -78,11 +81,12 @@ public class BusinessServiceDeployTest {
 		return bytes.toByteArray();
 	}
 
-	/** A multipart POST of the form field data and the file file. */
-	private static String upload(String path, String data, byte[] file) throws Exception {
+	/** A multipart POST of the form field data, the file file and the field isupdate. */
+	private static String upload(String path, String data, byte[] file, boolean update) throws Exception {
 		String b = "j26" + System.nanoTime();
 		ByteArrayOutputStream form = new ByteArrayOutputStream();
-		form.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n" + data + "\r\n--" + b
+		form.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"isupdate\"\r\n\r\n" + update + "\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n" + data + "\r\n--" + b
 				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + UNIT + ".jar\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		form.write(file);
 		form.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));

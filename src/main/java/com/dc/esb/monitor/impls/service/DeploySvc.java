@@ -217,12 +217,13 @@ public class DeploySvc {
 
 	/**
 	 * Returns null when no service clashes, otherwise all clash messages joined; each name is
-	 * checked against existing services at this location, groups and protocol ids.
+	 * checked against existing services at this location other than this contribution's own,
+	 * groups and protocol ids.
 	 */
 	private String checkSvclist(List<String[]> list) {
 		StringBuffer sb = new StringBuffer();
 		for (String[] svc : list) {
-			if (ServiceUtil.hasExists(svc[0], this.location)) {
+			if (ServiceUtil.hasExists(svc[0], this.location) && !ServiceUtil.getSvcsByCtr(this.name).contains(svc[0])) {
 				log.error("部署包中包含重名服务:" + svc[0]);
 				sb.append("\r部署包中包含重名服务:" + svc[0]);
 			}
