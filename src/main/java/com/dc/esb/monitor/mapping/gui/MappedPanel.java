@@ -310,10 +310,12 @@ public class MappedPanel extends JPanel implements TreeSelectionListener,
 								if (val[0].equals(mapId)) {
 									// The edited expression must have the form "left=right".
 									// "a/b=c/d" stores "a/b" in val[1] and "c/d" in val[2]. A
-									// value without "=" throws on splitValue[1].
+									// value without "=" leaves the entry as it was.
 									String[] splitValue = mapValue.split("=");
-									val[1] = splitValue[0];
-									val[2] = splitValue[1];
+									if (splitValue.length > 1) {
+										val[1] = splitValue[0];
+										val[2] = splitValue[1];
+									}
 									break;
 								}
 							}

@@ -147,6 +147,8 @@ public class MappedManagerSaveTest {
 			List<MyTree> trees = find(panel, MyTree.class);
 			link(panel, trees.get(0), a[2] + "/in/in/custName", trees.get(1), a[3] + "/in/in/customerName");
 			link(panel, trees.get(0), a[2] + "/out/out/retCode", trees.get(1), a[3] + "/out/out/returnCode");
+			// an expression edited in the table without "=" leaves its mapping as it was
+			panel.getTbMap().getModel().setValueAt("custName", 0, 1);
 			panel.getMappedManager().setGUIDataToServer();
 			System.exit(LocalModelManager.getInstance().generateMapXml(a[1], ProcessDefinition.getM_pdHashMap()) ? 0 : 1);
 		});
