@@ -9,8 +9,8 @@ public class BridgeProtocolConfigFactory implements ProtocolConfigFactory {
 	public ProtocolConfig createProtocolConfig(String type) {
 		BridgeProtocolConfig temp = new BridgeProtocolConfig();
 		temp.setProtocolName(type);
-		// Only BridgeServiceConnector is server side; any other type name is client side.
-		if ("BridgeServiceConnector".equals(type)) {
+		// Only BridgeChannelConnector is server side; any other type name is client side.
+		if ("BridgeChannelConnector".equals(type)) {
 			temp.setServerSide(true);
 		} else {
 			temp.setServerSide(false);
