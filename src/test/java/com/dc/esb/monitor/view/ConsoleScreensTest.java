@@ -789,7 +789,8 @@ public class ConsoleScreensTest {
 	/**
 	 * F5 control lists its cluster's rows and refuses a delete with none checked; the UDDI protocol's
 	 * save is refused and stores nothing (no binding definition of UDDINodeServiceConnector here); a
-	 * global parameter, kept in the session, is added to the list.
+	 * global parameter, kept in the session, is added to the list; a checked one of the
+	 * dual nodes is edited in place.
 	 */
 	@Test
 	public void f5UddiAndGlobalParameterScreens() throws Exception {
@@ -811,6 +812,19 @@ public class ConsoleScreensTest {
 		fields.put("info:value", "1");
 		send("info", "info:save", fields);
 		assertTrue(get("index.iface").contains(">screens<"));
+		// a checked row edited and saved changes in place, not added once more
+		String list = open("dualGlobalParamNode", ">Location<");
+		Matcher row = Pattern.compile("id=\"(dualGlobalParamNodeList:rows:\\d+):[^\"]*\"[^>]*>Location<").matcher(list);
+		assertTrue(list, row.find());
+		fields.clear();
+		fields.put(row.group(1) + ":check", "on");
+		send("dualGlobalParamNodeList", "dualGlobalParamNodeList:edit", fields);
+		get("index.iface");
+		fields.clear();
+		fields.put("dualGlobalParamNodeNew:value", "edited");
+		send("dualGlobalParamNodeNew", "dualGlobalParamNodeNew:save", fields);
+		String page = get("index.iface");
+		assertTrue(page, page.contains(">edited<") && page.indexOf(">Location<") == page.lastIndexOf(">Location<"));
 	}
 
 	/**

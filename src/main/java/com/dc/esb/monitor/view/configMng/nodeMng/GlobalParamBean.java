@@ -32,6 +32,7 @@ public class GlobalParamBean extends Pages {
 
 	public void add(ActionEvent e) {
 		newParam = new Param();
+		newParam.setNewguy(true);
 		curpage = ADD;
 	}
 
@@ -51,21 +52,29 @@ public class GlobalParamBean extends Pages {
 	}
 
 	/**
-	 * Reuses the add page, so the form shows whatever newParam currently holds.
+	 * Reuses the add page for the first checked row, edited in place; with none checked the list
+	 * stays.
 	 */
 	public void edit(ActionEvent e) {
+		List checked = paramList.getSelectedItem();
+		if (checked.isEmpty())
+			return;
+		newParam = (Param) checked.get(0);
 		curpage = ADD;
 	}
 
 	/**
-	 * Inserts the new parameter at the top of the table and goes back to the index page. It
-	 * assumes add() ran first; otherwise newParam is null and getName throws.
+	 * Inserts a new parameter from add() at the top of the table, or keeps the row that edit()
+	 * changed in place, and goes back to the index page. It assumes add() or edit() ran first;
+	 * otherwise newParam is null and getName throws.
 	 */
 	@Override
 	public void save(ActionEvent e) {
 		
 		System.out.println(newParam.getName());
-		paramList.getData().add(0, newParam);
+		if (newParam.isNewguy())
+			paramList.getData().add(0, newParam);
+		newParam.setNewguy(false);
 		curpage = INDEX;
 	}
 

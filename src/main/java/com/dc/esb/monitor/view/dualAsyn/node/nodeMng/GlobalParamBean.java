@@ -36,6 +36,7 @@ public class GlobalParamBean extends Pages {
 
 	public void add(ActionEvent e) {
 		newParam = new Param();
+		newParam.setNewguy(true);
 		curpage = ADD;
 	}
 
@@ -57,7 +58,11 @@ public class GlobalParamBean extends Pages {
 	}
 
 	public void edit(ActionEvent e) {
-
+		// The first checked row is edited in place on the add page; with none checked the list stays.
+		List checked = paramList.getSelectedItem();
+		if (checked.isEmpty())
+			return;
+		newParam = (Param) checked.get(0);
 		curpage = ADD;
 
 	}
@@ -65,9 +70,11 @@ public class GlobalParamBean extends Pages {
 	@Override
 	public void save(ActionEvent e) {
 		System.out.println(newParam.getName());
-		// Inserts at the front so the new entry shows first; newParam must have been set by add,
-		// or a null entry is inserted.
-		paramList.getData().add(0, newParam);
+		// A new entry from add goes in at the front so it shows first; an edited row is already
+		// in the list.
+		if (newParam.isNewguy())
+			paramList.getData().add(0, newParam);
+		newParam.setNewguy(false);
 		curpage = INDEX;
 	}
 
@@ -80,7 +87,7 @@ public class GlobalParamBean extends Pages {
 	}
 
 	public void query(ActionEvent e) {
-		// Throws if add was never called, since newParam starts null.
+		// Throws if neither add nor edit was called, since newParam starts null.
 		System.out.println(newParam.getName());
 	}
 
