@@ -161,10 +161,8 @@ public class HttpParser {
 				kv.setKey(key);
 				kv.setValue(val);
 				lkvm.add(kv);
-				// The key-value list is set only inside the loop, so when advanced has no
-				// attributes the defaults above are never attached.
-				advance.setKeyValue(lkvm);
 			}
+			advance.setKeyValue(lkvm);
 			protocolContent.setAdvanced(advance);
 			List<Node> security = root.selectNodes("security");
 			// Only the last security element is kept; a missing keyStore or trustStore yields a

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.dc.esb.monitor.view.importModule.loader.ImplsLoad;
 import com.dc.esb.monitor.view.importZipResource.ImportDataBean;
+import com.dc.esb.rest.model.ProtocolModel;
 import com.dc.esb.rest.model.RealChannelModel;
 
 import java.util.Collections;
@@ -13,7 +14,8 @@ import org.junit.Test;
 
 /**
  * A package's channel systems as its import reads them (the "system.channel" parser that
- * ImplsLoad gives the import): each element of its basexml becomes a model of its own.
+ * ImplsLoad gives the import): each element of its basexml becomes a model of its own. An HTTP
+ * protocol's import keeps its advanced defaults.
  */
 public class ChannelSystemParserTest {
 
@@ -32,5 +34,16 @@ public class ChannelSystemParserTest {
 		assertEquals("sysA", ((RealChannelModel) systems.get(0)).getName());
 		assertEquals("first", ((RealChannelModel) systems.get(0)).getDescription());
 		assertEquals("sysB", ((RealChannelModel) systems.get(1)).getName());
+	}
+
+	@Test
+	public void httpProtocolWithoutAdvancedAttributesKeepsTheDefaults() throws Exception {
+		String xml = "<protocol protocolName=\"HTTPChannelConnector\" id=\"in_http\"><advanced/></protocol>";
+		ImportDataBean bean = new ImportDataBean();
+		bean.setResourceCmd("add");
+		bean.setIn(Collections.singletonMap("basexml", xml.getBytes("utf-8")));
+		ImplsLoad.getInstance();
+		List<?> models = (List<?>) ImplsLoad.getParserCompute("protocol.server").parse(bean);
+		assertEquals("threadCount", ((ProtocolModel) models.get(0)).getContent().getAdvanced().getKeyValue().get(0).getKey());
 	}
 }
