@@ -471,13 +471,19 @@ public class ConsoleScreensTest {
 			assertEquals("/other" + childPath, RestResourcesTest.first("select node_path from metadata_node where node_path like '/other%' and service_id = ?", SERVICE + "E"));
 			ConsoleTomcatTest.db("delete from metadata_node where node_path like '/other%' and service_id = ?", SERVICE + "E");
 			// Metadata export: the service's element as an XSD file of its tree, now the root and
-			// the added node.
+			// the added node; a copy of it of another file type is listed too.
+			ConsoleTomcatTest.db("insert into metadata_type (service_id, metadata_name, type, filetype, isorder)"
+					+ " select service_id, concat(metadata_name, 'J'), type, 'json', isorder from metadata_type where service_id = ?", SERVICE + "E");
+			ConsoleTomcatTest.db("insert into metadata_node (service_id, metadata_name, node_path, node_lable, node_cursor)"
+					+ " select service_id, concat(metadata_name, 'J'), node_path, node_lable, node_cursor from metadata_node where service_id = ?", SERVICE + "E");
 			open("panelBorderNode3", "元数据导出");
 			fields.clear();
 			fields.put("metadataExportExportpage:serviceID", SERVICE + "E");
 			send("metadataExportExportpage", "metadataExportExportpage:query", fields);
-			Matcher file = Pattern.compile("href=\"/esbconsole/(block/resource/[^\"]*" + SERVICE + "E_req.xsd)\"").matcher(get("index.iface"));
+			String exported = get("index.iface");
+			Matcher file = Pattern.compile("href=\"/esbconsole/(block/resource/[^\"]*" + SERVICE + "E_req.xsd)\"").matcher(exported);
 			assertTrue(file.find());
+			assertTrue(exported, exported.contains(SERVICE + "E_reqJ.json"));
 			String xsdFile = get(file.group(1));
 			assertTrue(xsdFile, xsdFile.contains("<root") && xsdFile.contains("added") && !xsdFile.contains("child"));
 		} finally {

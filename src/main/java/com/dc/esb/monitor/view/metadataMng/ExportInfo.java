@@ -103,8 +103,7 @@ public class ExportInfo extends DataObject{
 
     /**
      * Picks a parser by type: "xml" uses the fixed-order parser when order is true, otherwise the
-     * plain XML one; "xsd" and "wsdl" have their own. Any other value leaves parse null, and the
-     * conversion after the if-chain then throws NullPointerException.
+     * plain XML one; "xsd" and "wsdl" have their own. Any other value leaves the content empty.
      */
     public void setExportFileType(String exportFileType){
         String str = "";
@@ -126,8 +125,9 @@ public class ExportInfo extends DataObject{
             str = (String)parse.conversion(element);
         }
         // Runs conversion again for whichever parser was chosen, so every known type is converted
-        // twice.
-        str = (String)parse.conversion(element); 
+        // twice; no parser leaves the content empty.
+        if (parse != null)
+            str = (String)parse.conversion(element); 
         try {
             // Content is stored as UTF-8 bytes. If that encoding were missing, only the stack
             // trace is printed and the old resource is kept, while fileName and the type are still

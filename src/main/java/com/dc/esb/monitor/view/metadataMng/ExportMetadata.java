@@ -135,7 +135,7 @@ public class ExportMetadata {
             info.setElemntName(ele.getElementName());
             info.setElementType(ele.getType());
             // The element must be set before the export type, because setExportFileType converts
-            // it right away. An element whose data type is null or unknown makes loading fail.
+            // it right away. An element whose data type is null makes loading fail.
             info.setElement(ele);
             // Leaves order at false, so the fixed-order XML parser is never picked from this path.
             info.setExportFileType(ele.getDataType());
