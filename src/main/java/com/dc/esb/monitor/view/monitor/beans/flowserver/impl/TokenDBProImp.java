@@ -436,9 +436,9 @@ public class TokenDBProImp implements ITokenDBPro
 		public static final String ESBFlowCtrl__delete = "delete from ESB2_FLOW_CTRL where cons_sys_code=? and service_id=?";
 		public static final String ESBFlowCtrl__query = "select * from ESB2_FLOW_CTRL";
 
-		public static final String ESBFaultProv__insert = "insert into ESB2_FAULT_PROV (FaultType,service_id,fault_flag) values(?,?,?)";
-		public static final String ESBFaultProv__update = "update ESB2_FAULT_PROV set fault_flag=? where FaultType=? and service_id=?";
-		public static final String ESBFaultProv__delete = "delete from ESB2_FAULT_PROV where FaultType=? and service_id=?";
+		public static final String ESBFaultProv__insert = "insert into ESB2_FAULT_PROV (FaultType,ServiceId,FaultFlag) values(?,?,?)";
+		public static final String ESBFaultProv__update = "update ESB2_FAULT_PROV set FaultFlag=? where FaultType=? and ServiceId=?";
+		public static final String ESBFaultProv__delete = "delete from ESB2_FAULT_PROV where FaultType=? and ServiceId=?";
 		public static final String ESBFaultProv__query_service = "select ServiceId, FaultFlag from ESB2_FAULT_PROV where FaultType='1'";
 		public static final String ESBFaultProv__query_servicesystem = "select c.ServiceId, a.FaultFlag from ESB2_FAULT_PROV a, ServiceSystem b, ServiceSystemMap c where a.FaultType='2' and a.ServiceId=b.name and b.name=c.name";
 		public static final String ESBFaultProv__query_servicesystem_condition = "select c.ServiceId from ServiceSystem b, ServiceSystemMap c where b.name=c.name and b.name=?";
