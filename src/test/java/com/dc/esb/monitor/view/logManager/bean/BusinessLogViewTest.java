@@ -93,6 +93,20 @@ public class BusinessLogViewTest {
 					saved.contains("保存成功！") && saved.contains("<td>logapp</td>"));
 			assertTrue(FileUtils.readFileToString(new File(logapp, "conf/collectors.xml"), "UTF-8")
 					.contains("name=\"platform\"><dirPath>platform</dirPath>"));
+			// A new node under the same ID is refused before the log application is told of it.
+			fields.clear();
+			click(page, "nodes:add", fields);
+			click(page, "node:addLog", fields);
+			fields.put("node:id", "logapp");
+			fields.put("node:name", "again");
+			fields.put("node:addr", "127.0.0.1");
+			fields.put("node:path", "logs");
+			fields.put("node:logs:0:type", "other");
+			saved = click(page, "node:save", fields);
+			assertTrue(saved, saved.contains("该节点已存在！"));
+			assertTrue(FileUtils.readFileToString(new File(logapp, "conf/collectors.xml"), "UTF-8")
+					.contains("name=\"platform\"><dirPath>platform</dirPath>"));
+			click(page, "node:back", new HashMap<String, String>());
 			fields.clear();
 			click(page, "nodes:save", fields);
 			assertTrue(FileUtils.readFileToString(new File(root, "deploy/logconsole/configs/loganalysis/conf/loglocation.xml"), "UTF-8")

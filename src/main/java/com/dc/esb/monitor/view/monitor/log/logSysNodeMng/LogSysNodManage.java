@@ -237,12 +237,6 @@ public class LogSysNodManage implements ICommonAction {
 			return "";
 		}
 
-		showMessage = notifyContainer();
-		if (showMessage != null) {
-			Util.showMsg(showMessage);
-			return "";
-		}
-
 		List<NodInfo> existNodes = dataBean.getNodes().getData();
 		if (curNode != null) {
 			if (curNode.isNewguy()) {
@@ -252,8 +246,17 @@ public class LogSysNodManage implements ICommonAction {
 						return "";
 					}
 				}
-				this.dataBean.getNodes().getData().add(curNode);
 			}
+		}
+
+		showMessage = notifyContainer();
+		if (showMessage != null) {
+			Util.showMsg(showMessage);
+			return "";
+		}
+
+		if (curNode != null && curNode.isNewguy()) {
+			this.dataBean.getNodes().getData().add(curNode);
 		}
 
 		/* 保存当前编辑的节点 */
