@@ -382,6 +382,21 @@ public class RestResourcesTest {
 		}
 	}
 
+	/** The service of an element of a type with no parser of its own (here a fixed-format one) is listed. */
+	@Test
+	public void aMetadataElementOfAnotherTypeIsListed() throws Exception {
+		String id = "e" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into metadata_type (service_id, metadata_name, type, filetype, isorder) values (?, 'm1', 'req', 'fix', '0')", id);
+		ConsoleTomcatTest.db("insert into metadata_node (service_id, metadata_name, node_path, node_lable) values (?, 'm1', '/', 'root')", id);
+		try {
+			String body = get("metadata/getMetadata?serviceID=" + id, 200);
+			assertTrue(body, body.contains("\"serviceID\": \"" + id + "\"") && body.contains("\"subService\""));
+		} finally {
+			ConsoleTomcatTest.db("delete from metadata_type where service_id = ?", id);
+			ConsoleTomcatTest.db("delete from metadata_node where service_id = ?", id);
+		}
+	}
+
 	/** A business service of the current out location (its serviceinfo and services rows) is listed and found by name. */
 	@Test
 	public void aBusinessServiceIsListedFromTheDatabase() throws Exception {

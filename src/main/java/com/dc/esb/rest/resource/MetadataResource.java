@@ -291,7 +291,8 @@ public class MetadataResource {
             parse = new WSDLMetadataParse();
             str = (String) parse.conversion(element);
         }
-        str = (String) parse.conversion(element);
+        if (parse != null)
+            str = (String) parse.conversion(element);
         return str;
     }
 
