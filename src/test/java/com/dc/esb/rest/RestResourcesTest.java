@@ -397,6 +397,25 @@ public class RestResourcesTest {
 		}
 	}
 
+	/** The undeploy of a business service whose unit is in use is refused, and its runtime file stays. */
+	@Test
+	public void anUndeployRefusedForAUnitInUseKeepsItsRuntimeFile() throws Exception {
+		String id = "u" + System.nanoTime();
+		ConsoleTomcatTest.db("insert into serviceinfo (serviceid, servicetype, contribution, location) values (?, 'BUSS', 'c" + id + "', '"
+				+ GlobalParam.getInstance().getCurOutLoc() + "')", id);
+		ConsoleTomcatTest.db("insert into deployments (name, location, version) values (concat('c', ?), '" + GlobalParam.getInstance().getCurOutLoc() + "', '0')", id);
+		ConsoleTomcatTest.db("insert into servicesystemmap (name, serviceid) values ('sys', ?)", id);
+		ConsoleTomcatTest.db("insert into esb_runtime_file (serviceid, filename) values (?, 'c.jar')", id);
+		try {
+			String body = get("service/undepoyBusinessService?name=" + id + "&filename=c.jar", 200);
+			assertTrue(body, body.contains("已经被使用"));
+			assertEquals("c.jar", first("select filename from esb_runtime_file where serviceid = ?", id));
+		} finally {
+			for (String table : new String[] { "serviceinfo where serviceid", "deployments where name", "servicesystemmap where serviceid", "esb_runtime_file where serviceid" })
+				ConsoleTomcatTest.db("delete from " + table + " in (?, 'c" + id + "')", id);
+		}
+	}
+
 	/** A business service of the current out location (its serviceinfo and services rows) is listed and found by name. */
 	@Test
 	public void aBusinessServiceIsListedFromTheDatabase() throws Exception {

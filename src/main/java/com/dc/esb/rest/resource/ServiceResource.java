@@ -139,12 +139,6 @@ public class ServiceResource {
                                    @Size(min = 1, message = "The size of [name] param must >=1") String name
             , @QueryParam("filename") String filename
     ) {
-        if (filename != null && filename.length() != 0) {
-            db.deleteRuntimeFile(name, filename);
-            db.deleteRuntimeFile(name, name + ".jar");
-        } else {
-            log.debug("filename is null");
-        }
         List<DataObject> selectedServices = new ArrayList<DataObject>();
         List svcs = null;
         List<String> runingServices = new ArrayList<String>();
@@ -184,6 +178,12 @@ public class ServiceResource {
         for (int j = 0; j < svcs.size(); j++) {
             Jar s = (Jar) svcs.get(j);
             deleteList.add(s);
+        }
+        if (filename != null && filename.length() != 0) {
+            db.deleteRuntimeFile(name, filename);
+            db.deleteRuntimeFile(name, name + ".jar");
+        } else {
+            log.debug("filename is null");
         }
         try {
             List<String> failedJars = (Util.getSvcMngAdaptor()).undeployJars(deleteList);
