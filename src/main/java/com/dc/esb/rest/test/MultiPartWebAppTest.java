@@ -21,10 +21,10 @@ import org.glassfish.jersey.media.multipart.file.FileDataBodyPart;
 public class MultiPartWebAppTest {
 	Client client = ClientBuilder.newClient(); 
 	public void testAddBusinessServiceWithJar(){
-		WebTarget target = client.target("http://127.0.0.1:8081/esbconsole/rest/").path("service/addBusinessServiceWithJar");
-		 // MultiPartFeature must be registered before the request is built, or the client has no
-		 // writer for FormDataMultiPart bodies.
+		 // MultiPartFeature must be registered before the target is created from the client, or the
+		 // target has no writer for FormDataMultiPart bodies.
 		 client.register(MultiPartFeature.class);
+		WebTarget target = client.target("http://127.0.0.1:8081/esbconsole/rest/").path("service/addBusinessServiceWithJar");
 		 //文件传送就用这个类FormDataMultiPart
 		 FormDataMultiPart mp = new FormDataMultiPart();
 		 File f = new File("C:/S_business_001.jar");
