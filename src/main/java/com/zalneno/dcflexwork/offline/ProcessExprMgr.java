@@ -484,7 +484,7 @@ public class ProcessExprMgr {
                    }else{
                        // BigDecimal is built from the original text, not from d, so 1.5E3 becomes
                        // 1500 without binary rounding.
-                       varValue =  new BigDecimal(varValue.toString()).toString();    
+                       varValue =  new BigDecimal(varValue.toString()).toPlainString();    
                    }
                  }catch (RuntimeException e) {}
            }

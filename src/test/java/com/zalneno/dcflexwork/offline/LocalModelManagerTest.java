@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalneno.dcflexwork.offline.engineInfo.ProcessDefinitionInfo;
+import com.zalneno.dcflexwork.offline.engineInfo.Variable;
 import com.zalneno.dcflexwork.studio.team.TeamInfo;
 import com.zalneno.dcflexwork.studio.transition.TransitionExtendInfo;
 import com.zalneno.dcflexwork.teststudio.esb.DataSupplierImp;
@@ -120,5 +121,15 @@ public class LocalModelManagerTest {
 		assertEquals("node_22", ((Element) ((Element) parts.get(0)).elements().get(1)).attributeValue("id"));
 		assertEquals("otherwise", ((Element) parts.get(1)).getName());
 		assertEquals("node_23", ((Element) ((Element) parts.get(1)).elements().get(0)).attributeValue("id"));
+	}
+
+	/** A double variable in scientific notation is written out plainly, so XPath reads its number. */
+	@Test
+	public void scientificDoubleVariableEvaluatesAsANumber() throws Exception {
+		ArrayList vars = new ArrayList();
+		vars.add(new Variable("amount", "double", "1.0E7", ""));
+		HashMap map = new HashMap();
+		map.put("instance-var", vars);
+		assertEquals(Double.valueOf(10000001), ProcessExprMgr.getInstance().evaluateExpr("/root/instance-var/amount + 1", map));
 	}
 }

@@ -446,10 +446,10 @@ public class ProcessExprMgr {
                 if (d == 0) {
                     varValue = "0.0";
                 } else {
-                    // Other numbers are rewritten in BigDecimal's string form of the original
-                    // text. Text that does not parse as a number is caught below and returned
-                    // unchanged.
-                    varValue = new BigDecimal(varValue.toString()).toString();
+                    // Other numbers are rewritten in BigDecimal's plain string form of the
+                    // original text. Text that does not parse as a number is caught below and
+                    // returned unchanged.
+                    varValue = new BigDecimal(varValue.toString()).toPlainString();
                 }
             } catch (RuntimeException e) {
             }
