@@ -132,4 +132,12 @@ public class LocalModelManagerTest {
 		map.put("instance-var", vars);
 		assertEquals(Double.valueOf(10000001), ProcessExprMgr.getInstance().evaluateExpr("/root/instance-var/amount + 1", map));
 	}
+
+	/** A copied node keeps its own name, even where the fresh node's type differs from its type. */
+	@Test
+	public void clonedNodeKeepsItsCustomName() {
+		TeamInfo n = node(30, 10);
+		n.setName("pay");
+		assertEquals("pay", n.clone().getName());
+	}
 }

@@ -219,6 +219,7 @@ public class TeamInfo extends NodeExtendInfo
 			newInfo.setFirstproperty(this.getFirstproperty());
 			newInfo.setFormName(this.getFormName());
 			newInfo.setIcon(this.getIcon());
+			newInfo.setType(this.getType());
 			newInfo.setName(this.getName());
 			newInfo.setNodecomment(this.getNodecomment());
 			newInfo.setPriority(this.getPriority());
@@ -226,7 +227,6 @@ public class TeamInfo extends NodeExtendInfo
 			newInfo.setSecondproperty(this.getSecondproperty());
 			newInfo.setStartTime(this.getStartTime());
 			newInfo.setTime(this.getTime());
-			newInfo.setType(this.getType());
 			newInfo.setX(this.getX());
 			newInfo.setY(this.getY());
 			
