@@ -53,8 +53,11 @@ public class XmlReader {
                 		count = count+skipCount;
                 		break;
                 	}
-                	count = count+skipCount;
-                	continue;
+                	if(isTranslation) {
+                		count = count+skipCount;
+                		continue;
+                	}
+                	// fall through: without translation '&' is plain text
                 default:
                     if(byteChar == endChar) {
                         beEnded = true;
