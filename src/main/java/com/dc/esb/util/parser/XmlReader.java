@@ -134,7 +134,6 @@ public class XmlReader {
                 case '\r':
                     continue;
                 // 增加&转义 byteChar为&时一般是转义字符
-                case ' ':
                 case '&':
                 	if(isTranslation && readESC(in,count,endChar)) {
                 		byteChar = endChar;
@@ -142,7 +141,12 @@ public class XmlReader {
                 		count = count+skipCount;
                 		break;
                 	}
+                	if(isTranslation) {
+                		count = count+skipCount;
+                		continue;
+                	}
                 	// fall through
+                case ' ':
                 default:
                     if(byteChar == endChar) {
                         beEnded = true;
