@@ -43,8 +43,7 @@ public class BSHExpression implements IEvalTool{
 			if(expression!=null){
 				int i;
 				// "${a[0]}" becomes "a_0_"; "/" and "-" also become "_". A "${" with no following
-				// "}" makes substring throw. Values are looked up by the key names in values, not
-				// the rewritten names.
+				// "}" makes substring throw. Each value is bound under its key rewritten the same way.
 				while((i=remining.indexOf("${"))!=-1){
 					int e =remining.indexOf("}",i);
 					String variable =remining.substring(i+2,e);
@@ -62,7 +61,7 @@ public class BSHExpression implements IEvalTool{
 			while(keys.hasNext()){
 				String key = keys.next();
 				Object val = values.get(key);
-				interpreter.set(key, val);
+				interpreter.set(key.replaceAll("[/\\-\\[\\]]", "_"), val);
 
 			}
 
@@ -70,7 +69,7 @@ public class BSHExpression implements IEvalTool{
 			keys = values.keySet().iterator();
 			while(keys.hasNext()){
 				String key = keys.next();
-				interpreter.unset(key);
+				interpreter.unset(key.replaceAll("[/\\-\\[\\]]", "_"));
 			}
 			return obj;
 		}catch(Exception e){
