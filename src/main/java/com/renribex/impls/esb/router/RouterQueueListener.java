@@ -181,7 +181,7 @@ public class RouterQueueListener implements IMessageListener {
             msgSend = ((IMXSDMessage) msg).readFromMessage();
 
             // 数据加密处理
-            transEncrypt(mxmsg, msgSend, sc);
+            msgSend = transEncrypt(mxmsg, msgSend, sc);
         } else if (msg instanceof ESBException) {
             ESBException esbException = (ESBException) msg;
             if (log.isDebugEnabled()) {
@@ -631,9 +631,10 @@ public class RouterQueueListener implements IMessageListener {
     }
 
     /**
-     * With encryption on, decrypts with key 0 and re-encrypts with key 1 for the target.
+     * With encryption on, decrypts with key 0 and re-encrypts with key 1 for the target; returns
+     * the bytes to send.
      */
-    private final void transEncrypt(IMXSDMessage mxmsg, byte[] data, IServiceConfig sc) throws JMSException {
+    private final byte[] transEncrypt(IMXSDMessage mxmsg, byte[] data, IServiceConfig sc) throws JMSException {
         if (ESBConfig.getConfig().isEncrypt()) {
             ISecurityConfig conf = SecurityConfig.getInstance();
             IKeyManager km = conf.getKeyManager();
@@ -650,6 +651,7 @@ public class RouterQueueListener implements IMessageListener {
             keyTo = km.getKey(mxmsg, 1, sc);
             data = handler.encrypt(keyTo, data);
         }
+        return data;
     }
 
 }

@@ -9,16 +9,24 @@ import com.dc.eai.data.Field;
 import com.dc.eai.data.FieldAttr;
 import com.dc.eai.data.FieldType;
 import com.dc.esb.monitor.impls.util.NewConvertUtil;
+import com.dc.messageclient.impl.ConnectionImpl;
+import com.dc.messageclient.impl.jms.command.MessageServerBytesMessage;
+import com.dc.messageclient.interfaces.Receiver;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.impls.esb.client.ClientConfig;
 import com.renribex.impls.esb.client.ConsumerClient;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
  * registration (SystemAdminService, sub-type 203, to local_router) reaches the router's admin inbox
  * and enters its route table, which the router saves; a service's removal (sub-type 205, as the
  * console's undeploy sends it) takes it out of the table, even beside a name the router doesn't hold.
+ * With encryption on, a message to a service of another node goes out encrypted for that node.
  */
 public class RouterLauncherMainTest {
 
@@ -45,6 +54,11 @@ public class RouterLauncherMainTest {
 		File router = copy("deploy/configs/router", "log4j.properties", "conf/mxsd_process.properties",
 				"conf/mxsd_process.xml", "conf/mxsd_processbox.xml", "conf/mxsd_client.xml", "conf/invokers.properties");
 		File in = copy("deploy/configs/in", "conf/mxsd_process.properties", "conf/mxsd_client.xml");
+		edit(new File(router, "conf/mxsd_process.properties"), "encrypt=false", "encrypt=true");
+		edit(new File(router, "conf/mxsd_process.xml"), "<Services>", "<Services><Service name=\"enc\" nodeid=\"n1\">"
+				+ "<JNDIContextFactory>com.dc.messageclient.jndi.MessageServerInitialContextFactory</JNDIContextFactory>"
+				+ "<ProviderURL>tcp://127.0.0.1:" + port + "</ProviderURL><QueueConnectionFactory>ConnectionFactory</QueueConnectionFactory>"
+				+ "<QueueName>out.in</QueueName><SessionCount>1</SessionCount><DeliveryMode>NON_PERSISTENT</DeliveryMode></Service>");
 		new StartMOMThread(mom.getPath(), null).run();
 		Process routerApp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Dcom.dc.esb.deploy_path=" + tmp.getRoot(), "-cp", System.getProperty("java.class.path"),
@@ -84,6 +98,15 @@ public class RouterLauncherMainTest {
 				Thread.sleep(100);
 			}
 			assertTrue(read(saved), !read(saved).contains("name=\"demo_http\"") && read(saved).contains("name=\"in\""));
+
+			Receiver enc = new ConnectionImpl(new URI("tcp://127.0.0.1:" + port)).createSession().createReceiver("out.in");
+			ConsumerClient.getInstance().sendOneWay("enc", "<req>hello</req>".getBytes("UTF-8"), 30000, new Properties());
+			MessageServerBytesMessage sent = enc.receive(10000);
+			byte[] body = new byte[(int) sent.getBodyLength()];
+			sent.readBytes(body);
+			Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest("n1".getBytes("UTF-8")), 0, 16, "AES"));
+			assertEquals("<req>hello</req>", new String(aes.doFinal(body), "UTF-8"));
 		} finally {
 			routerApp.destroy();
 			routerApp.waitFor(30, TimeUnit.SECONDS);
@@ -105,6 +128,10 @@ public class RouterLauncherMainTest {
 			Files.write(target.toPath(), read(new File(from, file)).replace("4141", port).getBytes(StandardCharsets.UTF_8));
 		}
 		return to;
+	}
+
+	private static void edit(File file, String from, String to) throws Exception {
+		Files.write(file.toPath(), read(file).replace(from, to).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String read(File file) throws Exception {
