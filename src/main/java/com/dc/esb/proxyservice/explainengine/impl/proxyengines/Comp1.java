@@ -3,6 +3,7 @@ package com.dc.esb.proxyservice.explainengine.impl.proxyengines;
 import com.dc.esb.container.ManagementException;
 import com.dc.esb.container.adaptor.frame.ProcessHelper;
 import com.dc.esb.container.adaptor.helper.AdaptorHelper;
+import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.sclite.IBaseContext;
 import com.dc.esb.container.core.sclite.IProxyService;
@@ -15,6 +16,7 @@ import com.dc.esb.container.exception.ESBCodes;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.esb.container.proxyservice.TransformToSDO;
+import com.dc.esb.container.sclite.ScliteFactory;
 import com.dc.esb.container.sclite.ServiceContainer;
 import com.dc.esb.container.service.ServiceType;
 import com.dc.esb.proxyservice.explainengine.impl.ProxyException;
@@ -429,7 +431,11 @@ public class Comp1 implements IProxyService{
 				}
 			} else {
 				log.info("代理服务异步调用 <<"+serviceName+">>");
-				// asynchronous call: failures are only logged and the force services run
+				// asynchronous call on a copy of the context and the data: failures are only logged
+				// and the force services run
+				final IBaseContext targetContext = ScliteFactory.getContextPool().create();
+				ContextBuildHelper.fullCopyContext(context, targetContext);
+				final IServiceDataObject sdo = data != null ? data.clone() : null;
 				Thread t = new Thread(new Runnable(){
 					@Override
 					public void run() {
@@ -439,10 +445,10 @@ public class Comp1 implements IProxyService{
 								case PROXY:
 									// The thread always passes true as the exception flag, and its
 									// result is discarded.
-									new ProcessHelper().newProcess(data, serviceName, context, true);
+									new ProcessHelper().newProcess(sdo, serviceName, targetContext, true);
 									break;
 								case BASE:
-									impl.invoke(data, context);
+									impl.invoke(sdo, targetContext);
 									break;
 							}
 						}catch(Exception e){
@@ -451,7 +457,7 @@ public class Comp1 implements IProxyService{
 							ex.setErrorCode("ESB-E-000004");
 							ex.setErrorMsg(msg);
 							log.error(ex.getErrorMsg(), ex);
-							doForceService(data,context,serviceName);
+							doForceService(sdo,targetContext,serviceName);
 
 						}
 					}
