@@ -48,10 +48,7 @@ public class BSHExpression implements IEvalTool{
 					int e =remining.indexOf("}",i);
 					String variable =remining.substring(i+2,e);
 					String xpath = variable;
-					variable = variable.replaceAll("/", "_");
-					variable = variable.replaceAll("-", "_");
-					variable = variable.replace("[", "_");
-					variable = variable.replace("]", "_");
+					variable = toVariable(variable);
 					
 					remining = remining.replace("${"+xpath+"}", variable);
 				}
@@ -61,7 +58,7 @@ public class BSHExpression implements IEvalTool{
 			while(keys.hasNext()){
 				String key = keys.next();
 				Object val = values.get(key);
-				interpreter.set(key.replaceAll("[/\\-\\[\\]]", "_"), val);
+				interpreter.set(toVariable(key), val);
 
 			}
 
@@ -69,7 +66,7 @@ public class BSHExpression implements IEvalTool{
 			keys = values.keySet().iterator();
 			while(keys.hasNext()){
 				String key = keys.next();
-				interpreter.unset(key.replaceAll("[/\\-\\[\\]]", "_"));
+				interpreter.unset(toVariable(key));
 			}
 			return obj;
 		}catch(Exception e){
@@ -77,6 +74,15 @@ public class BSHExpression implements IEvalTool{
 			return null;
 		}
 		
+	}
+
+	/** The name that a placeholder's key takes in the expression and in the interpreter. */
+	private static String toVariable(String variable) {
+		variable = variable.replaceAll("/", "_");
+		variable = variable.replaceAll("-", "_");
+		variable = variable.replace("[", "_");
+		variable = variable.replace("]", "_");
+		return variable;
 	}
 	
 }
