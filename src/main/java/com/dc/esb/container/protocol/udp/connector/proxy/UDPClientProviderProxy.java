@@ -50,9 +50,10 @@ public class UDPClientProviderProxy extends AbstractProviderProxy {
 			runner.stop();
 			runner = null;
 		}
-		// After shutdownNow the executor cannot be reused; isStarted stays true, so a later start
-		// does nothing.
+		// The handler's socket is closed and isStarted cleared, so a later start makes a new handler.
+		handler.stop();
 		single.shutdownNow();
+		setIsStarted(false);
 	}
 
 	@Override
