@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -133,8 +134,11 @@ public class HTTPTransfer {
 		while(iter.hasNext()){
 			Map.Entry entry =(Map.Entry) iter.next();
 			String name = (String) entry.getKey();
-			String value = (String) entry.getValue();
-			response.setHeader(name, value);
+			String[] values = ((String) entry.getValue()).split(HEADER_SPLIT_REGEX + Pattern.quote(name) + KV_SPLIT_REGEX);
+			response.setHeader(name, values[0]);
+			for (int i = 1; i < values.length; i++) {
+				response.addHeader(name, values[i]);
+			}
 		}
 	}
 	
@@ -170,6 +174,9 @@ public class HTTPTransfer {
 			key = header.getName();
 			if(!"Location".equals(key)){
 				value = header.getValue();
+				if (map.containsKey(key)) {
+					value = map.get(key) + HEADER_SPLIT_REGEX + key + KV_SPLIT_REGEX + value;
+				}
 				map.put(key, value);
 			}else{
 				if(response.getStatusLine().getStatusCode()!=302){

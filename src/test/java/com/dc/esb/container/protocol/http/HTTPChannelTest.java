@@ -1,13 +1,26 @@
 package com.dc.esb.container.protocol.http;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.TreeSet;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.junit.Test;
 
 import com.dc.esb.container.protocol.Containers;
@@ -16,7 +29,8 @@ import com.dc.esb.container.protocol.common.impls.CommonInputCheck;
 /**
  * IN's HTTP channel (HTTPChannelConnector on the embedded Jetty, method POST): each POST's body is a
  * request and the container's answer, the licence's flux-limit error, is the response; a GET, which
- * has no body to read, gets the read error.
+ * has no body to read, gets the read error; a backend's answer relayed through HTTPTransfer keeps
+ * each header of one name.
  */
 public class HTTPChannelTest {
 
@@ -52,5 +66,28 @@ public class HTTPChannelTest {
 			read.write(b);
 		}
 		assertArrayEquals(request, read.toByteArray());
+	}
+
+	/** A backend's answer that sets two cookies reaches the client, through HTTPTransfer, with both. */
+	@Test
+	public void aRelayedAnswerKeepsEachHeaderOfOneName() throws Exception {
+		BasicHttpResponse backend = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		backend.addHeader("Set-Cookie", "a=1");
+		backend.addHeader("Set-Cookie", "b=2");
+		Server server = new Server(Containers.freePort());
+		server.setHandler(new AbstractHandler() {
+			public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) {
+				HTTPTransfer.setResponseHeader(response, HTTPTransfer.copyResponseHeader(backend, new HashMap<String, String>(),
+						"http://127.0.0.1/demo", "demo", request.getRequestURL().toString()));
+				base.setHandled(true);
+			}
+		});
+		server.start();
+		try {
+			HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getConnectors()[0].getPort() + "/demo").openConnection();
+			assertEquals(new TreeSet<String>(Arrays.asList("a=1", "b=2")), new TreeSet<String>(http.getHeaderFields().get("Set-Cookie")));
+		} finally {
+			server.stop();
+		}
 	}
 }
