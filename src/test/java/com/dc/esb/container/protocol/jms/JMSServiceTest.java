@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Properties;
 
 import javax.jms.BytesMessage;
+import javax.jms.QueueConnectionFactory;
+import javax.naming.Context;
 
 import org.junit.Test;
 
@@ -17,6 +25,8 @@ import com.dc.esb.container.adaptor.CumulateMessageHelper;
 import com.dc.esb.container.core.sclite.ITransferableContext;
 import com.dc.esb.container.exception.ESBCodes;
 import com.dc.esb.container.protocol.Containers;
+import com.dc.esb.container.protocol.jms.util.JMSDataSource;
+import com.dc.esb.container.protocol.jms.util.JMSSessionPool;
 import com.dc.messageclient.impl.ConnectionImpl;
 import com.dc.messageclient.interfaces.Receiver;
 import com.dc.messageclient.interfaces.Sender;
@@ -27,6 +37,7 @@ import com.dc.messageclient.interfaces.Session;
  * connector limit: demo_service's requests are put on a queue of the message server stand-in on this machine, with the context in
  * their properties; the peer takes each and answers on the response queue with those properties, and
  * OUT sends the answer on to the router's inbox as the reply to IN.
+ * The JMS session pool makes a queue that its directory does not hold by name.
  */
 public class JMSServiceTest {
 
@@ -61,6 +72,31 @@ public class JMSServiceTest {
 		Properties sent = new Properties();
 		sent.setProperty("timestamp", String.valueOf(System.currentTimeMillis()));
 		assertFalse(CumulateMessageHelper.isCumulate(sent, 0, null));
+	}
+
+	/**
+	 * A send queue that the directory does not hold is made by name on each pooled session, which
+	 * gets its sender (the directory is Tomcat's in-memory naming, the JMS provider the test's own).
+	 */
+	@Test
+	public void aQueueNotInTheDirectoryIsMadeByName() throws Exception {
+		Properties env = new Properties();
+		env.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.apache.naming.java.javaURLContextFactory");
+		JMSDataSource source = new JMSDataSource(env, "demoFactory");
+		List<Object> made = new ArrayList<Object>();
+		InvocationHandler provider = new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				if (method.getName().equals("createQueue")) {
+					made.add(args[0]);
+				}
+				Class<?> type = method.getReturnType();
+				return type.isInterface() ? Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type }, this) : null;
+			}
+		};
+		source.getContext().rebind("demoFactory", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { QueueConnectionFactory.class }, provider));
+		JMSSessionPool.getInstance().create(source, 1, "demo.unbound", "demo.unbound", null, null);
+		assertNotNull(JMSSessionPool.getInstance().get("demo.unbound").getQueueSender());
+		assertEquals(Arrays.asList("demo.unbound"), made);
 	}
 
 	private static String config(String id, String direction, String body) {

@@ -9,6 +9,7 @@ import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
 /**
@@ -118,22 +119,25 @@ public class JMSDataSource {
 		/**
 		 * lookup jndi tree
 		 * @param name
-		 * @return
+		 * @return the bound object, or null when the name is not bound
 		 * @throws NamingException
 		 */
 		public Object lookUp(String name) throws NamingException {
 
 			Object o = null;
 			// If the context was cleared through setContext(null), a fresh one is built from the
-			// stored properties and kept.
-			if (context != null) {
+			// stored properties and kept. A name not bound gives null, so callers can fall back.
+			try {
+				if (context != null) {
 
-				o = context.lookup(name);
-			} else {
+					o = context.lookup(name);
+				} else {
 
-				context = initialContext();
-				o = context.lookup(name);
+					context = initialContext();
+					o = context.lookup(name);
 
+				}
+			} catch (NameNotFoundException e) {
 			}
 
 			return o;
