@@ -185,14 +185,19 @@ public class AdaptorAttrConfig extends AbstractFileRefresher {
     public void refresh() {
         //用于比较哪些适配器流程属性需要更新
         Map<String, Properties> attributesbak = new HashMap<String, Properties>(this.attributes);
+        Map<String, String> validationsbak = new HashMap<String, String>(this.validations);
         this.attributes.clear();
         this.validations.clear();
         try {
             this.loadFromLocal();
         } catch (ConfigException e) {
-            // A failed load leaves the map empty, so every previously known flow gets reset to
-            // blank attributes below.
-            e.printStackTrace();
+            // A failed load keeps the previous attributes and validations, so no flow is reset.
+            log.error("Refresh adaptor attributes failed, the previous ones are kept", e);
+            this.attributes.clear();
+            this.attributes.putAll(attributesbak);
+            this.validations.clear();
+            this.validations.putAll(validationsbak);
+            return;
         }
         //更新流程属性
         for (String flowname : this.attributes.keySet()) {
