@@ -95,7 +95,10 @@ public class Dom4jUtil {
 				}
 				xpath = sb.toString();
 				Node subn = root.selectSingleNode(xpath);
-				if(subn.getNodeType() == Node.TEXT_NODE)
+				// A sub-path that matches no node gives null, so each result keeps its sub-path's place.
+				if(subn == null)
+					result.add(null);
+				else if(subn.getNodeType() == Node.TEXT_NODE)
 					result.add(subn.getText());
 				else if(subn.getNodeType() == Node.ATTRIBUTE_NODE)
 					result.add(((Attribute)subn).getValue());
