@@ -448,7 +448,9 @@ public class FileTransferBusinessService implements IBusinessService {
 					Thread.sleep(period * 1000);
 
 				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+					// An interrupt ends the retries; invoke reports the transfer as failed.
+					Thread.currentThread().interrupt();
+					throw new IllegalStateException(e1);
 				}
 
 			}
