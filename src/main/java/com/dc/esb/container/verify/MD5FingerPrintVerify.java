@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
- * Despite the name, the digest computed is MD2 in hex.
+ * The MD5 digest of the file, in hex.
  */
 public class MD5FingerPrintVerify implements IFingerPrintVerify{
 	private static final MyLog    log     = MyLogHelper.getFactory().getLog(MD5FingerPrintVerify.class);
@@ -22,7 +22,7 @@ public class MD5FingerPrintVerify implements IFingerPrintVerify{
 		
 		try{
 			fileIn = new FileInputStream(source);
-			result = DigestUtils.md2Hex(fileIn);
+			result = DigestUtils.md5Hex(fileIn);
 		}catch(Exception e){
 			if(log.isErrorEnabled())
 				log.error("文件："+source+"的md5值计算失败",e);
