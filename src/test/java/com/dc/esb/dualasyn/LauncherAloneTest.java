@@ -3,11 +3,17 @@ package com.dc.esb.dualasyn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dc.esb.dualasyn.component.ComponentConfig;
+import com.dc.esb.dualasyn.component.IComponent;
 import com.dc.esb.startup.standalone.StartMOMThread;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -43,6 +49,41 @@ public class LauncherAloneTest {
 		} finally {
 			node.destroyForcibly();
 		}
+	}
+
+	/** A component added at run time without a priority is started and stopped with the others (ComponentConfig). */
+	@Test
+	public void aComponentAddedWithoutPriorityStartsAndStops() {
+		List<String> calls = new ArrayList<String>();
+		ComponentConfig config = ComponentConfig.getInstance();
+		config.add("first", component(calls, "first", "1"));
+		config.add("second", component(calls, "second", null));
+		calls.clear();
+		config.start();
+		config.stop();
+		assertEquals(Arrays.asList("start second", "start first", "stop second", "stop first"), calls);
+	}
+
+	private static IComponent component(final List<String> calls, final String name, String priority) {
+		final Properties attributes = new Properties();
+		if (priority != null)
+			attributes.setProperty("priority", priority);
+		return new IComponent() {
+			public void start() {
+				calls.add("start " + name);
+			}
+
+			public void stop() {
+				calls.add("stop " + name);
+			}
+
+			public void setAttributes(Properties p) {
+			}
+
+			public Properties getAttributes() {
+				return attributes;
+			}
+		};
 	}
 
 	private static Process fork(File home, Class<?> main) throws Exception {

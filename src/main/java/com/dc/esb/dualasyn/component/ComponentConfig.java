@@ -174,10 +174,10 @@ public class ComponentConfig implements DynamicOperation {
 				if (o1 instanceof IComponent && o2 instanceof IComponent) {
 					IComponent c1 = (IComponent) o1;
 					IComponent c2 = (IComponent) o2;
-					String p1 = (String) c1.getAttributes().get(PRIORITY);
-					String p2 = (String) c2.getAttributes().get(PRIORITY);
-					// A component added through add() without a priority attribute makes this
-					// throw a NullPointerException.
+					// A component added through add() without a priority attribute sorts as an
+					// empty priority, before the others.
+					String p1 = c1.getAttributes().getProperty(PRIORITY, "");
+					String p2 = c2.getAttributes().getProperty(PRIORITY, "");
 					return p1.compareTo(p2);
 				}
 				return 0;
@@ -215,8 +215,8 @@ public class ComponentConfig implements DynamicOperation {
 				if (o1 instanceof IComponent && o2 instanceof IComponent) {
 					IComponent c1 = (IComponent) o1;
 					IComponent c2 = (IComponent) o2;
-					String p1 = (String) c1.getAttributes().get(PRIORITY);
-					String p2 = (String) c2.getAttributes().get(PRIORITY);
+					String p1 = c1.getAttributes().getProperty(PRIORITY, "");
+					String p2 = c2.getAttributes().getProperty(PRIORITY, "");
 					return p1.compareTo(p2);
 				}
 				return 0;
