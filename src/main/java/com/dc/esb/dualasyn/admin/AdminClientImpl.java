@@ -51,8 +51,8 @@ public class AdminClientImpl implements IAdminClient {
 		}catch(Exception e){
 			e.printStackTrace();
 			logger.error("send adminmessage with header " + msgPro + " failed!",e);
+			throw new AdminException("send adminmessage with header " + msgPro + " failed!", e);
 		}				
-		return null;
 	}
 
 	/**
