@@ -160,9 +160,9 @@ public class RecListener {
 
 	/**
 	 * Context and connection creation block and retry forever. Only the session, lookup and
-	 * receiver steps can fail here, and then the error is logged and the listener stays without a
-	 * consumer until the next restart. The receiver is never stored in consumer, so close releases
-	 * it only through the session.
+	 * receiver steps can fail here, and then the error is logged and retry restarts the listener
+	 * after sleepTime. The receiver is never stored in consumer, so close releases it only through
+	 * the session.
 	 */
 	private void initJMSResources() {
 		try {
@@ -187,12 +187,35 @@ public class RecListener {
 			log.error("ESB can not get JNDI context whith url ["
 					+ gAddress.getProviderURL() + "]", e);
 			}
+			retry();
 		} catch (JMSException e) {
 			if (log.isErrorEnabled()) {
 			log.error("ESB can not get JMS connection whith url ["
 					+ gAddress.getProviderURL() + "]", e);
 			}
+			retry();
 		}
+	}
+
+	/**
+	 * The connection is up but has no exception listener yet, so nothing else would restart the
+	 * listener: a thread of its own restarts it after sleepTime, unless close has released the
+	 * connection meanwhile.
+	 */
+	private void retry() {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(sleepTime);
+				} catch (InterruptedException e) {
+				}
+				synchronized (RecListener.this) {
+					if (recConn != null) {
+						reStart();
+					}
+				}
+			}
+		}).start();
 	}
 
 	private Context createContext(IAddress addr) throws NamingException {
