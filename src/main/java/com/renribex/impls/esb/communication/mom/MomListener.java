@@ -153,8 +153,8 @@ public class MomListener {
 	}
 
 	/**
-	 * Any failure after the connection is set, including a missing queue, is only logged; no retry
-	 * follows.
+	 * Any failure after the connection is set, including a missing queue, is logged, and the
+	 * listener is restarted after sleepTime unless close has released the connection meanwhile.
 	 */
 	private void callback(Connection conn, String queueName) {
 		try {
@@ -187,6 +187,17 @@ public class MomListener {
 								+ gAddress.getProviderURL()
 								+ "] and queue name[" + queueName
 								+ "]", e);
+			}
+			// The connection stays up, so no transport error would restart the listener.
+			try {
+				Thread.sleep(sleepTime);
+			} catch (InterruptedException e1) {
+				return;
+			}
+			synchronized (this) {
+				if (connection != null) {
+					reStart();
+				}
 			}
 		}
 	}
