@@ -2,6 +2,7 @@ package com.dc.esb.proxyservice.explainengine.impl;
 
 import com.dc.esb.container.adaptor.frame.AdaptorFactory;
 import com.dc.esb.container.adaptor.frame.AsynFrameRunnable;
+import com.dc.esb.container.adaptor.helper.AdaptorHelper;
 import com.dc.esb.container.adaptor.helper.ContextBuildHelper;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.core.frame.IAdaptorFrame;
@@ -173,7 +174,17 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
                 popStack(childStack);
 
                 // 继续执行下一个节点
-                callStack(childStack, data, ctx, true);
+                try {
+                    callStack(childStack, data, ctx, true);
+                } catch (ProxyException e) {
+                    // A failed branch ends here with its error, like a branch whose reply carried
+                    // one.
+                    log.error("执行并发调用" + childStack.peek().getProxyNode(), e);
+                    AdaptorHelper.setError(ctx, e.getErrorCode() != null ? e.getErrorCode() :
+                            "ESB-E-000004", e.getErrorMsg());
+                    isError.put(flowNo, new Boolean(true));
+                    childStack.clear();
+                }
             }
 
             // 子流程运行到栈底，执行完毕
@@ -759,7 +770,16 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
             StackFrame item;
             IProxyNode proxyNode;
             try {
-                callStack(childstack, data, context, true);
+                try {
+                    callStack(childstack, data, context, true);
+                } catch (ProxyException e) {
+                    // A failed branch ends here with its error, like a branch whose reply carried
+                    // one.
+                    log.error("执行并发调用" + childstack.peek().getProxyNode(), e);
+                    AdaptorHelper.setError(context, e.getErrorCode() != null ? e.getErrorCode() :
+                            "ESB-E-000004", e.getErrorMsg());
+                    childstack.clear();
+                }
 
                 // 子流程运行到栈底，执行完毕
                 if (childstack.empty()) {
@@ -817,9 +837,11 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
                     }
                 }
             } catch (ProxyException e) {
-                // Errors end only this branch. They are logged, and the branch is not counted
-                // down.
-                log.error("执行并发调用" + childstack.peek().getProxyNode(), e);
+                // The main stack failed after the aggregation: the flow replies with the error.
+                log.error("执行并发调用" + stack.getProxyNode(), e);
+                AdaptorHelper.setError(context, e.getErrorCode() != null ? e.getErrorCode() :
+                        "ESB-E-000004", e.getErrorMsg());
+                enterFrame(data, context);
             }
         }
     }
