@@ -594,12 +594,14 @@ public class ProcessExprMgr {
                     var.setPDID(newPdID);
                 }
                 name = var.getName();
-                // Unlike changePDVar, this rename is unconditional. The text up to and including
-                // the last '_' is kept, and the remainder is replaced by its mapping value. With
-                // no '_' the prefix is empty and the whole name is looked up.
-                newName = name.substring(0, name.lastIndexOf("_") + 1) +
-                          mapping.get(name.substring(name.lastIndexOf("_") + 1));
-                var.setName(newName);
+                // The text up to and including the last '_' is kept, and the remainder is replaced
+                // by its mapping value; with no entry the name stays. With no '_' the prefix is
+                // empty and the whole name is looked up.
+                if (mapping.get(name.substring(name.lastIndexOf("_") + 1)) != null) {
+                    newName = name.substring(0, name.lastIndexOf("_") + 1) +
+                              mapping.get(name.substring(name.lastIndexOf("_") + 1));
+                    var.setName(newName);
+                }
 
 
             }
