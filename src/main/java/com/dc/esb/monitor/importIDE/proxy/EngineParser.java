@@ -808,9 +808,6 @@ public class EngineParser {
                     condation.addAttribute("autoAdd", "true");
                 }
                 String express = ((Element) node.getProp().selectSingleNode("Property[@name='express']")).attributeValue("value");
-                express = express.replaceAll("&", "&amp;");
-                express = express.replaceAll("<", "&lt;");
-                express = express.replaceAll(">", "&gt;");
                 subitem.addElement("expression").setText(express);
                 
                 processNodeConfig(Children, subNode, lines);
@@ -866,9 +863,6 @@ public class EngineParser {
                         condation.addAttribute("autoAdd", "true");
                     }
                     String express = ((Element) conditionLineE.selectSingleNode("Property[@name='express']")).attributeValue("value");
-                    express = express.replaceAll("&", "&amp;");
-                    express = express.replaceAll("<", "&lt;");
-                    express = express.replaceAll(">", "&gt;");
                     subitem.addElement("expression").setText(express);
                     
                     processNodeConfig(Children, sub, lines);
@@ -897,9 +891,6 @@ public class EngineParser {
                         condation.addAttribute("autoAdd", "true");
                     }
                     String express = ((Element) conditionLineE.selectSingleNode("Property[@name='express']")).attributeValue("value");
-                    express = express.replaceAll("&", "&amp;");
-                    express = express.replaceAll("<", "&lt;");
-                    express = express.replaceAll(">", "&gt;");
                     subitem.addElement("expression").setText(express);
                     
                     processNodeConfig(Children, otherwise, lines);
@@ -931,7 +922,7 @@ public class EngineParser {
                 Group.addAttribute("fileName", "/esbconsole/console/themes/esb/c1/proxy/loop.xml");
                 
                 // The loop condition item is placed on the group's own nodeconfig. It has no name
-                // or description, only condation paths and the escaped expression.
+                // or description, only condation paths and the expression.
                 Element subitem=nodeconfig.addElement("item");  
                 String paramsIndexes = ((Element) node.getProp().selectSingleNode("Property[@name='paramsIndexes']")).attributeValue("value");
                 String strsparamsIndexes[] = paramsIndexes.split(",");
@@ -944,9 +935,6 @@ public class EngineParser {
                 }
                 String express = ((Element) node.getProp().selectSingleNode("Property[@name='express']"))
                     .attributeValue("value");
-                express = express.replaceAll("&", "&amp;");
-                express = express.replaceAll("<", "&lt;");
-                express = express.replaceAll(">", "&gt;");
                 subitem.addElement("expression").setText(express);
                 for (TreeNode sub : node.getChildren())
                 {
