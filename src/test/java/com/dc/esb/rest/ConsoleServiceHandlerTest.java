@@ -1,11 +1,21 @@
 package com.dc.esb.rest;
 
 import static com.dc.esb.rest.RestResourcesTest.send;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.dc.esb.monitor.impls.server.ConsoleServiceHandler;
+import com.dc.esb.monitor.impls.server.NoneResponseInvoker;
+import com.renribex.impls.esb.ESBConfig;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,6 +58,33 @@ public class ConsoleServiceHandlerTest {
 		} finally {
 			RunningEsb.db("delete from esb2_trans_log_flowno where sysid = ?", system);
 			RunningEsb.db("delete from servicesystem where name = ?", system);
+		}
+	}
+
+	/**
+	 * An ordinary message (of no admin type) reaches the console's extension handler that gives no
+	 * answer (its setting ext.message.invoker.impl) with its service name and headers.
+	 */
+	@Test
+	public void anOrdinaryMessageReachesTheExtensionHandlerThatGivesNoAnswer() throws Exception {
+		ESBConfig.getConfig().setPoperValue("ext.message.invoker.impl", Received.class.getName());
+		try {
+			Properties headers = new Properties();
+			headers.setProperty("h", "v");
+			assertNull(new ConsoleServiceHandler().dispatch("svc", "ordinary".getBytes(StandardCharsets.UTF_8), headers));
+			assertEquals("svc ordinary {h=v}", Received.messages.poll(10, TimeUnit.SECONDS));
+		} finally {
+			ESBConfig.getConfig().delPoperValue("ext.message.invoker.impl");
+		}
+	}
+
+	/** An extension handler that gives no answer, keeping what it runs on. */
+	public static class Received extends NoneResponseInvoker {
+		static final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
+
+		@Override
+		public void run() {
+			messages.add(serviceName + " " + new String(message, StandardCharsets.UTF_8) + " " + props);
 		}
 	}
 }

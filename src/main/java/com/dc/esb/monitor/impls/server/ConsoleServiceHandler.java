@@ -81,7 +81,11 @@ public class ConsoleServiceHandler implements IServiceHandler{
 			if (getExtInvokr() != null) {
 				try {
 					if (isNoneRes) {
-						NoneResponseInvoker invoker = (NoneResponseInvoker) getExtInvokr();
+						// its own handler for each message, so the next message cannot overwrite this one
+						IServiceHandler cached = getExtInvokr();
+						NoneResponseInvoker invoker = (NoneResponseInvoker) (cached instanceof DefaultExtInvoker
+								? new DefaultExtInvoker() : cached.getClass().newInstance());
+						invoker.dispatch(serviceName, msg, appHeaders);
 						// 不需要回应直接返回
 						new Thread(invoker).start();
 						return null;
