@@ -39,8 +39,8 @@ public class StartTimerInvoker implements ICompInvoker {
                     String timerType = timer.getField("timerType").strValue();
 
                     try {
-                        Date startTime = DateFormat.getDateInstance().parse(timer.getField("startTime").strValue());
-                        Date endTime = DateFormat.getDateInstance().parse(timer.getField("endTime").strValue());
+                        Date startTime = DateFormat.getDateTimeInstance().parse(timer.getField("startTime").strValue());
+                        Date endTime = DateFormat.getDateTimeInstance().parse(timer.getField("endTime").strValue());
                         String scheduler = timer.getField("scheduler").strValue();
                         int interval = timer.getField("interval").intValue();
                         int repeatTimes = timer.getField("repeatTimes").intValue();
