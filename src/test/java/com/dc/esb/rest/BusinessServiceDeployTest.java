@@ -38,8 +38,10 @@ public class BusinessServiceDeployTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		for (String table : new String[] { "serviceinfo where serviceid", "services where name", "bindmap where serviceid", "dataadapter where dataadapterid", "bussservices where serviceid" })
+		for (String table : new String[] { "serviceinfo where serviceid", "services where name", "bindmap where serviceid", "dataadapter where dataadapterid", "bussservices where serviceid" }) {
 			ConsoleTomcatTest.db("delete from " + table + " = ?", SERVICE);
+			ConsoleTomcatTest.db("delete from " + table + " = ?", SERVICE + "2");
+		}
 		ConsoleTomcatTest.db("delete from deployments where name = ?", UNIT);
 		ConsoleTomcatTest.db("delete from esb_adapter_template where name = ?", UNIT);
 		RunningEsb.stop();
@@ -49,11 +51,14 @@ public class BusinessServiceDeployTest {
 	public void aServiceJarIsDeployedToOutAndUndeployed() throws Exception {
 		String data = "{\"name\":\"" + UNIT + "\",\"description\":\"a jar's service\",\"adapter\":\"" + UNIT + "\",\"routerType\":\"N\","
 				+ "\"router\":{\"routein\":{\"name\":\"out.in\"},\"routeout\":{\"name\":\"router.in\"},\"deliverymode\":\"1\",\"sessioncount\":5}}";
-		String body = upload("service/addBusinessServiceWithJar", data, jar(), false);
+		String body = upload("service/addBusinessServiceWithJar", data, jar(SERVICE), false);
 		assertTrue(body, body.contains("创建服务成功"));
-		// the same unit again as an update: its own service is no name clash
-		body = upload("service/addBusinessServiceWithJar", data, jar(), true);
+		// the same unit again as an update: its own service is no name clash and keeps its one row,
+		// the service that the update adds gets its row
+		body = upload("service/addBusinessServiceWithJar", data, jar(SERVICE + "2", SERVICE), true);
 		assertTrue(body, body.contains("创建服务成功"));
+		assertEquals(UNIT, first("select contribution from serviceinfo where serviceid = ?", SERVICE + "2"));
+		assertEquals("1", first("select count(*) from serviceinfo where serviceid = ?", SERVICE));
 		String deployed = new String(Files.readAllBytes(RunningEsb.deployed("configs/out/serviceMgt/autobak/contribution.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(deployed, deployed.contains("name=\"" + UNIT + "\"") && deployed.contains("serviceid=\"" + SERVICE + "\""));
 		assertEquals(UNIT, first("select contribution from serviceinfo where serviceid = ?", SERVICE));
@@ -67,16 +72,19 @@ public class BusinessServiceDeployTest {
 		assertEquals(null, first("select name from deployments where name = ?", UNIT));
 	}
 
-	/** A deployment unit: its EsbDeployInfo.xml and its composite with one business service. */
-	private static byte[] jar() throws Exception {
+	/** A deployment unit: its EsbDeployInfo.xml and its composite with these business services. */
+	private static byte[] jar(String... services) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (JarOutputStream jar = new JarOutputStream(bytes)) {
 			jar.putNextEntry(new JarEntry("EsbDeployInfo.xml"));
 			jar.write(("<EsbDeployInfo><ContainerType>OUT</ContainerType><ContributionName>" + UNIT
 					+ "</ContributionName><DeployType>BUSINESS</DeployType><ServiceVersion>0</ServiceVersion></EsbDeployInfo>").getBytes(StandardCharsets.UTF_8));
 			jar.putNextEntry(new JarEntry("META-INF/sca-deployables/" + UNIT + ".composite"));
-			jar.write(("<composite name=\"" + UNIT + "\"><component name=\"" + SERVICE + "\" service.type=\"BUSINESS\">"
-					+ "<implementation.java class=\"com.dc.esb.container.service.DefaultBusinessService\"/></component></composite>").getBytes(StandardCharsets.UTF_8));
+			String components = "";
+			for (String service : services)
+				components += "<component name=\"" + service + "\" service.type=\"BUSINESS\">"
+						+ "<implementation.java class=\"com.dc.esb.container.service.DefaultBusinessService\"/></component>";
+			jar.write(("<composite name=\"" + UNIT + "\">" + components + "</composite>").getBytes(StandardCharsets.UTF_8));
 		}
 		return bytes.toByteArray();
 	}

@@ -121,7 +121,7 @@ public class DeploySvc {
 
 				// saveSvcs only queues inserts on the helper; they take effect when submit commits
 				// the batch.
-				saveSvcs(location, contribution.getName(), filePath, byCreate, helper, projectId, contribution.getDesc());
+				saveSvcs(location, contribution.getName(), filePath, byCreate, helper, projectId, contribution.getDesc(), false);
 				String version = contribution.getVersion();
 				boolean submit = submit(location, contribution.getName(), version, filePath, helper, byCreate, projectId);
 				if (submit == false) {
@@ -188,7 +188,7 @@ public class DeploySvc {
 					return false;
 				}
 
-				saveSvcs(location, contribution.getName(), filePath, byCreate, helper, projectId, contribution.getDesc());
+				saveSvcs(location, contribution.getName(), filePath, byCreate, helper, projectId, contribution.getDesc(), true);
 				String version = contribution.getVersion();
 				// update_submit writes no deployment record; only the service rows queued by
 				// saveSvcs are committed.
@@ -289,13 +289,17 @@ public class DeploySvc {
 	}
 
 	private void saveSvcs(String location, String name, File filePath, boolean isCreate, DBProcessHelper helper,
-			String projectId, String desc) throws DBException {
-		// saveSvcs re-checks existence itself; when the contribution exists nothing is queued and
-		// only a message is appended, with no error raised.
-		if (!hasExiste(name, location)) {
+			String projectId, String desc, boolean update) throws DBException {
+		// saveSvcs re-checks existence itself; when the contribution exists and this is no update,
+		// nothing is queued and only a message is appended, with no error raised. An update queues
+		// the services that have no row here yet.
+		if (update || !hasExiste(name, location)) {
 			if (this.svcList != null) {
 				for (String[] svc : this.svcList) {
 					String svcName = svc[0];
+					if (update && ServiceUtil.hasExists(svcName, location)) {
+						continue;
+					}
 					String sql = "addServiceInfo3";
 					Map<String, Object> param = new HashMap<String, Object>();
 					param.put("name", svcName);
