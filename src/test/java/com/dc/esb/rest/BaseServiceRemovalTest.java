@@ -15,6 +15,7 @@ import com.dc.esb.monitor.view.serviceMng.Jar;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -64,10 +65,10 @@ public class BaseServiceRemovalTest {
 			shown |= name.equals(jar.getName()) && jar.getSubServices().contains(name);
 		assertTrue(shown);
 
-		for (String location : new String[] { "local_in", "local_out" }) {
-			body = RestResourcesTest.send("DELETE", "baseService/undepoyBusinessService?name=" + name + "&location=" + location, null);
-			assertTrue(body, body.contains("卸载成功"));
-		}
+		body = RestResourcesTest.send("DELETE", "baseService/undepoyBusinessService?name=" + name + "&location=local_in", null);
+		assertTrue(body, body.contains("卸载成功"));
+		// at OUT through the node's undeploy
+		assertNull(new SvcMngAdaptor().undeployJars(Collections.singletonList(new Jar(name, "local_out", "BASE", "0")), RunningEsb.NODE));
 		assertNull(RestResourcesTest.first("select contribution from serviceinfo where serviceid = ?", name));
 		for (int i = 0; i < 100 && (units("in").contains(name) || units("out").contains(name)); i++)
 			Thread.sleep(100);

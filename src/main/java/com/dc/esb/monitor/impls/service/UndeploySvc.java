@@ -678,7 +678,6 @@ public class UndeploySvc {
 					  	}
 						throw new AdminServiceException(msg.toString()); 
 				  }
-				  continue;
 				  
 			  }//if
 			  else
