@@ -50,8 +50,8 @@ public class UserDefineConfigManager {
 		}
 
 		configs.put(id, config);
-		// The file is written on a background thread, so the file may not exist yet when this
-		// method returns, and write failures are only logged.
+		// The file is written before this method returns, so the writes and deletes of one id reach
+		// the disk in the order of the calls; write failures are only logged.
 		new Savor().save(id, config);
 		log.debug("更新自定义配置完成：" + id);
 	}
@@ -166,7 +166,7 @@ public class UserDefineConfigManager {
 						}
 					}
 				}
-			}.start();
+			}.run();
 		}
 	}
 
@@ -187,7 +187,7 @@ public class UserDefineConfigManager {
 						log.error("删除用户自定义配置文件失败:" + id + ".conf", e);
 					}
 				}
-			}.start();
+			}.run();
 		}
 	}
 
