@@ -621,10 +621,11 @@ public class ProcessExprMgr {
                 if(newPdID != null && !"".equals(newPdID))
                 	var.setPDID(newPdID);
                 name = var.getName();
-            	// Unlike changePDVar, the suffix lookup has no null check, so an unmapped node id
-            	// yields the literal text null in the name.
-            	newName = name.substring(0,name.lastIndexOf("_") + 1) + mapping.get(name.substring(name.lastIndexOf("_") + 1));
-            	var.setName(newName);
+            	// As in changePDVar, a node id with no entry in the mapping leaves the name as it is.
+            	if(mapping.get(name.substring(name.lastIndexOf("_") + 1)) != null){
+            		newName = name.substring(0,name.lastIndexOf("_") + 1) + mapping.get(name.substring(name.lastIndexOf("_") + 1));
+            		var.setName(newName);
+            	}
             }
             return mapTaskVar;
         } catch (Exception ex) {
