@@ -1059,8 +1059,8 @@ public class GroupSvc {
 					}
 				}
 
-				// The channel is rebuilt from the cached group config, not from the arguments, so
-				// it reflects the state before this call for in, out, mode and count.
+				// The channel is rebuilt from the group config read back after updateGroup03 was
+				// committed above, so it carries this call's in, out, mode and count.
 				ChannelBean bean = new ChannelBean();
 				bean.setDataAdapterBean(null);
 
