@@ -180,8 +180,7 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
                     // A failed branch ends here with its error, like a branch whose reply carried
                     // one.
                     log.error("执行并发调用" + childStack.peek().getProxyNode(), e);
-                    AdaptorHelper.setError(ctx, e.getErrorCode() != null ? e.getErrorCode() :
-                            "ESB-E-000004", e.getErrorMsg());
+                    setError(ctx, e);
                     isError.put(flowNo, new Boolean(true));
                     childStack.clear();
                 }
@@ -776,8 +775,7 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
                     // A failed branch ends here with its error, like a branch whose reply carried
                     // one.
                     log.error("执行并发调用" + childstack.peek().getProxyNode(), e);
-                    AdaptorHelper.setError(context, e.getErrorCode() != null ? e.getErrorCode() :
-                            "ESB-E-000004", e.getErrorMsg());
+                    setError(context, e);
                     childstack.clear();
                 }
 
@@ -839,11 +837,18 @@ public class SimpleAsynProxyEngine implements ISimpleProxyEngine {
             } catch (ProxyException e) {
                 // The main stack failed after the aggregation: the flow replies with the error.
                 log.error("执行并发调用" + stack.getProxyNode(), e);
-                AdaptorHelper.setError(context, e.getErrorCode() != null ? e.getErrorCode() :
-                        "ESB-E-000004", e.getErrorMsg());
+                setError(context, e);
                 enterFrame(data, context);
             }
         }
+    }
+
+    /**
+     * Puts a proxy exception on the context as the flow's error, ESB-E-000004 when it has no code.
+     */
+    private static void setError(IBaseContext context, ProxyException e) {
+        AdaptorHelper.setError(context, e.getErrorCode() != null ? e.getErrorCode() : "ESB-E-000004",
+                e.getErrorMsg());
     }
 
     /**
